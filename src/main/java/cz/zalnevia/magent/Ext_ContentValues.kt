@@ -1,0 +1,29 @@
+package cz.zalnevia.magent
+
+import android.content.ContentValues
+import android.os.Bundle
+
+fun ContentValues.bundleFor(vararg args: String) =
+   Bundle(args.size).apply {
+      args.forEach {
+         if (this@bundleFor.containsKey(it)) {
+            when {
+               // Same prefix rules as Bundle.bundleFor.
+               it.startsWith("ARGS") -> putString(it, getAsString(it))
+               it == "sqlite_rowid" || it.startsWith("ARGL") -> putLong(it, getAsLong(it))
+               it.startsWith("ARGI") -> putInt(it, getAsInteger(it))
+            }
+         }
+      }
+   }
+
+/**
+ * Works on a copy that keeps only the listed keys. Listed keys that are absent are ignored.
+ */
+fun ContentValues.projection(vararg keys: String): ContentValues {
+   val values = ContentValues(this)
+   values.keySet()
+      .filter { key -> keys.find { it == key } == null }
+      .forEach { values.remove(it) }
+   return values
+}

@@ -1,0 +1,14 @@
+package cz.zalnevia.magent.activity
+
+import androidx.lifecycle.ViewModel
+
+import cz.zalnevia.magent.fragment.FragmentBase
+
+/**
+ * classDetail stays null until a detail fragment class is assigned.
+ */
+abstract class ActivityFragmentHostViewModel : ViewModel()
+{
+    var layoutGravity: Int = 0
+    var classDetail: Class<out FragmentBase<*>>? = null
+}

@@ -1,0 +1,18 @@
+package cz.zalnevia.magent.activity
+
+import android.app.Activity
+import android.content.Context
+import android.view.Window
+
+import androidx.appcompat.app.ActionBar
+
+/**
+ * Lets code use these activity members without depending on a concrete activity class.
+ */
+interface AppCompatActivityInterface {
+    var layoutOrientation: Int
+    val appActivity: Activity
+    val window: Window
+    val supportActionBar: ActionBar?
+    val applicationContext: Context
+}

@@ -1,0 +1,515 @@
+package cz.zalnevia.magent.core
+
+import android.content.ContentValues
+import android.content.Context
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+
+import cz.zalnevia.magent.Config
+import cz.zalnevia.magent.getString
+import cz.zalnevia.magent.ifnull
+import cz.zalnevia.magent.isAllNotNull
+import cz.zalnevia.magent.isnull
+import cz.zalnevia.magent.currency.DaoCurrencyRate
+import cz.zalnevia.magent.extensions.StringBuilder256
+import cz.zalnevia.magent.extensions.plus
+import cz.zalnevia.magent.settings.GlobalPreferenceValue
+import cz.zalnevia.magent.sql.SQLiteDateTime
+import cz.zalnevia.magent.sql.SQLiteSync
+import cz.zalnevia.magent.sql.execOnWriterWithTransaction
+import cz.zalnevia.magent.sql.runBlockingOnWriter
+import cz.zalnevia.magent.user.DaoUser
+import cz.zalnevia.magent.user.UserTypePreferenceValue
+import cz.zalnevia.magent.user.eUserType
+
+import java.text.Collator
+import java.util.Locale
+import java.util.Random
+import java.util.UUID
+
+object Db {
+
+  var mDb: SQLiteDatabase? = null
+  private val mDb_ get() = mDb!!
+
+  /**
+   * Opens lazily through the app. If opening fails, mDb_ throws here.
+   */
+  fun getDb(): SQLiteDatabase {
+    if (mDb == null) {
+      MAgentApp.nop()
+      MAgentApp.inst.openDatabase()
+    }
+    return mDb_
+  }
+
+  val isReady get() = (mDb != null)
+
+  const val Name    =  "Name"
+  const val ID      =  "id"
+  const val ROWID   =  "ROWID"    //id inherent for table
+  const val DC      =  "DC"
+  const val DM      =  "DM"
+
+  const val _ID   =  "_id"        //id for usage with CursorAdapters
+  const val _ID_DETAIL = "_id_detail"
+  const val _ID_CHECKED = "_id_checked"
+  const val SQLID = "sqlite_rowid"
+  const val SqlidDetail = "sqlidDetail"
+  const val SYNCSTAT = "SYNCSTAT"
+
+  const val AID     =  "AID"
+  const val UID     =  "UID"
+  const val UIDC    =  "UIDC"
+  const val ROWSTAT = "ROWSTAT"
+
+  const val DATEFMT       =  "'%d.%m.%Y'"
+  const val TIMEFMT       =  "'%H:%M:%S'"
+  const val DATETIMEFMT   =  "'%d.%m.%Y %H:%M:%S'"
+  const val MONTHYEARFMT  =  "'%m.%Y'"
+
+  var mVersion = 0
+  var mSqliteVersion: String? = null
+
+  fun createGuid(): String = UUID.randomUUID().toString()
+
+  /**
+   * Only Admin users get the AID prepended to a concatenated text expression. Others get an empty
+   * prefix.
+   */
+  fun emitAid(tn: String) =
+    if ((eUserType.Admin == this.userType)) "$tn.AID||' '||" else ""
+
+  /**
+   * Su sees every agenda. Otherwise aidList must already be a SQL list literal such as ('*').
+   */
+  fun emitAidList(tn: String) =
+    if (eUserType.Su == userType) "(1=1)" else "$tn.AID in $aidList"
+
+  //-------------------------------
+  //Aktualni agenda
+  //-------------------------------
+  var aid: String by GlobalPreferenceValue("Aid", "ROOT")
+
+  var uid: String by GlobalPreferenceValue("Uid", "ROOT")
+
+  var idcc: String by GlobalPreferenceValue("Ccenter", "ROOT")
+
+  var aidList: String by GlobalPreferenceValue("AidList", "('*')")
+
+  var userType: eUserType by UserTypePreferenceValue("UserType", eUserType.Su)
+
+  /**
+   * ROOT is the preference default, meaning no agenda has been chosen.
+   */
+  fun isValidAgenda(): Boolean = isAllNotNull(aid, uid) && aid != "ROOT" && uid != "ROOT" && DaoUser.forUserUID(uid) != null
+
+  fun open(ctx: Context, name: String) {
+
+    try {
+      var db: SQLiteDatabase? = null
+      // Up to ten attempts. Each attempt counts as good only if the index build succeeds. If all
+      // fail, db is null and the steps below are skipped.
+      for (retry in 0..9) {
+        db?.close()
+        db = ctx.openOrCreateDatabase(name, Context.MODE_ENABLE_WRITE_AHEAD_LOGGING, null)
+        db.setLocale(Locale("cz_CZ"))
+
+        try {
+          with(db) {
+            // Set before the index build so that Db helpers used there reach this handle.
+            mDb = this
+            IndexBuilder.createIndexes(this, Config.mIndexes)
+          }
+        } catch (e: Exception) {
+          //Not successfully... try again
+          db = null
+          MAgentApp.nop()
+          continue
+        }
+        break
+      }
+
+      if (db != null) {
+        mDb = db
+        mSqliteVersion = fetchString("select sqlite_version()")
+        // Metadata must be built before the steps below, because insert and update consult
+        // Metadata.existsColumn.
+        Metadata.build(db)
+        execOnWriterWithTransaction {
+          Config.createAppTables(db)
+        }
+        execOnWriterWithTransaction {
+          Config.checkDatabaseStructure()
+        }
+        execOnWriterWithTransaction {
+          // Triggers are created after the structure check has settled the tables.
+          SQLiteSync.createTriggers(db)
+        }
+      }
+    }
+    catch (e: Exception) {
+      // Failures are logged, not rethrown, so callers can see mDb still null.
+      LOG.e(this::class.java, e)
+    }
+  }
+
+  fun execPragma(pragma: String) {
+    getDb().rawQuery(pragma, arrayOf<String>()).close()
+  }
+
+  fun close() {
+    if (mDb != null) {
+      flushWAL("Db.close")
+      mDb?.close()
+      mDb = null
+    }
+  }
+
+  fun flushWAL(context: String) {
+  }
+
+  fun setAgenda(userAid: String, userUid: String, userIDCCenter: String?, _aidList: String, _userType: eUserType?) {
+    this.aid      = userAid
+    this.uid      = userUid
+    // The cost center falls back to the user UID.
+    this.idcc     = ifnull(userIDCCenter, userUid)
+    this.aidList  = _aidList
+    // A null user type becomes Su, the widest scope.
+    this.userType = _userType ?: eUserType.Su
+
+    DaoCurrencyRate.startFetchRates()
+  }
+
+  fun equalsObjects(o1: Any?, o2: Any?): Boolean =
+    compareObjects(o1, o2) == 0
+
+  fun compareObjects(o1: Any?, o2: Any?): Int {
+    return if (o1 == null && o2 == null)
+      0
+    else if (o1 == null)
+      -1 //o1 is lower
+    else if (o2 == null)
+      1
+    else if ((o1 is String) && (o2 is String))
+      localCollator.compare(o1, o2)
+    else if ((o1 is Int) && (o2 is Int))
+      (o1 - o2).toInt()
+    else if ((o1 is Long) && (o2 is Long))
+      (o1 - o2).toInt()
+    else if ((o1 is Float) && (o2 is Float))
+      (o1 - o2).toInt()
+    else if ((o1 is Double) && (o2 is Double))
+      (o1 - o2).toInt()
+    else
+      throw IllegalArgumentException()
+  }
+
+  var localCollator: Collator = Collator.getInstance(Locale.getDefault())
+
+  fun sum(vararg values: Double?) = values.sumOf {
+    ifnull(it).toDouble()
+  }
+  /**
+   * Gives null only when both operands are null.
+   */
+  fun add           (d1: Double?, d2: Double?) = if ((d1 == null) && (d2 == null)) null else (ifnull(d1) + ifnull(
+    d2
+  ))
+  fun subtract      (d1: Double?, d2: Double?) = if ((d1 == null) && (d2 == null)) null else (ifnull(d1) - ifnull(
+    d2
+  ))
+  fun multiply      (d1: Double?, d2: Double?) = (ifnull(d1) * ifnull(d2))
+
+  /**
+   * The tokens do not overlap, so the order of replacement is free. $DATEFMT$ becomes '%d.%m.%Y',
+   * quotes included, ready for strftime.
+   */
+  fun replaceDateTimeFmt(str: String): String {
+    var aux = str
+    if (aux.contains("\$DATEFMT\$"))
+      aux = aux.replace("\$DATEFMT\$", DATEFMT)
+    if (aux.contains("\$TIMEFMT\$"))
+      aux = aux.replace("\$TIMEFMT\$", TIMEFMT)
+    if (aux.contains("\$DATETIMEFMT\$"))
+      aux = aux.replace("\$DATETIMEFMT\$", DATETIMEFMT)
+    if (aux.contains("\$MONTHYEARFMT\$"))
+      aux = aux.replace("\$MONTHYEARFMT\$", MONTHYEARFMT)
+    return aux
+  }
+
+  fun getRandomValuesFromQuery(query: String, vararg fields: String): ContentValues? {
+
+    getCursor(query)?.use { cursor ->
+      val count = cursor.count
+
+      // getCursor has already moved to row 0 and returns null on no rows, so count is at least 1
+      // and move(n) lands on row n.
+      if (cursor.move(Random().nextInt(count))) {
+        val values = ContentValues()
+
+        for (f in fields)
+          values.put(f, cursor.getString(f))
+
+        return values
+      }
+    }
+    return null
+  }
+
+  fun fetchStringSet(sql: String, vararg args: String): String? {
+    getCursor(sql, *args)?.use { cursor: Cursor ->
+
+      val strb = StringBuilder256("(")
+
+      // The cursor arrives on its first row, so the loop reads before it advances. Rows a and
+      // O'Neil give ('a','O''Neil'), with quotes doubled for a SQL literal.
+      do {
+        strb.append("'")
+        strb.append(cursor.getString(0).replace("'", "''"))
+        strb.append("'")
+        if (!cursor.moveToNext())
+          break
+        strb.append(',')
+      } while (true)
+
+      cursor.close()
+
+      strb.append(")")
+      return strb.toString()
+    }
+    // No rows gives null, not "()".
+    return null
+  }
+
+  /**
+   * Builds the id set for `in`. If A links to B and B to C, the result is ('A','B','C'). A null
+   * arg gives "()".
+   */
+  fun fetchParentSetRecursive(table: String, idUnit: String, idField: String, arg: String?): String {
+
+    if (arg.isnull) {
+      return "()"
+    }
+
+    var id = arg
+
+    val maxRecursion = 7
+    val list = ArrayList<String>(maxRecursion)
+
+    //append first item
+    val strb = StringBuilder256("('$id'")
+    list.add(id!!)
+
+    //recursive append another items
+    for (j in 0..maxRecursion - 1) {
+      val linked = fetchString("select $idUnit from $table where $idField=?", id!!)
+      if (linked.isnull || list.contains(linked))
+        break
+
+      list.add(linked!!)
+      strb + ",'$linked'"
+
+      id = linked
+    }
+
+    strb + ")"
+    return strb.toString()
+  }
+
+  fun fetchStringNotNull(sql: String, vararg args: String): String {
+    return ifnull(fetchString(sql, *args))
+  }
+
+  fun fetchStringOrThrow(sql: String, vararg args: String): String {
+    return fetchString(sql, *args)!!
+  }
+
+  fun fetchString(sql: String, vararg args: String): String? {
+    getCursor(sql, *args)?.use { cursor ->
+      val result = when (cursor.getColumnName(0)) {
+        "money2"  -> Utils.formatMoneyUI(cursor.getDouble(0))
+        else      -> cursor.getString(0)
+      }
+      cursor.close()
+      return result
+    }
+    return null
+  }
+
+  fun fetchIntNotNull(sql: String, vararg args: String): Int {
+    return ifnull(fetchInt(sql, *args))
+  }
+
+  fun fetchIntOrThrow(sql: String, vararg args: String): Int {
+    return fetchInt(sql, *args)!!
+  }
+
+  fun fetchInt(sql: String, vararg args: String): Int? {
+    var result: Int? = null
+    getCursor(sql, *args)?.use { cursor ->
+      if (cursor.moveToFirst()) {
+        val colType = cursor.getType(0)
+        if (colType != Cursor.FIELD_TYPE_NULL)
+          result = cursor.getInt(0)
+      }
+      cursor.close()
+    }
+    return result
+  }
+
+  fun fetchDoubleNotNull(sql: String, vararg args: String): Double {
+    return ifnull(fetchDouble(sql, *args))
+  }
+
+  fun fetchDoubleOrThrow(sql: String, vararg args: String): Double {
+    return fetchDouble(sql, *args)!!
+  }
+
+  fun fetchDouble(sql: String, vararg args: String): Double? {
+    var result: Double? = null
+    getCursor(sql, *args)?.use { cursor ->
+      if (cursor.moveToFirst()) {
+        val colType = cursor.getType(0)
+        if (colType != Cursor.FIELD_TYPE_NULL)
+          result = cursor.getDouble(0)
+      }
+      cursor.close()
+    }
+    return result
+  }
+
+  fun getCursor(sql: String, vararg args: String): Cursor? {
+    return getCursor(getDb(), sql, *args)
+  }
+
+  fun getCursorNotNull(sql: String, vararg args: String): Cursor {
+    val ann = ArgsNotNull(replaceDateTimeFmt(sql), args)
+    // Unlike getCursor, this cursor is not moved and is returned even when empty.
+    return getDb().rawQuery(ifnull(ann.mQuery, "select "), ann.mArgs)
+  }
+
+  /**
+   * Returns the cursor on its first row, or null when there are no rows. Callers must not call
+   * moveToFirst again before reading.
+   */
+  fun getCursor(db: SQLiteDatabase, sql: String, vararg args: String): Cursor? {
+    val ann = ArgsNotNull(replaceDateTimeFmt(sql), args)
+    val cursor = db.rawQuery(ifnull(ann.mQuery, "select "), ann.mArgs)
+    return if (cursor.moveToFirst()) {
+      cursor
+    }
+    else {
+      cursor.close()
+      null
+    }
+  }
+
+  //Prerequisity for whereClause is security!!!
+  @JvmStatic
+  fun update(table: String?, values: ContentValues, whereClause: String?, vararg whereArgs: String): Int {
+
+    // Every update marks the row C, even when values already set SYNCSTAT. A null table throws
+    // here.
+    if (Metadata.existsColumn(SYNCSTAT, table!!))
+      values.put(SYNCSTAT, "C")
+
+    if (Metadata.existsColumn(UID, table)) {
+      if (!values.containsKey(UID))
+        values.put(UID, uid)
+    }
+
+    val updateDateModified = Metadata.existsColumn(DM, table)
+    if (updateDateModified && !values.containsKey(DM)) {
+      values.put(DM, SQLiteDateTime.nowDateTime.toISOString())
+    }
+
+    // The version is bumped before the write, so it also rises when the write fails.
+    mVersion++
+
+    val result = runBlockingOnWriter {
+      getDb().update(table, values, whereClause, whereArgs)
+    }
+
+    // A write block that yields no result gives 0.
+    return result.getOrNull() ?: 0
+  }
+
+  @JvmStatic
+  fun execSQL(sql: String) {
+    runBlockingOnWriter {
+      getDb().execSQL(sql)
+    }
+  }
+
+  @JvmStatic
+  fun execSQL(sql: String, vararg args: Any?) {
+    runBlockingOnWriter {
+      getDb().execSQL(sql, args)
+    }
+  }
+
+  @JvmStatic
+  fun insert(table: String, nullColumnHack: String?, values: ContentValues): Long {
+
+    if (Metadata.existsColumn(ROWID, table)) {
+      if (!values.containsKey(ROWID))
+        // A caller-supplied ROWID is kept. Otherwise a fresh GUID fills it.
+        values.put(ROWID, createGuid())
+    }
+
+    if (Metadata.existsColumn(AID, table)) {
+      if (!values.containsKey(AID)) {
+        values.put(AID, aid)
+      }
+    }
+
+    if (Metadata.existsColumn(UID, table)) {
+      if (!values.containsKey(UID))
+        values.put(UID, uid)
+    }
+
+    if (Metadata.existsColumn(UIDC, table)) {
+      if (!values.containsKey(UIDC))
+        values.put(UIDC, uid)
+    }
+
+    // DM and DC share one timestamp, so a new row has equal created and modified times.
+    val datetime = SQLiteDateTime.nowDateTime.toISOString()
+
+    if (Metadata.existsColumn(DM, table)) {
+      if (!values.containsKey(DM))
+        values.put(DM, datetime)
+    }
+
+    if (Metadata.existsColumn(DC, table)) {
+      if (!values.containsKey(DC))
+        values.put(DC, datetime)
+    }
+
+    mVersion++
+
+    val result = runBlockingOnWriter {
+      getDb().insert(table, nullColumnHack, values)
+    }
+
+    // Here too a write block that yields no result gives 0.
+    return result.getOrNull() ?: 0
+  }
+
+  @JvmStatic
+  fun delete(table: String, whereClause: String?, vararg whereArgs: String): Int {
+    mVersion++
+
+    val result = runBlockingOnWriter {
+      getDb().delete(table, whereClause, whereArgs)
+    }
+
+    return result.getOrNull() ?: 0
+  }
+
+  @JvmStatic
+  fun incVersion(): Int {
+    return ++mVersion
+  }
+}

@@ -1,0 +1,1 @@
+package cz.zalnevia.magent.core

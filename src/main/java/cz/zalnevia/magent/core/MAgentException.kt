@@ -1,0 +1,25 @@
+package cz.zalnevia.magent.core
+
+import androidx.appcompat.app.AppCompatActivity
+
+import cz.zalnevia.magent.ifnull
+import cz.zalnevia.magent.extensions.messageOk
+
+/**
+ * The finalizer runs only when operation succeeds. A failure in either is shown to the user
+ * instead of propagating.
+ */
+fun execWithMAgentException(appCompatActivity: AppCompatActivity, finalizer:(()->Unit)? = null, operation:() -> Unit){
+    try {
+        operation()
+        finalizer?.invoke()
+    }catch(e:Exception){
+        // s!! throws if an MAgentException has a null title. A null message falls back to the
+        // stack trace.
+        val s = if(e is MAgentException) e.title else e::class.java.name
+        appCompatActivity.messageOk(
+            s!!,
+            ifnull(e.message, e.stackTraceToString() )
+        )
+    }
+}

@@ -1,0 +1,67 @@
+package cz.zalnevia.magent.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+
+public abstract class FragmentDetailTableLayout extends FragmentDetailBase {
+
+	protected TableLayout mTableLayout;
+
+	public FragmentDetailTableLayout(String tableName) {
+		super(tableName);
+	}
+
+	public FragmentDetailTableLayout(String tableName, int[] fields) {
+		super(tableName, fields);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+		super.onCreateView(inflater, parent, savedInstanceState);
+
+		mTableLayout = new TableLayout(mCtx);
+		mTableLayout.setPadding(4, 4, 4, 4);
+		// Cells are built once here. refreshLayout only re-parents the existing cell views and
+		// never calls createCells.
+		createCells();
+		refreshLayout();
+		mRoot.addView(mTableLayout);
+
+		return mRoot;
+	}
+
+	@Override
+	public void refreshLayout() {
+
+		if (null == mTableLayout)
+			return;
+
+		int id = mTableLayout.getId() + 1;
+
+		// odebere views z jejich puvodnich rodicu
+		for (CellBase cell : mCells)
+			for (View v : cell.mViews) {
+				ViewGroup parent = (ViewGroup) v.getParent();
+				if (null != parent)
+					parent.removeView(v);
+			}
+		mTableLayout.removeAllViews();
+
+		for (CellBase cell : mCells) {
+			// One TableRow per cell, with titles right-aligned, unlike the linear and relative
+			// variants.
+			TableRow tr = new TableRow(mCtx);
+			cell.alignTitleRight(true);
+
+			for (View v : cell.mViews) {
+				v.setId(id++);
+				tr.addView(v);
+			}
+			mTableLayout.addView(tr);
+		}
+	}
+}

@@ -1,0 +1,6 @@
+package cz.zalnevia.magent.maps
+
+/**
+ * Reuses the client map unchanged with the same QCClientMap data.
+ */
+class FragmentDetailMap : FragmentClientMap<FragmentClientMap.QCClientMap>()

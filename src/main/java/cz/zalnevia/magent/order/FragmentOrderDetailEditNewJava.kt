@@ -1,0 +1,247 @@
+package cz.zalnevia.magent.order
+
+import android.widget.Toast
+import androidx.lifecycle.LifecycleOwner
+import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
+import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
+import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
+import cz.zalnevia.magent.fragmentnew.FragmentViewPagerNew
+import cz.zalnevia.magent.ordernew.DaoOrderDetailJava
+import cz.zalnevia.magent.projection
+import cz.zalnevia.magent.sql.MADataSet
+
+class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOrderDetailEditNewJava.DS>() {
+
+    override var mDataClass = DS::class.java
+    override var mfEditable = true
+    override var closeOnExitEditMode = true
+    override var mTitle = "Detail produktu"
+
+    val order = FragmentOrderDetail.mOrder
+
+    /**
+     * Links the shared order to the DAO the first time it is accessed.
+     */
+    val detail by lazy {
+        mData.dao?.also {
+            it.mOrder = FragmentOrderDetail.mOrder
+        }
+    }
+
+    override fun onAddTabs() {
+        mAdapter.setTabs(
+            arrayListOf(
+                FragmentViewPagerNew.TabInfo("Detail", FragmentDetail::class.java, mArgs),
+                FragmentViewPagerNew.TabInfo("Poznámka", FragmentCommentNew::class.java, mArgs)
+            )
+        )
+    }
+
+    override fun updateUI(enabled: Boolean) {
+        if (enabled)
+            mSubTitle = mData.dao?.product?.mName
+        super.updateUI(enabled)
+    }
+
+    override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
+        mData.dao?.getValidator(appCompatActivity, order, detail)?.exec(cmdId, { id, save ->
+            FragmentOrderDetail.mOrder?.updateTotals(true)
+            finalizer(id, save)
+        })
+    }
+
+    class DS : MADataSet<DaoOrderDetailJava>() {
+        override var mTable = "tblOrderDetail"
+        override val mDaoClass = DaoOrderDetailJava::class.java
+    }
+
+    class FragmentDetail : FragmentDetailLayoutNew<DS>(run {
+
+        /**
+         * The order type is read once, when the layout string is built, so it decides between the
+         * "Rozdíl" and "Dodáno" labels for the fragment's lifetime.
+         */
+        val mOrderType = FragmentOrderDetail.mOrder.mOrderType
+
+        "editro:ID zboží:IDProduct;" +
+        "info_Name:Název;" +
+        "info_StockPcs:Skladem;" +
+        "listf_Packaging:MJ:Packaging:Vyberte balení;" +
+        "editf_OrderPcs:Objednáno:OrderPcs::notnull,default 0;" +
+        "editf_ActionPrice:Akční cena:ActionPrice;" +
+        "list_IDDiscount:Sleva:IDDiscount:Vyberte slevu:" +
+                "select IDPriceList as _id, Name, Coefficient from tblPriceList where IDType='D' union " +
+                "select null as _id, '(žádný)' as Name, 0 ORDER BY Coefficient;" + (
+                    if (CFG.getBoolean("app_use_batches"))
+                        "auton_Batch:Šarže:IDItem:Vyberte šarži:" +
+                        "select i.IDItem as _id, i.Expiration as _id2, i.IDItem||' Exp '||strftime(\$DATEFMT\$,i.Expiration)||' Ks '||StockPcs as Name  from tblStockItem i\n" +
+                        "inner join tblProduct p on (p.IDProduct=i.IDProduct and (p.IDUnit is null or p.IDUnit not in (select IDProduct from tblProduct))) or (p.IDUnit=i.IDProduct and p.IDUnit is not null)\n" +
+                        "where IDStock=? AND p.IDProduct=?" +
+                        ":_ARGS_IDStock:IDProduct;date_Expiration:Expirace:Expiration;"
+                    else ""
+                ) + (
+                    if (mOrderType.getStockOperationType() == 'V') "editfro:Rozdíl:DeliveredPcs;"
+                    else "editfro:Dodáno:DeliveredPcs;"
+                ) +
+        "editfro:Ceníková\nCena:UnitPrice;" +
+        "info_UnitPriceWithDiscount:Cena/MJ;" +
+        "editfro:Základ:BaseVoVAT;" +
+        "editfro:DPH:TotalVAT;" +
+        "info_Total:Celkem"
+    }) {
+        val order = FragmentOrderDetail.mOrder
+        val detail by lazy {
+            mData.dao?.also { it.mOrder = FragmentOrderDetail.mOrder }
+        }
+
+        override var mCommands = FragmentBaseNew.stdCommandsEmpty
+
+        override fun bindObservers(owner: LifecycleOwner) {
+
+            getCell("info_StockPcs")?.bindObserver(owner, "OrderPcs", "IDProduct") {
+
+                // Shows 0 stock when no detail is loaded.
+                STR.fmtDoubleUI(detail?.run { order.mStock.getStockPcs(mIDProduct, mPackaging, mIDItem) } ?: 0.0)
+            }
+
+            getCell("info_Name")?.bindObserver(owner, "IDProduct") {
+
+                detail?.product?.mName.orEmpty()
+            }
+
+            getCell("info_UnitPriceWithDiscount")?.bindObserver(owner, "BaseVoVAT", "TotalVAT") {
+
+                var resultText = ""
+                detail?.apply {
+                    // Up to four packaging levels, 0 to 3, are checked. A level is skipped if it
+                    // has no price or no packaging, so the text can be empty.
+                    for (i in 0..3) {
+                        val cenaZaMj = pricePerUnitAfterDiscount(i)
+                        val mj = product?.packaging(i)
+                        if (cenaZaMj != null && mj != null) resultText += UTL.formatMoneyUI(cenaZaMj) + "/" + mj + " "
+                    }
+                }
+                resultText
+            }
+
+            getCell("info_Total")?.bindObserver(owner, "BaseVoVAT", "TotalVAT") {
+
+                // The total is base plus VAT, for example 100 + 21 gives 121. With no detail the
+                // cell is empty.
+                detail?.run { UTL.formatMoneyUI(mBaseVoVAT + mTotalVAT) }.orEmpty()
+            }
+
+            super.bindObservers(owner)
+
+            getCell("editf_OrderPcs")?.afterChanged { sender, value ->
+                val dValue = STR.getDoubleNotNull(value)
+                detail?.run {
+                    // A false result means the quantity was refused for this document type. The
+                    // cell then shows mDeliveredPcs again instead of the rejected input.
+                    if (!setOrderPcs(dValue, false)) {
+                        Toast.makeText(MA.inst.applicationContext, "Pro tento typ dokladu nelze přidat více položek než je skladem!", Toast.LENGTH_LONG).show()
+                        // Posted to the handler so the value is restored and focus returns after
+                        // the current change callback has finished.
+                        MA.inst.mHandler.post {
+                            sender.setValue(UTL.formatMoneyUI(mDeliveredPcs))
+                            (sender as CellEdit).setFocus()
+                        }
+                    }
+                }
+                true
+            }
+
+            getCell("editf_ActionPrice")?.afterChanged { _, value ->
+                detail?.run {
+                    unitPrice = STR.getDouble(value)
+                    updateSum()
+                }
+                true
+            }
+
+            getCell("listf_Packaging")?.run {
+
+                // Ziskame filtr pro produkty pro packaging
+                val productFilter = order.productTypeFilter +
+                order.productListFilter
+
+                // Nacteme platna balni pro jiz potencialne vybrany nebo vyhledani produkt a nastavime zdroj do komponenty
+                val items = detail?.product?.getAvailablePackagings(productFilter)
+                afterChanged { _, item ->
+                    detail?.run {
+
+                        if (item != null)
+                            // The chosen label is matched back to its row to get that row's
+                            // IDProduct. Totals are recomputed only when setProductPackaging
+                            // accepts the change.
+                            items?.find { it.getAsString("Packaging") == item }?.also { cv ->
+
+                                if (setProductPackaging(cv.getAsString("IDProduct"), item)) updateSum()
+                            }
+                    }
+                    false
+                }
+                // Packaging values are the stored keys. The labels add pieces per unit, for
+                // example "KS (12.0)". Items are set only when the product has packagings.
+                if (items != null) (this as CellListFixed).setItems(items.projection { it.getAsString("Packaging") }, items.projection { it.getAsString("Packaging") + " (" + it.getAsDouble("PcsPerUnit") + ")" })
+            }
+
+            getCell("auton_Batch")?.afterChanged { sender, value ->
+                val auto = sender as CellAuto
+                val id = detail
+                val idItem = auto.id
+                val idBatch = auto.getID(1)
+                // The handler reports success only when a detail exists, the cell has a batch ID
+                // and a second ID, and the typed value equals that batch ID. The chain
+                // short-circuits, so setIdItem runs only when every check passes.
+                id != null && idItem != null && value == idItem && idBatch != null && run {
+                    id.setIdItem(idItem, idBatch)
+                    true
+                }
+            }
+
+            getCell("list_IDDiscount")?.afterChanged { view, value ->
+                val vc = view as CellList
+                detail?.run {
+                    vc.cursor?.run {
+                        // Column 0 is the _id of the chosen price list. The "(žádný)" row has a
+                        // null _id, so choosing it leaves the discount unchanged.
+                        getString(0)?.run {
+                            // A non-null result from checkMinPrice blocks the discount and is
+                            // shown as the highest discount allowed. Otherwise the selected ID
+                            // becomes the discount.
+                            checkMinPrice(this).also { minDiscount ->
+                                if (!DB.isDBFNull(minDiscount)) {
+                                    ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
+                                        .setTitle("Maximální sleva")
+                                        .setMessage("Zboží nemůže mít slevu vyšší než $minDiscount")
+                                        .setNeutralButton(android.R.string.ok, null)
+                                        .create().show()
+                                }
+                                else discount = this
+                            }
+                        }
+                    }
+                }
+                false
+            }
+        }
+
+        override fun updateUI(enabled: Boolean) {
+            super.updateUI(enabled)
+            // Read-only flags are set only when editing is enabled.
+            if (enabled) detail?.also { detail ->
+
+                getCell("editf_ActionPrice")?.cellReadOnly = !order.mOrderType.allowPriceChange() || detail.mPriceListOnly
+
+                getCell("list_IDDiscount")?.cellReadOnly = order.mOrderType.disableDiscountChange() || detail.mNoDiscount
+            }
+        }
+    }
+}

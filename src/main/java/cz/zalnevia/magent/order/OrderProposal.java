@@ -1,0 +1,107 @@
+package cz.zalnevia.magent.order;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+
+import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.sql.SQLiteBackgroundTask;
+
+import java.util.ArrayList;
+
+/**
+ * Per-client product proposals kept in tblOrderProposal.
+ */
+public class OrderProposal
+{
+    public static final String IDClient    = "IDClient";
+    public static final String IDProduct   = "IDProduct";
+    public static final String IDDiscount  = "IDDiscount";
+    public static final String OrderPcs    = "OrderPcs";
+    public static final String UnitPrice   = "UnitPrice";
+    public static final String Comment     = "Comment";
+    public static final String InclVAT     = "InclVAT";
+    public String       mIDClient;
+
+    public OrderProposal(String idClient)
+    {  mIDClient=idClient; }
+
+    public static OrderProposal getOrderProposal(String idClient)
+    { return new OrderProposal(idClient); }
+
+    public void addProduct(String idProduct)
+    {
+        int propCount =
+        DB.fetchInt("select count(sqlite_rowid) from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProduct);
+
+        if(propCount>=0) {
+            ContentValues orderProposalCVs=new ContentValues();
+            orderProposalCVs.put(IDClient,mIDClient);
+            orderProposalCVs.put(IDProduct,idProduct);
+            // SQLite column names ignore case, so "OrderPCS" names the same column as OrderPcs.
+            orderProposalCVs.put("OrderPCS","1");
+            DB.insert("tblOrderProposal",null,orderProposalCVs);
+        }
+    }
+
+
+    /**
+     * Each product's own IDDiscount temporarily replaces order.mIDDiscount, and the order's value
+     * is restored after the loop. Missing OrderPcs counts as 1.
+     */
+    public void addSelectionToOrder(Order order,ArrayList<String> idProductList,SQLiteBackgroundTask<?> task)
+    {
+        String defaultIDDiscount = order.mIDDiscount;
+
+        int nRec=idProductList.size();
+        int nProc=0;
+        for(String idProductStr: idProductList) {
+
+            // The type string matches the selected columns by position; UnitPrice is always
+            // selected as null.
+            Bundle proposalItem=DB.fetchBundleTyped("string:string:double:double:boolean","select IDProduct,IDDiscount,OrderPcs,null as UnitPrice,InclVAT from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProductStr);
+            String idDiscount=proposalItem.getString(IDDiscount);
+            Double oderPcs=DB.getBundleDouble(proposalItem,OrderPcs);
+            Double unitPrice=DB.getBundleDouble(proposalItem,UnitPrice);
+            boolean inclVAT=proposalItem.getBoolean(InclVAT);
+
+            if(!DB.isDBFNull(idDiscount))  order.mIDDiscount=idDiscount; else  order.mIDDiscount=defaultIDDiscount;
+            order.addProduct(idProductStr,DB.isDBFNull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,null,true);
+
+            // nProc++ passes the value before increment, so progress runs 0 to nRec-1.
+            if(task!=null) task.updateProgress(nProc++,nRec);
+        }
+        order.mIDDiscount=defaultIDDiscount;
+    }
+
+    /**
+     * Unlike addSelectionToOrder, the discount is passed to addProduct directly. mIDDiscount is
+     * still restored at the end.
+     */
+    public void addToOrder(Order order,SQLiteBackgroundTask<?> task)
+    {
+        String defaultIDDiscount = order.mIDDiscount;
+
+        Cursor orderProposalCursor=
+        DB.getCursor("select IDProduct,IDDiscount,OrderPcs,null as UnitPrice,InclVAT from tblOrderProposal where IDClient=?",mIDClient);
+        if(orderProposalCursor!=null) {
+
+            int nRec=orderProposalCursor.getCount(),nProc=0;
+
+            // The cursor is read before the first moveToNext, so it must already be on a row.
+            do {
+                Bundle proposalItem=DB.populateBundleTyped(orderProposalCursor,"string:string:double:double:boolean");
+                String idProduct = proposalItem.getString(IDProduct);
+                String idDiscount=proposalItem.getString(IDDiscount);
+                Double oderPcs=DB.getBundleDouble(proposalItem,OrderPcs);
+                Double unitPrice=DB.getBundleDouble(proposalItem,UnitPrice);
+                boolean inclVAT=proposalItem.getBoolean(InclVAT);
+                order.addProduct(idProduct,DB.isDBFNull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,idDiscount,true);
+                if(task!=null) task.updateProgress(nProc++,nRec);
+            }
+            while(orderProposalCursor.moveToNext());
+            orderProposalCursor.close();
+        }
+        order.mIDDiscount=defaultIDDiscount;
+    }
+}

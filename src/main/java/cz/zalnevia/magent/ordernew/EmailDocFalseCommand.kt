@@ -1,0 +1,19 @@
+package cz.zalnevia.magent.ordernew
+
+import android.view.MenuItem
+import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
+
+class EmailDocFalseCommand(
+    private val fragment: FragmentOrderDetailNew,
+): (FragmentBaseNew.CommandBase, MenuItem) -> Boolean {
+    /**
+     * mData must be a DSOrderDetail or the cast throws; only the false flag differs from
+     * EmailDocTrueCommand.
+     */
+    override fun invoke(commandBase: FragmentBaseNew.CommandBase, menuItem: MenuItem): Boolean {
+        (fragment.mData as FragmentOrderDetailNew.DSOrderDetail).handlePrint(fragment) {
+            fragment.mData.dao?.emailDoc(fragment.appCompatActivity, false, null, null)
+        }
+        return true
+    }
+}

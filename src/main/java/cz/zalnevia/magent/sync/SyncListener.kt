@@ -1,0 +1,6 @@
+package cz.zalnevia.magent.sync
+
+interface SyncListener {
+    fun reloadContent()
+    fun updateFinished()
+}

@@ -1,0 +1,10 @@
+package cz.zalnevia.zxing;
+
+/** Auto-generated R class. */
+public final class R {
+    private R() {}
+    public static final class string {
+        private string() {}
+        public static int app_name = 0x7f12001c;
+    }
+}
