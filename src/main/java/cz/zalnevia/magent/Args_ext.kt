@@ -2,7 +2,7 @@ package cz.zalnevia.magent
 
 import android.os.Bundle
 
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 
 fun Bundle.copyArgs(): Bundle {
     // kompletne zkopiruje data bundlu, akceptuje jen klice _ARG* a neco je sqlite_rowid
@@ -41,7 +41,7 @@ var Bundle.argsClientTypeFilter: String?
   set(value) { putString("_ARGS_ClientTypeFilter",value) }
 
 var Bundle.argsTblNickName: String
-    get() = DB.ifnull(getString("_ARGS_nick"))
+    get() = Db.ifnull(getString("_ARGS_nick"))
     set(value) {putString("_ARGS_nick",value)}
 
 var Bundle.argsRecordId1: String?

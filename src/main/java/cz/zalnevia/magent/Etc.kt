@@ -66,6 +66,14 @@ fun ifnull(vararg args: Boolean?): Boolean {
 	return false
 }
 
+// extension forms: the receiver first, then the arguments
+fun String?.ifnull(vararg args: String?): String = this ?: args.firstOrNull { it != null } ?: ""
+fun Int?.ifnull(vararg args: Int?): Int = this ?: args.firstOrNull { it != null } ?: 0
+fun Long?.ifnull(vararg args: Long?): Long = this ?: args.firstOrNull { it != null } ?: 0L
+fun Double?.ifnull(vararg args: Double?): Double = this ?: args.firstOrNull { it != null } ?: 0.0
+fun Float?.ifnull(vararg args: Float?): Float = this ?: args.firstOrNull { it != null } ?: 0.0F
+fun Boolean?.ifnull(vararg args: Boolean?): Boolean = this ?: args.firstOrNull { it != null } ?: false
+
 /**
  * Zero numbers and blank strings count as null here, so isAnyNull("a", 0) is true.
  */
@@ -84,6 +92,11 @@ fun isnull(value: Float?): Boolean = value == null || abs(value) <= 0.00001
 fun isnull(value: Double?): Boolean = value == null || abs(value) <= 0.00001
 // empty after trimming spaces and control characters
 fun isnull(value: String?): Boolean = value == null || value.trim { it <= ' ' }.isEmpty()
+fun String?.isnull(): Boolean = isnull(this)
+fun Int?.isnull(): Boolean = isnull(this)
+fun Long?.isnull(): Boolean = isnull(this)
+fun Float?.isnull(): Boolean = isnull(this)
+fun Double?.isnull(): Boolean = isnull(this)
 
 fun List<String>.concat(delimiter: String): String {
 	var bClear = true

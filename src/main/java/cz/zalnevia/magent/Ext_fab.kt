@@ -10,7 +10,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.ActivityResultReceiver
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 
 /**
  * Replaces any click listener already on the button; prompt is evaluated on every click, not once.
@@ -22,7 +22,7 @@ fun FloatingActionButton.onRecordAudio(
 ) = setOnClickListener {
     val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH).apply {
         putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-        putExtra(RecognizerIntent.EXTRA_PROMPT, DB.ifnull(prompt(), "Zkuste něco říct:o)"))
+        putExtra(RecognizerIntent.EXTRA_PROMPT, Db.ifnull(prompt(), "Zkuste něco říct:o)"))
     }
     // 42 is the request code; results with another code or a non-OK result are ignored.
     ActivityFragmentHost.startActivityForReceiver(activity, intent, 42, object : ActivityResultReceiver {

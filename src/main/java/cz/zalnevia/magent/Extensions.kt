@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.os.Bundle
 import android.widget.EditText
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.data.DaoLiveData
 import java.util.Locale
 
@@ -70,7 +70,7 @@ fun List<String>.concat(delimiter: String) : String {
     val sb = StringBuilder(256)
     var isFirst = true
     for (str in this) {
-        if (!DB.isDBFNull(str)) {
+        if (!Db.isDBFNull(str)) {
             if (isFirst) isFirst = false else sb.append(delimiter)
             sb.append(str)
         }
@@ -162,7 +162,7 @@ var LinkedHashSet<String>.semicolonDelimitedString : String?
         this.removeAll(this)
         val msplitted = value?.split(';')
         msplitted?.forEach {
-            if (!DB.isDBFNull(it)) this.add(it)
+            if (!Db.isDBFNull(it)) this.add(it)
         }
     }
 
@@ -234,7 +234,7 @@ fun ContentValues.projection(vararg keys: String): ContentValues {
     return contentValues
 }
 
-operator fun Cursor.get(col: String) : String = DB.getCursorStringNotNull(this, col)
+operator fun Cursor.get(col: String) : String = Db.getCursorStringNotNull(this, col)
 
 val Cursor.argsForPosition : Bundle
     get() {
@@ -254,7 +254,7 @@ val Cursor.argsForPosition : Bundle
 
         //Just in case the rowid column is not present, fall back to _id
         if (!args.containsKey("sqlite_rowid") && this.getColumnIndex("_id") >= 0)
-            args.putLong("sqlite_rowid", DB.getCursorLong(this, "_id"))
+            args.putLong("sqlite_rowid", Db.getCursorLong(this, "_id"))
 
         return args
     }
@@ -266,7 +266,7 @@ fun Cursor?.dump(vararg columns: String) {
         if (cursor.moveToFirst()) {
             do {
                 columns.forEach { column ->
-                    print("$column: ${DB.getCursorStringNotNull(cursor, column)}; ")
+                    print("$column: ${Db.getCursorStringNotNull(cursor, column)}; ")
                 }
                 println()
             } while (cursor.moveToNext())

@@ -7,9 +7,9 @@ import androidx.appcompat.app.AppCompatActivity
 
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.DaoClient
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.core.META
+import cz.zalnevia.magent.core.Metadata
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.order.Order
@@ -113,7 +113,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
         val sqlite = if (mOrder == null)
             EntityQuery.from(tblBasket).where("IDClient=?", convertAnonymous(mIdClient)).select(IDProduct, OrderPcs, IDItem)
         else
-            DB.getCursor("select d.IDProduct,o.OrderPcs,i.IDItem from tblOrderDetail d inner join tblOrderItem o on d.IDProduct=i.IDProduct where d.IDOrder=? AND d.IDClient=?", mOrder!!.mIDOrder, mIdClient)
+            Db.getCursor("select d.IDProduct,o.OrderPcs,i.IDItem from tblOrderDetail d inner join tblOrderItem o on d.IDProduct=i.IDProduct where d.IDOrder=? AND d.IDClient=?", mOrder!!.mIDOrder, mIdClient)
         if(sqlite!=null){
             do{
                 val idProduct = sqlite.getString(0)
@@ -143,23 +143,23 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
                 put(IDProduct, idProduct)
                 // The price list column is written only when one is set, so the row keeps its
                 // table default otherwise.
-                if(!DB.isDBFNull(mIdPriceList))
+                if(!Db.isDBFNull(mIdPriceList))
                     put(IDPriceList, mIdPriceList)
             }
             // A null result means the product has no basket row yet.
             val currPcs = EntityQuery.from(tblBasket).where("IDClient=? and IDProduct=?", convertAnonymous(mIdClient), idProduct).selectDouble(OrderPcs)
             // With fAdd the quantity is added to the stored one, otherwise it replaces it.
-            cv.put(OrderPcs, if (fAdd) DB.add(DB.ifnull(currPcs), orderPcs) else orderPcs)
+            cv.put(OrderPcs, if (fAdd) Db.add(Db.ifnull(currPcs), orderPcs) else orderPcs)
             // A missing row is always inserted, whatever orderPcs holds.
             if (currPcs == null) {
-                DB.insert(tblBasket, null, cv)
+                Db.insert(tblBasket, null, cv)
                 // changed is true only when a row is inserted or deleted; a plain quantity update
                 // returns false.
                 changed = true
-            } else if (!DB.isDBFNull(orderPcs))
-                DB.update(tblBasket, cv, "IDClient=? and IDProduct=?", convertAnonymous(mIdClient), idProduct)
+            } else if (!Db.isDBFNull(orderPcs))
+                Db.update(tblBasket, cv, "IDClient=? and IDProduct=?", convertAnonymous(mIdClient), idProduct)
             else {
-                DB.delete(tblBasket, "IDClient=? and IDProduct=?", convertAnonymous(mIdClient), idProduct)
+                Db.delete(tblBasket, "IDClient=? and IDProduct=?", convertAnonymous(mIdClient), idProduct)
                 changed = true
             }
         }
@@ -181,7 +181,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
 
     fun changePriceList(idPriceList: String) {
         // Nothing happens, not even a notification, when the price list is unchanged.
-        if(!DB.equals(mIdPriceList, idPriceList)) {
+        if(!Db.equals(mIdPriceList, idPriceList)) {
             setPriceList(idPriceList)
             if (mOrder != null)
                 mOrder!!.changePriceList(idPriceList, true)
@@ -191,7 +191,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
                 // UnitPrice is cleared so no price from the previous list stays on the basket
                 // rows.
                 cv3.putNull(UnitPrice)
-                DB.update(tblBasket, cv3, "IDClient=?", convertAnonymous(mIdClient))
+                Db.update(tblBasket, cv3, "IDClient=?", convertAnonymous(mIdClient))
             }
             notifyBasketChanged()
         }
@@ -203,14 +203,14 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
     }
 
     fun changeStock(idStock: String) {
-        if(!DB.equals(mIdStock, idStock)) {
+        if(!Db.equals(mIdStock, idStock)) {
             // With an order assigned, mIdStock and the basket rows stay untouched; only the
             // notification is sent.
             if (mOrder == null) {
                 setStock(idStock)
                 val cv = ContentValues()
                 cv.put(IDStock, idStock)
-                DB.update(tblBasket, cv, "IDClient=?", convertAnonymous(mIdClient))
+                Db.update(tblBasket, cv, "IDClient=?", convertAnonymous(mIdClient))
             }
             notifyBasketChanged()
         }
@@ -222,7 +222,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
                 .setMessage("Opravdu chcete vymazat položky z košíku?")
                 .setNegativeButton(android.R.string.no, null)
                 .setPositiveButton(android.R.string.yes) { dialog, which ->
-                    DB.mDb.delete(tblBasket, "IDClient=?", EntityQuery.getStringArray(convertAnonymous(mIdClient)))
+                    Db.mDb.delete(tblBasket, "IDClient=?", EntityQuery.getStringArray(convertAnonymous(mIdClient)))
                     notifyBasketChanged()
                 }.create().show()
     }
@@ -285,7 +285,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
          * must pass the client through here. Order-detail queries use mIdClient as it is.
          */
         fun convertAnonymous(idClient : String?) : String{
-            return if(DB.isDBFNull(idClient)) CLIENT_ANONYMOUS else idClient!!
+            return if(Db.isDBFNull(idClient)) CLIENT_ANONYMOUS else idClient!!
         }
 
         /**
@@ -293,7 +293,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
          * is registered with META after it exists.
          */
         fun createTables(){
-            DB.mDb.execSQL(
+            Db.mDb.execSQL(
                     "create table if not exists "+tblBasket+"("+
                             "sqlite_rowid integer primary key autoincrement not null,"+
                             "ROWID uniqueidentifier not null,"+
@@ -311,7 +311,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
                             (IDStock+" char(15),")+
                             (OrderPcs+" decimal(10,3),")+
                             (UnitPrice+"\tmoney)"))
-            META.addDefinitionForTable(tblBasket, DB.mDb)
+            Metadata.addDefinitionForTable(tblBasket, Db.mDb)
         }
     }
 

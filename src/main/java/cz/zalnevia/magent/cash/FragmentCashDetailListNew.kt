@@ -1,6 +1,6 @@
 package cz.zalnevia.magent.cash
 
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
 import cz.zalnevia.magent.sql.MAQueryController
 
@@ -15,7 +15,7 @@ class FragmentCashDetailListNew : FragmentListNew<FragmentCashDetailListNew.QC>(
         // stay.
         mData.daoCash?.also {
             mTitle = "Pokladna ${it.mName}"
-            mSubTitle = "Zůstatek ${STR.fmtMoneyUI2Z(it.mCredit)} ${it.mIDCurrency}"
+            mSubTitle = "Zůstatek ${Str.fmtMoneyUI2Z(it.mCredit)} ${it.mIDCurrency}"
         }
         super.updateToolbar()
     }

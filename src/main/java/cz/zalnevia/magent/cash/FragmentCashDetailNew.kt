@@ -7,9 +7,9 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.replaceCRLF
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.Options
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
@@ -45,7 +45,7 @@ class FragmentCashDetailNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentC
         "edit:Účel platby:Purpose:Zadejte účel platby:lines 3;"
     ) {
         val getCurrency: String
-            get() = DB.ifnull(mArgs.argsIdCurrency, MA.getCurrency())
+            get() = Db.ifnull(mArgs.argsIdCurrency, MAgentApp.getCurrency())
 
         /**
          * Fills the "#getCurrency" placeholder in the amount and balance labels of the layout
@@ -66,7 +66,7 @@ class FragmentCashDetailNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentC
             ) {
                 // An editable document shows the newBalance value and a closed one shows the
                 // stored mBalance. It is recomputed whenever Amount or IO changes.
-                mData.dao?.run { UTL.formatMoneyUI2d(if (isEditable) newBalance else mBalance) }
+                mData.dao?.run { Utils.formatMoneyUI2d(if (isEditable) newBalance else mBalance) }
                     ?: "(žádný)"
             }
 

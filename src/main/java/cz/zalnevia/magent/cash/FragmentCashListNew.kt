@@ -1,7 +1,7 @@
 package cz.zalnevia.magent.cash
 
 import android.os.Bundle
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
 import cz.zalnevia.magent.sql.MAQueryController
 
@@ -30,7 +30,7 @@ FROM tblCash c"""
         override fun initFromArgs(args: Bundle) {
             super.initFromArgs(args)
             // Set after super.initFromArgs, so this value replaces any value set there.
-            mArgs.argsDefaultCurrency = MA.getCurrency()
+            mArgs.argsDefaultCurrency = MAgentApp.getCurrency()
         }
     }
 

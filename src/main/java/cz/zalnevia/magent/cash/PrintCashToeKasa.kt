@@ -3,17 +3,17 @@ package cz.zalnevia.magent.cash
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.client.DaoClient
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.print.Print2Text
 
 class PrintCashToeKasa(activity: AppCompatActivity, var cashDoc: CashDoc, args: Bundle, fFiscalize: Boolean, var fCancel: Boolean) : Print2Text(activity) {
 
     override fun toString(): String {
-        val fOutgoing = DB.equals(cashDoc.mIO, "O").xor(fCancel)
+        val fOutgoing = Db.equals(cashDoc.mIO, "O").xor(fCancel)
         DaoClient.forIdClient(cashDoc.mIDClient)
         // A cancellation negates the amount before formatting, so 150 becomes -150.
-        val s = STR.fmtDoubleUSn(if (fCancel) -cashDoc.mAmount.toDouble() else cashDoc.mAmount, 2)
+        val s = Str.fmtDoubleUSn(if (fCancel) -cashDoc.mAmount.toDouble() else cashDoc.mAmount, 2)
         return "${27.toChar()}${if (fOutgoing) "v" else "V"}^t\n" +
                 "${27.toChar()}P1 ${s} EUR\n" +
                 "${27.toChar()}k ${s}\n" +

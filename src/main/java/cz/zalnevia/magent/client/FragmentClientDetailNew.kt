@@ -10,7 +10,7 @@ import cz.zalnevia.magent.setArgsRecordId1
 import cz.zalnevia.magent.setArgsRecordId2
 import cz.zalnevia.magent.setArgsTblNickName
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentCommentNewEditDelete
@@ -67,7 +67,7 @@ class FragmentClientDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragmen
             // Copies args with the parent client's row id, or returns null if there is no parent record.
             fun getBundle(idParent: String?, args: Bundle): Bundle? {
                 // A DB-null parent id skips the query and yields null, so no billing tab is added.
-                if (!DB.isDBFNull(idParent)) {
+                if (!Db.isDBFNull(idParent)) {
                     EntityQuery.from("tblClient").where(
                         EntityQuery.builder("IDClient"),
                         idParent

@@ -5,8 +5,8 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.data.Options
 import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
@@ -53,7 +53,7 @@ class FragmentClientEditNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentC
         // Only an existing record gets its address as the subtitle; a new one gets an entry
         // prompt.
         mSubTitle = if (mData.dao?.exists == true) {
-            STR.concat(" ", mData.dao?.mStreet,mData.dao?.mCity,mData.dao?.mZIP)
+            Str.concat(" ", mData.dao?.mStreet,mData.dao?.mCity,mData.dao?.mZIP)
         } else "Zadejte nového zákazníka"
 
         super.updateUI(enabled)
@@ -89,7 +89,7 @@ class FragmentClientEditNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentC
             get() {
                 var statesPair = Options.getString(" Forms\\form_client_detail\\State")
                 // Falls back to the built-in states when the option is DB-null.
-                if (DB.isDBFNull(statesPair)) statesPair = "Aktivní;A;Blokovaný;B;Nový;N;Nevyhodnocovat;X;"
+                if (Db.isDBFNull(statesPair)) statesPair = "Aktivní;A;Blokovaný;B;Nový;N;Nevyhodnocovat;X;"
                 var list = ""
                 // The trailing ";" leaves an empty last piece, which is dropped. Each state name
                 // must be followed by its code.

@@ -12,7 +12,7 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.addCheckedList
 import cz.zalnevia.magent.getArgsAddressTypeFilter
@@ -22,9 +22,9 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.ActivityResultReceiver
 import cz.zalnevia.magent.activity.errorMessage
 import cz.zalnevia.magent.activity.navigateToActivity
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.ContextMenuRecyclerView
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
@@ -104,7 +104,7 @@ open class FragmentClientListNewBase : FragmentListNew<FragmentClientListNewBase
             "ID Zákazníka:c.IDClient;Název:c.Name;Ulice:c.Street;Město:c.City;IČO:c.ICO"
         override val mOrderByDescriptor =
             "Název:c.Name,c.City,Street:upper(substr(c.Name,1,1)):upper(substr(c.Name,1,1)):asc;" +
-            (if (CFG.getBoolean("app_idclient_numeric"))
+            (if (Cfg.getBoolean("app_idclient_numeric"))
             "ID Klienta:cast(c.IDClient as Integer),c.Name:c.IDClient:c.IDClient:::noDefaultGroup;"
             else
             "ID Klienta:c.IDClient,c.Name:c.IDClient:c.IDClient:::noDefaultGroup;") +
@@ -206,7 +206,7 @@ open class FragmentClientListNewBase : FragmentListNew<FragmentClientListNewBase
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         var itemMenu = menu.addSubMenu(0, SUBMENU_ADD_FROM_INTERNET, getCommandOrder(CMD_ADD_FROM_INTERNET), "Přidat")
-            itemMenu.item.setIcon(if (MA.isThemeLight) R.drawable.ic_add_black_32dp else R.drawable.ic_add_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            itemMenu.item.setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_add_black_32dp else R.drawable.ic_add_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             itemMenu.add(0, CMD_ADD_FROM_INTERNET, 0, "Vyhledat na Internetu")
             itemMenu.add(0, 21, 0, "Zadat ručně")
         // This submenu is left out when an argument fixes the address type, because ifnull would
@@ -336,9 +336,9 @@ open class FragmentClientListNewBase : FragmentListNew<FragmentClientListNewBase
                         menu.add(Menu.NONE, MENU_CLIENT_ORDER, Menu.NONE, "Vytvořit doklad")
                     }
                     menu.add(Menu.NONE, MENU_CLIENT_NAVIGATE, Menu.NONE, "Navigovat")
-                    if (!DB.isDBFNull(record.mMobileTel))
+                    if (!Db.isDBFNull(record.mMobileTel))
                         menu.add(Menu.NONE, MENU_CLIENT_CALLMOBILE, Menu.NONE, "Volat: " + record.mMobileTel)
-                    if (!DB.isDBFNull(record.mTel))
+                    if (!Db.isDBFNull(record.mTel))
                         menu.add(Menu.NONE, MENU_CLIENT_CALL, Menu.NONE, "Volat: " + record.mTel)
             }
     }

@@ -9,13 +9,13 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 
-import cz.zalnevia.magent.APP
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Config
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.core.META
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.Metadata
+import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.print.OnPrintComplete
 import cz.zalnevia.magent.print.PrintChannel
@@ -39,7 +39,7 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
          * affect the date shown.
          */
         override suspend fun doInBackground() {
-            if (META.existsTable("tblClosure")) {
+            if (Metadata.existsTable("tblClosure")) {
                 mDUDate = EntityQuery.from("tblClosure")
                     .where(EntityQuery.builder("IDType"), "DU")
                     .orderBy("ClosureDate", "DESC")
@@ -104,9 +104,9 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
         super.onResume()
         // Read on every resume, so a changed fiscal-printer setting applies when the screen is
         // shown again.
-        mfeKasa = CFG.getBoolean("print_bluetooth_fiscal")
+        mfeKasa = Cfg.getBoolean("print_bluetooth_fiscal")
 
-        val pv = APP.isTextPrintingSet()
+        val pv = Config.isTextPrintingSet()
 
         // All four actions need text printing to be set up. Without it they stay disabled and a
         // toast explains why.
@@ -139,10 +139,10 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
             if (mfeKasa) {
                 // The eKasa branch pads with 4 spaces and adds an extra escape sequence. Other
                 // printers get 64 spaces before the command. Both outcomes are recorded as "DU".
-                it.print(STR.repeat(" ", 4) + "\u001bd\u001be\r\n",
+                it.print(Str.repeat(" ", 4) + "\u001bd\u001be\r\n",
                     OnPrintComplete { _, _, error -> askIfPrintedAndInsertRecord("DU", error)})
             } else {
-                it.print(STR.repeat(" ", 64) + "\u001bd\r\n",
+                it.print(Str.repeat(" ", 64) + "\u001bd\r\n",
                     OnPrintComplete { _, _, error -> askIfPrintedAndInsertRecord("DU", error)})
             }
         }
@@ -153,10 +153,10 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
         PrintCtl(appCompatActivity, PrintChannel.getChannels(appCompatActivity, true)).also {
             if (mfeKasa) {
                 // Same padding scheme as the daily closure, recorded as "PU".
-                it.print(STR.repeat(" ", 4) + "\u001bx\u001be\r\n",
+                it.print(Str.repeat(" ", 4) + "\u001bx\u001be\r\n",
                     OnPrintComplete { _, _, error -> askIfPrintedAndInsertRecord("PU", error)})
             } else {
-                it.print(STR.repeat(" ", 64) + "\u001bx\r\n",
+                it.print(Str.repeat(" ", 64) + "\u001bx\r\n",
                     OnPrintComplete { _, _, error -> askIfPrintedAndInsertRecord("PU", error)})
             }
         }
@@ -169,7 +169,7 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
             if (mfeKasa) {
                 Toast.makeText(appCompatActivity, "Tato funkce u eKasy není podporována", Toast.LENGTH_LONG).show()
             } else {
-                it.print(STR.repeat(" ", 64) + "\u001bD\r\n",
+                it.print(Str.repeat(" ", 64) + "\u001bD\r\n",
                     OnPrintComplete { _, _, error -> askIfPrintedAndInsertRecord("KU", error)})
             }
         }
@@ -179,10 +179,10 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
         PrintCtl(appCompatActivity, PrintChannel.getChannels(appCompatActivity, true)).also {
             if (mfeKasa) {
                 // Same padding scheme as the daily closure, recorded as "KD".
-                it.print(STR.repeat(" ", 4) + "\u001bc\u001be\r\n",
+                it.print(Str.repeat(" ", 4) + "\u001bc\u001be\r\n",
                     OnPrintComplete { _, _, error ->  askIfPrintedAndInsertRecord("KD", error)})
             } else {
-                it.print(STR.repeat(" ", 64) + "\u001bc\r\n",
+                it.print(Str.repeat(" ", 64) + "\u001bc\r\n",
                     OnPrintComplete { _, _, error ->  askIfPrintedAndInsertRecord("KD", error)})
             }
         }

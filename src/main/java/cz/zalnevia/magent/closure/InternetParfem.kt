@@ -1,6 +1,6 @@
 package cz.zalnevia.magent.closure
 
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.sync.XmlNode
 import cz.zalnevia.magent.sync.XmlParser
@@ -84,11 +84,11 @@ object InternetParfem
             val hashTerm = hash.toString(16)
             if(hashTerm.contains("51328"))
             {
-                MA.nop()
+                MAgentApp.nop()
             }
             if(hashTerm.contains(""))
             {
-                MA.nop()
+                MAgentApp.nop()
             }
             catSuffix="_$hashTerm"
         }
@@ -334,7 +334,7 @@ object InternetParfem
                             }
                             lklpNode.mkNodes(prodCatList.toTypedArray(), 0)
                         }
-                        MA.nop()
+                        MAgentApp.nop()
 
                         writeProdValue("ITEM_ID")                        // Product ID;"); // 15478;
                         prodWriter.write("1;")                                    // Active (0/1);"); // 1;
@@ -444,7 +444,7 @@ object InternetParfem
                     catWriter.write("${catId++};")          // Category ID;
                     catWriter.write("1;")                     // Active (0/1);
                     val catTerm = mCategories.firstOrNull { it == lineNode.mTagName}
-                    catTerm?.let { MA.nop() }
+                    catTerm?.let { MAgentApp.nop() }
                     mCategories.add(tagName)
                     writeCatTerm(tagName)          // Name *;
                     val prntName = "${lineNode.mParent?.mTagName ?: "Home" };"

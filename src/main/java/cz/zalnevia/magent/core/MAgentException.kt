@@ -5,6 +5,9 @@ import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.extensions.messageOk
 
+/** An error with a title of its own, shown to the user as title and message. */
+class MAgentException(val title: String?, message: String?) : Exception(message)
+
 /**
  * The finalizer runs only when operation succeeds. A failure in either is shown to the user
  * instead of propagating.

@@ -19,7 +19,7 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.messageOkCancel
 import cz.zalnevia.magent.activity.messageYesNo
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
@@ -75,7 +75,7 @@ class FragmentEetNew : FragmentViewPagerNew.TabLayout<FragmentEetNew.DS>() {
          */
         override suspend fun onCancelled(ex: Exception?) {
             viewModelScope.launch {
-                MA.nop()
+                MAgentApp.nop()
                 onFragmentDo {
                     finishProcess()
                 }
@@ -169,7 +169,7 @@ class FragmentEetNew : FragmentViewPagerNew.TabLayout<FragmentEetNew.DS>() {
         // Created before the menu, because onCreateOptionsMenu reads this lateinit view.
         mRotateView = ImageView(appCompatActivity).apply {
             setImageDrawable(ContextCompat.getDrawable(appCompatActivity,
-                if (MA.isThemeLight) R.drawable.ic_refresh_black_36dp else R.drawable.ic_refresh_light_36dp))
+                if (MAgentApp.isThemeLight) R.drawable.ic_refresh_black_36dp else R.drawable.ic_refresh_light_36dp))
             setOnClickListener { onSync() }
         }
         return super.onCreateView(inflater, container, savedInstanceState)

@@ -19,6 +19,9 @@ val Fragment.appCompatActivity get(): AppCompatActivity {
     }
 }
 
+@JvmName("appCompatActivityOf")
+fun getAppCompatActivity(fragment: Fragment): AppCompatActivity = fragment.appCompatActivity
+
 fun Fragment.withCatch(block: () -> Unit) {
     try {
         block()

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.SimpleCursorAdapter
 import android.widget.TextView
 
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 
 /**
  * Suppresses warnings from the SimpleCursorAdapter API this class extends.
@@ -19,8 +19,8 @@ class CellAutoAdapter<out DATA>(private val cell: FragmentDetailBaseNew<DATA>.Ce
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
         val view: View? = super.getView(position, convertView, parent)
         // The row is scaled after the superclass binds it. The layout must contain
-        // android.R.id.text1, or null reaches MA.scaleView.
-        MA.scaleView(view?.findViewById<TextView>(android.R.id.text1))
+        // android.R.id.text1, or null reaches MAgentApp.scaleView.
+        MAgentApp.scaleView(view?.findViewById<TextView>(android.R.id.text1))
         return view
     }
 }

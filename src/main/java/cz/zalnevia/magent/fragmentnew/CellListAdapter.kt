@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.SimpleCursorAdapter
 import android.widget.TextView
 
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 
 /**
  * The row layout must contain android.R.id.text1 for the scaling to reach a TextView.
@@ -20,7 +20,7 @@ class CellListAdapter<out DATA>(private val cell: FragmentDetailBaseNew<DATA>.Ce
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)
         // Applied on every getView, so rows recycled through convertView are scaled again.
-        MA.scaleView(view?.findViewById<TextView>(android.R.id.text1))
+        MAgentApp.scaleView(view?.findViewById<TextView>(android.R.id.text1))
         return view
     }
 }

@@ -33,7 +33,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
-import cz.zalnevia.magent.APP
+import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.argiPosition
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -41,9 +41,9 @@ import cz.zalnevia.magent.activity.ActivityResultReceiver
 import cz.zalnevia.magent.activity.errorMessage
 import cz.zalnevia.magent.barcode.BarcodeScanner
 import cz.zalnevia.magent.barcode.BarcodeScannerListener
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.LOG
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.sql.MATask
 import cz.zalnevia.magent.voice.recognizeVoice
 
@@ -72,7 +72,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
                                               }, prepare, action) {
 
         // The icon follows the current light or dark theme.
-        override fun getIconId(): Int? = if (MA.isThemeLight) iconLight else iconDark
+        override fun getIconId(): Int? = if (MAgentApp.isThemeLight) iconLight else iconDark
     }
 
     open class CommandActionItem(id: Int, caption: String, @DrawableRes iconLight: Int = 0, @DrawableRes iconDark: Int = 0, prepare: ((MenuItem) -> Unit)? = null,
@@ -189,7 +189,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
     val appCompatActivity: AppCompatActivity
         get() {
             if (activity == null) {
-                MA.nop()
+                MAgentApp.nop()
             }
             // This throws when the fragment is not attached, or when the host is not an
             // AppCompatActivity.
@@ -262,9 +262,9 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
     val sharedPrefs: SharedPreferences?
         get() {
             if (mPersistentKey == null) {
-                MA.nop()
+                MAgentApp.nop()
             }
-            return DB.ifnull(mPersistentKey, javaClass.hashCode().toString())?.let { appCompatActivity.getSharedPreferences(it, Context.MODE_PRIVATE) }
+            return Db.ifnull(mPersistentKey, javaClass.hashCode().toString())?.let { appCompatActivity.getSharedPreferences(it, Context.MODE_PRIVATE) }
         }
 
     open val lifecycleOwner get() = appCompatActivity as ViewModelStoreOwner
@@ -507,7 +507,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
             // The data object gets the first chance to build an item. Otherwise the
             // application-wide builder is used.
             if (!mData.createMenuItem(this, menu, itemId)) {
-                APP.createMenuItem(this, menu, itemId)
+                Config.createMenuItem(this, menu, itemId)
             }
         }
     }
@@ -626,7 +626,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
         val columns = arrayOf("Name")
         val to = intArrayOf(android.R.id.text1)
         val lpMP_WP = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        val globalViewModelProvider: ViewModelProvider by lazy { ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(MA.inst)) }
+        val globalViewModelProvider: ViewModelProvider by lazy { ViewModelProvider(ViewModelStore(), ViewModelProvider.AndroidViewModelFactory.getInstance(MAgentApp.inst)) }
 
         internal val stdCommandsDone = intArrayOf(15)
         internal val stdCommandsEditDelete = intArrayOf(24, 25)
@@ -660,8 +660,8 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
         }
 
         protected fun addMenuSaveCancel(menu: Menu) {
-            menu.add(0, 12, 0, "Uložit").setIcon(if (MA.isThemeLight) R.drawable.ic_save_black_32dp else R.drawable.ic_save_white_32dp).setShowAsAction(SHOW_AS_ACTION_ALWAYS)
-            menu.add(0, 11, 0, "Zrušit").setIcon(if (MA.isThemeLight) R.drawable.ic_clear_black_32dp else R.drawable.ic_clear_white_32dp).setShowAsAction(SHOW_AS_ACTION_ALWAYS)
+            menu.add(0, 12, 0, "Uložit").setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_save_black_32dp else R.drawable.ic_save_white_32dp).setShowAsAction(SHOW_AS_ACTION_ALWAYS)
+            menu.add(0, 11, 0, "Zrušit").setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_clear_black_32dp else R.drawable.ic_clear_white_32dp).setShowAsAction(SHOW_AS_ACTION_ALWAYS)
         }
     }
 
@@ -768,7 +768,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
     fun setFocusWithKeyboard(focused: EditText) {
         focused.requestFocus()
         // The keyboard is requested 50 ms after the focus request, with the text already selected.
-        MA.inst.mHandler.postDelayed({
+        MAgentApp.inst.mHandler.postDelayed({
                                  focused.selectAll()
                                  (activity as AppCompatActivity?)?.let {
                                      (it.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT)

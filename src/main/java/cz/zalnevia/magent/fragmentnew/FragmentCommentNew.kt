@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.replaceSelectionWith
 import cz.zalnevia.magent.sql.MADataSet
@@ -40,7 +40,7 @@ open class FragmentCommentNew<DS: MADataSet<out DaoLiveData>> constructor(col: S
       mEditText = EditText(appCompatActivity)
       mEditText.layoutParams = ViewGroup.LayoutParams (ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
       mEditText.gravity = Gravity.TOP
-      mEditText.setTextColor(MA.editColorStateList)
+      mEditText.setTextColor(MAgentApp.editColorStateList)
       mEditText.addTextChangedListener(this)
       // Must follow the creation of mEditText, because the isEditable setter touches the lateinit
       // field.

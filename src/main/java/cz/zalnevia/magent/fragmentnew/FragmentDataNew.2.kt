@@ -16,8 +16,8 @@ import cz.zalnevia.magent.copyArgs
 import cz.zalnevia.magent.argiPosition
 import cz.zalnevia.magent.arglSqlid
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.Options
 import cz.zalnevia.magent.sql.MADataSet
@@ -120,11 +120,11 @@ abstract class FragmentDataNew<DATA : MADataSet<out DaoLiveData>>(@LayoutRes lay
             // Přidá Uložit a Zrušit jako akční ikonky v headru
             menu.add(0, 12, getCommandOrder(12), "Uložit")
                 .setIcon(
-                    if(MA.isThemeLight) R.drawable.ic_save_black_32dp else R.drawable.ic_save_white_32dp)
+                    if(MAgentApp.isThemeLight) R.drawable.ic_save_black_32dp else R.drawable.ic_save_white_32dp)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             menu.add(0, 11, getCommandOrder(11), "Zrušit")
                 .setIcon(
-                    if(MA.isThemeLight) R.drawable.ic_clear_black_32dp else R.drawable.ic_clear_white_32dp)
+                    if(MAgentApp.isThemeLight) R.drawable.ic_clear_black_32dp else R.drawable.ic_clear_white_32dp)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
             mActionItemId = 0
         }
@@ -243,7 +243,7 @@ abstract class FragmentDataNew<DATA : MADataSet<out DaoLiveData>>(@LayoutRes lay
                 // "Záznam" and the masculine form are used.
                 if(dataChanged){
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
-                        .setTitle(DB.ifnull(mTitle, "Záznam") + if(DB.ifnull(mTitle).endsWith("karta")) " byla změněna." else " byl změněn.")
+                        .setTitle(Db.ifnull(mTitle, "Záznam") + if(Db.ifnull(mTitle).endsWith("karta")) " byla změněna." else " byl změněn.")
                         .setMessage("Chcete změny uložit?")
                         .setNegativeButton(R.string.no, DialogInterface.OnClickListener { dialog, which ->
                             validate(11){ _, _ ->

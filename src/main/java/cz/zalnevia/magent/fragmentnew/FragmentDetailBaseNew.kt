@@ -32,16 +32,16 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.activity.ActivityResultReceiver
 import cz.zalnevia.magent.barcode.BarcodeScanner
 import cz.zalnevia.magent.barcode.BarcodeScannerListener
 import cz.zalnevia.magent.core.AsyncBlock
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.META
-import cz.zalnevia.magent.core.STR
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Metadata
+import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.DaoLiveData.CellData
 import cz.zalnevia.magent.data.DaoLiveData.CellDataBase
@@ -128,7 +128,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
     fun addCells(descriptor: String): CellBase<*>? {
         var focusCell: CellBase<*>? = null
         var index = mCells.size
-        for (cd in DB.prepareDescriptor(descriptor)) {
+        for (cd in Db.prepareDescriptor(descriptor)) {
             if (cd.size >= 2) {
                 val cell = createCell(index, cd)
                 if (!cell.failed()) {
@@ -224,7 +224,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                         edit = cell
                     }
                 } catch (e: Exception) {
-                    MA.nop()
+                    MAgentApp.nop()
                 }
             }
             edit?.setFocus()
@@ -304,7 +304,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
 
         fun setIgnoreCallback() {
             mfIgnoreCallback = true
-            MA.inst.mHandler.postDelayed({ mfIgnoreCallback = false }, 142)
+            MAgentApp.inst.mHandler.postDelayed({ mfIgnoreCallback = false }, 142)
         }
 
         open var label: String?
@@ -316,7 +316,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
         open var value: String?
             get() {
                 val cellValue = mCellData?.value
-                if (cellValue == null && !DB.isDBFNull(mDefValue)) {
+                if (cellValue == null && !Db.isDBFNull(mDefValue)) {
                     mCellData?.value = mDefValue
                     return mDefValue
                 }
@@ -337,7 +337,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                     values = values.copyOf(colIndex + 1)
                 }
                 values[colIndex] = s
-                mCellData?.value = DB.concatenate(';', *values)
+                mCellData?.value = Db.concatenate(';', *values)
             }
         }
 
@@ -352,7 +352,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
         fun parseValue(s: String?, colIndex: Int): String? {
             if (colIndex < 0) return s
             val values = splitValueToFields(s)
-            return if (values.size > colIndex) DB.ifnull(values[colIndex]) else ""
+            return if (values.size > colIndex) Db.ifnull(values[colIndex]) else ""
         }
 
         internal fun splitValueToFields(s: String?): Array<String?> {
@@ -366,7 +366,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             mIndex = index
             val len = descriptor.size
             for (i in 0 until len) {
-                descriptor[i] = DB.replaceDateTimeFmt(descriptor[i])
+                descriptor[i] = Db.replaceDateTimeFmt(descriptor[i])
             }
             mTag = descriptor[0]
             val modifier = mTag.split('_').toTypedArray()[0]
@@ -411,7 +411,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             @Suppress("UNCHECKED_CAST")
             mCellData = mData.get(mRow)?.observe(owner, this, mArgs) as CD?
             oldValue?.let {
-                MA.inst.mHandler.post(Runnable {
+                MAgentApp.inst.mHandler.post(Runnable {
                     oldValue.removeObserver(owner)
                 })
             }
@@ -427,7 +427,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             }
             (mLabelView as? CheckBox)?.let {
                 it.setOnCheckedChangeListener(null)
-                it.isChecked = !DB.isDBFNull(t)
+                it.isChecked = !Db.isDBFNull(t)
                 it.setOnCheckedChangeListener(this)
             }
         }
@@ -446,7 +446,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             mLabelView.run {
                 setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
                 text = "${evalProperties(mName)}:"
-                MA.scaleView(this)
+                MAgentApp.scaleView(this)
                 mViews.add(this)
             }
         }
@@ -562,7 +562,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                     tokens = opts[i].split(" ").dropLastWhile { it.isEmpty() }
                         .toTypedArray()
                     if (tokens.size > 1) {
-                        if (tokens[0] == "lines") mLines = STR.getIntNotNull(tokens[1])
+                        if (tokens[0] == "lines") mLines = Str.getIntNotNull(tokens[1])
                     }
                 }
             }
@@ -575,8 +575,8 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 layoutParams = sLayoutParamsW1
                 setEnabled(false)
                 if (mLines > 0) setMinLines(mLines)
-                setTextColor(MA.editColorStateList)
-                MA.scaleView(this)
+                setTextColor(MAgentApp.editColorStateList)
+                MAgentApp.scaleView(this)
                 // Consume drag events so nothing can be dropped into the read-only field
                 setOnDragListener(View.OnDragListener { _, _ -> true })
                 mViews.add(this)
@@ -592,12 +592,12 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 val tokens = mCol.split(",").toTypedArray()
                 try {
                     mCellData = mData.get(mRow)?.observeInfo(
-                        owner, tokens, (mTabIndex shl 16) or mIndex, mArgs, this, { DB.ifnull(value) }
+                        owner, tokens, (mTabIndex shl 16) or mIndex, mArgs, this, { Db.ifnull(value) }
                     ) as CellDataInfo?
                 } catch (_: Exception) {
-                    MA.nop()
+                    MAgentApp.nop()
                     mCellData = mData.get(mRow)?.observeInfo(
-                        owner, tokens, (mTabIndex shl 16) or mIndex, mArgs, this, { DB.ifnull(value) }
+                        owner, tokens, (mTabIndex shl 16) or mIndex, mArgs, this, { Db.ifnull(value) }
                     ) as CellDataInfo?
                 }
             }
@@ -683,7 +683,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
         var mTag: String,
         var mQuery: String?,
         var mQueryArgs: Array<String>?
-    ) : CellData(liveData, !DB.isDBFNull(mQuery)) {
+    ) : CellData(liveData, !Db.isDBFNull(mQuery)) {
         var mCursor: Cursor? = null
         var mCursorAttachedInAdapter: Cursor? = null
 
@@ -696,21 +696,21 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
 
         override fun doInBackground(): AsyncBlock? {
             mQuery?.let { query ->
-                val column = META.getColumn(mLiveData.mCol, mLiveData.mOwner.daoTable)
+                val column = Metadata.getColumn(mLiveData.mCol, mLiveData.mOwner.daoTable)
                 val fBlankOption = (column != null && !column.mfNotNull) || value == null
                 val hasOrderBy = query.contains("ORDER BY", true)
                 val orderedQuery = if (!hasOrderBy) "$query order by Name" else query
                 val queryArgs = mQueryArgs
                 val args = Array(queryArgs?.size ?: 0) { i ->
                     val varName = queryArgs!![i].trim()
-                    DB.ifnull(
+                    Db.ifnull(
                         if (varName.startsWith("_ARG"))
                             mArgs.getString(varName)
                         else
                             mLiveData.mOwner.getAsString(varName)
                     )
                 }
-                val cursor = DB.getCursor(orderedQuery, *args)
+                val cursor = Db.getCursor(orderedQuery, *args)
                 if (mTag.length > 4 && mTag.get(4) == 'n') {
                     swapCursor(cursor)
                 } else {
@@ -719,7 +719,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                         cursor?.let {
                             colNames = it.columnNames
                             do {
-                                if (DB.isDBFNull(it.getString(0))) {
+                                if (Db.isDBFNull(it.getString(0))) {
                                     swapCursor(it)
                                     return null
                                 }
@@ -733,7 +733,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                                 queryWithBlank += ",null as " + names[i]
                             }
                         }
-                        swapCursor(DB.getCursor("$queryWithBlank order by Name", *args))
+                        swapCursor(Db.getCursor("$queryWithBlank order by Name", *args))
                     }
                 }
                 mfBackground = false
@@ -745,7 +745,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             mQuery = query
             AsyncWorker {
                 doInBackground()
-                MA.inst.mHandler.post { block?.invoke() }
+                MAgentApp.inst.mHandler.post { block?.invoke() }
                 null
             }.execAsync()
         }
@@ -791,7 +791,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                     mCellData?.mCursorAttachedInAdapter, columns, to, 0
                 ) {
                     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View =
-                        super.getDropDownView(position, convertView, parent).also { MA.scaleView(it as TextView) }
+                        super.getDropDownView(position, convertView, parent).also { MAgentApp.scaleView(it as TextView) }
                 }
                 mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                 mAdapter.setCursorToStringConverter(SimpleCursorAdapter.CursorToStringConverter { cursor ->
@@ -815,7 +815,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
 
         fun getID(position: Int): String? {
             return cursor?.let {
-                DB.getAdapterValueString(mAdapter, it.position, position)
+                Db.getAdapterValueString(mAdapter, it.position, position)
             }
         }
 
@@ -843,7 +843,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
         var mItemText: Array<String?>
 
         init {
-            MA.nop()
+            MAgentApp.nop()
             mItemText = arrayOfNulls(mItems.size)
         }
 
@@ -861,7 +861,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                         var fError = false
                         for (j in opts.indices) {
                             // Set column value from live data
-                            val column = META.getColumn(opts[j], mLiveData.mOwner.daoTable)
+                            val column = Metadata.getColumn(opts[j], mLiveData.mOwner.daoTable)
                             if (column != null) {
                                 val value = mLiveData.mOwner.getAsString(opts[j])
                                 if (value == null) {
@@ -875,16 +875,16 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                             sb.append(opts[j])
                         }
                         if (!fError) mItemText[i - 1] =
-                            DB.fetchString(sb.toString(), *argList.toTypedArray())
+                            Db.fetchString(sb.toString(), *argList.toTypedArray())
                     } else {
                         for (j in opts.indices) {
                             if (opts[j].isEmpty()) {
-                                MA.nop()
+                                MAgentApp.nop()
                             } else {
                                 // Set column value from live data
-                                val column = META.getColumn(opts[j], mLiveData.mOwner.daoTable)
+                                val column = Metadata.getColumn(opts[j], mLiveData.mOwner.daoTable)
                                 if (column != null) {
-                                    sb.append(DB.ifnull(mLiveData.mOwner.getAsString(opts[j])))
+                                    sb.append(Db.ifnull(mLiveData.mOwner.getAsString(opts[j])))
                                 } else {
                                     sb.append(opts[j])
                                 }
@@ -924,13 +924,13 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             mItems.forEach {
                 TextView(appCompatActivity).apply {
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
-                    if (MA.inst.isLargeTablet)
+                    if (MAgentApp.inst.isLargeTablet)
                         setTextSize(2, 20f)
                     else
                         setTextSize(2, 18f)
                     layoutParams = sLayoutParams
                     setPadding(12, 3, 12, 3)
-                    MA.scaleView(this)
+                    MAgentApp.scaleView(this)
                     gravity = Gravity.END
                     mViews.add(this)
                 }
@@ -950,7 +950,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
 
 
     class CellEditData(liveData: LiveString, var mQuery: String?, var mRoifQuery: String?) :
-        CellData(liveData, !DB.isDBFNull(mQuery) || !DB.isDBFNull(mRoifQuery)) {
+        CellData(liveData, !Db.isDBFNull(mQuery) || !Db.isDBFNull(mRoifQuery)) {
         var mQueryResult: String? = null
         var mRoifQueryCnt = 0
 
@@ -965,11 +965,11 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             value?.let { parameter ->
                 if (roifQuery != null) {
                     val args = prepareArgs(roifQuery, parameter)
-                    mRoifQueryCnt = DB.fetchIntNotNull(roifQuery, *args)
+                    mRoifQueryCnt = Db.fetchIntNotNull(roifQuery, *args)
                 }
                 if (query != null) {
                     val args = prepareArgs(query, parameter)
-                    mQueryResult = DB.fetchStringNotNull(query, *args)
+                    mQueryResult = Db.fetchStringNotNull(query, *args)
                 }
             }
             return null
@@ -1047,7 +1047,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                         tokens = opts[i].split(" ").dropLastWhile { it.isEmpty() }.toTypedArray()
                         if (tokens.size > 1) {
                             if (tokens[0] == "lines") {
-                                mLines = STR.getIntNotNull(tokens[1])
+                                mLines = Str.getIntNotNull(tokens[1])
                             } else if (tokens[0] == "roif") {
                                 mRoifQuery = opts[i].substring(4)
                             } else if (tokens[0] == "default") {
@@ -1079,12 +1079,12 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 if (mLines > 0) {
                     setMinLines(mLines)
                 }
-                setTextColor(MA.editColorStateList)
-                MA.scaleView(this)
+                setTextColor(MAgentApp.editColorStateList)
+                MAgentApp.scaleView(this)
                 mHint?.let {
                     hint = evalProperties(mHint)
                 }
-                val column = if (mQuery == null) META.getColumn(mCol, mData.mTable) else null
+                val column = if (mQuery == null) Metadata.getColumn(mCol, mData.mTable) else null
                 var nInputType = 0
                 val filters = ArrayList<InputFilter>()
                 column?.apply {
@@ -1134,10 +1134,10 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 eCellEditInputType.TEXT -> {}
                 eCellEditInputType.FLOAT,
                 eCellEditInputType.MONEY ->
-                    text = UTL.formatMoneyUI(UTL.parseDouble(text))
+                    text = Utils.formatMoneyUI(Utils.parseDouble(text))
                 eCellEditInputType.SIGNED,
                 eCellEditInputType.UNSIGNED ->
-                    text = UTL.formatNumberUI(UTL.parseDouble(text))
+                    text = Utils.formatNumberUI(Utils.parseDouble(text))
             }
             mEditText.setText(text)
         }
@@ -1217,7 +1217,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 for (i in 0 until cursor.count) {
                     if (!cursor.moveToPosition(i)) return
                     val cursorValue = cursor.getString(0)
-                    if (DB.equals(cursorValue, cellValue)) {
+                    if (Db.equals(cursorValue, cellValue)) {
                         super.value = cellValue
                         mSpinner.onItemSelectedListener = null
                         mSpinner.setSelection(i)
@@ -1237,7 +1237,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             super.createViews()
             mSpinner = Spinner(appCompatActivity).apply {
                 layoutParams = layoutParamsW1Padd7
-                prompt = evalProperties(if (DB.isDBFNull(mHint)) mName else mHint)
+                prompt = evalProperties(if (Db.isDBFNull(mHint)) mName else mHint)
             }
             // Adapter
             mAdapter = object : SimpleCursorAdapter(
@@ -1246,7 +1246,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 null, columns, to, 0
             ) {
                 override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View =
-                    super.getDropDownView(position, convertView, parent).also { MA.scaleView(it as TextView) }
+                    super.getDropDownView(position, convertView, parent).also { MAgentApp.scaleView(it as TextView) }
             }
             mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             mSpinner.setAdapter(mAdapter)
@@ -1274,7 +1274,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                     }
                 } while (false)
             }
-            if (mTag == "listn_IDPaymentType") MA.nop()
+            if (mTag == "listn_IDPaymentType") MAgentApp.nop()
             super.onChanged(t)
         }
 
@@ -1288,10 +1288,10 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             position: Int,
             id: Long
         ) {
-            MA.scaleView(view as TextView)
+            MAgentApp.scaleView(view as TextView)
             // Handle only user selections
             if (!mfIgnoreCallback) {
-                val selectedId = DB.getAdapterValueString(mAdapter, position, 0)
+                val selectedId = Db.getAdapterValueString(mAdapter, position, 0)
                 setIgnoreCallback()
                 if (mAfterChangedBlock?.invoke(this, selectedId) ?: false) return
                 super.value = selectedId
@@ -1393,7 +1393,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 android.R.layout.simple_spinner_item, mValues
             ) {
                 override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup): View =
-                    super.getDropDownView(position, convertView, parent).also { MA.scaleView(it as TextView) }
+                    super.getDropDownView(position, convertView, parent).also { MAgentApp.scaleView(it as TextView) }
             }
             mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             mSpinner.setAdapter(mAdapter)
@@ -1403,7 +1403,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             super.createViews()
             mSpinner = Spinner(appCompatActivity).apply {
                 layoutParams = sLayoutParamsW1
-                prompt = evalProperties(if (DB.isDBFNull(mHint)) mName else mHint)
+                prompt = evalProperties(if (Db.isDBFNull(mHint)) mName else mHint)
             }
             setItems(mIDs, mValues)
             mViews.add(mSpinner)
@@ -1428,7 +1428,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
         override fun onItemSelected(
             parent: AdapterView<*>, view: View?, position: Int, id: Long
         ) {
-            MA.scaleView(view as TextView?)
+            MAgentApp.scaleView(view as TextView?)
             // Ignore selections set from code
             if (!mfIgnoreCallback) {
                 val idAtPosition = mSpinner.selectedItemPosition
@@ -1488,7 +1488,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
 
                 else -> {
                     // Boolean
-                    fChecked = STR.getBoolean(s)
+                    fChecked = Str.getBoolean(s)
                 }
             }
             setIgnoreCallback()
@@ -1516,9 +1516,9 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                         val oldValue = super.value
                         when {
                             isChecked ->
-                                STR.addFlag(oldValue, mFlag!!)
+                                Str.addFlag(oldValue, mFlag!!)
                             else ->
-                                STR.removeFlag(oldValue, mFlag!!)
+                                Str.removeFlag(oldValue, mFlag!!)
                         }
                     }
                     else -> {
@@ -1557,7 +1557,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             super.createViews()
             btnDate = Button(appCompatActivity).apply {
                 layoutParams = sLayoutParamsW1
-                setTextColor(MA.editColorStateList)
+                setTextColor(MAgentApp.editColorStateList)
                 when {
                     isCellReadOnly -> this.setEnabled(false)
                     else -> setOnClickListener(this@CellDate)
@@ -1645,7 +1645,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
         override fun initFromDescriptor(index: Int, descriptor: Array<String>): Array<String> {
             val ret = super.initFromDescriptor(index, descriptor)
             if (!failed() && descriptor.size > 4) {
-                mFilter = CFG.getString(descriptor[4])
+                mFilter = Cfg.getString(descriptor[4])
             }
             return ret
         }
@@ -1658,14 +1658,14 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             mLabelView.also {
                 it.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
                 it.setText(evalProperties(mName) + ":")
-                MA.scaleView(it)
+                MAgentApp.scaleView(it)
                 mViews.add(it)
             }
             mEditText = EditText(appCompatActivity).apply {
                 layoutParams = sLayoutParamsW1
                 isEnabled = false
-                setTextColor(MA.editColorStateList)
-                MA.scaleView(this)
+                setTextColor(MAgentApp.editColorStateList)
+                MAgentApp.scaleView(this)
                 addTextChangedListener(this@CellEan)
                 mViews.add(this)
             }
@@ -1755,8 +1755,8 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             btnLookup = Button(appCompatActivity).apply {
                 layoutParams = sLayoutParamsW1
                 setOnClickListener(this@CellLookup)
-                setTextColor(MA.editColorStateList)
-                MA.scaleView(this)
+                setTextColor(MAgentApp.editColorStateList)
+                MAgentApp.scaleView(this)
                 mViews.add(this)
             }
         }
@@ -1767,7 +1767,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             } else {
                 // Fetch value
                 AsyncWorker {
-                    val fetched = DB.fetchString(mFetchQuery, id)
+                    val fetched = Db.fetchString(mFetchQuery, id)
                     btnLookup.post { btnLookup.text = fetched ?: id }
                     null
                 }.execAsync()
@@ -1788,7 +1788,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                     FragmentListPicker.startPicker(mPickerOrQuery, appCompatActivity, this, 0)
                 }
             } catch (e: Exception) {
-                MA.handleException(appCompatActivity, e)
+                MAgentApp.handleException(appCompatActivity, e)
             }
         }
 
@@ -1797,7 +1797,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                 try {
                     onChanged(intent.getStringExtra("id"))
                 } catch (e: Exception) {
-                    MA.handleException(appCompatActivity, e)
+                    MAgentApp.handleException(appCompatActivity, e)
                 }
             }
         }

@@ -1,6 +1,6 @@
 package cz.zalnevia.magent.fragmentnew
 
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.sql.MADataSet
 
@@ -50,7 +50,7 @@ open class FragmentDetailCustomNew<DATA: MADataSet<out DaoLiveData>> constructor
                addFlags(it, flags.substring(1))
                mCells.add(it)
             }
-            else -> MA.nop()
+            else -> MAgentApp.nop()
          }
    }
    /**

@@ -2,7 +2,7 @@ package cz.zalnevia.magent.fragmentnew
 
 import android.os.Bundle
 
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.getArgsKey1
 import cz.zalnevia.magent.getArgsKey2
 import cz.zalnevia.magent.getArgsRecordId1
@@ -12,7 +12,7 @@ import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.tables.DaoTblTables
 import cz.zalnevia.magent.visit.DaoVisitRating
 
-class FragmentDetailUserFieldsNew(descriptor:String?=null):FragmentDetailCustomNew<FragmentDetailUserFieldsNew.DS>(DB.ifnull(descriptor),true) {
+class FragmentDetailUserFieldsNew(descriptor:String?=null):FragmentDetailCustomNew<FragmentDetailUserFieldsNew.DS>(Db.ifnull(descriptor),true) {
 
     override var mDataClass: Class<DS> = DS::class.java
 
@@ -29,10 +29,10 @@ class FragmentDetailUserFieldsNew(descriptor:String?=null):FragmentDetailCustomN
          */
         fun hasFields(nick:String,keys:String?):Boolean {
             // COALESCE treats a null IDKey and an empty one alike as keyless.
-            var count = DB.fetchInt("select count(sqlite_rowid) from tblUserFieldDef where TblNickname=? AND COALESCE(IDKey,'')=''",nick)
+            var count = Db.fetchInt("select count(sqlite_rowid) from tblUserFieldDef where TblNickname=? AND COALESCE(IDKey,'')=''",nick)
             keys?.let{ for(key in it.split(";")){
                 if (key.isNotEmpty()){
-                    count += DB.fetchInt("select count(sqlite_rowid) from tblUserFieldDef where TblNickname=? AND COALESCE(IDKey,'')=?",nick,key)
+                    count += Db.fetchInt("select count(sqlite_rowid) from tblUserFieldDef where TblNickname=? AND COALESCE(IDKey,'')=?",nick,key)
                 }
             }}
             return count > 0
@@ -41,7 +41,7 @@ class FragmentDetailUserFieldsNew(descriptor:String?=null):FragmentDetailCustomN
     }
     override fun createCells() {
             // Fields with no key or matching either argument key, in display order.
-            val cursor = DB.getOpenCursor("select IDField,Name,Flags,DefValue,Comment from tblUserFieldDef where TblNickname=? \n"+
+            val cursor = Db.getOpenCursor("select IDField,Name,Flags,DefValue,Comment from tblUserFieldDef where TblNickname=? \n"+
                                 "and (IDKey is null or IDKey=? or IDKey=?) order by Number",getArgsTblNickName(mArgs),getArgsKey1(mArgs),getArgsKey2(mArgs))
 
             // Emptied first so that calling this again does not duplicate cells.
@@ -81,7 +81,7 @@ class FragmentDetailUserFieldsNew(descriptor:String?=null):FragmentDetailCustomN
             val recordID2 = getArgsRecordId2(mArgs)
             // values of record 1, completed by those of record 2 for fields record 1 lacks
             this.prepareDataSetForCursor("IDField",
-                    DB.getCursor("SELECT sqlite_rowid,IDField,Data FROM $mTable d WHERE RecordID=? "+
+                    Db.getCursor("SELECT sqlite_rowid,IDField,Data FROM $mTable d WHERE RecordID=? "+
                             "UNION ALL SELECT sqlite_rowid,IDField,Data FROM $mTable p "+
                             "WHERE RecordID=?  AND NOT EXISTS (SELECT * FROM $mTable d WHERE d.RecordID=? AND d.IDField=p.IDField)",
 

@@ -14,11 +14,11 @@ import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
 
 import cz.zalnevia.magent.R
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.TS
-import cz.zalnevia.magent.core.UTILS
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.Utils
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.sql.MAQueryController
 
@@ -73,7 +73,7 @@ abstract class FragmentListNew<out DATA : MAQueryController<out DaoLiveData>>(@L
                 try {
                     mTextViews[i]?.text = getText(cursor, i)
                 }catch (e : Exception) {
-                    MA.nop()
+                    MAgentApp.nop()
                 }
             }
 
@@ -86,13 +86,13 @@ abstract class FragmentListNew<out DATA : MAQueryController<out DaoLiveData>>(@L
                 }
             }
 
-            var color1 = if(MA.isThemeLight) Color.BLACK else Color.WHITE
-            val color  = DB.getCursorStringNotNull(cursor, "_color")
-            if(!DB.isDBFNull(color)) {
+            var color1 = if(MAgentApp.isThemeLight) Color.BLACK else Color.WHITE
+            val color  = Db.getCursorStringNotNull(cursor, "_color")
+            if(!Db.isDBFNull(color)) {
                 // "red" and "green" get theme-dependent shades; any other value goes to
                 // Color.parseColor, and an unparsable one keeps the default color.
-                if (color == "red") color1 = if(MA.isThemeLight) 0xFFA00000.toInt() else 0xFFC00000.toInt()
-                else if (color == "green") color1 = if(MA.isThemeLight) 0xFF00A000.toInt() else 0xFF00C000.toInt()
+                if (color == "red") color1 = if(MAgentApp.isThemeLight) 0xFFA00000.toInt() else 0xFFC00000.toInt()
+                else if (color == "green") color1 = if(MAgentApp.isThemeLight) 0xFF00A000.toInt() else 0xFF00C000.toInt()
                 else try {
                     color1 = Color.parseColor(color)
                 }
@@ -100,8 +100,8 @@ abstract class FragmentListNew<out DATA : MAQueryController<out DaoLiveData>>(@L
             }
             // Only the first row is colored.
             mTextViews[0]?.setTextColor(color1)
-            val pic = DB.getCursorStringNotNull(cursor, "_picture")
-            if (!DB.isDBFNull(pic)) {
+            val pic = Db.getCursorStringNotNull(cursor, "_picture")
+            if (!Db.isDBFNull(pic)) {
                 val fs = TS.getExternalSyncFile(pic)
                 // Decoded at 144x144; a missing file or failed decode clears the image.
                 val bm = if (fs.exists()) fs.getBitmap(144, 144) else null
@@ -168,8 +168,8 @@ abstract class FragmentListNew<out DATA : MAQueryController<out DaoLiveData>>(@L
     open fun getText(cursor: Cursor, index: Int): String {
         // For example, index 2 reads column "_text2"; money, then distance, then break processing
         // is applied to it.
-        val s = DB.getCursorStringNotNull(cursor, "_text$index")
-        val s1 = UTL.processDistance(UTL.processFormatMoney(s, cursor), cursor)
-        return UTILS.processBreak(s1)
+        val s = Db.getCursorStringNotNull(cursor, "_text$index")
+        val s1 = Utils.processDistance(Utils.processFormatMoney(s, cursor), cursor)
+        return Utils.processBreak(s1)
     }
 }

@@ -10,9 +10,9 @@ import android.preference.SwitchPreference
 import android.preference.TwoStatePreference
 import android.view.MenuItem
 import android.widget.Toast
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.activity.AppCompatPreferenceActivity
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.data.Options
 
 abstract class FragmentPreferenceBase : PreferenceFragment(), Preference.OnPreferenceChangeListener {
@@ -152,7 +152,7 @@ abstract class FragmentPreferenceBase : PreferenceFragment(), Preference.OnPrefe
     // Passwords are shown masked.
     if (Options.keyExists(key)) {
       val value = Options.getString(key)
-      p.summary = if (fPassword) STR.starsFromText(value) else value
+      p.summary = if (fPassword) Str.starsFromText(value) else value
       p.isEnabled = false
     } else {
       p.onPreferenceChangeListener = this
@@ -172,7 +172,7 @@ abstract class FragmentPreferenceBase : PreferenceFragment(), Preference.OnPrefe
       val value = Options.getBoolean(key)
       // The Options value is written into CFG first, so the stored preference matches what is
       // displayed.
-      CFG.putBoolean(pref, value)
+      Cfg.putBoolean(pref, value)
       mfInit = true
       // Trigger the listener immediately with the preference's current value.
       onPreferenceChange(p, value)

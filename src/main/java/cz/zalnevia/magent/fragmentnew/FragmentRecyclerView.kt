@@ -25,8 +25,8 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.ActivityResultReceiver
 import cz.zalnevia.magent.copyArgs
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.sql.MAQueryController
@@ -90,8 +90,8 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
         open fun bindTo(cursor: Cursor)
         {
             // Rows without an "_id" column are identified by "sqlite_rowid".
-            mId= if(cursor.getColumnIndex("_id") >= 0) DB.getCursorLong(cursor, "_id")
-                 else DB.getCursorLong(cursor, "sqlite_rowid")
+            mId= if(cursor.getColumnIndex("_id") >= 0) Db.getCursorLong(cursor, "_id")
+                 else Db.getCursorLong(cursor, "sqlite_rowid")
             mPosition= cursor.getPosition()
 
             if(mfItemClick) mLayout.setOnClickListener(this)
@@ -100,7 +100,7 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
             // For an id column the holder's mId is compared. For any other column, that column is
             // read from the current row and compared with mSelectedId.
             val fSelected= if(mSelectedColumn=="_id" || mSelectedColumn=="sqlite_rowid") mSelectedId==mId
-                           else mSelectedId==DB.getCursorLong(cursor, mSelectedColumn)
+                           else mSelectedId==Db.getCursorLong(cursor, mSelectedColumn)
             mLayout.isSelected= fSelected
 
             // Holders are recycled, so an unselected row must get back the background captured at
@@ -400,7 +400,7 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
         if(mActionMode !=null && mActionMode !== mode) return false
 
         menu.add(0, R.id.action_select_all, getCommandOrder(R.id.action_select_all), "Vše").setIcon(mData.selectAllIcon).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(0, R.id.action_discard_items, getCommandOrder(R.id.action_discard_items), "Smazat").setIcon(if(MA.isThemeLight) R.drawable.ic_delete_black_32dp else R.drawable.ic_delete_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, R.id.action_discard_items, getCommandOrder(R.id.action_discard_items), "Smazat").setIcon(if(MAgentApp.isThemeLight) R.drawable.ic_delete_black_32dp else R.drawable.ic_delete_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         // reset the action item
         mActionItemId= 0
 
@@ -548,9 +548,9 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
         fun startPicker(cls: Class<*>, title: String?, activity: AppCompatActivity, receiverId: Int, persistentKey: String, staticFilter: String?, args: Bundle?, receiver: ActivityResultReceiver)
         {
             val data= Intent(activity, ActivityFragmentHost::class.java)
-            if(!DB.isDBFNull(title)) data.putExtra("_ARGS_title", title)
-            if(!DB.isDBFNull(persistentKey)) data.putExtra("persistent_key", persistentKey)
-            if(!DB.isDBFNull(staticFilter)) data.putExtra(MAQueryController.STATIC_FILTER, staticFilter)
+            if(!Db.isDBFNull(title)) data.putExtra("_ARGS_title", title)
+            if(!Db.isDBFNull(persistentKey)) data.putExtra("persistent_key", persistentKey)
+            if(!Db.isDBFNull(staticFilter)) data.putExtra(MAQueryController.STATIC_FILTER, staticFilter)
             // Caller args may override title, persistent_key and the static filter. PICKER,
             // RECEIVER_ID and COLS are put afterwards, so they always win.
             if(args!=null) data.putExtras(args)
@@ -567,12 +567,12 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
 
         /**
          * Plní pohledy daty z cursoru
-         * @param descriptor Textový deskriptor, převeden přes DB.prepareDescriptor;
+         * @param descriptor Textový deskriptor, převeden přes Db.prepareDescriptor;
          * typy pohledů: text, edit, image, thumbnail
          */
         fun bindHelper(cursor: Cursor, descriptor: String, vararg views: View?)
         {
-            val data= DB.prepareDescriptor(descriptor)
+            val data= Db.prepareDescriptor(descriptor)
             bindHelper(cursor, data, *views)
         }
 
@@ -589,7 +589,7 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                 // Each entry is [type, column] with an optional third item naming an alternative
                 // picture column.
                 val type= data[0]
-                var value= DB.getCursorString(cursor, data[1])
+                var value= Db.getCursorString(cursor, data[1])
 
                 when(type)
                 {
@@ -597,12 +597,12 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                     {
                         // The view must match the type. A mismatch throws ClassCastException.
                         val textView= view as TextView
-                        textView.text= DB.ifnull(value)
+                        textView.text= Db.ifnull(value)
                     }
                     "edit" ->
                     {
                         val editText= view as EditText
-                        editText.setText(DB.ifnull(value))
+                        editText.setText(Db.ifnull(value))
                     }
                     "image", "thumbnail" ->
                     {
@@ -614,9 +614,9 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                             override fun doInBackground(vararg params: Any?): Any
                             {
                                 // if the file name is null, take the picture named by the alternative column
-                                if(DB.isDBFNull(value) && data.size>2)
+                                if(Db.isDBFNull(value) && data.size>2)
                                 {
-                                    val anotherFilename= DB.getCursorString(cursor, data[2])
+                                    val anotherFilename= Db.getCursorString(cursor, data[2])
                                     val filePath= XMLTemplateProcessor.existsPicture(anotherFilename)?.path
                                     // The found path is made relative to EXTERNAL_SYNC_PATH by
                                     // stripping that prefix and the following separator, because

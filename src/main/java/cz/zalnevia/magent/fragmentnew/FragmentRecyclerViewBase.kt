@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.widget.DividerItemDecorator
 
@@ -267,11 +267,11 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>> @JvmOverloads c
     suspend fun setSelectionByIdAsync(id: String?, column: String?, block: (Boolean) -> Unit) {
         var isFounded = false
         val cursor = mData.mCursor
-        if (!DB.isDBFNull(id) && cursor != null && cursor.moveToFirst()) {
+        if (!Db.isDBFNull(id) && cursor != null && cursor.moveToFirst()) {
             val idx = cursor.getColumnIndex(column)
             if (idx >= 0) {
                 do {
-                    if (DB.equals(id, cursor.getString(idx))) {
+                    if (Db.equals(id, cursor.getString(idx))) {
                         val position = cursor.position
                         withContext(Dispatchers.Main) {
                             setPosition(position)
@@ -294,11 +294,11 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>> @JvmOverloads c
 
     fun setSelectionById(id: String?, column: String): Boolean {
         val cursor = mData.mCursor
-        if (!DB.isDBFNull(id) && cursor != null && cursor.moveToFirst()) {
+        if (!Db.isDBFNull(id) && cursor != null && cursor.moveToFirst()) {
             val idx = cursor.getColumnIndex(column)
             if (idx >= 0) {
                 do {
-                    if (DB.equals(id, cursor.getString(idx))) {
+                    if (Db.equals(id, cursor.getString(idx))) {
                         val position = cursor.position
                         setPosition(position)
                         if (appCompatActivity is ActivityFragmentHost && (appCompatActivity as ActivityFragmentHost).isDetailVisible && isDetailEnabled) {
@@ -331,13 +331,13 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>> @JvmOverloads c
             val cursor = mData.mCursor
             // Falls back to sqlite_rowid when the query has no _ID column. Returns NO_ID when
             // there is no cursor or the position is out of range.
-            return if (cursor != null && cursor.moveToPosition(position)) if (cursor.getColumnIndex(BaseColumns._ID) >= 0) DB.getCursorLong(cursor, BaseColumns._ID) else DB.getCursorLong(cursor, "sqlite_rowid") else RecyclerView.NO_ID
+            return if (cursor != null && cursor.moveToPosition(position)) if (cursor.getColumnIndex(BaseColumns._ID) >= 0) Db.getCursorLong(cursor, BaseColumns._ID) else Db.getCursorLong(cursor, "sqlite_rowid") else RecyclerView.NO_ID
         }
 
         fun getId(position: Int): Any {
             val cursor = mData.mCursor
             // Returns NO_ID, a Long, when the cursor has no "id" column.
-            return if (cursor != null && cursor.getColumnIndex("id") >= 0 && cursor.moveToPosition(position)) DB.getCursorObject(cursor, "id") else RecyclerView.NO_ID
+            return if (cursor != null && cursor.getColumnIndex("id") >= 0 && cursor.moveToPosition(position)) Db.getCursorObject(cursor, "id") else RecyclerView.NO_ID
         }
 
         override fun getItemCount(): Int {

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.copyArgs
 import cz.zalnevia.magent.getArglSqlid
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MADataSetEmpty
@@ -124,7 +124,7 @@ abstract class FragmentViewPagerNew<DATA:MADataSet<out DaoLiveData>> (layoutRes:
     }
 
     override fun onPageScrolled(position:Int, positionOffset:Float , positionOffsetPixels:Int) {}
-    override fun onPageScrollStateChanged(state:Int) = MA.nop()
+    override fun onPageScrollStateChanged(state:Int) = MAgentApp.nop()
     override fun onTabSelected  (tab:com.google.android.material.tabs.TabLayout.Tab) {}
     override fun onTabUnselected(tab:com.google.android.material.tabs.TabLayout.Tab) {}
     override fun onTabReselected(tab:com.google.android.material.tabs.TabLayout.Tab) {}
@@ -283,7 +283,7 @@ abstract class FragmentViewPagerNew<DATA:MADataSet<out DaoLiveData>> (layoutRes:
             FragmentViewPagerNew<DATA>(R.layout.fragment_view_pager_title_strip), View.OnClickListener {
 
         override fun onViewCreated(view:View, savedInstanceState:Bundle?) {
-            val drawables = if (MA.isThemeLight)
+            val drawables = if (MAgentApp.isThemeLight)
                 arrayOf(R.drawable.navigation_prev_item_light, R.drawable.navigation_next_item_light)
             else arrayOf(R.drawable.navigation_prev_item_dark, R.drawable.navigation_next_item_dark)
             for (btnid in listOf(R.id.prev, R.id.next)) {

@@ -20,14 +20,14 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 
-import cz.zalnevia.magent.APP
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Config
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.Opts
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.errorMessage
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.print.PrintChannel
@@ -89,20 +89,20 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
                     activity,
                     "Probíhá synchonizace - prosím čekejte",
                     Toast.LENGTH_LONG).show()
-            } else if (DB.inst != null
-                && DB.mThreadInit == null) {
-                if (MA.databaseExists()) {
+            } else if (Db.inst != null
+                && Db.mThreadInit == null) {
+                if (MAgentApp.databaseExists()) {
                     // A non-null result triggers the structure upgrade before the agenda is
                     // checked.
-                    if (APP.isDatabaseStructureValid() != null) {
-                        APP.upgradeDatabaseStructure()
+                    if (Config.isDatabaseStructureValid() != null) {
+                        Config.upgradeDatabaseStructure()
                     }
-                    if (DB.isValidAgenda()) {
+                    if (Db.isValidAgenda()) {
                         return true
                     }
                     // An invalid agenda leads to login, and the call still returns false.
                     ActivityLogin.startActivity(activity)
-                } else if (CFG.isConnectionSet()) {
+                } else if (Cfg.isConnectionSet()) {
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                         .setTitle("Databáze není inicializována ze serveru.")
                         .setMessage("Chcete spustit synchronizaci?")
@@ -140,8 +140,8 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
             } else if (action == SyncProgressListener.Action.UpdateSubStatus.toString()) {
                 startSyncAnimation()
                 val msg = intent!!.getStringExtra(SyncProgressListener.MESSAGE)
-                // A null message is passed through DB.ifnull before it is shown.
-                supportActionBar?.subtitle = DB.ifnull(msg)
+                // A null message is passed through Db.ifnull before it is shown.
+                supportActionBar?.subtitle = Db.ifnull(msg)
             } else if (action == SyncProgressListener.Action.UpdateFinished.toString()) {
                 stopSyncAnimation()
                 val cancelled = intent!!.getBooleanExtra(SyncProgressListener.CANCELLED, false)
@@ -195,7 +195,7 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
         FragmentBaseNew.handler.postDelayed({
             supportActionBar?.run {
                 title = "mAgent Android"
-                subtitle = APP.APPLICATION_VERSION
+                subtitle = Config.APPLICATION_VERSION
                 setDisplayHomeAsUpEnabled(true)
             }
         }, miliseconds)
@@ -203,7 +203,7 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must precede super.onCreate so the chosen theme applies to the views being inflated.
-        setTheme(MA.THEME_AppCompat)
+        setTheme(MAgentApp.THEME_AppCompat)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.fragment_host)
 
@@ -216,7 +216,7 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
         // both use this lateinit view.
         rotateView = ImageView(this).apply {
             setImageDrawable(ContextCompat.getDrawable(this@ActivityMainNew,
-                    if (MA.isThemeLight) R.drawable.ic_refresh_black_36dp
+                    if (MAgentApp.isThemeLight) R.drawable.ic_refresh_black_36dp
                     else R.drawable.ic_refresh_light_36dp))
             // The action view takes the clicks, so this listener starts sync rather than SYNC_ID
             // in onOptionsItemSelected.
@@ -252,7 +252,7 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
                 }
         }
         // With no database and no connection configured, nothing can sync, so settings are opened.
-        if (!MA.databaseExists() && !CFG.isConnectionSet())
+        if (!MAgentApp.databaseExists() && !Cfg.isConnectionSet())
             ActivitySettings.requestSyncSettings(this)
         super.onResume()
     }
@@ -276,7 +276,7 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
         }
         menu.add(0, SETTINGS_ID, 0, "Nastavení")
         menu.add(0, THEME_ID, 0, "Bílé pozadí").setCheckable(true).run {
-            isChecked = MA.getThemeLight()
+            isChecked = MAgentApp.getThemeLight()
         }
         menu.add(0, SYNC_FULL, 0, "Plná synchronizace").setCheckable(true).run {
             isChecked = SyncNew.mfFullSync
@@ -325,7 +325,7 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
             }
             SYNC_FILES -> {
                 SyncNew.mfSyncFiles = !SyncNew.mfSyncFiles
-                CFG.putBoolean("sync_files", SyncNew.mfSyncFiles); return true
+                Cfg.putBoolean("sync_files", SyncNew.mfSyncFiles); return true
             }
             SERVICE_OPEN_PRODUCT_URL -> {
                 openProductUrl(); return true
@@ -366,15 +366,15 @@ class ActivityMainNew : AppCompatActivity(), AppCompatActivityInterface {
                     .setMessage("Tím smažete všechna data aplikace. Tuto operaci nelze vzít zpět.")
                     .setNegativeButton(R.string.no, null)
                     .setPositiveButton(R.string.yes) { dialog, id ->
-                        MA.inst.dropDatabase()
+                        MAgentApp.inst.dropDatabase()
                         // The sync store is cleared only after the database drop returns.
                         TS.clearSyncStore()
                     }.create().show()
                 return true
             }
-            FLUSH_DB -> { MA.inst.flushDatabase(); return true}
+            FLUSH_DB -> { MAgentApp.inst.flushDatabase(); return true}
             THEME_ID -> {
-                MA.setThemeLight(!MA.isThemeLight)
+                MAgentApp.setThemeLight(!MAgentApp.isThemeLight)
                 // The theme is read in onCreate, so the task is cleared and the activity recreated
                 // for the change to take effect.
                 finish(); ActivityFragmentHost.startActivity(this, ActivityMainNew::class.java, null, Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)

@@ -8,7 +8,7 @@ import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.client.FragmentClientDetailNew
 import cz.zalnevia.magent.client.FragmentClientEditNew
 import cz.zalnevia.magent.core.AsyncBlock
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.Order
@@ -82,7 +82,7 @@ open class FragmentClientMapNew<DATA : FragmentClientMapNew.QCClientMap> : Fragm
             if (cursor != null && cursor.moveToPosition(pos)) {
                 // This is kept in a field because the delete branch below reads mSelectedSqlid
                 // rather than client.mSqlid.
-                mSelectedSqlid = DB.getCursorLong(cursor, "_id")
+                mSelectedSqlid = Db.getCursorLong(cursor, "_id")
                 val client = DaoClient.forSqlid(mSelectedSqlid)
                 if (client != null) {
                     var items = "Detail"
@@ -110,11 +110,11 @@ open class FragmentClientMapNew<DATA : FragmentClientMapNew.QCClientMap> : Fragm
                     }
                     items += ";Navigovat"
                     commands.add(MENU_CLIENT_NAVIGATE)
-                    if (!DB.isDBFNull(client.mMobileTel)) {
+                    if (!Db.isDBFNull(client.mMobileTel)) {
                         items += ";Volat " + client.mMobileTel
                         commands.add(MENU_CLIENT_CALLMOBILE)
                     }
-                    if (!DB.isDBFNull(client.mTel)) {
+                    if (!Db.isDBFNull(client.mTel)) {
                         items += ";Volat " + client.mTel
                         commands.add(MENU_CLIENT_CALL)
                     }

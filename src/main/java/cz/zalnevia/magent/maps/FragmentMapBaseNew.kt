@@ -18,9 +18,9 @@ import com.google.android.gms.maps.model.MarkerOptions
 
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.LOG
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentDataNew
 import cz.zalnevia.magent.sql.MAQueryController
@@ -88,7 +88,7 @@ open class FragmentMapBaseNew<DATA: MAQueryController<DaoLiveData>>(layoutRes: I
     fun initializeMarkers(recurseCnt: Int = 11) {
         if (!this::mMap.isInitialized) {
             if (recurseCnt <= 0) return
-            MA.inst.mHandler.postDelayed({
+            MAgentApp.inst.mHandler.postDelayed({
                                                     initializeMarkers(recurseCnt - 1)
             }, 420)
         }
@@ -116,7 +116,7 @@ open class FragmentMapBaseNew<DATA: MAQueryController<DaoLiveData>>(layoutRes: I
                     // unparsable colour keeps the default icon.
                     if (iCol >= 0) {
                         var color: String? = cursor.getString(iCol)
-                        if (!DB.isDBFNull(color)) try {
+                        if (!Db.isDBFNull(color)) try {
                             val color_int = Color.parseColor(color)
                             var color_hsv = FloatArray(3)
                             Color.colorToHSV(color_int, color_hsv)
@@ -127,22 +127,22 @@ open class FragmentMapBaseNew<DATA: MAQueryController<DaoLiveData>>(layoutRes: I
                         } catch (e: Exception) {
                         }
                         val title = cursor.getString(iTitle)
-                        if (!DB.isDBFNull(title)) { mo.title(title) }
+                        if (!Db.isDBFNull(title)) { mo.title(title) }
                         val snippet = cursor.getString(iSnippet)
-                        if (!DB.isDBFNull(snippet)) mo.snippet(snippet)
+                        if (!Db.isDBFNull(snippet)) mo.snippet(snippet)
                         val marker: Marker = mMap!!.addMarker(mo)
                         // The tag holds the cursor row position, so a marker can be mapped back to
                         // its row with moveToPosition.
                         marker.tag = cursor.position
 
-                        if (mSelectedSqlid == DB.getCursorLong(cursor, "_id"))
+                        if (mSelectedSqlid == Db.getCursorLong(cursor, "_id"))
                             marker.showInfoWindow()
                         builder.include(latLng)
                         fUnnamed = false
                     }
                 } while (cursor.moveToNext())
                 if (mfIncludeLocationToBounds) {
-                    val location = MA.location
+                    val location = MAgentApp.location
                     if (location != null) {
                         val latLng = LatLng(location.latitude, location.longitude)
                         builder.include(latLng)
@@ -187,8 +187,8 @@ open class FragmentMapBaseNew<DATA: MAQueryController<DaoLiveData>>(layoutRes: I
     // Returning false keeps the default behaviour of centring on the marker and opening its info
     // window.
     override fun onMarkerClick(marker: Marker?) = false
-    override fun onInfoWindowClick(marker: Marker?) { MA.nop() }
-    override fun onMapClick(latLng: LatLng?) { MA.nop() }
+    override fun onInfoWindowClick(marker: Marker?) { MAgentApp.nop() }
+    override fun onMapClick(latLng: LatLng?) { MAgentApp.nop() }
     override fun onMapLongClick(latLng: LatLng?) {
         val items: Array<CharSequence> = "Normální;Satelitní;Terénní;Hybridní;Doprava".split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         val checkedItems = booleanArrayOf(mMap.mapType == GoogleMap.MAP_TYPE_NORMAL,

@@ -10,7 +10,7 @@ import android.widget.Button
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder
@@ -19,8 +19,8 @@ import cz.zalnevia.magent.activity.ActivityResultReceiver
 import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.client.FragmentClientListNewBase
 import cz.zalnevia.magent.core.AsyncBlock
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.Options
 import cz.zalnevia.magent.sql.AppCompatActivityInterface
 
@@ -46,10 +46,10 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
         set(value) { mArgs.putBoolean(IS_PRINTED, value) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        setTheme(MA.THEME_AppCompat)
+        setTheme(MAgentApp.THEME_AppCompat)
         super.onCreate(savedInstanceState)
 
-        mArgs = MA.getArgs(this, savedInstanceState)
+        mArgs = MAgentApp.getArgs(this, savedInstanceState)
 
         setContentView(R.layout.fragment_order_wizzard)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -97,9 +97,9 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
         }else{
             val onlyOneOpenOrder = Options.getInt("Forms\\form_order_detail\\OnlyOneOpenOrder")
             // Newest order with rowstat 'N'; only a positive rowid counts as an open order below.
-            val lastOpenOrder = DB.fetchLongNotNull("select sqlite_rowid from tblOrder where rowstat='N' order by IssueDate desc")
+            val lastOpenOrder = Db.fetchLongNotNull("select sqlite_rowid from tblOrder where rowstat='N' order by IssueDate desc")
 
-            if (DB.ifnull(onlyOneOpenOrder) > 0 && lastOpenOrder > 0) {
+            if (Db.ifnull(onlyOneOpenOrder) > 0 && lastOpenOrder > 0) {
                 MyAlertDialogLockedOrientationBuilder(this)
                     .setTitle("Je možné mít pouze jeden otevřený doklad.")
                     .setMessage("Chcete znovu otevřít poslední neuzavřený doklad?")
@@ -145,7 +145,7 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
 
     override fun onSaveInstanceState(outState: Bundle) {
         // Saves mArgs, including the order rowid and the printed flag, into the state passed back
-        // to MA.getArgs when the activity is recreated.
+        // to MAgentApp.getArgs when the activity is recreated.
         outState.putAll(mArgs)
 
         super.onSaveInstanceState(outState)
@@ -166,12 +166,12 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
             if( client != null)
                 idOrderType = client.mDefOrderType
 
-            val orderTypes = DB.fetchStringArrayList("select IDOrderType from tblOrderType")
+            val orderTypes = Db.fetchStringArrayList("select IDOrderType from tblOrderType")
 
             // A type is chosen without asking when the client has a default type or exactly one
             // order type exists; the client default wins.
             if( idOrderType != null || (orderTypes != null && orderTypes.size == 1) ){
-                openOrCreateOrder(null, idClient, DB.ifnull(idOrderType, orderTypes?.let{it[0]}))
+                openOrCreateOrder(null, idClient, Db.ifnull(idOrderType, orderTypes?.let{it[0]}))
             } else {
                 MyAlertDialogLockedOrientationBuilder(this)
                     .setTitle("Vyberte typ dokladu")
@@ -267,17 +267,17 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
         // A null sqlid creates a new order for the given client and order type.
         val rowid_order : Long = sqlid ?: Order.createNew(idClient, idOrderType, null)
 
-        val s = DB.fetchString("select IDPriceList from tblOrder where sqlite_rowid=?", *DB.sqlidArgs(rowid_order))
-        val list = DB.fetchStringArrayList("select IDPriceList from tblPriceList where IDType = 'P' order by Name")
+        val s = Db.fetchString("select IDPriceList from tblOrder where sqlite_rowid=?", *Db.sqlidArgs(rowid_order))
+        val list = Db.fetchStringArrayList("select IDPriceList from tblPriceList where IDType = 'P' order by Name")
         // Uses the same filter and ordering as list, so a position in the dialog indexes the
         // matching id in list.
-        val olist = DB.fetchStringArrayList("select IDPriceList||'  '||Name from tblPriceList where IDType = 'P' order by Name")
+        val olist = Db.fetchStringArrayList("select IDPriceList||'  '||Name from tblPriceList where IDType = 'P' order by Name")
         // The price list is asked for only when the order has none and at least one 'P' price list
         // exists.
-        if( DB.isDBFNull(s) && list != null && list.size > 0 ){
+        if( Db.isDBFNull(s) && list != null && list.size > 0 ){
             val listActivity = this
             // The last chosen position is preselected and stored again on confirmation.
-            val pos = CFG.getInt("default_pricelist", 0)
+            val pos = Cfg.getInt("default_pricelist", 0)
 
             MyAlertDialogLockedOrientationBuilder(this)
                 .setTitle("Vyberte ceník")
@@ -287,11 +287,11 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
                 .setPositiveButton("Vybrat") { dialog, id ->
                     val font = (dialog as AlertDialog)
                     val idPriceList = list[font.listView.checkedItemPosition]
-                    CFG.putInt("default_pricelist", font.listView.checkedItemPosition)
+                    Cfg.putInt("default_pricelist", font.listView.checkedItemPosition)
 
                     val args = ContentValues()
                     args.put("IDPriceList", idPriceList)
-                    DB.update("tblOrder", args, "sqlite_rowid=?", *DB.sqlidArgs(rowid_order))
+                    Db.update("tblOrder", args, "sqlite_rowid=?", *Db.sqlidArgs(rowid_order))
 
                     listActivity.openOrder(rowid_order)
                 }

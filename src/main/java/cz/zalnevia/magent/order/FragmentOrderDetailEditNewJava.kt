@@ -2,12 +2,12 @@ package cz.zalnevia.magent.order
 
 import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.STR
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
@@ -78,7 +78,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
         "list_IDDiscount:Sleva:IDDiscount:Vyberte slevu:" +
                 "select IDPriceList as _id, Name, Coefficient from tblPriceList where IDType='D' union " +
                 "select null as _id, '(žádný)' as Name, 0 ORDER BY Coefficient;" + (
-                    if (CFG.getBoolean("app_use_batches"))
+                    if (Cfg.getBoolean("app_use_batches"))
                         "auton_Batch:Šarže:IDItem:Vyberte šarži:" +
                         "select i.IDItem as _id, i.Expiration as _id2, i.IDItem||' Exp '||strftime(\$DATEFMT\$,i.Expiration)||' Ks '||StockPcs as Name  from tblStockItem i\n" +
                         "inner join tblProduct p on (p.IDProduct=i.IDProduct and (p.IDUnit is null or p.IDUnit not in (select IDProduct from tblProduct))) or (p.IDUnit=i.IDProduct and p.IDUnit is not null)\n" +
@@ -107,7 +107,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
             getCell("info_StockPcs")?.bindObserver(owner, "OrderPcs", "IDProduct") {
 
                 // Shows 0 stock when no detail is loaded.
-                STR.fmtDoubleUI(detail?.run { order.mStock.getStockPcs(mIDProduct, mPackaging, mIDItem) } ?: 0.0)
+                Str.fmtDoubleUI(detail?.run { order.mStock.getStockPcs(mIDProduct, mPackaging, mIDItem) } ?: 0.0)
             }
 
             getCell("info_Name")?.bindObserver(owner, "IDProduct") {
@@ -124,7 +124,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                     for (i in 0..3) {
                         val cenaZaMj = pricePerUnitAfterDiscount(i)
                         val mj = product?.packaging(i)
-                        if (cenaZaMj != null && mj != null) resultText += UTL.formatMoneyUI(cenaZaMj) + "/" + mj + " "
+                        if (cenaZaMj != null && mj != null) resultText += Utils.formatMoneyUI(cenaZaMj) + "/" + mj + " "
                     }
                 }
                 resultText
@@ -134,22 +134,22 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
 
                 // The total is base plus VAT, for example 100 + 21 gives 121. With no detail the
                 // cell is empty.
-                detail?.run { UTL.formatMoneyUI(mBaseVoVAT + mTotalVAT) }.orEmpty()
+                detail?.run { Utils.formatMoneyUI(mBaseVoVAT + mTotalVAT) }.orEmpty()
             }
 
             super.bindObservers(owner)
 
             getCell("editf_OrderPcs")?.afterChanged { sender, value ->
-                val dValue = STR.getDoubleNotNull(value)
+                val dValue = Str.getDoubleNotNull(value)
                 detail?.run {
                     // A false result means the quantity was refused for this document type. The
                     // cell then shows mDeliveredPcs again instead of the rejected input.
                     if (!setOrderPcs(dValue, false)) {
-                        Toast.makeText(MA.inst.applicationContext, "Pro tento typ dokladu nelze přidat více položek než je skladem!", Toast.LENGTH_LONG).show()
+                        Toast.makeText(MAgentApp.inst.applicationContext, "Pro tento typ dokladu nelze přidat více položek než je skladem!", Toast.LENGTH_LONG).show()
                         // Posted to the handler so the value is restored and focus returns after
                         // the current change callback has finished.
-                        MA.inst.mHandler.post {
-                            sender.setValue(UTL.formatMoneyUI(mDeliveredPcs))
+                        MAgentApp.inst.mHandler.post {
+                            sender.setValue(Utils.formatMoneyUI(mDeliveredPcs))
                             (sender as CellEdit).setFocus()
                         }
                     }
@@ -159,7 +159,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
 
             getCell("editf_ActionPrice")?.afterChanged { _, value ->
                 detail?.run {
-                    unitPrice = STR.getDouble(value)
+                    unitPrice = Str.getDouble(value)
                     updateSum()
                 }
                 true
@@ -217,7 +217,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                             // shown as the highest discount allowed. Otherwise the selected ID
                             // becomes the discount.
                             checkMinPrice(this).also { minDiscount ->
-                                if (!DB.isDBFNull(minDiscount)) {
+                                if (!Db.isDBFNull(minDiscount)) {
                                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                                         .setTitle("Maximální sleva")
                                         .setMessage("Zboží nemůže mít slevu vyšší než $minDiscount")

@@ -22,16 +22,16 @@ import android.widget.Toast
 
 import androidx.recyclerview.widget.RecyclerView
 
-import cz.zalnevia.magent.APP
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Config
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.barcode.BarcodeScanner
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.LOG
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.STR
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.Vat
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
@@ -55,7 +55,7 @@ import kotlin.reflect.KMutableProperty
  */
 class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.layout.fragment_order_edit), View.OnClickListener, View.OnLongClickListener {
 
-    override var mRowLayoutRes: Int = if (MA.isThemeLight) R.layout.order_edit_light else R.layout.order_edit_dark
+    override var mRowLayoutRes: Int = if (MAgentApp.isThemeLight) R.layout.order_edit_light else R.layout.order_edit_dark
 
     override var mTitle = "Vyberte zboží"
     override var mfAddDividerItemDecorator = true
@@ -119,9 +119,9 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
             // table.
             menu.add(Menu.NONE, 0, Menu.NONE, titleAll)
             val cursor = if (null == idGroup)
-                DB.rawQuery("select sqlite_rowid, Name from $tableName order by IDGroup")
+                Db.rawQuery("select sqlite_rowid, Name from $tableName order by IDGroup")
             else
-                DB.rawQuery("select sqlite_rowid, Name from $tableName where IDGroup like ? order by IDGroup", "$idGroup%")
+                Db.rawQuery("select sqlite_rowid, Name from $tableName where IDGroup like ? order by IDGroup", "$idGroup%")
             cursor?.use { c ->
                 while (c.moveToNext()) menu.add(Menu.NONE, c.getInt(0), Menu.NONE, c.getString(1))
             }
@@ -139,8 +139,8 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
             var clTitle = titleAll
             // Id 0 leaves the filter null and restores the "all" title.
             if (0L != lSqlid) {
-                clpId = DB.fetchString("select IDGroup from $tableName where sqlite_rowid=?", *DB.sqlidArgs(lSqlid))
-                if (0L != lSqlid) clTitle = DB.fetchString("select Name from $tableName where sqlite_rowid=?", *DB.sqlidArgs(lSqlid))
+                clpId = Db.fetchString("select IDGroup from $tableName where sqlite_rowid=?", *Db.sqlidArgs(lSqlid))
+                if (0L != lSqlid) clTitle = Db.fetchString("select Name from $tableName where sqlite_rowid=?", *Db.sqlidArgs(lSqlid))
             }
             property.setter.call(clpId)
             property.getter.call()
@@ -206,61 +206,61 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
         // The barcode table is tried first because it can carry a per-code quantity. Otherwise the
         // product code itself is matched, and that query has no Pcs column. Both lookups apply the
         // order's product type and list filters.
-        val prod = DB.fetchBundle("""SELECT p.IDProduct, b.Pcs, p.AddOrderPcs
+        val prod = Db.fetchBundle("""SELECT p.IDProduct, b.Pcs, p.AddOrderPcs
 FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Code=? $addExpr""",
-                DB.ifnull(gtin, data)) ?: DB.fetchBundle("SELECT p.IDProduct, p.AddOrderPcs FROM tblProduct p WHERE p.Code=? $addExpr", DB.ifnull(gtin, data))
+                Db.ifnull(gtin, data)) ?: Db.fetchBundle("SELECT p.IDProduct, p.AddOrderPcs FROM tblProduct p WHERE p.Code=? $addExpr", Db.ifnull(gtin, data))
         if (null == prod) {
-            MA.playSound(MA.snd_scan_not_found)
+            MAgentApp.playSound(MAgentApp.snd_scan_not_found)
             Toast.makeText(activity, "Čárový kód $data nenalezen.", Toast.LENGTH_SHORT).show()
             return
         }
         val idProduct = prod.getString("IDProduct")
-        if (idProduct != null && !DB.isDBFNull(idProduct)) {
+        if (idProduct != null && !Db.isDBFNull(idProduct)) {
             val product = DaoProduct.forIdProduct(idProduct)
             // Quantity priority is barcode Pcs, then the product's AddOrderPcs, then 1.
             var pcs = prod.getDouble("Pcs")
-            if (DB.isDBFNull(pcs)) pcs = prod.getDouble("AddOrderPcs")
-            if (DB.isDBFNull(pcs)) pcs = 1.0
+            if (Db.isDBFNull(pcs)) pcs = prod.getDouble("AddOrderPcs")
+            if (Db.isDBFNull(pcs)) pcs = 1.0
 
             // When stock is short, order types whose ordered quantity must equal delivered refuse
             // the item. Others ask whether to add it with delivered quantity reduced to stock.
             if (!ord.checkStock(idProduct, null, null, pcs, 0L)) {
                 val stock = ord.getAvailableStockPcs(idProduct, null, 0L)
                 if (ord.mOrderType.orderPcsEqualsDelivered()) {
-                    MA.playSound(MA.snd_restrict)
-                    ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity).setTitle("Nelze přidat ${product?.mName} do dokladu!").setMessage("Požadované množství ${UTL.formatNumberUI(pcs)} není skladem ${UTL.formatNumberUI(stock)}!")
+                    MAgentApp.playSound(MAgentApp.snd_restrict)
+                    ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity).setTitle("Nelze přidat ${product?.mName} do dokladu!").setMessage("Požadované množství ${Utils.formatNumberUI(pcs)} není skladem ${Utils.formatNumberUI(stock)}!")
                         .setPositiveButton(android.R.string.ok, null)
                         .show()
                     return
                 }
-                MA.playSound(MA.snd_attention)
+                MAgentApp.playSound(MAgentApp.snd_attention)
                 ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity).setTitle("Nelze přidat ${product?.mName} do dokladu!")
-                    .setMessage("Požadované množství ${UTL.formatNumberUI(pcs)} není skladem. Chcete snížit dodané množství dle aktuálního stavu skladu ${UTL.formatNumberUI(stock)}?")
+                    .setMessage("Požadované množství ${Utils.formatNumberUI(pcs)} není skladem. Chcete snížit dodané množství dle aktuálního stavu skladu ${Utils.formatNumberUI(stock)}?")
                     .setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes) { _, _ ->
                         setSelectionById(FragmentOrderDetail.mOrder.addProduct(idProduct, pcs, null, false, FragmentOrderDetail.mOrder.mIDDiscount, true))
                     }.show()
                 return
             }
 
-            MA.playSound(MA.snd_scan_ok)
+            MAgentApp.playSound(MAgentApp.snd_scan_ok)
             var batchDate: SQLiteDateTime? = null
             // The expiry source is the first non-null of expired, expiryDate, bestBefore, serial.
-            val expiration = DB.ifnull(expired, expiryDate, bestBefore, serial)
+            val expiration = Db.ifnull(expired, expiryDate, bestBefore, serial)
             // Without batch and expiry the product is added plainly. A returned id of 0 means
             // nothing was added, reported as out of stock.
-            if (DB.isDBFNull(batch) && DB.isDBFNull(expiration)) {
+            if (Db.isDBFNull(batch) && Db.isDBFNull(expiration)) {
                 if (ord.addProduct(idProduct, pcs, null, false, null, true) == 0L) {
                     Toast.makeText(activity, "Další položky již nejsou skladem", Toast.LENGTH_SHORT).show()
                 } else if (product != null) {
                     // Selecting the row is posted with a 420 ms delay instead of being done inside
                     // the scan callback.
-                    MA.inst.mHandler.postDelayed({ setSelectionById(product.mSqlid) }, 420L)
+                    MAgentApp.inst.mHandler.postDelayed({ setSelectionById(product.mSqlid) }, 420L)
                 }
             } else {
                 // A 6-character expiry is read as YYMMDD with the year taken as 2000 plus YY.
                 // Because serial is the last fallback of expiration, a 6-character serial is
                 // parsed the same way, and toInt throws on non-digit text.
-                if (!DB.isDBFNull(expiration) && 6 == expiration?.length) {
+                if (!Db.isDBFNull(expiration) && 6 == expiration?.length) {
                     batchDate = SQLiteDateTime()
                     batchDate.mYear = expiration.substring(0, 2).toInt() + 2000
                     batchDate.mMonth = expiration.substring(2, 4).toInt()
@@ -270,7 +270,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 // Batch or expiry scans set that batch's quantity to 1.0. The pcs computed from
                 // the barcode table is used only on the unbatched path above.
                 if (null != DaoOrderDetailJava.setProductItemPcs(ord, mData.mIdOrderDetailType, idProduct, product?.mPackaging, batch, batchDate, 1.0, true) && product != null) {
-                    MA.inst.mHandler.postDelayed({ setSelectionById(product.mSqlid) }, 420L)
+                    MAgentApp.inst.mHandler.postDelayed({ setSelectionById(product.mSqlid) }, 420L)
                 }
             }
         }
@@ -303,9 +303,9 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
         override fun initFromArgs(args: Bundle) {
             super.initFromArgs(args)
             // An explicit argument wins over the stored config default.
-            mfOnStock = if (args.containsKey(ON_STOCK)) args.getBoolean(ON_STOCK) else CFG.getBoolean(ON_STOCK)
-            mfOnPriceList = if (args.containsKey(ON_PRICE_LIST)) args.getBoolean(ON_PRICE_LIST) else CFG.getBoolean(ON_PRICE_LIST)
-            mfOnDocument = if (args.containsKey(ON_DOCUMENT)) args.getBoolean(ON_DOCUMENT) else CFG.getBoolean(ON_DOCUMENT)
+            mfOnStock = if (args.containsKey(ON_STOCK)) args.getBoolean(ON_STOCK) else Cfg.getBoolean(ON_STOCK)
+            mfOnPriceList = if (args.containsKey(ON_PRICE_LIST)) args.getBoolean(ON_PRICE_LIST) else Cfg.getBoolean(ON_PRICE_LIST)
+            mfOnDocument = if (args.containsKey(ON_DOCUMENT)) args.getBoolean(ON_DOCUMENT) else Cfg.getBoolean(ON_DOCUMENT)
             mIdOrderDetailType = args.getString("order_detail_type")
             val order = FragmentOrderDetail.mOrder
             if (args.containsKey(ID_PRICE_LIST)) {
@@ -335,12 +335,12 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
 
             prefs.apply {
                 // Each saved preference falls back to the config value when absent.
-                mfShowPictures = getBoolean(SHOW_PICTURES, CFG.getBoolean(SHOW_PICTURES))
-                mfShowFilterPanel = getBoolean(SHOW_FILTER_PANEL, CFG.getBoolean(SHOW_FILTER_PANEL))
-                mfOnStock = getBoolean(ON_STOCK, CFG.getBoolean(ON_STOCK))
-                mfOnPriceList = getBoolean(ON_PRICE_LIST, CFG.getBoolean(ON_PRICE_LIST))
-                mfOnDocument = getBoolean(ON_DOCUMENT, CFG.getBoolean(ON_DOCUMENT))
-                mfOnOrderProposal = getBoolean(ON_ORDERPROPOSAL, CFG.getBoolean(ON_ORDERPROPOSAL))
+                mfShowPictures = getBoolean(SHOW_PICTURES, Cfg.getBoolean(SHOW_PICTURES))
+                mfShowFilterPanel = getBoolean(SHOW_FILTER_PANEL, Cfg.getBoolean(SHOW_FILTER_PANEL))
+                mfOnStock = getBoolean(ON_STOCK, Cfg.getBoolean(ON_STOCK))
+                mfOnPriceList = getBoolean(ON_PRICE_LIST, Cfg.getBoolean(ON_PRICE_LIST))
+                mfOnDocument = getBoolean(ON_DOCUMENT, Cfg.getBoolean(ON_DOCUMENT))
+                mfOnOrderProposal = getBoolean(ON_ORDERPROPOSAL, Cfg.getBoolean(ON_ORDERPROPOSAL))
             }
         }
 
@@ -372,19 +372,19 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                     mfOnStock = !mfOnStock
                     // Toggles are also written to the config so they become the defaults
                     // initFromArgs uses.
-                    CFG.putBoolean(ON_STOCK, mfOnStock)
+                    Cfg.putBoolean(ON_STOCK, mfOnStock)
                 }
                 34 -> {
                     mfOnPriceList = !mfOnPriceList
-                    CFG.putBoolean(ON_PRICE_LIST, mfOnPriceList)
+                    Cfg.putBoolean(ON_PRICE_LIST, mfOnPriceList)
                 }
                 35 -> {
                     mfOnDocument = !mfOnDocument
-                    CFG.putBoolean(ON_DOCUMENT, mfOnDocument)
+                    Cfg.putBoolean(ON_DOCUMENT, mfOnDocument)
                 }
                 36 -> {
                     mfOnOrderProposal = !mfOnOrderProposal
-                    CFG.putBoolean(ON_ORDERPROPOSAL, mfOnOrderProposal)
+                    Cfg.putBoolean(ON_ORDERPROPOSAL, mfOnOrderProposal)
                 }
                 else -> return super.onOptionsItemSelected(fragment, item)
             }
@@ -414,22 +414,22 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                             "from tblProduct p\n" +
                             "left join extProduct e on p.IDProduct=e.RecordID and IDField='DefOrder'\n"
                     ).let {
-                // The stock join is added only when a stock is known. DB.innerIf switches the join
+                // The stock join is added only when a stock is known. Db.innerIf switches the join
                 // kind by mfOnStock, and only with that flag do rows also need StockPcs above 0.
-                if (DB.isDBFNull(mStock?.mIDStock)) it
+                if (Db.isDBFNull(mStock?.mIDStock)) it
                 else
                     "$it" +
-                            "${DB.innerIf(mfOnStock)}" + "join tblStockDetail st ON st.IDStock='" + mStock!!.mIDStock + "' AND st.IDProduct=p.IDProduct " +
+                            "${Db.innerIf(mfOnStock)}" + "join tblStockDetail st ON st.IDStock='" + mStock!!.mIDStock + "' AND st.IDProduct=p.IDProduct " +
                             if (mfOnStock) "AND st.StockPcs>0\n" else ""
             }.let {
-                if (DB.isDBFNull(mIdPriceList)) it
+                if (Db.isDBFNull(mIdPriceList)) it
                 else
                     "$it" +
-                            "${DB.innerIf(mfOnPriceList)}" + "join tblPriceListDetail pl ON pl.IDPriceList='" + mIdPriceList + "' AND pl.IDProduct=p.IDProduct\n"
+                            "${Db.innerIf(mfOnPriceList)}" + "join tblPriceListDetail pl ON pl.IDPriceList='" + mIdPriceList + "' AND pl.IDProduct=p.IDProduct\n"
             }.let {
-                "$it" + DB.innerIf(mfOnDocument) + "join tblOrderDetail d on d.IDOrder='" + order.mIDOrder + "' AND d.IDClient='" + order.mIDClient + "' and d.IDProduct=p.IDProduct\n"
+                "$it" + Db.innerIf(mfOnDocument) + "join tblOrderDetail d on d.IDOrder='" + order.mIDOrder + "' AND d.IDClient='" + order.mIDClient + "' and d.IDProduct=p.IDProduct\n"
             }.let {
-                "$it" + DB.innerIf(mfOnOrderProposal) + "join tblOrderProposal op ON op.IDProduct=p.IDProduct and (op.IDClient is null or op.IDClient='${mIdClient}')\n"
+                "$it" + Db.innerIf(mfOnOrderProposal) + "join tblOrderProposal op ON op.IDProduct=p.IDProduct and (op.IDClient is null or op.IDClient='${mIdClient}')\n"
             } +
                     "WHERE (d.sqlite_rowid is not null or e.Data is null or (e.Data<>0 and not exists (select dd.sqlite_rowid from tblOrderDetail dd\n" +
                     "inner join tblProduct pp on pp.IDProduct=d.IDProduct or pp.IDUnit=d.IDProduct\n" +
@@ -500,12 +500,12 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             try {
                 super.bindTo(cursor)
                 mIdProduct = cursor.get("IDProduct")
-                mIdVat = DB.getCursorString(cursor, "IDVAT")
-                mPackaging = DB.getCursorString(cursor, "Packaging")
-                mPcsPerOrder = DB.ifnull(DB.getCursorDouble(cursor, "PcsPerOrder"), 1.0)
-                mPcsPerUnit = DB.ifnull(DB.getCursorDouble(cursor, "PcsPerUnit"), 1.0)
-                mIdItem = DB.getCursorString(cursor, "IDItem")
-                mTextProductName.setText(DB.getCursorString(cursor, "Name"))
+                mIdVat = Db.getCursorString(cursor, "IDVAT")
+                mPackaging = Db.getCursorString(cursor, "Packaging")
+                mPcsPerOrder = Db.ifnull(Db.getCursorDouble(cursor, "PcsPerOrder"), 1.0)
+                mPcsPerUnit = Db.ifnull(Db.getCursorDouble(cursor, "PcsPerUnit"), 1.0)
+                mIdItem = Db.getCursorString(cursor, "IDItem")
+                mTextProductName.setText(Db.getCursorString(cursor, "Name"))
                 mTextIdProduct.setText(mIdProduct)
                 mDetail = DaoOrderDetailJava.getForOrderProductItem(FragmentOrderDetail.mOrder, mData.mIdOrderDetailType, mIdProduct, mIdItem)
                 mPcs = mDetail?.mOrderPcs ?: 0.0
@@ -525,7 +525,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
 
         override fun afterTextChanged(s: Editable) {
             if (!mfSkipTextChangeListener) {
-                mPcs = STR.getDoubleNotNull(mEditPcs.text.toString())!!
+                mPcs = Str.getDoubleNotNull(mEditPcs.text.toString())!!
                 // fUpdateEditText is false here so the field the user is typing in is not
                 // rewritten under the cursor.
                 updatePcs(mEditPcs, fUpdateEditText = false)
@@ -591,7 +591,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                     // Batch stock is divided by the pair's factor to show it in the row's
                     // packaging: 24 pieces with factor 12 show 2.
                     val pcs = sp.first.mStockPcs / sp.second
-                    val clPcs = "${ifnull(sp.first.mExpiration?.dateFormat)} ${STR.fmtDoubleUI(pcs)}$mPackaging" + if (null != price) " ${price.price}${MA.getCurrency()}" else ""
+                    val clPcs = "${ifnull(sp.first.mExpiration?.dateFormat)} ${Str.fmtDoubleUI(pcs)}$mPackaging" + if (null != price) " ${price.price}${MAgentApp.getCurrency()}" else ""
                     val fChecked = DaoOrderDetailJava.isInOrder(FragmentOrderDetail.mOrder, mIdProduct, sp.first.mIDItem)
                     // The check state is also stored in the item's content values under CheckMark.
                     sp.first.mCv?.put(CheckMark, fChecked)
@@ -657,7 +657,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                             // A new detail with batches takes the batch with the oldest expiration
                             // by default (app setting true), and mIdItem follows it so stock and
                             // label show that batch.
-                            if (mData.mfUseBatches && APP.getBoolean("app_add_oldest_expiration", true)) {
+                            if (mData.mfUseBatches && Config.getBoolean("app_add_oldest_expiration", true)) {
                                 mDetail = DaoOrderDetailJava.createNewForOrderProductWithOldestExpiration(FragmentOrderDetail.mOrder, mData.mIdOrderDetailType, mIdProduct, mPackaging)
                                 mIdItem = mDetail?.mIDItem
                             } else {
@@ -702,13 +702,13 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             mBtnPackaging.isEnabled = mData.mfEnabled
             if (fUpdateEditText) {
                 mfSkipTextChangeListener = true
-                mEditPcs.setText(if (DB.isDBFNull(mPcs)) "" else STR.fmtDoubleUI(mPcs))
+                mEditPcs.setText(if (Db.isDBFNull(mPcs)) "" else Str.fmtDoubleUI(mPcs))
                 mfSkipTextChangeListener = false
                 mEditPcs.isEnabled = mData.mfEnabled
             }
             if (null != mDetail) {
                 // Packaging is editable only once the row has a detail.
-                mBtnPackaging.text = DB.ifnull(mPackaging)
+                mBtnPackaging.text = Db.ifnull(mPackaging)
                 mBtnPackaging.visibility = View.VISIBLE
             } else {
                 mBtnPackaging.visibility = View.INVISIBLE
@@ -718,10 +718,10 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             mData.mStock?.let { stock ->
                 if (stock.exists) {
                     // Batch stock is shown before the slash only when a batch is set, e.g. "2/10".
-                    val item = if (DB.isDBFNull(mIdItem)) "" else STR.fmtDoubleUI(mStockItemPcs)
+                    val item = if (Db.isDBFNull(mIdItem)) "" else Str.fmtDoubleUI(mStockItemPcs)
                     pack +=
-                            "Skladem: ${if (DB.isDBFNull(item)) "" else "$item/"}${STR.fmtDoubleUI(mStockAvailPcs)}" +
-                                    if (DB.isDBFNull(mPackaging)) "" else " ${DB.ifnull(mPackaging)}"
+                            "Skladem: ${if (Db.isDBFNull(item)) "" else "$item/"}${Str.fmtDoubleUI(mStockAvailPcs)}" +
+                                    if (Db.isDBFNull(mPackaging)) "" else " ${Db.ifnull(mPackaging)}"
                 }
             }
             mTextStockPackaging.text = pack
@@ -738,7 +738,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                         val vat = Vat.getVat(mIdVat)
                         items.forEach { ti ->
                             val p = pl.getPrice(
-                                    mIdProduct, mPackaging, DB.ifnull(mPcs, 1.0), actionPriceList, ti.first.mIDItem, mData.mIdClient
+                                    mIdProduct, mPackaging, Db.ifnull(mPcs, 1.0), actionPriceList, ti.first.mIDItem, mData.mIdClient
                             )
                             if (null != p) {
                                 // Each candidate is normalised using p.mInclVat before min and max
@@ -746,7 +746,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                                 val priceWithVat = vat.getPrice(p.price, p.mInclVat, false)
                                 priceMin = minOf(priceMin, priceWithVat)
                                 priceMax = maxOf(priceMax, priceWithVat)
-                                isActionPriceFound = isActionPriceFound or !DB.isDBFNull(p.mActionPrice)
+                                isActionPriceFound = isActionPriceFound or !Db.isDBFNull(p.mActionPrice)
                                 fFoundItem = true
                             }
                         }
@@ -755,10 +755,10 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                             val priceMaxVat = vat.getPrice(priceMax, false, true)
                             // The VAT amount shown is the with-VAT figure minus the base: base 100
                             // and 121 with VAT show DPH 21.
-                            price = "Základ: ${UTL.formatMoneyUI(priceMin)} DPH(${vat.mPercentVat}%):${UTL.formatMoneyUI(priceMinVat - priceMin)} S daní: ${UTL.formatMoneyUI(priceMinVat)}" +
-                                    if (0.01 <= (priceMax - priceMin)) "..Základ: ${UTL.formatMoneyUI(priceMax)} DPH(${vat.mPercentVat}%):${UTL.formatMoneyUI(priceMaxVat - priceMax)} S daní: ${UTL.formatMoneyUI(priceMaxVat)}"
+                            price = "Základ: ${Utils.formatMoneyUI(priceMin)} DPH(${vat.mPercentVat}%):${Utils.formatMoneyUI(priceMinVat - priceMin)} S daní: ${Utils.formatMoneyUI(priceMinVat)}" +
+                                    if (0.01 <= (priceMax - priceMin)) "..Základ: ${Utils.formatMoneyUI(priceMax)} DPH(${vat.mPercentVat}%):${Utils.formatMoneyUI(priceMaxVat - priceMax)} S daní: ${Utils.formatMoneyUI(priceMaxVat)}"
                                     else ""
-                            price = "$price ${DB.ifnull(mData.mPriceList?.mIDCurrency)}"
+                            price = "$price ${Db.ifnull(mData.mPriceList?.mIDCurrency)}"
                         }
                     }
                 }
@@ -774,14 +774,14 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             if (isActionPriceFound)
                 pn.setTextColor(Color.parseColor("blue"))
             else
-                pn.setTextColor(if (MA.isThemeLight) Color.BLACK else Color.WHITE)
+                pn.setTextColor(if (MAgentApp.isThemeLight) Color.BLACK else Color.WHITE)
             if (mData.mfUseBatches) {
                 var clItem = ""
                 mDetail?.let { detail ->
-                    if (!DB.isDBFNull(detail.mIDItem)) {
+                    if (!Db.isDBFNull(detail.mIDItem)) {
                         clItem = "Šarže: ${detail.mIDItem}"
                         if (null != detail.mExpiration && !detail.mExpiration!!.isNull()) clItem += "/Exp: ${detail.mExpiration?.dateFormat}"
-                    } else if (detail.hasItemsAvailable() && DB.ifnull(mPcs) > 0) {
+                    } else if (detail.hasItemsAvailable() && Db.ifnull(mPcs) > 0) {
                         clItem = "Dlouhým stiskem nastavte šarže"
                     }
                 }
@@ -807,7 +807,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
         const val USE_BATCHES = "use_batches"
         const val titleAll = "****(Vše)****"
         const val titleBack = "****(Zpět)****"
-        val bind_image_descriptor = DB.prepareDescriptor("thumbnail:Picture:IDProduct;")
+        val bind_image_descriptor = Db.prepareDescriptor("thumbnail:Picture:IDProduct;")
 
         fun buildArgs(idClient: String?, idPriceList: String?, idStock: String?, fUseBatches: Boolean?): Bundle {
             val args = Bundle()

@@ -19,13 +19,13 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import android.widget.Toast
 
-import cz.zalnevia.magent.APP
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Config
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.STR
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentDataNew
 import cz.zalnevia.magent.fragmentnew.FragmentRecyclerView
@@ -51,7 +51,7 @@ class FragmentOrderEditUsovsko :
     init {
         mRowLayoutRes =
             when {
-                MA.isThemeLight -> R.layout.order_edit_light_usov
+                MAgentApp.isThemeLight -> R.layout.order_edit_light_usov
                 else -> R.layout.order_edit_dark_usov
             }
 
@@ -99,7 +99,7 @@ class FragmentOrderEditUsovsko :
     override fun onPrepareOptionsMenu(menu: Menu) {
         mData.onPrepareOptionsMenu(menu)
         // Check marks follow the current filter flags each time the menu is prepared, including
-        // after they were restored from CFG.
+        // after they were restored from Cfg.
         for (i in 0 until menu.size()) {
             val item = menu.getItem(i)
             when(item.itemId) {
@@ -117,7 +117,7 @@ class FragmentOrderEditUsovsko :
      */
     fun updateSum() {
         mOrder?.updateTotals(true)
-        title = STR.fmtMoneyUI2Z(mOrder.mTotal) + DB.ifnull(mOrder.mIDCurrency, "Kč")
+        title = Str.fmtMoneyUI2Z(mOrder.mTotal) + Db.ifnull(mOrder.mIDCurrency, "Kč")
     }
 
     override fun onPause() {
@@ -241,7 +241,7 @@ class FragmentOrderEditUsovsko :
             // updateUI sets the text itself; without this flag that setText would re-enter
             // updatePcs and write the line again.
             if (mfSkipTextChangeListener) return
-            mPcs = STR.getDoubleNotNull(mEditPcs.text.toString())!!
+            mPcs = Str.getDoubleNotNull(mEditPcs.text.toString())!!
             // The field is not rewritten while the user is typing in it.
             updatePcs(mEditPcs,false)
         }
@@ -299,12 +299,12 @@ class FragmentOrderEditUsovsko :
                 }
                     price.mActionPrice?.let { actionPrice ->
 
-                        val s = " Akce: ${UTL.formatMoneyUI(actionPrice.toDouble())} Exp: ${price.mStockItem?.first
+                        val s = " Akce: ${Utils.formatMoneyUI(actionPrice.toDouble())} Exp: ${price.mStockItem?.first
                             ?.mExpiration?.dateFormat ?: "(není)"}"
                         addPriceMenuItem(s, price, true)
                     }
                     price.mUnitPrice?.let { unitPrice ->
-                        val s = "Cena: ${UTL.formatMoneyUI(unitPrice.toDouble())} Exp: ${price.mStockItem?.first
+                        val s = "Cena: ${Utils.formatMoneyUI(unitPrice.toDouble())} Exp: ${price.mStockItem?.first
                             ?.mExpiration?.dateFormat ?: "(není)"}"
                         addPriceMenuItem(s, price, false)
                     }
@@ -347,7 +347,7 @@ class FragmentOrderEditUsovsko :
                     val packaging = values.getAsString("Packaging")
                     // Only a packaging that belongs to another product changes the line; picking
                     // the current product's own packaging does nothing.
-                    if(!DB.equals(idProduct, mIdProduct))
+                    if(!Db.equals(idProduct, mIdProduct))
                         mDetail?.apply {
                             setProductPackaging(idProduct, packaging)
                             replace()
@@ -371,9 +371,9 @@ class FragmentOrderEditUsovsko :
                 val packagingPcs = pair.second
                 val price = mOrder.getPrice(mIdProduct, mPackaging, mPcs, stockItem.mIDItem)
                 val pcs = stockItem.mStockPcs / packagingPcs
-                var title = "${ifnull(stockItem.mExpiration?.dateFormat)} ${STR.fmtDoubleUI(pcs)}$mPackaging"
+                var title = "${ifnull(stockItem.mExpiration?.dateFormat)} ${Str.fmtDoubleUI(pcs)}$mPackaging"
                 price?.let {
-                    title += " ${price.getPrice()}${MA.getCurrency()}"
+                    title += " ${price.getPrice()}${MAgentApp.getCurrency()}"
                 }
                 val fInOrder = DaoOrderDetailJava.isInOrder(mOrder, mIdProduct, stockItem.mIDItem)
                 // The state at opening is kept on the stock item so the click handler can tell
@@ -459,7 +459,7 @@ class FragmentOrderEditUsovsko :
                     if (mDetail == null) {
                         // With batches and the setting on (default true) the new line takes the
                         // oldest-expiration batch, and the row adopts that batch id.
-                        if(mData.mfUseBatches && APP.getBoolean("app_add_oldest_expiration", true)) {
+                        if(mData.mfUseBatches && Config.getBoolean("app_add_oldest_expiration", true)) {
                             mDetail = DaoOrderDetailJava.createNewForOrderProductWithOldestExpiration(mOrder, mData.mIdOrderDetailType, mIdProduct, mPackaging)
                             mIdItem = mDetail?.mIDItem
                         } else {
@@ -498,11 +498,11 @@ class FragmentOrderEditUsovsko :
          */
         protected fun updatePriceAndPackaging() {
             mDetail?.let {
-                mBtnPackaging.text = DB.ifnull(mPackaging)
+                mBtnPackaging.text = Db.ifnull(mPackaging)
                 mBtnPackaging.visibility = View.VISIBLE
                 when {
-                    !DB.isDBFNull(mData.mIdPriceList) -> {
-                        mBtnPrice.text = STR.fmtMoneyUI2Z(it.getPrice())
+                    !Db.isDBFNull(mData.mIdPriceList) -> {
+                        mBtnPrice.text = Str.fmtMoneyUI2Z(it.getPrice())
                         mBtnPrice.visibility = View.VISIBLE
                     }
                     else -> mBtnPrice.visibility = View.INVISIBLE
@@ -513,7 +513,7 @@ class FragmentOrderEditUsovsko :
         protected fun updateUI(updateEditText: Boolean) {
             if (updateEditText) {
                 mfSkipTextChangeListener = true
-                mEditPcs.setText(if (DB.isDBFNull(mPcs)) "" else STR.fmtDoubleUI(mPcs))
+                mEditPcs.setText(if (Db.isDBFNull(mPcs)) "" else Str.fmtDoubleUI(mPcs))
                 mfSkipTextChangeListener = false
             }
 
@@ -526,22 +526,22 @@ class FragmentOrderEditUsovsko :
             mTextOnStock.text = ""
             if (mData.mStock.exists) {
                 val stockItemSegment =
-                    if (DB.isDBFNull(mIdItem)
+                    if (Db.isDBFNull(mIdItem)
                 ) ""
                 else
-                    STR.fmtDoubleUI(mStockItemPcs)
+                    Str.fmtDoubleUI(mStockItemPcs)
                 val stockProductSegment =
-                    STR.fmtDoubleUI(mStockAvailPcs)
+                    Str.fmtDoubleUI(mStockAvailPcs)
                 // Reads as "Skladem: batch/total" followed by the packaging, e.g. "Skladem: 5/12"
                 // plus the packaging; the batch part is left out when no batch is set.
                 var text = "Skladem: ${
                     when{
-                        DB.isDBFNull(stockItemSegment) -> ""
+                        Db.isDBFNull(stockItemSegment) -> ""
                         else -> "$stockItemSegment/"
                     }
                 }$stockProductSegment"
                 text += when {
-                    !DB.isDBFNull(mPackaging) -> " ${DB.ifnull(mPackaging)}"
+                    !Db.isDBFNull(mPackaging) -> " ${Db.ifnull(mPackaging)}"
                     else -> ""
                 }
                 mTextOnStock.text = text
@@ -557,7 +557,7 @@ class FragmentOrderEditUsovsko :
                     price1.toDouble().let { d1 ->
                         minPrice = min(minPrice, d1)
                         maxPrice = max(maxPrice, d1)
-                        fAction = fAction || !DB.isDBFNull(price.mActionPrice)
+                        fAction = fAction || !Db.isDBFNull(price.mActionPrice)
                         fPriceExists = true
                     }
                 }
@@ -568,9 +568,9 @@ class FragmentOrderEditUsovsko :
             var priceSegment = ""
             if (fPriceExists) {
                 priceSegment = "Cena: "+
-                        "${UTL.formatMoneyUI(minPrice)}"+
-                        "${if(fRange) "..${UTL.formatMoneyUI(maxPrice)}" else ""} "+
-                        DB.ifnull(mData.mPriceList.mIDCurrency)
+                        "${Utils.formatMoneyUI(minPrice)}"+
+                        "${if(fRange) "..${Utils.formatMoneyUI(maxPrice)}" else ""} "+
+                        Db.ifnull(mData.mPriceList.mIDCurrency)
             }
             mTextPrice.text = priceSegment
 
@@ -578,18 +578,18 @@ class FragmentOrderEditUsovsko :
                 // Blue marks a product for which any price item carries an action price, the same
                 // colour as action entries in the price menu.
                 fAction -> mTextProductName.setTextColor(Color.parseColor("blue"))
-                else -> mTextProductName.setTextColor((if (MA.isThemeLight) Color.BLACK else Color.WHITE))
+                else -> mTextProductName.setTextColor((if (MAgentApp.isThemeLight) Color.BLACK else Color.WHITE))
             }
 
             if(mData.mfUseBatches) {
                 var itemSegment = ""
                 mDetail?.apply {
-                    if(!DB.isDBFNull(mIDItem)) {
+                    if(!Db.isDBFNull(mIDItem)) {
                         itemSegment = "Šarže: $mIDItem"
                         if(!(mExpiration?.isNull() ?: true)) {
                             itemSegment += "/Exp: ${mExpiration!!.dateFormat}"
                         }
-                    } else if(hasItemsAvailable() && DB.ifnull(mPcs) > 0) {
+                    } else if(hasItemsAvailable() && Db.ifnull(mPcs) > 0) {
                         itemSegment = "Dlouhým stiskem nastavte šarže"
                     }
                 }
@@ -632,17 +632,17 @@ class FragmentOrderEditUsovsko :
             mfOnStock = if (args.containsKey(ON_STOCK)) {
                 args.getBoolean(ON_STOCK)
             } else {
-                CFG.getBoolean(ON_STOCK)
+                Cfg.getBoolean(ON_STOCK)
             }
             mfOnPriceList = if (args.containsKey(ON_PRICE_LIST)) {
                 args.getBoolean(ON_PRICE_LIST)
             } else {
-                CFG.getBoolean(ON_PRICE_LIST)
+                Cfg.getBoolean(ON_PRICE_LIST)
             }
             mfOnDocument = if (args.containsKey("on_document")) {
                 args.getBoolean("on_document")
             } else {
-                CFG.getBoolean("on_document")
+                Cfg.getBoolean("on_document")
             }
             mIdOrderDetailType = args.getString("order_detail_type")
             // Price list, client and stock fall back to the current order; with neither set, the
@@ -690,25 +690,25 @@ class FragmentOrderEditUsovsko :
                     "from tblProduct p\n" +
                     when {
                         // Stock is matched on the product itself, or on its unit product when
-                        // IDUnit is set; the flag is passed to DB.innerIf to choose the join for
+                        // IDUnit is set; the flag is passed to Db.innerIf to choose the join for
                         // the stock filter.
-                        DB.isDBFNull(mIdStock) -> ""
+                        Db.isDBFNull(mIdStock) -> ""
                         else ->
-                            "${DB.innerIf(mfOnStock)}join tblStockDetail st ON st.IDStock=${sqlLiteral(mIdStock)}  AND ((st.IDProduct=p.IDProduct AND p.IDUnit is null) OR (st.IDProduct=p.IDUnit AND p.IDUnit is not null))" +
+                            "${Db.innerIf(mfOnStock)}join tblStockDetail st ON st.IDStock=${sqlLiteral(mIdStock)}  AND ((st.IDProduct=p.IDProduct AND p.IDUnit is null) OR (st.IDProduct=p.IDUnit AND p.IDUnit is not null))" +
                                     when{mfOnStock -> "AND st.StockPcs>0\n";else-> ""}
                     }
             // The price list filter covers the list itself when of type U or P, plus its base list
             // when of type U.
-            if(!DB.isDBFNull(mIdPriceList) && mfOnPriceList) {
+            if(!Db.isDBFNull(mIdPriceList) && mfOnPriceList) {
                 query +=
-                    "inner join tblPriceListDetail pl ON pl.IDPriceList in (${DB.fetchStringSet("select IDPriceList from tblPriceList where IDPriceList = ? AND IDType in ('U','P')\n" +
+                    "inner join tblPriceListDetail pl ON pl.IDPriceList in (${Db.fetchStringSet("select IDPriceList from tblPriceList where IDPriceList = ? AND IDType in ('U','P')\n" +
                             "union\n" +
                             "select IDPriceListBase from tblPriceList where IDPriceList = ? AND IDType in ('U')", mIdPriceList, mIdPriceList)}) AND pl.IDProduct=p.IDProduct" +
                             "\n"
             }
             // Products whose unit product is already on the order are left out of the first half.
             query +=
-                "${DB.innerIf(mfOnDocument)}join tblOrderDetail d on d.IDOrder=${sqlLiteral(mOrder!!.mIDOrder)} AND d.IDClient=${sqlLiteral(mOrder!!.mIDClient)} and d.IDProduct=p.IDProduct\n" +
+                "${Db.innerIf(mfOnDocument)}join tblOrderDetail d on d.IDOrder=${sqlLiteral(mOrder!!.mIDOrder)} AND d.IDClient=${sqlLiteral(mOrder!!.mIDClient)} and d.IDProduct=p.IDProduct\n" +
                     "where not exists(select sqlite_rowid from tblOrderDetail where IDOrder=${sqlLiteral(mOrder!!.mIDOrder)} AND IDClient=${sqlLiteral(mOrder!!.mIDClient)} and IDProduct=p.IDUnit)\n" +
                     "\$AND_EXP\$\n" +
                     "UNION\n" +
@@ -733,15 +733,15 @@ class FragmentOrderEditUsovsko :
             when (item.itemId) {
                 33 -> {
                     mfOnStock = !mfOnStock
-                    CFG.putBoolean(ON_STOCK, mfOnStock)
+                    Cfg.putBoolean(ON_STOCK, mfOnStock)
                 }
                 34 -> {
                     mfOnPriceList = !mfOnPriceList
-                    CFG.putBoolean(ON_PRICE_LIST, mfOnPriceList)
+                    Cfg.putBoolean(ON_PRICE_LIST, mfOnPriceList)
                 }
                 35 -> {
                     mfOnDocument = !mfOnDocument
-                    CFG.putBoolean("on_document", mfOnDocument)
+                    Cfg.putBoolean("on_document", mfOnDocument)
                 }
                 else -> return super.onOptionsItemSelected(fragment, item)
             }

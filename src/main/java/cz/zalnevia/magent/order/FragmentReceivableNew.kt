@@ -7,8 +7,8 @@ import android.view.View
 
 import cz.zalnevia.magent.cash.FragmentCashDetail
 import cz.zalnevia.magent.client.DaoClient
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.ContextMenuRecyclerView
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
@@ -54,7 +54,7 @@ class FragmentReceivableNew : FragmentListNew<FragmentReceivableNew.QC>() {
                         val clientId = getCursorString("IDClient")
                         val payed = getCursorString("NotPayed")
                         // Fall back to the app currency so the new payment always has one.
-                        val idCurrency = getCursorString("IDCurrency").ifnull(MA.currency)
+                        val idCurrency = getCursorString("IDCurrency").ifnull(MAgentApp.currency)
                         val idOrder = getCursorString("IDOrder")
                         FragmentCashDetail.startNewCash(appCompatActivity,true,null,clientId,payed,idOrder,idCurrency)
                         true

@@ -3,7 +3,7 @@ package cz.zalnevia.magent.order
 import android.content.ContentValues
 import android.view.MenuItem
 import android.widget.PopupMenu
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import java.util.ArrayList
 
 class OrderEditChangePackagingListener(
@@ -16,7 +16,7 @@ class OrderEditChangePackagingListener(
         val idProduct = (packagingItems[i] as ContentValues).getAsString("IDProduct")
         val packaging = (packagingItems[i] as ContentValues).getAsString("Packaging")
         // Choosing the current product and packaging again writes nothing and skips the reload.
-        if (!(DB.equals(idProduct, holder.mIdProduct) && DB.equals(packaging, holder.mPackaging))) {
+        if (!(Db.equals(idProduct, holder.mIdProduct) && Db.equals(packaging, holder.mPackaging))) {
             // The sum is recalculated only when the packaging actually changed, but the row is
             // saved either way.
             if (holder.mDetail!!.setProductPackaging(idProduct, packaging)) holder.mDetail!!.updateSum()

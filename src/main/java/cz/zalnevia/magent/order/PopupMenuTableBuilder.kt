@@ -1,7 +1,7 @@
 package cz.zalnevia.magent.order
 
 import android.view.Menu
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 
 /**
  * Fills a menu with the groups of the given table, recursing into each group that has children.
@@ -15,7 +15,7 @@ class PopupMenuTableBuilder(private val table: String) : Function2<Menu, String?
         while (true) {
             // Groups are sorted by Value, falling back to IDGroup when Value is null. The count
             // column shows whether a group has children.
-            val c = DB.getCursor("" +
+            val c = Db.getCursor("" +
                     "select g.sqlite_rowid, g.IDGroup, g.Name," +
                     "(select count(*) from $table pg where g.IDGroup = pg.IDParent)" +
                     "\n" +
@@ -24,7 +24,7 @@ class PopupMenuTableBuilder(private val table: String) : Function2<Menu, String?
                     "order by coalesce(Value,g.IDGroup)", cScope)
             if (c != null || cScope == null) {
                 if (c != null) {
-                    val idp: Int = DB.fetchIntNotNull("" +
+                    val idp: Int = Db.fetchIntNotNull("" +
                             "select p.sqlite_rowid " +
                             "from $table p " +
                             "inner join $table g on g.IDParent=p.IDGroup " +
@@ -60,7 +60,7 @@ class PopupMenuTableBuilder(private val table: String) : Function2<Menu, String?
             }
 
             //not found group back by id parent
-            cScope = DB.fetchString("select IDParent from $table where IDGroup=?", cScope)
+            cScope = Db.fetchString("select IDParent from $table where IDGroup=?", cScope)
         }
     }
 }

@@ -1,6 +1,6 @@
 package cz.zalnevia.magent.order
 
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.product.DaoProduct
 
 class ScannerSelectRunnable(
@@ -12,7 +12,7 @@ class ScannerSelectRunnable(
         // If the product is not in the list yet, reload and retry once after 240 ms.
         if (!fragment.setSelectionById(product.mSqlid)) {
             fragment.reloadContent()
-            MA.inst.mHandler.postDelayed(ScannerSelectRetryRunnable(this), 240)
+            MAgentApp.inst.mHandler.postDelayed(ScannerSelectRetryRunnable(this), 240)
         }
     }
 }

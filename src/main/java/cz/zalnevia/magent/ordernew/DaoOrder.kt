@@ -4,7 +4,7 @@ import android.app.ProgressDialog
 import android.content.ContentValues
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import cz.zalnevia.magent.APP
+import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.Opts
 import cz.zalnevia.magent.barcode.BarcodeWriter
@@ -13,7 +13,7 @@ import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.LOG
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.TS
@@ -248,7 +248,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     val daoCash: DaoCash
         get() {
             if (mIDCurrency.isNullOrEmpty()) {
-                MA.nop()
+                MAgentApp.nop()
             }
             // When no cash record exists for the currency, one is created, with CZK used when none
             // is set.
@@ -280,7 +280,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
             && !(orderType?.isReadOnly?:true)
             && !Options.getBoolean("Forms\\form_order_detail\\DisableCancel")
             && (!mReplicated || Options.getBoolean("Forms\\form_order_detail\\CancelReplicated"))
-            && APP.getInt("app_disable_storno_older_than",21).let { it<0 || SQLiteDateTime.dateDiff( SQLiteDateTime.getNowDateTime(), mIssueDate ) <= it }
+            && Config.getInt("app_disable_storno_older_than",21).let { it<0 || SQLiteDateTime.dateDiff( SQLiteDateTime.getNowDateTime(), mIssueDate ) <= it }
     )
 
     override val productFilter get() = orderType?.run { when {
@@ -734,7 +734,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                     newD.replace()
                 }
             } else {
-                MA.nop("skipping related")
+                MAgentApp.nop("skipping related")
             }
         }
         newOrder.recompute()

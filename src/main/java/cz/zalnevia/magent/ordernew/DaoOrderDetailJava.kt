@@ -4,9 +4,9 @@ import android.content.ContentValues
 import android.content.DialogInterface
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.data.DaoBase
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.Validator
@@ -72,13 +72,13 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             if (!order.isEditable()) return 0
             // rec must be non-null once the order checks pass, because it is dereferenced here. A
             // record from another order is never deleted.
-            if (!DB.equals(order.mIDOrder, rec!!.mIDOrder)) return 0
+            if (!Db.equals(order.mIDOrder, rec!!.mIDOrder)) return 0
             // The returned count covers only tblOrderDetail rows.
-            val cnt = DB.delete("tblOrderDetail", "sqlite_rowid=?", *DB.sqlidArgs(rec.mSqlid))
+            val cnt = Db.delete("tblOrderDetail", "sqlite_rowid=?", *Db.sqlidArgs(rec.mSqlid))
             // This removes every tblOrderDetailItem row for this order and product, not just those
             // of this record's item.
-            DB.delete("tblOrderDetailItem", "IDOrder=? AND IDProduct=?", *EntityQuery.getStringArray(rec.mIDOrder, rec.mIDProduct));
-            DB.mDb.execSQL("UPDATE tblOrderDetail SET Line=Line-1 WHERE IDOrder=? AND Line>?", arrayOf(order.mIDOrder, rec.mLine.toString()));
+            Db.delete("tblOrderDetailItem", "IDOrder=? AND IDProduct=?", *EntityQuery.getStringArray(rec.mIDOrder, rec.mIDProduct));
+            Db.mDb.execSQL("UPDATE tblOrderDetail SET Line=Line-1 WHERE IDOrder=? AND Line>?", arrayOf(order.mIDOrder, rec.mLine.toString()));
             return cnt;
         }
 
@@ -120,7 +120,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         fun getForOrderSqlid(order: Order, sqlid: Long) : DaoOrderDetailJava? {
             val rec = DaoBase.getWhere(DaoOrderDetailJava::class.java, "tblOrderDetail",
                     EntityQuery.builder("sqlite_rowid"),
-                    *DB.sqlidArgs(sqlid))
+                    *Db.sqlidArgs(sqlid))
             if (rec != null) rec.mOrder = order
             return rec
         }
@@ -188,7 +188,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         fun checkMinPrice(product: DaoProduct, price: Double, idDiscount : String?) : Double? {
             if (product.mMinPrice == null) return null
             var finalPrice = price
-            if (!DB.isDBFNull(idDiscount)) {
+            if (!Db.isDBFNull(idDiscount)) {
                 val d = Discount(idDiscount!!);
                 if (d.isValid) finalPrice -= d.getDiscount(finalPrice)!!
             }
@@ -277,7 +277,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
 
     private fun initNew(order: Order, idOrderDetailType: String?, idProduct: String, packaging: String?, idItem: String?) {
         defaults()
-        val orderLines = DB.fetchIntNotNull("select Line from tblOrderDetail where IDOrder=? AND IDClient=? order by Line desc", order.mIDOrder, order.mIDClient)
+        val orderLines = Db.fetchIntNotNull("select Line from tblOrderDetail where IDOrder=? AND IDClient=? order by Line desc", order.mIDOrder, order.mIDClient)
         mLine = orderLines + 1
         mOrder = order
         mIDOrder = order.mIDOrder
@@ -297,7 +297,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     }
 
     fun duplicate() {
-        DB.mDb.execSQL("update tblOrderDetail set Line=Line+1 where IDOrder=? and IDClient=? and Line>?", arrayOf(mIDOrder, mIDClient, mLine.toString()))
+        Db.mDb.execSQL("update tblOrderDetail set Line=Line+1 where IDOrder=? and IDClient=? and Line>?", arrayOf(mIDOrder, mIDClient, mLine.toString()))
         mLine = mLine+1
         insert()
     }
@@ -345,7 +345,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                     allowedDelivered = if (stock > pcs) pcs else stock
                     // When order and delivered quantities must match, the order is cut to the
                     // stock as well, and the method reports false.
-                    if (mOrder.mOrderType.orderPcsEqualsDelivered() && !DB.isDBFNull(pcs-allowedDelivered)) {
+                    if (mOrder.mOrderType.orderPcsEqualsDelivered() && !Db.isDBFNull(pcs-allowedDelivered)) {
                         pcs = allowedDelivered
                         deliveredExceedsOrderPcs = false
                     }
@@ -363,7 +363,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     fun setDeliveredPcs(deliveredPcs: Double?) : Boolean {
         // A null deliveredPcs throws. Only the price is refreshed here, and the totals are not
         // recomputed.
-        if (!DB.isDBFNull(mDeliveredPcs - deliveredPcs!!)) {
+        if (!Db.isDBFNull(mDeliveredPcs - deliveredPcs!!)) {
             mDeliveredPcs = deliveredPcs
             if (mOrder.mOrderType.priceFromDelivered()) {
                 updatePrice(false) // Cena se počítá z dodaného množství
@@ -392,29 +392,29 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                 bv.mUnitPrice = mOrder.roundValue(ifnull(bv.mUnitPrice), OrderType.ROUND_ITEM_UNIT, false)
             if (bv.mActionPrice != null)
                 bv.mActionPrice = mOrder.roundValue(ifnull(bv.mActionPrice), OrderType.ROUND_ITEM_UNIT, false)
-            change = !DB.isDBFNull(ifnull(mUnitPrice) - ifnull(bv.mUnitPrice))
-                    || !DB.isDBFNull(ifnull(mActionPrice) - ifnull(bv.mActionPrice))
+            change = !Db.isDBFNull(ifnull(mUnitPrice) - ifnull(bv.mUnitPrice))
+                    || !Db.isDBFNull(ifnull(mActionPrice) - ifnull(bv.mActionPrice))
             mUnitPrice = ifnull(bv.mUnitPrice)
             // The action price is replaced only when forced or when the action ID differs.
             // Otherwise the current action price is kept, including one entered through
             // setUnitPrice.
-            if (fChangeActionPrice || !DB.equals(bv.mIDAction, mIDAction)) {
+            if (fChangeActionPrice || !Db.equals(bv.mIDAction, mIDAction)) {
                 mActionPrice = bv.mActionPrice
                 mIDAction = bv.mIDAction
 
                 // When an action price is set, clear the discount
-                if(!DB.isDBFNull(mActionPrice)) {
+                if(!Db.isDBFNull(mActionPrice)) {
                     // An action price and a discount are not kept together on a line.
                     mIDDiscount = null
                 }
             }
             // Pokud výjimečně nemá cenu příslušející produktu tuto DPH resp. inkCenu
-            change = change || !DB.equals(mIDVAT, bv.mIDVat)
+            change = change || !Db.equals(mIDVAT, bv.mIDVat)
             mIDVAT = bv.mIDVat
             mInclVAT = bv.mInclVat
         }
         // If neither the price list nor the record gives a VAT ID, the product's VAT is used.
-        if (DB.isDBFNull(mIDVAT)) {
+        if (Db.isDBFNull(mIDVAT)) {
             mIDVAT = product?.mIDVAT
         }
         return change
@@ -440,11 +440,11 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         if (abs(pcs) < 0.001) return null
 
         // Sum price without discount.
-        var sum = ifnull(DB.multiply(ifnull(price!!), pcs)!!)
+        var sum = ifnull(Db.multiply(ifnull(price!!), pcs)!!)
 
         // Apply the discount.
         var d: Discount? = null
-        if (!DB.isDBFNull(idDiscount)) {
+        if (!Db.isDBFNull(idDiscount)) {
             d = Discount(idDiscount!!)
             if (d.isValid) {
                 val ds = d.getDiscount(sum)
@@ -474,13 +474,13 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         val minPrice = checkMinPrice(null, idDiscount)
         if (minPrice != null) {
             // The action price is preferred when it is set.
-            val price = if (DB.isDBFNull(this.mActionPrice)) this.mUnitPrice else this.mActionPrice
-            if(DB.isDBFNull(price)) return null
+            val price = if (Db.isDBFNull(this.mActionPrice)) this.mUnitPrice else this.mActionPrice
+            if(Db.isDBFNull(price)) return null
             // This is minPrice as a percentage of the current price. 100 minus it is the largest
             // coefficient allowed. For example, price 200 and minimum 150 give 75, so a
             // coefficient of at most 25 is allowed, and the largest such 'D' list is chosen.
             val minPriceWithDiscount = product?.mMinPrice?.times(100.0)?.div(price!!)
-            return DB.fetchString("SELECT Name FROM tblPriceList WHERE IDType='D' AND Coefficient<=? ORDER BY Coefficient DESC", (100.0 - minPriceWithDiscount!!).toString())
+            return Db.fetchString("SELECT Name FROM tblPriceList WHERE IDType='D' AND Coefficient<=? ORDER BY Coefficient DESC", (100.0 - minPriceWithDiscount!!).toString())
         }
         return null
     }
@@ -500,7 +500,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             val newPrice = mOrder.roundValue(price, OrderType.ROUND_ITEM_UNIT, false)
             // This compares with the effective price, action first, then unit, then 0.0.
             val oldPrice = ifnull(mActionPrice, mUnitPrice, 0.0)
-            return if (!DB.isDBFNull(newPrice - oldPrice)) {
+            return if (!Db.isDBFNull(newPrice - oldPrice)) {
                 mIDAction = null
                 // Entering exactly the list unit price clears the override instead of storing it.
                 // For example, unit 100 and input 100 leave mActionPrice null.
@@ -520,7 +520,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
      */
     fun setDiscount(idDiscount: String?) : Boolean {
         // Products marked NoDiscount never take a discount.
-        if (!mNoDiscount && !DB.equals(mIDDiscount, idDiscount)) {
+        if (!mNoDiscount && !Db.equals(mIDDiscount, idDiscount)) {
             mIDDiscount = idDiscount
             updateSum()
             return true
@@ -533,8 +533,8 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
      * @return true if the price changed
      */
     fun setProductPackaging(idProduct: String, packaging: String): Boolean {
-        if (DB.equals(mIDProduct, idProduct)
-                && DB.equals(mPackaging, packaging)) return false
+        if (Db.equals(mIDProduct, idProduct)
+                && Db.equals(mPackaging, packaging)) return false
         mIDProduct = idProduct
         mPackaging = packaging
         val ret = updatePrice(true)
@@ -544,7 +544,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     }
 
     fun setIdItem(idItem: String, expiration: String): Boolean {
-        if (DB.equals(mIDItem, idItem)) return false
+        if (Db.equals(mIDItem, idItem)) return false
         mIDItem = idItem
         mExpiration = SQLiteDateTime(expiration)
         val ret = updatePrice(true)
@@ -573,10 +573,10 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             value = -value
             baseWithoutDiscount = -baseWithoutDiscount
         }
-        var base = DB.multiply(value, orderPcs)!!.ifnull() // both are always non null
+        var base = Db.multiply(value, orderPcs)!!.ifnull() // both are always non null
         // Sleva
         mTotalDiscount = 0.0
-        if (!DB.isDBFNull(mIDDiscount)) {
+        if (!Db.isDBFNull(mIDDiscount)) {
             val d = Discount(mIDDiscount!!)
             if (!d.isValid) {
                 // An invalid discount is dropped from the record, and no discount is applied.
@@ -593,7 +593,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         // Net price: the base is rounded first, and VAT is computed from it. Gross price: VAT is
         // taken out of the total, and the base is the rest. Either way, base plus VAT equals the
         // rounded amounts.
-        if (!DB.ifnull(mInclVAT)) {
+        if (!Db.ifnull(mInclVAT)) {
             // Pokud zadám cenu bez DPH, zaokrouhluju obě části: B a V.
             mBaseVoVAT = mOrder.roundValue(base, OrderType.ROUND_ITEM_BASE, false)
             mTotalVAT = vat.getVat(mBaseVoVAT, false)!!
@@ -647,8 +647,8 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                         } else {
                             val stockPcs = order.mStock.getStockPcs(detail.mIDProduct, detail.mPackaging, detail.mIDItem)
                             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(validator.mActivity)
-                                    .setTitle("Požadované množství (" + STR.fmtDoubleUI(detail.mOrderPcs) + " " + detail.mPackaging + ") není na skladě.")
-                                    .setMessage("Chcete snížit dodané množství dle aktuálního stavu (" + STR.fmtDoubleUI(stockPcs) + " " + detail.mPackaging + ") na skladě?")
+                                    .setTitle("Požadované množství (" + Str.fmtDoubleUI(detail.mOrderPcs) + " " + detail.mPackaging + ") není na skladě.")
+                                    .setMessage("Chcete snížit dodané množství dle aktuálního stavu (" + Str.fmtDoubleUI(stockPcs) + " " + detail.mPackaging + ") na skladě?")
                                     .setNegativeButton("Ne") { di: DialogInterface, which: Int ->
                                         detail.setOrderPcs(detail.mOrderPcs, false) // Nastaví se alespoň zajistit změnu dokladu
                                         validator.next(false)

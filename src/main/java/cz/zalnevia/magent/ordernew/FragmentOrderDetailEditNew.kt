@@ -2,11 +2,11 @@ package cz.zalnevia.magent.ordernew
 
 import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.STR
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
 import cz.zalnevia.magent.fragmentnew.FragmentDataNew
@@ -51,7 +51,7 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
 
     override fun updateToolbar() {
         mData.dao?.run {
-            mTitle = "${mIDProduct}: ${STR.fmtDoubleUI(mOrderPcs)} ${mPackaging.ifnull()}  ${pricePerUnitAfterDiscount}"
+            mTitle = "${mIDProduct}: ${Str.fmtDoubleUI(mOrderPcs)} ${mPackaging.ifnull()}  ${pricePerUnitAfterDiscount}"
             mSubTitle = product?.mName
         }
         super.updateToolbar()
@@ -84,7 +84,7 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
                     "$edit_OrderPcs:Objednáno:OrderPcs::default 0;" +
                     "editf_ActionPrice:Akční cena:ActionPrice;" +
                     "list_IDDiscount:Sleva:IDDiscount:Vyberte slevu:select IDPriceList as _id, Name, Coefficient from tblPriceList where IDType='D' union select null as _id, '(žádný)' as Name, 0 ORDER BY Coefficient;" +
-                    (if (CFG.getBoolean("app_use_batches")) "auton_Batch:Šarže:IDItem:Vyberte šarži:select i.IDItem as _id, i.Expiration as _id2, i.IDItem||' Exp '||strftime(\$DATEFMT$,i.Expiration)||' Ks '||StockPcs as Name  from tblStockItem i\n" +
+                    (if (Cfg.getBoolean("app_use_batches")) "auton_Batch:Šarže:IDItem:Vyberte šarži:select i.IDItem as _id, i.Expiration as _id2, i.IDItem||' Exp '||strftime(\$DATEFMT$,i.Expiration)||' Ks '||StockPcs as Name  from tblStockItem i\n" +
                             "inner join tblProduct p on (p.IDProduct=i.IDProduct and (p.IDUnit is null or p.IDUnit not in (select IDProduct from tblProduct))) or (p.IDUnit=i.IDProduct and p.IDUnit is not null)\n" +
                             "where IDStock=? AND p.IDProduct=?:_ARGS_IDStock:IDProduct;date_Expiration:Expirace:Expiration;" else "") +
                     "editfro:#textDelivered:DeliveredPcs;" +
@@ -121,7 +121,7 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
                 val stockPcs = detail?.let { detail ->
                     ifnull(detail.order.stock?.getStockPcs(detail.mIDProduct, detail.mPackaging, detail.mIDItem))
                 } ?: 0.0
-                return STR.fmtDoubleUI(stockPcs)
+                return Str.fmtDoubleUI(stockPcs)
             }
 
         val packaging: String
@@ -136,7 +136,7 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
                     val price = it.pricePerUnitAfterDiscount(p)
                     val packaging = it.product?.packaging(p)
                     if (price != null && packaging != null) {
-                        s += "${UTL.formatMoneyUI(price)}/$packaging "
+                        s += "${Utils.formatMoneyUI(price)}/$packaging "
                     }
                 }
                 return s
@@ -160,12 +160,12 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
                 // Select the quantity text shortly after the edit is shown
                 handler.postDelayed({ cell.selectText() }, 420.toLong())
                 cell.afterChanged { _, s ->
-                    val orderPcs = STR.getDoubleNotNull(s)
+                    val orderPcs = Str.getDoubleNotNull(s)
                     detail?.let { detail ->
                         if (!detail.setOrderPcs(orderPcs, false)) {
                             Toast.makeText(appCompatActivity, "Pro tento typ dokladu nelze přidat více položek než je skladem!", Toast.LENGTH_LONG).show()
                             handler.post {
-                                cell.setValue(UTL.formatMoneyUI(detail.mDeliveredPcs))
+                                cell.setValue(Utils.formatMoneyUI(detail.mDeliveredPcs))
                             }
                         }
                     }
@@ -173,7 +173,7 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
                 }
             }
             getCell("editf_ActionPrice")?.afterChanged { _, s ->
-                val actionPrice = STR.getDouble(s)
+                val actionPrice = Str.getDouble(s)
                 detail?.let { detail ->
                     detail.setActionPrice(actionPrice)
                     detail.updateSum()
@@ -228,7 +228,7 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
                             val maxLevelSale = detail.checkMinPrice(idPriceList)
                             // A non-null maximum means the chosen discount is too high. A dialog
                             // is shown, and the discount is not applied.
-                            if (!DB.isDBFNull(maxLevelSale)) {
+                            if (!Db.isDBFNull(maxLevelSale)) {
                                 ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                                         .setTitle("Maximální sleva")
                                         .setMessage("Zboží nemůže mít slevu vyšší než $maxLevelSale")
@@ -246,7 +246,7 @@ class FragmentOrderDetailEditNew : FragmentViewPagerNew.TabLayout<FragmentOrderD
         }
 
         val total: String
-            get() = detail?.let { UTL.formatMoneyUI(it.mBaseVoVAT + it.mTotalVAT) } ?: ""
+            get() = detail?.let { Utils.formatMoneyUI(it.mBaseVoVAT + it.mTotalVAT) } ?: ""
 
         val textDelivered: String
             get() = if (order.orderType?.stockOperationType == DaoOrderType.StockOperation.INVENTORY) "Rozdíl" else "Dodáno"

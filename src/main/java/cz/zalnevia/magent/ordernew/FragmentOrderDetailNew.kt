@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewModelScope
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.Opts
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.copyArgs
@@ -26,9 +26,9 @@ import cz.zalnevia.magent.activity.messageYesNoCancel
 import cz.zalnevia.magent.barcode.BarcodeScanner
 import cz.zalnevia.magent.client.FragmentClientDetailNew
 import cz.zalnevia.magent.client.FragmentClientListNewBase
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
 import cz.zalnevia.magent.fragmentnew.FragmentDataNew
@@ -96,7 +96,7 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 		 */
 		val order: DaoOrder get() {
 			if((mData as DSOrderDetail).dao == null)
-				MA.nop()
+				MAgentApp.nop()
 			return (mData as DSOrderDetail).dao!!
 		}
 
@@ -187,7 +187,7 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 				"COALESCE('#' || d.Line || ' - ','') || p.Name AS _text0," +
 				"d.IDProduct AS _text2," +
 				"d.OrderPcs || COALESCE(' '||d.Packaging,'') || ' x ${'$'}FormatMoneyN(UPrice)' || " +
-				(if(CFG.getBoolean("app_use_batches"))
+				(if(Cfg.getBoolean("app_use_batches"))
 					"ifnull('\n" + "Šarže" + ": '||d.IDItem,'')||" +
 						"ifnull('\n" + "Exp" + ": '||strftime(${'$'}DATEFMT${'$'},d.Expiration),'')||"
 				else "") +
@@ -215,7 +215,7 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 			override val mSearchByDescriptor = "IDProduktu:d.IDProduct;Název:p.Name"
 			override val mOrderByDescriptor = "Řádek:d.Line:(d.Line-1)/10:CAST(((d.Line-1)/10)*10+1 AS text)||'-'||CAST(((d.Line-1)/10+1)*10 AS text):asc::noDefaultGroup;" +
 				"Název:p.Name,d.IDProduct:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):::noDefaultGroup;" +
-				(if(CFG.getBoolean("app_idproduct_numeric"))
+				(if(Cfg.getBoolean("app_idproduct_numeric"))
 					"ID Produktu:cast(d.IDProduct as Integer),p.Name:d.IDProduct:d.IDProduct:::noDefaultGroup;"
 				else
 					"ID Produktu:d.IDProduct,p.Name:d.IDProduct:d.IDProduct:::noDefaultGroup;") +
@@ -358,11 +358,11 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 				// (Pcs). Only if that finds nothing is it matched against tblProduct.Code. Both
 				// lookups use the parsed GTIN if there is one, else the raw scanned string, and
 				// both apply the order's product filter.
-				DB.fetchContentValues(fetch, DB.ifnull(gtin, ean))?.let {
+				Db.fetchContentValues(fetch, Db.ifnull(gtin, ean))?.let {
 					putAll(it)
 				} ?: run {
 					val fetchx = "SELECT p.IDProduct, p.AddOrderPcs FROM tblProduct p WHERE p.Code=? " + (mData as QC).order.productFilter
-					DB.fetchContentValues(fetchx, DB.ifnull(gtin, ean))?.let {
+					Db.fetchContentValues(fetchx, Db.ifnull(gtin, ean))?.let {
 						putAll(it)
 					}
 				}
@@ -370,9 +370,9 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 			val idProduct : String? = fetchContentValues.getAsString("IDProduct")
 
 			if(idProduct == null) {
-				MA.playSound(MA.snd_scan_not_found)
+				MAgentApp.playSound(MAgentApp.snd_scan_not_found)
 				Toast.makeText(activity, "Čárový kód $ean nenalezen.", Toast.LENGTH_SHORT).show()
-				if(CFG.getBoolean("barcode_show_not_found_codes")) {
+				if(Cfg.getBoolean("barcode_show_not_found_codes")) {
 					appCompatActivity.errorMessage("EAN nenalezen","gtin($gtin)\nean($ean)")
 				}
 				return
@@ -383,21 +383,21 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 			// The quantity comes from the barcode's Pcs, then from the product's AddOrderPcs, and
 			// finally defaults to 1.0. So a scan never adds a null quantity.
 			orderPcs = fetchContentValues.getAsDouble("Pcs")
-			if(DB.isDBFNull(orderPcs)) {
+			if(Db.isDBFNull(orderPcs)) {
 				orderPcs = fetchContentValues.getAsDouble("AddOrderPcs")
 			}
-			if (orderPcs == null || DB.isDBFNull(orderPcs))
+			if (orderPcs == null || Db.isDBFNull(orderPcs))
 				orderPcs = 1.0
-			MA.playSound(MA.snd_scan_ok)
+			MAgentApp.playSound(MAgentApp.snd_scan_ok)
 			var seExpiration: SQLiteDateTime? = null
 
 			// date in YYMMDD form
-			val ex = DB.ifnull(serialId, extra, batchId, expirationDate)
+			val ex = Db.ifnull(serialId, extra, batchId, expirationDate)
 			// Only a six-character value is parsed as an expiration date in YYMMDD form, with the
 			// year always taken as 2000 plus YY. For example, "250731" gives 31 July 2025. Any
 			// other length leaves seExpiration null. The value is the first non-null of serialId,
 			// extra, batchId and expirationDate.
-			if((!DB.isDBFNull(issueDate) || !DB.isDBFNull(ex)) && !DB.isDBFNull(ex) && ex.length == 6) {
+			if((!Db.isDBFNull(issueDate) || !Db.isDBFNull(ex)) && !Db.isDBFNull(ex) && ex.length == 6) {
 				seExpiration = SQLiteDateTime().also {
 					it.mYear = ex.substring(0, 2).toInt() + 2000
 					it.mMonth = ex.substring(2, 4).toInt()
@@ -421,22 +421,22 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 				// quantity, a stock shortage is a hard stop. Otherwise the user may confirm and
 				// add anyway.
 				if(true == (mData as QC).order.orderType?.orderPcsEqualsDelivered) {
-					MA.playSound(MA.snd_restrict)
+					MAgentApp.playSound(MAgentApp.snd_restrict)
 					ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
 						.setTitle("Nelze přidat ${daoProduct?.mName} do dokladu!")
-						.setMessage("Požadované množství ${UTL.formatNumberUI(orderPcs)} není skladem ${UTL.formatNumberUI(stockPcs)}!")
+						.setMessage("Požadované množství ${Utils.formatNumberUI(orderPcs)} není skladem ${Utils.formatNumberUI(stockPcs)}!")
 						.setPositiveButton(android.R.string.ok, null)
 						.show()
 
 					return
 				}
-				MA.playSound(MA.snd_attention)
+				MAgentApp.playSound(MAgentApp.snd_attention)
 
 				ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
 					.setTitle("Nelze přidat ${daoProduct?.mName} do dokladu!")
 					.setMessage(
-						"Požadované množství ${UTL.formatNumberUI(orderPcs)} " +
-							"není skladem. Chcete snížit dodané množství dle aktuálního stavu skladu ${UTL.formatNumberUI(stockPcs)}?")
+						"Požadované množství ${Utils.formatNumberUI(orderPcs)} " +
+							"není skladem. Chcete snížit dodané množství dle aktuálního stavu skladu ${Utils.formatNumberUI(stockPcs)}?")
 					.setNegativeButton(R.string.no, null)
 					.setPositiveButton(R.string.yes) { _, _ ->
 						item()
@@ -597,7 +597,7 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 		fun askToSync(activity: AppCompatActivity, block: () -> Unit) {
 			// For any setting value other than the three handled, neither sync nor block runs. A
 			// caller waiting on block, such as the back-press finalizer, then never continues.
-			when(CFG.getString("sync_export_documents")) {
+			when(Cfg.getString("sync_export_documents")) {
 				"sync_export_yes" -> {
 					SyncNew.onSync(activity)
 					block()

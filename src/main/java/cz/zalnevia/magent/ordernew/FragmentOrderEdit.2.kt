@@ -32,7 +32,7 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.barcode.BarcodeScanner
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.LOG
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.extensions.editBoxOkCancel
@@ -63,7 +63,7 @@ open class FragmentOrderEdit : FragmentRecyclerView<QCOrderEdit>(R.layout.fragme
     /**
      * The row layout is chosen by theme once, when the fragment is created.
      */
-    override var mRowLayoutRes = if (MA.isThemeLight) R.layout.order_edit_light else R.layout.order_edit_dark
+    override var mRowLayoutRes = if (MAgentApp.isThemeLight) R.layout.order_edit_light else R.layout.order_edit_dark
     override var mTitle = "Vyberte zboží"
     override var mfAddDividerItemDecorator = true
     override var mPersistentKey = "order_edit_position"
@@ -399,7 +399,7 @@ open class FragmentOrderEdit : FragmentRecyclerView<QCOrderEdit>(R.layout.fragme
     lateinit var mVoiceBtnCard: CardView
 
     override fun updateToolbar() {
-        MA.nop()
+        MAgentApp.nop()
         val ifcOrder = mData.ifcOrder
         // Title and subtitle are set only inside the totals callback, and the toolbar is redrawn
         // there.
@@ -451,7 +451,7 @@ open class FragmentOrderEdit : FragmentRecyclerView<QCOrderEdit>(R.layout.fragme
         // loadPersistentDataAfterView read them and throw if they run before these assignments.
         mScanBtnCard =                        view.findViewById(R.id.card_view_scan)
         mScanButton =                         view.findViewById<ImageButton>(R.id.btn_go_scan).apply {
-            if (!MA.isThemeLight) setImageResource(R.drawable.ic_barcode_white)
+            if (!MAgentApp.isThemeLight) setImageResource(R.drawable.ic_barcode_white)
             setOnClickListener { mScanner?.onScan() }
             setOnLongClickListener {
                 // A long press lets a code be typed by hand. It takes the same path as a scan,
@@ -464,7 +464,7 @@ open class FragmentOrderEdit : FragmentRecyclerView<QCOrderEdit>(R.layout.fragme
         }
         mVoiceBtnCard =                       view.findViewById(R.id.card_view_voice)
         mVoiceButton =                        view.findViewById<ImageButton>(R.id.btn_go_voice).apply {
-            if (!MA.isThemeLight) setImageResource(R.drawable.ic_mic_white_32dp)
+            if (!MAgentApp.isThemeLight) setImageResource(R.drawable.ic_mic_white_32dp)
             // A short press searches fulltext (true), a long press from the start of a word
             // (false).
             setOnClickListener { recognizeVoice(getAppCompatActivity(this@FragmentOrderEdit),  "Řekněte co chcete najít...fulltextově\n(dlouhým stiskem od začátku slova)") { text -> setSearchText(text, true) } }
@@ -662,7 +662,7 @@ open class FragmentOrderEdit : FragmentRecyclerView<QCOrderEdit>(R.layout.fragme
             val idProduct = cv?.getAsString("IDProduct")
             when {
                 idProduct == null -> {
-                    MA.playSound(MA.snd_scan_not_found)
+                    MAgentApp.playSound(MAgentApp.snd_scan_not_found)
                     Toast.makeText(activity, "Čárový kód ${ean} nenalezen.", Toast.LENGTH_SHORT).show()
                     when {
                         Cfg.getBoolean("barcode_show_not_found_codes") -> getAppCompatActivity(this@FragmentOrderEdit).messageOk("EAN nenalezen", "gtin(${gtin})\nean(${ean})")

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import cz.zalnevia.magent.APP
+import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.Opts
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.getArgsIdClient
@@ -354,7 +354,7 @@ class FragmentOrderList : FragmentListView<FragmentOrderList.QC>() {
 
     override fun isActionEnabled(actionId: Int): Boolean {
         // In debug with FEnableAllActions every action is allowed, skipping the checks below.
-        if (APP.DEBUG && APP.FEnableAllActions)
+        if (Config.DEBUG && Config.FEnableAllActions)
             return true
         else if (actionId == 21 && daoClient?.isBillingAddress() == true && Opts.selectOnlyBranches)
             return false

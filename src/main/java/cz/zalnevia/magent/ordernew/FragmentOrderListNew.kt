@@ -15,7 +15,7 @@ import cz.zalnevia.magent.Opts
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.client.FragmentClientListNewBase
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.execWithMAgentException
 import cz.zalnevia.magent.data.DaoLiveData
@@ -218,7 +218,7 @@ class FragmentOrderListNew : FragmentListNew<FragmentOrderListNew.QC>() {
                     // With a known type and no choice required, this recurses into the branch
                     // above. Otherwise the type picker opens preselected, and its callback sets
                     // orderTypeSelected to true.
-                    if (!DB.isDBFNull(idOrderType) && (orderTypeSelected || !FragmentOrderListNewSettings.chooseOrderType))
+                    if (!Db.isDBFNull(idOrderType) && (orderTypeSelected || !FragmentOrderListNewSettings.chooseOrderType))
                         startNewOrder(activity, idClient, idOrderType, preferredPriceList, idPaymentType, idVisit, deliveryDate, orderTypeSelected, fragmentClass)
                     else {
                         FragmentOrderTypeNew.selectOrderType(activity, idOrderType, client) {

@@ -4,7 +4,7 @@ import android.graphics.Color
 import android.text.Html
 import android.text.Spanned
 import android.view.View
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.extensions.StringBuilder256
@@ -150,7 +150,7 @@ OrderEditViewHolderUpdateInternal(
                     }
                 }
                 if (!mfColor)
-                    holder.mTextProductName.setTextColor(if (MA.isThemeLight) Color.BLACK else Color.WHITE)
+                    holder.mTextProductName.setTextColor(if (MAgentApp.isThemeLight) Color.BLACK else Color.WHITE)
             }
         }
 

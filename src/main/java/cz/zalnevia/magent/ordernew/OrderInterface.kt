@@ -3,7 +3,7 @@ package cz.zalnevia.magent.ordernew
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.client.DaoClient
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.currency.DaoCurrency
@@ -67,11 +67,11 @@ interface OrderInterface : DaoRowidInterface {
             // The user is refused outright when the type requires ordered pcs to equal delivered
             // pcs, or when nothing is in stock. In that case the finalizer is never called.
             if (orderType?.orderPcsEqualsDelivered==true || availablePcs<=0.0) {
-                if (playSound) MA.playSound(MA.snd_restrict)
+                if (playSound) MAgentApp.playSound(MAgentApp.snd_restrict)
                 activity.messageOk("Nelze přidat ${product.mName} do dokladu!",
                     "Požadované množství (${Utils.formatNumberUI(pcs)}) není skladem (${Utils.formatNumberUI(availablePcs) }) !")
             } else {
-                if (playSound) MA.playSound(MA.snd_attention)
+                if (playSound) MAgentApp.playSound(MAgentApp.snd_attention)
                 // The finalizer runs only from the confirmation callback, with the quantity
                 // reduced to the stock level.
                 activity.messageYesNo("Nelze přidat ${product.mName} do dokladu!",
@@ -79,7 +79,7 @@ interface OrderInterface : DaoRowidInterface {
                 { val (odi, created)=addProduct(product.mIDProduct, availablePcs, product.mPackaging, idItem, expiration, addToExisting)
                      finalizer(odi, created) }
             }
-        } else { if (playSound) MA.playSound(MA.snd_scan_ok)
+        } else { if (playSound) MAgentApp.playSound(MAgentApp.snd_scan_ok)
             val (odi, created)= addProduct(product.mIDProduct, availablePcs, product.mPackaging, idItem, expiration, addToExisting)
             if (odi==null) {
                 Toast.makeText(activity, "Produkt se nepodařilo přidat", Toast.LENGTH_LONG).show()
@@ -123,7 +123,7 @@ interface OrderInterface : DaoRowidInterface {
                 totals.add(it.MIDVAT, it.MBaseVoVAT, it.MTotalVAT)
                 totals.totalDiscount += it.MTotalDiscount
                 totals.totalAction += it.MTotalAction
-            } else MA.nop()
+            } else MAgentApp.nop()
             totals.linesCnt ++
             totals.orderPcs += it.MOrderPcs
         }
@@ -222,7 +222,7 @@ interface OrderInterface : DaoRowidInterface {
         // A tag may be registered again only with the same detail. Mapping it to a different
         // detail throws. Passing null removes the tag.
         if (cached!=null && cached != detail) {
-            MA.nop()
+            MAgentApp.nop()
             throw MAgentException("Order Detail Cache", "rewrite")
         }
         if (detail==null) removeDetailForTag(cacheTag)

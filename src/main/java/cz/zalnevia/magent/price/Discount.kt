@@ -1,7 +1,7 @@
 package cz.zalnevia.magent.price
 
 import android.os.Bundle
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 
 class Discount {
     var mIDDiscount: String? = null
@@ -14,11 +14,11 @@ class Discount {
     var mName: String? = null
 
     constructor(sqlite_rowid: Long) {
-        load(DB.fetchBundle("select * from tblPriceList where sqlite_rowid=?", *DB.sqlidArgs(sqlite_rowid)))
+        load(Db.fetchBundle("select * from tblPriceList where sqlite_rowid=?", *Db.sqlidArgs(sqlite_rowid)))
     }
     constructor(idDiscount: String?) {
         // Only rows of IDType 'D' load here; a null id leaves isValid false.
-        if (!DB.isDBFNull(idDiscount)) load( DB.fetchBundle("select * from tblPriceList where IDPriceList=? AND IDType='D'",idDiscount))
+        if (!Db.isDBFNull(idDiscount)) load( Db.fetchBundle("select * from tblPriceList where IDPriceList=? AND IDType='D'",idDiscount))
     }
 
     fun getPriceWithDiscount(price:Double?) : Double?
@@ -26,7 +26,7 @@ class Discount {
         // A null price gives null. For price 200 and Coefficient 15 the result is 200 * 85 / 100 =
         // 170.
         price?.let {
-            if (!DB.isDBFNull(mCoefficient)) {
+            if (!Db.isDBFNull(mCoefficient)) {
                 return price * (100.0 - mCoefficient)/100.0
             } else {
                 return price
@@ -38,7 +38,7 @@ class Discount {
     fun getDiscount(price:Double?) : Double?
     {
         price?.let {
-            if (!DB.isDBFNull(mCoefficient)) {
+            if (!Db.isDBFNull(mCoefficient)) {
                 // For price 200 and Coefficient 15 this is 30.
                 return price * mCoefficient/100.0
             } else {

@@ -1,7 +1,7 @@
 package cz.zalnevia.magent.price
 
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
@@ -68,7 +68,7 @@ class FragmentActionListNew : FragmentListNew<FragmentActionListNew.QC>() {
         override fun updateUI(enabled: Boolean) {
             if ( enabled ) {
                 // The title falls back to the id when the action has no name.
-                mData.dao?.let { mTitle = DB.ifnull(it.mName,it.mIDPriceList); mSubTitle = it.mComment }
+                mData.dao?.let { mTitle = Db.ifnull(it.mName,it.mIDPriceList); mSubTitle = it.mComment }
             }
             super.updateUI(enabled)
         }
@@ -96,9 +96,9 @@ class FragmentActionListNew : FragmentListNew<FragmentActionListNew.QC>() {
             override val mProperties = arrayOf("#getCurrency" to ::getCurrency)
 
             /**
-             * Uses the action's own currency when it has one, otherwise MA.getCurrency().
+             * Uses the action's own currency when it has one, otherwise MAgentApp.getCurrency().
              */
-            val getCurrency: String get() = DB.ifnull(mData.dao?.mIDCurrency, MA.getCurrency())
+            val getCurrency: String get() = Db.ifnull(mData.dao?.mIDCurrency, MAgentApp.getCurrency())
         }
     }
 }

@@ -1,6 +1,6 @@
 package cz.zalnevia.magent.price
 
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
@@ -59,7 +59,7 @@ class FragmentDiscountListNew : FragmentListNew<FragmentDiscountListNew.QC>() {
         override fun updateUI(enabled: Boolean) {
             if (enabled) {
                 mData.dao?.let { dao ->
-                    mTitle = DB.ifnull(dao.mName, dao.mIDPriceList)
+                    mTitle = Db.ifnull(dao.mName, dao.mIDPriceList)
                     mSubTitle = dao.mComment
                 }
             }

@@ -2,9 +2,9 @@ package cz.zalnevia.magent.price
 
 import android.content.SharedPreferences
 import android.database.Cursor
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.concat
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
@@ -91,13 +91,13 @@ class FragmentPriceDiscountListNew : FragmentListNew<FragmentPriceDiscountListNe
 				COALESCE(pppg4.name||'/','') || COALESCE(ppg4.name||'/','') || COALESCE(pg4.name||'/','') || COALESCE(g4.Name,p.Group4) AS Group4Name,
 				COALESCE(p.Name,dis.IDProduct) AS _text0,
 				CASE WHEN dis.Pcs1 IS NOT NULL THEN '' || dis.Pcs1 || ' '  || COALESCE(p.Packaging,'ks') || ' a více ' || CASE WHEN dis.Price1 IS NOT NULL
-				THEN '${'$'}FormatMoneyN(Price1)'||coalesce(' '||l.IDCurrency,'${MA.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient1,0) || '%' END ELSE '' END
+				THEN '${'$'}FormatMoneyN(Price1)'||coalesce(' '||l.IDCurrency,'${MAgentApp.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient1,0) || '%' END ELSE '' END
 					|| CASE WHEN dis.Pcs2 IS NOT NULL THEN ', ${'$'}BREAK(500)' || dis.Pcs2 || ' ' || COALESCE(p.Packaging,'ks') || ' a více ' || CASE WHEN dis.Price2 IS NOT NULL
-				THEN '${'$'}FormatMoneyN(Price2)'||coalesce(' '||l.IDCurrency,'${MA.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient2,0) || '%' END ELSE '' END
+				THEN '${'$'}FormatMoneyN(Price2)'||coalesce(' '||l.IDCurrency,'${MAgentApp.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient2,0) || '%' END ELSE '' END
 					|| CASE WHEN dis.Pcs3 IS NOT NULL THEN ', ${'$'}BREAK(1000)' || dis.Pcs3 || ' ' || COALESCE(p.Packaging,'ks') || ' a více ' || CASE WHEN dis.Price3 IS NOT NULL
-				THEN '${'$'}FormatMoneyN(Price3)'||coalesce(' '||l.IDCurrency,'${MA.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient3,0) || '%' END ELSE '' END
+				THEN '${'$'}FormatMoneyN(Price3)'||coalesce(' '||l.IDCurrency,'${MAgentApp.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient3,0) || '%' END ELSE '' END
 					|| CASE WHEN dis.Pcs4 IS NOT NULL THEN ', ${'$'}BREAK(500)' || dis.Pcs4 || ' ' || COALESCE(p.Packaging,'ks') || ' a více ' || CASE WHEN dis.Price4 IS NOT NULL
-				THEN '${'$'}FormatMoneyN(Price4)'||coalesce(' '||l.IDCurrency,'${MA.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient4,0) || '%' END ELSE '' END
+				THEN '${'$'}FormatMoneyN(Price4)'||coalesce(' '||l.IDCurrency,'${MAgentApp.getCurrency()}') ELSE '-' || COALESCE(dis.Coefficient4,0) || '%' END ELSE '' END
 					|| CASE WHEN dis.Pcs5 IS NOT NULL THEN '${'$'}BREAK(500) ...' ELSE '' END 	AS _text3
 				FROM tblPriceListDiscount dis
 				inner join tblPriceList l on l.IDPriceList=${'$'}_ARGS_IDPriceList${'$'}
@@ -127,7 +127,7 @@ class FragmentPriceDiscountListNew : FragmentListNew<FragmentPriceDiscountListNe
 		 * sorts "9" before "10", while dis.IDProduct sorts them as text.
 		 */
 		override       val mOrderByDescriptor : String                      get() = "Název:ProductName:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;" +
-																					(if (CFG.getBoolean("app_idproduct_numeric")) "ID Produktu:IDProductNr,ProductName:IDProductNr:IDProductNr:::noDefaultGroup;" else "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis..IDProduct:::noDefaultGroup;") +
+																					(if (Cfg.getBoolean("app_idproduct_numeric")) "ID Produktu:IDProductNr,ProductName:IDProductNr:IDProductNr:::noDefaultGroup;" else "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis..IDProduct:::noDefaultGroup;") +
 																					"Skupina 1:Group1Name,ProductName:Group1Name:Group1Name::inner;" +
 																					"Skupina 2:Group2Name,ProductName:Group2Name:Group2Name::inner;" +
 																					"Skupina 3:Group3Name,ProductName:Group3Name:Group3Name::inner;" +

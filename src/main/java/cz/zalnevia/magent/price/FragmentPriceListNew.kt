@@ -1,8 +1,8 @@
 package cz.zalnevia.magent.price
 
 import androidx.appcompat.app.AppCompatActivity
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
@@ -70,7 +70,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
         override fun updateUI(enabled: Boolean) {
             if (enabled) {
                 mData.dao?.let { dao ->
-                    mTitle = DB.ifnull(dao.mName, dao.mIDPriceList)
+                    mTitle = Db.ifnull(dao.mName, dao.mIDPriceList)
                     mSubTitle = dao.mComment
                 }
             }
@@ -95,10 +95,10 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
             )
 
             /**
-             * Uses the list's own currency, or the default from MA.getCurrency() when that is
+             * Uses the list's own currency, or the default from MAgentApp.getCurrency() when that is
              * null.
              */
-            val getCurrency: String get() = DB.ifnull(mData.dao?.mIDCurrency, MA.getCurrency())
+            val getCurrency: String get() = Db.ifnull(mData.dao?.mIDCurrency, MAgentApp.getCurrency())
         }
     }
 

@@ -8,7 +8,7 @@ import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.concat
 import cz.zalnevia.magent.get
 import cz.zalnevia.magent.isnull
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.currency.DaoCurrency
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragment.FragmentBase
@@ -161,7 +161,7 @@ class FragmentPriceProductList
         {
             val detail = DaoPriceListDetail.forIDPriceListIDProduct(idPriceList, idProduct)
             if (detail != null)
-                MA.nop()
+                MAgentApp.nop()
             // A product with no row in this price list reports 0.0, so an unpriced product looks
             // the same as one priced at zero.
             return detail?.mPriceUnit ?: 0.0

@@ -3,9 +3,9 @@ package cz.zalnevia.magent.price
 import android.content.SharedPreferences
 import android.database.Cursor
 import android.text.InputType
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.concat
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentDataNew
@@ -63,7 +63,7 @@ class FragmentPriceProductListNew : FragmentListNew<FragmentPriceProductListNew.
         override fun psiGetUnit(idProduct: String): String {
             // Měnu lze určit měnou v parent cenovém listu.
             // Pokud není definovaná, pak je měna dr.Agenta.
-            return (parent?.dao as DaoPriceList?)?.mIDCurrency ?: MA.getCurrency()
+            return (parent?.dao as DaoPriceList?)?.mIDCurrency ?: MAgentApp.getCurrency()
         }
 
 
@@ -109,7 +109,7 @@ class FragmentPriceProductListNew : FragmentListNew<FragmentPriceProductListNew.
         override fun psiGetValue(idProduct: String): Double {
             val priceList = idPriceList
             val detail = DaoPriceListDetail.forIDPriceListIDProduct(priceList, idProduct)
-            if (detail != null) MA.nop()
+            if (detail != null) MAgentApp.nop()
             return detail?.mPriceUnit ?: 0.0
         }
 
@@ -137,7 +137,7 @@ class FragmentPriceProductListNew : FragmentListNew<FragmentPriceProductListNew.
          */
         override val mOrderByDescriptor
             get() = "Název:ProductName:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;" +
-                    (if (CFG.getBoolean("app_idproduct_numeric"))
+                    (if (Cfg.getBoolean("app_idproduct_numeric"))
                         "ID Produktu:IDProductNr,ProductName:IDProductNr:IDProductNr:::noDefaultGroup;"
                     else
                         "ID Produktu:d.IDProduct,ProductName:d.IDProduct:d.IDProduct:::noDefaultGroup;"

@@ -1,7 +1,7 @@
 package cz.zalnevia.magent.price
 
 import android.os.Bundle
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.data.Vat
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.stock.DaoStockItem
@@ -31,8 +31,8 @@ class Price {
         mIDProduct = ifnull(data.getString("IDProduct"))
         mIDVat = ifnull(data.getString("IDVAT"))
         // When the bundle carries no VAT, it is read from the product.
-        if (DB.isDBFNull(mIDVat)) {
-            mIDVat = DB.fetchString("select IDVAT from tblProduct where IDProduct=?", mIDProduct)
+        if (Db.isDBFNull(mIDVat)) {
+            mIDVat = Db.fetchString("select IDVAT from tblProduct where IDProduct=?", mIDProduct)
         }
         // Bundle.getDouble returns 0.0 for a missing key, so this constructor never leaves
         // mUnitPrice, mBonusMul or mBonusPcs null.
@@ -49,7 +49,7 @@ class Price {
      */
     constructor(idProduct: String) {
         mIDProduct = idProduct
-        mIDVat = DB.fetchString("select IDVAT from tblProduct where IDProduct=?", idProduct)
+        mIDVat = Db.fetchString("select IDVAT from tblProduct where IDProduct=?", idProduct)
     }
 
     fun multiplyBy(pcsPerUnit: Double?) {
@@ -65,9 +65,9 @@ class Price {
      */
     fun getPrice(): Double? {
         return when {
-            !DB.isDBFNull(mIDAction) -> mActionPrice
-            !DB.isDBFNull(mActionPrice) -> mActionPrice
-            !DB.isDBFNull(mUnitPrice) -> mUnitPrice
+            !Db.isDBFNull(mIDAction) -> mActionPrice
+            !Db.isDBFNull(mActionPrice) -> mActionPrice
+            !Db.isDBFNull(mUnitPrice) -> mUnitPrice
             else -> 0.0
         }
     }
@@ -75,9 +75,9 @@ class Price {
     fun normalizeActionVAT() {
         // Conversion runs only when there is an action price and a VAT ID, and the two VAT flags
         // differ.
-        if (DB.isDBFNull(mActionPrice) ||
+        if (Db.isDBFNull(mActionPrice) ||
                 (mActionInclVat == mInclVat) ||
-                DB.isDBFNull(mIDVat)) return
+                Db.isDBFNull(mIDVat)) return
         mActionPrice = Vat.getVat(mIDVat).getPrice(mActionPrice, mActionInclVat, mInclVat)
     }
 }

@@ -3,9 +3,9 @@ package cz.zalnevia.magent.price
 import android.content.ContentValues
 import android.os.Bundle
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.META
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Metadata
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.sql.SQLiteDateTime
 import cz.zalnevia.magent.stock.DaoStockItem
@@ -24,7 +24,7 @@ class PriceList {
     lateinit var mPriceDate: SQLiteDateTime
 
     constructor(sqlid: Long, priceDate: SQLiteDateTime?) {
-        val data = DB.fetchBundle("select * from tblPriceList where sqlite_rowid=?", *DB.sqlidArgs(sqlid))
+        val data = Db.fetchBundle("select * from tblPriceList where sqlite_rowid=?", *Db.sqlidArgs(sqlid))
         load(data)
         // A null date means prices are taken as of now.
         mPriceDate = if (priceDate != null) priceDate else SQLiteDateTime.getNowDateTime()
@@ -42,7 +42,7 @@ class PriceList {
         // With a null id nothing is loaded, so isValid stays false and mIDType stays
         // uninitialised.
         if (idPriceList != null) {
-            val data = DB.fetchBundle("select * from tblPriceList where IDPriceList=?", idPriceList)
+            val data = Db.fetchBundle("select * from tblPriceList where IDPriceList=?", idPriceList)
             load(data)
         }
         if (priceDate != null)
@@ -66,43 +66,43 @@ class PriceList {
         mName = data!!.getString(Name)
         mIDCurrency = data!!.getString("IDCurrency")
         // A list without its own currency uses the application currency.
-        if (DB.isDBFNull(mIDCurrency))
-            mIDCurrency = MA.getCurrency()
+        if (Db.isDBFNull(mIDCurrency))
+            mIDCurrency = MAgentApp.getCurrency()
         isValid = true
         return true
     }
 
     fun addProduct(idProduct: String) {
-        val nCnt = DB.fetchInt("select count(sqlite_rowid) from tblPriceListDetail where IDPriceList=? and IDProduct=?", mIDPriceList, idProduct)
+        val nCnt = Db.fetchInt("select count(sqlite_rowid) from tblPriceListDetail where IDPriceList=? and IDProduct=?", mIDPriceList, idProduct)
         // Adding a product that is already listed does nothing.
         if (nCnt!! == 0) {
             val values = ContentValues()
             values.put(IDPriceList, mIDPriceList)
             values.put("IDProduct", idProduct)
-            DB.insert("tblPriceListDetail", null, values)
+            Db.insert("tblPriceListDetail", null, values)
         }
     }
 
     fun delete() {
         // Inside a caller's transaction the deletes join it and the caller commits; otherwise all
         // three deletes commit together or none do.
-        val bNestedTrasaction = DB.inTrasaction()
+        val bNestedTrasaction = Db.inTrasaction()
         try {
             if (!bNestedTrasaction)
-                DB.beginTransaction()
-            DB.delete("tblPriceList", "sqlite_rowid=?", *DB.sqlidArgs(mSqlid))
-            DB.delete("tblPriceListDetail", "IDPriceList=?", mIDPriceList)
-            DB.delete("tblPriceListDiscount", "IDPriceList=?", mIDPriceList)
+                Db.beginTransaction()
+            Db.delete("tblPriceList", "sqlite_rowid=?", *Db.sqlidArgs(mSqlid))
+            Db.delete("tblPriceListDetail", "IDPriceList=?", mIDPriceList)
+            Db.delete("tblPriceListDiscount", "IDPriceList=?", mIDPriceList)
             if (!bNestedTrasaction)
-                DB.setTransactionSuccessful()
+                Db.setTransactionSuccessful()
         } finally {
             if (!bNestedTrasaction)
-                DB.endTransaction()
+                Db.endTransaction()
         }
     }
 
     fun getVatFor(idProduct: String): String? {
-        return DB.fetchString("select IDVAT from tblPriceListDetail where IDPriceList=? and IDProduct=?", arrayOf(mIDPriceList, idProduct))
+        return Db.fetchString("select IDVAT from tblPriceListDetail where IDPriceList=? and IDProduct=?", arrayOf(mIDPriceList, idProduct))
     }
 
     fun getPriceListForProductItemList(idProduct: String, packaging: String?, pcs: Double?, allowAction: Boolean, stockItems: ArrayList<Pair<DaoStockItem, Double?>>, idClient: String): ArrayList<Price> {
@@ -133,8 +133,8 @@ class PriceList {
         // A set price ("T" in Flags) is built only when the list has no direct price, and each
         // item carries its own discount.
         if (retval == null) {
-            val flags = DB.fetchString("select Flags from tblProduct where IDProduct=?", idProduct)
-            if (!DB.isDBFNull(flags)) {
+            val flags = Db.fetchString("select Flags from tblProduct where IDProduct=?", idProduct)
+            if (!Db.isDBFNull(flags)) {
                 if (flags!!.contains("T"))
                     retval = getSetPrice(idProduct, pcs)
             }
@@ -150,7 +150,7 @@ class PriceList {
         val daoProduct = DaoProduct.forIdProduct(idProduct)
         if (daoProduct != null && retval != null) {
             val pcsAlternate = daoProduct.getPcsPerUnitForAlternate(packaging)
-            if (!DB.isDBFNull(pcsAlternate))
+            if (!Db.isDBFNull(pcsAlternate))
                 retval.multiplyBy(pcsAlternate)
         }
 
@@ -163,26 +163,26 @@ class PriceList {
      * recursing forever.
      */
     internal fun getProductPrice(idPriceList: String, idProduct: String, recurseCnt: Int, bRecursePriceList: Boolean): Price? {
-        if (DB.isDBFNull(idPriceList) || recurseCnt == 0) return null
+        if (Db.isDBFNull(idPriceList) || recurseCnt == 0) return null
 
         var retval2: Bundle? = null
 
-        val headerType = DB.fetchStringNotNull("select IDType from tblPriceList where IDPriceList=?", idPriceList)
+        val headerType = Db.fetchStringNotNull("select IDType from tblPriceList where IDPriceList=?", idPriceList)
 
         if (headerType == TYPE_PRICE_LIST) {
 
             //pricelist
-            retval2 = DB.fetchBundle("select * from tblPriceListDetail where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
+            retval2 = Db.fetchBundle("select * from tblPriceListDetail where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
             if (retval2 != null)
                 return Price(retval2)
-            retval2 = DB.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
+            retval2 = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
             if (retval2 != null) {
                 val idUnit = retval2.getString("IDUnit")
                 // A product that is its own unit would recurse on itself, so it is skipped.
                 if (idUnit != null && idUnit != idProduct) {
                     var pcsPerUnit: Double? = retval2.getDouble("PcsPerUnit")
 
-                    if (DB.isDBFNull(pcsPerUnit))
+                    if (Db.isDBFNull(pcsPerUnit))
                         pcsPerUnit = 1.0
 
                     // Only this list is searched for the unit (no base recursion), and the unit's
@@ -205,7 +205,7 @@ class PriceList {
                 retval2.putDouble(Coefficient, mCoefficient!!)
                 retval2.putDouble(Offset, mOffset!!)
             } else {
-                retval2 = DB.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
+                retval2 = Db.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
             }
             if (retval2 != null) {
                 val idPriceListBase = retval2.getString(IDPriceListBase)
@@ -228,26 +228,26 @@ class PriceList {
     }
 
     internal fun getProductDiscount(idPriceList: String, idProduct: String, recurseCnt: Int, bRecursePriceList: Boolean): PriceDiscount? {
-        if (DB.isDBFNull(idPriceList) || recurseCnt == 0)
+        if (Db.isDBFNull(idPriceList) || recurseCnt == 0)
             return null
         var retval2: Bundle? = null
 
         // Any discount row marks the list as a discount list; lists without rows skip straight to
         // their base.
-        val headerType = DB.fetchString("select IDProduct from tblPriceListDiscount where IDPriceList=?", idPriceList)
+        val headerType = Db.fetchString("select IDProduct from tblPriceListDiscount where IDPriceList=?", idPriceList)
         if (headerType != null) {
 
             //discount
-            retval2 = DB.fetchBundle("select * from tblPriceListDiscount where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
+            retval2 = Db.fetchBundle("select * from tblPriceListDiscount where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
             if (retval2 != null)
                 return PriceDiscount(retval2)
-            retval2 = DB.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
+            retval2 = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
             if (retval2 != null) {
                 val idUnit = retval2.getString("IDUnit")
                 if (idUnit != null && idUnit != idProduct) {
                     var pcsPerUnit: Double? = retval2.getDouble("PcsPerUnit")
 
-                    if (DB.isDBFNull(pcsPerUnit))
+                    if (Db.isDBFNull(pcsPerUnit))
                         pcsPerUnit = 1.0
 
                     val dpplu = getProductDiscount(idPriceList, idUnit, recurseCnt - 1, false)
@@ -256,14 +256,14 @@ class PriceList {
                         // Thresholds and prices of the unit's discount are rescaled to this
                         // product: with PcsPerUnit 6, a threshold of 12 becomes 2 and a price of 5
                         // becomes 30. All nine slots are converted.
-                        if (!DB.isDBFNull(1.0 - DB.ifnull(pcsPerUnit))) {
+                        if (!Db.isDBFNull(1.0 - Db.ifnull(pcsPerUnit))) {
                             // force pcs from cntr to abs pcs
                             for (j in 0..8) {
-                                if (!DB.isDBFNull(dpplu.mPcs[j]))
-                                    dpplu.mPcs[j] = dpplu.mPcs[j]!! / DB.ifnull(pcsPerUnit)
+                                if (!Db.isDBFNull(dpplu.mPcs[j]))
+                                    dpplu.mPcs[j] = dpplu.mPcs[j]!! / Db.ifnull(pcsPerUnit)
 
-                                if (!DB.isDBFNull(dpplu.mPrice[j]))
-                                    dpplu.mPrice[j] = dpplu.mPrice[j]!! * DB.ifnull(pcsPerUnit)
+                                if (!Db.isDBFNull(dpplu.mPrice[j]))
+                                    dpplu.mPrice[j] = dpplu.mPrice[j]!! * Db.ifnull(pcsPerUnit)
 
                             }
                         }
@@ -285,7 +285,7 @@ class PriceList {
                 retval2.putDouble(Coefficient, mCoefficient!!)
                 retval2.putDouble(Offset, mOffset!!)
             } else {
-                retval2 = DB.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
+                retval2 = Db.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
             }
             if (retval2 != null) {
                 idPriceListBase = retval2.getString(IDPriceListBase)
@@ -305,7 +305,7 @@ class PriceList {
 
     internal fun getSetPrice(idProduct: String, pcs: Double?): Price? {
         var retval: Price? = null
-        val cursor = DB.getCursor("select IDProduct,Pcs from tblProductSet where IDSet=?", idProduct)
+        val cursor = Db.getCursor("select IDProduct,Pcs from tblProductSet where IDSet=?", idProduct)
         if (cursor != null) {
             retval = Price(idProduct)
             retval!!.mUnitPrice = 0.0
@@ -343,8 +343,8 @@ class PriceList {
         var priceLists: String? = null
         // With client assignment, 'U' lists linked to the client are added. Their missing dates
         // count as open-ended, while 'A' lists in this query need both dates to match.
-        if (idClient != null && META.existsTable("tblClientPriceList")) { //with client-priceL
-            priceLists = DB.fetchStringSet("select IDPriceList FROM tblPriceList WHERE IDType ='A' AND (IDPriceListBase=?  OR ifnull(IDPriceListBase,'')='')\n" +
+        if (idClient != null && Metadata.existsTable("tblClientPriceList")) { //with client-priceL
+            priceLists = Db.fetchStringSet("select IDPriceList FROM tblPriceList WHERE IDType ='A' AND (IDPriceListBase=?  OR ifnull(IDPriceListBase,'')='')\n" +
                     "AND date(?) between date(DateStart) and date(DateEnd)\n"+
             "union\n" +
 	        "select pl.IDPriceList\n" +
@@ -353,7 +353,7 @@ class PriceList {
             "WHERE pl.IDType='U' AND cpl.IDClient=? AND date(?) between date(coalesce(pl.DateStart,?)) and date(coalesce(pl.DateEnd,?))\n",mIDPriceList, strDate,
                     idClient, strDate, strDate, strDate)
         } else { //without client-priceL
-            priceLists = DB.fetchStringSet("select IDPriceList FROM tblPriceList WHERE IDType='A' AND (IDPriceListBase=? OR ifnull(IDPriceListBase,'')='')\n"+
+            priceLists = Db.fetchStringSet("select IDPriceList FROM tblPriceList WHERE IDType='A' AND (IDPriceListBase=? OR ifnull(IDPriceListBase,'')='')\n"+
                     "AND date(?) between date(coalesce(DateStart,?)) and date(coalesce(DateEnd,?))",mIDPriceList, strDate, strDate, strDate)
         }
 
@@ -366,25 +366,25 @@ class PriceList {
         var strSelect: String
 
         //PriceAction normal price
-        if (DB.fetchString("select IDProduct FROM tblPriceListDetail WHERE IDPriceList IN (" + priceLists + ")") != null) {
+        if (Db.fetchString("select IDProduct FROM tblPriceListDetail WHERE IDPriceList IN (" + priceLists + ")") != null) {
             // Walks up to 8 steps from product to unit, multiplying PcsPerUnit along the way. A
             // match on the unit of a product with PcsPerUnit 6 and PriceUnit 10 gives an action
             // price of 60.
             for (j in cRecurseVat downTo 1) {
-                if (META.existsColumn("IDItem", "tblPriceListDetail")) {
+                if (Metadata.existsColumn("IDItem", "tblPriceListDetail")) {
                     // 'U' rows sort before 'A' rows, then the lowest price wins; a row for the
                     // stock item is tried before any row for the product.
                     strSelect = "select d.IDPriceList,d.PriceUnit,d.InclVAT FROM tblPriceListDetail d\n" +
                             "inner join tblPriceList p on p.IDPriceList=d.IDPriceList\n" +
                             "WHERE d.IDPriceList IN (" + priceLists + ") AND IDProduct=? AND IDItem=? ORDER BY IDType desc, PriceUnit"
-                    bu = DB.fetchBundle(strSelect, idProduct, idItem)
+                    bu = Db.fetchBundle(strSelect, idProduct, idItem)
                 }
                 if (bu == null) {
                     strSelect = "select d.IDPriceList,d.PriceUnit,d.InclVAT\n" +
                             "FROM tblPriceListDetail d \n" +
                             "inner join tblPriceList p on p.IDPriceList=d.IDPriceList\n" +
                             "WHERE d.IDPriceList IN (" + priceLists + ") AND IDProduct=? ORDER BY IDType desc, PriceUnit"
-                    bu = DB.fetchBundle(strSelect, idProduct)
+                    bu = Db.fetchBundle(strSelect, idProduct)
                 }
 
                 if (bu != null) {
@@ -392,18 +392,18 @@ class PriceList {
                         retval = Price(idProductDB)
                     retval!!.mActionInclVat = retval.mInclVat
                     retval!!.mIDAction = bu!!.getString("IDPriceList")
-                    retval!!.mActionPrice = bu!!.getDouble("PriceUnit") * DB.ifnull(pcsPerUnitAll, 1.0)
+                    retval!!.mActionPrice = bu!!.getDouble("PriceUnit") * Db.ifnull(pcsPerUnitAll, 1.0)
                     retval!!.mActionInclVat = bu!!.getBoolean("InclVAT")
                     break
                 } else {
-                    val pu = DB.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct) ?: break
+                    val pu = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct) ?: break
                     val idUnit = pu.getString("IDUnit")
-                    if (DB.isDBFNull(idUnit))
+                    if (Db.isDBFNull(idUnit))
                         break
                     if (idProduct != idUnit) {
                         idProduct = idUnit
                         val pcsPerUnit = pu.getDouble("PcsPerUnit")
-                        pcsPerUnitAll *= DB.ifnull(pcsPerUnit, 1.0)
+                        pcsPerUnitAll *= Db.ifnull(pcsPerUnit, 1.0)
                     } else
                         break
                 }
@@ -415,10 +415,10 @@ class PriceList {
 
         //try the action pricelist with the highest coefficient
         if (bu == null) {
-            bu = DB.fetchBundle("select * FROM tblPriceList WHERE IDPriceList IN (" + priceLists!! + ") AND IDType='A' ORDER BY ifnull(Coefficient,0.0) DESC")
+            bu = Db.fetchBundle("select * FROM tblPriceList WHERE IDPriceList IN (" + priceLists!! + ") AND IDType='A' ORDER BY ifnull(Coefficient,0.0) DESC")
             if (bu != null) {
                 num = bu!!.getDouble("Coefficient")
-                if (!DB.isDBFNull(num)) {
+                if (!Db.isDBFNull(num)) {
                     retval!!.mIDAction = bu!!.getString("IDPriceList")
                     retval!!.mActionPrice = Discount.getPriceWithDiscount(retval!!.mUnitPrice, num)
                 }
@@ -430,38 +430,38 @@ class PriceList {
         pcsPerUnitAll = 1.0
         for (j in cRecurseVat downTo 1) {
 
-            if (META.existsColumn("IDItem", "tblPriceListDiscount")) {
+            if (Metadata.existsColumn("IDItem", "tblPriceListDiscount")) {
                 strSelect = "select * FROM tblPriceListDiscount WHERE IDPriceList IN (" + priceLists!! + ") AND IDProduct=? AND IDItem=? ORDER BY IDPriceList"
-                bu = DB.fetchBundle(strSelect, idProduct, idItem)
+                bu = Db.fetchBundle(strSelect, idProduct, idItem)
             } else {
                 strSelect = "select * FROM tblPriceListDiscount WHERE IDPriceList IN (" + priceLists!! + ") AND IDProduct=? ORDER BY IDPriceList"
-                bu = DB.fetchBundle(strSelect, idProduct)
+                bu = Db.fetchBundle(strSelect, idProduct)
             }
             if (bu != null) {
                 var disc = PriceDiscount(bu)
                 // The first discount row applies to the action price if any, else the unit price.
                 // pcsPerUnitAll converts the quantity for a discount found on a unit.
-                retval!!.mActionPrice = disc.getPrice(if (DB.isDBFNull(retval!!.mActionPrice)) retval!!.mUnitPrice else retval!!.mActionPrice, pcs, pcsPerUnitAll)
+                retval!!.mActionPrice = disc.getPrice(if (Db.isDBFNull(retval!!.mActionPrice)) retval!!.mUnitPrice else retval!!.mActionPrice, pcs, pcsPerUnitAll)
                 // A discount that leaves the price equal to the unit price clears the action
                 // price, and mIDAction is then not overwritten.
-                if (DB.isDBFNull(ifnull(retval!!.mActionPrice) - ifnull(retval!!.mUnitPrice)))
+                if (Db.isDBFNull(ifnull(retval!!.mActionPrice) - ifnull(retval!!.mUnitPrice)))
                     retval!!.mActionPrice = null
-                if (!DB.isDBFNull(retval!!.mActionPrice)) {
+                if (!Db.isDBFNull(retval!!.mActionPrice)) {
                     retval!!.mIDAction = bu!!.getString("IDPriceList")
                 }
                 break
             } else {
-                val pu = DB.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
+                val pu = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
                 if (pu == null)
                     break
 
                 val idUnit = pu!!.getString("IDUnit")
                 var pcsPerUnit: Double? = pu!!.getDouble("PcsPerUnit")
-                if (DB.isDBFNull(idUnit))
+                if (Db.isDBFNull(idUnit))
                     break
                 if (idProduct != idUnit) {
                     idProduct = idUnit
-                    if (DB.isDBFNull(pcsPerUnit))
+                    if (Db.isDBFNull(pcsPerUnit))
                         pcsPerUnit = 1.0
                     pcsPerUnitAll *= pcsPerUnit!!
                 } else
@@ -495,7 +495,7 @@ class PriceList {
 
         fun hasDependentPriceLists(sqlid: Long): Boolean {
             // Counts lists whose base is the list with this rowid.
-            val nDep = DB.fetchInt("select count(s.sqlite_rowid) from tblPriceList s inner join tblPriceList m on s.IDPriceListBase=m.IDPriceList where m.sqlite_rowid=?", *DB.sqlidArgs(sqlid))
+            val nDep = Db.fetchInt("select count(s.sqlite_rowid) from tblPriceList s inner join tblPriceList m on s.IDPriceListBase=m.IDPriceList where m.sqlite_rowid=?", *Db.sqlidArgs(sqlid))
             return nDep!! > 0
         }
 

@@ -3,7 +3,7 @@ package cz.zalnevia.magent.print
 import android.os.AsyncTask
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 import java.lang.ref.WeakReference
 import java.nio.charset.Charset
 
@@ -48,7 +48,7 @@ open class PrintBase(val mRefActivity: WeakReference<AppCompatActivity>, val mPr
     override fun doInBackground(vararg params: Unit?) {
         mPrintChannels?.forEach { printChannel ->
             if(printChannel.open(mRefActivity)) {
-                MA.sleep(1420)
+                MAgentApp.sleep(1420)
                 getByteArray()?.also{
                     printChannel.writeBytes(it, mData)
                     Thread.sleep(1000);

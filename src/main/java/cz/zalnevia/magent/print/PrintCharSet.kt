@@ -1,8 +1,8 @@
 package cz.zalnevia.magent.print
 
 import androidx.appcompat.app.AppCompatActivity
-import cz.zalnevia.magent.CFG
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.Cfg
+import cz.zalnevia.magent.core.Str
 import java.lang.ref.WeakReference
 import java.util.Locale
 
@@ -10,10 +10,10 @@ class PrintCharSet(activity: AppCompatActivity, printChannels: ArrayList<PrintCh
 
     override fun getByteArray(): ByteArray? {
         val data = StringBuilder(512)
-        val fiscalPrinter = CFG.getBoolean("print_fiscal_printer")
+        val fiscalPrinter = Cfg.getBoolean("print_fiscal_printer")
         // Fiscal printers get an indented header line and, at the end, a form-feed line.
         if(fiscalPrinter) {
-            data.append(STR.repeat(" ", 16) + "\u001Bn" + "\r\n")
+            data.append(Str.repeat(" ", 16) + "\u001Bn" + "\r\n")
         }
 
         // Prints codes 128 to 254 as "0xx:" followed by the character. A line break follows codes
@@ -29,7 +29,7 @@ class PrintCharSet(activity: AppCompatActivity, printChannels: ArrayList<PrintCh
         }
 
         if(fiscalPrinter) {
-            data.append(STR.repeat(" ", 16) + "\u000C\r\n")
+            data.append(Str.repeat(" ", 16) + "\u000C\r\n")
         }
 
         // each char is written as a single byte of its code

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.FragmentClientDetailNew
-import cz.zalnevia.magent.core.META
+import cz.zalnevia.magent.core.Metadata
 import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailPictureNew
@@ -73,7 +73,7 @@ class FragmentProductDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragme
 
             // The packaging tab is added only when tblProduct has the Packaging2 column that
             // FragmentPackaging edits.
-            if (META.existsColumn("Packaging2", "tblProduct"))
+            if (Metadata.existsColumn("Packaging2", "tblProduct"))
                 tabs.add(TabInfo("Balení", FragmentPackaging::class.java, mArgs))
 
             tabs.add(TabInfo("Obrázek", FragmentDetailPictureNew::class.java, mArgs))

@@ -5,7 +5,7 @@ import android.database.Cursor
 
 import androidx.appcompat.app.AppCompatActivity
 
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.activity.ActivityResultReceiver
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
@@ -82,7 +82,7 @@ class FragmentProductListNew : FragmentListNew<FragmentProductListNew.QC>() {
          * ordering groups by the upper-cased first letter.
          */
         override val mOrderByDescriptor: String = "Název:p.Name,p.IDProduct:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;" +
-                (if (CFG.getBoolean("app_idproduct_numeric"))
+                (if (Cfg.getBoolean("app_idproduct_numeric"))
                     "ID Produktu:cast(p.IDProduct as Integer),p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;"
                 else
                     "ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;") +

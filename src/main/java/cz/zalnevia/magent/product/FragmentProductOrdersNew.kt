@@ -2,7 +2,7 @@ package cz.zalnevia.magent.product
 
 import android.database.Cursor
 
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
 import cz.zalnevia.magent.ifnull
@@ -25,7 +25,7 @@ class FragmentProductOrdersNew : FragmentListNew<FragmentProductOrdersNew.QC>() 
         "coalesce(d.ActionPrice,d.UnitPrice) as _price, c.Name as _text0, c.Street as _text1,\n" +
         "o.IDOrder as _text2,\n" +
         "d.IDProduct || ': ' || d.OrderPcs || COALESCE(' '||d.Packaging,'') || ' x \$FormatMoneyN(_price)' || " +
-        (if (CFG.getBoolean("app_use_batches")) "ifnull('\nŠarže: '||d.IDItem,'')||ifnull('\nExp: '||strftime(\$DATEFMT\$,d.Expiration),'')||" else "") +
+        (if (Cfg.getBoolean("app_use_batches")) "ifnull('\nŠarže: '||d.IDItem,'')||ifnull('\nExp: '||strftime(\$DATEFMT\$,d.Expiration),'')||" else "") +
         "COALESCE('\nsleva:' || COALESCE(di.Name,d.IDDiscount),'') || " +
         "COALESCE('\n' || d.Comment,'') " +
         "AS _text3\n" +

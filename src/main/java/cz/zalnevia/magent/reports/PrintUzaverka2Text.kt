@@ -4,9 +4,9 @@ import android.database.Cursor
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.core.Condition
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.STR
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.print.Print2Text
 
 class PrintUzaverka2Text(
@@ -19,7 +19,7 @@ class PrintUzaverka2Text(
      * @return IDFormat
      */
     protected val idFormat: Int
-        get() = DB.getCursorInt(mCur, "IDFormat")
+        get() = Db.getCursorInt(mCur, "IDFormat")
 
     /**
      * Pages end with a form feed and boxes are drawn unless the fiscal branch below changes this.
@@ -58,19 +58,19 @@ class PrintUzaverka2Text(
      * Tisknout hlavičku stránky s aktuálním operátorem
      */
     protected fun renderDocumentTitle() {
-        print(0, 0, arrayOf("[", DB.getUid(), " - ", MA.getUserName(), "]"))
+        print(0, 0, arrayOf("[", Db.getUid(), " - ", MAgentApp.getUserName(), "]"))
         printR(1000, 0, mArgs,
-            "[Soupiska dokladů - od:", STR.fmtDate(mArgs.getString("_ARG_DateStart")), " do:",
-            STR.fmtDate(mArgs.getString("_ARG_DateEnd")), "]"
+            "[Soupiska dokladů - od:", Str.fmtDate(mArgs.getString("_ARG_DateStart")), " do:",
+            Str.fmtDate(mArgs.getString("_ARG_DateEnd")), "]"
         )
         // Moves past the title line so the body starts on the next line.
         mLine++
     }
     protected fun renderCashTitle() {
-        print(0, 0, arrayOf("[", DB.getUid(), " - ", MA.getUserName(), "]"))
+        print(0, 0, arrayOf("[", Db.getUid(), " - ", MAgentApp.getUserName(), "]"))
         printR(1000, 0, mArgs,
-            "[Pokladní doklady - od:", STR.fmtDate(mArgs.getString("_ARG_DateStart")), " do:",
-            STR.fmtDate(mArgs.getString("_ARG_DateEnd")), "]"
+            "[Pokladní doklady - od:", Str.fmtDate(mArgs.getString("_ARG_DateStart")), " do:",
+            Str.fmtDate(mArgs.getString("_ARG_DateEnd")), "]"
         )
         mLine++
     }
@@ -98,7 +98,7 @@ class PrintUzaverka2Text(
                 val fidFormat = idFormat
                 // A group that printed something is closed with a horizontal line and a blank
                 // line.
-                if (this.renderBodyUntil(columns, mCur, fNoVertBox, Condition { if(fidFormat==3) MA.nop();  (fidFormat == idFormat && condition.test())  })) {
+                if (this.renderBodyUntil(columns, mCur, fNoVertBox, Condition { if(fidFormat==3) MAgentApp.nop();  (fidFormat == idFormat && condition.test())  })) {
                     if (mfPrintBoxes) lineHorizontalAt(mLine, mLeft, mRight)
                     mLine++
                     fNoVertBox = false

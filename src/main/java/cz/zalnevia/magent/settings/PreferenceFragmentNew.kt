@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.MAgentApp
 
 abstract class PreferenceFragmentNew : PreferenceFragmentCompat() {
 
@@ -16,7 +16,7 @@ abstract class PreferenceFragmentNew : PreferenceFragmentCompat() {
 
     companion object {
         fun getPrefs() : SharedPreferences = PreferenceManager.getDefaultSharedPreferences(
-            MA.inst.applicationContext)
+            MAgentApp.inst.applicationContext)
         /**
          * apply() stores the changes in memory at once and writes them to disk in the background.
          * If block throws, apply() is never reached and the edits are dropped.

@@ -12,8 +12,8 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.navigateToActivity
 import cz.zalnevia.magent.bundleFor
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.IDGenerator
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
@@ -66,7 +66,7 @@ order by Date desc
             // The stock cursor is loaded once and kept across reloads. It lists only stocks of
             // type 'L', and the stock spinner reads its rows by position.
             if (mCursorStock == null)
-                mCursorStock = DB.getCursor("""select s.IDStock as _id, s.Label as Name
+                mCursorStock = Db.getCursor("""select s.IDStock as _id, s.Label as Name
 from tblStock s where s.Type = 'L'""")
         }
     }
@@ -127,7 +127,7 @@ from tblStock s where s.Type = 'L'""")
                             mState = DaoStockBase.STOCK_STATE_PENDING
                             mLabel = "${this@FragmentStockIOListNew.mTitle} $idDoc"
                             mDate = SQLiteDateTime.getNowDateTime()
-                            mComment = "Vytvořil: ${MA.userName}"
+                            mComment = "Vytvořil: ${MAgentApp.userName}"
                             // The record is saved first so the detail screen can load it by IDDoc
                             // and mSqlid.
                             replace()
@@ -191,6 +191,6 @@ from tblStock s where s.Type = 'L'""")
     }
 
     override fun onNothingSelected(parent: AdapterView<*>?) {
-        MA.nop()
+        MAgentApp.nop()
     }
 }

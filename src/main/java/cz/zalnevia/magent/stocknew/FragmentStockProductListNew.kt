@@ -2,15 +2,15 @@ package cz.zalnevia.magent.stocknew
 
 import android.database.Cursor
 
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.get
 import cz.zalnevia.magent.getArglSqlid
 import cz.zalnevia.magent.getTo01
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.STR
-import cz.zalnevia.magent.core.UTL
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
@@ -33,7 +33,7 @@ class FragmentStockProductListNew : FragmentListNew<FragmentStockProductListNew.
             FragmentBaseNew.CommandIconDynamic(
                 CMD_ACTION_ONSTOCK, "Skladem", 2,
                 { when {
-                    MA.isThemeLight ->
+                    MAgentApp.isThemeLight ->
                         if (mData.mfOnStock) R.drawable.ic_onstock_light_checked else R.drawable.ic_onstock_light_unchecked
                     else ->
                         if (mData.mfOnStock) R.drawable.ic_onstock_dark_checked else R.drawable.ic_onstock_dark_unchecked
@@ -107,7 +107,7 @@ class FragmentStockProductListNew : FragmentListNew<FragmentStockProductListNew.
                 // ("0"), and 23 gives (22/10)*10 = 20, labelled "21 - 30".
                 append("Stav skladu:d.StockPcs,p.Name,p.IDProduct:CASE WHEN d.StockPcs<0 THEN -2 WHEN d.StockPcs=0 THEN -1 ELSE CAST((d.StockPcs-1)/10 AS INT)*10 END:CASE WHEN d.StockPcs<0 THEN 'Záporné' WHEN d.StockPcs=0 THEN '0' ELSE (CAST((d.StockPcs-1)/10 AS INT)*10+1) || ' - ' || (CAST((d.StockPcs-1)/10 AS INT)*10+10) END:asc;")
                 // Casting makes "10" sort after "9" instead of before "2".
-                if (CFG.getBoolean("app_idproduct_numeric")) append("ID Produktu:cast(p.IDProduct as Integer),p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;")
+                if (Cfg.getBoolean("app_idproduct_numeric")) append("ID Produktu:cast(p.IDProduct as Integer),p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;")
                 else append("ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;")
                 append("Skupina 1:Group1Name,Name:Group1Name:Group1Name::inner;")
                 append("Skupina 2:Group2Name,Name:Group2Name:Group2Name::inner;")
@@ -136,7 +136,7 @@ class FragmentStockProductListNew : FragmentListNew<FragmentStockProductListNew.
                 // Quantity comes from daoStock, not d.StockPcs. A null DAO or result yields null,
                 // which goes through ifnull before formatting.
                 val stockPcs = mData.daoStock?.getStockPcs(idproduct, packaging, null)
-                t = t.replace("STOCK_PCS", UTL.formatNumberUI(stockPcs.ifnull()), false)
+                t = t.replace("STOCK_PCS", Utils.formatNumberUI(stockPcs.ifnull()), false)
             }
         }
         return t
@@ -145,7 +145,7 @@ class FragmentStockProductListNew : FragmentListNew<FragmentStockProductListNew.
     override fun updateToolbar() {
         mData.daoStock?.let {
             // Title reads "IDStock: Label".
-            mTitle = STR.concat(": ", it.mIDStock, it.mLabel)
+            mTitle = Str.concat(": ", it.mIDStock, it.mLabel)
             mSubTitle = it.mComment.ifnull()
         }
         super.updateToolbar()

@@ -2,11 +2,11 @@ package cz.zalnevia.magent.sync
 
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import cz.zalnevia.magent.APP
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Config
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.data.Options
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.sync.SyncService.Builder
@@ -21,7 +21,7 @@ object SyncNew {
         // The instance is read once, so the cancel button acts on the service that was running
         // when the dialog opened.
         val service = SyncService.instance
-        if (!CFG.isConnectionSet()) {
+        if (!Cfg.isConnectionSet()) {
             ActivitySettings.requestSyncSettings(activity)
 
         } else if (service != null) {
@@ -44,7 +44,7 @@ object SyncNew {
                 .setAction(SyncService.ACTION_SYNC_DATABASE)
                 .syncFiles(mfSyncFiles)
                 .syncFull(mfFullSync)
-                .timeInterval(CFG.getString("connection_upload_time_range", "1week"))
+                .timeInterval(Cfg.getString("connection_upload_time_range", "1week"))
                 .startSyncService(activity)
         }
     }
@@ -68,7 +68,7 @@ object SyncNew {
      */
     fun doOnSyncService(activity: AppCompatActivity, block: (Builder) -> Unit) {
         val service = SyncService.instance
-        if (!CFG.isConnectionSet()) {
+        if (!Cfg.isConnectionSet()) {
             ActivitySettings.requestSyncSettings(activity)
 
         } else if (service == null) {
@@ -92,10 +92,10 @@ object SyncNew {
      */
     internal fun getSyncServiceBuilder(): Builder {
         return Builder()
-            .devId(CFG.getString("connection_device_id", APP.defDevid))
-            .url(CFG.getString("connection_address", APP.defAddress))
-            .company(CFG.getString("connection_company", APP.defCompany))
-            .syncPwd(CFG.getString("connection_password", APP.defPassword))
+            .devId(Cfg.getString("connection_device_id", Config.defDevid))
+            .url(Cfg.getString("connection_address", Config.defAddress))
+            .company(Cfg.getString("connection_company", Config.defCompany))
+            .syncPwd(Cfg.getString("connection_password", Config.defPassword))
     }
 
     fun initSettings() {
@@ -103,7 +103,7 @@ object SyncNew {
         mfFullSync = false
         // When the SyncFiles option is absent, mfSyncFiles keeps its previous value.
         Options.getInt("SyncFiles")?.let {
-            mfSyncFiles = !DB.isDBFNull(it)
+            mfSyncFiles = !Db.isDBFNull(it)
         }
     }
 }

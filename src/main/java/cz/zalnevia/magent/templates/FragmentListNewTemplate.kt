@@ -1,7 +1,7 @@
 package cz.zalnevia.magent.templates
 
 import cz.zalnevia.magent.client.FragmentClientDetailNew
-import cz.zalnevia.magent.core.META
+import cz.zalnevia.magent.core.Metadata
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
 import cz.zalnevia.magent.sql.MAQueryController
@@ -21,7 +21,7 @@ class FragmentListNewTemplate : FragmentListNew<FragmentListNewTemplate.QC>() {
                 "case when o.Replicated='True' or o.Replicated = '1' then 0 " +
                 "when o.SYNCSTAT='N' and o.ROWSTAT='B' then 2 else 1 end as _orderState,"+
                 "COALESCE(o.IDOrderType||' ','')||o.IDOrder as _row1,"+
-                "COALESCE(BaseVAT1,0.0)+COALESCE(BaseVAT2,0.0)+COALESCE(BaseVAT3,0.0)+${if (META.existsColumn("TotalVAT1", "tblOrder")) "COALESCE(TotalVAT1,0.0)+" else ""}" +
+                "COALESCE(BaseVAT1,0.0)+COALESCE(BaseVAT2,0.0)+COALESCE(BaseVAT3,0.0)+${if (Metadata.existsColumn("TotalVAT1", "tblOrder")) "COALESCE(TotalVAT1,0.0)+" else ""}" +
                 "COALESCE(TotalVAT2,0.0)+COALESCE(TotalVAT3,0.0) +COALESCE(TotalRounding,0.0)"+
                 " as _row3,"+
                 "o.Comment as _row2, "+

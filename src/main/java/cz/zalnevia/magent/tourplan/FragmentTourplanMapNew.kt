@@ -2,8 +2,8 @@ package cz.zalnevia.magent.tourplan
 
 import android.view.MenuItem
 
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.maps.FragmentClientMapNew
 import cz.zalnevia.magent.visit.FragmentVisitMapNew
@@ -20,7 +20,7 @@ class FragmentTourplanMapNew : FragmentClientMapNew<FragmentTourplanMapNew.QCTou
                 CommandIconDynamic(
                         FragmentVisitMapNew.CMD_ACTION_SHOW_ALL, "Zobrazit vše", 2,
                         predicateIconId={
-                            if (MA.isThemeLight) mData.mfShowAll else mData.mfShowAll
+                            if (MAgentApp.isThemeLight) mData.mfShowAll else mData.mfShowAll
                         },
                         makeCallback={ self: CommandBase, item:MenuItem ->
                             mData.mfShowAll = !mData.mfShowAll
@@ -49,7 +49,7 @@ class FragmentTourplanMapNew : FragmentClientMapNew<FragmentTourplanMapNew.QCTou
 c.Name AS Name,c.IDClient,c.State,c.City,c.Type,c.Category,c.Group1,c.Group2,c.IDPriceList,c.IDDiscount,c.MobileTel AS MobileTel,c.Tel AS Tel,c.ROWSTAT AS ROWSTAT,
 case when vpd.sqlite_rowid is null then 'blue' else 'red' end as _color,vpd.sqlite_rowid, c.GPS_LAT, c.GPS_LON,c.Name as _title, ifnull(c.City,'') || ifnull(', ' || c.Street,'') as _snippet
 from tblClient c
-${DB.innerIf(!mfShowAll)} join tblVisitPlanDetail vpd on c.IDClient=vpd.IDClient AND vpd.IDVisitPlan=${'$'}_ARGS_IDVisitPlan${'$'}
+${Db.innerIf(!mfShowAll)} join tblVisitPlanDetail vpd on c.IDClient=vpd.IDClient AND vpd.IDVisitPlan=${'$'}_ARGS_IDVisitPlan${'$'}
 where COALESCE(c.GPS_LAT,0)<>0 and COALESCE(c.GPS_LON,0)<>0"""
     }
 }

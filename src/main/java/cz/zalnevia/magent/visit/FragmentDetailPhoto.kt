@@ -32,10 +32,10 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder
 import cz.zalnevia.magent.activity.ActivityResultReceiver
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.FILE
-import cz.zalnevia.magent.core.MA
-import cz.zalnevia.magent.core.META
+import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.Metadata
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.ifnull
@@ -105,7 +105,7 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         mIDResearch = getArgumentString("_ARGS_IDResearch")
         // IDResearch is used only when tblPhoto has that column and a research id was passed.
         // Otherwise both the query and the insert leave it out.
-        mfResearchValid = META.existsColumn("IDResearch", "tblPhoto") && !DB.isDBFNull(mIDResearch)
+        mfResearchValid = Metadata.existsColumn("IDResearch", "tblPhoto") && !Db.isDBFNull(mIDResearch)
 
         // Photos are stored in one directory per client, under PHOTO in the external sync path.
         mPath = File(File(TS.EXTERNAL_SYNC_PATH, TS.PHOTO), mIDClient)
@@ -130,10 +130,10 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         if (!mfReadOnly) menu.add(0, R.id.menu_data_photo, 0, "Photo").
-            setIcon(if (MA.isThemeLight) R.drawable.ic_photo_camera_black_32dp else R.drawable.ic_photo_camera_white_32dp).
+            setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_photo_camera_black_32dp else R.drawable.ic_photo_camera_white_32dp).
             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         if (!mfReadOnly) menu.add(0, R.id.menu_data_photo_gallery, 0, "Gallery").
-            setIcon(if (MA.isThemeLight) R.drawable.ic_photo_library_black_32dp else R.drawable.ic_photo_library_white_32dp).
+            setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_photo_library_black_32dp else R.drawable.ic_photo_library_white_32dp).
             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         return
     }
@@ -153,7 +153,7 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
                         ActivityFragmentHost.startActivityForReceiver(appCompatActivity, intent, TAKE_PICTURE, this, null)
                         return true
                     } catch (e: Exception) {
-                        MA.nop()
+                        MAgentApp.nop()
                     }
                 }
             }
@@ -184,19 +184,19 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         // The existing list is cleared in place, not replaced.
         mFiles!!.removeAll(mFiles!!)
         val c = if (mfResearchValid)
-            DB.getCursor("select Name from tblPhoto where IDVisit=? and IDClient=? and IDResearch=? ORDER BY DC DESC",
+            Db.getCursor("select Name from tblPhoto where IDVisit=? and IDClient=? and IDResearch=? ORDER BY DC DESC",
                 mIDVisit, mIDClient, mIDResearch)
         else
-            DB.getCursor("select Name from tblPhoto where IDVisit=? and IDClient=? ORDER BY DC DESC", mIDVisit, mIDClient)
+            Db.getCursor("select Name from tblPhoto where IDVisit=? and IDClient=? ORDER BY DC DESC", mIDVisit, mIDClient)
         if (c != null) {
             val externalSyncPath = TS.EXTERNAL_SYNC_PATH
             // This is a do-while, so the first row is read before any moveToNext. It relies on
-            // DB.getCursor returning a cursor already on a row, or null when nothing matches.
+            // Db.getCursor returning a cursor already on a row, or null when nothing matches.
             do {
                 val name = c.getString(0)
                 // Inside do-while, continue still reaches the moveToNext condition, so rows with a
                 // null name are skipped without looping forever.
-                if (DB.isDBFNull(name)) continue
+                if (Db.isDBFNull(name)) continue
                 val f = FILE(externalSyncPath, name)
                 if (f.exists()) mFiles!!.add(f)
             } while (c.moveToNext())
@@ -248,7 +248,7 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         // PHOTO\<IDClient>\<timestamp>.jpg. reloadContent rebuilds the file from
         // EXTERNAL_SYNC_PATH plus this name.
         updValues.put("Name", TS.PHOTO + "\\" + mIDClient + "\\" + pictureName)
-        DB.insert("tblPhoto", null, updValues)
+        Db.insert("tblPhoto", null, updValues)
     }
 
     /******************************** EDIT ACTION MODE  */
@@ -260,7 +260,7 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         if (mActionMode == null) mActionMode = mode
 
         val item = menu.add(0, R.id.menu_data_delete, 0, "Smazat")
-        item.setIcon(if (MA.isThemeLight) R.drawable.ic_delete_black_32dp else R.drawable.ic_delete_white_32dp)
+        item.setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_delete_black_32dp else R.drawable.ic_delete_white_32dp)
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
         mode.setTitle("Odstranit fotografie")
@@ -318,7 +318,7 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         // The match is a substring LIKE on the bare file name, because Name holds a relative path
         // with backslashes. Every row of this visit and client whose Name contains that file name
         // is removed.
-        DB.delete("tblPhoto", "IDVisit=? and IDClient=? and Name like ?",
+        Db.delete("tblPhoto", "IDVisit=? and IDClient=? and Name like ?",
                 arrayOf(mIDVisit!!, mIDClient!!, "%${file.name}%"))
     }
 

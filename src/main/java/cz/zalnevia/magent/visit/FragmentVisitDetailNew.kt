@@ -28,7 +28,7 @@ import cz.zalnevia.magent.setArgsIdType
 import cz.zalnevia.magent.setArgsIdVisit
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.FragmentClientListNewBase
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.fragmentnew.FragmentDataNew
@@ -135,7 +135,7 @@ class FragmentVisitDetailNew : FragmentViewPagerNew.TitleStrip<FragmentVisitDeta
             // Loads the questionnaire after the visit. Each row carries IDResearch as
             // _ARGS_IDResearch, which onAddTabs and validate both read. A null Number sorts as -1.
             mQuestionaire = EntityQuery.fetchDaoList(DaoQuestion::class.java,
-                    DB.mDb,  "select q.*,\n" +
+                    Db.mDb,  "select q.*,\n" +
                     "md.IDResearch as _ARGS_IDResearch\n" +
                     "from tblMarketingDetail md\n" +
                     "inner join tblMarketingResearch mr on md.IDResearch = mr.IDResearch\n" +

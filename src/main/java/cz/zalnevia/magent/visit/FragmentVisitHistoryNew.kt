@@ -3,7 +3,7 @@ package cz.zalnevia.magent.visit
 import android.view.MenuItem
 
 import cz.zalnevia.magent.client.DaoClient
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.FragmentListNew
 import cz.zalnevia.magent.sql.MAQueryController
@@ -23,7 +23,7 @@ class FragmentVisitHistoryNew : FragmentListNew<FragmentVisitHistoryNew.QC>() {
                 // Null when the parent is missing or its dao is not a DaoClient. Then no visit is
                 // started.
                 val midClient = (mData.parent?.dao as? DaoClient)?.mIDClient
-                if (!DB.isDBFNull(midClient))
+                if (!Db.isDBFNull(midClient))
                     FragmentVisitDetail.startNewVisit(appCompatActivity, midClient, null, null, false)
                 return true
             }

@@ -1,8 +1,8 @@
 package cz.zalnevia.magent.visit
 
 import cz.zalnevia.magent.R
-import cz.zalnevia.magent.core.DB.isDBFNull
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db.isDBFNull
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoBase
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.maps.FragmentClientMapNew
@@ -21,7 +21,7 @@ class FragmentVisitMapNew : FragmentClientMapNew<FragmentVisitMapNew.QCVisitMap>
 
             CommandIconDynamic(CMD_ACTION_SHOW_ALL, "Zobrazit vše", 2,
                 {
-                    if(MA.isThemeLight)
+                    if(MAgentApp.isThemeLight)
                         (if (mData.mfShowAll) R.drawable.today_checked_light else R.drawable.today_unchecked_light)
                     else
                         (if (mData.mfShowAll) R.drawable.today_checked_dark else R.drawable.today_unchecked_dark)

@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 
-import cz.zalnevia.magent.CFG
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.ActivityResultReceiver
@@ -22,8 +22,8 @@ import cz.zalnevia.magent.activity.navigateToActivity
 import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.client.FragmentClientDetailNew
 import cz.zalnevia.magent.client.FragmentClientListNewBase
-import cz.zalnevia.magent.core.DB
-import cz.zalnevia.magent.core.MA
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragmentnew.ContextMenuRecyclerView
 import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
@@ -98,7 +98,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                 R.id.prev,
                 R.id.next
             )
-            val navButtonIcons = (if (MA.isThemeLight) {
+            val navButtonIcons = (if (MAgentApp.isThemeLight) {
                 arrayOf(
                     R.drawable.navigation_prev_item_light,
                     R.drawable.navigation_next_item_light
@@ -145,7 +145,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                         "Zákazník"
                     )
                         .setIcon(
-                            if (MA.isThemeLight)
+                            if (MAgentApp.isThemeLight)
                                 R.drawable.ic_add_black_32dp
                             else
                                 R.drawable.ic_add_white_32dp
@@ -156,7 +156,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                     addMenu
                         .item
                         .setIcon(
-                            if (MA.isThemeLight)
+                            if (MAgentApp.isThemeLight)
                                 R.drawable.ic_add_black_32dp
                             else
                                 R.drawable.ic_add_white_32dp
@@ -169,7 +169,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                         "Zákazník"
                     )
                             .setIcon(
-                                if (MA.isThemeLight)
+                                if (MAgentApp.isThemeLight)
                                     R.drawable.ic_person_black_32dp
                                 else
                                     R.drawable.ic_person_white_32dp
@@ -183,7 +183,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                             "Okruh"
                         )
                         .setIcon(
-                            if (MA.isThemeLight)
+                            if (MAgentApp.isThemeLight)
                                 R.drawable.ic_add_black_32dp
                             else
                                 R.drawable.ic_add_white_32dp
@@ -349,14 +349,14 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                         0,
                         "Navigovat"
                     )
-                    if (!DB.isDBFNull(client.mMobileTel))
+                    if (!Db.isDBFNull(client.mMobileTel))
                         menu.add(
                             0,
                             MENU_CLIENT_CALLMOBILE,
                             0,
                             "Volat: " + client.mMobileTel
                         )
-                    if (!DB.isDBFNull(client.mTel))
+                    if (!Db.isDBFNull(client.mTel))
                         menu.add(
                             0,
                             MENU_CLIENT_CALL,
@@ -379,7 +379,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                             val idvpc = argsCall.getString("_ARGS_IDVisitPlanCalendar")
                             // A row without IDVisitPlan is a single planned client from the
                             // 'zakaznici' branch. Removing it deletes just its calendar row.
-                            if (DB.isDBFNull(idVisitPlan)) {
+                            if (Db.isDBFNull(idVisitPlan)) {
                                 menu.add(
                                     0,
                                     MENU_PLAN_DELETE,
@@ -392,7 +392,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                                 // the date. A missing plan counts as not true. Rows from the
                                 // 'nezahajene' branch have a null calendar id and pass the first
                                 // test.
-                                if (idvpc == null || DB.fetchInt(
+                                if (idvpc == null || Db.fetchInt(
                                         "SELECT COUNT(*) FROM tblVisit WHERE IDVisitPlanCalendar=?",
                                         idvpc
                                     ) == 0
@@ -463,7 +463,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                             // Deletes the calendar row by the ROWID from
                             // _ARGS_IDVisitPlanCalendar. Route definitions and their detail rows
                             // stay untouched.
-                            DB.delete(
+                            Db.delete(
                                 "tblVisitPlanCalendar",
                                 "ROWID=?",
                                 argsCall.getString("_ARGS_IDVisitPlanCalendar")
@@ -537,7 +537,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                 // Rows from the 'nezahajene' branch have no calendar entry, so one is inserted for
                 // visitDate before the new visit starts.
                 var idvpc = args.getString("_ARGS_IDVisitPlanCalendar")
-                if (DB.isDBFNull(idvpc)) {
+                if (Db.isDBFNull(idvpc)) {
                     val idVisitPlan = args.getString("_ARGS_IDVisitPlan")
                     idvpc = DaoVisitPlanCalendar.insert(visitDate, null, idVisitPlan)
                         ?.mIDVisitPlan
@@ -689,7 +689,7 @@ where vp.ROWID in ${'$'}SET1$ ${'$'}AND_EXP$
             override val mOrderByDescriptor = "Pořadí:OrderNr:OrderNr:OrderNr:asc:inner:noDefaultGroup;" +
                     "Vzdálenost:RawDistance:RawDistance:RawDistance:asc:inner:noDefaultGroup;" +
                     "Název:Name:upper(substr(c.Name,1,1)):upper(substr(c.Name,1,1)):::noDefaultGroup;" +
-                    (if (CFG.getBoolean("app_idclient_numeric"))
+                    (if (Cfg.getBoolean("app_idclient_numeric"))
                         "ID Klienta:IDClientNr:c.IDClient:c.IDClient:::noDefaultGroup;"
                     else
                         "ID Klienta:IDClient:c.IDClient:c.IDClient:::noDefaultGroup;") +

@@ -17,7 +17,7 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.DB
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.FILE
 import cz.zalnevia.magent.core.TS
@@ -44,7 +44,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
             = PhotoViewHolder(layout) as VH
 
     companion object {
-        val bind_descriptor = DB.prepareDescriptor("image:Name;text:Comment;")
+        val bind_descriptor = Db.prepareDescriptor("image:Name;text:Comment;")
 
         /**
          * True once at least one PHOTO row exists for the given visit, research and client.
@@ -116,7 +116,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         if (!pathExists)
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                     .setTitle("Nelze vytvořit cestu")
-                    .setMessage(DB.ifnull(mData.mPath.parent) + ".\nCesty na externí kartě je třeba vytvořit ve správci souborů.")
+                    .setMessage(Db.ifnull(mData.mPath.parent) + ".\nCesty na externí kartě je třeba vytvořit ve správci souborů.")
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
 
