@@ -93,7 +93,7 @@ class FragmentMain(val syncTraits: SyncTraits = SyncTraitsImpl()):
 	/**
 	 * This screen adds no standard commands of its own.
 	 */
-	override var mCommands: IntArray = FragmentBase.stdCommandsEmpty
+	override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
 	
 	override fun onResume() {
 		super.onResume()

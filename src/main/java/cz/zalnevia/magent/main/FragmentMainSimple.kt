@@ -38,7 +38,7 @@ class FragmentMainSimple(val syncTraits: SyncTraits = SyncTraitsImpl())
 
     override var mDataClass: Class<MADataSetLiveData>? = MADataSetLiveData::class.java
     
-    override var mCommands: IntArray = FragmentBase.stdCommandsEmpty
+    override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
     
     /**
      * This throws if the fragment is detached or the host is not an AppCompatActivity. Use it only

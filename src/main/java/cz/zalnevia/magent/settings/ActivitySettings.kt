@@ -193,7 +193,7 @@ class ActivitySettings : AppCompatPreferenceActivity(), AppCompatActivityInterfa
                 // without a row.
                 val settingsForID = if (Metadata.existsTables("tblSettings", "tblUser"))
                     try {
-                        DaoSettings.forKey(ConnectionDeviceId, DaoUser.adminAid)
+                        DaoSettings.forKey(ConnectionDeviceId, DaoUser.getAdminAid())
                     } catch (e: Exception) {
                         null
                     } else null
@@ -577,15 +577,15 @@ class ActivitySettings : AppCompatPreferenceActivity(), AppCompatActivityInterfa
         // Config is reloaded first so that code running after this screen sees the edited values.
         // If neither search flag changed since initFlags, the activity closes at once. Otherwise
         // the collation is rebuilt inside a writer transaction behind a progress dialog, and
-        // super.onBackPressed runs only in doFinallyOnLooper, after that work ends.
+        // super.onBackPressed runs only in the finalizer, after that work ends.
         if (fPrevSearchNoCase == PreferenceFragmentApp.fSearchNoCase
             && fPrevSearchNoAccent == PreferenceFragmentApp.fSearchNoAccent) super.onBackPressed()
         else appActivity.execOnWriterWithProgressAndTransaction(
             "Zpracovávám diakritiku...",
-            doFinallyOnLooper = {
+            finalizer = {
                 super.onBackPressed()
             },
-            doInTransaction = {
+            block = {
                 Collation.initCollation(
                     this,
                     PreferenceFragmentApp.fSearchNoAccent,

@@ -16,7 +16,7 @@ import androidx.preference.get
 import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.core.LOG
 import cz.zalnevia.magent.core.MAgentApp
-import cz.zalnevia.magent.extensions.getBoolean
+import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.user.DaoUser
 
 import org.xmlpull.v1.XmlPullParser
@@ -84,7 +84,7 @@ abstract class FragmentPreferenceNew(val mIdResource: Int) : PreferenceFragmentC
 
         preference.apply {
             // Rows that are not editable disable the widget instead of taking changes.
-            if (settings.isEditable())
+            if (settings.isEditable)
                 onPreferenceChangeListener = this@FragmentPreferenceNew
             else
                 isEnabled = false
@@ -112,21 +112,21 @@ abstract class FragmentPreferenceNew(val mIdResource: Int) : PreferenceFragmentC
         preference.summary = stringValue
         // If no row has this key, only the summary changes and nothing is stored.
         daoSettingsList.find { it.mKeyName == key }?.let {
-            if (it.isEditable()) it.asString = stringValue
+            if (it.isEditable) it.asString = stringValue
         }
         return true
     }
 
     open fun onPreferenceBooleanChange(key: String, switchPreference: TwoStatePreference, booleanValue: Boolean): Boolean {
         daoSettingsList.find { it.mKeyName == key }?.let {
-            if (it.isEditable()) it.asBoolean = booleanValue
+            if (it.isEditable) it.asBoolean = booleanValue
         }
         return true
     }
 
     open fun onPreferenceListChange(key: String, listPreference: ListPreference, stringValue: String): Boolean {
         daoSettingsList.find { it.mKeyName == key }?.let {
-            if (it.isEditable()) it.asString = stringValue
+            if (it.isEditable) it.asString = stringValue
         }
         return true
     }
@@ -252,7 +252,7 @@ abstract class FragmentPreferenceNew(val mIdResource: Int) : PreferenceFragmentC
                                     ?: continue@loop
                                 val aid =
                                     if (key == "ConnectionDeviceId")
-                                        DaoUser.adminAid
+                                        DaoUser.getAdminAid()
                                     else null
 
                                 var settings: DaoSettings? = DaoSettings.forKey(key, aid)
@@ -302,7 +302,7 @@ abstract class FragmentPreferenceNew(val mIdResource: Int) : PreferenceFragmentC
 
                                         defaultValue = getAttributeValue(ns, DefaultValue)
                                             ?: continue@loop
-                                        settings.asBoolean = defaultValue.getBoolean()
+                                        settings.asBoolean = Utils.parseBoolean(defaultValue)
                                     }
                                     else -> {
                                         value = prefs.getString(key, "")

@@ -51,11 +51,11 @@ open class GlobalPreferenceValue<T>(val key: String, var def: T) {
     open operator fun setValue(thisRef: Any, property: KProperty<*>, value: T) {
         this.value = value
         when (value) {
-			is Boolean -> FragmentPreferenceNew.edit { edit -> edit.putBoolean(key, value) }
-			is String -> FragmentPreferenceNew.edit { edit -> edit.putString(key, value) }
-			is Int -> FragmentPreferenceNew.edit { edit -> edit.putInt(key, value) }
-			is Long -> FragmentPreferenceNew.edit { edit -> edit.putLong(key, value) }
-			is Float -> FragmentPreferenceNew.edit { edit -> edit.putFloat(key, value) }
+			is Boolean -> FragmentPreferenceNew.edit { putBoolean(key, value) }
+			is String -> FragmentPreferenceNew.edit { putString(key, value) }
+			is Int -> FragmentPreferenceNew.edit { putInt(key, value) }
+			is Long -> FragmentPreferenceNew.edit { putLong(key, value) }
+			is Float -> FragmentPreferenceNew.edit { putFloat(key, value) }
         }
 		// Takes the version returned by invalidate(); if it matches the global version, the next
 		// read reuses the cache.

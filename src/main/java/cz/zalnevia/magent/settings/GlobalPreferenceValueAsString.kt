@@ -29,11 +29,11 @@ open class GlobalPreferenceValueAsString<T>(key: String, def: T) : GlobalPrefere
 	override operator fun setValue(thisRef: Any, property: KProperty<*>, value: T) {
 		this.value = value
 		when (value) {
-			is Boolean -> FragmentPreferenceNew.edit { edit -> edit.putString(key, value.toString()) }
-			is String -> FragmentPreferenceNew.edit { edit -> edit.putString(key, value) }
-			is Int -> FragmentPreferenceNew.edit { edit -> edit.putString(key, value.toString()) }
-			is Long -> FragmentPreferenceNew.edit { edit -> edit.putString(key, value.toString()) }
-			is Float -> FragmentPreferenceNew.edit { edit -> edit.putString(key, value.toString()) }
+			is Boolean -> FragmentPreferenceNew.edit { putString(key, value.toString()) }
+			is String -> FragmentPreferenceNew.edit { putString(key, value) }
+			is Int -> FragmentPreferenceNew.edit { putString(key, value.toString()) }
+			is Long -> FragmentPreferenceNew.edit { putString(key, value.toString()) }
+			is Float -> FragmentPreferenceNew.edit { putString(key, value.toString()) }
 		}
 		version = FragmentPreferenceNew.invalidate()
 	}

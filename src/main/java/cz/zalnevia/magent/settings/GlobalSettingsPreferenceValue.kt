@@ -12,12 +12,12 @@ class GlobalSettingsPreferenceValue<T>(key: String, def: T) : GlobalPreferenceVa
 			val s = DaoSettings.forKey(key)
 			if (s != null) {
 				val v = when (def) {
-					is Boolean -> s.getAsBoolean()
-					is String -> s.getAsString()
-					null -> s.getAsString()
-					is Int -> s.getAsInt()
-					is Long -> s.getAsLong()
-					is Float -> s.getAsFloat()
+					is Boolean -> s.asBoolean
+					is String -> s.asString
+					null -> s.asString
+					is Int -> s.asInt
+					is Long -> s.asLong
+					is Float -> s.asFloat
 					else -> def
 				} as T
 				super.setValue(thisRef, property, v)
@@ -37,14 +37,14 @@ class GlobalSettingsPreferenceValue<T>(key: String, def: T) : GlobalPreferenceVa
 			s = DaoSettings.createNew(key)
 		if (s != null) {
 			// A non-editable record blocks the whole write, including the preference.
-			if (!s.isEditable()) return
+			if (!s.isEditable) return
 			// Dispatches on def, so a null default leaves the record unwritten.
 			when (def) {
-				is Boolean -> s.setAsBoolean(value as Boolean)
-				is String -> s.setAsString(value as String)
-				is Int -> s.setAsInt(value as Int)
-				is Long -> s.setAsLong(value as Long)
-				is Float -> s.setAsFloat(value as Float)
+				is Boolean -> s.asBoolean = value as Boolean
+				is String -> s.asString = value as String
+				is Int -> s.asInt = value as Int
+				is Long -> s.asLong = value as Long
+				is Float -> s.asFloat = value as Float
 			}
 		}
 		super.setValue(thisRef, property, value)

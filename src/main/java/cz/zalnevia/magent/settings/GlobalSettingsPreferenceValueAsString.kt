@@ -12,11 +12,11 @@ class GlobalSettingsPreferenceValueAsString<T>(key: String, def: T) : GlobalPref
 			val s = DaoSettings.forKey(key)
 			if (s != null) {
 				var v = when (def) {
-					is Boolean -> s.getAsBoolean()
-					is String -> s.getAsString()
-					is Int -> s.getAsInt()
-					is Long -> s.getAsLong()
-					is Float -> s.getAsFloat()
+					is Boolean -> s.asBoolean
+					is String -> s.asString
+					is Int -> s.asInt
+					is Long -> s.asLong
+					is Float -> s.asFloat
 					else -> def
 				} as T?
 				if (v == null) v = def
@@ -34,14 +34,14 @@ class GlobalSettingsPreferenceValueAsString<T>(key: String, def: T) : GlobalPref
 			s =  DaoSettings.createNew(key)
 		if (s != null) {
 			// A non-editable record blocks the write entirely.
-			if (!s.isEditable()) return
+			if (!s.isEditable) return
 			// Stores the string form, for example 3.5f as "3.5".
 			when (def) {
-				is Boolean -> s.setAsString((value as Boolean).toString())
-				is String -> s.setAsString(value as String)
-				is Int -> s.setAsString((value as Int).toString())
-				is Long -> s.setAsString((value as Long).toString())
-				is Float -> s.setAsString((value as Float).toString())
+				is Boolean -> s.asString = (value as Boolean).toString()
+				is String -> s.asString = value as String
+				is Int -> s.asString = (value as Int).toString()
+				is Long -> s.asString = (value as Long).toString()
+				is Float -> s.asString = (value as Float).toString()
 			}
 		}
 		super.setValue(thisRef, property, value)

@@ -44,7 +44,7 @@ class SyncClient (pListener: SyncProgressListener) {
 					sleep(1742);
 					val progressListener = getProgressListener();
 					if (progressListener != null) {
-						if (true == progressListener.isCancelled()) {
+						if (true == progressListener.isCancelled) {
 							abortConnections();
 							break;
 						}
@@ -86,7 +86,7 @@ class SyncClient (pListener: SyncProgressListener) {
 							return false;
 						} //parse
 					}) ) { //executeGet.OK
-			return response.getText("getMessage");
+			return response.getText("getMessage").ifnull();
 		} //executeGet.OK
 		return "";
 	} //getMessage
@@ -336,7 +336,7 @@ class SyncClient (pListener: SyncProgressListener) {
 			strUrl.append("?login=" + urlEncodeUtf8(mCompany))
 			      .append("&DEVID=" + urlEncodeUtf8(mDevid))
 			      .append("&serial=" + urlEncodeUtf8(Cfg.serial))
-			      .append("&type=" + urlEncodeUtf8(Cfg.getDeviceInfo() + ",sql(${cz.zalnevia.magent.core.Db.mSqliteVersion.ifnull()})")) ;
+			      .append("&type=" + urlEncodeUtf8(Cfg.deviceInfo + ",sql(${cz.zalnevia.magent.core.Db.mSqliteVersion.ifnull()})")) ;
 
 			executeGet(strUrl, RESPONSE_TIMEOUT,
 			           object : XmlParser() {
@@ -368,9 +368,9 @@ class SyncClient (pListener: SyncProgressListener) {
 			//strUrl
 			val strUrl = getUriBuilderWithToken("/login.aspx");
 			                 strUrl.append("&hash=" + md5)
-			                 .append("&appname=" + urlEncodeUtf8("mAgent " + MAgentApp.getInst().getScreenResolution()))
+			                 .append("&appname=" + urlEncodeUtf8("mAgent " + MAgentApp.inst.getScreenResolution()))
 			                 .append("&version=" + urlEncodeUtf8(Config.APPLICATION_VERSION))
-			                 .append("&buildDate=" + urlEncodeUtf8(Cfg.getBuildDate())) ; //String builder
+			                 .append("&buildDate=" + urlEncodeUtf8(Cfg.buildDate)) ; //String builder
 
 			executeGet(strUrl, RESPONSE_TIMEOUT,
 					object : XmlParser() { // LoginWithToken

@@ -129,7 +129,7 @@ class SyncDirectory(internal var mProgressListener: SyncProgressListener):
     /**
      * Taken once, so every age check in one sync uses the same instant.
      */
-    internal val mNow = SQLiteDateTime.getNowDateTime()
+    internal val mNow = SQLiteDateTime.nowDateTime
     internal val mTimeZone = TimeZone.getDefault()
 
     internal fun getSyncRecord(relativePath: String): SyncRecord {
@@ -226,7 +226,7 @@ class SyncDirectory(internal var mProgressListener: SyncProgressListener):
         syncPath.listFiles()?.apply { val cnt = size
             forEachIndexed { i, file ->
                 addLocalFile(file)
-                mProgressListener.updateProgress(i, cnt)
+                mProgressListener.updateProgress(i.toLong(), cnt.toLong())
                 if (file.isDirectory) buildLocalSnapshot(file)
             } }
     }
@@ -294,7 +294,7 @@ class SyncDirectory(internal var mProgressListener: SyncProgressListener):
         fun checkIfFilesystemCanSupportSetLastModified(): Boolean {
             var errCnt = 0
             try {
-                val now = SQLiteDateTime.getNowDateTime().toTimeInMilis()
+                val now = SQLiteDateTime.nowDateTime.toTimeInMilis()
                 val rand = Random()
                 val testCnt = 420
                 val pastTimes = java.util.ArrayList<Long>(testCnt)

@@ -19,7 +19,7 @@ internal class SyncDirectoryBkp(
     internal var mProgressListener: cz.zalnevia.magent.sync.SyncProgressListener
 ) : SimpleArrayMap<String, cz.zalnevia.magent.sync.SyncDirectoryBkp.SyncRecord>() {
 
-    internal var mNow = cz.zalnevia.magent.sql.SQLiteDateTime.getNowDateTime()
+    internal var mNow = cz.zalnevia.magent.sql.SQLiteDateTime.nowDateTime
     internal var mTimeZone = TimeZone.getDefault()
 
     @Throws(CancelException::class)
@@ -32,7 +32,7 @@ internal class SyncDirectoryBkp(
             for(file in list){
                 addLocalFile(file)
                 // Progress restarts at 0 for every nested directory.
-                mProgressListener.updateProgress(i_file++, max)
+                mProgressListener.updateProgress((i_file++).toLong(), max.toLong())
                 if (file.isDirectory) buildLocalSnapshot(file)
             }
         }
@@ -291,7 +291,7 @@ internal class SyncDirectoryBkp(
             var numFails = 0
             var mExtTempPath: File
             try {
-                val dateNow = cz.zalnevia.magent.sql.SQLiteDateTime.getNowDateTime().toTimeInMilis()
+                val dateNow = cz.zalnevia.magent.sql.SQLiteDateTime.nowDateTime.toTimeInMilis()
                 val dateInFuture = ArrayList<Long>(420)
                 val r = Random()
                 for (x in 0..419) {

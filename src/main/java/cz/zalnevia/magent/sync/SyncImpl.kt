@@ -137,9 +137,9 @@ object SyncImpl {
                 }
                 // With no title the suffix word doubles as the dialog title; the finalizer runs on
                 // both answers.
-                messageYesNo(activity,title.ifnull(suff),"Odeslat $suff na server?",
-                    nok     = { finalizer?.invoke() },
-                    yok     = {
+                activity.messageYesNo(title.ifnull(suff),"Odeslat $suff na server?",
+                    handlerNo = { finalizer?.invoke() },
+                    handlerYes = {
                         onSync(activity)
                         finalizer?.invoke()
                     })

@@ -16,9 +16,9 @@ interface SyncProgressListener : CancelInterface {
     { UpdateStatus, UpdateSubStatus, UpdateFinished }
 
     @Throws(CancelException::class)
-    fun updateStatus(status: String)
+    fun updateStatus(status: String?)
     @Throws(CancelException::class)
-    fun updateSubStatus(subStatus: String)
+    fun updateSubStatus(subStatus: String?)
     @Throws(CancelException::class)
     fun updateProgress(progress: Long, total: Long)
     @Throws(CancelException::class)

@@ -47,7 +47,7 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
         get() {
             if (tablesToExport == null) {
                 updateStatus("Ověřuji aktualizace...")
-                var buildDateSql = Cfg.getBuildDate()
+                var buildDateSql = Cfg.buildDate
                 try {
                     val sdf = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US)
                     val date = sdf.parse(buildDateSql)
@@ -176,7 +176,7 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
                     while (true) {
                         try {
                             sleep(5000)
-                            val msg = mClient.message
+                            val msg = mClient.getMessage()
                             if (mThreadGetMessage != null && !isnull(msg))
                                 updateSubStatus(msg)
                         } catch (e: Exception) {
@@ -302,7 +302,7 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
 
             updateProgress(progress++, maxProgress)
             updateStatus("Údržba databáze")
-            MAgentApp.getInst().flushDatabase()
+            MAgentApp.inst.flushDatabase()
             updateProgress(progress++, maxProgress)
 
         } catch (e: SocketTimeoutException) {
@@ -405,11 +405,11 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
 
     override fun updateStatus(status: String?) {
         checkCancel()
-        updateStatus( this, status);
+        SyncProgressListener.updateStatus( this, status);
     }
     override fun updateSubStatus( subStatus: String?) {
         checkCancel()
-        updateSubStatus( this, ifnull( subStatus));
+        SyncProgressListener.updateSubStatus( this, ifnull( subStatus));
     }
     override fun updateProgress(progress: Long, total: Long) {
         checkCancel()
@@ -418,7 +418,7 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
         checkCancel()
     }
     override fun updateFinished( fCancel: Boolean, fFull: Boolean, e: Exception?, msgLogout: String? ) {
-        updateFinished( this, fCancel, fFull, e, msgLogout )
+        SyncProgressListener.updateFinished( this, fCancel, fFull, e, msgLogout )
     }
 
     class Builder {

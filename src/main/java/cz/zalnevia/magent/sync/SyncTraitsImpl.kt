@@ -84,7 +84,7 @@ class SyncTraitsImpl : SyncTraits
                 else if (MAgentApp.databaseExists())
                 {
                     Config.checkDatabaseStructure()
-                    if (Db.isValidAgenda)
+                    if (Db.isValidAgenda())
                         return true
 
                     ActivityLogin.startActivity(activity)
@@ -92,7 +92,7 @@ class SyncTraitsImpl : SyncTraits
                 else
                 {
                     when {
-                        ActivitySettings.PreferenceFragmentSync.isConnectionSet -> MyAlertDialogLockedOrientationBuilder(activity)
+                        ActivitySettings.PreferenceFragmentSync.isConnectionSet() -> MyAlertDialogLockedOrientationBuilder(activity)
                                 .setTitle("Databáze není inicializována ze serveru.")
                                 .setMessage("Chcete spustit synchronizaci?")
                                 .setNegativeButton(R.string.no, null)
@@ -112,9 +112,9 @@ class SyncTraitsImpl : SyncTraits
     override lateinit var rotateView: ImageView
     // Held weakly so this helper does not keep the fragment alive. Every access goes through the
     // nullable fragment property.
-    lateinit override var mFragment : WeakReference<FragmentBase<*>>
+    override var mFragment : WeakReference<FragmentBase<*>>? = null
     val fragment : FragmentBase<*>?
-        get() = mFragment.get()
+        get() = mFragment?.get()
     val appCompatActivity : AppCompatActivity?
         get() = fragment?.appCompatActivity
 
@@ -296,7 +296,7 @@ class SyncTraitsImpl : SyncTraits
         var fPrint = TS.PRINT_PATH.exists()
         var fOrders = TS.ORDERS_PATH.exists()
 
-        override val map = mutableMapOf(
+        override fun getMap() = mutableMapOf(
             "Databázi" to ::fDatabase,
             "Zálohy dokladů" to ::fOrders,
             "Obrázky produktů" to ::fPictures,
