@@ -29,7 +29,7 @@ class ContextMenuRecyclerView(context: Context,attrs : AttributeSet) : RecyclerV
         if (position >= 0) {
             val adapter = adapter
             // Context menu info is only filled for SQL-backed adapters
-            val sqlAdapter = adapter as? FragmentRecyclerViewBase.AdapterSql
+            val sqlAdapter = adapter as? FragmentRecyclerViewBase<*>.AdapterSql<*>
             if(sqlAdapter != null) {
                 val id = (sqlAdapter).getItemId(position)
                 val args = (sqlAdapter).getArgsForPosition(position)

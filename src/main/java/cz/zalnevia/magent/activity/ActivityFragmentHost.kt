@@ -40,7 +40,7 @@ import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.sql.MATask
 import java.lang.ref.WeakReference
 
-class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppCompatActivityInterface,
+class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppCompatActivityInterface, cz.zalnevia.magent.sql.AppCompatActivityInterface,
     ComponentCallbacks2 {
     //region - master/detail forms
     internal var mFrameMaster: FrameLayout? = null
@@ -70,7 +70,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
 
     val classDetail get() = mViewModel?.classDetail
 
-    val masterList get() = (mFragmentMaster as? FragmentData<*, *>)?.masterList
+    val masterList get() = (mFragmentMaster as? FragmentData<*>)?.masterList
     //region - menu (VK title bar)
     @get:DrawableRes
     val iconVertical get() = when (MAgentApp.isThemeLight) {
@@ -169,14 +169,14 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
 
                 fFragmentLoaded = !lst.isDetailVisible
 
-                var clsDetail = classDetail
+                var clsDetail: Class<*>? = classDetail
 
                 if (fFragmentLoaded && (clsDetail != null || lst.isDetailSelectable())) {
                     clsDetail = clsDetail ?: lst.detailClass
 
                     // A row is selected first so bundleForSelectedPosition has a row to describe.
                     lst.ensureSelection()
-                    bundle = lst.bundleForSelectedPosition
+                    bundle = lst.getBundleForSelectedPosition()
                 }
                 else fFragmentLoaded = false
 
@@ -186,7 +186,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
                 if (!fFragmentCreated && fFragmentLoaded && bundle != null) {
                     updateDetail(bundle)
                 }
-                lst.isDetailVisible = fFragmentLoaded
+                lst.setDetailVisible(fFragmentLoaded)
             }
             invalidateOptionsMenu()
         }
@@ -216,7 +216,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
 
             val state = frg.isMasterVisible.not()
             setMasterFragmentVisibility(state)
-            frg.isMasterVisible = state
+            frg.setMasterVisible(state)
         }
         invalidateOptionsMenu()
     }
@@ -406,7 +406,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
                             val clsDetail: Class<*>? = detailListData.detailClass
                             val bundle: Bundle?      =
                                 if (clsDetail != null && detailListData.isDetailSelectable())
-                                    detailListData.bundleForSelectedPosition
+                                    detailListData.getBundleForSelectedPosition()
                                 else
                                     null
 
@@ -418,7 +418,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
                             }
                             else {
                                 this@ActivityFragmentHost.setDetailFragment(false)
-                                detailListData.isDetailVisible = false
+                                detailListData.setDetailVisible(false)
                             }
                         }
                 }

@@ -12,7 +12,7 @@ import androidx.appcompat.app.ActionBar
 interface AppCompatActivityInterface {
     var layoutOrientation: Int
     val appActivity: Activity
-    val window: Window
-    val supportActionBar: ActionBar?
-    val applicationContext: Context
+    fun getWindow(): Window
+    fun getSupportActionBar(): ActionBar?
+    fun getApplicationContext(): Context
 }

@@ -19,11 +19,8 @@ interface AppCompatActivityInterface {
     /**
      * Nullable, so callers must handle a missing activity.
      */
-    fun getAppActivity(): Activity?
+    val appActivity: Activity?
 
-    /** Get the require orientation of the screen  */
-    fun getLayoutOrientation(): Int
-
-    /** Lock the screen to the given orientation  */
-    fun setLayoutOrientation(orientation: Int)
+    /** Get the require orientation of the screen; set locks the screen to the given orientation  */
+    var layoutOrientation: Int
 }

@@ -60,14 +60,14 @@ fun <T> runBlockingOnWriter(block: suspend () -> T): Result<T> = runCatching {
  */
 fun <T> runBlockingOnWriterWithTransaction(block: suspend () -> T): Result<T> = runBlockingOnWriter {
 	try {
-		Db.db.beginTransaction()
+		Db.getDb().beginTransaction()
 		// The transaction is marked successful only if the block returns normally. endTransaction
 		// then commits, or rolls back if the block threw.
 		block().also {
-			Db.db.setTransactionSuccessful()
+			Db.getDb().setTransactionSuccessful()
 		}
 	} finally {
-		Db.db.endTransaction()
+		Db.getDb().endTransaction()
 	}
 }
 
@@ -117,14 +117,14 @@ fun <T, DATA: MADataSet<out DaoLiveData>> FragmentData<DATA>.execOnWriterWithPro
 		// is caught, so an Error escapes the launch and the finalizer never runs.
 		val result = try {
 			try {
-				Db.db.beginTransaction()
+				Db.getDb().beginTransaction()
 				block(progress).toSuccessResult().also{
-					Db.db.setTransactionSuccessful()
+					Db.getDb().setTransactionSuccessful()
 				}
 			} catch (e: Exception) {
 				e.toFailedResult() // finalizer v rámci bloku try ne
 			} finally {
-				Db.db.endTransaction()
+				Db.getDb().endTransaction()
 			}
 		} catch (e: Exception) {
 			e.toFailedResult()
@@ -136,7 +136,7 @@ fun <T, DATA: MADataSet<out DaoLiveData>> FragmentData<DATA>.execOnWriterWithPro
 			// Failures always get an error dialog after the finalizer. The title falls back to the
 			// exception class name and the message to the stack trace.
 			result.exceptionOrNull()?.let {
-				messageOk(appCompatActivity, (if (it is MAgentException)it.title else it::class.java.simpleName)!!, it.message ?: it.stackTraceToString())
+				appCompatActivity.messageOk((if (it is MAgentException)it.title else it::class.java.simpleName)!!, it.message ?: it.stackTraceToString())
 			}
 		}
 	}
@@ -184,14 +184,14 @@ fun <T> Activity.execOnWriterWithProgressAndTransaction(
 	dispatcherScope.launch {
 		val result = try {
 			try {
-				Db.db.beginTransaction()
+				Db.getDb().beginTransaction()
 				block(progress).toSuccessResult().also{
-					Db.db.setTransactionSuccessful()
+					Db.getDb().setTransactionSuccessful()
 				}
 			} catch (e: Exception) {
 				e.toFailedResult()
 			} finally {
-				Db.db.endTransaction()
+				Db.getDb().endTransaction()
 			}
 		} catch (e: Exception) {
 			e.toFailedResult()
@@ -230,7 +230,7 @@ fun <T, DATA: MADataSet<out DaoLiveData>> FragmentData<DATA>.execOnWriterWithout
 		withContext(Dispatchers.Main) { // finalizer je vždy na Main mimo transakci a vždy synchronně
 			finalizer?.invoke(result)
 			result.exceptionOrNull()?.let {
-				messageOk(appCompatActivity, (if (it is MAgentException)it.title else it::class.java.simpleName)!!, it.message ?: it.stackTraceToString())
+				appCompatActivity.messageOk((if (it is MAgentException)it.title else it::class.java.simpleName)!!, it.message ?: it.stackTraceToString())
 			}
 		}
 	}
@@ -248,14 +248,14 @@ fun <T> execOnWriterWithTransaction(
 	dispatcherScope.launch {
 		val result = try {
 			try {
-				Db.db.beginTransaction()
+				Db.getDb().beginTransaction()
 				block().toSuccessResult().also {
-					Db.db.setTransactionSuccessful()
+					Db.getDb().setTransactionSuccessful()
 				}
 			} catch (e: Exception) {
 				e.toFailedResult()
 			} finally {
-				Db.db.endTransaction()
+				Db.getDb().endTransaction()
 			}
 		} catch (e: Exception) {
 			e.toFailedResult()
@@ -264,7 +264,7 @@ fun <T> execOnWriterWithTransaction(
 		withContext(Dispatchers.Main) { // finalizer je vždy na Main mimo transakci a vždy synchronně
 			finalizer?.invoke(result)
 			result.exceptionOrNull()?.let {
-				if (appCompatActivity != null) messageOk(appCompatActivity, (if (it is MAgentException)it.title else it::class.java.simpleName)!!, it.message ?: it.stackTraceToString())
+				if (appCompatActivity != null) appCompatActivity.messageOk((if (it is MAgentException)it.title else it::class.java.simpleName)!!, it.message ?: it.stackTraceToString())
 			}
 		}
 	}
@@ -276,3 +276,7 @@ fun <T> execOnWriterWithTransaction(
  * Result becomes the outcome.
  */
 fun <T, R> Result<T>.andThen(block: (T) -> Result<R>): Result<R> = exceptionOrNull()?.toFailedResult() ?: block(getOrThrow())
+
+fun <T> T.toSuccessResult(): Result<T> = Result.success(this)
+
+fun <T> Throwable.toFailedResult(): Result<T> = Result.failure(this)

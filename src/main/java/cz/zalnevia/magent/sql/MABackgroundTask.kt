@@ -18,7 +18,7 @@ abstract class MABackgroundTask(activity: AppCompatActivityInterface) : AsyncTas
     /**
      * Read when the task is constructed and restored in onPostExecute, after the orientation lock.
      */
-    val savedOrientation: Int = activity.getLayoutOrientation() // Původní orientaceobrazovky
+    val savedOrientation: Int = activity.layoutOrientation // Původní orientaceobrazovky
     protected var mSavedTitle: CharSequence? = null
     protected var mSavedSubTitle: CharSequence? = null
     /**
@@ -55,7 +55,7 @@ abstract class MABackgroundTask(activity: AppCompatActivityInterface) : AsyncTas
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
                 // Locks the orientation so it cannot change while touches are blocked.
-                acai.setLayoutOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED)
+                acai.layoutOrientation = ActivityInfo.SCREEN_ORIENTATION_LOCKED
                 //
                 val actionBar = acai.getSupportActionBar()
                 if (actionBar != null) {
@@ -103,7 +103,7 @@ abstract class MABackgroundTask(activity: AppCompatActivityInterface) : AsyncTas
             // Touches, orientation and titles are restored only if the activity still exists. The
             // next block runs either way.
             if (acai != null) {
-                acai.setLayoutOrientation(savedOrientation)
+                acai.layoutOrientation = savedOrientation
                 //
                 val w = acai.getWindow()
                 w?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

@@ -55,7 +55,7 @@ abstract class MADataSet<DAO:DaoLiveData> : MATask() {
     }
 
     override fun isChanged(): Boolean {
-        if (mRowMap != null) for (data in mRowMap!!.values) if (data.isChanged) return true
+        if (mRowMap != null) for (data in mRowMap!!.values) if (data.isChanged()) return true
         return false
     }
 
@@ -64,7 +64,7 @@ abstract class MADataSet<DAO:DaoLiveData> : MATask() {
         runBlockingOnWriter {
             // Begins only when no transaction is open, so calling this twice does not nest
             // transactions.
-            if (!Db.db.inTransaction()) Db.db.beginTransaction()
+            if (!Db.getDb().inTransaction()) Db.getDb().beginTransaction()
         }
     }
 
@@ -74,7 +74,7 @@ abstract class MADataSet<DAO:DaoLiveData> : MATask() {
      */
     open fun commit(): Boolean {
         var hasChanges = false
-        if (mRowMap != null) for (data in mRowMap!!.values) if (data.isChanged) {
+        if (mRowMap != null) for (data in mRowMap!!.values) if (data.isChanged()) {
             data.commit()
             hasChanges = true
         }
@@ -82,9 +82,9 @@ abstract class MADataSet<DAO:DaoLiveData> : MATask() {
         // are kept.
         if (mfUseTransaction)
             runBlockingOnWriter {
-                if (Db.db.inTransaction()) {
-                    Db.db.setTransactionSuccessful()
-                    Db.db.endTransaction()
+                if (Db.getDb().inTransaction()) {
+                    Db.getDb().setTransactionSuccessful()
+                    Db.getDb().endTransaction()
                 }
                 mfUseTransaction = false
             }
@@ -97,16 +97,16 @@ abstract class MADataSet<DAO:DaoLiveData> : MATask() {
      */
     open fun rollback(): Boolean {
         var hasChanges = false
-        if (mRowMap != null) for (data in mRowMap!!.values) if (data.isChanged) {
+        if (mRowMap != null) for (data in mRowMap!!.values) if (data.isChanged()) {
             data.rollback()
             hasChanges = true
         }
         if (mfUseTransaction)
             runBlockingOnWriter {
-                if (Db.db.inTransaction()) {
+                if (Db.getDb().inTransaction()) {
                     // Ending without setTransactionSuccessful discards everything written since
                     // beginTransaction.
-                    Db.db.endTransaction()
+                    Db.getDb().endTransaction()
                 }
                 mfUseTransaction = false
             }

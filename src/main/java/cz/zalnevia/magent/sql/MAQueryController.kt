@@ -20,7 +20,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter
 import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.copyArgs
-import cz.zalnevia.magent.getArgsForPosition
+import cz.zalnevia.magent.argsForPosition
 import cz.zalnevia.magent.getBoolean
 import cz.zalnevia.magent.getLongNotNull
 import cz.zalnevia.magent.getLongOrThrow
@@ -30,8 +30,7 @@ import cz.zalnevia.magent.iif
 import cz.zalnevia.magent.isAnyNull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.projectionArrayListNN
-import cz.zalnevia.magent.setSemicolonDelimitedString
-import cz.zalnevia.magent.getSemicolonDelimitedString
+import cz.zalnevia.magent.semicolonDelimitedString
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.ArgsNotNull
 import cz.zalnevia.magent.core.Collation
@@ -213,7 +212,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
             mfGroupingActive = args.getBoolean(GROUPING_ACTIVE)
         mQuery.let {
             if ((Str.containsAny(it, ARGI_CURRENT_LAT1000, ARGI_CURRENT_LON1000)) >= 0) {
-                val location = MAgentApp.location
+                val location = MAgentApp.getLocation()
                 // Coordinates are stored as truncated thousandths of a degree, so 50.0875 becomes
                 // 50087. Fixed values are used when no location is known.
                 mArgs.putInt(ARGI_CURRENT_LAT1000, ((location?.latitude  ?: 14.241)*1000.0).toInt())
@@ -226,16 +225,16 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
         if (prefs.contains(SEARCH_TEXT))
             mSearchText = prefs.getString(SEARCH_TEXT, "")
         if (prefs.contains(SEARCH_BY)) {
-            mSearchBy.setSemicolonDelimitedString(prefs.getString(SEARCH_BY, null))
+            mSearchBy.semicolonDelimitedString = prefs.getString(SEARCH_BY, null)
             // A saved but empty field list falls back to the search column of the first descriptor
             // row, which is its last entry.
-            if (mSearchBy.size == 0) prepareDescriptor(mSearchByDescriptor).takeIf { it.size > 0 }?.let {
+            if (mSearchBy.size == 0) mSearchByDescriptor.prepareDescriptor().takeIf { it.size > 0 }?.let {
                 mSearchBy.add(it[0][it[0].size - 1])
             }
         } else {
             // If the list was never saved, every descriptor row's last entry, its SQL field, is
             // searched.
-            prepareDescriptor(mSearchByDescriptor).takeIf { it.size > 0 }?.let {
+            mSearchByDescriptor.prepareDescriptor().takeIf { it.size > 0 }?.let {
                 mSearchBy.addAll(it.projectionArrayListNN(it[0].size - 1))
             }
         }
@@ -255,7 +254,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
 
     override fun savePersistentData(editor: SharedPreferences.Editor) {
         editor.putString(SEARCH_TEXT, mSearchText)
-        editor.putString(SEARCH_BY, mSearchBy.getSemicolonDelimitedString())
+        editor.putString(SEARCH_BY, mSearchBy.semicolonDelimitedString)
         editor.putInt(ORDERBY_ID, mOrderById)
         // The numeric flag is stored together with the mode (see getOrdinal).
         editor.putInt(SEARCH_MODE, mSearchMode.getOrdinal)
@@ -284,7 +283,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
     fun getArgsForPosition(position: Int): Bundle? {
         mCursor.let {
             if (it?.moveToPosition(position) == true) {
-                return it.getArgsForPosition()
+                return it.argsForPosition
             }
         }
         return null
@@ -402,7 +401,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                     setActionView(R.layout.collapsible_spinner).setEnabled(mfGroupingActive).setVisible(mfGroupingActive)
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS or MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW)
                     (actionView as Spinner).let { spinner ->
-                        val adapter = object : SimpleCursorAdapter(fragment.getAppCompatActivity(),
+                        val adapter = object : SimpleCursorAdapter(getAppCompatActivity(fragment),
                                 android.R.layout.simple_dropdown_item_1line, mCursorGrouping,
                                 sGroupingColumns, sGroupingBinds, 0) {}
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -481,7 +480,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                     item.setIcon(getActionModeSelectAllIcon())
                 7 -> when {
                     mOrderById < 0 -> item.setTitle("Řadit")
-                    else -> prepareDescriptor(mOrderByDescriptor).let {
+                    else -> mOrderByDescriptor.prepareDescriptor().let {
                         // Clamps a stale order index to the last descriptor row before that row's
                         // title is read.
                         if (it.size <= mOrderById) mOrderById = it.size - 1
@@ -539,7 +538,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
             val (mapSets, varargs) = processVarargs(*args)
             val (q, varg) = getQuery(query, argsBundle, mapSets, null, *varargs)
             try {
-                return Db.db.rawQuery(q, varg, cancellationSignal)
+                return Db.getDb().rawQuery(q, varg, cancellationSignal)
             } catch (e: Exception) {
                 LOG.e(this, "getCancellableCursor(${e.message})", q)
                 throw e
@@ -629,7 +628,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                             when (val argSql = args[iArg + it]) {
                                 is Boolean -> if (argSql) "1" else "0"
                                 is String -> argSql
-                                is SQLiteDateTime -> argSql.toISOString()
+                                is SQLiteDateTime -> ifnull(argSql.toISOString())
                                 else -> argSql.toString()
                             }
                         }
@@ -740,7 +739,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 argsSql = args as Array<String?>
             }
             val argsNotNull = ArgsNotNull(query, argsSql)
-            return argsNotNull.mQuery as String to argsNotNull.mArgs
+            return argsNotNull.mQuery as String to argsNotNull.mArgs!!
         }
     }
 
@@ -1007,7 +1006,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 // A $GROUP_COL$ placeholder gets the grouping columns when grouping is active and
                 // is removed otherwise.
                 querySql.contains("\$GROUP_COL\$", true) -> {
-                    querySql = querySql.replace("\$GROUP_COL\$", mfGroupingActive.iif(mGroupingCol.ifnull()), true)
+                    querySql = querySql.replace("\$GROUP_COL\$", iif(mfGroupingActive, mGroupingCol.ifnull()), true)
                 }
                 mfGroupingActive && mGroupingCol.isnull().not() -> {
                     // sub-selects are masked so that only the outer select gets the grouping columns
@@ -1025,7 +1024,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
         querySql = querySql.replace(Regex("""\${'$'}\w+\${'$'}"""), "")
         coroutineScope {
             // main cursor and, with grouping active, the distinct groups for the spinner
-            Db.db.rawQuery(querySql, finalArgsSql, null).let { cursor ->
+            Db.getDb().rawQuery(querySql, finalArgsSql, null).let { cursor ->
                 taskStateQuery.cursorMain = cursor
                 taskStateQuery.cursorMainCnt = cursor.count
             }
@@ -1033,7 +1032,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 // The spinner's cursor adapter needs an _id column, so the group value is exposed
                 // as _id. Because it reuses the final query and args, the groups always match the
                 // listed rows.
-                taskStateQuery.cursorGrouping = Db.db.rawQuery(
+                taskStateQuery.cursorGrouping = Db.getDb().rawQuery(
                         "select distinct $FIELD_GROUP as _id, $GROUPNAME from ($querySql) group_query order by _id",
                         finalArgsSql, null)
             }
@@ -1105,7 +1104,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
 
     open fun onCreateSubMenus(fragment: FragmentBase<*>, menu: Menu) {
         mOrderByDescriptor?.let { descriptor ->
-            prepareDescriptor(descriptor).apply {
+            descriptor.prepareDescriptor().apply {
                 menu.addSubMenu(Menu.NONE, 7, fragment.getCommandOrder(7), "").let { subMenu ->
                     forEachIndexed { index, column ->
                         with(subMenu.add(1, index + 1, Menu.NONE, column[0])) {
@@ -1139,7 +1138,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 // Search mode item ids are ord + 1 (1 to 3), which keeps them apart from the
                 // numeric toggle's id 43.
                 subMenu.add(2, searchMode.ord + 1, Menu.NONE, searchMode.localizedName)
-            if (prepareDescriptor(mSearchByDescriptor).size > 0) {
+            if (mSearchByDescriptor.prepareDescriptor().size > 0) {
                 menu.add(Menu.NONE, 8,
                         fragment.getCommandOrder(8), "Hledat dle...")
             }
@@ -1151,11 +1150,11 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
             Menu.NONE -> {
                 when (item.itemId) {
                     8 -> {
-                        prepareDescriptor(mSearchByDescriptor).takeIf { it.size > 0 }?.also { colList ->
+                        mSearchByDescriptor.prepareDescriptor().takeIf { it.size > 0 }?.also { colList ->
                             val items = colList.projectionArrayListNN(0).toTypedArray<CharSequence>()
                             val option_Checked = BooleanArray(colList.size)
                             colList.forEachIndexed { index, column -> column.get(column.size - 1).let { if (it in mSearchBy) option_Checked[index] = true } }
-                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(fragment.getAppCompatActivity())
+                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity(fragment))
                                 .setTitle("Vyberte pole pro hledání")
                                 .setMultiChoiceItems(items, option_Checked) { dialog, which, isChecked -> option_Checked[which] = isChecked }
                                 .setNegativeButton(android.R.string.cancel, null)
@@ -1175,7 +1174,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                         updateGroupingUI()
                         execAsync()
                     }
-                    49 -> recognizeVoice(fragment.getAppCompatActivity(),
+                    49 -> getAppCompatActivity(fragment).recognizeVoice(
                             "Řekněte co chcete najít...") { results -> onVoiceRecognize(results) }
                     12 -> updateCheckedItems(fragment)
                     else -> return false
@@ -1222,7 +1221,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
         var index = _index
         var asc = _asc
         if (mOrderByDescriptor != null) {
-            val descriptor = prepareDescriptor(mOrderByDescriptor)
+            val descriptor = mOrderByDescriptor.prepareDescriptor()
             // A negative index picks the first descriptor row that has more than four entries,
             // i.e. one that declares a default direction. That row's direction is used when none
             // was given.

@@ -8,6 +8,6 @@ abstract class MAQueryController2StateActionModeOk<DATA: DaoLiveData>: MAQueryCo
     /**
      * The getter reads the theme on each access, so the done icon matches the current theme.
      */
-    override val actionModeActionIcon: Int get() = if (MAgentApp.isThemeLight) R.drawable.ic_done_black_32dp else R.drawable.ic_done_white_32dp
+    override fun getActionModeActionIcon(): Int = if (MAgentApp.isThemeLight) R.drawable.ic_done_black_32dp else R.drawable.ic_done_white_32dp
     override val actionModeReloadContent: Boolean = true
 }

@@ -17,6 +17,6 @@ abstract class MAQueryController3StateActionMode<DATA: DaoLiveData>: MAQueryCont
     /**
      * Computed on each access, so the icon follows the theme in use at that moment.
      */
-    override val actionModeActionIcon: Int   get() = if (MAgentApp.isThemeLight) R.drawable.ic_done_black_32dp else R.drawable.ic_done_white_32dp
+    override fun getActionModeActionIcon(): Int = if (MAgentApp.isThemeLight) R.drawable.ic_done_black_32dp else R.drawable.ic_done_white_32dp
     override val actionModeReloadContent: Boolean = true
 }

@@ -89,8 +89,8 @@ class SQLiteSync(pListener: SyncProgressListener?) {
         }
 
         fun copyTable(tableName: String, whereClause: String?, fromDatabase: SQLiteDatabase, toDatabase: SQLiteDatabase) {
-            val sqlTo = fetchString(toDatabase, "select sql from sqlite_master where name = ?", tableName)
-            val sqlFrom = fetchString(fromDatabase, "select sql from sqlite_master where name = ?", tableName)
+            val sqlTo = toDatabase.fetchString("select sql from sqlite_master where name = ?", tableName)
+            val sqlFrom = fromDatabase.fetchString("select sql from sqlite_master where name = ?", tableName)
             // If the table exists in neither database there is nothing to copy. If only the target
             // lacks it, the source schema is used.
             if (sqlTo == null) {
@@ -156,7 +156,7 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                 val logTable = "log$suffix"
                 if (Metadata.existsTable(logTable)) {
                     val oldTable = Metadata.getTable(logTable)
-                    val names = oldTable?.columnNames
+                    val names = oldTable?.getColumnNames()
                     if (names != null) {
                         var sc = StringBuilder(512)
                         var scNew = StringBuilder(512)
@@ -292,7 +292,7 @@ class SQLiteSync(pListener: SyncProgressListener?) {
 
         var dtmNext: SQLiteDateTime? = null
         if (timeInterval != null) {
-            dtmNext = SQLiteDateTime.getNowDateTime()
+            dtmNext = SQLiteDateTime.nowDateTime
             // Only the first character is read as the count, so "2week" gives 14 days back. "year"
             // always means 365 days whatever the digit. An unknown suffix leaves the time at now.
             val inval = timeInterval.substring(0, 1)
