@@ -4,11 +4,11 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.EtcKt;
 import cz.zalnevia.magent.core.LOG;
-import cz.zalnevia.magent.core.MA;
-import cz.zalnevia.magent.core.META;
-import cz.zalnevia.magent.core.STR;
+import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Metadata;
+import cz.zalnevia.magent.core.Str;
 
 import java.util.HashMap;
 
@@ -58,7 +58,7 @@ public class SQLiteTask<L extends SQLiteTaskListener> {
 			notifyReady();
 			return cursor;
 		} catch (Exception e) {
-			LOG.e(this, e);
+			LOG.INSTANCE.e(this, e);
 			return null;
 		}
 	}
@@ -86,7 +86,7 @@ public class SQLiteTask<L extends SQLiteTaskListener> {
 		}
 		
 		if (!mfReady) {
-			MA.nop();
+			MAgentApp.Companion.nop();
 		}
 		
 		return mfReady;
@@ -121,7 +121,7 @@ public class SQLiteTask<L extends SQLiteTaskListener> {
 		String[] columns = mCursor.getColumnNames();
 		for(int i=0, n=columns.length; i<n; i++) {
 			String columnName = columns[i];
-			META.Column column = META.INSTANCE.getColumn(columnName, mTableName);
+			Metadata.Column column = Metadata.INSTANCE.getColumn(columnName, mTableName);
 			int type;
 			try {
 				type = mCursor.getType(i);
@@ -176,30 +176,30 @@ public class SQLiteTask<L extends SQLiteTaskListener> {
 					b.putString(columnName, value);
 				} else
 				if (column.getMType().equals("int")) {
-					// When DB.isDBFNull(value) holds, the key is omitted.
-					if (!DB.isDBFNull(value)) {
+					// When EtcKt.isnull(value) holds, the key is omitted.
+					if (!EtcKt.isnull(value)) {
 						b.putLong(columnName, Integer.valueOf(value));
 					}
 				} else
 				if (column.getMType().equals("decimal")) {
 					if (column.getMDecimal()>0) {
-						if (!DB.isDBFNull(value)) {
-							b.putDouble(columnName, STR.getDouble(value));
+						if (!EtcKt.isnull(value)) {
+							b.putDouble(columnName, Str.INSTANCE.getDoubleNotNull(value));
 						}
 					} else
 					if (column.getMLength() < 10) {
-						if (!DB.isDBFNull(value)) {
+						if (!EtcKt.isnull(value)) {
 							b.putInt(columnName, Integer.valueOf(value));
 						}
 					} else {
-						if (!DB.isDBFNull(value)) {
+						if (!EtcKt.isnull(value)) {
 							b.putLong(columnName, Long.valueOf(value));
 						}
 					}
 				} else
 				if (column.getMType().equals("money")) {
-					if (!DB.isDBFNull(value)) {
-						b.putDouble(columnName, STR.getDouble(value));
+					if (!EtcKt.isnull(value)) {
+						b.putDouble(columnName, Str.INSTANCE.getDoubleNotNull(value));
 					}
 				} else
 				if (column.getMType().equals("bit")) {

@@ -5,12 +5,14 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.EtcKt;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
-import cz.zalnevia.magent.core.MA;
-import cz.zalnevia.magent.core.META;
-import cz.zalnevia.magent.core.STR;
-import cz.zalnevia.magent.core.UTL;
+import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Metadata;
+import cz.zalnevia.magent.core.Str;
+import cz.zalnevia.magent.core.Utils;
+import cz.zalnevia.magent.extensions.Ext_StringKt;
 import cz.zalnevia.magent.fragment.FragmentBaseListener;
 import cz.zalnevia.magent.fragment.FragmentDataListener;
 
@@ -132,7 +134,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 				update.execute();
 			}
 			catch(Exception e) {
-				LOG.put(0, "SqliteTaskUpdatable", e);
+				LOG.INSTANCE.put(0, "SqliteTaskUpdatable", e);
 			}
 		}
 	}
@@ -182,7 +184,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		// Non-alphanumeric keys are rejected before waiting for the load.
 		if (key.startsWith("_ARG"))
 			return mListener.containsArgument(key);
-		else if (!DB.isAlphaNumeric(key))
+		else if (!Ext_StringKt.isAlphaNumeric(key))
 			return false;
 
 		if (waitForReady()) {
@@ -244,7 +246,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		}
 		for (int i = 0; i < keys.length; i++) {
 			String columnName = keys[i];
-			META.Column column = META.INSTANCE.getColumn(columnName, mTableName);
+			Metadata.Column column = Metadata.INSTANCE.getColumn(columnName, mTableName);
 			String value = updateSet.getValue(columnName);
 			
 			if (value != null) // overwrite with changed value !
@@ -254,7 +256,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 				}
 				else if (column.getMType().equals("decimal")) {
 					if (column.getMDecimal() > 0) {
-						double v = STR.getDouble(value);
+						double v = Str.INSTANCE.getDoubleNotNull(value);
 						values.put(columnName, v);
 					} else {
 						// Decimals without fraction digits fit an int below length 10. Length 9
@@ -269,7 +271,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 					}
 				}
 				else if (column.getMType().equals("money")) {
-					double v = STR.getDouble(value);
+					double v = Str.INSTANCE.getDoubleNotNull(value);
 					values.put(columnName, v);
 				}
 				else if (column.getMType().equals("bit")) {
@@ -338,7 +340,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		
 		for (int i = 0, l = keys.length; i < l; i++) {
 			String columnName = keys[i];
-			META.Column column = META.INSTANCE.getColumn(columnName, mTableName);
+			Metadata.Column column = Metadata.INSTANCE.getColumn(columnName, mTableName);
 			String value = updateSet.getValue(columnName);
 			
 			if (value != null) // overwrite with changed value !
@@ -348,7 +350,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 				}
 				else if (column.getMType().equals("decimal")) {
 					if (column.getMDecimal() > 0) {
-						double v = STR.getDouble(value);
+						double v = Str.INSTANCE.getDoubleNotNull(value);
 						bundle.putDouble(columnName, v);
 					} else {
 						if (column.getMLength() < 10) {
@@ -361,7 +363,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 					}
 				}
 				else if (column.getMType().equals("money")) {
-					double v = STR.getDouble(value);
+					double v = Str.INSTANCE.getDoubleNotNull(value);
 					bundle.putDouble(columnName, v);
 				}
 				else if (column.getMType().equals("bit")) {
@@ -413,26 +415,26 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 						if (column == null || column.getMType().indexOf("char") >= 0)
 							bundle.putString(columnName, value2);
 						else if (column.getMType().equals("int")) {
-							if (!DB.isDBFNull(value2))
+							if (!EtcKt.isnull(value2))
 								bundle.putLong(columnName, Integer.valueOf(value2));
 						}
 						else if (column.getMType().equals("decimal")) {
 							if (column.getMDecimal() > 0) {
-								if (!DB.isDBFNull(value2))
-									bundle.putDouble(columnName, STR.getDouble(value2));
+								if (!EtcKt.isnull(value2))
+									bundle.putDouble(columnName, Str.INSTANCE.getDoubleNotNull(value2));
 							} else {
 								if (column.getMLength() < 10) {
-									if (!DB.isDBFNull(value2))
+									if (!EtcKt.isnull(value2))
 										bundle.putInt(columnName, Integer.valueOf(value2));
 								} else {
-									if (!DB.isDBFNull(value2))
+									if (!EtcKt.isnull(value2))
 										bundle.putLong(columnName, Long.valueOf(value2));
 								}
 							}
 						}
 						else if (column.getMType().equals("money")) {
-							if (!DB.isDBFNull(value2))
-								bundle.putDouble(columnName, STR.getDouble(value2));
+							if (!EtcKt.isnull(value2))
+								bundle.putDouble(columnName, Str.INSTANCE.getDoubleNotNull(value2));
 						}
 						else if (column.getMType().equals("bit")) {
 							// Case-insensitive: "1", "true" and "TRUE" give true.
@@ -466,14 +468,14 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		if (updateSet == null)
 			return null;
 			
-		META.Column column = META.INSTANCE.getColumn(colName, mTableName);
+		Metadata.Column column = Metadata.INSTANCE.getColumn(colName, mTableName);
 		
 		value = updateSet.getValue(colName);
 		if ((value != null) && (column != null)) {
 			if (column.getMType().equals("money"))
-				value = UTL.INSTANCE.formatMoneyUI(value);
+				value = Utils.INSTANCE.formatMoneyUI(value);
 			else if (column.getMType().equals("decimal"))
-				value = UTL.INSTANCE.formatNumberUI(value);
+				value = Utils.INSTANCE.formatNumberUI(value);
 		}
 		else if (mCursor != null) {
 			int columnIdx = mCursor.getColumnIndex(colName);
@@ -495,23 +497,23 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 			case Cursor.FIELD_TYPE_INTEGER:
 				long v = mCursor.getLong(columnIdx);
 				if (column.getMType().equals("money"))
-					value = UTL.INSTANCE.formatMoneyUI(v);
+					value = Utils.INSTANCE.formatMoneyUI(v);
 				else
 					value = "" + v;
 				break;
 			case Cursor.FIELD_TYPE_FLOAT:
 				double d = mCursor.getDouble(columnIdx);
 				if (column.getMType().equals("money"))
-					value = UTL.INSTANCE.formatMoneyUI(d);
+					value = Utils.INSTANCE.formatMoneyUI(d);
 				else
-					value = UTL.INSTANCE.formatNumberUI(d);
+					value = Utils.INSTANCE.formatNumberUI(d);
 				break;
 			default:
 				value = mCursor.getString(columnIdx);
 				if (column.getMType().equals("money"))
-					value = UTL.INSTANCE.formatMoneyUI(value);
+					value = Utils.INSTANCE.formatMoneyUI(value);
 				else if (column.getMType().equals("decimal"))
-					value = UTL.INSTANCE.formatNumberUI(value);
+					value = Utils.INSTANCE.formatNumberUI(value);
 			}
 		}
 		
@@ -519,7 +521,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 	}
 
 	public Double getDouble(String rowKey, String colName) {
-		return STR.getDouble(getString(rowKey, colName));
+		return Str.INSTANCE.getDouble(getString(rowKey, colName));
 	}
 	
 	public Long getLong(String rowKey, String colName) {
@@ -592,14 +594,14 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		
 		String value = updateSet.getValue(colName);
 		if (value != null)
-			return STR.getBoolean(value);
+			return Str.INSTANCE.getBoolean(value);
 		
 		if ((mCursor != null) &&
 				mCursor.moveToPosition(updateSet.mPos)) {
 			try {
 				// Booleans are read as text and parsed by STR.getBoolean, whatever the stored
 				// field type.
-				return STR.getBoolean(mCursor.getString(mCursor.getColumnIndexOrThrow(colName)));
+				return Str.INSTANCE.getBoolean(mCursor.getString(mCursor.getColumnIndexOrThrow(colName)));
 			}
 			catch(Exception e) {
 				return null;
@@ -627,7 +629,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 	 * separator is always '.': 12.5 becomes "12.5000", and 1/3 becomes "0.3333".
 	 */
 	public void putDouble(String rowKey, String key, Double value) {
-		if (DB.isDBFNull(value))
+		if (EtcKt.isnull(value))
 			value = 0d;
 		putString(rowKey, key, String.format(Locale.US, "%.4f", value));
 	}
@@ -656,7 +658,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 	public Bundle getBundleInt(String rowKey, String colName, String dstKey) {
 		String value = getString(rowKey, colName);
 		Bundle bundle = new Bundle();
-		bundle.putInt(dstKey, (value == null) ? null : STR.getIntNotNull(value));
+		bundle.putInt(dstKey, (value == null) ? null : Str.getIntNotNull(value));
 		return bundle;
 	}
 	
@@ -668,7 +670,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 	}
 	
 	public void putValueIfChanged(String rowKey, String columnName, String value) {
-		if (!DB.equals(getString(rowKey, columnName), value))
+		if (!Db.INSTANCE.equalsObjects(getString(rowKey, columnName), value))
 			putString(rowKey, columnName, value);
 	}
 
@@ -709,7 +711,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		}
 		catch (Exception ex) {
 			if (cursor.isClosed())
-				MA.nop();
+				MAgentApp.Companion.nop();
 		}
 		
 		// The new cursor is installed before notifyReady wakes the waiting readers. The old one is
@@ -741,7 +743,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 				// The XOR is true only for the first dirty row, where the result turns from false
 				// to true.
 				if (dirty ^ (dirty | updateSetDirty)) // XOR
-					MA.nop();
+					MAgentApp.Companion.nop();
 				dirty |= updateSetDirty;
 			}
 
@@ -782,7 +784,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 			if (execute) {
 				ContentValues values = new ContentValues();
 				for (String key : mUpdateSet.keySet()) {
-					if (DB.isDBFNull(key))
+					if (EtcKt.isnull(key))
 						continue;
 					String value = mUpdateSet.get(key);
 					// The identity test matches the interned "" literal stored by putValue for
