@@ -747,6 +747,16 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
         }
 
         /**
+         * The result comes to receiver.onResult with the given request code; a null block is
+         * passed on as an empty one.
+         */
+        fun startActivityForReceiver(cxt: AppCompatActivity, intent: Intent, requestCode: Int, receiver: ActivityResultReceiver, block: (() -> Unit)? = null) {
+            startActivityForResult(cxt, intent) { resultCode, data ->
+                receiver.onResult(requestCode, resultCode, data, block ?: {})
+            }
+        }
+
+        /**
          * Codes outside 0..7 are ignored, including fragment-started codes whose upper bits are
          * set. The slot is cleared after the callback runs, so a repeated result for the same code
          * does nothing.

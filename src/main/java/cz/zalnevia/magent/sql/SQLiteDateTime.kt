@@ -326,6 +326,7 @@ class SQLiteDateTime {
         @JvmStatic
         public fun nowISOString(fTversion : Boolean = false) = ifnull(SQLiteDateTime().let { it.setNow();it.toISOString(fTversion) })
 
+        @JvmStatic
         val nowDateTime: SQLiteDateTime
             get() {
                 val dt = SQLiteDateTime()
@@ -352,6 +353,7 @@ class SQLiteDateTime {
          * Works on a copy, so startDate is left unchanged. Example: start day-of-year 360 in a
          * 365-day year, end day-of-year 5 in the next year: -360 + 365 + 5 = 10.
          */
+        @JvmStatic
         fun dateDiff(dateEnd: SQLiteDateTime, startDate: SQLiteDateTime): Int {
             val dateStart = SQLiteDateTime()
             dateStart.set(startDate)
