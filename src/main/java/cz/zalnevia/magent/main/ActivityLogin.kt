@@ -14,7 +14,6 @@ import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.MAgentApp
@@ -56,13 +55,12 @@ class ActivityLogin : AppCompatActivity()
     }
 
     /**
-     * The password typed is compared as the MD5 hex of its text with tblUser.Password; a user with
-     * no stored password needs none. A wrong password leaves the agenda unchanged.
+     * The password typed is compared as the MD5 hex of its text with tblUser.Password. A wrong
+     * password leaves the agenda unchanged.
      */
     private fun login(user: DaoUser, password: String)
     {
-        if (!Config.fDoNotCheckPassword && !isnull(user.mPassword)
-                && !MAgentApp.getMD5(password).equals(user.mPassword, ignoreCase = true)) {
+        if (!Config.fDoNotCheckPassword && !MAgentApp.getMD5(password).equals(user.mPassword, ignoreCase = true)) {
             Toast.makeText(this, "Chybné heslo", Toast.LENGTH_LONG).show()
             return
         }
