@@ -23,7 +23,7 @@ import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.sql.MATask
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.getArgsIdClient
+import cz.zalnevia.magent.argsIdClient
 
 class FragmentBarChart: FragmentBase<MATask>() {
 
@@ -40,7 +40,7 @@ class FragmentBarChart: FragmentBase<MATask>() {
     override fun onResume() {
         super.onResume()
         // A fixed client id is used when the arguments carry none.
-        setupBarChart(ifnull(mArgs.getArgsIdClient(), "6853"),
+        setupBarChart(ifnull(mArgs.argsIdClient, "6853"),
             ActivitySettings.PreferenceFragmentApp.salesHistory)
     }
 

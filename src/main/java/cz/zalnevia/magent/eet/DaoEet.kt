@@ -70,8 +70,8 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
                 res.mCancel = fCancel
                 // Both dates use the creation time; mDatTrzby is later sent in ISO form by
                 // prepareEetRequest.
-                res.mDatTrzby = SQLiteDateTime.getNowDateTime()
-                res.mDatOdesl = SQLiteDateTime.getNowDateTime()
+                res.mDatTrzby = SQLiteDateTime.nowDateTime
+                res.mDatOdesl = SQLiteDateTime.nowDateTime
                 res.mCelkTrzba = income(daoCashDetail.mAmount, fCashIn, idCurrency)
                 res.mZaklNepdlDph = 0.0
                 res.mZaklDan1 = 0.0
@@ -102,8 +102,8 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
                 res.mPoradCis = order.mIDOrder
                 res.mIDOrder = order.mIDOrder
                 res.mCancel = fCancel
-                res.mDatTrzby = SQLiteDateTime.getNowDateTime()
-                res.mDatOdesl = SQLiteDateTime.getNowDateTime()
+                res.mDatTrzby = SQLiteDateTime.nowDateTime
+                res.mDatOdesl = SQLiteDateTime.nowDateTime
                 res.mCelkTrzba = income(order.totalWithVat, fCashIn, order.mIDCurrency)
                 res.mZaklNepdlDph = 0.0
                 // Slot 1 takes the order's VAT3 fields, slot 2 its VAT1 fields and slot 3 its VAT2
@@ -205,7 +205,7 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
         builder.id_provoz(EetService.getEetIdProvozovny().also { mIdProvoz = it })
         builder.id_pokl(EetService.getEetIdPokladny().also { mIdPokl = it })
         builder.overeni(Cfg.getBoolean("eet_overeni").also { mOvereni = it })
-        builder.context(MAgentApp.getInst())
+        builder.context(MAgentApp.inst)
 
         // A null mPrvniZaslani is sent as a first submission, and mRezim is sent as the number 1
         // or 0.

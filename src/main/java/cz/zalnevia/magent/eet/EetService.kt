@@ -204,7 +204,7 @@ class EetService : JobIntentService() {
         // 1. Odeslat
 
         var soapResponse: String?
-        daoEet.mDatOdesl = SQLiteDateTime.getNowDateTime()
+        daoEet.mDatOdesl = SQLiteDateTime.nowDateTime
 
         try {
           soapResponse = eetRequest.sendRequest(soapRequest, URL(eetUrlString))

@@ -179,7 +179,7 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 					while (moveToNext())
 
 					if (mfIncludeLocationToBounds) {
-						val location = MAgentApp.location
+						val location = MAgentApp.getLocation()
 						if (location != null) {
 							LatLng(location.latitude, location.longitude)
 									.also { extentBuilder.include(it) }

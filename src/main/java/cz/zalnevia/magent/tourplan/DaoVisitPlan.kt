@@ -14,7 +14,7 @@ import cz.zalnevia.magent.sql.SQLiteDateTime
 import java.util.Calendar
 
 class DaoVisitPlan(cv:ContentValues? = null) : DaoLiveData("tblVisitPlan", cv) {
-    override var mDaoIDTemplate: String = "Name:Okruh#J3;Type:TP"
+    override var mDaoIDTemplate: String? = "Name:Okruh#J3;Type:TP"
 
     var mType by StringNullDelegate()
     var mRPattern by StringNullDelegate()
@@ -50,10 +50,10 @@ class DaoVisitPlan(cv:ContentValues? = null) : DaoLiveData("tblVisitPlan", cv) {
             }
             cursor.close()
         }
-        fun forId(idVisitPlan:String?) = DaoRowid.getWhere(
+        fun forId(idVisitPlan:String?) = idVisitPlan?.let { DaoRowid.getWhere(
             DaoVisitPlan::class.java, "tblVisitPlan",
-            EntityQuery.builder("ROWID"), idVisitPlan
-        )
+            EntityQuery.builder("ROWID"), it
+        ) }
         // An unknown or null type gets the no-repeat label and null name forms. "O" reuses the
         // month forms.
         fun getTypeDescription(type:String?) : Pair<String, Array<String>?> {

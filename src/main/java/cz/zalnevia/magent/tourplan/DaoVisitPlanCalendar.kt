@@ -21,7 +21,7 @@ class DaoVisitPlanCalendar (cv: ContentValues? = null) : DaoLiveData("tblVisitPl
 		get() = DaoClient.forIdClient(mIDClient)
 
 	override val title: String
-		get() = "Plán návštěvy ${ine(mDate?.isDateValid() == true, mDate?.dateFormat)}\n${ine(client, client?.title)}"
+		get() = "Plán návštěvy ${ine(mDate?.isDateValid == true, mDate?.dateFormat)}\n${ine(client, client?.title)}"
 
 	companion object {
 		const val ARGS_IDVisitPlanCalendar = "ARGS_IDVisitPlanCalendar"
@@ -36,7 +36,7 @@ class DaoVisitPlanCalendar (cv: ContentValues? = null) : DaoLiveData("tblVisitPl
 		fun forIdClient(idClient: String, date: SQLiteDateTime): DaoVisitPlanCalendar? {
 			// Clears the time on the caller's own object so the bound value is compared by day
 			// against date(Date). The caller's date stays changed after return.
-			date.timeValid = false
+			date.isTimeValid = false
 			val where = "IDClient=? and date(Date)=?"
 			return EntityQuery.from("tblVisitPlanCalendar")
 				.where(where, idClient, date.toISOString())
@@ -49,7 +49,7 @@ class DaoVisitPlanCalendar (cv: ContentValues? = null) : DaoLiveData("tblVisitPl
 		}
 
 		fun forIdVisitPlan(idVisitPlan: String, date: SQLiteDateTime): DaoVisitPlanCalendar? {
-			date.timeValid = false
+			date.isTimeValid = false
 			val where = "IDVisitPlan=? and date(Date)=?"
 			return EntityQuery.from("tblVisitPlanCalendar")
 				.where(where, idVisitPlan, date.toISOString())
@@ -60,17 +60,17 @@ class DaoVisitPlanCalendar (cv: ContentValues? = null) : DaoLiveData("tblVisitPl
 			// Returns the row for this client on this day if there is one, otherwise the row for
 			// this plan on this day. A new row is made only if neither exists, so repeated calls
 			// add no duplicates. A null id skips its lookup.
-			val calendarClient = idClient.inn { forIdClient(it, date) }
+			val calendarClient = idClient?.let { forIdClient(it, date) }
 			if (calendarClient != null) return calendarClient
 
-			val calendarPlan = idVisitPlan.inn { forIdVisitPlan(it, date)}
+			val calendarPlan = idVisitPlan?.let { forIdVisitPlan(it, date)}
 			if (calendarPlan != null) return calendarPlan
 
 			val calendar = DaoVisitPlanCalendar()
 			calendar.mDate = date
 			calendar.mIDClient = idClient
 			calendar.mIDVisitPlan = idVisitPlan
-			calendar.mUserUID = Db.getUid()
+			calendar.mUserUID = Db.uid
 			calendar.insert()
 			return calendar
 		}
@@ -79,7 +79,7 @@ class DaoVisitPlanCalendar (cv: ContentValues? = null) : DaoLiveData("tblVisitPl
 			val nextDays = ArrayList<String>()
 			// Only today's plans get calendar rows now. Plans for other days are handed back as
 			// rowids for the caller.
-			val isToday = SQLiteDateTime.getNowDate().equalsDate(date)
+			val isToday = SQLiteDateTime.nowDate.equalsDate(date)
 			for (plan in DaoVisitPlan.getPlansFor(date)) {
 				if (plan == null) continue
 				if (isToday)

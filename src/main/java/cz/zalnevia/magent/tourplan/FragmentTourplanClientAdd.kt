@@ -3,8 +3,8 @@ package cz.zalnevia.magent.tourplan
 import android.os.Bundle
 import android.view.MenuItem
 
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdVisitPlan
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdVisitPlan
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragment.FragmentBase
@@ -67,8 +67,8 @@ class FragmentTourplanClientAdd : FragmentListView<FragmentTourplanClientAdd.QC>
          * and unchecking deletes it if present.
          */
         override fun onCheckedItemChanged(sqlid: Long, state: MAQueryController.CheckedState, args: Bundle?, more: Boolean) {
-            getArgsIdVisitPlan(mArgs)?.let { idVisitPlan ->
-                args?.let { getArgsIdClient(it) }?.let { idClient ->
+            mArgs.argsIdVisitPlan?.let { idVisitPlan ->
+                args?.let { it.argsIdClient }?.let { idClient ->
                     if (state.checked) {
                         DaoVisitPlanDetail().apply {
                             mIDVisitPlan = idVisitPlan

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.LifecycleOwner
 
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.setArgsIdVisitPlan
+import cz.zalnevia.magent.argsIdVisitPlan
 import cz.zalnevia.magent.client.FragmentClientDetail
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.data.DaoLiveData
@@ -35,7 +35,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
     override fun onAddTabs() {
         // V rámci celé tabulace je sdílen rowID záznamu
         if (!mArgs.containsKey(ARGS_IDVisitPlan))
-            mArgs.setArgsIdVisitPlan(mData.dao?.mRowid)
+            mArgs.argsIdVisitPlan = mData.dao?.mRowid
         mAdapter.setTabs(arrayListOf(
             FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
             FragmentViewPager.TabInfo("Opakování", FragmentRepetition::class.java, mArgs),

@@ -39,7 +39,7 @@ class DaoQuestion(cv: ContentValues? = null): DaoLiveData("tblQuestion", cv)
         const val ValueMandatory = "v"
 
         fun forSqlid(sqlid: Long): DaoQuestion
-            { return forSqlid(DaoQuestion::class.java, sqlid) }
+            { return forSqlid(DaoQuestion::class.java, sqlid)!! }
     }
 
     /**
@@ -131,6 +131,6 @@ class DaoQuestion(cv: ContentValues? = null): DaoLiveData("tblQuestion", cv)
         return validateValue(this, value) && validateComment(getMandatoryFlags(), this, comment, value)
     }
 
-    override fun isValid(): Boolean
+    fun isValid(): Boolean
         { return true }
 }

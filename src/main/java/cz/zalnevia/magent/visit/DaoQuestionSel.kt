@@ -25,11 +25,11 @@ class DaoQuestionSel(cv: ContentValues? = null): DaoLiveData("tblQuestionSel", c
 
         // Returns every selectable item of the question, whichever items were picked.
         fun getListFor(idQuestion: String): ArrayList<DaoQuestionSel>
-            { return getListWhere(DaoQuestionSel::class.java, "tblQuestionSel", EntityQuery.builder(IDQuestion), arrayOf(idQuestion)) }
+            { return getListWhere(DaoQuestionSel::class.java, "tblQuestionSel", EntityQuery.builder(IDQuestion), *arrayOf(idQuestion)) }
 
         // Null when the question has no item with this ID.
         fun getFor(idQuestion: String, idItem: String): DaoQuestionSel?
-            { return getWhere(DaoQuestionSel::class.java, "tblQuestionSel", EntityQuery.builder(IDQuestion).and(IDItem), arrayOf(idQuestion, idItem)) }
+            { return getWhere(DaoQuestionSel::class.java, "tblQuestionSel", EntityQuery.builder(IDQuestion).and(IDItem), *arrayOf(idQuestion, idItem)) }
     }
 
     /**

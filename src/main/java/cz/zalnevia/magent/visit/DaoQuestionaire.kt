@@ -32,7 +32,7 @@ class DaoQuestionaire(cv: ContentValues? = null): DaoLiveData("tblQuestionaire",
 
         // The parameter order is visit, client, research, which differs from isQuestionCompleted.
         fun getFor(idVisit: String, idClient: String, idResearch: String, idQuestion: String, idType: String): DaoQuestionaire?
-            { return getWhere(DaoQuestionaire::class.java, "tblQuestionaire", EntityQuery.builder(IDVisit).and(IDClient).and(IDResearch).and(IDQuestion).and(IDType), arrayOf(idVisit, idClient, idResearch, idQuestion, idType)) }
+            { return getWhere(DaoQuestionaire::class.java, "tblQuestionaire", EntityQuery.builder(IDVisit).and(IDClient).and(IDResearch).and(IDQuestion).and(IDType), *arrayOf(idVisit, idClient, idResearch, idQuestion, idType)) }
     }
 
     /**

@@ -12,8 +12,8 @@ import cz.zalnevia.magent.sql.SQLiteDateTime
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.iif
 import cz.zalnevia.magent.isnull
-import cz.zalnevia.magent.setArglSqlid
-import cz.zalnevia.magent.setArgsIdVisit
+import cz.zalnevia.magent.arglSqlid
+import cz.zalnevia.magent.argsIdVisit
 
 class DaoVisit(cv: ContentValues? = null) : DaoLiveData("tblVisit", cv) {
     companion object {
@@ -41,11 +41,11 @@ class DaoVisit(cv: ContentValues? = null) : DaoLiveData("tblVisit", cv) {
 
         fun forId(idVisit: String?): DaoVisit? {
             // A null id returns null without querying. The id is matched against ROWID.
-            return idVisit?.let { DaoRowid.getWhere(DaoVisit::class.java, "tblVisit", EntityQuery.builder("ROWID"), arrayOf(it)) }
+            return idVisit?.let { DaoRowid.getWhere(DaoVisit::class.java, "tblVisit", EntityQuery.builder("ROWID"), *arrayOf(it)) }
         }
 
         fun forSqlid(sqlid: Long): DaoVisit {
-            return DaoRowid.forSqlid(DaoVisit::class.java, sqlid)
+            return DaoRowid.forSqlid(DaoVisit::class.java, sqlid)!!
         }
     }
 
@@ -88,14 +88,14 @@ class DaoVisit(cv: ContentValues? = null) : DaoLiveData("tblVisit", cv) {
         }
 
     val visitDates: String //datumy návštěvy string - začátek - konec
-        get() = mDateStart.dateFormat + mDateEnd.isDateValid().iif("-${mDateEnd.dateFormat}")
+        get() = mDateStart.dateFormat + iif(mDateEnd.isDateValid, "-${mDateEnd.dateFormat}")
 
     /**
      * The visit counts as closed once any end date is set, whether or not that date is valid.
      */
     override val isClosed: Boolean get() = !mDateEnd.isNull()
 
-    val canClose: Boolean get() = !mDateEnd.isDateValid() //příznak, zda lze návštěvu ukončit
+    val canClose: Boolean get() = !mDateEnd.isDateValid //příznak, zda lze návštěvu ukončit
 
     override fun defaults() {
         super.defaults()
@@ -103,7 +103,7 @@ class DaoVisit(cv: ContentValues? = null) : DaoLiveData("tblVisit", cv) {
         mDateStart = SQLiteDateTime.nowDateTime
 
         // The GPS fields stay unset when there is no location or its accuracy is 200 m or worse.
-        MAgentApp.location?.let {location ->
+        MAgentApp.getLocation()?.let {location ->
             if( location.accuracy < 200.0f ) {//souřadnice použít pouze tehdy, pokud správnost souřadnic je lepší jak 200-metrů
                 // Coordinates are stored as integers in ten-thousandths of a degree, so a latitude
                 // of 50.08756 becomes 500875. toInt() truncates toward zero, which drops anything
@@ -122,8 +122,8 @@ class DaoVisit(cv: ContentValues? = null) : DaoLiveData("tblVisit", cv) {
 
     fun getArgs(): Bundle { // vraci bundle s argumenty pro intent
         val args = Bundle()
-        args.setArglSqlid(mSqlid)
-        args.setArgsIdVisit(mRowid)
+        args.arglSqlid = mSqlid
+        args.argsIdVisit = mRowid
         return args
     }
 

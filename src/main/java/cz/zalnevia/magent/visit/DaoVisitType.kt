@@ -52,7 +52,7 @@ class DaoVisitType(cv: ContentValues? = null) : DaoLiveData("tblVisitType", cv) 
         // remembered choice follows the position if rows are added or renamed.
         const val lastSelectedVisitType = "lastSelectedVisitType"
 
-        fun getFor(idVisitType: String?) = DaoRowid.getWhere(DaoVisitType::class.java, "tblVisitType", EntityQuery.builder(IDVisitType), idVisitType)
+        fun getFor(idVisitType: String?) = idVisitType?.let { DaoRowid.getWhere(DaoVisitType::class.java, "tblVisitType", EntityQuery.builder(IDVisitType), it) }
 
         fun count(): Int = EntityQuery.from("tblVisitType").selectCount()
 

@@ -10,10 +10,10 @@ import android.widget.TextView
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.MAgentApp
-import cz.zalnevia.magent.getArglSqlid
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdResearch
-import cz.zalnevia.magent.getArgsIdVisit
+import cz.zalnevia.magent.arglSqlid
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdResearch
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.sql.MATaskState
 
 class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto.QC>(R.layout.fragment_merchandising_photo) {
@@ -27,10 +27,10 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
          * matches no question.
          */
         override suspend fun doInBackground(): MATaskState = super.doInBackground().also {
-            val idVisit    = getArgsIdVisit(mArgs)!!
-            val idResearch = getArgsIdResearch(mArgs)!!
-            val idClient   = getArgsIdClient(mArgs)!!
-            daoQuestion = DaoQuestion.forSqlid(getArglSqlid(mArgs))!!
+            val idVisit    = mArgs.argsIdVisit!!
+            val idResearch = mArgs.argsIdResearch!!
+            val idClient   = mArgs.argsIdClient!!
+            daoQuestion = DaoQuestion.forSqlid(mArgs.arglSqlid)!!
             val idQuestion = daoQuestion.mIDQuestion
             // Reuse the stored answer or prepare a new one for this visit
             daoQuestionaireValue = DaoQuestionaire.getFor(idVisit, idClient, idResearch, idQuestion, "V") ?: DaoQuestionaire().apply {

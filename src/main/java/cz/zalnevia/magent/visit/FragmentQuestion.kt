@@ -19,9 +19,9 @@ import androidx.lifecycle.ViewModelStoreOwner
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.concat
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdResearch
-import cz.zalnevia.magent.getArgsIdVisit
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdResearch
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.onRecordAudio
 import cz.zalnevia.magent.replaceSelectionWith
 import cz.zalnevia.magent.core.MAgentApp
@@ -100,9 +100,9 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
         }
         override suspend fun doInBackground(): MATaskState {
             val taskState = super.doInBackground()
-            val idVisit = mArgs.getArgsIdVisit()!!
-            val idResearch = mArgs.getArgsIdResearch()!!
-            val idClient = mArgs.getArgsIdClient()!!
+            val idVisit = mArgs.argsIdVisit!!
+            val idResearch = mArgs.argsIdResearch!!
+            val idClient = mArgs.argsIdClient!!
             // super.doInBackground() must already have loaded the question row, otherwise this
             // throws.
             val idQuestion = this.dao?.mIDQuestion!!

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ContextMenuRecyclerView
 import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.R
-import cz.zalnevia.magent.getArgsIdClient
+import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.activity.ModuleConfig
@@ -409,7 +409,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
                 // mSelection match the row shown in the menu.
                 setSelectionByPosition(menuInfo.position)
 
-                val idClient = menuInfo.args?.getArgsIdClient()
+                val idClient = menuInfo.args?.argsIdClient
                 DaoClient.forIdClient(idClient)?.also { daoClient ->
                     menu.setHeaderTitle(daoClient.mName)
                     val args = getBundleForPosition(menuInfo.position, null)
@@ -448,7 +448,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
         override fun onContextItemSelected(item: MenuItem): Boolean {
             when (val menuInfo = item.menuInfo) {
                 is ContextMenuRecyclerView.RecyclerViewContextMenuInfo -> {
-                    val idClient = menuInfo.args?.getArgsIdClient()
+                    val idClient = menuInfo.args?.argsIdClient
                     DaoClient.forIdClient(idClient)?.also { daoClient ->
                         val args = getBundleForPosition(menuInfo.position, null)
                         when (item.itemId) {

@@ -9,8 +9,8 @@ import cz.zalnevia.magent.fragment.getAppCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.order.FragmentOrderList
 import cz.zalnevia.magent.order.FragmentReceivable
-import cz.zalnevia.magent.setArgsIdClient
-import cz.zalnevia.magent.setArgsIdType
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdType
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.execOnWriterWithProgressAndTransaction
@@ -99,13 +99,13 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
     override fun onAddTabs() {
         // With no client, no tabs are set.
         mData.dao?.client?.let { client ->
-            setArgsIdClient(mArgs, client.mIDClient)
+            mArgs.argsIdClient = client.mIDClient
             mAdapter.setTabs(arrayListOf(
                 FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
                 FragmentViewPager.TabInfo("Doklady", FragmentOrderList::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND o.IDClient='${client.mIDClient}'")),
                 FragmentViewPager.TabInfo("Návštěvy", FragmentVisitHistory::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND v.IDClient='${client.mIDClient}'")),
                 FragmentViewPager.TabInfo("Pohledávky", FragmentReceivable::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND r.IDClient in " + MAQueryController.prepareSetString(client.getParentsList))),
-                FragmentViewPager.TabInfo("Foto", FragmentVisitPhoto::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND r.IDClient in " + MAQueryController.prepareSetString(client.getParentsList)).also { setArgsIdType(it, "Visit") }),
+                FragmentViewPager.TabInfo("Foto", FragmentVisitPhoto::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND r.IDClient in " + MAQueryController.prepareSetString(client.getParentsList)).also { it.argsIdType = "Visit" }),
                 FragmentViewPager.TabInfo("Hodnocení návštěvy", FragmentRating::class.java, mArgs)
             ))
         }

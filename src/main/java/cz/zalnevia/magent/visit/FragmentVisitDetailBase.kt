@@ -9,7 +9,7 @@ import cz.zalnevia.magent.fragment.getAppCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.order.FragmentReceivable
 import cz.zalnevia.magent.ordernew.FragmentOrderList
-import cz.zalnevia.magent.setArgsIdClient
+import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sync.askToSync
@@ -96,7 +96,7 @@ class FragmentVisitDetailBase :
         mData.dao?.client?.let {
             // The client id goes into mArgs before the tabs are built from it, so they carry that
             // client.
-            mArgs.setArgsIdClient(it.mIDClient)
+            mArgs.argsIdClient = it.mIDClient
             // Receivables match the client and its parents list; orders and visits match the
             // client id only.
             mAdapter.setTabs(arrayListOf(

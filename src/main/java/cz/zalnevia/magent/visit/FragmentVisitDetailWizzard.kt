@@ -21,9 +21,9 @@ import androidx.lifecycle.viewModelScope
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.bundleFor
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.setArgsIdClient
-import cz.zalnevia.magent.setArgsIdType
-import cz.zalnevia.magent.setArgsIdVisit
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdType
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.barchart.FragmentBarChart
 import cz.zalnevia.magent.client.FragmentClientListBase
@@ -180,13 +180,13 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     var args = bundleFor("sqlite_rowid", "ARGS_IDResearch")
                     val defValue = getAsString("DefValue")
                     val name = getAsString("Name")
-                    args.setArgsIdVisit(dao.mRowid)
-                    args.setArgsIdClient(dao.mIDClient)
+                    args.argsIdVisit = dao.mRowid
+                    args.argsIdClient = dao.mIDClient
                     // Tabs for a closed visit are opened read-only.
                     args.putBoolean("enabled", !dao.isClosed)
                     val fClass: Class<out FragmentBase> = when (defValue) {
                         "Merchandising" -> {
-                            args.setArgsIdType("Merch")
+                            args.argsIdType = "Merch"
                             FragmentMerchandisingPhoto::class.java
                         }
                         "VisitRating", "VisitEnd" -> FragmentVisitRating::class.java
@@ -194,7 +194,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                         "PrevVisitComment" -> FragmentPrevVisitComment::class.java
                         "VisitComment" -> FragmentPrevVisitComment::class.java
                         "Photo" -> {
-                            args.setArgsIdType("Visit")
+                            args.argsIdType = "Visit"
                             FragmentVisitPhoto::class.java
                         }
                         "Orders" -> {

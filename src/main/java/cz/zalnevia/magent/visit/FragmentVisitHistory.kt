@@ -3,7 +3,7 @@ package cz.zalnevia.magent.visit
 import android.view.MenuItem
 
 import cz.zalnevia.magent.R
-import cz.zalnevia.magent.getArgsIdClient
+import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragment.getAppCompatActivity
@@ -28,7 +28,7 @@ class FragmentVisitHistory : FragmentListView<FragmentVisitHistory.QC>()
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.cmd_visit_add_blank) {
-            FragmentVisitDetailWizzard.startNewVisit(getAppCompatActivity(this), getArgsIdClient(mArgs), null, null)
+            FragmentVisitDetailWizzard.startNewVisit(getAppCompatActivity(this), mArgs.argsIdClient, null, null)
         }
         else
             return super.onOptionsItemSelected(item)

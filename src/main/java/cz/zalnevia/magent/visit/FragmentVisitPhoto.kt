@@ -22,10 +22,10 @@ import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.FILE
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.fragmentnew.FragmentRecyclerView
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdResearch
-import cz.zalnevia.magent.getArgsIdType
-import cz.zalnevia.magent.getArgsIdVisit
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdResearch
+import cz.zalnevia.magent.argsIdType
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.SQLiteDateTime
 
@@ -171,10 +171,10 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         /**
          * These throw if the argument is absent. onCreate checks that all four are present.
          */
-        val idType: String get() = getArgsIdType(mArgs)!!
-        val idVisit: String get() = getArgsIdVisit(mArgs)!!
-        val idClient: String get() = getArgsIdClient(mArgs)!!
-        val idResearch: String get() = getArgsIdResearch(mArgs)!!
+        val idType: String get() = mArgs.argsIdType!!
+        val idVisit: String get() = mArgs.argsIdVisit!!
+        val idClient: String get() = mArgs.argsIdClient!!
+        val idResearch: String get() = mArgs.argsIdResearch!!
         lateinit var mPictureName: String
         lateinit var mPath: File
         // Creates the photo directory on first access if it is missing
@@ -209,7 +209,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
             if (mPictureName.isNotEmpty()) {
                 val dao = DaoPhoto().apply { initNew(idType, idVisit, idClient, idResearch, mPictureName) }
                 // The default comment is the time of insertion.
-                dao.setMComment(SQLiteDateTime.getNowDateTime().toString())
+                dao.mComment = SQLiteDateTime.nowDateTime.toString()
                 dao.insert()
                 mPictureName = ""
             }

@@ -9,7 +9,7 @@ internal class PhotoCommentSaver(private val owner: ItemLongClickListener, priva
         val holder = owner.viewHolder as FragmentVisitPhoto<*>.PhotoViewHolder
         // The row's text is updated at once, so no reload is needed before the change is saved.
         holder.mComment.text = text
-        dao.setMComment(text.toString())
+        dao.mComment = text.toString()
         dao.update()
     }
 }
