@@ -27,7 +27,7 @@ import cz.zalnevia.magent.argsIdClient
 
 class FragmentBarChart: FragmentBase<MATask>() {
 
-    override var mDataClass: Class<MATask> = MATask::class.java
+    override var mDataClass: Class<MATask>? = MATask::class.java
 
     private lateinit var barChart: BarChart
 

@@ -142,10 +142,10 @@ where (1=1) ${"$"}AND_EXP${"$"}
 order by e.DatTrzby desc"""
         }
 
-        override var mCommands  = FragmentRecyclerViewBase.stdCommandsSearch
-        override var mDataClass  = QC::class.java
+        override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearch
+        override var mDataClass: Class<QC>? = QC::class.java
 
-        override var mCtxDetailEditor: Class<*> = FragmentEetDetail::class.java
+        override var mCtxDetailEditor: Class<*>? = FragmentEetDetail::class.java
 
     }
 
@@ -172,8 +172,8 @@ group by _text0
 order by date(DatTrzby) desc, IDOrder asc"""
         }
 
-        override var mCommands  = FragmentRecyclerViewBase.stdCommandsSearch
-        override var mDataClass  = QC::class.java
+        override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearch
+        override var mDataClass: Class<QC>? = QC::class.java
     }
 
     lateinit var mRotateView : ImageView
@@ -198,11 +198,11 @@ order by date(DatTrzby) desc, IDOrder asc"""
         mAdapter.currentFragment?.reloadContent(null)
     }
 
-    override var mTitle: String = "Elektronická Evidence Tržeb"
+    override var mTitle: String? = "Elektronická Evidence Tržeb"
 
-    override var mSubTitle: String = "Přehled odeslaných zpráv"
+    override var mSubTitle: String? = "Přehled odeslaných zpráv"
 
-    override var mDataClass = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
 
     override fun onAddTabs()
     {

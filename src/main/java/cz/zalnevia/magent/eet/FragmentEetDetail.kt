@@ -76,7 +76,7 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
         mTitle = if (orderType != null) orderType.name
             else if (cashDetail != null) "Pokladní Doklad"
             else "Nelze dohledat"
-        mSubTitle = data.dao?.mIDOrder ifnull "Neznámý doklad"
+        mSubTitle = data.getDao()?.mIDOrder ifnull "Neznámý doklad"
 
         return data
     }

@@ -46,8 +46,8 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 			val _snippet = "_snippet"
 		}
 	}
-	override var mCommands = intArrayOf(2, 27)
-	override var mDataClass: Class<DATA> = MAQueryController::class.java as Class<DATA>
+	override var mCommands: IntArray? = intArrayOf(2, 27)
+	override var mDataClass: Class<DATA>? = MAQueryController::class.java as Class<DATA>
 
 	var permissionRequest: ActivityResultLauncher<Array<String>>? = null
 

@@ -27,7 +27,7 @@ fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend Cor
     }
 
     val activity = fragmentOwner.getAppCompatActivity()
-    val dao = dao ?: return
+    val dao = getDao() ?: return
     fragmentOwner.validate(32) { _, _ ->
         if (!dao.isEditable || Opts.printDraft)
             printDocuemnt(false)

@@ -92,9 +92,9 @@ class FragmentTourplanClientAdd : FragmentListView<FragmentTourplanClientAdd.QC>
     }
 
     override var meEditMode = FragmentData.eEditMode.NEVER
-    override var mDataClass = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
     override var closeOnSave = true
-    override var mCommands = FragmentRecyclerViewBase.stdCommandsAction
+    override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsAction
 
     override fun updateUI(enabled: Boolean) {
         if (enabled) {

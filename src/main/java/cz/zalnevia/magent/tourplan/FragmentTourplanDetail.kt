@@ -22,12 +22,12 @@ import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 
 class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTourplanDetail.DS>() {
-    override var mCommands: IntArray = FragmentBase.getStdCommandsEditDelete()
-    override var mDataClass = DS::class.java
+    override var mCommands: IntArray? = FragmentBase.getStdCommandsEditDelete()
+    override var mDataClass: Class<DS>? = DS::class.java
 
     override fun updateUI(enabled: Boolean) {
-        mTitle = "Okruh '${mData.dao?.mName.ifnull()}'"
-        mSubTitle = mData.dao?.mDescription
+        mTitle = "Okruh '${mData.getDao()?.mName.ifnull()}'"
+        mSubTitle = mData.getDao()?.mDescription
 
         super.updateUI(enabled)
     }
@@ -35,7 +35,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
     override fun onAddTabs() {
         // V rámci celé tabulace je sdílen rowID záznamu
         if (!mArgs.containsKey(ARGS_IDVisitPlan))
-            mArgs.argsIdVisitPlan = mData.dao?.mRowid
+            mArgs.argsIdVisitPlan = mData.getDao()?.mRowid
         mAdapter.setTabs(arrayListOf(
             FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
             FragmentViewPager.TabInfo("Opakování", FragmentRepetition::class.java, mArgs),
@@ -63,7 +63,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
 
         override fun bindObservers(owner: LifecycleOwner) {
             super.bindObservers(owner)
-            buildLayout(mData.dao?.mRPattern)
+            buildLayout(mData.getDao()?.mRPattern)
             buildLength()
             getCell(listfn_Repetition)?.afterChanged { _, value ->
                 removeFrom(1, this@FragmentRepetition)
@@ -74,7 +74,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
         }
 
         fun buildLength() {
-            val length = mData.dao?.mROptions.parseValue(0)
+            val length = mData.getDao()?.mROptions.parseValue(0)
             getCell(listn_Length)?.let { cell ->
                 buildCheckBoxes(cell, length)
                 super.removeObservers(this)
@@ -90,7 +90,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
                     refreshLayout()
                     // "N" clears every option and returns before any length or position cell is
                     // created.
-                    mData.dao?.put("ROptions", null as String?)
+                    mData.getDao()?.put("ROptions", null as String?)
                     mDayNames = null
                     return
                 }
@@ -234,10 +234,10 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
     }
 
     class FragmentClients : FragmentListView<FragmentClients.QC>() {
-        override var mCommands: IntArray = FragmentRecyclerViewBase.getStdCommandsSearchNewDelete()
-        override var mDataClass: Class<QC> = QC::class.java
-        override var mCtxAppendEditor: Class<*> = FragmentTourplanClientAdd::class.java
-        override var mCtxDetailEditor: Class<*> = FragmentClientDetail::class.java
+        override var mCommands: IntArray? = FragmentRecyclerViewBase.getStdCommandsSearchNewDelete()
+        override var mDataClass: Class<QC>? = QC::class.java
+        override var mCtxAppendEditor: Class<*>? = FragmentTourplanClientAdd::class.java
+        override var mCtxDetailEditor: Class<*>? = FragmentClientDetail::class.java
         override var meEditMode: FragmentData.eEditMode = FragmentData.eEditMode.NEVER
         override var mfHasDraggingHandle = true
 

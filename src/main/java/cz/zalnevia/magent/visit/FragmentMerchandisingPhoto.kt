@@ -49,7 +49,7 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
     lateinit var mFrameLayout: FrameLayout
     lateinit var mQuestion: TextView
 
-    override var mDataClass = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         (super.onCreateView(inflater, container, savedInstanceState) as ViewGroup?)?.also {

@@ -37,7 +37,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
         const val ARGS_IDVisit = "ARGS_IDVisit"
     }
     override fun getLifecycleOwner():ViewModelStoreOwner = this
-    override var mDataClass = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
     class DS: MADataSet<DaoQuestion>() {
         override var mTable = "tblQuestion"
         override val mDaoClass = DaoQuestion::class.java
@@ -57,13 +57,13 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
          * A multiple-choice "M" question passes with nothing selected. Every other type needs a
          * non-empty value.
          */
-        val validateValue get() = this.dao?.type == "M" || !valueIsEmpty
+        val validateValue get() = this.getDao()?.type == "M" || !valueIsEmpty
         /**
          * A comment is required only when the question has mandatoryFlags and the comment is
          * empty. For "B", flag "c" always requires it, "y" requires it when the answer is "1", and
          * "n" when it is "0". For example, flags "yn" with value "0" and no comment gives false.
          */
-        val validateComment get() = this.dao.let { dao ->
+        val validateComment get() = this.getDao().let { dao ->
             when {
                 dao == null -> true
                 dao.mandatoryFlags == null -> true
@@ -105,7 +105,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
             val idClient = mArgs.argsIdClient!!
             // super.doInBackground() must already have loaded the question row, otherwise this
             // throws.
-            val idQuestion = this.dao?.mIDQuestion!!
+            val idQuestion = this.getDao()?.mIDQuestion!!
             val type = "C"
             // Answers are stored per visit, client, research, question and type: "C" for the
             // comment and "V" for the value. A missing row is built with the same keys, so a later
@@ -169,7 +169,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
     var mFrameContent: ViewGroup? = null
     var mFrameBkg: Drawable? = null
     fun initView(inflater: LayoutInflater, mtView: ViewGroup) {
-        mData.dao?.let { daoQuestion ->
+        mData.getDao()?.let { daoQuestion ->
             val activity = getAppCompatActivity(this)
             // When disabled, controls show the stored answer but get no listeners, so nothing is
             // written.
@@ -264,7 +264,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
                     hasComment = false
                     mtView.findViewById<EditText>(R.id.value).let { editText ->
                         editText.setText(mData.daoQuestionaireValue.mData)
-                        editText.hint = mData.dao?.mComment
+                        editText.hint = mData.getDao()?.mComment
                         editText.isEnabled = enabled
                         // The watcher is attached after setText, so loading the stored value does
                         // not write it back.

@@ -18,7 +18,7 @@ import cz.zalnevia.magent.sync.SyncImpl
 import kotlin.reflect.KProperty0
 
 class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDetail.DS>() {
-    public override var mDataClass: Class<DS> = DS::class.java
+    public override var mDataClass: Class<DS>? = DS::class.java
 
     class DS: MADataSet<DaoVisit>() {
         override val mDaoClass: Class<DaoVisit> = DaoVisit::class.java
@@ -63,7 +63,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
     }
 
     fun updateClientToolbar() { 
-        onClientToolbarUpdate(this, mData.dao?.client)
+        onClientToolbarUpdate(this, mData.getDao()?.client)
     }
 
     override fun onBackPressed(finalizer: (Boolean) -> Unit) {
@@ -78,7 +78,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
             if (doClose)
                 // After a close, the finalizer is handed to the sync prompt instead of being
                 // invoked here.
-                SyncImpl.askToSync("SyncExportVisits", mData.dao?.title, getAppCompatActivity(), finalizer)
+                SyncImpl.askToSync("SyncExportVisits", mData.getDao()?.title, getAppCompatActivity(), finalizer)
             else
                 finalizer?.invoke()
         }
@@ -98,7 +98,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
 
     override fun onAddTabs() {
         // With no client, no tabs are set.
-        mData.dao?.client?.let { client ->
+        mData.getDao()?.client?.let { client ->
             mArgs.argsIdClient = client.mIDClient
             mAdapter.setTabs(arrayListOf(
                 FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
@@ -112,9 +112,9 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
     }
     class FragmentDetail: FragmentDetailLayout<DS>("list_visit_type:Typ:IDVisitType:Typ návštěvy:select IDVisitType as _id, Name from tblVisitType;info_client:Datum:IDClient:#visitDates;info_client:Adresa:IDClient:#clientAddress:lines 5;editro:Typ:client.type.Name;editro:Kategorie:client.category.Name;editro:Skupina 1:client.group1.Name;editro:Skupina 2:client.group2.Name;editro:Kontakt:client.ContactPerson;editro:Telefon:client.Tel;editro:Mobil:client.MobileTel;editro:Fax:client.Fax;") {
         val clientAddress: String
-            get() = mData.dao?.client?.getFullAddress("\n").ifnull()
+            get() = mData.getDao()?.client?.getFullAddress("\n").ifnull()
         val visitDates: String
-            get() = mData.dao?.visitDates.ifnull()
+            get() = mData.getDao()?.visitDates.ifnull()
 
         /**
          * Keys must match the "#clientAddress" and "#visitDates" tokens in the layout string.

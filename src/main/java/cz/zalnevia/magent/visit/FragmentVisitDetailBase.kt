@@ -56,8 +56,8 @@ class FragmentVisitDetailBase :
         "editro:Mobil:client.MobileTel;" +
         "editro:Fax:client.Fax;"
     ) {
-        val visitDates : String get() = ifnull(mData.dao?.getVisitDates())
-        val clientAddress : String get() = ifnull(mData.dao?.client?.getFullAddress("\n"))
+        val visitDates : String get() = ifnull(mData.getDao()?.getVisitDates())
+        val clientAddress : String get() = ifnull(mData.getDao()?.client?.getFullAddress("\n"))
 
         /**
          * Keys must match the # placeholders used in the layout string above.
@@ -77,7 +77,7 @@ class FragmentVisitDetailBase :
         "edit:Poznámka:Comment::lines 10;"
     )
 
-    override fun onToolbarUpdate() = onClientToolbarUpdate(mData.dao?.client)
+    override fun onToolbarUpdate() = onClientToolbarUpdate(mData.getDao()?.client)
 
     override fun checkOnBackPressed(finalizer: (Boolean) -> Unit) = mData.checkForClose(this)
     {
@@ -85,7 +85,7 @@ class FragmentVisitDetailBase :
          * Only a visit closed just now is offered for sync. Back navigation then completes inside
          * askToSync's block, so it does not complete when that block is skipped or dao is null.
          */
-        if(it) mData.dao?.askToSync("sync_export_visits",
+        if(it) mData.getDao()?.askToSync("sync_export_visits",
             this.getAppCompatActivity())
             { super.checkOnBackPressed(finalizer) }
         else super.checkOnBackPressed(finalizer)
@@ -93,7 +93,7 @@ class FragmentVisitDetailBase :
 
     override fun onAddTabs() {
         // Without a loaded client no tabs are set.
-        mData.dao?.client?.let {
+        mData.getDao()?.client?.let {
             // The client id goes into mArgs before the tabs are built from it, so they carry that
             // client.
             mArgs.argsIdClient = it.mIDClient

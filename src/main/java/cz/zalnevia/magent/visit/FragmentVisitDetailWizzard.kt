@@ -46,15 +46,15 @@ import kotlinx.coroutines.withContext
 
 class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDetailWizzard.DS>() {
 
-    override var mDataClass = DS::class.java
-    override var mCommands: IntArray = stdCommandsDone
+    override var mDataClass: Class<DS>? = DS::class.java
+    override var mCommands: IntArray? = stdCommandsDone
 
     override fun onToolbarUpdate() {
         updateClientToolbar()
     }
 
     fun updateClientToolbar() {
-        val dao = mData.dao
+        val dao = mData.getDao()
         onClientToolbarUpdate(this, dao?.client)
     }
 
@@ -68,7 +68,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
             // a null Number into -1, so unnumbered questions sort ahead of those numbered from 0
             // upward. mQuestionaire is unset until this runs, and reading it earlier throws.
             mQuestionaire = EntityQuery.selectDaoList(
-                DaoQuestion::class.java, Db.db,
+                DaoQuestion::class.java, Db.getDb(),
                 "select q.*,\nmd.IDResearch as ARGS_IDResearch\n" +
                 "from tblMarketingDetail md\n" +
                 "inner join tblMarketingResearch mr on md.IDResearch = mr.IDResearch\n" +
@@ -81,7 +81,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         fun validate(): Pair<ArrayList<Int>, ArrayList<String>> {
             val validationErrors = arrayListOf<String>()
             val validationIndexVector = arrayListOf<Int>()
-            val dao = dao
+            val dao = getDao()
             if (dao != null) {
                 val idVisit = dao.mRowid
                 val idClient = dao.mIDClient
@@ -172,7 +172,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     override fun onAddTabs() {
-        val dao = mData.dao
+        val dao = mData.getDao()
         val tabs = arrayListOf<FragmentViewPager.TabInfo>()
         if (dao != null) {
             mData.mQuestionaire.forEach {
@@ -223,7 +223,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     override fun onBackPressed(finalizer: ((Boolean) -> Unit)) {
-        val dao = mData.dao
+        val dao = mData.getDao()
         if (dao != null) {
             if (!dao.isClosed) {
                 mData.viewModelScope.launch {
@@ -278,7 +278,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         when(item.itemId) {
             // command "done"
             15 -> {
-                val dao = mData.dao
+                val dao = mData.getDao()
                 if (dao?.isClosed == false) {
                     mData.viewModelScope.launch {
                         withContext(Dispatchers.Default){
@@ -328,7 +328,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
     class FragmentVisitType : FragmentData<FragmentVisitType.DS>(R.layout.fragment_visit_type) {
 
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
         var mFrameBkg: Drawable? = null
         lateinit var mFrameLayout : LinearLayout
 
@@ -342,7 +342,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
             val validateValue : Boolean
             get() {
-                val daoVisit = parent?.dao as DaoVisit?
+                val daoVisit = parent?.getDao() as DaoVisit?
                 if (daoVisit != null) {
                     val idVisitType = daoVisit.mIDVisitType
                     // Only a non-empty visit type id counts as set. A null id and "" both fail.
@@ -383,7 +383,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         }
         fun initVisitType() {
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
-            val daoVisit = mData.run { parent?.dao } as DaoVisit?
+            val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
             val enabled = isEnabled()
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitType ->
                 val idVisitType = daoVisitType.mIDVisitType
@@ -408,7 +408,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     class FragmentVisitRating : FragmentData<FragmentVisitRating.DS>(R.layout.fragment_visit_rating_state) {
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
 
         class DS : MADataSet<DaoVisitRating>() {
             override var mTable = "tblVisitRating"
@@ -428,7 +428,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         fun initView() {
             viewNN.findViewById<TextView>(R.id.question).text = "Zadejte hodnocení návštěvy"
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
-            val daoVisit = mData.run { parent?.dao } as DaoVisit?
+            val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
             val enabled = isEnabled()
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitRating ->
                 val idGroup = daoVisitRating.mIDGroup
@@ -469,7 +469,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     class FragmentVisitState : FragmentData<FragmentVisitState.DS>(R.layout.fragment_visit_rating_state) {
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
 
         class DS : MADataSet<DaoVisitState>() {
             override var mTable = "tblVisitState"
@@ -489,7 +489,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         fun initView() {
             viewNN.findViewById<TextView>(R.id.question).text = "Zadejte stav návštěvy"
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
-            val daoVisit = mData.run { parent?.dao } as DaoVisit?
+            val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitState ->
                 val idGroup = daoVisitState.mIDGroup
                 val button = RadioButton(appCompatActivity)
@@ -520,9 +520,9 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     class FragmentPrevVisitComment : FragmentData<FragmentPrevVisitComment.DS>(R.layout.fragment_visit_rating_state) {
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-            val daoPrevVisit = mData.dao
+            val daoPrevVisit = mData.getDao()
             // With no end date, the suffix stays empty, so only the start date is shown.
             val prevVisitDateEnd = if (daoPrevVisit == null || daoPrevVisit.mDateEnd.isNull()) "" else " - ${daoPrevVisit.mDateEnd.dateFormat}"
             viewNN.findViewById<TextView>(R.id.question).text =
@@ -578,7 +578,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
             override fun prepareDataSet() {
                 parent?.let { fragment ->
-                    (fragment.dao as DaoVisit?)?.let { daoVisit ->
+                    (fragment.getDao() as DaoVisit?)?.let { daoVisit ->
                         prepareDataSetWhere(CURRENT_ROW, "IDClient=? and DateStart<? order by DateStart desc limit 1",
                             arrayOf(daoVisit.mIDClient, daoVisit.mDateStart.toISOString()!!))
                     }

@@ -16,15 +16,15 @@ import cz.zalnevia.magent.sql.MAQueryController
  */
 class FragmentVisitHistory : FragmentListView<FragmentVisitHistory.QC>()
 {
-    override var mDataClass: Class<QC> = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
     override protected var mfItemContextMenu = true
     /**
      * Evaluated once per instance, so changing the wizard setting affects only fragments created
      * afterwards.
      */
-    override var mCtxDetailEditor: Class<*> = if (ActivitySettings.PreferenceFragmentApp.fVisitWizzard) FragmentVisitDetailWizzard::class.java else FragmentVisitDetail::class.java
-    override var mPersistentKey = "visit_history_list"
-    override var mTitle = "Historie návštěv"
+    override var mCtxDetailEditor: Class<*>? = if (ActivitySettings.PreferenceFragmentApp.fVisitWizzard) FragmentVisitDetailWizzard::class.java else FragmentVisitDetail::class.java
+    override var mPersistentKey: String? = "visit_history_list"
+    override var mTitle: String? = "Historie návštěv"
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.cmd_visit_add_blank) {

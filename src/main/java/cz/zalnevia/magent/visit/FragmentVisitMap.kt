@@ -14,8 +14,8 @@ import cz.zalnevia.magent.tourplan.DaoVisitPlanCalendar
 
 class FragmentVisitMap : FragmentClientMap<FragmentVisitMap.QCVisitMap>()
 {
-    override var mDataClass: Class<QCVisitMap> = QCVisitMap::class.java
-    override var mCommands = stdCommandsEmpty
+    override var mDataClass: Class<QCVisitMap>? = QCVisitMap::class.java
+    override var mCommands: IntArray? = stdCommandsEmpty
 
     init {
         // The icon follows both the current theme and the current mfShowAll value.

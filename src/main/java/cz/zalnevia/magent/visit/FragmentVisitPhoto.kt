@@ -38,7 +38,7 @@ import java.io.File
 open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : FragmentRecyclerView<DATA>(layoutRes) {
     override var mfItemClick = true
     override var mfItemLongClick = true
-    override var mDataClass = QC::class.java as Class<DATA>
+    override var mDataClass: Class<DATA>? = QC::class.java as Class<DATA>
     override var mRowLayoutRes = cz.zalnevia.magent.R.layout.card_photo_item
     override fun <VH: RecyclerView.ViewHolder> createViewHolder(layout: View): VH
             = PhotoViewHolder(layout) as VH

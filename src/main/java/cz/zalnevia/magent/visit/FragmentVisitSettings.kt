@@ -18,9 +18,9 @@ class FragmentVisitSettings : FragmentViewPager.ScrollableTabLayout<MADataSetLiv
      */
     init { settings = visitSettings }
 
-    override var mCommands: IntArray = FragmentBase.stdCommandsEmpty
+    override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
 
-    override var mTitle: String = "Nastavení návštěv"
+    override var mTitle: String? = "Nastavení návštěv"
 
     override fun onAddTabs() {
         mAdapter.setTabs(arrayListOf(
@@ -59,7 +59,7 @@ from tblVisitRating vr"""
             override var mSearchByDescriptor: String = "Název:vr.Name;ID:vr.IDGroup;"
         }
 
-        override var mDataClass: Class<QC> = QC::class.java
+        override var mDataClass: Class<QC>? = QC::class.java
     }
 
     class FragmentVisitTypeList : FragmentListView<FragmentVisitTypeList.QC> () {
@@ -81,6 +81,6 @@ from tblVisitType vt"""
             override var mSearchByDescriptor: String = "Název:vt.Name;ID:vt.IDVisitType;"
         }
 
-        override var mDataClass: Class<QC> = QC::class.java
+        override var mDataClass: Class<QC>? = QC::class.java
     }
 }
