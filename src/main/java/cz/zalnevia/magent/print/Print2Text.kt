@@ -888,7 +888,7 @@ open class Print2Text : Print2TextInterface
                             stream.write(mData!!.toByteArray())
                         }
                         stream.close()
-                        SyncImpl.uploadFile(appCompatActivity, "Print2Text\\print-" + mIdDocument + ".txt", file)
+                        SyncImpl.uploadFile(appCompatActivity!!, "Print2Text\\print-" + mIdDocument + ".txt", file)
                     } catch (ex: Exception)
                     {
                         // Upload errors are only logged and printing continues.

@@ -6,6 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.core.MAgentApp
 import java.lang.ref.WeakReference
 import java.nio.charset.Charset
+import kotlinx.coroutines.runBlocking
 
 /**
  * Holds the activity weakly so the background print does not keep a closed screen alive. Each
@@ -45,10 +46,10 @@ open class PrintBase(val mRefActivity: WeakReference<AppCompatActivity>, val mPr
         return data?.let { data.toByteArray(mEncoding) }
     }
 
-    override fun doInBackground(vararg params: Unit?) {
+    override fun doInBackground(vararg params: Unit?) = runBlocking<Unit> {
         mPrintChannels?.forEach { printChannel ->
-            if(printChannel.open(mRefActivity)) {
-                MAgentApp.sleep(1420)
+            if(printChannel.open(mRefActivity.get())) {
+                Thread.sleep(1420)
                 getByteArray()?.also{
                     printChannel.writeBytes(it, mData)
                     Thread.sleep(1000);
@@ -58,7 +59,7 @@ open class PrintBase(val mRefActivity: WeakReference<AppCompatActivity>, val mPr
                 mResponse = printChannel.response
                 Thread.sleep(1000);
                 printChannel.close()
-                return
+                return@runBlocking
             }
         }
 

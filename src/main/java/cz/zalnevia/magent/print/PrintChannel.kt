@@ -31,12 +31,12 @@ abstract class PrintChannel() {
      * LOW-LEVEL WORK
      */
 
-    abstract suspend fun open(activity: AppCompatActivity): Boolean
+    abstract suspend fun open(activity: AppCompatActivity?): Boolean
     abstract suspend fun writeBytes(buffer: ByteArray, offset: Int, length: Int)
     /**
      * Encodes the buffer text using the named charset, unlike the raw slice overload.
      */
-    abstract suspend fun writeBytes(buffer: ByteArray, charsetName: String)
+    abstract suspend fun writeBytes(buffer: ByteArray?, charsetName: String?)
     abstract suspend fun close()
 
     companion object {

@@ -74,7 +74,7 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
                 }
             }
         }
-        setError("Nelze otevřít zařízení BlueTooth")
+        error = "Nelze otevřít zařízení BlueTooth"
         return false
     } // open
 
@@ -185,7 +185,7 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
         }
     }
 
-    override fun getResponse(): String {
+    override val response: String get() {
         try {
             // Text is returned only while a line is pending. All 1024 bytes are decoded as UTF-8,
             // not just those up to the position.

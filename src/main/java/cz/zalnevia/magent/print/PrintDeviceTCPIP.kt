@@ -54,7 +54,7 @@ class PrintDeviceTCPIP : PrintChannel {
         } catch (e: java.lang.Exception) {
             LOG.e(this, e)
         }
-        setError("Nepodařilo se připojit k tiskárně IP:$ipAddress:$port")
+        error = "Nepodařilo se připojit k tiskárně IP:$ipAddress:$port"
         return false
     }
 

@@ -73,7 +73,7 @@ class PrintDeviceUSB(var mKeyDevice:String, keyTimeout:String):PrintChannel()
             }
         }
 
-        setError("Nelze otevřít USB zařízení")
+        error = "Nelze otevřít USB zařízení"
         return false
     }
 
@@ -90,7 +90,7 @@ class PrintDeviceUSB(var mKeyDevice:String, keyTimeout:String):PrintChannel()
     }
 
     //----------------------------------------------------------------------------------------------
-    override suspend fun writeBytes(buf: ByteArray?, off:Int, len:Int)
+    override suspend fun writeBytes(buf: ByteArray, off:Int, len:Int)
     {
         var nOff:Int = off
         try

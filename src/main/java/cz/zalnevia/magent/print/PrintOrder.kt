@@ -133,11 +133,11 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
         val canvas  = page.canvas
         // Label grid in mm: cells 70 × 45 starting 13 mm from the top, with an 8 mm gap on each
         // cell's right. Three columns span 210 mm, and six rows reach 13 + 6×45 = 283 mm.
-        val top     = mmToDp(13)
-        val left    = mmToDp(0)
-        val right   = mmToDp(8)
-        val cellX   = mmToDp(70)
-        val cellY   = mmToDp(45)
+        val top     = 13.mmToDp()
+        val left    = 0.mmToDp()
+        val right   = 8.mmToDp()
+        val cellX   = 70.mmToDp()
+        val cellY   = 45.mmToDp()
         var xPos:Float
         var yPos:Float
         var xEnd:Float
@@ -171,23 +171,23 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
                     paint.color = 0x80FFA000.toInt()
                     xEnd = ((ic+1)*cellX) - right
                     xPos = (ic*cellX) + left
-                    canvas.drawRect(xPos, yPos, xEnd, yPos + mmToDp(14), paint)
+                    canvas.drawRect(xPos, yPos, xEnd, yPos + 14.mmToDp(), paint)
                     paint.color = 0x80CCCCCC.toInt()
-                    canvas.drawRect(xPos, yPos + mmToDp(14), xEnd, yPos + mmToDp(21), paint)
+                    canvas.drawRect(xPos, yPos + 14.mmToDp(), xEnd, yPos + 21.mmToDp(), paint)
 
                     paint.textSize = 12f
                     paint.color = Color.BLACK
                     paint.textAlign = Paint.Align.LEFT
 
                     val tb = TextBox(paint)
-                    tb.prepare(ifnull(txt1), ((xEnd-xPos) - mmToDp(2)).toInt(), mmToDp(14).toInt())
-                    tb.draw(canvas, (xPos + mmToDp(3)).toInt(), (yPos + mmToDp(1)).toInt())
+                    tb.prepare(ifnull(txt1), ((xEnd-xPos) - 2.mmToDp()).toInt(), 14.mmToDp().toInt())
+                    tb.draw(canvas, (xPos + 3.mmToDp()).toInt(), (yPos + 1.mmToDp()).toInt())
                     paint.textSize = 15f
-                    canvas.drawText(Str.fmtDoubleUI0(prc) + ",-" + curr, xPos + mmToDp(3), yPos + mmToDp(19), paint)
+                    canvas.drawText(Str.fmtDoubleUI0(prc) + ",-" + curr, xPos + 3.mmToDp(), yPos + 19.mmToDp(), paint)
                     paint.textSize = 11f
                     paint.textAlign = Paint.Align.RIGHT
                     paint.color = Color.DKGRAY
-                    canvas.drawText(ifnull(txt0), xEnd - 2f, yPos + mmToDp(19), paint)
+                    canvas.drawText(ifnull(txt0), xEnd - 2f, yPos + 19.mmToDp(), paint)
 
                     // Kresli barkod
                     if (ean != null)
@@ -196,8 +196,8 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
                         {
                             // If the EAN cannot be encoded, the bitmap is skipped, but the digits
                             // are still drawn below it.
-                            val bi = BarcodeWriter.encodeStringToEan13Bitmap(ean, (xEnd-xPos).toInt(), mmToDp(7).toInt())
-                            canvas.drawBitmap(bi, xPos, yPos + mmToDp(22), paint)
+                            val bi = BarcodeWriter.encodeStringToEan13Bitmap(ean, (xEnd-xPos).toInt(), 7.mmToDp().toInt())
+                            canvas.drawBitmap(bi, xPos, yPos + 22.mmToDp(), paint)
                         }
                         catch (e:Exception)
                         {
@@ -205,7 +205,7 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
                         paint.textAlign = Paint.Align.CENTER
                         paint.textSize = 11f
                         paint.color = Color.BLACK
-                        canvas.drawText(ean, (xPos + xEnd) / 2f, yPos + mmToDp(33), paint)
+                        canvas.drawText(ean, (xPos + xEnd) / 2f, yPos + 33.mmToDp(), paint)
                     }
 
                     // The cursor advances only after the row's last unit has been printed.
