@@ -29,6 +29,45 @@ import kotlinx.coroutines.launch
 
 interface PrintTraits : PrintExtensions
 {
+    // e-Mail destinations it. supported formats
+    enum class eEmailKind {
+        /**
+         * Each of the three when expressions below has no else branch, so a new constant will not
+         * compile until all three map it.
+         */
+        PDF, Html, EDI, PlainText;
+
+        // Document file extension
+        fun getExtension() = when(this) {
+            // Extensions come back without a leading dot and in the case written here, so PDF is
+            // upper-case while the others are lower-case.
+            PDF       -> "PDF"
+            Html      -> "html"
+            EDI       -> "edi"
+            PlainText -> "txt"
+        }
+
+        // e-Mail MIME format
+        fun getMimeFormat() = when(this) {
+            // Content type for the e-mail attachment; it is kept apart from the extension and
+            // format name, so changing one leaves the others as they are.
+            PDF       -> "application/pdf"
+            Html      -> "text/html"
+            EDI       -> "application/EDIFACT"
+            PlainText -> "text/plain"
+        }
+
+        // Format name
+        fun getFormatName() = when(this) {
+            // Label distinct from the extension: PlainText gives "TXT" here but "txt" as its
+            // extension.
+            PDF       -> "PDF"
+            Html      -> "HTML"
+            EDI       -> "EDIFACT"
+            PlainText -> "TXT"
+        }
+    }
+
     var documentPrinted: Boolean
 
     suspend fun getPrintingArgs(officeOrder: Boolean) : Bundle?
@@ -62,13 +101,13 @@ interface PrintTraits : PrintExtensions
                     // The authority must match the FileProvider declared for the app, or
                     // getUriForFile throws.
                     val uri = FileProvider.getUriForFile(activity, "cz.zalnevia.magent", file)
-                    WebViewRenderer.sendFileToExternalApp(activity, uri, kind.mimeFormat)
+                    WebViewRenderer.sendFileToExternalApp(activity, uri, kind.getMimeFormat())
                 }
             }
 
             else -> {
 
-                if (Config.isTextPrintingSet) {
+                if (Config.isTextPrintingSet()) {
 
                     printText(activity, args)
                 }
@@ -99,7 +138,7 @@ interface PrintTraits : PrintExtensions
 
     val idSupplier : String get() = ""
 
-    val asEdifact : String get() = ""
+    fun getAsEdifact(): String = ""
 
     // For example, a single page with "print_app_external" set gives "_ext"; otherwise US gives
     // "_na_letter" and all others "_iso_a4".
@@ -109,7 +148,7 @@ interface PrintTraits : PrintExtensions
 
     // The same title and kind always map to the same temp file, so a later save overwrites an
     // earlier one.
-    fun getDocumentFile(eEmailKind: eEmailKind) = TS.getExternalTempFile(title + "." + eEmailKind.extension)
+    fun getDocumentFile(eEmailKind: eEmailKind) = TS.getExternalTempFile(title + "." + eEmailKind.getExtension())
 
     suspend fun printTemplate(activity: AppCompatActivity, scope: CoroutineScope,
                       suffix: String, args: Bundle?, jobCreation: (String, Charset) -> Unit) {
@@ -173,7 +212,7 @@ interface PrintTraits : PrintExtensions
 
             val text = "<!DOCTYPE html><html><head>\n" +
                     "<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\">\n" +
-                    "</head><body><p>Dobrý den,</p><p>v příloze naleznete dokument ve formátu ${kind.formatName}.</p>" +
+                    "</head><body><p>Dobrý den,</p><p>v příloze naleznete dokument ve formátu ${kind.getFormatName()}.</p>" +
                     "<p>Děkujeme a těšíme se na další spolupráci.</p><p>s pozdravem,</p>" +
                     "<p>${App.daoUser?.mName}</p></body></html>"
 
@@ -188,7 +227,7 @@ interface PrintTraits : PrintExtensions
 
             try {
 
-                activity.startActivityForView(file, kind.mimeFormat)
+                activity.startActivityForView(file, kind.getMimeFormat())
             }
             catch (ex: Exception) {
 
@@ -201,12 +240,12 @@ interface PrintTraits : PrintExtensions
                         // If no viewer takes EDI, the file is renamed to the plain-text extension
                         // and opened as plain text. Every occurrence of the extension in the name
                         // is replaced.
-                        fname = fname.replace(eEmailKind.EDI.extension, eEmailKind.PlainText.extension);
+                        fname = fname.replace(eEmailKind.EDI.getExtension(), eEmailKind.PlainText.getExtension());
                         val newFile = File(folder, fname)
 
                         file.renameTo(newFile)
 
-                        activity.startActivityForView(newFile, eEmailKind.PlainText.mimeFormat)
+                        activity.startActivityForView(newFile, eEmailKind.PlainText.getMimeFormat())
                     }
                     catch (ex: Exception) {
 
@@ -224,10 +263,10 @@ interface PrintTraits : PrintExtensions
     suspend fun saveTo(title: String, file: File, usePngSuffix: Boolean, kind: eEmailKind, singleDocument: Boolean,
                activity: AppCompatActivity, scope: CoroutineScope, jobCreation: () -> Unit)
     {
-        // EDI output is written directly from asEdifact and skips the HTML template.
+        // EDI output is written directly from getAsEdifact() and skips the HTML template.
         if (kind == eEmailKind.EDI) {
 
-            file.writeText(asEdifact, StandardCharsets.UTF_8)
+            file.writeText(getAsEdifact(), StandardCharsets.UTF_8)
             jobCreation()
         }
         else {

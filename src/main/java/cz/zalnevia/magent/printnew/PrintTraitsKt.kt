@@ -26,7 +26,7 @@ fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend Cor
         }
     }
 
-    val activity = fragmentOwner.getAppCompatActivity()
+    val activity = getAppCompatActivity(fragmentOwner)
     val dao = getDao() ?: return
     fragmentOwner.validate(32) { _, _ ->
         if (!dao.isEditable || Opts.printDraft)
