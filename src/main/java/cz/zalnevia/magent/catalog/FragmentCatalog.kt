@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.extensions.error
@@ -158,7 +159,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
                 )
             ),
             Command(53, "Nastavení...") { _, _ ->
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentCatalogSettings::class.java)
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentCatalogSettings::class.java)
                 true
             }
         )
@@ -248,7 +249,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
                 when(view.id) {
                     R.id.productComment-> {
                         ActivityFragmentHost.startActivity(
-                            getAppCompatActivity(),
+                            appCompatActivity,
                             FragmentProductDetail::class.java,
                             FragmentViewPager.getArgsAndSelectTab(
                                 mViewHolderData.mSqlidProduct,
@@ -261,7 +262,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
             } catch (e: Exception) {
                 // Failures are reported through error() instead of propagating out of the click
                 // handler.
-                error(getAppCompatActivity(), e)
+                error(appCompatActivity, e)
             }
         }
     }
@@ -274,7 +275,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
 
         // The layout manager must exist before the base view setup runs. Its span count comes from
         // the persisted column setting.
-        mLayoutManager = GridLayoutManager(getAppCompatActivity(),mColumns.value!!)
+        mLayoutManager = GridLayoutManager(appCompatActivity,mColumns.value!!)
 
         return super.onCreateView(inflater, container, savedInstanceState)
     }

@@ -33,7 +33,7 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
             // stored Cancel value.
             return getWhere(DaoEet::class.java, TABLE_NAME,
                 EntityQuery.builder(IDOrder).and(Cancel),
-                idOrder, DaoRowid.argOf(fCancel))
+                idOrder!!, DaoRowid.argOf(fCancel))
         }
 
         // Converts the amount to CZK and makes it negative for outgoing payments
@@ -51,7 +51,7 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
             return res
         }
 
-        fun getForCash(daoCashDetail: DaoCashDetail, fCancel: Boolean, fCashIn: Boolean): DaoEet?
+        fun getForCash(daoCashDetail: DaoCashDetail, fCancel: Boolean, fCashIn: Boolean): DaoEet
         {
             // Records are keyed by document id plus cancel flag, so a sale and its cancellation
             // get separate rows. An existing row is returned untouched, keeping its mUuidZpravy
@@ -64,7 +64,7 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
                 res = DaoEet()
                 res.mUuidZpravy = Db.createGuid()
                 res.mPrvniZaslani = true
-                res.mRezim = EetService.getEetRezim()
+                res.mRezim = EetService.eetRezim
                 res.mPoradCis = daoCashDetail.mIDDoc
                 res.mIDOrder = daoCashDetail.mIDDoc
                 res.mCancel = fCancel
@@ -90,7 +90,7 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
             return res
         }
 
-        fun getForOrder(order: DaoOrder, fCancel: Boolean, fCashIn: Boolean): DaoEet?
+        fun getForOrder(order: DaoOrder, fCancel: Boolean, fCashIn: Boolean): DaoEet
         {
             var res = getForId(order.mIDOrder, fCancel)
             if (res == null)
@@ -98,7 +98,7 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
                 res = DaoEet()
                 res.mUuidZpravy = Db.createGuid()
                 res.mPrvniZaslani = true
-                res.mRezim = EetService.getEetRezim()
+                res.mRezim = EetService.eetRezim
                 res.mPoradCis = order.mIDOrder
                 res.mIDOrder = order.mIDOrder
                 res.mCancel = fCancel
@@ -197,13 +197,13 @@ class DaoEet(cv: ContentValues? = null) : DaoLiveData(TABLE_NAME, cv)
     fun prepareEetRequest(builder: EetRequest.Builder)
     {
         builder.pkcs12alias(Cfg.getString("eet_cert_alias"))
-        builder.pkcs12password(EetService.getEetCertificatePassword())
+        builder.pkcs12password(EetService.eetCertificatePassword)
 
         // Copying each value into its field at the moment it is passed keeps the record equal to
         // what was sent.
-        builder.dic_popl(EetService.getEetDicPoplatnika().also { mDicPopl = it })
-        builder.id_provoz(EetService.getEetIdProvozovny().also { mIdProvoz = it })
-        builder.id_pokl(EetService.getEetIdPokladny().also { mIdPokl = it })
+        builder.dic_popl(EetService.eetDicPoplatnika.also { mDicPopl = it })
+        builder.id_provoz(EetService.eetIdProvozovny.also { mIdProvoz = it })
+        builder.id_pokl(EetService.eetIdPokladny.also { mIdPokl = it })
         builder.overeni(Cfg.getBoolean("eet_overeni").also { mOvereni = it })
         builder.context(MAgentApp.inst)
 

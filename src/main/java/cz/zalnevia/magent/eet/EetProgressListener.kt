@@ -9,7 +9,7 @@ class EetProgressListener : ProgressListener() {
         // against other code holding the same lock.
         synchronized(EetService::class.java) {
             EetService.instance?.apply {
-                listener = if (fBind) this@EetProgressListener else null
+                setListener(if (fBind) this@EetProgressListener else null)
             } ?: return false
         }
         return true

@@ -349,27 +349,27 @@ class EetService : JobIntentService() {
       signEet(context, daoEet)
     }
 
-    val eetCertificateAlias: String
+    val eetCertificateAlias: String?
       get() = Cfg.getSettingsString("eet_cert_alias",
           Settings.APP_EET_CERTIFICATE_ALIAS)
 
     @JvmStatic
-    val eetCertificatePassword: String
+    val eetCertificatePassword: String?
       get() = Cfg.getSettingsString("eet_cert_password",
           Settings.APP_EET_CERTIFICATE_ALIAS)
 
     @JvmStatic
-    val eetDicPoplatnika: String
+    val eetDicPoplatnika: String?
       get() = Cfg.getSettingsString("EET_DIC_POPLATNIKA",
           Settings.APP_EET_DIC_POPL)
 
     @JvmStatic
-    val eetIdProvozovny: String
+    val eetIdProvozovny: String?
       get() = Cfg.getSettingsString("eet_id_provozovny",
           Settings.APP_EET_ID_PROVOZOVNY)
 
     @JvmStatic
-    val eetIdPokladny: String
+    val eetIdPokladny: String?
       get() = Cfg.getSettingsString("eet_id_pokladny",
           Settings.APP_EET_ID_POKLADNY)
 

@@ -16,6 +16,8 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewModelScope
 
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.ifnull
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.activity.ModuleConfig
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.MAgentApp
@@ -85,7 +87,7 @@ class FragmentEet : FragmentViewPager.TabLayout<FragmentEet.DS>()
             var activityCompat : AppCompatActivity? = null
 
             // Captured once on the main thread and reused for every record and every error dialog.
-            onFragmentDo { activityCompat = getAppCompatActivity() }
+            onFragmentDo { activityCompat = appCompatActivity }
 
             // The list of rows with no Fik is read once at start, so rows added during the run are
             // not sent until the next run.
@@ -105,7 +107,7 @@ class FragmentEet : FragmentViewPager.TabLayout<FragmentEet.DS>()
                     withContext(Dispatchers.Main) {
                         // waits until the user answers the dialog
                         suspendCoroutine<FragmentEet?> {  continuation ->
-                            activityCompat?.messageOkCancel(e.title,
+                            activityCompat?.messageOkCancel(e.title.ifnull(),
                                 "Doklad: ${eet.mIDOrder}\n${e.message}",
                                 {
                                     // OK cancels the data set. The other button only resumes, so
@@ -206,10 +208,10 @@ order by date(DatTrzby) desc, IDOrder asc"""
 
     override fun onAddTabs()
     {
-        mAdapter.tabs = arrayListOf(
+        mAdapter.setTabs(arrayListOf(
                 FragmentViewPager.TabInfo("Přehled", FragmentSummary::class.java, mArgs),
                 FragmentViewPager.TabInfo("Detail", FragmentList::class.java, mArgs)
-        )
+        ))
     }
 
     fun onSync()
@@ -229,12 +231,12 @@ order by date(DatTrzby) desc, IDOrder asc"""
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View
     {
         // Must exist before onCreateOptionsMenu uses it as the action view, because it is
         // lateinit.
-        mRotateView = ImageView(this.getAppCompatActivity())
-        mRotateView.setImageDrawable(ContextCompat.getDrawable(this.getAppCompatActivity(), if (!MAgentApp.isThemeLight) R.drawable.ic_refresh_light_36dp else R.drawable.ic_refresh_black_36dp))
+        mRotateView = ImageView(this.appCompatActivity)
+        mRotateView.setImageDrawable(ContextCompat.getDrawable(this.appCompatActivity, if (!MAgentApp.isThemeLight) R.drawable.ic_refresh_light_36dp else R.drawable.ic_refresh_black_36dp))
         mRotateView.setOnClickListener { onSync() }
 
         return super.onCreateView(inflater, container, savedInstanceState)
@@ -261,8 +263,8 @@ order by date(DatTrzby) desc, IDOrder asc"""
      * Returns true when the dialog was shown; answering yes cancels, cleans up, then runs block.
      */
     fun checkForCancel(block: (() -> Unit)? = null) =
-        if (mData.isRunning()) {
-            getAppCompatActivity().messageYesNo("Probíhá odesílání EET",
+        if (mData.isRunning) {
+            appCompatActivity.messageYesNo("Probíhá odesílání EET",
                          "Opravdu ho chcete přerušit?")
             {
                 mData.cancel()

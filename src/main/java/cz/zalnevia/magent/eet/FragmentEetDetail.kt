@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.eet
 
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.cash.DaoCashDetail
 import cz.zalnevia.magent.cash.FragmentCashDetail
@@ -51,7 +52,7 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
          * shown.
          */
         fun openDocument(fragmentOwner: FragmentData<*>) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
             val order = daoOrder
             if (order != null) {
                 FragmentOrderDetail.startFor(activity, order)
@@ -76,7 +77,7 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
         mTitle = if (orderType != null) orderType.name
             else if (cashDetail != null) "Pokladní Doklad"
             else "Nelze dohledat"
-        mSubTitle = data.getDao()?.mIDOrder ifnull "Neznámý doklad"
+        mSubTitle = data.getDao()?.mIDOrder.ifnull("Neznámý doklad")
 
         return data
     }

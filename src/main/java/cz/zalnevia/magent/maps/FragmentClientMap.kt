@@ -2,6 +2,7 @@ package cz.zalnevia.magent.maps
 
 import com.google.android.gms.maps.model.Marker
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.getLongOrThrow
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -75,7 +76,7 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
                 R.drawable.ic_person_light,
                 R.drawable.ic_person_dark
             ) { _, _ ->
-                ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(this.getAppCompatActivity())
+                ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(this.appCompatActivity)
                     .setTitle("Přiřadit adresám pozice na mapě")
                     .setMessage("Tato funkce vyhledá pozice firem dle adres a zobrazí na mapě")
                     .setPositiveButton(android.R.string.ok) { _, _ ->
@@ -152,12 +153,12 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
             requests.add(MENU_CLIENT_CALL)
         }
 
-        ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(this.getAppCompatActivity())
+        ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(this.appCompatActivity)
             .setTitle(selectedClient.mName)
             .setItems(popupHeader.split(";".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
             ) { _, i ->
                 val itemId = requests[i]
-                val activity = this@FragmentClientMap.getAppCompatActivity()
+                val activity = this@FragmentClientMap.appCompatActivity
                 when (itemId) {
                     MENU_CLIENT_OPEN -> ActivityFragmentHost.startActivity(activity, FragmentClientDetail::class.java,
                         selectedClient.mSqlid

@@ -41,7 +41,7 @@ fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend Cor
                     }
                     .setPositiveButton(android.R.string.yes) { _, _ ->
                         fragmentOwner.validate(43) { _, _ ->
-                            execOnWriterWithProgressAndTransaction(fragmentOwner, "Uzavírám doklad", {
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", {
                                 // Passed as the completion callback, so printing follows the close
                                 // step.
                                 printDocuemnt(false)

@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.visit
 
 import cz.zalnevia.magent.client.onClientToolbarUpdate
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.extensions.messageYesNoCancel
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
@@ -26,7 +27,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
         override var mTable: String = "tblVisit"
 
         fun checkForClose(fragmentOwner: FragmentData<*>, message: String, finalizer: (Boolean) -> Unit) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
             // Without a visit, or one that is not editable or cannot be closed, report false at
             // once and show no dialog.
             if (dao == null || dao?.isEditable != true || dao?.canClose != true)
@@ -78,7 +79,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
             if (doClose)
                 // After a close, the finalizer is handed to the sync prompt instead of being
                 // invoked here.
-                SyncImpl.askToSync("SyncExportVisits", mData.getDao()?.title, getAppCompatActivity(), finalizer)
+                SyncImpl.askToSync("SyncExportVisits", mData.getDao()?.title, appCompatActivity, finalizer)
             else
                 finalizer?.invoke()
         }

@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.visit
 
 import cz.zalnevia.magent.client.onClientToolbarUpdate
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.extensions.messageYesNoCancel
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
@@ -25,7 +26,7 @@ class FragmentVisitDetailBase :
 
         // Offers to close an open, editable visit before leaving; the finalizer receives whether it was closed.
         fun checkForClose(fragmentOwner: FragmentData<*>, finalizer: (Boolean) -> Unit) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
             // Runs only when dao is present, editable and closable; otherwise the finalizer gets
             // false at once. Yes validates, closes the visit in a background transaction, then
             // reports true.
@@ -86,7 +87,7 @@ class FragmentVisitDetailBase :
          * askToSync's block, so it does not complete when that block is skipped or dao is null.
          */
         if(it) mData.getDao()?.askToSync("sync_export_visits",
-            this.getAppCompatActivity())
+            this.appCompatActivity)
             { super.checkOnBackPressed(finalizer) }
         else super.checkOnBackPressed(finalizer)
     }
