@@ -374,6 +374,7 @@ public final class R {
         public static int check = 0x7f0900b9;
         public static int checkbox_group = 0x7f0900bb;
         public static int clear = 0x7f0900bf;
+        public static int cmd_visit_add_blank = 0x7f090fc0;
         public static int comment = 0x7f0900c6;
         public static int commentHtml = 0x7f0900c7;
         public static int comment_holder = 0x7f0900c8;
@@ -438,6 +439,9 @@ public final class R {
         public static int logo = 0x7f090182;
         public static int mapview = 0x7f090185;
         public static int master = 0x7f090188;
+        public static int menu_data_delete = 0x7f090fc1;
+        public static int menu_data_photo = 0x7f090fc2;
+        public static int menu_data_photo_gallery = 0x7f090fc3;
         public static int name = 0x7f0901c2;
         public static int nav_accounts = 0x7f0901c3;
         public static int nav_search = 0x7f0901c4;
