@@ -95,7 +95,7 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 		return super.onOptionsItemSelected(item)
 	}
 
-	override fun reloadContent(finalizer: (() -> Unit)?): Job? {
+	override fun reloadContent(finalizer: (() -> Unit)?): Job {
 		return super.reloadContent {
 			initializeMarkers()
 			finalizer?.invoke()

@@ -39,7 +39,7 @@ class DaoVisitPlanCalendar (cv: ContentValues? = null) : DaoLiveData("tblVisitPl
 			date.isTimeValid = false
 			val where = "IDClient=? and date(Date)=?"
 			return EntityQuery.from("tblVisitPlanCalendar")
-				.where(where, idClient, date.toISOString())
+				.where(where, idClient, date.toISOString()!!)
 				.selectDao(DaoVisitPlanCalendar::class.java)
 		}
 
@@ -52,7 +52,7 @@ class DaoVisitPlanCalendar (cv: ContentValues? = null) : DaoLiveData("tblVisitPl
 			date.isTimeValid = false
 			val where = "IDVisitPlan=? and date(Date)=?"
 			return EntityQuery.from("tblVisitPlanCalendar")
-				.where(where, idVisitPlan, date.toISOString())
+				.where(where, idVisitPlan, date.toISOString()!!)
 				.selectDao(DaoVisitPlanCalendar::class.java)
 		}
 

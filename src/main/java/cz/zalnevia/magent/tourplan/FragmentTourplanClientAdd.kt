@@ -114,7 +114,7 @@ class FragmentTourplanClientAdd : FragmentListView<FragmentTourplanClientAdd.QC>
                     mi.isCheckable = true
                     mi.isChecked = mData.mfOnlyOnTourplan
                 },
-                command = {_: FragmentBase.CommandBase, _: MenuItem->
+                action = {_: FragmentBase<*>.CommandBase, _: MenuItem->
                     mData.mfOnlyOnTourplan = !mData.mfOnlyOnTourplan
                     reloadContent()
                     true

@@ -22,7 +22,7 @@ import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 
 class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTourplanDetail.DS>() {
-    override var mCommands: IntArray? = FragmentBase.getStdCommandsEditDelete()
+    override var mCommands: IntArray? = FragmentBase.stdCommandsEditDelete
     override var mDataClass: Class<DS>? = DS::class.java
 
     override fun updateUI(enabled: Boolean) {
@@ -74,7 +74,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
         }
 
         fun buildLength() {
-            val length = mData.getDao()?.mROptions.parseValue(0)
+            val length = parseValue(mData.getDao()?.mROptions, 0)
             getCell(listn_Length)?.let { cell ->
                 buildCheckBoxes(cell, length)
                 super.removeObservers(this)
@@ -116,10 +116,10 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
             // An existing length cell only gets a new query, and the position list follows its
             // current value. Otherwise the cell is created below.
             getCell(listn_Length)?.let { cell ->
-                (cell as CellList<*>).setQuery(getQuery(mLimit, mNames)) {
-                    cell.value?.let { newValue ->
+                (cell as CellList).setQuery(getQuery(mLimit, mNames)) {
+                    cell.getValue()?.let { newValue ->
                         getCell(listn_Position)?.let { reposition ->
-                            (reposition as CellList<*>).setQuery(getQuery(newValue, mPositionNames))
+                            (reposition as CellList).setQuery(getQuery(newValue, mPositionNames))
                         }
                     }
                 }
@@ -160,11 +160,11 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
                     }
                     return
                 }
-                if (newValue != cell.value) { // Delka opakovani byla zmenena
+                if (newValue != cell.getValue()) { // Delka opakovani byla zmenena
                     // Posted so the position list is re-queried after the current change has
                     // finished, not while the length cell is still being handled.
                     FragmentBase.handler.post {
-                        (position as CellList<*>).setQuery(getQuery(newValue, mPositionNames))
+                        (position as CellList).setQuery(getQuery(newValue, mPositionNames))
                     }
                 }
             }
@@ -234,7 +234,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
     }
 
     class FragmentClients : FragmentListView<FragmentClients.QC>() {
-        override var mCommands: IntArray? = FragmentRecyclerViewBase.getStdCommandsSearchNewDelete()
+        override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearchNewDelete
         override var mDataClass: Class<QC>? = QC::class.java
         override var mCtxAppendEditor: Class<*>? = FragmentTourplanClientAdd::class.java
         override var mCtxDetailEditor: Class<*>? = FragmentClientDetail::class.java

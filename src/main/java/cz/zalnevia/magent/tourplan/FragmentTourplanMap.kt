@@ -29,7 +29,7 @@ where coalesce(c.GPS_LAT,0)<>0 and coalesce(c.GPS_LON,0)<>0"""
     override var mDataClass: Class<QCTourPlanMap>? = QCTourPlanMap::class.java
 
     init {
-        commands(CommandIconDynamic(FragmentVisitMap.CMD_ACTION_SHOW_ALL,"Zobrazit vše", MenuItem.SHOW_AS_ACTION_ALWAYS, getIcon = {
+        commands(CommandIconDynamic(FragmentVisitMap.CMD_ACTION_SHOW_ALL,"Zobrazit vše", MenuItem.SHOW_AS_ACTION_ALWAYS, iconIdBlock = {
             if (MAgentApp.isThemeLight) (if (mData.mfShowAll) R.drawable.today_checked_light else R.drawable.today_unchecked_light)
             else (if (mData.mfShowAll) R.drawable.today_checked_dark else R.drawable.today_unchecked_dark)
         }) { self,item ->
