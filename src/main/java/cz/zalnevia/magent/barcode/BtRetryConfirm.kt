@@ -16,8 +16,8 @@ suspend fun confirmBtRetry(fRunning: Ref.BooleanRef, activity: AppCompatActivity
         activity.messageOkCancel(
             "Chyba Bluetooth",
             msg,
-            negative = { cont.resume(false) },
-            positive = { cont.resume(true) }
+            handlerCancel = { cont.resume(false) },
+            handlerOk = { cont.resume(true) }
         )
     }
 }

@@ -16,7 +16,7 @@ fun showBtSettingsPrompt(activity: AppCompatActivity) {
 
     // The settings intent is built and started only if the user confirms; NEW_TASK opens settings
     // in its own task.
-    activity.messageOkCancel("Chyba Bluetooth", mesaageUseSettings, positive = {
+    activity.messageOkCancel("Chyba Bluetooth", mesaageUseSettings, handlerOk = {
         val intnt = Intent(Intent.ACTION_MAIN)
         intnt.addCategory(Intent.CATEGORY_LAUNCHER)
         intnt.component = ComponentName(queryComponent, "$queryComponent.bluetoothSettings")
