@@ -44,8 +44,8 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
          * Both lookups use the same mIDOrder and run at most once per data set. A record is
          * treated as an order first and as a cash document only if no order matches.
          */
-        val daoOrder by lazy { DaoOrder.forIdOrder(dao?.mIDOrder) }
-        val daoCashDetail by lazy { DaoCashDetail.forId(dao?.mIDOrder) }
+        val daoOrder by lazy { DaoOrder.forIdOrder(getDao()?.mIDOrder) }
+        val daoCashDetail by lazy { DaoCashDetail.forId(getDao()?.mIDOrder) }
 
         /**
          * An order wins over a cash document. If neither is found, only a message with the id is
@@ -63,7 +63,7 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
                 FragmentCashDetail.startFor(activity, cashDetail)
                 return
             }
-            activity.messageOk("doklad " + dao?.mIDOrder, "nelze dohledat")
+            activity.messageOk("doklad " + getDao()?.mIDOrder, "nelze dohledat")
         }
     }
 

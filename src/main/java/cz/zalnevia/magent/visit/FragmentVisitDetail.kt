@@ -30,11 +30,11 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
             val activity = fragmentOwner.appCompatActivity
             // Without a visit, or one that is not editable or cannot be closed, report false at
             // once and show no dialog.
-            if (dao == null || dao?.isEditable != true || dao?.canClose != true)
+            if (getDao() == null || getDao()?.isEditable != true || getDao()?.canClose != true)
                 return finalizer(false)
             // The first callback reports false without closing; the trailing one validates and
             // then closes.
-            activity.messageYesNoCancel(dao?.title.ifnull("Uzavřít návštěvu"), message, {
+            activity.messageYesNoCancel(getDao()?.title.ifnull("Uzavřít návštěvu"), message, {
                 finalizer(false)
             }) {
                 // Validates with the same id (43) as the close command registered in init.
@@ -43,7 +43,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
                         finalizer(true)
                     }) {
                         // closeDocument runs inside a writer transaction with progress shown.
-                        dao?.closeDocument(activity, false)
+                        getDao()?.closeDocument(activity, false)
                     }
                 }
             }
@@ -64,10 +64,10 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
     }
 
     fun updateClientToolbar() { 
-        onClientToolbarUpdate(this, mData.getDao()?.client)
+        onClientToolbarUpdate(mData.getDao()?.client)
     }
 
-    override fun onBackPressed(finalizer: (Boolean) -> Unit) {
+    override fun onBackPressed(finalizer: ((Boolean) -> Unit)?) {
         // Leaving the screen always goes through the close prompt; super.onBackPressed runs only
         // through the finalizer.
         askForCloseVisit("Návštěva není uzavřena, přejete si ji uzavřít nyní?",

@@ -30,13 +30,13 @@ class FragmentVisitDetailBase :
             // Runs only when dao is present, editable and closable; otherwise the finalizer gets
             // false at once. Yes validates, closes the visit in a background transaction, then
             // reports true.
-            if (dao?.isEditable == true && dao?.canClose == true) activity.messageYesNoCancel(
-                title = ifnull(dao?.getTitle(), "Uzavřít"),
+            if (getDao()?.isEditable == true && getDao()?.canClose == true) activity.messageYesNoCancel(
+                title = ifnull(getDao()?.title, "Uzavřít"),
                 message = "Návštěva není uzavřena, přejete si ji uzavřít nyní?",
                 onNo = { finalizer(false) },
                 onYes = { fragmentOwner.validate(43) { _, _ ->
                     daoExecOnBackgroundWithTransaction(activity, "Uzavírám návštěvu", { finalizer(true) }) { _, _ ->
-                        dao?.closeDocument(activity, false) }
+                        getDao()?.closeDocument(activity, false) }
                 } }
             ) else finalizer(false)
         }

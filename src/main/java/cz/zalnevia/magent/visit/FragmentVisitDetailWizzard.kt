@@ -55,7 +55,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
     fun updateClientToolbar() {
         val dao = mData.getDao()
-        onClientToolbarUpdate(this, dao?.client)
+        onClientToolbarUpdate(dao?.client)
     }
 
     class DS : MADataSet<DaoVisit>() {
@@ -63,7 +63,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         override val mDaoClass = DaoVisit::class.java
         lateinit var mQuestionaire: ArrayList<DaoQuestion>
 
-        override suspend fun doInBackground(): MATaskState = super.doInBackground().also {
+        override suspend fun doInBackground(): MATaskState? = super.doInBackground().also {
             // This runs after the base load. It fixes the research to 'MR1PHARMA'. coalesce turns
             // a null Number into -1, so unnumbered questions sort ahead of those numbered from 0
             // upward. mQuestionaire is unset until this runs, and reading it earlier throws.
@@ -123,13 +123,13 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                             }
                             "VisitComment" -> completed = true
                             "VisitType" -> {
-                                if (!dao.isTypeCompleted()) {
+                                if (!dao.isTypeCompleted) {
                                     addValidationError(validationErrors, index, question, validationIndexVector)
                                 }
                             }
                             "VisitRating",
                             "VisitEnd" ->{
-                                if (!dao.isRatingCompleted()) {
+                                if (!dao.isRatingCompleted) {
                                     addValidationError(validationErrors, index, question, validationIndexVector)
                                 }
                             }
@@ -184,7 +184,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     args.argsIdClient = dao.mIDClient
                     // Tabs for a closed visit are opened read-only.
                     args.putBoolean("enabled", !dao.isClosed)
-                    val fClass: Class<out FragmentBase> = when (defValue) {
+                    val fClass: Class<out FragmentBase<*>> = when (defValue) {
                         "Merchandising" -> {
                             args.argsIdType = "Merch"
                             FragmentMerchandisingPhoto::class.java
@@ -222,7 +222,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         mAdapter.setTabs(tabs)
     }
 
-    override fun onBackPressed(finalizer: ((Boolean) -> Unit)) {
+    override fun onBackPressed(finalizer: ((Boolean) -> Unit)?) {
         val dao = mData.getDao()
         if (dao != null) {
             if (!dao.isClosed) {
@@ -291,7 +291,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                                 mData.viewModelScope.launch {
                                     withContext(Dispatchers.IO) {
                                         // The visit is closed only when validation found nothing.
-                                        dao.setClosed()
+                                        dao.closeVisit()
                                         finishFragment(true)
                                     }
                                 }
@@ -384,7 +384,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         fun initVisitType() {
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
             val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
-            val enabled = isEnabled()
+            val enabled = isEnabled
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitType ->
                 val idVisitType = daoVisitType.mIDVisitType
                 val button = RadioButton(appCompatActivity)
@@ -429,7 +429,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
             viewNN.findViewById<TextView>(R.id.question).text = "Zadejte hodnocení návštěvy"
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
             val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
-            val enabled = isEnabled()
+            val enabled = isEnabled
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitRating ->
                 val idGroup = daoVisitRating.mIDGroup
                 val button = RadioButton(appCompatActivity)
@@ -534,7 +534,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     visibility = View.GONE
                 } else {
                     setText(daoPrevVisit.mComment)
-                    if (!this@FragmentPrevVisitComment.isEnabled()) {
+                    if (!this@FragmentPrevVisitComment.isEnabled) {
                         isEnabled = false
                     } else {
                         // The previous comment is not focusable, so a single tap cannot edit it.
@@ -580,7 +580,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                 parent?.let { fragment ->
                     (fragment.getDao() as DaoVisit?)?.let { daoVisit ->
                         prepareDataSetWhere(CURRENT_ROW, "IDClient=? and DateStart<? order by DateStart desc limit 1",
-                            arrayOf(daoVisit.mIDClient, daoVisit.mDateStart.toISOString()!!))
+                            *arrayOf(daoVisit.mIDClient, daoVisit.mDateStart.toISOString()!!))
                     }
                 }
             }
@@ -610,7 +610,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     // The row is inserted before the host starts, so the screen opens an existing
                     // visit. The settings flag chooses the wizard or the plain detail screen.
                     insert()
-                    ActivityFragmentHost.startActivity(activity, fragmentClass, args)
+                    ActivityFragmentHost.startActivity(activity, fragmentClass, getArgs())
                 }
             }
         }
