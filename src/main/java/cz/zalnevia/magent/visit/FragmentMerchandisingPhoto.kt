@@ -97,12 +97,12 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
          */
         fun isCompleted(idVisit: String, idResearch: String, idClient: String, idQuestion: String): Pair<Boolean, String?> {
             DaoQuestionaire.getFor(idVisit, idClient, idResearch, idQuestion, "V")?.let { daoQuestionaire ->
-                if (daoQuestionaire.isYes() && EntityQuery.from("tblPhoto")
+                if (daoQuestionaire.isYes && EntityQuery.from("tblPhoto")
                         .where(EntityQuery.builder("IDVisit").and("IDResearch").and("IDClient").and("IDType"), idVisit, idResearch, idClient, "Merch")
                         .selectCount() <= 0) {
                     return false  to "Chybí foto"
                 }
-                if (daoQuestionaire.isNo() || daoQuestionaire.isYes()) {
+                if (daoQuestionaire.isNo || daoQuestionaire.isYes) {
                     return true to null
                 } else {
                     // Reached when an answer row exists but is neither yes nor no.

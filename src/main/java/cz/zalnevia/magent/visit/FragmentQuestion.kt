@@ -18,6 +18,7 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModelStoreOwner
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.concat
 import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.argsIdResearch
@@ -36,7 +37,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
         const val ARGS_IDResearch = "ARGS_IDResearch"
         const val ARGS_IDVisit = "ARGS_IDVisit"
     }
-    override fun getLifecycleOwner():ViewModelStoreOwner = this
+    override val lifecycleOwner: ViewModelStoreOwner get() = this
     override var mDataClass: Class<DS>? = DS::class.java
     class DS: MADataSet<DaoQuestion>() {
         override var mTable = "tblQuestion"
@@ -57,7 +58,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
          * A multiple-choice "M" question passes with nothing selected. Every other type needs a
          * non-empty value.
          */
-        val validateValue get() = this.getDao()?.type == "M" || !valueIsEmpty
+        val validateValue get() = this.getDao()?.getType() == "M" || !valueIsEmpty
         /**
          * A comment is required only when the question has mandatoryFlags and the comment is
          * empty. For "B", flag "c" always requires it, "y" requires it when the answer is "1", and
@@ -66,10 +67,10 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
         val validateComment get() = this.getDao().let { dao ->
             when {
                 dao == null -> true
-                dao.mandatoryFlags == null -> true
+                dao.getMandatoryFlags() == null -> true
                 !commentIsEmpty -> true
-                else -> when (dao.type) {
-                    "B" -> dao.mandatoryFlags!!.let { mf ->
+                else -> when (dao.getType()) {
+                    "B" -> dao.getMandatoryFlags()!!.let { mf ->
                         !(mf.contains("c") || mf.contains("y") && valueIsYes || mf.contains("n") && valueIsNo)
                     }
                     "C" -> value?.let { value ->
@@ -98,7 +99,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
                 }
             }
         }
-        override suspend fun doInBackground(): MATaskState {
+        override suspend fun doInBackground(): MATaskState? {
             val taskState = super.doInBackground()
             val idVisit = mArgs.argsIdVisit!!
             val idResearch = mArgs.argsIdResearch!!
@@ -173,9 +174,9 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
             val activity = getAppCompatActivity(this)
             // When disabled, controls show the stored answer but get no listeners, so nothing is
             // written.
-            val enabled = isEnabled()
-            var hasComment = !daoQuestion.isCommentHidden
-            when (daoQuestion.type) {
+            val enabled = isEnabled
+            var hasComment = !daoQuestion.isCommentHidden()
+            when (daoQuestion.getType()) {
                 "B" -> {
                     mFrameContent = inflater.inflate(R.layout.question_yes_no, mFrameLayout) as ViewGroup
                     // "1" and "0" are the same strings valueIsYes and valueIsNo compare against.
@@ -289,7 +290,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
                         fab.visibility = View.VISIBLE
                         // The first speech recognition result replaces the current selection in
                         // the comment field.
-                        fab.onRecordAudio(activity, { daoQuestion.mComment }) { results -> mEditComment.replaceSelectionWith(results[0]) }
+                        fab.onRecordAudio(activity, { daoQuestion.mComment.ifnull() }) { results -> mEditComment.replaceSelectionWith(results[0]) }
                     }
                 }
             }

@@ -216,18 +216,18 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
                     "Město:City:c.City:c.City;Typ:Type:c.Type:c.Type;Kategorie:Category:c.Category:c.Category;Skupina1:Group1:c.Group1:c.Group1;Skupina2:Group2:c.Group2:c.Group2;"
 
             /**
-             * Returns null, and nothing is queried, when the parent data set is not a DSVisit. The
+             * Returns the empty dummyTaskState, and nothing is queried, when the parent data set is not a DSVisit. The
              * query has three date(?) placeholders, one in each of the first three branches, so
              * the same ISO date is passed three times after planIds.
              */
-            override suspend fun doInBackground(): MATaskState? {
+            override suspend fun doInBackground(): MATaskState {
                 val dsParent = parent
                 return if (dsParent is DSVisit) {
                     // planIds is taken from the same date as the query, before the query runs.
                     val planIds = DaoVisitPlanCalendar.prepareFor(dsParent.mDate)
                     val dateArg = dsParent.mDate.toISOString()
-                    executeQuery(arrayOf<Any?>(planIds, dateArg, dateArg, dateArg))
-                } else null
+                    executeQuery(*arrayOf<Any?>(planIds, dateArg, dateArg, dateArg))
+                } else dummyTaskState
             }
         }
 
