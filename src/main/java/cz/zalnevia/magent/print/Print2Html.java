@@ -38,7 +38,7 @@ public class Print2Html extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         XMLTemplateProcessor x = new XMLTemplateProcessor(mActivity, mArgs, null);
         try {
-            x.processFile(null, mTemplate, null);
+            x.processFile(mTemplate);
             mHtml = x.getHtml();
             mCharset = x.getCharset();
         } catch (Exception e) {
@@ -57,7 +57,7 @@ public class Print2Html extends AsyncTask<Void, Void, String> {
                 .setMessage(exception)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
-            LOG.e(this, "Print2Html.onPostExec", exception);
+            LOG.INSTANCE.e(this, "Print2Html.onPostExec", exception);
         } else {
             // The handler is optional.
             if (mCompletionHandler != null)

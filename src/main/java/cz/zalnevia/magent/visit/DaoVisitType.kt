@@ -69,7 +69,7 @@ class DaoVisitType(cv: ContentValues? = null) : DaoLiveData("tblVisitType", cv) 
             var selected = Cfg.getInt(lastSelectedVisitType, 0)
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                 .setTitle("Vyberte typ návštěvy")
-                .setSingleChoiceItems(list.projection(Name), selected) { dialogInterface, i ->
+                .setSingleChoiceItems(list.projection { it.getAsString(Name) }, selected) { dialogInterface, i ->
                     Cfg.putInt(lastSelectedVisitType, i)
                     // The position is saved on every tap, even if the dialog is then cancelled.
                     selected = i
