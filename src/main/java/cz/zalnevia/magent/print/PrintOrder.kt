@@ -180,7 +180,7 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
                     paint.textAlign = Paint.Align.LEFT
 
                     val tb = TextBox(paint)
-                    tb.prepare(ifnull(txt1), ((xEnd-xPos) - 2.mmToDp()).toInt(), 14.mmToDp().toInt())
+                    tb.prepare(ifnull(*txt1), ((xEnd-xPos) - 2.mmToDp()).toInt(), 14.mmToDp().toInt())
                     tb.draw(canvas, (xPos + 3.mmToDp()).toInt(), (yPos + 1.mmToDp()).toInt())
                     paint.textSize = 15f
                     canvas.drawText(Str.fmtDoubleUI0(prc) + ",-" + curr, xPos + 3.mmToDp(), yPos + 19.mmToDp(), paint)
