@@ -51,12 +51,12 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
 
     override var mDataClass: Class<QC>? = QC::class.java
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        (super.onCreateView(inflater, container, savedInstanceState) as ViewGroup?)?.also {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        (super.onCreateView(inflater, container, savedInstanceState) as ViewGroup).also {
             mFrameLayout = it.findViewById(R.id.frame)
             // The view is built only after the background load, because initView reads daoQuestion
             // and the answer.
-            mData.onComplete = {
+            mData.setOnComplete {
                 initView(inflater, it)
             }
         }
@@ -64,7 +64,7 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
     fun initView(inflater: LayoutInflater, view: ViewGroup) {
 
         val daoQuestion = mData.daoQuestion
-        val enabled = isEnabled()
+        val enabled = isEnabled
 
         // Only type "B" gets yes/no buttons; other types show just the question text.
         if (daoQuestion.getType() == "B") {

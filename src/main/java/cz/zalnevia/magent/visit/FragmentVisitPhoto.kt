@@ -21,11 +21,13 @@ import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.FILE
 import cz.zalnevia.magent.core.TS
+import cz.zalnevia.magent.extensions.prepareDescriptor
 import cz.zalnevia.magent.fragmentnew.FragmentRecyclerView
 import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.argsIdResearch
 import cz.zalnevia.magent.argsIdType
 import cz.zalnevia.magent.argsIdVisit
+import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.SQLiteDateTime
 
@@ -44,7 +46,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
             = PhotoViewHolder(layout) as VH
 
     companion object {
-        val bind_descriptor = Db.prepareDescriptor("image:Name;text:Comment;")
+        val bind_descriptor = "image:Name;text:Comment;".prepareDescriptor()
 
         /**
          * True once at least one PHOTO row exists for the given visit, research and client.
@@ -116,7 +118,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         if (!pathExists)
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                     .setTitle("Nelze vytvořit cestu")
-                    .setMessage(Db.ifnull(mData.mPath.parent) + ".\nCesty na externí kartě je třeba vytvořit ve správci souborů.")
+                    .setMessage(ifnull(mData.mPath.parent) + ".\nCesty na externí kartě je třeba vytvořit ve správci souborů.")
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
 
@@ -194,7 +196,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
             null
         else {
             val dao = daoForPosition(pos, "sqlite_rowid") as DaoPhoto?
-            if (dao != null) FILE(TS.EXTERNAL_SYNC_PATH, dao.mName) else null
+            if (dao != null) FILE(TS.EXTERNAL_SYNC_PATH, dao.mName!!) else null
         }
 
         fun getNewPictureFile(): File {
