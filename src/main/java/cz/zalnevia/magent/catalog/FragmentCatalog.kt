@@ -137,7 +137,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
             CommandSubMenu("Sloupce", 0, 0, 0,
                 { menuItem ->
                     menuItem.title="Sloupce - ${mColumns.value}" },
-                arrayOf(
+                *arrayOf(
                     Command("1") { _, _ -> setColumns(1); true },
                     Command("2") { _, _ -> setColumns(2); true },
                     Command("3") { _, _ -> setColumns(3); true },
@@ -148,7 +148,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
             CommandSubMenu("Velikost obrázku", 0, 0, 0,
                 { menuItem ->
                     menuItem.title="Velikost karty - ${pictureSize.localizedName}" },
-                arrayOf(
+                *arrayOf(
                     Command(ePictureSize.Smallest.localizedName) { _, _ -> setPictureSize(ePictureSize.Smallest) },
                     Command(ePictureSize.Small.localizedName) { _, _ -> setPictureSize(ePictureSize.Small) },
                     Command(ePictureSize.Smaller.localizedName) { _, _ -> setPictureSize(ePictureSize.Smaller) },
@@ -262,7 +262,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
             } catch (e: Exception) {
                 // Failures are reported through error() instead of propagating out of the click
                 // handler.
-                error(appCompatActivity, e)
+                appCompatActivity.error(e)
             }
         }
     }

@@ -62,7 +62,7 @@ class FragmentCatalogSettings : FragmentPreferenceNew(R.xml.pref_catalog) {
         bindBooleanAtLeastOnePreference(CatalogShowIdProduct, CatalogShowProductName, CatalogShowComment)
         // The order edit filter keys form their own group, separate from the catalog switches
         // above.
-        bindBooleanAtLeastOnePreference(FragmentOrderEditSettings.orderEditFilter12, FragmentOrderEditSettings.orderEditFilter34)
+        bindBooleanAtLeastOnePreference(FragmentOrderEditSettings.OrderEditFilter12, FragmentOrderEditSettings.OrderEditFilter34)
     }
 
 }

@@ -132,7 +132,7 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
             }
         }
         // Visit and order are offered together, so both depend on the same permission check.
-        if (selectedClient.getCanCreateDocumentsAndVisits()) {
+        if (selectedClient.canCreateDocumentsAndVisits) {
             popupHeader += ";Zahájit návštěvu"
             requests.add(MENU_CLIENT_VISIT)
             popupHeader += ";Vytvořit doklad"
@@ -184,7 +184,7 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
                         // zero means no open order exists yet, so a new one is started
                         if (idOrder == 0L) {
                             FragmentOrderList.startNewOrder(this@FragmentClientMap,
-                                null, selectedClient.mIDClient, null, null, null, null, null, null)
+                                null, selectedClient.mIDClient, null, null, null, null, null)
                         } else {
                             FragmentOrderDetail.startFor(activity, idOrder)
                         }

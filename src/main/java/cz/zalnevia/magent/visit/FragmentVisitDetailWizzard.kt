@@ -16,6 +16,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.widget.addTextChangedListener
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewModelScope
 
 import cz.zalnevia.magent.R
@@ -184,7 +185,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     args.argsIdClient = dao.mIDClient
                     // Tabs for a closed visit are opened read-only.
                     args.putBoolean("enabled", !dao.isClosed)
-                    val fClass: Class<out FragmentBase<*>> = when (defValue) {
+                    val fClass: Class<out Fragment> = when (defValue) {
                         "Merchandising" -> {
                             args.argsIdType = "Merch"
                             FragmentMerchandisingPhoto::class.java
