@@ -205,7 +205,7 @@ interface PrintTraits : PrintExtensions
     }
 
     suspend fun emailDocument(activity: AppCompatActivity, scope: CoroutineScope, kind: eEmailKind,
-                      officeOrder: Boolean, email: String, subject: String) {
+                      officeOrder: Boolean, email: String?, subject: String?) {
 
         val file = getDocumentFile(kind)
         saveTo(title, file, false, kind, officeOrder, activity, scope) {
