@@ -23,11 +23,11 @@ import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.sql.MATask
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.getArgsIdClient
+import cz.zalnevia.magent.argsIdClient
 
 class FragmentBarChart: FragmentBase<MATask>() {
 
-    override var mDataClass: Class<MATask> = MATask::class.java
+    override var mDataClass: Class<MATask>? = MATask::class.java
 
     private lateinit var barChart: BarChart
 
@@ -40,7 +40,7 @@ class FragmentBarChart: FragmentBase<MATask>() {
     override fun onResume() {
         super.onResume()
         // A fixed client id is used when the arguments carry none.
-        setupBarChart(ifnull(mArgs.getArgsIdClient(), "6853"),
+        setupBarChart(ifnull(mArgs.argsIdClient, "6853"),
             ActivitySettings.PreferenceFragmentApp.salesHistory)
     }
 

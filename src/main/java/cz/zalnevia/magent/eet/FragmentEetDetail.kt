@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.eet
 
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.cash.DaoCashDetail
 import cz.zalnevia.magent.cash.FragmentCashDetail
@@ -43,15 +44,15 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
          * Both lookups use the same mIDOrder and run at most once per data set. A record is
          * treated as an order first and as a cash document only if no order matches.
          */
-        val daoOrder by lazy { DaoOrder.forIdOrder(dao?.mIDOrder) }
-        val daoCashDetail by lazy { DaoCashDetail.forId(dao?.mIDOrder) }
+        val daoOrder by lazy { DaoOrder.forIdOrder(getDao()?.mIDOrder) }
+        val daoCashDetail by lazy { DaoCashDetail.forId(getDao()?.mIDOrder) }
 
         /**
          * An order wins over a cash document. If neither is found, only a message with the id is
          * shown.
          */
         fun openDocument(fragmentOwner: FragmentData<*>) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
             val order = daoOrder
             if (order != null) {
                 FragmentOrderDetail.startFor(activity, order)
@@ -62,7 +63,7 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
                 FragmentCashDetail.startFor(activity, cashDetail)
                 return
             }
-            activity.messageOk("doklad " + dao?.mIDOrder, "nelze dohledat")
+            activity.messageOk("doklad " + getDao()?.mIDOrder, "nelze dohledat")
         }
     }
 
@@ -76,7 +77,7 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
         mTitle = if (orderType != null) orderType.name
             else if (cashDetail != null) "Pokladní Doklad"
             else "Nelze dohledat"
-        mSubTitle = data.dao?.mIDOrder ifnull "Neznámý doklad"
+        mSubTitle = data.getDao()?.mIDOrder.ifnull("Neznámý doklad")
 
         return data
     }

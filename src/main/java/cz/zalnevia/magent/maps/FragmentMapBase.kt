@@ -46,8 +46,8 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 			val _snippet = "_snippet"
 		}
 	}
-	override var mCommands = intArrayOf(2, 27)
-	override var mDataClass: Class<DATA> = MAQueryController::class.java as Class<DATA>
+	override var mCommands: IntArray? = intArrayOf(2, 27)
+	override var mDataClass: Class<DATA>? = MAQueryController::class.java as Class<DATA>
 
 	var permissionRequest: ActivityResultLauncher<Array<String>>? = null
 
@@ -95,7 +95,7 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 		return super.onOptionsItemSelected(item)
 	}
 
-	override fun reloadContent(finalizer: (() -> Unit)?): Job? {
+	override fun reloadContent(finalizer: (() -> Unit)?): Job {
 		return super.reloadContent {
 			initializeMarkers()
 			finalizer?.invoke()
@@ -179,7 +179,7 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 					while (moveToNext())
 
 					if (mfIncludeLocationToBounds) {
-						val location = MAgentApp.location
+						val location = MAgentApp.getLocation()
 						if (location != null) {
 							LatLng(location.latitude, location.longitude)
 									.also { extentBuilder.include(it) }

@@ -52,7 +52,7 @@ class DaoVisitType(cv: ContentValues? = null) : DaoLiveData("tblVisitType", cv) 
         // remembered choice follows the position if rows are added or renamed.
         const val lastSelectedVisitType = "lastSelectedVisitType"
 
-        fun getFor(idVisitType: String?) = DaoRowid.getWhere(DaoVisitType::class.java, "tblVisitType", EntityQuery.builder(IDVisitType), idVisitType)
+        fun getFor(idVisitType: String?) = idVisitType?.let { DaoRowid.getWhere(DaoVisitType::class.java, "tblVisitType", EntityQuery.builder(IDVisitType), it) }
 
         fun count(): Int = EntityQuery.from("tblVisitType").selectCount()
 
@@ -69,7 +69,7 @@ class DaoVisitType(cv: ContentValues? = null) : DaoLiveData("tblVisitType", cv) 
             var selected = Cfg.getInt(lastSelectedVisitType, 0)
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                 .setTitle("Vyberte typ návštěvy")
-                .setSingleChoiceItems(list.projection(Name), selected) { dialogInterface, i ->
+                .setSingleChoiceItems(list.projection { it.getAsString(Name) }, selected) { dialogInterface, i ->
                     Cfg.putInt(lastSelectedVisitType, i)
                     // The position is saved on every tap, even if the dialog is then cancelled.
                     selected = i

@@ -10,10 +10,10 @@ import android.widget.TextView
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.MAgentApp
-import cz.zalnevia.magent.getArglSqlid
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdResearch
-import cz.zalnevia.magent.getArgsIdVisit
+import cz.zalnevia.magent.arglSqlid
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdResearch
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.sql.MATaskState
 
 class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto.QC>(R.layout.fragment_merchandising_photo) {
@@ -27,10 +27,10 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
          * matches no question.
          */
         override suspend fun doInBackground(): MATaskState = super.doInBackground().also {
-            val idVisit    = getArgsIdVisit(mArgs)!!
-            val idResearch = getArgsIdResearch(mArgs)!!
-            val idClient   = getArgsIdClient(mArgs)!!
-            daoQuestion = DaoQuestion.forSqlid(getArglSqlid(mArgs))!!
+            val idVisit    = mArgs.argsIdVisit!!
+            val idResearch = mArgs.argsIdResearch!!
+            val idClient   = mArgs.argsIdClient!!
+            daoQuestion = DaoQuestion.forSqlid(mArgs.arglSqlid)!!
             val idQuestion = daoQuestion.mIDQuestion
             // Reuse the stored answer or prepare a new one for this visit
             daoQuestionaireValue = DaoQuestionaire.getFor(idVisit, idClient, idResearch, idQuestion, "V") ?: DaoQuestionaire().apply {
@@ -49,14 +49,14 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
     lateinit var mFrameLayout: FrameLayout
     lateinit var mQuestion: TextView
 
-    override var mDataClass = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-        (super.onCreateView(inflater, container, savedInstanceState) as ViewGroup?)?.also {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        (super.onCreateView(inflater, container, savedInstanceState) as ViewGroup).also {
             mFrameLayout = it.findViewById(R.id.frame)
             // The view is built only after the background load, because initView reads daoQuestion
             // and the answer.
-            mData.onComplete = {
+            mData.setOnComplete {
                 initView(inflater, it)
             }
         }
@@ -64,7 +64,7 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
     fun initView(inflater: LayoutInflater, view: ViewGroup) {
 
         val daoQuestion = mData.daoQuestion
-        val enabled = isEnabled()
+        val enabled = isEnabled
 
         // Only type "B" gets yes/no buttons; other types show just the question text.
         if (daoQuestion.getType() == "B") {
@@ -97,12 +97,12 @@ class FragmentMerchandisingPhoto : FragmentVisitPhoto<FragmentMerchandisingPhoto
          */
         fun isCompleted(idVisit: String, idResearch: String, idClient: String, idQuestion: String): Pair<Boolean, String?> {
             DaoQuestionaire.getFor(idVisit, idClient, idResearch, idQuestion, "V")?.let { daoQuestionaire ->
-                if (daoQuestionaire.isYes() && EntityQuery.from("tblPhoto")
+                if (daoQuestionaire.isYes && EntityQuery.from("tblPhoto")
                         .where(EntityQuery.builder("IDVisit").and("IDResearch").and("IDClient").and("IDType"), idVisit, idResearch, idClient, "Merch")
                         .selectCount() <= 0) {
                     return false  to "Chybí foto"
                 }
-                if (daoQuestionaire.isNo() || daoQuestionaire.isYes()) {
+                if (daoQuestionaire.isNo || daoQuestionaire.isYes) {
                     return true to null
                 } else {
                     // Reached when an answer row exists but is neither yes nor no.

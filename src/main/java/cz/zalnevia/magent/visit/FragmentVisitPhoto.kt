@@ -21,11 +21,13 @@ import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.FILE
 import cz.zalnevia.magent.core.TS
+import cz.zalnevia.magent.extensions.prepareDescriptor
 import cz.zalnevia.magent.fragmentnew.FragmentRecyclerView
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdResearch
-import cz.zalnevia.magent.getArgsIdType
-import cz.zalnevia.magent.getArgsIdVisit
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdResearch
+import cz.zalnevia.magent.argsIdType
+import cz.zalnevia.magent.argsIdVisit
+import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.SQLiteDateTime
 
@@ -38,13 +40,13 @@ import java.io.File
 open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : FragmentRecyclerView<DATA>(layoutRes) {
     override var mfItemClick = true
     override var mfItemLongClick = true
-    override var mDataClass = QC::class.java as Class<DATA>
+    override var mDataClass: Class<DATA>? = QC::class.java as Class<DATA>
     override var mRowLayoutRes = cz.zalnevia.magent.R.layout.card_photo_item
     override fun <VH: RecyclerView.ViewHolder> createViewHolder(layout: View): VH
             = PhotoViewHolder(layout) as VH
 
     companion object {
-        val bind_descriptor = Db.prepareDescriptor("image:Name;text:Comment;")
+        val bind_descriptor = "image:Name;text:Comment;".prepareDescriptor()
 
         /**
          * True once at least one PHOTO row exists for the given visit, research and client.
@@ -116,7 +118,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         if (!pathExists)
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                     .setTitle("Nelze vytvořit cestu")
-                    .setMessage(Db.ifnull(mData.mPath.parent) + ".\nCesty na externí kartě je třeba vytvořit ve správci souborů.")
+                    .setMessage(ifnull(mData.mPath.parent) + ".\nCesty na externí kartě je třeba vytvořit ve správci souborů.")
                     .setPositiveButton(android.R.string.ok, null)
                     .show()
 
@@ -171,10 +173,10 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         /**
          * These throw if the argument is absent. onCreate checks that all four are present.
          */
-        val idType: String get() = getArgsIdType(mArgs)!!
-        val idVisit: String get() = getArgsIdVisit(mArgs)!!
-        val idClient: String get() = getArgsIdClient(mArgs)!!
-        val idResearch: String get() = getArgsIdResearch(mArgs)!!
+        val idType: String get() = mArgs.argsIdType!!
+        val idVisit: String get() = mArgs.argsIdVisit!!
+        val idClient: String get() = mArgs.argsIdClient!!
+        val idResearch: String get() = mArgs.argsIdResearch!!
         lateinit var mPictureName: String
         lateinit var mPath: File
         // Creates the photo directory on first access if it is missing
@@ -194,7 +196,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
             null
         else {
             val dao = daoForPosition(pos, "sqlite_rowid") as DaoPhoto?
-            if (dao != null) FILE(TS.EXTERNAL_SYNC_PATH, dao.mName) else null
+            if (dao != null) FILE(TS.EXTERNAL_SYNC_PATH, dao.mName!!) else null
         }
 
         fun getNewPictureFile(): File {
@@ -209,7 +211,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
             if (mPictureName.isNotEmpty()) {
                 val dao = DaoPhoto().apply { initNew(idType, idVisit, idClient, idResearch, mPictureName) }
                 // The default comment is the time of insertion.
-                dao.setMComment(SQLiteDateTime.getNowDateTime().toString())
+                dao.mComment = SQLiteDateTime.nowDateTime.toString()
                 dao.insert()
                 mPictureName = ""
             }
