@@ -7,12 +7,12 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CameraPictureSaver(val dataSet: MADataSet<*>, val pictureFile: File, val base: FragmentBase)
+class CameraPictureSaver(val dataSet: MADataSet<*>, val pictureFile: File, val base: FragmentBase<*>)
 {
     suspend fun save() {
         // The data set must implement DaoPhotoInterface, or this cast throws.
         val dao = dataSet as DaoPhotoInterface
-        val destFile = File(dao.destinationPath, pictureFile.name)
+        val destFile = File(dao.getDestinationPath(), pictureFile.name)
         val moved = TS.move(pictureFile, destFile)
         // The row is recorded only after the file reaches its destination.
         if (moved) {

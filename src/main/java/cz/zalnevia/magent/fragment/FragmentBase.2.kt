@@ -207,20 +207,20 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         get() = ::mData.isInitialized
 
     open val isMaster: Boolean
-        get() = (this.getAppCompatActivity() as? ActivityFragmentHost)?.isMaster(this) ?: false
+        get() = (this.appCompatActivity as? ActivityFragmentHost)?.isMaster(this) ?: false
 
-    open val isDetailVisible: Boolean
+    open var isDetailVisible: Boolean
         get() = sharedPrefs.getValue("detail_visible", true)
-    open fun setDetailVisible(visible: Boolean) { sharedPrefs.setValue("detail_visible", visible) }
-    open val isMasterVisible: Boolean
+        set(visible) { sharedPrefs.setValue("detail_visible", visible) }
+    open var isMasterVisible: Boolean
         get() = sharedPrefs.getValue("master_visible", true)
-    open fun setMasterVisible(visible: Boolean) { sharedPrefs.setValue("master_visible", visible) }
+        set(visible) { sharedPrefs.setValue("master_visible", visible) }
 
     open val sharedPrefs
-        get() = this.getAppCompatActivity().getSharedPreferences(ifnull(mPersistentKey, javaClass.hashCode().toString()), Context.MODE_PRIVATE)
+        get() = this.appCompatActivity.getSharedPreferences(ifnull(mPersistentKey, javaClass.hashCode().toString()), Context.MODE_PRIVATE)
 
     open val lifecycleOwner: ViewModelStoreOwner
-        get() = this.getAppCompatActivity()
+        get() = this.appCompatActivity
 
     fun useBarcodeScanner() {
         if (mScanner == null)
@@ -259,7 +259,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         mScanner?.let {
             it.onCreate()
             // The screen stays on while a scanner is in use.
-            getAppCompatActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            appCompatActivity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
 
@@ -269,7 +269,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
 
         val toolbarOwn: Toolbar? = view?.findViewById(R.id.toolbar)
 
-        val activity = this.getAppCompatActivity()
+        val activity = this.appCompatActivity
 
         when {
             // A tab hides its own toolbar and divider, and the master installs its toolbar as the
@@ -387,7 +387,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
 
         // Saved only under an explicit key, whereas loading falls back to a name from the class
         // hash code.
-        mPersistentKey?.let { key -> getAppCompatActivity().getSharedPreferences(key, Context.MODE_PRIVATE)?.run{
+        mPersistentKey?.let { key -> appCompatActivity.getSharedPreferences(key, Context.MODE_PRIVATE)?.run{
             edit()?.run {
                 savePersistentData(this)
                 apply()
@@ -414,7 +414,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         // pass.
         mData.mException?.let {
             mData.mException = null
-            this.getAppCompatActivity().error(it)
+            this.appCompatActivity.error(it)
             return
         }
         // With enabled false, as from onPause, only pending exceptions are reported.
@@ -425,7 +425,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         }
     }
 
-    open fun lockUI(fLock: Boolean): Window = this.getAppCompatActivity().window.apply{ if (fLock) setFlags(0x10, 0x10) else clearFlags(0x10) }
+    open fun lockUI(fLock: Boolean): Window = this.appCompatActivity.window.apply{ if (fLock) setFlags(0x10, 0x10) else clearFlags(0x10) }
 
     open fun saveTitleAndSubtitle(fSave: Boolean) {
         if(fSave) {
@@ -463,7 +463,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
 
     open fun startActionMode() {
         mToolbar?.visibility = View.GONE
-        mActionMode = getAppCompatActivity().startSupportActionMode(this)
+        mActionMode = appCompatActivity.startSupportActionMode(this)
     }
 
     open fun stopActionMode() {
@@ -486,7 +486,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         // previous value (0 at first) is used.
         doSaveCancel(mActionItemId, null)
         mActionMode = null
-        (getAppCompatActivity() as? ActivityFragmentHost)?.showToolbars(true)
+        (appCompatActivity as? ActivityFragmentHost)?.showToolbars(true)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -503,7 +503,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     }
 
     fun finishFragment(fClose: Boolean) {
-        (getAppCompatActivity() as? ActivityFragmentHost)?.finishFrom(this, fClose)
+        (appCompatActivity as? ActivityFragmentHost)?.finishFrom(this, fClose)
     }
 
     fun getToolbarMenu(menu: Menu): Menu? = mToolbar?.menu
@@ -524,7 +524,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                 mCommandsDynamic?.let{ dynamic ->
                     dynamic.recalculateIds()
                     // Detail-launching commands are left out while the detail pane is visible.
-                    val detailVisible = (getAppCompatActivity() as? ActivityFragmentHost)?.isDetailVisible ?: false
+                    val detailVisible = (appCompatActivity as? ActivityFragmentHost)?.isDetailVisible() ?: false
                     dynamic.forEach { cmd ->
                         when (cmd) {
                             is CommandDetailFragment -> { if (!detailVisible) createMenuItem(it, cmd) }
@@ -628,7 +628,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
 
         when (item.itemId) {
             30 -> mScanner?.onScan()
-            android.R.id.home -> getAppCompatActivity().onBackPressedDispatcher.onBackPressed()
+            android.R.id.home -> appCompatActivity.onBackPressedDispatcher.onBackPressed()
             else -> findCommand(mCommandsDynamic, item.itemId)?.also { c ->
                 c.permissionRequest?.also { rq ->
                     c.menuItem = item
@@ -650,7 +650,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         if(fStart)          addBackPressedCallback()
         else    removeBackPressedCallback()
 
-        getAppCompatActivity().run{
+        appCompatActivity.run{
             (this as? ActivityFragmentHost)?.run {
                 // The master page is hidden during editing only when the detail pane is shown.
                 if (isDetailVisible)
@@ -684,7 +684,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                 }
             }.also{
                 mOnBackPressedCallback = it
-                getAppCompatActivity().onBackPressedDispatcher.addCallback(this, it)
+                appCompatActivity.onBackPressedDispatcher.addCallback(this, it)
             }
     }
 
@@ -728,7 +728,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         if (mPersistentKey != null)
             mArgs.putString(PERSISTENT_KEY, mPersistentKey)
         // Marks a recreation caused by a configuration change so that onResume skips reloading.
-        if (this.getAppCompatActivity().isChangingConfigurations) mArgs.putBoolean(AFTER_CONFIGURATION_CHANGE, true)
+        if (this.appCompatActivity.isChangingConfigurations) mArgs.putBoolean(AFTER_CONFIGURATION_CHANGE, true)
         else mArgs.remove(AFTER_CONFIGURATION_CHANGE)
     }
 
@@ -736,7 +736,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         // A missing key or a null value each opens its own non-cancelable dialog; confirming
         // closes the fragment.
         if(!mArgs.containsKey(it) || mArgs[it] == null)
-            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
+            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                     .setTitle("Argument '$it' is missing")
                     .setMessage("The fragment cannot be displayed and its activity will be closed")
                     .setCancelable(false)
@@ -815,7 +815,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         /**
          * Identity is the id alone, so two commands with the same id count as one in indexOf.
          */
-        override fun equals(other: Any?) = (other as? CommandBase)?.id == this.id
+        override fun equals(other: Any?) = (other as? FragmentBase<*>.CommandBase)?.id == this.id
         override fun hashCode() = this.id
 
         /**
@@ -829,7 +829,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                     if (isGranted)
                         action(this, menuItem)
                     else
-                        Toast.makeText(getAppCompatActivity(), "Nebylo získáno oprávnění", Toast.LENGTH_LONG).show()
+                        Toast.makeText(appCompatActivity, "Nebylo získáno oprávnění", Toast.LENGTH_LONG).show()
                 }
         }
     }
@@ -838,7 +838,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
      * Uses this fragment's order map first, then the parent chain, and 0 when none defines the
      * command.
      */
-    open fun getCommandOrder(cmd: Int) = mCommandsOrder?.get(cmd) ?: (parentFragment as? FragmentBase<*>)?.getCommandOrder(cmd) ?: 0
+    open fun getCommandOrder(cmd: Int): Int = mCommandsOrder?.get(cmd) ?: (parentFragment as? FragmentBase<*>)?.getCommandOrder(cmd) ?: 0
 
     /**
      * A negative showAsAction is derived: no icon gives SHOW_AS_ACTION_NEVER, and any icon gives
@@ -885,13 +885,13 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     open inner class CommandVoiceRecognizer(caption: String, val prompt: () -> String, val recognize:( (ArrayList<String>) -> Unit)) : Command(41, caption, MenuItem.SHOW_AS_ACTION_IF_ROOM,
             R.drawable.ic_mic_black_32dp,
             R.drawable.ic_mic_white_32dp,
-            action = { _, _ -> recognizeVoice(getAppCompatActivity(), prompt(), recognize); true })
+            action = { _, _ -> appCompatActivity.recognizeVoice(prompt(), recognize); true })
 
     open inner class CommandCameraTakePicture<DATA>(caption: String,
             val capture: (pictureFile: File, intent: Intent) -> Unit = { pictureFile, _ ->
                 @Suppress("UNCHECKED_CAST")
                 with(mData as DATA) {
-                    insertPicture(getAppCompatActivity(), pictureFile) {
+                    insertPicture(appCompatActivity, pictureFile) {
                         // Saving runs off the main thread in the data's viewModelScope.
                         viewModelScope.launch(Dispatchers.Default){
                             saveCapturedPicture(this@with, pictureFile, this@FragmentBase)
@@ -903,8 +903,8 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
             R.drawable.ic_photo_camera_black_32dp,
             R.drawable.ic_photo_camera_white_32dp,
             action = { _, _ ->
-                if (!getAppCompatActivity().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
-                    getAppCompatActivity().messageOk("Chybí kamera", "Zařízení není vybaveno kamerou")
+                if (!appCompatActivity.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY))
+                    appCompatActivity.messageOk("Chybí kamera", "Zařízení není vybaveno kamerou")
                 else {
 
                     // Create a file to save the image
@@ -913,7 +913,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                     // The authority must match a FileProvider declared for the app, or
                     // getUriForFile throws.
                     val photoURI: Uri? = FileProvider.getUriForFile(
-                            getAppCompatActivity(),
+                            appCompatActivity,
                             "cz.zalnevia.magent",
                             pictureFile)
 
@@ -924,11 +924,11 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                         try {
                             // The picture, named after the current time in the external cache
                             // directory, is handed on only for RESULT_OK.
-                            ActivityFragmentHost.startActivityForResult(getAppCompatActivity(), intent) { i: Int, _ ->
+                            ActivityFragmentHost.startActivityForResult(appCompatActivity, intent) { i: Int, _ ->
                                 if (i == Activity.RESULT_OK)
                                     capture(pictureFile, intent)
                             }
-                        } catch(ex: Exception) { getAppCompatActivity().error(ex); LOG.e(this@FragmentBase, ex) }
+                        } catch(ex: Exception) { appCompatActivity.error(ex); LOG.e(this@FragmentBase, ex) }
                     }
                 }
                 true
@@ -960,13 +960,13 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
             @DrawableRes iconDark: Int = 0,
             detailClass: Class<*>,
             prepare: ((MenuItem) -> Unit)? = null) : CommandActionItem(id, caption, iconLight, iconDark, prepare,
-        { _, _ -> ActivityFragmentHost.startActivity(this@FragmentBase.getAppCompatActivity(), detailClass); true })
+        { _, _ -> ActivityFragmentHost.startActivity(this@FragmentBase.appCompatActivity, detailClass); true })
 
     open inner class CommandGalleryPickImage<DATA>(caption: String,
             val pick: (pictureStream: InputStream, intent: Intent) -> Unit = { pictureStream, _ ->
                 @Suppress("UNCHECKED_CAST")
                 with(mData as DATA) {
-                    insertStream(getAppCompatActivity(), pictureStream) { stream ->
+                    insertStream(appCompatActivity, pictureStream) { stream ->
                         viewModelScope.launch(Dispatchers.Default){
                             saveGalleryStream(this@with, stream, this@FragmentBase)
                         }
@@ -982,18 +982,18 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                 try {
                     // Cancelled results and a missing intent are ignored. A missing URI or an
                     // unreadable stream shows an error message.
-                    ActivityFragmentHost.startActivityForResult(getAppCompatActivity(), intent) { resultCode, intent ->
+                    ActivityFragmentHost.startActivityForResult(appCompatActivity, intent) { resultCode, intent ->
                         if (intent != null && resultCode == Activity.RESULT_OK) {
                             intent.data?.also { photoUri ->
-                                getAppCompatActivity().contentResolver.openInputStream(photoUri)?.also { pictureStream ->
+                                appCompatActivity.contentResolver.openInputStream(photoUri)?.also { pictureStream ->
                                     pick(pictureStream, intent)
                                     return@startActivityForResult
                                 }
                             }
-                            getAppCompatActivity().messageOk("Chyba kopírování", "Nepodařilo se zkopírovat obrázek")
+                            appCompatActivity.messageOk("Chyba kopírování", "Nepodařilo se zkopírovat obrázek")
                         }
                     }
-                } catch(ex: Exception) { getAppCompatActivity().error(ex); LOG.e(this@FragmentBase, ex) }
+                } catch(ex: Exception) { appCompatActivity.error(ex); LOG.e(this@FragmentBase, ex) }
 
                 true
 
@@ -1083,5 +1083,5 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     override fun onScannerData(ean: String, type: String?) {}
 }
 
-private fun FragmentBase<*>.saveCapturedPicture(set: Any, pictureFile: File, fragment: FragmentBase<out MATask>) = Unit
-private fun saveGalleryStream(set: Any, stream: InputStream, fragment: FragmentBase<out MATask>) = Unit
+private suspend fun FragmentBase<*>.saveCapturedPicture(set: Any, pictureFile: File, fragment: FragmentBase<out MATask>) = CameraPictureSaver(set as MADataSet<*>, pictureFile, fragment).save()
+private suspend fun saveGalleryStream(set: Any, stream: InputStream, fragment: FragmentBase<out MATask>) = GalleryPictureImporter(set as MADataSet<*>, stream, fragment).import()

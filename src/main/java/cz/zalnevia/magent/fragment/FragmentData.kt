@@ -25,8 +25,8 @@ import cz.zalnevia.magent.extensions.navigateToDetail
 import cz.zalnevia.magent.extensions.prepareDescriptor
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.iif
-import cz.zalnevia.magent.setArgiPosition
-import cz.zalnevia.magent.setArglSqlid
+import cz.zalnevia.magent.argiPosition
+import cz.zalnevia.magent.arglSqlid
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.MATaskState
@@ -55,7 +55,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
     /**
      * true if data changed, need to be saved otherwise rollback
      */
-    open val dataChanged: Boolean get() = mData.isChanged
+    open val dataChanged: Boolean get() = mData.isChanged()
 
 
     open var meEditMode: eEditMode = eEditMode.ON_NEW
@@ -87,7 +87,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         } else
             null
         if( parentDataSet!=null )
-            mData.setParent(parentDataSet)
+            mData.parent = parentDataSet
     }
 
     override fun loadState() {
@@ -98,7 +98,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         val formOptionsKey = mFormOptionsKey
         if( mFormOptions==null && formOptionsKey!=null ) {
             // first descriptor with a stored setting wins
-            for( optionKey in prepareDescriptor(formOptionsKey) ) {
+            for( optionKey in formOptionsKey.prepareDescriptor() ) {
                 // Only the first entry of each descriptor is looked up. An empty entry is skipped,
                 // and if no entry has a stored setting, mFormOptions stays null.
                 val option = if( optionKey.isNotEmpty() ) Settings.getString(optionKey[0]) else null
@@ -120,7 +120,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         val  mc = mData
 
         getToolbarMenu(menu)?.also {
-            if( mc is MAQueryController )
+            if( mc is MAQueryController<*> )
                 mc.onCreateSubMenus(this, it)
         }
 
@@ -132,7 +132,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         val  mc = mData
 
         getToolbarMenu(menu)?.also {
-            if( mc is MAQueryController )
+            if( mc is MAQueryController<*> )
                 mc.onPrepareOptionsMenu(it)
         }
     }
@@ -152,7 +152,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
                 // A record not yet synchronized to the server can always be edited or deleted.
                 // Other records follow the form options in Settings.
                 if( !mfEnabled ) false
-                else if( mData.dao?.isNotSynchronizedToServer == true ) true
+                else if( mData.getDao()?.isNotSynchronizedToServer == true ) true
                 else Settings.isEnabled(mFormOptions, actionId)
             }
             else -> super.isActionEnabled(actionId)
@@ -185,7 +185,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
 
         // A dynamic command that reports itself as handled bypasses the built-in commands below.
         // Unhandled items fall through to the query controller and then to the base class.
-        if(  mfEnabled && ( mCommandsDynamic==null || true!=isCommandHandled(mCommandsDynamic!!,item.groupId,item.itemId) ) ) {
+        if(  mfEnabled && ( mCommandsDynamic==null || true!=mCommandsDynamic!!.isCommandHandled(item.groupId,item.itemId) ) ) {
             if (isActionEnabled(item.itemId)) {
                 when (item.itemId) {
                     11,
@@ -197,7 +197,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
                     }
                     21,
                     22 -> { // append
-                        val  detailArgs = copyArgs(mArgs)
+                        val  detailArgs = mArgs.copyArgs()
                         // Without the row id, the editor opens a new record instead of the current
                         // one.
                         detailArgs.remove("sqlite_rowid")
@@ -223,7 +223,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
             }
         }
         with( mData ) {
-            if (this is MAQueryController && this.onOptionsItemSelected(this@FragmentData, item))
+            if (this is MAQueryController<*> && this.onOptionsItemSelected(this@FragmentData, item))
                 return true
         }
         return super.onOptionsItemSelected(item)
@@ -240,7 +240,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         if( tui==null )
             tui = mData as? ToolbarUpdateInterface
         if( tui==null )
-            tui = mData.dao as? ToolbarUpdateInterface
+            tui = mData.getDao() as? ToolbarUpdateInterface
         if( tui!=null ) {
             mTitle = tui.title
             mSubTitle = tui.subtitle
@@ -252,7 +252,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         super.startEditMode(fStart)
         // A transaction is opened only when none is active, so entering edit mode again never
         // nests transactions.
-        if( fStart && mData.mfUseTransactionOnEdit && !Db.db.inTransaction() )
+        if( fStart && mData.mfUseTransactionOnEdit && !Db.getDb().inTransaction() )
             mData.beginTransaction()
     }
 
@@ -290,7 +290,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
     override fun onBackPressed(finalizer: ((Boolean)->Unit)?) {
         val  mfEditMode = mfEditMode
         var fFinish = true
-        val isEditable = true == mData.dao?.isEditable
+        val isEditable = true == mData.getDao()?.isEditable
         // Without a transaction there is nothing to ask about unless editable data changed. In
         // that case the normal back handling runs.
         if( !mData.mfUseTransaction && ( !dataChanged || !isEditable ) ) {
@@ -302,7 +302,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
             // a detail shown beside the master list stays open
             val host = getAppCompatActivity(this) as? ActivityFragmentHost
             // A detail shown beside the master list is not finished. Edit mode is still ended.
-            if( host!=null && host.isDetailVisible )
+            if( host!=null && host.isDetailVisible() )
                 fFinish = false
             startEditMode(false)
         }
@@ -310,9 +310,9 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         // The verb form agrees with the title: titles ending in "karta" take "byla změněna", and
         // all others take "byl změněn".
         val title = ifnull(mTitle,"Záznam")+(if( ifnull(mTitle).endsWith("karta") )" byla změněna." else " byl změněn.")
-        val showChanged = Config.DEBUG && mData.dao?.mCvChanged!=null
-        messageYesNo(getAppCompatActivity(this), title,
-                iif(mData.mfUseTransaction,"in transaction\n","")+iif(showChanged,"${mData.dao?.mCvChanged}\n")+"Chcete změny uložit?",
+        val showChanged = Config.DEBUG && mData.getDao()?.mCvChanged!=null
+        getAppCompatActivity(this).messageYesNo(title,
+                iif(mData.mfUseTransaction,"in transaction\n","")+iif(showChanged,"${mData.getDao()?.mCvChanged}\n")+"Chcete změny uložit?",
                 {
                     validate(11) { _, _ ->
                         onCommit(false)
@@ -371,7 +371,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         // When the detail is shown beside the list, reselecting the row in the reloaded list
         // drives the detail. Otherwise the dao is swapped here, and the row id is stored so that
         // saved state points to the new row.
-        if( host!=null && masterList!=null && host.isDetailVisible  ) {
+        if( host!=null && masterList!=null && host.isDetailVisible()  ) {
             masterList.reloadContent {
                 masterList.setSelectionById(dao.mSqlid)
             }
@@ -392,7 +392,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
 
         val  position         = ifnull(position)
 
-        mData.dao?.also {
+        mData.getDao()?.also {
             if( true == it.isEditable ) {
                 // ON_NEW starts editing only for a new record, which has a negative position. The
                 // 240 ms delay defers the start instead of running it inside this change callback.
@@ -406,18 +406,18 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
     open fun getBundleForPosition(position:Int,args:Bundle?=null): Bundle {
         var  detailArgs = if( args==null ) Bundle() else Bundle(args)
 
-        detailArgs.setArgiPosition(position)
+        detailArgs.argiPosition = position
 
         if (position < 0) {
-            detailArgs.setArglSqlid(0L)
+            detailArgs.arglSqlid = 0L
             return detailArgs  // nothing selected, no row values to copy
         }
 
         val  dataSet   = mData
         val   dataCursor  = dataSet.mCursor
-        if( dataSet is MAQueryController && dataCursor!=null ) {
+        if( dataSet is MAQueryController<*> && dataCursor!=null ) {
             // The _id_detail column is preferred when the cursor has it, otherwise _id is used.
-            detailArgs.setArglSqlid(dataSet.getSqlidFor(position,if(dataCursor.getColumnIndex("_id_detail") < 0) "_id" else "_id_detail"))
+            detailArgs.arglSqlid = dataSet.getSqlidFor(position,if(dataCursor.getColumnIndex("_id_detail") < 0) "_id" else "_id_detail")
         }
 
         // copy ARGS_/ARGL_/ARGI_ columns of the row into the bundle
@@ -487,7 +487,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
                     }
                 }  catch (ex: Exception) {
                     withContext(Dispatchers.Main) {
-                        messageOk(getAppCompatActivity(fragment), (if( ex is MAgentException ) ex.title else ex.javaClass.name)!!, ifnull(ex.message,ex.stackTraceToString()))
+                        getAppCompatActivity(fragment).messageOk((if( ex is MAgentException ) ex.title else ex.javaClass.name)!!, ifnull(ex.message,ex.stackTraceToString()))
                     }
                 } finally {
                     withContext(Dispatchers.Main) {
@@ -509,13 +509,13 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
                 // The dao state is captured before block runs, so a failing block can roll back
                 // its partial changes. setOnChanged then notifies observers of the restored
                 // values.
-                val daoValues = mData.dao?.saveState()
+                val daoValues = mData.getDao()?.saveState()
                 try {
                     block()
                     finalizer?.invoke()
                 } catch( ex: Exception ) {
-                    messageOk(getAppCompatActivity(this@FragmentData),(if( ex is MAgentException ) ex.title else ex.javaClass.name)!!,ifnull(ex.message,ex.stackTraceToString()))
-                    mData.dao?.restoreState(daoValues)
+                    getAppCompatActivity(this@FragmentData).messageOk((if( ex is MAgentException ) ex.title else ex.javaClass.name)!!,ifnull(ex.message,ex.stackTraceToString()))
+                    mData.getDao()?.restoreState(daoValues)
                     mData.setOnChanged()
                 }
             }

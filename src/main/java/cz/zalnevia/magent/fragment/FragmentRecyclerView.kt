@@ -276,7 +276,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
 
         // One answer runs only the finalizer. The other applies updateCheckedItems first and runs
         // the finalizer from its callback.
-        getAppCompatActivity().messageYesNoCancel(
+        appCompatActivity.messageYesNoCancel(
             msg!!,
             sd!!,
             {
@@ -313,7 +313,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
             i.putExtra("sqlite_rowid", viewHolder.mId)
             val columns = mArgs.getString(COLS)
             val c = mData.mCursor
-            val activity = getAppCompatActivity()
+            val activity = appCompatActivity
             // With no cursor or a stale position the picker returns RESULT_CANCELED, still
             // carrying sqlite_rowid.
             if (null == c || !c.moveToPosition(viewHolder.mPosition)) {
@@ -376,7 +376,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
         // ActionMode.
         if (fSimulate) {
             mCommands = stdCommandsAction        // simulate action mode by overriding mCommands
-            getAppCompatActivity().invalidateOptionsMenu()
+            appCompatActivity.invalidateOptionsMenu()
         } else {
             startActionMode()
         }

@@ -169,7 +169,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
         var view: View? = super.onCreateView(inflater, container, savedInstanceState)
         if (view == null)
             // If the layout gives no view, a bare RecyclerView is both the root and the list.
-            view = RecyclerView(getAppCompatActivity())
+            view = RecyclerView(appCompatActivity)
         mRecyclerView = if (view is RecyclerView) view else view.findViewById(R.id.recycler_view)
         mRecyclerView.adapter = mAdapter
         if (mfAddDividerItemDecorator)
@@ -177,7 +177,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
         // A subclass may assign its own layout manager before the view is created. The linear
         // default is used only when none was set.
         if(!this::mLayoutManager.isInitialized)
-            mLayoutManager = LinearLayoutManager(getAppCompatActivity())
+            mLayoutManager = LinearLayoutManager(appCompatActivity)
         // It is reassigned only when it differs, so an already attached manager is not set again.
         if(mRecyclerView.layoutManager != mLayoutManager)
             mRecyclerView.layoutManager = mLayoutManager
@@ -194,7 +194,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
     }
 
     protected fun addDividerItemDecorator()
-            = mRecyclerView.addItemDecoration(DividerItemDecorator(getAppCompatActivity(), 1))
+            = mRecyclerView.addItemDecoration(DividerItemDecorator(appCompatActivity, 1))
 
     fun reloadContentAndPreservePosition()
     {
@@ -226,7 +226,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
             setPosition(mPosition, ePositionAlignment.TOP)
             setSelectionByPosition(mSelection)
 
-            getAppCompatActivity().let {
+            appCompatActivity.let {
                 if(it is ActivityFragmentHost)
                 {
                     // The detail is opened for the selection only when this fragment is the master
@@ -446,7 +446,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
                                     // Selection and detail are posted, so they run after this
                                     // returns. The returned position is valid before they happen.
                                     handler.post {
-                                        val activity = getAppCompatActivity()
+                                        val activity = appCompatActivity
                                         if (activity is ActivityFragmentHost
                                                 && activity.isDetailVisible()
                                                 && isDetailVisible())
@@ -487,7 +487,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
                                 // work is switched to the main thread.
                                 withContext(Dispatchers.Main) {
                                     setPosition(position)
-                                    val activity = getAppCompatActivity()
+                                    val activity = appCompatActivity
                                     if (activity is ActivityFragmentHost
                                             && activity.isDetailVisible()
                                             && isDetailVisible())

@@ -9,12 +9,12 @@ import java.io.InputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class GalleryPictureImporter(val dataSet: MADataSet<*>, val stream: InputStream, val base: FragmentBase)
+class GalleryPictureImporter(val dataSet: MADataSet<*>, val stream: InputStream, val base: FragmentBase<*>)
 {
     suspend fun import() {
         val dao = dataSet as DaoPhotoInterface
         // The destination name comes from the current date, not from the source stream.
-        val destFile = File(dao.destinationPath, dao.newFilenameFromCurrentDate)
+        val destFile = File(dao.getDestinationPath(), dao.getNewFilenameFromCurrentDate())
         val resultCopy = TS.copy(stream, destFile)
         // The UI work runs on the main thread. A failed copy shows a message instead of reloading.
         withContext(Dispatchers.Main) {
