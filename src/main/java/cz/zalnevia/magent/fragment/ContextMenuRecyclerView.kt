@@ -21,7 +21,7 @@ class ContextMenuRecyclerView(context:Context, attrs:AttributeSet) : RecyclerVie
     override fun showContextMenuForChild(originalView:View):Boolean {
         val position = getChildAdapterPosition(originalView)
         if (position >= 0) {
-            val adapter = adapter as? FragmentRecyclerViewBase.AdapterSql
+            val adapter = adapter as? FragmentRecyclerViewBase<*>.AdapterSql<*>
             if (adapter != null) {
                 val sqlid = adapter.getItemId(position)
                 val args = adapter.getArgsForPosition(position)

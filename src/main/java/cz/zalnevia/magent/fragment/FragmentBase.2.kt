@@ -129,7 +129,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     }
 
     lateinit var mData: DATA
-    open var mDataClass: Class<DATA>? = null
+    open val mDataClass: Class<DATA>? = null
     @JvmField var mGlobalPreferencesVersion = 0
 
     var mOnBackPressedCallback: OnBackPressedCallback? = null
@@ -195,9 +195,9 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         get() = mArgs.getBoolean(CLOSE_ON_EXIT_EDIT_MODE)
         set(value) { mArgs.putBoolean(CLOSE_ON_EXIT_EDIT_MODE, value) }
 
-    open val isEnabled: Boolean
+    open var isEnabled: Boolean
         get() = mfEnabled
-    open fun setEnabled(enabled: Boolean) { mfEnabled = enabled }
+        set(enabled) { mfEnabled = enabled }
 
     open var isEditable: Boolean
         get() = mfEditable

@@ -32,8 +32,8 @@ open class FragmentComment<DS: MADataSet<out DaoLiveData>> constructor(col: Stri
         commands(CommandVoiceRecognizer("Nadiktovat text", { prompt }, {
             // Only the first recognition result is used, and it replaces the current selection.
             // When the field is not editable, the row is stored at once.
-            result -> replaceSelectionWith(mEditText, result[0] as String)
-            if (!isEditable) { val dao = mData.dao; if (dao != null) (dao as DaoRowid).replace() }
+            result -> mEditText.replaceSelectionWith(result[0] as String)
+            if (!isEditable) { val dao = mData.getDao(); if (dao != null) (dao as DaoRowid).replace() }
         }))
     }
 
@@ -45,7 +45,7 @@ open class FragmentComment<DS: MADataSet<out DaoLiveData>> constructor(col: Stri
             gravity       = Gravity.TOP
             setTextColor(MAgentApp.editColorStateList)
             addTextChangedListener(this@FragmentComment)
-            setEditable(mfEnabled && mfEditable)
+            this@FragmentComment.isEditable = mfEnabled && mfEditable
         }
         return mEditText
     }
@@ -55,9 +55,9 @@ open class FragmentComment<DS: MADataSet<out DaoLiveData>> constructor(col: Stri
             41 -> {
                 // In a tab without form options, action 41 follows the parent's action 24.
                 // Otherwise it needs an editable row.
-                if (mFormOptionsKey == null && isInTab())
-                    return true == (parentFragment as? FragmentData)?.isActionEnabled(24)
-                val dao = mData.dao
+                if (mFormOptionsKey == null && isInTab)
+                    return true == (parentFragment as? FragmentData<*>)?.isActionEnabled(24)
+                val dao = mData.getDao()
                 return (dao != null) && (dao as DaoRowid).isEditable && super.isActionEnabled(24)
             }
             else -> return super.isActionEnabled(actionId)
@@ -77,17 +77,18 @@ open class FragmentComment<DS: MADataSet<out DaoLiveData>> constructor(col: Stri
             mEditText.setText(data)
     }
 
-    override val isEditable get(): Boolean {
+    override var isEditable: Boolean
+        get() {
         return super.isEditable
     }
 
-    override fun setEditable(editable: Boolean) {
+    set(editable) {
         // Only spanned content detaches and rebinds its observers around the change, because its
         // display depends on editability.
         if (isSpanned)
             removeObservers(this)
 
-        super.setEditable(editable)
+        super.isEditable = editable
         mEditText.isEnabled = editable
 
         if (isSpanned)

@@ -21,7 +21,7 @@ open class FragmentDetailPicture<DS>(col: String = "Picture") : FragmentObserver
 {
     init
     {
-        commands(CommandGalleryPickImage("Galerie"), CommandCameraTakePicture("Kamera"))
+        commands(CommandGalleryPickImage<DS>("Galerie"), CommandCameraTakePicture<DS>("Kamera"))
     }
 
     protected lateinit var mImageView: ImageView
@@ -57,7 +57,7 @@ open class FragmentDetailPicture<DS>(col: String = "Picture") : FragmentObserver
             // With no stored path, the picture is named after either the product code or its ID,
             // depending on useEanAsPictureName.
             val column = if (FragmentProductListBase.useEanAsPictureName) "Code" else "IDProduct"
-            val key = mData.dao?.getAsString(column)
+            val key = mData.getDao()?.getAsString(column)
             file = if (key != null) XMLTemplateProcessor.existsPicture(key) else null
         }
         if (file != null)

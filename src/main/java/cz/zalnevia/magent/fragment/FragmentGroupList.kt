@@ -26,7 +26,7 @@ open class FragmentGroupList : FragmentListView<FragmentGroupList.QC>()
         /**
          * "gl" resolves to the actual table, matching the alias used in the query and descriptors.
          */
-        override val mAliasMap: Map<String, String>
+        override val mAliasMap: Map<String?, String>?
             get() = mapOf("gl" to mTable)
 
         override fun initFromArgs(args: Bundle)
@@ -68,5 +68,5 @@ open class FragmentGroupList : FragmentListView<FragmentGroupList.QC>()
 
     override var mDataClass = QC::class.java
 
-    override var mCtxDetailEditor: Class<*> = FragmentDetail::class.java
+    override var mCtxDetailEditor: Class<*>? = FragmentDetail::class.java
 }

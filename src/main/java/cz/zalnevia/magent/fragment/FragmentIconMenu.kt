@@ -12,12 +12,11 @@ open class FragmentIconMenu(val modules: Array<FragmentListIconBase.Module>) :
     FragmentBase<MADataSetLiveData>(R.layout.fragment_icon_list), FragmentListIconBase.IsReadyListener
 {
     // There is no data to load, so it always counts as ready.
-    override val isSyncReady: Boolean
-        get() = true
+    override fun isSyncReady(): Boolean = true
 
     override var isDetailVisible = false
 
-    override var mCommands = stdCommandsEmpty
+    override var mCommands: IntArray? = stdCommandsEmpty
     lateinit var mFragmentIconList: FragmentListIconBase
 
     override var mDataClass = MADataSetLiveData::class.java

@@ -46,7 +46,7 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
         val text: String = cursor.getStringNotNull("_text$index")
         // Each column's text goes through Utils' currency, money, distance and line-break
         // processing, in that order.
-        return with(Utils) { text.processCurrency(cursor).processFormatMoney(cursor).processDistance(cursor).processBreak() }
+        return with(Utils) { processBreak(processDistance(processFormatMoney(processCurrency(text, cursor), cursor), cursor)) }
     }
 
     protected open fun setViewColor(view: TextView?, parent: View?, c: Cursor) {
@@ -83,7 +83,7 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
             synchronized(c) {
                 super.bindTo(c)
 
-                mCheck?.setVisibility(if (mData.isInCheckableState) View.VISIBLE else View.GONE)
+                mCheck?.setVisibility(if (mData.isInCheckableState()) View.VISIBLE else View.GONE)
                 val lengths = IntArray(mRowLayoutTexts)
                 for (i in 0 until mRowLayoutTexts) {
                     // A failing column is skipped and the others are still bound. Its length stays
@@ -142,7 +142,7 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
                 // unreadable bitmap clears it.
                 c.getString("_picture").let { path ->
                     if (!path.isnull()) {
-                        val bitmap: Bitmap? = TS.getExternalSyncFile(path).let {
+                        val bitmap: Bitmap? = TS.getExternalSyncFile(path!!).let {
                             if (it.exists()) it.getBitmap(144, 144) else null
                         }
                         if (bitmap != null)
@@ -171,7 +171,7 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
         }
     }
 
-    override fun <VH : RecyclerView.ViewHolder?> createViewHolder(layout: View): VH {
+    override fun <VH : RecyclerView.ViewHolder> createViewHolder(layout: View): VH {
         if (Config.DEBUG) if (mRowLayoutRes == 0) MAgentApp.nop()
         return ListViewHolder(layout) as VH
     }
@@ -228,5 +228,5 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
             super.mRowLayoutRes = rowLayoutRes
         }
 
-    override var mCommands: IntArray = getStdCommandsSearchLabelsNew()
+    override var mCommands: IntArray? = stdCommandsSearchLabelsNew
 }

@@ -65,7 +65,7 @@ open class FragmentObserverBase<DS: MADataSet<out DaoLiveData>>(column: String) 
         // The flag stops repeated reloads and task-state changes from registering the observer
         // twice.
         if (!mfObserverRegistered) {
-            mCellData = mData[mRow]?.observe(owner, mCol, mTabIndex shl 16, mArgs, mObserver)
+            mCellData = mData[mRow]?.observe<String, DaoLiveData.CellData>(owner, mCol, mTabIndex shl 16, mArgs, mObserver)
             mfObserverRegistered = true
         }
     }

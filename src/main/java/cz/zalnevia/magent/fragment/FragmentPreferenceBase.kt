@@ -42,7 +42,7 @@ abstract class FragmentPreferenceBase : PreferenceFragment(), Preference.OnPrefe
     }
 
     fun setTitle(newTitle: String) {
-        val actionBar = (activity as AppCompatPreferenceActivity).supportActionBar
+        val actionBar = (activity as AppCompatPreferenceActivity).getSupportActionBar()
         actionBar?.setTitle(newTitle)
     }
 

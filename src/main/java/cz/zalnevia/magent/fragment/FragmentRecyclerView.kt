@@ -192,7 +192,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
     //<editor-fold desc="on action item clicked handling">
     open fun toddleSelectAll(item: MenuItem) {
         mData.toddleCheckableState()
-        item.setIcon(mData.actionModeSelectAllIcon)
+        item.setIcon(mData.getActionModeSelectAllIcon())
         item.isChecked = mData.meCheckState != eCheckState.SINGLE
         updateCheckedCnt()
         notifyVisibleItemsChanged()
@@ -251,7 +251,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
     }
 
     open fun onAction(finalizer: ((Boolean) -> Unit)? = null) {
-        val (cChecked, cUnchecked) = mData.cntCheckedUnchecked
+        val (cChecked, cUnchecked) = mData.getCntCheckedUnchecked()
         // With nothing checked or unchecked the finalizer runs without asking.
         if (0 == cChecked  &&  0 == cUnchecked) {
             finalizer?.invoke(closeOnSave)
@@ -262,11 +262,11 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
         when (mData.meCheckableState) {
             eCheckableState.CHECKBOX3STATE -> {
                 msg = "Aktualizovat" + (if (null != mTitle) " '${mTitle}'" else "") + "?"
-                sd = cChecked.toString()+" "+cChecked.inflect("záznam", "záznamy", "záznamů")+" ${cChecked.inflect("bude", "budou", "bude")} ${cChecked.inflect("přidán", "přidány", "přidáno")}"+", $cUnchecked ${cUnchecked.inflect("odstraněn", "odstraněny", "odstraněno")}"
+                sd = cChecked.toString()+" "+cChecked.inflect(arrayOf("záznam", "záznamy", "záznamů"))+" ${cChecked.inflect(arrayOf("bude", "budou", "bude"))} ${cChecked.inflect(arrayOf("přidán", "přidány", "přidáno"))}"+", $cUnchecked ${cUnchecked.inflect(arrayOf("odstraněn", "odstraněny", "odstraněno"))}"
             }
             eCheckableState.CHECKBOX2STATE -> {
                 msg = "Odstranit '" + mTitle.ifnull() + "'?"
-                sd = cChecked.toString()+" "+cChecked.inflect("záznam bude odstraněn", "záznamy budou odstraněny", "záznamů bude odstraněno")
+                sd = cChecked.toString()+" "+cChecked.inflect(arrayOf("záznam bude odstraněn", "záznamy budou odstraněny", "záznamů bude odstraněno"))
             }
             else -> {
                 finalizer?.invoke(closeOnSave)
@@ -347,7 +347,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
                 handler.postDelayed(
                     { onItemSelect(
                         viewHolder.mPosition,
-                        copyArgs(mArgs)) }, 42
+                        mArgs.copyArgs()) }, 42
                 )
             }
         }
@@ -410,8 +410,8 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
         }
         // Ids 14 and 13 are the ones handled in onActionItemClicked and onOptionsItemSelected.
         // Show-as-action 2 is ALWAYS and 1 is IF_ROOM.
-        menu.add(0, 14, getCommandOrder(14), "Vše").setIcon(mData.actionModeSelectAllIcon).setShowAsAction(2)
-        menu.add(0, 13, getCommandOrder(13), "Akce").setIcon(mData.actionModeActionIcon).setShowAsAction(1)
+        menu.add(0, 14, getCommandOrder(14), "Vše").setIcon(mData.getActionModeSelectAllIcon()).setShowAsAction(2)
+        menu.add(0, 13, getCommandOrder(13), "Akce").setIcon(mData.getActionModeActionIcon()).setShowAsAction(1)
         mActionItemId = 0
         return true
     }
@@ -449,7 +449,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
 
     fun updateCheckedCnt() {
         if (mData.meCheckableState != eCheckableState.INACTIVE) {
-            val (cChecked, cUnchecked) = mData.cntCheckedUnchecked
+            val (cChecked, cUnchecked) = mData.getCntCheckedUnchecked()
             val s = when (mData.meCheckableState) {
                 // In three-state mode the label shows checked and unchecked counts, e.g. "+(3)
                 // -(1)".

@@ -86,7 +86,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
     @JvmField
     var mSelectionColumn: kotlin.String = "_id"
 
-    override var mDataClass : Class<DATA> = MAQueryController::class.java as Class<DATA>
+    override val mDataClass : Class<DATA>? = MAQueryController::class.java as Class<DATA>
 
     override val lifecycleOwner : ViewModelStoreOwner
         get() = this
@@ -159,7 +159,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
     {
         // This runs before super.onCreate so the base sees the default command set. It applies
         // only when no commands were given and the fragment is not inside a tab.
-        if (mCommands == null && !isInTab())
+        if (mCommands == null && !isInTab)
             mCommands = stdCommandsSearchLabelsNew
         super.onCreate(savedInstanceState)
     }
@@ -202,7 +202,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
         reloadContent(null)
     }
 
-    override fun onChanged(value: MATaskState?)
+    override fun onChanged(value: MATaskState)
     {
         super.onChanged(value)
 
@@ -233,7 +233,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
                     // and both the host and this fragment show a detail.
                     if(it.isMaster(this))
                         if(it.isDetailVisible()
-                                && this.isDetailVisible())
+                                && this.isDetailVisible)
                         {
                             ensurePositionVisible(mSelection)
                             onItemSelect(mSelection, null)
@@ -449,7 +449,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
                                         val activity = appCompatActivity
                                         if (activity is ActivityFragmentHost
                                                 && activity.isDetailVisible()
-                                                && isDetailVisible())
+                                                && isDetailVisible)
                                             onItemSelect(position, null)
                                         else
                                             setSelectionByPosition(position)
@@ -490,7 +490,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
                                     val activity = appCompatActivity
                                     if (activity is ActivityFragmentHost
                                             && activity.isDetailVisible()
-                                            && isDetailVisible())
+                                            && isDetailVisible)
                                         onItemSelect(position, null)
                                     else
                                         setSelectionByPosition(position)

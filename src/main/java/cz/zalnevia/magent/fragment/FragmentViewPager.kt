@@ -42,7 +42,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
     }
 
     open class TabInfo(var mTabName: String, var mTabClass: Class<*>, tabArgs: Bundle, var mOrder: Int = 0) {
-        var mTabArgs: Bundle = copyArgs(tabArgs)
+        var mTabArgs: Bundle = tabArgs.copyArgs()
     }
 
     lateinit var mViewPager: ViewPager
@@ -118,7 +118,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
 
 
     //=== Overrides =================================================
-    override var mDataClass: Class<DATA>? = MADataSetLiveData::class.java as Class<DATA>
+    override val mDataClass: Class<DATA>? = MADataSetLiveData::class.java as Class<DATA>
 
     override val masterList: FragmentRecyclerViewBase<*>?
         get() = mAdapter.currentFragment as? FragmentRecyclerViewBase<*>
@@ -160,7 +160,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
     }
 
     // Task state changed, tabs are added again
-    override fun onChanged(value: MATaskState?) {
+    override fun onChanged(value: MATaskState) {
         onAddTabs()
         super.onChanged(value)
     }
@@ -263,7 +263,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
                             as FragmentBase<DATA>
                     fragment.mTabIndex = mIndex
                     mTabArgs.putSerializable("class", mTabClass.name)
-                    fragment.arguments = copyArgs(mTabArgs)
+                    fragment.arguments = mTabArgs.copyArgs()
                     mFragmentRef = WeakReference(fragment)
                 }
                 return fragment
@@ -277,7 +277,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
             mTabs.forEach { holder ->
                 holder.mFragmentRef?.get()?.also { fragment ->
                     val data = fragment.mData as? MADataSet<*>
-                    if (data?.isChanged == true) return true
+                    if (data?.isChanged() == true) return true
                 }
             }
             return false

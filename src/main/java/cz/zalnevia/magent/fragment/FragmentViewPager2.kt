@@ -54,7 +54,7 @@ abstract class FragmentViewPager2<DATA : MADataSet<out DaoLiveData>> (layoutId: 
         val canMoveNext get() = mCurrentTab < mTabs.size
 
         val currentFragment: FragmentBase<*>? get() = if (mCurrentTab < mTabs.size) mTabs[mCurrentTab].mFragment else null
-        val dataChanged: Boolean get() = mTabs.any { it.mFragment?.mData?.isChanged ?: false }
+        val dataChanged: Boolean get() = mTabs.any { it.mFragment?.mData?.isChanged() ?: false }
 
         fun addTab(name: String, cls: Class<*>, args: Bundle) {
             // Unordered tabs get order 0, 10, 20… by insertion, leaving gaps where
@@ -117,7 +117,7 @@ abstract class FragmentViewPager2<DATA : MADataSet<out DaoLiveData>> (layoutId: 
     lateinit var mAdapter: FragmentViewPagerAdapter
     var mTabLayout: com.google.android.material.tabs.TabLayout? = null
 
-    override var mDataClass: Class<DATA> = MADataSetLiveData::class.java as Class<DATA>
+    override val mDataClass: Class<DATA>? = MADataSetLiveData::class.java as Class<DATA>
 
     override val dataChanged: Boolean get() = super.dataChanged || mAdapter.dataChanged
 
