@@ -446,7 +446,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
      * Runs block on a background thread; a progress dialog is shown when it takes longer,
      * the finalizer gets the result on the main thread and errors are shown in a message
      */
-    fun <T:Any> execSuspend(progressMessage: String?=null, finalizer: ((T)->Unit)?=null, progressStyle:Int=0, block: suspend CoroutineScope.(dialog: ProgressDialog?)->T): Job {
+    fun <T> execSuspend(progressMessage: String?=null, finalizer: ((T)->Unit)?=null, progressStyle:Int=0, block: suspend CoroutineScope.(dialog: ProgressDialog?)->T): Job {
         val fragment = this
 
         return mData.viewModelScope.launch(Dispatchers.Main) {

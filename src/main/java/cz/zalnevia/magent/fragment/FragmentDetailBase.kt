@@ -234,7 +234,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 	 * first editable "_focus" cell, or null.
 	 */
 	protected fun addCells(descriptors:String): CellBase<*>? {
-		val descriptor = prepareDescriptor(descriptors)
+		val descriptor = descriptors.prepareDescriptor()
 		var cellIndex = mCells.size
 		var cellFocout:CellBase<*>? = null
 		for (args:Array<String> in descriptor) {
@@ -294,7 +294,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		}
 	}
 
-	override fun onChanged(value: MATaskState?) {
+	override fun onChanged(value: MATaskState) {
 		super.onChanged(value)
 		// Removal comes first because bindObservers does nothing while mfObserverRegistered is
 		// set.
@@ -488,7 +488,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 
 		override fun setText( text: String?) {
 			mDate.valueOf(text)
-			setButtonText(mDate.isDateValid())
+			setButtonText(mDate.isDateValid)
 		}
 
 		override fun isEditable(): Boolean {
@@ -505,7 +505,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			super.createViews()
 			btnDate = Button(appCompatActivity)
 			btnDate.layoutParams = sLayoutParamsW1
-			btnDate.setTextColor(MAgentApp.getEditColorStateList())
+			btnDate.setTextColor(MAgentApp.editColorStateList)
 			if (mfCellReadOnly) {
 				btnDate.isEnabled = false
 			} else {
@@ -550,7 +550,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 				isChecked = fValid
 			}
 			if (fValid) {
-				btnDate.text = mDate.getDateFormat()
+				btnDate.text = mDate.dateFormat
 			} else if (mfCellEditable) {
 				btnDate.text = mHint ?: "Nastavit..."
 			} else {
@@ -691,7 +691,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			if (mLines > 0) {
 				mEditText.minLines = mLines
 			}
-			mEditText.setTextColor(MAgentApp.getEditColorStateList())
+			mEditText.setTextColor(MAgentApp.editColorStateList)
 			mHint?.let {
 				mEditText.hint = evalProperties(it)
 			}
@@ -852,7 +852,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		override fun doInBackground(): (() -> Unit)? {
 			val query = mQuery
 			val queryCount = mRoifQuery
-			val v = getValue()
+			val v = value
 			if (queryCount != null && v != null) {
 				val args = prepareArgs(queryCount, v)
 				mRoifQueryCnt = Db.fetchIntOrThrow( queryCount, *args  )
@@ -909,7 +909,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			mEditText.layoutParams = sLayoutParamsW1
 			// The field only takes input from the scanner. The label button starts a scan.
 			mEditText.isEnabled = false
-			mEditText.setTextColor(MAgentApp.getEditColorStateList())
+			mEditText.setTextColor(MAgentApp.editColorStateList)
 			mEditText.addTextChangedListener(this)
 			mViews.add(mEditText)
 		}
@@ -948,7 +948,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 					eanx = eanx?.replace(it[i].toString(), "")
 				}
 			}
-			replaceSelectionWith(mEditText, eanx.ifnull())   
+			mEditText.replaceSelectionWith(eanx.ifnull())   
 		}
 
 		override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
@@ -1024,7 +1024,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			btnLookup = Button(appCompatActivity)
 			btnLookup.layoutParams = sLayoutParamsW1
 			btnLookup.setOnClickListener(this)
-			btnLookup.setTextColor(MAgentApp.getEditColorStateList())
+			btnLookup.setTextColor(MAgentApp.editColorStateList)
 			mViews.add(btnLookup)
 		}
 
@@ -1308,7 +1308,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			if (mLines > 0) {
 				mEditText.minLines = mLines
 			}
-			mEditText.setTextColor(MAgentApp.getEditColorStateList())
+			mEditText.setTextColor(MAgentApp.editColorStateList)
 			mEditText.setOnDragListener { view, event ->  
 				true
 			}  
@@ -1396,7 +1396,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			for (i in mItems.indices) {
 				val tv = TextView(appCompatActivity)
 				tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
-				if (MAgentApp.getInst().isLargeTablet) {
+				if (MAgentApp.inst.isLargeTablet) {
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
 				} else {
 					tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
@@ -1457,7 +1457,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 						}
 					}
 					// A failing query shows "Error".
-					var s = "Error"
+					var s: String? = "Error"
 					try {
 						s = Db.fetchString( result.toString()
 							, *args.toTypedArray()   )
@@ -1553,7 +1553,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 						   , mLiveData.mOwner.daoTable   )
 				// A null entry is offered when the column allows nulls or the current value is
 				// null.
-				val wasNullValue = (colm != null && !colm.mfNotNull) || getValue() == null
+				val wasNullValue = (colm != null && !colm.mfNotNull) || value == null
 				var query = baseQuery
 				// Results are ordered by Name unless the query sets its own order.
 				if (!query.contains("ORDER BY", true)) {
@@ -1719,7 +1719,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		fun getID(position:Int): String? {
 			val cursor = this.cursor
 			if (cursor != null) {
-				return getAdapterValueString( mAdapter, cursor.position, position)
+				return mAdapter.getAdapterValueString( cursor.position, position)
 			}
 			return null
 		}
@@ -1730,7 +1730,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 				if (!(mAfterChangedBlock?.invoke(this, s.toString()  ) ?: false)    ) {
 					if (mCellData != null) {
 						mfIgnoreCallback = true
-						mCellData?.setValue( s.toString())
+						mCellData?.value = s.toString()
 						mfIgnoreCallback = false
 					}
 				}
@@ -1800,7 +1800,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 				mSpinner.onItemSelectedListener = null
 				mSpinner.setSelection(0)
 				swapAdapterCursor()
-				mSpinner.selectSpinnerValue(getValue())
+				mSpinner.selectSpinnerValue(getValue(), 0)
 				mSpinner.post{
 					mSpinner.onItemSelectedListener = this
 					block?.invoke()
@@ -1835,7 +1835,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			, position:Int, id:Long) {
 			if (!this.mfIgnoreCallback) {
 				// Stores column 0 of the selected row, the _id.
-				val v = getAdapterValueString( mAdapter, position, 0)
+				val v = mAdapter.getAdapterValueString( position, 0)
 				setIgnoreCallback()
 				val processed = mAfterChangedBlock?.invoke(this, v) ?: false
 				if (!processed) {
@@ -1949,9 +1949,9 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		 * returned whole, without field parsing.
 		 */
 		open fun getValue(): String? {
-			val p = mCellData?.getValue()
+			val p = mCellData?.value
 			if (p == null && !mDefValue.isnull()) {
-				mCellData?.setValue(mDefValue)
+				mCellData?.value = mDefValue
 				return mDefValue
 			}
 			return this@FragmentDetailBase.parseValue(p, mColIndex)
@@ -1969,19 +1969,19 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		 */
 		fun putValue( value: String?, colIndex:Int) {
 			if (mColIndex < 0) {
-				mCellData?.setValue(value)
+				mCellData?.value = value
 				return
 			}
-			var values = this@FragmentDetailBase.splitValueToFields(mCellData?.getValue(), mColIndex)
+			var values = this@FragmentDetailBase.splitValueToFields(mCellData?.value, mColIndex)
 			if (colIndex >= values.size) {
 				values = values.copyOf(colIndex + 1)
 			}
 			values[colIndex] = value
-			mCellData?.setValue( Str.concat( ";", *values) )
+			mCellData?.value = Str.concat( ";", *values)
 		}
 
 		fun getValueAtIndex( colIndex:Int): String? {
-			return this@FragmentDetailBase.parseValue(mCellData?.getValue(), colIndex)
+			return this@FragmentDetailBase.parseValue(mCellData?.value, colIndex)
 		}
 
 		fun parseValue( value: String? ): String? {
@@ -2041,7 +2041,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		 * Tab index in the high 16 bits, cell index in the low 16. Example: tab 2, index 5 gives
 		 * 0x20005 = 131077. The key stays unique only while mIndex fits in 16 bits.
 		 */
-		fun getCellKey(): Int {
+		val cellKey: Int get() {
 			return (mTabIndex shl 16) or mIndex
 		}
 						
@@ -2054,7 +2054,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			// replaced it.
 			val old = mCellData
 			mCellData = mData.get(mRow)  
-						?.observe( owner, this, mArgs
+						?.observe<String, CD>( owner, this, mArgs
 							   ) as CD?
 			old?.let { cellData -> FragmentBase.handler.post {
 				cellData.close()
