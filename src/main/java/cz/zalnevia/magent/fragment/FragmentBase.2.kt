@@ -209,12 +209,12 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     open val isMaster: Boolean
         get() = (this.appCompatActivity as? ActivityFragmentHost)?.isMaster(this) ?: false
 
-    open var isDetailVisible: Boolean
+    open val isDetailVisible: Boolean
         get() = sharedPrefs.getValue("detail_visible", true)
-        set(visible) { sharedPrefs.setValue("detail_visible", visible) }
-    open var isMasterVisible: Boolean
+    open fun setDetailVisible(visible: Boolean) { sharedPrefs.setValue("detail_visible", visible) }
+    open val isMasterVisible: Boolean
         get() = sharedPrefs.getValue("master_visible", true)
-        set(visible) { sharedPrefs.setValue("master_visible", visible) }
+    open fun setMasterVisible(visible: Boolean) { sharedPrefs.setValue("master_visible", visible) }
 
     open val sharedPrefs
         get() = this.appCompatActivity.getSharedPreferences(ifnull(mPersistentKey, javaClass.hashCode().toString()), Context.MODE_PRIVATE)

@@ -78,7 +78,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.MATCH_PARENT, 1.0f)
 	internal var sLayoutParamsW1Padd7: TableRow.LayoutParams? = null
 
-	override var isDetailVisible: Boolean = false
+	override val isDetailVisible: Boolean = false
 
 	@JvmField protected val mCells = CopyOnWriteArrayList<CellBase<*>>()
 

@@ -14,7 +14,7 @@ open class FragmentIconMenu(val modules: Array<FragmentListIconBase.Module>) :
     // There is no data to load, so it always counts as ready.
     override fun isSyncReady(): Boolean = true
 
-    override var isDetailVisible = false
+    override val isDetailVisible = false
 
     override var mCommands: IntArray? = stdCommandsEmpty
     lateinit var mFragmentIconList: FragmentListIconBase

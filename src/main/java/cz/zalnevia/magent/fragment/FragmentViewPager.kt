@@ -123,7 +123,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
     override val masterList: FragmentRecyclerViewBase<*>?
         get() = mAdapter.currentFragment as? FragmentRecyclerViewBase<*>
 
-    override var isDetailVisible: Boolean = false
+    override val isDetailVisible: Boolean = false
 
     override val dataChanged: Boolean get() =
         super.dataChanged || mAdapter.dataChanged
