@@ -438,6 +438,7 @@ public final class R {
         public static int logo = 0x7f090182;
         public static int mapview = 0x7f090185;
         public static int master = 0x7f090188;
+        public static int menuitem_toolbar_commit = 0x7f090e00;
         public static int name = 0x7f0901c2;
         public static int nav_accounts = 0x7f0901c3;
         public static int nav_search = 0x7f0901c4;
