@@ -4,6 +4,8 @@ import android.content.ContentValues
 import android.widget.EditText
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.extensions.capitalizeFirstLetter
+import kotlin.contracts.ExperimentalContracts
+import kotlin.contracts.contract
 import kotlin.math.abs
 
 //#region Any
@@ -12,6 +14,8 @@ inline fun <T> T.isAnyOf(vararg values: T): Boolean {
 	for (v in values) if (this == v) return true
 	return false
 }
+
+infix fun <T> T.isAnyOf(values: Array<T>): Boolean = values.contains(this)
 //#endregion
 
 //#region Kotlin extensions
@@ -73,6 +77,15 @@ fun Long?.ifnull(vararg args: Long?): Long = this ?: args.firstOrNull { it != nu
 fun Double?.ifnull(vararg args: Double?): Double = this ?: args.firstOrNull { it != null } ?: 0.0
 fun Float?.ifnull(vararg args: Float?): Float = this ?: args.firstOrNull { it != null } ?: 0.0F
 fun Boolean?.ifnull(vararg args: Boolean?): Boolean = this ?: args.firstOrNull { it != null } ?: false
+val String?.ifnull: String get() = this ?: ""
+val Int?.ifnull: Int get() = this ?: 0
+val Long?.ifnull: Long get() = this ?: 0L
+val Double?.ifnull: Double get() = this ?: 0.0
+val Float?.ifnull: Float get() = this ?: 0.0F
+val Boolean?.ifnull: Boolean get() = this ?: false
+infix fun String?.ifnull(other: String?): String = this ?: other ?: ""
+// first non-null item, or an empty string
+fun Array<out String?>.ifnull(): String = firstOrNull { it != null } ?: ""
 
 /**
  * Zero numbers and blank strings count as null here, so isAnyNull("a", 0) is true.
@@ -91,12 +104,25 @@ fun isnull(value: Long?): Boolean = value == null || value == 0L
 fun isnull(value: Float?): Boolean = value == null || abs(value) <= 0.00001
 fun isnull(value: Double?): Boolean = value == null || abs(value) <= 0.00001
 // empty after trimming spaces and control characters
-fun isnull(value: String?): Boolean = value == null || value.trim { it <= ' ' }.isEmpty()
-fun String?.isnull(): Boolean = isnull(this)
+@OptIn(ExperimentalContracts::class)
+fun isnull(value: String?): Boolean {
+	contract { returns(false) implies (value != null) }
+	return value == null || value.trim { it <= ' ' }.isEmpty()
+}
+@OptIn(ExperimentalContracts::class)
+fun String?.isnull(): Boolean {
+	contract { returns(false) implies (this@isnull != null) }
+	return isnull(this)
+}
 fun Int?.isnull(): Boolean = isnull(this)
 fun Long?.isnull(): Boolean = isnull(this)
 fun Float?.isnull(): Boolean = isnull(this)
 fun Double?.isnull(): Boolean = isnull(this)
+val String?.isnull: Boolean get() = isnull(this)
+val Int?.isnull: Boolean get() = isnull(this)
+val Long?.isnull: Boolean get() = isnull(this)
+val Float?.isnull: Boolean get() = isnull(this)
+val Double?.isnull: Boolean get() = isnull(this)
 
 fun List<String>.concat(delimiter: String): String {
 	var bClear = true

@@ -26,6 +26,6 @@ fun FloatingActionButton.onRecordAudio(
     // Replaces any earlier click listener. The prompt is evaluated on each click, not when the
     // listener is set.
     setOnClickListener {
-        recognizeVoice(appCompatActivity, prompt(), recognize)
+        appCompatActivity.recognizeVoice(prompt(), recognize)
     }
 }

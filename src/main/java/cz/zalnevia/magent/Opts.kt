@@ -31,7 +31,7 @@ object Opts
         get() = intValue("Forms\\form_order_detail\\OnlyOneOpenOrder") > 0
 
     val defMAgentOrderType: String
-        get() = Settings.getString("Forms\\form_order_detail\\DefOrderType")
+        get() = Settings.getStringNotNull("Forms\\form_order_detail\\DefOrderType")
 
     val displayPriceFormat: String  by GlobalSettingsPreferenceValue("DisplayPriceFormat", "all")
 	// An unrecognised stored string, such as "xyz", falls back to ALL instead of failing.

@@ -8,7 +8,7 @@ class ArgsNotNull {
   var mQuery: String?
   var mArgs: Array<String?>?
 
-  constructor(query: String?, args: Array<String?>? = null) {
+  constructor(query: String?, args: Array<out String?>? = null) {
     if (query != null && args != null && args.size > 0) {
       // v teto funkci muzu melit parametry dotazu
       var sql = Db.replaceDateTimeFmt(query)
@@ -30,7 +30,7 @@ class ArgsNotNull {
       }
       // pokud se nemusely argumenty filtrovat, nic se nedeje
       if (narg == args.size)
-        mArgs = args
+        mArgs = arrayOf(*args)
       else {
         // presun vsech zbylych argumentu do duleziteho vysledku
         var iarg2 = 0
@@ -42,7 +42,7 @@ class ArgsNotNull {
       }
       mQuery = sql
     } else {
-      mArgs = args
+      mArgs = args?.let { arrayOf(*it) }
       mQuery = query
     }
   }

@@ -100,7 +100,7 @@ object Collation {
 
   fun buildCollationInfo(tableName: String, row_sqlid: Long) {
     val table = Metadata.getTable(tableName) ?: return
-    val fields = table.columnNames
+    val fields = table.getColumnNames()
     val collFiels = fields.filter { field -> field.startsWith(COL_PREFIX) }
     if (collFiels.isEmpty())
       return
@@ -114,7 +114,7 @@ object Collation {
     if (row_sqlid > 0) {
       rows.whereSqlid(row_sqlid)
     } else {
-      rows.whereIsNull(*collFiels.toTypedArray())
+      rows.whereIsNull(collFiels.toTypedArray())
     }
     runBlockingOnWriter {
       val cursor = rows.select(*(columns.toTypedArray()))

@@ -43,6 +43,9 @@ object Db {
     return mDb_
   }
 
+  val db: SQLiteDatabase
+    @JvmName("db") get() = getDb()
+
   val isReady get() = (mDb != null)
 
   const val Name    =  "Name"
@@ -317,15 +320,15 @@ object Db {
     return strb.toString()
   }
 
-  fun fetchStringNotNull(sql: String, vararg args: String): String {
+  fun fetchStringNotNull(sql: String, vararg args: String?): String {
     return ifnull(fetchString(sql, *args))
   }
 
-  fun fetchStringOrThrow(sql: String, vararg args: String): String {
+  fun fetchStringOrThrow(sql: String, vararg args: String?): String {
     return fetchString(sql, *args)!!
   }
 
-  fun fetchString(sql: String, vararg args: String): String? {
+  fun fetchString(sql: String, vararg args: String?): String? {
     getCursor(sql, *args)?.use { cursor ->
       val result = when (cursor.getColumnName(0)) {
         "money2"  -> Utils.formatMoneyUI(cursor.getDouble(0))
@@ -337,15 +340,15 @@ object Db {
     return null
   }
 
-  fun fetchIntNotNull(sql: String, vararg args: String): Int {
+  fun fetchIntNotNull(sql: String, vararg args: String?): Int {
     return ifnull(fetchInt(sql, *args))
   }
 
-  fun fetchIntOrThrow(sql: String, vararg args: String): Int {
+  fun fetchIntOrThrow(sql: String, vararg args: String?): Int {
     return fetchInt(sql, *args)!!
   }
 
-  fun fetchInt(sql: String, vararg args: String): Int? {
+  fun fetchInt(sql: String, vararg args: String?): Int? {
     var result: Int? = null
     getCursor(sql, *args)?.use { cursor ->
       if (cursor.moveToFirst()) {
@@ -358,15 +361,15 @@ object Db {
     return result
   }
 
-  fun fetchDoubleNotNull(sql: String, vararg args: String): Double {
+  fun fetchDoubleNotNull(sql: String, vararg args: String?): Double {
     return ifnull(fetchDouble(sql, *args))
   }
 
-  fun fetchDoubleOrThrow(sql: String, vararg args: String): Double {
+  fun fetchDoubleOrThrow(sql: String, vararg args: String?): Double {
     return fetchDouble(sql, *args)!!
   }
 
-  fun fetchDouble(sql: String, vararg args: String): Double? {
+  fun fetchDouble(sql: String, vararg args: String?): Double? {
     var result: Double? = null
     getCursor(sql, *args)?.use { cursor ->
       if (cursor.moveToFirst()) {
@@ -379,11 +382,11 @@ object Db {
     return result
   }
 
-  fun getCursor(sql: String, vararg args: String): Cursor? {
+  fun getCursor(sql: String, vararg args: String?): Cursor? {
     return getCursor(getDb(), sql, *args)
   }
 
-  fun getCursorNotNull(sql: String, vararg args: String): Cursor {
+  fun getCursorNotNull(sql: String, vararg args: String?): Cursor {
     val ann = ArgsNotNull(replaceDateTimeFmt(sql), args)
     // Unlike getCursor, this cursor is not moved and is returned even when empty.
     return getDb().rawQuery(ifnull(ann.mQuery, "select "), ann.mArgs)
@@ -393,7 +396,7 @@ object Db {
    * Returns the cursor on its first row, or null when there are no rows. Callers must not call
    * moveToFirst again before reading.
    */
-  fun getCursor(db: SQLiteDatabase, sql: String, vararg args: String): Cursor? {
+  fun getCursor(db: SQLiteDatabase, sql: String, vararg args: String?): Cursor? {
     val ann = ArgsNotNull(replaceDateTimeFmt(sql), args)
     val cursor = db.rawQuery(ifnull(ann.mQuery, "select "), ann.mArgs)
     return if (cursor.moveToFirst()) {
@@ -407,7 +410,7 @@ object Db {
 
   //Prerequisity for whereClause is security!!!
   @JvmStatic
-  fun update(table: String?, values: ContentValues, whereClause: String?, vararg whereArgs: String): Int {
+  fun update(table: String?, values: ContentValues, whereClause: String?, vararg whereArgs: String?): Int {
 
     // Every update marks the row C, even when values already set SYNCSTAT. A null table throws
     // here.

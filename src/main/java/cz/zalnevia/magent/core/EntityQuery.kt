@@ -17,7 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: String) {
 
     protected var mfDistinct:Boolean = false
-    protected var mArgs: Array<out String>? = null
+    protected var mArgs: Array<out String?>? = null
     protected var mWhere: String? = null
     protected var mGroupBy: String? = null
     protected var mHaving: String? = null
@@ -28,7 +28,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
      * Replaces any earlier WHERE text and args. Any ORDER BY collected on the builder is added
      * after the existing order with ", ", not in place of it.
      */
-    fun where(builder: Builder, vararg args:String) : EntityQuery {
+    fun where(builder: Builder, vararg args:String?) : EntityQuery {
         return where(builder.mSb.toString(),*args).apply {
             if (!builder.mOrderBy.isnull) {
                 if (mOrderBy.isnull) mOrderBy = builder.mOrderBy
@@ -77,7 +77,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
      * Overwrites both the WHERE text and the args. With no args given, mArgs becomes an empty
      * array.
      */
-    fun where(where:String?, vararg args:String) : EntityQuery {mWhere=where; mArgs=args; return this}
+    fun where(where:String?, vararg args:String?) : EntityQuery {mWhere=where; mArgs=args; return this}
 
     /**
      * Replaces any earlier WHERE text and args with the ROWID condition.
@@ -463,7 +463,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
         @JvmStatic
         fun from(table: String): EntityQuery = from(Db.db, table)
 
-        fun selectStringArrays(fromDb: SQLiteDatabase?, query: String, vararg args: String): ArrayList<Array<String?>> {
+        fun selectStringArrays(fromDb: SQLiteDatabase?, query: String, vararg args: String?): ArrayList<Array<String?>> {
             val arrLists:ArrayList<Array<String?>>? =
                 if (fromDb!=null) {
                     val ann = ArgsNotNull(query,args)
@@ -491,7 +491,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
             return arrLists ?: ArrayList(0)
         }
 
-        fun <E:DaoRowid> selectDaoList(cls:Class<E>, fromDb: SQLiteDatabase, query: String?, vararg args: String): ArrayList<E> {
+        fun <E:DaoRowid> selectDaoList(cls:Class<E>, fromDb: SQLiteDatabase, query: String?, vararg args: String?): ArrayList<E> {
             val ann = ArgsNotNull(query, args)
             return buildDaoArrayList(cls, fromDb.rawQuery(
                 arrayOf(ann.mQuery).ifnull(),
@@ -544,7 +544,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
             return cv
         }
 
-        fun selectContentValuesArrayList(sql: String, vararg args: String): ArrayList<ContentValues> {
+        fun selectContentValuesArrayList(sql: String, vararg args: String?): ArrayList<ContentValues> {
             val ann = ArgsNotNull(sql,args)
             val cursor = Db.db.rawQuery(
                 arrayOf(ann.mQuery).ifnull(),
@@ -560,7 +560,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
             return list
         }
 
-        fun selectContentValues(sql: String, vararg args: String):ContentValues? {
+        fun selectContentValues(sql: String, vararg args: String?):ContentValues? {
             val ann = ArgsNotNull(sql,args)
             val cursor = Db.db.rawQuery(
                 arrayOf(ann.mQuery).ifnull(),
@@ -572,9 +572,9 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
             cursor.close()
             return result
         }
-        fun selectContentValuesNotNull(sql: String, vararg args: String):ContentValues = selectContentValues(sql,*args) ?: ContentValues()
+        fun selectContentValuesNotNull(sql: String, vararg args: String?):ContentValues = selectContentValues(sql,*args) ?: ContentValues()
 
-        fun selectCursor(sql: String, vararg args: String):Cursor? {
+        fun selectCursor(sql: String, vararg args: String?):Cursor? {
             val ann = ArgsNotNull(sql,args)
             val cursor = Db.db.rawQuery(
                 arrayOf(ann.mQuery).ifnull(),

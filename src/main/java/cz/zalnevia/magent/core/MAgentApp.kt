@@ -276,7 +276,7 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         var sFontScale :Float? = null
         @JvmStatic
         fun updateFontScale() {
-            val f = Cfg.getFontScale();
+            val f = Cfg.fontScale;
             sFontScale = if (f == 1.0f ) null else f
         }
         fun dbg(){

@@ -2,7 +2,6 @@ package cz.zalnevia.magent.core
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
-import cz.zalnevia.magent.MAgentApp
 import java.util.regex.Matcher
 import java.util.regex.Pattern
 import kotlinx.coroutines.delay

@@ -177,7 +177,7 @@ object Str {
 		return if (value == null)
 			empty
 		else
-			if (value.isInteger()) {
+			if (value.isInteger) {
 				Str.fmtDoubleUI0(value)
 			} else {
 				Str.fmtDoubleUIdef(value)

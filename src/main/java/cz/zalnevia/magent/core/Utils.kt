@@ -220,7 +220,7 @@ object Utils {
         if (ic < 0 || ic2 < 0) cannot = "_GPS?"
         if (ic < 0 || ic2 < 0) return cannot
 
-        val loc = MAgentApp.location ?: return ""
+        val loc = MAgentApp.getLocation() ?: return ""
         val results = FloatArray(3)
         val latS = cursor.getInt(ic)
         val lonS = cursor.getInt(ic2)

@@ -66,7 +66,7 @@ class DaoCurrency(cv: ContentValues? = null) : DaoRowid(cv) {
                 activity.singleListOkCancel("Vyberte měnu",
                         cur.projectionNN(1),
                         -1,
-                        block = {
+                        handlerYes = {
                             cur[it][0]?.let { s -> block(s) }
                         })
         }

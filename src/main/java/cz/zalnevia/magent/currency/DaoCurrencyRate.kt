@@ -126,7 +126,7 @@ class DaoCurrencyRate(cv: ContentValues? = null) : DaoRowid(cv)
         fun isCurrentRateList(): Boolean
         {
             val dao = getRate(EUR)
-            val now = SQLiteDateTime.getNowDateTime()
+            val now = SQLiteDateTime.nowDateTime
 
             // Before 14:30 the newest expected list is the previous working day's, so step back at
             // least one day and skip non-working days; e.g. Monday 10:00 expects Friday's list.
@@ -231,7 +231,7 @@ class DaoCurrencyRate(cv: ContentValues? = null) : DaoRowid(cv)
                                     dt.mDay = day!!
                                     dt.mMonth = month!!
                                     dt.mYear = year!!
-                                    dt.setDateValid(true)
+                                    dt.isDateValid = true
                                 }
                                 else
                                     dt.setNow()

@@ -545,7 +545,7 @@ abstract class DaoBase (
                                 val dt = SQLiteDateTime(str)
                                 // Read back as a date only. Any stored time part is marked
                                 // invalid.
-                                dt.timeValid = false
+                                dt.isTimeValid = false
                                 return dt
                         }
 
@@ -554,7 +554,7 @@ abstract class DaoBase (
                                 if (value != null) {
                                         // This also changes the caller's object. It is set before
                                         // storing, so toISOString sees timeValid as false.
-                                        value.timeValid = false
+                                        value.isTimeValid = false
                                         thisRef.put(propertyName(property), value)
                                 }
                         }

@@ -137,7 +137,7 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
          * notifies observers again.
          */
         override var value
-            get() = mLiveData.value
+            get() = mLiveData.value ?: ""
             set(v) { if (mLiveData.value != v) mLiveData.value = v }
     }
     val mCellData: SparseArray<CellDataBase<*>> by lazy { SparseArray<CellDataBase<*>>(8) }
@@ -237,13 +237,13 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
     open fun hasObservers(cell: FragmentDetailBase<*>.CellBase<*>) = mLiveData[cell.mCol]?.hasObservers() == true
 
     open fun <T, CD : CellDataBase<T>> observe(owner: LifecycleOwner, cell: FragmentDetailBase<*>.CellBase<*>, args: Bundle) : CD? {
-        return observe<T, CD>(owner, cell.mCol, cell.cellKey, args, cell as Observer<String>, cell.mCellDataFactory)
+        return observe<T, CD>(owner, cell.mCol, cell.cellKey, args, cell as Observer<String>, cell.mCellDataFactory as ((DaoLiveData.LiveString) -> CD)?)
     }
     open fun <T, CD : CellDataBase<T>> observe(owner: LifecycleOwner, column: String, cellKey: Int, args: Bundle, observer: Observer<String>, cellDataFactory: ((DaoLiveData.LiveString) -> CD)? = null) : CD? {
         var ldObs: LiveString? = null
         if(!mLiveData.containsKey(column)) {
             // Returns null, creating no cell, when recurseDaoMap finds no value for the column.
-            val obsObject = recurseDaoMap(this, column)?.also { mLiveData[column] = it } ?: return null
+            val obsObject = recurseDaoMap(column)?.also { mLiveData[column] = it } ?: return null
             ldObs = obsObject
         } else {
             ldObs = mLiveData[column]!!

@@ -32,6 +32,8 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
     override var mSyncstat : String by mSyncstatDelegate
     private val mRowstatDelegate = DaoBase.StringDelegateDef() { "N" }
     override var mRowstat : String by mRowstatDelegate
+    var mDm : SQLiteDateTime? by DaoBase.SQLiteDateTimeNullDelegate()
+    var mDc : SQLiteDateTime? by DaoBase.SQLiteDateTimeNullDelegate()
 
     constructor(table: String, cv: ContentValues? = null) : this(cv) { daoTable = table }
 
@@ -370,7 +372,7 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
                 cv.put("ROWSTAT", mRowstat)
             }
             // One timestamp serves both DM and DC, so a newly inserted row has them equal.
-            val utcNow = SQLiteDateTime.getNowDateTime().toISOString()
+            val utcNow = SQLiteDateTime.nowDateTime.toISOString()
             if (Metadata.existsColumn("DM", daoTable)) {
                 cv.put("DM", utcNow)
             }

@@ -2,7 +2,7 @@ package cz.zalnevia.magent.data
 
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.extensions.getBoolean as getBooleanExt
+import cz.zalnevia.magent.extensions.boolean
 import cz.zalnevia.magent.isnull
 
 object Options {
@@ -54,7 +54,7 @@ object Options {
     @JvmStatic
     fun getString(key:String?):String? {
         val values = try {
-            EntityQuery.fetchContentValues("select Value,LongValue from tblSettings\n" +
+            EntityQuery.selectContentValues("select Value,LongValue from tblSettings\n" +
                     "where KeyName=? and (AID='*' OR AID=?) and (UserUID is null or UserUID=?)\n" +
                     "order by AID desc, UserUID desc\n",
                 key, Db.aid, Db.uid)
@@ -83,5 +83,5 @@ object Options {
     }
 
     @JvmStatic
-    fun getBoolean(key:String?):Boolean = getString(key).getBooleanExt()
+    fun getBoolean(key:String?):Boolean = getString(key).boolean
 }

@@ -30,7 +30,7 @@ open class Validator(val mBlocks: Array<((AppCompatActivity, Validator)->Boolean
     var mIndex = 0
 
     val activity
-        get(): AppCompatActivity = fragment.getAppCompatActivity()
+        get(): AppCompatActivity = getAppCompatActivity(fragment)
 
     val fragment
         get(): FragmentData<*> = mWeakFragment.get() ?: throw MAgentException("Validator", "FragmentData must exist")

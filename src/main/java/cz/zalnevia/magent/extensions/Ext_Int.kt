@@ -9,7 +9,7 @@ fun Int.inflect(words: Array<String>): String = when {
 	else -> words[2]
 }
 
-infix fun Int.isAnyOf(vararg ids: Int): Boolean {
+fun Int.isAnyOf(vararg ids: Int): Boolean {
 	for(id in ids) {
 		if (this == id) return true
 	}

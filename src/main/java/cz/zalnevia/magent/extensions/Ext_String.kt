@@ -22,6 +22,8 @@ fun String?.prepareDescriptor(): ArrayList<Array<String>> {
 	return M
 }
 
+fun prepareDescriptor(descriptor: String?): ArrayList<Array<String>> = descriptor.prepareDescriptor()
+
 /**
  * A negative len drops that many characters from the end, e.g. "abcdef".left(-2) = "abcd". Lengths
  * past either end are clamped.
@@ -39,7 +41,7 @@ fun String.isSyncColumn() = this.containsAny("sqlite_rowid","ROWID","AID","UID",
 fun String.isAlphaNumeric() = "[A-Za-z0-9]+".toRegex().matches(this)
 
 fun String.capitalizeFirstLetter()
-		= if(this.length > 0) this.substring(0,1).toUpperCase(Locale.ROOT) + substring(1) else this
+		= if(this.length > 0) this.substring(0,1).uppercase(Locale.ROOT) + substring(1) else this
 
 
 fun String.replaceCRLF() = this.replace("\r"," ").replace("\n"," ")

@@ -39,12 +39,12 @@ class DaoUser(cv: ContentValues? = null) : DaoLiveData("tblUser", cv) {
         const val IDCCenter = "IDCCenter"
 
         @JvmStatic
-        fun forUserUID(idUser: String): DaoUser {
+        fun forUserUID(idUser: String): DaoUser? {
             return DaoRowid.getWhere(DaoUser::class.java, "tblUser", EntityQuery.builder(UserUID), idUser)
         }
 
         @JvmStatic
-        fun forSqlid(sqlid: Long): DaoUser {
+        fun forSqlid(sqlid: Long): DaoUser? {
             // Sqlid 0 stands for the built-in root administrator
             if (0L == sqlid) {
                 // Built in memory and never read from tblUser.
@@ -131,7 +131,7 @@ class DaoUser(cv: ContentValues? = null) : DaoLiveData("tblUser", cv) {
             eUserType.Admin -> {
                 // Admins see every user's AID plus the "*" wildcard.
                 val userAids = EntityQuery.from("tblUser").selectStringList("UserAID").apply { add("*") }
-                toStringSet(userAids)
+                userAids.toStringSet()
             }
             // Su yields an empty string rather than a set.
             eUserType.Su -> {
@@ -143,7 +143,7 @@ class DaoUser(cv: ContentValues? = null) : DaoLiveData("tblUser", cv) {
                     add(mUserAID)
                     add("*")
                 }
-                toStringSet(userAids as ArrayList<String>)
+                (userAids as ArrayList<String>).toStringSet()
             }
         }
     }

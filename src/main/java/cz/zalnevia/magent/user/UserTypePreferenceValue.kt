@@ -28,7 +28,7 @@ class UserTypePreferenceValue(val key: String, var def: eUserType) {
     operator fun setValue(thisRef: Any, property: KProperty<*>, value: eUserType) {
         this.value = value
         FragmentPreferenceNew.edit {
-            it.putString(key, value.value)
+            putString(key, value.value)
         }
     }
 }

@@ -467,7 +467,7 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
         } else if (fn == "fnDate") {
             val dt = SQLiteDateTime()
             dt.valueOf(value.toString())
-            dt.setTimeValid(false)
+            dt.isTimeValid = false
             return dt.toString()
         } else if (fn == "fnFieldExists") {
 
