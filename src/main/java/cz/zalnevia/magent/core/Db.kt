@@ -4,12 +4,20 @@ import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.os.Bundle
 
 import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.getString
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isAllNotNull
 import cz.zalnevia.magent.isnull
+import cz.zalnevia.magent.isAnyOf
+import cz.zalnevia.magent.getStringNotNull
+import cz.zalnevia.magent.getInt
+import cz.zalnevia.magent.getLong
+import cz.zalnevia.magent.getDouble
+import cz.zalnevia.magent.getObject
+import cz.zalnevia.magent.extensions.prepareDescriptor
 import cz.zalnevia.magent.currency.DaoCurrencyRate
 import cz.zalnevia.magent.extensions.StringBuilder256
 import cz.zalnevia.magent.extensions.plus
@@ -35,7 +43,7 @@ object Db {
   /**
    * Opens lazily through the app. If opening fails, mDb_ throws here.
    */
-  fun getDb(): SQLiteDatabase {
+  @JvmStatic fun getDb(): SQLiteDatabase {
     if (mDb == null) {
       MAgentApp.nop()
       MAgentApp.inst.openDatabase()
@@ -74,7 +82,7 @@ object Db {
   var mVersion = 0
   var mSqliteVersion: String? = null
 
-  fun createGuid(): String = UUID.randomUUID().toString()
+  @JvmStatic fun createGuid(): String = UUID.randomUUID().toString()
 
   /**
    * Only Admin users get the AID prepended to a concatenated text expression. Others get an empty
@@ -92,15 +100,15 @@ object Db {
   //-------------------------------
   //Aktualni agenda
   //-------------------------------
-  var aid: String by GlobalPreferenceValue("Aid", "ROOT")
+  @JvmStatic var aid: String by GlobalPreferenceValue("Aid", "ROOT")
 
-  var uid: String by GlobalPreferenceValue("Uid", "ROOT")
+  @JvmStatic var uid: String by GlobalPreferenceValue("Uid", "ROOT")
 
-  var idcc: String by GlobalPreferenceValue("Ccenter", "ROOT")
+  @JvmStatic var idcc: String by GlobalPreferenceValue("Ccenter", "ROOT")
 
-  var aidList: String by GlobalPreferenceValue("AidList", "('*')")
+  @JvmStatic var aidList: String by GlobalPreferenceValue("AidList", "('*')")
 
-  var userType: eUserType by UserTypePreferenceValue("UserType", eUserType.Su)
+  @JvmStatic var userType: eUserType by UserTypePreferenceValue("UserType", eUserType.Su)
 
   /**
    * ROOT is the preference default, meaning no agenda has been chosen.
@@ -184,10 +192,10 @@ object Db {
     DaoCurrencyRate.startFetchRates()
   }
 
-  fun equalsObjects(o1: Any?, o2: Any?): Boolean =
+  @JvmStatic fun equalsObjects(o1: Any?, o2: Any?): Boolean =
     compareObjects(o1, o2) == 0
 
-  fun compareObjects(o1: Any?, o2: Any?): Int {
+  @JvmStatic fun compareObjects(o1: Any?, o2: Any?): Int {
     return if (o1 == null && o2 == null)
       0
     else if (o1 == null)
@@ -216,19 +224,19 @@ object Db {
   /**
    * Gives null only when both operands are null.
    */
-  fun add           (d1: Double?, d2: Double?) = if ((d1 == null) && (d2 == null)) null else (ifnull(d1) + ifnull(
+  @JvmStatic fun add           (d1: Double?, d2: Double?) = if ((d1 == null) && (d2 == null)) null else (ifnull(d1) + ifnull(
     d2
   ))
-  fun subtract      (d1: Double?, d2: Double?) = if ((d1 == null) && (d2 == null)) null else (ifnull(d1) - ifnull(
+  @JvmStatic fun subtract      (d1: Double?, d2: Double?) = if ((d1 == null) && (d2 == null)) null else (ifnull(d1) - ifnull(
     d2
   ))
-  fun multiply      (d1: Double?, d2: Double?) = (ifnull(d1) * ifnull(d2))
+  @JvmStatic fun multiply      (d1: Double?, d2: Double?) = (ifnull(d1) * ifnull(d2))
 
   /**
    * The tokens do not overlap, so the order of replacement is free. $DATEFMT$ becomes '%d.%m.%Y',
    * quotes included, ready for strftime.
    */
-  fun replaceDateTimeFmt(str: String): String {
+  @JvmStatic fun replaceDateTimeFmt(str: String): String {
     var aux = str
     if (aux.contains("\$DATEFMT\$"))
       aux = aux.replace("\$DATEFMT\$", DATEFMT)
@@ -320,7 +328,7 @@ object Db {
     return strb.toString()
   }
 
-  fun fetchStringNotNull(sql: String, vararg args: String?): String {
+  @JvmStatic fun fetchStringNotNull(sql: String, vararg args: String?): String {
     return ifnull(fetchString(sql, *args))
   }
 
@@ -328,7 +336,7 @@ object Db {
     return fetchString(sql, *args)!!
   }
 
-  fun fetchString(sql: String, vararg args: String?): String? {
+  @JvmStatic fun fetchString(sql: String, vararg args: String?): String? {
     getCursor(sql, *args)?.use { cursor ->
       val result = when (cursor.getColumnName(0)) {
         "money2"  -> Utils.formatMoneyUI(cursor.getDouble(0))
@@ -340,7 +348,7 @@ object Db {
     return null
   }
 
-  fun fetchIntNotNull(sql: String, vararg args: String?): Int {
+  @JvmStatic fun fetchIntNotNull(sql: String, vararg args: String?): Int {
     return ifnull(fetchInt(sql, *args))
   }
 
@@ -348,7 +356,7 @@ object Db {
     return fetchInt(sql, *args)!!
   }
 
-  fun fetchInt(sql: String, vararg args: String?): Int? {
+  @JvmStatic fun fetchInt(sql: String, vararg args: String?): Int? {
     var result: Int? = null
     getCursor(sql, *args)?.use { cursor ->
       if (cursor.moveToFirst()) {
@@ -361,7 +369,7 @@ object Db {
     return result
   }
 
-  fun fetchDoubleNotNull(sql: String, vararg args: String?): Double {
+  @JvmStatic fun fetchDoubleNotNull(sql: String, vararg args: String?): Double {
     return ifnull(fetchDouble(sql, *args))
   }
 
@@ -369,7 +377,7 @@ object Db {
     return fetchDouble(sql, *args)!!
   }
 
-  fun fetchDouble(sql: String, vararg args: String?): Double? {
+  @JvmStatic fun fetchDouble(sql: String, vararg args: String?): Double? {
     var result: Double? = null
     getCursor(sql, *args)?.use { cursor ->
       if (cursor.moveToFirst()) {
@@ -382,7 +390,7 @@ object Db {
     return result
   }
 
-  fun getCursor(sql: String, vararg args: String?): Cursor? {
+  @JvmStatic fun getCursor(sql: String, vararg args: String?): Cursor? {
     return getCursor(getDb(), sql, *args)
   }
 
@@ -396,7 +404,7 @@ object Db {
    * Returns the cursor on its first row, or null when there are no rows. Callers must not call
    * moveToFirst again before reading.
    */
-  fun getCursor(db: SQLiteDatabase, sql: String, vararg args: String?): Cursor? {
+  @JvmStatic fun getCursor(db: SQLiteDatabase, sql: String, vararg args: String?): Cursor? {
     val ann = ArgsNotNull(replaceDateTimeFmt(sql), args)
     val cursor = db.rawQuery(ifnull(ann.mQuery, "select "), ann.mArgs)
     return if (cursor.moveToFirst()) {
@@ -515,4 +523,145 @@ object Db {
   fun incVersion(): Int {
     return ++mVersion
   }
+
+  @JvmStatic fun isDBFNull(value: String?): Boolean = cz.zalnevia.magent.isnull(value)
+  @JvmStatic fun isDBFNull(value: Int?): Boolean = cz.zalnevia.magent.isnull(value)
+  @JvmStatic fun isDBFNull(value: Long?): Boolean = cz.zalnevia.magent.isnull(value)
+  @JvmStatic fun isDBFNull(value: Float?): Boolean = cz.zalnevia.magent.isnull(value)
+  @JvmStatic fun isDBFNull(value: Double?): Boolean = cz.zalnevia.magent.isnull(value)
+
+  @JvmStatic fun ifnull(vararg args: String?): String = cz.zalnevia.magent.ifnull(*args)
+  @JvmStatic fun ifnull(vararg args: Int?): Int = cz.zalnevia.magent.ifnull(*args)
+  @JvmStatic fun ifnull(vararg args: Long?): Long = cz.zalnevia.magent.ifnull(*args)
+  @JvmStatic fun ifnull(vararg args: Double?): Double = cz.zalnevia.magent.ifnull(*args)
+  @JvmStatic fun ifnull(vararg args: Float?): Float = cz.zalnevia.magent.ifnull(*args)
+  @JvmStatic fun ifnull(vararg args: Boolean?): Boolean = cz.zalnevia.magent.ifnull(*args)
+
+  @JvmStatic fun equals(o1: Any?, o2: Any?): Boolean = equalsObjects(o1, o2)
+
+  @JvmStatic fun sqlidArgs(sqlid: Long) = EntityQuery.sqlidArgs(sqlid)
+
+  @JvmStatic fun prepareDescriptor(descriptor: String?): ArrayList<Array<String>> = descriptor.prepareDescriptor()
+
+  @JvmStatic fun getCursorString(cursor: Cursor, column: String): String? = cursor.getString(column)
+  @JvmStatic fun getCursorStringNotNull(cursor: Cursor, column: String): String = cursor.getStringNotNull(column)
+  @JvmStatic fun getCursorInt(cursor: Cursor, column: String): Int? = cursor.getInt(column)
+  @JvmStatic fun getCursorLong(cursor: Cursor, column: String): Long? = cursor.getLong(column)
+  @JvmStatic fun getCursorDouble(cursor: Cursor, column: String): Double? = cursor.getDouble(column)
+  @JvmStatic fun getCursorObject(cursor: Cursor, column: String): Any? = cursor.getObject(column)
+
+  @JvmStatic fun fetchContentValues(sql: String, vararg args: String?): ContentValues? = EntityQuery.selectContentValues(sql, *args)
+
+  /**
+   * The first column of every row; an empty list when there are no rows.
+   */
+  @JvmStatic
+  fun fetchStringArrayList(sql: String, vararg args: String?): ArrayList<String> {
+    val list = ArrayList<String>()
+    getCursor(sql, *args)?.use { cursor ->
+      do {
+        list.add(ifnull(cursor.getString(0)))
+      } while (cursor.moveToNext())
+    }
+    return list
+  }
+
+  @JvmStatic
+  fun fetchLongNotNull(sql: String, vararg args: String?): Long {
+    var result: Long? = null
+    getCursor(sql, *args)?.use { cursor ->
+      if (!cursor.isNull(0))
+        result = cursor.getLong(0)
+    }
+    return ifnull(result)
+  }
+
+  /**
+   * The first row as a Bundle, or null when there is no row. The value types follow Metadata for
+   * the table named after the first "from"; columns unknown to Metadata follow the cursor type.
+   * NULL columns are left out.
+   */
+  @JvmStatic
+  fun fetchBundle(sql: String, vararg args: String?): Bundle? {
+    val table = Regex("\\bfrom\\s+(\\w+)", RegexOption.IGNORE_CASE).find(sql)?.groupValues?.get(1)
+    getCursor(sql, *args)?.use { cursor ->
+      val bundle = Bundle()
+      for (i in 0 until cursor.columnCount) {
+        val name = cursor.getColumnName(i)
+        val column = if (table != null) Metadata.getColumn(name, table) else null
+        when (cursor.getType(i)) {
+          Cursor.FIELD_TYPE_NULL -> {}
+          Cursor.FIELD_TYPE_INTEGER, Cursor.FIELD_TYPE_FLOAT, Cursor.FIELD_TYPE_STRING -> when {
+            column == null || column.mType.contains("char") ->
+              when (cursor.getType(i)) {
+                Cursor.FIELD_TYPE_INTEGER -> bundle.putLong(name, cursor.getLong(i))
+                Cursor.FIELD_TYPE_FLOAT -> bundle.putDouble(name, cursor.getDouble(i))
+                else -> bundle.putString(name, cursor.getString(i))
+              }
+            column.mType == Metadata.BIT -> bundle.putBoolean(name, Str.getBoolean(cursor.getString(i)))
+            column.mType == Metadata.MONEY -> bundle.putDouble(name, cursor.getDouble(i))
+            column.mType == Metadata.DECIMAL ->
+              if (column.mDecimal > 0) bundle.putDouble(name, cursor.getDouble(i))
+              else if (column.mLength < 10) bundle.putInt(name, cursor.getInt(i))
+              else bundle.putLong(name, cursor.getLong(i))
+            column.mType.isAnyOf(Metadata.INT, Metadata.INTEGER, Metadata.BIGINT) -> bundle.putLong(name, cursor.getLong(i))
+            else -> bundle.putString(name, cursor.getString(i))
+          }
+          else -> bundle.putByteArray(name, cursor.getBlob(i))
+        }
+      }
+      return bundle
+    }
+    return null
+  }
+
+  /**
+   * The first row as a Bundle with the types given in order by types ("string:double:boolean",
+   * also "int" and "long"), or null when there is no row. NULL columns are left out.
+   */
+  @JvmStatic
+  fun fetchBundleTyped(types: String, sql: String, vararg args: String?): Bundle? {
+    getCursor(sql, *args)?.use { cursor ->
+      return populateBundleTyped(cursor, types)
+    }
+    return null
+  }
+
+  @JvmStatic
+  fun populateBundleTyped(cursor: Cursor, types: String): Bundle {
+    val bundle = Bundle()
+    val typeList = types.split(':')
+    for (i in 0 until cursor.columnCount) {
+      if (cursor.isNull(i))
+        continue
+      val name = cursor.getColumnName(i)
+      when (typeList.getOrNull(i)) {
+        "double" -> bundle.putDouble(name, cursor.getDouble(i))
+        "boolean" -> bundle.putBoolean(name, Str.getBoolean(cursor.getString(i)))
+        "int" -> bundle.putInt(name, cursor.getInt(i))
+        "long" -> bundle.putLong(name, cursor.getLong(i))
+        else -> bundle.putString(name, cursor.getString(i))
+      }
+    }
+    return bundle
+  }
+
+  /**
+   * Null when the bundle holds no value under key.
+   */
+  @JvmStatic
+  fun getBundleDouble(bundle: Bundle?, key: String): Double? =
+    if (bundle != null && bundle.containsKey(key)) bundle.getDouble(key) else null
+
+  @JvmStatic
+  fun inTrasaction(): Boolean = getDb().inTransaction()
+
+  @JvmStatic
+  fun beginTransaction() = getDb().beginTransaction()
+
+  @JvmStatic
+  fun setTransactionSuccessful() = getDb().setTransactionSuccessful()
+
+  @JvmStatic
+  fun endTransaction() = getDb().endTransaction()
 }

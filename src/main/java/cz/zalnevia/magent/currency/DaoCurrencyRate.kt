@@ -135,7 +135,7 @@ class DaoCurrencyRate(cv: ContentValues? = null) : DaoRowid(cv)
                 {
                     now.addDays(-1)
                 }
-                while (!now.isWorkingDay())
+                while (!now.isWorkingDay)
 
             // Only the date of the newest EUR rate is checked, as a marker for the whole list.
             return dao.exists && now.equalsDate(dao.mRateDate)

@@ -58,22 +58,22 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
         }
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, where: String, vararg args: String): T?
+        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, where: String, vararg args: String?): T?
         {
             return EntityQuery.from(table).where(where, *args).selectDao(cls, table)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String): T?
+        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String?): T?
         {
             return EntityQuery.from(table).where(builder, *args).selectDao(cls, table)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String): ArrayList<T>
+        fun <T: DaoRowid> getListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String?): ArrayList<T>
         {
             return EntityQuery.from(table).where(builder, *args).selectDaoList(cls)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getCopyOnWriteListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String): CopyOnWriteArrayList<T>
+        fun <T: DaoRowid> getCopyOnWriteListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String?): CopyOnWriteArrayList<T>
         {
             return EntityQuery.from(table).where(builder, *args).selectCopyOnWriteDaoList(cls)
         }

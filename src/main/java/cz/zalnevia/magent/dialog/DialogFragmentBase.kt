@@ -82,7 +82,7 @@ abstract class DialogFragmentBase<DATA: MATask>: DialogFragment(), Observer<MATa
         // Runs the task only if it has never run and this is a fresh start, or if the kept data is
         // obsolete after rotation; otherwise the UI shows existing data.
         if (mDataClass != null && MATask.eExecState.NOT_EXECUTED == mData.meExecuted &&
-            (!mArgs.containsKey("after_configuration_change") || mData.isObsolete())) {
+            (!mArgs.containsKey("after_configuration_change") || mData.isObsolete)) {
             mData.execAsync()                   // pokud nebylo dosud vykonáno
         }
         else

@@ -94,7 +94,7 @@ fun AppCompatActivity.message3Btn(btnText: Array<String>, title: String, msg: St
         .setMessage(msg).setNeutralButton(btnText[0]) { di, i -> handler(0) }.setNegativeButton(btnText[1]) { di, i -> handler(1) }
         .setPositiveButton(btnText[2]) { di, i -> handler(2) }.create().show()
 
-fun AppCompatActivity.messageOk(title: String, msg: String?, handler: (() -> Unit)? = null) = ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(this).setTitle(title)
+fun AppCompatActivity.messageOk(title: String?, msg: String?, handler: (() -> Unit)? = null) = ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(this).setTitle(title)
         .setMessage(msg).setPositiveButton(R.string.ok) { di, i -> handler?.invoke() }.create().show()
 
 fun AppCompatActivity.messageOkCancel(title: String, msg: String?, handlerCancel: (() -> Unit)? = null, handlerOk: () -> Unit) = ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(this).setTitle(title)
