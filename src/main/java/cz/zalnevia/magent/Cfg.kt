@@ -129,7 +129,7 @@ object Cfg {
     val buildDate: String = SimpleDateFormat("dd.MM.yyyy HH:mm", Locale.US).format(BuildConfig.buildTime)
 
     //---- Gets
-    fun getString(key: String?): String? {
+    @JvmStatic fun getString(key: String?): String? {
         // Returns null when the key is missing. A wrong stored type is replaced by "" instead.
         return try {
             mSharedPreferences.getString(key,null)
@@ -143,7 +143,7 @@ object Cfg {
         }
     }
 
-    fun getString(key: String?, def: String?): String? {
+    @JvmStatic fun getString(key: String?, def: String?): String? {
         return mSharedPreferences.getString(key, def)
     }
 
@@ -155,13 +155,13 @@ object Cfg {
         return k
     }
 
-    fun putString(key: String?, value: String?) {
+    @JvmStatic fun putString(key: String?, value: String?) {
         // A null value removes the key. apply() writes asynchronously, but later reads in this
         // process see the value at once.
         mSharedPreferences.edit().putString(key, value).apply()
     }
 
-    fun getInt(key:String?):Int{
+    @JvmStatic fun getInt(key:String?):Int{
         return mSharedPreferences.getInt(key,0)
     }
     @JvmOverloads
@@ -172,11 +172,11 @@ object Cfg {
         return s!!.toInt()
     }
 
-    fun getInt(key: String?, def: Int): Int {
+    @JvmStatic fun getInt(key: String?, def: Int): Int {
         return mSharedPreferences.getInt(key,def)
     }
 
-    fun getBoolean(key: String?, def: Boolean = false): Boolean {
+    @JvmStatic fun getBoolean(key: String?, def: Boolean = false): Boolean {
         return mSharedPreferences.getBoolean(key, def)
     }
 
@@ -188,7 +188,7 @@ object Cfg {
         mSharedPreferences.edit().putBoolean(key,value).commit()
     }
 
-    fun putInt(key: String?, value: Int) {
+    @JvmStatic fun putInt(key: String?, value: Int) {
         mSharedPreferences.edit().putInt(key, value).apply()
     }
 
@@ -232,7 +232,7 @@ object Cfg {
     }
 
 
-    fun getSettingsBoolean(cfgKey: String?, optionsKey: String?, defValue: Boolean): Boolean {
+    @JvmStatic fun getSettingsBoolean(cfgKey: String?, optionsKey: String?, defValue: Boolean): Boolean {
         return if (Settings.keyExists(optionsKey)) Settings.getBoolean(optionsKey) else getBoolean(cfgKey, defValue)
     }
 

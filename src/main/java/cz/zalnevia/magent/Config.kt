@@ -292,7 +292,7 @@ const val progressDelay = 1437L
         return null
     }
 
-    fun preparePrint(print2Text: Print2Text) {
+    @JvmStatic fun preparePrint(print2Text: Print2Text) {
         // Rows and columns default to 96 each and the charset to ISO-8859-2 when the preference is
         // not set.
         val charRows = Cfg.getStringAsInt("print_rows", 96)
@@ -342,7 +342,7 @@ const val progressDelay = 1437L
      * DIČ, establishment ID, register ID. Returns null when all are set. A toast is shown only
      * when fVerbose is true.
      */
-    fun checkEetParameters(ctx: Context?, fVerbose: Boolean): String? {
+    @JvmStatic fun checkEetParameters(ctx: Context?, fVerbose: Boolean): String? {
         val certAlias = Cfg.getString("eet_cert_alias")
         val certPassword = EetService.eetCertificatePassword
         val dicPoplatnika = EetService.eetDicPoplatnika
@@ -365,7 +365,7 @@ const val progressDelay = 1437L
     /**
      * True if any of the three receipt-printer transports (Bluetooth, USB, TCP/IP) is enabled.
      */
-    fun isEetReceiptPrintingSet(): Boolean {
+    @JvmStatic fun isEetReceiptPrintingSet(): Boolean {
         return Cfg.getBoolean("print_eet_bluetooth",false)
             || Cfg.getBoolean("print_eet_usb",false)
             || Cfg.getBoolean("print_eet_tcpip",false)
@@ -374,13 +374,13 @@ const val progressDelay = 1437L
     /**
      * Same check for the ordinary text printer, using the keys without the eet_ prefix.
      */
-    fun isTextPrintingSet(): Boolean {
+    @JvmStatic fun isTextPrintingSet(): Boolean {
         return Cfg.getBoolean("print_bluetooth",false)
             || Cfg.getBoolean("print_usb",false)
             || Cfg.getBoolean("print_tcpip",false)
     }
 
-    fun isFiscalPrinter(): Boolean {
+    @JvmStatic fun isFiscalPrinter(): Boolean {
         return Cfg.getBoolean("print_fiscal_printer", false)
     }
 
@@ -389,12 +389,12 @@ const val progressDelay = 1437L
         if (Settings.keyExists(key)) return Settings.getBoolean(key)
         return Cfg.getBoolean(key, def)
     }
-    fun getInt(key: String?, def: Int): Int {
+    @JvmStatic fun getInt(key: String?, def: Int): Int {
            // A key present in Settings with a null int value also falls back to def.
            if (Settings.keyExists(key)) return ifnull(Settings.getInt(key), def)
            return Cfg.getStringAsInt(key, def)
        }
-    fun getString(key: String?, def: String?): String  {
+    @JvmStatic fun getString(key: String?, def: String?): String  {
            // When Settings has the key, def is not used at all; def only replaces a null value
            // read from Cfg.
            if (Settings.keyExists(key)) return ifnull(Settings.getString(key))

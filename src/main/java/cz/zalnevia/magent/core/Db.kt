@@ -653,6 +653,21 @@ object Db {
   fun getBundleDouble(bundle: Bundle?, key: String): Double? =
     if (bundle != null && bundle.containsKey(key)) bundle.getDouble(key) else null
 
+  /**
+   * Moves cursor to the first row whose column col equals value and returns that position, or -1
+   * when no row matches.
+   */
+  @JvmStatic
+  fun seekCursorTo(cursor: Cursor, value: String?, col: Int): Int {
+    if (col >= 0 && cursor.moveToFirst()) {
+      do {
+        if (equalsObjects(cursor.getString(col), value))
+          return cursor.position
+      } while (cursor.moveToNext())
+    }
+    return -1
+  }
+
   @JvmStatic
   fun inTrasaction(): Boolean = getDb().inTransaction()
 

@@ -320,15 +320,15 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             }catch (e:Exception){
             }
         }
-        var editColorStateList :ColorStateList? = null
-        fun nop(){}
-        fun nop(any:Any?){}
-        lateinit var inst : MAgentApp
+        @JvmStatic var editColorStateList :ColorStateList? = null
+        @JvmStatic fun nop(){}
+        @JvmStatic fun nop(any:Any?){}
+        @JvmStatic lateinit var inst : MAgentApp
 
-        var snd_scan_ok = 0
-        var snd_scan_not_found = 0
-        var snd_attention = 0
-        var snd_restrict = 0
+        @JvmStatic var snd_scan_ok = 0
+        @JvmStatic var snd_scan_not_found = 0
+        @JvmStatic var snd_attention = 0
+        @JvmStatic var snd_restrict = 0
         const val ROOT="ROOT"
         private const val LOCATION_UPDATE_TRESHOLD = 1000 * 60 * 2
         const val zero=0.0
@@ -428,7 +428,7 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         /**
          * A null array contains nothing.
          */
-        fun menuCommandsContain(commands:IntArray?, command:Int):Boolean{
+        @JvmStatic fun menuCommandsContain(commands:IntArray?, command:Int):Boolean{
             if(null!=commands){
                 for(c in commands){
                     if(c==command){
@@ -450,7 +450,7 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
             ad.show()
         }
         @Suppress("MemberVisibilityCanBePrivate")
-        fun setTitle(f : Fragment, title:String?){
+        @JvmStatic fun setTitle(f : Fragment, title:String?){
             val aa = f.activity as AppCompatActivity?
             if((aa !is ActivityFragmentHost || aa.isMaster(f)) && null!=aa) {
                 val ab: ActionBar? = aa.supportActionBar
@@ -485,17 +485,22 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         fun getAddress(latitude:Double, longitude:Double, maxResults:Int):MutableList<Address>?{
             return inst.getAddressInternal(latitude, longitude, maxResults)
         }
-        fun getLocation(address:String, maxResults:Int):MutableList<Address>?{
+        @JvmStatic fun getLocation(address:String, maxResults:Int):MutableList<Address>?{
             return inst.getLocationInternal(address, maxResults)
         }
         @SuppressLint("MissingPermission")
-        fun getLocation(): Location? {
+        @JvmStatic fun getLocation(): Location? {
             return inst.getLocationInternal()
         }
-        fun playSound(snd:Int){
+        @JvmStatic fun playSound(snd:Int){
             // Full volume on both channels, priority 1, no loop, normal rate. Throws after
             // releaseSounds.
             inst.mSoundPool!!.play(snd, MAgentApp.one.toFloat(), MAgentApp.one.toFloat(), 1, 0, MAgentApp.one.toFloat())
         }
+        /**
+         * Class name and identity hash of obj, e.g. "SQLiteTaskUpdatable@1b6d3586"; "null" for null.
+         */
+        @JvmStatic fun getObjectIdentity(obj: Any?): String =
+            if (obj == null) "null" else obj.javaClass.simpleName + "@" + Integer.toHexString(System.identityHashCode(obj))
     }
 }

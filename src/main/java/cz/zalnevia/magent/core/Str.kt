@@ -77,7 +77,7 @@ object Str {
 	/** Kontroluje, jestli `str` se rovná některému z řetězců `strings`.
 	 * Vrací index první shody nebo -1 pro neshodu.
 	 */
-	fun equalsToAny(str: String, vararg strings: String): Int {
+	@JvmStatic fun equalsToAny(str: String, vararg strings: String): Int {
 		for ((i, item) in strings.withIndex())
 			if (str == item)
 				return i
@@ -118,10 +118,10 @@ object Str {
 	}
 
 	/** Převede text na desetinné číslo; pokud to nejde, vrátí 0.0. */
-	fun getDoubleNotNull(str: String?): Double = getDouble(str) ?: 0.0
+	@JvmStatic fun getDoubleNotNull(str: String?): Double = getDouble(str) ?: 0.0
 
 	/** Převede text na desetinné číslo (čárku bere jako tečku, ostatní nečíselné znaky vynechá); pokud to nejde, vrátí null. */
-	fun getDouble(str: String?): Double? {
+	@JvmStatic fun getDouble(str: String?): Double? {
 		return try {
 			// Comma becomes a dot, then everything except digits, minus and dots is dropped: "1
 			// 234,5 Kč" gives 1234.5. Input with nothing left, or with two dots such as "1.234,5",
@@ -135,7 +135,7 @@ object Str {
 	}
 
 	@Suppress("unused")	// TODO - používá se?
-	fun getBoolean(value: String?): Boolean {
+	@JvmStatic fun getBoolean(value: String?): Boolean {
 		return (value != null && ( value == "1" || value.lowercase(Locale.getDefault()) == "true" ))
 	}
 
@@ -173,7 +173,7 @@ object Str {
 		String.format(Locale.getDefault(), "%.02f", value.ifnull)
 
 	/** Formátuje desetinné číslo do textu se standardními parametry UI. */
-	fun fmtDoubleUI(value: Double?): String {
+	@JvmStatic fun fmtDoubleUI(value: Double?): String {
 		return if (value == null)
 			empty
 		else

@@ -1,6 +1,6 @@
 package cz.zalnevia.magent.data;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 
 public class DeliveryType {
     public static class DeliveryTypeInfo { }
@@ -9,7 +9,7 @@ public class DeliveryType {
 	 * Returns null for a DB-null key; otherwise returns a new empty info object on every call.
 	 */
 	public static DeliveryTypeInfo getDeliveryTypeInfo(String key) {
-		if (DB.isDBFNull(key)) return null;
+		if (Db.isDBFNull(key)) return null;
 		return new DeliveryTypeInfo();
 	}
 }

@@ -5,8 +5,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import cz.zalnevia.magent.CFG;
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.Cfg;
+import cz.zalnevia.magent.core.Db;
 
 import java.util.ArrayList;
 
@@ -29,9 +29,9 @@ public class MenuController
     /**
      * The selected id key is restored from CFG under mConfigKey, and saveState writes it back.
      */
-    public MenuController(String key){ mConfigKey=key; mIDKey=CFG.getString(key); }
+    public MenuController(String key){ mConfigKey=key; mIDKey=Cfg.getString(key); }
 
-    public void     saveState(){ CFG.putString(mConfigKey,mIDKey); }
+    public void     saveState(){ Cfg.putString(mConfigKey,mIDKey); }
 
     public String   getCurrentItemName(){ if(mArray!=null && mSelectedId<mArray.size()) return mArray.get(mSelectedId)[1];
                                           return ""; }
@@ -43,7 +43,7 @@ public class MenuController
                                                                    mIDKey=mArray.get(mSelectedId)[0]; item.setChecked(true); }
 
     public boolean selectItem(String idKey){  for(int li=0;li<mArray.size();li++) {
-                                                if(DB.equals(mArray.get(li)[0],idKey)) {
+                                                if(Db.equals(mArray.get(li)[0],idKey)) {
                                                   mSelectedId=li;
                                                   mIDKey=idKey;
                                                   mSubMenu.getItem(mFirstItem+li).setChecked(true);
@@ -58,7 +58,7 @@ public class MenuController
 
     public void selectOrAppendItem(String idKey,String nameKey)
 { for(int li=0;li<mArray.size();li++)
-  { if(DB.equals(mArray.get(li)[0],idKey))  // id match -> checked now
+  { if(Db.equals(mArray.get(li)[0],idKey))  // id match -> checked now
     { mSelectedId=li;
       mIDKey=idKey;
       mSubMenu.getItem(mFirstItem+li).setChecked(true);
@@ -89,16 +89,16 @@ public class MenuController
     if(addNoneOption) { noneMenuItem=subMenu.add(groupId, oid++,Menu.NONE, "(žádný)"); mArray.add(new String[]{null, "(žádný)"}); }
 
     String idKey,nameKey;
-    Cursor cursor=DB.getCursor(sqlExpr);
+    Cursor cursor=Db.getCursor(sqlExpr);
     boolean mfSelectionMade=false;
 
     // A non-null cursor is read before the first moveToNext, so it must already be on a row.
     if(cursor!=null) do {
-        idKey   =DB.getCursorString(cursor,"_id");
-        nameKey=DB.getCursorString(cursor,"name");
+        idKey   =Db.getCursorString(cursor,"_id");
+        nameKey=Db.getCursorString(cursor,"name");
 
         MenuItem aMenuItem=subMenu.add(groupId,oid++,Menu.NONE,nameKey);
-        if(DB.equals(mIDKey,idKey)) {
+        if(Db.equals(mIDKey,idKey)) {
           // oid was already incremented past this item, so oid-2 is its index.
           mSelectedId=oid-2; aMenuItem.setChecked(true);
           mfSelectionMade=true;

@@ -12,8 +12,8 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cz.zalnevia.magent.R;
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.MA;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.MAgentApp;
 
 // состоит из MenuItem, привязанного к базовому курсору
 public class ActionItemCursor extends ActionItemBase implements AdapterView.OnItemSelectedListener {
@@ -29,7 +29,7 @@ public class ActionItemCursor extends ActionItemBase implements AdapterView.OnIt
 
     public ActionItemCursor(ActionItemInterface ifc, String title, int cmdId, String baseQuery) {
         super(ifc, title, cmdId);
-        mCursor = DB.getCursor(baseQuery);
+        mCursor = Db.getCursor(baseQuery);
     }
 
     public void onCreateOptionsMenu(AppCompatActivity act, Menu menu, MenuInflater mi, int resIcon) {
@@ -40,7 +40,7 @@ public class ActionItemCursor extends ActionItemBase implements AdapterView.OnIt
                 | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         Spinner spinner = (Spinner) getMActionItem().getActionView();
         if (mCursor == null || mCursor.isClosed()) {
-            MA.nop();
+            MAgentApp.nop();
         }
         // This adapter shares mCursor rather than copying it, so spinner moves and row reads act
         // on one cursor position.
@@ -57,11 +57,11 @@ public class ActionItemCursor extends ActionItemBase implements AdapterView.OnIt
         spinner.setOnItemSelectedListener(this);
         getMActionItem().setOnActionExpandListener(this);
 
-        if (!DB.isDBFNull(getMID())) {
+        if (!Db.isDBFNull(getMID())) {
             int colID = mCursor.getColumnIndex("_id");
             // A negative result means the stored ID is not in the cursor, so selection falls back
             // to the first row.
-            if (DB.seekCursorTo(mCursor, getMID(), colID) < 0) {
+            if (Db.seekCursorTo(mCursor, getMID(), colID) < 0) {
                 mCursor.moveToFirst();
             }
         }
@@ -70,8 +70,8 @@ public class ActionItemCursor extends ActionItemBase implements AdapterView.OnIt
     }
 
     protected void setDataFromCursor() {
-        setMID(DB.getCursorString(mCursor, "_id"));
-        mName = DB.getCursorString(mCursor, "name");
+        setMID(Db.getCursorString(mCursor, "_id"));
+        mName = Db.getCursorString(mCursor, "name");
         getMActionItem().setTitle(mName);
 
     }
