@@ -3,7 +3,7 @@ package cz.zalnevia.magent.fragment;
 import android.content.ContentValues;
 import android.view.Menu;
 
-import cz.zalnevia.magent.core.META;
+import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.sql.SQLiteTaskListener;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
@@ -13,7 +13,7 @@ import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
  */
 public interface FragmentDataListener  extends SQLiteTaskListener, FragmentBaseListener {
 
-	META.Column getColumnInfo(String fieldId);
+	Metadata.Column getColumnInfo(String fieldId);
 	boolean isTaskRoot();
 	void onCommit(boolean flag);
 	void onInsertContentValues(ContentValues cv, SQLiteTaskUpdatable.UpdateSet US);
