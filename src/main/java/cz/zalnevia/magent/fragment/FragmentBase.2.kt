@@ -147,12 +147,12 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     open var mPersistentKey: String? = null
     open var mToolbar: Toolbar? = null
     open var mCommands: IntArray? = null
-    open var mCommandsOther: IntArray? = null    // commands not added to the menu by this fragment but still treated as handled by it
+    open val mCommandsOther: IntArray? = null    // commands not added to the menu by this fragment but still treated as handled by it
     open var mCommandsDynamic: ArrayList<CommandBase>? = null
     @JvmField var mActionMode: ActionMode? = null
     @JvmField var mActionItemId = 0
 
-    open var mCommandsOrder: Map<Int, Int>? = null
+    open val mCommandsOrder: Map<Int, Int>? = null
 
     open val mProperties: Array<Pair<String, KProperty0<String>>>? = null
 
