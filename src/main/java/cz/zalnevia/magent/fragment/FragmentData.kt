@@ -252,7 +252,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         super.startEditMode(fStart)
         // A transaction is opened only when none is active, so entering edit mode again never
         // nests transactions.
-        if( fStart && mData.mfUseTransactionOnEdit && !Db.getDb().inTransaction() )
+        if( fStart && mData.mfUseTransactionOnEdit && !Db.db.inTransaction() )
             mData.beginTransaction()
     }
 
