@@ -442,6 +442,7 @@ public final class R {
         public static int menu_data_delete = 0x7f090fc1;
         public static int menu_data_photo = 0x7f090fc2;
         public static int menu_data_photo_gallery = 0x7f090fc3;
+        public static int menuitem_toolbar_commit = 0x7f090e00;
         public static int name = 0x7f0901c2;
         public static int nav_accounts = 0x7f0901c3;
         public static int nav_search = 0x7f0901c4;
