@@ -232,11 +232,11 @@ class DaoClient(cv : ContentValues? = null) : DaoLiveData("tblClient", cv) {
         }
     }
 
-    override var mDaoIDTemplateKey = "Forms\\form_client_list\\IDTemplate"
+    override var mDaoIDTemplateKey: String? = "Forms\\form_client_list\\IDTemplate"
     /**
      * The configured default price list, if any, is appended when the DAO is constructed.
      */
-    override var mDaoIDTemplate = "IDClient:CL#R2#J3;State:N".plus(getDefPriceList())
+    override var mDaoIDTemplate: String? = "IDClient:CL#R2#J3;State:N".plus(getDefPriceList())
 
     /**
      * Lazy, so the map keeps the lookups from first access and later changes to mType or the

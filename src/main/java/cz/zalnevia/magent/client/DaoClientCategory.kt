@@ -29,7 +29,7 @@ class DaoClientCategory(values: ContentValues? = null) : DaoGroupBase(nameTable,
 
             return DaoRowid
                     .getWhere(DaoClientCategory::class.java, nameTable,
-                            EntityQuery.builder(IDGroup), arrayOf(idCategory))
+                            EntityQuery.builder(IDGroup), *arrayOf(idCategory))
         }
     }
 

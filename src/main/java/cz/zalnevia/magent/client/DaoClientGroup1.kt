@@ -29,7 +29,7 @@ class DaoClientGroup1(values: ContentValues? = null) : DaoGroupBase(nameTable, v
 
             return DaoRowid
                     .getWhere(DaoClientGroup1::class.java, nameTable,
-                            EntityQuery.builder(IDGroup), arrayOf(idGroup1))
+                            EntityQuery.builder(IDGroup), *arrayOf(idGroup1))
         }
     }
 

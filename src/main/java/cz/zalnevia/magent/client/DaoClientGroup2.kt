@@ -29,7 +29,7 @@ class DaoClientGroup2(values: ContentValues? = null) : DaoGroupBase(nameTable, v
 
             return DaoRowid
                     .getWhere(DaoClientGroup2::class.java, nameTable,
-                            EntityQuery.builder(IDGroup), arrayOf(idGroup2))
+                            EntityQuery.builder(IDGroup), *arrayOf(idGroup2))
         }
     }
 

@@ -29,7 +29,7 @@ class DaoClientType(values: ContentValues? = null) : DaoGroupBase(nameTable, val
 
             return DaoRowid
                 .getWhere(DaoClientType::class.java, nameTable,
-                    EntityQuery.builder(IDGroup), arrayOf(idClientType))
+                    EntityQuery.builder(IDGroup), *arrayOf(idClientType))
         }
     }
 

@@ -8,11 +8,11 @@ import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.copyArgs
 import cz.zalnevia.magent.isnull
-import cz.zalnevia.magent.setArgsIdClient
-import cz.zalnevia.magent.setArgsKey1
-import cz.zalnevia.magent.setArgsRecordId1
-import cz.zalnevia.magent.setArgsRecordId2
-import cz.zalnevia.magent.setArgsTblNickName
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsKey1
+import cz.zalnevia.magent.argsRecordId1
+import cz.zalnevia.magent.argsRecordId2
+import cz.zalnevia.magent.argsTblNickName
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.data.DaoLiveData
@@ -37,33 +37,33 @@ import cz.zalnevia.magent.visit.FragmentVisitHistory
  */
 fun <DAO: DaoLiveData, DATA: MADataSet<DAO>> FragmentData<DATA>.onClientToolbarUpdate(client: DaoClient?) {
     mTitle    = client?.mName
-    mSubTitle = client?.getAddress()
+    mSubTitle = client?.address
 }
 class FragmentClientDetail : FragmentViewPager.ScrollableTabLayout<FragmentClientDetail.DS>() {
 
-    override var mDataClass = FragmentClientDetail.DS::class.java
+    override var mDataClass: Class<DS>? = FragmentClientDetail.DS::class.java
     override var mFormOptionsKey: String? = "ClientOptions;Forms\\form_client_list\\Options"
 
     override fun onToolbarUpdate() {
-        onClientToolbarUpdate(mData.dao)
+        onClientToolbarUpdate(mData.getDao())
     }
 
     override fun onCommit(fCommit: Boolean) {
         // Read before super.onCommit runs, so the check reflects the record as it stood before the
         // base commit. Tabs are rebuilt only on a real commit that touched one of these three
         // fields.
-        val reload = fCommit && mData.dao?.hasChangedAnyOf("ProductList","GlobalList","AddressType") == true
+        val reload = fCommit && mData.getDao()?.hasChangedAnyOf("ProductList","GlobalList","AddressType") == true
         super.onCommit(fCommit)
         if (reload) reloadTabs()
     }
 
     override fun onAddTabs() {
         // No tabs are added until the client record has loaded.
-        val client = mData.dao ?: return
+        val client = mData.getDao() ?: return
         // An IDClient passed in by the caller is kept. Otherwise the loaded client's id is added,
         // and every tab below that reuses mArgs sees it.
         if (!mArgs.containsKey("ARGS_IDClient"))
-            setArgsIdClient(mArgs, client.mIDClient)
+            mArgs.argsIdClient = client.mIDClient
 
         val tabs = ArrayList<TabInfo>()
 
@@ -71,7 +71,7 @@ class FragmentClientDetail : FragmentViewPager.ScrollableTabLayout<FragmentClien
         FragmentParent.getSqlidFor(client.mIDParent, mArgs)?.let { parentArgs ->
             tabs.add(TabInfo("Fakturace", FragmentParent::class.java, parentArgs))
         }
-        if (client.hasBranches || client.isBillingAddress()) {
+        if (client.hasBranches || client.isBillingAddress) {
             val branchArgs = MAQueryController.argsWithStaticFilter(mArgs, client.getFilterForBranches())
             tabs.add(TabInfo("Pobočky", FragmentClientList::class.java, branchArgs))
         }
@@ -103,11 +103,11 @@ class FragmentClientDetail : FragmentViewPager.ScrollableTabLayout<FragmentClien
             // Built on a copy, because every other tab shares mArgs and would otherwise pick up
             // these user-field keys.
             val newArgs = Bundle(mArgs)
-                setArgsRecordId1(newArgs, client.mIDClient)
+                newArgs.argsRecordId1 = client.mIDClient
                 // The parent id and type keys are set only when they are non-null.
-                client.mIDParent?.let { setArgsRecordId2(newArgs, it) }
-                client.mType?.let { setArgsKey1(newArgs, it) }
-                setArgsTblNickName(newArgs, "CLI")
+                client.mIDParent?.let { newArgs.argsRecordId2 = it }
+                client.mType?.let { newArgs.argsKey1 = it }
+                newArgs.argsTblNickName = "CLI"
             tabs.add(TabInfo("Uživatelské položky", FragmentDetailUserFields::class.java, newArgs))
         }
         val mapArgs = MAQueryController.argsWithStaticFilter(mArgs, " AND c.IDClient='${client.mIDClient}'")
@@ -137,7 +137,7 @@ class FragmentClientDetail : FragmentViewPager.ScrollableTabLayout<FragmentClien
             "edit:Fax:Fax;"+
             "edit:E-Mail:Email;") {
 
-        override var mDataClass = FragmentClientDetail.DSParent::class.java
+        override var mDataClass: Class<DSParent>? = FragmentClientDetail.DSParent::class.java
 
         companion object {
             /**
@@ -147,7 +147,7 @@ class FragmentClientDetail : FragmentViewPager.ScrollableTabLayout<FragmentClien
              */
             fun getSqlidFor(idParent: String?, args: Bundle) : Bundle? {
                 if (!idParent.isnull()) {
-                    val entity = EntityQuery.from("tblClient").where(EntityQuery.builder("IDClient"), idParent)
+                    val entity = EntityQuery.from("tblClient").where(EntityQuery.builder("IDClient"), idParent!!)
                     val sqlid  = entity.selectLong("sqlite_rowid")
                     if (sqlid != null && sqlid > 0) {
                         // Built on a copy of args, so the parent row id never overwrites this
@@ -182,7 +182,7 @@ class FragmentClientDetail : FragmentViewPager.ScrollableTabLayout<FragmentClien
             // of mArgs.
             commands(this.Command(100, "Zákazník", MenuItem.SHOW_AS_ACTION_ALWAYS,
                     R.drawable.ic_person_black_32dp, R.drawable.ic_person_white_32dp) { _, _ ->
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentClientEdit::class.java, mArgs.copyArgs())
+                ActivityFragmentHost.startActivity(getAppCompatActivity(this), FragmentClientEdit::class.java, mArgs.copyArgs())
                 // Returning true marks the menu action as handled.
                 true
             })

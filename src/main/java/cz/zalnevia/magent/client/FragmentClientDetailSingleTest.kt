@@ -15,7 +15,7 @@ class FragmentClientDetailSingleTest : FragmentDetailLayout<FragmentClientDetail
     "edit:Ulice:Street;" +
     "info_test:Test;"
 ) {
-    override var mDataClass: Class<DS> = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
 
     /**
      * No mDaoClass override, unlike the client datasets.
@@ -24,7 +24,7 @@ class FragmentClientDetailSingleTest : FragmentDetailLayout<FragmentClientDetail
 
     override fun bindObservers(owner: LifecycleOwner) {
         (getCell("info_test") as FragmentDetailBase.CellInfo?)?.bindObserver(owner, arrayOf("Street","City")) {
-            val dao = mData.dao
+            val dao = mData.getDao()
             if (dao != null) "${dao.getAsString("Street")} +- ${dao.getAsString("City")}" else ""
         }
         (getCell("list_2") as FragmentDetailBase.CellList?)?.afterChanged { _, _ ->

@@ -14,7 +14,7 @@ class FragmentClientDetailTabTest: FragmentViewPager.TabLayout<FragmentClientDet
 {
     //region -- View Model
     class DS: MADataSet<DaoLiveData>() { override var mTable = "tblClient" }
-    override var mDataClass: Class<DS> = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
     //endregion
 
     override fun onAddTabs()
@@ -39,7 +39,7 @@ class FragmentClientDetailTabTest: FragmentViewPager.TabLayout<FragmentClientDet
     {
         override fun bindObservers(owner: LifecycleOwner) {
             (getCell("info_test") as FragmentDetailBase.CellInfo?)?.bindObserver(owner, arrayOf("Street","City")) {
-                val dao = mData.dao
+                val dao = mData.getDao()
                 if (dao != null) "${dao.getAsString("Street")} +- ${dao.getAsString("City")}" else ""
             }
             super.bindObservers(owner)

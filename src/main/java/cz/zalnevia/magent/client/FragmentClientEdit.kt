@@ -48,7 +48,7 @@ class FragmentClientEdit : FragmentViewPager.ScrollableTabLayout<FragmentClientE
 
 		fun getClientStates() : String {
 			val value = Settings.getString(" Forms\\form_client_detail\\State")
-			val sets = if (value.isnull()) "Aktivní;A;Blokovaný;B;Nový;N;Nevyhodnocovat;X;" else value
+			val sets = if (value.isnull()) "Aktivní;A;Blokovaný;B;Nový;N;Nevyhodnocovat;X;" else value!!
 			// Dropping trailing empty entries keeps a closing ';' from leaving an unpaired item;
 			// the loop reads items two at a time, so an odd count left over fails on split[i+1].
 			var split = sets.split(";").dropLastWhile{it.isEmpty()}.toTypedArray()
@@ -90,8 +90,8 @@ class FragmentClientEdit : FragmentViewPager.ScrollableTabLayout<FragmentClientE
 	//region ---------------------------------------------------------------------------------------- /// Events
 	override fun updateUI(enabled: Boolean) {
 		// Naplnit záhlaví "Název klienta" a "Ulice Město PSČ"
-		mTitle = mData.dao?.mName
-		val dao = mData.dao
+		mTitle = mData.getDao()?.mName
+		val dao = mData.getDao()
 		// A record that does not exist yet gets a prompt instead of an address line.
 		mSubTitle = if (dao != null && dao.exists) Str.concat(" ", dao.mStreet, dao.mCity, dao.mZIP) else "Zadejte nového zákazníka"
 
@@ -101,10 +101,10 @@ class FragmentClientEdit : FragmentViewPager.ScrollableTabLayout<FragmentClientE
 
 	override fun onAddTabs() {
 		// Without a loaded record no tabs are added.
-		mData.dao?.let {
+		mData.getDao()?.let {
 			// Single quotes in IDClient are doubled so the map filter stays a valid SQL string
 			// literal; a null IDClient becomes the text null.
-			mAdapter.tabs = arrayListOf(
+			mAdapter.setTabs(arrayListOf(
 				TabInfo("Adresa", FragmentAdress::class.java, mArgs),
 				TabInfo("Klasifikace", FragmentClassification::class.java, mArgs),
 				TabInfo("Kontakt", FragmentContact::class.java, mArgs),
@@ -115,7 +115,7 @@ class FragmentClientEdit : FragmentViewPager.ScrollableTabLayout<FragmentClientE
 				TabInfo("Mapa", FragmentDetailMap::class.java,
 					MAQueryController.argsWithStaticFilter(mArgs, " AND c.IDClient='${it.mIDClient?.replace("'", "''")}'")
 				)
-			)
+			))
 		}
 	}
 	//endregion

@@ -12,7 +12,7 @@ import cz.zalnevia.magent.sql.MADataSetLiveData
  */
 class FragmentClientGroups : FragmentViewPager.ScrollableTabLayout<MADataSetLiveData>() {
 
-	override var mCommands = FragmentBase.stdCommandsEmpty
+	override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
 	override var mTitle: String? = "Skupiny zákazníků"
 
 	init {
@@ -23,12 +23,12 @@ class FragmentClientGroups : FragmentViewPager.ScrollableTabLayout<MADataSetLive
 	override fun onAddTabs() {
 		// One list fragment is reused for every tab; only ARGS_BaseTable differs, naming the same
 		// group tables the client editor's lists read.
-		mAdapter.tabs = arrayListOf(
+		mAdapter.setTabs(arrayListOf(
 			TabInfo("Skupina1", FragmentGroupList::class.java, mArgs.copyWith("ARGS_BaseTable" to "tblClientGroup1")),
 			TabInfo("Skupina2", FragmentGroupList::class.java, mArgs.copyWith("ARGS_BaseTable" to "tblClientGroup2")),
 			TabInfo("Kategorie", FragmentGroupList::class.java, mArgs.copyWith("ARGS_BaseTable" to "tblClientCategory")),
 			TabInfo("Typ", FragmentGroupList::class.java, mArgs.copyWith("ARGS_BaseTable" to "tblClientType"))
-		)
+		))
 	}
 
 	companion object {

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.ContextMenuRecyclerView
 
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.addCheckedList
-import cz.zalnevia.magent.getArgsAddressTypeFilter
-import cz.zalnevia.magent.getArgsClientTypeFilter
+import cz.zalnevia.magent.argsAddressTypeFilter
+import cz.zalnevia.magent.argsClientTypeFilter
 import cz.zalnevia.magent.get
 import cz.zalnevia.magent.iif
 import cz.zalnevia.magent.ifnull
@@ -79,12 +79,12 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
     }
 
     override fun onToolbarUpdate() {
-        updateToolbar()
+        updateToolbarSubTitle()
     }
 
     class QC : MAQueryController<DaoLiveData>() {
 
-        override val mAliasMap: Map<String, String> = mapOf(
+        override val mAliasMap: Map<String?, String>? = mapOf(
             "c" to "tblClient",
             "pl" to "tblPriceList"
         )
@@ -156,10 +156,10 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
             // The value is only overwritten when the argument exists. Otherwise any earlier value
             // stays.
             if (args.containsKey(ARGS_AddressTypeFilter)) {
-                mAddressType = getArgsAddressTypeFilter(args)
+                mAddressType = args.argsAddressTypeFilter
             }
             if (args.containsKey(ARGS_ClientTypeFilter)) {
-                mClientType = getArgsClientTypeFilter(args)
+                mClientType = args.argsClientTypeFilter
             }
         }
 
@@ -194,16 +194,16 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
 
 
 
-    override fun getText(cursor: Cursor, column: Int): String? {
+    override fun getText(cursor: Cursor, column: Int): String {
         return when (column) {
             // Column 3 is built here from the settings flags, not taken from the query, which
             // returns _text3 as null.
             3 -> {
-                val ICO = get(cursor, "ICO")
+                val ICO = cursor["ICO"]
 
-                val lastOrder = get(cursor, "LastOrder")
+                val lastOrder = cursor["LastOrder"]
 
-                val lastVisit = get(cursor, "LastVisit")
+                val lastVisit = cursor["LastVisit"]
 
                 var result =
                         iif(ICO != null && FragmentClientListSettings.displayIco,"\nIČO:\u00a0$ICO") +
@@ -249,7 +249,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
         } else {
             with(menu.addSubMenu(Menu.NONE, SUBMENU_ADDRESS_TYPE_FILTER, getCommandOrder(SUBMENU_ADDRESS_TYPE_FILTER), "")) subMenu@{
                 with(data) {
-                    mAddressTypeSelected = addCheckedList(this@subMenu, MENU_GROUP_ADDRESS_TYPE, mAddressType, mAddressTypes)
+                    mAddressTypeSelected = this@subMenu.addCheckedList(MENU_GROUP_ADDRESS_TYPE, mAddressType, mAddressTypes as ArrayList<Array<String>>)
                     setGroupCheckable(MENU_GROUP_ADDRESS_TYPE, true, true)
                 }
             }
@@ -263,7 +263,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
         } else {
             with(menu.addSubMenu(Menu.NONE, SUBMENU_CLIENT_TYPE_FILTER, getCommandOrder(SUBMENU_CLIENT_TYPE_FILTER), "")) subMenu@{
                 with(data) {
-                    mClientTypeSelected = addCheckedList(this@subMenu, MENU_GROUP_CLIENT_TYPE, mClientType, mClientTypes)
+                    mClientTypeSelected = this@subMenu.addCheckedList(MENU_GROUP_CLIENT_TYPE, mClientType, mClientTypes as ArrayList<Array<String>>?)
                     setGroupCheckable(MENU_GROUP_CLIENT_TYPE, true, true)
                 }
             }
@@ -271,7 +271,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    fun updateToolbar() {
+    fun updateToolbarSubTitle() {
         val data = mData
         if (data.mAddressType != null) {
             // When both filters are set, the client type subtitle is written second and replaces
@@ -350,7 +350,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
             }
             else -> {
                 if (item.itemId == CMD_ADD_FROM_INTERNET) {
-                    messageOk(getAppCompatActivity(this), "Vyhledat na internetu", "Funkce není implementována")
+                    getAppCompatActivity(this).messageOk("Vyhledat na internetu", "Funkce není implementována")
                     return true
                 }
                 return super.onOptionsItemSelected(item)
@@ -360,7 +360,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
 
     override fun onCreateContextMenu(menu: ContextMenu, v: View, menuInfo: ContextMenu.ContextMenuInfo?) {
         if (menuInfo is ContextMenuRecyclerView.RecyclerViewContextMenuInfo) {
-            DaoClient.forSqlid(menuInfo.getSqlid())?.let {
+            DaoClient.forSqlid(menuInfo.sqlid)?.let {
                 menu.setHeaderTitle(it.mName)
                 menu.add(0, MENU_CLIENT_OPEN, Menu.NONE, "Přehled")
                 // Edit and delete are offered only for rows with mRowstat "N", and each also needs
@@ -395,12 +395,12 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
             val menuInfo = item.getMenuInfo()
             if (menuInfo is ContextMenuRecyclerView.RecyclerViewContextMenuInfo) {
                 val act = getAppCompatActivity(this)
-                val sqlid = menuInfo.getSqlid()
+                val sqlid = menuInfo.sqlid
                 DaoClient.forSqlid(sqlid)?.let { client ->
                     when (item.itemId) {
-                        MENU_CLIENT_OPEN -> navigateToDetail(act, this, FragmentClientDetail::class.java,
+                        MENU_CLIENT_OPEN -> act.navigateToDetail(this, FragmentClientDetail::class.java,
                                 sqlid)
-                        MENU_CLIENT_EDIT -> navigateToDetail(act, this, FragmentClientEdit::class.java,
+                        MENU_CLIENT_EDIT -> act.navigateToDetail(this, FragmentClientEdit::class.java,
                                 sqlid)
 
                         MENU_CLIENT_DELETE ->
@@ -459,7 +459,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
                     FragmentClientListBase::class.java,
                     (title.ifnull("Vyberte zákazníka")),
                     "ARGS_IDClient",
-                    arrayOf(persistentKey, "client_select_picker_position").ifnull(), null, bundle) { _, data ->
+                    ifnull(persistentKey, "client_select_picker_position"), null, bundle) { _, data ->
                 if (data != null) {
                     // Nothing is reported when the picker returns no data or no ID.
                     data.getStringExtra("ARGS_IDClient")?.let {

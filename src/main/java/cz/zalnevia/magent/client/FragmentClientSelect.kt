@@ -29,10 +29,10 @@ class FragmentClientSelect
         // then shows the checkbox in the matching state.
         commands(
                 CommandCheckable(100, "Zobrazit vybrané", 0,
-                        onPrepare = { item: MenuItem ->
+                        prepare = { item: MenuItem ->
                             item.setChecked(mData.mfShowOnlySelected)
                         },
-                        onExecute = { self, item ->
+                        action = { self, item ->
                             mData.mfShowOnlySelected = !mData.mfShowOnlySelected
                             reloadContent(null)
                             true

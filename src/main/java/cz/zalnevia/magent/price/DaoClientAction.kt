@@ -11,5 +11,5 @@ class DaoClientAction(cv: ContentValues? = null) : DaoPriceList(cv) {
     }
 
     // CA : Client Action
-    final override var mDaoIDTemplate: String = "IDPriceList:CA#R4#W2#J3;IDType:U;"
+    final override var mDaoIDTemplate: String? = "IDPriceList:CA#R4#W2#J3;IDType:U;"
 }

@@ -8,7 +8,7 @@ import cz.zalnevia.magent.ifnull
 
 class DaoDiscount(cv: ContentValues? = null) : DaoPriceList(cv) {
     // DI : Discount
-    final override var mDaoIDTemplate: String = "IDPriceList:DI#R4#W2#J3;IDType:D;"
+    final override var mDaoIDTemplate: String? = "IDPriceList:DI#R4#W2#J3;IDType:D;"
 
     val strPercent : String       get() = Str.fmtDoubleUI(mCoefficient) + "%"
 

@@ -5,7 +5,7 @@ import cz.zalnevia.magent.ifnull
 
 class DaoPriceDiscount(cv: ContentValues? = null) : DaoPriceListBase(cv) {
 
-    override var mDaoIDTemplate: String = "IDPriceList:DI#R4#W2#J3;IDType:D;"
+    override var mDaoIDTemplate: String? = "IDPriceList:DI#R4#W2#J3;IDType:D;"
 
     fun getPriceWithDiscount(price: Double): Double {
         return getPriceWithDiscount(price, mCoefficient)

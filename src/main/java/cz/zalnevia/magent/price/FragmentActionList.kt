@@ -74,7 +74,7 @@ where p.IDType='A' ${'$'}AND_EXP$"""
             /**
              * Uses the default currency when there is no dao or it has no currency.
              */
-            val getCurrency:String get() =  ifnull(mData.dao?.mIDCurrency, DaoCurrency.defaultCurrency)
+            val getCurrency:String get() =  ifnull(mData.getDao()?.mIDCurrency, DaoCurrency.defaultCurrency)
 
         }
 
@@ -86,7 +86,7 @@ where p.IDType='A' ${'$'}AND_EXP$"""
 
         override fun onAddTabs() {
             // No tabs are built until a record is loaded.
-            if (mData.dao==null) return
+            if (mData.getDao()==null) return
 
             // Runs before setTabs because all three tabs share the same mArgs.
             addFormOptionsKey(mArgs,"ActionOptions")
@@ -101,7 +101,7 @@ where p.IDType='A' ${'$'}AND_EXP$"""
         override fun updateUI(enabled:Boolean) {
             // return@run skips only the title update when dao is null; super.updateUI still runs.
             if (enabled) run {
-                val dao=mData.dao ?: return@run
+                val dao=mData.getDao() ?: return@run
                 // Falls back to the ID when the action has no name.
                 mTitle = ifnull(dao.mName,dao.mIDPriceList)
                 mSubTitle = dao.mComment

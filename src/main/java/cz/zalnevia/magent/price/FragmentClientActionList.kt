@@ -76,7 +76,7 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
 
         override fun updateUI(enabled: Boolean) {
             if (enabled) {
-                mData.dao?.let { dao ->
+                mData.getDao()?.let { dao ->
                     mTitle = dao.mName.ifnull(dao.mIDPriceList)
                     mSubTitle = dao.mComment
                 }
@@ -198,7 +198,7 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
             /**
              * Uses the default currency when there is no dao or no currency set.
              */
-            val getCurrency get() = mData.dao?.mIDCurrency.ifnull(DaoCurrency.defaultCurrency)
+            val getCurrency get() = mData.getDao()?.mIDCurrency.ifnull(DaoCurrency.defaultCurrency)
 
             override var mDataClass: Class<DS>? = DS::class.java
         }

@@ -54,7 +54,7 @@ class FragmentDiscountList : FragmentListView<FragmentDiscountList.QC>() {
 
         override fun updateUI(enabled: Boolean) {
             if (enabled) {
-                mData.dao?.let { dao ->
+                mData.getDao()?.let { dao ->
                     mTitle = dao.mName.ifnull(dao.mIDPriceList)
                     mSubTitle = dao.mComment
                 }

@@ -52,7 +52,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
 
         override fun onAddTabs() {
             // With no dao loaded, no tabs are added.
-            if (mData.dao != null) {
+            if (mData.getDao() != null) {
                 // The key must be set before mArgs is shared by all three tabs.
                 mArgs.addFormOptionsKey(cz.zalnevia.magent.price.priceListOptions)
                 mAdapter.setTabs(arrayListOf(
@@ -76,7 +76,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
         }
         override fun updateUI(enabled : Boolean) {
             if (enabled) {
-                val dao = mData.dao
+                val dao = mData.getDao()
                 if (dao != null) {
                     mTitle = ifnull(dao.mName, dao.mIDPriceList);
                     mSubTitle = dao.mComment;
@@ -111,7 +111,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
             override val mProperties = arrayOf("#getCurrency" to this::getCurrency)
             @Suppress("unused") // voláno z mProperties
             val getCurrency:String
-                get() = ifnull(mData.dao?.mIDCurrency, cz.zalnevia.magent.currency.DaoCurrency.defaultCurrency)
+                get() = ifnull(mData.getDao()?.mIDCurrency, cz.zalnevia.magent.currency.DaoCurrency.defaultCurrency)
         }
     }
 

@@ -32,9 +32,9 @@ import cz.zalnevia.magent.vat.DaoVat
 import cz.zalnevia.magent.vat.getPriceText
 
 class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
-    override var mCommands = stdCommandsSearchLabelsNewDelete
+    override var mCommands: IntArray? = stdCommandsSearchLabelsNewDelete
     override var mPersistentKey: String? = "price_list_products"
-    override var mDataClass = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
     override var meEditMode = FragmentData.eEditMode.NEVER
 
     override var mCtxAppendEditor: Class<*>? = FragmentProductSelect::class.java
@@ -108,8 +108,8 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
             ";check:Včetně DPH:InclVAT;") {
 
         override var closeOnExitEditMode = true
-        override var mTitle = "Detail ceny"
-        override var mDataClass = DS::class.java
+        override var mTitle: String? = "Detail ceny"
+        override var mDataClass: Class<DS>? = DS::class.java
 
         override var mFormOptionsKey: String = "PriceListOptions;Forms\\form_price_list\\Options"
 

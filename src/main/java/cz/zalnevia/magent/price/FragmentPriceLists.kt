@@ -75,8 +75,8 @@ class FragmentPriceLists : FragmentListView<FragmentPriceLists.QC>() {
                                     }))
     }
 
-    override var mTitle = "Ceníky"
-    override var mDataClass = QC::class.java
+    override var mTitle: String? = "Ceníky"
+    override var mDataClass: Class<QC>? = QC::class.java
     override var mCtxDetailEditor: Class<*> = FragmentPriceListDetail::class.java
     override var mFormOptionsKey = "PriceListOptions;Forms\\form_price_list\\Options"
 
@@ -103,12 +103,12 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
     }
 
     class FragmentPriceListDetail : FragmentViewPager.TabLayout<FragmentPriceListDetail.DS>() {
-        override var mDataClass = DS::class.java
-        override var mCommands = stdCommandsEmpty
+        override var mDataClass: Class<DS>? = DS::class.java
+        override var mCommands: IntArray? = stdCommandsEmpty
 
         override fun onAddTabs() {
             // Tabs are added only once the price list is loaded.
-            mData.dao ?: return
+            mData.getDao() ?: return
             mArgs.addFormOptionsKey(priceListOptions)
             mAdapter.setTabs(arrayListOf(FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
                                          FragmentViewPager.TabInfo("Ceny", FragmentPriceListPrices::class.java, mArgs),
@@ -117,7 +117,7 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
 
         override fun updateUI(enabled: Boolean) {
             if (enabled) {
-                mData.dao?.let {
+                mData.getDao()?.let {
                     // A null name falls back to the id.
                     mTitle = it.mName ifnull it.mIDPriceList
                     mSubTitle = it.mComment
@@ -139,14 +139,14 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
                  "edit:Sleva #getCurrency:Offset:Sleva v #getCurrency;" +
                  "edit:Popis:Comment:Místo pro poznámku::lines 3;") {
 
-            override var mCommands = stdCommandsEditDelete
+            override var mCommands: IntArray? = stdCommandsEditDelete
             override var mFormOptionsKey = "PriceListOptions;Forms\\form_price_list\\Options"
             /**
              * Each "#getCurrency" in the layout is filled from getCurrency. That uses the default
              * currency when there is no dao or no currency.
              */
             override val mProperties: Array<Pair<String, KProperty0<String>>> = arrayOf("#getCurrency" to ::getCurrency)
-            val getCurrency: String get() = mData.dao?.mIDCurrency ifnull DaoCurrency.defaultCurrency
+            val getCurrency: String get() = mData.getDao()?.mIDCurrency ifnull DaoCurrency.defaultCurrency
         }
     }
 }

@@ -7,8 +7,8 @@ import cz.zalnevia.magent.sql.MADataSetLiveData
 
 class FragmentPrices : FragmentViewPager.TabLayout<MADataSetLiveData>() {
 
-    override var mTitle = "Ceníky"
-    override var mCommands = FragmentBase.stdCommandsEmpty
+    override var mTitle: String? = "Ceníky"
+    override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
 
     /**
      * Four tabs in fixed order. All of them receive the same mArgs, so each list fragment sees the

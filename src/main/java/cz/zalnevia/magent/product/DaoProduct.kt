@@ -206,8 +206,8 @@ where p.IDProduct=?"""
             return Db.fetchString(sql, idProduct)
         }
     }
-    override var mDaoIDTemplate     = "IDProduct:P#R4#W2#J3;$Flags:P;"
-    override var mDaoIDTemplateKey  = "Forms\\form_product_list\\IDTemplate"
+    override var mDaoIDTemplate: String?     = "IDProduct:P#R4#W2#J3;$Flags:P;"
+    override var mDaoIDTemplateKey: String?  = "Forms\\form_product_list\\IDTemplate"
 
     val mIDProduct                  by StringDelegate()
     var mIDUnit                     by StringNullDelegate()

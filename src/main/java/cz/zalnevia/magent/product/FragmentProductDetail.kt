@@ -63,7 +63,7 @@ class FragmentProductDetail : FragmentViewPager.ScrollableTabLayout<FragmentProd
         }
     }
 
-    override var mDataClass: Class<DS> = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
     override fun onToolbarUpdate() = onProductToolbarUpdate()
 
     /**
@@ -137,7 +137,7 @@ class FragmentProductDetail : FragmentViewPager.ScrollableTabLayout<FragmentProd
     override fun onAddTabs() {
         // Tabs are built only once the dao is loaded; with no dao the pager stays empty.
         // ARGS_IDProduct is filled from the dao only when absent, so child tabs always receive it.
-        mData.dao?.also { dao ->
+        mData.getDao()?.also { dao ->
             if (mArgs.containsKey("ARGS_IDProduct").not()) setArgsIDProduct(mArgs,dao.mIDProduct)
             // These tabs all share the same mArgs bundle.
             val tabs = arrayListOf(

@@ -12,8 +12,8 @@ fun <DAO, DATA: MADataSet<DAO>> FragmentData<DATA>.onProductToolbarUpdate()
 where DAO: DaoLiveData,
       DAO: DaoProductInterface
 {
-    mTitle = mData.dao?.fullName
+    mTitle = mData.getDao()?.fullName
     // Subtitle shows the group hierarchy only for a product that exists; a missing dao or a new
     // product shows the entry prompt.
-    mSubTitle = mData.dao?.takeIf { dao -> dao.exists }?.let { dao -> dao.group1Hierarchy.ifnull() } ?: "Zadejte nový produkt"
+    mSubTitle = mData.getDao()?.takeIf { dao -> dao.exists }?.let { dao -> dao.group1Hierarchy.ifnull() } ?: "Zadejte nový produkt"
 }

@@ -8,8 +8,8 @@ import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.sql.MADataSetLiveData
 
 class FragmentProductGroups : FragmentViewPager.ScrollableTabLayout<MADataSetLiveData>() {
-    override var mCommands = FragmentBase.stdCommandsEmpty
-    override var mTitle = "Skupiny produktů"
+    override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
+    override var mTitle: String? = "Skupiny produktů"
     companion object {
         /**
          * One ModuleConfig shared by every instance of this screen.

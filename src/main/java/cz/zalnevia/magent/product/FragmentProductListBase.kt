@@ -45,10 +45,10 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
      * through to group names.
      */
     protected override var mRowLayoutTexts = 9
-    override var mCommands = intArrayOf(*(FragmentRecyclerViewBase.stdCommandsSearchLabelsNewDelete as IntArray), 30, 101)
+    override var mCommands: IntArray? = intArrayOf(*(FragmentRecyclerViewBase.stdCommandsSearchLabelsNewDelete as IntArray), 30, 101)
     override var mFormOptionsKey = "${productOptions};Forms\\form_product_list\\Options"
-    override var mTitle = "Produkty"
-    override var mDataClass = cz.zalnevia.magent.product.FragmentProductListBase.QC::class.java
+    override var mTitle: String? = "Produkty"
+    override var mDataClass: Class<QC>? = cz.zalnevia.magent.product.FragmentProductListBase.QC::class.java
     override var mCtxDetailEditor: Class<*>? = FragmentProductDetail::class.java
 
     init {

@@ -23,7 +23,7 @@ import cz.zalnevia.magent.sql.MAQueryController3StateActionMode
  * one product group table each.
  */
 class FragmentProductListingDetail : ScrollableTabLayout<MADataSetLiveData>() {
-    override var mCommands: IntArray = FragmentBase.getStdCommandsEmpty()
+    override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
     init {
         settings  = productListingSettings
     }
@@ -47,12 +47,12 @@ class FragmentProductListingDetail : ScrollableTabLayout<MADataSetLiveData>() {
     }
 
     open class FragmentListingBase<DATA: FragmentListingBase.QC>: FragmentListView<DATA>(), ToolbarUpdateInterface {
-        override var mCommands                      = FragmentRecyclerViewBase.getStdCommandsSearchLabelsNewCheckMultiple()
+        override var mCommands: IntArray?                      = FragmentRecyclerViewBase.stdCommandsSearchLabelsNewCheckMultiple
         /**
          * This cast is unchecked, so a subclass with its own QC must override mDataClass, as
          * FragmentProductListing does.
          */
-        override var mDataClass                     = (QC::class.java) as Class<DATA>
+        override var mDataClass: Class<DATA>?                     = (QC::class.java) as Class<DATA>
         override val subtitle                       = "pro zákazníka"
         override var mCtxDetailEditor: Class<*>     = FragmentDetail::class.java
         override val title: String
@@ -125,7 +125,7 @@ left join tblProductGroup1 ppg1 on ppg1.IDGroup=pg1.IDParent
         }
 
         class FragmentDetail : FragmentDetailLayout<DS>("editro:ID:IDProduct;editf:Sleva(%):Coefficient;") {
-            override var mDataClass: Class<DS> = DS::class.java
+            override var mDataClass: Class<DS>? = DS::class.java
             class DS: MADataSet<DaoProductList>(){
                 override val mDaoClass: Class<DaoProductList> = DaoProductList::class.java
                 override var mTable = "tblProductList"    }
@@ -158,7 +158,7 @@ left join tblProductGroup1 pppg1 on pppg1.IDGroup=ppg1.IDParent
         /**
          * This replaces the base class's cast so the data class is this tab's QC.
          */
-        override var mDataClass                     = QC::class.java
+        override var mDataClass: Class<QC>?                     = QC::class.java
         override val title                          = "Prodejní listing produktů"
         override val subtitle                       = "pro zákazníka"
     }

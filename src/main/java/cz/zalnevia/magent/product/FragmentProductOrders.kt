@@ -9,7 +9,7 @@ import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.MATaskState
 
 class FragmentProductOrders: FragmentListView<FragmentProductOrders.QC>() {
-    override var mDataClass         = QC::class.java
+    override var mDataClass: Class<QC>?         = QC::class.java
     override var mCtxDetailEditor: Class<*> = FragmentOrderDetail::class.java
     override var mFormOptions       = ""
     class QC : MAQueryController<DaoLiveData>() {

@@ -136,7 +136,7 @@ WHERE d.IDProduct=${'$'}ARGS_IDProduct${'$'} ${'$'}AND_EXP${'$'}
         }
     }
 
-    override var mDataClass: Class<QC> = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
 
     init {
         // The doubled backslashes are Kotlin escapes, so the runtime key has single backslashes

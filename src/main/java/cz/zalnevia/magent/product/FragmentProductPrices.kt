@@ -14,7 +14,7 @@ import cz.zalnevia.magent.vat.DaoVat
 import cz.zalnevia.magent.vat.getPriceText
 
 class FragmentProductPrices : FragmentListView<FragmentProductPrices.QC>() {
-    override var mDataClass: Class<QC>              = QC::class.java
+    override var mDataClass: Class<QC>?              = QC::class.java
     override var mCtxDetailEditor: Class<*>         = FragmentPriceLists.FragmentPriceListDetail::class.java
     class QC : MAQueryController<DaoLiveData>() {
         override var mTable                         = "tblPriceListDetail"

@@ -156,11 +156,11 @@ where s.IDSet=${'$'}ARGS_IDProduct${'$'}"""
          * Returns an empty string rather than null when there is no row or product.
          */
         val group1Hierarchy: String
-            get() = ifnull(mData.dao?.product?.group1Hierarchy)
+            get() = ifnull(mData.getDao()?.product?.group1Hierarchy)
         val group2Hierarchy: String
-            get() = ifnull(mData.dao?.product?.group2Hierarchy)
+            get() = ifnull(mData.getDao()?.product?.group2Hierarchy)
         val product
-            get() = mData.dao?.product
+            get() = mData.getDao()?.product
 
         class DS : MADataSet<DaoProductSet>() {
             override var mTable = "tblProductSet"
@@ -196,7 +196,7 @@ where s.IDSet=${'$'}ARGS_IDProduct${'$'}"""
             getCell("listf_Packaging")?.let { cellList ->
                 product?.getPackagings().also { packagings ->
                     cellList.afterChanged { cell, value ->
-                        mData.dao?.run {
+                        mData.getDao()?.run {
                             // A value with no matching packaging is passed to setProductPackaging
                             // as null. The row is written only when that call returns true.
                             value?.let {
@@ -223,7 +223,7 @@ where s.IDSet=${'$'}ARGS_IDProduct${'$'}"""
          */
         val packaging: String
             get() {
-                val p = mData.dao?.product?.mPackaging
+                val p = mData.getDao()?.product?.mPackaging
                 return if (!isnull(p)) "($p)" else ""
             }
     }
