@@ -41,7 +41,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
     override var mCtxDetailEditor: Class<*>? = FragmentPriceDetail::class.java
 
     protected override var mRowLayoutRes = R.layout.product_list_item_constr_barrier
-    protected override var mRowLayoutTexts = 9
+    init { mRowLayoutTexts = 9 }
 
     /**
      * The same key as the detail form, so both read one set of options.

@@ -52,7 +52,7 @@ class FragmentPriceProductList
         constructor() : super()
         {
             FragmentBase.globalViewModelProvider[FragmentProductSelect.ProductSelectViewModel::class.java]
-                    .setIfc(this)
+                    .ifc = this
         }
 
         // Uses the same $ARGS_IDPriceList$ placeholder as mQuery, so the product picker joins

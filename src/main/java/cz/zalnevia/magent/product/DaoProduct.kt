@@ -18,6 +18,8 @@ import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.DaoRowid
 import cz.zalnevia.magent.vat.DaoVat
+import cz.zalnevia.magent.product.DaoProductInterface.eProductKind
+import cz.zalnevia.magent.product.DaoProductInterface.eProductType
 
 class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
     DaoProductInterface {
@@ -73,10 +75,10 @@ class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
         const val FLAG_RELATED          = "R"
         const val FLAG_IGNORE_STOCK     = 'I'
 
-        fun forSqlid(sqlid: Long?) = DaoRowid.forSqlid<DaoProduct>(sqlid)
-        fun forEan(ean: String?) = DaoRowid.getWhere<DaoProduct>("tblProduct", EntityQuery.builder(Code), ean)
-        fun forIdProduct(idProduct: String?) = DaoRowid.getWhere<DaoProduct>("tblProduct", EntityQuery.builder(IDProduct), idProduct)
-        fun forIdUnit(idUnit: String?) = DaoRowid.getWhere<DaoProduct>("tblProduct", EntityQuery.builder(IDUnit), idUnit)
+        fun forSqlid(sqlid: Long?) = DaoRowid.forSqlid(DaoProduct::class.java, sqlid)
+        fun forEan(ean: String?) = DaoRowid.getWhere(DaoProduct::class.java, "tblProduct", EntityQuery.builder(Code), ean)
+        fun forIdProduct(idProduct: String?) = DaoRowid.getWhere(DaoProduct::class.java, "tblProduct", EntityQuery.builder(IDProduct), idProduct)
+        fun forIdUnit(idUnit: String?) = DaoRowid.getWhere(DaoProduct::class.java, "tblProduct", EntityQuery.builder(IDUnit), idUnit)
 
         /**
          * These ARGB values exceed Int.MAX_VALUE, so they are kept as UInt. toInt() keeps the bit
@@ -139,12 +141,12 @@ class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
                 // part may be empty to leave that color unchanged.
                 if (color?.startsWith("#") == true) {
                     val a = color.split("#")
-                    if (a.size > 1 && !a[1].isnull) {
+                    if (a.size > 1 && !a[1].isnull()) {
                         // An unparsable color is ignored. The flag color chosen earlier then stays
                         // in effect.
                         try { colorText = Color.parseColor(getColorString(a[1])).toUInt() } catch(_: Exception) {}
                     }
-                    if (a.size > 2 && !a[2].isnull) {
+                    if (a.size > 2 && !a[2].isnull()) {
                         try { colorBackground = Color.parseColor(getColorString(a[2])).toUInt() } catch(_: Exception) {}
                     }
                 }
@@ -162,7 +164,7 @@ class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
                     colorText = colorSerialOrBatch
                 } else if (Str.containsAny(flags, FLAG_SET, FLAG_MACRO, FLAG_RELATED) >= 0) {
                     colorText = colorSetMacroRelated
-                } else if (getColumnIndex("IDRelated") >= 0 && !get("IDRelated").isnull) {
+                } else if (getColumnIndex("IDRelated") >= 0 && !get("IDRelated").isnull()) {
                     colorText = colorSetMacroRelated
                 }
                 // Color2 takes precedence. Color1 is used only when Color2 is null.
@@ -203,13 +205,13 @@ left join $groupTable pg on pg.$groupID=g.$parent
 left join $groupTable ppg on ppg.$groupID=pg.$parent
 left join $groupTable pppg on pppg.$groupID=ppg.$parent
 where p.IDProduct=?"""
-            return Db.fetchString(sql, idProduct)
+            return Db.fetchStringNotNull(sql, idProduct)
         }
     }
     override var mDaoIDTemplate: String?     = "IDProduct:P#R4#W2#J3;$Flags:P;"
     override var mDaoIDTemplateKey: String?  = "Forms\\form_product_list\\IDTemplate"
 
-    val mIDProduct                  by StringDelegate()
+    override val mIDProduct         by StringDelegate()
     var mIDUnit                     by StringNullDelegate()
     var mIDVAT                      by StringDelegate()
     var mFlags                      by StringNullDelegate()
@@ -232,7 +234,7 @@ where p.IDProduct=?"""
     var mNoDiscount                 by BooleanNullDelegate()
     var mPriceListOnly              by BooleanNullDelegate()
     var mNickname                   by StringNullDelegate()
-    var mName                       by StringNullDelegate()
+    override var mName              by StringNullDelegate()
     var mEUPrice                    by DoubleNullDelegate()
     var mMinPrice                   by DoubleNullDelegate()
     var mDateStart                  by SQLiteDateTimeNullDelegate()
@@ -353,7 +355,7 @@ where p.IDProduct=?"""
      * result is 6.0. A missing weight gives 0.0.
      */
     fun getWeightPerUnitForPackaging(packaging: String?): Double {
-        return if (mWeightPerUnit.isnull) {
+        return if (mWeightPerUnit.isnull()) {
             0.0
         } else getPcsPerUnitForPackaging(packaging) * mWeightPerUnit!!
     }
@@ -387,7 +389,7 @@ where p.IDProduct=?"""
                 val pcsPerUnit = if (index == 0 && !fShowRealPcsPerUnit0) 1.0 else kPackaging.second.get(daoProduct).ifnull(1.0)
                 // Empty packaging slots are skipped, so the list can hold fewer than four entries
                 // per level.
-                if (!packaging.isnull) {
+                if (!packaging.isnull()) {
                     alPackagings.add(ProductPackaging(
                         daoProduct.mIDProduct,
                         packaging!!,

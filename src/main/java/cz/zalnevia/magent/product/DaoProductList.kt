@@ -25,7 +25,7 @@ class DaoProductList(cv: ContentValues? = null) : DaoLiveData("tblProductList", 
 
         fun forSqlid(sqlid:Long) = forSqlid(DaoProductList::class.java, sqlid)
 
-        fun forIdClientIdProduct(idClient: String?, idProduct: String?): DaoProductList =
+        fun forIdClientIdProduct(idClient: String?, idProduct: String?): DaoProductList? =
                 getWhere(DaoProductList::class.java,"tblProductList", EntityQuery.builder(IDClient).and(IDProduct), idClient, idProduct)
 
         // Returns null when no client is given. Rows with a null Coefficient are skipped, and the

@@ -76,7 +76,7 @@ class DaoProductSet(cv: ContentValues? = null) : DaoLiveData("tblProductSet", cv
             it.mIDProduct = idProduct
         }
 
-        fun forIdSetIdProduct(idSet: String?, idProduct: String?): DaoProductSet =
+        fun forIdSetIdProduct(idSet: String?, idProduct: String?): DaoProductSet? =
                 getWhere(DaoProductSet::class.java,"tblProductSet", EntityQuery.builder(IDSet).and(IDProduct), idSet, idProduct)
 
         fun listForIdSet(idSet: String?): ArrayList<DaoProductSet> =

@@ -14,10 +14,10 @@ import cz.zalnevia.magent.fragment.FragmentDetailUserFields
 import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.fragment.FragmentViewPager.TabInfo
 import cz.zalnevia.magent.isnull
-import cz.zalnevia.magent.setArgsKey1
-import cz.zalnevia.magent.setArgsRecordId1
-import cz.zalnevia.magent.setArgsRecordId2
-import cz.zalnevia.magent.setArgsTblNickName
+import cz.zalnevia.magent.argsKey1
+import cz.zalnevia.magent.argsRecordId1
+import cz.zalnevia.magent.argsRecordId2
+import cz.zalnevia.magent.argsTblNickName
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.visit.DaoPhotoInterface
 import java.io.File
@@ -27,7 +27,7 @@ import kotlin.reflect.KProperty0
  * Product detail screen: a pager of tabs over one product row, loaded through DS.
  */
 class FragmentProductDetail : FragmentViewPager.ScrollableTabLayout<FragmentProductDetail.DS>() {
-    override var mFormOptionsKey = "ProductOptions;Forms\\form_product_detail\\Options"
+    override var mFormOptionsKey: String? = "ProductOptions;Forms\\form_product_detail\\Options"
 
     companion object {
         fun startActivityForSqlid(activity: AppCompatActivity, sqlid: Long?) {
@@ -49,13 +49,13 @@ class FragmentProductDetail : FragmentViewPager.ScrollableTabLayout<FragmentProd
         override val mDaoClass: Class<DaoProduct> = DaoProduct::class.java
         override var mTable: String = "tblProduct"
         override val destinationPath: File = TS.PICTURES_PATH
-        override val oldPhotoExists: Boolean get() = dao?.mPicture.isnull().not()
+        override val oldPhotoExists: Boolean get() = getDao()?.mPicture.isnull().not()
         override suspend fun onPictureInserted(pictureFile: File) {
             MAgentApp.nop()
             // The old file is deleted by its stored name before the name is overwritten; in the
             // other order the old name would be gone and the file left behind.
-            dao?.mPicture?.takeIf { it.isnull().not() }?.let { File(destinationPath,it).delete() }
-            dao?.let {
+            getDao()?.mPicture?.takeIf { it.isnull().not() }?.let { File(destinationPath,it).delete() }
+            getDao()?.let {
                 it.mPicture = pictureFile.name
                 // Persist the new picture name on the row.
                 it.replace()
@@ -138,7 +138,7 @@ class FragmentProductDetail : FragmentViewPager.ScrollableTabLayout<FragmentProd
         // Tabs are built only once the dao is loaded; with no dao the pager stays empty.
         // ARGS_IDProduct is filled from the dao only when absent, so child tabs always receive it.
         mData.getDao()?.also { dao ->
-            if (mArgs.containsKey("ARGS_IDProduct").not()) setArgsIDProduct(mArgs,dao.mIDProduct)
+            if (mArgs.containsKey("ARGS_IDProduct").not()) mArgs.argsIDProduct = dao.mIDProduct
             // These tabs all share the same mArgs bundle.
             val tabs = arrayListOf(
                 TabInfo("Detail", FragmentDetail::class.java, mArgs),
@@ -157,12 +157,12 @@ class FragmentProductDetail : FragmentViewPager.ScrollableTabLayout<FragmentProd
             // here do not appear in the mArgs shared by the other tabs.
             if (FragmentDetailUserFields.hasFields("PROD",null)) {
                 val mArgsUF = Bundle(mArgs)
-                setArgsRecordId1(mArgsUF,dao.mIDProduct)
+                mArgsUF.argsRecordId1 = dao.mIDProduct
                 // Record id 2 and key 1 are set only when the product has a unit and a first
                 // group.
-                dao.mIDUnit?.let { setArgsRecordId2(mArgsUF,it) }
-                setArgsTblNickName(mArgsUF,"PROD")
-                dao.mGroup1?.let { setArgsKey1(mArgsUF,it) }
+                dao.mIDUnit?.let { mArgsUF.argsRecordId2 = it }
+                mArgsUF.argsTblNickName = "PROD"
+                dao.mGroup1?.let { mArgsUF.argsKey1 = it }
                 tabs += TabInfo("Uživatelské položky", cz.zalnevia.magent.fragment.FragmentDetailUserFields::class.java, mArgsUF)
             }
             // Tab order follows insertion: optional tabs land between the fixed ones and the user

@@ -27,10 +27,10 @@ class FragmentProductGroups : FragmentViewPager.ScrollableTabLayout<MADataSetLiv
      */
     override fun onAddTabs() {
         mAdapter.setTabs(arrayListOf(
-                FragmentViewPager.TabInfo("Skupina1",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup1")),
-                FragmentViewPager.TabInfo("Skupina2",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup2")),
-                FragmentViewPager.TabInfo("Skupina3",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup3")),
-                FragmentViewPager.TabInfo("Skupina4",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup4"))
+                FragmentViewPager.TabInfo("Skupina1",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup1")),
+                FragmentViewPager.TabInfo("Skupina2",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup2")),
+                FragmentViewPager.TabInfo("Skupina3",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup3")),
+                FragmentViewPager.TabInfo("Skupina4",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup4"))
         ))
     }
 }

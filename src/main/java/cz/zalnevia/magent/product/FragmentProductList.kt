@@ -6,7 +6,7 @@ class FragmentProductList : FragmentProductListBase() {
     /**
      * Key under which this list stores its scroll position.
      */
-    override var mPersistentKey: String = "product_list_position"
+    override var mPersistentKey: String? = "product_list_position"
 
     companion object {
         /**

@@ -28,13 +28,13 @@ import cz.zalnevia.magent.isnull
 
 open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC>() {
     companion object {
-        val image_descriptor = prepareDescriptor("thumbnail:Picture:ARGS_IDProduct:Code")
+        val image_descriptor = "thumbnail:Picture:ARGS_IDProduct:Code".prepareDescriptor()
 
         val useEanAsPictureName by GlobalSettingsPreferenceValue("UseEanAsPictureName", false)
 
         fun selectProduct(activity: AppCompatActivity, title: String? = null, persistentKey: String? = null, block: (idProduct: String) -> Unit) {
             // The picked IDProduct is handed to block only when the result carries it.
-            FragmentRecyclerView.startPicker(activity, FragmentProductListBase::class.java, ifnull(title, "Vyberte produkt"), "ARGS_IDProduct", arrayOf(persistentKey, "product_select_picker_position").ifnull(), null, null) { _, arg ->
+            FragmentRecyclerView.startPicker(activity, FragmentProductListBase::class.java, ifnull(title, "Vyberte produkt"), "ARGS_IDProduct", ifnull(persistentKey, "product_select_picker_position"), null, null) { _, arg ->
                 arg?.getStringExtra("ARGS_IDProduct")?.let { block(it) }
             }
         }
@@ -44,16 +44,16 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
      * This must match the number of text views in the row layout. Indexes above 4 in getText fall
      * through to group names.
      */
-    protected override var mRowLayoutTexts = 9
+    init { mRowLayoutTexts = 9 }
     override var mCommands: IntArray? = intArrayOf(*(FragmentRecyclerViewBase.stdCommandsSearchLabelsNewDelete as IntArray), 30, 101)
-    override var mFormOptionsKey = "${productOptions};Forms\\form_product_list\\Options"
+    override var mFormOptionsKey: String? = "${productOptions};Forms\\form_product_list\\Options"
     override var mTitle: String? = "Produkty"
     override var mDataClass: Class<QC>? = cz.zalnevia.magent.product.FragmentProductListBase.QC::class.java
     override var mCtxDetailEditor: Class<*>? = FragmentProductDetail::class.java
 
     init {
         commands(
-                CommandCheckable(105, "Obrázky", 0, checked = { c: MenuItem -> c.setChecked(FragmentProductListSettings.displayImage) }) { _, _ ->
+                CommandCheckable(105, "Obrázky", 0, prepare = { c: MenuItem -> c.setChecked(FragmentProductListSettings.displayImage) }) { _, _ ->
                     toddle(FragmentProductListSettings::displayImage)
                     // The image setting changes every row's layout, so all visible rows must be
                     // rebound.
@@ -61,7 +61,7 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
                     true
                 },
                 Command(53, "Nastavení...") { _, _ ->
-                    ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductListSettings::class.java)
+                    ActivityFragmentHost.startActivity(getAppCompatActivity(this), FragmentProductListSettings::class.java)
                     true
                 }
         )
@@ -104,7 +104,7 @@ left join tblProductGroup4 pg4 ON pg4.IDGroup=g4.IDParent
 left join tblProductGroup4 ppg4 ON ppg4.IDGroup=pg4.IDParent
 left join tblProductGroup4 pppg4 ON pppg4.IDGroup=ppg4.IDParent
 where (e.Data is null or e.Data<>0) ${'$'}AND_EXP${'$'}"""
-        override val mAliasMap = mapOf("p" to "tblProduct")
+        override val mAliasMap: Map<String?, String>? = mapOf("p" to "tblProduct")
         override val mSearchByDescriptor = "ID Produktu:p.IDProduct;Název:p.Name;Poznámka:p.Comment;Zkratka:p.NickName;EAN:p.Code"
         /**
          * When fNumericIDProduct is set, IDs sort as integers, so "9" comes before "10". Otherwise
@@ -137,7 +137,7 @@ where (e.Data is null or e.Data<>0) ${'$'}AND_EXP${'$'}"""
         // A tap on the thumbnail opens the product detail on its picture tab. Taps anywhere else
         // fall through to the default item handling.
         if (view.id == R.id.img)
-            ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(viewHolder.mId, FragmentDetailPicture::class.java))
+            ActivityFragmentHost.startActivity(getAppCompatActivity(this), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(viewHolder.mId, FragmentDetailPicture::class.java))
         else
             super.onItemClick(viewHolder, view)
     }
@@ -157,19 +157,19 @@ where (e.Data is null or e.Data<>0) ${'$'}AND_EXP${'$'}"""
         return text2.ifnull() + (if (!isnull(text2)) " " else "") + text1.ifnull()
     }
 
-    override fun getText(cursor: Cursor, index: Int): String? {
+    override fun getText(cursor: Cursor, index: Int): String {
         val value = when (index) {
             0 -> cursor["Name"]
             // When fIdProductAsEan is set, the ID line shows the Code column instead of IDProduct.
             1 -> "ID: ${cursor[if (ActivitySettings.PreferenceFragmentApp.fIdProductAsEan) "Code" else "ARGS_IDProduct"]}"
             2 -> getText2(cursor)
             3 -> if (FragmentProductListSettings.displayMinPrice)
-                getPriceText(DaoVat.forId(cursor.getString("IDVAT")), "Minimální", cursor.getDouble("MinPrice"), false, null)
+                DaoVat.forId(cursor.getString("IDVAT")).getPriceText("Minimální", cursor.getDouble("MinPrice"), false, null)
             else {
                 null
             }
             4 -> if (FragmentProductListSettings.displayEUPrice)
-                getPriceText(DaoVat.forId(cursor.getString("IDVAT")), "Koncová", cursor.getDouble("EUPrice"), false, null)
+                DaoVat.forId(cursor.getString("IDVAT")).getPriceText("Koncová", cursor.getDouble("EUPrice"), false, null)
             else {
                 null
             }

@@ -17,6 +17,7 @@ import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MADataSetLiveData
 import cz.zalnevia.magent.sql.MAQueryController.CheckedState
 import cz.zalnevia.magent.sql.MAQueryController3StateActionMode
+import cz.zalnevia.magent.product.DaoProduct.Companion.ARGS_IDProduct
 
 /**
  * Client product listing in tabs: the first tab lists products, the other four list the rows of
@@ -54,7 +55,7 @@ class FragmentProductListingDetail : ScrollableTabLayout<MADataSetLiveData>() {
          */
         override var mDataClass: Class<DATA>?                     = (QC::class.java) as Class<DATA>
         override val subtitle                       = "pro zákazníka"
-        override var mCtxDetailEditor: Class<*>     = FragmentDetail::class.java
+        override var mCtxDetailEditor: Class<*>?    = FragmentDetail::class.java
         override val title: String
             get()                                   = "Prodejní listing skupiny" + mData.mNumber
 
@@ -80,12 +81,12 @@ class FragmentProductListingDetail : ScrollableTabLayout<MADataSetLiveData>() {
              * group rowid, so the two never collide. Outside the checkable state the join is inner
              * and shows only listed items. In it, unlisted items also appear, with _check 0.
              */
-            override val mQuery: String             get() = """select coalesce(pl.sqlite_rowid,-g.sqlite_rowid) as _id, g.IDGroup as $ARGS_IDProduct, pl.Number as $_AGRI_Number,
-case when pl.sqlite_rowid is null then 0 else 1 end as ${_check},
-coalesce(g.Name,pl.IDProduct)  as ${_text0},
-'ID: '||g.IDGroup as ${_text2},
-coalesce(ppg1.Name||'/','') || coalesce(pg1.Name||'/','') || coalesce(g1.Name,g.IDGroup,'') as ${_text1},
-coalesce('Sleva: '||pl.Coefficient||'%','') ${_text3}
+            override val mQuery: String             get() = """select coalesce(pl.sqlite_rowid,-g.sqlite_rowid) as _id, g.IDGroup as $ARGS_IDProduct, pl.Number as _AGRI_Number,
+case when pl.sqlite_rowid is null then 0 else 1 end as _check,
+coalesce(g.Name,pl.IDProduct)  as _text0,
+'ID: '||g.IDGroup as _text2,
+coalesce(ppg1.Name||'/','') || coalesce(pg1.Name||'/','') || coalesce(g1.Name,g.IDGroup,'') as _text1,
+coalesce('Sleva: '||pl.Coefficient||'%','') _text3
 from $mTable g
 ${EntityQuery.innerIf(!isInCheckableState())} join tblProductList pl on g.IDGroup=pl.IDProduct and pl.Number=$mNumber and pl.IDClient=${'$'}ARGS_IDClient${'$'}
 left join tblProductGroup1 g1 on g1.IDGroup=pl.IDProduct
@@ -124,7 +125,7 @@ left join tblProductGroup1 ppg1 on ppg1.IDGroup=pg1.IDParent
             }
         }
 
-        class FragmentDetail : FragmentDetailLayout<DS>("editro:ID:IDProduct;editf:Sleva(%):Coefficient;") {
+        class FragmentDetail : FragmentDetailLayout<FragmentDetail.DS>("editro:ID:IDProduct;editf:Sleva(%):Coefficient;") {
             override var mDataClass: Class<DS>? = DS::class.java
             class DS: MADataSet<DaoProductList>(){
                 override val mDaoClass: Class<DaoProductList> = DaoProductList::class.java
@@ -140,13 +141,13 @@ left join tblProductGroup1 ppg1 on ppg1.IDGroup=pg1.IDParent
              * Product rows match listing entries with Number null or 0. This is what a check in
              * this tab inserts, because its mNumber stays at the default 0.
              */
-            override val mQuery: String                     get()= """select coalesce(pl.sqlite_rowid,-p.sqlite_rowid) as _id, p.IDProduct as $ARGS_IDProduct, pl.Number as $_AGRI_Number,
-case when pl.sqlite_rowid is null then 0 else 1 end as $_check,
-coalesce(p.Name,pl.IDProduct)  as $_text0,
-'ID: '||p.IDProduct as $_text2,
+            override val mQuery: String                     get()= """select coalesce(pl.sqlite_rowid,-p.sqlite_rowid) as _id, p.IDProduct as $ARGS_IDProduct, pl.Number as _AGRI_Number,
+case when pl.sqlite_rowid is null then 0 else 1 end as _check,
+coalesce(p.Name,pl.IDProduct)  as _text0,
+'ID: '||p.IDProduct as _text2,
 coalesce(pppg1.name||'/','') || coalesce(ppg1.name||'/','') || coalesce(pg1.name||'/','') || coalesce(g1.Name,p.Group1) ||
-coalesce('${'\n'}Velikost balení: ' || p.PcsPerUnit,'') as $_text1,
-coalesce('Sleva: '||pl.Coefficient||'%','') $_text3
+coalesce('${'\n'}Velikost balení: ' || p.PcsPerUnit,'') as _text1,
+coalesce('Sleva: '||pl.Coefficient||'%','') _text3
 from tblProduct p
 ${EntityQuery.innerIf(!isInCheckableState())} join tblProductList pl on p.IDProduct=pl.IDProduct and (pl.Number is null or pl.Number=0) and pl.IDClient=${'$'}ARGS_IDClient${'$'}
 left join tblProductGroup1 g1 on g1.IDGroup=p.Group1

@@ -12,10 +12,11 @@ import cz.zalnevia.magent.price.FragmentPriceLists
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.vat.DaoVat
 import cz.zalnevia.magent.vat.getPriceText
+import cz.zalnevia.magent.price.DaoPriceList.Companion.ARGS_IDPriceList
 
 class FragmentProductPrices : FragmentListView<FragmentProductPrices.QC>() {
     override var mDataClass: Class<QC>?              = QC::class.java
-    override var mCtxDetailEditor: Class<*>         = FragmentPriceLists.FragmentPriceListDetail::class.java
+    override var mCtxDetailEditor: Class<*>?        = FragmentPriceLists.FragmentPriceListDetail::class.java
     class QC : MAQueryController<DaoLiveData>() {
         override var mTable                         = "tblPriceListDetail"
         /**
@@ -24,16 +25,16 @@ class FragmentProductPrices : FragmentListView<FragmentProductPrices.QC>() {
          * the start shows only its day. In the same year, it shows day and month. Otherwise both
          * dates are shown in full.
          */
-        override val mQuery                         = """SELECT pl.sqlite_rowid AS ${_id},pl.IDPriceList AS $ARGS_IDPriceList,
+        override val mQuery                         = """SELECT pl.sqlite_rowid AS _id,pl.IDPriceList AS $ARGS_IDPriceList,
 l.PriceUnit, l.InclVAT,coalesce(l.IDVAT,p.IDVAT) as IDVAT, Price1, Price2, Price3, Price4, 0 AS Coefficient1,
-coalesce(pl.Name,l.IDPriceList) AS ${_text0},
-l.IDPriceList AS ${_text2},
+coalesce(pl.Name,l.IDPriceList) AS _text0,
+l.IDPriceList AS _text2,
 CASE
   WHEN pl.IDType='P' THEN pl.Comment  WHEN strftime('%m.%Y',p.DateStart)=strftime('%m.%Y',p.DateEnd) THEN strftime('%d.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)
   WHEN strftime('%Y',p.DateStart)=strftime('%Y',p.DateEnd) THEN strftime('%d.%m.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)
   ELSE strftime('%d.%m.%Y',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)
-END AS ${_text1},
-null  as ${_text3}
+END AS _text1,
+null  as _text3
 from tblPriceListDetail l
 inner join tblPriceList pl ON l.IDPriceList= pl.IDPriceList
 left join tblPriceListDiscount d ON d.IDPriceList=l.IDPriceList and d.IDProduct=l.IDProduct
@@ -50,9 +51,9 @@ where l.IDProduct=${'$'}ARGS_IDProduct${'$'}  ${'$'}AND_EXP${'$'}
      */
     override fun getText(cursor: Cursor, index: Int): String {
         if(3==index) {
-            return DaoVat.forId(cursor.getString(DaoPriceListDetail.getIDVAT())).getPriceText(
-                null, cursor.getDouble(DaoPriceListDetail.getPriceUnit()),
-                cursor.getBoolean(DaoPriceListDetail.getInclVAT()), cursor.getString("IDCurrency"))
+            return DaoVat.forId(cursor.getString(DaoPriceListDetail.IDVAT)).getPriceText(
+                null, cursor.getDouble(DaoPriceListDetail.PriceUnit),
+                cursor.getBoolean(DaoPriceListDetail.InclVAT), cursor.getString("IDCurrency"))
         }
         else return super.getText(cursor, index)
     }

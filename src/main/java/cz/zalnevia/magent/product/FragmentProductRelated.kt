@@ -170,7 +170,7 @@ where s.IDSet=${'$'}ARGS_IDProduct${'$'}"""
         init {
             commands(
                 Command(100, "Zákazník", 2, R.drawable.product, R.drawable.product) { _, _ ->
-                    FragmentProductDetail.startActivityForSqlid(getAppCompatActivity(), product?.mSqlid)
+                    FragmentProductDetail.startActivityForSqlid(getAppCompatActivity(this), product?.mSqlid)
                     true
                 })
         }

@@ -58,7 +58,7 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
          */
         fun psiGetPcsUnit(idProduct: String): String = DaoProduct.forIdProduct(idProduct)?.mPackaging ?: ""
         var psiShowButtons: Boolean
-        var psiTitle: String
+        var psiTitle: String?
         //query
         val psiForeignTableJoin: String
         var psiInputType: Int
@@ -76,7 +76,7 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
         /**
          * Comes from the global provider, so every QC instance uses the same ifc.
          */
-        val mIfc = FragmentBase.getGlobalViewModelProvider().get(ProductSelectViewModel::class.java)
+        val mIfc = FragmentBase.globalViewModelProvider.get(ProductSelectViewModel::class.java)
 
         companion object {
             const val SHOW_SELECTED = "show_selected"
@@ -253,7 +253,7 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
         mScanButton.setOnClickListener {if (mScanner != null) mScanner!!.onScan()}
         mScanButton.setOnLongClickListener {
             // A long press takes typed input, which goes through the same path as a scanned code.
-            getAppCompatActivity().editBoxOkCancel("Zadejte kód ručně") { text ->
+            getAppCompatActivity(this).editBoxOkCancel("Zadejte kód ručně") { text ->
                 onScannerData(text, null)
             }
             true
@@ -261,11 +261,11 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
         mVoiceBtnCard = view.findViewById(R.id.card_view_voice)
         mVoiceButton = view.findViewById(R.id.btn_go_voice)
         if (!MAgentApp.isThemeLight) mVoiceButton.setImageResource(R.drawable.ic_mic_white_32dp)
-        mVoiceButton.setOnClickListener { getAppCompatActivity().recognizeVoice("Řekněte co chcete najít...fulltextově\n(dlouhým stiskem od začátku slova)"){mData.onVoiceRecognize(it)} }
+        mVoiceButton.setOnClickListener { getAppCompatActivity(this).recognizeVoice("Řekněte co chcete najít...fulltextově\n(dlouhým stiskem od začátku slova)"){mData.onVoiceRecognize(it)} }
         mVoiceButton.setOnLongClickListener {
             // This differs from the tap handler only by the space put before the first result. The
             // prompts call this search "from the start of the word" and the tap search "fulltext".
-            getAppCompatActivity().recognizeVoice("Řekněte co chcete najít...od začátku slova") {it[0] = " " + it[0]; mData.onVoiceRecognize(it)}
+            getAppCompatActivity(this).recognizeVoice("Řekněte co chcete najít...od začátku slova") {it[0] = " " + it[0]; mData.onVoiceRecognize(it)}
             true
         }
         setFilterPanelVisibility()
@@ -301,47 +301,47 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
     init{
          commands(
                 CommandCheckable(100, "Pouze vybrané", 0,
-                    onFetch = { it.isChecked = mData.mfShowOnlySelected },
-                    onExecute = { _, _ -> toddle(mData::mfShowOnlySelected); reloadContent(null); true }),
+                    prepare = { it.isChecked = mData.mfShowOnlySelected },
+                    action = { _, _ -> toddle(mData::mfShowOnlySelected); reloadContent(null); true }),
                 CommandCheckable(101, "Zobrazit obrázky", 0,
-                    onFetch = { it.isChecked = mData.mfShowPictures },
-                    onExecute = { _, _ -> toddle(mData::mfShowPictures); reloadContent(null); true }),
+                    prepare = { it.isChecked = mData.mfShowPictures },
+                    action = { _, _ -> toddle(mData::mfShowPictures); reloadContent(null); true }),
                 CommandCheckable(102, "Filtrovat dle skupin zboží", 0,
-                    onFetch = { it.isChecked = mData.mfShowFilterPanel },
-                    onExecute = { _, _ -> toddle(mData::mfShowFilterPanel); setFilterPanelVisibility(); reloadContent(null); true }),
+                    prepare = { it.isChecked = mData.mfShowFilterPanel },
+                    action = { _, _ -> toddle(mData::mfShowFilterPanel); setFilterPanelVisibility(); reloadContent(null); true }),
                 CommandCheckable(   23, "Tlačítko skeneru", 0,
-                    onFetch = { it.isChecked = mScanBtnCard.visibility == View.VISIBLE },
-                    onExecute = { _, _ -> mScanBtnCard.visibility = if (mScanBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
+                    prepare = { it.isChecked = mScanBtnCard.visibility == View.VISIBLE },
+                    action = { _, _ -> mScanBtnCard.visibility = if (mScanBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
                 CommandCheckable(   50, "Tlačítko hlas. vyhledávání", 0,
-                    onFetch = { it.isChecked = mVoiceBtnCard.visibility == View.VISIBLE },
-                    onExecute = { _, _ -> mVoiceBtnCard.visibility = if (mVoiceBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
+                    prepare = { it.isChecked = mVoiceBtnCard.visibility == View.VISIBLE },
+                    action = { _, _ -> mVoiceBtnCard.visibility = if (mVoiceBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
                 CommandSubMenu(
                     103,
                     "Zobrazit",
                     0, 0, 0, null,
                     arrayOf(
                         CommandCheckable(104, "ID Produktu", 0,
-                            onFetch = { it.isChecked = mData.mfShowIdProduct },
-                            onExecute = { _, _ -> toddle(mData::mfShowIdProduct); notifyVisibleItemsChanged(); true }),
+                            prepare = { it.isChecked = mData.mfShowIdProduct },
+                            action = { _, _ -> toddle(mData::mfShowIdProduct); notifyVisibleItemsChanged(); true }),
                         CommandCheckable(105, "Skupina 1", 0,
-                            onFetch = { it.isChecked = mData.mfShowGroup1 },
-                            onExecute = { _, _ -> toddle(mData::mfShowGroup1); notifyVisibleItemsChanged(); true }),
+                            prepare = { it.isChecked = mData.mfShowGroup1 },
+                            action = { _, _ -> toddle(mData::mfShowGroup1); notifyVisibleItemsChanged(); true }),
                         CommandCheckable(106, "Skupina 2", 0,
-                            onFetch = { it.isChecked = mData.mfShowGroup2 },
-                            onExecute = { _, _ -> toddle(mData::mfShowGroup2); notifyVisibleItemsChanged(); true }),
+                            prepare = { it.isChecked = mData.mfShowGroup2 },
+                            action = { _, _ -> toddle(mData::mfShowGroup2); notifyVisibleItemsChanged(); true }),
                         CommandCheckable(106, "Skupina 3", 0,
-                            onFetch = { it.isChecked = mData.mfShowGroup3 },
-                            onExecute = { _, _ -> toddle(mData::mfShowGroup3); notifyVisibleItemsChanged(); true }),
+                            prepare = { it.isChecked = mData.mfShowGroup3 },
+                            action = { _, _ -> toddle(mData::mfShowGroup3); notifyVisibleItemsChanged(); true }),
                         CommandCheckable(107, "Skupina 4", 0,
-                            onFetch = { it.isChecked = mData.mfShowGroup4 },
-                            onExecute = { _, _ -> toddle(mData::mfShowGroup4); notifyVisibleItemsChanged(); true }))
+                            prepare = { it.isChecked = mData.mfShowGroup4 },
+                            action = { _, _ -> toddle(mData::mfShowGroup4); notifyVisibleItemsChanged(); true }))
                 ))
     }
 
     /**
      * Unchecked cast: every holder this fragment creates is a ProductSelectViewHolder.
      */
-    override fun <VH : RecyclerView.ViewHolder?> createViewHolder(layout: View) = ProductSelectViewHolder(layout) as VH
+    override fun <VH : RecyclerView.ViewHolder> createViewHolder(layout: View) = ProductSelectViewHolder(layout) as VH
 
     fun updateButtonMargins(){
         mScanBtnCard.layoutParams.apply {
@@ -373,12 +373,12 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
         internal var mTextProductName = layout.findViewById<TextView>(R.id.productName).apply{
             // mId is read at click time, so the detail opens for the row currently bound to this
             // holder.
-            setOnClickListener {ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, mId)}
+            setOnClickListener {ActivityFragmentHost.startActivity(getAppCompatActivity(this@FragmentProductSelect), FragmentProductDetail::class.java, mId)}
         }
         internal var mTextProductInfo = layout.findViewById<TextView>(R.id.product_info)
         internal var mTextProductUnit = layout.findViewById<TextView>(R.id.product_unit)
         internal var mImage = layout.findViewById<ImageView>(R.id.image).apply{
-            setOnClickListener {ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mId, 5))}
+            setOnClickListener {ActivityFragmentHost.startActivity(getAppCompatActivity(this@FragmentProductSelect), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mId, 5))}
         }
 
         internal var mBtnMinus = layout.findViewById<ImageButton>(R.id.btnMinus)

@@ -187,7 +187,7 @@ interface InterfaceProductSelect<DATA> : View.OnClickListener, View.OnLongClickL
         popup.show()
     }
 
-    fun reloadContent(finalizer: () -> Unit) : Job
+    fun reloadContent(finalizer: (() -> Unit)?) : Job
     fun requireActivity() : FragmentActivity
 
     fun updateUIImpl(data: InterfaceProductSelectQC) {
