@@ -7,7 +7,7 @@ class DaoClientAction(cv: ContentValues? = null) : DaoPriceList(cv) {
         /**
          * Loads the price-list row of type CLIENT_ACTION for this ID and casts it to this class.
          */
-        fun forId(idAction: String?): DaoClientAction { return forIdPriceListIdType(DaoClientAction::class.java, idAction, ePriceListType.CLIENT_ACTION) as DaoClientAction }
+        fun forId(idAction: String?): DaoClientAction { return forIdPriceListIdType<DaoClientAction>(DaoClientAction::class.java, idAction, ePriceListType.CLIENT_ACTION) as DaoClientAction }
     }
 
     // CA : Client Action

@@ -81,7 +81,7 @@ class DaoPrice(cv: ContentValues? = null) : DaoBase(cv) {
         mActionInclVat = false
         // The action price is only replaced when diff4 reports a difference, so an unchanged price
         // keeps the existing action.
-        if (diff4(price, priceUnitWoVat)) {
+        if (price.diff4(priceUnitWoVat)) {
             mActionPrice = price
             mIDAction = priceListDiscount.mIDPriceList
         }

@@ -34,7 +34,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 			var args = arrayOfNulls<String>(arrPriceListTypes.size)
 			for (i in arrPriceListTypes.indices)
 				args[i] = arrPriceListTypes[i].value.toString()
-			return DaoRowid.getWhere(c, "tblPriceList", sqlBuilder.andIn("IDType", args), idPriceList) as T?
+			return DaoRowid.getWhere(c, "tblPriceList", sqlBuilder.andIn("IDType", args.requireNoNulls()), idPriceList) as T?
 		}
 
 		internal fun <T : DaoPriceList> getListOfIdType(c: Class<out DaoPriceList>, idType: ePriceListType): ArrayList<T> {
@@ -69,7 +69,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 		 * product's end-user price is optionally appended under a fixed name.
 		 */
 		fun getPricesFor(client: DaoClient?, orderType: DaoOrderType?, product: DaoProduct, packaging: String?, pcs: Double?, fAddEuPrice: Boolean): ArrayList<DaoPrice> {
-			val arr = EntityQuery.selectDaoList<DaoPriceList>(Db.mDb!!, """
+			val arr = EntityQuery.selectDaoList(DaoPriceList::class.java, Db.mDb!!, """
 				select * from tblPriceList p
 				inner join tblPriceListDetail d on p.IDPriceList=d.IDPriceList
 				where p.IDType in ('P','U','A') and d.IDProduct=?
@@ -113,7 +113,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 
 	var mComment by StringNullDelegate()
 
-	override fun getTitle(): String? = ifnull(mName, mIDPriceList)
+	override val title: String? get() = ifnull(mName, mIDPriceList)
 
 	override var mDaoIDTemplate: String? = "IDPriceList:PL#R4#W2#J3;IDType:P;"
 
@@ -171,11 +171,11 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 		// 7 is the combined depth for base-unit and parent-list steps.
 		var price:DaoPrice? = getProductPrice(mIDPriceList, idProduct, 7/*recurse*/, true);
 
-		if ((price==null) && daoProduct.isSet()) {
+		if ((price==null) && daoProduct.isSet) {
 			price=getSetPrice(idProduct, daoProduct.mIDVAT, pcs);
 		}
 
-		val daoClientPriceList:DaoPriceList?=daoClient?.getPriceList();
+		val daoClientPriceList:DaoPriceList?=daoClient?.priceList;
 		val idOrderPriceList:String?=daoOrderType?.mIDPriceList;
 		// The price comes from the client's own list, and that list differs from the order type's
 		// list and contains the product. In that case it is returned with packaging only, so no
@@ -192,11 +192,11 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 			price.mPriceUnit = discount!!.getPrice(ifnull(price!!.mPriceUnit), pcs, 1.0);
 		}
 
-		if (ifnull(daoOrderType?.getAllowAction())) {
+		if (ifnull(daoOrderType?.allowAction)) {
 			// With clientPriceListOverAction set, actions are skipped for products found in the
 			// client's price list.
 			if (ActivitySettings.PreferenceFragmentPricing.clientPriceListOverAction) {
-				val b: Boolean? = daoClient?.getPriceList()?.containsProduct(idProduct);
+				val b: Boolean? = daoClient?.priceList?.containsProduct(idProduct);
 				if (!ifnull(b))
 					price = getActionPrice(price, daoProduct, pcs, idItem, daoClient?.mIDClient);
 			} else {
@@ -517,7 +517,7 @@ where d.IDPriceList IN ${idPriceLists} and d.IDProduct=? order by pl.IDType desc
 	 * This is the date that action lists are matched against. It is set to the current time when
 	 * the object is created.
 	 */
-	var mPriceDate=SQLiteDateTime.getNowDateTime();
+	var mPriceDate=SQLiteDateTime.nowDateTime;
 
 	// Single-character codes stored in tblPriceList.IDType
 	enum class ePriceListType(val value:Char) {

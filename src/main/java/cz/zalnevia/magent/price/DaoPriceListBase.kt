@@ -35,7 +35,7 @@ open class DaoPriceListBase(cv: ContentValues? = null) : DaoLiveData("tblPriceLi
     }
 
     companion object {
-        const val ARGS_IDPriceList = "ARGS_" + IDPriceList
+        const val ARGS_IDPriceList = "ARGS_" + Companion.IDPriceList
 
         /**
          * These strings match the enum letters, for code that compares raw column values.
@@ -62,7 +62,7 @@ open class DaoPriceListBase(cv: ContentValues? = null) : DaoLiveData("tblPriceLi
          */
         internal fun <T: DaoPriceListBase> forIdPriceListIdType(cls: Class<out DaoPriceListBase>, idPriceList: String?, idType: ePriceListType): T? {
             return if(idPriceList != null) DaoRowid.getWhere<T>(
-                cls,
+                cls as Class<T>,
                 "tblPriceList",
                 EntityQuery.builder(IDPriceList).and(IDType),
                 idPriceList, idType.value.toString()

@@ -52,7 +52,7 @@ class DaoPriceListDetail(cv: ContentValues? = null) : DaoLiveData( "tblPriceList
             // none it shows "???" instead of a price.
             val v=vat ?: product?.vat ?: return "???"
             // A null InclVAT is treated as a price without VAT.
-            return getPriceText(v,null, mPriceUnit, mInclVAT ?: false)
+            return v.getPriceText(null, mPriceUnit, mInclVAT ?: false)
         }
 
     companion object {
@@ -78,7 +78,7 @@ class DaoPriceListDetail(cv: ContentValues? = null) : DaoLiveData( "tblPriceList
                 DaoPriceListDetail::class.java,
                 "tblPriceListDetail",
                 EntityQuery.builder(DaoPriceListDetail.IDPriceList).and(DaoPriceListDetail.IDProduct),
-                arrayOf(idPriceList,idProduct)
+                *arrayOf(idPriceList,idProduct)
             )
         }
 

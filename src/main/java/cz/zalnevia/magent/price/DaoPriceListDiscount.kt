@@ -59,9 +59,9 @@ class DaoPriceListDiscount: DaoLiveData {
      * Resolved once, on first access, from the mIDProduct current at that moment; a later change
      * of mIDProduct by either transpose method does not refresh it.
      */
-    val product: DaoProduct by lazy { DaoProduct.forIdProduct(mIDProduct) }
+    val product: DaoProduct? by lazy { DaoProduct.forIdProduct(mIDProduct) }
 
-    override val mDaoMap: Map<String, DaoLiveData> by lazy { mapOf("product" to product) }
+    override val mDaoMap: Map<String, DaoLiveData?> by lazy { mapOf("product" to product) }
 
 
     /** Value constructor */
@@ -186,7 +186,7 @@ class DaoPriceListDiscount: DaoLiveData {
 
     companion object {
 
-        const val ARGS_IDPriceList = "ARGS_${ IDPriceList }"
+        const val ARGS_IDPriceList = "ARGS_${ Companion.IDPriceList }"
         const val IDPriceList = ("IDPriceList")
         const val IDProduct   = ("IDProduct")
         const val IDItem      = ("IDItem")
@@ -245,7 +245,7 @@ class DaoPriceListDiscount: DaoLiveData {
             }
 
             if (bRecursePriceList) {
-                daoPriceList.daoBase?.let { daoPriceListBase ->
+                daoPriceList.getDaoBase()?.let { daoPriceListBase ->
                     discountItem = getProductDiscount(daoPriceListBase, daoProduct, recurseCnt-1, true)
                     // Each level transposes on return, so discounts from nested base lists pick up
                     // every intermediate list's coefficient and offset in turn.

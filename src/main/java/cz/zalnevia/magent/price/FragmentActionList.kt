@@ -74,7 +74,7 @@ where p.IDType='A' ${'$'}AND_EXP$"""
             /**
              * Uses the default currency when there is no dao or it has no currency.
              */
-            val getCurrency:String get() =  ifnull(mData.getDao()?.mIDCurrency, DaoCurrency.defaultCurrency)
+            val getCurrency:String get() =  ifnull(mData.getDao()?.mIDCurrency, DaoCurrency.getDefaultCurrency())
 
         }
 
@@ -89,7 +89,7 @@ where p.IDType='A' ${'$'}AND_EXP$"""
             if (mData.getDao()==null) return
 
             // Runs before setTabs because all three tabs share the same mArgs.
-            addFormOptionsKey(mArgs,"ActionOptions")
+            mArgs.addFormOptionsKey("ActionOptions")
             mAdapter.setTabs(arrayListOf(
                 FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java,mArgs)
                 ,FragmentViewPager.TabInfo("Ceny", FragmentPriceListPrices::class.java,mArgs)

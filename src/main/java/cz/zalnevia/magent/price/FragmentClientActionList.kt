@@ -2,7 +2,7 @@ package cz.zalnevia.magent.price
 
 import android.os.Bundle
 import cz.zalnevia.magent.addFormOptionsKey
-import cz.zalnevia.magent.getArgsIdClient
+import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.client.FragmentClientSelect
 import cz.zalnevia.magent.currency.DaoCurrency
@@ -53,7 +53,7 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
     }
 
     class FragmentClientActionDetail : FragmentViewPager.ScrollableTabLayout<FragmentClientActionDetail.DS>() {
-        override var mCommands: IntArray? = getStdCommandsEmpty()
+        override var mCommands: IntArray? = stdCommandsEmpty
         override var mDataClass: Class<DS>? = DS::class.java
         override var mFormOptionsKey: String? = "$clientActionOptions;Forms\\form_action_list\\Options"
 
@@ -90,7 +90,7 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
              * removed by delete.
              */
             override var meEditMode = FragmentData.eEditMode.NEVER
-            override var mCommands: IntArray? = FragmentRecyclerViewBase.getStdCommandsSearchNewDelete()
+            override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearchNewDelete
             override var mDataClass: Class<QC>? = FragmentClientList.QC::class.java
             override var mCtxAppendEditor: Class<*>? = FragmentClientSelect::class.java
 
@@ -139,13 +139,13 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
                 init {
                     // Registers this controller as the client select target, so checks made in the
                     // select screen arrive in setState below.
-                    FragmentBase.getGlobalViewModelProvider().get(FragmentClientSelect.ClientSelectViewModel::class.java).ifc = this
+                    FragmentBase.globalViewModelProvider.get(FragmentClientSelect.ClientSelectViewModel::class.java).ifc = this
                 }
 
                 override fun onCleared() {
                     // Unregisters before clearing, so the global view model keeps no reference to
                     // a cleared controller.
-                    FragmentBase.getGlobalViewModelProvider().get(FragmentClientSelect.ClientSelectViewModel::class.java).ifc = null
+                    FragmentBase.globalViewModelProvider.get(FragmentClientSelect.ClientSelectViewModel::class.java).ifc = null
                     super.onCleared()
                 }
 
@@ -154,8 +154,8 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
                     // A new assignment is inserted only when both the client ID and the price list
                     // ID are known; otherwise the check is ignored.
                     if (state.checked) {
-                        val idclient = args?.getArgsIdClient()
-                        val idpricelist = mArgs.getArgsIDPriceList()
+                        val idclient = args?.argsIdClient
+                        val idpricelist = mArgs.argsIDPriceList
                         if (idclient != null && idpricelist != null) {
                             DaoClientPriceList().also {
                                 // Uses the same type code 'U' that the action list filters on.
@@ -186,7 +186,7 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
                             ";"
                 ) {
 
-            override var mCommands: IntArray? = getStdCommandsEditDelete()
+            override var mCommands: IntArray? = stdCommandsEditDelete
 
             /**
              * Replaces the #getCurrency token in the layout labels with the value of getCurrency.
@@ -198,7 +198,7 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
             /**
              * Uses the default currency when there is no dao or no currency set.
              */
-            val getCurrency get() = mData.getDao()?.mIDCurrency.ifnull(DaoCurrency.defaultCurrency)
+            val getCurrency get() = mData.getDao()?.mIDCurrency.ifnull(DaoCurrency.getDefaultCurrency())
 
             override var mDataClass: Class<DS>? = DS::class.java
         }

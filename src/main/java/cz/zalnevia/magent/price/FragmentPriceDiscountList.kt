@@ -21,10 +21,10 @@ class FragmentPriceDiscountList :
      * Column 1 is replaced by the configurable info text. Other columns come from the cursor as
      * usual.
      */
-    override fun getText(cursor: Cursor, index: Int): String?=
+    override fun getText(cursor: Cursor, index: Int): String=
          if (index==1) mData.getInfo(cursor) else super.getText(cursor, index)
 
-    override var mCommands: IntArray? = FragmentRecyclerViewBase.getStdCommandsSearchLabels()
+    override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearchLabels
     override var mPersistentKey: String? = "price_list_product_discount_list"
     override var mDataClass: Class<QC>? = QC::class.java
 
@@ -36,43 +36,43 @@ class FragmentPriceDiscountList :
             CommandSubMenu(
                 103, "Zobrazit", 0, 0, 0, null,
                 CommandCheckable(104, "ID Produktu", 0,
-                    onPrepare = { item -> item.isChecked = mData.mfShowIdProduct },
-                    onExecute = { _, _ ->
+                    prepare = { item -> item.isChecked = mData.mfShowIdProduct },
+                    action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowIdProduct)
                         notifyVisibleItemsChanged()
                         true
                     }),
                 CommandCheckable(105, "Šarže", 0,
-                    onPrepare = { item -> item.isChecked = mData.mfShowIdItem },
-                    onExecute = { _, _ ->
+                    prepare = { item -> item.isChecked = mData.mfShowIdItem },
+                    action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowIdItem)
                         notifyVisibleItemsChanged()
                         true
                     }),
                 CommandCheckable(107, "Skupina 1", 0,
-                    onPrepare = { item -> item.isChecked = mData.mfShowGroup1 },
-                    onExecute = { _, _ ->
+                    prepare = { item -> item.isChecked = mData.mfShowGroup1 },
+                    action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup1)
                         notifyVisibleItemsChanged()
                         true
                     }),
                 CommandCheckable(108, "Skupina 2", 0,
-                    onPrepare = { item -> item.isChecked = mData.mfShowGroup2 },
-                    onExecute = { _, _ ->
+                    prepare = { item -> item.isChecked = mData.mfShowGroup2 },
+                    action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup2)
                         notifyVisibleItemsChanged()
                         true
                     }),
                 CommandCheckable(109, "Skupina 3", 0,
-                    onPrepare = { item -> item.isChecked = mData.mfShowGroup3 },
-                    onExecute = { _, _ ->
+                    prepare = { item -> item.isChecked = mData.mfShowGroup3 },
+                    action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup3)
                         notifyVisibleItemsChanged()
                         true
                     }),
                 CommandCheckable(110, "Skupina 4", 0,
-                    onPrepare = { item -> item.isChecked = mData.mfShowGroup4 },
-                    onExecute = { _, _ ->
+                    prepare = { item -> item.isChecked = mData.mfShowGroup4 },
+                    action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup4)
                         notifyVisibleItemsChanged()
                         true
@@ -81,7 +81,7 @@ class FragmentPriceDiscountList :
         )
     }
 
-    class QC : MAQueryController<DaoLiveData?>() {
+    class QC : MAQueryController<DaoLiveData>() {
         override val mDaoClass: Class<DaoPriceListDiscount> =DaoPriceListDiscount::class.java
         override var mTable = "tblPriceListDiscount"
         override var mSearchByDescriptor =
@@ -131,25 +131,25 @@ class FragmentPriceDiscountList :
                      ("CASE WHEN dis.Pcs1 IS NOT NULL THEN " +
                      "'' || dis.Pcs1 || ' '  || coalesce(p.Packaging,'ks') || ' a více ' || " +
                      "CASE WHEN dis.Price1 IS NOT NULL\n" +
-                          "THEN '\$FormatMoneyN(Price1)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.defaultCurrency + "') " +
+                          "THEN '\$FormatMoneyN(Price1)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.getDefaultCurrency() + "') " +
                           "ELSE '-' || coalesce(dis.Coefficient1,0) || '%' END " +
                      "ELSE '' END\n" +
                      "\t|| CASE WHEN dis.Pcs2 IS NOT NULL THEN " +
                           "', \$BREAK(500)' || dis.Pcs2 || ' ' || coalesce(p.Packaging,'ks') || ' a více ' || " +
                           "CASE WHEN dis.Price2 IS NOT NULL\n" +
-                          "THEN '\$FormatMoneyN(Price2)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.defaultCurrency + "') " +
+                          "THEN '\$FormatMoneyN(Price2)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.getDefaultCurrency() + "') " +
                           "ELSE '-' || coalesce(dis.Coefficient2,0) || '%' END " +
                      "ELSE '' END\n" +
                      "\t|| CASE WHEN dis.Pcs3 IS NOT NULL THEN " +
                           "', \$BREAK(1000)' || dis.Pcs3 || ' ' || coalesce(p.Packaging,'ks') || ' a více ' || " +
                           "CASE WHEN dis.Price3 IS NOT NULL\n" +
-                          "THEN '\$FormatMoneyN(Price3)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.defaultCurrency + "') " +
+                          "THEN '\$FormatMoneyN(Price3)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.getDefaultCurrency() + "') " +
                           "ELSE '-' || coalesce(dis.Coefficient3,0) || '%' END " +
                      "ELSE '' END\n" +
                      "\t|| CASE WHEN dis.Pcs4 IS NOT NULL THEN " +
                           "', \$BREAK(500)' || dis.Pcs4 || ' ' || coalesce(p.Packaging,'ks') || ' a více ' || " +
                           "CASE WHEN dis.Price4 IS NOT NULL\n" +
-                          "THEN '\$FormatMoneyN(Price4)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.defaultCurrency + "') " +
+                          "THEN '\$FormatMoneyN(Price4)'||coalesce(' '||l.IDCurrency,'" + DaoCurrency.getDefaultCurrency() + "') " +
                           "ELSE '-' || coalesce(dis.Coefficient4,0) || '%' END " +
                      "ELSE '' END\n" +
                      "\t|| CASE WHEN dis.Pcs5 IS NOT NULL THEN " +
@@ -182,16 +182,16 @@ class FragmentPriceDiscountList :
          */
         fun getInfo(cursor: Cursor): String {
             val info: MutableList<String> = ArrayList()
-            if (mfShowIdProduct) info.add("ID: " + get(cursor, "IDProduct"))
-            if (mfShowIdItem) info.add("Šarže: " + get(cursor, "IDItem"))
+            if (mfShowIdProduct) info.add("ID: " + cursor["IDProduct"])
+            if (mfShowIdItem) info.add("Šarže: " + cursor["IDItem"])
             // Indices 0..3 map to Group1Name..Group4Name, so this array order must match the
             // column suffixes.
             val fVisible = arrayOf<Boolean>(mfShowGroup1, mfShowGroup2, mfShowGroup3, mfShowGroup4)
             for (i in 0..3) {
-                val groupName = get(cursor, "Group" + (i + 1) + "Name")
+                val groupName = cursor["Group" + (i + 1) + "Name"]
                 if (fVisible[i] && groupName != null) info.add("S" + (i + 1) + ": " + groupName)
             }
-            return concat(info, "\n")
+            return info.concat("\n")
         }
 
         @Override
@@ -230,7 +230,7 @@ class FragmentPriceDiscountList :
     }
 
     class FragmentDiscountDetail :
-        FragmentDetailLayout<FragmentDiscountDetail.DS?>(
+        FragmentDetailLayout<FragmentDiscountDetail.DS>(
             "editro:ID:IDProduct;" +
                     "editro:Produkt:product.Name;" +
                     "edit:Šarže:IDItem;" +
@@ -264,11 +264,11 @@ class FragmentPriceDiscountList :
         ) {
         // Loads and saves rows of tblPriceListDiscount, the same table the list queries.
         class DS :
-            MADataSet<DaoPriceListDetail?>() {
+            MADataSet<DaoPriceListDiscount>() {
             override val mDaoClass: Class<DaoPriceListDiscount> =DaoPriceListDiscount::class.java
             override var mTable: String = "tblPriceListDiscount"
         }
 
-        override var mDataClass: Class<DS?>? = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
     }
 }

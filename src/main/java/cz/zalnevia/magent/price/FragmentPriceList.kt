@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import cz.zalnevia.magent.addFormOptionsKey
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.projection
+import cz.zalnevia.magent.projectionNN
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.data.DaoLiveData
@@ -111,7 +111,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
             override val mProperties = arrayOf("#getCurrency" to this::getCurrency)
             @Suppress("unused") // voláno z mProperties
             val getCurrency:String
-                get() = ifnull(mData.getDao()?.mIDCurrency, cz.zalnevia.magent.currency.DaoCurrency.defaultCurrency)
+                get() = ifnull(mData.getDao()?.mIDCurrency, cz.zalnevia.magent.currency.DaoCurrency.getDefaultCurrency())
         }
     }
 
@@ -123,8 +123,8 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
                     .where(EntityQuery.builder("IDType"), "P")
                     .orderBy("IDPriceList")
                     .selectStringArrays("IDPriceList", "Name")
-            val idPIDPriceList = rows.projection(0)
-            val ctxPriceListNames = rows.projection(1)
+            val idPIDPriceList = rows.projectionNN(0)
+            val ctxPriceListNames = rows.projectionNN(1)
             // An id not found gives -1, so nothing is checked. With 3 lists and a saved index of
             // 5, min gives 3, which is also out of range.
             val idx = if (idPriceListToPreselect != null) {

@@ -46,7 +46,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
     /**
      * The same key as the detail form, so both read one set of options.
      */
-    override var mFormOptionsKey = "PriceListOptions;Forms\\form_price_list\\Options"
+    override var mFormOptionsKey: String? = "PriceListOptions;Forms\\form_price_list\\Options"
 
     /**
      * Text slots 2 and 5 to 8 go to the configured group-name columns; slot 3 stays empty unless
@@ -56,7 +56,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
         0 -> cursor["Name"]
         1 -> "ID: ${cursor["ARGS_IDProduct"]}"
         3 -> if (FragmentPriceListSettings.displayItem) "Šarže: ${ifnull(cursor[DaoPriceListDetail.IDItem])}" else null
-        4 -> getPriceText(DaoVat.forId(cursor.getString(DaoPriceListDetail.IDVAT)),
+        4 -> DaoVat.forId(cursor.getString(DaoPriceListDetail.IDVAT)).getPriceText(
                 null, cursor.getDouble(DaoPriceListDetail.PriceUnit), false, null)
         else -> FragmentPriceListSettings.getGroupName(cursor, index)
     })
@@ -111,7 +111,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
         override var mTitle: String? = "Detail ceny"
         override var mDataClass: Class<DS>? = DS::class.java
 
-        override var mFormOptionsKey: String = "PriceListOptions;Forms\\form_price_list\\Options"
+        override var mFormOptionsKey: String? = "PriceListOptions;Forms\\form_price_list\\Options"
 
         class DS : MADataSet<DaoPriceListDetail>() {
             override var mTable = "tblPriceListDetail"
@@ -228,15 +228,15 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
 
     init {
         commands(CommandCheckable(105, "Obrázky", 0,
-                onIsChecked = { item -> item.isChecked = FragmentPriceListSettings.displayImage
+                prepare = { item -> item.isChecked = FragmentPriceListSettings.displayImage
                 },
-                onClick = { _, _ ->
+                action = { _, _ ->
                     toddle(FragmentPriceListSettings::displayImage)
                     notifyVisibleItemsChanged()
                     true
                 }),
                 Command(53,"Nastavení...",
-                onClick = { _, _ ->
+                action = { _, _ ->
                     ActivityFragmentHost.startActivity(appCompatActivity, FragmentPriceListSettings::class.java)
                     true
                 })

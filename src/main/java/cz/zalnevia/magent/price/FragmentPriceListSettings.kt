@@ -22,7 +22,7 @@ class FragmentPriceListSettings : FragmentPreferenceNew(R.xml.pref_price_list) {
          */
         private val displayGroups: Array<KMutableProperty0<Boolean>> = arrayOf(::displayGroup1, ::displayGroup2, ::displayGroup3, ::displayGroup4)
 
-        fun getGroupName(cursor: Cursor, index: Int): String =
+        fun getGroupName(cursor: Cursor, index: Int): String? =
             cz.zalnevia.magent.product.getGroupName(displayGroups, cursor, index)
     }
 }

@@ -65,10 +65,10 @@ class FragmentPriceLists : FragmentListView<FragmentPriceLists.QC>() {
         // The toggle flips the stored setting, then reloads so mQuery is rebuilt with or without
         // the client filter.
         commands(CommandCheckable(100, "Skrýt firemní ceníky", 0,
-                                    prepareBlock = { menuItem ->
+                                    prepare = { menuItem ->
                                         menuItem.isChecked = hideClientPricelists
                                     },
-                                    block = { _, menuItem ->
+                                    action = { _, menuItem ->
                                         hideClientPricelists = !hideClientPricelists
                                         reloadContent(null)
                                         true
@@ -77,8 +77,8 @@ class FragmentPriceLists : FragmentListView<FragmentPriceLists.QC>() {
 
     override var mTitle: String? = "Ceníky"
     override var mDataClass: Class<QC>? = QC::class.java
-    override var mCtxDetailEditor: Class<*> = FragmentPriceListDetail::class.java
-    override var mFormOptionsKey = "PriceListOptions;Forms\\form_price_list\\Options"
+    override var mCtxDetailEditor: Class<*>? = FragmentPriceListDetail::class.java
+    override var mFormOptionsKey: String? = "PriceListOptions;Forms\\form_price_list\\Options"
 
     class QC : MAQueryController<DaoLiveData>() {
         override var mTable = "tblPriceList"
@@ -119,7 +119,7 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
             if (enabled) {
                 mData.getDao()?.let {
                     // A null name falls back to the id.
-                    mTitle = it.mName ifnull it.mIDPriceList
+                    mTitle = it.mName.ifnull(it.mIDPriceList)
                     mSubTitle = it.mComment
                 }
             }
@@ -140,13 +140,13 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
                  "edit:Popis:Comment:Místo pro poznámku::lines 3;") {
 
             override var mCommands: IntArray? = stdCommandsEditDelete
-            override var mFormOptionsKey = "PriceListOptions;Forms\\form_price_list\\Options"
+            override var mFormOptionsKey: String? = "PriceListOptions;Forms\\form_price_list\\Options"
             /**
              * Each "#getCurrency" in the layout is filled from getCurrency. That uses the default
              * currency when there is no dao or no currency.
              */
             override val mProperties: Array<Pair<String, KProperty0<String>>> = arrayOf("#getCurrency" to ::getCurrency)
-            val getCurrency: String get() = mData.getDao()?.mIDCurrency ifnull DaoCurrency.defaultCurrency
+            val getCurrency: String get() = mData.getDao()?.mIDCurrency.ifnull(DaoCurrency.getDefaultCurrency())
         }
     }
 }

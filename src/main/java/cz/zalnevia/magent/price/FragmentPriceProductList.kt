@@ -170,7 +170,7 @@ class FragmentPriceProductList
         // The currency comes from the parent price list. It falls back to the default currency
         // when there is no parent or the parent has no currency.
         override fun psiGetPcsUnit(idProduct: String) =
-            (parent?.dao as DaoPriceListBase?)?.mIDCurrency ?: DaoCurrency.defaultCurrency
+            (parent?.getDao() as DaoPriceListBase?)?.mIDCurrency ?: DaoCurrency.getDefaultCurrency()
 
         fun getInfo(cursor: Cursor): String
         {
@@ -196,7 +196,7 @@ class FragmentPriceProductList
                     list.add("S$groupNr: $s")
                 groupNr++
             }
-            return concat(list, "\n")
+            return list.concat("\n")
         }
 
         override fun loadPersistentData(prefs: SharedPreferences)
@@ -238,7 +238,7 @@ class FragmentPriceProductList
 
     init {
         commands(CommandSubMenu(103,"Zobrazit", 0,0,0,null,
-            arrayOf<CommandBase>(
+            *arrayOf<CommandBase>(
                 CommandCheckable(104, "ID Produktu", 0,0,0,
                     {cmd -> cmd.isChecked = mData.mfShowIdProduct },
                     {cmd, it ->
@@ -286,7 +286,7 @@ class FragmentPriceProductList
         ))
     }
 
-    override fun getText(cursor: Cursor, index: Int): String?
+    override fun getText(cursor: Cursor, index: Int): String
     {
         // Index 1 is built from the display flags, replacing the _text1 column from the query.
         if (index == 1) return mData.getInfo(cursor)

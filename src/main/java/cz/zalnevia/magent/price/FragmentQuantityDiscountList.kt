@@ -26,7 +26,7 @@ class FragmentQuantityDiscountList : FragmentListView<FragmentQuantityDiscountLi
     override var mPersistentKey: String? = "price_list_product_discount_list"
 
     override var mDataClass: Class<QC>? = QC::class.java
-    override fun getText(cursor: Cursor, index: Int): String? = when (index) {
+    override fun getText(cursor: Cursor, index: Int): String = when (index) {
         // Column 1 shows the configurable info lines from getInfo. All other columns use the base
         // text.
         1 -> mData.getInfo(cursor)
@@ -106,13 +106,13 @@ class FragmentQuantityDiscountList : FragmentListView<FragmentQuantityDiscountLi
             "coalesce(pppg4.name||'/','') || coalesce(ppg4.name||'/','') || coalesce(pg4.name||'/','') || coalesce(g4.Name,p.Group4) AS Group4Name,\n" +
             "coalesce(p.Name,dis.IDProduct) AS _text0,\n" +
             "case when dis.Pcs1 is not null then '\u2265' || dis.Pcs1 || ' '  || coalesce(p.Packaging,'ks') || ' ' || case when dis.Price1 is not null\n" +
-            "then '\$FormatMoneyN(Price1)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.defaultCurrencyLocalized}') else '-' || coalesce(dis.Coefficient1,0) || '%' end else '' end\n" +
+            "then '\$FormatMoneyN(Price1)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.getDefaultCurrencyLocalized()}') else '-' || coalesce(dis.Coefficient1,0) || '%' end else '' end\n" +
             "\t|| case when dis.Pcs2 is not null then ', \$BREAK(500)\u2265' || dis.Pcs2 || ' ' || coalesce(p.Packaging,'ks') || ' ' || case when dis.Price2 is not null\n" +
-            "then '\$FormatMoneyN(Price2)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.defaultCurrencyLocalized}') else '-' || coalesce(dis.Coefficient2,0) || '%' end else '' end\n" +
+            "then '\$FormatMoneyN(Price2)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.getDefaultCurrencyLocalized()}') else '-' || coalesce(dis.Coefficient2,0) || '%' end else '' end\n" +
             "\t|| case when dis.Pcs3 is not null then ', \$BREAK(1000)\u2265' || dis.Pcs3 || ' ' || coalesce(p.Packaging,'ks') || ' ' || case when dis.Price3 is not null\n" +
-            "then '\$FormatMoneyN(Price3)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.defaultCurrencyLocalized}') else '-' || coalesce(dis.Coefficient3,0) || '%' end else '' end\n" +
+            "then '\$FormatMoneyN(Price3)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.getDefaultCurrencyLocalized()}') else '-' || coalesce(dis.Coefficient3,0) || '%' end else '' end\n" +
             "\t|| case when dis.Pcs4 is not null then ', \$BREAK(500)\u2265' || dis.Pcs4 || ' ' || coalesce(p.Packaging,'ks') || ' ' || case when dis.Price4 is not null\n" +
-            "then '\$FormatMoneyN(Price4)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.defaultCurrencyLocalized}') else '-' || coalesce(dis.Coefficient4,0) || '%' end else '' end\n" +
+            "then '\$FormatMoneyN(Price4)'||coalesce(' '||l.IDCurrency,'${DaoCurrency.getDefaultCurrencyLocalized()}') else '-' || coalesce(dis.Coefficient4,0) || '%' end else '' end\n" +
             "\t|| case when dis.Pcs5 is not null then '\$BREAK(500) ...' else '' end \tAS _text3\n" +
             "FROM tblProduct p \n" +
             EntityQuery.innerIf( meCheckableState == MAQueryController.eCheckableState.INACTIVE ) + " join tblPriceListDiscount dis on dis.IDProduct=p.IDProduct and dis.IDPriceList=\$ARGS_IDPriceList\$\n" +
@@ -197,7 +197,7 @@ class FragmentQuantityDiscountList : FragmentListView<FragmentQuantityDiscountLi
 
     init {
         commands(
-            CommandSubMenu(103, "Zobrazit", 0, 0, 0, null, arrayOf(
+            CommandSubMenu(103, "Zobrazit", 0, 0, 0, null, *arrayOf(
                 CommandCheckable(
                     104,
                     "ID Produktu", 0, 0, 0,

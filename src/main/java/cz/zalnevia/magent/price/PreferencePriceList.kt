@@ -22,10 +22,10 @@ class PreferencePriceList(
             .selectMapList(arrayOf("IDPriceList", "Name"))
         // Both arrays come from the same list and get an extra item at index 0, so labels and
         // values stay paired.
-        entries = projectionHashMap(list) {
+        entries = list.projectionHashMap {
             "${it["IDPriceList"]} - ${it["Name"]}"
         }.apply { add(0, "<Žádný>") }.toTypedArray()
-        entryValues = projectionHashMap(list) {
+        entryValues = list.projectionHashMap {
             it["IDPriceList"] as String
         }.apply { add(0, "") }.toTypedArray()
     }

@@ -2,7 +2,7 @@ package cz.zalnevia.magent.price
 
 import android.os.Bundle
 import cz.zalnevia.magent.core.Db
-import cz.zalnevia.magent.data.Vat
+import cz.zalnevia.magent.vat.DaoVat
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.stock.DaoStockItem
 
@@ -32,7 +32,7 @@ class Price {
         mIDVat = ifnull(data.getString("IDVAT"))
         // When the bundle carries no VAT, it is read from the product.
         if (Db.isDBFNull(mIDVat)) {
-            mIDVat = Db.fetchString("select IDVAT from tblProduct where IDProduct=?", mIDProduct)
+            mIDVat = Db.fetchStringNotNull("select IDVAT from tblProduct where IDProduct=?", mIDProduct)
         }
         // Bundle.getDouble returns 0.0 for a missing key, so this constructor never leaves
         // mUnitPrice, mBonusMul or mBonusPcs null.
@@ -49,7 +49,7 @@ class Price {
      */
     constructor(idProduct: String) {
         mIDProduct = idProduct
-        mIDVat = Db.fetchString("select IDVAT from tblProduct where IDProduct=?", idProduct)
+        mIDVat = Db.fetchStringNotNull("select IDVAT from tblProduct where IDProduct=?", idProduct)
     }
 
     fun multiplyBy(pcsPerUnit: Double?) {
@@ -78,6 +78,6 @@ class Price {
         if (Db.isDBFNull(mActionPrice) ||
                 (mActionInclVat == mInclVat) ||
                 Db.isDBFNull(mIDVat)) return
-        mActionPrice = Vat.getVat(mIDVat).getPrice(mActionPrice, mActionInclVat, mInclVat)
+        mActionPrice = DaoVat.forIdNotNull(mIDVat).convertPrice(mActionPrice, mActionInclVat, mInclVat)
     }
 }

@@ -319,7 +319,7 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
                     103,
                     "Zobrazit",
                     0, 0, 0, null,
-                    arrayOf(
+                    *arrayOf(
                         CommandCheckable(104, "ID Produktu", 0,
                             prepare = { it.isChecked = mData.mfShowIdProduct },
                             action = { _, _ -> toddle(mData::mfShowIdProduct); notifyVisibleItemsChanged(); true }),
