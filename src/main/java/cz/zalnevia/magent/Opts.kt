@@ -30,8 +30,8 @@ object Opts
     val onlyOneOpenDocument: Boolean
         get() = intValue("Forms\\form_order_detail\\OnlyOneOpenOrder") > 0
 
-    val defMAgentOrderType: String
-        get() = Settings.getStringNotNull("Forms\\form_order_detail\\DefOrderType")
+    val defMAgentOrderType: String?
+        get() = Settings.getString("Forms\\form_order_detail\\DefOrderType")
 
     val displayPriceFormat: String  by GlobalSettingsPreferenceValue("DisplayPriceFormat", "all")
 	// An unrecognised stored string, such as "xyz", falls back to ALL instead of failing.
@@ -39,7 +39,7 @@ object Opts
 	// This compares the raw string, so it is true only for exactly "wvat", with case mattering.
 	val displayPriceFormatIsWVAT: Boolean get() = displayPriceFormat == eDisplayPriceFormat.WVAT.value
 
-    val detailPriceFormat: String  by GlobalPreferenceValue(FragmentOrderEditSettings.detailPriceFormat, "unit")
+    val detailPriceFormat: String  by GlobalPreferenceValue(FragmentOrderEditSettings.DetailPriceFormat, "unit")
 	val enumDetailPriceFormat: eDetailPriceFormat get()  = eDetailPriceFormat.forId(detailPriceFormat) ?: eDetailPriceFormat.UNIT;
 
     val documentCopy: String  by GlobalPreferenceValue("DocumentCopy", "prices")

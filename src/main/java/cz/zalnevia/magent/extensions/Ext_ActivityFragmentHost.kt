@@ -60,7 +60,7 @@ fun AppCompatActivity.navigateToDetail(fromFragment: FragmentBase<*>, clsDetail:
     // carry a positive id. In every other case the detail opens in a new activity.
     if (this is ActivityFragmentHost && mFrameDetail != null && argsDetail.arglSqlid > 0) {
         this.masterList?.also { masterList ->
-            if (masterList == fromFragment && masterList.isDetailVisible && masterList.isDetailSelectable) { // volá hlavní seznam s viditelným detailem
+            if (masterList == fromFragment && masterList.isDetailVisible && masterList.isDetailSelectable()) { // volá hlavní seznam s viditelným detailem
                 // When setDetailFragment returns false, the existing detail fragment is reused and
                 // only gets the new arguments through updateDetail.
                 if (!setDetailFragment(true, clsDetail, argsDetail)) updateDetail(argsDetail)

@@ -43,7 +43,7 @@ class FragmentOrderTypeList : FragmentListView<FragmentOrderTypeList.QC>() {
 			"Sklad:ot.IDStock:ot.IDStock:ot.IDStock;" +
 			"Typ Skladu:ot.StockType:ot.StockType:ot.StockType;" +
 			"Ceník:ot.IDPriceList:ot.IDPriceList:ot.IDPriceList"
-		override val mAliasMap = mapOf("ot" to "tblOrderType", "pl" to "tblPriceList", "st" to "tblStock")
+		override val mAliasMap: Map<String?, String> = mapOf("ot" to "tblOrderType", "pl" to "tblPriceList", "st" to "tblStock")
 		override var mSearchByDescriptor = "Typ Dokladu:ot.IDOrderType;Ceník:pl.Name;Sklad:st.Name"
 	}
 
@@ -56,7 +56,7 @@ class FragmentOrderTypeList : FragmentListView<FragmentOrderTypeList.QC>() {
 			val list = DaoOrderType.orderTypeListFor(daoClient)
 			// An empty list only shows a message and never calls block.
 			if (0 < list.size) {
-				val orderTypes = idOrderTypeToPreselect ?: FragmentOrderSettings.defaultOrderType
+				val orderTypes = idOrderTypeToPreselect ?: FragmentOrderSettings.getDefaultOrderType()
 				// indexOf gives -1 when the preselected or default type is absent, so the dialog
 				// opens with nothing checked.
 				val selectedIndex = list.indexOf(orderTypes)
@@ -79,7 +79,7 @@ class FragmentOrderTypeList : FragmentListView<FragmentOrderTypeList.QC>() {
 							// dialog.
 							if (0 <= i && i < list.size) {
 								val s = list[i]
-								FragmentOrderSettings.lastOrderTypeSelected = s
+								FragmentOrderSettings.setLastOrderTypeSelected(s)
 								block(s)
 							}
 					}

@@ -19,10 +19,10 @@ class PreferenceOrderTypeNone constructor(ctx: Context, attrs: AttributeSet? = n
 
 	init {
 		val rows = EntityQuery.from("tblOrderType").orderBy("IDOrderType").selectMapList(arrayOf("IDOrderType"))
-		val list = rows.projectionHashMap { it["IDOrderType"] as String? }
+		val list = rows.projectionHashMap { it["IDOrderType"] as String }
 		list.add(0, "<Žádný>")
 		entries = list.toTypedArray()
-		val values = rows.projectionHashMap { it["IDOrderType"] as String? }
+		val values = rows.projectionHashMap { it["IDOrderType"] as String }
 		// Both lists come from the same rows, so label and value indices stay aligned after this
 		// shift.
 		values.add(0, "")
