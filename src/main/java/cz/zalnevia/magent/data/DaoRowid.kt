@@ -32,6 +32,8 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
     override var mSyncstat : String by mSyncstatDelegate
     private val mRowstatDelegate = DaoBase.StringDelegateDef() { "N" }
     override var mRowstat : String by mRowstatDelegate
+    var mDm : SQLiteDateTime? by DaoBase.SQLiteDateTimeNullDelegate()
+    var mDc : SQLiteDateTime? by DaoBase.SQLiteDateTimeNullDelegate()
 
     constructor(table: String, cv: ContentValues? = null) : this(cv) { daoTable = table }
 
@@ -56,22 +58,22 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
         }
 
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, where: String, vararg args: String): T?
+        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, where: String, vararg args: String?): T?
         {
             return EntityQuery.from(table).where(where, *args).selectDao(cls, table)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String): T?
+        fun <T: DaoRowid> getWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String?): T?
         {
             return EntityQuery.from(table).where(builder, *args).selectDao(cls, table)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String): ArrayList<T>
+        fun <T: DaoRowid> getListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String?): ArrayList<T>
         {
             return EntityQuery.from(table).where(builder, *args).selectDaoList(cls)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
-        fun <T: DaoRowid> getCopyOnWriteListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String): CopyOnWriteArrayList<T>
+        fun <T: DaoRowid> getCopyOnWriteListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String?): CopyOnWriteArrayList<T>
         {
             return EntityQuery.from(table).where(builder, *args).selectCopyOnWriteDaoList(cls)
         }
@@ -370,7 +372,7 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
                 cv.put("ROWSTAT", mRowstat)
             }
             // One timestamp serves both DM and DC, so a newly inserted row has them equal.
-            val utcNow = SQLiteDateTime.getNowDateTime().toISOString()
+            val utcNow = SQLiteDateTime.nowDateTime.toISOString()
             if (Metadata.existsColumn("DM", daoTable)) {
                 cv.put("DM", utcNow)
             }
