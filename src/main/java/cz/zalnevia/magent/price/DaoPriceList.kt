@@ -122,7 +122,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 	val type: ePriceListType?
 		get() = ePriceListType.forId(mIDType)
 
-	val setOfParents: String? by lazyOn(IDPriceList, IDPriceListBase) { Db.fetchParentSetRecursive(daoTable, IDPriceListBase, IDPriceList, mIDPriceList) }
+	val setOfParents: String? by lazyOn(arrayOf(IDPriceList, IDPriceListBase)) { Db.fetchParentSetRecursive(daoTable, IDPriceListBase, IDPriceList, mIDPriceList) }
 
 	/**
 	 * For P, A and U lists an immediate delete first removes their detail and discount rows, then
@@ -132,8 +132,8 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 		if (immediate) {
 			val t=ePriceListType.forId(mIDType);
 			if ( (t==ePriceListType.PRICE_LIST /*P*/) || (t==ePriceListType.ACTION /*A*/) || (t==ePriceListType.CLIENT_ACTION) /*U*/) {
-				Db.delete("tblPriceListDetail", DaoRowid.whereID(DaoPriceListDetail.IDPriceList), mIDPriceList);
-				Db.delete("tblPriceListDiscount", DaoRowid.whereID(IDPriceList), mIDPriceList);
+				Db.delete("tblPriceListDetail", DaoRowid.whereID(DaoPriceListDetail.IDPriceList), mIDPriceList!!);
+				Db.delete("tblPriceListDiscount", DaoRowid.whereID(IDPriceList), mIDPriceList!!);
 				MAgentApp.nop();
 			} else {
 				MAgentApp.nop();
@@ -368,7 +368,7 @@ where IDPriceList=? and IDType='P'"""
 		if (mPriceDate.isNull())
 			return _price;
 
-		val s_pricedate = mPriceDate.toISOString()
+		val s_pricedate = mPriceDate.toISOString()!!
 		val idPriceLists: String?
 		if ((idClient!=null)&&Metadata.existsTable("tblClientPriceList"))
 			// In this branch 'A' lists with a null DateStart or DateEnd never match, because
@@ -380,11 +380,11 @@ select pl.IDPriceList
 from tblPriceList pl
 inner join tblClientPriceList cpl on cpl.IDPriceList=pl.IDPriceList
 where pl.IDType='U' and cpl.IDClient=? and date(?) between date(coalesce(pl.DateStart,?)) and date(coalesce(pl.DateEnd,?))
-""", mIDPriceList, s_pricedate, idClient, s_pricedate, s_pricedate, s_pricedate)
+""", mIDPriceList!!, s_pricedate, idClient, s_pricedate, s_pricedate, s_pricedate)
 		else
 			idPriceLists = Db.fetchStringSet("""select IDPriceList from tblPriceList where IDType='A' and (IDPriceListBase=? or ifnull(IDPriceListBase,'')='')
 and date(?) between date(coalesce(DateStart,?)) and date(coalesce(DateEnd,?))""",
-                mIDPriceList, s_pricedate, s_pricedate, s_pricedate)
+                mIDPriceList!!, s_pricedate, s_pricedate, s_pricedate)
 
 		// idPriceLists is spliced straight into the IN clauses below.
 		if (idPriceLists==null)

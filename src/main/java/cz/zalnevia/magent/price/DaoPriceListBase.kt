@@ -35,7 +35,6 @@ open class DaoPriceListBase(cv: ContentValues? = null) : DaoLiveData("tblPriceLi
     }
 
     companion object {
-        const val ARGS_IDPriceList = "ARGS_" + Companion.IDPriceList
 
         /**
          * These strings match the enum letters, for code that compares raw column values.
@@ -47,6 +46,7 @@ open class DaoPriceListBase(cv: ContentValues? = null) : DaoLiveData("tblPriceLi
 
         const val IDType = "IDType"
         const val IDPriceList = "IDPriceList"
+        const val ARGS_IDPriceList = "ARGS_" + IDPriceList
         const val IDPriceListBase = "IDPriceListBase"
         const val Coefficient = "Coefficient"
         const val Offset = "Offset"

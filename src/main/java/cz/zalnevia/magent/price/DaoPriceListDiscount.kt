@@ -186,8 +186,8 @@ class DaoPriceListDiscount: DaoLiveData {
 
     companion object {
 
-        const val ARGS_IDPriceList = "ARGS_${ Companion.IDPriceList }"
         const val IDPriceList = ("IDPriceList")
+        const val ARGS_IDPriceList = "ARGS_${ IDPriceList }"
         const val IDProduct   = ("IDProduct")
         const val IDItem      = ("IDItem")
 

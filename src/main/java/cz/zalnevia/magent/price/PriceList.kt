@@ -6,6 +6,7 @@ import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Metadata
+import cz.zalnevia.magent.currency.DaoCurrency
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.sql.SQLiteDateTime
 import cz.zalnevia.magent.stock.DaoStockItem
@@ -27,7 +28,7 @@ class PriceList {
         val data = Db.fetchBundle("select * from tblPriceList where sqlite_rowid=?", *Db.sqlidArgs(sqlid))
         load(data)
         // A null date means prices are taken as of now.
-        mPriceDate = if (priceDate != null) priceDate else SQLiteDateTime.getNowDateTime()
+        mPriceDate = if (priceDate != null) priceDate else SQLiteDateTime.nowDateTime
     }
 
     constructor(idPriceList: String?, priceDate: SQLiteDateTime?) {
@@ -48,7 +49,7 @@ class PriceList {
         if (priceDate != null)
             mPriceDate = priceDate
         else
-            mPriceDate = SQLiteDateTime.getNowDateTime()
+            mPriceDate = SQLiteDateTime.nowDateTime
     }
 
     fun load(data: Bundle?): Boolean {
@@ -67,7 +68,7 @@ class PriceList {
         mIDCurrency = data!!.getString("IDCurrency")
         // A list without its own currency uses the application currency.
         if (Db.isDBFNull(mIDCurrency))
-            mIDCurrency = MAgentApp.getCurrency()
+            mIDCurrency = DaoCurrency.getDefaultCurrency()
         isValid = true
         return true
     }
@@ -102,7 +103,7 @@ class PriceList {
     }
 
     fun getVatFor(idProduct: String): String? {
-        return Db.fetchString("select IDVAT from tblPriceListDetail where IDPriceList=? and IDProduct=?", arrayOf(mIDPriceList, idProduct))
+        return Db.fetchString("select IDVAT from tblPriceListDetail where IDPriceList=? and IDProduct=?", *arrayOf(mIDPriceList, idProduct))
     }
 
     fun getPriceListForProductItemList(idProduct: String, packaging: String?, pcs: Double?, allowAction: Boolean, stockItems: ArrayList<Pair<DaoStockItem, Double?>>, idClient: String): ArrayList<Price> {
@@ -149,7 +150,7 @@ class PriceList {
 
         val daoProduct = DaoProduct.forIdProduct(idProduct)
         if (daoProduct != null && retval != null) {
-            val pcsAlternate = daoProduct.getPcsPerUnitForAlternate(packaging)
+            val pcsAlternate = daoProduct.getPcsPerUnitForPackaging(packaging)
             if (!Db.isDBFNull(pcsAlternate))
                 retval.multiplyBy(pcsAlternate)
         }
@@ -338,7 +339,7 @@ class PriceList {
         // Without a price date no action can be dated, so the price is returned unchanged.
         if (mPriceDate.isNull())
             return retval
-        val strDate = mPriceDate.toISOString()
+        val strDate = mPriceDate.toISOString()!!
 
         var priceLists: String? = null
         // With client assignment, 'U' lists linked to the client are added. Their missing dates

@@ -263,7 +263,7 @@ where p.IDProduct=?"""
         getGroupHierarchy("tblProductGroup4", mIDProduct)
     }
 
-    val vat by lazyOn(IDVAT) { DaoVat.forId(mIDVAT) }
+    val vat by lazyOn(arrayOf(IDVAT)) { DaoVat.forId(mIDVAT) }
     
     val isService:      Boolean         get() = mFlags?.contains(FLAG_SERVICE)?:false
     val isSet:          Boolean         get() = mFlags?.contains(FLAG_SET)?:false

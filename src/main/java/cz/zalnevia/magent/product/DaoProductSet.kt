@@ -16,7 +16,7 @@ class DaoProductSet(cv: ContentValues? = null) : DaoLiveData("tblProductSet", cv
     var mFlags by StringNullDelegate()
     var mPackaging by StringNullDelegate()
 
-    val product by lazyOn("IDProduct") { DaoProduct.forIdProduct(mIDProduct) }
+    val product by lazyOn(arrayOf("IDProduct")) { DaoProduct.forIdProduct(mIDProduct) }
 
     override val mDaoMap by lazy { mapOf("product" to product) }
     /**

@@ -48,13 +48,13 @@ class FragmentProductDetail : FragmentViewPager.ScrollableTabLayout<FragmentProd
     class DS : MADataSet<DaoProduct>(), DaoPhotoInterface {
         override val mDaoClass: Class<DaoProduct> = DaoProduct::class.java
         override var mTable: String = "tblProduct"
-        override val destinationPath: File = TS.PICTURES_PATH
-        override val oldPhotoExists: Boolean get() = getDao()?.mPicture.isnull().not()
+        override fun getDestinationPath(): File = TS.PICTURES_PATH
+        override fun getOldPhotoExists(): Boolean = getDao()?.mPicture.isnull().not()
         override suspend fun onPictureInserted(pictureFile: File) {
             MAgentApp.nop()
             // The old file is deleted by its stored name before the name is overwritten; in the
             // other order the old name would be gone and the file left behind.
-            getDao()?.mPicture?.takeIf { it.isnull().not() }?.let { File(destinationPath,it).delete() }
+            getDao()?.mPicture?.takeIf { it.isnull().not() }?.let { File(getDestinationPath(),it).delete() }
             getDao()?.let {
                 it.mPicture = pictureFile.name
                 // Persist the new picture name on the row.
