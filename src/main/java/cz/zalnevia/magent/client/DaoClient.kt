@@ -207,9 +207,9 @@ class DaoClient(cv : ContentValues? = null) : DaoLiveData("tblClient", cv) {
                                 // loop. The percentage is position * 100 / count, e.g. row 25 of
                                 // 200 shows 12%.
                                 FragmentBase.handler.post {
-                                    fragment.title =
-                                        "P\u0159i\u0159azuji(${cursor.position * 100 / cursor.count})%"
-                                    fragment.subTitle = ifnull(client.mName)
+                                    fragment.setTitle(
+                                        "P\u0159i\u0159azuji(${cursor.position * 100 / cursor.count})%")
+                                    fragment.setSubTitle(ifnull(client.mName))
                                 }
                             }
                             client.assignLocationFromAddress()

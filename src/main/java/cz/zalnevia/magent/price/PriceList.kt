@@ -106,7 +106,7 @@ class PriceList {
         return Db.fetchString("select IDVAT from tblPriceListDetail where IDPriceList=? and IDProduct=?", *arrayOf(mIDPriceList, idProduct))
     }
 
-    fun getPriceListForProductItemList(idProduct: String, packaging: String?, pcs: Double?, allowAction: Boolean, stockItems: ArrayList<Pair<DaoStockItem, Double?>>, idClient: String): ArrayList<Price> {
+    fun getPriceListForProductItemList(idProduct: String, packaging: String?, pcs: Double?, allowAction: Boolean, stockItems: ArrayList<Pair<DaoStockItem, Double>>, idClient: String): ArrayList<Price> {
         val retval = ArrayList<Price>(stockItems.size)
         // Stock items without a price are left out, so the result can be shorter than stockItems.
         for (pItem in stockItems) {

@@ -26,7 +26,7 @@ WHERE p.Code like ?"""
     if (resProduct == null)
         // The product's own Code is tried only when no barcode row matched.
         resProduct = EntityQuery.selectContentValues(sql2, ean)
-    showScannedProduct(this, resProduct, ean)
+    this.showScannedProduct(resProduct, ean)
     val sqlRowId = resProduct?.getAsString("sqlite_rowid")
     val idProduct = if (resProduct != null) resProduct.getAsLong("sqlite_rowid") else 0L
     val pos = this.setSelectionById(sqlRowId, sqlidProductField)
