@@ -2,7 +2,7 @@ package cz.zalnevia.magent.price;
 
 import android.os.Bundle;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 
 /**
  * Up to nine quantity levels, each with a fixed price or a discount coefficient.
@@ -80,7 +80,7 @@ public class PriceDiscount {
 		for( int i=mPcs.length-1 ; i>=0; i-- )
 		{
 			if( mPcs[i]==null ) continue;
-			if( DB.isDBFNull(mPrice[i]) && DB.isDBFNull(mCoefficient[i]) ) continue;
+			if( Db.isDBFNull(mPrice[i]) && Db.isDBFNull(mCoefficient[i]) ) continue;
 			if( mPcs[i] > TotalPcs ) continue;
 			// A fixed price is scaled by aDefaultPriceOrdered. A coefficient adjusts the default
 			// price instead. With no match the default is returned, and null becomes 0.0.
