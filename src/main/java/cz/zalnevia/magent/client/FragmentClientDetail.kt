@@ -147,7 +147,7 @@ class FragmentClientDetail : FragmentViewPager.ScrollableTabLayout<FragmentClien
              */
             fun getSqlidFor(idParent: String?, args: Bundle) : Bundle? {
                 if (!idParent.isnull()) {
-                    val entity = EntityQuery.from("tblClient").where(EntityQuery.builder("IDClient"), idParent!!)
+                    val entity = EntityQuery.from("tblClient").where(EntityQuery.builder("IDClient"), idParent)
                     val sqlid  = entity.selectLong("sqlite_rowid")
                     if (sqlid != null && sqlid > 0) {
                         // Built on a copy of args, so the parent row id never overwrites this

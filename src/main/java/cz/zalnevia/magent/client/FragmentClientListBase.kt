@@ -459,7 +459,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
                     FragmentClientListBase::class.java,
                     (title.ifnull("Vyberte zákazníka")),
                     "ARGS_IDClient",
-                    ifnull(persistentKey, "client_select_picker_position"), null, bundle) { _, data ->
+                    arrayOf(persistentKey, "client_select_picker_position").ifnull(), null, bundle) { _, data ->
                 if (data != null) {
                     // Nothing is reported when the picker returns no data or no ID.
                     data.getStringExtra("ARGS_IDClient")?.let {

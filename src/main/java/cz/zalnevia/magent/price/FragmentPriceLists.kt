@@ -119,7 +119,7 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
             if (enabled) {
                 mData.getDao()?.let {
                     // A null name falls back to the id.
-                    mTitle = it.mName.ifnull(it.mIDPriceList)
+                    mTitle = it.mName ifnull it.mIDPriceList
                     mSubTitle = it.mComment
                 }
             }
@@ -146,7 +146,7 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
              * currency when there is no dao or no currency.
              */
             override val mProperties: Array<Pair<String, KProperty0<String>>> = arrayOf("#getCurrency" to ::getCurrency)
-            val getCurrency: String get() = mData.getDao()?.mIDCurrency.ifnull(DaoCurrency.getDefaultCurrency())
+            val getCurrency: String get() = mData.getDao()?.mIDCurrency ifnull DaoCurrency.getDefaultCurrency()
         }
     }
 }

@@ -141,12 +141,12 @@ class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
                 // part may be empty to leave that color unchanged.
                 if (color?.startsWith("#") == true) {
                     val a = color.split("#")
-                    if (a.size > 1 && !a[1].isnull()) {
+                    if (a.size > 1 && !a[1].isnull) {
                         // An unparsable color is ignored. The flag color chosen earlier then stays
                         // in effect.
                         try { colorText = Color.parseColor(getColorString(a[1])).toUInt() } catch(_: Exception) {}
                     }
-                    if (a.size > 2 && !a[2].isnull()) {
+                    if (a.size > 2 && !a[2].isnull) {
                         try { colorBackground = Color.parseColor(getColorString(a[2])).toUInt() } catch(_: Exception) {}
                     }
                 }
@@ -164,7 +164,7 @@ class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
                     colorText = colorSerialOrBatch
                 } else if (Str.containsAny(flags, FLAG_SET, FLAG_MACRO, FLAG_RELATED) >= 0) {
                     colorText = colorSetMacroRelated
-                } else if (getColumnIndex("IDRelated") >= 0 && !get("IDRelated").isnull()) {
+                } else if (getColumnIndex("IDRelated") >= 0 && !get("IDRelated").isnull) {
                     colorText = colorSetMacroRelated
                 }
                 // Color2 takes precedence. Color1 is used only when Color2 is null.
@@ -355,7 +355,7 @@ where p.IDProduct=?"""
      * result is 6.0. A missing weight gives 0.0.
      */
     fun getWeightPerUnitForPackaging(packaging: String?): Double {
-        return if (mWeightPerUnit.isnull()) {
+        return if (mWeightPerUnit.isnull) {
             0.0
         } else getPcsPerUnitForPackaging(packaging) * mWeightPerUnit!!
     }
@@ -389,7 +389,7 @@ where p.IDProduct=?"""
                 val pcsPerUnit = if (index == 0 && !fShowRealPcsPerUnit0) 1.0 else kPackaging.second.get(daoProduct).ifnull(1.0)
                 // Empty packaging slots are skipped, so the list can hold fewer than four entries
                 // per level.
-                if (!packaging.isnull()) {
+                if (!packaging.isnull) {
                     alPackagings.add(ProductPackaging(
                         daoProduct.mIDProduct,
                         packaging!!,

@@ -34,7 +34,7 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
 
         fun selectProduct(activity: AppCompatActivity, title: String? = null, persistentKey: String? = null, block: (idProduct: String) -> Unit) {
             // The picked IDProduct is handed to block only when the result carries it.
-            FragmentRecyclerView.startPicker(activity, FragmentProductListBase::class.java, ifnull(title, "Vyberte produkt"), "ARGS_IDProduct", ifnull(persistentKey, "product_select_picker_position"), null, null) { _, arg ->
+            FragmentRecyclerView.startPicker(activity, FragmentProductListBase::class.java, ifnull(title, "Vyberte produkt"), "ARGS_IDProduct", arrayOf(persistentKey, "product_select_picker_position").ifnull(), null, null) { _, arg ->
                 arg?.getStringExtra("ARGS_IDProduct")?.let { block(it) }
             }
         }
