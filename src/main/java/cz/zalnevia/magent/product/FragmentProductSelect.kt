@@ -329,10 +329,10 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
                         CommandCheckable(106, "Skupina 2", 0,
                             prepare = { it.isChecked = mData.mfShowGroup2 },
                             action = { _, _ -> toddle(mData::mfShowGroup2); notifyVisibleItemsChanged(); true }),
-                        CommandCheckable(106, "Skupina 3", 0,
+                        CommandCheckable(107, "Skupina 3", 0,
                             prepare = { it.isChecked = mData.mfShowGroup3 },
                             action = { _, _ -> toddle(mData::mfShowGroup3); notifyVisibleItemsChanged(); true }),
-                        CommandCheckable(107, "Skupina 4", 0,
+                        CommandCheckable(108, "Skupina 4", 0,
                             prepare = { it.isChecked = mData.mfShowGroup4 },
                             action = { _, _ -> toddle(mData::mfShowGroup4); notifyVisibleItemsChanged(); true }))
                 ))
