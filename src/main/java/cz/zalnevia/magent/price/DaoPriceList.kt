@@ -34,7 +34,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 			var args = arrayOfNulls<String>(arrPriceListTypes.size)
 			for (i in arrPriceListTypes.indices)
 				args[i] = arrPriceListTypes[i].value.toString()
-			return DaoRowid.getWhere(c, "tblPriceList", sqlBuilder.andIn("IDType", args), idPriceList) as T?
+			return DaoRowid.getWhere(c, "tblPriceList", sqlBuilder.andIn("IDType", args.requireNoNulls()), idPriceList) as T?
 		}
 
 		internal fun <T : DaoPriceList> getListOfIdType(c: Class<out DaoPriceList>, idType: ePriceListType): ArrayList<T> {
@@ -69,7 +69,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 		 * product's end-user price is optionally appended under a fixed name.
 		 */
 		fun getPricesFor(client: DaoClient?, orderType: DaoOrderType?, product: DaoProduct, packaging: String?, pcs: Double?, fAddEuPrice: Boolean): ArrayList<DaoPrice> {
-			val arr = EntityQuery.selectDaoList<DaoPriceList>(Db.mDb!!, """
+			val arr = EntityQuery.selectDaoList(DaoPriceList::class.java, Db.mDb!!, """
 				select * from tblPriceList p
 				inner join tblPriceListDetail d on p.IDPriceList=d.IDPriceList
 				where p.IDType in ('P','U','A') and d.IDProduct=?
@@ -113,7 +113,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 
 	var mComment by StringNullDelegate()
 
-	override fun getTitle(): String? = ifnull(mName, mIDPriceList)
+	override val title: String? get() = ifnull(mName, mIDPriceList)
 
 	override var mDaoIDTemplate: String? = "IDPriceList:PL#R4#W2#J3;IDType:P;"
 
@@ -122,7 +122,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 	val type: ePriceListType?
 		get() = ePriceListType.forId(mIDType)
 
-	val setOfParents: String? by lazyOn(IDPriceList, IDPriceListBase) { Db.fetchParentSetRecursive(daoTable, IDPriceListBase, IDPriceList, mIDPriceList) }
+	val setOfParents: String? by lazyOn(arrayOf(IDPriceList, IDPriceListBase)) { Db.fetchParentSetRecursive(daoTable, IDPriceListBase, IDPriceList, mIDPriceList) }
 
 	/**
 	 * For P, A and U lists an immediate delete first removes their detail and discount rows, then
@@ -132,8 +132,8 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 		if (immediate) {
 			val t=ePriceListType.forId(mIDType);
 			if ( (t==ePriceListType.PRICE_LIST /*P*/) || (t==ePriceListType.ACTION /*A*/) || (t==ePriceListType.CLIENT_ACTION) /*U*/) {
-				Db.delete("tblPriceListDetail", DaoRowid.whereID(DaoPriceListDetail.IDPriceList), mIDPriceList);
-				Db.delete("tblPriceListDiscount", DaoRowid.whereID(IDPriceList), mIDPriceList);
+				Db.delete("tblPriceListDetail", DaoRowid.whereID(DaoPriceListDetail.IDPriceList), mIDPriceList!!);
+				Db.delete("tblPriceListDiscount", DaoRowid.whereID(IDPriceList), mIDPriceList!!);
 				MAgentApp.nop();
 			} else {
 				MAgentApp.nop();
@@ -171,11 +171,11 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 		// 7 is the combined depth for base-unit and parent-list steps.
 		var price:DaoPrice? = getProductPrice(mIDPriceList, idProduct, 7/*recurse*/, true);
 
-		if ((price==null) && daoProduct.isSet()) {
+		if ((price==null) && daoProduct.isSet) {
 			price=getSetPrice(idProduct, daoProduct.mIDVAT, pcs);
 		}
 
-		val daoClientPriceList:DaoPriceList?=daoClient?.getPriceList();
+		val daoClientPriceList:DaoPriceList?=daoClient?.priceList;
 		val idOrderPriceList:String?=daoOrderType?.mIDPriceList;
 		// The price comes from the client's own list, and that list differs from the order type's
 		// list and contains the product. In that case it is returned with packaging only, so no
@@ -192,11 +192,11 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 			price.mPriceUnit = discount!!.getPrice(ifnull(price!!.mPriceUnit), pcs, 1.0);
 		}
 
-		if (ifnull(daoOrderType?.getAllowAction())) {
+		if (ifnull(daoOrderType?.allowAction)) {
 			// With clientPriceListOverAction set, actions are skipped for products found in the
 			// client's price list.
 			if (ActivitySettings.PreferenceFragmentPricing.clientPriceListOverAction) {
-				val b: Boolean? = daoClient?.getPriceList()?.containsProduct(idProduct);
+				val b: Boolean? = daoClient?.priceList?.containsProduct(idProduct);
 				if (!ifnull(b))
 					price = getActionPrice(price, daoProduct, pcs, idItem, daoClient?.mIDClient);
 			} else {
@@ -368,7 +368,7 @@ where IDPriceList=? and IDType='P'"""
 		if (mPriceDate.isNull())
 			return _price;
 
-		val s_pricedate = mPriceDate.toISOString()
+		val s_pricedate = mPriceDate.toISOString()!!
 		val idPriceLists: String?
 		if ((idClient!=null)&&Metadata.existsTable("tblClientPriceList"))
 			// In this branch 'A' lists with a null DateStart or DateEnd never match, because
@@ -380,11 +380,11 @@ select pl.IDPriceList
 from tblPriceList pl
 inner join tblClientPriceList cpl on cpl.IDPriceList=pl.IDPriceList
 where pl.IDType='U' and cpl.IDClient=? and date(?) between date(coalesce(pl.DateStart,?)) and date(coalesce(pl.DateEnd,?))
-""", mIDPriceList, s_pricedate, idClient, s_pricedate, s_pricedate, s_pricedate)
+""", mIDPriceList!!, s_pricedate, idClient, s_pricedate, s_pricedate, s_pricedate)
 		else
 			idPriceLists = Db.fetchStringSet("""select IDPriceList from tblPriceList where IDType='A' and (IDPriceListBase=? or ifnull(IDPriceListBase,'')='')
 and date(?) between date(coalesce(DateStart,?)) and date(coalesce(DateEnd,?))""",
-                mIDPriceList, s_pricedate, s_pricedate, s_pricedate)
+                mIDPriceList!!, s_pricedate, s_pricedate, s_pricedate)
 
 		// idPriceLists is spliced straight into the IN clauses below.
 		if (idPriceLists==null)
@@ -517,7 +517,7 @@ where d.IDPriceList IN ${idPriceLists} and d.IDProduct=? order by pl.IDType desc
 	 * This is the date that action lists are matched against. It is set to the current time when
 	 * the object is created.
 	 */
-	var mPriceDate=SQLiteDateTime.getNowDateTime();
+	var mPriceDate=SQLiteDateTime.nowDateTime;
 
 	// Single-character codes stored in tblPriceList.IDType
 	enum class ePriceListType(val value:Char) {

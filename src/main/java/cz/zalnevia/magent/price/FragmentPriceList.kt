@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 
 import cz.zalnevia.magent.addFormOptionsKey
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.projection
+import cz.zalnevia.magent.projectionNN
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.data.DaoLiveData
@@ -52,7 +52,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
 
         override fun onAddTabs() {
             // With no dao loaded, no tabs are added.
-            if (mData.dao != null) {
+            if (mData.getDao() != null) {
                 // The key must be set before mArgs is shared by all three tabs.
                 mArgs.addFormOptionsKey(cz.zalnevia.magent.price.priceListOptions)
                 mAdapter.setTabs(arrayListOf(
@@ -76,7 +76,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
         }
         override fun updateUI(enabled : Boolean) {
             if (enabled) {
-                val dao = mData.dao
+                val dao = mData.getDao()
                 if (dao != null) {
                     mTitle = ifnull(dao.mName, dao.mIDPriceList);
                     mSubTitle = dao.mComment;
@@ -111,7 +111,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
             override val mProperties = arrayOf("#getCurrency" to this::getCurrency)
             @Suppress("unused") // voláno z mProperties
             val getCurrency:String
-                get() = ifnull(mData.dao?.mIDCurrency, cz.zalnevia.magent.currency.DaoCurrency.defaultCurrency)
+                get() = ifnull(mData.getDao()?.mIDCurrency, cz.zalnevia.magent.currency.DaoCurrency.getDefaultCurrency())
         }
     }
 
@@ -123,8 +123,8 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
                     .where(EntityQuery.builder("IDType"), "P")
                     .orderBy("IDPriceList")
                     .selectStringArrays("IDPriceList", "Name")
-            val idPIDPriceList = rows.projection(0)
-            val ctxPriceListNames = rows.projection(1)
+            val idPIDPriceList = rows.projectionNN(0)
+            val ctxPriceListNames = rows.projectionNN(1)
             // An id not found gives -1, so nothing is checked. With 3 lists and a saved index of
             // 5, min gives 3, which is also out of range.
             val idx = if (idPriceListToPreselect != null) {

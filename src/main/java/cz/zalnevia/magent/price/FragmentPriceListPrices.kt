@@ -32,21 +32,21 @@ import cz.zalnevia.magent.vat.DaoVat
 import cz.zalnevia.magent.vat.getPriceText
 
 class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
-    override var mCommands = stdCommandsSearchLabelsNewDelete
+    override var mCommands: IntArray? = stdCommandsSearchLabelsNewDelete
     override var mPersistentKey: String? = "price_list_products"
-    override var mDataClass = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
     override var meEditMode = FragmentData.eEditMode.NEVER
 
     override var mCtxAppendEditor: Class<*>? = FragmentProductSelect::class.java
     override var mCtxDetailEditor: Class<*>? = FragmentPriceDetail::class.java
 
     protected override var mRowLayoutRes = R.layout.product_list_item_constr_barrier
-    protected override var mRowLayoutTexts = 9
+    init { mRowLayoutTexts = 9 }
 
     /**
      * The same key as the detail form, so both read one set of options.
      */
-    override var mFormOptionsKey = "PriceListOptions;Forms\\form_price_list\\Options"
+    override var mFormOptionsKey: String? = "PriceListOptions;Forms\\form_price_list\\Options"
 
     /**
      * Text slots 2 and 5 to 8 go to the configured group-name columns; slot 3 stays empty unless
@@ -56,7 +56,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
         0 -> cursor["Name"]
         1 -> "ID: ${cursor["ARGS_IDProduct"]}"
         3 -> if (FragmentPriceListSettings.displayItem) "Šarže: ${ifnull(cursor[DaoPriceListDetail.IDItem])}" else null
-        4 -> getPriceText(DaoVat.forId(cursor.getString(DaoPriceListDetail.IDVAT)),
+        4 -> DaoVat.forId(cursor.getString(DaoPriceListDetail.IDVAT)).getPriceText(
                 null, cursor.getDouble(DaoPriceListDetail.PriceUnit), false, null)
         else -> FragmentPriceListSettings.getGroupName(cursor, index)
     })
@@ -108,10 +108,10 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
             ";check:Včetně DPH:InclVAT;") {
 
         override var closeOnExitEditMode = true
-        override var mTitle = "Detail ceny"
-        override var mDataClass = DS::class.java
+        override var mTitle: String? = "Detail ceny"
+        override var mDataClass: Class<DS>? = DS::class.java
 
-        override var mFormOptionsKey: String = "PriceListOptions;Forms\\form_price_list\\Options"
+        override var mFormOptionsKey: String? = "PriceListOptions;Forms\\form_price_list\\Options"
 
         class DS : MADataSet<DaoPriceListDetail>() {
             override var mTable = "tblPriceListDetail"
@@ -228,15 +228,15 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
 
     init {
         commands(CommandCheckable(105, "Obrázky", 0,
-                onIsChecked = { item -> item.isChecked = FragmentPriceListSettings.displayImage
+                prepare = { item -> item.isChecked = FragmentPriceListSettings.displayImage
                 },
-                onClick = { _, _ ->
+                action = { _, _ ->
                     toddle(FragmentPriceListSettings::displayImage)
                     notifyVisibleItemsChanged()
                     true
                 }),
                 Command(53,"Nastavení...",
-                onClick = { _, _ ->
+                action = { _, _ ->
                     ActivityFragmentHost.startActivity(appCompatActivity, FragmentPriceListSettings::class.java)
                     true
                 })

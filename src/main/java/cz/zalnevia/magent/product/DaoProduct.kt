@@ -18,6 +18,8 @@ import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.DaoRowid
 import cz.zalnevia.magent.vat.DaoVat
+import cz.zalnevia.magent.product.DaoProductInterface.eProductKind
+import cz.zalnevia.magent.product.DaoProductInterface.eProductType
 
 class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
     DaoProductInterface {
@@ -73,10 +75,10 @@ class DaoProduct(cv: ContentValues?=null) : DaoLiveData("tblProduct", cv),
         const val FLAG_RELATED          = "R"
         const val FLAG_IGNORE_STOCK     = 'I'
 
-        fun forSqlid(sqlid: Long?) = DaoRowid.forSqlid<DaoProduct>(sqlid)
-        fun forEan(ean: String?) = DaoRowid.getWhere<DaoProduct>("tblProduct", EntityQuery.builder(Code), ean)
-        fun forIdProduct(idProduct: String?) = DaoRowid.getWhere<DaoProduct>("tblProduct", EntityQuery.builder(IDProduct), idProduct)
-        fun forIdUnit(idUnit: String?) = DaoRowid.getWhere<DaoProduct>("tblProduct", EntityQuery.builder(IDUnit), idUnit)
+        fun forSqlid(sqlid: Long?) = DaoRowid.forSqlid(DaoProduct::class.java, sqlid)
+        fun forEan(ean: String?) = DaoRowid.getWhere(DaoProduct::class.java, "tblProduct", EntityQuery.builder(Code), ean)
+        fun forIdProduct(idProduct: String?) = DaoRowid.getWhere(DaoProduct::class.java, "tblProduct", EntityQuery.builder(IDProduct), idProduct)
+        fun forIdUnit(idUnit: String?) = DaoRowid.getWhere(DaoProduct::class.java, "tblProduct", EntityQuery.builder(IDUnit), idUnit)
 
         /**
          * These ARGB values exceed Int.MAX_VALUE, so they are kept as UInt. toInt() keeps the bit
@@ -203,13 +205,13 @@ left join $groupTable pg on pg.$groupID=g.$parent
 left join $groupTable ppg on ppg.$groupID=pg.$parent
 left join $groupTable pppg on pppg.$groupID=ppg.$parent
 where p.IDProduct=?"""
-            return Db.fetchString(sql, idProduct)
+            return Db.fetchStringNotNull(sql, idProduct)
         }
     }
-    override var mDaoIDTemplate     = "IDProduct:P#R4#W2#J3;$Flags:P;"
-    override var mDaoIDTemplateKey  = "Forms\\form_product_list\\IDTemplate"
+    override var mDaoIDTemplate: String?     = "IDProduct:P#R4#W2#J3;$Flags:P;"
+    override var mDaoIDTemplateKey: String?  = "Forms\\form_product_list\\IDTemplate"
 
-    val mIDProduct                  by StringDelegate()
+    override val mIDProduct         by StringDelegate()
     var mIDUnit                     by StringNullDelegate()
     var mIDVAT                      by StringDelegate()
     var mFlags                      by StringNullDelegate()
@@ -232,7 +234,7 @@ where p.IDProduct=?"""
     var mNoDiscount                 by BooleanNullDelegate()
     var mPriceListOnly              by BooleanNullDelegate()
     var mNickname                   by StringNullDelegate()
-    var mName                       by StringNullDelegate()
+    override var mName              by StringNullDelegate()
     var mEUPrice                    by DoubleNullDelegate()
     var mMinPrice                   by DoubleNullDelegate()
     var mDateStart                  by SQLiteDateTimeNullDelegate()
@@ -261,7 +263,7 @@ where p.IDProduct=?"""
         getGroupHierarchy("tblProductGroup4", mIDProduct)
     }
 
-    val vat by lazyOn(IDVAT) { DaoVat.forId(mIDVAT) }
+    val vat by lazyOn(arrayOf(IDVAT)) { DaoVat.forId(mIDVAT) }
     
     val isService:      Boolean         get() = mFlags?.contains(FLAG_SERVICE)?:false
     val isSet:          Boolean         get() = mFlags?.contains(FLAG_SET)?:false

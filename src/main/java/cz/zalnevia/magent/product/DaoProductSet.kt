@@ -16,7 +16,7 @@ class DaoProductSet(cv: ContentValues? = null) : DaoLiveData("tblProductSet", cv
     var mFlags by StringNullDelegate()
     var mPackaging by StringNullDelegate()
 
-    val product by lazyOn("IDProduct") { DaoProduct.forIdProduct(mIDProduct) }
+    val product by lazyOn(arrayOf("IDProduct")) { DaoProduct.forIdProduct(mIDProduct) }
 
     override val mDaoMap by lazy { mapOf("product" to product) }
     /**
@@ -76,7 +76,7 @@ class DaoProductSet(cv: ContentValues? = null) : DaoLiveData("tblProductSet", cv
             it.mIDProduct = idProduct
         }
 
-        fun forIdSetIdProduct(idSet: String?, idProduct: String?): DaoProductSet =
+        fun forIdSetIdProduct(idSet: String?, idProduct: String?): DaoProductSet? =
                 getWhere(DaoProductSet::class.java,"tblProductSet", EntityQuery.builder(IDSet).and(IDProduct), idSet, idProduct)
 
         fun listForIdSet(idSet: String?): ArrayList<DaoProductSet> =
