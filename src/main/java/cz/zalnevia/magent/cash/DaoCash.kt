@@ -36,7 +36,7 @@ class DaoCash(cv: ContentValues? = null) : DaoLiveData("tblCash", cv) {
     fun createNewCashDocFor(daoOrder: DaoOrder, fCancel: Boolean): DaoCashDetail {
         // Incoming cash becomes a BI document and outgoing cash an RF document. An order type with
         // no cash effect throws, so it never gets a cash document.
-        val operation = daoOrder.orderTypeOrThrow.cashOperationFor(fCancel)
+        val operation = daoOrder.getOrderTypeOrThrow().cashOperationFor(fCancel)
         val type = when (operation) {
             DaoOrderType.eCashOperation.IN -> eCashType.BI
             DaoOrderType.eCashOperation.OUT -> eCashType.RF

@@ -19,7 +19,7 @@ import cz.zalnevia.magent.data.Settings
 import cz.zalnevia.magent.data.Validator
 import cz.zalnevia.magent.eet.DaoEet
 import cz.zalnevia.magent.eet.EetService
-import cz.zalnevia.magent.extensions.getRound8
+import cz.zalnevia.magent.extensions.round8
 import cz.zalnevia.magent.extensions.messageOk
 import cz.zalnevia.magent.extensions.messageYesNo
 import cz.zalnevia.magent.extensions.right
@@ -36,11 +36,11 @@ import java.util.Locale
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
-class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv), PrintTraits {
+open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv), PrintTraits {
 
     override fun initId(args: Bundle) {
         super.initId(args)
-        val idCash = getArgsIdCash(args)
+        val idCash = args.argsIdCash
         // A detail row cannot exist without its cash. The id is generated per IDCash, so IDCash
         // must be known first.
         if( idCash == null ) throw InvalidParameterException("IDCash is null")
@@ -50,7 +50,7 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
     override fun defaults() {
         super.defaults()
         mBalance = 0.0
-        mDate = SQLiteDateTime.getNowDateTime()
+        mDate = SQLiteDateTime.nowDateTime
     }
     override fun closeDocument(appCompatActivity: AppCompatActivity, fCancel: Boolean) {
         if (fCancel) cancelDoc(appCompatActivity) else closeDoc(appCompatActivity, true)
@@ -71,8 +71,8 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
         if (!canCancel) throw MAgentException("Storno dokladu","Tento doklad nelze stornovat")
         var stornoDao: DaoCashDetail? = null
         // vytvoření ST položky
-        dup { dao ->
-            dao.mDate = SQLiteDateTime.getNowDateTime()
+        dup<DaoCashDetail> { dao ->
+            dao.mDate = SQLiteDateTime.nowDateTime
             dao.setRowstat("S")
             dao.mType = eCashType.ST.text
             dao.replace()
@@ -116,7 +116,7 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
             // The new cash credit after this document. Income adds the amount and outcome
             // subtracts it, rounded to 8 places. For example, a credit of 100.0 and an outcome of
             // 25.5 give 74.5.
-            return getRound8( if( isIncome ) daoCash.mCredit + mAmount else daoCash.mCredit - mAmount )
+            return ( if( isIncome ) daoCash.mCredit + mAmount else daoCash.mCredit - mAmount ).round8
         }
 
     val isIncome: Boolean
@@ -162,22 +162,22 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
 
     val validatorForCancel: Validator
         get() {
-            return Validator({ activity: AppCompatActivity, validator: Validator ->
+            return Validator(arrayOf({ activity: AppCompatActivity, validator: Validator ->
                 validator.validateEet(activity, isEet())
             }, { activity: AppCompatActivity, validator: Validator ->
                 validator.validateCashBalance(activity, true) { lock: Boolean ->
                     daoCash.validateBalance(lock, isIncome, mAmount)
                 }
-            })
+            }))
         }
 
     val validatorForClose: Validator
         get() {
-            return Validator({ activity: AppCompatActivity, validator: Validator ->
+            return Validator(arrayOf({ activity: AppCompatActivity, validator: Validator ->
                 if (isnull(mAmount)) {
                     // A missing amount stops the chain, and the validator is cancelled once the
                     // message is confirmed.
-                    messageOk(activity, "Nemáte vyplněnu částku", "Doklad nelze uzavřít.") { validator.cancel() }
+                    activity.messageOk("Nemáte vyplněnu částku", "Doklad nelze uzavřít.") { validator.cancel() }
                     false
                 } else true
             }, { activity: AppCompatActivity, validator: Validator ->
@@ -190,11 +190,11 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
                 if (isnull(mIDClient)) {
                     // A missing client does not block closing. Yes continues the chain and No
                     // cancels it.
-                    messageYesNo(activity, "Není vybrán zákazník", "Chcete přesto doklad uzavřít?", { validator.cancel() }
+                    activity.messageYesNo("Není vybrán zákazník", "Chcete přesto doklad uzavřít?", { validator.cancel() }
                     ) { validator.next() }
                     false
                 } else true
-            })
+            }))
         }
     override var documentPrinted: Boolean = false
     override suspend fun getPrintingArgs(fProposal: Boolean): Bundle {
@@ -210,7 +210,7 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
         val m__Amount: Double = if(isCancelled) { -mAmount } else { mAmount }
         args.putString( "ARG_Amount", Str.fmtDoubleUI(m__Amount) )
         args.putString( "ARG_AmountLiteral", Print2Text.getAmountLiteral(m__Amount) )
-        args.putString( "ARG_CurrentDate", SQLiteDateTime.getNowDateTime().dateFormat )
+        args.putString( "ARG_CurrentDate", SQLiteDateTime.nowDateTime.dateFormat )
         // RF prints the EET data of the referenced document as cancelled. BI uses the reference as
         // non-cancelled when one is set, otherwise its own IDDoc.
         args = when (mType) {
@@ -224,7 +224,7 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
         return args
     }
     fun isEet() : Boolean {
-        return paymentType?.isEet() == true
+        return paymentType?.isEet == true
     }
     fun getDaoEet() : DaoEet? {
         val a = when {
@@ -244,7 +244,7 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
                 var title = when {
                     // The language is picked by ISO 639-2 code. Any language other than ces, deu
                     // or eng falls back to the Czech texts.
-                    Locale.getDefault().iso3Language.equals("ces") -> {
+                    Locale.getDefault().isO3Language.equals("ces") -> {
                         when {
                             (mType == "BI") -> "Úhrada - pokladní doklad : " + ifnull(mReference, mIDDoc)
                             (mType == "RF") -> "Storno - pokladní doklad : " + ifnull(mReference, mIDDoc)
@@ -253,7 +253,7 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
                             else -> "Pokladní doklad :" + ifnull(mIDDoc)
                         }
                     }
-                    Locale.getDefault().iso3Language.equals("deu") -> {
+                    Locale.getDefault().isO3Language.equals("deu") -> {
                         when {
                             (mType == "BI") -> "Zahlung - Kassenzettel : " + ifnull(mReference, mIDDoc)
                             (mType == "RF") -> "Stornierung - Quittung : " + ifnull(mReference, mIDDoc)
@@ -263,7 +263,7 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
                         }
 
                     }
-                    Locale.getDefault().iso3Language.equals("eng") -> {
+                    Locale.getDefault().isO3Language.equals("eng") -> {
                         when {
                             (mType == "BI") -> "Payment - cash receipt : " + ifnull(mReference, mIDDoc)
                             (mType == "RF") -> "Cancellation - cash receipt : " + ifnull(mReference, mIDDoc)
@@ -286,9 +286,9 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
                 // unprefixed.
                 if(isCancelled && (mType != "RF")) {
                     title = when {
-                        Locale.getDefault().iso3Language.equals("ces") -> { "STORNO-" + title }
-                        Locale.getDefault().iso3Language.equals("eng") -> { "CANCELLATION-" + title }
-                        Locale.getDefault().iso3Language.equals("deu") -> { "STORNIERUNG-" + title }
+                        Locale.getDefault().isO3Language.equals("ces") -> { "STORNO-" + title }
+                        Locale.getDefault().isO3Language.equals("eng") -> { "CANCELLATION-" + title }
+                        Locale.getDefault().isO3Language.equals("deu") -> { "STORNIERUNG-" + title }
                         else -> { "STORNO-" + title }
                     }
                 }
@@ -346,14 +346,14 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
         // Nothing matched
         // Ask user
         val i0 = suspendCoroutine<Int?> { cont ->
-            singleListOkCancel(activity, "Vyberte tiskový formulář", templates, 0 , { cont.resume(null) }, { i -> cont.resume(i) })
+            activity.singleListOkCancel("Vyberte tiskový formulář", templates, 0 , { cont.resume(null) }, { i -> cont.resume(i) })
         }
         // The result is null when the user cancels the selection dialog.
         return if( i0 != null ) files[i0].absolutePath else null
     }
 
-    override var mDaoIDTemplateKey = "DaoCashDetailTemplate"
-    override var mDaoIDTemplate = ""
+    override var mDaoIDTemplateKey: String? = "DaoCashDetailTemplate"
+    override var mDaoIDTemplate: String? = ""
 
     var mIDCash : String by StringDelegate()
     var mDate : SQLiteDateTime? by SQLiteDateTimeNullDelegate()
@@ -413,11 +413,11 @@ class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail", cv
             return dao
         }
         fun createNewIdFor(idCash: String): String {
-            val s = SQLiteDateTime.getNowDate().get(Calendar.YEAR)
+            val s = SQLiteDateTime.nowDate.get(Calendar.YEAR)
             // The mask is "CD" plus the last two chars of the aid plus the last two digits of the
             // year. For example, aid ending "07" and a year ending "25" give "CD0725". The next
             // number is 5 digits wide and counts only rows of this IDCash.
-            val idMask = "CD" + Db.getAid().right(2) + s.toString().right(2)
+            val idMask = "CD" + Db.aid.right(2) + s.toString().right(2)
             // quotes doubled so the id stays inside the SQL string literal
             return DaoRowid.getNextId("tblCashDetail",IDDoc,idMask,5,IDCash+"='"+idCash.replace("'", "''")+"'")
         }

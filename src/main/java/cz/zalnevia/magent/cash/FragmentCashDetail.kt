@@ -21,7 +21,7 @@ import cz.zalnevia.magent.fragment.FragmentComment
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentViewPager
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.printnew.PrintTraits
@@ -37,7 +37,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         override val mDaoClass = DaoCashDetailPL::class.java
 
         fun checkForClose(fragmentOwner: FragmentData<*>, finalizer: (fModified: Boolean) -> Unit) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
 
             // A null dao counts as not closable, so the finalizer gets false at once and no dialog
             // is shown.
@@ -79,7 +79,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             var idCash_ = idCash
             // This currency is used only to offer creating a cash register. The lookup below
             // filters by currency only when idCurrency was given.
-            val defaultCurrency = idCurrency ?: DaoCurrency.defaultCurrency
+            val defaultCurrency = idCurrency ?: DaoCurrency.getDefaultCurrency()
             if (idCash_.isnull()) {
                 // With no currency given, this takes any row from tblCash, not one in the default
                 // currency.
@@ -184,7 +184,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             mTitle = it.title
             // A multi-line address is flattened for the one-line subtitle. With no client, a fixed
             // text is shown instead.
-            mSubTitle = it.client?.fullAddress?.replaceCRLF() ifnull "Není vybrán zákazník"
+            mSubTitle = it.client?.fullAddress?.replaceCRLF().ifnull("Není vybrán zákazník")
         }
     }
 
@@ -193,7 +193,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             if (fModified) {
                 // A document that was just closed offers an export sync before the screen is left.
                 // Either way, the back action continues only from the callback.
-                SyncImpl.askToSync("SyncExportDocuments", mData.dao?.title, getAppCompatActivity()) {
+                SyncImpl.askToSync("SyncExportDocuments", mData.dao?.title, appCompatActivity) {
                     super.onBackPressed(finalizer)
                 }
             } else super.onBackPressed(finalizer)
@@ -224,7 +224,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
     init {
         commands(
             Command(43, "Uzavřít doklad") { self, _ ->
-                getAppCompatActivity().also { activity ->
+                appCompatActivity.also { activity ->
                     activity.messageYesNo("Uzavřít '${mData.dao?.title.ifnull()}'?",
                             "Chcete uzavřít pokladní doklad?") {
                         // yes
@@ -232,7 +232,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                             execOnWriterWithTransaction {
                                 // This path calls closeDoc with true, while checkForClose calls
                                 // closeDocument with false.
-                                mData.dao?.closeDoc(getAppCompatActivity(), true)
+                                mData.dao?.closeDoc(appCompatActivity, true)
                             }
                         }
                     }
@@ -240,7 +240,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 true
             },
             Command(42, "Stornovat doklad") { self, _ ->
-                getAppCompatActivity().also { activity ->
+                appCompatActivity.also { activity ->
                     activity.messageYesNo("Stornovat '${mData.dao?.title.ifnull()}'?",
                             "Storno nelze vzít zpátky.\nChcete pokračovat?") {
                         // yes
@@ -249,7 +249,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                                 mData.dao?.also {
                                     // The dao returned by the cancel replaces the current one when
                                     // it is not null. The toolbar is refreshed in both cases.
-                                    it.cancelDoc(getAppCompatActivity()) { detail ->
+                                    it.cancelDoc(appCompatActivity) { detail ->
                                         detail?.also { daoLiveData ->
                                             mData.swapDao(daoLiveData)
                                         }
@@ -265,7 +265,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.dao?.let {
-                        it.printDocument(getAppCompatActivity(), scope, detailed)
+                        it.printDocument(appCompatActivity, scope, detailed)
                     }
                 }
                 true
@@ -273,7 +273,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             Command(46, "Odeslat e-mailem jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.dao?.let {
-                        it.emailDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.PDF, detailed, null, null)
+                        it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed, null, null)
                     }
                 }
                 true
@@ -281,7 +281,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             Command(47, "Odeslat e-mailem jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.dao?.let {
-                        it.emailDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.Html, detailed, null, null)
+                        it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed, null, null)
                     }
                 }
                 true
@@ -289,7 +289,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             Command(44, "Uložit jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.dao?.let {
-                        it.saveDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.PDF, detailed)
+                        it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed)
                     }
                 }
                 true
@@ -297,7 +297,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             Command(45, "Uložit jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.dao?.let {
-                        it.saveDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.Html, detailed)
+                        it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed)
                     }
                 }
                 true
@@ -336,7 +336,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
          * currency from the arguments, or the default currency when none is given.
          */
         val getCurrency: String
-            get() = getArgsIdCurrency(mArgs) ifnull DaoCurrency.defaultCurrency
+            get() = mArgs.argsIdCurrency.ifnull(DaoCurrency.getDefaultCurrency())
 
         override val mProperties = arrayOf("#getCurrency" to ::getCurrency)
 

@@ -47,7 +47,7 @@ class FragmentCashDetailList : FragmentListView<FragmentCashDetailList.QC>() {
          * IDClientT instead. Rows with ROWSTAT B are green, S are red, and only those two show a
          * balance line.
          */
-        override val mQuery: String?
+        override val mQuery: String
                     get() = ("SELECT d.sqlite_rowid as _id,Amount,Balance,\n" +
                     "case when d.ROWSTAT='B' then 'green' when d.ROWSTAT='S' then 'red' end as _color,\n" +
                     "CASE WHEN d.Type='BI' THEN IFNULL(d.IDDoc,'')||' - Úhrada ' || IFNULL(d.Reference,d.IDDoc)\n" +

@@ -83,7 +83,7 @@ class FragmentCashList : FragmentListView<FragmentCashList.QC>() {
         /**
          * These are "label:column" pairs separated by ";".
          */
-        override val mSearchByDescriptor: String? =
+        override val mSearchByDescriptor: String =
             "Název:Name;Měna:IDCurrency"
     }
 }

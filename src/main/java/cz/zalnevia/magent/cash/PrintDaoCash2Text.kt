@@ -60,7 +60,7 @@ class PrintDaoCash2Text(activity: AppCompatActivity?, val mCashDoc: DaoCashDetai
         mLine++
 
         lineHorizontalAndNextLine()
-        print(0, 0, mCashDoc.getLongTypeAsText(), " ze dne ", mCashDoc.mDate?.dateFormat)
+        print(0, 0, mCashDoc.longTypeAsText, " ze dne ", mCashDoc.mDate?.dateFormat)
         mLine++
         lineHorizontalAndNextLine()
         // The client lookup is skipped when mIDClient is null, which leaves fieldsPru null.
@@ -109,30 +109,30 @@ class PrintDaoCash2Text(activity: AppCompatActivity?, val mCashDoc: DaoCashDetai
         // The footer starts 10 lines below the body.
         mLine += 10
         lineHorizontalAt(mLine, mLeft, mRight)
-        val date = SQLiteDateTime.getNowDateTime().dateFormat
+        val date = SQLiteDateTime.nowDateTime.dateFormat
         print(0, 0, "Dne ", date, " vydal ")
         print(500, 0, " Dne ", date, " přijal ")
         // The EET block is printed only when the document has an EET record.
-        mCashDoc.daoEet?.let { daoEet ->
+        mCashDoc.getDaoEet()?.let { daoEet ->
             mLine++
-            print(0, 0, "DIČ Poplatnika: ", EetService.getEetDicPoplatnika())
+            print(0, 0, "DIČ Poplatnika: ", EetService.eetDicPoplatnika)
             mLine++
-            print(0, 0, "ID Provozovny: ", EetService.getEetIdProvozovny())
+            print(0, 0, "ID Provozovny: ", EetService.eetIdProvozovny)
             mLine++
-            print(0, 0, "ID Pokladny: ", EetService.getEetIdPokladny())
+            print(0, 0, "ID Pokladny: ", EetService.eetIdPokladny)
             mLine++
             print(0, 0, "Datum Tržby: ", daoEet.mDatTrzby.timeFormat, " ", daoEet.mDatTrzby.dateFormat)
             mLine++
             print(0, 0, "BKP: ", daoEet.mBkp.ifnull())
             mLine++
-            if (EetService.getEetRezim() || isnull(daoEet.mFik)) {
+            if (EetService.eetRezim || isnull(daoEet.mFik)) {
                 mLine = printWithWrap(0, 0, 1000, eTextAlign.Left, true, mLine, .8f, "PKP: ${daoEet.mPkp}")
             }
             else {
                 print(0, 0, "FIK: ", daoEet.mFik)
                 mLine++
             }
-            if (EetService.getEetRezim())
+            if (EetService.eetRezim)
                 print(0, 0, "TRŽBA EVIDOVÁNA VE ZJEDNODUŠENÉM REŽIMU")
             else print(0, 0, "TRŽBA EVIDOVÁNA V BĚŽNÉM REŽIMU")
             mLine++

@@ -20,10 +20,11 @@ import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
 import cz.zalnevia.magent.print.OnPrintComplete
 import cz.zalnevia.magent.print.PrintChannel
 import cz.zalnevia.magent.sql.MATask
+import cz.zalnevia.magent.sql.MATaskState
 import cz.zalnevia.magent.sql.SQLiteDateTime
 
 class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
-    override var mDataClass: Class<DATA> = DATA::class.java
+    override var mDataClass: Class<DATA>? = DATA::class.java
 
     init {
         mTitle = "Uzavřít den"
@@ -38,7 +39,7 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
          * Loads the newest closure of type "DU". The other types written here (PU, KU, KD) never
          * affect the date shown.
          */
-        override suspend fun doInBackground() {
+        override suspend fun doInBackground(): MATaskState? {
             if (Metadata.existsTable("tblClosure")) {
                 mDUDate = EntityQuery.from("tblClosure")
                     .where(EntityQuery.builder("IDType"), "DU")
@@ -49,6 +50,7 @@ class FragmentCloseDay : FragmentBaseNew<FragmentCloseDay.DATA>() {
                 // inserts after printing.
                 mfTableNotExists = true
             }
+            return null
         }
     }
 

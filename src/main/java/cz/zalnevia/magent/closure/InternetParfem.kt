@@ -11,6 +11,7 @@ import java.io.InputStreamReader
 import java.io.PrintWriter
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.Locale
 
 object InternetParfem
 {
@@ -39,7 +40,7 @@ object InternetParfem
                 itemNode.getText("MANUFACTURER")?.let { term ->
 
                     trimText(term)?.let { tgtBrnd ->
-                        val heapTerm = tgtBrnd.toLowerCase()
+                        val heapTerm = tgtBrnd.lowercase(Locale.getDefault())
                         if(!mBrands.contains(heapTerm)) {
                             brndWriter.write("$brndId;");
                             brndWriter.write("1;");
@@ -305,7 +306,7 @@ object InternetParfem
 
                 trimStr("URL")?.let { prodUrl ->
                     // product pages are cached in temp files named by the url hash
-                    val cacheFile = TS.getExtenalTempFile(prodUrl.hashCode().toString())
+                    val cacheFile = TS.getExternalTempFile(prodUrl.hashCode().toString())
                     val pageSrc = if(cacheFile.exists()) cacheFile.readText() else fetchGET(prodUrl, missingWriter)
                     pageSrc?.let { urlSrc ->
                         if(!cacheFile.exists()) {
@@ -320,7 +321,7 @@ object InternetParfem
                         val attrsStr = mergeAttrs(headAttr, heartAttr, findAttr(urlSrc, "Zaklad"))
                         var brndStr = trimStr("MANUFACTURER")
                         val prodCatList = getCatList(urlSrc)
-                        if(brndStr == null && mBrands.contains(prodCatList.last().toLowerCase())) {
+                        if(brndStr == null && mBrands.contains(prodCatList.last().lowercase(Locale.getDefault()))) {
                             brndStr = prodCatList.last()
                         }
 

@@ -17,13 +17,13 @@ class FragmentClosure : FragmentReportBase(
         mCtxDetailEditor = FragmentClosureList::class.java
     }
 
-    override fun getQuery(): String {
-        val args = super.args
+    override val query: String get() {
+        val args = super.getArgs()
 
         // Arg1 and Arg2 are the check_documents and check_cash fields declared in the constructor;
         // they arrive as strings under the ARGS_ prefix.
-        val fOrders = Str.getBoolean(args.getString("ARGS_Arg1"))
-        val fCash = Str.getBoolean(args.getString("ARGS_Arg2"))
+        val fOrders = Str.getBoolean(args?.getString("ARGS_Arg1"))
+        val fCash = Str.getBoolean(args?.getString("ARGS_Arg2"))
 
         return FragmentClosureList.getQuery(fOrders, fCash)
     }

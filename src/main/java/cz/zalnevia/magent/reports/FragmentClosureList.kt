@@ -19,7 +19,7 @@ import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.extensions.messageOk
 import cz.zalnevia.magent.extensions.messageYesNo
 import cz.zalnevia.magent.extensions.StringBuilder1024
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.print.Print2Text
 import cz.zalnevia.magent.printnew.PrintTraits
@@ -54,7 +54,7 @@ class FragmentClosureList : FragmentReportList() {
             // nothing.
             if (dateStart == null) dateStart = SQLiteDateTime.nowISOString()
 
-            val dateEnd = SQLiteDateTime.getNowDateTime().toISOString()
+            val dateEnd = SQLiteDateTime.nowDateTime.toISOString()
 
             val args = Bundle().apply {
                 putBoolean("PrintDocuments", true)
@@ -249,7 +249,7 @@ class FragmentClosureList : FragmentReportList() {
         }
 
         override val title: String
-            get() = mTitle ifnull "Report Uzávěrka dokladů"
+            get() = mTitle.ifnull("Report Uzávěrka dokladů")
 
         // The print arguments work on a copy of mArgs, so the flags and header never touch the
         // list's own arguments.
@@ -265,11 +265,11 @@ class FragmentClosureList : FragmentReportList() {
             val endDate = SQLiteDateTime(dateEnd)
             // The header reads as uid, user name, then "Soupiska dokladů od: <start> do: <end>",
             // with both dates in display format.
-            it.putString("ARG_Header", Db.uid + " " + App.userName + " Soupiska dokladů od: " + startDate.dateFormat + " do: " + endDate.dateFormat)
+            it.putString("ARG_Header", Db.uid + " " + App.getUserName() + " Soupiska dokladů od: " + startDate.dateFormat + " do: " + endDate.dateFormat)
         }
 
         override suspend fun getPrint2Text(activity: AppCompatActivity, args: Bundle): Print2Text = PrintClosure2Text(
-            getAppCompatActivity(),
+            appCompatActivity,
             mData.mCursor ?: throw MAgentException("Print2Text","cursor is null"),
             args
         )
@@ -321,11 +321,11 @@ class FragmentClosureList : FragmentReportList() {
             // On yes, this records an MA closure from start to end, clears all cash balances and
             // closes the screen so the prompt cannot repeat. That end date becomes the next
             // period's start in startClosure.
-            getAppCompatActivity().messageYesNo(
+            appCompatActivity.messageYesNo(
                 "Vytiskl se doklad v pořádku?",
                 "Pokud ano, bude automaticky provedena uzávěrka dokladů a odvedena tržba z pokladny",
 
-                onYes = {
+                handlerYes = {
                     val dateEnd = mArgs.getString("ARGS_DateEnd")
                     val dateStart = mArgs.getString("ARGS_DateStart")
 
@@ -337,7 +337,7 @@ class FragmentClosureList : FragmentReportList() {
 
                     DaoCash.clearAllCashBalance()
 
-                    getAppCompatActivity().finish()
+                    appCompatActivity.finish()
                 }
             )
 

@@ -6,7 +6,7 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragment.FragmentListView
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.printnew.PrintTraits
 import cz.zalnevia.magent.printnew.handlePrint
@@ -18,7 +18,7 @@ import cz.zalnevia.magent.sql.MATaskState
  * List fragment whose table, query and search descriptor come from the fragment arguments through
  * QC.
  */
-class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
+open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
     companion object {
         const val ARGS_DateStart = "ARGS_DateStart"
         const val ARGS_DateEnd = "ARGS_DateEnd"
@@ -77,15 +77,14 @@ class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
             table: String
     ) : DaoLiveData(table) {
         private var editable = false
-        override fun isEditable(): Boolean = editable
+        override val isEditable: Boolean get() = editable
     }
 
     /**
-     * Only this class can assign it. When it is null at view creation, the fragment shows only the
+     * Subclasses override it. When it is null at view creation, the fragment shows only the
      * standard search commands.
      */
-    var mPrintTraits: PrintTraits? = null
-        private set
+    open val mPrintTraits: PrintTraits? = null
 
     override var mCommands = stdCommandsSearch
 
@@ -100,13 +99,12 @@ class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                     Command("Tisk",
                             2,
                             R.drawable.printer_48, R.drawable.printer_48,
-                            callback = { _, _ ->
-                                handlePrint(
-                                        mData as MADataSet,
+                            action = { _, _ ->
+                                (mData as MADataSet<*>).handlePrint(
                                         this,
                                         { sset, allSelected ->
                                             mPrintTraits?.printDocument(
-                                                    getAppCompatActivity(),
+                                                    appCompatActivity,
                                                     sset,
                                                     allSelected
                                             )
@@ -114,14 +112,13 @@ class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                                 true
                             }),
                     Command(46, "Odeslat e-mailem jako PDF",
-                            callback = { _, _ ->
-                                handlePrint(
-                                        mData as MADataSet,
+                            action = { _, _ ->
+                                (mData as MADataSet<*>).handlePrint(
                                         this,
                                         { sset, allSelected ->
                                             mPrintTraits
                                                     ?.emailDocument(
-                                                            getAppCompatActivity(),
+                                                            appCompatActivity,
                                                             sset,
                                                             PrintTraits.eEmailKind.PDF,
                                                             allSelected,
@@ -133,12 +130,11 @@ class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                             }
                     ),
                     Command(47, "Odeslat e-mailem jako HTML",
-                            callback = { _, _ ->
-                                handlePrint(
-                                        mData as MADataSet,
+                            action = { _, _ ->
+                                (mData as MADataSet<*>).handlePrint(
                                         this,
                                         { sset, allSelected ->
-                                            mPrintTraits?.emailDocument(getAppCompatActivity(), sset, PrintTraits.eEmailKind.Html, allSelected, null, null)
+                                            mPrintTraits?.emailDocument(appCompatActivity, sset, PrintTraits.eEmailKind.Html, allSelected, null, null)
                                         })
                                 true
                             }
@@ -146,18 +142,18 @@ class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                     Command(
                             44,
                             "Uložit jako PDF",
-                            callback = { _, _ ->
-                                handlePrint(mData as MADataSet, this,
-                                        { sset, allSelected -> mPrintTraits?.saveDocument(getAppCompatActivity(), sset, PrintTraits.eEmailKind.PDF, allSelected) })
+                            action = { _, _ ->
+                                (mData as MADataSet<*>).handlePrint(this,
+                                        { sset, allSelected -> mPrintTraits?.saveDocument(appCompatActivity, sset, PrintTraits.eEmailKind.PDF, allSelected) })
                                 true
                             }
                     ),
                     Command(
                             45,
                             "Uložit jako HTML",
-                            callback = { _, _ ->
-                                handlePrint(mData as MADataSet, this,
-                                        { sset, allSelected -> mPrintTraits?.saveDocument(getAppCompatActivity(), sset, PrintTraits.eEmailKind.Html, allSelected) })
+                            action = { _, _ ->
+                                (mData as MADataSet<*>).handlePrint(this,
+                                        { sset, allSelected -> mPrintTraits?.saveDocument(appCompatActivity, sset, PrintTraits.eEmailKind.Html, allSelected) })
                                 true
                             }
                     )

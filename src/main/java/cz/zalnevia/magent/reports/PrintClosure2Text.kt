@@ -60,7 +60,7 @@ class PrintClosure2Text(activity: AppCompatActivity, internal var mCursor: Curso
 
     //*********************************************************************************************
     protected fun renderDocumentTitle() {
-        print(0, 0, "[",Db.uid," - ", App.userName, "]")
+        print(0, 0, "[",Db.uid," - ", App.getUserName(), "]")
         printR(1000, 0, "[Soupiska dokladů - od:",
             Str.fmtDate(mArgs.getString("ARGS_DateStart")), " do:",
             Str.fmtDate(mArgs.getString("ARGS_DateEnd")), "]")
@@ -68,7 +68,7 @@ class PrintClosure2Text(activity: AppCompatActivity, internal var mCursor: Curso
     }
 
     protected fun renderCashTitle() {
-        print(0, 0, "[",Db.uid," - ", App.userName, "]")
+        print(0, 0, "[",Db.uid," - ", App.getUserName(), "]")
         printR(1000, 0, "[Pokladní doklady - od:",
             Str.fmtDate(mArgs.getString("ARGS_DateStart")), " do:",
             Str.fmtDate(mArgs.getString("ARGS_DateEnd")), "]")

@@ -58,7 +58,7 @@ class PrintUzaverka2Text(
      * Tisknout hlavičku stránky s aktuálním operátorem
      */
     protected fun renderDocumentTitle() {
-        print(0, 0, arrayOf("[", Db.getUid(), " - ", MAgentApp.getUserName(), "]"))
+        print(0, 0, arrayOf("[", Db.uid, " - ", MAgentApp.getUserName(), "]"))
         printR(1000, 0, mArgs,
             "[Soupiska dokladů - od:", Str.fmtDate(mArgs.getString("_ARG_DateStart")), " do:",
             Str.fmtDate(mArgs.getString("_ARG_DateEnd")), "]"
@@ -67,7 +67,7 @@ class PrintUzaverka2Text(
         mLine++
     }
     protected fun renderCashTitle() {
-        print(0, 0, arrayOf("[", Db.getUid(), " - ", MAgentApp.getUserName(), "]"))
+        print(0, 0, arrayOf("[", Db.uid, " - ", MAgentApp.getUserName(), "]"))
         printR(1000, 0, mArgs,
             "[Pokladní doklady - od:", Str.fmtDate(mArgs.getString("_ARG_DateStart")), " do:",
             Str.fmtDate(mArgs.getString("_ARG_DateEnd")), "]"

@@ -12,7 +12,7 @@ import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.order.OrderInterface
 import cz.zalnevia.magent.product.DaoProduct
-import cz.zalnevia.magent.projection
+import cz.zalnevia.magent.projection_2
 
 /**
  * aktualni promena zasob
@@ -48,7 +48,7 @@ final class DaoStockItem(
                 }
 
                 //jdeme rekurzivne do nadrizenych jednotek
-                product = product.getDaoUnit()
+                product = product.daoUnit
             }
 
             return null
@@ -77,7 +77,7 @@ final class DaoStockItem(
 
                 // With no further parent, product stays at the topmost level, so any new item
                 // below is created for that level.
-                product = product.getDaoUnit() ?: break
+                product = product.daoUnit ?: break
                 coef *= ifnull(product.mPcsPerUnit, 1.0)
             }
 
@@ -139,7 +139,7 @@ final class DaoStockItem(
                 return ArrayList()
 
             val units = product.getUnitList()
-            val ids = projection(units, "IDProduct")
+            val ids = units.projection_2("IDProduct")
             // Batches are gathered from every unit level, in Expiration order. Each batch is then
             // resolved upward from the product itself.
             val idItemList =  EntityQuery.from("tblStockItem")

@@ -24,12 +24,11 @@ import cz.zalnevia.magent.extensions.editBoxOkCancel
 import cz.zalnevia.magent.extensions.singleListOkCancel
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentListView
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.price.DaoPriceListDetail
 import cz.zalnevia.magent.price.FragmentPriceListPrices
 import cz.zalnevia.magent.product.FragmentProductDetail
-import cz.zalnevia.magent.product.getArgsEan
-import cz.zalnevia.magent.product.setArgsEan
+import cz.zalnevia.magent.product.argsEan
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.sql.MAQueryController
 
@@ -51,8 +50,8 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
     override var mTitle: String? ="Dohledat dle EAN"
 
     init {
-        setMCommands(intArrayOf(2))
-        setMPersistentKey("stock_amount_ean_lookup")
+        mCommands = intArrayOf(2)
+        mPersistentKey = "stock_amount_ean_lookup"
         useBarcodeScanner()
     }
 
@@ -72,7 +71,7 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
         // A long press lets the code be typed by hand; it goes through the same path as scanned
         // data.
         btnScan.setOnLongClickListener {
-            this@FragmentStockAmountEanLookup.getAppCompatActivity().editBoxOkCancel("Zadejte kód ručně") { text ->
+            this@FragmentStockAmountEanLookup.appCompatActivity.editBoxOkCancel("Zadejte kód ručně") { text ->
                 onScannerData(text, null)
             }
             true
@@ -82,7 +81,7 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
         btnLeft.text= mData.meLeftMode.text
         btnLeft.setOnClickListener(this)
         btnLeft.setOnLongClickListener {
-            this.mData.chooseButtonFunction(this.getAppCompatActivity(), it as CheckedTextView, true)
+            this.mData.chooseButtonFunction(this.appCompatActivity, it as CheckedTextView, true)
             true
         }
 
@@ -90,10 +89,10 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
         btnRight.text= mData.meRightMode.text
         btnRight.setOnClickListener(this)
         btnRight.setOnLongClickListener {
-            this.mData.chooseButtonFunction(this.getAppCompatActivity(), it as CheckedTextView, false)
+            this.mData.chooseButtonFunction(this.appCompatActivity, it as CheckedTextView, false)
             true
         }
-        mData.setMfGroupingActive(false)
+        mData.mfGroupingActive = false
     }
 
     override fun loadPersistentDataAfterView(prefs: SharedPreferences) {
@@ -115,9 +114,9 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
      */
     fun selectFunctionFor(queryMode: QC.eQueryMode) {
         when (queryMode) {
-            QC.eQueryMode.Stocks -> setMCtxDetailEditor(FragmentStockProductDetail::class.java)
-            QC.eQueryMode.Prices -> setMCtxDetailEditor(FragmentPriceListPrices.FragmentPriceDetail::class.java)
-            QC.eQueryMode.Cargo  -> setMCtxDetailEditor(FragmentProductDetail::class.java)
+            QC.eQueryMode.Stocks -> mCtxDetailEditor = FragmentStockProductDetail::class.java
+            QC.eQueryMode.Prices -> mCtxDetailEditor = FragmentPriceListPrices.FragmentPriceDetail::class.java
+            QC.eQueryMode.Cargo  -> mCtxDetailEditor = FragmentProductDetail::class.java
         }
         mData.selectQueryFor(queryMode)
     }
@@ -145,7 +144,7 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
             selectFunctionFor(mData.meRightMode)
         }
         // The menu is rebuilt because the active query and detail editor have changed.
-        getAppCompatActivity().invalidateOptionsMenu()
+        appCompatActivity.invalidateOptionsMenu()
         reloadContent(null)
     }
 
@@ -169,7 +168,7 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
      * finalizer is never called.
      */
     override fun reloadContent(finalizer: (() -> Unit)?): Job? {
-        if (!getArgsEan(mData.mArgs).isnull()) {
+        if (!mData.mArgs.argsEan.isnull()) {
             return super.reloadContent(finalizer)
         }
         return null
@@ -186,7 +185,7 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
             for (c in ewCodeFilter)
                 keyWord= keyWord.replace(c.toString(),"")
         }
-        setArgsEan(mData.mArgs, keyWord)
+        mData.mArgs.argsEan = keyWord
         reloadContent {
             // Runs after the reload, so the row count is that of the new EAN: zero rows plays the
             // not-found sound.
@@ -238,7 +237,7 @@ where p.Cargo1=${'$'}ARGS_Ean$ or p.Cargo2=${'$'}ARGS_Ean$
          */
         val queryStocks={"""
 select sd.sqlite_rowid as _id, 'ID skladu: ' || sd.IDStock as _text2,
-coalesce(st.${DaoStockBase.CompStockBase.comment},st.${DaoStockBase.CompStockBase.label},'') as _text0,
+coalesce(st.${DaoStockBase.CompStockBase.Comment},st.${DaoStockBase.CompStockBase.Label},'') as _text0,
 coalesce(p.Name,sd.IDProduct) as _text1,
 sd.StockPcs||coalesce(' '||p.Packaging,'') as _text3
 from tblStockDetail sd
@@ -255,7 +254,7 @@ where p.Code=${'$'}ARGS_Ean$
 select pd.sqlite_rowid as _id, 'ID ceníku: ' || pl.IDPriceList as _text0,
 pl.Name as _text1,
 p.Name as _text2,
-pd.${DaoPriceListDetail.priceUnit}||coalesce(' '||IDCurrency,'${DaoCurrency.defaultCurrency}') as _text3
+pd.${DaoPriceListDetail.PriceUnit}||coalesce(' '||IDCurrency,'${DaoCurrency.getDefaultCurrency()}') as _text3
 from tblPriceListDetail pd
 inner join tblProduct p on p.IDProduct=pd.${DaoPriceListDetail.IDProduct}
 left join tblPriceList pl on pl.IDPriceList=pd.${DaoPriceListDetail.IDPriceList}

@@ -5,7 +5,7 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.fragment.FragmentDetailBase
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentViewPager
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.printnew.PrintTraits
 import cz.zalnevia.magent.sql.MADataSet
 
@@ -21,18 +21,18 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
     override var mFormOptionsKey: String? = "StockListOptions"
 
     init {
-        commands(arrayOf(
+        commands(*arrayOf(
             CommandActionItem(
                 32,
                 "Vytisknout doklad",
                 R.drawable.printer_48,
                 R.drawable.printer_48,
-                command = { _, _ ->
+                action = { _, _ ->
                     execSuspend {
                         // With no record loaded this does nothing, yet the command still returns
                         // true as handled; the same holds for the commands below.
                         mData.dao?.run {
-                            printDocument(getAppCompatActivity(), this@execSuspend,false)
+                            printDocument(appCompatActivity, this@execSuspend,false)
                         }
                     }
                     true
@@ -41,10 +41,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 46,
                 "Odeslat e-mailem jako PDF",
-                command = { _, _ ->
+                action = { _, _ ->
                     execSuspend {
                         mData.dao?.run {
-                            emailDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.PDF,false, null, null)
+                            emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false, null, null)
                         }
                     }
                     true
@@ -53,10 +53,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 47,
                 "Odeslat e-mailem jako HTML",
-                command = { _, _ ->
+                action = { _, _ ->
                     execSuspend {
                         mData.dao?.run {
-                            emailDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.Html,false, null, null)
+                            emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false, null, null)
                         }
                     }
                     true
@@ -65,10 +65,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 44,
                 "Uložit jako PDF",
-                command = { _, _ ->
+                action = { _, _ ->
                     execSuspend {
                         mData.dao?.run {
-                            saveDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.PDF,false)
+                            saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false)
                         }
                     }
                     true
@@ -77,10 +77,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 45,
                 "Uložit jako HTML",
-                command = { _, _ ->
+                action = { _, _ ->
                     execSuspend {
                         mData.dao?.run {
-                            saveDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.Html,false)
+                            saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false)
                         }
                     }
                     true

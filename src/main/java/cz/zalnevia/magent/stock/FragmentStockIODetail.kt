@@ -8,7 +8,7 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.extensions.messageYesNo
 import cz.zalnevia.magent.fragment.FragmentListView
 import cz.zalnevia.magent.fragment.getAppCompatActivity
-import cz.zalnevia.magent.getArglSqlid
+import cz.zalnevia.magent.arglSqlid
 import cz.zalnevia.magent.printnew.PrintTraits
 import cz.zalnevia.magent.sql.MAQueryController
 
@@ -39,7 +39,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
          * The DAO is resolved once from the sqlid argument. When it is null, closing falls through
          * to the default handling and the toolbar is not filled.
          */
-        override val dao: DaoStockIo? by lazy { DaoStockIo.forSqlid(getArglSqlid(mArgs)) }
+        override val dao: DaoStockIo? by lazy { DaoStockIo.forSqlid(mArgs.arglSqlid) }
 
     }
 
@@ -53,7 +53,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
 
         // Rows can be edited only while the document is a draft. The state comes from the
         // arguments, so it is fixed for the life of the screen.
-        mfEnabled = getArgsState(mArgs) == DaoStockBase.STOCK_STATE_DRAFT
+        mfEnabled = mArgs.argsState == DaoStockBase.STOCK_STATE_DRAFT
     }
 
     override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Boolean {
@@ -63,7 +63,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Closing is offered in any state except completed, including non-draft states.
-        if (DaoStockBase.STOCK_STATE_COMPLETED != getArgsState(mArgs))
+        if (DaoStockBase.STOCK_STATE_COMPLETED != mArgs.argsState)
             menu.add(0,43,0,"Uzavřít")
 
         super.onCreateOptionsMenu(menu, inflater)
@@ -77,12 +77,12 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
                  val dao = mData.dao
                  if (dao!=null) {
                     // closes the document after confirmation and leaves the screen
-                    messageYesNo(getAppCompatActivity(this),"Uzavřít", "Opravdu chcete uzavřít: $mTitle?") {
+                    getAppCompatActivity(this).messageYesNo("Uzavřít", "Opravdu chcete uzavřít: $mTitle?") {
                         // The stock is looked up by the row's IDStock, and the screen closes only
                         // when closeDoc reports success. If no stock is found, the confirmation
                         // does nothing. A null IDDoc or type argument throws here.
                         DaoStock.forIdStockTypeClient(dao.mIDStock,null,null)?.let { stock ->
-                            if (stock.closeDoc(dao.mIDDoc!!, getArgsType(mArgs)!!)) activity?.finish()
+                            if (stock.closeDoc(dao.mIDDoc!!, mArgs.argsType!!)) activity?.finish()
                         }
                     }
                      // This returns true before the user answers, because the confirmation runs
@@ -112,24 +112,24 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
      */
     init {
         commands(
-                CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48, execHandler = {_,_->
-                    execSuspend(action = { mData.dao?.printDocument(getAppCompatActivity(this@FragmentStockIODetail), this, false) })
+                CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48, action = {_,_->
+                    execSuspend(block = { mData.dao?.printDocument(getAppCompatActivity(this@FragmentStockIODetail), this, false) })
                     true
                 }),
-                Command(46, "Odeslat e-mailem jako PDF", execHandler = {_,_->
-                    execSuspend(action = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false, null, null) })
+                Command(46, "Odeslat e-mailem jako PDF", action = {_,_->
+                    execSuspend(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false, null, null) })
                     true
                 }),
-                Command(47, "Odeslat e-mailem jako HTML", execHandler = {_,_->
-                    execSuspend(action = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false, null, null) })
+                Command(47, "Odeslat e-mailem jako HTML", action = {_,_->
+                    execSuspend(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false, null, null) })
                     true
                 }),
-                Command(44, "Uložit jako PDF", execHandler = {_,_->
-                    execSuspend(action = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false) })
+                Command(44, "Uložit jako PDF", action = {_,_->
+                    execSuspend(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false) })
                     true
                 }),
-                Command(45, "Uložit jako HTML", execHandler = {_,_->
-                    execSuspend(action = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false) })
+                Command(45, "Uložit jako HTML", action = {_,_->
+                    execSuspend(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false) })
                     true
                 })
         )

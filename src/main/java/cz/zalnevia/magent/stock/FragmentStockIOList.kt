@@ -13,7 +13,7 @@ import cz.zalnevia.magent.App
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.bundleFor
 import cz.zalnevia.magent.isnull
-import cz.zalnevia.magent.setArglSqlid
+import cz.zalnevia.magent.arglSqlid
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.MAgentApp
@@ -43,7 +43,7 @@ override fun initArgs(args: Bundle) {
     super.initArgs(args)
     // The type is fixed per subclass and stored in the args so the query's $ARGS_Type$ filter and
     // new records both use it.
-    mData.mArgs.setArgsType(mType)
+    mData.mArgs.argsType = mType
 }
 //-------------------------------------------------------------------------------------------------------------------------------
 lateinit var mStockAdapter: SimpleCursorAdapter
@@ -105,7 +105,7 @@ override fun isActionEnabled(actionId: Int): Boolean {
     return when (actionId) {
         // Action 21 is enabled only while pending movements are shown; the state spinner calls
         // invalidateOptionsMenu to re-evaluate it.
-        21-> mData.mArgs.getArgsState()==DaoStockBase.CompStockBase.STOCK_STATE_PENDING
+        21-> mData.mArgs.argsState==DaoStockBase.CompStockBase.STOCK_STATE_PENDING
         else -> super.isActionEnabled(actionId)
     }
 }//isActionEnabled
@@ -138,7 +138,7 @@ override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Bool
             setMessage("Chcete vytvořit nový skladový pohyb?")
             setNegativeButton(android.R.string.no, null)
             setPositiveButton(android.R.string.yes) { dialog, which ->
-                val IDStock=mArgs.getArgsIDStock()
+                val IDStock=mArgs.argsIDStock
                 // With no stock selected, confirming does nothing.
                 if (!IDStock.isnull()) {
                     //--------------------------------------------------------------------------------------
@@ -148,11 +148,11 @@ override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Bool
                     dao.mIDStock=IDStock
                     dao.mIDDoc=IDDocNew
                     // The type comes from the args, which initArgs set to mType.
-                    dao.mType=mArgs.getArgsType()
+                    dao.mType=mArgs.argsType
                     dao.mState=DaoStockBase.CompStockBase.STOCK_STATE_PENDING
                     dao.mLabel="$mTitle $IDDocNew"
-                    dao.mDate=SQLiteDateTime.getNowDateTime()
-                    dao.mComment="Vytvořil: ${App.userName}"
+                    dao.mDate=SQLiteDateTime.nowDateTime
+                    dao.mComment="Vytvořil: ${App.getUserName()}"
                     // The row must be written before navigating, because the detail is opened by
                     // its mSqlid.
                     dao.replace()
@@ -163,8 +163,8 @@ override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Bool
                                      FragmentStockIODetail::class.java,
                                      mArgs.bundleFor("ARGS_IDStock")
                                         .apply { 
-                                            setArgsIDDoc(IDDocNew)
-                                            setArglSqlid(dao.mSqlid)
+                                            argsIDDoc = IDDocNew
+                                            arglSqlid = dao.mSqlid
                                         }//apply
                                     )
                 }//IDStock notnull
@@ -211,7 +211,7 @@ override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, 
         R.id.state-> {
             // Position 0 means pending and any other position means completed, so the order of the
             // spinner entries must match.
-            mData.mArgs.setArgsState(if (position==0) DaoStockBase.CompStockBase.STOCK_STATE_PENDING else DaoStockBase.CompStockBase.STOCK_STATE_COMPLETED)
+            mData.mArgs.argsState = if (position==0) DaoStockBase.CompStockBase.STOCK_STATE_PENDING else DaoStockBase.CompStockBase.STOCK_STATE_COMPLETED
             getAppCompatActivity(this).invalidateOptionsMenu()
         }
         R.id.stock-> {
@@ -219,7 +219,7 @@ override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, 
                 // If the position is out of the cursor's range, the stock arg keeps its previous
                 // value.
                 if (it.moveToPosition(position)) {
-                    mData.mArgs.setArgsIDStock(it.getString(0))
+                    mData.mArgs.argsIDStock = it.getString(0)
                 }
             }//mCursorStock
         }

@@ -18,7 +18,7 @@ import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.extensions.messageOk
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentData
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.product.FragmentProductListBase
 import cz.zalnevia.magent.settings.ActivitySettings
@@ -41,8 +41,8 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
 
       override fun initFromArgs (args: Bundle) {
          super.initFromArgs(args)
-         mIDStock          = args.getArgsIDStock()
-         mIDDoc            = args.getArgsIDDoc()
+         mIDStock          = args.argsIDStock
+         mIDDoc            = args.argsIDDoc
       }
 
       fun setEanAndExec(ean: String?) {
@@ -193,7 +193,7 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
-               if (!mfIgnoreCallback) getMData().setPcs(s)
+               if (!mfIgnoreCallback) mData.setPcs(s)
             }
          })
       }
@@ -202,12 +202,12 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
    }
 
    override fun updateUI(enabled: Boolean) {
-      setMTitle(getMData().mEan)
+      mTitle = mData.mEan
       super.updateUI(enabled)
 
       if (enabled) {
-         val s  = getMData().mEan
-         val dd = getMData()
+         val s  = mData.mEan
+         val dd = mData
          val product = dd.product
 
          // An unknown EAN keeps the old field values and only reports the error. With no product
@@ -218,7 +218,7 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
             Toast.makeText(activity, "Čárový kód $s nenalezen.", Toast.LENGTH_SHORT).show()
 
             if (ActivitySettings.PreferenceFragmentBarcode.barcodeShowNotFoundCodes)
-               this.getAppCompatActivity().messageOk("EAN nenalezen", "ean($s)")
+               this.appCompatActivity.messageOk("EAN nenalezen", "ean($s)")
          }
          else  {
             mTextIdProduct.text = product?.mIDProduct ?: ""
@@ -240,19 +240,19 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
          R.id.btn_go_scan -> mScanner?.onScan()
          R.id.btn_lookup  -> lookupProduct()
          // Increment and decrement do not rerun the search, so the count field is refreshed here.
-         R.id.btnMinus    -> { getMData().decrement(); updateUI(true) }
-         R.id.btnPlus     -> { getMData().increment(); updateUI(true) }
+         R.id.btnMinus    -> { mData.decrement(); updateUI(true) }
+         R.id.btnPlus     -> { mData.increment(); updateUI(true) }
       }
    }
 
 
    override fun onScannerData(ean: String, type: String?) {
-      getMData().setEanAndExec(ean)
+      mData.setEanAndExec(ean)
    }
 
    fun lookupProduct() {
-      FragmentProductListBase.selectProduct(this.getAppCompatActivity()) { idProductSelected ->
-         getMData().setIdProductAndExec(idProductSelected)
+      FragmentProductListBase.selectProduct(this.appCompatActivity) { idProductSelected ->
+         mData.setIdProductAndExec(idProductSelected)
       }
    }
 }

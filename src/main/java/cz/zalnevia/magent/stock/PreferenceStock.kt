@@ -11,7 +11,7 @@ class PreferenceStock(ctx: Context, attrs: AttributeSet? = null): ListPreference
     init {
         // Prefetch list of stocks
         val idStockKey = DaoStockBase.CompStockBase.IDStock
-        val labelKey = DaoStockBase.CompStockBase.label
+        val labelKey = DaoStockBase.CompStockBase.Label
         // List names
         EntityQuery.from("tblStock")
             .orderBy(labelKey)
@@ -23,7 +23,7 @@ class PreferenceStock(ctx: Context, attrs: AttributeSet? = null): ListPreference
                 entries = projectionHashMap {
                     "${it[idStockKey]} - ${it[labelKey]}" }.apply { add(0, "<Žádný>") }.map { it as CharSequence }.toTypedArray()
                 // List ids
-                entryValues = projectionHashMap { it[idStockKey] as String? }
+                entryValues = projectionHashMap { it[idStockKey] as String }
                     .apply{add(0, "") }.map {it -> it as CharSequence? }.toTypedArray()
             }
     }

@@ -46,9 +46,9 @@ class StockState {
 
         fun getProductNameWithIdItemAndExpiration(): String
         {
-            val i = (!idItem.isnull()).iif("Šarže:" + idItem)
+            val i = iif(!idItem.isnull(), "Šarže:" + idItem)
             return product.fullName + " " + i + " " +
-                (expiration != null).iif("Exp:" + expiration?.dateFormat)
+                iif(expiration != null, "Exp:" + expiration?.dateFormat)
         }
     }
 
@@ -60,22 +60,22 @@ class StockState {
         synchronized(this) {
             // Clearing first keeps repeated initialization from counting the same details twice.
             clear()
-            setStock(order.getStock())
+            setStock(order.stock)
             addAll(order)
         }
     }
 
     fun addAll(order: OrderInterface) {
-        for (odi in order.getDetailDaoList()) {
+        for (odi in order.detailDaoList) {
             add(odi!!)
         }
     }
 
     fun add(detail: OrderDetailInterface) {
         synchronized(this) {
-            detail.getProduct()?.let {
+            detail.product?.let {
                 // Services hold no stock, so they are never counted.
-                if (it.isService()) {
+                if (it.isService) {
                     return
                 }
                 // amount per product, then per product and item
@@ -98,7 +98,7 @@ class StockState {
 
     fun subtractFrom(order: OrderInterface, list: ArrayList<Pair<DaoStockItem, Double>>, idPackaging: String?) {
         for (pair in list) {
-            val product = pair.first.getProduct()
+            val product = pair.first.product
             val idItem = pair.first.mIDItem
             if (product == null || idItem == null) continue
             val idProduct = product.mIDProduct
