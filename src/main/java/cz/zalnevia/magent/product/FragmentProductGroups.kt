@@ -8,8 +8,8 @@ import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.sql.MADataSetLiveData
 
 class FragmentProductGroups : FragmentViewPager.ScrollableTabLayout<MADataSetLiveData>() {
-    override var mCommands = FragmentBase.stdCommandsEmpty
-    override var mTitle = "Skupiny produktů"
+    override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
+    override var mTitle: String? = "Skupiny produktů"
     companion object {
         /**
          * One ModuleConfig shared by every instance of this screen.
@@ -27,10 +27,10 @@ class FragmentProductGroups : FragmentViewPager.ScrollableTabLayout<MADataSetLiv
      */
     override fun onAddTabs() {
         mAdapter.setTabs(arrayListOf(
-                FragmentViewPager.TabInfo("Skupina1",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup1")),
-                FragmentViewPager.TabInfo("Skupina2",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup2")),
-                FragmentViewPager.TabInfo("Skupina3",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup3")),
-                FragmentViewPager.TabInfo("Skupina4",FragmentGroupList::class.java,copyWith(mArgs,"ARGS_BaseTable" to "tblProductGroup4"))
+                FragmentViewPager.TabInfo("Skupina1",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup1")),
+                FragmentViewPager.TabInfo("Skupina2",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup2")),
+                FragmentViewPager.TabInfo("Skupina3",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup3")),
+                FragmentViewPager.TabInfo("Skupina4",FragmentGroupList::class.java,mArgs.copyWith("ARGS_BaseTable" to "tblProductGroup4"))
         ))
     }
 }
