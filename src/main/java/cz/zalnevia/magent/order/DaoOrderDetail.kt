@@ -627,9 +627,9 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
             get() = if (MAgentApp.isThemeLight) colorZeroOrderPcsDark else colorZeroOrderPcsLight
 
         override fun forSqlid(sqlid: Long): DaoOrderDetail =
-            DaoRowid.forSqlid(DaoOrderDetail::class.java, sqlid)
+            DaoRowid.forSqlid(DaoOrderDetail::class.java, sqlid)!!
         override fun forRowid(rowid: String): DaoOrderDetail =
-            DaoRowid.forRowid(DaoOrderDetail::class.java, rowid)
+            DaoRowid.forRowid(DaoOrderDetail::class.java, rowid)!!
 
         /**
          * Builds a line for the order and appends it to the order's in-memory list. Sets also

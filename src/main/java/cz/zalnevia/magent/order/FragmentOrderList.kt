@@ -24,8 +24,8 @@ import cz.zalnevia.magent.fragment.FragmentListView
 import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.fragment.getAppCompatActivity
 import cz.zalnevia.magent.get
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdVisit
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isAllNull
 import cz.zalnevia.magent.isAnyNull
@@ -48,16 +48,16 @@ class FragmentOrderList : FragmentListView<FragmentOrderList.QC>() {
 
     override var mfItemContextMenu:   Boolean                     = true
 
-    override var mCtxDetailEditor:    Class<*>                    = FragmentOrderDetail::class.java
+    override var mCtxDetailEditor:    Class<*>?                   = FragmentOrderDetail::class.java
 
-    override var mPersistentKey:      String                      = "order_list_position"
-    override var mTitle:              String                      = "Doklady"
+    override var mPersistentKey:      String?                     = "order_list_position"
+    override var mTitle:              String?                     = "Doklady"
 
     /**
      * Maps command id to its menu position; the settings command (53) registered in init is placed
      * last.
      */
-    override var mCommandsOrder:      Map<Int, Int>               = mapOf(2 to 1, 3 to 2, 49 to 3, 21 to 4, 7 to 5, 4 to 6, 53 to 7)
+    override var mCommandsOrder:      Map<Int, Int>?              = mapOf(2 to 1, 3 to 2, 49 to 3, 21 to 4, 7 to 5, 4 to 6, 53 to 7)
 
     @Suppress("unused")
     class QC : MAQueryController<DaoLiveData>() {
@@ -84,7 +84,7 @@ IDCurrency
 from tblOrder o LEFT JOIN tblClient c on o.IDClient=c.IDClient
 where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
 
-        override val mAliasMap:         Map<String,String>        = mapOf(
+        override val mAliasMap:         Map<String?,String>       = mapOf(
             Pair("o",     "tblOrder"),
             Pair("c",     "tblClient")
         )
@@ -98,8 +98,8 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
     /**
      * Both lookups run once, on first use, from the fragment arguments.
      */
-    val daoClient: DaoClient? by lazy { DaoClient.forIdClient(getArgsIdClient(mArgs)) }
-    val daoVisit: DaoVisit? by lazy  { DaoVisit.forId (getArgsIdVisit (mArgs)) }
+    val daoClient: DaoClient? by lazy { DaoClient.forIdClient(mArgs.argsIdClient) }
+    val daoVisit: DaoVisit? by lazy  { DaoVisit.forId (mArgs.argsIdVisit) }
 
     init {
         commands(
@@ -110,7 +110,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
         )
     }
 
-    override fun getText(cursor: Cursor, index: Int): String? {
+    override fun getText(cursor: Cursor, index: Int): String {
         val res = when (index) {
             1 -> {
                 val name     = cursor["Name"]
@@ -121,7 +121,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                 val street   = cursor["Street"]
                 // The newline is added only when there is something on both the name line and the
                 // address line.
-                ifnull(name, idClient) + (if (name.isAllNull(idClient) || city.isAllNull(street)) "" else "\n") + city.ifnull() + (if (city.isAnyNull(street)) "" else ", ") + " " + street.ifnull()
+                ifnull(name, idClient) + (if (isAllNull(name, idClient) || isAllNull(city, street)) "" else "\n") + city.ifnull() + (if (isAnyNull(city, street)) "" else ", ") + " " + street.ifnull()
             }
             4 -> getPriceFormat(cursor)
             else -> super.getText(cursor, index)
@@ -131,7 +131,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
 
     override fun isActionEnabled(actionId: Int): Boolean {
         // Debug builds with FEnableAllActions skip every restriction below.
-        if (Config.DEBUG && Config.FEnableAllActions) return true
+        if (Config.DEBUG && Config.fEnableAllActions) return true
         var res = true
         when (actionId) {
             // Action 21 is disabled when the client is a billing address while only branches may
@@ -139,12 +139,12 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
             21 -> {
                 val daoClient = daoClient
                 if (res && daoClient != null)
-                    if (daoClient.isBillingAddress() && Opts.selectOnlyBranches) {
+                    if (daoClient.isBillingAddress && Opts.selectOnlyBranches) {
                         res = false
                     }
                 val daoVisit = daoVisit
                 if (res && daoVisit != null)
-                    if (daoVisit.isClosed()) {
+                    if (daoVisit.isClosed) {
                         res = false
                     }
             }
@@ -156,7 +156,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
         return if (position < 0) {
             // Only the visit and client from the arguments are passed on; every other choice is
             // left null so the flow asks for it.
-            startNewOrder(this, getArgsIdVisit(mArgs), getArgsIdClient(mArgs), null, null, null, null, null)
+            startNewOrder(this, mArgs.argsIdVisit, mArgs.argsIdClient, null, null, null, null, null)
             true
         } else {
             super.onItemSelect(position, args, editor)
@@ -248,7 +248,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                                 val daoClient    = DaoClient.forIdClient(idClient)
                                 // Default order type: the client's default, then the mAgent
                                 // option, then the screen setting, then the proposed value.
-                                val idOrdType    = daoClient?.mDefOrderType   ?: Opts.defMAgentOrderType    ?: FragmentOrderSettings.defaultOrderType ?: idOrderType?.first
+                                val idOrdType    = daoClient?.mDefOrderType   ?: Opts.defMAgentOrderType    ?: FragmentOrderSettings.getDefaultOrderType() ?: idOrderType?.first
                                 if (!idOrdType.isnull() && ((idOrderType != null && idOrderType.second) || !FragmentOrderSettings.chooseOrderType)) {
                                     startNewOrder(fragment, idVisit, idClient, Pair(idOrdType, true), idPriceList, idDiscount, idPaymentType, deliveryDate, fragmentClass)
                                 } else {
@@ -272,7 +272,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                             idPriceList == null && FragmentOrderSettings.choosePriceList                           -> { // Select PriceList
                                 val daoClient = DaoClient.forIdClient(idClient)
                                 val daoPriceList = daoClient?.mIDPriceList
-                                val daoOrderType = DaoOrderType.forIdOrderType(Db.aid, daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.defaultOrderType ?: idOrderType?.first)
+                                val daoOrderType = DaoOrderType.forIdOrderType(Db.aid, daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType() ?: idOrderType?.first)
                                 val orderPriceList = daoOrderType?.mIDPriceList
                                 // The client's price list wins when clientPriceListOverOrderType
                                 // is set, otherwise the order type's; it is only preselected in
@@ -287,7 +287,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                             (idDiscount == null || !idDiscount.second) && FragmentOrderSettings.chooseDiscount -> { // Select Discount
                                 val daoClient      = DaoClient.forIdClient(idClient)
                                 val clientDiscount = daoClient?.mIDDiscount
-                                val daoOrderType   = DaoOrderType.forIdOrderType(Db.aid, daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.defaultOrderType ?: idOrderType?.first)
+                                val daoOrderType   = DaoOrderType.forIdOrderType(Db.aid, daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType() ?: idOrderType?.first)
                                 val orderDiscount  = daoOrderType?.mIDPriceList
                                 val discountPrice: String? = if (ActivitySettings.PreferenceFragmentPricing.clientPriceListOverOrderType) clientDiscount else orderDiscount
                                 FragmentPriceLists.selectDiscount(
@@ -357,7 +357,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                                                 if (FragmentOrderSettings.chooseProducts) FragmentOrderDetail.FragmentDetail::class.java else null)
                                         // Whether the new order opens straight into product
                                         // editing follows the chooseProducts setting.
-                                        args.setArgbOnNewOrderGoToOrderEdit(FragmentOrderSettings.chooseProducts)
+                                        args.argbOnNewOrderGoToOrderEdit = FragmentOrderSettings.chooseProducts
                                         ActivityFragmentHost.startActivity (
                                                 getAppCompatActivity(fragment), fragmentClass, args
                                         )

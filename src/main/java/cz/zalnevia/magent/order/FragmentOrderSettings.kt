@@ -16,7 +16,7 @@ class FragmentOrderSettings : FragmentPreferenceNew(R.xml.pref_orders) {
          * This key matches the OrderSelectedOrderType constant and the preference looked up in
          * onViewCreated. Keep all three equal.
          */
-        var selectedOrderType by GlobalSettingsPreferenceValue<String>("OrderSelectedOrderType", null)
+        var selectedOrderType by GlobalSettingsPreferenceValue<String?>("OrderSelectedOrderType", null)
         var useAddButtons by GlobalSettingsPreferenceValue<Boolean>("OrderAddButtons", true)
         var packagingShowName by GlobalSettingsPreferenceValue<Boolean>("OrderPackagingShowName", true)
         var packagingShowNumber by GlobalSettingsPreferenceValue<Boolean>("OrderPackagingShowNumber", true)
@@ -47,14 +47,14 @@ class FragmentOrderSettings : FragmentPreferenceNew(R.xml.pref_orders) {
          */
         fun getDefaultOrderType(): String? =
             Opts.defMAgentOrderType
-                ?: getPrefs().getString(OrderSelectedOrderType, null)?.takeIf { !it.contains("<") }
+                ?: prefs.getString(OrderSelectedOrderType, null)?.takeIf { !it.contains("<") }
                 ?: getLastOrderTypeSelected()
 
         fun getLastOrderTypeSelected() =
-            getPrefs().getString(LastOrderTypeSelected, null)
+            prefs.getString(LastOrderTypeSelected, null)
 
         fun setLastOrderTypeSelected(value: String?) {
-            edit { it.putString(LastOrderTypeSelected, value) }
+            edit { putString(LastOrderTypeSelected, value) }
         }
     }
 
