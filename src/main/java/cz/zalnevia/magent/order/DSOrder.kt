@@ -129,7 +129,7 @@ class DSOrder: MADataSet<DaoOrder>() {
 
         DaoOrder.checkIfCanAppend(fragmentOwner.getAppCompatActivity()) { lIDOriginal ->
             if(0L != lIDOriginal)
-                FragmentOrderDetail.startFor(fragmentOwner.getAppCompatActivity(), lIDOriginal)
+                FragmentOrderDetail.startActivity(fragmentOwner.getAppCompatActivity(), lIDOriginal, false)
             else
                 dao?.run {
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(fragmentOwner.getAppCompatActivity())

@@ -60,6 +60,7 @@ import cz.zalnevia.magent.sync.SyncNew;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -483,6 +484,21 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         boolean mfOnStock = true;
+
+        /**
+         * Opens the line editor for each line of the list in turn; the finalizer runs after the
+         * last editor has closed.
+         */
+        public static void startForDetailSqlidList(final AppCompatActivity activity, final List<Long> sqlids, final Function0<Unit> finalizer) {
+            if (sqlids.isEmpty()) {
+                finalizer.invoke();
+                return;
+            }
+            ActivityFragmentHost.Companion.startActivityForResult(activity, FragmentOrderDetailEdit.class, sqlids.get(0), (resultCode, data) -> {
+                startForDetailSqlidList(activity, sqlids.subList(1, sqlids.size()), finalizer);
+                return Unit.INSTANCE;
+            });
+        }
 
         public FragmentDetail() {
             super(commands);

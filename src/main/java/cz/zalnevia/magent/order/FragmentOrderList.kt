@@ -231,7 +231,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
         ) {
             DaoOrder.checkIfCanAppend (getAppCompatActivity(fragment)) { err ->
                 if (0L != err) {
-                    FragmentOrderDetail.startFor (getAppCompatActivity(fragment), err)
+                    FragmentOrderDetail.startActivity (getAppCompatActivity(fragment), err, false)
                 } else {
                     execWithMAgentException (getAppCompatActivity(fragment)) {
                         when {

@@ -224,7 +224,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
         mAdapter.setTabs(arrayListOf(
                 FragmentViewPager.TabInfo(
                         "Doklad",
-                        FragmentOrderDetail.FragmentHeader::class.java,
+                        FragmentOrderDetail.FragmentInvoice::class.java,
                         mArgs),
                 FragmentViewPager.TabInfo(
                         "Zákazník",

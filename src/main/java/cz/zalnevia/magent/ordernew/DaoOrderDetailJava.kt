@@ -7,11 +7,11 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.Str
-import cz.zalnevia.magent.data.DaoBase
+import cz.zalnevia.magent.data.DaoRowid
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.Validator
-import cz.zalnevia.magent.data.Vat
 import cz.zalnevia.magent.ifnull
+import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.order.Order
 import cz.zalnevia.magent.order.OrderType
 import cz.zalnevia.magent.price.DaoDiscount
@@ -20,6 +20,7 @@ import cz.zalnevia.magent.price.Price
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.sql.SQLiteDateTime
 import cz.zalnevia.magent.stock.DaoStockItem
+import cz.zalnevia.magent.vat.DaoVat
 import java.util.ArrayList
 import kotlin.math.abs
 
@@ -72,13 +73,13 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             if (!order.isEditable()) return 0
             // rec must be non-null once the order checks pass, because it is dereferenced here. A
             // record from another order is never deleted.
-            if (!Db.equals(order.mIDOrder, rec!!.mIDOrder)) return 0
+            if (!Db.equalsObjects(order.mIDOrder, rec!!.mIDOrder)) return 0
             // The returned count covers only tblOrderDetail rows.
-            val cnt = Db.delete("tblOrderDetail", "sqlite_rowid=?", *Db.sqlidArgs(rec.mSqlid))
+            val cnt = Db.delete("tblOrderDetail", "sqlite_rowid=?", *EntityQuery.sqlidArgs(rec.mSqlid))
             // This removes every tblOrderDetailItem row for this order and product, not just those
             // of this record's item.
             Db.delete("tblOrderDetailItem", "IDOrder=? AND IDProduct=?", *EntityQuery.getStringArray(rec.mIDOrder, rec.mIDProduct));
-            Db.mDb.execSQL("UPDATE tblOrderDetail SET Line=Line-1 WHERE IDOrder=? AND Line>?", arrayOf(order.mIDOrder, rec.mLine.toString()));
+            Db.mDb!!.execSQL("UPDATE tblOrderDetail SET Line=Line-1 WHERE IDOrder=? AND Line>?", arrayOf(order.mIDOrder, rec.mLine.toString()));
             return cnt;
         }
 
@@ -90,7 +91,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
 
         fun createNewForOrderProductWithOldestExpiration(order: Order?, idOrderDetailType: String?, idProduct: String, packaging: String?) : DaoOrderDetailJava? {
             if (order == null) return null
-            val oldestExpiring = DaoStockItem.getOldestExpirationFor(order.mStock.mIDStock, idProduct);
+            val oldestExpiring = DaoStockItem.getOldestExpirationFor(order.mStock, DaoProduct.forIdProduct(idProduct));
             if (oldestExpiring != null && oldestExpiring.size > 0) {
                 val item = oldestExpiring.firstOrNull()
                 // Only the first returned stock item is used, and its expiration is copied.
@@ -109,7 +110,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
 
         fun getForOrderProductItem(order: Order?, idOrderDetailType: String?, idProduct: String, idItem: String?) : DaoOrderDetailJava? {
             if (order == null) return null
-            val rec = DaoBase.getWhere(DaoOrderDetailJava::class.java, "tblOrderDetail",
+            val rec = DaoRowid.getWhere(DaoOrderDetailJava::class.java, "tblOrderDetail",
                     EntityQuery.builder(IDOrder).and(IDType).and(IDProduct).and(IDItem),
                     order.mIDOrder, idOrderDetailType, idProduct, idItem)
             // Loaded records get the order here, because mOrder is not stored in the table.
@@ -118,9 +119,9 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         }
 
         fun getForOrderSqlid(order: Order, sqlid: Long) : DaoOrderDetailJava? {
-            val rec = DaoBase.getWhere(DaoOrderDetailJava::class.java, "tblOrderDetail",
+            val rec = DaoRowid.getWhere(DaoOrderDetailJava::class.java, "tblOrderDetail",
                     EntityQuery.builder("sqlite_rowid"),
-                    *Db.sqlidArgs(sqlid))
+                    *EntityQuery.sqlidArgs(sqlid))
             if (rec != null) rec.mOrder = order
             return rec
         }
@@ -156,7 +157,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         fun setProductPcsForFirstAvilableItem(order: Order?, idOrderDetailType: String?, idProduct: String, packaging: String?
                 , pcs: Double, fAdd: Boolean) : DaoOrderDetailJava? {
             if (order != null) {
-                val items = DaoStockItem.getOldestExpirationFor(order.mStock.mIDStock, idProduct)
+                val items = DaoStockItem.getOldestExpirationFor(order.mStock, DaoProduct.forIdProduct(idProduct))
                 if (items != null)
                     for (item in items) {
                         // Items come in the order returned by getOldestExpirationFor. The first
@@ -182,13 +183,13 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             return (0 < EntityQuery.from("tblOrderDetail")
                     .where(EntityQuery.builder(IDOrder).and(IDClient).and(IDProduct).and(IDItem)
                             ,order.mIDOrder, order.mIDClient, idProduct, idItem)
-                    .selectInteger("count(*)") )
+                    .selectIntNotNull("count(*)") )
         }
 
         fun checkMinPrice(product: DaoProduct, price: Double, idDiscount : String?) : Double? {
             if (product.mMinPrice == null) return null
             var finalPrice = price
-            if (!Db.isDBFNull(idDiscount)) {
+            if (!isnull(idDiscount)) {
                 val d = Discount(idDiscount!!);
                 if (d.isValid) finalPrice -= d.getDiscount(finalPrice)!!
             }
@@ -221,11 +222,11 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     var mTotalDiscount by DoubleDelegate()
     var mTotalAction by DoubleDelegate()
     var mComment by StringNullDelegate()
-    var mInclVAT by BooleanNullDelegate()
+    var mInclVAT by BooleanDelegate()
     var mIDProductBonus by StringNullDelegate()
     var mBonusPcs by DoubleNullDelegate()
     var mLine by IntDelegate()
-    var mNoDiscount by BooleanNullDelegate()
+    var mNoDiscount by BooleanDelegate()
     var mPriceListOnly by BooleanNullDelegate()
     var mIDRelated by StringNullDelegate()
     var mRelatedPcs by DoubleNullDelegate()
@@ -247,7 +248,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         // This converts the item's packaging price to the requested packaging. For example, 30 per
         // 6-piece pack, asked per 1 piece, gives 1 * 30 / 6 = 5.
         val pcsForOrderPacking = product?.pcsPerUnit(packagingNr)
-        val pcsForItemPacking = product?.getPcsPerUnitForAlternate(mPackaging) // mPackaging může být null
+        val pcsForItemPacking = product?.getPcsPerUnitForPackaging(mPackaging) // mPackaging může být null
         if(pcsForOrderPacking == null || pcsForItemPacking == null) {
             return null
         }
@@ -297,13 +298,13 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     }
 
     fun duplicate() {
-        Db.mDb.execSQL("update tblOrderDetail set Line=Line+1 where IDOrder=? and IDClient=? and Line>?", arrayOf(mIDOrder, mIDClient, mLine.toString()))
+        Db.mDb!!.execSQL("update tblOrderDetail set Line=Line+1 where IDOrder=? and IDClient=? and Line>?", arrayOf(mIDOrder, mIDClient, mLine.toString()))
         mLine = mLine+1
         insert()
     }
 
     fun hasItemsAvailable() : Boolean{
-        val items = DaoStockItem.getOldestExpirationFor(mOrder.mStock.mIDStock, mIDProduct)
+        val items = DaoStockItem.getOldestExpirationFor(mOrder.mStock, product)
         return items != null && items.size > 0
     }
 
@@ -330,7 +331,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             'I' ->
                     allowedDelivered = pcs
             'V' ->
-                allowedDelivered = mOrder.mStock.getStockPcs(mIDProduct, mPackaging, mIDItem) - pcs
+                allowedDelivered = mOrder.mStock.getStockPcs(product, mPackaging, mIDItem) - pcs
             'F', 'M', 'O' ->
                 if (product?.mFlags!=null&&product!!.mFlags!!.contains("V")) {
                     allowedDelivered =  pcs
@@ -338,14 +339,14 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                 else if (mOrder.mOrderType.allowNegativeStock()) {
                     allowedDelivered = pcs
                 } else {
-                    var stock = mOrder.mStock.getStockPcs(mIDProduct, mPackaging, mIDItem)      // nemozno vratit viac ako je na sklade
+                    var stock = mOrder.mStock.getStockPcs(product, mPackaging, mIDItem)      // nemozno vratit viac ako je na sklade
                     // Negative stock counts as empty, and delivered is the smaller of stock and
                     // pcs. For example, stock 3 and pcs 5 deliver 3.
                     if(stock < 0) stock=0.0
                     allowedDelivered = if (stock > pcs) pcs else stock
                     // When order and delivered quantities must match, the order is cut to the
                     // stock as well, and the method reports false.
-                    if (mOrder.mOrderType.orderPcsEqualsDelivered() && !Db.isDBFNull(pcs-allowedDelivered)) {
+                    if (mOrder.mOrderType.orderPcsEqualsDelivered() && !isnull(pcs-allowedDelivered)) {
                         pcs = allowedDelivered
                         deliveredExceedsOrderPcs = false
                     }
@@ -363,7 +364,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     fun setDeliveredPcs(deliveredPcs: Double?) : Boolean {
         // A null deliveredPcs throws. Only the price is refreshed here, and the totals are not
         // recomputed.
-        if (!Db.isDBFNull(mDeliveredPcs - deliveredPcs!!)) {
+        if (!isnull(mDeliveredPcs - deliveredPcs!!)) {
             mDeliveredPcs = deliveredPcs
             if (mOrder.mOrderType.priceFromDelivered()) {
                 updatePrice(false) // Cena se počítá z dodaného množství
@@ -392,29 +393,29 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                 bv.mUnitPrice = mOrder.roundValue(ifnull(bv.mUnitPrice), OrderType.ROUND_ITEM_UNIT, false)
             if (bv.mActionPrice != null)
                 bv.mActionPrice = mOrder.roundValue(ifnull(bv.mActionPrice), OrderType.ROUND_ITEM_UNIT, false)
-            change = !Db.isDBFNull(ifnull(mUnitPrice) - ifnull(bv.mUnitPrice))
-                    || !Db.isDBFNull(ifnull(mActionPrice) - ifnull(bv.mActionPrice))
+            change = !isnull(ifnull(mUnitPrice) - ifnull(bv.mUnitPrice))
+                    || !isnull(ifnull(mActionPrice) - ifnull(bv.mActionPrice))
             mUnitPrice = ifnull(bv.mUnitPrice)
             // The action price is replaced only when forced or when the action ID differs.
             // Otherwise the current action price is kept, including one entered through
             // setUnitPrice.
-            if (fChangeActionPrice || !Db.equals(bv.mIDAction, mIDAction)) {
+            if (fChangeActionPrice || !Db.equalsObjects(bv.mIDAction, mIDAction)) {
                 mActionPrice = bv.mActionPrice
                 mIDAction = bv.mIDAction
 
                 // When an action price is set, clear the discount
-                if(!Db.isDBFNull(mActionPrice)) {
+                if(!isnull(mActionPrice)) {
                     // An action price and a discount are not kept together on a line.
                     mIDDiscount = null
                 }
             }
             // Pokud výjimečně nemá cenu příslušející produktu tuto DPH resp. inkCenu
-            change = change || !Db.equals(mIDVAT, bv.mIDVat)
+            change = change || !Db.equalsObjects(mIDVAT, bv.mIDVat)
             mIDVAT = bv.mIDVat
             mInclVAT = bv.mInclVat
         }
         // If neither the price list nor the record gives a VAT ID, the product's VAT is used.
-        if (Db.isDBFNull(mIDVAT)) {
+        if (isnull(mIDVAT)) {
             mIDVAT = product?.mIDVAT
         }
         return change
@@ -444,7 +445,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
 
         // Apply the discount.
         var d: Discount? = null
-        if (!Db.isDBFNull(idDiscount)) {
+        if (!isnull(idDiscount)) {
             d = Discount(idDiscount!!)
             if (d.isValid) {
                 val ds = d.getDiscount(sum)
@@ -453,10 +454,10 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         }
 
         // If the price includes VAT, remove it.
-        val vat = Vat.getVat(mIDVAT)
+        val vat = DaoVat.forIdNotNull(mIDVAT)
         // The minimum price is compared with the unit price net of discount and VAT.
         if (inclVat) {
-            val ds = vat.getVat(sum, true)
+            val ds = vat.getVatFromPrice(sum, true)
             val vatSum = mOrder.roundValue(ds!!, OrderType.ROUND_ITEM_VAT, false)
             sum = mOrder.roundValue(sum - vatSum, OrderType.ROUND_ITEM_BASE, false)
         }
@@ -474,8 +475,8 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         val minPrice = checkMinPrice(null, idDiscount)
         if (minPrice != null) {
             // The action price is preferred when it is set.
-            val price = if (Db.isDBFNull(this.mActionPrice)) this.mUnitPrice else this.mActionPrice
-            if(Db.isDBFNull(price)) return null
+            val price = if (isnull(this.mActionPrice)) this.mUnitPrice else this.mActionPrice
+            if(isnull(price)) return null
             // This is minPrice as a percentage of the current price. 100 minus it is the largest
             // coefficient allowed. For example, price 200 and minimum 150 give 75, so a
             // coefficient of at most 25 is allowed, and the largest such 'D' list is chosen.
@@ -500,7 +501,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             val newPrice = mOrder.roundValue(price, OrderType.ROUND_ITEM_UNIT, false)
             // This compares with the effective price, action first, then unit, then 0.0.
             val oldPrice = ifnull(mActionPrice, mUnitPrice, 0.0)
-            return if (!Db.isDBFNull(newPrice - oldPrice)) {
+            return if (!isnull(newPrice - oldPrice)) {
                 mIDAction = null
                 // Entering exactly the list unit price clears the override instead of storing it.
                 // For example, unit 100 and input 100 leave mActionPrice null.
@@ -520,7 +521,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
      */
     fun setDiscount(idDiscount: String?) : Boolean {
         // Products marked NoDiscount never take a discount.
-        if (!mNoDiscount && !Db.equals(mIDDiscount, idDiscount)) {
+        if (!mNoDiscount && !Db.equalsObjects(mIDDiscount, idDiscount)) {
             mIDDiscount = idDiscount
             updateSum()
             return true
@@ -533,8 +534,8 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
      * @return true if the price changed
      */
     fun setProductPackaging(idProduct: String, packaging: String): Boolean {
-        if (Db.equals(mIDProduct, idProduct)
-                && Db.equals(mPackaging, packaging)) return false
+        if (Db.equalsObjects(mIDProduct, idProduct)
+                && Db.equalsObjects(mPackaging, packaging)) return false
         mIDProduct = idProduct
         mPackaging = packaging
         val ret = updatePrice(true)
@@ -544,7 +545,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     }
 
     fun setIdItem(idItem: String, expiration: String): Boolean {
-        if (Db.equals(mIDItem, idItem)) return false
+        if (Db.equalsObjects(mIDItem, idItem)) return false
         mIDItem = idItem
         mExpiration = SQLiteDateTime(expiration)
         val ret = updatePrice(true)
@@ -576,7 +577,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         var base = Db.multiply(value, orderPcs)!!.ifnull() // both are always non null
         // Sleva
         mTotalDiscount = 0.0
-        if (!Db.isDBFNull(mIDDiscount)) {
+        if (!isnull(mIDDiscount)) {
             val d = Discount(mIDDiscount!!)
             if (!d.isValid) {
                 // An invalid discount is dropped from the record, and no discount is applied.
@@ -589,18 +590,18 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         // Total akční zboží
         mTotalAction = (baseWithoutDiscount.ifnull() - value.ifnull()) * orderPcs
         // VAT
-        val vat = Vat.getVat(mIDVAT)
+        val vat = DaoVat.forIdNotNull(mIDVAT)
         // Net price: the base is rounded first, and VAT is computed from it. Gross price: VAT is
         // taken out of the total, and the base is the rest. Either way, base plus VAT equals the
         // rounded amounts.
-        if (!Db.ifnull(mInclVAT)) {
+        if (!ifnull(mInclVAT)) {
             // Pokud zadám cenu bez DPH, zaokrouhluju obě části: B a V.
             mBaseVoVAT = mOrder.roundValue(base, OrderType.ROUND_ITEM_BASE, false)
-            mTotalVAT = vat.getVat(mBaseVoVAT, false)!!
+            mTotalVAT = vat.getVatFromPrice(mBaseVoVAT, false)!!
             mTotalVAT = mOrder.roundValue(mTotalVAT, OrderType.ROUND_ITEM_VAT, false)
 
         } else { // Pokud zadám cenu s DPH, vypočtu V z ceny a B = B-V.
-            mTotalVAT = vat.getVat(base, true)!!
+            mTotalVAT = vat.getVatFromPrice(base, true)!!
             mTotalVAT = mOrder.roundValue(mTotalVAT, OrderType.ROUND_ITEM_VAT, false)
             mBaseVoVAT = mOrder.roundValue(base - mTotalVAT, OrderType.ROUND_ITEM_BASE, false)
 
@@ -645,7 +646,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                                     .create().show()
                             rt = false
                         } else {
-                            val stockPcs = order.mStock.getStockPcs(detail.mIDProduct, detail.mPackaging, detail.mIDItem)
+                            val stockPcs = order.mStock.getStockPcs(detail.product, detail.mPackaging, detail.mIDItem)
                             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(validator.mActivity)
                                     .setTitle("Požadované množství (" + Str.fmtDoubleUI(detail.mOrderPcs) + " " + detail.mPackaging + ") není na skladě.")
                                     .setMessage("Chcete snížit dodané množství dle aktuálního stavu (" + Str.fmtDoubleUI(stockPcs) + " " + detail.mPackaging + ") na skladě?")
