@@ -28,19 +28,22 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import cz.zalnevia.magent.APP;
-import cz.zalnevia.magent.CFG;
+import cz.zalnevia.magent.Config;
+import cz.zalnevia.magent.Cfg;
 import cz.zalnevia.magent.R;
+import cz.zalnevia.magent.EtcKt;
+import cz.zalnevia.magent.core.EntityQuery;
+import cz.zalnevia.magent.Ext_CursorKt;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
 import cz.zalnevia.magent.client.DaoClient;
 import cz.zalnevia.magent.client.FragmentClientListNew;
 import cz.zalnevia.magent.core.AsyncBlock;
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
-import cz.zalnevia.magent.core.MA;
-import cz.zalnevia.magent.core.STR;
-import cz.zalnevia.magent.core.UTL;
+import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Str;
+import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.data.Vat;
 import cz.zalnevia.magent.fragment.FragmentDetailBase;
@@ -154,7 +157,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // stays the same.
             mTitle = mOrder.getTitle();
             String IDOrderType = source.mCursor.getString(0);
-            if (DB.equals(IDOrderType, mOrder.mIDOrderType)) {
+            if (Db.INSTANCE.equalsObjects(IDOrderType, mOrder.mIDOrderType)) {
                 return;
             }
             OrderType ot = new OrderType(IDOrderType, mOrder.mIDClient);
@@ -196,7 +199,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         private void onIDPriceListChanged(FragmentDetailBase.CellList source) {
             String IDPriceList = source.mCursor.getString(0);
-            if (DB.equals(IDPriceList, mOrder.mIDPriceList)) {
+            if (Db.INSTANCE.equalsObjects(IDPriceList, mOrder.mIDPriceList)) {
                 return;
             }
             mOrder.changePriceList(IDPriceList, true);
@@ -205,7 +208,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         private void onIDDiscountChanged(FragmentDetailBase.CellList source) {
             final String IDDiscount = source.mCursor.getString(0);
-            if (DB.equals(IDDiscount, mOrder.mIDDiscount)) {
+            if (Db.INSTANCE.equalsObjects(IDDiscount, mOrder.mIDDiscount)) {
                 return;
             }
             // Without any items the discount changes silently. With items, "yes" passes true to
@@ -248,7 +251,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 IDPaymentType = null;
             }
 
-            if (DB.equals(IDPaymentType, mOrder.mIDPaymentType)) {
+            if (Db.INSTANCE.equalsObjects(IDPaymentType, mOrder.mIDPaymentType)) {
                 return;
             }
 
@@ -257,7 +260,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         private void onIDDeliveryTypeChanged(FragmentDetailBase.CellList source) {
             String IDDeliveryType = source.mCursor.getString(0);
-            if (DB.equals(IDDeliveryType, mOrder.mIDDeliveryType)) {
+            if (Db.INSTANCE.equalsObjects(IDDeliveryType, mOrder.mIDDeliveryType)) {
                 return;
             }
 
@@ -266,7 +269,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         private void onIDDistrTypeChanged(FragmentDetailBase.CellList source) {
             String IDDistrType = source.mCursor.getString(0);
-            if (DB.equals(IDDistrType, mOrder.mIDDistrType)) {
+            if (Db.INSTANCE.equalsObjects(IDDistrType, mOrder.mIDDistrType)) {
                 return;
             }
 
@@ -337,7 +340,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 mOrder.setDates(null, null, source.mDate, null, false, null);
                 updateData(false);
             } else {
-                MA.nop();
+                MAgentApp.Companion.nop();
             }
         }
     }
@@ -373,11 +376,11 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             if (mTask.isReady() && mOrder != null) {
                 super.updateData(fSourceChanged);
                 Vat vat = mOrder.getVAT(1);
-                setCellName("text_VAT1", "DPH " + UTL.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
+                setCellName("text_VAT1", "DPH " + Utils.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
                 vat = mOrder.getVAT(2);
-                setCellName("text_VAT2", "DPH " + UTL.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
+                setCellName("text_VAT2", "DPH " + Utils.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
                 vat = mOrder.getVAT(3);
-                setCellName("text_VAT3", "DPH " + UTL.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
+                setCellName("text_VAT3", "DPH " + Utils.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
 
                 // value columns get half of the screen width left by the widest label, at most 250 px
                 new Handler().postDelayed(new Runnable() {
@@ -413,7 +416,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                 ((TextView)cellRef.mViews.get(1)).setWidth(size.x);
                                 ((TextView)cellRef.mViews.get(2)).setWidth(size.x);
                             } catch (Exception ex) {
-                                LOG.e(this, ex);
+                                LOG.INSTANCE.e(this, ex);
                             }
                         }
                     }
@@ -451,7 +454,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         "CASE WHEN d.IDAction IS NOT NULL THEN 'blue' WHEN COALESCE(d.ActionPrice,0)<>0 AND COALESCE(d.ActionPrice,0)<>'' THEN '#FF0094FF' " +
                             "WHEN d.OrderPcs = 0 THEN '#FFFF6A00' WHEN d.UnitPrice=0 AND COALESCE(d.ActionPrice,0)=0 THEN 'red' WHEN d.BaseVoVAT = 0 THEN '#FFFFD800' ELSE NULL END AS _color," +
                         "COALESCE('#' || d.Line || ' - ','') || p.Name AS _row1,d.IDProduct AS _row3,d.OrderPcs || COALESCE(' '||d.Packaging,'') || ' x $FormatMoneyN(UPrice)' || "+
-                            (CFG.getBoolean("app_use_batches") ? "ifnull('\nŠarže: '||d.IDItem,'')||ifnull('\nExp: '||strftime($DATEFMT$,d.Expiration),'')||" : "") +
+                            (Cfg.INSTANCE.getBoolean("app_use_batches") ? "ifnull('\nŠarže: '||d.IDItem,'')||ifnull('\nExp: '||strftime($DATEFMT$,d.Expiration),'')||" : "") +
                             "COALESCE('\nsleva:' || COALESCE(di.Name,d.IDDiscount),'') || COALESCE('\n' || d.Comment,'') AS _row2," +
                         "'Základ:\u00A0$FormatMoneyN(BaseVAT)$BREAK(500)' || 'DPH:\u00A0$FormatMoneyN(TotalVAT)$BREAK(500)' || 'Celkem:\u00A0$FormatMoneyN(Total)' AS _row4," +
                         "COALESCE(d.ActionPrice,d.UnitPrice) AS UPrice, " +
@@ -474,7 +477,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         static   String getOrderBy()   {
             return 	"Řádek:d.Line:(d.Line-1)/10:CAST(((d.Line-1)/10)*10+1 AS text)||'-'||CAST(((d.Line-1)/10+1)*10 AS text):asc::noDefaultGroup;" +
                     "Název:p.Name,d.IDProduct:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):::noDefaultGroup;" +
-                    (CFG.getBoolean("app_idproduct_numeric") ?
+                    (Cfg.INSTANCE.getBoolean("app_idproduct_numeric") ?
                     "ID Produktu:cast(d.IDProduct as Integer),p.Name:d.IDProduct:d.IDProduct:::noDefaultGroup;" : "ID Produktu:d.IDProduct,p.Name:d.IDProduct:d.IDProduct:::noDefaultGroup;")+
                     "Skupina1:g1.Name,p.Name,d.IDProduct:g1.Name:g1.Name:::noDefaultGroup;" +
                     "Skupina2:g2.Name,p.Name,d.IDProduct:g2.Name:g2.Name:::noDefaultGroup;" +
@@ -532,9 +535,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     // Copying stock needs the order's stock to exist and its IDStock to still be
                     // present in tblStock.
                     return mOrder != null && mOrder.mStock != null && mOrder.mStock.getExists() && mOrder.mStock.getMIDStock() != null &&
-                        DB.fetchIntNotNull("select count(*) from tblStock where IDStock=?",mOrder.mStock.getMIDStock())>0;
+                        Db.INSTANCE.fetchIntNotNull("select count(*) from tblStock where IDStock=?",mOrder.mStock.getMIDStock())>0;
                 case 31:
-                    return mOrder.isEditable() && !DB.isDBFNull(Options.getInt("Forms\\form_order_detail\\EnableCatalogue"));
+                    return mOrder.isEditable() && !EtcKt.isnull(Options.INSTANCE.getInt("Forms\\form_order_detail\\EnableCatalogue"));
             }
             return super.isActionEnabled(CommandID);
 
@@ -637,8 +640,8 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         String IDItem = b.getString("IDItem");
                         String Expiration = b.getString("Exp");
                         // A product with no pcsPerOrder is added with 1 piece.
-                        Double pcsPerOrder = DB.ifnull(
-                                DB.fetchDouble("select pcsPerOrder from tblProduct where IDProduct=?",IDProduct),1.);
+                        Double pcsPerOrder = EtcKt.ifnull(
+                                Db.INSTANCE.fetchDouble("select pcsPerOrder from tblProduct where IDProduct=?",IDProduct),1.);
 
                         order.addProductItem(IDProduct,null,pcsPerOrder,null,false,null,false,false);
                         // Progress is published before the counter is incremented, so the first
@@ -647,7 +650,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         i++;
                     }
                     order.updateTotals(true);
-                    DB.requery(null);
+                    Db.INSTANCE.requery(null);
                     return null;
                 }
             }.execute(data.getSerializableExtra("id"),mOrder);
@@ -668,7 +671,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // Scans are refused while the document is in edit mode, and the user is told it is not
             // saved yet.
             if (mfEditable) {
-                MA.playSound(MA.snd_scan_not_found);
+                MAgentApp.Companion.playSound(MAgentApp.Companion.getSnd_scan_not_found());
                 Toast.makeText(getActivity(), "Doklad není uložen.", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -684,7 +687,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     // reads the next identifier from the rest.
                     String identifier = Code.substring(0,2);
                     String code = Code.substring(2);
-                    if (DB.isDBFNull(code)) {
+                    if (EtcKt.isnull(code)) {
                         break;
                     }
                     int i;
@@ -736,22 +739,22 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // packaging. The product's own Code is the fallback, and it has neither. The same
             // filters for product type and product list apply to both queries, so a product
             // outside the order's list counts as not found.
-            Bundle b = DB.fetchBundle("SELECT p.IDProduct, p.Packaging, b.Pcs, p.AddOrderPcs\n" +
+            Bundle b = Db.INSTANCE.fetchBundle("SELECT p.IDProduct, p.Packaging, b.Pcs, p.AddOrderPcs\n" +
                     "FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Code=? " + sqlpart,
-                    DB.ifnull(IDProduct, scannerData));
+                    EtcKt.ifnull(IDProduct, scannerData));
             if (b == null) {
-                b = DB.fetchBundle(
+                b = Db.INSTANCE.fetchBundle(
                         "SELECT p.IDProduct, p.AddOrderPcs FROM tblProduct p WHERE p.Code=? " + sqlpart,
-                        DB.ifnull(IDProduct, scannerData));
+                        EtcKt.ifnull(IDProduct, scannerData));
             }
             if (b == null) {
-                MA.playSound(MA.snd_scan_not_found);
+                MAgentApp.Companion.playSound(MAgentApp.Companion.getSnd_scan_not_found());
                 Toast.makeText(getActivity(), "Čárový kód " + scannerData + " nenalezen.", Toast.LENGTH_SHORT).show();
                 return;
             }
             IDProduct = b.getString("IDProduct");
             String Packaging = b.getString("Packaging");
-            if (DB.isDBFNull(IDProduct)) {
+            if (EtcKt.isnull(IDProduct)) {
                 return;
             }
             DaoProduct product = DaoProduct.Companion.forIdProduct(IDProduct);
@@ -761,10 +764,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // Quantity falls back in this order: pieces from the barcode, then the product's
             // AddOrderPcs, then 1.
             Double pcs = b.getDouble("Pcs");
-            if (DB.isDBFNull(pcs)) {
+            if (EtcKt.isnull(pcs)) {
                 pcs = b.getDouble("AddOrderPcs");
             }
-            if (DB.isDBFNull(pcs)) {
+            if (EtcKt.isnull(pcs)) {
                 pcs = 1.;
             }
 
@@ -775,22 +778,22 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 final Double maxQuantity = mOrder.getAvailableStockPcs(IDProduct, null, 0L);
 
                 if (mOrder.mOrderType.orderPcsEqualsDelivered()) {
-                    MA.playSound(MA.snd_restrict);
+                    MAgentApp.Companion.playSound(MAgentApp.Companion.getSnd_restrict());
                     new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
                             setTitle("Nelze přidat " + product.getMName() + " do dokladu!").
-                            setMessage("Požadované množství "+UTL.INSTANCE.formatNumberUI(pcs)+" není skladem "+ UTL.INSTANCE.formatNumberUI(maxQuantity)+"!").
+                            setMessage("Požadované množství "+Utils.INSTANCE.formatNumberUI(pcs)+" není skladem "+ Utils.INSTANCE.formatNumberUI(maxQuantity)+"!").
                             setPositiveButton(android.R.string.ok, null).
                             create().show();
                     return;
                 }
 
-                MA.playSound(MA.snd_attention);
+                MAgentApp.Companion.playSound(MAgentApp.Companion.getSnd_attention());
                 final Double pcsF = pcs;
                 final String IDProductF=IDProduct;
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
                         setTitle("Nelze přidat " + product.getMName() + " do dokladu!").
-                        setMessage("Požadované množství "+UTL.INSTANCE.formatNumberUI(pcs)+" není skladem. " +
-                                "Chcete snížit dodané množství dle aktuálního stavu skladu "+ UTL.INSTANCE.formatNumberUI(maxQuantity)+ "?").
+                        setMessage("Požadované množství "+Utils.INSTANCE.formatNumberUI(pcs)+" není skladem. " +
+                                "Chcete snížit dodané množství dle aktuálního stavu skladu "+ Utils.INSTANCE.formatNumberUI(maxQuantity)+ "?").
                         setNegativeButton(R.string.no, null).
                         setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -804,14 +807,14 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 return;
             }
 
-            MA.playSound(MA.snd_scan_ok);
+            MAgentApp.Companion.playSound(MAgentApp.Companion.getSnd_scan_ok());
 
             // The first date that is set is used, in this order: best-before, expiration, due,
             // production.
-            String DateCode = DB.ifnull(BestBefore, Expiration, DueDate, ProductionDate);
-            if (!DB.isDBFNull(Batch) || !DB.isDBFNull(DateCode)) {
+            String DateCode = EtcKt.ifnull(BestBefore, Expiration, DueDate, ProductionDate);
+            if (!EtcKt.isnull(Batch) || !EtcKt.isnull(DateCode)) {
                 SQLiteDateTime dtExpiration = null;
-                if (!DB.isDBFNull(DateCode) && DateCode.length()==6) {
+                if (!EtcKt.isnull(DateCode) && DateCode.length()==6) {
                     dtExpiration = new SQLiteDateTime();
                     // Dates are YYMMDD with the century fixed at 2000. For example, "251231" gives
                     // 2025-12-31. A date code of any length other than 6 gives no expiration,
@@ -893,7 +896,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         private void onAddEdit() {
             String IDOrderType = mArgs.getString(ORDER_DETAIL_TYPE);
-            boolean fOnStock = CFG.getBoolean("app_show_products_only_from_price_list", true);
+            boolean fOnStock = Cfg.INSTANCE.getBoolean("app_show_products_only_from_price_list", true);
             Bundle args = FragmentOrderEditJava.Companion.buildArgs(
                     mOrder.mIDClient,
                     mOrder.mPriceList.getMIDPriceList(),
@@ -930,9 +933,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 return false;
             }
             super.onCreateActionMode(mode, menu);
-            if (!DB.isDBFNull(Options.getInt("Forms\\form_order_detail\\PricePerWeight"))) {
+            if (!EtcKt.isnull(Options.INSTANCE.getInt("Forms\\form_order_detail\\PricePerWeight"))) {
                 menu.add(0,CMD_PRICE_WEIGHT,0,"Přecenit").
-                        setIcon(MA.isThemeLight ? R.drawable.balance_light : R.drawable.balance_dark).
+                        setIcon(MAgentApp.isThemeLight ? R.drawable.balance_light : R.drawable.balance_dark).
                         setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             return true;
@@ -965,7 +968,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     Double pricePerWeight = getPricePerWeight();
                     if (pricePerWeight!=null) {
-                        input.setText(UTL.INSTANCE.formatMoneyUI(pricePerWeight));
+                        input.setText(Utils.INSTANCE.formatMoneyUI(pricePerWeight));
                     }
                     new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
                             setView(input).
@@ -978,7 +981,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                 public void onClick(DialogInterface dialog, int which) {
                                     String s = input.getText().toString();
                                     if (s.length() > 0) {
-                                        Double cena = STR.getDouble(s);
+                                        Double cena = Str.INSTANCE.getDouble(s);
                                         setPricePerWeight(cena);
                                     }
                                     // The action mode is finished even when the input is empty,
@@ -1004,7 +1007,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 // of (WeightPerUnit × 1000 × pieces). Only products with a positive weight count.
                 // The action price is used when it is non-zero; a null ActionPrice falls to
                 // UnitPrice.
-                return DB.fetchDouble("SELECT SUM(CASE WHEN d.ActionPrice<>0 THEN d.ActionPrice ELSE d.UnitPrice END * d.OrderPcs) " +
+                return Db.INSTANCE.fetchDouble("SELECT SUM(CASE WHEN d.ActionPrice<>0 THEN d.ActionPrice ELSE d.UnitPrice END * d.OrderPcs) " +
                         "/ SUM(COALESCE(p.WeightPerUnit*1000,1)*d.OrderPcs) " +
                         "FROM tblOrderDetail d INNER JOIN tblProduct p ON p.IDProduct=d.IDProduct AND COALESCE(p.WeightPerUnit,0)>0 " +
                         "WHERE d.IDOrder=?",mOrder.mIDOrder);
@@ -1019,7 +1022,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 }
                 ids += o.toString() +", ";
             }
-            return DB.fetchDouble("SELECT SUM(CASE WHEN d.ActionPrice<>0 THEN d.ActionPrice ELSE d.UnitPrice END * d.OrderPcs) " +
+            return Db.INSTANCE.fetchDouble("SELECT SUM(CASE WHEN d.ActionPrice<>0 THEN d.ActionPrice ELSE d.UnitPrice END * d.OrderPcs) " +
                     "/ SUM(COALESCE(p.WeightPerUnit*1000,1)*d.OrderPcs) " +
                     "FROM tblOrderDetail d INNER JOIN tblProduct p ON p.IDProduct=d.IDProduct AND COALESCE(p.WeightPerUnit,0)>0 " +
                     "WHERE d.sqlite_rowid IN ("+ids+ " -1)");
@@ -1060,7 +1063,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                             do {
                                 i++;
                                 long sqlid;
-                                sqlid = (Long) DB.getCursorObject(cursor, "_id");
+                                sqlid = (Long) Ext_CursorKt.getObject(cursor, "_id");
                                 // In the select-all pass i < n is false only for the last row, so
                                 // only that call runs with deferCommit false.
                                 setItemPricePerWeight(pricePerWeight, sqlid, i < n);
@@ -1090,7 +1093,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 @Override
                 protected void onPostExecute(Object result) {
                     super.onPostExecute(result);
-                    DB.requery(null);
+                    Db.INSTANCE.requery(null);
                 }
 
             };
@@ -1116,7 +1119,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 return;
             }
             Double weightPerUnit = product.getMWeightPerUnit();
-            if (DB.isDBFNull(weightPerUnit)) {
+            if (EtcKt.isnull(weightPerUnit)) {
                 return;
             }
             // This is the inverse of getPricePerWeight. With WeightPerUnit 0.25 the divisor is
@@ -1201,11 +1204,11 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     public static void openPendingOrder(final AppCompatActivity activity, final String IDClient, final String idVisit) {
         DaoClient client = DaoClient.Companion.forIdClient(IDClient);
         String IDOrderType = (client != null) ? client.getMDefOrderType() : null;
-        if (DB.isDBFNull(IDOrderType)) {
-            IDOrderType = Options.getString("Forms\\form_order_detail\\DefOrderType");
+        if (EtcKt.isnull(IDOrderType)) {
+            IDOrderType = Options.INSTANCE.getString("Forms\\form_order_detail\\DefOrderType");
         }
-        if (DB.isDBFNull(IDOrderType)) {
-            final ArrayList<String> orderTypeList = DB.fetchStringArrayList("select IDOrderType from tblOrderType order by IDOrderType");
+        if (EtcKt.isnull(IDOrderType)) {
+            final ArrayList<String> orderTypeList = Db.INSTANCE.fetchStringArrayList("select IDOrderType from tblOrderType order by IDOrderType");
 
             // A single order type is used without asking. With several, the user picks one and the
             // chosen index is remembered.
@@ -1217,7 +1220,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 int i = -1;
                 if (IDOrderType != null) {
                     for(String id : orderTypeList) {
-                        if (DB.equals(id,IDOrderType)) {
+                        if (Db.INSTANCE.equalsObjects(id,IDOrderType)) {
                             i = orderTypeList.indexOf(id);
                             break;
                         }
@@ -1226,7 +1229,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 if (i<0) {
                     // The remembered index is clamped to the list. For example, a stored 5 with 3
                     // types selects index 2.
-                    i = Math.min(orderTypeList.size()-1,CFG.getInt("last_order_type",0));
+                    i = Math.min(orderTypeList.size()-1,Cfg.INSTANCE.getInt("last_order_type",0));
                 }
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity).
                         setTitle("Vyberte typ dokladu").
@@ -1239,7 +1242,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         AlertDialog dlg = (AlertDialog)dialog;
                         int i = dlg.getListView().getCheckedItemPosition();
                         String IDOrderType = orderTypeList.get(i);
-                        CFG.putInt("last_order_type", i);
+                        Cfg.INSTANCE.putInt("last_order_type", i);
                         createNewOrderDetail(activity,IDClient,IDOrderType,idVisit);
                     }
                 }).
@@ -1260,11 +1263,11 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         // The price-list dialog appears only when the new order has none and 'P' price lists
         // exist. The display list and the id list use the same filter and order, so a dialog index
         // maps straight to an id.
-        String IDPriceList = DB.fetchString("select IDPriceList from "+"tblOrder"+" where sqlite_rowid=?", DB.sqlidArgs(sqlid_order));
-        final ArrayList<String> priceList = DB.fetchStringArrayList("select IDPriceList from tblPriceList where IDType = 'P' order by Name");
-        final ArrayList<String> priceListEx = DB.fetchStringArrayList("select IDPriceList||'  '||Name from tblPriceList where IDType = 'P' order by Name");
-        if (DB.isDBFNull(IDPriceList) && priceList!=null && priceList.size()>0) {
-            int i = CFG.getInt("default_pricelist",0);
+        String IDPriceList = Db.INSTANCE.fetchString("select IDPriceList from "+"tblOrder"+" where sqlite_rowid=?", EntityQuery.Companion.sqlidArgs(sqlid_order));
+        final ArrayList<String> priceList = Db.INSTANCE.fetchStringArrayList("select IDPriceList from tblPriceList where IDType = 'P' order by Name");
+        final ArrayList<String> priceListEx = Db.INSTANCE.fetchStringArrayList("select IDPriceList||'  '||Name from tblPriceList where IDType = 'P' order by Name");
+        if (EtcKt.isnull(IDPriceList) && priceList!=null && priceList.size()>0) {
+            int i = Cfg.INSTANCE.getInt("default_pricelist",0);
             new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity).
                     setTitle("Vyberte ceník").
                     setSingleChoiceItems(priceListEx.toArray(new String[priceListEx.size()]), i, null).
@@ -1275,12 +1278,12 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         public void onClick(DialogInterface dialog, int which) {
                             AlertDialog dlg = (AlertDialog)dialog;
                             int i = dlg.getListView().getCheckedItemPosition();
-                            CFG.putInt("default_pricelist",i);
+                            Cfg.INSTANCE.putInt("default_pricelist",i);
 
                             String IDPriceList = priceList.get(i);
                             ContentValues f = new ContentValues();
                             f.put("IDPriceList",IDPriceList);
-                            DB.update("tblOrder",f,"sqlite_rowid=?", DB.sqlidArgs(sqlid_order));
+                            Db.INSTANCE.update("tblOrder",f,"sqlite_rowid=?", EntityQuery.Companion.sqlidArgs(sqlid_order));
                             createNewOrderDetailAskForDeliveryDate(activity, args, sqlid_order);
                         }
                     }).
@@ -1305,7 +1308,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPrintOptions = Options.getString(ORDER_DETAIL_PRINT_OPTIONS);
+        mPrintOptions = Options.INSTANCE.getString(ORDER_DETAIL_PRINT_OPTIONS);
     }
 
     @Override
@@ -1332,9 +1335,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         menu.add(0, CMD_ORDER_PRINT,0, "Vytisknout doklad").
                 setIcon(R.drawable.printer_48).
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
-        if (APP.isEetReceiptPrintingSet()) {
+        if (Config.INSTANCE.isEetReceiptPrintingSet()) {
             menu.add(0,CMD_ORDER_PRINT_EET_RECEIPT,0, "Vytisknout účtenku").
-                    setIcon(MA.isThemeLight ? R.drawable.ic_receipt_black_32dp : R.drawable.ic_receipt_white_32dp).
+                    setIcon(MAgentApp.isThemeLight ? R.drawable.ic_receipt_black_32dp : R.drawable.ic_receipt_white_32dp).
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         }
         menu.add(0, CMD_ORDER_EMAIL,0, "Odeslat e-mailem");
@@ -1368,7 +1371,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             case CMD_ORDER_DUPLICATE:
                 return !mOrder.mOrderType.isReadOnly();
             case CMD_ORDER_PRINT_EET_RECEIPT:
-                return APP.isEetReceiptPrintingSet();
+                return Config.INSTANCE.isEetReceiptPrintingSet();
             case CMD_CHANGE_CLIENT:
                 return mOrder.isEditable();
         }
@@ -1379,7 +1382,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     public boolean onOptionsItemSelected(MenuItem item) {
         // While an EET task is running, menu commands are ignored and an error sound plays.
         if (mOrder != null && Order.mEetTask!=null) {
-            MA.playSound(MA.snd_scan_not_found);
+            MAgentApp.Companion.playSound(MAgentApp.Companion.getSnd_scan_not_found());
             return false;
         }
         switch (item.getItemId()) {
@@ -1397,7 +1400,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             case CMD_ORDER_DUPLICATE:
                 return doDuplicateOrder();
             case CMD_ORDER_EMAIL:
-                mOrder.email(getAppCompatActivity(), APP.getString("app_order_mail_to",null), APP.getString("app_order_mail_cc",null));
+                mOrder.email(getAppCompatActivity(), Config.INSTANCE.getString("app_order_mail_to",null), Config.INSTANCE.getString("app_order_mail_cc",null));
                 return true;
             case CMD_CHANGE_CLIENT:
                 return doChangeClient();
@@ -1497,7 +1500,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                 // with "sync_export_no" nothing is sent, and any
                                                 // other value asks the user first. fFinish closes
                                                 // the activity only after that choice.
-                                                switch(CFG.getString("sync_export_documents")) {
+                                                switch(Cfg.INSTANCE.getString("sync_export_documents")) {
                                                     case "sync_export_yes":
                                                         SyncNew.INSTANCE.onSync(getAppCompatActivity());
                                                         if (fFinish) {
@@ -1566,7 +1569,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         mOrder.close(getAppCompatActivity(),true, new AsyncBlock() {
                             @Override
                             public void execute() {
-                                switch (CFG.getString("sync_export_documents")) {
+                                switch (Cfg.INSTANCE.getString("sync_export_documents")) {
                                     case "sync_export_yes":
                                         SyncNew.INSTANCE.onSync(getAppCompatActivity());
                                         if (fFinish) {
@@ -1630,7 +1633,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         sSqlidOfNewOrderToStart = mOrder.duplicate(activity,null);
                         if (0 < sSqlidOfNewOrderToStart) {
                             activity.finish();
-                            DB.requery(null);
+                            Db.INSTANCE.requery(null);
                         }
                     }
                 }).
@@ -1656,7 +1659,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     if (data != null) {
                         String IDClient = data.getStringExtra("id");
                         mOrder.changeClient(IDClient);
-                        DB.requery(null);
+                        Db.INSTANCE.requery(null);
                     }
                     break;
                 case REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER:
@@ -1666,7 +1669,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         sSqlidOfNewOrderToStart = mOrder.duplicate(activity, IDClient);
                         if (0 < sSqlidOfNewOrderToStart) {
                             activity.finish();
-                            DB.requery(null);
+                            Db.INSTANCE.requery(null);
                         }
                     }
                     break;
@@ -1743,7 +1746,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         Order.deleteOrder(mOrder.mSqlid,mOrder.mIDOrder,mOrder.mIDClient,mOrder.mOrderType.mIDTemplate);
         mOrder = null;
         mTask.close();
-        DB.requery(null);
+        Db.INSTANCE.requery(null);
     }
 
     @Override
@@ -1775,7 +1778,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             mOrder = new Order(mTask);
         }
         mTitle = mOrder.getTitle();
-        MA.setTitle(this, mTitle);
+        MAgentApp.Companion.setTitle(this, mTitle);
         super.initFragmentData();
     }
 
@@ -1796,7 +1799,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         mAdapter.addTab("Sumace", FragmentSum.class, mArgs);
         // The signature tab appears only when the page option exists and the order type has a
         // non-zero signature type. It also needs mOrder to be set already.
-        if (Options.keyExists("Forms\\form_order_detail\\PageAccess10") && mOrder != null && mOrder.mOrderType.mSignatureType!=0) {
+        if (Options.INSTANCE.keyExists("Forms\\form_order_detail\\PageAccess10") && mOrder != null && mOrder.mOrderType.mSignatureType!=0) {
             mAdapter.addTab("Podpis", FragmentSignatureView.class, mArgs);
         }
         mAdapter.addTab("Zákazník", FragmentCustomer.class, mArgs);

@@ -22,15 +22,18 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cz.zalnevia.magent.CFG;
+import cz.zalnevia.magent.Cfg;
 import cz.zalnevia.magent.R;
+import cz.zalnevia.magent.EtcKt;
+import cz.zalnevia.magent.Ext_CursorKt;
+import cz.zalnevia.magent.extensions.Ext_SpinnerKt;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
-import cz.zalnevia.magent.core.MA;
-import cz.zalnevia.magent.core.STR;
-import cz.zalnevia.magent.core.UTL;
+import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Str;
+import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.fragment.FragmentData;
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava;
@@ -96,22 +99,22 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         mBtnAdd = view.findViewById(R.id.btn_add);
         if( mBtnAdd != null ) {
             mBtnAdd.setOnClickListener(this);
-            mBtnAdd.setTextColor( MA.editColorStateList );
+            mBtnAdd.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         }
         view.findViewById(R.id.btn_clear).setOnClickListener(this);
         mBtnNew = view.findViewById(R.id.btn_new);
         if( mBtnNew != null ) {
             mBtnNew.setOnClickListener(this);
-            mBtnNew.setTextColor( MA.editColorStateList );
+            mBtnNew.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         }
         view.findViewById(R.id.btn_prev).setOnClickListener(this);
         view.findViewById(R.id.btn_next).setOnClickListener(this);
 //----------- Body
         mBtnProductDetail = view.findViewById(R.id.btn_productDetail);
         mBtnProductDetail.setOnClickListener(this);
-        mBtnProductDetail.setTextColor( MA.editColorStateList );
+        mBtnProductDetail.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditID = view.findViewById(R.id.edit_product_id);
-        if( CFG.getBoolean("app_idproduct_numeric") )
+        if( Cfg.INSTANCE.getBoolean("app_idproduct_numeric") )
             mEditID.setInputType( InputType.TYPE_CLASS_NUMBER );
         mEditID.setImeOptions( EditorInfo.IME_ACTION_GO );
         mEditID.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -147,7 +150,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             }
         });
         mEditUnitPrice = view.findViewById(R.id.edit_unit_price);
-        mEditUnitPrice.setTextColor( MA.editColorStateList );
+        mEditUnitPrice.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditUnitPrice.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             public void onTextChanged(CharSequence s, int start, int before, int count) { }
@@ -162,18 +165,18 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         });
 
         mEditPriceWithDiscount = view.findViewById(R.id.edit_unit_price_discount);
-        mEditPriceWithDiscount.setTextColor( MA.editColorStateList );
+        mEditPriceWithDiscount.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditPrice = view.findViewById(R.id.edit_base_vo_vat);
         if( mEditPrice != null )
-            mEditPrice.setTextColor( MA.editColorStateList );
+            mEditPrice.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditPackaging = view.findViewById(R.id.edit_packaging);
         if( mEditPackaging != null )
-            mEditPackaging.setTextColor( MA.editColorStateList );
+            mEditPackaging.setTextColor( MAgentApp.Companion.getEditColorStateList() );
 // Discount
         mSpinDiscount = view.findViewById(R.id.spin_discount);
         mSpinDiscount.setOnItemSelectedListener(this);
         mEditStock = view.findViewById(R.id.edit_stock);
-        mEditStock.setTextColor( MA.editColorStateList );
+        mEditStock.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditAmount = view.findViewById(R.id.edit_amount);
         mEditAmount.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override public void onFocusChange(View v, boolean hasFocus) {
@@ -186,13 +189,13 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         });
 // Group
         mEditGroup1 = view.findViewById(R.id.edit_group1);
-        mEditGroup1.setTextColor( MA.editColorStateList );
+        mEditGroup1.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditGroup2 = view.findViewById(R.id.edit_group2);
-        mEditGroup2.setTextColor( MA.editColorStateList );
+        mEditGroup2.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditGroup3 = view.findViewById(R.id.edit_group3);
-        mEditGroup3.setTextColor( MA.editColorStateList );
+        mEditGroup3.setTextColor( MAgentApp.Companion.getEditColorStateList() );
         mEditGroup4 = view.findViewById(R.id.edit_group4);
-        mEditGroup4.setTextColor( MA.editColorStateList );
+        mEditGroup4.setTextColor( MAgentApp.Companion.getEditColorStateList() );
 
         // Reuse the order of the detail fragment if there is one
         mOrder = FragmentOrderDetail.mOrder;
@@ -202,10 +205,10 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         mIDDiscount = mOrder.mIDDiscount;
 
         mTitle = mOrder.getTitle();
-        MA.setTitle(this, mTitle);
+        MAgentApp.Companion.setTitle(this, mTitle);
 
         if( state == null ) { // Warn only on first creation, not when the state is restored
-            if( DB.isDBFNull(mOrder.mIDPriceList) )
+            if( EtcKt.isnull(mOrder.mIDPriceList) )
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
                         .setTitle("Není vybrán ceník")
                         .setMessage("Pokud nejsou platné globální akce, budou mít položky nulovou cenu.")
@@ -222,8 +225,8 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             setDiscountAdapter();
         }
         // A missing or null default quantity falls back to one piece per added item.
-        mAddOrderPcs = Options.getDouble( "Forms\\form_order_list_new_settings\\Pcs" );
-        if( DB.isDBFNull(mAddOrderPcs) )
+        mAddOrderPcs = Options.INSTANCE.getDouble( "Forms\\form_order_list_new_settings\\Pcs" );
+        if( EtcKt.isnull(mAddOrderPcs) )
             mAddOrderPcs = 1d;
 
         return view;
@@ -264,15 +267,15 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      */
     @Override public void onScannerData(String barcode, String symbology) {
         String filter = mOrder.getProductTypeFilter() + mOrder.getProductListFilter();
-        Bundle bundle = DB.fetchBundle("SELECT p.IDProduct, p.AddOrderPcs FROM tblProduct p WHERE p.Code=? " + filter
+        Bundle bundle = Db.INSTANCE.fetchBundle("SELECT p.IDProduct, p.AddOrderPcs FROM tblProduct p WHERE p.Code=? " + filter
                 , barcode);
         if( bundle == null )
-            bundle = DB.fetchBundle( "SELECT p.IDProduct, b.Pcs, p.AddOrderPcs FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Code=? "
+            bundle = Db.INSTANCE.fetchBundle( "SELECT p.IDProduct, b.Pcs, p.AddOrderPcs FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Code=? "
                             + filter
                     , barcode
             );
         if( bundle == null ) {
-            MA.playSound( MA.snd_scan_not_found );
+            MAgentApp.Companion.playSound( MAgentApp.Companion.getSnd_scan_not_found() );
             Toast.makeText(getActivity(), "Čárový kód " + barcode + " nenalezen.", Toast.LENGTH_SHORT).show();
             if( mCursorProducts != null ) {
                 mCursorProducts.close();
@@ -284,16 +287,16 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             mEditID.setText( barcode );
         } else {
             mAmount = bundle.getDouble("Pcs");
-            if( DB.isDBFNull(mAmount) )
+            if( EtcKt.isnull(mAmount) )
                 mAmount = bundle.getDouble("AddOrderPcs");
-            if( DB.isDBFNull(mAmount) )
+            if( EtcKt.isnull(mAmount) )
                 mAmount = mAddOrderPcs;
             mIDProduct = bundle.getString("IDProduct");
             mEditID.setText( mIDProduct );
             // "code" is the only option for which doInBackground keeps mAmount, so the scanned
             // quantity survives the reload.
             mTask.execute("code");
-            MA.playSound( MA.snd_scan_ok );
+            MAgentApp.Companion.playSound( MAgentApp.Companion.getSnd_scan_ok() );
         }
     }
 
@@ -308,14 +311,14 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
                     break;
                 try {
                     insertProduct(id == R.id.btn_add);
-                } catch(Exception e) { LOG.e(this, e); }
+                } catch(Exception e) { LOG.INSTANCE.e(this, e); }
                 break;
             }
             case R.id.btn_clear: clear(); break;
             case R.id.btn_prev: moveTo(false); break;
             case R.id.btn_next: moveTo(true); break;
             case R.id.btn_productDetail: {
-                if( !DB.isDBFNull(mIDProduct) )
+                if( !EtcKt.isnull(mIDProduct) )
                     FragmentProductDetailNew.Companion.startActivityForIdProduct( getAppCompatActivity(), mIDProduct);
                 break;
             }
@@ -338,17 +341,17 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             mFilterName = mEditName.getText().toString();
         }
         String filter = "";
-        if( CFG.getBoolean("app_show_products_only_from_price_list", false) )
+        if( Cfg.INSTANCE.getBoolean("app_show_products_only_from_price_list", false) )
             filter += "AND (p.IDProduct in (select IDProduct from tblProductListDetail where IDPriceList='" + "IDPriceList" + "')";
-        if( !DB.isDBFNull(mFilterIDProduct) ) {
+        if( !EtcKt.isnull(mFilterIDProduct) ) {
             String idFilter = mFilterIDProduct.replace("'", "''");
             // An exact match compares only IDProduct; otherwise the typed text is an IDProduct
             // prefix or an exact product Code.
-            if( CFG.getBoolean("app_product_exact_match") )
+            if( Cfg.INSTANCE.getBoolean("app_product_exact_match") )
                 filter += "AND (p.IDProduct = '"+ idFilter + "') ";
             else
                 filter += "AND (p.IDProduct like '"+ idFilter + "%' OR p.Code='"+ idFilter + "') ";
-        } else if( !DB.isDBFNull(mFilterName) )
+        } else if( !EtcKt.isnull(mFilterName) )
             filter += "AND p.Name like '%"+ mFilterName.replace("'", "''") + "%' ";
         return filter;
     }
@@ -385,10 +388,10 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
                 filter += getProductIDNameFilter();
                 String where = !filter.equals("") ? "WHERE"+filter.substring(3) : filter;
                 // Sorted by name when only a name filter applies, otherwise by ID first.
-                return DB.getCursor("select * from tblProduct p "+where+" order by p."+(DB.isDBFNull(mFilterIDProduct) ? "Name,p.IDProduct" : "IDProduct,p.Name"));
+                return Db.INSTANCE.getCursor("select * from tblProduct p "+where+" order by p."+(EtcKt.isnull(mFilterIDProduct) ? "Name,p.IDProduct" : "IDProduct,p.Name"));
             }
-        } else if( !DB.isDBFNull(mIDProduct) )
-            return DB.getCursor("select * from tblProduct p where p.IDProduct=? "+filter+" order by p.Name,p.IDProduct", mIDProduct);
+        } else if( !EtcKt.isnull(mIDProduct) )
+            return Db.INSTANCE.getCursor("select * from tblProduct p where p.IDProduct=? "+filter+" order by p.Name,p.IDProduct", mIDProduct);
         return null;
     }
     @Override public void onPostExecute(Cursor productcursor) {
@@ -417,8 +420,8 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      * callbacks.
      */
     boolean insertProduct(boolean addToExisting) {
-        Double pcs = STR.getDoubleNotNull(mEditAmount.getText().toString());
-        if( DB.isDBFNull(pcs) ) {
+        Double pcs = Str.INSTANCE.getDoubleNotNull(mEditAmount.getText().toString());
+        if( EtcKt.isnull(pcs) ) {
             new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
                     .setTitle("Nelze přidat položku do dokladu!")
                     .setMessage("Zadejte nenulové množství.")
@@ -473,7 +476,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      */
     boolean insertProduct(Double pcs, boolean addToExisting) {
         String sprice = mEditUnitPrice.getText().toString();
-        if( DB.isDBFNull(sprice) ) {
+        if( EtcKt.isnull(sprice) ) {
             new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
                     .setTitle("Cena")
                     .setMessage("Zadejte cenu zboží!")
@@ -481,13 +484,13 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
                     .show();
             return false;
         }
-        Double price = STR.getDoubleNotNull(sprice);
+        Double price = Str.INSTANCE.getDoubleNotNull(sprice);
         if( mProduct != null ) {
             Double minprice = DaoOrderDetailJava.Companion.checkMinPrice(mProduct, price, mIDDiscount);
-            if( !DB.isDBFNull(minprice) ) {
+            if( !EtcKt.isnull(minprice) ) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
-                        .setTitle("Minimální cena: " + UTL.INSTANCE.formatMoneyUI(minprice))
-                        .setMessage("Zboží nesmí mít výslednou cenu nižší než " + UTL.INSTANCE.formatMoneyUI(minprice) + ".\nChcete použít tuto minimální cenu?")
+                        .setTitle("Minimální cena: " + Utils.INSTANCE.formatMoneyUI(minprice))
+                        .setMessage("Zboží nesmí mít výslednou cenu nižší než " + Utils.INSTANCE.formatMoneyUI(minprice) + ".\nChcete použít tuto minimální cenu?")
                         .setNegativeButton(R.string.no, null)
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
@@ -502,7 +505,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
                 return false;
             }
         }
-        if( DB.isDBFNull(price) ) {
+        if( EtcKt.isnull(price) ) {
             new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
                     .setTitle("Zboží má nulovou cenu")
                     .setMessage("Chcete přesto přidat zboží do dokladu?")
@@ -531,31 +534,31 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         EditText[] editTexts2 = { mEditPriceWithDiscount, mEditPrice, mEditPackaging, mEditStock };
         EditText[] idNameTexts = { mEditID, mEditName };
         Button[] buttons = { mBtnAdd, mBtnNew, mBtnProductDetail };
-        if( !DB.isDBFNull(mIDDiscount) )
-            DB.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1);
+        if( !EtcKt.isnull(mIDDiscount) )
+            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1);
         else
-            DB.selectSpinnerValue(mSpinDiscount, 0, 0);
+            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, 0, 0);
         if( mCursorProducts != null ) {
-            mIDProduct = DB.getCursorString(mCursorProducts, "IDProduct");
+            mIDProduct = Ext_CursorKt.getString(mCursorProducts, "IDProduct");
             mProduct = DaoProduct.Companion.forIdProduct(mIDProduct);
             mEditID.setText( mIDProduct );
             if( mEditPackaging != null ) {
                 String packaging = mProduct.getMPackaging();
                 Double qty = mProduct.getMPcsPerUnit();
-                mEditPackaging.setText( qty == null ? "" : (UTL.INSTANCE.formatNumberUI(qty) + " " + DB.ifnull(packaging)));
+                mEditPackaging.setText( qty == null ? "" : (Utils.INSTANCE.formatNumberUI(qty) + " " + EtcKt.ifnull(packaging)));
             }
             mEditName.setText( mProduct.getMName() );
-            editTexts[0].setText(DB.isDBFNull(mProduct.getMGroup1()) ? "" : DB.fetchString("select Name from tblProductGroup1 where IDGroup=?", mProduct.getMGroup1()));
-            editTexts[1].setText(DB.isDBFNull(mProduct.getMGroup2()) ? "" : DB.fetchString("select Name from tblProductGroup2 where IDGroup=?", mProduct.getMGroup2()));
-            editTexts[2].setText(DB.isDBFNull(mProduct.getMGroup3()) ? "" : DB.fetchString("select Name from tblProductGroup3 where IDGroup=?", mProduct.getMGroup3()));
-            editTexts[3].setText(DB.isDBFNull(mProduct.getMGroup4()) ? "" : DB.fetchString("select Name from tblProductGroup4 where IDGroup=?", mProduct.getMGroup4()));
+            editTexts[0].setText(EtcKt.isnull(mProduct.getMGroup1()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup1 where IDGroup=?", mProduct.getMGroup1()));
+            editTexts[1].setText(EtcKt.isnull(mProduct.getMGroup2()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup2 where IDGroup=?", mProduct.getMGroup2()));
+            editTexts[2].setText(EtcKt.isnull(mProduct.getMGroup3()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup3 where IDGroup=?", mProduct.getMGroup3()));
+            editTexts[3].setText(EtcKt.isnull(mProduct.getMGroup4()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup4 where IDGroup=?", mProduct.getMGroup4()));
             // Amount fallback chain: the scanned or restored amount, then the product's
             // AddOrderPcs, then the global default.
             if( mAmount == null )
                 mAmount = mProduct.getMAddOrderPcs();
-            if( DB.isDBFNull(mAmount) )
+            if( EtcKt.isnull(mAmount) )
                 mAmount = mAddOrderPcs;
-            mEditAmount.setText(UTL.INSTANCE.formatNumberUI(mAmount));
+            mEditAmount.setText(Utils.INSTANCE.formatNumberUI(mAmount));
             // Reset before recomputing so a newly shown product always takes the list price
             // without the keep-or-replace prompt.
             mfUnitPriceChanged = false;
@@ -565,11 +568,11 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             Double stockMain = daoStock != null ? daoStock.getStockPcs(mIDProduct, null, null, false) : null;
             // Shows the stock available for the order, then the main stock after a slash when a
             // main stock exists, then the packaging unit.
-            mEditStock.setText( STR.fmtDoubleUI(stockOrder)
-                    + (( daoStock != null ) ? ("/" + UTL.INSTANCE.formatNumberUI(stockMain)) : "") + " "
+            mEditStock.setText( Str.INSTANCE.fmtDoubleUI(stockOrder)
+                    + (( daoStock != null ) ? ("/" + Utils.INSTANCE.formatNumberUI(stockMain)) : "") + " "
                     + (( (mProduct != null) && (mProduct.getMPackaging() != null)) ? mProduct.getMPackaging() : "") );
             enableControls(true, buttons);
-            int count = DB.fetchInt("select count(sqlite_rowid) from tblOrderDetail"
+            int count = Db.INSTANCE.fetchInt("select count(sqlite_rowid) from tblOrderDetail"
                     +" where IDOrder=? and IDClient=? and IDProduct=?"
                     , mOrder.mIDOrder, mOrder.mIDClient, mIDProduct );
             // Adding to an existing line is possible only when this product is already on the
@@ -584,7 +587,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             mSpinDiscount.setEnabled( !mOrder.mOrderType.disableDiscountChange() && !mProduct.getMNoDiscount() );
             // A disabled discount is also forced to row 0, the "(žádný)" row with a null id.
             if( mOrder.mOrderType.disableDiscountChange() || mProduct.getMNoDiscount() )
-                DB.selectSpinnerValue(mSpinDiscount, 0, 0);
+                Db.INSTANCE.selectSpinnerValue(mSpinDiscount, 0, 0);
             setFocusWithKeyboard(mEditAmount);
             // Must run after the ID and name fields are filled; those writes fire the watchers
             // while resumed and would otherwise count as user edits.
@@ -602,11 +605,11 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             enableControls(false, quantityTexts);
             enableControls(false, buttons);
             mfSkipUpdate = false;
-            if( !DB.isDBFNull(mFilterIDProduct) )
+            if( !EtcKt.isnull(mFilterIDProduct) )
                 mEditID.setText( mFilterIDProduct );
-            if( !DB.isDBFNull(mFilterName) )
+            if( !EtcKt.isnull(mFilterName) )
                 mEditName.setText( mFilterName );
-            setFocusWithKeyboard( !DB.isDBFNull(mFilterName) ? mEditName : mEditID );
+            setFocusWithKeyboard( !EtcKt.isnull(mFilterName) ? mEditName : mEditID );
         }
     }
 
@@ -621,7 +624,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
                 mCursorProducts.moveToFirst();
             // The price is zeroed before the next product is shown; moving past either end stays
             // on the first or last row.
-            mEditUnitPrice.setText( UTL.INSTANCE.formatMoneyUI(0) );
+            mEditUnitPrice.setText( Utils.INSTANCE.formatMoneyUI(0) );
             updateUI();
         }
     }
@@ -648,7 +651,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      */
     void setDiscountAdapter() {
         if( mCursorDiscounts == null)
-            mCursorDiscounts = DB.getCursor(
+            mCursorDiscounts = Db.INSTANCE.getCursor(
                 "select 0 as _id, null as id, '(žádný)' as Name, 0 as Coefficient"
                 + " union all select sqlite_rowid as _id, IDPriceList as id, Name, Coefficient"
                 + " from tblPriceList"
@@ -659,10 +662,10 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             mAdapterDiscount.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         }
         mSpinDiscount.setAdapter( mAdapterDiscount );
-        if( !DB.isDBFNull(mIDDiscount) )
-            DB.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1);
+        if( !EtcKt.isnull(mIDDiscount) )
+            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1);
         else
-            DB.selectSpinnerValue(mSpinDiscount, 0, 0);
+            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, 0, 0);
         // The spinner reports the programmatic selection later through onItemSelected; this flag
         // makes that first callback leave mIDDiscount untouched.
         mIgnoreDiscountChange = true;
@@ -670,7 +673,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
     @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         if( parent == mSpinDiscount && !mIgnoreDiscountChange ) {
             // Column 1 of the discount cursor is the IDPriceList, or null for the "(žádný)" row.
-            mIDDiscount = DB.getSpinnerValue(mSpinDiscount, 1);
+            mIDDiscount = Ext_SpinnerKt.getSpinnerValue(mSpinDiscount, 1);
             updateAfterUnitPriceOrDiscountChanged(null, null);
         }
         // Reset on every callback, so only the first selection after setDiscountAdapter is
@@ -686,23 +689,23 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
 /*	Returns true when the user is asked whether to use the recomputed price or keep the previous one;
 	a non-zero op (button id) then inserts the item after the answer. */
     protected boolean updateAfterAmountChanged(Double amount, final int op) {
-        if( !DB.isDBFNull(mIDProduct) ) {
+        if( !EtcKt.isnull(mIDProduct) ) {
             if( amount == null )
 
-                amount = STR.getDoubleNotNull(mEditAmount.getText().toString());
+                amount = Str.INSTANCE.getDoubleNotNull(mEditAmount.getText().toString());
 
             Price pInfo = mOrder.getPrice(mIDProduct, null, amount);
-            Double prevP = STR.getDoubleNotNull( mEditUnitPrice.getText().toString());
+            Double prevP = Str.INSTANCE.getDoubleNotNull( mEditUnitPrice.getText().toString());
             // With no price info the previous field value is kept, so newP equals prevP.
             final Double newP = (pInfo != null) ? mOrder.roundValue(pInfo.getPrice(), OrderType.ROUND_ITEM_UNIT, false) : prevP;
             final Double finAmount = amount;
             // Prompts only after the user has edited the unit price, and only when isDBFNull does
             // not accept the difference between the magnitudes of the last list price and the new
             // price. Otherwise the user's edit is kept silently.
-            if( mfUnitPriceChanged && !DB.isDBFNull(Math.abs(mPricelistPrice)-Math.abs(newP)) ) {
+            if( mfUnitPriceChanged && !EtcKt.isnull(Math.abs(mPricelistPrice)-Math.abs(newP)) ) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
                         .setTitle("Byla vypočená nová cena.")
-                        .setMessage("Chcete použít novou: "+UTL.INSTANCE.formatMoneyUI(newP)+" nebo ponechat původní: "+ UTL.INSTANCE.formatMoneyUI(prevP) +" ?")
+                        .setMessage("Chcete použít novou: "+Utils.INSTANCE.formatMoneyUI(newP)+" nebo ponechat původní: "+ Utils.INSTANCE.formatMoneyUI(prevP) +" ?")
                         .setNegativeButton("Původní", new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 // Both answers record newP as the list price, so changing the
@@ -744,7 +747,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      */
     protected void updateUnitPrice(Double newUnitPrice, Double newAmount) {
         mfSkipUpdate = true;
-        mEditUnitPrice.setText( UTL.INSTANCE.formatMoneyUI( newUnitPrice ) );
+        mEditUnitPrice.setText( Utils.INSTANCE.formatMoneyUI( newUnitPrice ) );
         mfSkipUpdate = false;
         updateAfterUnitPriceOrDiscountChanged(newUnitPrice, newAmount);
     }
@@ -754,19 +757,19 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      */
     protected void updateAfterUnitPriceOrDiscountChanged(Double unitPrice, Double amount) {
         if( unitPrice == null ) {
-            unitPrice = STR.getDouble( mEditUnitPrice.getText().toString() );
+            unitPrice = Str.INSTANCE.getDouble( mEditUnitPrice.getText().toString() );
         }
         if( amount == null ) {
-            amount = STR.getDouble( mEditAmount.getText().toString() );
+            amount = Str.INSTANCE.getDouble( mEditAmount.getText().toString() );
         }
         Discount discount = new Discount( mIDDiscount );
         Double priceD = discount.getPriceWithDiscount( unitPrice );
-        Double priceW = DB.multiply( amount, priceD );
+        Double priceW = Db.INSTANCE.multiply( amount, priceD );
 
         mfSkipUpdate = true;
         if( mEditPrice != null )
-            mEditPrice.setText(UTL.INSTANCE.formatMoneyUI(priceW));
-        mEditPriceWithDiscount.setText( UTL.INSTANCE.formatMoneyUI( priceD ) );
+            mEditPrice.setText(Utils.INSTANCE.formatMoneyUI(priceW));
+        mEditPriceWithDiscount.setText( Utils.INSTANCE.formatMoneyUI( priceD ) );
         mfSkipUpdate = false;
     }
 
@@ -774,7 +777,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      * Requeries before leaving so lists showing the order reflect the added items.
      */
     @Override public boolean onBackPressed(AppCompatActivity activity) {
-        DB.requery(null);
+        Db.INSTANCE.requery(null);
         return true;
     }
 

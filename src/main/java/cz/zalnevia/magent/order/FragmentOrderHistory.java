@@ -1,14 +1,15 @@
 package cz.zalnevia.magent.order;
 
 import android.content.Context;
+import cz.zalnevia.magent.EtcKt;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.META;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.fragment.FragmentListBase;
 import cz.zalnevia.magent.ordernew.FragmentOrderDetailNew;
@@ -33,7 +34,7 @@ public class FragmentOrderHistory extends FragmentListBase
                               +"o.SYNCSTAT='N' and o.ROWSTAT='B' then 2 else 1 end as _orderState,"
                               +"COALESCE(o.IDOrderType||' ','')||o.IDOrder as _row1,"
                               +"COALESCE(BaseVAT1,0.0)+COALESCE(BaseVAT2,0.0)+COALESCE(BaseVAT3,0.0)+"
-                              +(META.INSTANCE.existsColumn("TotalVAT1",table_name) ? "COALESCE(TotalVAT1,0.0)+" : "")
+                              +(Metadata.INSTANCE.existsColumn("TotalVAT1",table_name) ? "COALESCE(TotalVAT1,0.0)+" : "")
                               +"COALESCE(TotalVAT2,0.0)+COALESCE(TotalVAT3,0.0) +COALESCE(TotalRounding,0.0) as _row3,"
                               +"o.Comment as _row2, strftime($DATEFMT$,o.IssueDate) as _row4 "
                               +"from tblOrder o LEFT JOIN tblClient c on o.IDClient=c.IDClient where o.IDClient=? $AND_EXP$";
@@ -66,7 +67,7 @@ public class FragmentOrderHistory extends FragmentListBase
     { if(21==itemId) {
         final String addressType=getArgumentString("_ARGS_AddressType");
         
-        if(!DB.isDBFNull(Options.getInt("Forms\\form_client_list\\SelectOnlyBranches")) && DB.equals(addressType,"F")) return false;
+        if(!EtcKt.isnull(Options.INSTANCE.getInt("Forms\\form_client_list\\SelectOnlyBranches")) && Db.INSTANCE.equalsObjects(addressType,"F")) return false;
       }
       return super.isActionEnabled(itemId);
     }

@@ -17,13 +17,14 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import cz.zalnevia.magent.CFG;
+import cz.zalnevia.magent.Cfg;
 import cz.zalnevia.magent.R;
+import cz.zalnevia.magent.EtcKt;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.MA;
-import cz.zalnevia.magent.core.UTL;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.fragment.FragmentListBase;
 import cz.zalnevia.magent.price.Price;
@@ -122,7 +123,7 @@ public class FragmentOrderProductList extends FragmentListBase {
         // With app_idproduct_numeric set, IDs sort as integers, so "9" comes before "10"; as text
         // "10" would come first.
         return "Název:p.Name,p.IDProduct:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;" +
-                (CFG.getBoolean("app_idproduct_numeric") ? "ID Produktu:cast(p.IDProduct as Integer),p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;" : "ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;") +
+                (Cfg.INSTANCE.getBoolean("app_idproduct_numeric") ? "ID Produktu:cast(p.IDProduct as Integer),p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;" : "ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;") +
                         "Skupina 1:"+"Group1Name"+","+"Name"+":"+"Group1Name"+":"+
                         "Group1Name"+"::inner;Skupina 2:"+"Group2Name"+","+"Name"+":"+"Group2Name"+":"+
                         "Group2Name"+"::inner;Skupina 3:"+"Group3Name"+","+"Name"+":"+"Group3Name"+":"+
@@ -210,21 +211,21 @@ public class FragmentOrderProductList extends FragmentListBase {
 			// that argument exist only when a stock id is set, and they must stay in step. Stock
 			// falls back to the unit product's stock divided by PcsPerUnit (24 units at 12 per
 			// pack gives 2), and flag 'V' rows always pass.
-			query=(DB.isDBFNull(query)?"":query+" AND")+" (COALESCE(COALESCE(st.StockPcs,stu.StockPcs/COALESCE(p.PcsPerUnit,1)),0)>0 OR ?='0' OR p.Flags LIKE '%V%') ";
+			query=(EtcKt.isnull(query)?"":query+" AND")+" (COALESCE(COALESCE(st.StockPcs,stu.StockPcs/COALESCE(p.PcsPerUnit,1)),0)>0 OR ?='0' OR p.Flags LIKE '%V%') ";
         }
 		// A caller clause without a leading WHERE gets one prepended; a clause that already starts
 		// with WHERE (any case) is used as is.
-		if(!DB.isDBFNull(query)&&!query.toUpperCase().startsWith("WHERE")) query="WHERE "+query;
+		if(!EtcKt.isnull(query)&&!query.toUpperCase().startsWith("WHERE")) query="WHERE "+query;
 		// The $AND_EXP$ token is appended only after a WHERE clause exists; without a clause the
 		// query ends at the joins.
-		if(!DB.isDBFNull(query)) default_query= default_query + query + " $AND_EXP$";
+		if(!EtcKt.isnull(query)) default_query= default_query + query + " $AND_EXP$";
         query = default_query;
 
         Intent intent = new Intent(activity, ActivityFragmentHost.class);
         intent.putExtra("query", query);
         intent.putExtra("receiver_id", receiverId);
         intent.putExtra("selectedID", selection);
-        if (!DB.isDBFNull(IDStock)) intent.putExtra(DaoStockBase.Companion.getIDStock(), IDStock);
+        if (!EtcKt.isnull(IDStock)) intent.putExtra(DaoStockBase.Companion.getIDStock(), IDStock);
         if (persistent_key != null) intent.putExtra("persistent_key", persistent_key);
         intent.putExtra("class", FragmentOrderProductList.class.getName());
 
@@ -310,7 +311,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 		super.onCreateOptionsMenu(menu, inflater);
 		if (mIDStock != null) {
 			MenuItem item = menu.add(0, 33, 0, "Skladem")
-					.setIcon(MA.isThemeLight
+					.setIcon(MAgentApp.isThemeLight
 							? (mfOnStock ? R.drawable.ic_onstock_light_checked : R.drawable.ic_onstock_light_unchecked)
 							: (mfOnStock ? R.drawable.ic_onstock_dark_checked : R.drawable.ic_onstock_dark_unchecked))
 					.setChecked(mfOnStock);
@@ -331,7 +332,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 			}
 			mfOnStock = !mfOnStock;
 			item.setChecked(mfOnStock);
-			item.setIcon(MA.isThemeLight
+			item.setIcon(MAgentApp.isThemeLight
 					? (mfOnStock ? R.drawable.ic_onstock_light_checked : R.drawable.ic_onstock_light_unchecked)
 					: (mfOnStock ? R.drawable.ic_onstock_dark_checked : R.drawable.ic_onstock_dark_unchecked));
 			// Re-running the query is what applies the new "1"/"0" argument to the stock
@@ -407,8 +408,8 @@ public class FragmentOrderProductList extends FragmentListBase {
 			String str_price= "";
 			if (price != null)
 			{
-				str_price= UTL.INSTANCE.formatMoneyUI(price.getPrice());
-				if (!DB.isDBFNull(FragmentOrderDetail.mOrder.mIDCurrency))
+				str_price= Utils.INSTANCE.formatMoneyUI(price.getPrice());
+				if (!EtcKt.isnull(FragmentOrderDetail.mOrder.mIDCurrency))
 					str_price+= " " + FragmentOrderDetail.mOrder.mIDCurrency;
 				// The title TextView sits two levels above the view being filled. Its colour marks
 				// products whose price comes from an action (a non-empty mIDAction).
@@ -421,7 +422,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 						String flags= cursor.getString(cursor.getColumnIndex("Flags"));
 						String color1= cursor.getString(cursor.getColumnIndex("Color1"));
 						String color2= cursor.getString(cursor.getColumnIndex("Color2"));
-						DaoProduct.Companion.setViewColor(tv, parent, cursor, !DB.isDBFNull(price.mIDAction));
+						DaoProduct.Companion.setViewColor(tv, parent, cursor, !EtcKt.isnull(price.mIDAction));
 					}
 				}
 			}
@@ -436,11 +437,11 @@ public class FragmentOrderProductList extends FragmentListBase {
 			// Shown as "available/main stock", for example "3/10". The main stock part is omitted
 			// when no main stock exists.
 			Double stock_pieces= FragmentOrderDetail.mOrder.getAvailableStockPcs(IDProduct, null, -1L);
-			String str_stock= UTL.INSTANCE.formatNumberUI(stock_pieces);
+			String str_stock= Utils.INSTANCE.formatNumberUI(stock_pieces);
 			if (mMainStock != null)
 			{
 				stock_pieces= mMainStock.getStockPcs(IDProduct, null, null, true);
-				str_stock+= "/" + UTL.INSTANCE.formatNumberUI(stock_pieces);
+				str_stock+= "/" + Utils.INSTANCE.formatNumberUI(stock_pieces);
 			}
 			value= value.replace("$GET_STOCK$", str_stock);
 		}
@@ -471,12 +472,12 @@ public class FragmentOrderProductList extends FragmentListBase {
 			return;
 		// Rows without a product id get no context menu.
 		String id_product= cursor.getString(cursor.getColumnIndex("_ARGS_IDProduct"));
-		if (DB.isDBFNull(id_product))
+		if (EtcKt.isnull(id_product))
 			return;
 		menu.setHeaderTitle(cursor.getString(cursor.getColumnIndex("Name")));
 		menu.add(Menu.NONE, MENU_PRODUCT_SELECT, Menu.NONE, "Vybrat");
 		menu.add(Menu.NONE, MENU_PRODUCT_OPEN, Menu.NONE, "Detail zboží");
-		if (!DB.isDBFNull(Options.getString("Forms\\form_catalogue\\ProductTemplate")) && Options.getInt("Forms\\form_order_detail\\EnableCatalogue") == 1) {
+		if (!EtcKt.isnull(Options.INSTANCE.getString("Forms\\form_catalogue\\ProductTemplate")) && Options.INSTANCE.getInt("Forms\\form_order_detail\\EnableCatalogue") == 1) {
 			menu.add(Menu.NONE, MENU_PRODUCT_CATALOGUE, Menu.NONE, "Katalogový list");
 		}
 	}

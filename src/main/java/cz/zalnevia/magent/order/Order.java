@@ -16,23 +16,25 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import cz.zalnevia.magent.APP;
-import cz.zalnevia.magent.CFG;
+import cz.zalnevia.magent.Config;
+import cz.zalnevia.magent.Cfg;
 import cz.zalnevia.magent.R;
+import cz.zalnevia.magent.EtcKt;
+import cz.zalnevia.magent.Ext_CursorKt;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.cash.Cash;
 import cz.zalnevia.magent.cash.CashDoc;
 import cz.zalnevia.magent.client.DaoClient;
 import cz.zalnevia.magent.client.FragmentClientEditNew;
 import cz.zalnevia.magent.core.AsyncBlock;
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.EntityQuery;
 import cz.zalnevia.magent.core.FILE;
 import cz.zalnevia.magent.core.LOG;
-import cz.zalnevia.magent.core.MA;
+import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.core.MAgentException;
-import cz.zalnevia.magent.core.META;
-import cz.zalnevia.magent.core.STR;
+import cz.zalnevia.magent.core.Metadata;
+import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.TS;
 import cz.zalnevia.magent.currency.DaoCurrencyRate;
 import cz.zalnevia.magent.data.IDGenerator;
@@ -201,7 +203,7 @@ public class Order {
         mProductListFilter = null;
 
         mTask=null;
-        Bundle b=DB.fetchBundle("select * from tblOrder where sqlite_rowid=?",DB.sqlidArgs(sqlid));
+        Bundle b=Db.INSTANCE.fetchBundle("select * from tblOrder where sqlite_rowid=?",EntityQuery.Companion.sqlidArgs(sqlid));
         load(b);
         // mIDOrderOld is compared against mIDOrder in save. Without this snapshot a renamed order
         // would leave its detail rows under the old ID.
@@ -274,7 +276,7 @@ public class Order {
         mProductListFilter = null;
 
         mTask=null;
-        Bundle b=DB.fetchBundle("select * from tblOrder where IDOrder=?",idOrder);
+        Bundle b=Db.INSTANCE.fetchBundle("select * from tblOrder where IDOrder=?",idOrder);
         load(b);
         mIDOrderTypeOld=mIDOrderType;
         mIDOrderOld=mIDOrder;
@@ -371,11 +373,11 @@ public class Order {
         mPriceList=new PriceList(mIDPriceList,mPriceDate);
         // The currency falls back from the stored value to the price list and then to the
         // application default, so it is never empty after load.
-        if (DB.isDBFNull(mIDCurrency)
+        if (EtcKt.isnull(mIDCurrency)
                 && mPriceList != null && mPriceList.isValid())
             mIDCurrency =mPriceList.getMIDCurrency();
-        if (DB.isDBFNull(mIDCurrency))
-            mIDCurrency =MA.getCurrency();
+        if (EtcKt.isnull(mIDCurrency))
+            mIDCurrency =MAgentApp.Companion.getCurrency();
         mPaymentType=new PaymentType(mIDPaymentType);
 
         isValid=true;
@@ -384,7 +386,7 @@ public class Order {
 
     public boolean load (long sqlid)
     {
-        Bundle b=DB.fetchBundle("select * from tblOrder where sqlite_rowid=?",new Long(sqlid).toString());
+        Bundle b=Db.INSTANCE.fetchBundle("select * from tblOrder where sqlite_rowid=?",new Long(sqlid).toString());
         if (b != null)
             return load(b);
         else
@@ -478,7 +480,7 @@ public class Order {
         cv.put(IDPriceList, mIDPriceList);
         // Optional columns are written only when the tblOrder schema has them. The same applies to
         // TotalVAT1..3 below.
-        if (META.INSTANCE.existsColumn(IDCurrency, "tblOrder"))
+        if (Metadata.INSTANCE.existsColumn(IDCurrency, "tblOrder"))
             cv.put(IDCurrency, mIDCurrency);
         cv.put(IDDiscount, mIDDiscount);
         cv.put("IDCCenter", mIDCCenter);
@@ -493,28 +495,28 @@ public class Order {
         for (int i=1; i < 4; i++)
         {
             String sIndex = String.valueOf(i);
-            cv.put("BaseVAT" + sIndex, STR.fmtDoubleSQL4NotNull(mBaseVAT[i]));
-            if (META.INSTANCE.existsColumn("TotalVAT" + sIndex, "tblOrder"))
-                cv.put("TotalVAT" + sIndex, STR.fmtDoubleSQL4NotNull(mTotalVat[i]));
+            cv.put("BaseVAT" + sIndex, Str.INSTANCE.fmtDoubleSQL4NotNull(mBaseVAT[i]));
+            if (Metadata.INSTANCE.existsColumn("TotalVAT" + sIndex, "tblOrder"))
+                cv.put("TotalVAT" + sIndex, Str.INSTANCE.fmtDoubleSQL4NotNull(mTotalVat[i]));
         }
-        cv.put(TotalRounding, STR.fmtDoubleSQL4NotNull(mTotalRounding));
-        cv.put(TotalDiscount, STR.fmtDoubleSQL4NotNull(mTotalDiscount));
-        cv.put(TotalAction, STR.fmtDoubleSQL4NotNull(mTotalAction));
-        cv.put(TotalDetail, STR.fmtDoubleSQL4NotNull(mTotalDetail));
-        cv.put(TotalVATDetail, STR.fmtDoubleSQL4NotNull(mTotalVatDetail));
+        cv.put(TotalRounding, Str.INSTANCE.fmtDoubleSQL4NotNull(mTotalRounding));
+        cv.put(TotalDiscount, Str.INSTANCE.fmtDoubleSQL4NotNull(mTotalDiscount));
+        cv.put(TotalAction, Str.INSTANCE.fmtDoubleSQL4NotNull(mTotalAction));
+        cv.put(TotalDetail, Str.INSTANCE.fmtDoubleSQL4NotNull(mTotalDetail));
+        cv.put(TotalVATDetail, Str.INSTANCE.fmtDoubleSQL4NotNull(mTotalVatDetail));
         cv.put(IDPaymentType, mIDPaymentType);
         cv.put(PaymentDiscount, mPaymentDiscount);
         cv.put(IDDeliveryType, mIDDeliveryType);
-        cv.put(DeliveryBase, STR.fmtDoubleSQL4NotNull(mDeliveryBase));
+        cv.put(DeliveryBase, Str.INSTANCE.fmtDoubleSQL4NotNull(mDeliveryBase));
         cv.put(DeliveryIDVat, mDeliveryIDVat);
-        cv.put("DeliveryVAT", STR.fmtDoubleSQL4NotNull(mDeliveryVAT));
+        cv.put("DeliveryVAT", Str.INSTANCE.fmtDoubleSQL4NotNull(mDeliveryVAT));
         cv.put(IDDistrType, mIDDistrType);
-        cv.put(DistrBase, STR.fmtDoubleSQL4NotNull(mDistrBase));
+        cv.put(DistrBase, Str.INSTANCE.fmtDoubleSQL4NotNull(mDistrBase));
         cv.put(DistrIDVat, mDistrIDVat);
-        cv.put(DistrVAT, STR.fmtDoubleSQL4NotNull(mDistrVAT));
+        cv.put(DistrVAT, Str.INSTANCE.fmtDoubleSQL4NotNull(mDistrVAT));
         cv.put(Comment, mComment);
 
-        DB.update("tblOrder",cv,"sqlite_rowid=?",String.valueOf(mSqlid));
+        Db.INSTANCE.update("tblOrder",cv,"sqlite_rowid=?",String.valueOf(mSqlid));
         mIDOrderTypeOld = mIDOrderType;
 
         // The task is executed after the database write so it reloads the row as saved.
@@ -568,30 +570,30 @@ public class Order {
         // roll it back and take a number from another template.
         cv.put(IDOrder,IDGenerator.getNewID("tblOrder",IDOrder,ot.mIDTemplate,null));
         cv.put(IDClient,idClient);
-        cv.put(IDParent, DB.fetchString("select IDParent from tblClient where IDClient = ?", idClient));
-        if (META.INSTANCE.existsColumn(IDClientTransfer, "tblClient"))
-            cv.put(IDClientTransfer, DB.fetchString("select IDClientTransfer from tblClient where IDClient=?",idClient));
+        cv.put(IDParent, Db.INSTANCE.fetchString("select IDParent from tblClient where IDClient = ?", idClient));
+        if (Metadata.INSTANCE.existsColumn(IDClientTransfer, "tblClient"))
+            cv.put(IDClientTransfer, Db.INSTANCE.fetchString("select IDClientTransfer from tblClient where IDClient=?",idClient));
         cv.put(IDDiscount,ot.mIDDiscount);
-        DB.initValues(cv,"0.0", BaseVAT1, BaseVAT2, BaseVAT3, TotalVAT2, TotalVAT3, TotalDiscount,TotalAction, TotalRounding, TotalDetail, TotalVATDetail);
-        if (META.INSTANCE.existsColumn(TotalVAT1, "tblOrder"))
-            DB.initValues(cv, "0.0", TotalVAT1);
+        Db.INSTANCE.initValues(cv,"0.0", BaseVAT1, BaseVAT2, BaseVAT3, TotalVAT2, TotalVAT3, TotalDiscount,TotalAction, TotalRounding, TotalDetail, TotalVATDetail);
+        if (Metadata.INSTANCE.existsColumn(TotalVAT1, "tblOrder"))
+            Db.INSTANCE.initValues(cv, "0.0", TotalVAT1);
         initOrderDates(cv, ot, idClient);
         cv.put(IDPaymentType,ot.mIDPaymentType);
         cv.put(PaymentDiscount, 0);
         cv.put(IDDeliveryType,ot.mIDDeliveryType);
-        DB.initValues(cv,"0.0",DeliveryBase, "DeliveryVAT");
+        Db.INSTANCE.initValues(cv,"0.0",DeliveryBase, "DeliveryVAT");
         cv.put(IDDistrType,ot.mIDDistrType);
-        DB.initValues(cv,"0.0",DistrBase, DistrVAT);
-        cv.put("IDCCenter",DB.getIDCCenter());
+        Db.INSTANCE.initValues(cv,"0.0",DistrBase, DistrVAT);
+        cv.put("IDCCenter",Db.INSTANCE.getIDCCenter());
         cv.put(IDVisit, idVisit);
 
         // The row must exist before changeType, which loads it as an Order by row id and updates
         // it in place.
-        long l=DB.insert("tblOrder",null,cv);
+        long l=Db.INSTANCE.insert("tblOrder",null,cv);
 
         if (idOrderType == null)
-            idOrderType=Options.getString("Forms\\form_order_detail\\DefOrderType");
-        if (!DB.isDBFNull(idOrderType))
+            idOrderType=Options.INSTANCE.getString("Forms\\form_order_detail\\DefOrderType");
+        if (!EtcKt.isnull(idOrderType))
         {
             // recompute order ID and dates for the chosen type
             Order o=new Order(l);
@@ -632,8 +634,8 @@ public class Order {
      */
     public static Integer getDueDays(String idPT, String sIDClient)
     {
-        Integer num = !DB.isDBFNull(idPT)
-                        ? DB.fetchInt("select DueDays from tblPaymentType where IDPaymentType=?", idPT)
+        Integer num = !EtcKt.isnull(idPT)
+                        ? Db.INSTANCE.fetchInt("select DueDays from tblPaymentType where IDPaymentType=?", idPT)
                         : null;
         if (num == null)
         {
@@ -650,7 +652,7 @@ public class Order {
      */
     public static void deleteOrder (long sqlid)
     {
-        final Bundle b=DB.fetchBundle("select ROWSTAT,IDOrder,IDClient,IDOrderType from tblOrder where sqlite_rowid=?",String.valueOf(sqlid));
+        final Bundle b=Db.INSTANCE.fetchBundle("select ROWSTAT,IDOrder,IDClient,IDOrderType from tblOrder where sqlite_rowid=?",String.valueOf(sqlid));
         if (b == null)
             return;
         if (!b.getString("ROWSTAT").equals("N"))
@@ -669,30 +671,30 @@ public class Order {
      */
     public static void deleteOrder (long sqlid, String idOrder, String idClient, String idTemplate)
     {
-        final boolean bTrascaction=DB.inTrasaction();
+        final boolean bTrascaction=Db.INSTANCE.getDb().inTransaction();
         try {
             if (!bTrascaction)
-                DB.beginTransaction();
+                Db.INSTANCE.getDb().beginTransaction();
             // Without an order number or client, only the header row is removed, because detail
             // rows cannot be matched.
-            if (DB.isDBFNull(idOrder) || DB.isDBFNull(idClient))
-                DB.delete("tblOrder", "sqlite_rowid=?", String.valueOf(sqlid));
+            if (EtcKt.isnull(idOrder) || EtcKt.isnull(idClient))
+                Db.INSTANCE.delete("tblOrder", "sqlite_rowid=?", String.valueOf(sqlid));
             else
             {
                 String[] saDelArgs = new String[]{idOrder, idClient};
                 // RollBack returns the number to the template's generator before the rows go.
-                if (!DB.isDBFNull(idTemplate))
+                if (!EtcKt.isnull(idTemplate))
                     IDGenerator.RollBack("tblOrder", IDOrder, idTemplate, idOrder);
-                DB.delete("tblOrder", "IDOrder=? and IDClient=?", saDelArgs);
-                DB.delete("tblOrderDetail", "IDOrder=? and IDClient=?", saDelArgs);
-                DB.delete("tblOrderDetailItem", "IDOrder=?", idOrder);
+                Db.INSTANCE.delete("tblOrder", "IDOrder=? and IDClient=?", saDelArgs);
+                Db.INSTANCE.delete("tblOrderDetail", "IDOrder=? and IDClient=?", saDelArgs);
+                Db.INSTANCE.delete("tblOrderDetailItem", "IDOrder=?", idOrder);
             }
             if (!bTrascaction)
-                DB.setTransactionSuccessful();
+                Db.INSTANCE.getDb().setTransactionSuccessful();
         }
         finally {
             if (!bTrascaction)
-                DB.endTransaction();
+                Db.INSTANCE.getDb().endTransaction();
         }
     }
 
@@ -702,9 +704,9 @@ public class Order {
      */
     public static boolean canAppend(AppCompatActivity activity)
     {
-        if (DB.isDBFNull(Options.getInt("Forms\\form_order_detail\\OnlyOneOpenOrder")))
+        if (EtcKt.isnull(Options.INSTANCE.getInt("Forms\\form_order_detail\\OnlyOneOpenOrder")))
             return true;
-        if (!DB.isDBFNull(DB.fetchInt("SELECT COUNT(*) FROM tblOrder WHERE ROWSTAT='N'")))
+        if (!EtcKt.isnull(Db.INSTANCE.fetchInt("SELECT COUNT(*) FROM tblOrder WHERE ROWSTAT='N'")))
         {
             new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle("Vytvořit doklad")
@@ -750,7 +752,7 @@ public class Order {
     protected void addTotal(String idVat, Double baseVoVat, Double totalVat)
     {
         int iVat=1;
-        if (!DB.isDBFNull(idVat))
+        if (!EtcKt.isnull(idVat))
             iVat=Integer.valueOf(idVat);
         iVat = iVat % 3;
         if (iVat == 0)
@@ -769,7 +771,7 @@ public class Order {
     {
         if (!mROWSTAT.equals("N")) return;
 
-        Cursor c=DB.getCursor("select IDVAT,ifnull(BaseVoVAT,0.0) AS BaseVoVAT,ifnull(TotalVAT,0.0) AS TotalVAT,ifnull(TotalDiscount,0.0) AS TotalDiscount,ifnull(TotalAction,0.0) AS TotalAction from tblOrderDetail where IDOrder=? and IDClient=?",mIDOrder,mIDClient);
+        Cursor c=Db.INSTANCE.getCursor("select IDVAT,ifnull(BaseVoVAT,0.0) AS BaseVoVAT,ifnull(TotalVAT,0.0) AS TotalVAT,ifnull(TotalDiscount,0.0) AS TotalDiscount,ifnull(TotalAction,0.0) AS TotalAction from tblOrderDetail where IDOrder=? and IDClient=?",mIDOrder,mIDClient);
         if (c==null) return;
         // The do/while reads a row before moving on, so it depends on getCursor returning null for
         // an empty result and a cursor on the first row otherwise. The same holds for every cursor
@@ -801,28 +803,28 @@ public class Order {
         mDeliveryBase=0.0;
         mDeliveryIDVat=null;
         mDeliveryVAT=0.0;
-        if (DB.isDBFNull(mIDDeliveryType)) return;
+        if (EtcKt.isnull(mIDDeliveryType)) return;
 
-        ContentValues cv=DB.fetchContentValues("select Price,IDVAT,InclVAT,FreeTotal,FreeInclVat,Coefficient from tblDeliveryType where IDDeliveryType=?",mIDDeliveryType);
+        ContentValues cv=Db.INSTANCE.fetchContentValues("select Price,IDVAT,InclVAT,FreeTotal,FreeInclVat,Coefficient from tblDeliveryType where IDDeliveryType=?",mIDDeliveryType);
         if (cv==null || cv.size()==0) return;
 
         Double price=cv.getAsDouble("Price");
         String idVat=cv.getAsString("IDVAT");
-        boolean inclVat= DB.ifnull(cv.getAsBoolean("InclVAT"));
+        boolean inclVat= EtcKt.ifnull(cv.getAsBoolean("InclVAT"));
         Double freeTotal=cv.getAsDouble("FreeTotal");
-        boolean freeInclVat= DB.ifnull(cv.getAsBoolean("FreeInclVat"));
+        boolean freeInclVat= EtcKt.ifnull(cv.getAsBoolean("FreeInclVat"));
         Double coefficient = cv.getAsDouble("Coefficient");
 
         // The fee is waived when freeTotal is strictly below the net detail total or, with
         // FreeInclVat, below the gross total. Example: freeTotal 1000, net 900 and VAT 189 give a
         // gross of 1089, so delivery is free only with FreeInclVat.
-        if (!DB.isDBFNull(freeTotal)
+        if (!EtcKt.isnull(freeTotal)
                 && (freeTotal < mTotalDetail || (freeInclVat && freeTotal < mTotalDetail+mTotalVatDetail)))
             return;
 
         // Without a fixed price, the fee is derived from the net detail total through the
         // coefficient and is always treated as a net amount.
-        if (DB.isDBFNull(price) && !DB.isDBFNull(coefficient))
+        if (EtcKt.isnull(price) && !EtcKt.isnull(coefficient))
         {
             price = Discount.Companion.getDiscount(mTotalDetail, coefficient);
             inclVat=false;
@@ -848,9 +850,9 @@ public class Order {
         mDistrBase=0.0;
         mDistrIDVat=null;
         mDistrVAT=0.0;
-        if (DB.isDBFNull(mIDDistrType)) return;
+        if (EtcKt.isnull(mIDDistrType)) return;
 
-        Bundle cv=DB.fetchBundleTyped("double:string:boolean:double:boolean:double","select Price,IDVAT,InclVAT,FreeTotal,FreeInclVat,Coefficient from tblDistrType where IDDistrType=?",mIDDistrType);
+        Bundle cv=Db.INSTANCE.fetchBundleTyped("double:string:boolean:double:boolean:double","select Price,IDVAT,InclVAT,FreeTotal,FreeInclVat,Coefficient from tblDistrType where IDDistrType=?",mIDDistrType);
         if (cv == null) return;
 
         Double price=cv.getDouble("Price");
@@ -860,11 +862,11 @@ public class Order {
         boolean freeInclVat= cv.getBoolean("FreeInclVat");
         Double coefficient = cv.getDouble("Coefficient");
 
-        if (!DB.isDBFNull(freeTotal)
+        if (!EtcKt.isnull(freeTotal)
                 && (freeTotal < mTotalDetail || (freeInclVat && freeTotal < mTotalDetail+mTotalVatDetail)))
             return;
 
-        if (DB.isDBFNull(price) && !DB.isDBFNull(coefficient))
+        if (EtcKt.isnull(price) && !EtcKt.isnull(coefficient))
         {
             price = Discount.Companion.getDiscount(mTotalDetail, coefficient);
             inclVat=false;
@@ -891,7 +893,7 @@ public class Order {
             return;
 
         // cannot add payment discount if there already is a discount
-        if (!DB.isDBFNull(mIDDiscount) && !mPaymentType.mAddDiscount)
+        if (!EtcKt.isnull(mIDDiscount) && !mPaymentType.mAddDiscount)
             return;
 
         for(int i=3;i>=0;i--)
@@ -959,7 +961,7 @@ public class Order {
         if (c==' ' || c=='X' || n==null || n==0.0)
         {
             if (bExact) d = Math.floor(d * 100.0 + 0.5000001) / 100.0;
-            return DB.round4(neg ? -d : d);
+            return Db.INSTANCE.round4(neg ? -d : d);
         }
 
         // Scales d so that one step equals 1.0. With step 50, 12.34 becomes 24.68, is floored or
@@ -980,7 +982,7 @@ public class Order {
                 break;
         }
         d = d / (100.0 / n);
-        return DB.round4(neg ? -d : d);
+        return Db.INSTANCE.round4(neg ? -d : d);
     }
 
     /**
@@ -1003,7 +1005,7 @@ public class Order {
         // Example: parts summing to 1234.56 with a whole-unit total step and mode 'M' give a
         // rounded total of 1235.00 and mTotalRounding 0.44.
         mTotalRounding=roundValue(mTotal,OrderType.ROUND_SUM_TOTAL,true)-mTotal;
-        mTotalRounding=DB.round4(mTotalRounding);
+        mTotalRounding=Db.INSTANCE.round4(mTotalRounding);
         mTotal+=mTotalRounding;
 
         Double n = getRoundValue(OrderType.ROUND_SUM_TOTAL);
@@ -1035,9 +1037,9 @@ public class Order {
             // slot.
             Double v=this.mTotalRounding*(this.mBaseVAT[i]+this.mTotalVat[i])/(this.mTotal-this.mTotalRounding);
             mBaseVAT[i]=vat.getPrice(v,true,false);
-            mBaseVAT[i]= DB.round4(mBaseVAT[i]);
+            mBaseVAT[i]= Db.INSTANCE.round4(mBaseVAT[i]);
             mVat[i]=v-mBaseVAT[i];
-            mVat[i]= DB.round4(mVat[i]);
+            mVat[i]= Db.INSTANCE.round4(mVat[i]);
 
             this.mBaseVAT[i]+=mBaseVAT[i];
             this.mTotalVat[i]+=mVat[i];
@@ -1079,7 +1081,7 @@ public class Order {
         cv.put(IDClient,c.getMIDClient());
         // The detail rows are matched by the old mIDClient, so this update must run before
         // mIDClient is replaced.
-        DB.update("tblOrderDetail",cv,"IDOrder=? AND IDClient=?",EntityQuery.getStringArray(mIDOrder,mIDClient));
+        Db.INSTANCE.update("tblOrderDetail",cv,"IDOrder=? AND IDClient=?",EntityQuery.getStringArray(mIDOrder,mIDClient));
 
         mIDClient=c.getMIDClient();
         mIDPriceList=c.getMIDPriceList();
@@ -1101,21 +1103,21 @@ public class Order {
         ContentValues cv=new ContentValues();
         cv.put(IDOrder,mIDOrder);
 
-        final boolean bTrasaction=DB.inTrasaction();
+        final boolean bTrasaction=Db.INSTANCE.getDb().inTransaction();
         try {
             if (!bTrasaction)
-                DB.beginTransaction();
-            DB.update("tblOrderDetailItem",cv,"IDOrder=?",mIDOrderOld);
-            DB.update("tblOrderDetail",cv,"IDOrder=? and IDClient=?",mIDOrderOld, mIDClient);
-            DB.update("tblOrder",cv,"sqlite_rowid=?",DB.sqlidArgs(mSqlid));
+                Db.INSTANCE.getDb().beginTransaction();
+            Db.INSTANCE.update("tblOrderDetailItem",cv,"IDOrder=?",mIDOrderOld);
+            Db.INSTANCE.update("tblOrderDetail",cv,"IDOrder=? and IDClient=?",mIDOrderOld, mIDClient);
+            Db.INSTANCE.update("tblOrder",cv,"sqlite_rowid=?",EntityQuery.Companion.sqlidArgs(mSqlid));
             // mIDOrderOld is advanced here so that a later save does not try the rename again.
             mIDOrderOld =mIDOrder;
             if (!bTrasaction)
-                DB.setTransactionSuccessful();
+                Db.INSTANCE.getDb().setTransactionSuccessful();
         }
         finally {
             if (!bTrasaction)
-                DB.endTransaction();
+                Db.INSTANCE.getDb().endTransaction();
         }
     }
 
@@ -1125,20 +1127,20 @@ public class Order {
      */
     public void setReplicated (boolean replicated)
     {
-        final boolean bTrascaction=DB.inTrasaction();
+        final boolean bTrascaction=Db.INSTANCE.getDb().inTransaction();
         try {
             if (!bTrascaction)
-                DB.beginTransaction();
+                Db.INSTANCE.getDb().beginTransaction();
             ContentValues cv=new ContentValues();
             cv.put(Replicated, replicated);
-            DB.update("tblOrder",cv,"sqlite_rowid=?",DB.sqlidArgs(mSqlid));
+            Db.INSTANCE.update("tblOrder",cv,"sqlite_rowid=?",EntityQuery.Companion.sqlidArgs(mSqlid));
             if (!bTrascaction)
-                DB.setTransactionSuccessful();
+                Db.INSTANCE.getDb().setTransactionSuccessful();
             mReplicated = replicated;
         }
         finally {
             if (!bTrascaction)
-                DB.endTransaction();
+                Db.INSTANCE.getDb().endTransaction();
         }
     }
 
@@ -1148,20 +1150,20 @@ public class Order {
      */
     public void setOrderRowstat(String rowstat)
     {
-        final boolean bTrascaction=DB.inTrasaction();
+        final boolean bTrascaction=Db.INSTANCE.getDb().inTransaction();
         try {
             if (!bTrascaction)
-                DB.beginTransaction();
+                Db.INSTANCE.getDb().beginTransaction();
             ContentValues cv=new ContentValues();
             cv.put("ROWSTAT", rowstat);
 
-            DB.update("tblOrderDetail",cv,"IDOrder=? and IDClient=?",mIDOrder,mIDClient);
-            DB.update("tblOrderDetailItem",cv,"IDOrder=?",mIDOrder);
+            Db.INSTANCE.update("tblOrderDetail",cv,"IDOrder=? and IDClient=?",mIDOrder,mIDClient);
+            Db.INSTANCE.update("tblOrderDetailItem",cv,"IDOrder=?",mIDOrder);
 
             // Replicated is added only after the detail updates, so it is written to tblOrder
             // alone.
             cv.put(Replicated, false);
-            DB.update("tblOrder",cv,"sqlite_rowid=?",DB.sqlidArgs(mSqlid));
+            Db.INSTANCE.update("tblOrder",cv,"sqlite_rowid=?",EntityQuery.Companion.sqlidArgs(mSqlid));
 
             mROWSTAT = rowstat;
             mReplicated = false;
@@ -1172,18 +1174,18 @@ public class Order {
                 mTask.commit(true);
             }
             if (!bTrascaction)
-                DB.setTransactionSuccessful();
+                Db.INSTANCE.getDb().setTransactionSuccessful();
         }
         finally {
             if (!bTrascaction)
-                DB.endTransaction();
+                Db.INSTANCE.getDb().endTransaction();
         }
     }
 
     public String getTitle()
     {
-        String sTitle=(!DB.isDBFNull(mIDOrderType)) ? mIDOrderType : "Doklad";
-        if (!DB.isDBFNull(mIDOrder)) sTitle+=" "+mIDOrder;
+        String sTitle=(!EtcKt.isnull(mIDOrderType)) ? mIDOrderType : "Doklad";
+        if (!EtcKt.isnull(mIDOrder)) sTitle+=" "+mIDOrder;
         return sTitle;
     }
 
@@ -1195,7 +1197,7 @@ public class Order {
     {
         String sqlWhere = "";
 
-        if (META.INSTANCE.existsColumn(IDCurrency, "tblOrder"))
+        if (Metadata.INSTANCE.existsColumn(IDCurrency, "tblOrder"))
             sqlWhere = "COALESCE(IDCurrency,'" + mIDCurrency + "')='" + mIDCurrency + "' ";
 
         if (sqlWhere.length()>0)
@@ -1219,8 +1221,8 @@ public class Order {
         if (mPriceList != null && mPriceList.isValid())
         {
             mIDCurrency = mPriceList.getMIDCurrency();
-            if (DB.isDBFNull(mIDCurrency))
-                mIDCurrency = MA.getCurrency();
+            if (EtcKt.isnull(mIDCurrency))
+                mIDCurrency = MAgentApp.Companion.getCurrency();
             bRecomputePrices=true;
         }
 
@@ -1308,14 +1310,14 @@ public class Order {
     {
         if (idClientTarget==null)
             idClientTarget=mIDClient;
-        if (DB.isDBFNull(idClientTarget))
+        if (EtcKt.isnull(idClientTarget))
             return 0;
         String idParent=null;
         DaoClient c= DaoClient.Companion.forIdClient(idClientTarget);
         if (c!=null)
             idParent=c.getMIDParent();
 
-        ContentValues cv= DB.fetchContentValues("select * from tblOrder where sqlite_rowid=?",DB.sqlidArgs(mSqlid));
+        ContentValues cv= Db.INSTANCE.fetchContentValues("select * from tblOrder where sqlite_rowid=?",EntityQuery.Companion.sqlidArgs(mSqlid));
         if (cv == null) return 0;
 
         String idOrderType=cv.getAsString(IDOrderType);
@@ -1329,7 +1331,7 @@ public class Order {
 
         // keys
         cv.remove("sqlite_rowid");
-        cv.put("ROWID", DB.createGuid());
+        cv.put("ROWID", Db.INSTANCE.createGuid());
         cv.put("ROWSTAT","N");
         cv.put("SYNCSTAT","N");
         cv.put("DC", sNow);
@@ -1374,10 +1376,10 @@ public class Order {
             }
         }
 
-        long l=DB.getDB().insert("tblOrder",null,cv);
+        long l=Db.INSTANCE.getDb().insert("tblOrder",null,cv);
         if (0<l)
         {
-            Cursor cd= DB.getCursor("select * from tblOrderDetail where IDOrder=? and IDClient=?", mIDOrder, mIDClient);
+            Cursor cd= Db.INSTANCE.getCursor("select * from tblOrderDetail where IDOrder=? and IDClient=?", mIDOrder, mIDClient);
             if (cd!=null)
             {
                 Order o2=new Order(l);  // order to add items to
@@ -1385,14 +1387,14 @@ public class Order {
                 {
                     do
                     {
-                        String idProduct = DB.getCursorString(cd, "IDProduct");
-                        Double pcs = DB.getCursorDouble(cd, "OrderPcs");
-                        Double price = DB.getCursorDouble(cd, "ActionPrice");
-                        String idAction = DB.getCursorString(cd, "IDAction");
-                        String idDiscount = DB.getCursorString(cd, "IDDiscount");
+                        String idProduct = Ext_CursorKt.getString(cd, "IDProduct");
+                        Double pcs = Ext_CursorKt.getDouble(cd, "OrderPcs");
+                        Double price = Ext_CursorKt.getDouble(cd, "ActionPrice");
+                        String idAction = Ext_CursorKt.getString(cd, "IDAction");
+                        String idDiscount = Ext_CursorKt.getString(cd, "IDDiscount");
                         // Lines with an action, or without an action price, are repriced. Only
                         // plain fixed prices are carried over.
-                        if (DB.isDBFNull(price) || !DB.isDBFNull(idAction))
+                        if (EtcKt.isnull(price) || !EtcKt.isnull(idAction))
                             price = null;
                         // addProduct recomputes totals and saves after every line.
                         o2.addProduct(idProduct, pcs, price, false, idDiscount,false);
@@ -1413,8 +1415,8 @@ public class Order {
      */
     public boolean changeType(AppCompatActivity activity, String sIDot)
     {
-        if (!DB.equals(mROWSTAT,"N")) return false;
-        if (DB.equals(mIDOrderType, sIDot)) return false;
+        if (!Db.INSTANCE.equalsObjects(mROWSTAT,"N")) return false;
+        if (Db.INSTANCE.equalsObjects(mIDOrderType, sIDot)) return false;
 
         OrderType ot=new OrderType(sIDot,mIDClient);
         if (!checkOrderType(activity,ot)) return false;
@@ -1441,13 +1443,13 @@ public class Order {
         // The app_order_type_price_list setting decides which price list wins: the order type's
         // list when it is set, otherwise the client's list. Either list falls back to the other
         // when it is empty.
-        String sID= CFG.getSettingsBoolean("app_order_type_price_list", Options.APP_ORDER_TYPE_PRICE_LIST, false)
-                ? DB.ifnull(mOrderType.mIDPriceList, mClient.getMIDPriceList())
-                : DB.ifnull(mClient.getMIDPriceList(), mOrderType.mIDPriceList);
+        String sID= Cfg.INSTANCE.getSettingsBoolean("app_order_type_price_list", Options.INSTANCE.getAPP_ORDER_TYPE_PRICE_LIST(), false)
+                ? EtcKt.ifnull(mOrderType.mIDPriceList, mClient.getMIDPriceList())
+                : EtcKt.ifnull(mClient.getMIDPriceList(), mOrderType.mIDPriceList);
 
-        if (!DB.isDBFNull(sID))
+        if (!EtcKt.isnull(sID))
         {
-            if (!DB.equals(mIDPriceList,sID))
+            if (!Db.INSTANCE.equalsObjects(mIDPriceList,sID))
                 changePriceList(sID, hasDetail());
             mIDPriceList=sID;
         }
@@ -1486,8 +1488,8 @@ public class Order {
         mPriceList=new PriceList(mIDPriceList, mPriceDate);
         if (mPriceList != null && mPriceList.isValid())
             mIDCurrency = mPriceList.getMIDCurrency();
-        if (DB.isDBFNull(mIDCurrency))
-            mIDCurrency = MA.getCurrency();
+        if (EtcKt.isnull(mIDCurrency))
+            mIDCurrency = MAgentApp.Companion.getCurrency();
 
         // The cached product type filter depends on the order type, so it is cleared.
         mProductTypeFilter = null;
@@ -1496,7 +1498,7 @@ public class Order {
 
     public boolean hasDetail ()
     {
-        Integer detailRows = DB.fetchInt("select count(*) from tblOrderDetail where IDOrder=? and IDClient=?", mIDOrder, mIDClient);
+        Integer detailRows = Db.INSTANCE.fetchInt("select count(*) from tblOrderDetail where IDOrder=? and IDClient=?", mIDOrder, mIDClient);
         return detailRows.intValue() > 0;
     }
 
@@ -1512,8 +1514,8 @@ public class Order {
         Double dbase=mDistrBase;
         Double dvat=mDistrVAT;
         countDistribution();
-        if (!DB.isDBFNull(dbase-mDistrBase)
-                || !DB.isDBFNull(dvat-mDistrVAT))
+        if (!EtcKt.isnull(dbase-mDistrBase)
+                || !EtcKt.isnull(dvat-mDistrVAT))
             updateTotals(true);
     }
 
@@ -1525,8 +1527,8 @@ public class Order {
         Double dbase=mDeliveryBase;
         Double dvat=mDeliveryVAT;
         countDelivery();
-        if (!DB.isDBFNull(dbase-mDeliveryBase)
-                || !DB.isDBFNull(dvat-mDeliveryVAT))
+        if (!EtcKt.isnull(dbase-mDeliveryBase)
+                || !EtcKt.isnull(dvat-mDeliveryVAT))
             updateTotals(true);
     }
 
@@ -1651,7 +1653,7 @@ public class Order {
     public boolean checkStock(String sIDProduct,String sIDPack,String sIDItem,Double pcs, long rowid)
     {
         if (!mOrderType.checkStockLimit()) return true;
-        String sProductFlags=DB.fetchString("SELECT Flags FROM tblProduct WHERE IDProduct=?",sIDProduct);
+        String sProductFlags=Db.INSTANCE.fetchString("SELECT Flags FROM tblProduct WHERE IDProduct=?",sIDProduct);
         if (sProductFlags!=null && sProductFlags.contains("V")) return true;
         if (mOrderType.allowNegativeStock()) return true;
 
@@ -1661,7 +1663,7 @@ public class Order {
         // less for a new line.
         if(rowid>0)
             sqlAdd = " and sqlite_rowid<>"+rowid;
-        Double nd=DB.fetchDouble("SELECT SUM(OrderPcs) FROM tblOrderDetail where IDOrder=? and IDClient=? AND IDProduct=?" + sqlAdd,mIDOrder,mIDClient,sIDProduct);
+        Double nd=Db.INSTANCE.fetchDouble("SELECT SUM(OrderPcs) FROM tblOrderDetail where IDOrder=? and IDClient=? AND IDProduct=?" + sqlAdd,mIDOrder,mIDClient,sIDProduct);
         if (nd!=null)
             pcs+=nd;
         return (n>=pcs);
@@ -1676,7 +1678,7 @@ public class Order {
         String sqlAdd = "";
         if(rowid>0)
             sqlAdd = " and sqlite_rowid<>"+rowid;
-        Double nd=DB.fetchDouble("SELECT SUM(OrderPcs) FROM tblOrderDetail where IDOrder=? and IDClient=? AND IDProduct=?" + sqlAdd,mIDOrder,mIDClient,sIDProduct);
+        Double nd=Db.INSTANCE.fetchDouble("SELECT SUM(OrderPcs) FROM tblOrderDetail where IDOrder=? and IDClient=? AND IDProduct=?" + sqlAdd,mIDOrder,mIDClient,sIDProduct);
         if (nd!=null)
             n-=nd;
         return n;
@@ -1688,7 +1690,7 @@ public class Order {
         String sqlAdd = "";
         if(rowid>0)
             sqlAdd = " and sqlite_rowid<>"+rowid;
-        Double nd=DB.fetchDouble("SELECT SUM(OrderPcs) FROM tblOrderDetail where IDOrder=? and IDClient=? AND IDProduct=? AND IDItem=?" + sqlAdd,mIDOrder,mIDClient,sIDProduct,sIDItem);
+        Double nd=Db.INSTANCE.fetchDouble("SELECT SUM(OrderPcs) FROM tblOrderDetail where IDOrder=? and IDClient=? AND IDProduct=? AND IDItem=?" + sqlAdd,mIDOrder,mIDClient,sIDProduct,sIDItem);
         if (nd!=null)
             n-=nd;
         return n;
@@ -1710,7 +1712,7 @@ public class Order {
                 case 'O':
                     DaoProduct p=od.getProduct();
                     String flags=p!=null ? p.getMFlags() : null;
-                    if ((!DB.isDBFNull(flags) && flags.contains("V")) || mOrderType.allowNegativeStock()) {
+                    if ((!EtcKt.isnull(flags) && flags.contains("V")) || mOrderType.allowNegativeStock()) {
                         n = od.getMOrderPcs();
                     } else {
                         // The delivered quantity is the smaller of the stock left after other
@@ -1739,7 +1741,7 @@ public class Order {
             // Operations not listed above deliver 0. Lines whose difference DB.isDBFNull treats as
             // empty are not rewritten.
             Double ndiff=n - od.getMDeliveredPcs();
-            if (!DB.isDBFNull(ndiff)) {
+            if (!EtcKt.isnull(ndiff)) {
                 od.setDeliveredPcs(n);
                 bChanged=true;
                 od.update();
@@ -1794,7 +1796,7 @@ public class Order {
                 sWhere += " OR ";
             // Quotes are doubled because the client IDs are placed inside SQL literals.
             sWhere += "l.IDClient='" + mIDClient.replace("'", "''") + "'";
-            if (!DB.isDBFNull(mIDParent))
+            if (!EtcKt.isnull(mIDParent))
             {
                 if (sWhere.length() > 1)
                     sWhere += " OR ";
@@ -1804,14 +1806,14 @@ public class Order {
         sWhere += ")";
 
         // temporary table with the product list entries valid for this client
-        DB.getDB().execSQL("CREATE TABLE IF NOT EXISTS tmpProductList (IDProduct CHAR(30),Number int)");
-        DB.getDB().execSQL("create index if not exists tdxProductList_IDProductNumber on tmpProductList(IDProduct,Number)");
+        Db.INSTANCE.getDb().execSQL("CREATE TABLE IF NOT EXISTS tmpProductList (IDProduct CHAR(30),Number int)");
+        Db.INSTANCE.getDb().execSQL("create index if not exists tdxProductList_IDProductNumber on tmpProductList(IDProduct,Number)");
         // tmpProductList is shared. The fragment reads it when the query runs, so it holds only
         // the entries of the last client that built a filter.
-        DB.getDB().execSQL("DELETE FROM tmpProductList");
-        DB.getDB().execSQL("INSERT INTO tmpProductList(IDProduct,Number) SELECT IDProduct,Number FROM tblProductList l WHERE " + sWhere);
+        Db.INSTANCE.getDb().execSQL("DELETE FROM tmpProductList");
+        Db.INSTANCE.getDb().execSQL("INSERT INTO tmpProductList(IDProduct,Number) SELECT IDProduct,Number FROM tblProductList l WHERE " + sWhere);
 
-        Cursor c = DB.getCursor("SELECT * FROM tmpProductList l WHERE COALESCE(l.Number,0)=0");
+        Cursor c = Db.INSTANCE.getCursor("SELECT * FROM tmpProductList l WHERE COALESCE(l.Number,0)=0");
         if (c != null)
         {
             // Entries with Number 0 or null name a product or a unit directly.
@@ -1820,7 +1822,7 @@ public class Order {
         }
         for (int i = 1; i <= 4; i++)
         {
-            Cursor cg = DB.getCursor("SELECT * FROM tmpProductList l WHERE l.Number=" + i);
+            Cursor cg = Db.INSTANCE.getCursor("SELECT * FROM tmpProductList l WHERE l.Number=" + i);
             if (cg != null)
             {
                 if (sFilter.length() > 0)
@@ -1853,7 +1855,7 @@ public class Order {
         DaoOrderDetailJava od;
         // With batches and the oldest-expiration option, and no item given, the quantity goes to
         // the first available item.
-        if (idItem == null && CFG.getBoolean("app_use_batches") && CFG.getBoolean("app_add_oldest_expiration"))
+        if (idItem == null && Cfg.INSTANCE.getBoolean("app_use_batches") && Cfg.INSTANCE.getBoolean("app_add_oldest_expiration"))
             od = DaoOrderDetailJava.Companion.setProductPcsForFirstAvilableItem(this, null, idProduct, null, pcs, bAddPcs);
         else
             od = DaoOrderDetailJava.Companion.setProductItemPcs(this, null, idProduct, null, idItem, null, pcs, bAddPcs);
@@ -1881,7 +1883,7 @@ public class Order {
     {
         if (!isValid || !mROWSTAT.equals("N") || mOrderType.isReadOnly())
             return false;
-        return Options.isEnabled(Options.getString("Forms\\form_order_listM\\Options"), 24);
+        return Options.INSTANCE.isEnabled(Options.INSTANCE.getString("Forms\\form_order_listM\\Options"), 24);
     }
 
     public boolean isCanceled ()
@@ -1895,7 +1897,7 @@ public class Order {
             return false;
         if (mOrderType.isReadOnly())
             return false;
-        return mROWSTAT.equals("N") && !DB.isDBFNull(mIDOrderType);
+        return mROWSTAT.equals("N") && !EtcKt.isnull(mIDOrderType);
     }
 
     /**
@@ -1914,14 +1916,14 @@ public class Order {
         if (mOrderType.getStockOperationType() == 'V')
             return false;
 
-        Integer disableCancel = Options.getInt("Forms\\form_order_detail\\DisableCancel");
+        Integer disableCancel = Options.INSTANCE.getInt("Forms\\form_order_detail\\DisableCancel");
         if (disableCancel != null && disableCancel.equals(1))
             return false;
 
         if (mROWSTAT.equals("S") || mROWSTAT.equals("N"))
             return false;
 
-        Integer cancelReplicated = Options.getInt("Forms\\form_order_detail\\CancelReplicated");
+        Integer cancelReplicated = Options.INSTANCE.getInt("Forms\\form_order_detail\\CancelReplicated");
         boolean replicatedCancelOK=false;
         if (cancelReplicated!=null && !cancelReplicated.equals(0))
             replicatedCancelOK=true;
@@ -1931,7 +1933,7 @@ public class Order {
         // app_disable_storno_older_than defaults to 7 days, and a negative value removes the age
         // limit. Example: with limit 7, an order issued 7 days ago can be canceled, one issued 8
         // days ago cannot.
-        int i = APP.getInt("app_disable_storno_older_than", 7);
+        int i = Config.INSTANCE.getInt("app_disable_storno_older_than", 7);
         if (i >= 0) {
             SQLiteDateTime d = SQLiteDateTime.getNowDateTime();
             return SQLiteDateTime.dateDiff(d, mIssueDate) <= i;
@@ -1954,7 +1956,7 @@ public class Order {
         if (mOrderType.isReadOnly())
             return false;
 
-        return Options.isEnabled(Options.getString("Forms\\form_order_listM\\Options"), 25);
+        return Options.INSTANCE.isEnabled(Options.INSTANCE.getString("Forms\\form_order_listM\\Options"), 25);
     }
 
     /**
@@ -1966,16 +1968,16 @@ public class Order {
         int iVat = i % 3;
         if (mIDOrder != null && mIDClient != null)
         {
-            Cursor c=DB.getCursor("select IDVAT from tblOrderDetail where IDOrder=? and IDClient=?", mIDOrder, mIDClient);
+            Cursor c=Db.INSTANCE.getCursor("select IDVAT from tblOrderDetail where IDOrder=? and IDClient=?", mIDOrder, mIDClient);
             if (c != null)
             {
                 do {
                     String idVat=c.getString(0);
-                    if (!DB.isDBFNull(idVat) && Integer.valueOf(idVat) % 3 == iVat)
+                    if (!EtcKt.isnull(idVat) && Integer.valueOf(idVat) % 3 == iVat)
                     {
                         Vat vat=new Vat();
                         vat.mIDVat=idVat;
-                        vat.mPercentVat=DB.fetchDouble("select PercentVAT from tblVat WHERE IDVAT=?", idVat);
+                        vat.mPercentVat=Db.INSTANCE.fetchDouble("select PercentVAT from tblVat WHERE IDVAT=?", idVat);
                         return vat;
                     }
                 } while (c.moveToNext());
@@ -1987,7 +1989,7 @@ public class Order {
 
     public String getCurrency()
     {
-        return (DB.isDBFNull(mIDCurrency)) ? MA.getCurrency() : mIDCurrency;
+        return (EtcKt.isnull(mIDCurrency)) ? MAgentApp.Companion.getCurrency() : mIDCurrency;
     }
 
     // checks
@@ -2013,7 +2015,7 @@ public class Order {
 
     public boolean close (final AppCompatActivity activity, final boolean bCancel, AsyncBlock aAfter)
     {
-        LOG.put(0,"Order","close()",String.format("ROWSTAT(%s,IDOrder(%s))",mROWSTAT,mIDOrder));
+        LOG.INSTANCE.put(0,"Order","close()",String.format("ROWSTAT(%s,IDOrder(%s))",mROWSTAT,mIDOrder));
 
         if (bCancel)
         {
@@ -2023,7 +2025,7 @@ public class Order {
                 setOrderRowstat("S");
                 if (mTask != null)
                     mTask.execute();
-                DB.requery(null);
+                Db.INSTANCE.requery(null);
                 return true;
             }
         }
@@ -2089,10 +2091,10 @@ public class Order {
         if (!bCashChecked && !checkCash(activity,bCancel))
             return false;
         // The signature check runs only when the options contain this page access key.
-        if (Options.keyExists("Forms\\form_order_detail\\PageAccess10") && !checkSignature(activity))
+        if (Options.INSTANCE.keyExists("Forms\\form_order_detail\\PageAccess10") && !checkSignature(activity))
             return false;
         if (isEet()
-                && APP.checkEetParameters(activity, true) != null)
+                && Config.INSTANCE.checkEetParameters(activity, true) != null)
             return false;
         // Returning true means the close was started, not that it succeeded. The outcome is known
         // only inside the background task.
@@ -2132,7 +2134,7 @@ public class Order {
                     break;
             }
         }
-        if (DB.isDBFNull(ot.mIDOrderType) || !ot.isValid)
+        if (EtcKt.isnull(ot.mIDOrderType) || !ot.isValid)
         {
             if (activity != null)
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
@@ -2208,7 +2210,7 @@ public class Order {
             SQLiteDateTime dateSQLiteNow = SQLiteDateTime.getNowDateTime();
             if (SQLiteDateTime.dateDiff(mIssueDate, dateSQLiteNow) != 0)
             {
-                Integer op = Options.getInt("Forms\\form_order_detail\\DateAutomation");
+                Integer op = Options.INSTANCE.getInt("Forms\\form_order_detail\\DateAutomation");
                 if (op != null && op == 1) {
                     bAbortClose = true;
                     closeMoveIssueDate(a);
@@ -2276,8 +2278,8 @@ public class Order {
         if (!bMinMaxChecked && !bCancel)
         {
             String sErrMin="";
-            if (!DB.isDBFNull(mOrderType.mTotalMinAction)
-                    && !DB.isDBFNull(mOrderType.mTotalMin))
+            if (!EtcKt.isnull(mOrderType.mTotalMinAction)
+                    && !EtcKt.isnull(mOrderType.mTotalMin))
             {
                 Double dVal=mTotalDetail;
                 if (mOrderType.mTotalMinInclVAT) dVal+=mTotalVatDetail;
@@ -2290,8 +2292,8 @@ public class Order {
                 }
             }
             String sErrMax="";
-            if (!DB.isDBFNull(mOrderType.mTotalMaxAction)
-                    && !DB.isDBFNull(mOrderType.mTotalMax))
+            if (!EtcKt.isnull(mOrderType.mTotalMaxAction)
+                    && !EtcKt.isnull(mOrderType.mTotalMax))
             {
                 Double dVal=mTotalDetail;
                 if (mOrderType.mTotalMaxInclVAT) dVal+=mTotalVatDetail;
@@ -2371,9 +2373,9 @@ public class Order {
      */
     public boolean checkBatches(AppCompatActivity activity)
     {
-        int one = DB.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
+        int one = Db.INSTANCE.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
                 "where IDOrder=? AND IDClient=?", mIDOrder, mIDClient);
-        int two = DB.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
+        int two = Db.INSTANCE.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
                 "where IDOrder=? AND IDClient=? and IDItem is not null", mIDOrder, mIDClient);
         return one == two;
     }
@@ -2390,7 +2392,7 @@ public class Order {
         if (ot == null)
             ot = mOrderType;
 
-        boolean bBlocked = DB.fetchBoolean("SELECT Blocked FROM tblClient WHERE IDClient=?",  mIDClient);
+        boolean bBlocked = Db.INSTANCE.fetchBoolean("SELECT Blocked FROM tblClient WHERE IDClient=?",  mIDClient);
         // A blocked client needs a type that allows blocked clients. A type meant only for blocked
         // clients needs a blocked one.
         if (bBlocked && !ot.allowBlockedCustomers() && !ot.allowBlockedCustomersOnly()) {
@@ -2425,9 +2427,9 @@ public class Order {
         if (!bClientICOChecked && !bCancel)
         {
             bClientICOChecked=true;
-            Integer disableCheck = Options.getInt("Forms\\form_order_detail\\ClientDataCheck");
+            Integer disableCheck = Options.INSTANCE.getInt("Forms\\form_order_detail\\ClientDataCheck");
             if (disableCheck == null || disableCheck != 1) {
-                Bundle record = DB.fetchBundle("select ICO, DIC FROM tblClient WHERE IDClient=?", mIDClient);
+                Bundle record = Db.INSTANCE.fetchBundle("select ICO, DIC FROM tblClient WHERE IDClient=?", mIDClient);
                 String sICO = record.getString("ICO");
                 String sDIC = record.getString("DIC");
                 if (sICO == null || sDIC == null) {
@@ -2469,7 +2471,7 @@ public class Order {
 
         if (mPaymentType != null && mPaymentType.isCash()) return true;
 
-        Bundle cv = DB.fetchBundle("select CreditActive,Credit FROM tblClient WHERE IDClient=?", mIDClient);
+        Bundle cv = Db.INSTANCE.fetchBundle("select CreditActive,Credit FROM tblClient WHERE IDClient=?", mIDClient);
         if (!cv.getBoolean("CreditActive")) return true;
 
         Double dCredit = cv.getDouble("Credit");
@@ -2528,7 +2530,7 @@ public class Order {
     {
         if (bProductChecked) return true;
 
-        Cursor cd=DB.getCursor("select p.IDProduct"+
+        Cursor cd=Db.INSTANCE.getCursor("select p.IDProduct"+
                         ", d.IDProduct, p.Flags, p.Name, p.DateStart, p.DateEnd" +
                         " from tblOrderDetail d"+
                         " left join tblProduct p ON p.IDProduct=d.IDProduct"+
@@ -2539,10 +2541,10 @@ public class Order {
             String idProduct=cd.getString(0);
             // The left join gives a null p.IDProduct when the product row is missing, and the ID
             // from the line is then shown.
-            if (DB.isDBFNull(idProduct))
+            if (EtcKt.isnull(idProduct))
             {
                 idProduct=cd.getString(1);
-                if (DB.isDBFNull(idProduct))
+                if (EtcKt.isnull(idProduct))
                     idProduct="???";
                 if (activity!=null)
                     new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
@@ -2600,7 +2602,7 @@ public class Order {
 
                 SQLiteDateTime dateStart=new SQLiteDateTime();
                 String sStart=cd.getString(4);
-                if (!DB.isDBFNull(sStart))
+                if (!EtcKt.isnull(sStart))
                     dateStart.valueOf(sStart);
                 if (!dateStart.isNull() && now.compareTo(dateStart)<0 && !mOrderType.allowProductBeforeStart())
                 {
@@ -2616,7 +2618,7 @@ public class Order {
 
                 SQLiteDateTime dateEnd=new SQLiteDateTime();
                 String sEnd=cd.getString(5);
-                if (!DB.isDBFNull(sEnd))
+                if (!EtcKt.isnull(sEnd))
                     dateEnd.valueOf(sEnd);
                 if (!dateEnd.isNull() && now.compareTo(dateEnd)>0 && !mOrderType.allowProductAfterEnd())
                 {
@@ -2730,7 +2732,7 @@ public class Order {
                     "LEFT JOIN tblProduct p ON p.IDProduct=d.IDProduct\n" +
                     "where d.IDOrder=? and d.IDClient=?\n" +
                     "GROUP BY d.IDProduct,d.IDItem,p.Name,p.Flags";
-            Cursor cd = DB.getCursor(command,mIDOrder, mIDClient);
+            Cursor cd = Db.INSTANCE.getCursor(command,mIDOrder, mIDClient);
             if (cd==null) return true;
 
             do {
@@ -2743,7 +2745,7 @@ public class Order {
                 String name = cd.getString(6);
                 String flags = cd.getString(7);
                 Double nstock;
-                if (!DB.isDBFNull(flags) && flags.contains("V"))
+                if (!EtcKt.isnull(flags) && flags.contains("V"))
                     nstock = n; // services can always be delivered
                 else if (chOp == 'F' || chOp == 'M') {
                     if (!bCancel)
@@ -2769,14 +2771,14 @@ public class Order {
                 // The check fails when the delivered quantity differs from the allowed quantity.
                 // It also fails when the type requires the ordered and delivered quantities to be
                 // equal and they differ.
-                if (!DB.isDBFNull(ndel - nstock)
-                        || (!DB.isDBFNull(ndel - n)
+                if (!EtcKt.isnull(ndel - nstock)
+                        || (!EtcKt.isnull(ndel - n)
                         && mOrderType.orderPcsEqualsDelivered())) {
                     if (activity != null) {
                         new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                                 .setTitle("Kontrola dokladu")
                                 .setMessage("Dodávané množství zboží "+idProduct+" "+name
-                                        +(!DB.isDBFNull(idItem) ? (
+                                        +(!EtcKt.isnull(idItem) ? (
                                             "\nŠarže: "+idItem+(expiration.isDateValid() ? " Exp: "+expiration.getDateFormat() : "")
                                         ) : "")
                                         +"\nnení na skladě!")
@@ -2794,7 +2796,7 @@ public class Order {
 
     private MABackgroundTask closePerformAsync (final AppCompatActivity activity,final boolean bCancel, final AsyncBlock aAfter)
     {
-        LOG.put(0,"Order","closePerformAsync()",String.format("ROWSTAT(%s,IDOrder(%s)",mROWSTAT,mIDOrder));
+        LOG.INSTANCE.put(0,"Order","closePerformAsync()",String.format("ROWSTAT(%s,IDOrder(%s)",mROWSTAT,mIDOrder));
 
         final Context context = activity.getApplicationContext();
 
@@ -2812,8 +2814,8 @@ public class Order {
             @Override
             protected AsyncBlock doInBackground(Object... params) {
 
-                DB.beginTransaction();
-                LOG.put(0, "Order", "closePerformAsync()", String.format("beginTransaction(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MA.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
+                Db.INSTANCE.getDb().beginTransaction();
+                LOG.INSTANCE.put(0, "Order", "closePerformAsync()", String.format("beginTransaction(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
 
                 try {
 
@@ -2823,10 +2825,10 @@ public class Order {
                     // ROWSTAT is read again from the database rather than taken from mROWSTAT. A
                     // second close of an order that is already closed ("B") or canceled ("S") is
                     // therefore only logged and writes nothing.
-                    sRowstat = DB.fetchString("select ROWSTAT from tblOrder where IDOrder=? AND IDClient=?", new String[]{mIDOrder, mIDClient});
-                    if (!bCancel && DB.equals(sRowstat, "B")
-                            || bCancel && DB.equals(sRowstat, "S")) {
-                        LOG.put(0, "Order", "closePerformAsync() ABORT", String.format("ALREADY CLOSED (mTask(%s),DB_ROWSTAT(%s),IDOrder(%s))", MA.getObjectIdentity(mEetTask), sRowstat, mIDOrder));
+                    sRowstat = Db.INSTANCE.fetchString("select ROWSTAT from tblOrder where IDOrder=? AND IDClient=?", new String[]{mIDOrder, mIDClient});
+                    if (!bCancel && Db.INSTANCE.equalsObjects(sRowstat, "B")
+                            || bCancel && Db.INSTANCE.equalsObjects(sRowstat, "S")) {
+                        LOG.INSTANCE.put(0, "Order", "closePerformAsync() ABORT", String.format("ALREADY CLOSED (mTask(%s),DB_ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), sRowstat, mIDOrder));
                     }
                     else {
                         sError = null;
@@ -2860,11 +2862,11 @@ public class Order {
                             {
                                 Bundle printArgs=getPrintingArgs();
                                 Print2Text fiscal=null;
-                                if (CFG.getBoolean("print_bluetooth_fiscal"))
+                                if (Cfg.INSTANCE.getBoolean("print_bluetooth_fiscal"))
                                     fiscal = new PrintReceiptToeKasa(activity,Order.this, printArgs,true,bCancel);
                                 else
                                     fiscal = new PrintReceipt2TextA4Usov(activity, Order.this, printArgs, true, bCancel);
-                                APP.preparePrint(fiscal);
+                                Config.INSTANCE.preparePrint(fiscal);
                                 fiscal.mPrintChannels=PrintChannel.getChannels(activity,true);
                                 // The fiscal receipt is printed synchronously on this worker
                                 // thread while the transaction is still open.
@@ -2897,7 +2899,7 @@ public class Order {
                                                             try {
                                                                 exchanger.exchange(null);
                                                             } catch (Exception e) {
-                                                                LOG.e(this, e);
+                                                                LOG.INSTANCE.e(this, e);
                                                             }
                                                         }
                                                     })
@@ -2907,7 +2909,7 @@ public class Order {
                                                             try {
                                                                 exchanger.exchange("user cancel");
                                                             } catch (Exception e) {
-                                                                LOG.e(this, e);
+                                                                LOG.INSTANCE.e(this, e);
                                                             }
                                                         }
                                                     }).create().show();
@@ -2927,10 +2929,10 @@ public class Order {
                                 save();
                                 if (!bCancel) {
                                     setOrderRowstat("B");
-                                    LOG.put(0, "Order", "closePerformAsync()", String.format("setOrderRowstatB(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MA.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
+                                    LOG.INSTANCE.put(0, "Order", "closePerformAsync()", String.format("setOrderRowstatB(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
                                 } else {
                                     setOrderRowstat("S");
-                                    LOG.put(0, "Order", "closePerformAsync()", String.format("setOrderRowstatS(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MA.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
+                                    LOG.INSTANCE.put(0, "Order", "closePerformAsync()", String.format("setOrderRowstatS(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
                                 }
                                 // EET signing runs after the new ROWSTAT is written but before
                                 // commit, so a rollback below also reverts the state change.
@@ -2938,7 +2940,7 @@ public class Order {
                                     try {
                                         // Exchange rates are refreshed only when the order
                                         // currency differs from CZK.
-                                        if (!DB.equals(DaoCurrencyRate.Companion.getCZK(),getCurrency()))
+                                        if (!Db.INSTANCE.equalsObjects(DaoCurrencyRate.Companion.getCZK(),getCurrency()))
                                             DaoCurrencyRate.Companion.fetchRates();
                                         // Only incoming ('I') and outgoing ('O') cash operations
                                         // are signed. Any other cash operation type closes without
@@ -2967,7 +2969,7 @@ public class Order {
                                     }
                                     catch (final MAgentException e)
                                     {
-                                        LOG.e(this,e);
+                                        LOG.INSTANCE.e(this,e);
                                         final String msg = e.getMessage();
                                         h.post(new Runnable() {
                                             @Override
@@ -2986,26 +2988,26 @@ public class Order {
                                         throw e;
                                     }
                                     catch (Exception e) {
-                                        LOG.e(this,e);
+                                        LOG.INSTANCE.e(this,e);
                                     }
                                 }
-                                DB.setTransactionSuccessful();
-                                LOG.put(0, "Order", "closePerformAsync()", String.format("setTransactionSuccessful(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MA.getObjectIdentity(mEetTask), mIDOrder, mIDClient));
+                                Db.INSTANCE.getDb().setTransactionSuccessful();
+                                LOG.INSTANCE.put(0, "Order", "closePerformAsync()", String.format("setTransactionSuccessful(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), mIDOrder, mIDClient));
                             }
                         }
                     }
                 } catch (Exception e) {
-                    LOG.e(this, e);
+                    LOG.INSTANCE.e(this, e);
                 } finally {
-                    DB.endTransaction();
-                    LOG.put(0, "Order", "closePerformAsync()", String.format("endTransaction(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MA.getObjectIdentity(mEetTask), mIDOrder, mIDClient));
-                    DB.requery(null);
+                    Db.INSTANCE.getDb().endTransaction();
+                    LOG.INSTANCE.put(0, "Order", "closePerformAsync()", String.format("endTransaction(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), mIDOrder, mIDClient));
+                    Db.INSTANCE.requery(null);
 
                     // This runs whether or not the close succeeded. mEetTask is cleared and aAfter
                     // is posted in every case, so aAfter has to inspect the order state itself.
                     mEetTask = null;
                     if (aAfter != null)
-                        MA.inst.postBlock(aAfter);
+                        MAgentApp.Companion.getInst().postBlock(aAfter);
                 }
 
                 return null;
@@ -3050,7 +3052,7 @@ public class Order {
      */
     private boolean closeStock(final boolean bCancel)
     {
-        LOG.put(0,"Order","closeStock() BEGIN",String.format("ROWSTAT(%s,IDOrder(%s)",mROWSTAT,mIDOrder));
+        LOG.INSTANCE.put(0,"Order","closeStock() BEGIN",String.format("ROWSTAT(%s,IDOrder(%s)",mROWSTAT,mIDOrder));
 
         char chOp=mOrderType.getStockOperationType();
         if (bCancel) chOp=cancelStockOperation(chOp);
@@ -3086,7 +3088,7 @@ public class Order {
                 "LEFT JOIN tblProduct p ON p.IDProduct=d.IDProduct\n" +
                 "WHERE d.IDOrder=? AND d.IDClient=? AND IFNULL(p.Flags,'')!='V'\n" +
                 "GROUP BY d.IDProduct,d.IDItem";
-        Cursor cd = DB.getCursor(command, mIDOrder, mIDClient);
+        Cursor cd = Db.INSTANCE.getCursor(command, mIDOrder, mIDClient);
         if (cd == null) return true;
 
         String IDOrder = mIDOrder;
@@ -3094,7 +3096,7 @@ public class Order {
         // fills the IDDoc column of tblStockIO, the first character is replaced instead. Example:
         // "OR123" becomes "XOR123".
         if (bCancel) {
-            META.Column col = META.INSTANCE.getColumn(DaoStockBase.Companion.getIDDoc(), "tblStockIO");
+            Metadata.Column col = Metadata.INSTANCE.getColumn(DaoStockBase.Companion.getIDDoc(), "tblStockIO");
             if (mIDOrder.length() == col.getMLength())
                 IDOrder = "X" + mIDOrder.substring(1);
             else
@@ -3124,7 +3126,7 @@ public class Order {
         if (mIDStockDoc == null)
             return false;
 
-        LOG.put(0,"Order","closeStock() END",String.format("ROWSTAT(%s,IDOrder(%s),IDStockDoc(%s)",mROWSTAT,mIDOrder,mIDStockDoc));
+        LOG.INSTANCE.put(0,"Order","closeStock() END",String.format("ROWSTAT(%s,IDOrder(%s),IDStockDoc(%s)",mROWSTAT,mIDOrder,mIDStockDoc));
         return true;
     }
 
@@ -3134,7 +3136,7 @@ public class Order {
      */
     private String closeCash(boolean bCancel)
     {
-        LOG.put(0,"Order","closeCash() BEGIN",String.format("ROWSTAT(%s,IDOrder(%s)",mROWSTAT,mIDOrder));
+        LOG.INSTANCE.put(0,"Order","closeCash() BEGIN",String.format("ROWSTAT(%s,IDOrder(%s)",mROWSTAT,mIDOrder));
 
         char chOp=mOrderType.getCashOperationType();
         if (bCancel) chOp=cancelCashOperation(chOp);
@@ -3150,7 +3152,7 @@ public class Order {
         if (c==null) return null;
         CashDoc cd=new CashDoc(c.mIDCash,this,bCancel);
         String error=cd.closeDoc(false, false, null);
-        LOG.put(0,"Order","closeCash() END",String.format("ROWSTAT(%s,IDOrder(%s),error(%s)",mROWSTAT,mIDOrder,error));
+        LOG.INSTANCE.put(0,"Order","closeCash() END",String.format("ROWSTAT(%s,IDOrder(%s),error(%s)",mROWSTAT,mIDOrder,error));
         return error;
     }
 
@@ -3178,10 +3180,10 @@ public class Order {
                     {
                         @Override
                         public void execute() {
-                            String sIDUser = DB.fetchStringNotNull("select Name from tblUser where UserUID=?", mUID);
+                            String sIDUser = Db.INSTANCE.fetchStringNotNull("select Name from tblUser where UserUID=?", mUID);
                             String sEmailTo=recipientTo;
                             if (sEmailTo == null)
-                                sEmailTo=DB.fetchStringNotNull("select email from tblClient where IDClient=?",mIDClient);
+                                sEmailTo=Db.INSTANCE.fetchStringNotNull("select email from tblClient where IDClient=?",mIDClient);
                             String sText="<!DOCTYPE html><html><body><p>Dobrý den,</p>"+
                                     "<p>v příloze naleznete dokument ve formátu PDF.</p>"+
                                     "<p>Děkujeme a těšíme se na další spolupráci.</p>"+
@@ -3191,9 +3193,9 @@ public class Order {
 
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            if (!DB.isDBFNull(sEmailTo))
+                            if (!EtcKt.isnull(sEmailTo))
                                 sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{sEmailTo});
-                            if (!DB.isDBFNull(recipientCC)) {
+                            if (!EtcKt.isnull(recipientCC)) {
                                 sendIntent.putExtra(Intent.EXTRA_CC, new String[]{recipientCC});
                             }
                             sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Doklad č: "+mIDOrder);
@@ -3205,7 +3207,7 @@ public class Order {
                                         FileProvider.getUriForFile(a, "cz.zalnevia.magent", fDest));
                                 a.startActivity(sendIntent);
                             } catch (Exception e) {
-                                LOG.e(this, e);
+                                LOG.INSTANCE.e(this, e);
                             }
                         }
                     });
@@ -3216,7 +3218,7 @@ public class Order {
                     new AsyncBlock() {
                         @Override
                         public void execute() {
-                            String sIDUser=DB.fetchStringNotNull("select Name from tblUser where UserUID=?", mUID);
+                            String sIDUser=Db.INSTANCE.fetchStringNotNull("select Name from tblUser where UserUID=?", mUID);
                             String sText="<!DOCTYPE html><html><body><p>Dobrý den,</p>"+
                                     "<p>v příloze naleznete dokument ve formátu HTML.</p>"+
                                     "<p>Děkujeme a těšíme se na další spolupráci.</p>"+
@@ -3226,7 +3228,7 @@ public class Order {
 
                             String sEmailTo=recipientTo;
                             if (sEmailTo == null)
-                                sEmailTo=DB.fetchStringNotNull("select email from tblClient where IDClient=?",mIDClient);
+                                sEmailTo=Db.INSTANCE.fetchStringNotNull("select email from tblClient where IDClient=?",mIDClient);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{sEmailTo});
@@ -3237,7 +3239,7 @@ public class Order {
                                         FileProvider.getUriForFile(a, "cz.zalnevia.magent", fDest));
                                 a.startActivity(sendIntent);
                             } catch (Exception e) {
-                                LOG.e(this, e);
+                                LOG.INSTANCE.e(this, e);
                             }
                         }
                     });
@@ -3250,11 +3252,11 @@ public class Order {
      */
     public void print(AppCompatActivity a, OnPrintComplete callback)
     {
-        LOG.put(0,"Order","print()",String.format("ROWSTAT(%s,IDOrder(%s))",mROWSTAT,mIDOrder));
+        LOG.INSTANCE.put(0,"Order","print()",String.format("ROWSTAT(%s,IDOrder(%s))",mROWSTAT,mIDOrder));
         if (!isPrintingAllowed(a))
             return;
         Bundle printArgs=getPrintingArgs();
-        if (CFG.getBoolean("print_android", true)) {
+        if (Cfg.INSTANCE.getBoolean("print_android", true)) {
             printTemplate(a, printArgs,new Print2Html.CompletionHandler()
             {
                 public void onComplete(String html, Charset encoding)
@@ -3269,8 +3271,8 @@ public class Order {
                         });
                 }
             });
-        } else if (CFG.getBoolean("print_app_external")) {
-            if (CFG.getBoolean("print_app_external_pdf")) {
+        } else if (Cfg.INSTANCE.getBoolean("print_app_external")) {
+            if (Cfg.INSTANCE.getBoolean("print_app_external_pdf")) {
 
                 final File filePdf = TS.INSTANCE.getTempFile("order.pdf");
                 saveToPdf(a, filePdf, new AsyncBlock()
@@ -3293,7 +3295,7 @@ public class Order {
                             try {
                                 fileHtml.createNewFile();
                             } catch (Exception e) {
-                                LOG.e(this, e);
+                                LOG.INSTANCE.e(this, e);
                             }
                         }
                         FilesKt.writeText(fileHtml, html, encoding);
@@ -3303,7 +3305,7 @@ public class Order {
                     }
                 });
             }
-        } else if (APP.isTextPrintingSet()) {
+        } else if (Config.INSTANCE.isTextPrintingSet()) {
             printText(a, printArgs,callback);
         } else {
             Toast.makeText((Context)a, "Nemáte vybrán žádný způsob tisku...", Toast.LENGTH_LONG).show();
@@ -3345,7 +3347,7 @@ public class Order {
 
     protected boolean isPrintingAllowed(AppCompatActivity a)
     {
-        Integer i = Options.getInt("Forms\\form_order_detail\\PrintDraft");
+        Integer i = Options.INSTANCE.getInt("Forms\\form_order_detail\\PrintDraft");
         if (i==null || i==0)
             if (isEditable())
             {
@@ -3368,9 +3370,9 @@ public class Order {
         Bundle pA=new Bundle();
         pA.putString("_ARG_IDOrder", mIDOrder);
         String s;
-        s=DB.ifnull(mOrderType.mIDSupplier, Options.getString("Forms\\form_order_detail\\IDSupplier"));
+        s=EtcKt.ifnull(mOrderType.mIDSupplier, Options.INSTANCE.getString("Forms\\form_order_detail\\IDSupplier"));
         pA.putString("_ARG_IDSupplier",s);
-        s=Options.getStringNotNull("Forms\\form_order_detail\\ConSym");
+        s=Options.INSTANCE.getStringNotNull("Forms\\form_order_detail\\ConSym");
         pA.putString("_ARG_ConSym",s);
         pA.putString("_ARG_IDCurrency", mIDCurrency);
         pA.putString("_ARG_Sign",(mOrderType.isVATRepairDocument()) ? "-1" : "1");
@@ -3384,10 +3386,10 @@ public class Order {
         else if (mROWSTAT.equals("S"))
             s = "S T O R N O -";
         pA.putString("_ARG_State", s);
-        s=Options.getStringNotNull("Forms\\form_order_detail\\OrderText");
+        s=Options.INSTANCE.getStringNotNull("Forms\\form_order_detail\\OrderText");
         // Semicolons in the option texts become HTML line breaks.
         pA.putString("_ARG_OrderText",s.replace(";","<br />"));
-        s=Options.getStringNotNull("Forms\\form_order_detail\\Footer");
+        s=Options.INSTANCE.getStringNotNull("Forms\\form_order_detail\\Footer");
         pA.putString("_ARG_Footer",s.replace(";","<br />"));
         pA=EetService.prepareEetPrintingArgs(mIDOrder, isCanceled(), pA);
         return pA;
@@ -3407,7 +3409,7 @@ public class Order {
         } catch (Exception e) {
         }
         String str3;
-        if (STR.equalsToAny(country, "USA") >= 0) {
+        if (Str.INSTANCE.equalsToAny(country, "USA") >= 0) {
             str3 = "_na_letter";
         } else {
             str3 = "_iso_a4";
@@ -3425,7 +3427,7 @@ public class Order {
             @Override
             public boolean accept(File file, String str) {
                 return str.endsWith(".htm")
-                        && STR.containsAny(str, mIDOrderType)>=0;
+                        && Str.INSTANCE.containsAny(str, mIDOrderType)>=0;
             }
         };
         File[] found = folder.listFiles(filter);
@@ -3436,7 +3438,7 @@ public class Order {
                 @Override
                 public boolean accept(File file, String str) {
                     return str.endsWith(".htm")
-                            && STR.containsAny(str,template)>=0;
+                            && Str.INSTANCE.containsAny(str,template)>=0;
                 }
             };
             found = folder.listFiles(filter);
@@ -3498,7 +3500,7 @@ public class Order {
             PrintChannel.showErrorToast2 (activity);
             return;
         }
-         String s = CFG.getString("print_format", PrintStyle.A4.toString());
+         String s = Cfg.INSTANCE.getString("print_format", PrintStyle.A4.toString());
          switch (PrintStyle.valueOf(s)) {
         case ThermoPaper:
             break;
@@ -3508,7 +3510,7 @@ public class Order {
         }
 
         if (textTask != null) {
-            APP.preparePrint(textTask);
+            Config.INSTANCE.preparePrint(textTask);
             textTask.print(false,printChannels,onComplete);
         }
     }

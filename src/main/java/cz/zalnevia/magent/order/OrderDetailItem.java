@@ -3,7 +3,7 @@ package cz.zalnevia.magent.order;
 import android.content.ContentValues;
 
 import cz.zalnevia.magent.core.BO;
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.EntityQuery;
 import cz.zalnevia.magent.sql.SQLiteDateTime;
 
@@ -47,7 +47,7 @@ public class OrderDetailItem extends BO
    * Returns what DB.delete returns for the three-key match.
    */
   public static int deleteFor(String idOrder,String idProduct,String idItem)
-  { return DB.delete("tblOrderDetailItem",
+  { return Db.INSTANCE.delete("tblOrderDetailItem",
                      "IDOrder=? AND IDProduct=? AND IDItem=?",
                      EntityQuery.getStringArray(idOrder,idProduct,idItem)); }
 

@@ -1,10 +1,11 @@
 package cz.zalnevia.magent.order;
 
 import android.content.ContentValues;
+import cz.zalnevia.magent.EtcKt;
 import android.database.Cursor;
 import android.os.Bundle;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.sql.SQLiteBackgroundTask;
 
 import java.util.ArrayList;
@@ -32,7 +33,7 @@ public class OrderProposal
     public void addProduct(String idProduct)
     {
         int propCount =
-        DB.fetchInt("select count(sqlite_rowid) from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProduct);
+        Db.INSTANCE.fetchInt("select count(sqlite_rowid) from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProduct);
 
         if(propCount>=0) {
             ContentValues orderProposalCVs=new ContentValues();
@@ -40,7 +41,7 @@ public class OrderProposal
             orderProposalCVs.put(IDProduct,idProduct);
             // SQLite column names ignore case, so "OrderPCS" names the same column as OrderPcs.
             orderProposalCVs.put("OrderPCS","1");
-            DB.insert("tblOrderProposal",null,orderProposalCVs);
+            Db.INSTANCE.insert("tblOrderProposal",null,orderProposalCVs);
         }
     }
 
@@ -59,14 +60,14 @@ public class OrderProposal
 
             // The type string matches the selected columns by position; UnitPrice is always
             // selected as null.
-            Bundle proposalItem=DB.fetchBundleTyped("string:string:double:double:boolean","select IDProduct,IDDiscount,OrderPcs,null as UnitPrice,InclVAT from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProductStr);
+            Bundle proposalItem=Db.INSTANCE.fetchBundleTyped("string:string:double:double:boolean","select IDProduct,IDDiscount,OrderPcs,null as UnitPrice,InclVAT from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProductStr);
             String idDiscount=proposalItem.getString(IDDiscount);
-            Double oderPcs=DB.getBundleDouble(proposalItem,OrderPcs);
-            Double unitPrice=DB.getBundleDouble(proposalItem,UnitPrice);
+            Double oderPcs=Db.INSTANCE.getBundleDouble(proposalItem,OrderPcs);
+            Double unitPrice=Db.INSTANCE.getBundleDouble(proposalItem,UnitPrice);
             boolean inclVAT=proposalItem.getBoolean(InclVAT);
 
-            if(!DB.isDBFNull(idDiscount))  order.mIDDiscount=idDiscount; else  order.mIDDiscount=defaultIDDiscount;
-            order.addProduct(idProductStr,DB.isDBFNull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,null,true);
+            if(!EtcKt.isnull(idDiscount))  order.mIDDiscount=idDiscount; else  order.mIDDiscount=defaultIDDiscount;
+            order.addProduct(idProductStr,EtcKt.isnull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,null,true);
 
             // nProc++ passes the value before increment, so progress runs 0 to nRec-1.
             if(task!=null) task.updateProgress(nProc++,nRec);
@@ -83,20 +84,20 @@ public class OrderProposal
         String defaultIDDiscount = order.mIDDiscount;
 
         Cursor orderProposalCursor=
-        DB.getCursor("select IDProduct,IDDiscount,OrderPcs,null as UnitPrice,InclVAT from tblOrderProposal where IDClient=?",mIDClient);
+        Db.INSTANCE.getCursor("select IDProduct,IDDiscount,OrderPcs,null as UnitPrice,InclVAT from tblOrderProposal where IDClient=?",mIDClient);
         if(orderProposalCursor!=null) {
 
             int nRec=orderProposalCursor.getCount(),nProc=0;
 
             // The cursor is read before the first moveToNext, so it must already be on a row.
             do {
-                Bundle proposalItem=DB.populateBundleTyped(orderProposalCursor,"string:string:double:double:boolean");
+                Bundle proposalItem=Db.INSTANCE.populateBundleTyped(orderProposalCursor,"string:string:double:double:boolean");
                 String idProduct = proposalItem.getString(IDProduct);
                 String idDiscount=proposalItem.getString(IDDiscount);
-                Double oderPcs=DB.getBundleDouble(proposalItem,OrderPcs);
-                Double unitPrice=DB.getBundleDouble(proposalItem,UnitPrice);
+                Double oderPcs=Db.INSTANCE.getBundleDouble(proposalItem,OrderPcs);
+                Double unitPrice=Db.INSTANCE.getBundleDouble(proposalItem,UnitPrice);
                 boolean inclVAT=proposalItem.getBoolean(InclVAT);
-                order.addProduct(idProduct,DB.isDBFNull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,idDiscount,true);
+                order.addProduct(idProduct,EtcKt.isnull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,idDiscount,true);
                 if(task!=null) task.updateProgress(nProc++,nRec);
             }
             while(orderProposalCursor.moveToNext());

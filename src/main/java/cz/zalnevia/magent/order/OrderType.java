@@ -1,10 +1,11 @@
 package cz.zalnevia.magent.order;
 
 import android.content.ContentValues;
+import cz.zalnevia.magent.EtcKt;
 
 import cz.zalnevia.magent.client.DaoClient;
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.META;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.price.Discount;
 
@@ -415,12 +416,12 @@ public class OrderType {
 		// Resets all fields first, so a reused instance keeps nothing from a previous Load.
 		SetEmpty();
         ContentValues cv = null;
-        if(!DB.isDBFNull(iDOrderType)){
-            cv = DB.fetchContentValues("select * from tblOrderType where " + IDOrderType + "=?", iDOrderType);
+        if(!EtcKt.isnull(iDOrderType)){
+            cv = Db.INSTANCE.fetchContentValues("select * from tblOrderType where " + IDOrderType + "=?", iDOrderType);
             if(cv != null){
                 // Signature is read only when the column exists in tblOrderType and the row has
                 // it; otherwise the type stays 1.
-                if(META.INSTANCE.existsColumn("Signature","tblOrderType"))
+                if(Metadata.INSTANCE.existsColumn("Signature","tblOrderType"))
                     if(cv.containsKey("Signature"))
                         mSignatureType = cv.getAsInteger("Signature");
             }
@@ -449,7 +450,7 @@ public class OrderType {
 		
 		// Defaults to "L" only when both the stock type and the stock ID are empty. A stock ID
 		// without a stock type leaves mStockType null.
-		if(DB.isDBFNull(mStockType)&&DB.isDBFNull(mIDStock)) mStockType = "L";
+		if(EtcKt.isnull(mStockType)&&EtcKt.isnull(mIDStock)) mStockType = "L";
 		
 		mIDPriceList = cv.getAsString(IDPriceList);
         mIDDiscount = cv.getAsString("IDDiscount"); 
@@ -481,31 +482,31 @@ public class OrderType {
         char[] rounderFlags = mRoundParams.toCharArray();
 
         // values missing on the order type fall back to the global rounding options
-        mRoundParams = Options.getString("Forms\\form_order_detail\\Rounding\\RoundingParams");
+        mRoundParams = Options.INSTANCE.getString("Forms\\form_order_detail\\Rounding\\RoundingParams");
         if(mRoundParams == null) mRoundParams = "XXXXXX";
         if(mRoundParams.length() < 6) {mRoundParams += "XXXXXX"; mRoundParams = mRoundParams.substring(0, 6);}
         if(mRoundValue[ROUND_ITEM_UNIT] == null){
-            mRoundValue[ROUND_ITEM_UNIT] = Options.getDouble("Forms\\form_order_detail\\Rounding\\ItemUnitValue");
+            mRoundValue[ROUND_ITEM_UNIT] = Options.INSTANCE.getDouble("Forms\\form_order_detail\\Rounding\\ItemUnitValue");
             rounderFlags[ROUND_ITEM_UNIT] = mRoundParams.charAt(ROUND_ITEM_UNIT);
         }
         if(mRoundValue[ROUND_ITEM_BASE] == null){
-            mRoundValue[ROUND_ITEM_BASE] = Options.getDouble("Forms\\form_order_detail\\Rounding\\ItemBaseValue");
+            mRoundValue[ROUND_ITEM_BASE] = Options.INSTANCE.getDouble("Forms\\form_order_detail\\Rounding\\ItemBaseValue");
             rounderFlags[ROUND_ITEM_BASE] = mRoundParams.charAt(ROUND_ITEM_BASE);
         }
         if(mRoundValue[ROUND_ITEM_VAT] == null){
-            mRoundValue[ROUND_ITEM_VAT] = Options.getDouble("Forms\\form_order_detail\\Rounding\\ItemVATValue");
+            mRoundValue[ROUND_ITEM_VAT] = Options.INSTANCE.getDouble("Forms\\form_order_detail\\Rounding\\ItemVATValue");
             rounderFlags[ROUND_ITEM_VAT] = mRoundParams.charAt(ROUND_ITEM_VAT);
         }
         if(mRoundValue[ROUND_SUM_BASE] == null){
-            mRoundValue[ROUND_SUM_BASE] = Options.getDouble("Forms\\form_order_detail\\Rounding\\SumBaseValue");
+            mRoundValue[ROUND_SUM_BASE] = Options.INSTANCE.getDouble("Forms\\form_order_detail\\Rounding\\SumBaseValue");
             rounderFlags[ROUND_SUM_BASE] = mRoundParams.charAt(ROUND_SUM_BASE);
         }
         if(mRoundValue[ROUND_SUM_VAT] == null){
-            mRoundValue[ROUND_SUM_VAT] = Options.getDouble("Forms\\form_order_detail\\Rounding\\SumVATValue");
+            mRoundValue[ROUND_SUM_VAT] = Options.INSTANCE.getDouble("Forms\\form_order_detail\\Rounding\\SumVATValue");
             rounderFlags[ROUND_SUM_VAT] = mRoundParams.charAt(ROUND_SUM_VAT);
         }
         if(mRoundValue[ROUND_SUM_TOTAL] == null){
-            mRoundValue[ROUND_SUM_TOTAL] = Options.getDouble("Forms\\form_order_detail\\Rounding\\SumTotalValue");
+            mRoundValue[ROUND_SUM_TOTAL] = Options.INSTANCE.getDouble("Forms\\form_order_detail\\Rounding\\SumTotalValue");
             rounderFlags[ROUND_SUM_TOTAL] = mRoundParams.charAt(ROUND_SUM_TOTAL);
         }
         // Merged flags: the order type's where it gave a value, global otherwise.
@@ -517,18 +518,18 @@ public class OrderType {
 			// Price list, discount, delivery and distribution come from the client only when the
 			// order type leaves them empty.
 			String clientPriceList =  cvClient.getAsString(IDPriceList); 
-			if(DB.isDBFNull(mIDPriceList)) mIDPriceList = clientPriceList;
-			if(DB.isDBFNull(mIDDiscount)) mIDDiscount = cvClient.getAsString("IDDiscount");  
-			if(DB.isDBFNull(mIDDeliveryType)) mIDDeliveryType = cvClient.getAsString(IDDeliveryType);
+			if(EtcKt.isnull(mIDPriceList)) mIDPriceList = clientPriceList;
+			if(EtcKt.isnull(mIDDiscount)) mIDDiscount = cvClient.getAsString("IDDiscount");  
+			if(EtcKt.isnull(mIDDeliveryType)) mIDDeliveryType = cvClient.getAsString(IDDeliveryType);
 			String clientPaymentType =  cvClient.getAsString(IDPaymentType); 
 			// The client's payment type replaces the order type's unless option "p" is set. With
 			// "p", the order type's payment type is kept, and the client's is used only when the
 			// order type has none.
-			if(!DB.isDBFNull(clientPaymentType)&&!disablePaymentChange()) 
+			if(!EtcKt.isnull(clientPaymentType)&&!disablePaymentChange()) 
 				mIDPaymentType = clientPaymentType;
-			if(DB.isDBFNull(mIDPaymentType)&&!DB.isDBFNull(clientPaymentType)) 
+			if(EtcKt.isnull(mIDPaymentType)&&!EtcKt.isnull(clientPaymentType)) 
 				mIDPaymentType = clientPaymentType;
-			if(DB.isDBFNull(mIDDistrType)) mIDDistrType = cvClient.getAsString("IDDistrType"); 
+			if(EtcKt.isnull(mIDDistrType)) mIDDistrType = cvClient.getAsString("IDDistrType"); 
 			// Client values replace the 0 set by SetEmpty; without these keys the days stay 0 or
 			// null.
 			if(cvClient.containsKey("OrderDueDays")) 

@@ -1,8 +1,9 @@
 package cz.zalnevia.magent.order;
 
 import android.content.ContentValues;
+import cz.zalnevia.magent.EtcKt;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 
 /**
  * Holds one tblPaymentType row in public fields. isValid stays false when no row is found.
@@ -41,7 +42,7 @@ public class PaymentType {
 	public PaymentType(String anIDPaymentType)
 	{
 		load(
-				DB.fetchContentValues("select * from tblPaymentType where IDPaymentType=?", anIDPaymentType ));
+				Db.INSTANCE.fetchContentValues("select * from tblPaymentType where IDPaymentType=?", anIDPaymentType ));
 	}
 	
 	/**
@@ -69,7 +70,7 @@ public class PaymentType {
 			this.mInclVAT[i] = aCV.getAsBoolean("InclVAT" + s);
 		}
 		// mAddDiscount is a primitive boolean, so a null column has to go through DB.ifnull.
-		this.mAddDiscount = DB.ifnull(aCV.getAsBoolean(AddDiscount)); 
+		this.mAddDiscount = EtcKt.ifnull(aCV.getAsBoolean(AddDiscount)); 
 
 		mRoundParams = aCV.getAsString(RoundParams);
 		// Index order: 0 item unit, 1 item base, 2 item VAT, 3 sum base, 4 sum VAT, 5 sum total.
