@@ -45,7 +45,7 @@ import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
-import cz.zalnevia.magent.data.Vat;
+import cz.zalnevia.magent.vat.DaoVat;
 import cz.zalnevia.magent.fragment.FragmentDetailBase;
 import cz.zalnevia.magent.fragment.FragmentDetailComment;
 import cz.zalnevia.magent.fragment.FragmentDetailLinearLayout;
@@ -375,12 +375,12 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // labels then show the order's three VAT rates.
             if (mTask.isReady() && mOrder != null) {
                 super.updateData(fSourceChanged);
-                Vat vat = mOrder.getVAT(1);
-                setCellName("text_VAT1", "DPH " + Utils.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
+                DaoVat vat = mOrder.getVAT(1);
+                setCellName("text_VAT1", "DPH " + Utils.INSTANCE.formatNumberUI(vat.getMPercentVAT()) + "%");
                 vat = mOrder.getVAT(2);
-                setCellName("text_VAT2", "DPH " + Utils.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
+                setCellName("text_VAT2", "DPH " + Utils.INSTANCE.formatNumberUI(vat.getMPercentVAT()) + "%");
                 vat = mOrder.getVAT(3);
-                setCellName("text_VAT3", "DPH " + Utils.INSTANCE.formatNumberUI(vat.mPercentVat) + "%");
+                setCellName("text_VAT3", "DPH " + Utils.INSTANCE.formatNumberUI(vat.getMPercentVAT()) + "%");
 
                 // value columns get half of the screen width left by the widest label, at most 250 px
                 new Handler().postDelayed(new Runnable() {

@@ -39,7 +39,7 @@ import cz.zalnevia.magent.core.TS;
 import cz.zalnevia.magent.currency.DaoCurrencyRate;
 import cz.zalnevia.magent.data.IDGenerator;
 import cz.zalnevia.magent.data.Options;
-import cz.zalnevia.magent.data.Vat;
+import cz.zalnevia.magent.vat.DaoVat;
 import cz.zalnevia.magent.eet.EetService;
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava;
 import cz.zalnevia.magent.price.Discount;
@@ -830,12 +830,12 @@ public class Order {
             inclVat=false;
         }
 
-        Vat vat=Vat.getVat(idVat);
+        DaoVat vat=DaoVat.Companion.forIdNotNull(idVat);
         // The base is computed with or without VAT according to inclVat, and the VAT part comes
         // from the same rate.
-        mDeliveryBase=vat.getPrice(price,inclVat,false);
+        mDeliveryBase=vat.convertPrice(price,inclVat,false);
         mDeliveryIDVat =idVat;
-        mDeliveryVAT=vat.getVat(price,inclVat);
+        mDeliveryVAT=vat.getVatFromPrice(price,inclVat);
         addTotal(mDeliveryIDVat,mDeliveryBase,mDeliveryVAT);
     }
 
@@ -872,10 +872,10 @@ public class Order {
             inclVat=false;
         }
 
-        Vat vat=Vat.getVat(idVat);
-        mDistrBase=vat.getPrice(price,inclVat,false);
+        DaoVat vat=DaoVat.Companion.forIdNotNull(idVat);
+        mDistrBase=vat.convertPrice(price,inclVat,false);
         mDistrIDVat =idVat;
-        mDistrVAT=vat.getVat(price,inclVat);
+        mDistrVAT=vat.getVatFromPrice(price,inclVat);
         addTotal(mDistrIDVat,mDistrBase,mDistrVAT);
     }
 
@@ -1031,12 +1031,12 @@ public class Order {
 
         for(int i=0;i<4;i++)
         {
-            Vat vat=Vat.getVatForDate(null,i);
+            DaoVat vat=DaoVat.Companion.forIDVatDate(i, null);
             // mTotal already contains the rounding, so mTotal - mTotalRounding is the unrounded
             // gross. Example: rounding 0.40, slot gross 60 of 100 gives a share of 0.24 for that
             // slot.
             Double v=this.mTotalRounding*(this.mBaseVAT[i]+this.mTotalVat[i])/(this.mTotal-this.mTotalRounding);
-            mBaseVAT[i]=vat.getPrice(v,true,false);
+            mBaseVAT[i]=vat.convertPrice(v,true,false);
             mBaseVAT[i]= Db.INSTANCE.round4(mBaseVAT[i]);
             mVat[i]=v-mBaseVAT[i];
             mVat[i]= Db.INSTANCE.round4(mVat[i]);
@@ -1963,7 +1963,7 @@ public class Order {
      * Returns the rate of the first detail line whose VAT id falls into slot i. Slot 3 corresponds
      * to remainder 0. Otherwise it uses the rate valid on the VAT date.
      */
-    public Vat getVAT(int i)
+    public DaoVat getVAT(int i)
     {
         int iVat = i % 3;
         if (mIDOrder != null && mIDClient != null)
@@ -1975,16 +1975,16 @@ public class Order {
                     String idVat=c.getString(0);
                     if (!EtcKt.isnull(idVat) && Integer.valueOf(idVat) % 3 == iVat)
                     {
-                        Vat vat=new Vat();
-                        vat.mIDVat=idVat;
-                        vat.mPercentVat=Db.INSTANCE.fetchDouble("select PercentVAT from tblVat WHERE IDVAT=?", idVat);
+                        DaoVat vat=new DaoVat(null);
+                        vat.setMIDVAT(idVat);
+                        vat.setMPercentVAT(Db.INSTANCE.fetchDouble("select PercentVAT from tblVat WHERE IDVAT=?", idVat));
                         return vat;
                     }
                 } while (c.moveToNext());
                 c.close();
             }
         }
-        return Vat.getVatForDate(mVATDate.toISOString(), iVat);
+        return DaoVat.Companion.forIDVatDate(iVat, mVATDate);
     }
 
     public String getCurrency()
