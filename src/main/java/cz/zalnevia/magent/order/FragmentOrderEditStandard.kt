@@ -39,6 +39,7 @@ import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentDetailPicture
 import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.order.FragmentOrderEditSingle.eFinalizerAction as HolderAction
 import cz.zalnevia.magent.order.OrderInterface.AddMode
 import cz.zalnevia.magent.order.OrderInterface.EAddResult
 import cz.zalnevia.magent.product.DaoProduct
@@ -257,7 +258,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                             if (ifcProduct == null) {
                                 mImage.setImageDrawable(null)
                             } else {
-                                mImage.setImageBitmap(ifcProduct.getBitmap())
+                                mImage.setImageBitmap(ifcProduct.bitmap)
                                 // Marks the bitmap as recently used after it is displayed.
                                 ifcProduct.incLru()
                             }
@@ -293,9 +294,9 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
          */
         open fun updateViewHolderUi(data: OrderEditStandardData) {
             val orderDetail = data.ifcDetail
-            mTextIdProductWide.text = data.getProductId4View()
-            mTextIdProductNarrow?.text = data.getProductId4View()
-            mTextProductName.text = data.getProductName4View()
+            mTextIdProductWide.text = data.productId4View
+            mTextIdProductNarrow?.text = data.productId4View
+            mTextProductName.text = data.productName4View
             var cl = data.mProductColor
             // Colour priority is the explicit product colour, then detail or data colouring, then
             // the cursor row's product colouring, then the theme default.

@@ -15,7 +15,7 @@ import cz.zalnevia.magent.vat.getPriceText
 import kotlin.math.max
 import kotlin.math.min
 
-class OrderEditStandardData : OrderEditSingleData() {
+open class OrderEditStandardData : OrderEditSingleData() {
     lateinit var mListOfAvailablePackagings: java.util.ArrayList<DaoProduct.ProductPackaging>
 
     @Throws(MAgentException::class)
@@ -30,26 +30,26 @@ class OrderEditStandardData : OrderEditSingleData() {
         val sb = StringBuilder256()
         if (FragmentOrderEditSettings.displayEan) {
             val ean = product.mCode
-            if (!ean.isnull) sb += "Ean: ${ean}"
+            if (!ean.isnull()) sb += "Ean: ${ean}"
         }
         val midItem = ifcDetail?.mIDItem
-        if (!product.mPcsPerUnit.isnull && FragmentOrderEditSettings.displayPackaging)
+        if (!product.mPcsPerUnit.isnull() && FragmentOrderEditSettings.displayPackaging)
             // Pieces per unit come from the detail first, then the product, then 1.0.
             sb += "Balení:\u00a0" + Str.fmtDoubleUI(ifcDetail?.pcsPerUnit.ifnull(
                 product.mPcsPerUnit,
                 1.0
             )) + " "
-        if (!product.mAddOrderPcs.isnull && FragmentOrderEditSettings.displayAddOrderPcs)
+        if (!product.mAddOrderPcs.isnull() && FragmentOrderEditSettings.displayAddOrderPcs)
             sb += "Přidávat\u00a0po: ${product.mAddOrderPcs}\u00a0${product.mPackaging.ifnull()} "
         if (FragmentOrderEditSettings.displayOnStock) {
             val (pcsTotal, pcsAvail, unit) = getStockPcs()
             if (pcsTotal != null || pcsAvail != null) {
                 // With no batch item only the total is shown; with one, it shows available/total.
-                sb += "Skladem: " + (if (midItem.isnull)
+                sb += "Skladem: " + (if (midItem.isnull())
                     "${Str.fmtDoubleUI(pcsTotal)}"
                 else
                     "${Str.fmtDoubleUI(pcsAvail)}/${Str.fmtDoubleUI(pcsTotal)}")
-                if (!unit.isnull) sb + "\u00a0$unit"
+                if (!unit.isnull()) sb + "\u00a0$unit"
             }
         }
         if (FragmentOrderEditSettings.displayDiscount) {
@@ -65,8 +65,8 @@ class OrderEditStandardData : OrderEditSingleData() {
         // Batch and expiration are shown only for orders that use batches.
         if (mQcOrderEdit.ifcOrder.useBatches) {
             val expiration = ifcDetail?.mExpiration?.dateFormat
-            if (!midItem.isnull) sb += "Šarže:\u00a0$midItem "
-            if (!expiration.isnull) sb += "Exp:\u00a0$expiration"
+            if (!midItem.isnull()) sb += "Šarže:\u00a0$midItem "
+            if (!expiration.isnull()) sb += "Exp:\u00a0$expiration"
         }
         mStrEtc = sb.toString()
     }
@@ -77,7 +77,7 @@ class OrderEditStandardData : OrderEditSingleData() {
         ifcDetail?.run {
             val (strPrice, color) = priceTextAndProductColor
             mStrPrice = ifnull(strPrice)
-            mProductColor = color
+            mProductColor = color.toInt()
             return
         }
 
@@ -111,7 +111,7 @@ class OrderEditStandardData : OrderEditSingleData() {
                     // Prices across all stock items are folded into one min..max range.
                     minPrice = min(minPrice, priceCur)
                     maxPrice = max(maxPrice, priceCur)
-                    actionFound = actionFound or !price.mActionPrice.isnull
+                    actionFound = actionFound or !price.mActionPrice.isnull()
                     priceFound = true
                 }
             }
@@ -148,7 +148,7 @@ class OrderEditStandardData : OrderEditSingleData() {
             }
         }
         // The end price is a fallback used only when no price list entry was found.
-        if (!priceFound && !product.mEUPrice.isnull) {
+        if (!priceFound && !product.mEUPrice.isnull()) {
             sb += "Koncová cena:\u00a0${Utils.formatMoneyUI(product.mEUPrice)} ${ifcOrder.currencyLocalized}"
         }
 
