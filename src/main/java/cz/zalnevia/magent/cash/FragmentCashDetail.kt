@@ -41,7 +41,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
 
             // A null dao counts as not closable, so the finalizer gets false at once and no dialog
             // is shown.
-            if (dao?.let {
+            if (getDao()?.let {
                     it.isEditable && it.canClose
                 } != true) {
                 // nelze upravovat
@@ -52,7 +52,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             // The "no" handler reports false, so nothing is treated as modified. The "yes" handler
             // runs the close validator (command 43) before writing.
             activity.messageYesNoCancel(
-                    dao?.title.ifnull("Uzavřít"),
+                    getDao()?.title.ifnull("Uzavřít"),
                     "Pokladní doklad není uzavřen, přejete si jej uzavřít nyní?", {
                 // no
                 finalizer( false)
@@ -65,7 +65,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                     }) {
                         // The close runs inside the writer transaction. The finalizer reports true
                         // only from the completion callback, after this block has run.
-                        dao?.closeDocument(activity, false)
+                        getDao()?.closeDocument(activity, false)
                     }
                 }
             }
@@ -153,7 +153,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         }
 
     override fun isActionEnabled(actionId: Int): Boolean {
-        val dao = mData.dao
+        val dao = mData.getDao()
 
         // In debug with all actions enabled, this returns true even when no document is loaded.
         if (Config.DEBUG && Config.FEnableAllActions) {
@@ -180,7 +180,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
     }
 
     override fun onToolbarUpdate(): DaoCashDetail? {
-        return mData.dao?.also {
+        return mData.getDao()?.also {
             mTitle = it.title
             // A multi-line address is flattened for the one-line subtitle. With no client, a fixed
             // text is shown instead.
@@ -193,7 +193,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             if (fModified) {
                 // A document that was just closed offers an export sync before the screen is left.
                 // Either way, the back action continues only from the callback.
-                SyncImpl.askToSync("SyncExportDocuments", mData.dao?.title, appCompatActivity) {
+                SyncImpl.askToSync("SyncExportDocuments", mData.getDao()?.title, appCompatActivity) {
                     super.onBackPressed(finalizer)
                 }
             } else super.onBackPressed(finalizer)
@@ -202,7 +202,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
 
     // runs the document validator for cancel (42) or close (43) before passing on
     override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
-        val dao = mData.dao
+        val dao = mData.getDao()
         val validator: Validator? = dao?.let {
             when (cmdId) {
                 42 -> it.validatorForCancel
@@ -225,14 +225,14 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         commands(
             Command(43, "Uzavřít doklad") { self, _ ->
                 appCompatActivity.also { activity ->
-                    activity.messageYesNo("Uzavřít '${mData.dao?.title.ifnull()}'?",
+                    activity.messageYesNo("Uzavřít '${mData.getDao()?.title.ifnull()}'?",
                             "Chcete uzavřít pokladní doklad?") {
                         // yes
                         validate(self.id) { cmdCode, success ->
                             execOnWriterWithTransaction {
                                 // This path calls closeDoc with true, while checkForClose calls
                                 // closeDocument with false.
-                                mData.dao?.closeDoc(appCompatActivity, true)
+                                mData.getDao()?.closeDoc(appCompatActivity, true)
                             }
                         }
                     }
@@ -241,12 +241,12 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             },
             Command(42, "Stornovat doklad") { self, _ ->
                 appCompatActivity.also { activity ->
-                    activity.messageYesNo("Stornovat '${mData.dao?.title.ifnull()}'?",
+                    activity.messageYesNo("Stornovat '${mData.getDao()?.title.ifnull()}'?",
                             "Storno nelze vzít zpátky.\nChcete pokračovat?") {
                         // yes
                         validate(self.id) { cmdCode, success ->
                             execOnWriterWithTransaction {
-                                mData.dao?.also {
+                                mData.getDao()?.also {
                                     // The dao returned by the cancel replaces the current one when
                                     // it is not null. The toolbar is refreshed in both cases.
                                     it.cancelDoc(appCompatActivity) { detail ->
@@ -264,7 +264,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             },
             CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
+                    mData.getDao()?.let {
                         it.printDocument(appCompatActivity, scope, detailed)
                     }
                 }
@@ -272,7 +272,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             },
             Command(46, "Odeslat e-mailem jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
+                    mData.getDao()?.let {
                         it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed, null, null)
                     }
                 }
@@ -280,7 +280,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             },
             Command(47, "Odeslat e-mailem jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
+                    mData.getDao()?.let {
                         it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed, null, null)
                     }
                 }
@@ -288,7 +288,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             },
             Command(44, "Uložit jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
+                    mData.getDao()?.let {
                         it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed)
                     }
                 }
@@ -296,7 +296,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             },
             Command(45, "Uložit jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
+                    mData.getDao()?.let {
                         it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed)
                     }
                 }
@@ -310,7 +310,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             "info_client:Adresa:lines 5") {
         override fun bindObservers(owner: LifecycleOwner) {
             (getCell("info_client") as CellInfo?)?.bindObserver(owner, arrayOf("IDClient")) {
-                val client = mData.dao?.client
+                val client = mData.getDao()?.client
                 if (client != null) client.fullNameOnNewLine else ""
             }
 
@@ -355,7 +355,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             }
 
             (getCell("info_balance") as CellInfo?)?.bindObserver(owner, arrayOf("Amount", "IO")) {
-                mData.dao?.let {
+                mData.getDao()?.let {
                     Utils.formatMoneyUI2d(if (it.isEditable) it.newBalance else it.mBalance)
                 } ?: "(žádný)"
             }

@@ -61,7 +61,7 @@ open class FragmentReportBase(val mReportKey: String, descriptor:String) : Fragm
 
     open fun getArgs():Bundle?  {
         return Bundle().apply {
-            mData.dao?.let { dao ->
+            mData.getDao()?.let { dao ->
                 putString("ARGS_IDClient", dao.getAsString(IDClient).ifnull())
                 putString("ARGS_Aid", Db.aid)
                 putString("ARGS_AidList", Db.aidList)
@@ -102,7 +102,7 @@ open class FragmentReportBase(val mReportKey: String, descriptor:String) : Fragm
             // the key is prepared instead.
             if (!prepareDataSetWhere(CURRENT_ROW, "ReportKey=?", mReportKey)) {
                 prepareNewDao()
-                dao?.put("ReportKey", mReportKey)
+                getDao()?.put("ReportKey", mReportKey)
             }
         }
     }

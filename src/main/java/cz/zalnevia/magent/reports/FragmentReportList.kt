@@ -65,8 +65,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
         }
 
         // Falls back to a report DAO over the configured table
-        override val dao: DaoLiveData
-            get() = super.dao ?: DaoReport(mTable)
+        override fun getDao(): DaoLiveData = super.getDao() ?: DaoReport(mTable)
     }
 
     /**

@@ -31,7 +31,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                     execSuspend {
                         // With no record loaded this does nothing, yet the command still returns
                         // true as handled; the same holds for the commands below.
-                        mData.dao?.run {
+                        mData.getDao()?.run {
                             printDocument(appCompatActivity, this@execSuspend,false)
                         }
                     }
@@ -43,7 +43,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 "Odeslat e-mailem jako PDF",
                 action = { _, _ ->
                     execSuspend {
-                        mData.dao?.run {
+                        mData.getDao()?.run {
                             emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false, null, null)
                         }
                     }
@@ -55,7 +55,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 "Odeslat e-mailem jako HTML",
                 action = { _, _ ->
                     execSuspend {
-                        mData.dao?.run {
+                        mData.getDao()?.run {
                             emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false, null, null)
                         }
                     }
@@ -67,7 +67,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 "Uložit jako PDF",
                 action = { _, _ ->
                     execSuspend {
-                        mData.dao?.run {
+                        mData.getDao()?.run {
                             saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false)
                         }
                     }
@@ -79,7 +79,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 "Uložit jako HTML",
                 action = { _, _ ->
                     execSuspend {
-                        mData.dao?.run {
+                        mData.getDao()?.run {
                             saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false)
                         }
                     }
@@ -95,7 +95,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
         // Returning inside apply exits onToolbarUpdate with the loaded record. Title and subtitle
         // change only when a record exists; otherwise they keep their previous values and null is
         // returned.
-        mData.dao?.apply{
+        mData.getDao()?.apply{
             this@FragmentStockDetail.mTitle = title
             this@FragmentStockDetail.mSubTitle = mComment
             return this
@@ -121,7 +121,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 // an empty string shows when there is no record or no client. If the cell is
                 // missing or not a CellInfo, no observer is bound.
                 bindObserver(owner, arrayOf(DaoStockBase.IDDoc)) {
-                    mData.dao?.client?.fullNameOnNewLine ?: ""
+                    mData.getDao()?.client?.fullNameOnNewLine ?: ""
                 }
             }
         }

@@ -39,7 +39,8 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
          * The DAO is resolved once from the sqlid argument. When it is null, closing falls through
          * to the default handling and the toolbar is not filled.
          */
-        override val dao: DaoStockIo? by lazy { DaoStockIo.forSqlid(mArgs.arglSqlid) }
+        val dao: DaoStockIo? by lazy { DaoStockIo.forSqlid(mArgs.arglSqlid) }
+        override fun getDao() = dao
 
     }
 

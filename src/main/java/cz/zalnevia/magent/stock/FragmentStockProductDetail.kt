@@ -20,7 +20,7 @@ class FragmentStockProductDetail : FragmentViewPager.ScrollableTabLayout<Fragmen
                 R.drawable.product,
                 R.drawable.product) { _, _ ->
                 FragmentProductDetail.startActivityForIdProduct(
-                    getAppCompatActivity(this), mData.dao?.mIDProduct)
+                    getAppCompatActivity(this), mData.getDao()?.mIDProduct)
                 true
             })
     }
@@ -30,7 +30,7 @@ class FragmentStockProductDetail : FragmentViewPager.ScrollableTabLayout<Fragmen
      * and without a name the subtitle falls back to the product ID.
      */
     override fun onToolbarUpdate(): DaoStockDetail? {
-        mData.dao?.let { ad ->
+        mData.getDao()?.let { ad ->
             mTitle = ifnull(ad.stock?.mLabel, ad.mIDStock)
             mSubTitle = ifnull(ad.product?.mName, ad.product?.mIDProduct)
             return ad
@@ -77,7 +77,7 @@ class FragmentStockProductDetail : FragmentViewPager.ScrollableTabLayout<Fragmen
              * product.
              */
             override val mQueryArgs by lazy {
-                (parent?.dao as? DaoStockDetail)!!.let {
+                (parent?.getDao() as? DaoStockDetail)!!.let {
                     arrayOf(it.mIDStock,it.mIDProduct) }
             }
             override var mSearchByDescriptor = "ID Produktu:p.IDProduct;Název:p.Name;" +
