@@ -26,8 +26,8 @@ fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend Cor
         }
     }
 
-    val activity = fragmentOwner.getAppCompatActivity()
-    val dao = dao ?: return
+    val activity = getAppCompatActivity(fragmentOwner)
+    val dao = getDao() ?: return
     fragmentOwner.validate(32) { _, _ ->
         if (!dao.isEditable || Opts.printDraft)
             printDocuemnt(false)
@@ -41,7 +41,7 @@ fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend Cor
                     }
                     .setPositiveButton(android.R.string.yes) { _, _ ->
                         fragmentOwner.validate(43) { _, _ ->
-                            execOnWriterWithProgressAndTransaction(fragmentOwner, "Uzavírám doklad", {
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", {
                                 // Passed as the completion callback, so printing follows the close
                                 // step.
                                 printDocuemnt(false)

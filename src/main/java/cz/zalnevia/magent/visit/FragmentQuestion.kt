@@ -18,10 +18,11 @@ import androidx.cardview.widget.CardView
 import androidx.lifecycle.ViewModelStoreOwner
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.concat
-import cz.zalnevia.magent.getArgsIdClient
-import cz.zalnevia.magent.getArgsIdResearch
-import cz.zalnevia.magent.getArgsIdVisit
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdResearch
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.onRecordAudio
 import cz.zalnevia.magent.replaceSelectionWith
 import cz.zalnevia.magent.core.MAgentApp
@@ -36,8 +37,8 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
         const val ARGS_IDResearch = "ARGS_IDResearch"
         const val ARGS_IDVisit = "ARGS_IDVisit"
     }
-    override fun getLifecycleOwner():ViewModelStoreOwner = this
-    override var mDataClass = DS::class.java
+    override val lifecycleOwner: ViewModelStoreOwner get() = this
+    override var mDataClass: Class<DS>? = DS::class.java
     class DS: MADataSet<DaoQuestion>() {
         override var mTable = "tblQuestion"
         override val mDaoClass = DaoQuestion::class.java
@@ -57,19 +58,19 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
          * A multiple-choice "M" question passes with nothing selected. Every other type needs a
          * non-empty value.
          */
-        val validateValue get() = this.dao?.type == "M" || !valueIsEmpty
+        val validateValue get() = this.getDao()?.getType() == "M" || !valueIsEmpty
         /**
          * A comment is required only when the question has mandatoryFlags and the comment is
          * empty. For "B", flag "c" always requires it, "y" requires it when the answer is "1", and
          * "n" when it is "0". For example, flags "yn" with value "0" and no comment gives false.
          */
-        val validateComment get() = this.dao.let { dao ->
+        val validateComment get() = this.getDao().let { dao ->
             when {
                 dao == null -> true
-                dao.mandatoryFlags == null -> true
+                dao.getMandatoryFlags() == null -> true
                 !commentIsEmpty -> true
-                else -> when (dao.type) {
-                    "B" -> dao.mandatoryFlags!!.let { mf ->
+                else -> when (dao.getType()) {
+                    "B" -> dao.getMandatoryFlags()!!.let { mf ->
                         !(mf.contains("c") || mf.contains("y") && valueIsYes || mf.contains("n") && valueIsNo)
                     }
                     "C" -> value?.let { value ->
@@ -98,14 +99,14 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
                 }
             }
         }
-        override suspend fun doInBackground(): MATaskState {
+        override suspend fun doInBackground(): MATaskState? {
             val taskState = super.doInBackground()
-            val idVisit = mArgs.getArgsIdVisit()!!
-            val idResearch = mArgs.getArgsIdResearch()!!
-            val idClient = mArgs.getArgsIdClient()!!
+            val idVisit = mArgs.argsIdVisit!!
+            val idResearch = mArgs.argsIdResearch!!
+            val idClient = mArgs.argsIdClient!!
             // super.doInBackground() must already have loaded the question row, otherwise this
             // throws.
-            val idQuestion = this.dao?.mIDQuestion!!
+            val idQuestion = this.getDao()?.mIDQuestion!!
             val type = "C"
             // Answers are stored per visit, client, research, question and type: "C" for the
             // comment and "V" for the value. A missing row is built with the same keys, so a later
@@ -169,13 +170,13 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
     var mFrameContent: ViewGroup? = null
     var mFrameBkg: Drawable? = null
     fun initView(inflater: LayoutInflater, mtView: ViewGroup) {
-        mData.dao?.let { daoQuestion ->
+        mData.getDao()?.let { daoQuestion ->
             val activity = getAppCompatActivity(this)
             // When disabled, controls show the stored answer but get no listeners, so nothing is
             // written.
-            val enabled = isEnabled()
-            var hasComment = !daoQuestion.isCommentHidden
-            when (daoQuestion.type) {
+            val enabled = isEnabled
+            var hasComment = !daoQuestion.isCommentHidden()
+            when (daoQuestion.getType()) {
                 "B" -> {
                     mFrameContent = inflater.inflate(R.layout.question_yes_no, mFrameLayout) as ViewGroup
                     // "1" and "0" are the same strings valueIsYes and valueIsNo compare against.
@@ -264,7 +265,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
                     hasComment = false
                     mtView.findViewById<EditText>(R.id.value).let { editText ->
                         editText.setText(mData.daoQuestionaireValue.mData)
-                        editText.hint = mData.dao?.mComment
+                        editText.hint = mData.getDao()?.mComment
                         editText.isEnabled = enabled
                         // The watcher is attached after setText, so loading the stored value does
                         // not write it back.
@@ -289,7 +290,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
                         fab.visibility = View.VISIBLE
                         // The first speech recognition result replaces the current selection in
                         // the comment field.
-                        fab.onRecordAudio(activity, { daoQuestion.mComment }) { results -> mEditComment.replaceSelectionWith(results[0]) }
+                        fab.onRecordAudio(activity, { daoQuestion.mComment.ifnull() }) { results -> mEditComment.replaceSelectionWith(results[0]) }
                     }
                 }
             }

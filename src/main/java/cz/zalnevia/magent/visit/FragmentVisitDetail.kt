@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.visit
 
 import cz.zalnevia.magent.client.onClientToolbarUpdate
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.extensions.messageYesNoCancel
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
@@ -9,8 +10,8 @@ import cz.zalnevia.magent.fragment.getAppCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.order.FragmentOrderList
 import cz.zalnevia.magent.order.FragmentReceivable
-import cz.zalnevia.magent.setArgsIdClient
-import cz.zalnevia.magent.setArgsIdType
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdType
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.execOnWriterWithProgressAndTransaction
@@ -18,7 +19,7 @@ import cz.zalnevia.magent.sync.SyncImpl
 import kotlin.reflect.KProperty0
 
 class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDetail.DS>() {
-    public override var mDataClass: Class<DS> = DS::class.java
+    public override var mDataClass: Class<DS>? = DS::class.java
 
     class DS: MADataSet<DaoVisit>() {
         override val mDaoClass: Class<DaoVisit> = DaoVisit::class.java
@@ -26,14 +27,14 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
         override var mTable: String = "tblVisit"
 
         fun checkForClose(fragmentOwner: FragmentData<*>, message: String, finalizer: (Boolean) -> Unit) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
             // Without a visit, or one that is not editable or cannot be closed, report false at
             // once and show no dialog.
-            if (dao == null || dao?.isEditable != true || dao?.canClose != true)
+            if (getDao() == null || getDao()?.isEditable != true || getDao()?.canClose != true)
                 return finalizer(false)
             // The first callback reports false without closing; the trailing one validates and
             // then closes.
-            activity.messageYesNoCancel(dao?.title.ifnull("Uzavřít návštěvu"), message, {
+            activity.messageYesNoCancel(getDao()?.title.ifnull("Uzavřít návštěvu"), message, {
                 finalizer(false)
             }) {
                 // Validates with the same id (43) as the close command registered in init.
@@ -42,7 +43,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
                         finalizer(true)
                     }) {
                         // closeDocument runs inside a writer transaction with progress shown.
-                        dao?.closeDocument(activity, false)
+                        getDao()?.closeDocument(activity, false)
                     }
                 }
             }
@@ -63,10 +64,10 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
     }
 
     fun updateClientToolbar() { 
-        onClientToolbarUpdate(this, mData.dao?.client)
+        onClientToolbarUpdate(mData.getDao()?.client)
     }
 
-    override fun onBackPressed(finalizer: (Boolean) -> Unit) {
+    override fun onBackPressed(finalizer: ((Boolean) -> Unit)?) {
         // Leaving the screen always goes through the close prompt; super.onBackPressed runs only
         // through the finalizer.
         askForCloseVisit("Návštěva není uzavřena, přejete si ji uzavřít nyní?",
@@ -78,7 +79,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
             if (doClose)
                 // After a close, the finalizer is handed to the sync prompt instead of being
                 // invoked here.
-                SyncImpl.askToSync("SyncExportVisits", mData.dao?.title, getAppCompatActivity(), finalizer)
+                SyncImpl.askToSync("SyncExportVisits", mData.getDao()?.title, appCompatActivity, finalizer)
             else
                 finalizer?.invoke()
         }
@@ -98,23 +99,23 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
 
     override fun onAddTabs() {
         // With no client, no tabs are set.
-        mData.dao?.client?.let { client ->
-            setArgsIdClient(mArgs, client.mIDClient)
+        mData.getDao()?.client?.let { client ->
+            mArgs.argsIdClient = client.mIDClient
             mAdapter.setTabs(arrayListOf(
                 FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
                 FragmentViewPager.TabInfo("Doklady", FragmentOrderList::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND o.IDClient='${client.mIDClient}'")),
                 FragmentViewPager.TabInfo("Návštěvy", FragmentVisitHistory::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND v.IDClient='${client.mIDClient}'")),
                 FragmentViewPager.TabInfo("Pohledávky", FragmentReceivable::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND r.IDClient in " + MAQueryController.prepareSetString(client.getParentsList))),
-                FragmentViewPager.TabInfo("Foto", FragmentVisitPhoto::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND r.IDClient in " + MAQueryController.prepareSetString(client.getParentsList)).also { setArgsIdType(it, "Visit") }),
+                FragmentViewPager.TabInfo("Foto", FragmentVisitPhoto::class.java, MAQueryController.argsWithStaticFilter(mArgs, " AND r.IDClient in " + MAQueryController.prepareSetString(client.getParentsList)).also { it.argsIdType = "Visit" }),
                 FragmentViewPager.TabInfo("Hodnocení návštěvy", FragmentRating::class.java, mArgs)
             ))
         }
     }
     class FragmentDetail: FragmentDetailLayout<DS>("list_visit_type:Typ:IDVisitType:Typ návštěvy:select IDVisitType as _id, Name from tblVisitType;info_client:Datum:IDClient:#visitDates;info_client:Adresa:IDClient:#clientAddress:lines 5;editro:Typ:client.type.Name;editro:Kategorie:client.category.Name;editro:Skupina 1:client.group1.Name;editro:Skupina 2:client.group2.Name;editro:Kontakt:client.ContactPerson;editro:Telefon:client.Tel;editro:Mobil:client.MobileTel;editro:Fax:client.Fax;") {
         val clientAddress: String
-            get() = mData.dao?.client?.getFullAddress("\n").ifnull()
+            get() = mData.getDao()?.client?.getFullAddress("\n").ifnull()
         val visitDates: String
-            get() = mData.dao?.visitDates.ifnull()
+            get() = mData.getDao()?.visitDates.ifnull()
 
         /**
          * Keys must match the "#clientAddress" and "#visitDates" tokens in the layout string.

@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.visit
 
 import cz.zalnevia.magent.client.onClientToolbarUpdate
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.extensions.messageYesNoCancel
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
@@ -9,7 +10,7 @@ import cz.zalnevia.magent.fragment.getAppCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.order.FragmentReceivable
 import cz.zalnevia.magent.ordernew.FragmentOrderList
-import cz.zalnevia.magent.setArgsIdClient
+import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sync.askToSync
@@ -25,17 +26,17 @@ class FragmentVisitDetailBase :
 
         // Offers to close an open, editable visit before leaving; the finalizer receives whether it was closed.
         fun checkForClose(fragmentOwner: FragmentData<*>, finalizer: (Boolean) -> Unit) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
             // Runs only when dao is present, editable and closable; otherwise the finalizer gets
             // false at once. Yes validates, closes the visit in a background transaction, then
             // reports true.
-            if (dao?.isEditable == true && dao?.canClose == true) activity.messageYesNoCancel(
-                title = ifnull(dao?.getTitle(), "Uzavřít"),
+            if (getDao()?.isEditable == true && getDao()?.canClose == true) activity.messageYesNoCancel(
+                title = ifnull(getDao()?.title, "Uzavřít"),
                 message = "Návštěva není uzavřena, přejete si ji uzavřít nyní?",
                 onNo = { finalizer(false) },
                 onYes = { fragmentOwner.validate(43) { _, _ ->
                     daoExecOnBackgroundWithTransaction(activity, "Uzavírám návštěvu", { finalizer(true) }) { _, _ ->
-                        dao?.closeDocument(activity, false) }
+                        getDao()?.closeDocument(activity, false) }
                 } }
             ) else finalizer(false)
         }
@@ -56,8 +57,8 @@ class FragmentVisitDetailBase :
         "editro:Mobil:client.MobileTel;" +
         "editro:Fax:client.Fax;"
     ) {
-        val visitDates : String get() = ifnull(mData.dao?.getVisitDates())
-        val clientAddress : String get() = ifnull(mData.dao?.client?.getFullAddress("\n"))
+        val visitDates : String get() = ifnull(mData.getDao()?.getVisitDates())
+        val clientAddress : String get() = ifnull(mData.getDao()?.client?.getFullAddress("\n"))
 
         /**
          * Keys must match the # placeholders used in the layout string above.
@@ -77,7 +78,7 @@ class FragmentVisitDetailBase :
         "edit:Poznámka:Comment::lines 10;"
     )
 
-    override fun onToolbarUpdate() = onClientToolbarUpdate(mData.dao?.client)
+    override fun onToolbarUpdate() = onClientToolbarUpdate(mData.getDao()?.client)
 
     override fun checkOnBackPressed(finalizer: (Boolean) -> Unit) = mData.checkForClose(this)
     {
@@ -85,18 +86,18 @@ class FragmentVisitDetailBase :
          * Only a visit closed just now is offered for sync. Back navigation then completes inside
          * askToSync's block, so it does not complete when that block is skipped or dao is null.
          */
-        if(it) mData.dao?.askToSync("sync_export_visits",
-            this.getAppCompatActivity())
+        if(it) mData.getDao()?.askToSync("sync_export_visits",
+            this.appCompatActivity)
             { super.checkOnBackPressed(finalizer) }
         else super.checkOnBackPressed(finalizer)
     }
 
     override fun onAddTabs() {
         // Without a loaded client no tabs are set.
-        mData.dao?.client?.let {
+        mData.getDao()?.client?.let {
             // The client id goes into mArgs before the tabs are built from it, so they carry that
             // client.
-            mArgs.setArgsIdClient(it.mIDClient)
+            mArgs.argsIdClient = it.mIDClient
             // Receivables match the client and its parents list; orders and visits match the
             // client id only.
             mAdapter.setTabs(arrayListOf(

@@ -21,9 +21,9 @@ import androidx.lifecycle.viewModelScope
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.bundleFor
 import cz.zalnevia.magent.ifnull
-import cz.zalnevia.magent.setArgsIdClient
-import cz.zalnevia.magent.setArgsIdType
-import cz.zalnevia.magent.setArgsIdVisit
+import cz.zalnevia.magent.argsIdClient
+import cz.zalnevia.magent.argsIdType
+import cz.zalnevia.magent.argsIdVisit
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.barchart.FragmentBarChart
 import cz.zalnevia.magent.client.FragmentClientListBase
@@ -46,16 +46,16 @@ import kotlinx.coroutines.withContext
 
 class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDetailWizzard.DS>() {
 
-    override var mDataClass = DS::class.java
-    override var mCommands: IntArray = stdCommandsDone
+    override var mDataClass: Class<DS>? = DS::class.java
+    override var mCommands: IntArray? = stdCommandsDone
 
     override fun onToolbarUpdate() {
         updateClientToolbar()
     }
 
     fun updateClientToolbar() {
-        val dao = mData.dao
-        onClientToolbarUpdate(this, dao?.client)
+        val dao = mData.getDao()
+        onClientToolbarUpdate(dao?.client)
     }
 
     class DS : MADataSet<DaoVisit>() {
@@ -63,12 +63,12 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         override val mDaoClass = DaoVisit::class.java
         lateinit var mQuestionaire: ArrayList<DaoQuestion>
 
-        override suspend fun doInBackground(): MATaskState = super.doInBackground().also {
+        override suspend fun doInBackground(): MATaskState? = super.doInBackground().also {
             // This runs after the base load. It fixes the research to 'MR1PHARMA'. coalesce turns
             // a null Number into -1, so unnumbered questions sort ahead of those numbered from 0
             // upward. mQuestionaire is unset until this runs, and reading it earlier throws.
             mQuestionaire = EntityQuery.selectDaoList(
-                DaoQuestion::class.java, Db.db,
+                DaoQuestion::class.java, Db.getDb(),
                 "select q.*,\nmd.IDResearch as ARGS_IDResearch\n" +
                 "from tblMarketingDetail md\n" +
                 "inner join tblMarketingResearch mr on md.IDResearch = mr.IDResearch\n" +
@@ -81,7 +81,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         fun validate(): Pair<ArrayList<Int>, ArrayList<String>> {
             val validationErrors = arrayListOf<String>()
             val validationIndexVector = arrayListOf<Int>()
-            val dao = dao
+            val dao = getDao()
             if (dao != null) {
                 val idVisit = dao.mRowid
                 val idClient = dao.mIDClient
@@ -123,13 +123,13 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                             }
                             "VisitComment" -> completed = true
                             "VisitType" -> {
-                                if (!dao.isTypeCompleted()) {
+                                if (!dao.isTypeCompleted) {
                                     addValidationError(validationErrors, index, question, validationIndexVector)
                                 }
                             }
                             "VisitRating",
                             "VisitEnd" ->{
-                                if (!dao.isRatingCompleted()) {
+                                if (!dao.isRatingCompleted) {
                                     addValidationError(validationErrors, index, question, validationIndexVector)
                                 }
                             }
@@ -172,7 +172,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     override fun onAddTabs() {
-        val dao = mData.dao
+        val dao = mData.getDao()
         val tabs = arrayListOf<FragmentViewPager.TabInfo>()
         if (dao != null) {
             mData.mQuestionaire.forEach {
@@ -180,13 +180,13 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     var args = bundleFor("sqlite_rowid", "ARGS_IDResearch")
                     val defValue = getAsString("DefValue")
                     val name = getAsString("Name")
-                    args.setArgsIdVisit(dao.mRowid)
-                    args.setArgsIdClient(dao.mIDClient)
+                    args.argsIdVisit = dao.mRowid
+                    args.argsIdClient = dao.mIDClient
                     // Tabs for a closed visit are opened read-only.
                     args.putBoolean("enabled", !dao.isClosed)
-                    val fClass: Class<out FragmentBase> = when (defValue) {
+                    val fClass: Class<out FragmentBase<*>> = when (defValue) {
                         "Merchandising" -> {
-                            args.setArgsIdType("Merch")
+                            args.argsIdType = "Merch"
                             FragmentMerchandisingPhoto::class.java
                         }
                         "VisitRating", "VisitEnd" -> FragmentVisitRating::class.java
@@ -194,7 +194,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                         "PrevVisitComment" -> FragmentPrevVisitComment::class.java
                         "VisitComment" -> FragmentPrevVisitComment::class.java
                         "Photo" -> {
-                            args.setArgsIdType("Visit")
+                            args.argsIdType = "Visit"
                             FragmentVisitPhoto::class.java
                         }
                         "Orders" -> {
@@ -222,8 +222,8 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         mAdapter.setTabs(tabs)
     }
 
-    override fun onBackPressed(finalizer: ((Boolean) -> Unit)) {
-        val dao = mData.dao
+    override fun onBackPressed(finalizer: ((Boolean) -> Unit)?) {
+        val dao = mData.getDao()
         if (dao != null) {
             if (!dao.isClosed) {
                 mData.viewModelScope.launch {
@@ -278,7 +278,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         when(item.itemId) {
             // command "done"
             15 -> {
-                val dao = mData.dao
+                val dao = mData.getDao()
                 if (dao?.isClosed == false) {
                     mData.viewModelScope.launch {
                         withContext(Dispatchers.Default){
@@ -291,7 +291,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                                 mData.viewModelScope.launch {
                                     withContext(Dispatchers.IO) {
                                         // The visit is closed only when validation found nothing.
-                                        dao.setClosed()
+                                        dao.closeVisit()
                                         finishFragment(true)
                                     }
                                 }
@@ -328,7 +328,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
     class FragmentVisitType : FragmentData<FragmentVisitType.DS>(R.layout.fragment_visit_type) {
 
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
         var mFrameBkg: Drawable? = null
         lateinit var mFrameLayout : LinearLayout
 
@@ -342,7 +342,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
             val validateValue : Boolean
             get() {
-                val daoVisit = parent?.dao as DaoVisit?
+                val daoVisit = parent?.getDao() as DaoVisit?
                 if (daoVisit != null) {
                     val idVisitType = daoVisit.mIDVisitType
                     // Only a non-empty visit type id counts as set. A null id and "" both fail.
@@ -383,8 +383,8 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         }
         fun initVisitType() {
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
-            val daoVisit = mData.run { parent?.dao } as DaoVisit?
-            val enabled = isEnabled()
+            val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
+            val enabled = isEnabled
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitType ->
                 val idVisitType = daoVisitType.mIDVisitType
                 val button = RadioButton(appCompatActivity)
@@ -408,7 +408,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     class FragmentVisitRating : FragmentData<FragmentVisitRating.DS>(R.layout.fragment_visit_rating_state) {
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
 
         class DS : MADataSet<DaoVisitRating>() {
             override var mTable = "tblVisitRating"
@@ -428,8 +428,8 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         fun initView() {
             viewNN.findViewById<TextView>(R.id.question).text = "Zadejte hodnocení návštěvy"
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
-            val daoVisit = mData.run { parent?.dao } as DaoVisit?
-            val enabled = isEnabled()
+            val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
+            val enabled = isEnabled
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitRating ->
                 val idGroup = daoVisitRating.mIDGroup
                 val button = RadioButton(appCompatActivity)
@@ -469,7 +469,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     class FragmentVisitState : FragmentData<FragmentVisitState.DS>(R.layout.fragment_visit_rating_state) {
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
 
         class DS : MADataSet<DaoVisitState>() {
             override var mTable = "tblVisitState"
@@ -489,7 +489,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         fun initView() {
             viewNN.findViewById<TextView>(R.id.question).text = "Zadejte stav návštěvy"
             val radioGroup = viewNN.findViewById<RadioGroup>(R.id.radio_group)
-            val daoVisit = mData.run { parent?.dao } as DaoVisit?
+            val daoVisit = mData.run { parent?.getDao() } as DaoVisit?
             mData.mRowMap?.values?.forEachIndexed { i, daoVisitState ->
                 val idGroup = daoVisitState.mIDGroup
                 val button = RadioButton(appCompatActivity)
@@ -520,9 +520,9 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     }
 
     class FragmentPrevVisitComment : FragmentData<FragmentPrevVisitComment.DS>(R.layout.fragment_visit_rating_state) {
-        override var mDataClass = DS::class.java
+        override var mDataClass: Class<DS>? = DS::class.java
         override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-            val daoPrevVisit = mData.dao
+            val daoPrevVisit = mData.getDao()
             // With no end date, the suffix stays empty, so only the start date is shown.
             val prevVisitDateEnd = if (daoPrevVisit == null || daoPrevVisit.mDateEnd.isNull()) "" else " - ${daoPrevVisit.mDateEnd.dateFormat}"
             viewNN.findViewById<TextView>(R.id.question).text =
@@ -534,7 +534,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     visibility = View.GONE
                 } else {
                     setText(daoPrevVisit.mComment)
-                    if (!this@FragmentPrevVisitComment.isEnabled()) {
+                    if (!this@FragmentPrevVisitComment.isEnabled) {
                         isEnabled = false
                     } else {
                         // The previous comment is not focusable, so a single tap cannot edit it.
@@ -578,9 +578,9 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
             override fun prepareDataSet() {
                 parent?.let { fragment ->
-                    (fragment.dao as DaoVisit?)?.let { daoVisit ->
+                    (fragment.getDao() as DaoVisit?)?.let { daoVisit ->
                         prepareDataSetWhere(CURRENT_ROW, "IDClient=? and DateStart<? order by DateStart desc limit 1",
-                            arrayOf(daoVisit.mIDClient, daoVisit.mDateStart.toISOString()!!))
+                            *arrayOf(daoVisit.mIDClient, daoVisit.mDateStart.toISOString()!!))
                     }
                 }
             }
@@ -610,7 +610,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                     // The row is inserted before the host starts, so the screen opens an existing
                     // visit. The settings flag chooses the wizard or the plain detail screen.
                     insert()
-                    ActivityFragmentHost.startActivity(activity, fragmentClass, args)
+                    ActivityFragmentHost.startActivity(activity, fragmentClass, getArgs())
                 }
             }
         }
