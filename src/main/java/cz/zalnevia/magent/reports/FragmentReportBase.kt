@@ -47,7 +47,7 @@ open class FragmentReportBase(val mReportKey: String, descriptor:String) : Fragm
                     // With no editor class nothing opens, yet the command still reports itself
                     // handled.
                     mCtxDetailEditor?.let { editor ->
-                        navigateToDetail(appCompatActivity, this@FragmentReportBase, editor, args)
+                        appCompatActivity.navigateToDetail(this@FragmentReportBase, editor, args)
                     }
                 }
                 true

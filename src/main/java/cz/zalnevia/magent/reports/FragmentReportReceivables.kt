@@ -79,7 +79,7 @@ class FragmentReportReceivables : FragmentViewPager.TabLayout<MADataSetLiveData>
              * then falls back to IDClient.
              */
             @Suppress("RemoveRedundantQualifierName")
-            override val mQuery : String?
+            override val mQuery : String
                 get() {  return "SELECT r.sqlite_rowid as _id, r.IDOrder, r.IDClient, c.Name, c.Street, c.City,\n" +
                 "CASE\n" +
                 "\tWHEN coalesce(r.NotPayed,r.Total)<2 AND coalesce(r.NotPayed,r.Total)>-2 THEN 'green'\n" +
@@ -143,7 +143,7 @@ class FragmentReportReceivables : FragmentViewPager.TabLayout<MADataSetLiveData>
              * whatever they owe.
              */
             @Suppress("RemoveRedundantQualifierName")
-            override val mQuery: String? get() { return "SELECT sqlite_rowid as _id,IDClient as id,IDParent as id_parent, IDClient AS ARGS_IDClient,\n" +
+            override val mQuery: String get() { return "SELECT sqlite_rowid as _id,IDClient as id,IDParent as id_parent, IDClient AS ARGS_IDClient,\n" +
                 "c.Name AS Name,c.IDClient,c.State,c.City,c.Type,c.Category,c.Group1,c.Group2,c.IDPriceList,c.IDDiscount,c.MobileTel AS MobileTel,c.Tel AS Tel,c.ROWSTAT AS ROWSTAT,(SELECT SUM(coalesce(r.NotPayed,r.Total)) FROM tblReceivable r WHERE r.IDClient=c.IDClient AND DATE(r.DateDue)<DATE('now','localtime')) AS NotPayed,\n" +
                 "CASE\n" +
                 "\tWHEN coalesce(c.NotPaying,0)=1 THEN 'red'\n" +

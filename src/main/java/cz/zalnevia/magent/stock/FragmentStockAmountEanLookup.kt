@@ -164,14 +164,14 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
 
 
     /**
-     * Nothing is queried until an EAN has been set; in that case no job is started and the
-     * finalizer is never called.
+     * Nothing is queried until an EAN has been set; in that case an already completed job is
+     * returned and the finalizer is never called.
      */
-    override fun reloadContent(finalizer: (() -> Unit)?): Job? {
+    override fun reloadContent(finalizer: (() -> Unit)?): Job {
         if (!mData.mArgs.argsEan.isnull()) {
             return super.reloadContent(finalizer)
         }
-        return null
+        return Job().apply { complete() }
     }
 
     override fun onScannerData(ean: String, type: String?) {
@@ -262,7 +262,7 @@ where p.Code=${'$'}ARGS_Ean$
         """.trimIndent()}()
         val orderByDescriptorPrices={"Název produktu:p.Name,p.IDProduct:substr(p.Name,1,1):substr(p.Name,1,1):asc;ID produktu:p.Name,p.IDProduct:p.IDProduct:p.IDProduct:asc;Cena:pd.PriceUnit:pd.PriceUnit:pd.PriceUnit:asc;Ceník:pl.Name:pl.Name:pl.Name;Typ ceníku:st.Type:st.Type:st.Type;"}()
 
-        final override val mAliasMap= mapOf("p" to "tblProduct", "pl" to "tblPriceList", "st" to "tblStock", "sd" to "tblStockDetail")
+        final override val mAliasMap: Map<String?, String> = mapOf("p" to "tblProduct", "pl" to "tblPriceList", "st" to "tblStock", "sd" to "tblStockDetail")
         final override var mTable= "tblStockDetail"
         final override var mQuery= queryStocks
         final override var mOrderByDescriptor: String? = orderByDescriptorStocks

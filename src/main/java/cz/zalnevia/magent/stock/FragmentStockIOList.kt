@@ -159,7 +159,7 @@ override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Bool
                     //--------------------------------------------------------------------------------------
                     // navigateToDetail
                     //--------------------------------------------------------------------------------------
-                    navigateToDetail(getAppCompatActivity(this@FragmentStockIOList),this@FragmentStockIOList,
+                    getAppCompatActivity(this@FragmentStockIOList).navigateToDetail(this@FragmentStockIOList,
                                      FragmentStockIODetail::class.java,
                                      mArgs.bundleFor("ARGS_IDStock")
                                         .apply { 

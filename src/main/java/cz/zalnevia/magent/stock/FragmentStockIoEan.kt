@@ -158,7 +158,7 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
 
    //members
    override var mDataClass   = DS::class.java
-   override var mCommands    = FragmentBase.stdCommandsEmpty
+   override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
    override var meEditMode   = FragmentData.eEditMode.NEVER
 
    lateinit var mTextIdProduct: TextView

@@ -20,10 +20,10 @@ class FragmentStockList : FragmentListView<FragmentStockList.QC>() {
     }
     override var mDataClass: Class<QC> = QC::class.java
     override var mfItemContextMenu: Boolean = true
-    override var mCtxDetailEditor: Class<*> = FragmentStockDetail::class.java
-    override var mFormOptionsKey = stockListOptions
-    override var mPersistentKey: String = "stock_list"
-    override var mTitle = "Sklady"
+    override var mCtxDetailEditor: Class<*>? = FragmentStockDetail::class.java
+    override var mFormOptionsKey: String? = stockListOptions
+    override var mPersistentKey: String? = "stock_list"
+    override var mTitle: String? = "Sklady"
 
     class QC : MAQueryController<DaoStock>() {
         override var mTable: String = "tblStock"

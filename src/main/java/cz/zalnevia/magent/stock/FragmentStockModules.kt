@@ -28,5 +28,5 @@ class FragmentStockModules : FragmentIconMenu(arrayOf(
          */
         val stockConfig= ModuleConfig(FragmentStockModules::class.java, "Forms\\main_frame\\FormAccess12")
     }
-    override var mTitle = "Sklady"
+    override var mTitle: String? = "Sklady"
 }

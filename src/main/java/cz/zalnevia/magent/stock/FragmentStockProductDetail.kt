@@ -78,7 +78,7 @@ class FragmentStockProductDetail : FragmentViewPager.ScrollableTabLayout<Fragmen
              */
             override val mQueryArgs by lazy {
                 (parent?.getDao() as? DaoStockDetail)!!.let {
-                    arrayOf(it.mIDStock,it.mIDProduct) }
+                    arrayOf(it.mIDStock!!,it.mIDProduct!!) }
             }
             override var mSearchByDescriptor = "ID Produktu:p.IDProduct;Název:p.Name;" +
                     "Poznámka:p.Comment;Zkratka:p.NickName;EAN:p.Code"

@@ -23,8 +23,8 @@ class FragmentStockProductList : FragmentListView<FragmentStockProductList.QC>()
 
     override var mDataClass = QC::class.java
     override var mfItemContextMenu = true
-    override var mCtxDetailEditor: Class<*> = FragmentStockProductDetail::class.java
-    override var mPersistentKey = "stock_product_list_position"
+    override var mCtxDetailEditor: Class<*>? = FragmentStockProductDetail::class.java
+    override var mPersistentKey: String? = "stock_product_list_position"
 
     override fun getText(cursor: Cursor, index: Int): String {
         val text = super.getText(cursor, index)
