@@ -295,7 +295,7 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
             return title
         }
     override suspend fun getPrint2Text(activity: AppCompatActivity, args: Bundle): Print2Text {
-        return PrintDaoCash2Text(activity,this,args,fEvid = false,fEmpty = false)
+        return PrintDaoCash2Text(activity,this,args,fFiscalize = false,mfCancel = false)
     }
     override suspend fun getPrintingTemplate(activity: AppCompatActivity, suffix: String): String? {
 

@@ -156,7 +156,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         val dao = mData.getDao()
 
         // In debug with all actions enabled, this returns true even when no document is loaded.
-        if (Config.DEBUG && Config.FEnableAllActions) {
+        if (Config.DEBUG && Config.fEnableAllActions) {
             return true
         }
 
@@ -172,11 +172,11 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
     }
 
     override fun onAddTabs() {
-        mAdapter.tabs = arrayListOf(
+        mAdapter.setTabs(arrayListOf(
             FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
             FragmentViewPager.TabInfo("Zákazník", FragmentCustomer::class.java, mArgs),
             FragmentViewPager.TabInfo("Poznámka", FragmentComment::class.java, mArgs)
-        )
+        ))
     }
 
     override fun onToolbarUpdate(): DaoCashDetail? {
@@ -188,7 +188,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         }
     }
 
-    override fun onBackPressed(finalizer: (fModified: Boolean) -> Unit) {
+    override fun onBackPressed(finalizer: ((fModified: Boolean) -> Unit)?) {
         mData.checkForClose(this) { fModified ->
             if (fModified) {
                 // A document that was just closed offers an export sync before the screen is left.

@@ -85,7 +85,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
      */
     open val mPrintTraits: PrintTraits? = null
 
-    override var mCommands = stdCommandsSearch
+    override var mCommands: IntArray? = stdCommandsSearch
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // Print and export commands are added only when mPrintTraits is already set at view

@@ -28,7 +28,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 R.drawable.printer_48,
                 R.drawable.printer_48,
                 action = { _, _ ->
-                    execSuspend {
+                    execSuspend<Unit> {
                         // With no record loaded this does nothing, yet the command still returns
                         // true as handled; the same holds for the commands below.
                         mData.getDao()?.run {
@@ -42,7 +42,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 46,
                 "Odeslat e-mailem jako PDF",
                 action = { _, _ ->
-                    execSuspend {
+                    execSuspend<Unit> {
                         mData.getDao()?.run {
                             emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false, null, null)
                         }
@@ -54,7 +54,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 47,
                 "Odeslat e-mailem jako HTML",
                 action = { _, _ ->
-                    execSuspend {
+                    execSuspend<Unit> {
                         mData.getDao()?.run {
                             emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false, null, null)
                         }
@@ -66,7 +66,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 44,
                 "Uložit jako PDF",
                 action = { _, _ ->
-                    execSuspend {
+                    execSuspend<Unit> {
                         mData.getDao()?.run {
                             saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false)
                         }
@@ -78,7 +78,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 45,
                 "Uložit jako HTML",
                 action = { _, _ ->
-                    execSuspend {
+                    execSuspend<Unit> {
                         mData.getDao()?.run {
                             saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false)
                         }

@@ -114,23 +114,23 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
     init {
         commands(
                 CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48, action = {_,_->
-                    execSuspend(block = { mData.dao?.printDocument(getAppCompatActivity(this@FragmentStockIODetail), this, false) })
+                    execSuspend<Unit>(block = { mData.dao?.printDocument(getAppCompatActivity(this@FragmentStockIODetail), this, false) })
                     true
                 }),
                 Command(46, "Odeslat e-mailem jako PDF", action = {_,_->
-                    execSuspend(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false, null, null) })
+                    execSuspend<Unit>(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false, null, null) })
                     true
                 }),
                 Command(47, "Odeslat e-mailem jako HTML", action = {_,_->
-                    execSuspend(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false, null, null) })
+                    execSuspend<Unit>(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false, null, null) })
                     true
                 }),
                 Command(44, "Uložit jako PDF", action = {_,_->
-                    execSuspend(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false) })
+                    execSuspend<Unit>(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false) })
                     true
                 }),
                 Command(45, "Uložit jako HTML", action = {_,_->
-                    execSuspend(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false) })
+                    execSuspend<Unit>(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false) })
                     true
                 })
         )
