@@ -3,9 +3,9 @@ package cz.zalnevia.magent.cash;
 import android.content.ContentValues;
 import android.os.Bundle;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.App;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.EntityQuery;
-import cz.zalnevia.magent.core.MA;
 import cz.zalnevia.magent.data.IDGenerator;
 
 public class Cash {
@@ -33,24 +33,24 @@ public class Cash {
 	}
 	
 	public Cash(String id) {
-		load(DB.fetchBundle("select * from tblCash where IDCash=?", id));
+		load(Db.fetchBundle("select * from tblCash where IDCash=?", id));
 	}
 		
 	public static Cash findCash(String IDCurrency) {
 		// A row whose IDCurrency is NULL is compared as an empty string, so passing "" finds a
 		// cash with no currency set.
-		Bundle o = DB.fetchBundle("select * from tblCash where ifnull(IDCurrency,'')=?", IDCurrency);
+		Bundle o = Db.fetchBundle("select * from tblCash where ifnull(IDCurrency,'')=?", IDCurrency);
 		return o != null ? new Cash(o) : null;
 	}
 
 	public static Cash createCash(String IDCurrency) {
 		ContentValues cv = new ContentValues();
-		String newID = IDGenerator.getNewID("tblCash", Cash.IDCash, Cash.mIDTemplate, null);
+		String newID = IDGenerator.INSTANCE.getNewID("tblCash", Cash.IDCash, Cash.mIDTemplate, null);
 		cv.put(Cash.IDCash, newID);
-		cv.put(Cash.Name, MA.getUserName());
+		cv.put(Cash.Name, App.INSTANCE.getUserName());
 		cv.put(Cash.IDCurrency, IDCurrency);
 		cv.put(Cash.Credit,0.0);
-		DB.insert("tblCash", null, cv);
+		Db.insert("tblCash", null, cv);
 		// Reloads the inserted row by its new ID, so mSqlid and the other fields come from the
 		// stored row rather than from cv.
 		return new Cash(newID);
@@ -60,7 +60,7 @@ public class Cash {
 		ContentValues cv = new ContentValues();
 		cv.put(Cash.Credit, 0.0);
 		// Zeroes Credit only on rows whose AID equals DB.getUid(); other rows keep their balance.
-		DB.update("tblCash", cv, "AID=?", EntityQuery.getStringArray(DB.getUid()));
+		Db.update("tblCash", cv, "AID=?", EntityQuery.Companion.getStringArray(Db.getUid()));
 	}
 
 	/**
