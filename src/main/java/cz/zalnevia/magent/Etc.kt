@@ -32,6 +32,10 @@ fun <T> ine(value: Any?, o1: T) =
 fun <T> inn(value: Any?, o1: T, o2: T? = null): T? =
 	if (value != null) o1 else o2
 
+// block(this) when this is set, otherwise null
+inline fun <T, R> T?.inn(block: (T) -> R): R? =
+	if (this != null) block(this) else null
+
 fun iif(flag: Boolean, str: String, str2: String? = null): String =
 	if (flag) str else str2 ?: ""
 

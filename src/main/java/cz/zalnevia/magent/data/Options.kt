@@ -2,7 +2,7 @@ package cz.zalnevia.magent.data
 
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.extensions.boolean
+import cz.zalnevia.magent.extensions.getBoolean as getBooleanExt
 import cz.zalnevia.magent.isnull
 
 object Options {
@@ -83,5 +83,5 @@ object Options {
     }
 
     @JvmStatic
-    fun getBoolean(key:String?):Boolean = getString(key).boolean
+    fun getBoolean(key:String?):Boolean = getString(key).getBooleanExt()
 }

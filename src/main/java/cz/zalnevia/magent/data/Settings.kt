@@ -4,7 +4,7 @@ import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.Metadata
-import cz.zalnevia.magent.extensions.boolean
+import cz.zalnevia.magent.extensions.getBoolean as extGetBoolean
 
 object Settings {
     const val SYNC_FILES = "SyncFiles"
@@ -73,5 +73,5 @@ order by AID desc, UserUID desc
     }
 
     @JvmStatic
-    fun getBoolean(key: String?): Boolean = getString(key).boolean
+    fun getBoolean(key: String?): Boolean = getString(key).extGetBoolean()
 }

@@ -28,3 +28,5 @@ fun Double?.diff4(other: Double?)
     = !isnull(Math.abs(this.ifnull() - other.ifnull()))
 
 val Double.round8: Double get() = Math.round(this * 100000000.0).toDouble() / 100000000
+
+val Double.round4: Double get() = Math.round(this * 10000.0).toDouble() / 10000

@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.extensions
 
 import cz.zalnevia.magent.isnull
+import cz.zalnevia.magent.core.Str
 import java.util.Locale
 
 /**
@@ -8,6 +9,11 @@ import java.util.Locale
  */
 inline val String?.boolean: Boolean
 	get() = !isnull(this) && (this == "1" || this == "true")
+
+/**
+ * "1" and "true" in any case are true, as in Str.getBoolean.
+ */
+fun String?.getBoolean(): Boolean = Str.getBoolean(this)
 
 /**
  * Turns "a:b;c:d" into [[a,b],[c,d]]. Segments that isnull rejects are skipped, and a null input
