@@ -147,12 +147,12 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     open var mPersistentKey: String? = null
     open var mToolbar: Toolbar? = null
     open var mCommands: IntArray? = null
-    open var mCommandsOther: IntArray? = null    // commands not added to the menu by this fragment but still treated as handled by it
+    open val mCommandsOther: IntArray? = null    // commands not added to the menu by this fragment but still treated as handled by it
     open var mCommandsDynamic: ArrayList<CommandBase>? = null
     @JvmField var mActionMode: ActionMode? = null
     @JvmField var mActionItemId = 0
 
-    open var mCommandsOrder: Map<Int, Int>? = null
+    open val mCommandsOrder: Map<Int, Int>? = null
 
     open val mProperties: Array<Pair<String, KProperty0<String>>>? = null
 
@@ -209,12 +209,12 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     open val isMaster: Boolean
         get() = (this.appCompatActivity as? ActivityFragmentHost)?.isMaster(this) ?: false
 
-    open var isDetailVisible: Boolean
+    open val isDetailVisible: Boolean
         get() = sharedPrefs.getValue("detail_visible", true)
-        set(visible) { sharedPrefs.setValue("detail_visible", visible) }
-    open var isMasterVisible: Boolean
+    open fun setDetailVisible(visible: Boolean) { sharedPrefs.setValue("detail_visible", visible) }
+    open val isMasterVisible: Boolean
         get() = sharedPrefs.getValue("master_visible", true)
-        set(visible) { sharedPrefs.setValue("master_visible", visible) }
+    open fun setMasterVisible(visible: Boolean) { sharedPrefs.setValue("master_visible", visible) }
 
     open val sharedPrefs
         get() = this.appCompatActivity.getSharedPreferences(ifnull(mPersistentKey, javaClass.hashCode().toString()), Context.MODE_PRIVATE)
