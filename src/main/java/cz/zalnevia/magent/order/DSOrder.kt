@@ -16,7 +16,7 @@ import cz.zalnevia.magent.extensions.messageYesNoCancel
 import cz.zalnevia.magent.extensions.singleListOkCancel
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentData
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.printnew.PrintTraits
 import cz.zalnevia.magent.printnew.handlePrint
 import cz.zalnevia.magent.sql.execOnWriterWithProgressAndTransaction
@@ -41,11 +41,11 @@ class DSOrder: MADataSet<DaoOrder>() {
     fun checkForClose(fragmentOwner: FragmentData<*>, finalizer: (Boolean) -> Unit) {
         val dao = dao
         if(dao?.isEditable == true && dao.hasDetail && dao.canClose) {
-            fragmentOwner.getAppCompatActivity().messageYesNoCancel(dao?.title.ifnull("Uzavřít"),
+            fragmentOwner.appCompatActivity.messageYesNoCancel(dao?.title.ifnull("Uzavřít"),
                 "Doklad není uzavřen, přejete si jej uzavřít nyní?",
                 { finalizer(false) })
                 { fragmentOwner.validate(43) { _, fGiven -> if(fGiven)
-                    fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { finalizer(fGiven) }) { this@DSOrder.dao?.closeDocument(fragmentOwner.getAppCompatActivity(), false) }
+                    fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { finalizer(fGiven) }) { this@DSOrder.dao?.closeDocument(fragmentOwner.appCompatActivity, false) }
                 else
                     finalizer(false)
                 }
@@ -57,7 +57,7 @@ class DSOrder: MADataSet<DaoOrder>() {
     fun changeClient(fragmentOwner: FragmentData<*>): DaoOrder? {
         val dao = dao
         return dao?.apply {
-            FragmentClientListBase.selectClient(fragmentOwner.getAppCompatActivity(), null, false, client?.mAddressType, client?.mType) { idNewClient ->
+            FragmentClientListBase.selectClient(fragmentOwner.appCompatActivity, null, false, client?.mAddressType, client?.mType) { idNewClient ->
                 fragmentOwner.execOnWriterWithProgressAndTransaction("Změna zákazníka") {
                     setClient(idNewClient)
                     replace()
@@ -67,9 +67,9 @@ class DSOrder: MADataSet<DaoOrder>() {
     }
 
     fun copyStock(fragmentOwner: FragmentData<*>): Any? {
-        val stock = dao?.getStock()
+        val stock = dao?.stock
         return if(stock == null || true != stock.exists) {
-            fragmentOwner.getAppCompatActivity().messageOk("Kopírovat sklad", "Operaci nelze provést.\nNení dostupný primární sklad.")
+            fragmentOwner.appCompatActivity.messageOk("Kopírovat sklad", "Operaci nelze provést.\nNení dostupný primární sklad.")
         } else dao?.apply {
             var total: Double
             val cv = EntityQuery.selectContentValues("select sum(case when StockPcs<0 then 1 else 0 end) as Negative,\n" +
@@ -81,7 +81,7 @@ class DSOrder: MADataSet<DaoOrder>() {
             val fvNegative = ifnull(cv?.getAsDouble("Negative"))
             total = fvPositive + fvNull + fvNegative
             if(isnull(total)) {
-                fragmentOwner.getAppCompatActivity().messageOk("Kopírovat sklad", "Operaci nelze provést.\nSklad '${getStock()?.title}' nemá žádné položky.")
+                fragmentOwner.appCompatActivity.messageOk("Kopírovat sklad", "Operaci nelze provést.\nSklad '${stock?.title}' nemá žádné položky.")
             } else {
                 val fntItems = arrayListOf<OrderDetailInterface.eCopyStockCmd>()
                 val itemList = arrayListOf<String>()
@@ -100,12 +100,12 @@ class DSOrder: MADataSet<DaoOrder>() {
 
                 val odr = this@DSOrder
 
-                fragmentOwner.getAppCompatActivity().singleListOkCancel("Importovat stav skladu '${getStock()?.title}'", itemList, 0) { i: Int ->
+                fragmentOwner.appCompatActivity.singleListOkCancel("Importovat stav skladu '${stock?.title}'", itemList, 0) { i: Int ->
                     val fnt = fntItems[i]
                     odr.dao?.run {
-                        fragmentOwner.execOnWriterWithProgressAndTransaction("Importuji sklad '${getStock()?.title}'", { result: Result<Int> ->
+                        fragmentOwner.execOnWriterWithProgressAndTransaction("Importuji sklad '${stock?.title}'", { result: Result<Int> ->
                             if(result.isSuccess)
-                                fragmentOwner.getAppCompatActivity().messageOk("Import skladu '${getStock()?.title}'", "Naimportováno ${result.getOrNull()} položek.\nZkontrolujte ceny a nulová množství.")
+                                fragmentOwner.appCompatActivity.messageOk("Import skladu '${stock?.title}'", "Naimportováno ${result.getOrNull()} položek.\nZkontrolujte ceny a nulová množství.")
                         }, 1, 0L) {dialog ->
                             copyStockToDetail(mIDStock, fnt, dialog)
                         }
@@ -118,7 +118,7 @@ class DSOrder: MADataSet<DaoOrder>() {
     fun duplicateOrder(fragmentOwner: FragmentData<*>, fRetainPriceAndPcs: Boolean) {
         fun doDuplicate(lIDClient: String?) {
             dao?.run {
-                checkOrderType(fragmentOwner.getAppCompatActivity(), DaoClient.forIdClient(lIDClient) ?: client) { lIDDocumentType ->
+                checkOrderType(fragmentOwner.appCompatActivity, DaoClient.forIdClient(lIDClient) ?: client) { lIDDocumentType ->
                     fragmentOwner.execOnWriterWithProgressAndTransaction("Vytvářím kopii dokladu",  { result: Result<DaoOrder> ->
                         if (result.isSuccess)
                             fragmentOwner.swapDao(result.getOrNull() as DaoOrder)
@@ -127,17 +127,17 @@ class DSOrder: MADataSet<DaoOrder>() {
             }
         }
 
-        DaoOrder.checkIfCanAppend(fragmentOwner.getAppCompatActivity()) { lIDOriginal ->
+        DaoOrder.checkIfCanAppend(fragmentOwner.appCompatActivity) { lIDOriginal ->
             if(0L != lIDOriginal)
-                FragmentOrderDetail.startActivity(fragmentOwner.getAppCompatActivity(), lIDOriginal, false)
+                FragmentOrderDetail.startActivity(fragmentOwner.appCompatActivity, lIDOriginal, false)
             else
                 dao?.run {
-                    ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(fragmentOwner.getAppCompatActivity())
+                    ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(fragmentOwner.appCompatActivity)
                         .setTitle("Vytvořit kopii dokladu\n${title}")
                         .setMessage("Opravdu chcete vytvořit kopii dokladu pod novým číslem?")
                         .setNegativeButton(R.string.no, null)
                         .setNeutralButton("Vybrat zákazníka") { _, _ ->
-                            FragmentClientListBase.selectClient(fragmentOwner.getAppCompatActivity(), null, true, orderType?.mIDAddressType, orderType?.mIDClientType) { lIDClient ->
+                            FragmentClientListBase.selectClient(fragmentOwner.appCompatActivity, null, true, orderType?.mIDAddressType, orderType?.mIDClientType) { lIDClient ->
                                 doDuplicate(lIDClient)
                             }
                         }
@@ -150,10 +150,10 @@ class DSOrder: MADataSet<DaoOrder>() {
     fun closeDocument(fragmentOwner: FragmentData<*>) {
         dao?.run {
             if(canClose) {
-                fragmentOwner.getAppCompatActivity().messageYesNo("Uzavřít '${title.ifnull()}'?", "Opravdu chcete uzavřít doklad?")
+                fragmentOwner.appCompatActivity.messageYesNo("Uzavřít '${title.ifnull()}'?", "Opravdu chcete uzavřít doklad?")
                     {
                         fragmentOwner.validate(43) { _, fGiven -> if(fGiven) {
-                            fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { SyncImpl.askToSync("SyncExportDocuments", dao?.title, fragmentOwner.getAppCompatActivity()) }) { dao?.closeDocument(fragmentOwner.getAppCompatActivity(), false) }
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { SyncImpl.askToSync("SyncExportDocuments", dao?.title, fragmentOwner.appCompatActivity) }) { dao?.closeDocument(fragmentOwner.appCompatActivity, false) }
                     } } }
                 }
         }
@@ -162,10 +162,10 @@ class DSOrder: MADataSet<DaoOrder>() {
     fun repairDocument(fragmentOwner: FragmentData<*>) {
         dao?.run {
             if(isClosed) {
-                fragmentOwner.getAppCompatActivity().messageYesNo("Opravit '${title.ifnull()}'?", "Opravdu chcete opravit uzavřený doklad?")
+                fragmentOwner.appCompatActivity.messageYesNo("Opravit '${title.ifnull()}'?", "Opravdu chcete opravit uzavřený doklad?")
                     {
                         fragmentOwner.validate(43) { _, fGiven -> if(fGiven)
-                            fragmentOwner.execOnWriterWithProgressAndTransaction("Modifikuji doklad", { fragmentOwner.getAppCompatActivity().invalidateOptionsMenu() }) { dao?.repairDocument(fragmentOwner.getAppCompatActivity()) }
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Modifikuji doklad", { fragmentOwner.appCompatActivity.invalidateOptionsMenu() }) { dao?.repairDocument(fragmentOwner.appCompatActivity) }
                         }}
             }
         }
@@ -174,10 +174,10 @@ class DSOrder: MADataSet<DaoOrder>() {
     fun cancelDocument(fragmentOwner: FragmentData<*>) {
         dao?.run {
             if(canCancel) {
-                fragmentOwner.getAppCompatActivity().messageYesNo("Stornovat '${title.ifnull()}'?", "Storno nelze vzít zpátky.\nChcete pokračovat?")
+                fragmentOwner.appCompatActivity.messageYesNo("Stornovat '${title.ifnull()}'?", "Storno nelze vzít zpátky.\nChcete pokračovat?")
                     {
                         fragmentOwner.validate(42) { _, fGiven -> if(fGiven)
-                            fragmentOwner.execOnWriterWithProgressAndTransaction("Stornuji doklad", { SyncImpl.askToSync("SyncExportDocuments", dao?.title, fragmentOwner.getAppCompatActivity()) }) { dao?.closeDocument(fragmentOwner.getAppCompatActivity(), true) }
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Stornuji doklad", { SyncImpl.askToSync("SyncExportDocuments", dao?.title, fragmentOwner.appCompatActivity) }) { dao?.closeDocument(fragmentOwner.appCompatActivity, true) }
                     } }
             }
         }
@@ -185,13 +185,13 @@ class DSOrder: MADataSet<DaoOrder>() {
 
     fun emailDocument(fragmentOwner: FragmentData<*>, eEmailKind: PrintTraits.eEmailKind) {
         handlePrint(fragmentOwner) { scope, fNoPrices ->
-            dao?.emailDocument(fragmentOwner.getAppCompatActivity(), scope, eEmailKind, fNoPrices, dao?.client?.run { if(isMRDRCode) Settings.getString("EdifactEmail") else mEmail }, null)
+            dao?.emailDocument(fragmentOwner.appCompatActivity, scope, eEmailKind, fNoPrices, dao?.client?.run { if(isMRDRCode()) Settings.getString("EdifactEmail") else mEmail }, null)
         }
     }
 
     fun saveDocument(fragmentOwner: FragmentData<*>, eEmailKind: PrintTraits.eEmailKind) {
         handlePrint(fragmentOwner) { scope, fNoPrices ->
-            dao?.saveDocument(fragmentOwner.getAppCompatActivity(), scope, eEmailKind, fNoPrices)
+            dao?.saveDocument(fragmentOwner.appCompatActivity, scope, eEmailKind, fNoPrices)
         }
     }
 

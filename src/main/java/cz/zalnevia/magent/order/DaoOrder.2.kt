@@ -289,7 +289,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         mDeliveryDate = date
         mPriceDate = date
         mIDCCenter = Db.idcc
-        mIDCurrency = DaoCurrency.defaultCurrency
+        mIDCurrency = DaoCurrency.getDefaultCurrency()
         clearTotals()
     }
 
@@ -374,7 +374,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         if (idOrderType == null) throw MAgentException("Chyba", "Není definován typ dokladu")
         // Taken before the ID changes because the file name can differ afterwards. The existing
         // signature is renamed so it stays with the order.
-        val signatureFile = getSignatureFile()
+        val signatureFile = this.signatureFile
         val (stock, stockDest, orderType) = checkOrderType(idOrderType)
         mIDOrderType = idOrderType
         if (isnull(orderType.mComment))
@@ -382,7 +382,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         setIdOrder(orderType.mComment!!)
         mIDStock = stock?.mIDStock
         mIDStockDest = stockDest?.mIDStock
-        val fileNew = getSignatureFile()
+        val fileNew = signatureFile
         if (signatureFile.exists() && signatureFile.name != fileNew.name)
             if (!signatureFile.renameTo(fileNew))
                 LOG.e(this,"failed rename signature file", "${signatureFile.name}->${fileNew.name}")
@@ -694,7 +694,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
      * Creates a cash record for the currency when none exists, using the default currency if the
      * order has none.
      */
-    val daoCash get() = DaoCash.forIdCurrency(mIDCurrency) ?: DaoCash.createFor(ifnull(mIDCurrency, DaoCurrency.defaultCurrency))
+    val daoCash get() = DaoCash.forIdCurrency(mIDCurrency) ?: DaoCash.createFor(ifnull(mIDCurrency, DaoCurrency.getDefaultCurrency()))
     @Suppress("UNUSED")
     val hasDetail get() = EntityQuery.from("tblOrderDetail").where(EntityQuery.builder("IDOrder").and("IDClient"), mIDOrder, mIDClient).selectCount() > 0
     val useSignature get() = ifnull(orderType?.mSignature, 0) != 0
@@ -741,7 +741,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                 ))
         if (!path.exists()) path.mkdirs()
         val fileZip = File(path, "$name.zip")
-        val signatureFile = getSignatureFile()
+        val signatureFile = this.signatureFile
         if (signatureFile.exists()) TS.zip(fileZip, fileTemp, signatureFile)
         else TS.zip(fileZip, fileTemp)
         fileTemp.delete()
@@ -1108,7 +1108,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
             return false
         }
         
-        if (!client.isMRDRCode) {
+        if (!client.isMRDRCode()) {
             if (orderType?.shouldHaveValidEmailOnClose == true && !client.mEmail.isCorrectEmail()) {
                 activity.editBoxOkCancel(
                     "${title}\r\nneplatný e-mail",
@@ -1134,7 +1134,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     fun validateSignature(activity: AppCompatActivity, v: Validator): Boolean {
         orderType?.mSignature?.let {
             // A signature value of 2 makes the signature file mandatory for closing.
-            if (it == 2 && !getSignatureFile().exists()) {
+            if (it == 2 && !signatureFile.exists()) {
                 activity.messageOk("Kontrola podpisu", "Doklad nelze uzavřít bez podpisu.") {
                     v.cancel()
                 }
@@ -1166,7 +1166,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         val client = client
         if (client?.mCreditActive == true && ot != null && ot.cashOperationFor(fCancel) == eCashOperation.IN) {
             paymentType?.let { pt ->
-                if (!pt.isCash) ifnull(DaoCurrencyRate.convert(client.mCredit, DaoCurrency.defaultCurrency, currency)).let { credit ->
+                if (!pt.isCash) ifnull(DaoCurrencyRate.convert(client.mCredit, DaoCurrency.getDefaultCurrency(), currency)).let { credit ->
                     if (credit < totalWithVat)
                         activity.messageOk("Zákazník nemá dostatečný kredit", "Částka bezhotovostního dokladu: ${Utils.formatMoneyUI(totalWithVat)} $currencyLocalized je vyšší než povolený kredit zákazníka: ${Utils.formatMoneyUI(credit)} $currencyLocalized")
                 }

@@ -319,8 +319,8 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
                     mActionPrice = it.mActionPrice
                     mIDAction = it.mIDAction
                 } else if (daoPriceListOld != null && !isnull(mActionPrice)) {
-                    val new = ifnull(ifcOrder.priceList?.mIDCurrency, DaoCurrency.defaultCurrency)
-                    val old = ifnull(daoPriceListOld.mIDCurrency, DaoCurrency.defaultCurrency)
+                    val new = ifnull(ifcOrder.priceList?.mIDCurrency, DaoCurrency.getDefaultCurrency())
+                    val old = ifnull(daoPriceListOld.mIDCurrency, DaoCurrency.getDefaultCurrency())
                     if(new != old) {
                         mActionPrice = DaoCurrencyRate.convert(mActionPrice, old, new)
                     }

@@ -30,7 +30,7 @@ import cz.zalnevia.magent.extensions.messageOk
 import cz.zalnevia.magent.extensions.plus
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentRecyclerView
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.getLongOrThrow
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isAnyOf
@@ -59,7 +59,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
     init {
         useBarcodeScanner()
         commands(Command(53, "Nastavení...", action = { _, _ ->
-            ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentOrderEditSettings::class.java)
+            ActivityFragmentHost.startActivity(appCompatActivity, FragmentOrderEditSettings::class.java)
             true
         }))
     }
@@ -120,7 +120,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
         mScanButton.setOnClickListener { mScanner?.onScan() }
         mScanButton.setOnLongClickListener {
             // A code typed by hand goes through the same path as a scanned one.
-            getAppCompatActivity().editBoxOkCancel("Zadejte kód ručně") { ean ->
+            appCompatActivity.editBoxOkCancel("Zadejte kód ručně") { ean ->
                 onScannerData(ean, null)
             }
             true
@@ -133,12 +133,12 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
             mVoiceButton.setImageResource(R.drawable.ic_mic_white_32dp)
         }
         mVoiceButton.setOnClickListener {
-            recognizeVoice(getAppCompatActivity(), "Řekněte co chcete najít...fulltextově\n(dlouhým stiskem od začátku slova)") { results ->
+            recognizeVoice(appCompatActivity, "Řekněte co chcete najít...fulltextově\n(dlouhým stiskem od začátku slova)") { results ->
                 mData.onVoiceRecognize(results)
             }
         }
         mVoiceButton.setOnLongClickListener {
-            recognizeVoice(getAppCompatActivity(), "Řekněte co chcete najít...od začátku slova") { results ->
+            recognizeVoice(appCompatActivity, "Řekněte co chcete najít...od začátku slova") { results ->
                 if (results.size > 0) {
                     (results[0] as String).let {
                         // A leading space in the first result asks for start-of-word matching, as
@@ -265,13 +265,13 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
             33 -> mData.stock.let { stock ->
                 if (stock != null && true == stock.exists) FragmentOrderEditSettings.showOnStock = !FragmentOrderEditSettings.showOnStock
                 else {
-                    getAppCompatActivity().messageOk("Volba 'Skladem'", "Volbu nelze zapnout protože není dostupný primární sklad\nSklad je definován typem dokladu.")
+                    appCompatActivity.messageOk("Volba 'Skladem'", "Volbu nelze zapnout protože není dostupný primární sklad\nSklad je definován typem dokladu.")
                 }
             }
             34 -> mData.priceList.let { priceList ->
                 if (priceList != null && true == priceList.exists) FragmentOrderEditSettings.showOnPriceList = !FragmentOrderEditSettings.showOnPriceList
                 else {
-                    getAppCompatActivity().messageOk("Volba 'V ceníku'", "Volbu nelze zapnout protože není dostupný ceník.\nCeník je definován typem dokladu, případně v hlavičce dokladu.")
+                    appCompatActivity.messageOk("Volba 'V ceníku'", "Volbu nelze zapnout protože není dostupný ceník.\nCeník je definován typem dokladu, případně v hlavičce dokladu.")
                 }
             }
             35 ->
@@ -309,7 +309,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
         if (mData.mCursorCnt <= 0 && FragmentOrderEditSettings.showOnDocument) {
             FragmentOrderEditSettings.showOnDocument = false
             reloadContent(null)
-            Toast.makeText(getAppCompatActivity(), "Vypínám volbu 'Na dokladu'", Toast.LENGTH_LONG).show()
+            Toast.makeText(appCompatActivity, "Vypínám volbu 'Na dokladu'", Toast.LENGTH_LONG).show()
         }
         super.onChanged(value)
     }
@@ -478,10 +478,10 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
 
         override fun onClick(view: View) {
             try {
-                DialogDetail(getAppCompatActivity(), this@FragmentOrderEditSingle, mData, mViewHolderData).create().show()
+                DialogDetail(appCompatActivity, this@FragmentOrderEditSingle, mData, mViewHolderData).create().show()
                 setSelectionByPosition(mPosition)
             } catch (e: Exception) {
-                getAppCompatActivity().error(e)
+                appCompatActivity.error(e)
             }
         }
     }
@@ -504,7 +504,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
                                 // cursor has no "_id" column.
                                 mData.getViewHolderSingleData(getLongOrThrow(if (getColumnIndex("_id") < 0) "sqlite_rowid" else "_id"), this).also { (sqlidProduct, sqlidDetail, data) ->
                                     data.initialize(sqlidProduct, sqlidDetail, this, mData) { viewHolderData, _ ->
-                                        DialogDetail(getAppCompatActivity(), this@FragmentOrderEditSingle, mData, viewHolderData).create().show()
+                                        DialogDetail(appCompatActivity, this@FragmentOrderEditSingle, mData, viewHolderData).create().show()
                                         true
                                     }
                                 }

@@ -38,7 +38,7 @@ import cz.zalnevia.magent.extensions.setFocusWithKeyboard
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentDetailPicture
 import cz.zalnevia.magent.fragment.FragmentViewPager
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.order.FragmentOrderEditSingle.eFinalizerAction as HolderAction
 import cz.zalnevia.magent.order.OrderInterface.AddMode
 import cz.zalnevia.magent.order.OrderInterface.EAddResult
@@ -104,7 +104,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                     // RelativeAdd adds the scanned quantity to what is already ordered rather than
                     // replacing it.
                     val addMode = AddMode.RelativeAdd(scannedPcs)
-                    mData.ifcOrder.setProductPcsWithCheck(getAppCompatActivity(), daoProduct, addMode, null, batch, expiry, true, false) { addMode2, addResult, odi ->
+                    mData.ifcOrder.setProductPcsWithCheck(appCompatActivity, daoProduct, addMode, null, batch, expiry, true, false) { addMode2, addResult, odi ->
                         if (odi != null && addResult != EAddResult.Failed) {
                             // The detail is reloaded and marked for selection, so
                             // updateViewHolderUi focuses its quantity field.
@@ -122,7 +122,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 MAgentApp.playSound(MAgentApp.snd_scan_not_found)
                 Toast.makeText(activity, "Čárový kód $ean nenalezen.", Toast.LENGTH_SHORT).show()
                 if (ActivitySettings.PreferenceFragmentBarcode.barcodeShowNotFoundCodes)
-                    getAppCompatActivity().messageOk("EAN nenalezen", "gtin($gtin)\nean($ean)")
+                    appCompatActivity.messageOk("EAN nenalezen", "gtin($gtin)\nean($ean)")
             }
         } else {
             // When the order is not editable or barcode increment is off, the scan only locates
@@ -332,7 +332,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             }
             if(orderDetail != null && sqlidDetail2Select == orderDetail.mSqlid) {
                 FragmentBase.handler.postDelayed( {
-                    getAppCompatActivity().setFocusWithKeyboard(mEditPcs)
+                    appCompatActivity.setFocusWithKeyboard(mEditPcs)
                     // Reset only after focusing, so later binds of the same detail do not grab
                     // focus again.
                     sqlidDetail2Select = -1L
@@ -345,7 +345,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                         // afterTextChanged also ignores whitespace-only text, so this never
                         // changes the quantity.
                         if (mEditPcs.length() <= 0) setEditPcs("   ")
-                        getAppCompatActivity().setFocusWithKeyboard(mEditPcs)
+                        appCompatActivity.setFocusWithKeyboard(mEditPcs)
                         // The product id stays selected for another 1370 ms, so rebinds in that
                         // window focus the row again. After that, -1 clears it.
                         FragmentBase.handler.postDelayed( { sqlidProduct2Select = -1L }, 1370)
@@ -403,7 +403,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 // When zero quantities are not allowed, a typed 0 removes the line instead of
                 // storing zero.
                 if(!FragmentOrderEditSettings.allowZeroOrderPcs_2) addMode.deleteIfZero()
-                mData.handleAddOrderPcs(getAppCompatActivity(), mViewHolderData, addMode) { addResult, detail ->
+                mData.handleAddOrderPcs(appCompatActivity, mViewHolderData, addMode) { addResult, detail ->
                     notifyUpdate(addMode, addResult, detail)
                 }
             }
@@ -413,7 +413,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             val id = view.id
             if(id == R.id.btnPrice) {
                 val orderDetail = mViewHolderData.ifcDetail
-                orderDetail?.handleActionPrice(getAppCompatActivity()) {
+                orderDetail?.handleActionPrice(appCompatActivity) {
                     mViewHolderData.let { data ->
                         data.initPrice(data.product.mIDVAT)
                         updateViewHolderUi(data)
@@ -422,31 +422,31 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 return
             }
             if (id == R.id.productName) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
                 return
             }
             if (id == R.id.productIdWide || id == R.id.productIdNarrow) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
                 return
             }
             if (id == R.id.price) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentProductPrices::class.java))
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentProductPrices::class.java))
                 return
             }
             if (id == R.id.image) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentDetailPicture::class.java))
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentDetailPicture::class.java))
                 return
             }
             // In a closed order only the quantity and packaging actions are refused. The
             // navigation clicks above still work.
             if (!mData.ifcOrder.isEditable() && (id.isAnyOf(R.id.btnMinus,R.id.btnPlus,R.id.btnPackaging))) {
-                Toast.makeText(getAppCompatActivity(), "Doklad je uzavřen", Toast.LENGTH_SHORT).show()
+                Toast.makeText(appCompatActivity, "Doklad je uzavřen", Toast.LENGTH_SHORT).show()
             } else
             if (id == R.id.btnMinus || id == R.id.btnPlus) {
                 val addMode = if (id == R.id.btnPlus) AddMode.AddOrderPcs else AddMode.SubtractOrderPcs
                 // The +/- buttons always delete on zero, whatever allowZeroOrderPcs_2 says.
                 addMode.deleteIfZero()
-                mData.handleAddOrderPcs(getAppCompatActivity(), mViewHolderData, addMode) { addResult, orderDetail ->
+                mData.handleAddOrderPcs(appCompatActivity, mViewHolderData, addMode) { addResult, orderDetail ->
                     notifyUpdate(addMode, addResult, orderDetail)
                 }
             } else
@@ -458,12 +458,12 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             }
             // Any click that did not return early also selects this row.
             setSelectionByPosition(mPosition)
-        } catch (e: Exception) { getAppCompatActivity().error(e) } }
+        } catch (e: Exception) { appCompatActivity.error(e) } }
 
         protected fun changePackaging(v:View) {
             val packagings = mViewHolderData.product.getPackagings()
             if (packagings.isNotEmpty()) {
-                val popupMenu = PopupMenu(getAppCompatActivity() as Context, v)
+                val popupMenu = PopupMenu(appCompatActivity as Context, v)
                 popupMenu.menu.apply {
                     // Ids are assigned in list order starting at Menu.FIRST. The click handler
                     // relies on this.
@@ -475,7 +475,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 popupMenu.setOnMenuItemClickListener { item ->
                     val packaging = packagings[item.itemId-1]
                     val ifcDetail = mViewHolderData.ifcDetail
-                    if (ifcDetail != null) ifcDetail.setProductPackagingWithCheck(getAppCompatActivity(), packaging) { addMode, addResult, orderDetail ->
+                    if (ifcDetail != null) ifcDetail.setProductPackagingWithCheck(appCompatActivity, packaging) { addMode, addResult, orderDetail ->
                         mViewHolderData.mfInvalid = !addResult.failed
                         notifyUpdate(addMode, addResult, orderDetail)
                     }
@@ -491,7 +491,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
         override fun onLongClick(view:View):Boolean { val id = view.id
             if(id == R.id.price) {
                 val orderDetail = mViewHolderData.ifcDetail
-                orderDetail?.handleActionPrice(getAppCompatActivity()) {
+                orderDetail?.handleActionPrice(appCompatActivity) {
                     // A changed action price can affect other rows, so all visible items are
                     // refreshed, not just this one.
                     mViewHolderData.invalidate()
@@ -500,7 +500,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             } else
             if(id == R.id.btnPlus || id == R.id.btnMinus) {
                 // Opens the full detail dialog for this row and keeps it selected.
-                DialogDetail(getAppCompatActivity(), this@FragmentOrderEditStandard, mData, mViewHolderData).create().show()
+                DialogDetail(appCompatActivity, this@FragmentOrderEditStandard, mData, mViewHolderData).create().show()
                 setSelectionByPosition(mPosition)
             }
             return true

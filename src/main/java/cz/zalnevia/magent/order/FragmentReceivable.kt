@@ -75,7 +75,7 @@ class FragmentReceivable : FragmentListView<FragmentReceivable.QC> () {
                 val idClient = cursor.getString("ARGS_IDClient")
                 val notPayed = cursor.getDouble("NotPayed")
                 // Falls back to the default currency, as the query's ifnull does.
-                val idCurrency = cursor.getString("ARGS_IDCurrency")?:DaoCurrency.defaultCurrency
+                val idCurrency = cursor.getString("ARGS_IDCurrency")?:DaoCurrency.getDefaultCurrency()
                 val idOrder = cursor.getString("ARGS_IDOrder")
                 FragmentCashDetail.startNewCashDocument(getAppCompatActivity(this),true,null,idClient,notPayed,idOrder,idCurrency)
             }
@@ -99,7 +99,7 @@ class FragmentReceivable : FragmentListView<FragmentReceivable.QC> () {
          */
         override val mQuery get() = """
 select r.sqlite_rowid as _id,c.IDCash as ARGS_IDCash, r.IDOrder as ARGS_IDOrder,
-      ifnull(r.IDCurrency,'${DaoCurrency.defaultCurrency}') as ARGS_IDCurrency,r.IDClient as ARGS_IDClient,
+      ifnull(r.IDCurrency,'${DaoCurrency.getDefaultCurrency()}') as ARGS_IDCurrency,r.IDClient as ARGS_IDClient,
 case 
    when d.CntNotClosed>0 then 'magenta'
 	when abs(ifnull(r.NotPayed,r.Total))<1 THEN 'blue'
@@ -124,7 +124,7 @@ ifnull(r.NotPayed,r.Total) AS NotPayed,
 d.AcceptedByCash as AcceptedByCash,
 d.NotAcceptedByCash as NotAcceptedByCash,d.CntCash as ARGI_CntCash,c.IDCash as ARGS_IDCash
 from tblReceivable r
-left join tblCash c on c.IDCurrency=ifnull(r.IDCurrency,'${DaoCurrency.defaultCurrency}')
+left join tblCash c on c.IDCurrency=ifnull(r.IDCurrency,'${DaoCurrency.getDefaultCurrency()}')
 left join (select  count(*) as CntCash,IDCash,
                    sum(  case when ROWSTAT='B' then Amount when ROWSTAT='S' then -Amount else null end) as AcceptedByCash,
                    sum(  case when ROWSTAT='N' then Amount else null end) as NotAcceptedByCash,

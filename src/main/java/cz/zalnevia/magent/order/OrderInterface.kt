@@ -1,5 +1,6 @@
 package cz.zalnevia.magent.order
 
+import cz.zalnevia.magent.extensions.round8
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.Config
@@ -90,9 +91,9 @@ interface OrderInterface: DaoRowidInterface {
         }
     }
 
-    val isInDefaultCurrency: Boolean get() = currency == DaoCurrency.defaultCurrency
+    val isInDefaultCurrency: Boolean get() = currency == DaoCurrency.getDefaultCurrency()
     var mIDCurrency: String?
-    val currency: String get() = ifnull(mIDCurrency, DaoCurrency.defaultCurrency)
+    val currency: String get() = ifnull(mIDCurrency, DaoCurrency.getDefaultCurrency())
     val currencyLocalized: String get() = DaoCurrency.getLocalizedCurrencyCode(mIDCurrency)
     val orderType: DaoOrderType? get() = null
 
@@ -168,8 +169,8 @@ interface OrderInterface: DaoRowidInterface {
 
         // With no rounding stack or unit, auto rounding is half-up to two decimals: floor(234.5 +
         // 0.50001) / 100 = 2.35. Without auto, the value only goes through getRound8.
-        if (stack == 'X' || unit == null || unit.isnull) {
-            return ((if (auto) (floor(absValue * 100 + 0.50001) / 100.0) else absValue) * minus).getRound8()
+        if (stack == 'X' || unit == null || unit.isnull()) {
+            return ((if (auto) (floor(absValue * 100 + 0.50001) / 100.0) else absValue) * minus).round8
         } else {
             // The unit is in hundredths: with a unit of 50, koef is 2, and 'M' turns 12.30 into
             // floor(24.6 + 0.50001) / 2 = 12.5. With a unit of 100, the value rounds to a whole
@@ -184,7 +185,7 @@ interface OrderInterface: DaoRowidInterface {
                 'U' -> floor(rounded + 0.9999)
                 else -> rounded
             } / koef
-            return (rounded * minus).getRound8()
+            return (rounded * minus).round8
         }
     }
 
@@ -229,8 +230,8 @@ interface OrderInterface: DaoRowidInterface {
         baseVoVat = roundValue(baseVoVat, eRounding.SumBase, fAutoRound)
 
         // zaokrouhleni na X Kc
-        totalRounding = (roundValue(totalWithVat, eRounding.SumTotal, fAutoRound) - totalWithVat).getRound8()
-        totalWithVat = (totalWithVat + totalRounding).getRound8()
+        totalRounding = (roundValue(totalWithVat, eRounding.SumTotal, fAutoRound) - totalWithVat).round8
+        totalWithVat = (totalWithVat + totalRounding).round8
 
         // Rozpočti zaokrouhlení na 1 Kč
         if (getRoudingParams(eRounding.SumTotal).second == 100.0) {
@@ -239,22 +240,22 @@ interface OrderInterface: DaoRowidInterface {
                 // totalWithVat already includes the rounding, so subtracting it gives the total
                 // before rounding.
                 val roundVat3 = totalRounding * (baseVat3 + totalVat3) / (totalWithVat - totalRounding)
-                val roundBase3 = vat3.convertPrice(roundVat3, true, false).getRound8()
-                val roundTax3 = (roundVat3 - roundBase3).getRound8()
+                val roundBase3 = vat3.convertPrice(roundVat3, true, false).round8
+                val roundTax3 = (roundVat3 - roundBase3).round8
                 baseVat3 += roundBase3
                 totalVat3 += roundTax3
 
                 val vat1 = DaoVat.forIDVatDateNotNull(1)
                 val roundVat1 = totalRounding * (baseVat1 + totalVat1) / (totalWithVat - totalRounding)
-                val roundBase1 = vat1.convertPrice(roundVat1, true, false).getRound8()
-                val roundTax1 = (roundVat1 - roundBase1).getRound8()
+                val roundBase1 = vat1.convertPrice(roundVat1, true, false).round8
+                val roundTax1 = (roundVat1 - roundBase1).round8
                 baseVat1 += roundBase1
                 totalVat1 += roundTax1
 
                 val vat2 = DaoVat.forIDVatDateNotNull(2)
                 val roundVat2 = totalRounding * (baseVat2 + totalVat2) / (totalWithVat - totalRounding)
-                val roundBase2 = vat2.convertPrice(roundVat2, true, false).getRound8()
-                val roundTax2 = (roundVat2 - roundBase2).getRound8()
+                val roundBase2 = vat2.convertPrice(roundVat2, true, false).round8
+                val roundTax2 = (roundVat2 - roundBase2).round8
                 baseVat2 += roundBase2
                 totalVat2 += roundTax2
             }
@@ -328,7 +329,7 @@ interface OrderInterface: DaoRowidInterface {
         val message = when {
             !isEditable -> "není povolena modifikace dokladu"
             orderType == null -> "není specifikován typ dokladu"
-            product?.mIDProduct.isnull -> "není definován kód produktu"
+            product?.mIDProduct.isnull() -> "není definován kód produktu"
             else -> null
         }
         if (message != null) {

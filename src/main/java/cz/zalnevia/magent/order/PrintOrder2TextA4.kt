@@ -57,7 +57,7 @@ class PrintOrder2TextA4(
     @JvmField var mVarSym: String? = null
 
     override fun initData() {
-        mIdDocument = mOrder.getMIDOrder()
+        mIdDocument = mOrder.mIDOrder
         mPrintOptions = Settings.getString("Forms\\form_order_detail\\PrintOptions")
         // This must follow the PrintOptions read on the line above, because isTiskRamecky depends
         // on it.
@@ -75,7 +75,7 @@ class PrintOrder2TextA4(
                     "o.Comment as Comment "+
                     "from tblOrder o left join tblCostCenter cc on o.IDCCenter=cc.IDCCenter left join tblPaymentType pt on o.IDPaymentType=pt.IDPaymentType "+
                     "where o.IDOrder=?",
-            mOrder.getMIDOrder()
+            mOrder.mIDOrder
         )
         // The sum yields NULL when any operand is NULL. Only TotalVAT1 is coalesced, so a missing
         // VAT1 amount still gives a total. For example, 100+0+0+21+0+0+0.4 = 121.4.
@@ -84,7 +84,7 @@ class PrintOrder2TextA4(
                     "coalesce(o.TotalVAT1,0.0) AS TotalVAT1,o.TotalVAT2,o.TotalVAT3,o.TotalRounding," +
                     "o.BaseVAT1+o.BaseVAT2+o.BaseVAT3+coalesce(o.TotalVAT1,0.0)+o.TotalVAT2+o.TotalVAT3+o.TotalRounding as TotalOrder " +
                     "from tblOrder o where o.IDOrder=?",
-            mOrder.getMIDOrder()
+            mOrder.mIDOrder
         )
         mIdSupplier = mArgs.getString("ARG_IDSupplier")
         mVarSym = Str.stripCharsFrom(mOrderStr.getAsString("IDOrder"))
@@ -268,17 +268,17 @@ class PrintOrder2TextA4(
         // Each of the three VAT levels is looked up at the order's VAT date, so the printed
         // percentage is the rate valid on that date.
         var dao = DaoVat.forIDVatDate(1, SQLiteDateTime(mOrderStr.getAsString("SqlVatDate")))
-        print( 0, 0,   "Základ ", dao?.getAsPercent());
+        print( 0, 0,   "Základ ", dao?.asPercent);
         printD(250, -1, mOrderDouble, arg("BaseVAT1" ) );
-        print( 250, 1,  "Daň ", dao?.getAsPercent());
+        print( 250, 1,  "Daň ", dao?.asPercent);
         printD(500, -1, mOrderDouble, arg("TotalVAT1" ) );
         print( 500, 1, "Zaokrouhlení")
         printD(1000, 0, mOrderDouble, "\$TotalRounding" );
         mLine += 1
         dao = DaoVat.forIDVatDate(2, SQLiteDateTime(mOrderStr.getAsString("SqlVatDate")))
-        print( 0, 0,   "Základ ", dao?.getAsPercent());
+        print( 0, 0,   "Základ ", dao?.asPercent);
         printD(250, -1, mOrderDouble, arg("BaseVAT2" ) );
-        print( 250, 1,  "Daň ", dao?.getAsPercent());
+        print( 250, 1,  "Daň ", dao?.asPercent);
         printD(500, -1, mOrderDouble, arg("TotalVAT2") );
         if  (!isnull(mOrderDouble.getAsDouble("TotalDiscount"))) {
             print(500, 1, "Sleva za doklad:")
@@ -286,9 +286,9 @@ class PrintOrder2TextA4(
         }
         mLine += 1
         dao = DaoVat.forIDVatDate(3, SQLiteDateTime(mOrderStr.getAsString("SqlVatDate")))
-        print( 0, 0,   "Základ " + dao?.getAsPercent())
+        print( 0, 0,   "Základ " + dao?.asPercent)
         printD(250, -1, mOrderDouble, arg("BaseVAT3" ) )
-        print( 250, 1, "Daň ", dao?.getAsPercent())
+        print( 250, 1, "Daň ", dao?.asPercent)
         printD(500, -1, mOrderDouble, arg("TotalVAT3" ))
         print( 500, 1 ,"CELKEM ZA DOKLAD:");printD(1000,0, mOrderDouble,"\$TotalOrder")
 
@@ -315,7 +315,7 @@ class PrintOrder2TextA4(
             nextLineFF()
             print( 0,  0, "ID Pokladny:    ", EetService.getEetIdPokladny());
             nextLineFF()
-            var eetDao = DaoEet.getForId(mOrder.getMIDOrder(), mOrder.isCancelled())
+            var eetDao = DaoEet.getForId(mOrder.mIDOrder, mOrder.isCancelled())
             if (eetDao != null) {
                 print( 0,  0, "Datum Tržby:    ", eetDao.getMDatTrzby().getTimeFormat(), " ", eetDao.getMDatTrzby().getDateFormat())
                 nextLineFF()

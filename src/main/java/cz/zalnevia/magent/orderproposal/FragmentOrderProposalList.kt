@@ -9,7 +9,7 @@ import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentListView
 import cz.zalnevia.magent.fragment.FragmentRecyclerViewBase
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.product.FragmentProductSelect
@@ -96,9 +96,9 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
             val idClient = idClient
             var od = DaoOrderProposal.forId(idClient, idProduct)
 
-            // Only an existing row is deleted. When value.isnull and no row exists, execution
+            // Only an existing row is deleted. When value.isnull() and no row exists, execution
             // continues and a new row is written with that value.
-            if (value.isnull && od != null) {
+            if (value.isnull() && od != null) {
                 od.delete()
                 return
             }
@@ -141,11 +141,11 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
      * neutral button's label says it also clears the proposal.
      */
     fun	addToOrder() {
-        ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity())
+        ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
             .setTitle("Převzít položky do dokladu")
             .setMessage("Tato funkce převezme položky z návrhu do dokladu")
-            .setPositiveButton ("Převzít") { dlgif,i -> DaoOrderProposal.createOrder(getAppCompatActivity(), mData.idClient, false) }
-            .setNeutralButton  ("Převzít a vymazat návrh") { dlgif,i -> DaoOrderProposal.createOrder(getAppCompatActivity(), mData.idClient,  true) }
+            .setPositiveButton ("Převzít") { dlgif,i -> DaoOrderProposal.createOrder(appCompatActivity, mData.idClient, false) }
+            .setNeutralButton  ("Převzít a vymazat návrh") { dlgif,i -> DaoOrderProposal.createOrder(appCompatActivity, mData.idClient,  true) }
             .setNegativeButton ("Zrušit", null)
             .create().show()
     }
