@@ -271,7 +271,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                 if (!isnull(idTemplate)) IDGenerator.RollBack("tblOrder", "IDOrder", idTemplate, mIDOrder)
                 Db.delete("tblOrderDetail", "IDOrder=? and IDClient=?", mIDOrder, mIDClient)
                 Db.delete("tblOrderDetailItem", "IDOrder=?", mIDOrder)
-                super.delete(true, more)
+                super<DaoLiveData>.delete(true, more)
                 detailDaoList.clear()
             } catch (e: Exception) {
                 LOG.e(this, e)
@@ -557,8 +557,8 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
      * flushed only when some total really changed.
      */
     fun recomputeTotals(force: Boolean = false) {
-        if (isEditable()) {
-            if (force || !isRecomputed() || isChanged() || isObsolete()) {
+        if (isEditable) {
+            if (force || !isRecomputed || isChanged() || isObsolete) {
                 val ot = computeTotals(OrderTotals())
                 if (ot.isChanged()) {
                     ot.updateFields()
@@ -613,7 +613,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
      * Any null in BaseVAT1-3 or TotalVAT1-3 counts as not recomputed. setNotRecomputed writes
      * those nulls, and recomputeTotals then recalculates even when force is false.
      */
-    override fun isRecomputed(): Boolean {
+    override val isRecomputed: Boolean get() {
         synchronized(this) {
             arrayOf(
                 "BaseVAT1",
@@ -634,7 +634,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     override fun setNotRecomputed() {
         synchronized(this) {
             super<OrderInterface>.setNotRecomputed()
-            if (isEditable()) {
+            if (isEditable) {
                 arrayOf(
                     "BaseVAT0",
                     "BaseVAT1",
@@ -644,7 +644,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                     "TotalVAT1",
                     "TotalVAT2",
                     "TotalVAT3"
-                ).also { it.forEach {f -> changedContentValues.putNull(f)} }
+                ).also { it.forEach {f -> getChangedContentValues().putNull(f)} }
                 update()
             }
         }
@@ -698,8 +698,8 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     @Suppress("UNUSED")
     val hasDetail get() = EntityQuery.from("tblOrderDetail").where(EntityQuery.builder("IDOrder").and("IDClient"), mIDOrder, mIDClient).selectCount() > 0
     val useSignature get() = ifnull(orderType?.mSignature, 0) != 0
-    val canDelete get() = isEditable() && orderType?.isReadOnly != true
-    val canClose get() = isEditable() && orderType.let {
+    val canDelete get() = isEditable && orderType?.isReadOnly != true
+    val canClose get() = isEditable && orderType.let {
         it != null && !it.isReadOnly && (!it.disableZeroPrice || !isnull(totalWithVat))
     }
 
@@ -709,7 +709,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
      * means no age limit; otherwise the day difference between now and the issue date must not
      * exceed it.
      */
-    val canCancel get() = isClosed() && orderType?.isReadOnly == false
+    val canCancel get() = isClosed && orderType?.isReadOnly == false
             && !Settings.getBoolean("Forms\\form_order_detail\\DisableCancel")
             && !(mReplicated && !Settings.getBoolean("Forms\\form_order_detail\\CancelReplicated"))
             && ActivitySettings.PreferenceFragmentPricing.disableStornoOlderThan.let { olderThan ->
@@ -776,7 +776,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         if (ActivitySettings.PreferenceFragmentSync.backupDocuments) {
             val name = mIDOrder.replace("/", "_") + if (fCancel) "-STORNO" else ""
             val dirPath = File(TS.ORDERS_PATH, Db.aid)
-            val fileZip = exportDocument(Db.db, dirPath, name)
+            val fileZip = exportDocument(Db.getDb(), dirPath, name)
             if (!Config.fDisableDocumentExport)
                 SyncImpl.uploadFile(appCompatActivity, "Orders\\${Db.aid}\\${fileZip.name}", fileZip)
         }
@@ -920,7 +920,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         if (orderType?.isNotVATDocument == true)
             header = if (orderType?.disablePrintSendVATDocument == true) "" else "NEPLAŤTE, daňový doklad Vám bude zaslán !"
         it.putString("ARG_Header", header)
-        it.putString("ARG_State", if (fProposal) "N Á V R H -" else if (isCancelled()) "S T O R N O -" else "")
+        it.putString("ARG_State", if (fProposal) "N Á V R H -" else if (isCancelled) "S T O R N O -" else "")
         // A ';' in these settings becomes a line break in the HTML template.
         it.putString("ARG_OrderText", Settings.getStringNotNull("Forms\\form_order_detail\\OrderText").replace(";", "<br />"))
         it.putString("ARG_Footer", Settings.getStringNotNull("Forms\\form_order_detail\\Footer").replace(";", "<br />"))
@@ -946,11 +946,11 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
             it.putString("ARG_QR_CodeNoBreak", BarcodeWriter.writeBitmapToBase64(qrBitmap))
             it.putString("ARG_QR_Style", "")
         } else it.putString("ARG_QR_Style", "style=\"display:none;\"")
-        EetService.prepareEetPrintingArgs(mIDOrder, isCancelled(), it)
+        EetService.prepareEetPrintingArgs(mIDOrder, isCancelled, it)
     }
 
     override suspend fun getPrint2Text(activity: AppCompatActivity, args: Bundle): Print2Text =
-        PrintOrder2TextA4(this, args, false, isCancelled())
+        PrintOrder2TextA4(this, args, false, isCancelled)
 
     /**
      * Files named after the order type take precedence. The generic template name is used next,
@@ -1196,8 +1196,8 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         // of days, so their distances from the issue date stay the same.
         activity.messageYesNoCancel("Posunout datum dokladu",
             "Datum vytvoření dokladu ${mIssueDate.dateFormat} není aktuální.\nChcete posunout datum na dnešek?",
-            onYesClick = { v.next() },
-            onNoClick = {
+            handlerYes = { v.next() },
+            handlerNo = {
                 mIssueDate = now
                 mVATDate = mVATDate.addDays(diff)
                 mDueDate = mDueDate.addDays(diff)
@@ -1236,7 +1236,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
             var fContinue = true
             // asks about each product missing on the stock, one after another
             (validator.fragment.mData as ViewModel).viewModelScope.launch {
-                for (st in stockState.map.values) {
+                for (st in stockState.getMap().values.filterNotNull()) {
                     if (fContinue && st.stockPcs < st.reqPcs) {
                         validator.valid(false)
                         val packaging = ifnull(st.packaging)
@@ -1248,7 +1248,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                             activity.message3Btn(
                                 arrayOf("Detail", "Zrušit", "OK"),
                                 "Kontrola dokladu",
-                                "Dodávané množství zboží: ${reqPcs / pcsPerPackaging} $packaging\n${st.productNameWithIdItemAndExpiration}\nnení na skladě (${stockPcs / pcsPerPackaging} $packaging) !"
+                                "Dodávané množství zboží: ${reqPcs / pcsPerPackaging} $packaging\n${st.getProductNameWithIdItemAndExpiration()}\nnení na skladě (${stockPcs / pcsPerPackaging} $packaging) !"
                             ) { which -> cont.resume(which == 2) }
                         }
                     }

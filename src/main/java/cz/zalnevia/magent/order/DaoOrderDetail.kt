@@ -517,18 +517,18 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
         get () {
             MAgentApp.nop()
             val detail = this
-            return Validator(
+            return Validator(arrayOf(
                     { activity, validator ->
                         detail.product?.let { product ->
                             var proudOrderPcs = product.mAddOrderPcs ?: product.mPcsPerOrder
                             proudOrderPcs?.let { n ->
                                 if (n > 0.0 && (detail.mOrderPcs % n).toInt() != 0) {
                                     val m = (detail.mOrderPcs / n).toInt()
-                                    messageYesNo(activity, "Objednaný počet není násobkem počtu na objednávku:$n",
+                                    activity.messageYesNo("Objednaný počet není násobkem počtu na objednávku:$n",
                                             "Nejbližší násobky jsou ${n * m} nebo ${n * (m + 1)}\nChcete přesto objednat ${detail.mOrderPcs} ${ifnull(detail.mPackaging)}?",
                                             { validator.cancel() },
                                             { validator.next() })
-                                    return@Validator false
+                                    return@arrayOf false
                                 }
                             }
                         }
@@ -544,23 +544,21 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
                                 // the user may save it anyway. Only the confirming answer
                                 // continues.
                                 if (!isnull(detail.mIDItem) && itemDao != null && (isnull(cnt) || DaoStockItem.forIdStockIdProductIdItem(itemDao, it, detail.mIDItem) == null)) {
-                                    messageYesNo(activity,
-                                            "Neexistující šarže!",
+                                    activity.messageYesNo("Neexistující šarže!",
                                             "Šarže: '${detail.mIDItem}' není na skladě nebo neexistuje.\nPokud jste ji zadali ručně, chcete údaj přesto uložit?",
                                             null,
                                             { validator.next() })
-                                    return@Validator false
+                                    return@arrayOf false
                                 } else if (detail.ifcOrder.orderType?.orderPcsEqualsDelivered == true) {
-                                    messageOk(activity, "Nelze přidat položku do dokladu!",
+                                    activity.messageOk("Nelze přidat položku do dokladu!",
                                             "Požadované množství není na skladě.",
                                             { validator.cancel() })
-                                    return@Validator false
+                                    return@arrayOf false
                                 } else {
                                     // Both answers continue validation. One re-splits the ordered
                                     // quantity against stock, the other sets the count to the
                                     // available cnt.
-                                    messageYesNo(activity,
-                                            "Požadované množství (${Str.fmtDoubleUI(detail.mOrderPcs)} ${ifnull(detail.mPackaging)}) není na skladě.",
+                                    activity.messageYesNo("Požadované množství (${Str.fmtDoubleUI(detail.mOrderPcs)} ${ifnull(detail.mPackaging)}) není na skladě.",
                                             "Chcete snížit dodané množství dle aktuálního stavu (${Str.fmtDoubleUI(cnt)} ${ifnull(detail.mPackaging)}) na skladě?",
                                             {
                                                 detail.updatePcs(detail.mOrderPcs, false, false)
@@ -570,12 +568,12 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
                                                 detail.updatePcs(cnt, false, false)
                                                 validator.next()
                                             })
-                                    return@Validator false
+                                    return@arrayOf false
                                 }
                             }
                         }
                         true
-                    })
+                    }))
         }
 
     companion object: OrderDetailFactory {

@@ -124,8 +124,9 @@ interface OrderDetailInterface: DaoRowidInterface {
                     actionPrice?.takeIf{ !it.isnull() }?.let { Utils.formatNumberUI(vat?.convertPrice(it, false, displayPriceFormatIsWVAT)) },
                     miniPrice?.takeIf{!it.isnull()}?.let { "min: $ssMiniPrice $currencyLocalized" },
 
-                    btnNegTxt = "Vymazat",
-                    finalizerOk = {
+                    neutralText = "Vymazat",
+                    handlerCancel = null,
+                    handlerOk = {
                         var enteredPrice: Double? = null
                         var actualActionPrice: Double? = null
                         if (it.isNotEmpty()) {
@@ -150,7 +151,7 @@ interface OrderDetailInterface: DaoRowidInterface {
                                 }
                             }
                     },
-                    finalizerNeutral = {
+                    handlerNeutral = {
                         setActionPrice(null, null).also {
                             update()
                             finalizer(this@OrderDetailInterface)

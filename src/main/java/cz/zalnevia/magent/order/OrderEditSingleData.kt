@@ -145,7 +145,7 @@ open class OrderEditSingleData {
             return
         }
         mProductColor = Color.TRANSPARENT
-        val price = ifcOrder.priceList.getPrice(ifcOrder.client, ifcOrder.orderType, product, product.mPackaging, 1.0, null)
+        val price = ifcOrder.priceList?.getPrice(ifcOrder.client, ifcOrder.orderType, product, product.mPackaging, 1.0, null)
         mDaoPrice = price
         mStrPrice = if (price != null)
             price.vat.getPriceText(if (price.mActionPrice.isnull()) null else "Akce", price.getPrice(mfPriceWVAT), false) + " " + ifcOrder.currencyLocalized

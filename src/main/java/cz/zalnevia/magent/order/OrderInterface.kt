@@ -35,9 +35,9 @@ interface OrderInterface: DaoRowidInterface {
     val idOrder: String
     val idOrderColumn: String
     val title: String
-    val client: DaoClient
-    val priceList: DaoPriceList
-    val discount: DaoDiscount
+    val client: DaoClient?
+    val priceList: DaoPriceList?
+    val discount: DaoDiscount?
     val stock: DaoStock?
     val stockMain: DaoStock?
     val stockDest: DaoStock?
@@ -334,7 +334,7 @@ interface OrderInterface: DaoRowidInterface {
         }
         if (message != null) {
             // The finalizer gets Failed only through the cancel button.
-            appCompatActivity.messageOkCancel(title = "Chyba", message = message, onCancel = { finalizer(addMode, EAddResult.Failed, null) })
+            appCompatActivity.messageOkCancel(title = "Chyba", msg = message, handlerCancel = { finalizer(addMode, EAddResult.Failed, null) }, handlerOk = {})
             return false
         }
         return true
@@ -383,8 +383,8 @@ interface OrderInterface: DaoRowidInterface {
             if (absolutePcs < 0.0 && !orderType!!.allowNegativePcs)
                 appCompatActivity.messageOk(
                     title = title,
-                    message = "Typ dokladu neumožňuje zadat záporný počet kusů",
-                    onOk = { finalizer(addMode, EAddResult.Failed, null) }
+                    msg = "Typ dokladu neumožňuje zadat záporný počet kusů",
+                    handler = { finalizer(addMode, EAddResult.Failed, null) }
                 ).let { return }
 
             val packaging = idPackaging ?: product.mPackaging
@@ -419,10 +419,10 @@ interface OrderInterface: DaoRowidInterface {
                     if (fShowDialog) {
                         appCompatActivity.messageOk(
                             title = "Nelze přidat " + product.mName + " do dokladu!",
-                            message = "Požadované množství ("
+                            msg = "Požadované množství ("
                                     +Utils.formatNumberUI(absolutePcs)+" "+packaging
                                     +") není skladem ("+Utils.formatNumberUI(pcsStock)+") !",
-                            onOk = { finalizer(addMode, EAddResult.Failed, null) }
+                            handler = { finalizer(addMode, EAddResult.Failed, null) }
                         )
                     }
                     else
@@ -434,7 +434,7 @@ interface OrderInterface: DaoRowidInterface {
                     if (fShowDialog) {
                         appCompatActivity.messageYesNo(
                             title = "Nelze přidat " + product.mName + " do dokladu!",
-                            message = "Požadované množství ("
+                            msg = "Požadované množství ("
                                 +Utils.formatNumberUI(absolutePcs)+" "+packaging
                                 +") není skladem. Chcete snížit dodané množství dle aktuálního stavu skladu ("
                                 +Utils.formatNumberUI(pcsStock)+") ?",

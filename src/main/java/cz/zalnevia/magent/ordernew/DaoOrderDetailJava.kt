@@ -609,8 +609,8 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
     }
 
     fun getValidator(a: AppCompatActivity, order: Order, detail: DaoOrderDetailJava?): Validator {
-        return Validator(a,
-                { validator: Validator ->
+        return Validator(arrayOf(
+                { _, validator: Validator ->
                     var rt = true
                     // Addition order requirement
                     if (detail != null) {
@@ -619,10 +619,10 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                         // addition amount. For example, with 6, an order of 14 offers 12 or 18.
                         if (addPcs != null && addPcs > 0 && (detail.mOrderPcs % addPcs).toInt() != 0) {
                             val addPcsLess: Int = (detail.mOrderPcs / addPcs).toInt()
-                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(validator.mActivity)
+                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(a)
                                     .setTitle("Objednaný počet není násobkem počtu na objednávku:" + addPcs.toString())
                                     .setMessage("Nejbližší násobky jsou " + (addPcsLess * addPcs).toString() + " nebo " + ((addPcsLess + 1) * addPcs).toString() + "\nChcete přesto objednat " + detail.mOrderPcs.toString() + ifnull(detail.mPackaging) + "?")
-                                    .setNegativeButton(android.R.string.no) { di: DialogInterface, which: Int -> validator.cancel(false) }
+                                    .setNegativeButton(android.R.string.no) { di: DialogInterface, which: Int -> validator.cancel() }
                                     .setPositiveButton(android.R.string.yes) { di: DialogInterface, which: Int -> validator.next(false) }
                                     .create().show()
                             // The step returns false while the dialog is open. Its buttons then
@@ -632,22 +632,22 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                     }
                     rt
                 },
-                { validator: Validator ->
+                { _, validator: Validator ->
                     var rt = true
                     // Stock requirement
                     if (detail != null && !order.checkStock(detail.mIDProduct, detail.mPackaging
                             , detail.mIDItem, detail.mOrderPcs, detail.mSqlid)) {
                         // Order quantity must equal the delivered quantity
                         if(order.mOrderType.orderPcsEqualsDelivered()) {
-                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(validator.mActivity)
+                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(a)
                                     .setTitle("Nelze přidat položku do dokladu!")
                                     .setMessage("Požadované množství není na skladě.")
-                                    .setPositiveButton(android.R.string.ok) { di: DialogInterface, which: Int -> validator.cancel(false) }
+                                    .setPositiveButton(android.R.string.ok) { di: DialogInterface, which: Int -> validator.cancel() }
                                     .create().show()
                             rt = false
                         } else {
                             val stockPcs = order.mStock.getStockPcs(detail.product, detail.mPackaging, detail.mIDItem)
-                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(validator.mActivity)
+                            ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(a)
                                     .setTitle("Požadované množství (" + Str.fmtDoubleUI(detail.mOrderPcs) + " " + detail.mPackaging + ") není na skladě.")
                                     .setMessage("Chcete snížit dodané množství dle aktuálního stavu (" + Str.fmtDoubleUI(stockPcs) + " " + detail.mPackaging + ") na skladě?")
                                     .setNegativeButton("Ne") { di: DialogInterface, which: Int ->
@@ -664,7 +664,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                         }
                     }
                     rt
-                }
+                })
         )
     }
 }
