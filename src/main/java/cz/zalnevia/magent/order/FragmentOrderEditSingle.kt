@@ -49,12 +49,12 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
     override var mRowLayoutRes = R.layout.order_edit_single
     override var mDataClass = QCOrderEdit::class.java
     val mfPriceWVAT = Opts.displayPriceFormatIsWVAT
-    override var mTitle = "Vyberte zboží"
+    override var mTitle: String? = "Vyberte zboží"
     override var mfAddDividerItemDecorator = true
-    override var mPersistentKey = "order_edit_position"
+    override var mPersistentKey: String? = "order_edit_position"
     override var meEditMode = FragmentData.eEditMode.NEVER
-    override var mCommands = intArrayOf(2, 49, 33, 34, 35, 55, 36, 101)
-    override var mCommandsOrder = mapOf(53 to 999)
+    override var mCommands: IntArray? = intArrayOf(2, 49, 33, 34, 35, 55, 36, 101)
+    override var mCommandsOrder: Map<Int, Int>? = mapOf(53 to 999)
 
     init {
         useBarcodeScanner()
@@ -133,12 +133,12 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
             mVoiceButton.setImageResource(R.drawable.ic_mic_white_32dp)
         }
         mVoiceButton.setOnClickListener {
-            recognizeVoice(appCompatActivity, "Řekněte co chcete najít...fulltextově\n(dlouhým stiskem od začátku slova)") { results ->
+            appCompatActivity.recognizeVoice("Řekněte co chcete najít...fulltextově\n(dlouhým stiskem od začátku slova)") { results ->
                 mData.onVoiceRecognize(results)
             }
         }
         mVoiceButton.setOnLongClickListener {
-            recognizeVoice(appCompatActivity, "Řekněte co chcete najít...od začátku slova") { results ->
+            appCompatActivity.recognizeVoice("Řekněte co chcete najít...od začátku slova") { results ->
                 if (results.size > 0) {
                     (results[0] as String).let {
                         // A leading space in the first result asks for start-of-word matching, as
@@ -173,10 +173,10 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
                 mTitle = order.title
                 mSubTitle = StringBuilder64().apply {
                     plus("Položek:${Str.fmtDoubleUI(sum)} ")
-                    if (priceFormat isAnyOf arrayOf(Opts.eDisplayPriceFormat.BASE, Opts.eDisplayPriceFormat.ALL)) {
+                    if (priceFormat.isAnyOf(Opts.eDisplayPriceFormat.BASE, Opts.eDisplayPriceFormat.ALL)) {
                         plus("Základ:${Str.fmtDoubleUI(sumbase)} ")
                     }
-                    if (priceFormat isAnyOf arrayOf(Opts.eDisplayPriceFormat.ALL, Opts.eDisplayPriceFormat.WVAT)) {
+                    if (priceFormat.isAnyOf(Opts.eDisplayPriceFormat.ALL, Opts.eDisplayPriceFormat.WVAT)) {
                         plus("Celkem:${Str.fmtDoubleUI(sumbase!! + sumvat!!)} ")
                     }
                     plus(order.currencyLocalized)
@@ -491,7 +491,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
     }
 
     override fun onScannerData(ean: String, type: String?) {
-        handleOnScannerDataForProduct(this, ean, "sqlid_product").let { (_, position) ->
+        handleOnScannerDataForProduct(ean, "sqlid_product").let { (_, position) ->
             position.toInt().let {
                 // With barcodeIncrementPcs set on an editable order, the scanned product's row
                 // opens straight in the detail dialog. A negative position means no row was found

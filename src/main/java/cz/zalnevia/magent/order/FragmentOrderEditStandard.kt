@@ -62,12 +62,12 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
     override var mDataClass: Class<QCOrderEdit> = QCOrderStandardEdit::class.java as Class<QCOrderEdit>
 
     override fun onScannerData(ean: String, type: String?) {
-        if (mData.ifcOrder.isEditable() && FragmentOrderEditSettings.barcodeIncrementPcs) {
+        if (mData.ifcOrder.isEditable && FragmentOrderEditSettings.barcodeIncrementPcs) {
             // A code that does not parse as EAN-128 gives an empty ParsedEAN128, so the lookups
             // below fall back to the raw code.
             val (gtin, batch, manufactureDate, packagingDate, expiryDate, useBy) = BarcodeScanner.parseEan128(ean, type) ?: BarcodeScanner.ParsedEAN128()
             val codes = arrayOf(gtin, ean)
-            val productFilter = mData.ifcOrder.getProductFilter().ifnull()
+            val productFilter = mData.ifcOrder.productFilter.ifnull()
             // The barcode table is tried first with both the GTIN and the raw code. Its Pcs column
             // can give a per-barcode quantity.
             var row = EntityQuery.selectContentValues("SELECT b.IDProduct,b.Code,p.Name, b.Pcs, p.AddOrderPcs\n" +
@@ -76,7 +76,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 // The fallback matches the product code. This query has no Pcs column, so the
                 // quantity comes from AddOrderPcs, or 1.0.
                 row = EntityQuery.selectContentValues("SELECT p.IDProduct,p.Code,p.Name, p.AddOrderPcs FROM tblProduct p WHERE p.Code like ? $productFilter", gtin.ifnull(ean))
-            showScannedProduct(this, row, ean)
+            showScannedProduct(row, ean)
             val idProduct = row?.getAsString("IDProduct")
             if (idProduct != null) {
                 var scannedPcs = row!!.getAsDouble("Pcs")
@@ -129,7 +129,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             // the product. A non-negative second value means it was found, and its id is then
             // selected.
             val r = handleOnScannerDataForProduct(ean, "sqlid_product")
-            if (r.second >= 0) sqlidProduct2Select = r.first.toLong()
+            if (r.second >= 0) sqlidProduct2Select = r.first!!.toLong()
         }
     }
 
@@ -182,7 +182,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             mEditPcs = layout.findViewById(R.id.editPcs)
             // In a read-only order the field is disabled and no text watcher is attached, so
             // typing cannot reach handleAddOrderPcs.
-            if (!mData.ifcOrder.isEditable())
+            if (!mData.ifcOrder.isEditable)
                 mEditPcs.isEnabled = false
             else {
                 mEditPcs.addTextChangedListener(this)
@@ -362,7 +362,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             if(fEnabled) mEditPcs.inputType = mEditPcs.inputType.let { if(data.mfAllowNegativePcs) it or InputType.TYPE_NUMBER_FLAG_SIGNED else it and InputType.TYPE_NUMBER_FLAG_SIGNED.inv() }
 
             mBtnPrice?.let {
-                if (orderDetail != null && orderDetail.isEnabledActionPrice()) {
+                if (orderDetail != null && orderDetail.isEnabledActionPrice) {
                     // The action price wins over the unit price when set.
                     val productPrice = orderDetail.mActionPrice.ifnull(orderDetail.mUnitPrice)
                     val displayPriceFormat = Opts.displayPriceFormatIsWVAT
@@ -402,7 +402,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 val addMode = AddMode.Absolute(changeValue)
                 // When zero quantities are not allowed, a typed 0 removes the line instead of
                 // storing zero.
-                if(!FragmentOrderEditSettings.allowZeroOrderPcs_2) addMode.deleteIfZero()
+                if(!FragmentOrderEditSettings.allowZeroOrderPcs) addMode.deleteIfZero()
                 mData.handleAddOrderPcs(appCompatActivity, mViewHolderData, addMode) { addResult, detail ->
                     notifyUpdate(addMode, addResult, detail)
                 }
@@ -439,12 +439,12 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             }
             // In a closed order only the quantity and packaging actions are refused. The
             // navigation clicks above still work.
-            if (!mData.ifcOrder.isEditable() && (id.isAnyOf(R.id.btnMinus,R.id.btnPlus,R.id.btnPackaging))) {
+            if (!mData.ifcOrder.isEditable && (id.isAnyOf(R.id.btnMinus,R.id.btnPlus,R.id.btnPackaging))) {
                 Toast.makeText(appCompatActivity, "Doklad je uzavřen", Toast.LENGTH_SHORT).show()
             } else
             if (id == R.id.btnMinus || id == R.id.btnPlus) {
                 val addMode = if (id == R.id.btnPlus) AddMode.AddOrderPcs else AddMode.SubtractOrderPcs
-                // The +/- buttons always delete on zero, whatever allowZeroOrderPcs_2 says.
+                // The +/- buttons always delete on zero, whatever allowZeroOrderPcs says.
                 addMode.deleteIfZero()
                 mData.handleAddOrderPcs(appCompatActivity, mViewHolderData, addMode) { addResult, orderDetail ->
                     notifyUpdate(addMode, addResult, orderDetail)

@@ -35,10 +35,10 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
                             validate(cmd.id) { statuscode, errors ->
                                 execOnWriterWithProgressAndTransaction(
-                                    onOK = {
+                                    finalizer = {
                                         finishFragment(false)
                                     },
-                                    action = {
+                                    block = {
                                         mData.dao?.closeDocument(
                                             getAppCompatActivity(this@FragmentFinish),
                                             false
@@ -56,8 +56,8 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
                             validate(cmd.id) { id, errors ->
                                 execOnWriterWithProgressAndTransaction(
-                                    onOK = { finishFragment(false) },
-                                    action = {
+                                    finalizer = { finishFragment(false) },
+                                    block = {
                                         mData.dao?.closeDocument(
                                             getAppCompatActivity(this@FragmentFinish),
                                             true
@@ -68,7 +68,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     true
                 },
                 CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { cmd, view ->
-                    handlePrint(mData, this) { scope, proc -> mData.dao?.run {
+                    mData.handlePrint(this) { scope, proc -> mData.dao?.run {
                         printDocument(getAppCompatActivity(this@FragmentFinish), scope, proc)
                     }}
                     true
@@ -80,15 +80,15 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         // Recomputing prices runs in a writer transaction with a progress message.
                         // There is no onOK, so the wizard stays open afterwards.
                         execOnWriterWithProgressAndTransaction(
-                                progress = "Přepočítávám ceny",
-                                action = {
+                                progressMsg = "Přepočítávám ceny",
+                                block = {
                                     mData.dao?.recomputeDetailPrices()
                                 })
                     }
                     true
                 },
                 Command(46, "Odeslat e-mailem jako PDF") { cmd, view ->
-                    handlePrint(mData, this) {scope, proc ->mData.dao?.emailDocument(
+                    mData.handlePrint(this) {scope, proc ->mData.dao?.emailDocument(
                             getAppCompatActivity(this@FragmentFinish),
                             scope,
                             PrintTraits.eEmailKind.PDF,
@@ -98,7 +98,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     true
                 },
                 Command(47, "Odeslat e-mailem jako HTML") { cmd, view ->
-                    handlePrint(mData, this) { scope, proc -> mData.dao?.emailDocument(
+                    mData.handlePrint(this) { scope, proc -> mData.dao?.emailDocument(
                             getAppCompatActivity(this@FragmentFinish),
                             scope,
                             PrintTraits.eEmailKind.Html,
@@ -109,7 +109,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     true
                 },
                 Command(44, "Uložit jako PDF") { cmd, view ->
-                    handlePrint(mData, this) {scope,proc -> mData.dao?.saveDocument(
+                    mData.handlePrint(this) {scope,proc -> mData.dao?.saveDocument(
                             context = getAppCompatActivity(this@FragmentFinish),
                             proc = proc,
                             scope = scope,
@@ -117,7 +117,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     true
                 },
                 Command(45, "Uložit jako HTML") { cmd, view ->
-                    handlePrint(mData, this) { scope, proc -> mData.dao?.saveDocument(
+                    mData.handlePrint(this) { scope, proc -> mData.dao?.saveDocument(
                             context = getAppCompatActivity(this@FragmentFinish),
                             proc = proc,
                             scope = scope,
@@ -166,7 +166,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
 
             buttons[1].setText("Vytisknout doklad")
             buttons[1].setOnClickListener {
-                handlePrint(mData, this) { scope, proc -> mData.dao?.printDocument(getAppCompatActivity(this@FragmentFinish), scope, proc) }
+                mData.handlePrint(this) { scope, proc -> mData.dao?.printDocument(getAppCompatActivity(this@FragmentFinish), scope, proc) }
             }
 
             buttons[2].setText("Konec")
@@ -183,7 +183,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
     /**
      * DSOrder is the data-source type shared by the wizard and every tab that receives mArgs.
      */
-    override var mDataClass = DSOrder::class.java
+    override var mDataClass: Class<DSOrder>? = DSOrder::class.java
 
     init {
         commands(

@@ -38,7 +38,7 @@ class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
     override val mOrderByDescriptor = "Název:p.Name,p.IDProduct:substr(p.Name,1,1):substr(p.Name,1,1):asc;Řádek1:d.Line:(d.Line-1)/10:CAST(((d.Line-1)/10)*10+1 AS text)||'-'||CAST(((d.Line-1)/10+1)*10 AS text):asc::noDefaultGroup;Řádek2:d.Line:(d.Line-1)/10:CAST(((d.Line-1)/10)*10+1 AS text)||'-'||CAST(((d.Line-1)/10+1)*10 AS text):asc;ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct;"
 
     override val mAliasMap by lazy {
-        mapOf(     // alias query tables
+        mapOf<String?, String>(     // alias query tables
                 Pair("d", tblDetail),
                 Pair("p", "tblProduct")
         )
@@ -124,11 +124,11 @@ class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
                 plusAssign("left join tblStockDetail st ON st.IDStock='$idStock' AND st.IDProduct=p.IDProduct")
             }
             // Detail rows are restricted to this order, and to the client when one is set. The
-            // join type follows showOnDocument_2 through innerIf.
-            plusAssign("${EntityQuery.innerIf(FragmentOrderEditSettings.showOnDocument_2)}join $tblDetail d on d.IDProduct=p.IDProduct and d.${tblOrderColumn}='$idOrder'${
+            // join type follows showOnDocument through innerIf.
+            plusAssign("${EntityQuery.innerIf(FragmentOrderEditSettings.showOnDocument)}join $tblDetail d on d.IDProduct=p.IDProduct and d.${tblOrderColumn}='$idOrder'${
                 iif (!idClient.isnull(), " AND d.IDClient='$idClient'")
             }")
-            if (client?.hasOrderProposal == true && FragmentOrderEditSettings.showOnOrderProposal_2 && !idClient.isnull()) {
+            if (client?.hasOrderProposal == true && FragmentOrderEditSettings.showOnOrderProposal && !idClient.isnull()) {
                 plusAssign("inner join tblOrderProposal op ON op.IDProduct=p.IDProduct and (op.IDClient is null or op.IDClient='$idClient')")
             }
             if (!FragmentOrderEditSettings.showHiddenProducts) {
@@ -150,13 +150,13 @@ class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
             if (FragmentOrderEditSettings.displayGroup4)
                 plusAssign("left join tblProductGroup4 g4 on g4.IDGroup=p.Group4\nleft join tblProductGroup4 pg4 on pg4.IDGroup=g4.IDParent\nleft join tblProductGroup4 ppg4 on ppg4.IDGroup=pg4.IDParent\nleft join tblProductGroup4 pppg4 on pppg4.IDGroup=ppg4.IDParent")
             plusAssign("where ")
-            // With showOnDocument_2, rows already on this order pass regardless of every filter
+            // With showOnDocument, rows already on this order pass regardless of every filter
             // that follows, because they sit on the left of the "or".
-            plus(if (FragmentOrderEditSettings.showOnDocument_2) "(d.sqlite_rowid is not null)or(" else "(")
+            plus(if (FragmentOrderEditSettings.showOnDocument) "(d.sqlite_rowid is not null)or(" else "(")
             if (!FragmentOrderEditSettings.showHiddenProducts) {
                 plusAssign("(ps.Flags is null or ps.Flags not like '%" + DaoProductSet.HIDDEN + "%') and")
             }
-            if (FragmentOrderEditSettings.showOnPriceList_2 && priceList != null) {
+            if (FragmentOrderEditSettings.showOnPriceList && priceList != null) {
                 plusAssign("(p.IDProduct in (select distinct IDProduct from tblPriceListDetail where IDPriceList in ${priceList!!.setOfParents})) and")
             }
             if (!ifcOrder.productFilter.isnull()) {
@@ -165,8 +165,8 @@ class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
 
             // Either flag is set by the client's own list switch, or by the listing setting when
             // the client has a listing.
-            val fClient = client?.mProductList.ifnull() || FragmentOrderEditSettings.showOnProductListing_2 && client?.hasProductListing.ifnull()
-            val fGlobal = client?.mGlobalList.ifnull() || FragmentOrderEditSettings.showOnProductListing_2 && client?.hasProductListing.ifnull()
+            val fClient = client?.mProductList.ifnull() || FragmentOrderEditSettings.showOnProductListing && client?.hasProductListing.ifnull()
+            val fGlobal = client?.mGlobalList.ifnull() || FragmentOrderEditSettings.showOnProductListing && client?.hasProductListing.ifnull()
 
             if (fClient || fGlobal) {
                 // With both flags set, the ON clause becomes "plist.IDClient='X'or plist.IDClient
@@ -179,7 +179,7 @@ or(p2.Group2=plist.IDProduct and plist.Number=2)or(p2.Group3=plist.IDProduct and
 or(p2.Group4=plist.IDProduct and plist.Number=4))) and""")
             }
 
-            if (FragmentOrderEditSettings.showOnStock_2 && !idStock.isnull()) {
+            if (FragmentOrderEditSettings.showOnStock && !idStock.isnull()) {
                 // Available stock is StockPcs minus Blocked, with a null Blocked counted as 0. For
                 // example, 5 - 2 = 3 passes and 2 - 2 = 0 does not. A product whose Flags contain
                 // 'V' passes regardless.
