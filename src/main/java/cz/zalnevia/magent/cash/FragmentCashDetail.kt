@@ -21,7 +21,7 @@ import cz.zalnevia.magent.fragment.FragmentComment
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentViewPager
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.printnew.PrintTraits
@@ -37,11 +37,11 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         override val mDaoClass = DaoCashDetailPL::class.java
 
         fun checkForClose(fragmentOwner: FragmentData<*>, finalizer: (fModified: Boolean) -> Unit) {
-            val activity = fragmentOwner.getAppCompatActivity()
+            val activity = fragmentOwner.appCompatActivity
 
             // A null dao counts as not closable, so the finalizer gets false at once and no dialog
             // is shown.
-            if (dao?.let {
+            if (getDao()?.let {
                     it.isEditable && it.canClose
                 } != true) {
                 // nelze upravovat
@@ -52,7 +52,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             // The "no" handler reports false, so nothing is treated as modified. The "yes" handler
             // runs the close validator (command 43) before writing.
             activity.messageYesNoCancel(
-                    dao?.title.ifnull("Uzavřít"),
+                    getDao()?.title.ifnull("Uzavřít"),
                     "Pokladní doklad není uzavřen, přejete si jej uzavřít nyní?", {
                 // no
                 finalizer( false)
@@ -65,7 +65,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                     }) {
                         // The close runs inside the writer transaction. The finalizer reports true
                         // only from the completion callback, after this block has run.
-                        dao?.closeDocument(activity, false)
+                        getDao()?.closeDocument(activity, false)
                     }
                 }
             }
@@ -79,7 +79,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             var idCash_ = idCash
             // This currency is used only to offer creating a cash register. The lookup below
             // filters by currency only when idCurrency was given.
-            val defaultCurrency = idCurrency ?: DaoCurrency.defaultCurrency
+            val defaultCurrency = idCurrency ?: DaoCurrency.getDefaultCurrency()
             if (idCash_.isnull()) {
                 // With no currency given, this takes any row from tblCash, not one in the default
                 // currency.
@@ -153,10 +153,10 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         }
 
     override fun isActionEnabled(actionId: Int): Boolean {
-        val dao = mData.dao
+        val dao = mData.getDao()
 
         // In debug with all actions enabled, this returns true even when no document is loaded.
-        if (Config.DEBUG && Config.FEnableAllActions) {
+        if (Config.DEBUG && Config.fEnableAllActions) {
             return true
         }
 
@@ -172,28 +172,28 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
     }
 
     override fun onAddTabs() {
-        mAdapter.tabs = arrayListOf(
+        mAdapter.setTabs(arrayListOf(
             FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
             FragmentViewPager.TabInfo("Zákazník", FragmentCustomer::class.java, mArgs),
             FragmentViewPager.TabInfo("Poznámka", FragmentComment::class.java, mArgs)
-        )
+        ))
     }
 
     override fun onToolbarUpdate(): DaoCashDetail? {
-        return mData.dao?.also {
+        return mData.getDao()?.also {
             mTitle = it.title
             // A multi-line address is flattened for the one-line subtitle. With no client, a fixed
             // text is shown instead.
-            mSubTitle = it.client?.fullAddress?.replaceCRLF() ifnull "Není vybrán zákazník"
+            mSubTitle = it.client?.fullAddress?.replaceCRLF().ifnull("Není vybrán zákazník")
         }
     }
 
-    override fun onBackPressed(finalizer: (fModified: Boolean) -> Unit) {
+    override fun onBackPressed(finalizer: ((fModified: Boolean) -> Unit)?) {
         mData.checkForClose(this) { fModified ->
             if (fModified) {
                 // A document that was just closed offers an export sync before the screen is left.
                 // Either way, the back action continues only from the callback.
-                SyncImpl.askToSync("SyncExportDocuments", mData.dao?.title, getAppCompatActivity()) {
+                SyncImpl.askToSync("SyncExportDocuments", mData.getDao()?.title, appCompatActivity) {
                     super.onBackPressed(finalizer)
                 }
             } else super.onBackPressed(finalizer)
@@ -202,7 +202,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
 
     // runs the document validator for cancel (42) or close (43) before passing on
     override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
-        val dao = mData.dao
+        val dao = mData.getDao()
         val validator: Validator? = dao?.let {
             when (cmdId) {
                 42 -> it.validatorForCancel
@@ -224,15 +224,15 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
     init {
         commands(
             Command(43, "Uzavřít doklad") { self, _ ->
-                getAppCompatActivity().also { activity ->
-                    activity.messageYesNo("Uzavřít '${mData.dao?.title.ifnull()}'?",
+                appCompatActivity.also { activity ->
+                    activity.messageYesNo("Uzavřít '${mData.getDao()?.title.ifnull()}'?",
                             "Chcete uzavřít pokladní doklad?") {
                         // yes
                         validate(self.id) { cmdCode, success ->
                             execOnWriterWithTransaction {
                                 // This path calls closeDoc with true, while checkForClose calls
                                 // closeDocument with false.
-                                mData.dao?.closeDoc(getAppCompatActivity(), true)
+                                mData.getDao()?.closeDoc(appCompatActivity, true)
                             }
                         }
                     }
@@ -240,16 +240,16 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 true
             },
             Command(42, "Stornovat doklad") { self, _ ->
-                getAppCompatActivity().also { activity ->
-                    activity.messageYesNo("Stornovat '${mData.dao?.title.ifnull()}'?",
+                appCompatActivity.also { activity ->
+                    activity.messageYesNo("Stornovat '${mData.getDao()?.title.ifnull()}'?",
                             "Storno nelze vzít zpátky.\nChcete pokračovat?") {
                         // yes
                         validate(self.id) { cmdCode, success ->
                             execOnWriterWithTransaction {
-                                mData.dao?.also {
+                                mData.getDao()?.also {
                                     // The dao returned by the cancel replaces the current one when
                                     // it is not null. The toolbar is refreshed in both cases.
-                                    it.cancelDoc(getAppCompatActivity()) { detail ->
+                                    it.cancelDoc(appCompatActivity) { detail ->
                                         detail?.also { daoLiveData ->
                                             mData.swapDao(daoLiveData)
                                         }
@@ -264,40 +264,40 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             },
             CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
-                        it.printDocument(getAppCompatActivity(), scope, detailed)
+                    mData.getDao()?.let {
+                        it.printDocument(appCompatActivity, scope, detailed)
                     }
                 }
                 true
             },
             Command(46, "Odeslat e-mailem jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
-                        it.emailDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.PDF, detailed, null, null)
+                    mData.getDao()?.let {
+                        it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed, null, null)
                     }
                 }
                 true
             },
             Command(47, "Odeslat e-mailem jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
-                        it.emailDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.Html, detailed, null, null)
+                    mData.getDao()?.let {
+                        it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed, null, null)
                     }
                 }
                 true
             },
             Command(44, "Uložit jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
-                        it.saveDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.PDF, detailed)
+                    mData.getDao()?.let {
+                        it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed)
                     }
                 }
                 true
             },
             Command(45, "Uložit jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
-                    mData.dao?.let {
-                        it.saveDocument(getAppCompatActivity(), scope, PrintTraits.eEmailKind.Html, detailed)
+                    mData.getDao()?.let {
+                        it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed)
                     }
                 }
                 true
@@ -310,7 +310,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             "info_client:Adresa:lines 5") {
         override fun bindObservers(owner: LifecycleOwner) {
             (getCell("info_client") as CellInfo?)?.bindObserver(owner, arrayOf("IDClient")) {
-                val client = mData.dao?.client
+                val client = mData.getDao()?.client
                 if (client != null) client.fullNameOnNewLine else ""
             }
 
@@ -336,7 +336,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
          * currency from the arguments, or the default currency when none is given.
          */
         val getCurrency: String
-            get() = getArgsIdCurrency(mArgs) ifnull DaoCurrency.defaultCurrency
+            get() = mArgs.argsIdCurrency.ifnull(DaoCurrency.getDefaultCurrency())
 
         override val mProperties = arrayOf("#getCurrency" to ::getCurrency)
 
@@ -355,7 +355,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             }
 
             (getCell("info_balance") as CellInfo?)?.bindObserver(owner, arrayOf("Amount", "IO")) {
-                mData.dao?.let {
+                mData.getDao()?.let {
                     Utils.formatMoneyUI2d(if (it.isEditable) it.newBalance else it.mBalance)
                 } ?: "(žádný)"
             }

@@ -38,7 +38,8 @@ import cz.zalnevia.magent.extensions.setFocusWithKeyboard
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentDetailPicture
 import cz.zalnevia.magent.fragment.FragmentViewPager
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
+import cz.zalnevia.magent.order.FragmentOrderEditSingle.eFinalizerAction as HolderAction
 import cz.zalnevia.magent.order.OrderInterface.AddMode
 import cz.zalnevia.magent.order.OrderInterface.EAddResult
 import cz.zalnevia.magent.product.DaoProduct
@@ -61,12 +62,12 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
     override var mDataClass: Class<QCOrderEdit> = QCOrderStandardEdit::class.java as Class<QCOrderEdit>
 
     override fun onScannerData(ean: String, type: String?) {
-        if (mData.ifcOrder.isEditable() && FragmentOrderEditSettings.barcodeIncrementPcs) {
+        if (mData.ifcOrder.isEditable && FragmentOrderEditSettings.barcodeIncrementPcs) {
             // A code that does not parse as EAN-128 gives an empty ParsedEAN128, so the lookups
             // below fall back to the raw code.
             val (gtin, batch, manufactureDate, packagingDate, expiryDate, useBy) = BarcodeScanner.parseEan128(ean, type) ?: BarcodeScanner.ParsedEAN128()
             val codes = arrayOf(gtin, ean)
-            val productFilter = mData.ifcOrder.getProductFilter().ifnull()
+            val productFilter = mData.ifcOrder.productFilter.ifnull()
             // The barcode table is tried first with both the GTIN and the raw code. Its Pcs column
             // can give a per-barcode quantity.
             var row = EntityQuery.selectContentValues("SELECT b.IDProduct,b.Code,p.Name, b.Pcs, p.AddOrderPcs\n" +
@@ -75,7 +76,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 // The fallback matches the product code. This query has no Pcs column, so the
                 // quantity comes from AddOrderPcs, or 1.0.
                 row = EntityQuery.selectContentValues("SELECT p.IDProduct,p.Code,p.Name, p.AddOrderPcs FROM tblProduct p WHERE p.Code like ? $productFilter", gtin.ifnull(ean))
-            showScannedProduct(this, row, ean)
+            showScannedProduct(row, ean)
             val idProduct = row?.getAsString("IDProduct")
             if (idProduct != null) {
                 var scannedPcs = row!!.getAsDouble("Pcs")
@@ -103,7 +104,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                     // RelativeAdd adds the scanned quantity to what is already ordered rather than
                     // replacing it.
                     val addMode = AddMode.RelativeAdd(scannedPcs)
-                    mData.ifcOrder.setProductPcsWithCheck(getAppCompatActivity(), daoProduct, addMode, null, batch, expiry, true, false) { addMode2, addResult, odi ->
+                    mData.ifcOrder.setProductPcsWithCheck(appCompatActivity, daoProduct, addMode, null, batch, expiry, true, false) { addMode2, addResult, odi ->
                         if (odi != null && addResult != EAddResult.Failed) {
                             // The detail is reloaded and marked for selection, so
                             // updateViewHolderUi focuses its quantity field.
@@ -121,14 +122,14 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 MAgentApp.playSound(MAgentApp.snd_scan_not_found)
                 Toast.makeText(activity, "Čárový kód $ean nenalezen.", Toast.LENGTH_SHORT).show()
                 if (ActivitySettings.PreferenceFragmentBarcode.barcodeShowNotFoundCodes)
-                    getAppCompatActivity().messageOk("EAN nenalezen", "gtin($gtin)\nean($ean)")
+                    appCompatActivity.messageOk("EAN nenalezen", "gtin($gtin)\nean($ean)")
             }
         } else {
             // When the order is not editable or barcode increment is off, the scan only locates
             // the product. A non-negative second value means it was found, and its id is then
             // selected.
             val r = handleOnScannerDataForProduct(ean, "sqlid_product")
-            if (r.second >= 0) sqlidProduct2Select = r.first.toLong()
+            if (r.second >= 0) sqlidProduct2Select = r.first!!.toLong()
         }
     }
 
@@ -181,7 +182,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             mEditPcs = layout.findViewById(R.id.editPcs)
             // In a read-only order the field is disabled and no text watcher is attached, so
             // typing cannot reach handleAddOrderPcs.
-            if (!mData.ifcOrder.isEditable())
+            if (!mData.ifcOrder.isEditable)
                 mEditPcs.isEnabled = false
             else {
                 mEditPcs.addTextChangedListener(this)
@@ -257,7 +258,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                             if (ifcProduct == null) {
                                 mImage.setImageDrawable(null)
                             } else {
-                                mImage.setImageBitmap(ifcProduct.getBitmap())
+                                mImage.setImageBitmap(ifcProduct.bitmap)
                                 // Marks the bitmap as recently used after it is displayed.
                                 ifcProduct.incLru()
                             }
@@ -293,9 +294,9 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
          */
         open fun updateViewHolderUi(data: OrderEditStandardData) {
             val orderDetail = data.ifcDetail
-            mTextIdProductWide.text = data.getProductId4View()
-            mTextIdProductNarrow?.text = data.getProductId4View()
-            mTextProductName.text = data.getProductName4View()
+            mTextIdProductWide.text = data.productId4View
+            mTextIdProductNarrow?.text = data.productId4View
+            mTextProductName.text = data.productName4View
             var cl = data.mProductColor
             // Colour priority is the explicit product colour, then detail or data colouring, then
             // the cursor row's product colouring, then the theme default.
@@ -331,7 +332,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             }
             if(orderDetail != null && sqlidDetail2Select == orderDetail.mSqlid) {
                 FragmentBase.handler.postDelayed( {
-                    getAppCompatActivity().setFocusWithKeyboard(mEditPcs)
+                    appCompatActivity.setFocusWithKeyboard(mEditPcs)
                     // Reset only after focusing, so later binds of the same detail do not grab
                     // focus again.
                     sqlidDetail2Select = -1L
@@ -344,7 +345,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                         // afterTextChanged also ignores whitespace-only text, so this never
                         // changes the quantity.
                         if (mEditPcs.length() <= 0) setEditPcs("   ")
-                        getAppCompatActivity().setFocusWithKeyboard(mEditPcs)
+                        appCompatActivity.setFocusWithKeyboard(mEditPcs)
                         // The product id stays selected for another 1370 ms, so rebinds in that
                         // window focus the row again. After that, -1 clears it.
                         FragmentBase.handler.postDelayed( { sqlidProduct2Select = -1L }, 1370)
@@ -361,7 +362,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             if(fEnabled) mEditPcs.inputType = mEditPcs.inputType.let { if(data.mfAllowNegativePcs) it or InputType.TYPE_NUMBER_FLAG_SIGNED else it and InputType.TYPE_NUMBER_FLAG_SIGNED.inv() }
 
             mBtnPrice?.let {
-                if (orderDetail != null && orderDetail.isEnabledActionPrice()) {
+                if (orderDetail != null && orderDetail.isEnabledActionPrice) {
                     // The action price wins over the unit price when set.
                     val productPrice = orderDetail.mActionPrice.ifnull(orderDetail.mUnitPrice)
                     val displayPriceFormat = Opts.displayPriceFormatIsWVAT
@@ -401,8 +402,8 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 val addMode = AddMode.Absolute(changeValue)
                 // When zero quantities are not allowed, a typed 0 removes the line instead of
                 // storing zero.
-                if(!FragmentOrderEditSettings.allowZeroOrderPcs_2) addMode.deleteIfZero()
-                mData.handleAddOrderPcs(getAppCompatActivity(), mViewHolderData, addMode) { addResult, detail ->
+                if(!FragmentOrderEditSettings.allowZeroOrderPcs) addMode.deleteIfZero()
+                mData.handleAddOrderPcs(appCompatActivity, mViewHolderData, addMode) { addResult, detail ->
                     notifyUpdate(addMode, addResult, detail)
                 }
             }
@@ -412,7 +413,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             val id = view.id
             if(id == R.id.btnPrice) {
                 val orderDetail = mViewHolderData.ifcDetail
-                orderDetail?.handleActionPrice(getAppCompatActivity()) {
+                orderDetail?.handleActionPrice(appCompatActivity) {
                     mViewHolderData.let { data ->
                         data.initPrice(data.product.mIDVAT)
                         updateViewHolderUi(data)
@@ -421,31 +422,31 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 return
             }
             if (id == R.id.productName) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
                 return
             }
             if (id == R.id.productIdWide || id == R.id.productIdNarrow) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, mViewHolderData.mSqlidProduct)
                 return
             }
             if (id == R.id.price) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentProductPrices::class.java))
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentProductPrices::class.java))
                 return
             }
             if (id == R.id.image) {
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentDetailPicture::class.java))
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentProductDetail::class.java, FragmentViewPager.getArgsAndSelectTab(mViewHolderData.mSqlidProduct, FragmentDetailPicture::class.java))
                 return
             }
             // In a closed order only the quantity and packaging actions are refused. The
             // navigation clicks above still work.
-            if (!mData.ifcOrder.isEditable() && (id.isAnyOf(R.id.btnMinus,R.id.btnPlus,R.id.btnPackaging))) {
-                Toast.makeText(getAppCompatActivity(), "Doklad je uzavřen", Toast.LENGTH_SHORT).show()
+            if (!mData.ifcOrder.isEditable && (id.isAnyOf(R.id.btnMinus,R.id.btnPlus,R.id.btnPackaging))) {
+                Toast.makeText(appCompatActivity, "Doklad je uzavřen", Toast.LENGTH_SHORT).show()
             } else
             if (id == R.id.btnMinus || id == R.id.btnPlus) {
                 val addMode = if (id == R.id.btnPlus) AddMode.AddOrderPcs else AddMode.SubtractOrderPcs
-                // The +/- buttons always delete on zero, whatever allowZeroOrderPcs_2 says.
+                // The +/- buttons always delete on zero, whatever allowZeroOrderPcs says.
                 addMode.deleteIfZero()
-                mData.handleAddOrderPcs(getAppCompatActivity(), mViewHolderData, addMode) { addResult, orderDetail ->
+                mData.handleAddOrderPcs(appCompatActivity, mViewHolderData, addMode) { addResult, orderDetail ->
                     notifyUpdate(addMode, addResult, orderDetail)
                 }
             } else
@@ -457,12 +458,12 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             }
             // Any click that did not return early also selects this row.
             setSelectionByPosition(mPosition)
-        } catch (e: Exception) { getAppCompatActivity().error(e) } }
+        } catch (e: Exception) { appCompatActivity.error(e) } }
 
         protected fun changePackaging(v:View) {
             val packagings = mViewHolderData.product.getPackagings()
             if (packagings.isNotEmpty()) {
-                val popupMenu = PopupMenu(getAppCompatActivity() as Context, v)
+                val popupMenu = PopupMenu(appCompatActivity as Context, v)
                 popupMenu.menu.apply {
                     // Ids are assigned in list order starting at Menu.FIRST. The click handler
                     // relies on this.
@@ -474,7 +475,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                 popupMenu.setOnMenuItemClickListener { item ->
                     val packaging = packagings[item.itemId-1]
                     val ifcDetail = mViewHolderData.ifcDetail
-                    if (ifcDetail != null) ifcDetail.setProductPackagingWithCheck(getAppCompatActivity(), packaging) { addMode, addResult, orderDetail ->
+                    if (ifcDetail != null) ifcDetail.setProductPackagingWithCheck(appCompatActivity, packaging) { addMode, addResult, orderDetail ->
                         mViewHolderData.mfInvalid = !addResult.failed
                         notifyUpdate(addMode, addResult, orderDetail)
                     }
@@ -490,7 +491,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
         override fun onLongClick(view:View):Boolean { val id = view.id
             if(id == R.id.price) {
                 val orderDetail = mViewHolderData.ifcDetail
-                orderDetail?.handleActionPrice(getAppCompatActivity()) {
+                orderDetail?.handleActionPrice(appCompatActivity) {
                     // A changed action price can affect other rows, so all visible items are
                     // refreshed, not just this one.
                     mViewHolderData.invalidate()
@@ -499,7 +500,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
             } else
             if(id == R.id.btnPlus || id == R.id.btnMinus) {
                 // Opens the full detail dialog for this row and keeps it selected.
-                DialogDetail(getAppCompatActivity(), this@FragmentOrderEditStandard, mData, mViewHolderData).create().show()
+                DialogDetail(appCompatActivity, this@FragmentOrderEditStandard, mData, mViewHolderData).create().show()
                 setSelectionByPosition(mPosition)
             }
             return true

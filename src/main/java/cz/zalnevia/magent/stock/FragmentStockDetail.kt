@@ -5,7 +5,7 @@ import cz.zalnevia.magent.R
 import cz.zalnevia.magent.fragment.FragmentDetailBase
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentViewPager
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.printnew.PrintTraits
 import cz.zalnevia.magent.sql.MADataSet
 
@@ -21,18 +21,18 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
     override var mFormOptionsKey: String? = "StockListOptions"
 
     init {
-        commands(arrayOf(
+        commands(*arrayOf(
             CommandActionItem(
                 32,
                 "Vytisknout doklad",
                 R.drawable.printer_48,
                 R.drawable.printer_48,
-                command = { _, _ ->
-                    execSuspend {
+                action = { _, _ ->
+                    execSuspend<Unit> {
                         // With no record loaded this does nothing, yet the command still returns
                         // true as handled; the same holds for the commands below.
-                        mData.dao?.run {
-                            printDocument(getAppCompatActivity(), this@execSuspend,false)
+                        mData.getDao()?.run {
+                            printDocument(appCompatActivity, this@execSuspend,false)
                         }
                     }
                     true
@@ -41,10 +41,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 46,
                 "Odeslat e-mailem jako PDF",
-                command = { _, _ ->
-                    execSuspend {
-                        mData.dao?.run {
-                            emailDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.PDF,false, null, null)
+                action = { _, _ ->
+                    execSuspend<Unit> {
+                        mData.getDao()?.run {
+                            emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false, null, null)
                         }
                     }
                     true
@@ -53,10 +53,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 47,
                 "Odeslat e-mailem jako HTML",
-                command = { _, _ ->
-                    execSuspend {
-                        mData.dao?.run {
-                            emailDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.Html,false, null, null)
+                action = { _, _ ->
+                    execSuspend<Unit> {
+                        mData.getDao()?.run {
+                            emailDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false, null, null)
                         }
                     }
                     true
@@ -65,10 +65,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 44,
                 "Uložit jako PDF",
-                command = { _, _ ->
-                    execSuspend {
-                        mData.dao?.run {
-                            saveDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.PDF,false)
+                action = { _, _ ->
+                    execSuspend<Unit> {
+                        mData.getDao()?.run {
+                            saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.PDF,false)
                         }
                     }
                     true
@@ -77,10 +77,10 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
             Command(
                 45,
                 "Uložit jako HTML",
-                command = { _, _ ->
-                    execSuspend {
-                        mData.dao?.run {
-                            saveDocument(getAppCompatActivity(), this@execSuspend,PrintTraits.eEmailKind.Html,false)
+                action = { _, _ ->
+                    execSuspend<Unit> {
+                        mData.getDao()?.run {
+                            saveDocument(appCompatActivity, this@execSuspend,PrintTraits.eEmailKind.Html,false)
                         }
                     }
                     true
@@ -95,7 +95,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
         // Returning inside apply exits onToolbarUpdate with the loaded record. Title and subtitle
         // change only when a record exists; otherwise they keep their previous values and null is
         // returned.
-        mData.dao?.apply{
+        mData.getDao()?.apply{
             this@FragmentStockDetail.mTitle = title
             this@FragmentStockDetail.mSubTitle = mComment
             return this
@@ -121,7 +121,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 // an empty string shows when there is no record or no client. If the cell is
                 // missing or not a CellInfo, no observer is bound.
                 bindObserver(owner, arrayOf(DaoStockBase.IDDoc)) {
-                    mData.dao?.client?.fullNameOnNewLine ?: ""
+                    mData.getDao()?.client?.fullNameOnNewLine ?: ""
                 }
             }
         }
