@@ -1,0 +1,1 @@
+create table tblTables (sqlite_rowid integer primary key autoincrement not null, ROWID uniqueidentifier unique, AID char(10), UID char(10), Nickname varchar(30), Name varchar(30), Aging int, InitSyncStat char(1), "Replace" bit, Export bit, Clear bit, Import bit, SYNCSTAT char(1) default 'S', DC datetime, DM datetime);

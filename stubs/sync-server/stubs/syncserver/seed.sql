@@ -1,0 +1,1 @@
+insert into tblTables (ROWID, AID, UID, Nickname, Name, Aging, InitSyncStat, "Replace", Export, Clear, Import, SYNCSTAT, DC, DM) values ('00000000-0000-4000-8000-000000000001', '*', '*', 'Tables', 'tblTables', -1, 'S', 0, 0, 0, 1, 'S', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
