@@ -13,8 +13,8 @@ import cz.zalnevia.magent.isAllNotNull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.isAnyOf
 import cz.zalnevia.magent.getStringNotNull
-import cz.zalnevia.magent.getInt
-import cz.zalnevia.magent.getLong
+import cz.zalnevia.magent.getIntNotNull
+import cz.zalnevia.magent.getLongNotNull
 import cz.zalnevia.magent.getDouble
 import cz.zalnevia.magent.getObject
 import cz.zalnevia.magent.extensions.prepareDescriptor
@@ -509,7 +509,7 @@ object Db {
   }
 
   @JvmStatic
-  fun delete(table: String, whereClause: String?, vararg whereArgs: String): Int {
+  fun delete(table: String, whereClause: String?, vararg whereArgs: String?): Int {
     mVersion++
 
     val result = runBlockingOnWriter {
@@ -545,8 +545,8 @@ object Db {
 
   @JvmStatic fun getCursorString(cursor: Cursor, column: String): String? = cursor.getString(column)
   @JvmStatic fun getCursorStringNotNull(cursor: Cursor, column: String): String = cursor.getStringNotNull(column)
-  @JvmStatic fun getCursorInt(cursor: Cursor, column: String): Int? = cursor.getInt(column)
-  @JvmStatic fun getCursorLong(cursor: Cursor, column: String): Long? = cursor.getLong(column)
+  @JvmStatic fun getCursorInt(cursor: Cursor, column: String): Int = cursor.getIntNotNull(column)
+  @JvmStatic fun getCursorLong(cursor: Cursor, column: String): Long = cursor.getLongNotNull(column)
   @JvmStatic fun getCursorDouble(cursor: Cursor, column: String): Double? = cursor.getDouble(column)
   @JvmStatic fun getCursorObject(cursor: Cursor, column: String): Any? = cursor.getObject(column)
 

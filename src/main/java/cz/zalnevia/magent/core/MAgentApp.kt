@@ -16,6 +16,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Bundle
 import android.os.Debug
+import android.os.Handler
+import android.os.Looper
 import android.util.DisplayMetrics
 import android.util.Log
 import android.view.WindowManager
@@ -503,4 +505,7 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         @JvmStatic fun getObjectIdentity(obj: Any?): String =
             if (obj == null) "null" else obj.javaClass.simpleName + "@" + Integer.toHexString(System.identityHashCode(obj))
     }
+
+    /** handler of the main thread */
+    @JvmField val mHandler = Handler(Looper.getMainLooper())
 }

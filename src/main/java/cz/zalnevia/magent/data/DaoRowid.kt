@@ -68,6 +68,11 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
             return EntityQuery.from(table).where(builder, *args).selectDao(cls, table)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
+        inline fun <reified T: DaoRowid> getWhere(table: String, builder: EntityQuery.Builder, vararg args: String?): T?
+        {
+            return getWhere(T::class.java, table, builder, *args)
+        }
+        ///////////////////////////////////////////////////////////////////////////////////////////////
         fun <T: DaoRowid> getListWhere(cls: Class<T>, table: String, builder: EntityQuery.Builder, vararg args: String?): ArrayList<T>
         {
             return EntityQuery.from(table).where(builder, *args).selectDaoList(cls)
