@@ -176,7 +176,7 @@ object Cfg {
         return mSharedPreferences.getInt(key,def)
     }
 
-    @JvmStatic fun getBoolean(key: String?, def: Boolean = false): Boolean {
+    @JvmStatic @JvmOverloads fun getBoolean(key: String?, def: Boolean = false): Boolean {
         return mSharedPreferences.getBoolean(key, def)
     }
 

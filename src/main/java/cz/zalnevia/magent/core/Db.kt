@@ -17,6 +17,7 @@ import cz.zalnevia.magent.getIntNotNull
 import cz.zalnevia.magent.getLongNotNull
 import cz.zalnevia.magent.getDouble
 import cz.zalnevia.magent.getObject
+import cz.zalnevia.magent.getBoolean
 import cz.zalnevia.magent.extensions.prepareDescriptor
 import cz.zalnevia.magent.currency.DaoCurrencyRate
 import cz.zalnevia.magent.extensions.StringBuilder256
@@ -549,6 +550,8 @@ object Db {
   @JvmStatic fun getCursorLong(cursor: Cursor, column: String): Long = cursor.getLongNotNull(column)
   @JvmStatic fun getCursorDouble(cursor: Cursor, column: String): Double? = cursor.getDouble(column)
   @JvmStatic fun getCursorObject(cursor: Cursor, column: String): Any? = cursor.getObject(column)
+  @JvmStatic fun getCursorBoolean(cursor: Cursor, column: String): Boolean = cursor.getBoolean(column)
+  @JvmStatic fun getCursorBoolean(cursor: Cursor, column: Int): Boolean = cursor.getBoolean(column)
 
   @JvmStatic fun fetchContentValues(sql: String, vararg args: String?): ContentValues? = EntityQuery.selectContentValues(sql, *args)
 
@@ -564,6 +567,23 @@ object Db {
       } while (cursor.moveToNext())
     }
     return list
+  }
+
+  /**
+   * The first column of the first row read as a boolean ("1" or "true"); false when there is no
+   * row.
+   */
+  @JvmStatic
+  fun fetchBoolean(sql: String, vararg args: String?): Boolean = Str.getBoolean(fetchString(sql, *args))
+
+  /**
+   * Puts def under each of keys that cv does not hold yet or holds as null.
+   */
+  @JvmStatic
+  fun initValues(cv: ContentValues, def: String?, vararg keys: String) {
+    for (key in keys)
+      if (cv.get(key) == null)
+        cv.put(key, def)
   }
 
   @JvmStatic
