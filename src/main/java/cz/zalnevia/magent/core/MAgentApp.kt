@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.core
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
@@ -504,6 +505,16 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
          */
         @JvmStatic fun getObjectIdentity(obj: Any?): String =
             if (obj == null) "null" else obj.javaClass.simpleName + "@" + Integer.toHexString(System.identityHashCode(obj))
+        @JvmStatic fun sleep(ms: Long) {
+            Thread.sleep(ms)
+        }
+        /**
+         * The saved state when there is one, otherwise the arguments the screen was started with.
+         */
+        @JvmStatic fun getArgs(activity: Activity, savedInstanceState: Bundle?): Bundle =
+            savedInstanceState ?: activity.intent?.extras ?: Bundle()
+        @JvmStatic fun getArgs(fragment: Fragment, savedInstanceState: Bundle?): Bundle =
+            savedInstanceState ?: fragment.arguments ?: Bundle()
     }
 
     /** handler of the main thread */
