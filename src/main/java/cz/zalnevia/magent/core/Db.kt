@@ -13,10 +13,11 @@ import cz.zalnevia.magent.isAllNotNull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.isAnyOf
 import cz.zalnevia.magent.getStringNotNull
-import cz.zalnevia.magent.getInt
-import cz.zalnevia.magent.getLong
+import cz.zalnevia.magent.getIntNotNull
+import cz.zalnevia.magent.getLongNotNull
 import cz.zalnevia.magent.getDouble
 import cz.zalnevia.magent.getObject
+import cz.zalnevia.magent.getBoolean
 import cz.zalnevia.magent.extensions.prepareDescriptor
 import cz.zalnevia.magent.currency.DaoCurrencyRate
 import cz.zalnevia.magent.extensions.StringBuilder256
@@ -509,7 +510,7 @@ object Db {
   }
 
   @JvmStatic
-  fun delete(table: String, whereClause: String?, vararg whereArgs: String): Int {
+  fun delete(table: String, whereClause: String?, vararg whereArgs: String?): Int {
     mVersion++
 
     val result = runBlockingOnWriter {
@@ -545,10 +546,12 @@ object Db {
 
   @JvmStatic fun getCursorString(cursor: Cursor, column: String): String? = cursor.getString(column)
   @JvmStatic fun getCursorStringNotNull(cursor: Cursor, column: String): String = cursor.getStringNotNull(column)
-  @JvmStatic fun getCursorInt(cursor: Cursor, column: String): Int? = cursor.getInt(column)
-  @JvmStatic fun getCursorLong(cursor: Cursor, column: String): Long? = cursor.getLong(column)
+  @JvmStatic fun getCursorInt(cursor: Cursor, column: String): Int = cursor.getIntNotNull(column)
+  @JvmStatic fun getCursorLong(cursor: Cursor, column: String): Long = cursor.getLongNotNull(column)
   @JvmStatic fun getCursorDouble(cursor: Cursor, column: String): Double? = cursor.getDouble(column)
   @JvmStatic fun getCursorObject(cursor: Cursor, column: String): Any? = cursor.getObject(column)
+  @JvmStatic fun getCursorBoolean(cursor: Cursor, column: String): Boolean = cursor.getBoolean(column)
+  @JvmStatic fun getCursorBoolean(cursor: Cursor, column: Int): Boolean = cursor.getBoolean(column)
 
   @JvmStatic fun fetchContentValues(sql: String, vararg args: String?): ContentValues? = EntityQuery.selectContentValues(sql, *args)
 
@@ -564,6 +567,23 @@ object Db {
       } while (cursor.moveToNext())
     }
     return list
+  }
+
+  /**
+   * The first column of the first row read as a boolean ("1" or "true"); false when there is no
+   * row.
+   */
+  @JvmStatic
+  fun fetchBoolean(sql: String, vararg args: String?): Boolean = Str.getBoolean(fetchString(sql, *args))
+
+  /**
+   * Puts def under each of keys that cv does not hold yet or holds as null.
+   */
+  @JvmStatic
+  fun initValues(cv: ContentValues, def: String?, vararg keys: String) {
+    for (key in keys)
+      if (cv.get(key) == null)
+        cv.put(key, def)
   }
 
   @JvmStatic
