@@ -1109,7 +1109,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         }
         
         if (!client.isMRDRCode()) {
-            if (orderType?.shouldHaveValidEmailOnClose == true && !client.mEmail.isCorrectEmail()) {
+            if (orderType?.shouldHaveValidEmailOnClose == true && !isCorrectEmail(client.mEmail)) {
                 activity.editBoxOkCancel(
                     "${title}\r\nneplatný e-mail",
                     client.mEmail,
@@ -1117,7 +1117,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                     null,
                     {v.cancel()},
                 ) {
-                    val b = it.isCorrectEmail()
+                    val b = isCorrectEmail(it)
                     client.mEmail = it
                     if (b) {
                         client.update()

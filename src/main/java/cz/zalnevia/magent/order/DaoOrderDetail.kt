@@ -289,7 +289,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
      * @return - true if changed
      */
     override fun updatePrice(fChangeActionPrice: Boolean, daoPriceListOld: DaoPriceList?): Boolean {
-        val oldMark = this.markChanged
+        val oldMark = this.getMarkChanged()
         var pcs = mOrderPcs
         // Orders priced from delivery use the delivered count for quantity-dependent prices.
         if (ifcOrder.orderType?.priceFromDelivered == true)
@@ -436,7 +436,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
     }
 
     override fun updateSum(): Boolean {
-        val oldMark = this.markChanged
+        val oldMark = this.getMarkChanged()
         var pcs = mOrderPcs
         if (ifcOrder.orderType?.priceFromDelivered == true)
             pcs = mDeliveredPcs

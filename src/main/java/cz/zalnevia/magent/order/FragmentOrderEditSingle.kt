@@ -486,7 +486,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
         }
     }
 
-    override fun <VH : RecyclerView.ViewHolder?> createViewHolder(v: View): VH {
+    override fun <VH : RecyclerView.ViewHolder> createViewHolder(v: View): VH {
         return OrderEditSingleViewHolder(v) as VH
     }
 

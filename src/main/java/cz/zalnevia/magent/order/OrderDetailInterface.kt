@@ -188,7 +188,7 @@ interface OrderDetailInterface: DaoRowidInterface {
      * whether hasChangedSince reports a change after the snapshot taken at entry.
      */
     fun updateSum(): Boolean {
-        val updateTimeSave: Int = markChanged
+        val updateTimeSave: Int = getMarkChanged()
 
         val total: Double = mUnitPrice * mOrderPcs
         val totalAction: Double = ifnull(mActionPrice, mUnitPrice) * mOrderPcs
@@ -250,7 +250,7 @@ interface OrderDetailInterface: DaoRowidInterface {
             // every other refused case the method returns without calling the finalizer.
             if (itemOrderPcs < 0.0) {
                 if (!orderType!!.allowNegativePcs) //Негативный приход должен оперироваться изменением номенклатуры ЗАПРЕЩЕНО
-                    if (mOrderPcs > 0.0 && addMode.isRelative()) {
+                    if (mOrderPcs > 0.0 && addMode.isRelative) {
                         itemOrderPcs = 0.0 //это случай когда плюсуется остаток к строке, когда там остатока нет и не припланированно
                     } else
                         return
@@ -432,8 +432,7 @@ interface OrderDetailInterface: DaoRowidInterface {
                 else price
 
                 return Pair(
-                    getPriceText(
-                        vat,
+                    vat.getPriceText(
                         suffix,
                         priceDetail,
                         false,

@@ -12,7 +12,7 @@ import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.currency.DaoCurrency
 import cz.zalnevia.magent.data.DaoRowidInterface
-import cz.zalnevia.magent.extensions.getRound8
+import cz.zalnevia.magent.extensions.round8
 import cz.zalnevia.magent.extensions.messageOk
 import cz.zalnevia.magent.extensions.messageOkCancel
 import cz.zalnevia.magent.extensions.messageYesNo

@@ -225,10 +225,10 @@ or(p2.Group4=plist.IDProduct and plist.Number=4))) and""")
         if (viewHolderData.ifcDetail != null && !addMode.mfAddAsNew) {
             val detail = viewHolderData.ifcDetail!!
             productPackaging?.let {
-                detail.productPackaging = it
+                detail.setProductPackaging(it)
             }
             stockItem?.let {
-                detail.stockItem = stockItem
+                detail.setStockItem(stockItem)
             }
             detail.setProductPcsWithCheck(appCompatActivity, addMode) { _: AddMode, addResult: EAddResult, newIfcDetail: OrderDetailInterface? ->
                 viewHolderData.ifcDetail = newIfcDetail
