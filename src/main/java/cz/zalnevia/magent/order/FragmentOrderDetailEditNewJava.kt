@@ -4,7 +4,6 @@ import android.widget.Toast
 import androidx.lifecycle.LifecycleOwner
 import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.Utils
@@ -13,6 +12,7 @@ import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
 import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
 import cz.zalnevia.magent.fragmentnew.FragmentViewPagerNew
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava
+import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.projection
 import cz.zalnevia.magent.sql.MADataSet
 
@@ -21,7 +21,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
     override var mDataClass = DS::class.java
     override var mfEditable = true
     override var closeOnExitEditMode = true
-    override var mTitle = "Detail produktu"
+    override var mTitle: String? = "Detail produktu"
 
     val order = FragmentOrderDetail.mOrder
 
@@ -100,14 +100,14 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
             mData.dao?.also { it.mOrder = FragmentOrderDetail.mOrder }
         }
 
-        override var mCommands = FragmentBaseNew.stdCommandsEmpty
+        override var mCommands: IntArray? = FragmentBaseNew.stdCommandsEmpty
 
         override fun bindObservers(owner: LifecycleOwner) {
 
             getCell("info_StockPcs")?.bindObserver(owner, "OrderPcs", "IDProduct") {
 
                 // Shows 0 stock when no detail is loaded.
-                Str.fmtDoubleUI(detail?.run { order.mStock.getStockPcs(mIDProduct, mPackaging, mIDItem) } ?: 0.0)
+                Str.fmtDoubleUI(detail?.run { order.mStock.getStockPcs(product, mPackaging, mIDItem) } ?: 0.0)
             }
 
             getCell("info_Name")?.bindObserver(owner, "IDProduct") {
@@ -217,7 +217,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                             // shown as the highest discount allowed. Otherwise the selected ID
                             // becomes the discount.
                             checkMinPrice(this).also { minDiscount ->
-                                if (!Db.isDBFNull(minDiscount)) {
+                                if (!isnull(minDiscount)) {
                                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                                         .setTitle("Maximální sleva")
                                         .setMessage("Zboží nemůže mít slevu vyšší než $minDiscount")
