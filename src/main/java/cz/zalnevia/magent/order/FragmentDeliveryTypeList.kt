@@ -6,7 +6,7 @@ import cz.zalnevia.magent.sql.MAQueryController
 
 class FragmentDeliveryTypeList: FragmentListView<FragmentDeliveryTypeList.QC>() {
     override var mTitle: String? = "Typy Doručení"
-    override var mDataClass: Class<QC>? = QC::class.java
+    override var mDataClass: Class<QC> = QC::class.java
     init {
         // Every instance uses the same companion ModuleConfig object.
         settings = deliveryTypeSettings

@@ -6,7 +6,7 @@ import cz.zalnevia.magent.sql.MADataSet
 
 class FragmentPaymentType : FragmentViewPager.ScrollableTabLayout<FragmentPaymentType.DS>() {
 
-    override var mDataClass = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
 
     class DS : MADataSet<DaoPaymentType>() {
         override var mTable = "tblPaymentType"

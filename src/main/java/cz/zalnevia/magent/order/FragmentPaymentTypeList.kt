@@ -63,12 +63,12 @@ class FragmentPaymentTypeList : FragmentListView<FragmentPaymentTypeList.QC>() {
     }
 
 	override var mDataClass            = QC::class.java
-	override var mCtxDetailEditor: Class<*> = FragmentPaymentType::class.java
+	override var mCtxDetailEditor: Class<*>? = FragmentPaymentType::class.java
 	/**
 	 * Changing this key loses the saved list position.
 	 */
-	override var mPersistentKey        = "payment_type_list_position"
-	override var mTitle				   = "Typy Plateb"
+	override var mPersistentKey: String? = "payment_type_list_position"
+	override var mTitle: String?		   = "Typy Plateb"
 
     class QC : MAQueryController<DaoOrderType>() {
 	    override var mTable                   = "tblPaymentType"

@@ -23,8 +23,8 @@ import cz.zalnevia.magent.sql.MAQueryController
 class FragmentReceivable : FragmentListView<FragmentReceivable.QC> () {
     protected override var mfItemContextMenu = true
     override var mDataClass = QC::class.java
-    override var mPersistentKey = "receivable_list"
-    override var mTitle = "Pohledávky"
+    override var mPersistentKey: String? = "receivable_list"
+    override var mTitle: String? = "Pohledávky"
 
     companion object {
         /**
@@ -35,10 +35,10 @@ class FragmentReceivable : FragmentListView<FragmentReceivable.QC> () {
         const val MENU_CREATE_PAYMENT = 101
     }
 
-    override fun onItemSelect(position: Int, args:Bundle, editor:Class<*>) : Boolean {
+    override fun onItemSelect(position: Int, args:Bundle?, editor:Class<*>?) : Boolean {
         val argsInner = getBundleForPosition(position,args)
         val cntCash   = argsInner.getInt(ARGI_CntCash)
-        val idOrder   = argsInner.getArgsIdOrder()
+        val idOrder   = argsInner.argsIdOrder
         // Only rows that have at least one cash entry open the cash detail list. A row without
         // entries has a null count, which reads as 0 here, so the tap is not handled.
         if (cntCash >= 1) {

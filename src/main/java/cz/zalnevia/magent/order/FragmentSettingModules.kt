@@ -24,7 +24,7 @@ class FragmentSettingModules : FragmentIconMenu(arrayOf(
         FragmentListIconBase.Module(R.drawable.visit               ,"Nastavení návštěv"      ,FragmentVisitSettings.visitSettings)
     )) {
 
-    override var mTitle = "Nastavení číselníků"
+    override var mTitle: String? = "Nastavení číselníků"
 
     companion object {
         /**

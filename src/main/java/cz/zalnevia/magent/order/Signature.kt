@@ -13,7 +13,7 @@ object Signature {
     val signatureExtension: String
         get() {
             val ext = Settings.getString(SIGNATURE_FORMAT)
-            return ext ifnull SIGNATURE_DEFAULT_EXT
+            return ext.ifnull(SIGNATURE_DEFAULT_EXT)
         }
     /**
      * Any extension other than exactly "png" gives JPEG, including "PNG" and "jpg".
@@ -26,6 +26,6 @@ object Signature {
     val compressionQuality: Int
         get() {
             // Uses 90 when no quality is configured.
-            return (Settings.getInt(SIGNATURE_QUALITY) ifnull 90)
+            return (Settings.getInt(SIGNATURE_QUALITY).ifnull(90))
         }
 }

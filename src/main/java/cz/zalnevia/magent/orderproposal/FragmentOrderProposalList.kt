@@ -22,8 +22,8 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
         const val	CMD_SHOW_GLOBAL_ITEMS   = 101
     }
 
-    override var	mCommands:IntArray?				= FragmentRecyclerViewBase.getStdCommandsSearchNew()
-    override var	mDataClass:Class<QC>?           = QC::class.java
+    override var	mCommands:IntArray				= FragmentRecyclerViewBase.getStdCommandsSearchNew()
+    override var	mDataClass:Class<QC>            = QC::class.java
     override var	mPersistentKey:String?          = "order_proposal_product_list"
     override var	mTitle:String?                  = "Návrh dokladu"
     override var	meEditMode:FragmentData.eEditMode = FragmentData.eEditMode.NEVER
@@ -33,18 +33,18 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
     class	QC : MAQueryController<DaoLiveData>(), FragmentProductSelect.ProductSelectInterface {
         var	mfShowGlobalItems = false
 
-        override var	psiTitle:String?					= "Nastavte položky"
+        override var	psiTitle:String						= "Nastavte položky"
         override var	psiShowButtons:Boolean				= true
         /**
          * The signed flag lets the picker accept negative quantities.
          */
         override var	psiInputType:Int					= InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_SIGNED
         override var	mTable:String						= "tblOrderProposal"
-        override val	mSearchByDescriptor:String?			= "IDProduktu:p.IDProduct;EAN kód:p.Code;Název:p.Name;Zkratka:p.NickName;Poznámka:p.Comment"
+        override val	mSearchByDescriptor:String			= "IDProduktu:p.IDProduct;EAN kód:p.Code;Název:p.Name;Zkratka:p.NickName;Poznámka:p.Comment"
         /**
          * Limits product selection to products that already have a proposal row for this client.
          */
-        override val	psiForeignTableJoin:String?			= "join tblOrderProposal ext on ext.IDProduct=p.IDProduct AND ext.IDClient=${"$"}ARGS_IDClient${"$"}"
+        override val	psiForeignTableJoin:String			= "join tblOrderProposal ext on ext.IDProduct=p.IDProduct AND ext.IDClient=${"$"}ARGS_IDClient${"$"}"
         /**
          * The getter rebuilds the SQL on every read, so toggling mfShowGlobalItems changes the
          * WHERE clause on the next reload. With the flag set, rows whose IDClient is null are
@@ -53,7 +53,7 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
          * string. For example, parents "A" and "B" above group "C" give "A/B/C". _text1 shows
          * op.Comment in place of the group path when a comment is set.
          */
-        override val	mQuery:String?  get()               =
+        override val	mQuery:String   get()               =
             "SELECT op.sqlite_rowid AS _id, op.IDProduct AS ARGS_IDProduct, op.UnitPrice,\n" +
                 "CASE\n" +
                 "\tWHEN op.IDClient is null THEN '#FFA500'\n" +
