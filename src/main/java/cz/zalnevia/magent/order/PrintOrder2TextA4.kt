@@ -105,7 +105,7 @@ class PrintOrder2TextA4(
         print(550, 0, "[Odběratel]");
         mLine += 1
         val tmpSup: DaoClient? = if ( isTiskAdresaDodavatele ) DaoClient.forIdClient( mIdSupplier ) else null
-        dataSup = if ( tmpSup != null ) DaoClient.replaceParentFields( tmpSup.cvRecursive ) else null
+        dataSup = if ( tmpSup != null ) DaoClient.replaceParentFields( tmpSup.getCvRecursive() ) else null
         val idOurCompanyCus  = mOrderStr.getAsString("IDParent")
         // IDParent "0" means the order has no parent customer
         val ocCompanyIdCus  = if (idOurCompanyCus == "0") null else idOurCompanyCus
@@ -120,9 +120,9 @@ class PrintOrder2TextA4(
             // parent, the parent's record is used as it is.
             dataRealCus =
                 if (ocCompanyIdCus == null) {
-                    DaoClient.replaceParentFields(tmpReal.cvRecursive) }
+                    DaoClient.replaceParentFields(tmpReal.getCvRecursive()) }
                 else {
-                    DaoClient.forIdClient(ocCompanyIdCus)?.cvRecursive }
+                    DaoClient.forIdClient(ocCompanyIdCus)?.getCvRecursive() }
         }
         // ml remembers the first row of the block, so the column divider spans the whole block.
         var ml = mLine
@@ -144,7 +144,7 @@ class PrintOrder2TextA4(
 
 
         ml = mLine
-        val usUser = EntityQuery.from("tblUser").where(EntityQuery.builder("UserAID"), Db.getUid())
+        val usUser = EntityQuery.from("tblUser").where(EntityQuery.builder("UserAID"), Db.uid)
             .selectContentValuesNotNull("Name","Phone","Mobile")
         print(   0, 0, getOptionString("Printing\\MadeBy", "Vystavil: "), ifnull(usUser.getAsString("Name")), " ",
             ifnull(usUser.getAsString("Phone"), usUser.getAsString("Mobile")))
@@ -160,10 +160,10 @@ class PrintOrder2TextA4(
         // This starts at 0.0, so "Sleva za doklad: 0 %" is printed when the order has no discount
         // id.
         var fltDiscount2: Double? = 0.0
-        if (!isnull(mOrder.getMIDDiscount())) {
+        if (!isnull(mOrder.mIDDiscount)) {
             fltDiscount2 = Db.fetchDouble(
                 "select Coefficient from tblPriceList where IDType='D' and IDPriceList=?",
-                mOrder.getMIDDiscount()
+                mOrder.mIDDiscount
             )
         }
         if (!isnull(fltDiscount2))
@@ -173,7 +173,7 @@ class PrintOrder2TextA4(
         if (isTiskStredisko) print(0, 0, mOrderStr, getOptionString("Printing\\CostCenter", "Nákladové středisko: "), "\$CostCenter")
         print( 500, 2, dataNormalCus, arg("ZIP"), "\$IF_PNULL: ", arg("City"))
         mLine += 1
-        print(0, 0,  mOrderStr, "Ceník: ", mOrder.getPriceList()?.getMName())
+        print(0, 0,  mOrderStr, "Ceník: ", mOrder.priceList?.mName)
         print( 500, 2, dataNormalCus, arg("ContactPerson"), " ", arg("Tel"), "   ", arg("MobileTel"))
         if (isnull(arg("Tel")) && isnull(arg("MobileTel"))) mLine += 1
         if (mfPrintBoxes) lineVerticalAt(ml, mLine, x2col(500))
@@ -218,7 +218,7 @@ class PrintOrder2TextA4(
         }
 
         // komentáře objednávky
-        if ( printNN(0, 0, object : Block {
+        if ( printNN(0, 0, object : Block() {
                     override fun before() {
                         if (mfPrintBoxes) { lineHorizontalAt(mLine, mLeft, mRight); mLine += 1 }
                     }
@@ -298,7 +298,7 @@ class PrintOrder2TextA4(
         mLine += 1
         // Units are counted only over detail lines with Line>0. The order is matched by its
         // sqlite_rowid.
-        val week = EntityQuery.sqlidArgs(mOrder.getMSqlid())
+        val week = EntityQuery.sqlidArgs(mOrder.mSqlid)
         val d: ContentValues?
         d = EntityQuery.selectContentValues("select cast(sum(OrderPcs)as char(8)) as ItemsSum from tblOrder o inner join tblOrderDetail d on d.IDClient=o.IDClient and d.IDOrder=o.IDOrder where o.sqlite_rowid = ? and d.Line>0", *week)
         print( 0, 0 , getOptionString( "Printing\\TotalLines", "Celkem počet položek za doklad : "), Str.fmtInt(mBodyLines))
@@ -307,24 +307,24 @@ class PrintOrder2TextA4(
 
         // The EET block is printed only when a payment type exists and is marked EET. Otherwise
         // two blank lines are emitted.
-        if ((if (mOrder.getPaymentType() == null) false
-                    else mOrder.getPaymentType()!!.isEet())) {
-            print( 0 , 0, "DIČ Poplatnika: ", EetService.getEetDicPoplatnika());
+        if ((if (mOrder.paymentType == null) false
+                    else mOrder.paymentType!!.isEet)) {
+            print( 0 , 0, "DIČ Poplatnika: ", EetService.eetDicPoplatnika);
             nextLineFF()
-            print( 0,  0, "ID Provozovny:  ", EetService.getEetIdProvozovny());
+            print( 0,  0, "ID Provozovny:  ", EetService.eetIdProvozovny);
             nextLineFF()
-            print( 0,  0, "ID Pokladny:    ", EetService.getEetIdPokladny());
+            print( 0,  0, "ID Pokladny:    ", EetService.eetIdPokladny);
             nextLineFF()
-            var eetDao = DaoEet.getForId(mOrder.mIDOrder, mOrder.isCancelled())
+            var eetDao = DaoEet.getForId(mOrder.mIDOrder, mOrder.isCancelled)
             if (eetDao != null) {
-                print( 0,  0, "Datum Tržby:    ", eetDao.getMDatTrzby().getTimeFormat(), " ", eetDao.getMDatTrzby().getDateFormat())
+                print( 0,  0, "Datum Tržby:    ", eetDao.mDatTrzby.timeFormat, " ", eetDao.mDatTrzby.dateFormat)
                 nextLineFF()
-                print( 0,  0, "BKP: ", ifnull(eetDao.getMBkp()))
+                print( 0,  0, "BKP: ", ifnull(eetDao.mBkp))
                 nextLineFF()
                 // The FIK is shown only in normal mode when one is stored. Otherwise the PKP is
                 // printed, wrapped across the full width.
-                if (!EetService.getEetRezim() && !isnull(eetDao.getMFik()))
-                    print( 0,  0, "FIK: ", eetDao.getMFik())
+                if (!EetService.eetRezim && !isnull(eetDao.mFik))
+                    print( 0,  0, "FIK: ", eetDao.mFik)
                 else
                     mLine = printWithWrap(
                         0,
@@ -334,10 +334,10 @@ class PrintOrder2TextA4(
                         true,
                         mLine,
                         0.8f,
-                        "PKP: " + eetDao.getMPkp()
+                        "PKP: " + eetDao.mPkp
                     )
                 nextLineFF()
-                if (EetService.getEetRezim())
+                if (EetService.eetRezim)
                     print( 0,  0, "TRŽBA EVIDOVÁNA VE ZJEDNODUŠENÉM REŽIMU")
                 else
                     print( 0,  0, "TRŽBA EVIDOVÁNA V BĚŽNÉM REŽIMU")
@@ -349,12 +349,12 @@ class PrintOrder2TextA4(
 
         // The "paid" and "delivered" notices depend on the payment type being cash and the stock
         // operation being OUT respectively.
-        if (mOrder.getPaymentType()?.isCash() == true) {
+        if (mOrder.paymentType?.isCash == true) {
             printC(500,0, getOptionString("Printing\\DocPaid", "*******   Doklad byl současně v hotovosti uhrazen    *******"))
             nextLineFF()
         }
 
-        if (mOrder.getOrderType()?.getStockOperationType() === DaoOrderType.eStockOperation.OUT) {
+        if (mOrder.orderType?.stockOperationType === DaoOrderType.eStockOperation.OUT) {
             printC(500,0, getOptionString("Printing\\DocDelivered", "*******   Zboží bylo současně vydáno    *******"))
             nextLineFF()
         }
