@@ -29,7 +29,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
         override var mfUseTransactionOnEdit: Boolean = true
     }
 
-    override var mDataClass: Class<DS> = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
 
     override var closeOnExitEditMode: Boolean = true
     override var meEditMode: FragmentData.eEditMode = FragmentData.eEditMode.WHEN_EDITABLE
@@ -110,7 +110,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
             "#plDiscount" to ::plDiscount
         )
         val textDelivered: String
-            get() { return order.getOrderType()?.let { when (it.stockOperationType) {
+            get() { return order.orderType?.let { when (it.stockOperationType) {
             DaoOrderType.eStockOperation.INVENTORY -> "Rozdíl"
             else -> "Dodáno"
         } } ?: "Dodáno" }
@@ -152,7 +152,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
                 edit.afterChanged { cell, value ->
                     val pcsNew = Str.getDoubleNotNull(value)
                     detail?.also { detail->
-                        val (_,addResult) = detail.updatePcs(pcsNew,onlyNecessary=false,offerBatchChoice=false)
+                        val (_,addResult) = detail.updatePcs(pcsNew,deleteIfZero=false,fIgnoreStock=false)
                         // On Failed, the cell is reset to the delivered quantity and its text is
                         // re-selected, so the rejected entry never stays visible.
                         if (OrderInterface.EAddResult.Failed == addResult) {
@@ -234,20 +234,20 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
             if (enabled) {
                 detail?.also { detail ->
                     getCell("editf_ActionPrice")?.also {
-                        val freadonly = !detail.isEnabledActionPrice()
-                        it.setMfCellReadOnly(freadonly)
+                        val freadonly = !detail.isEnabledActionPrice
+                        it.mfCellReadOnly = freadonly
                     }
                     getCell("list_IDDiscount")?.also {
                         // The discount is locked when the order type disables discount changes or
                         // the item has mNoDiscount.
-                        val freadonly = (true == order.getOrderType()?.getDisableDiscountChange()) || detail.mNoDiscount
-                        it.setMfCellReadOnly(freadonly)
+                        val freadonly = (true == order.orderType?.disableDiscountChange) || detail.mNoDiscount
+                        it.mfCellReadOnly = freadonly
                     }
                     // Quantity and packaging share one read-only state, both taken from
                     // isEnabledPcsEdit.
-                    val freadonly = !detail.isEnabledPcsEdit();
-                    getCell(edit_OrderPcs)?.setMfCellReadOnly(freadonly)
-                    getCell("listf_Packaging")?.setMfCellReadOnly(freadonly)
+                    val freadonly = !detail.isEnabledPcsEdit;
+                    getCell(edit_OrderPcs)?.mfCellReadOnly = freadonly
+                    getCell("listf_Packaging")?.mfCellReadOnly = freadonly
                 }
             }
         }

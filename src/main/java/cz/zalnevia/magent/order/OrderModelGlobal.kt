@@ -32,7 +32,7 @@ class OrderModelGlobal @Throws(MAgentException::class) constructor()
 	 * The setter ignores its value; the detail fragment always follows basketVisible.
 	 */
 	@Suppress("UNUSED_PARAMETER")
-    override var classDetail: Class<out FragmentBase<*>>
+    override var classDetail: Class<out FragmentBase<*>>?
         get() =
             if (basketVisible)
                 FragmentBasket::class.java
