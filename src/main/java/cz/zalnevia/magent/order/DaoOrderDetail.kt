@@ -687,13 +687,13 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
         fun setViewColor(textView: TextView?, cursor: Cursor): Boolean {
             // Only cursor rows with a detail id are coloured, always with the light-theme
             // variants.
-            return if(0L != getLong(cursor, "sqlidDetail")) {
+            return if(0L != cursor.getLong("sqlidDetail")) {
                 val color = when {
-                    !isnull(getString(cursor, "IDAction")) -> 0xFF0000FFu
-                    !isnull(getDouble(cursor, "ActionPrice")) -> colorActionPriceLight
-                    isnull(getDouble(cursor, "OrderPcs")) -> colorZeroOrderPcsLight
-                    !(isnull(getDouble(cursor, "UnitPrice")) &&
-                            isnull(getDouble(cursor, "ActionPrice"))) -> return false
+                    !isnull(cursor.getString("IDAction")) -> 0xFF0000FFu
+                    !isnull(cursor.getDouble("ActionPrice")) -> colorActionPriceLight
+                    isnull(cursor.getDouble("OrderPcs")) -> colorZeroOrderPcsLight
+                    !(isnull(cursor.getDouble("UnitPrice")) &&
+                            isnull(cursor.getDouble("ActionPrice"))) -> return false
                     else -> colorNoPrice
                 }
                 textView?.setTextColor(color.toInt())
