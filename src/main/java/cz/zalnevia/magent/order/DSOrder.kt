@@ -199,12 +199,12 @@ class DSOrder: MADataSet<DaoOrder>() {
         super.swapDao(dao)
 
         // propagate to fragments handling current dao
-        FragmentBase.globalViewModelProvider.get(OrderModelGlobal::class.java).setIfc(dao as OrderInterface)
+        FragmentBase.globalViewModelProvider.get(OrderModelGlobal::class.java).ifc = dao as OrderInterface
     }
     override fun prepareDataSet() {
         super.prepareDataSet()
 
         // propagate to initial fragments
-        FragmentBase.globalViewModelProvider.get(OrderModelGlobal::class.java).setIfc(dao as OrderInterface)
+        FragmentBase.globalViewModelProvider.get(OrderModelGlobal::class.java).ifc = dao as OrderInterface
     }
 }

@@ -125,13 +125,13 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
          */
         init {
             // Registrace tohoto ovladače jako rozhraní globálního modelu výběru produktů
-            FragmentBase.getGlobalViewModelProvider().get(FragmentProductSelect.ProductSelectViewModel::class.java).setIfc(this)
+            FragmentBase.globalViewModelProvider.get(FragmentProductSelect.ProductSelectViewModel::class.java).ifc = this
         }
     }
 
     init {
         commands(Command(CMD_ADD_TO_ORDER, "Převzít vše do dokladu", MenuItem.SHOW_AS_ACTION_ALWAYS, R.drawable.ic_send_black_32dp, R.drawable.ic_send_white_32dp) { _, _ -> addToOrder(); true }
-        ,	CommandCheckable(CMD_SHOW_GLOBAL_ITEMS, "Zobrazit globální položky", MenuItem.SHOW_AS_ACTION_NEVER, onSetChecked = { item -> item.isChecked = mData.mfShowGlobalItems }) { _, _ -> toddle(mData::mfShowGlobalItems); reloadContent(null); true }
+        ,	CommandCheckable(CMD_SHOW_GLOBAL_ITEMS, "Zobrazit globální položky", MenuItem.SHOW_AS_ACTION_NEVER, prepare = { item -> item.isChecked = mData.mfShowGlobalItems }) { _, _ -> toddle(mData::mfShowGlobalItems); reloadContent(null); true }
         )
     }
 
