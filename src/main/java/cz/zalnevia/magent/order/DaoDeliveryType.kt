@@ -48,7 +48,7 @@ class DaoDeliveryType(cv: ContentValues? = null)
 
         fun forIDType(idDeliveryType: String?) : DaoDeliveryType? {
             return DaoRowid.getWhere(DaoDeliveryType::class.java, "tblDeliveryType"
-                , EntityQuery.builder(IDDeliveryType), arrayOf(idDeliveryType))
+                , EntityQuery.builder(IDDeliveryType), *arrayOf(idDeliveryType))
         }
     }
 

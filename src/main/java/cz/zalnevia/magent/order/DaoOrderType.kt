@@ -17,7 +17,7 @@ class DaoOrderType(cv : ContentValues? = null) : DaoLiveData("tblOrderType",cv),
             // The AID placeholder is the second argument. Ordering by AID descending puts an AID
             // starting with a digit or letter ahead of the wildcard '*' (which sorts lower), so a
             // row for this agent comes before the shared row.
-            return DaoRowid.getWhere(DaoOrderType::class.java,"tblOrderType","IDOrderType=? and (AID=? or AID='*') order by AID desc",arrayOf(idOrderType,aid))
+            return DaoRowid.getWhere(DaoOrderType::class.java,"tblOrderType","IDOrderType=? and (AID=? or AID='*') order by AID desc",*arrayOf(idOrderType,aid))
         }
         /**
          * Uses the same filter as orderTypeListFor, so read-only types, and types not matching the

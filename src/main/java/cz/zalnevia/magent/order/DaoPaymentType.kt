@@ -83,7 +83,7 @@ class DaoPaymentType(values: ContentValues? = null) :
          * Looks up a row by its IDPaymentType column, passing the id as the query's only argument.
          */
         fun forIdPaymentType(idPaymentType: String?) =
-            DaoRowid.getWhere(DaoPaymentType::class.java, "tblPaymentType", EntityQuery.builder(IDPaymentType), arrayOf(idPaymentType))
+            DaoRowid.getWhere(DaoPaymentType::class.java, "tblPaymentType", EntityQuery.builder(IDPaymentType), *arrayOf(idPaymentType))
 
         const val IDPaymentType = "IDPaymentType"
         const val Name          = "Name"

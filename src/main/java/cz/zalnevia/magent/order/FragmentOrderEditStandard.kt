@@ -95,7 +95,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                                 mYear = scannedDate.substring(0,2).toInt() + 2000
                                 mMonth = scannedDate.substring(2,4).toInt()
                                 mDay = scannedDate.substring(4,6).toInt()
-                                setDateValid(true)
+                                isDateValid = true
                             }
                         }
                     }

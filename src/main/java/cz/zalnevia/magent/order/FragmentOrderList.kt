@@ -103,7 +103,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
 
     init {
         commands(
-                Command(53, "Nastavení...", beforeHandler = { _, _ ->
+                Command(53, "Nastavení...", action = { _, _ ->
                     ActivityFragmentHost.startActivity(getAppCompatActivity(this), FragmentOrderSettings::class.java)
                     true
                 })

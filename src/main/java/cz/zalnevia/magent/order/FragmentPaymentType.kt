@@ -33,11 +33,11 @@ class FragmentPaymentType : FragmentViewPager.ScrollableTabLayout<FragmentPaymen
     )
 
     override fun onAddTabs() {
-        mAdapter.tabs = arrayListOf(
+        mAdapter.setTabs(arrayListOf(
             TabInfo("Detail",
                 FragmentDetail::class.java, mArgs),
             TabInfo("Sleva",
                 FragmentDiscount::class.java, mArgs)
-        )
+        ))
     }
 }

@@ -46,7 +46,7 @@ interface OrderDetailInterface: DaoRowidInterface {
     var  mTotalVAT: Double
     var  mIDAction: String?
     var  mIDDiscount: String?
-    var  mIDVAT: String?
+    var  mIDVAT: String
     var  mRelatedPcs: Double?
 
     val orderDetailRelated: DaoOrderDetail?
