@@ -88,8 +88,9 @@ open class OrderEditSingleData {
 
     /**
      * Loads the row (product, line, texts) when it is invalid or belongs to another product or
-     * line, then reports DataReady; the picture follows in the background with BitmapReady. The
-     * finalizer returns false when its view holder no longer shows this row.
+     * line, then reports DataReady; the picture (when pictures are shown) follows in the
+     * background with BitmapReady. The finalizer returns false when its view holder no longer
+     * shows this row.
      */
     fun initialize(sqlidProduct: Long, sqlidDetail: Long, cursor: Cursor, qcOrderEdit: QCOrderEdit,
                    finalizer: (OrderEditSingleData, FragmentOrderEditSingle.eFinalizerAction) -> Boolean) {
@@ -105,8 +106,13 @@ open class OrderEditSingleData {
         }
         if (!finalizer(this, FragmentOrderEditSingle.eFinalizerAction.ViewHolderStillBounded)) return
         finalizer(this, FragmentOrderEditSingle.eFinalizerAction.DataReady)
-        initBitmap(product.mIDProduct, product.mPicture, product.mCode,
-            FragmentRecyclerView.PICTURE_WIDTH, FragmentRecyclerView.PICTURE_HEIGHT, finalizer)
+        if (FragmentOrderEditSettings.showPictures)
+            initBitmap(product.mIDProduct, product.mPicture, product.mCode,
+                FragmentRecyclerView.PICTURE_WIDTH, FragmentRecyclerView.PICTURE_HEIGHT, finalizer)
+        else {
+            mBitmapEntryWeakRef = null
+            finalizer(this, FragmentOrderEditSingle.eFinalizerAction.BitmapReady)
+        }
     }
 
     @Throws(MAgentException::class)
