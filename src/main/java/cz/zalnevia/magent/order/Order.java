@@ -36,6 +36,7 @@ import cz.zalnevia.magent.core.MAgentException;
 import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.TS;
+import cz.zalnevia.magent.currency.DaoCurrency;
 import cz.zalnevia.magent.currency.DaoCurrencyRate;
 import cz.zalnevia.magent.data.IDGenerator;
 import cz.zalnevia.magent.data.Options;
@@ -377,7 +378,7 @@ public class Order {
                 && mPriceList != null && mPriceList.isValid())
             mIDCurrency =mPriceList.getMIDCurrency();
         if (EtcKt.isnull(mIDCurrency))
-            mIDCurrency =MAgentApp.Companion.getCurrency();
+            mIDCurrency =DaoCurrency.Companion.getDefaultCurrency();
         mPaymentType=new PaymentType(mIDPaymentType);
 
         isValid=true;
@@ -584,7 +585,7 @@ public class Order {
         Db.INSTANCE.initValues(cv,"0.0",DeliveryBase, "DeliveryVAT");
         cv.put(IDDistrType,ot.mIDDistrType);
         Db.INSTANCE.initValues(cv,"0.0",DistrBase, DistrVAT);
-        cv.put("IDCCenter",Db.INSTANCE.getIDCCenter());
+        cv.put("IDCCenter",Db.INSTANCE.getIdcc());
         cv.put(IDVisit, idVisit);
 
         // The row must exist before changeType, which loads it as an Order by row id and updates
@@ -1222,7 +1223,7 @@ public class Order {
         {
             mIDCurrency = mPriceList.getMIDCurrency();
             if (EtcKt.isnull(mIDCurrency))
-                mIDCurrency = MAgentApp.Companion.getCurrency();
+                mIDCurrency = DaoCurrency.Companion.getDefaultCurrency();
             bRecomputePrices=true;
         }
 
@@ -1489,7 +1490,7 @@ public class Order {
         if (mPriceList != null && mPriceList.isValid())
             mIDCurrency = mPriceList.getMIDCurrency();
         if (EtcKt.isnull(mIDCurrency))
-            mIDCurrency = MAgentApp.Companion.getCurrency();
+            mIDCurrency = DaoCurrency.Companion.getDefaultCurrency();
 
         // The cached product type filter depends on the order type, so it is cleared.
         mProductTypeFilter = null;
@@ -1989,7 +1990,7 @@ public class Order {
 
     public String getCurrency()
     {
-        return (EtcKt.isnull(mIDCurrency)) ? MAgentApp.Companion.getCurrency() : mIDCurrency;
+        return (EtcKt.isnull(mIDCurrency)) ? DaoCurrency.Companion.getDefaultCurrency() : mIDCurrency;
     }
 
     // checks
