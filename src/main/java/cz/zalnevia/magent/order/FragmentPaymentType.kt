@@ -6,7 +6,7 @@ import cz.zalnevia.magent.sql.MADataSet
 
 class FragmentPaymentType : FragmentViewPager.ScrollableTabLayout<FragmentPaymentType.DS>() {
 
-    override var mDataClass = DS::class.java
+    override var mDataClass: Class<DS>? = DS::class.java
 
     class DS : MADataSet<DaoPaymentType>() {
         override var mTable = "tblPaymentType"
@@ -33,11 +33,11 @@ class FragmentPaymentType : FragmentViewPager.ScrollableTabLayout<FragmentPaymen
     )
 
     override fun onAddTabs() {
-        mAdapter.tabs = arrayListOf(
+        mAdapter.setTabs(arrayListOf(
             TabInfo("Detail",
                 FragmentDetail::class.java, mArgs),
             TabInfo("Sleva",
                 FragmentDiscount::class.java, mArgs)
-        )
+        ))
     }
 }
