@@ -351,8 +351,10 @@ public final class R {
         public static int btn_kopie_posledni_uzaverka = 0x7f090096;
         public static int btn_left = 0x7f090097;
         public static int btn_lookup = 0x7f090098;
+        public static int btn_minus = 0x7f091000;
         public static int btn_new = 0x7f090099;
         public static int btn_next = 0x7f09009a;
+        public static int btn_plus = 0x7f091001;
         public static int btn_prev = 0x7f09009b;
         public static int btn_print = 0x7f09009c;
         public static int btn_productDetail = 0x7f09009d;
@@ -467,7 +469,9 @@ public final class R {
         public static int productIdWide = 0x7f090215;
         public static int productName = 0x7f090216;
         public static int productNickname = 0x7f090217;
+        public static int product_id = 0x7f091002;
         public static int product_info = 0x7f090218;
+        public static int product_name = 0x7f091003;
         public static int product_unit = 0x7f090219;
         public static int pwd = 0x7f09021c;
         public static int question = 0x7f09021d;
