@@ -47,7 +47,7 @@ class FragmentBarChart: FragmentBase<MATask>() {
     private fun setupBarChart(idClient: String?, histCount: Int) {
         val client = DaoClient.forIdClient(idClient)
         val captionView = view?.findViewById<TextView>(R.id.textCaption)
-        if (isInTab()) {
+        if (isInTab) {
             captionView?.visibility = View.GONE
         } else {
             captionView?.text = ifnull(client?.fullName)

@@ -22,7 +22,7 @@ import androidx.lifecycle.ViewModelStore
 import com.cipherlab.barcode.ReaderManager
 import com.cipherlab.barcode.decoder.KeyboardEmulationType
 import com.cipherlab.barcode.decoderparams.ReaderOutputConfiguration
-import com.google.zxing.IntentIntegrator
+import com.google.zxing.integration.android.IntentIntegrator
 import com.google.zxing.IntentIntegratorV30
 import com.rscja.barcode.BarcodeDecoder
 import com.rscja.barcode.BarcodeFactory
@@ -185,8 +185,8 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
         // stock in the current stock and listed in the current price list when those are set.
         if (PreferenceFragmentBarcode.barcodeSimulate) {
             val vmGlobal = FragmentBase.globalViewModelProvider[OrderModelGlobal::class.java]
-            val midPriceList = vmGlobal.ifc.getMIDPriceList()
-            val midStock = vmGlobal.ifc.getMIDStock()
+            val midPriceList = vmGlobal.ifc.mIDPriceList
+            val midStock = vmGlobal.ifc.mIDStock
             val stockJoinSql = iif(!midStock.isnull(), "inner join tblStockDetail s on p.IDProduct=s.IDProduct and StockPcs>0 and s.IDStock='${midStock}'")
             val priceListJoinSql = iif(!midPriceList.isnull(), "inner join tblPriceListDetail pl on p.IDProduct=pl.IDProduct and pl.IDPriceList='${midPriceList}'")
             var sel = Db.getRandomValuesFromQuery(
@@ -280,7 +280,7 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
     fun onPause() {
         try {
             with (mFragment) {
-                if (this!=null) this.getAppCompatActivity()?.apply {
+                if (this!=null) getAppCompatActivity(this)?.apply {
                     if (PreferenceFragmentBarcode.barcodeSocketScan) {
                         unregisterReceiver(mScannerSocketScanReceiver)
                     } else if (PreferenceFragmentBarcode.barcodeDataWedge)
@@ -305,7 +305,7 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
 
     fun onResume() {
         with (mFragment) {
-            if (this!=null) this.getAppCompatActivity()?.apply {
+            if (this!=null) getAppCompatActivity(this)?.apply {
               if (PreferenceFragmentBarcode.barcodeSocketScan ) {
                 val intentFilter = IntentFilter(SocketScan.NOTIFY_DATA_ARRIVAL)
                 registerReceiver(mScannerSocketScanReceiver, intentFilter)
