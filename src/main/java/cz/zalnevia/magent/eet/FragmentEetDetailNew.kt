@@ -19,8 +19,8 @@ class FragmentEetDetailNew : FragmentViewPagerNew.TabLayout<FragmentEetDetailNew
       override val mDaoClass = DaoEet::class.java
    }
 
-   override var mCommands = FragmentBaseNew.stdCommandsEmpty
-   override var mTitle = "Záznam EET"
+   override var mCommands: IntArray? = FragmentBaseNew.stdCommandsEmpty
+   override var mTitle: String? = "Záznam EET"
    override var mDataClass = DS::class.java
    override fun onAddTabs() {
       mAdapter.setTabs(arrayListOf(
@@ -40,7 +40,7 @@ class FragmentEetDetailNew : FragmentViewPagerNew.TabLayout<FragmentEetDetailNew
    )
 
    class FragmentResponseList : FragmentListNew<FragmentResponseList.QC>() {
-      override var mCommands = FragmentRecyclerViewBase.stdCommandsSearch
+      override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearch
       override var mDataClass = QC::class.java
       class QC : MAQueryController<DaoLiveData> () {
          override var mTable = "tblEetResponse"

@@ -16,8 +16,9 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewModelScope
 
 import cz.zalnevia.magent.R
-import cz.zalnevia.magent.activity.messageOkCancel
-import cz.zalnevia.magent.activity.messageYesNo
+import cz.zalnevia.magent.ifnull
+import cz.zalnevia.magent.extensions.messageOkCancel
+import cz.zalnevia.magent.extensions.messageYesNo
 import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.MAgentException
@@ -29,6 +30,7 @@ import cz.zalnevia.magent.main.ActivityMainNew
 import cz.zalnevia.magent.sql.MADataSetEmpty
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.MATask
+import cz.zalnevia.magent.sql.MATaskState
 
 import java.lang.ref.WeakReference
 
@@ -73,7 +75,7 @@ class FragmentEetNew : FragmentViewPagerNew.TabLayout<FragmentEetNew.DS>() {
         /**
          * The fragment is finished through onFragmentDo, so nothing happens if it is already gone.
          */
-        override suspend fun onCancelled(ex: Exception?) {
+        override suspend fun onCancelled(ex: Exception) {
             viewModelScope.launch {
                 MAgentApp.nop()
                 onFragmentDo {
@@ -82,7 +84,7 @@ class FragmentEetNew : FragmentViewPagerNew.TabLayout<FragmentEetNew.DS>() {
             }
         }
 
-        override suspend fun doInBackground() {
+        override suspend fun doInBackground(): MATaskState? {
             var context: AppCompatActivity? = null
             // The activity is captured once on the main thread, before the loop starts.
             onFragmentDo { context = appCompatActivity }
@@ -107,7 +109,7 @@ class FragmentEetNew : FragmentViewPagerNew.TabLayout<FragmentEetNew.DS>() {
                         context?.let { ctx ->
                             suspendCoroutine<Unit?>
                             { continuation ->
-                                ctx.messageOkCancel(e.title, "Doklad: ${eet.mIDOrder}\n${e.message}",
+                                ctx.messageOkCancel(e.title.ifnull(), "Doklad: ${eet.mIDOrder}\n${e.message}",
                                         { this@DS.cancel(); continuation.resume(null) }, { continuation.resume(null) })
                             }
                         }
@@ -115,6 +117,7 @@ class FragmentEetNew : FragmentViewPagerNew.TabLayout<FragmentEetNew.DS>() {
                 }
             }
             delay(420)
+            return null
         }
     }
 
@@ -165,7 +168,7 @@ class FragmentEetNew : FragmentViewPagerNew.TabLayout<FragmentEetNew.DS>() {
         }
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Created before the menu, because onCreateOptionsMenu reads this lateinit view.
         mRotateView = ImageView(appCompatActivity).apply {
             setImageDrawable(ContextCompat.getDrawable(appCompatActivity,
