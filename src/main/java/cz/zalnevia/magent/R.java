@@ -708,6 +708,9 @@ public final class R {
 
         public static int app_name = 0x7f12001c;
         public static int cancel = 0x7f12002a;
+        public static int fmt_price_without_vat = 0x7f121000;
+        public static int fmt_price_wovat = 0x7f121001;
+        public static int fmt_price_wvat = 0x7f121002;
         public static int login_button_login = 0x7f12004b;
         public static int login_password = 0x7f12004c;
         public static int login_text = 0x7f12004d;
@@ -729,7 +732,11 @@ public final class R {
         public static int pref_title_sync_frequency = 0x7f1200ce;
         public static int pref_title_system_sync_settings = 0x7f1200cf;
         public static int prev = 0x7f1200d1;
+        public static int price_list_is_missing_moveto = 0x7f121003;
+        public static int price_list_item_is_missing = 0x7f121004;
         public static int title_activity_settings = 0x7f1200da;
+        public static int use_default_products_prices = 0x7f121005;
+        public static int use_item_prices = 0x7f121006;
         public static int yes = 0x7f1200dd;
     }
 
@@ -752,6 +759,7 @@ public final class R {
         public static int ListFont_text2 = 0x7f130132;
         public static int ListFont_text3 = 0x7f130133;
         public static int ListFont_text4 = 0x7f130134;
+        public static int TextAppearance_AppCompat_Body2 = 0x7f131000;
         public static int Theme_mAgentDark = 0x7f130364;
         public static int Theme_mAgentLight = 0x7f130365;
         public static int blueLabelBig = 0x7f130503;
