@@ -788,6 +788,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 mTextItem.text = clItem
             }
         }
+        val fragment: FragmentOrderEditJava get() = this@FragmentOrderEditJava
     }
 
     companion object {
