@@ -72,7 +72,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
     override var meEditMode = FragmentData.eEditMode.NEVER
 
     @Suppress("UNCHECKED_CAST")
-    override var mDataClass: Class<QCOrderEdit>? = QCCatalogEdit::class.java as Class<QCOrderEdit>
+    override var mDataClass: Class<QCOrderEdit> = QCCatalogEdit::class.java as Class<QCOrderEdit>
 
     var cardViewWidth = 0
         get() {
@@ -203,7 +203,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
 
             // A recycled holder may still show an earlier bitmap, so it is cleared when the
             // product has none.
-            data.product.getProductTypesWithBitmaps()?.get(0)?.second?.let { mAlertImage.setImageBitmap(it) }
+            data.product.productTypesWithBitmaps?.get(0)?.second?.let { mAlertImage.setImageBitmap(it) }
                 ?: mAlertImage.setImageDrawable(null)
 
             mTextEtc?.visibility = if (FragmentCatalogSettings.showEtc) VISIBLE else GONE

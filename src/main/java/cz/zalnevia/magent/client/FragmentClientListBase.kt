@@ -425,7 +425,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
                             if (0L == it)
                                 FragmentOrderList.startNewOrder(this, null, client.mIDClient, null, null, null, null, null)
                             else
-                                FragmentOrderDetail.startFor(act, it)
+                                FragmentOrderDetail.startActivity(act, it, false)
                         }
 
                         MENU_CLIENT_VISIT -> FragmentVisitDetailWizzard.startNewVisit(act, client.mIDClient, null, null)

@@ -186,7 +186,7 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
                             FragmentOrderList.startNewOrder(this@FragmentClientMap,
                                 null, selectedClient.mIDClient, null, null, null, null, null)
                         } else {
-                            FragmentOrderDetail.startFor(activity, idOrder)
+                            FragmentOrderDetail.startActivity(activity, idOrder, false)
                         }
                     }
                     MENU_CLIENT_NAVIGATE -> DaoClient.navigate(activity,

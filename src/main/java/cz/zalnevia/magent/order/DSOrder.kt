@@ -29,7 +29,7 @@ class DSOrder: MADataSet<DaoOrder>() {
     override var mfUseTransactionOnEdit = true
 
     fun recomputeTotals(fragmentOwner: FragmentData<*>, force:Boolean = false, finalizer:((Any?) -> Unit)? = null): Unit? {
-        val dao = dao
+        val dao = getDao()
         return if(dao?.isEditable == true) {
             synchronized(dao) {
                 fragmentOwner.execOnWriterWithProgressAndTransaction("Přepočítávám doklad", finalizer) { dao.recomputeTotals(force) }
@@ -39,13 +39,13 @@ class DSOrder: MADataSet<DaoOrder>() {
     }
 
     fun checkForClose(fragmentOwner: FragmentData<*>, finalizer: (Boolean) -> Unit) {
-        val dao = dao
+        val dao = getDao()
         if(dao?.isEditable == true && dao.hasDetail && dao.canClose) {
             fragmentOwner.appCompatActivity.messageYesNoCancel(dao?.title.ifnull("Uzavřít"),
                 "Doklad není uzavřen, přejete si jej uzavřít nyní?",
                 { finalizer(false) })
                 { fragmentOwner.validate(43) { _, fGiven -> if(fGiven)
-                    fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { finalizer(fGiven) }) { this@DSOrder.dao?.closeDocument(fragmentOwner.appCompatActivity, false) }
+                    fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { finalizer(fGiven) }) { this@DSOrder.getDao()?.closeDocument(fragmentOwner.appCompatActivity, false) }
                 else
                     finalizer(false)
                 }
@@ -55,7 +55,7 @@ class DSOrder: MADataSet<DaoOrder>() {
     }
 
     fun changeClient(fragmentOwner: FragmentData<*>): DaoOrder? {
-        val dao = dao
+        val dao = getDao()
         return dao?.apply {
             FragmentClientListBase.selectClient(fragmentOwner.appCompatActivity, null, false, client?.mAddressType, client?.mType) { idNewClient ->
                 fragmentOwner.execOnWriterWithProgressAndTransaction("Změna zákazníka") {
@@ -67,10 +67,10 @@ class DSOrder: MADataSet<DaoOrder>() {
     }
 
     fun copyStock(fragmentOwner: FragmentData<*>): Any? {
-        val stock = dao?.stock
+        val stock = getDao()?.stock
         return if(stock == null || true != stock.exists) {
             fragmentOwner.appCompatActivity.messageOk("Kopírovat sklad", "Operaci nelze provést.\nNení dostupný primární sklad.")
-        } else dao?.apply {
+        } else getDao()?.apply {
             var total: Double
             val cv = EntityQuery.selectContentValues("select sum(case when StockPcs<0 then 1 else 0 end) as Negative,\n" +
                 "sum(case when StockPcs=0 then 1 else 0 end) AS Zero,\n" +
@@ -102,12 +102,12 @@ class DSOrder: MADataSet<DaoOrder>() {
 
                 fragmentOwner.appCompatActivity.singleListOkCancel("Importovat stav skladu '${stock?.title}'", itemList, 0) { i: Int ->
                     val fnt = fntItems[i]
-                    odr.dao?.run {
+                    odr.getDao()?.run {
                         fragmentOwner.execOnWriterWithProgressAndTransaction("Importuji sklad '${stock?.title}'", { result: Result<Int> ->
                             if(result.isSuccess)
                                 fragmentOwner.appCompatActivity.messageOk("Import skladu '${stock?.title}'", "Naimportováno ${result.getOrNull()} položek.\nZkontrolujte ceny a nulová množství.")
-                        }, 1, 0L) {dialog ->
-                            copyStockToDetail(mIDStock, fnt, dialog)
+                        }, 1, 0L) {
+                            copyStockToDetail(mIDStock, fnt, this)
                         }
                     }
                 }
@@ -117,7 +117,7 @@ class DSOrder: MADataSet<DaoOrder>() {
 
     fun duplicateOrder(fragmentOwner: FragmentData<*>, fRetainPriceAndPcs: Boolean) {
         fun doDuplicate(lIDClient: String?) {
-            dao?.run {
+            getDao()?.run {
                 checkOrderType(fragmentOwner.appCompatActivity, DaoClient.forIdClient(lIDClient) ?: client) { lIDDocumentType ->
                     fragmentOwner.execOnWriterWithProgressAndTransaction("Vytvářím kopii dokladu",  { result: Result<DaoOrder> ->
                         if (result.isSuccess)
@@ -131,7 +131,7 @@ class DSOrder: MADataSet<DaoOrder>() {
             if(0L != lIDOriginal)
                 FragmentOrderDetail.startActivity(fragmentOwner.appCompatActivity, lIDOriginal, false)
             else
-                dao?.run {
+                getDao()?.run {
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(fragmentOwner.appCompatActivity)
                         .setTitle("Vytvořit kopii dokladu\n${title}")
                         .setMessage("Opravdu chcete vytvořit kopii dokladu pod novým číslem?")
@@ -148,36 +148,36 @@ class DSOrder: MADataSet<DaoOrder>() {
     }
 
     fun closeDocument(fragmentOwner: FragmentData<*>) {
-        dao?.run {
+        getDao()?.run {
             if(canClose) {
                 fragmentOwner.appCompatActivity.messageYesNo("Uzavřít '${title.ifnull()}'?", "Opravdu chcete uzavřít doklad?")
                     {
                         fragmentOwner.validate(43) { _, fGiven -> if(fGiven) {
-                            fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { SyncImpl.askToSync("SyncExportDocuments", dao?.title, fragmentOwner.appCompatActivity) }) { dao?.closeDocument(fragmentOwner.appCompatActivity, false) }
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { SyncImpl.askToSync("SyncExportDocuments", getDao()?.title, fragmentOwner.appCompatActivity) }) { getDao()?.closeDocument(fragmentOwner.appCompatActivity, false) }
                     } } }
                 }
         }
     }
 
     fun repairDocument(fragmentOwner: FragmentData<*>) {
-        dao?.run {
+        getDao()?.run {
             if(isClosed) {
                 fragmentOwner.appCompatActivity.messageYesNo("Opravit '${title.ifnull()}'?", "Opravdu chcete opravit uzavřený doklad?")
                     {
                         fragmentOwner.validate(43) { _, fGiven -> if(fGiven)
-                            fragmentOwner.execOnWriterWithProgressAndTransaction("Modifikuji doklad", { fragmentOwner.appCompatActivity.invalidateOptionsMenu() }) { dao?.repairDocument(fragmentOwner.appCompatActivity) }
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Modifikuji doklad", { fragmentOwner.appCompatActivity.invalidateOptionsMenu() }) { getDao()?.repairDocument(fragmentOwner.appCompatActivity) }
                         }}
             }
         }
     }
 
     fun cancelDocument(fragmentOwner: FragmentData<*>) {
-        dao?.run {
+        getDao()?.run {
             if(canCancel) {
                 fragmentOwner.appCompatActivity.messageYesNo("Stornovat '${title.ifnull()}'?", "Storno nelze vzít zpátky.\nChcete pokračovat?")
                     {
                         fragmentOwner.validate(42) { _, fGiven -> if(fGiven)
-                            fragmentOwner.execOnWriterWithProgressAndTransaction("Stornuji doklad", { SyncImpl.askToSync("SyncExportDocuments", dao?.title, fragmentOwner.appCompatActivity) }) { dao?.closeDocument(fragmentOwner.appCompatActivity, true) }
+                            fragmentOwner.execOnWriterWithProgressAndTransaction("Stornuji doklad", { SyncImpl.askToSync("SyncExportDocuments", getDao()?.title, fragmentOwner.appCompatActivity) }) { getDao()?.closeDocument(fragmentOwner.appCompatActivity, true) }
                     } }
             }
         }
@@ -185,13 +185,13 @@ class DSOrder: MADataSet<DaoOrder>() {
 
     fun emailDocument(fragmentOwner: FragmentData<*>, eEmailKind: PrintTraits.eEmailKind) {
         handlePrint(fragmentOwner) { scope, fNoPrices ->
-            dao?.emailDocument(fragmentOwner.appCompatActivity, scope, eEmailKind, fNoPrices, dao?.client?.run { if(isMRDRCode()) Settings.getString("EdifactEmail") else mEmail }, null)
+            getDao()?.emailDocument(fragmentOwner.appCompatActivity, scope, eEmailKind, fNoPrices, getDao()?.client?.run { if(isMRDRCode()) Settings.getString("EdifactEmail") else mEmail }, null)
         }
     }
 
     fun saveDocument(fragmentOwner: FragmentData<*>, eEmailKind: PrintTraits.eEmailKind) {
         handlePrint(fragmentOwner) { scope, fNoPrices ->
-            dao?.saveDocument(fragmentOwner.appCompatActivity, scope, eEmailKind, fNoPrices)
+            getDao()?.saveDocument(fragmentOwner.appCompatActivity, scope, eEmailKind, fNoPrices)
         }
     }
 
@@ -205,6 +205,6 @@ class DSOrder: MADataSet<DaoOrder>() {
         super.prepareDataSet()
 
         // propagate to initial fragments
-        FragmentBase.globalViewModelProvider.get(OrderModelGlobal::class.java).ifc = dao as OrderInterface
+        FragmentBase.globalViewModelProvider.get(OrderModelGlobal::class.java).ifc = getDao() as OrderInterface
     }
 }

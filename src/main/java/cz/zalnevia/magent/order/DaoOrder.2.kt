@@ -123,10 +123,10 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
 
     override val orderDetailFactory = DaoOrderDetail.Companion
     override val idOrderColumn = "IDOrder"
-    override val client: DaoClient? by lazyOn("IDClient") {DaoClient.forIdClient(mIDClient)}
-    override val discount by lazyOn("IDDiscount") {DaoDiscount.forIdDiscount(mIDDiscount)}
-    override val priceList by lazyOn("IDPriceList") {if (isUsovskoStockIn()) null else DaoPriceList.forIdPriceList(mIDPriceList)}
-    override val stock by lazyOn("IDStock") {DaoStock.forIdStock(mIDStock)}
+    override val client: DaoClient? by lazyOn(arrayOf("IDClient")) {DaoClient.forIdClient(mIDClient)}
+    override val discount by lazyOn(arrayOf("IDDiscount")) {DaoDiscount.forIdDiscount(mIDDiscount)}
+    override val priceList by lazyOn(arrayOf("IDPriceList")) {if (isUsovskoStockIn()) null else DaoPriceList.forIdPriceList(mIDPriceList)}
+    override val stock by lazyOn(arrayOf("IDStock")) {DaoStock.forIdStock(mIDStock)}
     override val stockDest get() = DaoStock.forIdStock(mIDStockDest)
     /**
      * The first main-type stock, or null when there is none.
@@ -135,13 +135,13 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     override val stockState = StockState()
     override val tblDetail = "tblOrderDetail"
     fun isUsovskoStockIn() = false
-    val paymentType by lazyOn("IDPaymentType") {DaoPaymentType.forIdPaymentType(mIDPaymentType)}
+    val paymentType by lazyOn(arrayOf("IDPaymentType")) {DaoPaymentType.forIdPaymentType(mIDPaymentType)}
     @Suppress("UNCHECKED_CAST")
     override val detailDaoList: CopyOnWriteArrayList<DaoOrderDetail> by lazy {
         orderDetailFactory.getListForOrder(this) as CopyOnWriteArrayList<DaoOrderDetail>
     }
     override val isDocument = true
-    override val orderType by lazyOn("IDOrderType") {DaoOrderType.forIdOrderType(mAid, mIDOrderType)}
+    override val orderType by lazyOn(arrayOf("IDOrderType")) {DaoOrderType.forIdOrderType(mAid, mIDOrderType)}
 
     override var documentPrinted = false
 
@@ -1260,5 +1260,5 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         return true
     }
 
-    override val idSupplier get() = orderType?.mIDSupplier ?: Settings.getString("Forms\\form_order_detail\\IDSupplier")
+    override val idSupplier get() = orderType?.mIDSupplier ?: Settings.getStringNotNull("Forms\\form_order_detail\\IDSupplier")
 }

@@ -68,13 +68,13 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
     override var mIDItem: String? by StringNullDelegate()
     override var mExpiration: SQLiteDateTime? by SQLiteDateTimeNullDelegate()
 
-    override val product by lazyOn("IDProduct") { DaoProduct.forIdProduct(mIDProduct) }
-    override val discount by lazyOn("IDDiscount") { DaoDiscount.forIdDiscount(mIDDiscount) }
-    override val priceListDiscount by lazyOn("IDProduct") { DaoPriceListDiscount.forId(ifcOrder.mIDPriceList, mIDProduct) }
-    override val actionPriceList by lazyOn("IDAction") { DaoPriceList.forIdPriceList(mIDAction) }
-    override val vat by lazyOn("IDVAT") { DaoVat.forId(mIDVAT) }
+    override val product by lazyOn(arrayOf("IDProduct")) { DaoProduct.forIdProduct(mIDProduct) }
+    override val discount by lazyOn(arrayOf("IDDiscount")) { DaoDiscount.forIdDiscount(mIDDiscount) }
+    override val priceListDiscount by lazyOn(arrayOf("IDProduct")) { DaoPriceListDiscount.forId(ifcOrder.mIDPriceList, mIDProduct) }
+    override val actionPriceList by lazyOn(arrayOf("IDAction")) { DaoPriceList.forIdPriceList(mIDAction) }
+    override val vat by lazyOn(arrayOf("IDVAT")) { DaoVat.forId(mIDVAT) }
     override val mDaoMap by lazy { mapOf<String, DaoLiveData?>("product" to product) }
-    override val actionList by lazyOn("IDAction") { DaoPriceList.forIdPriceList(mIDAction) }
+    override val actionList by lazyOn(arrayOf("IDAction")) { DaoPriceList.forIdPriceList(mIDAction) }
 
     /**
      * Lines without packaging are in "ks".

@@ -38,7 +38,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
     /**
      * First access links the DAO to the shared order, so its order-dependent calls see this order.
      */
-    val detail by lazy { mData.dao?.apply {ifcOrder=order} as DaoOrderDetail? }
+    val detail by lazy { mData.getDao()?.apply {ifcOrder=order} as DaoOrderDetail? }
 
     override fun onAddTabs() {
         mAdapter.setTabs(arrayListOf(
@@ -47,7 +47,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
     }
 
     override fun onToolbarUpdate(): DaoOrderDetail? {
-        return mData.dao?.also {
+        return mData.getDao()?.also {
             mTitle = "${it.mIDProduct}: ${Str.fmtDoubleUI(it.mOrderPcs)} " +
                     "${it.packaging} á  ${Str.fmtDoubleUI(it.pricePerUnitAfterDiscount)}"
             mSubTitle = it.product?.mName
@@ -102,7 +102,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
         }
 
         val order by lazy { globalViewModelProvider.get(OrderModelGlobal::class.java).ifc }
-        val detail by lazy { mData.dao?.apply {ifcOrder=order} as DaoOrderDetail? }
+        val detail by lazy { mData.getDao()?.apply {ifcOrder=order} as DaoOrderDetail? }
 
         override val mProperties: Array<Pair<String, KProperty0<String>>> = arrayOf(
             "#textDelivered" to ::textDelivered, "#unitPriceWithDiscount" to ::unitPriceWithDiscount,
@@ -195,7 +195,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
                 afterChanged { cell, select ->
                     (cell as CellAuto).let {
                         detail?.also { detail ->
-                            val oldid = it.id;val newname = it.getID(1)
+                            val oldid = it.getId();val newname = it.getID(1)
                             // The batch is applied only when the selection equals the cell's
                             // current id and the cell has a name in column 1; anything else
                             // returns false.
@@ -211,7 +211,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
                 afterChanged { cell, _ ->
                     (cell as CellList).let {list->
                         detail?.also { detail->
-                            list.getCursor()?.getString(0)?.let { idnew->
+                            list.cursor?.getString(0)?.let { idnew->
                                 detail.getMinimumDiscount(idnew).let { min->
                                     if (!isnull(min)) {
                                         ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity(this@FragmentDetail)).setTitle("Maximální sleva").setMessage("Zboží nemůže mít slevu vyšší než $min").setNeutralButton(android.R.string.ok, null).create().show()

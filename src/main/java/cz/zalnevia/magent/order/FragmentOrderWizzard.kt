@@ -29,7 +29,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
             commands(
                 Command(43, "Uzavřít doklad") { cmd, view ->
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity(this@FragmentFinish))
-                        .setTitle("Uzavřít '" + ifnull(mData.dao?.title) + "'?")
+                        .setTitle("Uzavřít '" + ifnull(mData.getDao()?.title) + "'?")
                         .setMessage("Opravdu chcete uzavřít doklad?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
@@ -39,7 +39,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                                         finishFragment(false)
                                     },
                                     block = {
-                                        mData.dao?.closeDocument(
+                                        mData.getDao()?.closeDocument(
                                             getAppCompatActivity(this@FragmentFinish),
                                             false
                                         )
@@ -50,7 +50,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                 },
                 Command(42, "Stornovat doklad") { cmd, view ->
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity(this@FragmentFinish))
-                        .setTitle("Stornovat '" + ifnull(mData.dao?.title) + "'?")
+                        .setTitle("Stornovat '" + ifnull(mData.getDao()?.title) + "'?")
                         .setMessage("Storno nelze vzít zpátky.\nChcete pokračovat?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
@@ -58,7 +58,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                                 execOnWriterWithProgressAndTransaction(
                                     finalizer = { finishFragment(false) },
                                     block = {
-                                        mData.dao?.closeDocument(
+                                        mData.getDao()?.closeDocument(
                                             getAppCompatActivity(this@FragmentFinish),
                                             true
                                         )
@@ -68,7 +68,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     true
                 },
                 CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { cmd, view ->
-                    mData.handlePrint(this) { scope, proc -> mData.dao?.run {
+                    mData.handlePrint(this) { scope, proc -> mData.getDao()?.run {
                         printDocument(getAppCompatActivity(this@FragmentFinish), scope, proc)
                     }}
                     true
@@ -76,19 +76,19 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                 Command(101, "Přepočítat ceny") { cmd, view ->
                     getAppCompatActivity(this@FragmentFinish).messageOkCancel(
                             "Přepočítat ceny",
-                            "Chcete přepočítat ceny podle ceníku '" + ifnull(mData.dao?.priceList?.title) + "'?") {
+                            "Chcete přepočítat ceny podle ceníku '" + ifnull(mData.getDao()?.priceList?.title) + "'?") {
                         // Recomputing prices runs in a writer transaction with a progress message.
                         // There is no onOK, so the wizard stays open afterwards.
                         execOnWriterWithProgressAndTransaction(
                                 progressMsg = "Přepočítávám ceny",
                                 block = {
-                                    mData.dao?.recomputeDetailPrices()
+                                    mData.getDao()?.recomputeDetailPrices()
                                 })
                     }
                     true
                 },
                 Command(46, "Odeslat e-mailem jako PDF") { cmd, view ->
-                    mData.handlePrint(this) {scope, proc ->mData.dao?.emailDocument(
+                    mData.handlePrint(this) {scope, proc ->mData.getDao()?.emailDocument(
                             getAppCompatActivity(this@FragmentFinish),
                             scope,
                             PrintTraits.eEmailKind.PDF,
@@ -98,7 +98,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     true
                 },
                 Command(47, "Odeslat e-mailem jako HTML") { cmd, view ->
-                    mData.handlePrint(this) { scope, proc -> mData.dao?.emailDocument(
+                    mData.handlePrint(this) { scope, proc -> mData.getDao()?.emailDocument(
                             getAppCompatActivity(this@FragmentFinish),
                             scope,
                             PrintTraits.eEmailKind.Html,
@@ -109,19 +109,19 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     true
                 },
                 Command(44, "Uložit jako PDF") { cmd, view ->
-                    mData.handlePrint(this) {scope,proc -> mData.dao?.saveDocument(
-                            context = getAppCompatActivity(this@FragmentFinish),
-                            proc = proc,
+                    mData.handlePrint(this) {scope,proc -> mData.getDao()?.saveDocument(
+                            activity = getAppCompatActivity(this@FragmentFinish),
+                            officeOrder = proc,
                             scope = scope,
-                            emailKind = PrintTraits.eEmailKind.PDF) }
+                            kind = PrintTraits.eEmailKind.PDF) }
                     true
                 },
                 Command(45, "Uložit jako HTML") { cmd, view ->
-                    mData.handlePrint(this) { scope, proc -> mData.dao?.saveDocument(
-                            context = getAppCompatActivity(this@FragmentFinish),
-                            proc = proc,
+                    mData.handlePrint(this) { scope, proc -> mData.getDao()?.saveDocument(
+                            activity = getAppCompatActivity(this@FragmentFinish),
+                            officeOrder = proc,
                             scope = scope,
-                            emailKind = PrintTraits.eEmailKind.Html) }
+                            kind = PrintTraits.eEmailKind.Html) }
                     true
                 }
             )
@@ -133,9 +133,9 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
          */
         override fun validate(commandId: Int, finalizer: (commandId: Int, valid: Boolean) -> Unit) {
             val validator: Validator? = when (commandId) {
-                32 -> mData.dao?.validatorForPrint
-                43 -> mData.dao?.validatorForClose
-                42 -> mData.dao?.validatorForCancel
+                32 -> mData.getDao()?.getValidatorForPrint()
+                43 -> mData.getDao()?.getValidatorForClose()
+                42 -> mData.getDao()?.getValidatorForCancel()
                 else -> null
             }
 
@@ -166,7 +166,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
 
             buttons[1].setText("Vytisknout doklad")
             buttons[1].setOnClickListener {
-                mData.handlePrint(this) { scope, proc -> mData.dao?.printDocument(getAppCompatActivity(this@FragmentFinish), scope, proc) }
+                mData.handlePrint(this) { scope, proc -> mData.getDao()?.printDocument(getAppCompatActivity(this@FragmentFinish), scope, proc) }
             }
 
             buttons[2].setText("Konec")
@@ -198,7 +198,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
      * Without a dao, the title and subtitle are left untouched and null is returned.
      */
     override fun onToolbarUpdate(): DaoOrder? {
-        val dao = mData.dao ?: return null
+        val dao = mData.getDao() ?: return null
 
         mTitle = dao.title
         // The subtitle falls back to the "no customer" text when the client or its address is

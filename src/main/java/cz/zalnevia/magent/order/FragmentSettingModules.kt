@@ -30,6 +30,6 @@ class FragmentSettingModules : FragmentIconMenu(arrayOf(
         /**
          * Configuration for opening this menu, registered under module number 200.
          */
-        val settingsConfig = ModuleConfig(FragmentSettingModules::class.java,module = 200)
+        val settingsConfig = ModuleConfig(FragmentSettingModules::class.java,defPriority = 200)
     }
 }

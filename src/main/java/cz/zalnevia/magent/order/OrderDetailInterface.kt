@@ -51,7 +51,7 @@ interface OrderDetailInterface: DaoRowidInterface {
 
     val orderDetailRelated: DaoOrderDetail?
         get() {
-            return DaoOrderDetail.forRowid(mIDRelated)
+            return mIDRelated?.let { DaoOrderDetail.forRowid(it) }
                     ?.also {
                         // The loaded row is bound to this line's order so its calculations use the
                         // same order.

@@ -21,7 +21,7 @@ class OrderEditLongClickListener(
         if (checkMark xor newCheckMark) {
             if (!newCheckMark) {
                 // Unchecking deletes the order detail for this product and stock item.
-                DaoOrderDetailJava.deleteForOrderProductItem(FragmentOrderDetail.mOrder, holder.fragment.mData.mIdOrderDetailType, holder.mIdProduct, stockItem.mIDItem)
+                DaoOrderDetailJava.deleteForOrderProductItem(FragmentOrderDetail.mOrder, holder.fragment.mData.mIdOrderDetailType, holder.mIdProduct, stockItem.mIDItem!!)
             } else {
                 if (holder.mDetail != null) {
                     // A detail with no item yet takes this stock item and keeps the row's pieces.

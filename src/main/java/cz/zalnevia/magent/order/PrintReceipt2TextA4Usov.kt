@@ -106,7 +106,7 @@ class PrintReceipt2TextA4Usov(
         args[0] = getOptionString("Printing\\MadeBy", "Vystavil: ")
         // Throws when tblUser has no row for Db.uid.
         args[1] = user!!.getAsString("Name")
-        print(0, 0, args)
+        print(0, 0, *args)
         mLine++
     }
 
@@ -123,7 +123,7 @@ class PrintReceipt2TextA4Usov(
         if (mfFiscalPrinter && mfFiscalize) {
             printEscAt(mLine, x2col(0), "\u001bk", 0)
             mOrderDouble.getAsDouble("TotalOrder")
-            print(50, 0, arrayOf(Str.fmtDoubleUIn(mFiscalSum, 2)))
+            print(50, 0, *arrayOf(Str.fmtDoubleUIn(mFiscalSum, 2)))
             mLine++
         }
 

@@ -29,7 +29,7 @@ import cz.zalnevia.magent.sql.MATaskState
 import cz.zalnevia.magent.stock.DaoStock
 import cz.zalnevia.magent.stock.DaoStockItem
 
-class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
+open class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
 
     val mOrderModel = FragmentBase.globalViewModelProvider.get(OrderModelGlobal::class.java)
 

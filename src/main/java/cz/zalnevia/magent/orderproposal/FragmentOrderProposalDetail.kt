@@ -16,7 +16,7 @@ class FragmentOrderProposalDetail: FragmentDetailLayout<FragmentOrderProposalDet
 
     override fun updateUI(enabled: Boolean) {
         // Null while no DAO is loaded.
-        mSubTitle = mData.dao?.product?.mName
+        mSubTitle = mData.getDao()?.product?.mName
         super.updateUI(enabled)
     }
 

@@ -22,7 +22,7 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
         const val	CMD_SHOW_GLOBAL_ITEMS   = 101
     }
 
-    override var	mCommands:IntArray				= FragmentRecyclerViewBase.getStdCommandsSearchNew()
+    override var	mCommands:IntArray?				= FragmentRecyclerViewBase.stdCommandsSearchNew
     override var	mDataClass:Class<QC>            = QC::class.java
     override var	mPersistentKey:String?          = "order_proposal_product_list"
     override var	mTitle:String?                  = "Návrh dokladu"
@@ -33,7 +33,7 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
     class	QC : MAQueryController<DaoLiveData>(), FragmentProductSelect.ProductSelectInterface {
         var	mfShowGlobalItems = false
 
-        override var	psiTitle:String						= "Nastavte položky"
+        override var	psiTitle:String?					= "Nastavte položky"
         override var	psiShowButtons:Boolean				= true
         /**
          * The signed flag lets the picker accept negative quantities.
