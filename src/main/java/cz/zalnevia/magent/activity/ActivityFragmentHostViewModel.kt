@@ -9,6 +9,6 @@ import cz.zalnevia.magent.fragment.FragmentBase
  */
 abstract class ActivityFragmentHostViewModel : ViewModel()
 {
-    var layoutGravity: Int = 0
-    var classDetail: Class<out FragmentBase<*>>? = null
+    open var layoutGravity: Int = 0
+    open var classDetail: Class<out FragmentBase<*>>? = null
 }

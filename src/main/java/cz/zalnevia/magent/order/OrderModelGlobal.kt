@@ -19,24 +19,26 @@ class OrderModelGlobal @Throws(MAgentException::class) constructor()
      * Stored in global settings, so the selected account is kept across restarts.
      */
     var idCurrentAccount: String? by GlobalSettingsPreferenceValue<String?>("CurrentAccount", null)
-    private var basketVisibleSetting by GlobalSettingsPreferenceValue("BasketVisible", true)
-    /**
-     * The detail fragment (classDetail) follows basketVisible.
-     */
-    var basketVisible: Boolean
-        get() = basketVisibleSetting
-        set(value) {
-            basketVisibleSetting = value
-            classDetail = if (value) FragmentBasket::class.java else FragmentAccount::class.java
-        }
+    var basketVisible by GlobalSettingsPreferenceValue("BasketVisible", true)
+    override var layoutGravity: Int = 66
 
     init {
-        layoutGravity = 66
-        classDetail = if (basketVisible) FragmentBasket::class.java else FragmentAccount::class.java
         // A missing or unknown saved account makes a new one, so ifc is always set once
         // construction finishes.
         setCurrentAccount(DaoAccount.forIDAccount(idCurrentAccount) ?: DaoAccount.addAccount(DaoAccount.suggestNewName()))
     }
+
+	/**
+	 * The setter ignores its value; the detail fragment always follows basketVisible.
+	 */
+	@Suppress("UNUSED_PARAMETER")
+    override var classDetail: Class<out FragmentBase<*>>?
+        get() =
+            if (basketVisible)
+                FragmentBasket::class.java
+            else
+                FragmentAccount::class.java
+        set(value) { }
 
     fun setCurrentAccount(idAccount: String): Boolean {
         return setCurrentAccount(DaoAccount.forIDAccount(idAccount))
