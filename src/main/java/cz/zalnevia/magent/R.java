@@ -439,6 +439,9 @@ public final class R {
         public static int login = 0x7f090180;
         public static int login_layout = 0x7f090181;
         public static int logo = 0x7f090182;
+        public static int MA_ID_BATCHEDIT = 0x7f091140;
+        public static int MA_ID_DELETE = 0x7f091141;
+        public static int MA_ID_GENERATE = 0x7f091142;
         public static int mapview = 0x7f090185;
         public static int master = 0x7f090188;
         public static int menu_data_delete = 0x7f090fc1;
