@@ -83,7 +83,7 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
      */
     class QC: MAQueryController<DaoLiveData>(), FragmentProductSelect.ProductSelectInterface {
         override var psiInputType = 2
-        override var psiTitle = "Vyberte produkty"
+        override var psiTitle: String? = "Vyberte produkty"
         override var psiShowButtons = true
         override val psiForeignTableJoin = "join tblLabelPrint ext on ext.Pcs is not null"
         override var mTable = "tblLabelPrint"
@@ -106,7 +106,7 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
             // Registers this controller with the shared view model, so the product selector reads
             // and writes counts through psiGetValue and psiSetValue.
             FragmentBase.globalViewModelProvider.get(FragmentProductSelect.ProductSelectViewModel::class.java)
-                .setIfc(this)
+                .ifc = this
         }
 
         fun deleteAll() {

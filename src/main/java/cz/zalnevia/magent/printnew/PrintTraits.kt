@@ -121,7 +121,7 @@ interface PrintTraits : PrintExtensions
 
         val channels = PrintChannel.getChannels(activity, false)
 
-        val txt = getPrint2Text(activity, args)
+        val txt = getPrint2Text(activity, args ?: Bundle())
         Config.preparePrint(txt)
         txt.print(activity, false, channels) { msg, copies, err ->
 
@@ -136,7 +136,7 @@ interface PrintTraits : PrintExtensions
 
     fun onTextDocumentPrinted() {}
 
-    val idSupplier : String get() = ""
+    val idSupplier : String? get() = ""
 
     fun getAsEdifact(): String = ""
 

@@ -17,12 +17,12 @@ import kotlinx.coroutines.launch
  * Prints the document once validation passes, or does nothing when the data set has no dao. Open
  * documents need closing first unless draft printing is allowed.
  */
-fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend CoroutineScope.(fProposal: Boolean) -> Unit) {
+fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend (scope: CoroutineScope, fProposal: Boolean) -> Unit) {
     fun printDocuemnt(fProposal: Boolean): Job {
         // GlobalScope on the main dispatcher, so printing is not cancelled when the fragment goes
         // away.
         return GlobalScope.launch(Dispatchers.Main) {
-            action(fProposal)
+            action(this, fProposal)
         }
     }
 
