@@ -70,7 +70,7 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
          * doInBackground runs on dbDispatcher; its returned callback, then block, run on the main
          * thread in that order.
          */
-        open fun onChanged(dataSet: MADataSet<*>, data: T, block: (T) -> Unit) {
+        open fun onChanged(dataSet: MADataSet<*>, data: T?, block: (T?) -> Unit) {
             dataSet.viewModelScope.launch(dbDispatcher) {
                 val result = doInBackground()
                 withContext(Dispatchers.Main) {
@@ -81,7 +81,7 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
         }
         open fun doInBackground(): (() -> Unit)? { return null }
         open fun close() { }
-        abstract var value: T
+        abstract var value: T?
         lateinit var mArgs: Bundle
     }
 
@@ -125,8 +125,8 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
     }
     val mLiveData: HashMap<String, LiveString> by lazy { HashMap<String, LiveString>(8) }
 
-    open class CellDataInfo(val mObservers: Array<String>, val block: () -> String) : CellDataBase<String>() {
-        override var value: String
+    open class CellDataInfo(val mObservers: Array<String>, val block: () -> String?) : CellDataBase<String>() {
+        override var value: String?
             get() = block()
             set(_) { }
     }
@@ -137,7 +137,7 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
          * notifies observers again.
          */
         override var value
-            get() = mLiveData.value ?: ""
+            get() = mLiveData.value
             set(v) { if (mLiveData.value != v) mLiveData.value = v }
     }
     val mCellData: SparseArray<CellDataBase<*>> by lazy { SparseArray<CellDataBase<*>>(8) }
@@ -203,7 +203,7 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
         mCellData.clear()
     }
 
-    open fun <CD : CellDataBase<*>> observeInfo(owner: LifecycleOwner, observedColumns: Array<String>, cellKey: Int, args: Bundle, observer: Observer<String>, block: () -> String): CD? {
+    open fun <CD : CellDataBase<*>> observeInfo(owner: LifecycleOwner, observedColumns: Array<String>, cellKey: Int, args: Bundle, observer: Observer<String>, block: () -> String?): CD? {
         // Missing LiveStrings are created seeded with the column's current value and kept for
         // reuse.
         val obsCols = arrayOfNulls<LiveString>(observedColumns.size).apply {
