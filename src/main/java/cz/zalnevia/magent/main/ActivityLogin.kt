@@ -49,7 +49,7 @@ class ActivityLogin : AppCompatActivity()
         findViewById<Button>(R.id.login).setOnClickListener {
             val idx = textName.selectedItemPosition
             if (idx < 0) return@setOnClickListener
-            val user = DaoUser.forUserUID(ifnull(users[idx][0]))
+            val user = DaoUser.forUserUID(ifnull(users[idx][0])) ?: return@setOnClickListener
             login(user, textPassword.text.toString())
         }
     }

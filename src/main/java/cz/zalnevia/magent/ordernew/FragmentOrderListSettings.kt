@@ -35,7 +35,7 @@ class FragmentOrderListSettings : FragmentPreferenceNew(R.xml.pref_orders) {
         var lastOrderTypeSelected: String?
             get() = prefs.getString(LAST_ORDER_TYPE_SELECTED, null)
             set(value) {
-                edit { it.putString(LAST_ORDER_TYPE_SELECTED, value) }
+                edit { putString(LAST_ORDER_TYPE_SELECTED, value) }
             }
 
         /**

@@ -97,7 +97,7 @@ class ActivitySettings : AppCompatPreferenceActivity(), AppCompatActivityInterfa
      * Set up the [androidx.appcompat.app.ActionBar] and remember its title.
      */
     private fun setupActionBar() {
-        supportActionBar.also {
+        getSupportActionBar().also {
             it?.setDisplayHomeAsUpEnabled(true)
             // The captured title is restored in onBackPressed. When there is no action bar, this
             // holds the text "null".
@@ -572,7 +572,7 @@ class ActivitySettings : AppCompatPreferenceActivity(), AppCompatActivityInterfa
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         Config.loadSettings()
-        supportActionBar?.title = title
+        getSupportActionBar()?.title = title
 
         // Config is reloaded first so that code running after this screen sees the edited values.
         // If neither search flag changed since initFlags, the activity closes at once. Otherwise
