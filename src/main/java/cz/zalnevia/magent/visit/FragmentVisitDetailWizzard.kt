@@ -236,7 +236,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                             if (ask) {
                                 mData.viewModelScope.launch {
                                     withContext(Dispatchers.IO){
-                                        dao.cancelData()
+                                        dao.rollback()
                                         finishFragment(false)
                                     }
                                 }
@@ -245,7 +245,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
                         // When the rating state is not valid, nothing is done here and the
                         // finalizer is never called, so the back press does not leave the screen.
-                        if (dao.isRatingStateValid()) {
+                        if (dao.isRatingCompleted) {
                             // Zeptej se na uložení návštěvy
                             appCompatActivity.runOnUiThread {
                                 ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)

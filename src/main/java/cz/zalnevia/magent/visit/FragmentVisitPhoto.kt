@@ -22,7 +22,8 @@ import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.FILE
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.extensions.prepareDescriptor
-import cz.zalnevia.magent.fragmentnew.FragmentRecyclerView
+import cz.zalnevia.magent.fragment.FragmentRecyclerView
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.argsIdClient
 import cz.zalnevia.magent.argsIdResearch
 import cz.zalnevia.magent.argsIdType
@@ -49,7 +50,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         val bind_descriptor = "image:Name;text:Comment;".prepareDescriptor()
 
         /**
-         * True once at least one PHOTO row exists for the given visit, research and client.
+         * True once at least one visit photo row exists for the given visit, research and client.
          */
         fun isCompleted(idVisit: String, idResearch: String, idClient: String) = EntityQuery
                 .from("tblPhoto")
@@ -57,7 +58,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
                         idVisit, idResearch, idClient, FragmentVisitPhoto.PHOTO_TYPE_VISIT_PHOTO)
                 .selectCount().toInt() > 0
 
-        const val PHOTO_TYPE_VISIT_PHOTO = "PHOTO"
+        const val PHOTO_TYPE_VISIT_PHOTO = DaoPhoto.TypeVisitPhoto
 
         /**
          * Must match the request code checked in onRequestPermissionsResult.
@@ -68,14 +69,8 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
 
     init {
         commands(
-            CommandPickImage("Galerie",
-                    {intentData ->
-                            val uri: Uri? = intentData.data
-                            // A null URI means nothing was picked, so the command ends without any
-                            // message.
-                            if (uri != null) {
-                                val inputStream = appCompatActivity.contentResolver.openInputStream(uri)
-                                if (inputStream != null) {
+            CommandGalleryPickImage<DATA>("Galerie",
+                    {inputStream, _ ->
                                     // Sets mPictureName as well, which insertPictureToTable needs,
                                     // so this must run before the insert.
                                     val destFile = mData.getNewPictureFile()
@@ -89,12 +84,9 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
                                             .setMessage("Nepodařilo se zkopírovat fotografii")
                                             .setNeutralButton("OK", null)
                                             .show()
-                                }
-                            }
                     }),
-            CommandCameraTakePicture("Kamera",
-                    {getOutputMediaFileUri()},
-                    { mData.insertPictureToTable(); reloadContent() })
+            CommandCameraTakePicture<DATA>("Kamera",
+                    { pictureFile, _ -> if (TS.move(pictureFile, mData.getNewPictureFile())) mData.insertPictureToTable(); reloadContent() })
         )
     }
 
@@ -110,7 +102,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-       checkArgs("_ARGS_IDType", "_ARGS_IDVisit", "_ARGS_IDClient", "_ARGS_IDResearch")
+       checkArgs("ARGS_IDType", "ARGS_IDVisit", "ARGS_IDClient", "ARGS_IDResearch")
 
         // The lazy value tries mkdirs only once. On failure the user is told, but the fragment
         // stays open.
@@ -136,7 +128,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         return true
     }
 
-    override fun onItemSelect(position: Int, args: Bundle?): Boolean {
+    override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Boolean {
         val file = mData.getFileForPosition(position)
         // Returns false when the directory is unavailable, the row is missing or the file is gone.
         if (file != null && file.exists()) {
@@ -161,15 +153,15 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         }
     }
 
-    open class QC: MAQueryController<DaoPhoto>() {
+    open class QC: MAQueryController<DaoPhoto>(), DaoPhotoInterface {
         override var mTable = "tblPhoto"
         override val mDaoClass = DaoPhoto::class.java
         /**
-         * The escaped $_ARGS_...$ placeholders are kept literal for the controller to fill from
+         * The escaped $ARGS_...$ placeholders are kept literal for the controller to fill from
          * args, not Kotlin templates.
          */
         override val mQuery = "select * from $mTable\n" +
-                "where IDType=\$_ARGS_IDType\$ and IDVisit=\$_ARGS_IDVisit\$ and IDClient=\$_ARGS_IDClient\$ and IDResearch=\$_ARGS_IDResearch\$\n"
+                "where IDType=\$ARGS_IDType\$ and IDVisit=\$ARGS_IDVisit\$ and IDClient=\$ARGS_IDClient\$ and IDResearch=\$ARGS_IDResearch\$\n"
         /**
          * These throw if the argument is absent. onCreate checks that all four are present.
          */
@@ -184,6 +176,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
             mPath.exists() || mPath.mkdirs()
         }
         var mfPermissionCamera = false
+        override fun getDestinationPath() = mPath
 
         override fun initFromArgs(args: Bundle) {
             super.initFromArgs(args)
@@ -222,6 +215,8 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         internal var mCheck: CheckedTextView = layout.findViewById(cz.zalnevia.magent.R.id.check)
         internal val mImage: ImageView = layout.findViewById(cz.zalnevia.magent.R.id.img)
         internal val mComment: TextView = layout.findViewById(cz.zalnevia.magent.R.id.comment)
+        // The check box shows while the list is in check mode.
+        private val mfHasCheckbox get() = mData.meCheckableState != MAQueryController.eCheckableState.INACTIVE
 
         override fun bindTo(cursor: Cursor) {
             super.bindTo(cursor)
@@ -230,7 +225,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
                 mCheck.isChecked = mData.getCheck(mId, mPosition)
 
             // The descriptor binds Name to the image and Comment to the text, in that order.
-            bindHelper(cursor, bind_descriptor, mImage, mComment)
+            bindHelperAsync(cursor, bind_descriptor, mImage, mComment)
         }
     }
 }
