@@ -102,7 +102,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-       checkArgs("ARGS_IDType", "ARGS_IDVisit", "ARGS_IDClient", "ARGS_IDResearch")
+       checkArgs("ARGS_IDType", "ARGS_IDVisit", "ARGS_IDClient")
 
         // The lazy value tries mkdirs only once. On failure the user is told, but the fragment
         // stays open.
@@ -163,12 +163,13 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : Fra
         override val mQuery = "select * from $mTable\n" +
                 "where IDType=\$ARGS_IDType\$ and IDVisit=\$ARGS_IDVisit\$ and IDClient=\$ARGS_IDClient\$ and IDResearch=\$ARGS_IDResearch\$\n"
         /**
-         * These throw if the argument is absent. onCreate checks that all four are present.
+         * These throw if the argument is absent; onCreate checks type, visit and client. The research
+         * is optional (the visit detail's photo tab passes none): null matches rows without one.
          */
         val idType: String get() = mArgs.argsIdType!!
         val idVisit: String get() = mArgs.argsIdVisit!!
         val idClient: String get() = mArgs.argsIdClient!!
-        val idResearch: String get() = mArgs.argsIdResearch!!
+        val idResearch: String? get() = mArgs.argsIdResearch
         lateinit var mPictureName: String
         lateinit var mPath: File
         // Creates the photo directory on first access if it is missing
