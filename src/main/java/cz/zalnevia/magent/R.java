@@ -624,6 +624,7 @@ public final class R {
         public static int fragment_view_pager_tab_strip_backup = 0x7f0c0079;
         public static int fragment_view_pager_title_strip = 0x7f0c007a;
         public static int fragment_view_pager_title_strip_backup = 0x7f0c007b;
+        public static int fragment_view_pager_indicator = 0x7f0c11c0;
         public static int fragment_visit_previous_comment = 0x7f0c007c;
         public static int fragment_visit_rating_state = 0x7f0c007d;
         public static int fragment_visit_type = 0x7f0c007e;
