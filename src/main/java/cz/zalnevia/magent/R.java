@@ -607,6 +607,7 @@ public final class R {
         public static int fragment_merchandising_photo = 0x7f0c0068;
         public static int fragment_order_detail_view = 0x7f0c0069;
         public static int fragment_order_detail_view_pokus = 0x7f0c006a;
+        public static int fragment_order_edit = 0x7f0c11c1;
         public static int fragment_order_wizzard = 0x7f0c006b;
         public static int fragment_product_select = 0x7f0c006c;
         public static int fragment_question = 0x7f0c006d;
