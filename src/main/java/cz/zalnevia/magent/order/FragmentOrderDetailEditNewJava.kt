@@ -29,7 +29,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
      * Links the shared order to the DAO the first time it is accessed.
      */
     val detail by lazy {
-        mData.dao?.also {
+        mData.getDao()?.also {
             it.mOrder = FragmentOrderDetail.mOrder
         }
     }
@@ -45,12 +45,12 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
 
     override fun updateUI(enabled: Boolean) {
         if (enabled)
-            mSubTitle = mData.dao?.product?.mName
+            mSubTitle = mData.getDao()?.product?.mName
         super.updateUI(enabled)
     }
 
     override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
-        mData.dao?.getValidator(appCompatActivity, order, detail)?.exec(cmdId, { id, save ->
+        mData.getDao()?.getValidator(appCompatActivity, order, detail)?.exec(cmdId, { id, save ->
             FragmentOrderDetail.mOrder?.updateTotals(true)
             finalizer(id, save)
         })
@@ -97,25 +97,25 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
     }) {
         val order = FragmentOrderDetail.mOrder
         val detail by lazy {
-            mData.dao?.also { it.mOrder = FragmentOrderDetail.mOrder }
+            mData.getDao()?.also { it.mOrder = FragmentOrderDetail.mOrder }
         }
 
         override var mCommands: IntArray? = FragmentBaseNew.stdCommandsEmpty
 
         override fun bindObservers(owner: LifecycleOwner) {
 
-            getCell("info_StockPcs")?.bindObserver(owner, "OrderPcs", "IDProduct") {
+            (getCell("info_StockPcs") as CellInfo?)?.bindObserver(owner, arrayOf("OrderPcs", "IDProduct")) {
 
                 // Shows 0 stock when no detail is loaded.
                 Str.fmtDoubleUI(detail?.run { order.mStock.getStockPcs(product, mPackaging, mIDItem) } ?: 0.0)
             }
 
-            getCell("info_Name")?.bindObserver(owner, "IDProduct") {
+            (getCell("info_Name") as CellInfo?)?.bindObserver(owner, arrayOf("IDProduct")) {
 
                 detail?.product?.mName.orEmpty()
             }
 
-            getCell("info_UnitPriceWithDiscount")?.bindObserver(owner, "BaseVoVAT", "TotalVAT") {
+            (getCell("info_UnitPriceWithDiscount") as CellInfo?)?.bindObserver(owner, arrayOf("BaseVoVAT", "TotalVAT")) {
 
                 var resultText = ""
                 detail?.apply {
@@ -130,7 +130,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                 resultText
             }
 
-            getCell("info_Total")?.bindObserver(owner, "BaseVoVAT", "TotalVAT") {
+            (getCell("info_Total") as CellInfo?)?.bindObserver(owner, arrayOf("BaseVoVAT", "TotalVAT")) {
 
                 // The total is base plus VAT, for example 100 + 21 gives 121. With no detail the
                 // cell is empty.

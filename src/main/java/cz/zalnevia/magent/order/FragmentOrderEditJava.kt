@@ -27,7 +27,9 @@ import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.barcode.BarcodeScanner
+import cz.zalnevia.magent.currency.DaoCurrency
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.EntityQuery
 import cz.zalnevia.magent.core.LOG
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Str
@@ -41,6 +43,7 @@ import cz.zalnevia.magent.ordernew.DaoOrderDetailJava
 import cz.zalnevia.magent.price.PriceList
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.sql.MAQueryController
+import cz.zalnevia.magent.sql.MATaskState
 import cz.zalnevia.magent.sql.SQLiteDateTime
 import cz.zalnevia.magent.stock.DaoStock
 import cz.zalnevia.magent.stock.DaoStockItem
@@ -57,15 +60,15 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
 
     override var mRowLayoutRes: Int = if (MAgentApp.isThemeLight) R.layout.order_edit_light else R.layout.order_edit_dark
 
-    override var mTitle = "Vyberte zboží"
+    override var mTitle: String? = "Vyberte zboží"
     override var mfAddDividerItemDecorator = true
-    override var mPersistentKey = "order_edit_position"
+    override var mPersistentKey: String? = "order_edit_position"
     lateinit var mFilterPanel: TableLayout
     lateinit var mGroup1: Button
     lateinit var mGroup2: Button
     lateinit var mGroup3: Button
     lateinit var mGroup4: Button
-    override var mCommands = intArrayOf(2, 30, 33, 34, 35, 36, CMD_SHOW_PICTURES, CMD_SHOW_FILTER_PANEL)
+    override var mCommands: IntArray? = intArrayOf(2, 30, 33, 34, 35, 36, CMD_SHOW_PICTURES, CMD_SHOW_FILTER_PANEL)
     override var mDataClass = QC::class.java
 
     init {
@@ -73,7 +76,7 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
         useBarcodeScanner()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val r = super.onCreateView(inflater, container, savedInstanceState)
         if (null != r) {
             mFilterPanel = r.findViewById(R.id.filter_panel)
@@ -119,9 +122,9 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
             // table.
             menu.add(Menu.NONE, 0, Menu.NONE, titleAll)
             val cursor = if (null == idGroup)
-                Db.rawQuery("select sqlite_rowid, Name from $tableName order by IDGroup")
+                Db.getCursorNotNull("select sqlite_rowid, Name from $tableName order by IDGroup")
             else
-                Db.rawQuery("select sqlite_rowid, Name from $tableName where IDGroup like ? order by IDGroup", "$idGroup%")
+                Db.getCursorNotNull("select sqlite_rowid, Name from $tableName where IDGroup like ? order by IDGroup", "$idGroup%")
             cursor?.use { c ->
                 while (c.moveToNext()) menu.add(Menu.NONE, c.getInt(0), Menu.NONE, c.getString(1))
             }
@@ -136,7 +139,7 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
             val b = anchor as Button
             val lSqlid = it.itemId.toLong()
             var clpId: String? = null
-            var clTitle = titleAll
+            var clTitle: String? = titleAll
             // Id 0 leaves the filter null and restores the "all" title.
             if (0L != lSqlid) {
                 clpId = Db.fetchString("select IDGroup from $tableName where sqlite_rowid=?", *Db.sqlidArgs(lSqlid))
@@ -265,7 +268,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                     batchDate.mYear = expiration.substring(0, 2).toInt() + 2000
                     batchDate.mMonth = expiration.substring(2, 4).toInt()
                     batchDate.mDay = expiration.substring(4, 6).toInt()
-                    batchDate.mfDateValid = true
+                    batchDate.isDateValid = true
                 }
                 // Batch or expiry scans set that batch's quantity to 1.0. The pcs computed from
                 // the barcode table is used only on the unbatched path above.
@@ -359,14 +362,14 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             when (item.itemId) {
                 CMD_SHOW_PICTURES -> {
                     mfShowPictures = !mfShowPictures
-                    (fragment as FragmentBaseNew).reloadContent()
+                    (fragment as FragmentBaseNew<*>).reloadContent()
                 }
                 CMD_SHOW_FILTER_PANEL -> {
                     mfShowFilterPanel = !mfShowFilterPanel
                     // Panel visibility is set before reloading because group filters apply only
                     // while it is visible.
                     setFilterPanelVisibilityIn(fragment as FragmentOrderEditJava)
-                    (fragment as FragmentBaseNew).reloadContent()
+                    (fragment as FragmentBaseNew<*>).reloadContent()
                 }
                 33 -> {
                     mfOnStock = !mfOnStock
@@ -388,11 +391,11 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 }
                 else -> return super.onOptionsItemSelected(fragment, item)
             }
-            (fragment as FragmentBaseNew).reloadContent()
+            (fragment as FragmentBaseNew<*>).reloadContent()
             return true
         }
 
-        override suspend fun doInBackground() {
+        override suspend fun doInBackground(): MATaskState {
             // Needs the current order; this controller is not usable without
             // FragmentOrderDetail.mOrder.
             val order = FragmentOrderDetail.mOrder!!
@@ -419,17 +422,17 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 if (Db.isDBFNull(mStock?.mIDStock)) it
                 else
                     "$it" +
-                            "${Db.innerIf(mfOnStock)}" + "join tblStockDetail st ON st.IDStock='" + mStock!!.mIDStock + "' AND st.IDProduct=p.IDProduct " +
+                            "${EntityQuery.innerIf(mfOnStock)}" + "join tblStockDetail st ON st.IDStock='" + mStock!!.mIDStock + "' AND st.IDProduct=p.IDProduct " +
                             if (mfOnStock) "AND st.StockPcs>0\n" else ""
             }.let {
                 if (Db.isDBFNull(mIdPriceList)) it
                 else
                     "$it" +
-                            "${Db.innerIf(mfOnPriceList)}" + "join tblPriceListDetail pl ON pl.IDPriceList='" + mIdPriceList + "' AND pl.IDProduct=p.IDProduct\n"
+                            "${EntityQuery.innerIf(mfOnPriceList)}" + "join tblPriceListDetail pl ON pl.IDPriceList='" + mIdPriceList + "' AND pl.IDProduct=p.IDProduct\n"
             }.let {
-                "$it" + Db.innerIf(mfOnDocument) + "join tblOrderDetail d on d.IDOrder='" + order.mIDOrder + "' AND d.IDClient='" + order.mIDClient + "' and d.IDProduct=p.IDProduct\n"
+                "$it" + EntityQuery.innerIf(mfOnDocument) + "join tblOrderDetail d on d.IDOrder='" + order.mIDOrder + "' AND d.IDClient='" + order.mIDClient + "' and d.IDProduct=p.IDProduct\n"
             }.let {
-                "$it" + Db.innerIf(mfOnOrderProposal) + "join tblOrderProposal op ON op.IDProduct=p.IDProduct and (op.IDClient is null or op.IDClient='${mIdClient}')\n"
+                "$it" + EntityQuery.innerIf(mfOnOrderProposal) + "join tblOrderProposal op ON op.IDProduct=p.IDProduct and (op.IDClient is null or op.IDClient='${mIdClient}')\n"
             } +
                     "WHERE (d.sqlite_rowid is not null or e.Data is null or (e.Data<>0 and not exists (select dd.sqlite_rowid from tblOrderDetail dd\n" +
                     "inner join tblProduct pp on pp.IDProduct=d.IDProduct or pp.IDUnit=d.IDProduct\n" +
@@ -443,7 +446,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             // The escaped dollar signs keep $AND_EXP$ as a literal token in the SQL for
             // executeQuery, not a string template.
             mQuery = mQuery + addExpr + " \$AND_EXP\$\n"
-            executeQuery()
+            return executeQuery()
         }
 
         fun setFilterPanelVisibilityIn(fragment: FragmentOrderEditJava) {
@@ -469,13 +472,13 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
          */
         internal var mfSkipTextChangeListener = false
         internal var mGroupingSeparator: TextView? = mLayout.findViewById(R.id.separator)
-        internal var mBtnMinus: ImageButton = itemView.findViewById<View>(R.id.btn_minus) as ImageButton
-        internal var mBtnPlus: ImageButton = itemView.findViewById<View>(R.id.btn_plus) as ImageButton
+        internal var mBtnMinus: ImageButton = itemView.findViewById<View>(R.id.btnMinus) as ImageButton
+        internal var mBtnPlus: ImageButton = itemView.findViewById<View>(R.id.btnPlus) as ImageButton
         internal var mEditPcs: EditText = itemView.findViewById<View>(R.id.editPcs) as EditText
         internal var mBtnPackaging: Button = itemView.findViewById<View>(R.id.btnPackaging) as Button
-        internal var mTextProductName: TextView = itemView.findViewById<View>(R.id.product_name) as TextView
-        internal var mTextIdProduct: TextView = itemView.findViewById<View>(R.id.product_id) as TextView
-        internal var mTextStockPackaging: TextView = itemView.findViewById<View>(R.id.stock_packaging) as TextView
+        internal var mTextProductName: TextView = itemView.findViewById<View>(R.id.productName) as TextView
+        internal var mTextIdProduct: TextView = itemView.findViewById<View>(R.id.productIdWide) as TextView
+        internal var mTextStockPackaging: TextView = itemView.findViewById<View>(R.id.textEtc) as TextView
         internal var mTextPrice: TextView = itemView.findViewById<View>(R.id.price) as TextView
         internal var mTextItem: TextView = itemView.findViewById<View>(R.id.item) as TextView
         internal var mImage: ImageView = itemView.findViewById(R.id.image)
@@ -499,7 +502,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
         override fun bindTo(cursor: Cursor) {
             try {
                 super.bindTo(cursor)
-                mIdProduct = cursor.get("IDProduct")
+                mIdProduct = cursor.get("IDProduct")!!
                 mIdVat = Db.getCursorString(cursor, "IDVAT")
                 mPackaging = Db.getCursorString(cursor, "Packaging")
                 mPcsPerOrder = Db.ifnull(Db.getCursorDouble(cursor, "PcsPerOrder"), 1.0)
@@ -538,13 +541,13 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 // A fractional quantity below 1 drops straight to 0. Otherwise one order step is
                 // removed, which can go below zero: 3 minus step 5 gives -2, and updatePcs then
                 // deletes the detail.
-                R.id.btn_minus -> if (mPcs > 0) {
+                R.id.btnMinus -> if (mPcs > 0) {
                     if (mPcs < 1) mPcs = 0.0
                     else
                         mPcs -= mPcsPerOrder
                     updatePcs(v, true)
                 }
-                R.id.btn_plus -> {
+                R.id.btnPlus -> {
                     // One order step is added, e.g. 12 to 24 when PcsPerOrder is 12. PcsPerOrder
                     // defaults to 1.0 when the column is null.
                     mPcs += mPcsPerOrder
@@ -585,13 +588,13 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 val pm = PopupMenu(this@FragmentOrderEditJava.appCompatActivity, v)
                 val menu = pm.menu
                 var idx = 0
-                val stockProducts = DaoStockItem.getItemListForStockProduct(FragmentOrderDetail.mOrder.mStock.mIDStock, mIdProduct)
+                val stockProducts = DaoStockItem.getItemListForStockProduct(FragmentOrderDetail.mOrder.mStock, DaoProduct.forIdProduct(mIdProduct)!!)
                 stockProducts.forEach { sp ->
                     val price = FragmentOrderDetail.mOrder.getPrice(mIdProduct, mPackaging, mPcs, sp.first.mIDItem)
                     // Batch stock is divided by the pair's factor to show it in the row's
                     // packaging: 24 pieces with factor 12 show 2.
                     val pcs = sp.first.mStockPcs / sp.second
-                    val clPcs = "${ifnull(sp.first.mExpiration?.dateFormat)} ${Str.fmtDoubleUI(pcs)}$mPackaging" + if (null != price) " ${price.price}${MAgentApp.getCurrency()}" else ""
+                    val clPcs = "${ifnull(sp.first.mExpiration?.dateFormat)} ${Str.fmtDoubleUI(pcs)}$mPackaging" + if (null != price) " ${price.getPrice()}${DaoCurrency.getDefaultCurrencyLocalized()}" else ""
                     val fChecked = DaoOrderDetailJava.isInOrder(FragmentOrderDetail.mOrder, mIdProduct, sp.first.mIDItem)
                     // The check state is also stored in the item's content values under CheckMark.
                     sp.first.mCv?.put(CheckMark, fChecked)
@@ -686,8 +689,8 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             if (null != mData.mStock) {
                 // Stock of the selected batch, then of the whole product; without a stock both
                 // keep their previous values.
-                mStockItemPcs = mData.mStock!!.getStockPcs(mIdProduct, mPackaging, mIdItem)
-                mStockAvailPcs = mData.mStock!!.getStockPcs(mIdProduct, mPackaging, null)
+                mStockItemPcs = mData.mStock!!.getStockPcs(DaoProduct.forIdProduct(mIdProduct), mPackaging, mIdItem)
+                mStockAvailPcs = mData.mStock!!.getStockPcs(DaoProduct.forIdProduct(mIdProduct), mPackaging, null)
             }
         }
 
@@ -728,9 +731,9 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             var price: String? = null
             var isActionPriceFound = false
             mData.mPriceList.let { pl ->
-                if (null != pl && pl.isValid()) {
+                if (null != pl && pl.isValid) {
                     FragmentOrderDetail.mOrder.mStock.let { stock ->
-                        val items = DaoStockItem.getItemListForStockProduct(stock.mIDStock, mIdProduct).also { it.add(Pair(DaoStockItem(), 1.0)) }
+                        val items = DaoStockItem.getItemListForStockProduct(stock, DaoProduct.forIdProduct(mIdProduct)!!).also { it.add(Pair(DaoStockItem(), 1.0)) }
                         var priceMin = Double.MAX_VALUE
                         var priceMax = Double.MIN_VALUE
                         var fFoundItem = false
@@ -743,7 +746,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                             if (null != p) {
                                 // Each candidate is normalised using p.mInclVat before min and max
                                 // are taken, so prices given with and without VAT compare alike.
-                                val priceWithVat = vat.getPrice(p.price, p.mInclVat, false)
+                                val priceWithVat = vat.getPrice(p.getPrice(), p.mInclVat, false)
                                 priceMin = minOf(priceMin, priceWithVat)
                                 priceMax = maxOf(priceMax, priceWithVat)
                                 isActionPriceFound = isActionPriceFound or !Db.isDBFNull(p.mActionPrice)

@@ -178,7 +178,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             return null
         }
 
-        fun isInOrder(order : Order, idProduct: String, idItem : String) : Boolean {
+        fun isInOrder(order : Order, idProduct: String, idItem : String?) : Boolean {
             // This is true if at least one line of this order and client has the product and item.
             return (0 < EntityQuery.from("tblOrderDetail")
                     .where(EntityQuery.builder(IDOrder).and(IDClient).and(IDProduct).and(IDItem)
