@@ -482,4 +482,23 @@ where p.IDProduct=?"""
         Collation.buildCollationInfo(daoTable, mSqlid)
         return result
     }
+
+    /**
+     * The packagings of getPackagings whose unit passes the product filter (conditions on
+     * tblProduct p, as Order.productTypeFilter + productListFilter give them), as rows with
+     * IDProduct, Packaging and PcsPerUnit. An empty filter keeps every packaging.
+     */
+    fun getAvailablePackagings(productFilter: String = ""): ArrayList<ContentValues> {
+        val result = ArrayList<ContentValues>(4)
+        for (p in getPackagings()) {
+            if (productFilter.isEmpty() || 0 < Db.fetchIntNotNull("select count(*) from tblProduct p where p.IDProduct=? $productFilter", p.idProduct)) {
+                result.add(ContentValues().apply {
+                    put("IDProduct", p.idProduct)
+                    put("Packaging", p.packaging)
+                    put("PcsPerUnit", p.pcsPerUnit)
+                })
+            }
+        }
+        return result
+    }
 }
