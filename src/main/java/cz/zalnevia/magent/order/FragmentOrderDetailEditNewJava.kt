@@ -13,7 +13,7 @@ import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
 import cz.zalnevia.magent.fragmentnew.FragmentViewPagerNew
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava
 import cz.zalnevia.magent.isnull
-import cz.zalnevia.magent.projection
+import cz.zalnevia.magent.projectionNN
 import cz.zalnevia.magent.sql.MADataSet
 
 class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOrderDetailEditNewJava.DS>() {
@@ -149,7 +149,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                         // Posted to the handler so the value is restored and focus returns after
                         // the current change callback has finished.
                         MAgentApp.inst.mHandler.post {
-                            sender.setValue(Utils.formatMoneyUI(mDeliveredPcs))
+                            sender.value = Utils.formatMoneyUI(mDeliveredPcs)
                             (sender as CellEdit).setFocus()
                         }
                     }
@@ -159,7 +159,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
 
             getCell("editf_ActionPrice")?.afterChanged { _, value ->
                 detail?.run {
-                    unitPrice = Str.getDouble(value)
+                    mUnitPrice = Str.getDoubleNotNull(value)
                     updateSum()
                 }
                 true
@@ -189,13 +189,13 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                 }
                 // Packaging values are the stored keys. The labels add pieces per unit, for
                 // example "KS (12.0)". Items are set only when the product has packagings.
-                if (items != null) (this as CellListFixed).setItems(items.projection { it.getAsString("Packaging") }, items.projection { it.getAsString("Packaging") + " (" + it.getAsDouble("PcsPerUnit") + ")" })
+                if (items != null) (this as CellListFixed).setItems(ArrayList<String?>(items.projectionNN { it.getAsString("Packaging") }), items.projectionNN { it.getAsString("Packaging") + " (" + it.getAsDouble("PcsPerUnit") + ")" })
             }
 
             getCell("auton_Batch")?.afterChanged { sender, value ->
                 val auto = sender as CellAuto
                 val id = detail
-                val idItem = auto.id
+                val idItem = auto.getID(0)
                 val idBatch = auto.getID(1)
                 // The handler reports success only when a detail exists, the cell has a batch ID
                 // and a second ID, and the typed value equals that batch ID. The chain
@@ -224,7 +224,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                                         .setNeutralButton(android.R.string.ok, null)
                                         .create().show()
                                 }
-                                else discount = this
+                                else mIDDiscount = this
                             }
                         }
                     }
@@ -238,9 +238,9 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
             // Read-only flags are set only when editing is enabled.
             if (enabled) detail?.also { detail ->
 
-                getCell("editf_ActionPrice")?.cellReadOnly = !order.mOrderType.allowPriceChange() || detail.mPriceListOnly
+                getCell("editf_ActionPrice")?.isCellReadOnly = !order.mOrderType.allowPriceChange() || detail.mPriceListOnly == true
 
-                getCell("list_IDDiscount")?.cellReadOnly = order.mOrderType.disableDiscountChange() || detail.mNoDiscount
+                getCell("list_IDDiscount")?.isCellReadOnly = order.mOrderType.disableDiscountChange() || detail.mNoDiscount
             }
         }
     }

@@ -631,7 +631,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                     // 5, stock 9, wanted 8 gives mPcs 5 and the chooser.
                     if (mPcs > min && mData.mfUseBatches && min > 0) {
                         // part of the quantity fits the current batch, the rest is chosen from the other batches
-                        if (DaoStockItem.hasItemsAvailableForStockProduct(order.mStock.mIDStock, mIdProduct)) {
+                        if (DaoStockItem.getItemListForStockProduct(order.mStock, DaoProduct.forIdProduct(mIdProduct)!!).any { it.first.mStockPcs > 0.0 }) {
                             mPcs = min
                             onLongClick(view)
                             Toast.makeText(appCompatActivity, "Vyberte další šarži...", Toast.LENGTH_LONG).show()
