@@ -699,4 +699,15 @@ object Db {
 
   @JvmStatic
   fun endTransaction() = getDb().endTransaction()
+
+  /**
+   * Tells the screens that the data changed (after a document was deleted, closed or copied):
+   * the database version goes up, so every data set loaded before counts as obsolete
+   * (MATask.isObsolete) and reloads. The version is one for the whole database, so the table
+   * (null for all) does not narrow it.
+   */
+  @JvmStatic
+  fun requery(@Suppress("UNUSED_PARAMETER") table: String?) {
+    incVersion()
+  }
 }
