@@ -11,15 +11,16 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import cz.zalnevia.magent.APP;
-import cz.zalnevia.magent.CFG;
+import cz.zalnevia.magent.Config;
+import cz.zalnevia.magent.Cfg;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.core.AsyncBlock;
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
-import cz.zalnevia.magent.core.MA;
-import cz.zalnevia.magent.core.STR;
+import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.TS;
+import cz.zalnevia.magent.currency.DaoCurrency;
 import cz.zalnevia.magent.data.IDGenerator;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.eet.DaoEet;
@@ -71,7 +72,7 @@ public class CashDoc {
      * Loads an existing row. If the row is missing, load returns false and isValid stays false.
      */
     public CashDoc(long sqlid) {
-        load(DB.fetchBundle("SELECT * FROM tblCashDetail WHERE sqlite_rowid=?", DB.sqlidArgs(sqlid)));
+        load(Db.fetchBundle("SELECT * FROM tblCashDetail WHERE sqlite_rowid=?", Db.sqlidArgs(sqlid)));
     }
 
     /**
@@ -108,10 +109,10 @@ public class CashDoc {
         values.put("IDDoc", CashDoc.newIDAuto(sio));
         values.put("IDClient", wOrder.mIDClient);
         values.put("IDPaymentType", wOrder.mIDPaymentType);
-        mSqlid = DB.insert("tblCashDetail", null, values);
+        mSqlid = Db.insert("tblCashDetail", null, values);
         // Reloads the inserted row so that sqlite_rowid, ROWSTAT and column defaults are filled
         // in.
-        load(DB.fetchBundle("SELECT * FROM tblCashDetail WHERE sqlite_rowid=?", DB.sqlidArgs(mSqlid)));
+        load(Db.fetchBundle("SELECT * FROM tblCashDetail WHERE sqlite_rowid=?", Db.sqlidArgs(mSqlid)));
 
     }
 
@@ -134,19 +135,19 @@ public class CashDoc {
         values.put("IO", receipt ? "I" : "O");
         values.put("Type", "PL");
 
-        if (!DB.isDBFNull(idClient)) values.put("IDClient", idClient);
-        if (!DB.isDBFNull(comment)) values.put("Reference", comment);
-        if (!DB.isDBFNull(idPaymentType)) values.put("IDPaymentType", idPaymentType);
-        if (!DB.isDBFNull(amount)) {
+        if (!Db.isDBFNull(idClient)) values.put("IDClient", idClient);
+        if (!Db.isDBFNull(comment)) values.put("Reference", comment);
+        if (!Db.isDBFNull(idPaymentType)) values.put("IDPaymentType", idPaymentType);
+        if (!Db.isDBFNull(amount)) {
             values.put("Amount", amount);
         } else {
             // An empty amount is stored through DB.initValues with the default "0.0".
-            DB.initValues(values, "0.0", "Amount");
+            Db.initValues(values, "0.0", "Amount");
         }
 
         values.put("IDDoc", IDGenerator.getNewID("tblCashDetail", "IDDoc", receipt ? sDefaultInMTemplate : sDefaultOutMTemplate, null));
-        DB.initValues(values, "0.0", "Balance");
-        return DB.insert("tblCashDetail", null, values);
+        Db.initValues(values, "0.0", "Balance");
+        return Db.insert("tblCashDetail", null, values);
     }
 
     public static
@@ -187,10 +188,10 @@ public class CashDoc {
         } else {
             // Without an IDCurrency column, the currency comes from the cash register, and then
             // from the app default.
-            mIdCurrency = DB.ifnull(cz.zalnevia.magent.core.DB.fetchString(
+            mIdCurrency = Db.ifnull(Db.fetchString(
                     "select IDCurrency from tblCash where IDCash=?",
                     mIDCash),
-                    MA.getCurrency());
+                    DaoCurrency.Companion.getDefaultCurrency());
         }
 
         isValid = true;
@@ -248,8 +249,8 @@ public class CashDoc {
         values.put("IDClient", mIDClient);
         values.put("IDPaymentType", mIDPaymentType);
 
-        DB.update("tblCashDetail", values, "sqlite_rowid=?", String.valueOf(mSqlid));
-        DB.requery(null);
+        Db.update("tblCashDetail", values, "sqlite_rowid=?", String.valueOf(mSqlid));
+        Db.requery(null);
         return true;
     }
 
@@ -257,9 +258,9 @@ public class CashDoc {
         String title = "Pokladní doklad";
         if (mType != null) {
             if (mType.equals("BI")) {
-                title = DB.ifnull(mIDDoc) + " Úhrada " + DB.ifnull(mReference, mIDDoc);
+                title = Db.ifnull(mIDDoc) + " Úhrada " + Db.ifnull(mReference, mIDDoc);
             } else if (mType.equals("RF")) {
-                title = DB.ifnull(mIDDoc) + " Storno " + DB.ifnull(mReference, mIDDoc);
+                title = Db.ifnull(mIDDoc) + " Storno " + Db.ifnull(mReference, mIDDoc);
             } else {
                 if (mIO.equals("I")) {
                     title = "Příjem " + mIDDoc;
@@ -285,12 +286,12 @@ public class CashDoc {
             case "eng": {
                 prefix = "CANCELLATION-";
 
-                strInfo = "Cash Receipt :" + DB.ifnull(mIDDoc);
+                strInfo = "Cash Receipt :" + Db.ifnull(mIDDoc);
                 if (mType != null) {
                     if (mType.equals("BI")) {
-                        strInfo = "Payment - cash receipt : " + DB.ifnull(mReference, mIDDoc);
+                        strInfo = "Payment - cash receipt : " + Db.ifnull(mReference, mIDDoc);
                     } else if (mType.equals("RF")) {
-                        strInfo = "Cancellation - cash receipt : " + DB.ifnull(mReference, mIDDoc);
+                        strInfo = "Cancellation - cash receipt : " + Db.ifnull(mReference, mIDDoc);
                     } else {
                         if (mIO.equals("I")) {
                             strInfo = "Income cash receipt : " + mIDDoc;
@@ -304,12 +305,12 @@ public class CashDoc {
             case "deu": {
                 prefix = "STORNIERUNG-";
 
-                strInfo = "Kassenbeleg :" + DB.ifnull(mIDDoc);
+                strInfo = "Kassenbeleg :" + Db.ifnull(mIDDoc);
                 if (mType != null) {
                     if (mType.equals("BI")) {
-                        strInfo = "Zahlung - Kassenzettel : " + DB.ifnull(mReference, mIDDoc);
+                        strInfo = "Zahlung - Kassenzettel : " + Db.ifnull(mReference, mIDDoc);
                     } else if (mType.equals("RF")) {
-                        strInfo = "Stornierung - Quittung : " + DB.ifnull(mReference, mIDDoc);
+                        strInfo = "Stornierung - Quittung : " + Db.ifnull(mReference, mIDDoc);
                     } else {
                         if (mIO.equals("I")) {
                             strInfo = "Quittung : " + mIDDoc;
@@ -324,12 +325,12 @@ public class CashDoc {
             // Any language other than English or German uses the Czech texts.
             default:
             case "ces": {
-                strInfo = "Pokladní doklad :" + DB.ifnull(mIDDoc);
+                strInfo = "Pokladní doklad :" + Db.ifnull(mIDDoc);
                 if (mType != null) {
                     if (mType.equals("BI")) {
-                        strInfo = "Úhrada - pokladní doklad : " + DB.ifnull(mReference, mIDDoc);
+                        strInfo = "Úhrada - pokladní doklad : " + Db.ifnull(mReference, mIDDoc);
                     } else if (mType.equals("RF")) {
-                        strInfo = "Storno - pokladní doklad : " + DB.ifnull(mReference, mIDDoc);
+                        strInfo = "Storno - pokladní doklad : " + Db.ifnull(mReference, mIDDoc);
                     } else {
                         if (mIO.equals("I")) {
                             strInfo = "Příjmový pokladní doklad : " + mIDDoc;
@@ -351,7 +352,7 @@ public class CashDoc {
 
     boolean canClose() {
         // A draft can be closed only once it has an amount.
-        return isValid && mROWSTAT.equals("N") && !DB.isDBFNull(mAmount);
+        return isValid && mROWSTAT.equals("N") && !Db.isDBFNull(mAmount);
     }
 
     public boolean isClosed() {
@@ -361,7 +362,7 @@ public class CashDoc {
     public boolean canCancel() {
         // Payments and refunds ("BI", "RF") cannot be cancelled here; equalsToAny returns -1 when
         // nothing matches.
-        return isClosed() && STR.equalsToAny(mType, "BI", "RF") < 0;
+        return isClosed() && Str.equalsToAny(mType, "BI", "RF") < 0;
     }
 
     public boolean isCanceled() {
@@ -371,7 +372,7 @@ public class CashDoc {
 
     public boolean isEet() {
         boolean result = false;
-        if (!DB.isDBFNull(mIDPaymentType)) {
+        if (!Db.isDBFNull(mIDPaymentType)) {
             PaymentType payment = new PaymentType(mIDPaymentType);
             if (payment.isValid && payment.isEet()) result = true;
         }
@@ -397,12 +398,12 @@ public class CashDoc {
             @Override
             protected AsyncBlock doInBackground(Object... params) {
                 try {
-                    DB.beginTransaction();
+                    Db.beginTransaction();
                     String err = doc.closeDoc(cancel, enableEet, context);
                     if (err != null) {
                         // The error dialog is posted to the main handler because this code runs on
                         // the background task thread.
-                        MA.inst.mHandler.post(new Runnable() {
+                        MAgentApp.getInst().mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 new cz.zalnevia.magent.activity.ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
@@ -415,27 +416,27 @@ public class CashDoc {
                         // the transaction without marking it successful.
                         return null;
                     }
-                    DB.requery(null);
+                    Db.requery(null);
                     // A fiscal receipt is printed inside the open transaction, so the close is
                     // kept only if printing succeeds and the user confirms it.
-                    if (APP.isTextPrintingSet() && (APP.isFiscalPrinter() || CFG.getBoolean("print_bluetooth_fiscal"))) {
+                    if (Config.isTextPrintingSet() && (Config.isFiscalPrinter() || Cfg.getBoolean("print_bluetooth_fiscal"))) {
                         Print2Text printer = null;
                         Bundle args = doc.getPrintingArgs();
                         // A Bluetooth fiscal setting takes precedence and selects
                         // PrintCashToeKasa. Otherwise the plain text printer is used.
-                        if (CFG.getBoolean("print_bluetooth_fiscal")) {
+                        if (Cfg.getBoolean("print_bluetooth_fiscal")) {
                             printer = new PrintCashToeKasa(activity, doc, args, true, cancel);
                         } else {
                             printer = new PrintCash2Text(activity, doc, args, true, cancel);
                         }
 
-                        APP.preparePrint(printer);
+                        Config.preparePrint(printer);
                         printer.mPrintChannels = PrintChannel.getChannels(activity, true);
                         printer.doInBackground();
                         // A failed fiscal print returns before setTransactionSuccessful, so the
                         // document stays unclosed.
                         if (printer.mError != null) return null;
-                        MA.inst.mHandler.post(new Runnable() {
+                        MAgentApp.getInst().mHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 // The dialog must not be cancelable. Dismissing it without a
@@ -473,19 +474,19 @@ public class CashDoc {
                         // not kept.
                         if (exchanger.exchange(null) != null) return null;
                     }
-                    DB.setTransactionSuccessful();
+                    Db.setTransactionSuccessful();
                 } catch (Exception e) {
                     // Exceptions are only logged and do not reach the caller. The finally block
                     // still ends the transaction and runs the finalizer.
                     LOG.e(this, e);
                 } finally {
-                    DB.endTransaction();
+                    Db.endTransaction();
                     // This clears the CashDoc field mEetTask, not a field of the task.
                     mEetTask = null;
                     // The finalizer is posted whatever the outcome, including errors and user
                     // cancellation.
                     if (finalizer != null)
-                        MA.inst.postBlock(finalizer);
+                        MAgentApp.getInst().postBlock(finalizer);
                 }
                 return null;
             }
@@ -504,7 +505,7 @@ public class CashDoc {
         if (!cancel && !mROWSTAT.equals("N")) return null;
         if (cancel && !mROWSTAT.equals("B")) return null;
 
-        Bundle clBundle = DB.fetchBundle("select Credit from tblCash WHERE IDCash=?", mIDCash);
+        Bundle clBundle = Db.fetchBundle("select Credit from tblCash WHERE IDCash=?", mIDCash);
         Double clAmount = clBundle.getDouble("Credit");
         Double balance = null;
         boolean isReceipt = mIO.equals("I");
@@ -512,14 +513,14 @@ public class CashDoc {
         // expense or cancelling a receipt takes from it. With credit 100 and amount 30, closing a
         // receipt gives 130 and cancelling it gives 70.
         if (isReceipt ^ cancel) {
-            balance = DB.add(clAmount, mAmount);
+            balance = Db.add(clAmount, mAmount);
         } else {
             // A withdrawal larger than the credit is refused before anything is written. With
             // credit 20 and amount 30, the message is returned and the row stays as it was.
-            if (DB.compareObjects(clAmount, mAmount) < 0) {
+            if (Db.compareObjects(clAmount, mAmount) < 0) {
                 return "V pokladně není dostatek prostředků, doklad nelze " + (cancel ? "stornovat!" : "uzavřít!");
             }
-            balance = DB.subtract(clAmount, mAmount);
+            balance = Db.subtract(clAmount, mAmount);
         }
         // Set before save() so the new balance is stored on the document row itself.
         this.mBalance = balance;
@@ -527,9 +528,9 @@ public class CashDoc {
 
         // When called from the background closeDoc, a transaction is already open, so this method
         // neither begins nor ends one and leaves the commit to the caller.
-        boolean inTransaction = DB.inTrasaction();
+        boolean inTransaction = Db.inTrasaction();
         try {
-            if (!inTransaction) DB.beginTransaction();
+            if (!inTransaction) Db.beginTransaction();
             mDate.setNow();
             // save() writes only while ROWSTAT is still "N", so it must run before ROWSTAT changes
             // below. For a cancel (ROWSTAT "B"), save writes nothing, and the new date and balance
@@ -543,24 +544,24 @@ public class CashDoc {
                 mTask.commit(true);
             }
             values.put("ROWSTAT", mROWSTAT);
-            DB.update("tblCashDetail", values, "sqlite_rowid=?", String.valueOf(mSqlid));
+            Db.update("tblCashDetail", values, "sqlite_rowid=?", String.valueOf(mSqlid));
             values.clear();
 
             values.put("Credit", balance);
-            DB.update("tblCash", values, "IDCash=?", mIDCash);
+            Db.update("tblCash", values, "IDCash=?", mIDCash);
 
             if (enableEet) {
                 // Expenses skip EET registration when eet_not_register_cash_out is set.
-                if (isReceipt || !CFG.getBoolean("eet_not_register_cash_out", false)) {
+                if (isReceipt || !Cfg.getBoolean("eet_not_register_cash_out", false)) {
                     result = EetService.signCash(context, this, isReceipt, cancel);
                     // An EET signing error returns before setTransactionSuccessful, so the status
                     // and credit updates are not marked successful.
                     if (result != null) return result;
                 }
             }
-            if (!inTransaction) DB.setTransactionSuccessful();
+            if (!inTransaction) Db.setTransactionSuccessful();
         } finally {
-            if (!inTransaction) DB.endTransaction();
+            if (!inTransaction) Db.endTransaction();
         }
         return result;
     }
@@ -582,7 +583,7 @@ public class CashDoc {
         // A cancelled document prints a negated amount, for example 250 becomes -250, in both the
         // figure and its wording.
         double amount = isCanceled() ? -mAmount : mAmount;
-        rec.putString("_ARG_Amount", STR.fmtDoubleUI(amount));
+        rec.putString("_ARG_Amount", Str.fmtDoubleUI(amount));
         rec.putString("_ARG_AmountLiteral", Print2Text.getAmountLiteral(amount));
 
         rec.putString("_ARG_CurrentDate", SQLiteDateTime.getNowDateTime().getDateFormat());
@@ -594,7 +595,7 @@ public class CashDoc {
                 return EetService.prepareEetPrintingArgs(mReference, true, rec);
 
             case "BI": // úhrada
-                if (!DB.isDBFNull(mReference))
+                if (!Db.isDBFNull(mReference))
                     return EetService.prepareEetPrintingArgs(mReference, false, rec);
 
             default:
@@ -615,7 +616,7 @@ public class CashDoc {
         Bundle args = getPrintingArgs();
 
         // Print path priority is Android printing, then an external app, then text printing.
-        if (CFG.getBoolean("print_android", true)) {
+        if (Cfg.getBoolean("print_android", true)) {
             printTemplate(activity, args, new Print2Html.CompletionHandler() {
                 @Override
                 public void onComplete(String html, Charset charset) {
@@ -627,8 +628,8 @@ public class CashDoc {
                     });
                 }
             });
-        } else if (CFG.getBoolean("print_app_external")) {
-            if (CFG.getBoolean("print_app_external_pdf")) {
+        } else if (Cfg.getBoolean("print_app_external")) {
+            if (Cfg.getBoolean("print_app_external_pdf")) {
                 final File filePdf = TS.INSTANCE.getExtenalTempFile("order.pdf");
                 saveToPdf(activity, filePdf, new AsyncBlock() {
                     @Override
@@ -645,7 +646,7 @@ public class CashDoc {
                     }
                 });
             }
-        } else if (APP.isTextPrintingSet()) {
+        } else if (Config.isTextPrintingSet()) {
             printText(activity, args);
         } else {
             Toast.makeText(activity, "Nemáte vybrán žádný způsob tisku...", Toast.LENGTH_LONG).show();
@@ -685,7 +686,7 @@ public class CashDoc {
 
         // Uses US Letter forms only for the USA and A4 otherwise. If getISO3Country throws,
         // country stays "" and A4 is used.
-        String country_iso = STR.equalsToAny(country, "USA") >= 0 ? "_na_letter" : "_iso_a4";
+        String country_iso = Str.equalsToAny(country, "USA") >= 0 ? "_na_letter" : "_iso_a4";
         final String template1 = "cash" + country_iso;
         // Example: mIO "I", mType "PL" and A4 give "cash_IPL_iso_a4".
         final String template2 = "cash_" + mIO + mType + country_iso;
@@ -694,7 +695,7 @@ public class CashDoc {
         File templateDirectory = new File(TS.INSTANCE.getEXTERNAL_SYNC_PATH(), TS.INSTANCE.getPRINT());
         final File[] listDir = templateDirectory.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
-                return name.endsWith(".htm") && STR.containsAny(name, template1, template2, template3) >= 0;
+                return name.endsWith(".htm") && Str.containsAny(name, template1, template2, template3) >= 0;
             }
         });
 
@@ -712,14 +713,14 @@ public class CashDoc {
             String fname = s.substring(0, s.length() - 4);
             // A file that only contains a template name, without equalling it, turns off automatic
             // choice, and the user is then asked to pick from all matches.
-            if (STR.equalsToAny(fname, template1, template2, template3) < 0) foundTemplate = false;
+            if (Str.equalsToAny(fname, template1, template2, template3) < 0) foundTemplate = false;
             listItems[i] = fname;
         }
         if (foundTemplate) {
             // Priority is payment type, then IO plus type, then the generic form.
-            int ndx = STR.equalsToAny(template3, listItems);
-            if (ndx < 0) ndx = STR.equalsToAny(template2, listItems);
-            if (ndx < 0) ndx = STR.equalsToAny(template1, listItems);
+            int ndx = Str.equalsToAny(template3, listItems);
+            if (ndx < 0) ndx = Str.equalsToAny(template2, listItems);
+            if (ndx < 0) ndx = Str.equalsToAny(template1, listItems);
             if (ndx >= 0) {
                 new Print2Html(activity, listDir[ndx].getAbsolutePath(), args, onComplete).execute((Void) null);
                 return;
@@ -751,7 +752,7 @@ public class CashDoc {
             // As in getPrintingArgs, "BI" with an empty Reference falls through to the document's
             // own IDDoc.
             case "BI": // úhrada
-                if (!DB.isDBFNull(mReference))
+                if (!Db.isDBFNull(mReference))
                     return DaoEet.Companion.getForId(mReference, false);
             default: {
                 return DaoEet.Companion.getForId(mIDDoc, isCanceled());
@@ -769,11 +770,11 @@ public class CashDoc {
             return;
         }
         PrintCash2Text printer = new PrintCash2Text(activity, this, printingArgs, false, false);
-        APP.preparePrint(printer);
+        Config.preparePrint(printer);
         printer.print(false, chs, new OnPrintComplete() {
             @Override
             public void onPrintComplete(String wOp, String wkBytes, String wError) {
-                if (!DB.isDBFNull(wError)) {
+                if (!Db.isDBFNull(wError)) {
                     Toast.makeText(activity, wError, Toast.LENGTH_LONG).show();
                 }
             }

@@ -6,8 +6,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import cz.zalnevia.magent.client.DaoClient;
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.STR;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.eet.DaoEet;
 import cz.zalnevia.magent.eet.EetService;
 import cz.zalnevia.magent.print.Print2Text;
@@ -27,7 +27,7 @@ public class PrintCash2Text extends Print2Text {
 		mfFiscalize = prn;
 		// The XOR flips the sign chosen by plus for outgoing documents: IO "O" with plus=false
 		// gives minus, and IO "I" with plus=true also gives minus.
-		mfMinus = DB.equals(mCashDoc.mIO, "O") ^ plus;
+		mfMinus = Db.equals(mCashDoc.mIO, "O") ^ plus;
 	}
 
 	@Override
@@ -90,7 +90,7 @@ public class PrintCash2Text extends Print2Text {
 		lineHorizontalAndNextLine();
 		DaoClient client = null;
         // The client lookup is skipped when the document has no IDClient, leaving cvClient null.
-        if (!DB.isDBFNull(mCashDoc.mIDClient))
+        if (!Db.isDBFNull(mCashDoc.mIDClient))
             client = DaoClient.Companion.forIdClient(mCashDoc.mIDClient);
 		ContentValues cvClient = (client == null) ? null : DaoClient.Companion.replaceParentFields(client.getCvRecursive());
 		print(0, 0, mCashDoc.isReceipt() ? "Přijato od" : "Vydáno komu");
@@ -100,16 +100,16 @@ public class PrintCash2Text extends Print2Text {
 		print(0, 0, mCashDoc.isReceipt() ? "Přijato" : "Vydáno");
 		// Only this figure is negated for a cancelled document; the amount in words and the fiscal
 		// amount use the raw value, e.g. 100 prints as -100 here but 100 elsewhere.
-		print(142, 0, " : ", STR.fmtDoubleUI(mCashDoc.isCanceled() ? -mCashDoc.mAmount : mCashDoc.mAmount), " ", mCash.mIDCurrency);
+		print(142, 0, " : ", Str.fmtDoubleUI(mCashDoc.isCanceled() ? -mCashDoc.mAmount : mCashDoc.mAmount), " ", mCash.mIDCurrency);
 		print(342, 0, "Slovy: ", getAmountLiteral(mCashDoc.mAmount));
 		mLine++;
 
 		print(0, 0, "VS");
-		print(142, 0, " : ", DB.ifnull(mCashDoc.mReference));
+		print(142, 0, " : ", Db.ifnull(mCashDoc.mReference));
 		mLine++;
 
 		print(0, 0, "Popis");
-		print(142, 0, " : ", DB.ifnull(mCashDoc.mPurpose));
+		print(142, 0, " : ", Db.ifnull(mCashDoc.mPurpose));
 		mLine++;
 		
 		lineHorizontalAndNextLine();
@@ -117,13 +117,13 @@ public class PrintCash2Text extends Print2Text {
 		if (mfFiscalize) {
 			// The fiscal item line and its amount are printed only when fiscalizing.
 			printEscAt(mLine, x2col(0), "\033P" + '1', 0);
-			print(500, 0, STR.fmtDoubleUI(mCashDoc.mAmount));
+			print(500, 0, Str.fmtDoubleUI(mCashDoc.mAmount));
 		}
 	}
 
 	@Override
 	public void renderBody() {
-		if (!DB.isDBFNull(mCashDoc.mComment))
+		if (!Db.isDBFNull(mCashDoc.mComment))
 			mLine = printWithWrap(0, 0, 1000, textAlign.Left, true, mLine, 0.5f, "Poznámka : " + mCashDoc.mComment);
 	}
 		
@@ -148,12 +148,12 @@ public class PrintCash2Text extends Print2Text {
 			print(0, 0, "ID Pokladny: ", EetService.getEetIdPokladny());
 			mLine++;
 			print(0, 0, "Datum Tržby: ", dao.getMDatTrzby().getTimeFormat(), " ", dao.getMDatTrzby().getDateFormat());
-			mLine++;print(0, 0, "BKP: ", DB.ifnull(dao.getMBkp()));
+			mLine++;print(0, 0, "BKP: ", Db.ifnull(dao.getMBkp()));
 			mLine++;
 			
 			// FIK is printed only in the normal mode and only when present; otherwise the PKP is
 			// printed, wrapped.
-			if (!EetService.getEetRezim() && !DB.isDBFNull(dao.getMFik())) {
+			if (!EetService.getEetRezim() && !Db.isDBFNull(dao.getMFik())) {
 				print(0, 0, "FIK: ", dao.getMFik());				
 				mLine++;
 			}

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.MA;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
 public class FragmentDetailComment extends FragmentData{
@@ -19,7 +19,7 @@ public class FragmentDetailComment extends FragmentData{
 	 * idTo. Returns null when no row matches, meaning a rowid of 0 or below.
 	 */
 	public static Bundle getRowidForExternalTable( Bundle args, SQLiteTaskUpdatable task, String tblName, String idFieldTo, String idTo) {
-		long rowid = DB.fetchLong("select sqlite_rowid from "+tblName+" where "+idFieldTo+"=?", idTo);
+		long rowid = Db.fetchLongNotNull("select sqlite_rowid from "+tblName+" where "+idFieldTo+"=?", idTo);
 		if ( 0 < rowid) {
 			Bundle b = new Bundle(args);
 			b.putLong("sqlite_rowid", rowid);
@@ -41,7 +41,7 @@ public class FragmentDetailComment extends FragmentData{
 		mEditText = new EditText(getActivity());
 		mEditText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		mEditText.setGravity(Gravity.TOP);
-		mEditText.setTextColor(MA.editColorStateList);
+		mEditText.setTextColor(MAgentApp.getEditColorStateList());
 		// Editable only when not read-only and the editable flag is set. mEditText must be
 		// assigned before this because setEditable uses it.
 		setEditable( !mfReadOnly && mfEditable );

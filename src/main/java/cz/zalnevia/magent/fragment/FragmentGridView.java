@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.sql.QueryControllerListener;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
@@ -102,7 +102,7 @@ public abstract class FragmentGridView extends FragmentData implements QueryCont
 		// The tag is generated once and stored in the arguments, so later calls return the same
 		// value: optional prefix, then table name, then a new guid.
 		if (null == loaderTag) {
-			loaderTag = (null != mLoaderPrefix) ? mLoaderPrefix + DB.ifnull(mTableName) + DB.createGuid() : DB.ifnull( mTableName ) + DB.createGuid();
+			loaderTag = (null != mLoaderPrefix) ? mLoaderPrefix + Db.ifnull(mTableName) + Db.createGuid() : Db.ifnull( mTableName ) + Db.createGuid();
 			mArgs.putString("loader_list", loaderTag);
 		}
 		return loaderTag;

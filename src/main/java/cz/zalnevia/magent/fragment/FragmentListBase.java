@@ -28,18 +28,17 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 
-import cz.zalnevia.magent.APP;
+import cz.zalnevia.magent.Config;
 import cz.zalnevia.magent.R;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
 import cz.zalnevia.magent.barcode.BarcodeScanner;
 import cz.zalnevia.magent.barcode.BarcodeScannerListener;
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.MA;
-import cz.zalnevia.magent.core.META;
-import cz.zalnevia.magent.core.STR;
-import cz.zalnevia.magent.core.UTILS;
-import cz.zalnevia.magent.core.UTL;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Metadata;
+import cz.zalnevia.magent.core.Str;
+import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.sql.QueryController;
 import cz.zalnevia.magent.sql.QueryControllerListener;
@@ -171,7 +170,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         super.onCreate(savedInstanceState);
         // mArgs is assigned before loadState because loadState reads it directly. mQueryController
         // must already be set, since loadState calls it.
-        mArgs= MA.getArgs(this,savedInstanceState);
+        mArgs= MAgentApp.getArgs(this,savedInstanceState);
         loadState(mArgs);
         mFormOptions= Options.getString(mFormOptionsKey);
         if(mfMultiSelect)createCheckArray();
@@ -180,14 +179,14 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(mCommands==null)mCommands=mfMultiSelect?stdCommandsMultiple:stdCommands;
         // A scanner exists only when command 30 is among the commands. Every scanner call checks
         // for null.
-        if(MA.menuCommandsContain(mCommands, 30))mScanner=new BarcodeScanner(this,this);
+        if(MAgentApp.menuCommandsContain(mCommands, 30))mScanner=new BarcodeScanner(this,this);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        MA.setTitle(this, mTitle);
+        MAgentApp.setTitle(this, mTitle);
 
         mTask=SQLiteTaskUpdatable.init(this);
         mTaskDetail=null;
@@ -258,7 +257,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
 
         if(mCommands==null)mCommands=mfMultiSelect?stdCommandsMultiple:stdCommands;
 
-        MA.setTitle(this, mTitle);
+        MAgentApp.setTitle(this, mTitle);
 
         mTask=SQLiteTaskUpdatable.init(this);
         // Forces a new query. If the fragment is not resumed now, onResume runs it because
@@ -454,7 +453,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
      */
     public boolean getCheck(Cursor c){
         if(mCheckedItems!=null){
-            Boolean value=mCheckedItems.get(DB.getCursorObject(c,mKey));
+            Boolean value=mCheckedItems.get(Db.getCursorObject(c,mKey));
             if(value!=null)return value;
             if(mfCheckAll)return true;
         }
@@ -469,7 +468,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(i<0)return false;
         int n=c.getInt(i);
         String s=c.getString(i);
-        return n>0 || STR.getBoolean(s);
+        return n>0 || Str.getBoolean(s);
     }
     /**
      * Unlike getCheck, this ignores the cursor's check column, so rows checked only in the data
@@ -495,7 +494,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                 Cursor c=mAdapter.getCursor();
                 if( c!=null && c.moveToFirst()){
                     do{
-                        Object id=DB.getCursorObject(c,mKey);
+                        Object id=Db.getCursorObject(c,mKey);
                         if(id==null)continue;
                         if(isItemCheckedByUI(id)){IDs.add(id);}
                     } while(c.moveToNext());
@@ -536,7 +535,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(mActionMode!=null || mfMultiSelect){
             Cursor c=mAdapter.getCursor();
             if(c.moveToPosition(position)){
-                Object key=DB.getCursorObject(c,mKey);
+                Object key=Db.getCursorObject(c,mKey);
                 if(key!=null)checkItem(position, key);
             }
         }else{
@@ -612,7 +611,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                         int i=0;
                         do{
                             i++;
-                            Object id=DB.getCursorObject(cur,mKey);
+                            Object id=Db.getCursorObject(cur,mKey);
                             if( id!=null && isChecked(id) ){
                                 onItemDelete(id,i<cnt);
                             }
@@ -641,7 +640,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             protected void onPostExecute(Object result) {
                 super.onPostExecute(result);
                 // Runs once, after the whole batch has been processed.
-                DB.requery(null);
+                Db.requery(null);
             }
         };
 
@@ -691,11 +690,11 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(mActionMode!=null && mActionMode!=mode)return false;
 
         menu.add(0, 14, 0, "Vše")
-                .setIcon(MA.isThemeLight ? R.drawable.ic_content_select_all_light : R.drawable.ic_content_select_all_dark)
+                .setIcon(MAgentApp.isThemeLight ? R.drawable.ic_content_select_all_light : R.drawable.ic_content_select_all_dark)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
         menu.add(0, 13,0, "Smazat")
-            .setIcon(MA.isThemeLight ? R.drawable.ic_delete_black_32dp : R.drawable.ic_delete_white_32dp)
+            .setIcon(MAgentApp.isThemeLight ? R.drawable.ic_delete_black_32dp : R.drawable.ic_delete_white_32dp)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         mActionItemId=0;
@@ -808,7 +807,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             case 14:{ // Vse
                 if(mfMultiSelect){
                     menu.add(0, 14, 0, "Vybrat Vše")
-                        .setIcon(MA.isThemeLight?R.drawable.ic_content_select_all_light:R.drawable.ic_content_select_all_dark)
+                        .setIcon(MAgentApp.isThemeLight?R.drawable.ic_content_select_all_light:R.drawable.ic_content_select_all_dark)
                         .setCheckable(true)
                         .setChecked(mfCheckAll)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -817,13 +816,13 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             }case 12:{ // Ulozit
                 if(mfMultiSelect){
                     menu.add(0, 12, 0, "Uložit")
-                        .setIcon(MA.isThemeLight?R.drawable.ic_save_black_32dp:R.drawable.ic_save_white_32dp)
+                        .setIcon(MAgentApp.isThemeLight?R.drawable.ic_save_black_32dp:R.drawable.ic_save_white_32dp)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
             }case 21: {
                 if(isActionEnabled(21)){
-                    menu.add(0, 21, 0, "Nový").setIcon(MA.isThemeLight?R.drawable.ic_add_black_32dp:R.drawable.ic_add_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menu.add(0, 21, 0, "Nový").setIcon(MAgentApp.isThemeLight?R.drawable.ic_add_black_32dp:R.drawable.ic_add_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
             }case 2:
@@ -833,29 +832,29 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                 }
                 break;
             }case 29: {
-                menu.add(0, cmdItem, 0, "Spustit").setIcon(MA.isThemeLight?R.drawable.ic_run_light:R.drawable.ic_run_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+                menu.add(0, cmdItem, 0, "Spustit").setIcon(MAgentApp.isThemeLight?R.drawable.ic_run_light:R.drawable.ic_run_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 break;
             }case 32: {
                 menu.add(0, 32, 0, "Tisk").setIcon(R.drawable.printer_48).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 break;
             }case 30: { // Skenovat
                 if(isActionEnabled(30)){
-                    menu.add(0, 30, 0, "Skenovat").setIcon(MA.isThemeLight?R.drawable.barcode_light:R.drawable.barcode_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menu.add(0, 30, 0, "Skenovat").setIcon(MAgentApp.isThemeLight?R.drawable.barcode_light:R.drawable.barcode_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
             }case 22: {
                 if(isActionEnabled(22)){
-                    menu.add(0, 22, 0, "Přidat více produktů").setIcon(MA.isThemeLight?R.drawable.add_more_light:R.drawable.add_more_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menu.add(0, 22, 0, "Přidat více produktů").setIcon(MAgentApp.isThemeLight?R.drawable.add_more_light:R.drawable.add_more_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
             }case 31: {
                 if(isActionEnabled(31)){
-                    menu.add(0, 31, 0, "Katalog").setIcon(MA.isThemeLight?R.drawable.catalogue_light:R.drawable.catalogue_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    menu.add(0, 31, 0, "Katalog").setIcon(MAgentApp.isThemeLight?R.drawable.catalogue_light:R.drawable.catalogue_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
             }case 33: {
                 menu.add(0, 33, 0, "Položky skladem")
-                    .setIcon(MA.isThemeLight?R.drawable.copy_stock_light:R.drawable.copy_stock_dark)
+                    .setIcon(MAgentApp.isThemeLight?R.drawable.copy_stock_light:R.drawable.copy_stock_dark)
                         .setCheckable(true)
                         .setChecked(false)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -863,7 +862,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             }case 40: { // Kopírovat sklad
                 if(isActionEnabled(40)){
                     menu.add(0, 40, 0, "Kopírovat sklad")
-                        .setIcon(MA.isThemeLight?R.drawable.copy_stock_light:R.drawable.copy_stock_dark)
+                        .setIcon(MAgentApp.isThemeLight?R.drawable.copy_stock_light:R.drawable.copy_stock_dark)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
                 break;
@@ -955,10 +954,10 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         // ifnull turns null cells into text before the $BREAK and $FormatMoney markers are
         // replaced. Subclasses can rewrite the result in parseViewValue. Returning true stops the
         // adapter's own binding, and every bound view is cast to TextView.
-        String Value = DB.ifnull(cursor.getString(columnIndex));
+        String Value = Db.ifnull(cursor.getString(columnIndex));
 
-        if(Value.contains("$BREAK"))    Value=UTILS.processBreak(Value);
-        if(Value.contains("$FormatMoney"))  Value=UTL.INSTANCE.processFormatMoney(Value,cursor);
+        if(Value.contains("$BREAK"))    Value=Utils.INSTANCE.processBreak(Value);
+        if(Value.contains("$FormatMoney"))  Value=Utils.INSTANCE.processFormatMoney(Value,cursor);
 
         // processor
         {
@@ -1019,7 +1018,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
     }
 
     @Override
-    public META.Column getColumnInfo(String name) {
+    public Metadata.Column getColumnInfo(String name) {
         return null;
     }
 
@@ -1091,17 +1090,17 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                 if(i>=0){
                     String color=cursor.getString(i);
                     int themedColor=0;
-                    if(MA.isThemeLight){
+                    if(MAgentApp.isThemeLight){
                         themedColor=Color.BLACK;
                     }else{
                         themedColor=Color.WHITE;
                     }
                     // "red" and "green" map to fixed shades per theme. Other text goes to
                     // Color.parseColor, and if that fails the theme's text color stays.
-                    if(!DB.isDBFNull(color)){
-                        if(color.equals("red"))themedColor=(MA.isThemeLight)?0xffa00000:0xffc00000;
+                    if(!Db.isDBFNull(color)){
+                        if(color.equals("red"))themedColor=(MAgentApp.isThemeLight)?0xffa00000:0xffc00000;
                         else
-                        if(color.equals("green"))themedColor=(MA.isThemeLight)?0xff00a000:0xff00c000;
+                        if(color.equals("green"))themedColor=(MAgentApp.isThemeLight)?0xff00a000:0xff00c000;
                         else{
                             try{
                                 themedColor=Color.parseColor(color);
@@ -1114,7 +1113,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
 
                     }else{
                         if(APP.fSamsungS8){
-                            int colorItem=(MA.isThemeLight)?0xffffffff:0xff000000;
+                            int colorItem=(MAgentApp.isThemeLight)?0xffffffff:0xff000000;
                             view.setBackgroundColor(colorItem);
                         }
                     }
@@ -1288,7 +1287,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             // Built once from prefix, table name and a fresh GUID. It is stored in mArgs, so the
             // tag stays the same for this fragment and goes into saved state with the other
             // arguments.
-            tag=(mLoaderPrefix!=null?mLoaderPrefix+DB.ifnull(mQueryController.mTableName):DB.ifnull(mQueryController.mTableName))+DB.createGuid();
+            tag=(mLoaderPrefix!=null?mLoaderPrefix+Db.ifnull(mQueryController.mTableName):Db.ifnull(mQueryController.mTableName))+Db.createGuid();
             mArgs.putString("loader_list", tag);
         }
         return tag;

@@ -19,12 +19,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 
-import cz.zalnevia.magent.APP;
+import cz.zalnevia.magent.Config;
+import cz.zalnevia.magent.EtcKt;
 import cz.zalnevia.magent.R;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
-import cz.zalnevia.magent.core.COLLATION;
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.MA;
+import cz.zalnevia.magent.core.Collation;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.fragment.FragmentListBase;
 import cz.zalnevia.magent.fragment.FragmentViewPagerIndicatorBase;
 
@@ -239,11 +240,11 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			return null;
 		String sql = "select ROWSTAT from " + mTableName
 				+ " where sqlite_rowid=?";
-		return DB.fetchStringNotNull(sql, String.valueOf(rowid));
+		return Db.fetchStringNotNull(sql, String.valueOf(rowid));
 	}
 
 	public void deleteRow(Object rowid) {
-		DB.delete(mTableName, "sqlite_rowid=?", String.valueOf(rowid));
+		Db.delete(mTableName, "sqlite_rowid=?", String.valueOf(rowid));
 	}
 
 	/********************* ACTION BAR ********************************/
@@ -260,13 +261,13 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			case 2:
 				if (isActionEnabled(2)) {
 					mActionItemSearch = menu.add(0, 2, 0, "Hledat");
-					mActionItemSearch.setIcon(MA.isThemeLight
+					mActionItemSearch.setIcon(MAgentApp.isThemeLight
 							? R.drawable.ic_search_black_32dp : R.drawable.ic_search_white_32dp);
 					mActionItemSearch.setActionView(R.layout.collapsible_edittext);
 					mActionItemSearch.setShowAsAction(
 							          MenuItem.SHOW_AS_ACTION_ALWAYS);
 					SearchView searchView = (SearchView) mActionItemSearch.getActionView();
-					if (!DB.isDBFNull(mSearchText)) {
+					if (!Db.isDBFNull(mSearchText)) {
 						searchView.setQuery(mSearchText, false);
 						searchView.setIconified(false);
 					}
@@ -277,7 +278,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			case 3: {
 				if (isActionEnabled(3)) {
 					mActionItemLabels = menu.add(0, 3, 0, "Vybrat Skupinu");
-					mActionItemLabels.setIcon(MA.isThemeLight
+					mActionItemLabels.setIcon(MAgentApp.isThemeLight
 							? R.drawable.ic_labels_light
 							: R.drawable.ic_labels_dark);
 					mActionItemLabels.setActionView(R.layout.collapsible_spinner);
@@ -308,7 +309,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 
 	public void onCreateFilterAndGroupingMenu(Menu menu) {
 		// submenu pro filter a řazení
-		if (!DB.isDBFNull(mFilterDescriptor) && mCtxFilterEditor != null) {
+		if (!Db.isDBFNull(mFilterDescriptor) && mCtxFilterEditor != null) {
 			MenuItem item = menu.add(0, 5, 0, "Filtrovat");
 			item.setCheckable(true);
 			item.setChecked(mfFilterActive);
@@ -316,7 +317,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		}
 		if (mOrderByDescriptor != null) {
 			int i = 0;
-			ArrayList<String[]> orderByDefs = DB.prepareDescriptor(mOrderByDescriptor);
+			ArrayList<String[]> orderByDefs = Db.prepareDescriptor(mOrderByDescriptor);
 			SubMenu sub = menu.addSubMenu(0, 7, 1, "");
 			for (String[] orderBy : orderByDefs) {
 				// Item ids are index + 1. Id 0 in group 1 is handled as "reset to default order",
@@ -353,7 +354,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					if (mOrderById < 0)
 						item.setTitle("Řadit");
 					else item.setTitle(
-						"Řadit - " + ((String[]) DB.prepareDescriptor(mOrderByDescriptor).get(mOrderById))[0]
+						"Řadit - " + ((String[]) Db.prepareDescriptor(mOrderByDescriptor).get(mOrderById))[0]
 							+ (mfOrderByAscending ? " a<z" : " z>a"));
 					break;
 			}
@@ -421,10 +422,10 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					}
 					// The header shows on the first row and wherever _groupname differs from the
 					// row above.
-					if (pos == 0 || !DB.equals(groupBefor, groupCur)) {
+					if (pos == 0 || !Db.equals(groupBefor, groupCur)) {
 						fSetVisible = true;
 						label = groupCur;
-						if (MA.isThemeLight) {
+						if (MAgentApp.isThemeLight) {
 							separator.setTextColor(Color.BLACK);
 						}
 						else {
@@ -507,7 +508,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
     protected void setOrderBy(int id, Boolean ascending) {
 		if (mOrderByDescriptor == null)
 			return;
-		ArrayList<String[]> orderByDefs = DB.prepareDescriptor(mOrderByDescriptor);
+		ArrayList<String[]> orderByDefs = Db.prepareDescriptor(mOrderByDescriptor);
 		if (id < 0 && orderByDefs.size() > 0) {
 			int i = 0;
 			for (String[] orderByDef : orderByDefs) {
@@ -547,7 +548,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			}
 			mOrderBy = null;
 			for (String s : orderBys) {
-				mOrderBy = ((DB.isDBFNull(mOrderBy)) ? "" : mOrderBy + ",") + DB.replaceDateTimeFmt(s);
+				mOrderBy = ((Db.isDBFNull(mOrderBy)) ? "" : mOrderBy + ",") + Db.replaceDateTimeFmt(s);
 				// Only parts that name no direction get the localized collation and the computed
 				// direction. With ascending true, "Name,Date desc" becomes "Name collate localized
 				// asc,Date desc" after the date format replacement.
@@ -557,7 +558,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			// The trailing ", " lets this string stand directly before the select list. The
 			// "_group" and "_groupname" aliases are the names read by FIELD_GROUP, the spinner and
 			// the separator.
-			mGroupingCol = DB.replaceDateTimeFmt(order[2]) + " as _group," + DB.replaceDateTimeFmt(order[3]) + " as _groupname, ";
+			mGroupingCol = Db.replaceDateTimeFmt(order[2]) + " as _group," + Db.replaceDateTimeFmt(order[3]) + " as _groupname, ";
             mfGroupByInnerQuery = (order.length > 5) && order[5].equals("inner");
 			// Any valid order switches grouping on unless field [6] says otherwise, so callers
 			// that want grouping off must clear the flag after this call.
@@ -588,9 +589,9 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	public boolean onQueryTextChange(String newText) {
 		// Empty text is turned into null so that clearing the box and a missing search compare as
 		// equal.
-		if (DB.isDBFNull(newText))
+		if (Db.isDBFNull(newText))
 			newText = null;
-		if (!DB.equals(mSearchText, newText)) {
+		if (!Db.equals(mSearchText, newText)) {
 			mSearchText = newText;
 			// skladba vyhledávacího řetězce proběhne v query builderu
 			if (mDelayedSearchHandler == null)
@@ -630,7 +631,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				// Only one of search and group picker stays expanded at a time.
 				if (mActionItemLabels  != null && mActionItemLabels.isActionViewExpanded())
 					mActionItemLabels.collapseActionView();
-				if (!DB.isDBFNull(mSearchText)) {
+				if (!Db.isDBFNull(mSearchText)) {
 					SearchView searchView = (SearchView) mActionItemSearch.getActionView();
 					// Submitting again reruns the search with the kept text.
 					searchView.setQuery(mSearchText, true);
@@ -670,7 +671,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		// dataParameters. _group is aliased to _id because SimpleCursorAdapter needs an _id
 		// column.
 		if (    mfGroupingActive
-				&& !DB.isDBFNull(mGroupingCol)
+				&& !Db.isDBFNull(mGroupingCol)
 				&& !(groupingQuery
 				= "select distinct q._group as _id, q._groupname as _groupname from (" + query + ") q"
 				+ " order by _group collate localized " + (mfOrderByAscending ? "asc" : "desc")
@@ -679,7 +680,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				)
 		{
 			boolean dbgAnalyzeQuery = APP.mfAnalyzeQuery;
-			csrGroup = DB.getDB().rawQuery(groupingQuery, dataParameters);
+			csrGroup = Db.getDb().rawQuery(groupingQuery, dataParameters);
 		}
 		boolean dbgAnalyzeQuery = APP.mfAnalyzeQuery; // breakpoint toto
 		Cursor csrMain = DB.getOpenCursor(query, dataParameters);
@@ -697,16 +698,16 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 								  String searchText, String... searchFields)
 	{
 		String searchString = "";
-		if (   !DB.isDBFNull(searchFilter)
-			|| !DB.isDBFNull(searchText)
+		if (   !Db.isDBFNull(searchFilter)
+			|| !Db.isDBFNull(searchText)
 			)
 		{
 			String searchStr = APP.fSearchNoaccent
-								? COLLATION.INSTANCE.removeAccents(searchText)
+								? Collation.INSTANCE.removeAccents(searchText)
 								: searchText;
 
 			StringBuilder builder = new StringBuilder(256);
-			if (   !DB.isDBFNull(searchStr)
+			if (   !Db.isDBFNull(searchStr)
 				&& searchFields.length > 0
 				) // je-li seznam prohledávaných polí prázdný, nevyhledáváme
 			{
@@ -721,14 +722,14 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					boolean fFirstParam = true;
 					for (String param : txtParams) {
 						String txtParam = param.trim();
-						if (!DB.isDBFNull(txtParam)) {
+						if (!Db.isDBFNull(txtParam)) {
 							if (fFirstParam)
 								fFirstParam = false;
 							else
 								builder.append(" AND ");
 							builder.append(
 									APP.fSearchNoaccent
-										? COLLATION.INSTANCE.patchField(field, mTableName)
+										? Collation.INSTANCE.patchField(field, mTableName)
 										: field);
 							builder.append(" like '%");
 							// Single quotes are doubled because the words are placed into the SQL
@@ -740,7 +741,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				}
 				builder.append(")");
 			}
-			if (!DB.isDBFNull(searchFilter)) {
+			if (!Db.isDBFNull(searchFilter)) {
 				if (builder.length() > 0)
 					builder.append(" AND ");
 				builder.append(searchFilter);
@@ -766,7 +767,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			filter = FragmentFilter.prepareFilter(mFilterKey);
 		}
 		// mSearch is a ';'-separated list of columns to search.
-		String searchString = DB.isDBFNull(mSearch)
+		String searchString = Db.isDBFNull(mSearch)
 				? getSearchString(filter, mSearchText)
 				: getSearchString(filter, mSearchText, mSearch.split(";"));
 		return getQuery(searchString, mQuery, rowids, dataParameters);
@@ -779,7 +780,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	 */
 	private String getQuery(String searchString, String sqlQuery,
 							ArrayList<String> rowids, String[] dataParameters) {
-		sqlQuery = DB.replaceDateTimeFmt(sqlQuery);
+		sqlQuery = Db.replaceDateTimeFmt(sqlQuery);
 		sqlQuery = DB.processFunctions(sqlQuery);
 		sqlQuery = sqlQuery.replace("$SET$", MAQueryController.Companion.prepareSet(rowids));
 		// odvozené výrazy a konstanty v dotazu
@@ -797,7 +798,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				else if (sqlQuery.contains("$EXP$")) {
 					sqlQuery = sqlQuery.replace("$EXP$", searchString);
 				}
-				else if (!DB.isDBFNull(searchString)) {
+				else if (!Db.isDBFNull(searchString)) {
 					// jestliže fragment není specifikován, můžeme jej uvést jako samostatný where a nebo přidat do and
 					if (!sqlQuery.contains("where") && !sqlQuery.contains("WHERE"))
 						sqlQuery += " where " + searchString;
@@ -807,37 +808,37 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			}
 		}
 		if (sqlQuery.contains("$FILTER$")) {
-			sqlQuery = sqlQuery.replace("$FILTER$", DB.ifnull(mStaticFilter));
+			sqlQuery = sqlQuery.replace("$FILTER$", Db.ifnull(mStaticFilter));
 		}
 		// výrazy řazení a grouping
 		if (mfGroupByInnerQuery) {
 			if (    mfGroupingActive
-					&& !DB.isDBFNull(mGroupingCol)
+					&& !Db.isDBFNull(mGroupingCol)
 					)
 			{
 				sqlQuery = "select " + mGroupingCol + " inner_query.* from (" + sqlQuery + ") inner_query";
 			}
-			if (!DB.isDBFNull(mOrderBy))
+			if (!Db.isDBFNull(mOrderBy))
 				sqlQuery = "select * from (" + sqlQuery + ") inner_query order by " + mOrderBy;
 		} else {
-			String order = DB.isDBFNull(mOrderBy) ?     ""
+			String order = Db.isDBFNull(mOrderBy) ?     ""
 												  : " order by " + mOrderBy;
 			// With the placeholder, ORDER BY goes where the query puts it; without it, it is
 			// appended at the end.
 			if (sqlQuery.contains("$ORDER_BY$")) {
 				sqlQuery = sqlQuery.replace("$ORDER_BY$", order);
 			} else {
-				if (!DB.isDBFNull(order))
+				if (!Db.isDBFNull(order))
 					sqlQuery += order;
 			}
 			if (sqlQuery.contains("$GROUP_COL$")) {
 				sqlQuery = sqlQuery.replace("$GROUP_COL$",
-						mfGroupingActive && !DB.isDBFNull(mGroupingCol)
+						mfGroupingActive && !Db.isDBFNull(mGroupingCol)
 								? mGroupingCol
 								: "");
 			} else {
 				if (    mfGroupingActive
-						&& !DB.isDBFNull(mGroupingCol) // existuje grouping col
+						&& !Db.isDBFNull(mGroupingCol) // existuje grouping col
 						)
 				{
 					// vnořené "(select" dočasně maskujeme, aby se grouping col nevložil do nich
@@ -877,7 +878,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				return -1;
 			} else {        // navigace porovnávací rekurzí
 				Object field = DB.getCursorObjectNotNull(csrOrd, FIELD_GROUP);
-				int diff = DB.compareObjects(field, groupFieldVal);
+				int diff = Db.compareObjects(field, groupFieldVal);
 				if (   fStart < fEnd
 						&& diff != 0
 						)
@@ -896,7 +897,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					// nalezeno; cti předchozí řádek do indexu mid
 					while (csrOrd.moveToPrevious()) {
 						field = DB.getCursorObjectNotNull(csrOrd, FIELD_GROUP);
-						diff = DB.compareObjects(groupFieldVal, field);
+						diff = Db.compareObjects(groupFieldVal, field);
 						if (mfOrderByAscending ? diff > 0 : diff < 0) return mid;
 						mid = csrOrd.getPosition();
 						if (mid <= 0)
@@ -960,7 +961,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		// Aplikuj filter do mainQuery
 		public static String prepareFilter(String filterKey) {
 			String result = "";
-			Cursor closedCursor = DB.getCursor("select sqlite_rowid,TabKey,AllValues from tblFilter where FilterKey=?", filterKey);
+			Cursor closedCursor = Db.getCursor("select sqlite_rowid,TabKey,AllValues from tblFilter where FilterKey=?", filterKey);
 			if (closedCursor != null) {
 				StringBuilder filter = new StringBuilder(512);
 				ArrayList<String> orExpression = new ArrayList<>();
@@ -971,13 +972,13 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				do {
 					Long rowid = csrFilterTab.getLong(0);
 					TabKey = csrFilterTab.getString(1);
-					Boolean AllValues = DB.getCursorBoolean(csrFilterTab, 2);
-					Cursor closedCursor2 = DB.getCursor("select Value,Checked from tblFilterDetail where IDFilter=?", DB.sqlidArgs(rowid));
+					Boolean AllValues = Db.getCursorBoolean(csrFilterTab, 2);
+					Cursor closedCursor2 = Db.getCursor("select Value,Checked from tblFilterDetail where IDFilter=?", Db.sqlidArgs(rowid));
 					if (closedCursor2 != null) {
                         Cursor csrFilterDetail = closedCursor2;
 						do {
 							String Value = csrFilterDetail.getString(0);
-							Boolean Checked = DB.getCursorBoolean(csrFilterDetail, 1);
+							Boolean Checked = Db.getCursorBoolean(csrFilterDetail, 1);
 							if (AllValues != Checked) {
 								orExpression.add(Value);
 							}
@@ -999,13 +1000,13 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		}
 
 		public static void createTables() {
-			DB.getDB().execSQL(    "create table if not exists tblFilter"
+			Db.getDb().execSQL(    "create table if not exists tblFilter"
 							+  "(sqlite_rowid integer primary key autoincrement not null"
 							+ ",FilterKey char(40) not null"
 							+ ",TabKey char(40) not null"
 							+ ",AllValues boolean not null default 1 "
 							+ ")" );
-			DB.getDB().execSQL(    "create table if not exists tblFilterDetail"
+			Db.getDb().execSQL(    "create table if not exists tblFilterDetail"
 							+  "(sqlite_rowid integer primary key autoincrement not null"
 							+ ",IDFilter integer not null"
 							+ ",Value char(60)"
@@ -1029,8 +1030,8 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				return null;
 			// This ensures one tblFilter row per descriptor tab (field [1]), starting with all
 			// values allowed. Rows for tabs no longer in the descriptor are then deleted.
-			for (String[] filterTab : (mFilterDescriptor = DB.prepareDescriptor(mFilter))) {
-				if (DB.fetchInt("select count(sqlite_rowid) from tblFilter where FilterKey=? and TabKey=?",
+			for (String[] filterTab : (mFilterDescriptor = Db.prepareDescriptor(mFilter))) {
+				if (Db.fetchInt("select count(sqlite_rowid) from tblFilter where FilterKey=? and TabKey=?",
 						mFilterKey, filterTab[1]) == 0
 						)
 				{
@@ -1038,16 +1039,16 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					values.put("FilterKey", mFilterKey);
 					values.put("TabKey", filterTab[1]);
 					values.put("AllValues", true);
-					DB.getDB().insert(mTableName, null, values);
-					MA.nop();
+					Db.getDb().insert(mTableName, null, values);
+					MAgentApp.nop();
 				}
 			}
 			// odstraněné pohledy gc
-			DB.getDB().delete(mTableName, "FilterKey=? and TabKey not in "
-					+ MAQueryController.Companion.prepareSet(DB.prepareProjection(mFilterDescriptor, 1))
+			Db.getDb().delete(mTableName, "FilterKey=? and TabKey not in "
+					+ MAQueryController.Companion.prepareSet(EtcKt.projectionArrayListNN(mFilterDescriptor, 1))
 					, new String[]{mFilterKey});
 			// data
-			csrFilter = DB.getCursor("select sqlite_rowid,FilterKey,TabKey,AllValues from tblFilter where FilterKey=?", mFilterKey);
+			csrFilter = Db.getCursor("select sqlite_rowid,FilterKey,TabKey,AllValues from tblFilter where FilterKey=?", mFilterKey);
 			mTask.prepareDataSet(csrFilter, 2, mTableName);
 			mTask.setCurrentRow(-1L);
 			mTask.putObject(FILTER_DESCRIPTOR, mFilterDescriptor);
@@ -1128,7 +1129,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					mTaskDetail.putBoolean(getArgumentString(TAB_KEY), "AllValues", mfCheckAll);
 					values = new ContentValues();
 					values.put("Checked", mfCheckAll);
-					DB.getDB().update(mQueryController.mTableName, values, "IDFilter=?", new String[]{Key});
+					Db.getDb().update(mQueryController.mTableName, values, "IDFilter=?", new String[]{Key});
 					Iterator checked = mCheckedItems.keySet().iterator();
 					while (checked.hasNext()) {
 						objId = checked.next();
@@ -1140,22 +1141,22 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 							values.put("Value", (String) objId);
 							values.put("Checked", checkedItem);
 							if (
-								DB.getDB().update(mQueryController.mTableName, values,
+								Db.getDb().update(mQueryController.mTableName, values,
 									"IDFilter=? and Value=?", new String[]{Key, (String) objId}) == 0)
 							{
 								values.put("IDFilter", Key);
 								values.put("Value", (String) objId);
-								DB.getDB().insert(mQueryController.mTableName, null, values);
+								Db.getDb().insert(mQueryController.mTableName, null, values);
 							}
 						}
 					}
 				} else // check (load)
 				{
-					closedCursor = DB.getCursor("select Value, Checked from tblFilterDetail where IDFilter=?", Key);
+					closedCursor = Db.getCursor("select Value, Checked from tblFilterDetail where IDFilter=?", Key);
 					if (closedCursor != null) {
 						Cursor csrFilterDetail = closedCursor;
 						do {
-							Boolean checked = DB.getCursorBoolean(csrFilterDetail, 1);
+							Boolean checked = Db.getCursorBoolean(csrFilterDetail, 1);
 							// Only rows that differ from the tab's default are marked, matching
 							// how they were saved.
 							if (mfCheckAll ^ checked) {
