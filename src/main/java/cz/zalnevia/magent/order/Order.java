@@ -2864,9 +2864,9 @@ public class Order {
                                 Bundle printArgs=getPrintingArgs();
                                 Print2Text fiscal=null;
                                 if (Cfg.INSTANCE.getBoolean("print_bluetooth_fiscal"))
-                                    fiscal = new PrintReceiptToeKasa(activity,Order.this, printArgs,true,bCancel);
+                                    fiscal = new PrintReceiptToeKasa(activity,DaoOrder.Companion.forIdOrderIdClient(mIDOrder, mIDClient), printArgs,true,bCancel);
                                 else
-                                    fiscal = new PrintReceipt2TextA4Usov(activity, Order.this, printArgs, true, bCancel);
+                                    fiscal = new PrintReceipt2TextA4Usov(activity, DaoOrder.Companion.forIdOrderIdClient(mIDOrder, mIDClient), printArgs, true, bCancel);
                                 Config.INSTANCE.preparePrint(fiscal);
                                 fiscal.mPrintChannels=PrintChannel.getChannels(activity,true);
                                 // The fiscal receipt is printed synchronously on this worker
@@ -2948,10 +2948,10 @@ public class Order {
                                         // an EET call.
                                         switch (mOrderType.getCashOperationType()) {
                                             case 'I':
-                                                sError = EetService.signOrder(context, Order.this, true, bCancel);
+                                                sError = EetService.Companion.signOrder(context, DaoOrder.Companion.forIdOrderIdClient(mIDOrder, mIDClient), true, bCancel);
                                                 break;
                                             case 'O':
-                                                sError = EetService.signOrder(context, Order.this, false, bCancel);
+                                                sError = EetService.Companion.signOrder(context, DaoOrder.Companion.forIdOrderIdClient(mIDOrder, mIDClient), false, bCancel);
                                                 break;
                                         }
                                         if (sError != null) {
@@ -3506,7 +3506,7 @@ public class Order {
         case ThermoPaper:
             break;
         default:
-            textTask = new PrintOrder2TextA4(activity, this, printArgs);
+            textTask = new PrintOrder2TextA4(DaoOrder.Companion.forIdOrderIdClient(mIDOrder, mIDClient), printArgs, false, isCanceled());
             break;
         }
 
