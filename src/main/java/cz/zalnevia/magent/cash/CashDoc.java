@@ -553,7 +553,7 @@ public class CashDoc {
             if (enableEet) {
                 // Expenses skip EET registration when eet_not_register_cash_out is set.
                 if (isReceipt || !Cfg.getBoolean("eet_not_register_cash_out", false)) {
-                    result = EetService.signCash(context, this, isReceipt, cancel);
+                    result = EetService.Companion.signEet(context, DaoEet.Companion.getForCash(DaoCashDetail.Companion.forSqlid(mSqlid), cancel, isReceipt ^ cancel));
                     // An EET signing error returns before setTransactionSuccessful, so the status
                     // and credit updates are not marked successful.
                     if (result != null) return result;
