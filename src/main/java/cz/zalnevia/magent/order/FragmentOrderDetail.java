@@ -1305,6 +1305,14 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         ActivityFragmentHost.Companion.startActivity(activity,FragmentOrderDetail.class,args);
     }
 
+    public static void startFor(final AppCompatActivity activity, long sqlid) {
+        startActivity(activity, sqlid, false);
+    }
+
+    public static void startFor(final AppCompatActivity activity, DaoOrder order) {
+        startActivity(activity, order.getMSqlid(), false);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
