@@ -6,36 +6,39 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-public abstract class FragmentDetailLinearLayout extends FragmentDetailBase {
+import cz.zalnevia.magent.data.DaoLiveData;
+import cz.zalnevia.magent.sql.MADataSet;
+
+public abstract class FragmentDetailLinearLayout<DATA extends MADataSet<? extends DaoLiveData>> extends FragmentDetailBase<DATA> {
 
 	protected LinearLayout mLinearLayout;
 
 	public FragmentDetailLinearLayout(String tableName) {
-		super(tableName);
+		super(tableName, 0);
 	}
 
 	public FragmentDetailLinearLayout(String di, int[] fields) {
-		super(di, fields);
+		super(di, 0);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		super.onCreateView(inflater, parent, savedInstanceState);
+		ViewGroup root = (ViewGroup) super.onCreateView(inflater, parent, savedInstanceState);
 
 
 		// refreshLayout runs right away and returns early unless this field is already set.
-		mLinearLayout = new LinearLayout(mCtx);
+		mLinearLayout = new LinearLayout(getActivity());
 		mLinearLayout.setPadding(4, 4, 4, 4);
 		mLinearLayout.setOrientation(LinearLayout.VERTICAL);
-		refreshLayout();
+		refreshLayout(false);
 
-		mRoot.addView(mLinearLayout);
+		root.addView(mLinearLayout);
 
-		return mRoot;
+		return root;
 	}
 
 	@Override
-	public void refreshLayout() {
+	public void refreshLayout(boolean fAdd) {
 
 		if (null == mLinearLayout)
 			return;

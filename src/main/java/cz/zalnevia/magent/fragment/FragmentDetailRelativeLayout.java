@@ -6,32 +6,35 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-public abstract class FragmentDetailRelativeLayout extends FragmentDetailBase {
+import cz.zalnevia.magent.data.DaoLiveData;
+import cz.zalnevia.magent.sql.MADataSet;
+
+public abstract class FragmentDetailRelativeLayout<DATA extends MADataSet<? extends DaoLiveData>> extends FragmentDetailBase<DATA> {
 
 	protected RelativeLayout mRelativeLayout;
 
 	public FragmentDetailRelativeLayout(String tableName) {
-		super(tableName);
+		super(tableName, 0);
 	}
 
 	public FragmentDetailRelativeLayout(String tableName, int[] fields) {
-		super(tableName, fields);
+		super(tableName, 0);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		super.onCreateView(inflater, parent, savedInstanceState);
+		ViewGroup root = (ViewGroup) super.onCreateView(inflater, parent, savedInstanceState);
 
-		mRelativeLayout = new RelativeLayout(mCtx);
+		mRelativeLayout = new RelativeLayout(getActivity());
 		mRelativeLayout.setPadding(4, 4, 4, 4);
 		// refreshLayout is not called here, so the layout stays empty until someone invokes it.
-		mRoot.addView(mRelativeLayout);
+		root.addView(mRelativeLayout);
 
-		return mRoot;
+		return root;
 	}
 
 	@Override
-	public void refreshLayout() {
+	public void refreshLayout(boolean fAdd) {
 
 		if (null == mRelativeLayout)
 			return;

@@ -7,35 +7,38 @@ import android.view.ViewGroup;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 
-public abstract class FragmentDetailTableLayout extends FragmentDetailBase {
+import cz.zalnevia.magent.data.DaoLiveData;
+import cz.zalnevia.magent.sql.MADataSet;
+
+public abstract class FragmentDetailTableLayout<DATA extends MADataSet<? extends DaoLiveData>> extends FragmentDetailBase<DATA> {
 
 	protected TableLayout mTableLayout;
 
 	public FragmentDetailTableLayout(String tableName) {
-		super(tableName);
+		super(tableName, 0);
 	}
 
 	public FragmentDetailTableLayout(String tableName, int[] fields) {
-		super(tableName, fields);
+		super(tableName, 0);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		super.onCreateView(inflater, parent, savedInstanceState);
+		ViewGroup root = (ViewGroup) super.onCreateView(inflater, parent, savedInstanceState);
 
-		mTableLayout = new TableLayout(mCtx);
+		mTableLayout = new TableLayout(getActivity());
 		mTableLayout.setPadding(4, 4, 4, 4);
 		// Cells are built once here. refreshLayout only re-parents the existing cell views and
 		// never calls createCells.
 		createCells();
-		refreshLayout();
-		mRoot.addView(mTableLayout);
+		refreshLayout(false);
+		root.addView(mTableLayout);
 
-		return mRoot;
+		return root;
 	}
 
 	@Override
-	public void refreshLayout() {
+	public void refreshLayout(boolean fAdd) {
 
 		if (null == mTableLayout)
 			return;
@@ -54,7 +57,7 @@ public abstract class FragmentDetailTableLayout extends FragmentDetailBase {
 		for (CellBase cell : mCells) {
 			// One TableRow per cell, with titles right-aligned, unlike the linear and relative
 			// variants.
-			TableRow tr = new TableRow(mCtx);
+			TableRow tr = new TableRow(getActivity());
 			cell.alignTitleRight(true);
 
 			for (View v : cell.mViews) {

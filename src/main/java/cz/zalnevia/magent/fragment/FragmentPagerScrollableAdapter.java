@@ -211,7 +211,7 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 
 	public void addTabOrdered(String name, Class<?> cls, Bundle args, String orderOption) {
 		// A missing option means order 0. The same 1000 offset and negative-skip rule applies.
-		Integer order = Options.getInt(orderOption);
+		Integer order = Options.INSTANCE.getInt(orderOption);
 		if (null == order) {
 			order = 0;
 		}
@@ -252,7 +252,7 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 			fb = (FragmentBaseListener) getCurrentFragment();
 			if (null != fb) {
 				fb.enableOptionsMenu(true);
-				fb.setEditable( mFragmentParent.mfEditable );
+				fb.setEditable( mFragmentParent.getMfEditable() );
 			}
 		}
 	}
