@@ -145,7 +145,7 @@ public class CashDoc {
             Db.initValues(values, "0.0", "Amount");
         }
 
-        values.put("IDDoc", IDGenerator.getNewID("tblCashDetail", "IDDoc", receipt ? sDefaultInMTemplate : sDefaultOutMTemplate, null));
+        values.put("IDDoc", IDGenerator.INSTANCE.getNewID("tblCashDetail", "IDDoc", receipt ? sDefaultInMTemplate : sDefaultOutMTemplate, null));
         Db.initValues(values, "0.0", "Balance");
         return Db.insert("tblCashDetail", null, values);
     }
@@ -153,14 +153,14 @@ public class CashDoc {
     public static
     String newID(String wSIO) {
         // Any value other than "O" is treated as a receipt.
-        return IDGenerator.getNewID("tblCashDetail", "IDDoc", wSIO.equals("O") ? sDefaultOutMTemplate : sDefaultInMTemplate, null);
+        return IDGenerator.INSTANCE.getNewID("tblCashDetail", "IDDoc", wSIO.equals("O") ? sDefaultOutMTemplate : sDefaultInMTemplate, null);
     }
 
     public static
     String newIDAuto(String wSIO) {
         // The automatic templates number documents created from orders separately from manual
         // ones.
-        return IDGenerator.getNewID("tblCashDetail", "IDDoc", wSIO.equals("O") ? sDefaultOutATemplate : sDefaultInATemplate, null);
+        return IDGenerator.INSTANCE.getNewID("tblCashDetail", "IDDoc", wSIO.equals("O") ? sDefaultOutATemplate : sDefaultInATemplate, null);
     }
 
     public boolean load(Bundle rec) {
@@ -451,7 +451,7 @@ public class CashDoc {
                                                 try {
                                                     exchanger.exchange(null);
                                                 } catch (Exception e) {
-                                                    LOG.e(this, e);
+                                                    LOG.INSTANCE.e(this, e);
                                                 }
                                             }
                                         })
@@ -461,7 +461,7 @@ public class CashDoc {
                                                 try {
                                                     exchanger.exchange("user cancel");
                                                 } catch (Exception e) {
-                                                    LOG.e(this, e);
+                                                    LOG.INSTANCE.e(this, e);
                                                 }
                                             }
                                         })
@@ -478,7 +478,7 @@ public class CashDoc {
                 } catch (Exception e) {
                     // Exceptions are only logged and do not reach the caller. The finally block
                     // still ends the transaction and runs the finalizer.
-                    LOG.e(this, e);
+                    LOG.INSTANCE.e(this, e);
                 } finally {
                     Db.endTransaction();
                     // This clears the CashDoc field mEetTask, not a field of the task.
@@ -630,7 +630,7 @@ public class CashDoc {
             });
         } else if (Cfg.getBoolean("print_app_external")) {
             if (Cfg.getBoolean("print_app_external_pdf")) {
-                final File filePdf = TS.INSTANCE.getExtenalTempFile("order.pdf");
+                final File filePdf = TS.INSTANCE.getExternalTempFile("order.pdf");
                 saveToPdf(activity, filePdf, new AsyncBlock() {
                     @Override
                     public void execute() {
@@ -641,7 +641,7 @@ public class CashDoc {
                 printTemplate(activity, args, new Print2Html.CompletionHandler() {
                     @Override
                     public void onComplete(String html, Charset charset) {
-                        File fileHtml = TS.INSTANCE.getExtenalTempFile("order.html");
+                        File fileHtml = TS.INSTANCE.getExternalTempFile("order.html");
                         WebViewRenderer.sendFileToExternalApp(activity, Uri.fromFile(fileHtml), "text/html");
                     }
                 });

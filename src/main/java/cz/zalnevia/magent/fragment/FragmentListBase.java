@@ -898,8 +898,8 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             return mQueryController.isActionEnabled(action);
         }case (21):{
                 // "New" needs an editor class as well as the form option.
-                return (mCtxDetailEditor!=null || mCtxAppendEditor!=null) && Options.isEnabled(mFormOptions, action);
-        }default: return Options.isEnabled(mFormOptions, action);
+                return (mCtxDetailEditor!=null || mCtxAppendEditor!=null) && Options.INSTANCE.isEnabled(mFormOptions, action);
+        }default: return Options.INSTANCE.isEnabled(mFormOptions, action);
         }
     }
 

@@ -37,7 +37,7 @@ import cz.zalnevia.magent.Ext_CursorKt;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
 import cz.zalnevia.magent.client.DaoClient;
-import cz.zalnevia.magent.client.FragmentClientListNew;
+import cz.zalnevia.magent.client.FragmentClientListNewBase;
 import cz.zalnevia.magent.core.AsyncBlock;
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
@@ -1419,7 +1419,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     }
 
     private boolean doChangeClient() {
-        FragmentClientListNew.Companion.startPicker(getAppCompatActivity(), null, null, "order_change_client", REQUEST_CODE_CLIENT_CHANGE, this);
+        FragmentClientListNewBase.Companion.startPicker(getAppCompatActivity(), null, null, "order_change_client", REQUEST_CODE_CLIENT_CHANGE, this);
         return true;
     }
 
@@ -1628,7 +1628,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         // duplicated for that client in the same way as "yes".
                         if (Order.canAppend(activity)) {
                             // client ma intent callback v onResult
-                            FragmentClientListNew.Companion.startPicker(activity, null, null, "order_list_client_add", REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, FragmentOrderDetail.this);
+                            FragmentClientListNewBase.Companion.startPicker(activity, null, null, "order_list_client_add", REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, FragmentOrderDetail.this);
                         }
                     }
                 }).

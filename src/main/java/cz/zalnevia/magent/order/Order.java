@@ -42,6 +42,8 @@ import cz.zalnevia.magent.data.IDGenerator;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.vat.DaoVat;
 import cz.zalnevia.magent.eet.EetService;
+import cz.zalnevia.magent.extensions.Ext_DoubleKt;
+import cz.zalnevia.magent.extensions.Ext_FileKt;
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava;
 import cz.zalnevia.magent.price.Discount;
 import cz.zalnevia.magent.price.Price;
@@ -139,6 +141,9 @@ public class Order {
     public String mIDStock;
     public String mIDStockDoc;
     public String mIDVisit;
+    public String mIDPaymentType;
+    public String mIDDeliveryType;
+    public String mIDDistrType;
     public SQLiteDateTime mIssueDate=new SQLiteDateTime();
     public SQLiteDateTime mDueDate=new SQLiteDateTime();
     public SQLiteDateTime mDeliveryDate=new SQLiteDateTime();
@@ -541,7 +546,7 @@ public class Order {
      */
     public String getSignatureFileName()
     {
-        return mIDOrder.replace('\\', '-').replace('/', '_') + "."+ Signature.getSignatureExtension();
+        return mIDOrder.replace('\\', '-').replace('/', '_') + "."+ Signature.INSTANCE.getSignatureExtension();
     }
 
     public FILE getSignatureFile()
@@ -569,7 +574,7 @@ public class Order {
         cv.put(IDOrderType,ot.mIDOrderType);
         // getNewID takes the next number from the template of the default type. changeType may
         // roll it back and take a number from another template.
-        cv.put(IDOrder,IDGenerator.getNewID("tblOrder",IDOrder,ot.mIDTemplate,null));
+        cv.put(IDOrder,IDGenerator.INSTANCE.getNewID("tblOrder",IDOrder,ot.mIDTemplate,null));
         cv.put(IDClient,idClient);
         cv.put(IDParent, Db.INSTANCE.fetchString("select IDParent from tblClient where IDClient = ?", idClient));
         if (Metadata.INSTANCE.existsColumn(IDClientTransfer, "tblClient"))
@@ -962,7 +967,7 @@ public class Order {
         if (c==' ' || c=='X' || n==null || n==0.0)
         {
             if (bExact) d = Math.floor(d * 100.0 + 0.5000001) / 100.0;
-            return Db.INSTANCE.round4(neg ? -d : d);
+            return Ext_DoubleKt.getRound4(neg ? -d : d);
         }
 
         // Scales d so that one step equals 1.0. With step 50, 12.34 becomes 24.68, is floored or
@@ -983,7 +988,7 @@ public class Order {
                 break;
         }
         d = d / (100.0 / n);
-        return Db.INSTANCE.round4(neg ? -d : d);
+        return Ext_DoubleKt.getRound4(neg ? -d : d);
     }
 
     /**
@@ -1006,7 +1011,7 @@ public class Order {
         // Example: parts summing to 1234.56 with a whole-unit total step and mode 'M' give a
         // rounded total of 1235.00 and mTotalRounding 0.44.
         mTotalRounding=roundValue(mTotal,OrderType.ROUND_SUM_TOTAL,true)-mTotal;
-        mTotalRounding=Db.INSTANCE.round4(mTotalRounding);
+        mTotalRounding=Ext_DoubleKt.getRound4(mTotalRounding);
         mTotal+=mTotalRounding;
 
         Double n = getRoundValue(OrderType.ROUND_SUM_TOTAL);
@@ -1038,9 +1043,9 @@ public class Order {
             // slot.
             Double v=this.mTotalRounding*(this.mBaseVAT[i]+this.mTotalVat[i])/(this.mTotal-this.mTotalRounding);
             mBaseVAT[i]=vat.convertPrice(v,true,false);
-            mBaseVAT[i]= Db.INSTANCE.round4(mBaseVAT[i]);
+            mBaseVAT[i]= Ext_DoubleKt.getRound4(mBaseVAT[i]);
             mVat[i]=v-mBaseVAT[i];
-            mVat[i]= Db.INSTANCE.round4(mVat[i]);
+            mVat[i]= Ext_DoubleKt.getRound4(mVat[i]);
 
             this.mBaseVAT[i]+=mBaseVAT[i];
             this.mTotalVat[i]+=mVat[i];
@@ -1082,7 +1087,7 @@ public class Order {
         cv.put(IDClient,c.getMIDClient());
         // The detail rows are matched by the old mIDClient, so this update must run before
         // mIDClient is replaced.
-        Db.INSTANCE.update("tblOrderDetail",cv,"IDOrder=? AND IDClient=?",EntityQuery.getStringArray(mIDOrder,mIDClient));
+        Db.INSTANCE.update("tblOrderDetail",cv,"IDOrder=? AND IDClient=?",EntityQuery.Companion.getStringArray(mIDOrder,mIDClient));
 
         mIDClient=c.getMIDClient();
         mIDPriceList=c.getMIDPriceList();
@@ -1325,7 +1330,7 @@ public class Order {
         OrderType o=new OrderType(idOrderType, idClientTarget);
         // The new number is kept in the static sIDOrderDuplicate so callers can read it after the
         // call.
-        sIDOrderDuplicate = IDGenerator.getNewID("tblOrder",IDOrder,o.mIDTemplate,null);
+        sIDOrderDuplicate = IDGenerator.INSTANCE.getNewID("tblOrder",IDOrder,o.mIDTemplate,null);
 
         SQLiteDateTime d=SQLiteDateTime.getNowDateTime();
         String sNow=d.toISOString();
@@ -1432,7 +1437,7 @@ public class Order {
         if (!ot.mIDTemplate.equals(mOrderType.mIDTemplate))
         {
             IDGenerator.RollBack("tblOrder", IDOrder,  mOrderType.mIDTemplate, mIDOrder);
-            mIDOrder = IDGenerator.getNewID("tblOrder",IDOrder,  ot.mIDTemplate, null);
+            mIDOrder = IDGenerator.INSTANCE.getNewID("tblOrder",IDOrder,  ot.mIDTemplate, null);
             changeIDOrder();
 
             if (fileOldSign.exists())
@@ -3164,7 +3169,7 @@ public class Order {
     {
         File fd = new File(a.getFilesDir(), "temp");
         fd.mkdir();
-        TS.INSTANCE.deleteDirectoryContent(fd);
+        Ext_FileKt.deleteDirectoryContent(fd, false);
         return new File(fd, mIDOrder.replace('/', '-')+sExtension);
     }
 

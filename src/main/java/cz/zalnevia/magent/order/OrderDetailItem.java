@@ -49,7 +49,7 @@ public class OrderDetailItem extends BO
   public static int deleteFor(String idOrder,String idProduct,String idItem)
   { return Db.INSTANCE.delete("tblOrderDetailItem",
                      "IDOrder=? AND IDProduct=? AND IDItem=?",
-                     EntityQuery.getStringArray(idOrder,idProduct,idItem)); }
+                     EntityQuery.Companion.getStringArray(idOrder,idProduct,idItem)); }
 
   /**
    * initialize and collect use the same column constants, so a new column must be added to both.

@@ -782,7 +782,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 							ArrayList<String> rowids, String[] dataParameters) {
 		sqlQuery = Db.replaceDateTimeFmt(sqlQuery);
 		sqlQuery = DB.processFunctions(sqlQuery);
-		sqlQuery = sqlQuery.replace("$SET$", MAQueryController.Companion.prepareSet(rowids));
+		sqlQuery = sqlQuery.replace("$SET$", MAQueryController.Companion.prepareSetString(rowids));
 		// odvozené výrazy a konstanty v dotazu
 		if (sqlQuery.contains("$OR_EXP$")) {
 			sqlQuery = sqlQuery.replace("$OR_EXP$",
@@ -989,7 +989,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 						filter.append((filter.length() > 0) ? " and " : " ")
 							  .append(TabKey)
 							  .append((AllValues) ? " not in" : " in")
-							  .append(MAQueryController.Companion.prepareSet(orExpression));
+							  .append(MAQueryController.Companion.prepareSetString(orExpression));
 					// Emptied per tab so values do not carry over to the next TabKey.
 					orExpression.removeAll(orExpression);
 				} while (csrFilterTab.moveToNext());
@@ -1045,7 +1045,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			}
 			// odstraněné pohledy gc
 			Db.getDb().delete(mTableName, "FilterKey=? and TabKey not in "
-					+ MAQueryController.Companion.prepareSet(EtcKt.projectionArrayListNN(mFilterDescriptor, 1))
+					+ MAQueryController.Companion.prepareSetString(EtcKt.projectionArrayListNN(mFilterDescriptor, 1))
 					, new String[]{mFilterKey});
 			// data
 			csrFilter = Db.getCursor("select sqlite_rowid,FilterKey,TabKey,AllValues from tblFilter where FilterKey=?", mFilterKey);
