@@ -21,7 +21,7 @@ public class PrintCash2Text extends Print2Text {
 	Cash mCash;
 	
 	public PrintCash2Text(AppCompatActivity ownerActivity, CashDoc cashDoc, Bundle args, boolean prn, boolean plus) {
-		super(ownerActivity);
+		super();
 		mArgs = args;
 		mCashDoc = cashDoc;
 		mfFiscalize = prn;
@@ -124,7 +124,7 @@ public class PrintCash2Text extends Print2Text {
 	@Override
 	public void renderBody() {
 		if (!Db.isDBFNull(mCashDoc.mComment))
-			mLine = printWithWrap(0, 0, 1000, textAlign.Left, true, mLine, 0.5f, "Poznámka : " + mCashDoc.mComment);
+			mLine = printWithWrap(0, 0, 1000, Print2Text.eTextAlign.Left, true, mLine, 0.5f, "Poznámka : " + mCashDoc.mComment);
 	}
 		
 	@Override
@@ -158,7 +158,7 @@ public class PrintCash2Text extends Print2Text {
 				mLine++;
 			}
 			else {
-				mLine = printWithWrap(0, 0, 1000, textAlign.Left, true, mLine, 0.8f, "PKP: " + dao.getMPkp());  				
+				mLine = printWithWrap(0, 0, 1000, Print2Text.eTextAlign.Left, true, mLine, 0.8f, "PKP: " + dao.getMPkp());  				
 			}
 
 			if (EetService.getEetRezim()) {
