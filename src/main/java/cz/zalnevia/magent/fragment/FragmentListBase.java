@@ -557,15 +557,13 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(act==null)return;
 
         if(0==id && mCtxAppendEditor!=null){
-            ActivityFragmentHost.Companion.navigateToActivityOld(
+            ActivityFragmentHost.Companion.startActivity(
                     act,
-                    this,
                     mCtxAppendEditor,
                     p);
         }else if(mCtxDetailEditor!=null){
-            ActivityFragmentHost.Companion.navigateToActivityOld(
+            ActivityFragmentHost.Companion.startActivity(
                     act,
-                    this,
                     mCtxDetailEditor,
                     p);
         }else if(mSelectedView!=null){
