@@ -250,5 +250,8 @@ open class OrderEditSingleData {
 
     companion object {
         val bitmapCache = BitmapCache()
+
+        // the trim level (up to TRIM_MEMORY_COMPLETE = 80) is the share of cached pictures dropped
+        fun onTrimMemory(level: Int) = bitmapCache.clearCache(level)
     }
 }
