@@ -18,6 +18,7 @@ import cz.zalnevia.magent.core.AsyncBlock;
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
 import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.MAgentException;
 import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.TS;
 import cz.zalnevia.magent.currency.DaoCurrency;
@@ -42,6 +43,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Exchanger;
+
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 /**
  * One row of tblCashDetail. ROWSTAT "N" is a draft, "B" is closed and "S" is cancelled. IO "I" is
@@ -90,7 +99,7 @@ public class CashDoc {
     public CashDoc(String wIDCash, Order wOrder, boolean wCancel) {
         ContentValues values = new ContentValues();
         values.put("IDCash", wIDCash);
-        values.put("Date", SQLiteDateTime.nowISOString());
+        values.put("Date", SQLiteDateTime.nowISOString(false));
         values.put("Amount", wOrder.mTotal);
         values.put("Balance", 0.);
 
@@ -131,7 +140,7 @@ public class CashDoc {
 
         ContentValues values = new ContentValues();
         values.put("IDCash", idCash);
-        values.put("Date", SQLiteDateTime.nowISOString());
+        values.put("Date", SQLiteDateTime.nowISOString(false));
         values.put("IO", receipt ? "I" : "O");
         values.put("Type", "PL");
 
@@ -239,7 +248,7 @@ public class CashDoc {
         ContentValues values = new ContentValues();
         values.put("ROWSTAT", mROWSTAT);
         values.put("IDCash", mIDCash);
-        values.put("Date", mDate.toISOString());
+        values.put("Date", mDate.toISOString(false));
         values.put("Amount", mAmount);
         values.put("Balance", mBalance);
         values.put("IO", mIO);
@@ -432,7 +441,8 @@ public class CashDoc {
 
                         Config.preparePrint(printer);
                         printer.mPrintChannels = PrintChannel.getChannels(activity, true);
-                        printer.doInBackground();
+                        final Print2Text fiscal = printer;
+                        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> fiscal.doInBackground(activity, cont));
                         // A failed fiscal print returns before setTransactionSuccessful, so the
                         // document stays unclosed.
                         if (printer.mError != null) return null;
@@ -486,7 +496,7 @@ public class CashDoc {
                     // The finalizer is posted whatever the outcome, including errors and user
                     // cancellation.
                     if (finalizer != null)
-                        MAgentApp.getInst().postBlock(finalizer);
+                        MAgentApp.getInst().mHandler.post(finalizer::execute);
                 }
                 return null;
             }
@@ -499,7 +509,7 @@ public class CashDoc {
     }
 
 
-    public String closeDoc(boolean cancel, boolean enableEet, Context context) {
+    public String closeDoc(boolean cancel, boolean enableEet, Context context) throws MAgentException {
         // A close applies only to drafts ("N") and a cancel only to closed documents ("B"). Any
         // other state returns null with no change, which callers treat the same as success.
         if (!cancel && !mROWSTAT.equals("N")) return null;
@@ -771,14 +781,13 @@ public class CashDoc {
         }
         PrintCash2Text printer = new PrintCash2Text(activity, this, printingArgs, false, false);
         Config.preparePrint(printer);
-        printer.print(false, chs, new OnPrintComplete() {
-            @Override
-            public void onPrintComplete(String wOp, String wkBytes, String wError) {
+        BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, (scope, cont) -> printer.print(activity, false, chs,
+                (wOp, wError, wkBytes) -> {
                 if (!Db.isDBFNull(wError)) {
                     Toast.makeText(activity, wError, Toast.LENGTH_LONG).show();
                 }
-            }
-        });
+                return Unit.INSTANCE;
+            }, (Continuation) cont));
     }
 
 
