@@ -41,20 +41,20 @@ class DaoAccount(cv: ContentValues? = null) : DaoLiveData("tblAccount", cv), Ord
     var mName: String by DaoBase.StringDelegate()
 
     val mIDAccount: String? get() = mRowid
-    override val idOrder: String? get() = mRowid
+    override val idOrder: String get() = mRowid
     override val title get() = mName
     override val useBatches get() = ActivitySettings.PreferenceFragmentPricing.appUseBatches
 
-    override val client: DaoClient by lazyOn(IDClient) {
+    override val client: DaoClient? by lazyOn(arrayOf(IDClient)) {
         DaoClient.forIdClient(mIDClient)
     }
-    override val discount: DaoDiscount? by lazyOn(IDDiscount) {
+    override val discount: DaoDiscount? by lazyOn(arrayOf(IDDiscount)) {
         DaoDiscount.forIdDiscount(mIDDiscount)
     }
-    override val priceList: DaoPriceList? by lazyOn(IDPriceList) {
+    override val priceList: DaoPriceList? by lazyOn(arrayOf(IDPriceList)) {
         DaoPriceList.forIdPriceList(mIDPriceList)
     }
-    override val stock: DaoStock? by lazyOn(IDStock) {
+    override val stock: DaoStock? by lazyOn(arrayOf(IDStock)) {
         DaoStock.forIdStock(mIDStock)
     }
     // first stock of the main stock type, if any
@@ -77,7 +77,7 @@ class DaoAccount(cv: ContentValues? = null) : DaoLiveData("tblAccount", cv), Ord
 
     override fun createNewDetail (
             ifcOrder: OrderInterface,
-            idOrderDetailType: String?, idProduct: String, packaging: String?, idItem: String?): OrderDetailInterface? {
+            idOrderDetailType: String?, idProduct: String, packaging: String?, idItem: String?): OrderDetailInterface {
 
             val dao = orderDetailFactory.createNew(this, null, idProduct, packaging, idItem)
             // The new line is appended to the cached detail list, so the list stays in step with

@@ -23,7 +23,7 @@ import cz.zalnevia.magent.sql.MAQueryController
 class FragmentAccount()
     : FragmentRecyclerView<FragmentAccount.QC>(R.layout.fragment_accounts) {
 
-    override var mCommands: IntArray? = getStdCommandsEmpty()
+    override var mCommands: IntArray? = stdCommandsEmpty
     override var mRowLayoutRes: Int = R.layout.fragment_account_card
     override var mPersistentKey: String? = "fragment_account_list"
     override var mDataClass: Class<QC>? = QC::class.java
@@ -57,7 +57,7 @@ class FragmentAccount()
 
         // This must be set before the observer is registered and before notifyMaster or viewModel
         // read the lateinit field. The detail side shares the same global instance.
-        mData.mOrderModel = getGlobalViewModelProvider().get(OrderModelGlobal::class.java)
+        mData.mOrderModel = globalViewModelProvider.get(OrderModelGlobal::class.java)
         mData.mOrderModel.detailLiveData.observe(this, detailObserver)
     }
 
@@ -88,7 +88,7 @@ class FragmentAccount()
         DaoAccount.addAccount(getAppCompatActivity(fragment = this))
             { newAccId ->
                 // vyvolam obnovu obsahu a nechavam vybraný item viditelný
-                mData.mOrderModel.currentAccount = newAccId
+                mData.mOrderModel.setCurrentAccount(newAccId)
                 reloadContentAndPreservePosition()
             }
         }
@@ -108,11 +108,11 @@ class FragmentAccount()
         getAppCompatActivity(fragment = this).messageYesNo(
             "Odstranit"
             , "Opravdu chcete odstranit vybrané účty?"
-            , callback = {
+            , handlerYes = {
                 execOnWriterWithProgressAndTransaction(
                     "Odstraňuji vybrané účty..."
                     , { reloadContent(null) })
-                    { runnable ->
+                    {
                         mData.mCheckedItems.values.forEach {
                             // Only entries still checked are deleted, because mCheckedItems keeps
                             // entries that were toggled off. All deletes share one transaction,
@@ -132,7 +132,7 @@ class FragmentAccount()
         setTitle(ifnull(viewModel.ifc.title))
 
         // fabs
-        if (mData.cntCheckedUnchecked.component1() > 0) {
+        if (mData.getCntCheckedUnchecked().component1() > 0) {
             mFabNew.visibility = View.GONE;
             mFabDelete.visibility = View.VISIBLE;
         } else {
@@ -141,7 +141,7 @@ class FragmentAccount()
         }
     }
 
-    override fun <VH : RecyclerView.ViewHolder?> createViewHolder(layout: View): VH {
+    override fun <VH : RecyclerView.ViewHolder> createViewHolder(layout: View): VH {
         return AccountViewHolder(layout) as VH
     }
 
@@ -172,7 +172,7 @@ class FragmentAccount()
             val orderModel = mData.mOrderModel
             // The detail fragment reads the current account and basket flag from the shared model,
             // so both are set before the refresh.
-            orderModel.currentAccount = mIdAccount
+            orderModel.setCurrentAccount(mIdAccount)
 
             orderModel.basketVisible = true
             getAppCompatActivity(fragment = this@FragmentAccount).refreshDetailFragment()

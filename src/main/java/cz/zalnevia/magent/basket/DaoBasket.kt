@@ -48,10 +48,10 @@ class DaoBasket : DaoOrderDetail {
     //---------------------------------------------------------------------------------------------------------------------------------------------------
     companion object : OrderDetailFactory {
         override fun forSqlid(sqlid: Long): DaoBasket {
-            return DaoRowid.forSqlid(DaoBasket::class.java, sqlid)
+            return DaoRowid.forSqlid(DaoBasket::class.java, sqlid)!!
         }
         override fun forRowid(rowid: String): DaoBasket {
-            return DaoRowid.forRowid(DaoBasket::class.java, rowid)
+            return DaoRowid.forRowid(DaoBasket::class.java, rowid)!!
         }
         override fun createNew(ifcOrder: OrderInterface, idOrderDetailType: String?, idProduct: String, packaging: String?, idItem: String?): DaoBasket {
             return DaoBasket()

@@ -25,7 +25,7 @@ import cz.zalnevia.magent.extensions.StringBuilder256
 import cz.zalnevia.magent.extensions.editBoxOkCancel
 import cz.zalnevia.magent.extensions.refreshDetailFragment
 import cz.zalnevia.magent.fragment.FragmentRecyclerView
-import cz.zalnevia.magent.fragment.getAppCompatActivity
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.get
 import cz.zalnevia.magent.getLong
 import cz.zalnevia.magent.getLongNotNull
@@ -33,7 +33,7 @@ import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.order.OrderInterface
 import cz.zalnevia.magent.order.OrderModelGlobal
 import cz.zalnevia.magent.product.DaoProduct
-import cz.zalnevia.magent.setArgsIdAccount
+import cz.zalnevia.magent.argsIdAccount
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.MATaskState
 import cz.zalnevia.magent.sql.execOnWriterWithTransaction
@@ -42,9 +42,9 @@ import kotlinx.coroutines.Job
 class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment_basket)
     , View.OnClickListener
 {
-    override var mCommands          = stdCommandsEmpty
+    override var mCommands: IntArray? = stdCommandsEmpty
     override var mRowLayoutRes          = R.layout.fragment_basket_card
-    override var mPersistentKey         = "fragment_basket"
+    override var mPersistentKey: String? = "fragment_basket"
 
     override var mDataClass = QC::class.java
 
@@ -55,7 +55,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
             Command("Účty", 2) { _, _ -> showAccountsFragment(); true }
 
             ,Command("Nastavení") { _, _ ->
-                ActivityFragmentHost.startActivity(getAppCompatActivity(), FragmentBasketSettings::class.java)
+                ActivityFragmentHost.startActivity(appCompatActivity, FragmentBasketSettings::class.java)
                 true
             }
         )
@@ -95,7 +95,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
         override suspend fun doInBackground(): MATaskState {
             // This must run before super.doInBackground(), because the query reads ARGS_IdAccount.
             // The account id here is the order's idOrder.
-            setArgsIdAccount(mArgs, idAccount)
+            mArgs.argsIdAccount = idAccount
             val state = super.doInBackground()
 
             // The total is reset on every load so that reloads do not accumulate. With a null or
@@ -166,7 +166,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
         mData.mOrderModel.basketVisible = false
 
         notifyMaster(false)
-        getAppCompatActivity().refreshDetailFragment()
+        appCompatActivity.refreshDetailFragment()
     }
 
     //endregion
@@ -226,7 +226,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
     }
 
     override fun onToolbarUpdate(): Any {
-        mTitle = mData.mOrderModel.ifc.getTitle()
+        mTitle = mData.mOrderModel.ifc.title
         return this
     }
 
@@ -235,14 +235,14 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
      */
     override fun onClick(v: View) {
         // first is the checked count and second is the unchecked count.
-        val cntCU = mData.cntCheckedUnchecked
+        val cntCU = mData.getCntCheckedUnchecked()
         val cntChecked = cntCU.first
         val cntUnchecked = cntCU.second
         // The dialog is offered only when at least one row is checked. Its confirm callback is
         // empty.
         if (cntChecked > 0) {
             val idAccount = DaoAccount.suggestNewName()
-            getAppCompatActivity().editBoxOkCancel(
+            appCompatActivity.editBoxOkCancel(
                 "Přenést vybrané položky na nový účet",
                 idAccount,
                 "Název nového účtu",
@@ -351,7 +351,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
             mTextName.text = sb
 
             val idCurrencyLoc = DaoCurrency.getLocalizedCurrencyCode(ifcOrder.mIDCurrency)
-            mTextPrice.text  = Str.fmtDoubleUI(daoBasket.total) + " " + idCurrencyLoc
+            mTextPrice.text  = Str.fmtDoubleUI(daoBasket.getTotal()) + " " + idCurrencyLoc
         }
 
         //region TextWatcher for editText
@@ -366,7 +366,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
             // basket unchanged. A parsed value sets the pieces absolutely rather than adding them.
             val pcs = Str.getDouble(mEditPcs.text.toString()) ?: return
 
-            daoBasket.setProductPcsWithCheck(getAppCompatActivity(), OrderInterface.AddMode.Absolute(pcs))
+            daoBasket.setProductPcsWithCheck(appCompatActivity, OrderInterface.AddMode.Absolute(pcs))
                 { _, addResult, odi ->
                     notifyUpdate(addResult)
                 }
@@ -388,14 +388,14 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
                 }
 
                 R.id.btnMinus -> {
-                    daoBasket.setProductPcsWithCheck(getAppCompatActivity(), OrderInterface.AddMode.SubtractOrderPcs)
+                    daoBasket.setProductPcsWithCheck(appCompatActivity, OrderInterface.AddMode.SubtractOrderPcs)
                         { _, addResult, odi ->
                             notifyUpdate(addResult)
                         }
                 }
 
                 R.id.btnPlus -> {
-                    daoBasket.setProductPcsWithCheck(getAppCompatActivity(), OrderInterface.AddMode.AddOrderPcs)
+                    daoBasket.setProductPcsWithCheck(appCompatActivity, OrderInterface.AddMode.AddOrderPcs)
                         { _, addResult, odi ->
                             notifyUpdate(addResult)
                         }
@@ -415,7 +415,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
     override fun updateUI(enabled: Boolean) {
         super.updateUI(enabled)
 
-        val cntCU = mData.cntCheckedUnchecked
+        val cntCU = mData.getCntCheckedUnchecked()
         val cntChecked = cntCU.first
         // Only one FAB shows at a time. Delete replaces New while any row is checked.
         if (cntChecked > 0) {

@@ -12,7 +12,7 @@ import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentListView
 import cz.zalnevia.magent.fragment.FragmentViewPager
-import cz.zalnevia.magent.ordernew.FragmentOrderListSettings
+import cz.zalnevia.magent.order.FragmentOrderSettings
 import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 
@@ -130,7 +130,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
             val idx = if (idPriceListToPreselect != null) {
                 idPIDPriceList.indexOf(idPriceListToPreselect)
             } else {
-                min(idPIDPriceList.size, FragmentOrderListSettings.lastPriceListSelected)
+                min(idPIDPriceList.size, FragmentOrderSettings.lastPriceListSelected)
             }
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle("Vyberte ceník")
@@ -141,7 +141,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
                         val selectedIndex : Int = (dialog as AlertDialog).listView.checkedItemPosition
                         // Stores a position, not an id, so adding or removing a list shifts what
                         // gets preselected next time. It is -1 when nothing is checked.
-                        FragmentOrderListSettings.lastPriceListSelected = selectedIndex
+                        FragmentOrderSettings.lastPriceListSelected = selectedIndex
                         // nothing is checked when the preselected index is out of range
                         idPIDPriceList.getOrNull(selectedIndex)?.let { block(it) }
                     }
