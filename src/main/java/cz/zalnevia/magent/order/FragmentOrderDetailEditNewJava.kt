@@ -7,16 +7,17 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.Utils
-import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
-import cz.zalnevia.magent.fragmentnew.FragmentCommentNew
-import cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew
-import cz.zalnevia.magent.fragmentnew.FragmentViewPagerNew
+import cz.zalnevia.magent.fragment.FragmentBase
+import cz.zalnevia.magent.fragment.FragmentComment
+import cz.zalnevia.magent.fragment.FragmentDetailLayout
+import cz.zalnevia.magent.fragment.FragmentViewPager
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.projectionNN
 import cz.zalnevia.magent.sql.MADataSet
 
-class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOrderDetailEditNewJava.DS>() {
+class FragmentOrderDetailEditNewJava : FragmentViewPager.TabLayout<FragmentOrderDetailEditNewJava.DS>() {
 
     override var mDataClass = DS::class.java
     override var mfEditable = true
@@ -37,8 +38,8 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
     override fun onAddTabs() {
         mAdapter.setTabs(
             arrayListOf(
-                FragmentViewPagerNew.TabInfo("Detail", FragmentDetail::class.java, mArgs),
-                FragmentViewPagerNew.TabInfo("Poznámka", FragmentCommentNew::class.java, mArgs)
+                FragmentViewPager.TabInfo("Detail", FragmentDetail::class.java, mArgs),
+                FragmentViewPager.TabInfo("Poznámka", FragmentComment::class.java, mArgs)
             )
         )
     }
@@ -50,7 +51,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
     }
 
     override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
-        mData.getDao()?.getValidator(appCompatActivity, order, detail)?.exec(cmdId, { id, save ->
+        mData.getDao()?.getValidator(appCompatActivity, order, detail)?.exec(this, cmdId, { id, save ->
             FragmentOrderDetail.mOrder?.updateTotals(true)
             finalizer(id, save)
         })
@@ -61,7 +62,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
         override val mDaoClass = DaoOrderDetailJava::class.java
     }
 
-    class FragmentDetail : FragmentDetailLayoutNew<DS>(run {
+    class FragmentDetail : FragmentDetailLayout<DS>(run {
 
         /**
          * The order type is read once, when the layout string is built, so it decides between the
@@ -100,7 +101,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
             mData.getDao()?.also { it.mOrder = FragmentOrderDetail.mOrder }
         }
 
-        override var mCommands: IntArray? = FragmentBaseNew.stdCommandsEmpty
+        override var mCommands: IntArray? = FragmentBase.stdCommandsEmpty
 
         override fun bindObservers(owner: LifecycleOwner) {
 
@@ -149,7 +150,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
                         // Posted to the handler so the value is restored and focus returns after
                         // the current change callback has finished.
                         MAgentApp.inst.mHandler.post {
-                            sender.value = Utils.formatMoneyUI(mDeliveredPcs)
+                            sender.setValue(Utils.formatMoneyUI(mDeliveredPcs))
                             (sender as CellEdit).setFocus()
                         }
                     }
@@ -238,9 +239,9 @@ class FragmentOrderDetailEditNewJava : FragmentViewPagerNew.TabLayout<FragmentOr
             // Read-only flags are set only when editing is enabled.
             if (enabled) detail?.also { detail ->
 
-                getCell("editf_ActionPrice")?.isCellReadOnly = !order.mOrderType.allowPriceChange() || detail.mPriceListOnly == true
+                getCell("editf_ActionPrice")?.mfCellReadOnly = !order.mOrderType.allowPriceChange() || detail.mPriceListOnly == true
 
-                getCell("list_IDDiscount")?.isCellReadOnly = order.mOrderType.disableDiscountChange() || detail.mNoDiscount
+                getCell("list_IDDiscount")?.mfCellReadOnly = order.mOrderType.disableDiscountChange() || detail.mNoDiscount
             }
         }
     }

@@ -36,9 +36,10 @@ import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.Vat
-import cz.zalnevia.magent.fragmentnew.FragmentBaseNew
-import cz.zalnevia.magent.fragmentnew.FragmentDataNew
-import cz.zalnevia.magent.fragmentnew.FragmentRecyclerView
+import cz.zalnevia.magent.fragment.FragmentBase
+import cz.zalnevia.magent.fragment.FragmentData
+import cz.zalnevia.magent.fragment.FragmentRecyclerView
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava
 import cz.zalnevia.magent.price.PriceList
 import cz.zalnevia.magent.product.DaoProduct
@@ -76,7 +77,7 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
         useBarcodeScanner()
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val r = super.onCreateView(inflater, container, savedInstanceState)
         if (null != r) {
             mFilterPanel = r.findViewById(R.id.filter_panel)
@@ -358,18 +359,18 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             editor.putBoolean(ON_ORDERPROPOSAL, mfOnOrderProposal)
         }
 
-        override fun onOptionsItemSelected(fragment: FragmentDataNew<*>, item: MenuItem): Boolean {
+        override fun onOptionsItemSelected(fragment: FragmentData<*>, item: MenuItem): Boolean {
             when (item.itemId) {
                 CMD_SHOW_PICTURES -> {
                     mfShowPictures = !mfShowPictures
-                    (fragment as FragmentBaseNew<*>).reloadContent()
+                    (fragment as FragmentBase<*>).reloadContent()
                 }
                 CMD_SHOW_FILTER_PANEL -> {
                     mfShowFilterPanel = !mfShowFilterPanel
                     // Panel visibility is set before reloading because group filters apply only
                     // while it is visible.
                     setFilterPanelVisibilityIn(fragment as FragmentOrderEditJava)
-                    (fragment as FragmentBaseNew<*>).reloadContent()
+                    (fragment as FragmentBase<*>).reloadContent()
                 }
                 33 -> {
                     mfOnStock = !mfOnStock
@@ -391,7 +392,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 }
                 else -> return super.onOptionsItemSelected(fragment, item)
             }
-            (fragment as FragmentBaseNew<*>).reloadContent()
+            (fragment as FragmentBase<*>).reloadContent()
             return true
         }
 
@@ -517,7 +518,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 throw e
             }
             if (mData.mfShowPictures)
-                bindHelper(cursor, bind_image_descriptor, mImage)
+                bindHelperAsync(cursor, bind_image_descriptor, mImage)
             else
                 mImage.visibility = View.GONE
             // Stock must be refreshed before updateUI, which prints it.

@@ -2,7 +2,8 @@ package cz.zalnevia.magent.order
 
 import android.view.View
 import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.product.FragmentProductDetailNew
+import cz.zalnevia.magent.fragment.appCompatActivity
+import cz.zalnevia.magent.product.FragmentProductDetail
 
 class OrderEditProductClickListener2(
     private val holder: FragmentOrderEditJava.OrderEditViewHolder
@@ -10,6 +11,6 @@ class OrderEditProductClickListener2(
     override fun onClick(v: View?) {
         // Does the same as OrderEditProductClickListener: opens the product detail for mId and
         // ignores the view.
-        ActivityFragmentHost.startActivity(holder.fragment.appCompatActivity, FragmentProductDetailNew::class.java, holder.mId)
+        ActivityFragmentHost.startActivity(holder.fragment.appCompatActivity, FragmentProductDetail::class.java, holder.mId)
     }
 }
