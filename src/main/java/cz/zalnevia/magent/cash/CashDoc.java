@@ -509,7 +509,7 @@ public class CashDoc {
     }
 
 
-    public String closeDoc(boolean cancel, boolean enableEet, Context context) throws MAgentException {
+    public String closeDoc(boolean cancel, boolean enableEet, Context context) {
         // A close applies only to drafts ("N") and a cancel only to closed documents ("B"). Any
         // other state returns null with no change, which callers treat the same as success.
         if (!cancel && !mROWSTAT.equals("N")) return null;
@@ -570,6 +570,10 @@ public class CashDoc {
                 }
             }
             if (!inTransaction) Db.setTransactionSuccessful();
+        } catch (MAgentException e) {
+            // EetService.signEet throws it in verification mode. It goes on unchecked, so the close
+            // task's catch logs it and the close is not kept.
+            throw new RuntimeException(e);
         } finally {
             if (!inTransaction) Db.endTransaction();
         }
