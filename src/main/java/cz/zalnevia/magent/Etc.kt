@@ -15,6 +15,7 @@ inline fun <T> T.isAnyOf(vararg values: T): Boolean {
 	return false
 }
 
+@JvmName("isAnyOfArray")
 infix fun <T> T.isAnyOf(values: Array<T>): Boolean = values.contains(this)
 //#endregion
 
@@ -89,6 +90,7 @@ val Float?.ifnull: Float get() = this ?: 0.0F
 val Boolean?.ifnull: Boolean get() = this ?: false
 infix fun String?.ifnull(other: String?): String = this ?: other ?: ""
 // first non-null item, or an empty string
+@JvmName("ifnullArray")
 fun Array<out String?>.ifnull(): String = firstOrNull { it != null } ?: ""
 
 /**
@@ -114,13 +116,18 @@ fun isnull(value: String?): Boolean {
 	return value == null || value.trim { it <= ' ' }.isEmpty()
 }
 @OptIn(ExperimentalContracts::class)
+@JvmName("isnullExt")
 fun String?.isnull(): Boolean {
 	contract { returns(false) implies (this@isnull != null) }
 	return isnull(this)
 }
+@JvmName("isnullExt")
 fun Int?.isnull(): Boolean = isnull(this)
+@JvmName("isnullExt")
 fun Long?.isnull(): Boolean = isnull(this)
+@JvmName("isnullExt")
 fun Float?.isnull(): Boolean = isnull(this)
+@JvmName("isnullExt")
 fun Double?.isnull(): Boolean = isnull(this)
 val String?.isnull: Boolean get() = isnull(this)
 val Int?.isnull: Boolean get() = isnull(this)

@@ -13,12 +13,14 @@ inline val String?.boolean: Boolean
 /**
  * "1" and "true" in any case are true, as in Str.getBoolean.
  */
+@JvmName("getBooleanExt")
 fun String?.getBoolean(): Boolean = Str.getBoolean(this)
 
 /**
  * Turns "a:b;c:d" into [[a,b],[c,d]]. Segments that isnull rejects are skipped, and a null input
  * gives an empty list.
  */
+@JvmName("prepareDescriptorExt")
 fun String?.prepareDescriptor(): ArrayList<Array<String>> {
 	val M = ArrayList<Array<String>>()
 	this?.let {

@@ -39,6 +39,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
          * The DAO is resolved once from the sqlid argument. When it is null, closing falls through
          * to the default handling and the toolbar is not filled.
          */
+        @get:JvmName("getDaoStockIo")
         val dao: DaoStockIo? by lazy { DaoStockIo.forSqlid(mArgs.arglSqlid) }
         override fun getDao() = dao
 
