@@ -25,7 +25,7 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.cash.Cash;
 import cz.zalnevia.magent.cash.CashDoc;
 import cz.zalnevia.magent.client.DaoClient;
-import cz.zalnevia.magent.client.FragmentClientEditNew;
+import cz.zalnevia.magent.client.FragmentClientEdit;
 import cz.zalnevia.magent.core.AsyncBlock;
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.EntityQuery;
@@ -67,7 +67,14 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.Exchanger;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
 import kotlin.io.FilesKt;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
 
 public class Order {
 
@@ -493,11 +500,11 @@ public class Order {
         cv.put(IDStock, mIDStock);
         cv.put(IDStockDoc, mIDStockDoc);
         cv.put(IDVisit, mIDVisit);
-        cv.put(IssueDate, mIssueDate.toISOString());
-        cv.put(DueDate, mDueDate.toISOString());
-        cv.put(DeliveryDate, mDeliveryDate.toISOString());
-        cv.put(PriceDate, mPriceDate.toISOString());
-        cv.put(VATDate, mVATDate.toISOString());
+        cv.put(IssueDate, mIssueDate.toISOString(false));
+        cv.put(DueDate, mDueDate.toISOString(false));
+        cv.put(DeliveryDate, mDeliveryDate.toISOString(false));
+        cv.put(PriceDate, mPriceDate.toISOString(false));
+        cv.put(VATDate, mVATDate.toISOString(false));
         for (int i=1; i < 4; i++)
         {
             String sIndex = String.valueOf(i);
@@ -617,12 +624,12 @@ public class Order {
     private static void initOrderDates(ContentValues v, OrderType ot, String idClient)
     {
         SQLiteDateTime dateSQLiteNow = SQLiteDateTime.getNowDateTime();
-        String text = dateSQLiteNow.toISOString();
+        String text = dateSQLiteNow.toISOString(false);
         v.put(IssueDate, text);
         v.put(PriceDate, text);
         v.put(VATDate, text);
         dateSQLiteNow.addDays(ot.mDeliveryDays);
-        v.put(DeliveryDate, dateSQLiteNow.toISOString());
+        v.put(DeliveryDate, dateSQLiteNow.toISOString(false));
         // dateSQLiteNow still holds the delivery date here, and setNow resets it only when due is
         // not counted from delivery.
         if (!ot.dueDateFromDelivery())
@@ -630,7 +637,7 @@ public class Order {
         Integer num = getDueDays(ot.mIDPaymentType, idClient);
         if (num != null)
             dateSQLiteNow.addDays(num);
-        v.put(DueDate, dateSQLiteNow.toISOString());
+        v.put(DueDate, dateSQLiteNow.toISOString(false));
 
     }
 
@@ -647,7 +654,7 @@ public class Order {
         {
             DaoClient c = DaoClient.Companion.forIdClient(sIDClient);
             if (c != null)
-                num = c.getRecursive().getMCv().getAsInteger("OrderDueDays");
+                num = c.getRecursive().mCv.getAsInteger("OrderDueDays");
         }
         return num;
     }
@@ -690,7 +697,7 @@ public class Order {
                 String[] saDelArgs = new String[]{idOrder, idClient};
                 // RollBack returns the number to the template's generator before the rows go.
                 if (!EtcKt.isnull(idTemplate))
-                    IDGenerator.RollBack("tblOrder", IDOrder, idTemplate, idOrder);
+                    IDGenerator.INSTANCE.RollBack("tblOrder", IDOrder, idTemplate, idOrder);
                 Db.INSTANCE.delete("tblOrder", "IDOrder=? and IDClient=?", saDelArgs);
                 Db.INSTANCE.delete("tblOrderDetail", "IDOrder=? and IDClient=?", saDelArgs);
                 Db.INSTANCE.delete("tblOrderDetailItem", "IDOrder=?", idOrder);
@@ -1333,7 +1340,7 @@ public class Order {
         sIDOrderDuplicate = IDGenerator.INSTANCE.getNewID("tblOrder",IDOrder,o.mIDTemplate,null);
 
         SQLiteDateTime d=SQLiteDateTime.getNowDateTime();
-        String sNow=d.toISOString();
+        String sNow=d.toISOString(false);
 
         // keys
         cv.remove("sqlite_rowid");
@@ -1364,21 +1371,21 @@ public class Order {
         if (iDays>0)
         {
             ds.addDays(iDays);
-            cv.put(IssueDate, ds.toISOString());
+            cv.put(IssueDate, ds.toISOString(false));
             if (ddue.isDateValid())
             {
                 ddue.addDays(iDays);
-                cv.put(DueDate, ddue.toISOString());
+                cv.put(DueDate, ddue.toISOString(false));
             }
             if (dd.isDateValid())
             {
                 dd.addDays(iDays);
-                cv.put(DeliveryDate, dd.toISOString());
+                cv.put(DeliveryDate, dd.toISOString(false));
             }
             if (dv.isDateValid())
             {
                 dv.addDays(iDays);
-                cv.put(VATDate, dv.toISOString());
+                cv.put(VATDate, dv.toISOString(false));
             }
         }
 
@@ -1436,7 +1443,7 @@ public class Order {
         // new one is taken.
         if (!ot.mIDTemplate.equals(mOrderType.mIDTemplate))
         {
-            IDGenerator.RollBack("tblOrder", IDOrder,  mOrderType.mIDTemplate, mIDOrder);
+            IDGenerator.INSTANCE.RollBack("tblOrder", IDOrder,  mOrderType.mIDTemplate, mIDOrder);
             mIDOrder = IDGenerator.INSTANCE.getNewID("tblOrder",IDOrder,  ot.mIDTemplate, null);
             changeIDOrder();
 
@@ -1563,7 +1570,7 @@ public class Order {
         if (dueDays != null)
             mDueDate.addDays(dueDays);
         if (mTask!=null)
-            mTask.putString(null,DueDate,mDueDate.toISOString());
+            mTask.putString(null,DueDate,mDueDate.toISOString(false));
     }
 
     /**
@@ -1576,7 +1583,7 @@ public class Order {
             mDeliveryDate.set(mIssueDate);
             mDeliveryDate.addDays(mOrderType.mDeliveryDays);
             if (mTask != null)
-                mTask.putString(null, DeliveryDate, mDeliveryDate.toISOString());
+                mTask.putString(null, DeliveryDate, mDeliveryDate.toISOString(false));
             if (this.mOrderType.dueDateFromDelivery())
                 countDueDate();
         }
@@ -1594,7 +1601,7 @@ public class Order {
         {
             mIssueDate.set(dateIssue);
             if (mTask!=null)
-                mTask.putString(null,IssueDate,mIssueDate.toISOString());
+                mTask.putString(null,IssueDate,mIssueDate.toISOString(false));
             // Delivery is derived from the new issue date only when no delivery date is passed in
             // the same call.
             if (dateDelivery == null)
@@ -1605,13 +1612,13 @@ public class Order {
         {
             mDueDate.set(dateDue);
             if (mTask!=null)
-                mTask.putString(null,DueDate,mDueDate.toISOString());
+                mTask.putString(null,DueDate,mDueDate.toISOString(false));
         }
         if (dateDelivery != null)
         {
             mDeliveryDate.set(dateDelivery);
             if (mTask!=null)
-                mTask.putString(null,DeliveryDate,mDeliveryDate.toISOString());
+                mTask.putString(null,DeliveryDate,mDeliveryDate.toISOString(false));
             // A new delivery date affects the due date only for types that count due from
             // delivery.
             bRecountDue=mOrderType.dueDateFromDelivery();
@@ -1620,7 +1627,7 @@ public class Order {
         {
             mPriceDate.set(datePrice);
             if (mTask!=null)
-                mTask.putString(null,PriceDate,mPriceDate.toISOString());
+                mTask.putString(null,PriceDate,mPriceDate.toISOString(false));
 
             mPriceList=new PriceList(mIDPriceList, mPriceDate);
             if (mOrderType.allowAction() && bRecomputePrices)
@@ -1630,7 +1637,7 @@ public class Order {
         {
             mVATDate.set(dateVAT);
             if (mTask!=null)
-                mTask.putString(null,VATDate,mVATDate.toISOString());
+                mTask.putString(null,VATDate,mVATDate.toISOString(false));
         }
         // An explicit due date always wins over a recount.
         if (bRecountDue && dateDue == null)
@@ -1663,7 +1670,7 @@ public class Order {
         if (sProductFlags!=null && sProductFlags.contains("V")) return true;
         if (mOrderType.allowNegativeStock()) return true;
 
-        Double n=mStock.getStockPcs(sIDProduct,sIDPack,sIDItem,mOrderType.getStockOperationType()=='N');
+        Double n=mStock.getStockPcs(DaoProduct.Companion.forIdProduct(sIDProduct),sIDPack,sIDItem,mOrderType.getStockOperationType()=='N');
         String sqlAdd = "";
         // rowid excludes the line being edited so its old quantity is not counted twice. Pass 0 or
         // less for a new line.
@@ -1680,7 +1687,7 @@ public class Order {
      */
     public double getAvailableStockPcs(String sIDProduct,String sPack, long rowid)
     {
-        Double n=mStock.getStockPcs(sIDProduct,sPack,null,mOrderType.getStockOperationType()=='N');
+        Double n=mStock.getStockPcs(DaoProduct.Companion.forIdProduct(sIDProduct),sPack,null,mOrderType.getStockOperationType()=='N');
         String sqlAdd = "";
         if(rowid>0)
             sqlAdd = " and sqlite_rowid<>"+rowid;
@@ -1692,7 +1699,7 @@ public class Order {
 
     public double getAvailableStockItemPcs(String sIDProduct,String sPack,String sIDItem, long rowid)
     {
-        Double n=mStock.getStockPcs(sIDProduct,sPack,sIDItem,false);
+        Double n=mStock.getStockPcs(DaoProduct.Companion.forIdProduct(sIDProduct),sPack,sIDItem,false);
         String sqlAdd = "";
         if(rowid>0)
             sqlAdd = " and sqlite_rowid<>"+rowid;
@@ -1725,7 +1732,7 @@ public class Order {
                         // lines and the stock of this line's item. A negative result gives 0.
                         // Example: available 6 and item stock 8 give 6.
                         double s1=Math.min(getAvailableStockPcs(od.getMIDProduct(), od.getMPackaging(), od.getMSqlid()),
-                                mStock.getStockPcs(od.getMIDProduct(),od.getMPackaging(),od.getMIDItem(),false));
+                                mStock.getStockPcs(DaoProduct.Companion.forIdProduct(od.getMIDProduct()),od.getMPackaging(),od.getMIDItem(),false));
                         if (!(s1 < 0.0))
                             n=s1;
                     }
@@ -1740,7 +1747,7 @@ public class Order {
                     // For inventory the delivered value is stock minus the ordered quantity. It is
                     // not capped and may be negative.
                     n = Math.min(getAvailableStockPcs(od.getMIDProduct(), od.getMPackaging(), od.getMSqlid()) - od.getMOrderPcs(),
-                            mStock.getStockPcs(od.getMIDProduct(), od.getMPackaging(), od.getMIDItem(), false) - od.getMOrderPcs());
+                            mStock.getStockPcs(DaoProduct.Companion.forIdProduct(od.getMIDProduct()), od.getMPackaging(), od.getMIDItem(), false) - od.getMOrderPcs());
                     break;
             }
 
@@ -2450,7 +2457,7 @@ public class Order {
                             .setPositiveButton(R.string.yes,
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
-                                            FragmentClientEditNew.Companion.startActivity(activity, mIDClient);
+                                            FragmentClientEdit.Companion.startActivity(activity, mIDClient);
                                         }
                                     })
                             .create().show();
@@ -2669,7 +2676,7 @@ public class Order {
         if (c==null)
             c=Cash.findCash("");
         if (c==null)
-            Cash.createCash(mIDCurrency);
+            c=Cash.createCash(mIDCurrency);
 
         // Outgoing cash cannot exceed what the cash holds.
         if (chOp=='O' && c.mCredit<mTotal)
@@ -2755,15 +2762,15 @@ public class Order {
                     nstock = n; // services can always be delivered
                 else if (chOp == 'F' || chOp == 'M') {
                     if (!bCancel)
-                        nstock = mStock.getStockPcs(idProduct, idPackaging, idItem, false);
+                        nstock = mStock.getStockPcs(DaoProduct.Companion.forIdProduct(idProduct), idPackaging, idItem, false);
                     else
-                        nstock = mStockDest.getStockPcs(idProduct, idPackaging, idItem, false);
+                        nstock = mStockDest.getStockPcs(DaoProduct.Companion.forIdProduct(idProduct), idPackaging, idItem, false);
                     // Moves read the source stock on close and the destination stock on cancel,
                     // with negative stock treated as 0.
                     if (nstock < 0.0)
                         nstock = 0.0;
                 } else if (chOp == 'O') {
-                    nstock = mStock.getStockPcs(idProduct, idPackaging, idItem, false);
+                    nstock = mStock.getStockPcs(DaoProduct.Companion.forIdProduct(idProduct), idPackaging, idItem, false);
                     if (nstock < 0.0)
                         nstock = 0.0;
                 } else
@@ -2876,7 +2883,8 @@ public class Order {
                                 fiscal.mPrintChannels=PrintChannel.getChannels(activity,true);
                                 // The fiscal receipt is printed synchronously on this worker
                                 // thread while the transaction is still open.
-                                fiscal.doInBackground();
+                                final Print2Text fis=fiscal;
+                                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, cont) -> fis.doInBackground(activity, cont));
                                 if (fiscal.mError!=null)
                                 {
                                     final Print2Text fid=fiscal;
@@ -3013,7 +3021,7 @@ public class Order {
                     // is posted in every case, so aAfter has to inspect the order state itself.
                     mEetTask = null;
                     if (aAfter != null)
-                        MAgentApp.Companion.getInst().postBlock(aAfter);
+                        MAgentApp.Companion.getInst().mHandler.post(aAfter::execute);
                 }
 
                 return null;
@@ -3102,7 +3110,7 @@ public class Order {
         // fills the IDDoc column of tblStockIO, the first character is replaced instead. Example:
         // "OR123" becomes "XOR123".
         if (bCancel) {
-            Metadata.Column col = Metadata.INSTANCE.getColumn(DaoStockBase.Companion.getIDDoc(), "tblStockIO");
+            Metadata.Column col = Metadata.INSTANCE.getColumn(DaoStockBase.CompStockBase.getIDDoc(), "tblStockIO");
             if (mIDOrder.length() == col.getMLength())
                 IDOrder = "X" + mIDOrder.substring(1);
             else
@@ -3517,7 +3525,9 @@ public class Order {
 
         if (textTask != null) {
             Config.INSTANCE.preparePrint(textTask);
-            textTask.print(false,printChannels,onComplete);
+            final Print2Text task=textTask;
+            BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getMain(), CoroutineStart.DEFAULT, (scope, cont) -> task.print(activity, false, printChannels,
+                    (data, error, response) -> { if (onComplete != null) onComplete.onPrintComplete(data, response, error); return Unit.INSTANCE; }, (Continuation) cont));
         }
     }
 

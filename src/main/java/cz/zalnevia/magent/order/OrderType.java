@@ -513,7 +513,7 @@ public class OrderType {
         mRoundParams = String.valueOf(rounderFlags);
 
         DaoClient daoClient = DaoClient.Companion.forIdClient(iDClient);
-        ContentValues cvClient = daoClient != null ? daoClient.getRecursive().getMCv() : null;
+        ContentValues cvClient = daoClient != null ? daoClient.getRecursive().mCv : null;
         if(cvClient != null){
 			// Price list, discount, delivery and distribution come from the client only when the
 			// order type leaves them empty.
