@@ -823,9 +823,9 @@ public class Order {
 
         Double price=cv.getAsDouble("Price");
         String idVat=cv.getAsString("IDVAT");
-        boolean inclVat= EtcKt.ifnull(cv.getAsBoolean("InclVAT"));
+        boolean inclVat= Db.ifnull(cv.getAsBoolean("InclVAT"));
         Double freeTotal=cv.getAsDouble("FreeTotal");
-        boolean freeInclVat= EtcKt.ifnull(cv.getAsBoolean("FreeInclVat"));
+        boolean freeInclVat= Db.ifnull(cv.getAsBoolean("FreeInclVat"));
         Double coefficient = cv.getAsDouble("Coefficient");
 
         // The fee is waived when freeTotal is strictly below the net detail total or, with

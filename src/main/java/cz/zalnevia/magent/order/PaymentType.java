@@ -70,7 +70,7 @@ public class PaymentType {
 			this.mInclVAT[i] = aCV.getAsBoolean("InclVAT" + s);
 		}
 		// mAddDiscount is a primitive boolean, so a null column has to go through DB.ifnull.
-		this.mAddDiscount = EtcKt.ifnull(aCV.getAsBoolean(AddDiscount)); 
+		this.mAddDiscount = Db.ifnull(aCV.getAsBoolean(AddDiscount)); 
 
 		mRoundParams = aCV.getAsString(RoundParams);
 		// Index order: 0 item unit, 1 item base, 2 item VAT, 3 sum base, 4 sum VAT, 5 sum total.
