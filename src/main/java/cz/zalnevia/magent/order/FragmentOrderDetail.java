@@ -46,6 +46,7 @@ import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.vat.DaoVat;
+import cz.zalnevia.magent.fragment.FragmentBaseKt;
 import cz.zalnevia.magent.fragment.FragmentDetailBase;
 import cz.zalnevia.magent.fragment.FragmentDetailComment;
 import cz.zalnevia.magent.fragment.FragmentDetailLinearLayout;
@@ -58,6 +59,7 @@ import cz.zalnevia.magent.ordernew.DaoOrderDetailJava;
 import cz.zalnevia.magent.product.DaoProduct;
 import cz.zalnevia.magent.sql.QueryController;
 import cz.zalnevia.magent.sql.SQLiteBackgroundTask;
+import cz.zalnevia.magent.sql.MATaskState;
 import cz.zalnevia.magent.sql.SQLiteDateTime;
 import cz.zalnevia.magent.sync.SyncNew;
 
@@ -95,53 +97,61 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return super.onCreateView(inflater, container, savedInstanceState);
+            View view = super.onCreateView(inflater, container, savedInstanceState);
+            // The cells exist from here on (the Kotlin base calls initFragmentData from onCreate);
+            // a pick in a list reaches onItemSelected through the cell's after-change block.
+            updateUI();
+            for (Object cell : mCells) {
+                if (cell instanceof FragmentDetailBase.CellList) {
+                    ((FragmentDetailBase.CellList) cell).afterChanged((c, v) -> {
+                        onItemSelected((FragmentDetailBase.CellBase) c, null, null, -1, -1);
+                        return false;
+                    });
+                }
+            }
+            return view;
         }
 
-        @Override
-        public void initFragmentData() {
-            super.initFragmentData();
-            updateUI();
+        public AppCompatActivity getAppCompatActivity() {
+            return FragmentBaseKt.appCompatActivityOf(this);
         }
 
         void updateUI() {
             if (mOrder != null) {
                 // The order type decides which lists are locked. Distribution is also locked when
                 // the type charges no distribution fee.
-                getCell("list_IDPriceList").setReadOnly(mOrder.mOrderType.disablePriceListChange());
-                getCell("list_IDDiscount").setReadOnly(mOrder.mOrderType.disableDiscountChange());
-                getCell("list_IDPaymentType").setReadOnly(mOrder.mOrderType.disablePaymentChange());
-                getCell("list_IDDeliveryType").setReadOnly(mOrder.mOrderType.disableDeliveryChange());
-                getCell("list_IDDistrType").setReadOnly(mOrder.mOrderType.disableDistributionChange() || mOrder.mOrderType.noDistributionFee());
+                getCell("list_IDPriceList").setMfCellReadOnly(mOrder.mOrderType.disablePriceListChange());
+                getCell("list_IDDiscount").setMfCellReadOnly(mOrder.mOrderType.disableDiscountChange());
+                getCell("list_IDPaymentType").setMfCellReadOnly(mOrder.mOrderType.disablePaymentChange());
+                getCell("list_IDDeliveryType").setMfCellReadOnly(mOrder.mOrderType.disableDeliveryChange());
+                getCell("list_IDDistrType").setMfCellReadOnly(mOrder.mOrderType.disableDistributionChange() || mOrder.mOrderType.noDistributionFee());
             }
         }
 
-        @Override
         public void updateData(boolean loading) {
-            super.updateData(loading);
+            reloadContent(null);
             // After a real data change (not a load), the payment list takes the order's own query.
             // This makes the choices depend on the current order.
             if (mOrder != null && !loading) {
                 FragmentDetailBase.CellList cell = (FragmentDetailBase.CellList) getCell("list_IDPaymentType");
                 if (cell != null)   {
-                    cell.setQuery(mOrder.getPaymentQuery());
+                    cell.setQuery(mOrder.getPaymentQuery(), null);
                 }
             }
         }
 
-        @Override
         public void onItemSelected(FragmentDetailBase.CellBase source, AdapterView<?> parent, View view, int position, long id) {
-            if (source.is("list_IDOrderType")) {
+            if (source.hasTag("list_IDOrderType")) {
                 onIDOrderTypeChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDPriceList")) {
+            } else if (source.hasTag("list_IDPriceList")) {
                 onIDPriceListChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDDiscount")) {
+            } else if (source.hasTag("list_IDDiscount")) {
                 onIDDiscountChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDPaymentType")) {
+            } else if (source.hasTag("list_IDPaymentType")) {
                 onIDPaymentTypeChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDDeliveryType")) {
+            } else if (source.hasTag("list_IDDeliveryType")) {
                 onIDDeliveryTypeChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDDistrType")) {
+            } else if (source.hasTag("list_IDDistrType")) {
                 onIDDistrTypeChanged((FragmentDetailBase.CellList) source);
             } else if (source.mTag.startsWith("date")) {
                 onDateChanged((FragmentDetailBase.CellDate) source);
@@ -155,8 +165,8 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         void onIDOrderTypeChanged(FragmentDetailBase.CellList source) {
             // The title is refreshed before the early return, so it is current even when the type
             // stays the same.
-            mTitle = mOrder.getTitle();
-            String IDOrderType = source.mCursor.getString(0);
+            setMTitle(mOrder.getTitle());
+            String IDOrderType = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDOrderType, mOrder.mIDOrderType)) {
                 return;
             }
@@ -165,7 +175,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // it shows the current type again.
             if (IDOrderType != null && !ot.isValid) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
-                        setTitle(mTitle).
+                        setTitle(getMTitle()).
                         setMessage("Typ dokladu je neplatný").
                         setPositiveButton(android.R.string.ok, null).
                         create().show();
@@ -174,7 +184,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             }
             if (ot.isReadOnly()) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
-                        setTitle(mTitle).
+                        setTitle(getMTitle()).
                         setMessage("Tento doklad není možné vystavit na PDA").
                         setPositiveButton(android.R.string.ok, null).
                         create().show();
@@ -185,7 +195,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // old type.
             if (!mOrder.changeType(getAppCompatActivity(), IDOrderType)) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
-                        setTitle(mTitle).
+                        setTitle(getMTitle()).
                         setMessage("Změna typu dokladu se nezdařila").
                         setPositiveButton(android.R.string.ok, null).
                         create().show();
@@ -198,7 +208,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDPriceListChanged(FragmentDetailBase.CellList source) {
-            String IDPriceList = source.mCursor.getString(0);
+            String IDPriceList = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDPriceList, mOrder.mIDPriceList)) {
                 return;
             }
@@ -207,7 +217,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDDiscountChanged(FragmentDetailBase.CellList source) {
-            final String IDDiscount = source.mCursor.getString(0);
+            final String IDDiscount = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDDiscount, mOrder.mIDDiscount)) {
                 return;
             }
@@ -242,11 +252,11 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
             // The list cursor may be closed or not positioned on a row. An unpositioned cursor is
             // moved to the first row, and a missing or closed cursor means no payment type.
-            if (source.mCursor != null && !source.mCursor.isClosed()) {
-                if (source.mCursor.isBeforeFirst() || source.mCursor.isAfterLast()) {
-                    source.mCursor.moveToFirst();
+            if (source.getCursor() != null && !source.getCursor().isClosed()) {
+                if (source.getCursor().isBeforeFirst() || source.getCursor().isAfterLast()) {
+                    source.getCursor().moveToFirst();
                 }
-                IDPaymentType = source.mCursor.getString(0);
+                IDPaymentType = source.getCursor().getString(0);
             } else {
                 IDPaymentType = null;
             }
@@ -259,7 +269,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDDeliveryTypeChanged(FragmentDetailBase.CellList source) {
-            String IDDeliveryType = source.mCursor.getString(0);
+            String IDDeliveryType = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDDeliveryType, mOrder.mIDDeliveryType)) {
                 return;
             }
@@ -268,7 +278,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDDistrTypeChanged(FragmentDetailBase.CellList source) {
-            String IDDistrType = source.mCursor.getString(0);
+            String IDDistrType = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDDistrType, mOrder.mIDDistrType)) {
                 return;
             }
@@ -280,7 +290,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             if (mOrder == null) {
                 return;
             }
-            if (source.is("date_IssueDate")) {
+            if (source.hasTag("date_IssueDate")) {
                 if (mOrder.mIssueDate.equals(source.mDate)) {
                     return;
                 }
@@ -288,13 +298,13 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 // recompute prices, then the VAT date. Null leaves a date unchanged.
                 mOrder.setDates(source.mDate, null, null, null, false, null);
                 updateData(false);
-            } else if (source.is("date_VATDate")) {
+            } else if (source.hasTag("date_VATDate")) {
                 if (mOrder.mVATDate.equals(source.mDate)) {
                     return;
                 }
                 mOrder.setDates(null, null, null, null, false, source.mDate);
                 updateData(false);
-            } else if (source.is("date_PriceDate")) {
+            } else if (source.hasTag("date_PriceDate")) {
                 if (mOrder.mPriceDate.equals(source.mDate)) {
                     return;
                 }
@@ -327,13 +337,13 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                             }
                         }).
                         create().show();
-            } else if (source.is("date_DueDate")) {
+            } else if (source.hasTag("date_DueDate")) {
                 if (mOrder.mDueDate.equals(source.mDate)) {
                     return;
                 }
                 mOrder.setDates(null, source.mDate, null, null, false, null);
                 updateData(false);
-            } else if (source.is("date_DeliveryDate")) {
+            } else if (source.hasTag("date_DeliveryDate")) {
                 if (mOrder.mDeliveryDate.equals(source.mDate)) {
                     return;
                 }
@@ -366,15 +376,20 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     "SELECT sum(COALESCE(OrderPcs,0)) FROM tblOrderDetail WHERE IDOrder=$IDOrder$;"
                     );
             // The totals tab is display only.
-            mfReadOnly = true;
+            setMfEnabled(false);
         }
 
+        // The cells fill themselves from the loaded row; the labels follow each load.
         @Override
+        public void onChanged(MATaskState value) {
+            super.onChanged(value);
+            updateData(false);
+        }
+
         public void updateData(boolean fSourceChanged) {
-            // Nothing is filled until the order task is ready and an order exists. The VAT row
+            // Nothing is filled until the order row is loaded and an order exists. The VAT row
             // labels then show the order's three VAT rates.
-            if (mTask.isReady() && mOrder != null) {
-                super.updateData(fSourceChanged);
+            if (getMData().get(null) != null && mOrder != null) {
                 DaoVat vat = mOrder.getVAT(1);
                 setCellName("text_VAT1", "DPH " + Utils.INSTANCE.formatNumberUI(vat.getMPercentVAT()) + "%");
                 vat = mOrder.getVAT(2);
@@ -390,7 +405,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         // Only the first row's value views are sized.
                         if (mCells.size() > 1) {
                             try {
-                                AppCompatActivity activity = getAppCompatActivity();
+                                AppCompatActivity activity = FragmentBaseKt.appCompatActivityOf(FragmentSum.this);
                                 if (activity == null) {
                                     return;
                                 }
@@ -400,7 +415,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                 d.getSize(size);
                                 int maxWidth = 0;
                                 for (Object cell : mCells) {
-                                    int i = ((FragmentDetailBase.CellText) cell).mViews.get(0).getWidth();
+                                    int i = ((View) ((FragmentDetailBase.CellText) cell).mViews.get(0)).getWidth();
                                     if (i > maxWidth) {
                                         maxWidth = i;
                                     }
