@@ -159,7 +159,7 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 25 && isActionEnabled(25)) {
 			new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
-					setTitle("Odstranit " + EtcKt.ifnull(mTitle) + "?").setMessage("Záznam bude odstraněn. Pokračovat?").
+					setTitle("Odstranit " + Db.ifnull(mTitle) + "?").setMessage("Záznam bude odstraněn. Pokračovat?").
 					setNegativeButton(R.string.no, null).
 					setPositiveButton(R.string.yes, (dialog, which) -> {
 						onItemDelete(mTask.mSqliteRowid, true);
@@ -257,7 +257,7 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 
 	@Override
 	public String getArgumentStringNotNull(String key) {
-		return EtcKt.ifnull(mArgs.getString(key));
+		return Db.ifnull(mArgs.getString(key));
 	}
 
 	/** Adds the tabs with mAdapter.addTab; they are sorted and shown after it returns. */

@@ -37,7 +37,7 @@ import cz.zalnevia.magent.Ext_CursorKt;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
 import cz.zalnevia.magent.client.DaoClient;
-import cz.zalnevia.magent.client.FragmentClientListNewBase;
+import cz.zalnevia.magent.client.FragmentClientListBase;
 import cz.zalnevia.magent.core.AsyncBlock;
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
@@ -59,9 +59,10 @@ import cz.zalnevia.magent.ordernew.DaoOrderDetailJava;
 import cz.zalnevia.magent.product.DaoProduct;
 import cz.zalnevia.magent.sql.QueryController;
 import cz.zalnevia.magent.sql.SQLiteBackgroundTask;
+import cz.zalnevia.magent.sql.MADataSet;
 import cz.zalnevia.magent.sql.MATaskState;
 import cz.zalnevia.magent.sql.SQLiteDateTime;
-import cz.zalnevia.magent.sync.SyncNew;
+import cz.zalnevia.magent.sync.SyncImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -389,7 +390,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         public void updateData(boolean fSourceChanged) {
             // Nothing is filled until the order row is loaded and an order exists. The VAT row
             // labels then show the order's three VAT rates.
-            if (getMData().get(null) != null && mOrder != null) {
+            if (((MADataSet) getMData()).get(null) != null && mOrder != null) {
                 DaoVat vat = mOrder.getVAT(1);
                 setCellName("text_VAT1", "DPH " + Utils.INSTANCE.formatNumberUI(vat.getMPercentVAT()) + "%");
                 vat = mOrder.getVAT(2);
@@ -655,7 +656,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         String IDItem = b.getString("IDItem");
                         String Expiration = b.getString("Exp");
                         // A product with no pcsPerOrder is added with 1 piece.
-                        Double pcsPerOrder = EtcKt.ifnull(
+                        Double pcsPerOrder = Db.ifnull(
                                 Db.INSTANCE.fetchDouble("select pcsPerOrder from tblProduct where IDProduct=?",IDProduct),1.);
 
                         order.addProductItem(IDProduct,null,pcsPerOrder,null,false,null,false,false);
@@ -826,7 +827,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
             // The first date that is set is used, in this order: best-before, expiration, due,
             // production.
-            String DateCode = EtcKt.ifnull(BestBefore, Expiration, DueDate, ProductionDate);
+            String DateCode = Db.ifnull(BestBefore, Expiration, DueDate, ProductionDate);
             if (!EtcKt.isnull(Batch) || !EtcKt.isnull(DateCode)) {
                 SQLiteDateTime dtExpiration = null;
                 if (!EtcKt.isnull(DateCode) && DateCode.length()==6) {
@@ -834,10 +835,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     // Dates are YYMMDD with the century fixed at 2000. For example, "251231" gives
                     // 2025-12-31. A date code of any length other than 6 gives no expiration,
                     // though the batch is still recorded.
-                    dtExpiration.mYear = Integer.valueOf(DateCode.substring(0,2)) + 2000;
-                    dtExpiration.mMonth = Integer.valueOf(DateCode.substring(2,4));
-                    dtExpiration.mDay = Integer.valueOf(DateCode.substring(4,6));
-                    dtExpiration.mfDateValid = true;
+                    dtExpiration.setMYear(Integer.valueOf(DateCode.substring(0,2)) + 2000);
+                    dtExpiration.setMMonth(Integer.valueOf(DateCode.substring(2,4)));
+                    dtExpiration.setMDay(Integer.valueOf(DateCode.substring(4,6)));
+                    dtExpiration.setDateValid(true);
                 }
                 // Scans that carry a batch or a date always add exactly 1 piece to a line for that
                 // batch and expiration. The quantity from the barcode or product is ignored here.
@@ -1335,12 +1336,12 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     }
 
     @Override
-    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         return super.onCreateActionMode(mode,menu);
     }
 
     @Override
-    public void onDestroyActionMode(ActionMode mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         onCommit(true);
         setEditable(false);
         super.onDestroyActionMode(mode);
@@ -1434,7 +1435,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     }
 
     private boolean doChangeClient() {
-        FragmentClientListNewBase.Companion.startPicker(getAppCompatActivity(), null, null, "order_change_client", REQUEST_CODE_CLIENT_CHANGE, this);
+        FragmentClientListBase.Companion.selectClient(getAppCompatActivity(), null, false, null, null, "order_change_client", IDClient -> {
+            onResult(REQUEST_CODE_CLIENT_CHANGE, -1, new Intent().putExtra("id", IDClient), null);
+            return Unit.INSTANCE;
+        });
         return true;
     }
 
@@ -1525,7 +1529,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                 // the activity only after that choice.
                                                 switch(Cfg.INSTANCE.getString("sync_export_documents")) {
                                                     case "sync_export_yes":
-                                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                                         if (fFinish) {
                                                             getAppCompatActivity().finish();
                                                         }
@@ -1538,7 +1542,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                                 setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
-                                                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                                                         if (fFinish) {
                                                                             getAppCompatActivity().finish();
                                                                         }
@@ -1594,7 +1598,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                             public void execute() {
                                 switch (Cfg.INSTANCE.getString("sync_export_documents")) {
                                     case "sync_export_yes":
-                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                         if (fFinish) {
                                             getAppCompatActivity().finish();
                                         }
@@ -1607,7 +1611,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                 setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                                         if (fFinish) {
                                                             getAppCompatActivity().finish();
                                                         }
@@ -1643,7 +1647,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         // duplicated for that client in the same way as "yes".
                         if (Order.canAppend(activity)) {
                             // client ma intent callback v onResult
-                            FragmentClientListNewBase.Companion.startPicker(activity, null, null, "order_list_client_add", REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, FragmentOrderDetail.this);
+                            FragmentClientListBase.Companion.selectClient(activity, null, false, null, null, "order_list_client_add", IDClient -> {
+                                onResult(REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, -1, new Intent().putExtra("id", IDClient), null);
+                                return Unit.INSTANCE;
+                            });
                         }
                     }
                 }).

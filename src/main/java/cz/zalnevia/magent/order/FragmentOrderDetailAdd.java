@@ -35,18 +35,24 @@ import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
+import cz.zalnevia.magent.extensions.Ext_ActivityFragmentHostKt;
+import cz.zalnevia.magent.fragment.FragmentBase;
+import cz.zalnevia.magent.fragment.FragmentBaseKt;
 import cz.zalnevia.magent.fragment.FragmentData;
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava;
 import cz.zalnevia.magent.price.Discount;
 import cz.zalnevia.magent.price.Price;
 import cz.zalnevia.magent.product.DaoProduct;
-import cz.zalnevia.magent.product.FragmentProductDetailNew;
+import cz.zalnevia.magent.product.FragmentProductDetail;
+import cz.zalnevia.magent.sql.MADataSetLiveData;
+import cz.zalnevia.magent.sql.SQLiteTask;
 import cz.zalnevia.magent.sql.SQLiteTaskListener;
 import cz.zalnevia.magent.stock.DaoStock;
 import cz.zalnevia.magent.stock.DaoStockBase;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskListener,
         View.OnClickListener, ActivityResultReceiver, AdapterView.OnItemSelectedListener {
@@ -84,9 +90,33 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
     boolean mIgnoreDiscountChange = false;
     Double mPricelistPrice = 0d;
 
+    /**
+     * Kept under the tag of getLoaderTag, so a recreated fragment, as the task root, takes the task
+     * over with the cursors saved in it.
+     */
+    static SQLiteTask<FragmentOrderDetailAdd> sTask = null;
+    SQLiteTask<FragmentOrderDetailAdd> mTask;
+
     public FragmentOrderDetailAdd() {
-        super(commands);
-        mfOptionsMenu = true;
+        setMCommands(commands);
+        setHasOptionsMenu(true);
+        if( sTask == null )
+            sTask = new SQLiteTask<>(this);
+        else if( isTaskRoot() )
+            sTask.mListener = this;
+        mTask = sTask;
+    }
+
+    @Override public Class<MADataSetLiveData> getMDataClass() {
+        return MADataSetLiveData.class;
+    }
+
+    public AppCompatActivity getAppCompatActivity() {
+        return FragmentBaseKt.appCompatActivityOf(this);
+    }
+
+    @Override public boolean isListenerActive() {
+        return isAdded();
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
@@ -204,8 +234,8 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
 
         mIDDiscount = mOrder.mIDDiscount;
 
-        mTitle = mOrder.getTitle();
-        MAgentApp.Companion.setTitle(this, mTitle);
+        setMTitle(mOrder.getTitle());
+        MAgentApp.Companion.setTitle(this, getMTitle());
 
         if( state == null ) { // Warn only on first creation, not when the state is restored
             if( EtcKt.isnull(mOrder.mIDPriceList) )
@@ -228,6 +258,8 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         mAddOrderPcs = Options.INSTANCE.getDouble( "Forms\\form_order_list_new_settings\\Pcs" );
         if( EtcKt.isnull(mAddOrderPcs) )
             mAddOrderPcs = 1d;
+        // Here and not in initFragmentData, which the Kotlin base calls from onCreate, before the views.
+        setDiscountAdapter();
 
         return view;
     }
@@ -256,8 +288,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             mIDProduct = data.getStringExtra("id");
             mAmount = null;
             mTask.execute("id");
-        } else
-            super.onResult(request, resultCode, data, voidLambda);
+        }
     }
 
     /**
@@ -303,28 +334,23 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
     @Override public void onClick(View v) {
         // Every view registered with this listener must be a Button, or the cast throws.
         int id = ((Button)v).getId();
-        switch( id ) {
-            case R.id.btn_add:
-            case R.id.btn_new: {
+        // R ids are not constants, so no switch.
+        if( id == R.id.btn_add || id == R.id.btn_new ) {
                 // A focused amount field may first ask about a recomputed price; the dialog then inserts the item
-                if( mEditAmount.isFocused() && updateAfterAmountChanged(null, id) )
-                    break;
+                if( !(mEditAmount.isFocused() && updateAfterAmountChanged(null, id)) )
                 try {
                     insertProduct(id == R.id.btn_add);
                 } catch(Exception e) { LOG.INSTANCE.e(this, e); }
-                break;
-            }
-            case R.id.btn_clear: clear(); break;
-            case R.id.btn_prev: moveTo(false); break;
-            case R.id.btn_next: moveTo(true); break;
-            case R.id.btn_productDetail: {
-                if( !EtcKt.isnull(mIDProduct) )
-                    FragmentProductDetailNew.Companion.startActivityForIdProduct( getAppCompatActivity(), mIDProduct);
-                break;
-            }
-            case R.id.btn_product_id: onIDProductClick(); break;
-            case R.id.btn_product_name: onProductNameClick(); break;
         }
+        else if( id == R.id.btn_clear ) clear();
+        else if( id == R.id.btn_prev ) moveTo(false);
+        else if( id == R.id.btn_next ) moveTo(true);
+        else if( id == R.id.btn_productDetail ) {
+                if( !EtcKt.isnull(mIDProduct) )
+                    FragmentProductDetail.Companion.startActivityForIdProduct( getAppCompatActivity(), mIDProduct);
+        }
+        else if( id == R.id.btn_product_id ) onIDProductClick();
+        else if( id == R.id.btn_product_name ) onProductNameClick();
     }
 
     /**
@@ -395,7 +421,6 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         return null;
     }
     @Override public void onPostExecute(Cursor productcursor) {
-        super.onPostExecute(productcursor);
         // The previous cursor is closed only when a different one arrives. An empty result is
         // closed and dropped, so updateUI shows the cleared state.
         if( mCursorProducts != productcursor ) {
@@ -411,7 +436,6 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
     }
 
     @Override public void initFragmentData() {
-        setDiscountAdapter();
         super.initFragmentData();
     }
 
@@ -427,7 +451,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
                     .setMessage("Zadejte nenulové množství.")
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override public void onClick(DialogInterface dialog, int which) {
-                            setFocusWithKeyboard(mEditAmount);
+                            Ext_ActivityFragmentHostKt.setFocusWithKeyboard(getAppCompatActivity(), mEditAmount, true);
                         }
                     })
                     .show();
@@ -535,9 +559,9 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         EditText[] idNameTexts = { mEditID, mEditName };
         Button[] buttons = { mBtnAdd, mBtnNew, mBtnProductDetail };
         if( !EtcKt.isnull(mIDDiscount) )
-            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1);
+            Ext_SpinnerKt.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1, null);
         else
-            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, 0, 0);
+            Ext_SpinnerKt.selectSpinnerValue(mSpinDiscount, "0", 0, null);
         if( mCursorProducts != null ) {
             mIDProduct = Ext_CursorKt.getString(mCursorProducts, "IDProduct");
             mProduct = DaoProduct.Companion.forIdProduct(mIDProduct);
@@ -545,7 +569,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             if( mEditPackaging != null ) {
                 String packaging = mProduct.getMPackaging();
                 Double qty = mProduct.getMPcsPerUnit();
-                mEditPackaging.setText( qty == null ? "" : (Utils.INSTANCE.formatNumberUI(qty) + " " + EtcKt.ifnull(packaging)));
+                mEditPackaging.setText( qty == null ? "" : (Utils.INSTANCE.formatNumberUI(qty) + " " + Db.ifnull(packaging)));
             }
             mEditName.setText( mProduct.getMName() );
             editTexts[0].setText(EtcKt.isnull(mProduct.getMGroup1()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup1 where IDGroup=?", mProduct.getMGroup1()));
@@ -564,14 +588,14 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             mfUnitPriceChanged = false;
             updateAfterAmountChanged(null,0);
             Double stockOrder = mOrder.getAvailableStockPcs(mIDProduct, null, 0L);
-            DaoStock daoStock = DaoStock.Companion.forIdStockTypeClient(null, DaoStockBase.Companion.getSTOCK_TYPE_MAIN(), null);
-            Double stockMain = daoStock != null ? daoStock.getStockPcs(mIDProduct, null, null, false) : null;
+            DaoStock daoStock = DaoStock.Companion.forIdStockTypeClient(null, DaoStockBase.CompStockBase.getSTOCK_TYPE_MAIN(), null);
+            Double stockMain = daoStock != null ? daoStock.getStockPcs(mProduct, null, null, false) : null;
             // Shows the stock available for the order, then the main stock after a slash when a
             // main stock exists, then the packaging unit.
             mEditStock.setText( Str.INSTANCE.fmtDoubleUI(stockOrder)
                     + (( daoStock != null ) ? ("/" + Utils.INSTANCE.formatNumberUI(stockMain)) : "") + " "
                     + (( (mProduct != null) && (mProduct.getMPackaging() != null)) ? mProduct.getMPackaging() : "") );
-            enableControls(true, buttons);
+            FragmentBase.Companion.enableControls(true, buttons);
             int count = Db.INSTANCE.fetchInt("select count(sqlite_rowid) from tblOrderDetail"
                     +" where IDOrder=? and IDClient=? and IDProduct=?"
                     , mOrder.mIDOrder, mOrder.mIDClient, mIDProduct );
@@ -579,7 +603,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             // order for this client.
             if( mBtnAdd !=null )
                 mBtnAdd.setEnabled(1 <= count);
-            enableControls(true, quantityTexts);
+            FragmentBase.Companion.enableControls(true, quantityTexts);
             // && binds tighter than ||, so the price is editable whenever the price list is not
             // valid, and otherwise only if the order type allows price changes and the product is
             // not price-list-only.
@@ -587,8 +611,8 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             mSpinDiscount.setEnabled( !mOrder.mOrderType.disableDiscountChange() && !mProduct.getMNoDiscount() );
             // A disabled discount is also forced to row 0, the "(žádný)" row with a null id.
             if( mOrder.mOrderType.disableDiscountChange() || mProduct.getMNoDiscount() )
-                Db.INSTANCE.selectSpinnerValue(mSpinDiscount, 0, 0);
-            setFocusWithKeyboard(mEditAmount);
+                Ext_SpinnerKt.selectSpinnerValue(mSpinDiscount, "0", 0, null);
+            Ext_ActivityFragmentHostKt.setFocusWithKeyboard(getAppCompatActivity(), mEditAmount, true);
             // Must run after the ID and name fields are filled; those writes fire the watchers
             // while resumed and would otherwise count as user edits.
             mfProductNameChanged = mfIDProductChanged = false;
@@ -598,18 +622,18 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             // Suppresses the unit price watcher so clearing the fields does not recompute prices
             // or mark the price as edited.
             mfSkipUpdate = true;
-            clearControls(idNameTexts);
-            clearControls(editTexts);
-            clearControls(quantityTexts);
-            clearControls(editTexts2);
-            enableControls(false, quantityTexts);
-            enableControls(false, buttons);
+            FragmentBase.Companion.clearControls(idNameTexts);
+            FragmentBase.Companion.clearControls(editTexts);
+            FragmentBase.Companion.clearControls(quantityTexts);
+            FragmentBase.Companion.clearControls(editTexts2);
+            FragmentBase.Companion.enableControls(false, quantityTexts);
+            FragmentBase.Companion.enableControls(false, buttons);
             mfSkipUpdate = false;
             if( !EtcKt.isnull(mFilterIDProduct) )
                 mEditID.setText( mFilterIDProduct );
             if( !EtcKt.isnull(mFilterName) )
                 mEditName.setText( mFilterName );
-            setFocusWithKeyboard( !EtcKt.isnull(mFilterName) ? mEditName : mEditID );
+            Ext_ActivityFragmentHostKt.setFocusWithKeyboard(getAppCompatActivity(), !EtcKt.isnull(mFilterName) ? mEditName : mEditID, true);
         }
     }
 
@@ -663,9 +687,9 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         }
         mSpinDiscount.setAdapter( mAdapterDiscount );
         if( !EtcKt.isnull(mIDDiscount) )
-            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1);
+            Ext_SpinnerKt.selectSpinnerValue(mSpinDiscount, mIDDiscount, 1, null);
         else
-            Db.INSTANCE.selectSpinnerValue(mSpinDiscount, 0, 0);
+            Ext_SpinnerKt.selectSpinnerValue(mSpinDiscount, "0", 0, null);
         // The spinner reports the programmatic selection later through onItemSelected; this flag
         // makes that first callback leave mIDDiscount untouched.
         mIgnoreDiscountChange = true;
@@ -736,7 +760,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             }
         } else {
             mfSkipUpdate = true;
-            clearControls(new EditText[]{ mEditPrice, mEditPackaging, mEditPriceWithDiscount } );
+            FragmentBase.Companion.clearControls(new EditText[]{ mEditPrice, mEditPackaging, mEditPriceWithDiscount } );
             mfSkipUpdate = false;
         }
         return false;
@@ -776,16 +800,16 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
     /**
      * Requeries before leaving so lists showing the order reflect the added items.
      */
-    @Override public boolean onBackPressed(AppCompatActivity activity) {
+    @Override public void onBackPressed(Function1 finalizer) {
         Db.INSTANCE.requery(null);
-        return true;
+        super.onBackPressed(finalizer);
     }
 
-    @Override public String getLoaderTag() {
+    public String getLoaderTag() {
         return "order_detail_add";
     }
 
-    @Override public boolean isTaskRoot() {
+    public boolean isTaskRoot() {
         return true;
     }
 
