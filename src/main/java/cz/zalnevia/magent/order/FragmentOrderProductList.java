@@ -29,7 +29,7 @@ import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.fragment.FragmentListBase;
 import cz.zalnevia.magent.price.Price;
 import cz.zalnevia.magent.product.DaoProduct;
-import cz.zalnevia.magent.product.FragmentProductDetailNew;
+import cz.zalnevia.magent.product.FragmentProductDetail;
 import cz.zalnevia.magent.sql.QueryController;
 import cz.zalnevia.magent.stock.DaoStock;
 import cz.zalnevia.magent.stock.DaoStockBase;
@@ -225,7 +225,7 @@ public class FragmentOrderProductList extends FragmentListBase {
         intent.putExtra("query", query);
         intent.putExtra("receiver_id", receiverId);
         intent.putExtra("selectedID", selection);
-        if (!EtcKt.isnull(IDStock)) intent.putExtra(DaoStockBase.Companion.getIDStock(), IDStock);
+        if (!EtcKt.isnull(IDStock)) intent.putExtra(DaoStockBase.CompStockBase.getIDStock(), IDStock);
         if (persistent_key != null) intent.putExtra("persistent_key", persistent_key);
         intent.putExtra("class", FragmentOrderProductList.class.getName());
 
@@ -261,7 +261,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 	protected void loadState(Bundle state)
 	{
 		super.loadState(state);
-		mIDStock= state.getString(DaoStockBase.Companion.getIDStock());
+		mIDStock= state.getString(DaoStockBase.CompStockBase.getIDStock());
 		// Bundle.getLong returns 0 when the key is absent, so no selection is stored as 0.
 		mSelectedID= state.getLong(SELECTED_ID);
 		mfOnStock= state.getBoolean(ON_STOCK);
@@ -270,7 +270,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 	@Override
 	protected void saveState(Bundle state)
 	{
-		state.putString(DaoStockBase.Companion.getIDStock(), mIDStock);
+		state.putString(DaoStockBase.CompStockBase.getIDStock(), mIDStock);
 		state.putLong(SELECTED_ID, mSelectedID);
 		state.putBoolean(ON_STOCK, mfOnStock);
 		super.saveState(state);
@@ -433,14 +433,14 @@ public class FragmentOrderProductList extends FragmentListBase {
 			// The main stock is looked up once and cached. While none is found, the lookup repeats
 			// for every row.
 			if (mMainStock == null)
-				mMainStock= DaoStock.Companion.forIdStockTypeClient(null, DaoStockBase.Companion.getSTOCK_TYPE_MAIN(), null);
+				mMainStock= DaoStock.Companion.forIdStockTypeClient(null, DaoStockBase.CompStockBase.getSTOCK_TYPE_MAIN(), null);
 			// Shown as "available/main stock", for example "3/10". The main stock part is omitted
 			// when no main stock exists.
 			Double stock_pieces= FragmentOrderDetail.mOrder.getAvailableStockPcs(IDProduct, null, -1L);
 			String str_stock= Utils.INSTANCE.formatNumberUI(stock_pieces);
 			if (mMainStock != null)
 			{
-				stock_pieces= mMainStock.getStockPcs(IDProduct, null, null, true);
+				stock_pieces= mMainStock.getStockPcs(DaoProduct.Companion.forIdProduct(IDProduct), null, null, true);
 				str_stock+= "/" + Utils.INSTANCE.formatNumberUI(stock_pieces);
 			}
 			value= value.replace("$GET_STOCK$", str_stock);
@@ -499,7 +499,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 			case MENU_PRODUCT_OPEN:
 			{
 				// menuInfo.id is the row's _id, which is p.sqlite_rowid.
-				ActivityFragmentHost.Companion.startActivity(activity, FragmentProductDetailNew.class, menuInfo.id);
+				ActivityFragmentHost.Companion.startActivity(activity, FragmentProductDetail.class, menuInfo.id);
 				return true;
 			}
 		}
