@@ -88,6 +88,15 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// As in FragmentListBase: the task stays registered when the state was saved for a recreation.
+		if (!isStateSaved()) {
+			SQLiteTaskUpdatable.remove(this, mTask);
+		}
+	}
+
+	@Override
 	public void initFragmentData() {
 		super.initFragmentData();
 		getMData().setMTable(mTableName);
