@@ -60,6 +60,7 @@ import cz.zalnevia.magent.product.DaoProduct;
 import cz.zalnevia.magent.sql.QueryController;
 import cz.zalnevia.magent.sql.SQLiteBackgroundTask;
 import cz.zalnevia.magent.sql.MADataSet;
+import cz.zalnevia.magent.sql.MADataSetLiveData;
 import cz.zalnevia.magent.sql.MATaskState;
 import cz.zalnevia.magent.sql.SQLiteDateTime;
 import cz.zalnevia.magent.sync.SyncImpl;
@@ -115,6 +116,13 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         public AppCompatActivity getAppCompatActivity() {
             return FragmentBaseKt.appCompatActivityOf(this);
+        }
+
+        // Tabs of FragmentOrderDetail have no parent fragment (its pager uses the activity's fragment
+        // manager); they share its data set through the activity. In a Kotlin pager the parent's is used.
+        @Override
+        public Class getMDataClass() {
+            return getParentFragment() == null ? MADataSetLiveData.class : null;
         }
 
         void updateUI() {
@@ -380,6 +388,12 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             setMfEnabled(false);
         }
 
+        // As FragmentInvoice.
+        @Override
+        public Class getMDataClass() {
+            return getParentFragment() == null ? MADataSetLiveData.class : null;
+        }
+
         // The cells fill themselves from the loaded row; the labels follow each load.
         @Override
         public void onChanged(MATaskState value) {
@@ -449,6 +463,12 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     "edit:Fakturační adresa ID:IDParent:ro;" +
                     "edit:Fakturační adresa:IDParent::lines 5,ro:SELECT COALESCE(Name||'\n','')||COALESCE(Street||'\n','')||COALESCE(ZIP||' ','')||COALESCE(City,'') FROM tblClient WHERE IDClient=?;" +
                     "lookupchk:Transfer:IDClientTransfer:SELECT Name AS Name FROM tblClient WHERE IDClient=?:ClientListAll;");
+        }
+
+        // As FragmentInvoice.
+        @Override
+        public Class getMDataClass() {
+            return getParentFragment() == null ? MADataSetLiveData.class : null;
         }
     }
 
