@@ -101,11 +101,11 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = super.onCreateView(inflater, container, savedInstanceState);
             // The cells exist from here on (the Kotlin base calls initFragmentData from onCreate);
-            // a pick in a list reaches onItemSelected through the cell's after-change block.
+            // a pick in a list or a date reaches onItemSelected through the cell's after-change block.
             updateUI();
             for (Object cell : mCells) {
-                if (cell instanceof FragmentDetailBase.CellList) {
-                    ((FragmentDetailBase.CellList) cell).afterChanged((c, v) -> {
+                if (cell instanceof FragmentDetailBase.CellList || cell instanceof FragmentDetailBase.CellDate) {
+                    ((FragmentDetailBase.CellBase) cell).afterChanged((c, v) -> {
                         onItemSelected((FragmentDetailBase.CellBase) c, null, null, -1, -1);
                         return false;
                     });
