@@ -83,6 +83,10 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 		}
 		mTask = SQLiteTaskUpdatable.init(this);
 		mTask.doInBackground();
+		// A row made from mFormIDTemplate stays the row of this fragment when the base reads the arguments again.
+		if (getArguments() != null && mTask.mSqliteRowid > 0) {
+			getArguments().putLong("sqlite_rowid", mTask.mSqliteRowid);
+		}
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(mfOptionsMenu);
 	}
