@@ -81,9 +81,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // "none" choice ordered among the discounts. The payment query adds a null row with
             // priority -1, so that choice sorts first.
             super("list_IDOrderType:Typ:IDOrderType:Typ dokladu:SELECT IDOrderType AS _id,IDOrderType AS Name FROM tblOrderType;" +
-                    "edit_id_order:Číslo:IDOrder:ro;" +
+                    "editro_id_order:Číslo:IDOrder;" +
                     "edit:Reference:IDReference;" +
-                    "date_IssueDate:Vystaveno:IssueDate:ro;" +
+                    "datero_IssueDate:Vystaveno:IssueDate;" +
                     "date_VATDate:DUZP:VATDate;" +
                     "list_IDPriceList:Ceník:IDPriceList:Vyberte ceník:SELECT IDPriceList AS _id, Name FROM tblPriceList WHERE IDType in ('P','U');" +
                     "date_PriceDate:Datum ceny:PriceDate;" +
@@ -299,7 +299,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             if (mOrder == null) {
                 return;
             }
-            if (source.hasTag("date_IssueDate")) {
+            if (source.hasTag("datero_IssueDate")) {
                 if (mOrder.mIssueDate.equals(source.mDate)) {
                     return;
                 }
@@ -458,9 +458,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     public static class FragmentCustomer  extends FragmentDetailLinearLayout {
 
         public FragmentCustomer() {
-            super("edit:Dodací adresa ID:IDClient:ro;" +
+            super("editro:Dodací adresa ID:IDClient;" +
                     "edit:Dodací adresa:IDClient::lines 5,ro:SELECT COALESCE(Name||'\n','')||COALESCE(Street||'\n','')||COALESCE(ZIP||' ','')||COALESCE(City,'') FROM tblClient WHERE IDClient=?;" +
-                    "edit:Fakturační adresa ID:IDParent:ro;" +
+                    "editro:Fakturační adresa ID:IDParent;" +
                     "edit:Fakturační adresa:IDParent::lines 5,ro:SELECT COALESCE(Name||'\n','')||COALESCE(Street||'\n','')||COALESCE(ZIP||' ','')||COALESCE(City,'') FROM tblClient WHERE IDClient=?;" +
                     "lookupchk:Transfer:IDClientTransfer:SELECT Name AS Name FROM tblClient WHERE IDClient=?:ClientListAll;");
         }
