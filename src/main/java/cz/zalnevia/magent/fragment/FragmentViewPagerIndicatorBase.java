@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import cz.zalnevia.magent.EtcKt;
 import cz.zalnevia.magent.R;
@@ -228,6 +229,18 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 	public void enableOptionsMenu(boolean b) {
 		mfOptionsMenu = b;
 		setHasOptionsMenu(b);
+	}
+
+	/** As FragmentViewPager: the current tab follows at once, another tab when it is selected. */
+	@Override
+	public void setEditable(boolean editable) {
+		super.setEditable(editable);
+		Fragment tab = mAdapter != null ? mAdapter.getCurrentFragment() : null;
+		if (tab instanceof FragmentBase) {
+			((FragmentBase) tab).setEditable(editable);
+		} else if (tab instanceof FragmentBaseListener) {
+			((FragmentBaseListener) tab).setEditable(editable);
+		}
 	}
 
 	@Override
