@@ -477,4 +477,8 @@ const val progressDelay = 1437L
         }
     }
 
+    /** Build flag for the Samsung S8 devices: list rows with a _color column get a tinted background. */
+    const val fSamsungS8: Boolean = false
+    /** Debug switch read by QueryController before it runs a list query (a place for a breakpoint). */
+    @JvmField var mfAnalyzeQuery: Boolean = false
 }
