@@ -710,4 +710,35 @@ object Db {
   fun requery(@Suppress("UNUSED_PARAMETER") table: String?) {
     incVersion()
   }
+
+  /**
+   * Expands the functions of a list query. $FIELD_EXISTS(table.column,text) becomes text when the
+   * table has the column and nothing otherwise, so a query can use a column that older databases
+   * lack; text runs to the matching parenthesis.
+   */
+  @JvmStatic
+  fun processFunctions(query: String): String {
+    val function = "\$FIELD_EXISTS("
+    var sql = query
+    var start = sql.indexOf(function)
+    while (start >= 0) {
+      val from = start + function.length
+      var depth = 1
+      var end = from
+      while (end < sql.length) {
+        if (sql[end] == '(') depth++
+        else if (sql[end] == ')' && --depth == 0) break
+        end++
+      }
+      if (end >= sql.length) break
+      val args = sql.substring(from, end)
+      val comma = args.indexOf(',')
+      val field = if (comma < 0) args else args.substring(0, comma)
+      val dot = field.indexOf('.')
+      val exists = dot > 0 && Metadata.existsColumn(field.substring(dot + 1).trim(), field.substring(0, dot).trim())
+      sql = sql.substring(0, start) + (if (exists && comma >= 0) args.substring(comma + 1) else "") + sql.substring(end + 1)
+      start = sql.indexOf(function, start)
+    }
+    return sql
+  }
 }
