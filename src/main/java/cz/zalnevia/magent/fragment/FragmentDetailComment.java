@@ -1,5 +1,7 @@
 package cz.zalnevia.magent.fragment;
 
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -7,11 +9,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.MAgentApp;
+import cz.zalnevia.magent.core.Metadata;
+import cz.zalnevia.magent.sql.MADataSetLiveData;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
-public class FragmentDetailComment extends FragmentData{
+public class FragmentDetailComment extends FragmentData<MADataSetLiveData> implements FragmentDataListener {
 
 
 	/**
@@ -30,6 +36,15 @@ public class FragmentDetailComment extends FragmentData{
 
 	protected String mIdFieldComment = "Comment";
 
+	/**
+	 * The row that holds the comment: the detail task of the tab host (DETAIL_LOADER_TAG argument),
+	 * or, with a table of its own, the row of mTableName named by the "sqlite_rowid" argument.
+	 */
+	protected SQLiteTaskUpdatable mTask;
+	protected String mTableName;
+	protected boolean mfReadOnly = false;
+	protected FragmentBase mFragmentParent;
+
 
 
 	protected EditText mEditText;
@@ -44,7 +59,7 @@ public class FragmentDetailComment extends FragmentData{
 		mEditText.setTextColor(MAgentApp.getEditColorStateList());
 		// Editable only when not read-only and the editable flag is set. mEditText must be
 		// assigned before this because setEditable uses it.
-		setEditable( !mfReadOnly && mfEditable );
+		setEditable( !mfReadOnly && getMfEditable() );
 
 		return mEditText;
 	}
@@ -54,7 +69,7 @@ public class FragmentDetailComment extends FragmentData{
 		super.setEditable(flag);
 		// Uses mfEditable after super has run, so whatever the base class stored decides, not the
 		// raw flag.
-		mEditText.setEnabled( mfEditable );
+		mEditText.setEnabled( getMfEditable() );
 	}
 
 	@Override
@@ -77,6 +92,163 @@ public class FragmentDetailComment extends FragmentData{
 	}
 
 
+	/** The comment lives in mTask; the Kotlin base gets a data set that loads nothing. */
+	@Override
+	public Class<MADataSetLiveData> getMDataClass() {
+		return MADataSetLiveData.class;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mTask == null)
+			mTask = SQLiteTaskUpdatable.init(this);
+		// loads the text now and whenever the task reloads the row
+		if (mTask != null)
+			mTask.addUpdateDataListener(this);
+	}
+
+	@Override
+	public void onPause() {
+		// an editable comment writes its text to the task here (updateData(true))
+		if (mTask != null)
+			mTask.removeUpdateDataListener(this);
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		SQLiteTaskUpdatable.remove(this, mTask);
+	}
+
+	@Override
+	public String getLoaderTag() {
+		if (mTableName != null)
+			return getClass().getName() + ":" + mArgs.getLong("sqlite_rowid", -1);
+		return getArgumentString(SQLiteTaskUpdatable.DETAIL_LOADER_TAG);
+	}
+
+	/** A comment with a table of its own owns its task; otherwise it shares the host's. */
+	@Override
+	public boolean isTaskRoot() {
+		return mTableName != null;
+	}
+
+	@Override
+	public Cursor doInBackground(Object... params) {
+		long rowid = mArgs.getLong("sqlite_rowid", -1);
+		Cursor cursor = Db.getCursor("SELECT * FROM " + mTableName + " WHERE sqlite_rowid=?", Db.sqlidArgs(rowid));
+		mTask.prepareDataSet(cursor, cursor != null ? cursor.getColumnIndex("sqlite_rowid") : 0, mTableName);
+		mTask.setCurrentRow(rowid);
+		return cursor;
+	}
+
+	/** The text reaches the view through updateData(false), which the task sends to its update listeners. */
+	@Override
+	public void onPostExecute(Cursor result) {
+	}
+
+	@Override
+	public boolean isListenerActive() {
+		return isAdded();
+	}
+
+	@Override
+	public Metadata.Column getColumnInfo(String fieldId) {
+		return Metadata.INSTANCE.getColumn(fieldId, mTask.mTableName);
+	}
+
+	/** The comment tab adds no values of its own to a new row. */
+	@Override
+	public void onInsertContentValues(ContentValues cv, SQLiteTaskUpdatable.UpdateSet US) {
+	}
+
+	@Override
+	public void onUpdateQuery(SQLiteTaskUpdatable.UpdateSet US, ContentValues cv) {
+		Db.INSTANCE.update(mTask.mTableName, cv, "sqlite_rowid=?", Db.sqlidArgs(US.mSqliteRowid));
+	}
+
+	@Override
+	public void onItemDelete(Object item, boolean confirmed) {
+		Db.delete(mTask.mTableName, "sqlite_rowid=?", String.valueOf(item));
+	}
+
+	@Override
+	public void onCommit(boolean fCommit) {
+		if (mTask != null && isTaskRoot())
+			mTask.commit(fCommit);
+		super.onCommit(fCommit);
+	}
+
+	@Override
+	public void setFragmentParent(FragmentBase f) {
+		mFragmentParent = f;
+	}
+
+	@Override
+	public void updateData(Bundle data) {
+		mArgs.putAll(data);
+		if (mTask != null)
+			mTask.execute();
+	}
+
+	@Override
+	public void updateDataInBackground() {
+		mTask.waitForReady();
+	}
+
+	@Override
+	public void enableOptionsMenu(boolean b) {
+		setHasOptionsMenu(b);
+	}
+
+	@Override
+	public void setReadOnly(boolean flag) {
+		mfReadOnly = flag;
+		if (flag)
+			setEditable(false);
+	}
+
+	@Override
+	public boolean validate(boolean flag) {
+		return true;
+	}
+
+	@Override
+	public boolean onBackPressed(AppCompatActivity parent) {
+		return true;
+	}
+
+	@Override
+	public String getArgumentString(String key) {
+		return mArgs.getString(key);
+	}
+
+	@Override
+	public boolean containsArgument(String key) {
+		return mArgs.containsKey(key);
+	}
+
+	@Override
+	public boolean getArgumentBoolean(String key) {
+		return mArgs.getBoolean(key);
+	}
+
+	@Override
+	public int getArgumentInt(String key) {
+		return mArgs.getInt(key);
+	}
+
+	@Override
+	public long getArgumentLong(String key) {
+		return mArgs.getLong(key);
+	}
+
+	@Override
+	public String getArgumentStringNotNull(String key) {
+		return Db.ifnull(mArgs.getString(key));
+	}
 
 	public static class FragmentClientComment extends FragmentDetailComment {
 

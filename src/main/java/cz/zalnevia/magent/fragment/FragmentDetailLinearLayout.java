@@ -48,7 +48,7 @@ public abstract class FragmentDetailLinearLayout<DATA extends MADataSet<? extend
 		int id = mLinearLayout.getId() + 1;
 
 		// pokud byly vytvoreny views, odebereme je z jejich rodicu
-		for (CellBase cell : mCells)
+		for (CellBase<?> cell : mCells)
 			for (View v : cell.mViews) {
 				ViewGroup parent = (ViewGroup) v.getParent();
 				if (null != parent)
@@ -58,7 +58,7 @@ public abstract class FragmentDetailLinearLayout<DATA extends MADataSet<? extend
 
 		createCells();
 
-		for (CellBase cell : mCells) {
+		for (CellBase<?> cell : mCells) {
 			cell.alignTitleRight(false);
 
 			for (View v : cell.mViews) {

@@ -46,7 +46,7 @@ public abstract class FragmentDetailTableLayout<DATA extends MADataSet<? extends
 		int id = mTableLayout.getId() + 1;
 
 		// odebere views z jejich puvodnich rodicu
-		for (CellBase cell : mCells)
+		for (CellBase<?> cell : mCells)
 			for (View v : cell.mViews) {
 				ViewGroup parent = (ViewGroup) v.getParent();
 				if (null != parent)
@@ -54,7 +54,7 @@ public abstract class FragmentDetailTableLayout<DATA extends MADataSet<? extends
 			}
 		mTableLayout.removeAllViews();
 
-		for (CellBase cell : mCells) {
+		for (CellBase<?> cell : mCells) {
 			// One TableRow per cell, with titles right-aligned, unlike the linear and relative
 			// variants.
 			TableRow tr = new TableRow(getActivity());

@@ -162,7 +162,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if(mScanner!=null)mScanner.onActivityCreated();
+        if(mScanner!=null)mScanner.onCreate();
     }
 
     @Override
@@ -191,11 +191,11 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         mTask=SQLiteTaskUpdatable.init(this);
         mTaskDetail=null;
 
-        // A parent FragmentData shares its own task as the detail task. Otherwise one is looked
+        // A parent tab host shares its own task as the detail task. Otherwise one is looked
         // up.
         if(mFragmentParent!=null){
-            if(mFragmentParent instanceof FragmentData){
-                mTaskDetail=((FragmentData)mFragmentParent).mTask;
+            if(mFragmentParent instanceof FragmentViewPagerIndicatorBase){
+                mTaskDetail=((FragmentViewPagerIndicatorBase)mFragmentParent).mTask;
             }
         }
 
@@ -267,8 +267,8 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         mTaskDetail=null;
 
         if(mFragmentParent!=null){
-            if(mFragmentParent instanceof FragmentData){
-                mTaskDetail=((FragmentData)mFragmentParent).mTask;
+            if(mFragmentParent instanceof FragmentViewPagerIndicatorBase){
+                mTaskDetail=((FragmentViewPagerIndicatorBase)mFragmentParent).mTask;
             }
         }
 
@@ -1067,11 +1067,8 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         @Override
         public View newView(Context context, Cursor cursor, final ViewGroup parent){
             final View view = super.newView(context, cursor, parent);
-            // Only text1 to text4 are scaled, and views missing from the layout are skipped.
-            for(int id: to4){
-                TextView v=(TextView)view.findViewById(id);
-                if(v!=null)MA.scaleView(v);
-            }
+            // The texts are scaled by the user's font scale already: ActivityFragmentHost.attachBaseContext
+            // applies MAgentApp.sFontScale to the whole activity (the tree has no per-view scaleView).
             return view;
         }
 
@@ -1107,10 +1104,10 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                         }
                         // On this device flag the row background takes the color's RGB at alpha
                         // 0x4F, e.g. 0xffa00000 becomes 0x4fa00000.
-                        if(APP.fSamsungS8)view.setBackgroundColor(0x4F000000 | (0x00ffffff &themedColor) );
+                        if(Config.fSamsungS8)view.setBackgroundColor(0x4F000000 | (0x00ffffff &themedColor) );
 
                     }else{
-                        if(APP.fSamsungS8){
+                        if(Config.fSamsungS8){
                             int colorItem=(MAgentApp.isThemeLight)?0xffffffff:0xff000000;
                             view.setBackgroundColor(colorItem);
                         }

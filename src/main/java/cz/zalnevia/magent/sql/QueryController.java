@@ -28,6 +28,7 @@ import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.fragment.FragmentListBase;
 import cz.zalnevia.magent.fragment.FragmentViewPagerIndicatorBase;
+import cz.zalnevia.magent.settings.ActivitySettings;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -679,11 +680,11 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				.isEmpty()
 				)
 		{
-			boolean dbgAnalyzeQuery = APP.mfAnalyzeQuery;
+			boolean dbgAnalyzeQuery = Config.mfAnalyzeQuery;
 			csrGroup = Db.getDb().rawQuery(groupingQuery, dataParameters);
 		}
-		boolean dbgAnalyzeQuery = APP.mfAnalyzeQuery; // breakpoint toto
-		Cursor csrMain = DB.getOpenCursor(query, dataParameters);
+		boolean dbgAnalyzeQuery = Config.mfAnalyzeQuery; // breakpoint toto
+		Cursor csrMain = Db.INSTANCE.getCursorNotNull(query, dataParameters);
 		setCursors(csrMain, csrGroup);
 
 		return csrMain;
@@ -702,7 +703,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			|| !Db.isDBFNull(searchText)
 			)
 		{
-			String searchStr = APP.fSearchNoaccent
+			String searchStr = ActivitySettings.PreferenceFragmentApp.Companion.getFSearchNoAccent()
 								? Collation.INSTANCE.removeAccents(searchText)
 								: searchText;
 
@@ -728,7 +729,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 							else
 								builder.append(" AND ");
 							builder.append(
-									APP.fSearchNoaccent
+									ActivitySettings.PreferenceFragmentApp.Companion.getFSearchNoAccent()
 										? Collation.INSTANCE.patchField(field, mTableName)
 										: field);
 							builder.append(" like '%");
@@ -781,7 +782,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	private String getQuery(String searchString, String sqlQuery,
 							ArrayList<String> rowids, String[] dataParameters) {
 		sqlQuery = Db.replaceDateTimeFmt(sqlQuery);
-		sqlQuery = DB.processFunctions(sqlQuery);
+		sqlQuery = Db.processFunctions(sqlQuery);
 		sqlQuery = sqlQuery.replace("$SET$", MAQueryController.Companion.prepareSetString(rowids));
 		// odvozené výrazy a konstanty v dotazu
 		if (sqlQuery.contains("$OR_EXP$")) {
@@ -877,7 +878,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			{       // vypadni
 				return -1;
 			} else {        // navigace porovnávací rekurzí
-				Object field = DB.getCursorObjectNotNull(csrOrd, FIELD_GROUP);
+				Object field = Db.getCursorObject(csrOrd, FIELD_GROUP);
 				int diff = Db.compareObjects(field, groupFieldVal);
 				if (   fStart < fEnd
 						&& diff != 0
@@ -896,7 +897,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				else {
 					// nalezeno; cti předchozí řádek do indexu mid
 					while (csrOrd.moveToPrevious()) {
-						field = DB.getCursorObjectNotNull(csrOrd, FIELD_GROUP);
+						field = Db.getCursorObject(csrOrd, FIELD_GROUP);
 						diff = Db.compareObjects(groupFieldVal, field);
 						if (mfOrderByAscending ? diff > 0 : diff < 0) return mid;
 						mid = csrOrd.getPosition();
@@ -918,7 +919,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		if (mGroupingAdapter != null) {
 			Cursor csrGroup = mGroupingAdapter.getCursor();
 			if (csrGroup != null && csrGroup.moveToPosition(position)) {
-				Object groupFieldVal = DB.getCursorObjectNotNull(csrGroup, "_id");
+				Object groupFieldVal = Db.getCursorObject(csrGroup, "_id");
 				if (groupFieldVal != null) {
 					Cursor csrMain = (Cursor) mListener.getTask().getCursor(CURSOR_MAIN);
 					if (csrMain != null) {
