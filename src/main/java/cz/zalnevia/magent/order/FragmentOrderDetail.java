@@ -37,7 +37,7 @@ import cz.zalnevia.magent.Ext_CursorKt;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
 import cz.zalnevia.magent.client.DaoClient;
-import cz.zalnevia.magent.client.FragmentClientListNewBase;
+import cz.zalnevia.magent.client.FragmentClientListBase;
 import cz.zalnevia.magent.core.AsyncBlock;
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.LOG;
@@ -46,6 +46,7 @@ import cz.zalnevia.magent.core.Str;
 import cz.zalnevia.magent.core.Utils;
 import cz.zalnevia.magent.data.Options;
 import cz.zalnevia.magent.vat.DaoVat;
+import cz.zalnevia.magent.fragment.FragmentBaseKt;
 import cz.zalnevia.magent.fragment.FragmentDetailBase;
 import cz.zalnevia.magent.fragment.FragmentDetailComment;
 import cz.zalnevia.magent.fragment.FragmentDetailLinearLayout;
@@ -58,8 +59,11 @@ import cz.zalnevia.magent.ordernew.DaoOrderDetailJava;
 import cz.zalnevia.magent.product.DaoProduct;
 import cz.zalnevia.magent.sql.QueryController;
 import cz.zalnevia.magent.sql.SQLiteBackgroundTask;
+import cz.zalnevia.magent.sql.MADataSet;
+import cz.zalnevia.magent.sql.MADataSetLiveData;
+import cz.zalnevia.magent.sql.MATaskState;
 import cz.zalnevia.magent.sql.SQLiteDateTime;
-import cz.zalnevia.magent.sync.SyncNew;
+import cz.zalnevia.magent.sync.SyncImpl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,9 +81,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // "none" choice ordered among the discounts. The payment query adds a null row with
             // priority -1, so that choice sorts first.
             super("list_IDOrderType:Typ:IDOrderType:Typ dokladu:SELECT IDOrderType AS _id,IDOrderType AS Name FROM tblOrderType;" +
-                    "edit_id_order:Číslo:IDOrder:ro;" +
+                    "editro_id_order:Číslo:IDOrder;" +
                     "edit:Reference:IDReference;" +
-                    "date_IssueDate:Vystaveno:IssueDate:ro;" +
+                    "datero_IssueDate:Vystaveno:IssueDate;" +
                     "date_VATDate:DUZP:VATDate;" +
                     "list_IDPriceList:Ceník:IDPriceList:Vyberte ceník:SELECT IDPriceList AS _id, Name FROM tblPriceList WHERE IDType in ('P','U');" +
                     "date_PriceDate:Datum ceny:PriceDate;" +
@@ -95,53 +99,68 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return super.onCreateView(inflater, container, savedInstanceState);
+            View view = super.onCreateView(inflater, container, savedInstanceState);
+            // The cells exist from here on (the Kotlin base calls initFragmentData from onCreate);
+            // a pick in a list or a date reaches onItemSelected through the cell's after-change block.
+            updateUI();
+            for (Object cell : mCells) {
+                if (cell instanceof FragmentDetailBase.CellList || cell instanceof FragmentDetailBase.CellDate) {
+                    ((FragmentDetailBase.CellBase) cell).afterChanged((c, v) -> {
+                        onItemSelected((FragmentDetailBase.CellBase) c, null, null, -1, -1);
+                        return false;
+                    });
+                }
+            }
+            return view;
         }
 
+        public AppCompatActivity getAppCompatActivity() {
+            return FragmentBaseKt.appCompatActivityOf(this);
+        }
+
+        // Tabs of FragmentOrderDetail have no parent fragment (its pager uses the activity's fragment
+        // manager); they share its data set through the activity. In a Kotlin pager the parent's is used.
         @Override
-        public void initFragmentData() {
-            super.initFragmentData();
-            updateUI();
+        public Class getMDataClass() {
+            return getParentFragment() == null ? MADataSetLiveData.class : null;
         }
 
         void updateUI() {
             if (mOrder != null) {
                 // The order type decides which lists are locked. Distribution is also locked when
                 // the type charges no distribution fee.
-                getCell("list_IDPriceList").setReadOnly(mOrder.mOrderType.disablePriceListChange());
-                getCell("list_IDDiscount").setReadOnly(mOrder.mOrderType.disableDiscountChange());
-                getCell("list_IDPaymentType").setReadOnly(mOrder.mOrderType.disablePaymentChange());
-                getCell("list_IDDeliveryType").setReadOnly(mOrder.mOrderType.disableDeliveryChange());
-                getCell("list_IDDistrType").setReadOnly(mOrder.mOrderType.disableDistributionChange() || mOrder.mOrderType.noDistributionFee());
+                getCell("list_IDPriceList").setMfCellReadOnly(mOrder.mOrderType.disablePriceListChange());
+                getCell("list_IDDiscount").setMfCellReadOnly(mOrder.mOrderType.disableDiscountChange());
+                getCell("list_IDPaymentType").setMfCellReadOnly(mOrder.mOrderType.disablePaymentChange());
+                getCell("list_IDDeliveryType").setMfCellReadOnly(mOrder.mOrderType.disableDeliveryChange());
+                getCell("list_IDDistrType").setMfCellReadOnly(mOrder.mOrderType.disableDistributionChange() || mOrder.mOrderType.noDistributionFee());
             }
         }
 
-        @Override
         public void updateData(boolean loading) {
-            super.updateData(loading);
+            reloadContent(null);
             // After a real data change (not a load), the payment list takes the order's own query.
             // This makes the choices depend on the current order.
             if (mOrder != null && !loading) {
                 FragmentDetailBase.CellList cell = (FragmentDetailBase.CellList) getCell("list_IDPaymentType");
                 if (cell != null)   {
-                    cell.setQuery(mOrder.getPaymentQuery());
+                    cell.setQuery(mOrder.getPaymentQuery(), null);
                 }
             }
         }
 
-        @Override
         public void onItemSelected(FragmentDetailBase.CellBase source, AdapterView<?> parent, View view, int position, long id) {
-            if (source.is("list_IDOrderType")) {
+            if (source.hasTag("list_IDOrderType")) {
                 onIDOrderTypeChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDPriceList")) {
+            } else if (source.hasTag("list_IDPriceList")) {
                 onIDPriceListChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDDiscount")) {
+            } else if (source.hasTag("list_IDDiscount")) {
                 onIDDiscountChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDPaymentType")) {
+            } else if (source.hasTag("list_IDPaymentType")) {
                 onIDPaymentTypeChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDDeliveryType")) {
+            } else if (source.hasTag("list_IDDeliveryType")) {
                 onIDDeliveryTypeChanged((FragmentDetailBase.CellList) source);
-            } else if (source.is("list_IDDistrType")) {
+            } else if (source.hasTag("list_IDDistrType")) {
                 onIDDistrTypeChanged((FragmentDetailBase.CellList) source);
             } else if (source.mTag.startsWith("date")) {
                 onDateChanged((FragmentDetailBase.CellDate) source);
@@ -155,8 +174,8 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         void onIDOrderTypeChanged(FragmentDetailBase.CellList source) {
             // The title is refreshed before the early return, so it is current even when the type
             // stays the same.
-            mTitle = mOrder.getTitle();
-            String IDOrderType = source.mCursor.getString(0);
+            setMTitle(mOrder.getTitle());
+            String IDOrderType = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDOrderType, mOrder.mIDOrderType)) {
                 return;
             }
@@ -165,7 +184,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // it shows the current type again.
             if (IDOrderType != null && !ot.isValid) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
-                        setTitle(mTitle).
+                        setTitle(getMTitle()).
                         setMessage("Typ dokladu je neplatný").
                         setPositiveButton(android.R.string.ok, null).
                         create().show();
@@ -174,7 +193,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             }
             if (ot.isReadOnly()) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
-                        setTitle(mTitle).
+                        setTitle(getMTitle()).
                         setMessage("Tento doklad není možné vystavit na PDA").
                         setPositiveButton(android.R.string.ok, null).
                         create().show();
@@ -185,7 +204,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // old type.
             if (!mOrder.changeType(getAppCompatActivity(), IDOrderType)) {
                 new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
-                        setTitle(mTitle).
+                        setTitle(getMTitle()).
                         setMessage("Změna typu dokladu se nezdařila").
                         setPositiveButton(android.R.string.ok, null).
                         create().show();
@@ -198,7 +217,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDPriceListChanged(FragmentDetailBase.CellList source) {
-            String IDPriceList = source.mCursor.getString(0);
+            String IDPriceList = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDPriceList, mOrder.mIDPriceList)) {
                 return;
             }
@@ -207,7 +226,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDDiscountChanged(FragmentDetailBase.CellList source) {
-            final String IDDiscount = source.mCursor.getString(0);
+            final String IDDiscount = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDDiscount, mOrder.mIDDiscount)) {
                 return;
             }
@@ -242,11 +261,11 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
             // The list cursor may be closed or not positioned on a row. An unpositioned cursor is
             // moved to the first row, and a missing or closed cursor means no payment type.
-            if (source.mCursor != null && !source.mCursor.isClosed()) {
-                if (source.mCursor.isBeforeFirst() || source.mCursor.isAfterLast()) {
-                    source.mCursor.moveToFirst();
+            if (source.getCursor() != null && !source.getCursor().isClosed()) {
+                if (source.getCursor().isBeforeFirst() || source.getCursor().isAfterLast()) {
+                    source.getCursor().moveToFirst();
                 }
-                IDPaymentType = source.mCursor.getString(0);
+                IDPaymentType = source.getCursor().getString(0);
             } else {
                 IDPaymentType = null;
             }
@@ -259,7 +278,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDDeliveryTypeChanged(FragmentDetailBase.CellList source) {
-            String IDDeliveryType = source.mCursor.getString(0);
+            String IDDeliveryType = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDDeliveryType, mOrder.mIDDeliveryType)) {
                 return;
             }
@@ -268,7 +287,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         }
 
         private void onIDDistrTypeChanged(FragmentDetailBase.CellList source) {
-            String IDDistrType = source.mCursor.getString(0);
+            String IDDistrType = source.getCursor().getString(0);
             if (Db.INSTANCE.equalsObjects(IDDistrType, mOrder.mIDDistrType)) {
                 return;
             }
@@ -280,7 +299,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             if (mOrder == null) {
                 return;
             }
-            if (source.is("date_IssueDate")) {
+            if (source.hasTag("datero_IssueDate")) {
                 if (mOrder.mIssueDate.equals(source.mDate)) {
                     return;
                 }
@@ -288,13 +307,13 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 // recompute prices, then the VAT date. Null leaves a date unchanged.
                 mOrder.setDates(source.mDate, null, null, null, false, null);
                 updateData(false);
-            } else if (source.is("date_VATDate")) {
+            } else if (source.hasTag("date_VATDate")) {
                 if (mOrder.mVATDate.equals(source.mDate)) {
                     return;
                 }
                 mOrder.setDates(null, null, null, null, false, source.mDate);
                 updateData(false);
-            } else if (source.is("date_PriceDate")) {
+            } else if (source.hasTag("date_PriceDate")) {
                 if (mOrder.mPriceDate.equals(source.mDate)) {
                     return;
                 }
@@ -327,13 +346,13 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                             }
                         }).
                         create().show();
-            } else if (source.is("date_DueDate")) {
+            } else if (source.hasTag("date_DueDate")) {
                 if (mOrder.mDueDate.equals(source.mDate)) {
                     return;
                 }
                 mOrder.setDates(null, source.mDate, null, null, false, null);
                 updateData(false);
-            } else if (source.is("date_DeliveryDate")) {
+            } else if (source.hasTag("date_DeliveryDate")) {
                 if (mOrder.mDeliveryDate.equals(source.mDate)) {
                     return;
                 }
@@ -366,15 +385,26 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     "SELECT sum(COALESCE(OrderPcs,0)) FROM tblOrderDetail WHERE IDOrder=$IDOrder$;"
                     );
             // The totals tab is display only.
-            mfReadOnly = true;
+            setMfEnabled(false);
         }
 
+        // As FragmentInvoice.
         @Override
+        public Class getMDataClass() {
+            return getParentFragment() == null ? MADataSetLiveData.class : null;
+        }
+
+        // The cells fill themselves from the loaded row; the labels follow each load.
+        @Override
+        public void onChanged(MATaskState value) {
+            super.onChanged(value);
+            updateData(false);
+        }
+
         public void updateData(boolean fSourceChanged) {
-            // Nothing is filled until the order task is ready and an order exists. The VAT row
+            // Nothing is filled until the order row is loaded and an order exists. The VAT row
             // labels then show the order's three VAT rates.
-            if (mTask.isReady() && mOrder != null) {
-                super.updateData(fSourceChanged);
+            if (((MADataSet) getMData()).get(null) != null && mOrder != null) {
                 DaoVat vat = mOrder.getVAT(1);
                 setCellName("text_VAT1", "DPH " + Utils.INSTANCE.formatNumberUI(vat.getMPercentVAT()) + "%");
                 vat = mOrder.getVAT(2);
@@ -390,7 +420,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         // Only the first row's value views are sized.
                         if (mCells.size() > 1) {
                             try {
-                                AppCompatActivity activity = getAppCompatActivity();
+                                AppCompatActivity activity = FragmentBaseKt.appCompatActivityOf(FragmentSum.this);
                                 if (activity == null) {
                                     return;
                                 }
@@ -400,7 +430,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                 d.getSize(size);
                                 int maxWidth = 0;
                                 for (Object cell : mCells) {
-                                    int i = ((FragmentDetailBase.CellText) cell).mViews.get(0).getWidth();
+                                    int i = ((View) ((FragmentDetailBase.CellText) cell).mViews.get(0)).getWidth();
                                     if (i > maxWidth) {
                                         maxWidth = i;
                                     }
@@ -428,11 +458,17 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     public static class FragmentCustomer  extends FragmentDetailLinearLayout {
 
         public FragmentCustomer() {
-            super("edit:Dodací adresa ID:IDClient:ro;" +
+            super("editro:Dodací adresa ID:IDClient;" +
                     "edit:Dodací adresa:IDClient::lines 5,ro:SELECT COALESCE(Name||'\n','')||COALESCE(Street||'\n','')||COALESCE(ZIP||' ','')||COALESCE(City,'') FROM tblClient WHERE IDClient=?;" +
-                    "edit:Fakturační adresa ID:IDParent:ro;" +
+                    "editro:Fakturační adresa ID:IDParent;" +
                     "edit:Fakturační adresa:IDParent::lines 5,ro:SELECT COALESCE(Name||'\n','')||COALESCE(Street||'\n','')||COALESCE(ZIP||' ','')||COALESCE(City,'') FROM tblClient WHERE IDClient=?;" +
                     "lookupchk:Transfer:IDClientTransfer:SELECT Name AS Name FROM tblClient WHERE IDClient=?:ClientListAll;");
+        }
+
+        // As FragmentInvoice.
+        @Override
+        public Class getMDataClass() {
+            return getParentFragment() == null ? MADataSetLiveData.class : null;
         }
     }
 
@@ -640,7 +676,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         String IDItem = b.getString("IDItem");
                         String Expiration = b.getString("Exp");
                         // A product with no pcsPerOrder is added with 1 piece.
-                        Double pcsPerOrder = EtcKt.ifnull(
+                        Double pcsPerOrder = Db.ifnull(
                                 Db.INSTANCE.fetchDouble("select pcsPerOrder from tblProduct where IDProduct=?",IDProduct),1.);
 
                         order.addProductItem(IDProduct,null,pcsPerOrder,null,false,null,false,false);
@@ -811,7 +847,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
             // The first date that is set is used, in this order: best-before, expiration, due,
             // production.
-            String DateCode = EtcKt.ifnull(BestBefore, Expiration, DueDate, ProductionDate);
+            String DateCode = Db.ifnull(BestBefore, Expiration, DueDate, ProductionDate);
             if (!EtcKt.isnull(Batch) || !EtcKt.isnull(DateCode)) {
                 SQLiteDateTime dtExpiration = null;
                 if (!EtcKt.isnull(DateCode) && DateCode.length()==6) {
@@ -819,10 +855,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                     // Dates are YYMMDD with the century fixed at 2000. For example, "251231" gives
                     // 2025-12-31. A date code of any length other than 6 gives no expiration,
                     // though the batch is still recorded.
-                    dtExpiration.mYear = Integer.valueOf(DateCode.substring(0,2)) + 2000;
-                    dtExpiration.mMonth = Integer.valueOf(DateCode.substring(2,4));
-                    dtExpiration.mDay = Integer.valueOf(DateCode.substring(4,6));
-                    dtExpiration.mfDateValid = true;
+                    dtExpiration.setMYear(Integer.valueOf(DateCode.substring(0,2)) + 2000);
+                    dtExpiration.setMMonth(Integer.valueOf(DateCode.substring(2,4)));
+                    dtExpiration.setMDay(Integer.valueOf(DateCode.substring(4,6)));
+                    dtExpiration.setDateValid(true);
                 }
                 // Scans that carry a batch or a date always add exactly 1 piece to a line for that
                 // batch and expiration. The quantity from the barcode or product is ignored here.
@@ -1320,12 +1356,12 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     }
 
     @Override
-    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+    public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
         return super.onCreateActionMode(mode,menu);
     }
 
     @Override
-    public void onDestroyActionMode(ActionMode mode) {
+    public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
         onCommit(true);
         setEditable(false);
         super.onDestroyActionMode(mode);
@@ -1419,7 +1455,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     }
 
     private boolean doChangeClient() {
-        FragmentClientListNewBase.Companion.startPicker(getAppCompatActivity(), null, null, "order_change_client", REQUEST_CODE_CLIENT_CHANGE, this);
+        FragmentClientListBase.Companion.selectClient(getAppCompatActivity(), null, false, null, null, "order_change_client", IDClient -> {
+            onResult(REQUEST_CODE_CLIENT_CHANGE, -1, new Intent().putExtra("id", IDClient), null);
+            return Unit.INSTANCE;
+        });
         return true;
     }
 
@@ -1510,7 +1549,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                 // the activity only after that choice.
                                                 switch(Cfg.INSTANCE.getString("sync_export_documents")) {
                                                     case "sync_export_yes":
-                                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                                         if (fFinish) {
                                                             getAppCompatActivity().finish();
                                                         }
@@ -1523,7 +1562,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                                 setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                                     @Override
                                                                     public void onClick(DialogInterface dialog, int which) {
-                                                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                                                         if (fFinish) {
                                                                             getAppCompatActivity().finish();
                                                                         }
@@ -1579,7 +1618,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                             public void execute() {
                                 switch (Cfg.INSTANCE.getString("sync_export_documents")) {
                                     case "sync_export_yes":
-                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                         if (fFinish) {
                                             getAppCompatActivity().finish();
                                         }
@@ -1592,7 +1631,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                 setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(DialogInterface dialog, int which) {
-                                                        SyncNew.INSTANCE.onSync(getAppCompatActivity());
+                                                        SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                                         if (fFinish) {
                                                             getAppCompatActivity().finish();
                                                         }
@@ -1628,7 +1667,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         // duplicated for that client in the same way as "yes".
                         if (Order.canAppend(activity)) {
                             // client ma intent callback v onResult
-                            FragmentClientListNewBase.Companion.startPicker(activity, null, null, "order_list_client_add", REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, FragmentOrderDetail.this);
+                            FragmentClientListBase.Companion.selectClient(activity, null, false, null, null, "order_list_client_add", IDClient -> {
+                                onResult(REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, -1, new Intent().putExtra("id", IDClient), null);
+                                return Unit.INSTANCE;
+                            });
                         }
                     }
                 }).
