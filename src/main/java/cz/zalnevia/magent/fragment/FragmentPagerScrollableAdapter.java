@@ -67,9 +67,9 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 	FragmentBase		mFragmentParent;
 
 	public FragmentPagerScrollableAdapter(FragmentBase f, int layout) {
-		// Uses the activity's fragment manager, so the parent fragment must be attached at
-		// construction.
-		super(f.getActivity().getSupportFragmentManager());
+		// Uses the parent's child fragment manager, so a tab on the Kotlin FragmentBase finds the
+		// parent (parentFragment) and shares its data set.
+		super(f.getChildFragmentManager());
 		mLayout = layout;
 		mFragmentParent = f;
 	}
@@ -118,12 +118,11 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 	@Override
 	public Fragment getItem(int position) {
 		TabInfo ti = mTabs.get(position);
-		// Creates a new fragment on each call with the tab's current args. The cast throws if the
-		// class does not implement FragmentBaseListener.
+		// Creates a new fragment on each call with the tab's current args. Only the old Java tabs
+		// (FragmentBaseListener) are told their parent; a Kotlin tab reads its parentFragment.
 		ti.fragment = Fragment.instantiate(mFragmentParent.getActivity(), ti.mClass.getName(), ti.mArgs);
-		FragmentBaseListener b = (FragmentBaseListener) ti.fragment;
-		if (b != null)
-			b.setFragmentParent(mFragmentParent);
+		if (ti.fragment instanceof FragmentBaseListener)
+			((FragmentBaseListener) ti.fragment).setFragmentParent(mFragmentParent);
 		return ti.fragment;
 	}
 
@@ -156,9 +155,8 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 				ti.mArgs = b;
 			else
 				ti.mArgs.putAll(b);
-			FragmentBaseListener fb = (FragmentBaseListener) ti.fragment;
-			if (fb != null)
-				fb.updateData(b);
+			if (ti.fragment instanceof FragmentBaseListener)
+				((FragmentBaseListener) ti.fragment).updateData(b);
 		}
 	}
 
@@ -171,9 +169,8 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 			else {
 				ti.mArgs.putAll(b);
 			}
-			FragmentBaseListener fb = (FragmentBaseListener) ti.fragment;
-			if (fb != null) {
-				fb.updateData(b);
+			if (ti.fragment instanceof FragmentBaseListener) {
+				((FragmentBaseListener) ti.fragment).updateData(b);
 			}
 		}
 	}
@@ -244,13 +241,14 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 		// The options menu moves from the old tab to the new one, and the new tab takes the
 		// parent's editable state.
 		if (mCurrentTab != position) {
-			FragmentBaseListener fb = (FragmentBaseListener) getCurrentFragment();
-			if (null != fb) {
-				fb.enableOptionsMenu(false);
+			Fragment f = getCurrentFragment();
+			if (f instanceof FragmentBaseListener) {
+				((FragmentBaseListener) f).enableOptionsMenu(false);
 			}
 			mCurrentTab = position;
-			fb = (FragmentBaseListener) getCurrentFragment();
-			if (null != fb) {
+			f = getCurrentFragment();
+			if (f instanceof FragmentBaseListener) {
+				FragmentBaseListener fb = (FragmentBaseListener) f;
 				fb.enableOptionsMenu(true);
 				fb.setEditable( mFragmentParent.getMfEditable() );
 			}
