@@ -1,0 +1,107 @@
+package cz.zalnevia.magent
+
+import android.content.ContentValues
+import android.content.Intent
+import android.os.Looper
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.TS
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sync.SyncImpl
+import cz.zalnevia.magent.sync.SyncProgressListener
+import cz.zalnevia.magent.sync.SyncService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.syncserver.SyncServer
+import java.io.File
+
+/** Sync with the server stand-in (stubs/sync-server), started through SyncImpl as the menu does. */
+@RunWith(RobolectricTestRunner::class)
+class SyncTest {
+    private lateinit var server: SyncServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun start() {
+        val dir = File("target/sync-test").apply { deleteRecursively() }
+        server = SyncServer(0, dir, "DEMO", "DEV1", "sync")
+        connect("sync")
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    /** The sync settings page stores the values and raises the preferences' version. */
+    private fun connect(password: String) {
+        FragmentPreferenceNew.edit {
+            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
+            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", password)
+        }
+        FragmentPreferenceNew.invalidate()
+    }
+
+    /** Runs what the menu starts: SyncImpl starts the service, which handles it and stops, here on the test thread. */
+    private fun runService(start: (ActivityFragmentHost) -> Unit): Intent {
+        val activity = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
+        start(activity)
+        val intent = shadowOf(app).nextStartedService
+        Robolectric.buildIntentService(SyncService::class.java, intent).create().handleIntent().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        return shadowOf(app).broadcastIntents.last { it.action == SyncProgressListener.eAction.UpdateFinished.toString() }
+    }
+
+    private fun sync() = runService { SyncImpl.onSync(it) }
+
+    private fun serverCount(sql: String) = server.database().createStatement().use { st -> st.executeQuery(sql).use { it.next(); it.getInt(1) } }
+
+    @Test
+    fun fullSyncFillsTheDatabase() {
+        val finished = sync()
+        assertEquals(false, finished.getBooleanExtra(SyncProgressListener.ERROR, true))
+        assertEquals(serverCount("select count(*) from tblClient"), Db.fetchIntNotNull("select count(*) from tblClient"))
+        assertTrue(Db.fetchIntNotNull("select count(*) from tblProduct") > 0)
+    }
+
+    @Test
+    fun localChangeIsUploadedAndServerChangeArrives() {
+        sync()
+        Db.update("tblClient", ContentValues().apply { put("Name", "Změněno u agenta") }, "IDClient=?", Db.fetchStringNotNull("select min(IDClient) from tblClient"))
+        server.database().createStatement().use { it.executeUpdate("update tblProduct set Name='Změněno na serveru', DM=datetime('now','+1 minute') where sqlite_rowid=(select min(sqlite_rowid) from tblProduct)") }
+        sync()
+        assertEquals(1, serverCount("select count(*) from tblClient where Name='Změněno u agenta'"))
+        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblProduct where Name='Změněno na serveru'"))
+    }
+
+    @Test
+    fun fileOnTheServerArrivesOnTheDevice() {
+        File(server.filesDir(), "Foto/cenik.txt").apply { parentFile.mkdirs(); writeText("ceník") }
+        sync()
+        assertEquals("ceník", File(TS.EXTERNAL_SYNC_PATH, "Foto/cenik.txt").readText())
+    }
+
+    @Test
+    fun wrongPasswordEndsWithTheLoginError() {
+        connect("wrong")
+        val finished = sync()
+        assertTrue(finished.getBooleanExtra(SyncProgressListener.ERROR, false))
+        assertEquals("Zadali jste neplatné heslo.", finished.getStringExtra(SyncProgressListener.MESSAGE))
+    }
+
+    @Test
+    fun databaseUploadAndDownloadRoundTrip() {
+        sync()
+        runService { SyncImpl.uploadDb(it) }
+        assertTrue(File(server.filesDir(), "Service/DEV1.zip").isFile)
+        Db.execSQL("delete from tblClient")
+        runService { SyncImpl.downloadDb(it) }
+        assertEquals(serverCount("select count(*) from tblClient"), Db.fetchIntNotNull("select count(*) from tblClient"))
+    }
+}
