@@ -8,6 +8,7 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.main.ActivityLogin
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sql.runBlockingOnWriter
 import cz.zalnevia.magent.sync.SyncImpl
 import cz.zalnevia.magent.sync.SyncService
 import cz.zalnevia.magent.sync.SyncTraitsImpl
@@ -47,13 +48,17 @@ class LoginTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
+        server.stop()
+    }
 
     private fun login(password: String): ActivityLogin {
         val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
         login.findViewById<Spinner>(R.id.textName).setSelection(0)
         login.findViewById<EditText>(R.id.textPassword).setText(password)
         login.findViewById<Button>(R.id.login).performClick()
+        runBlockingOnWriter { }  // the agenda's settings load on the DB writer; its finalizer then runs on main
         shadowOf(Looper.getMainLooper()).idle()
         return login
     }
