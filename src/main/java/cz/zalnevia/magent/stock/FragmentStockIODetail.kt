@@ -53,9 +53,9 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
     override fun initArgs(args: Bundle) {
         super.initArgs(args)
 
-        // Rows can be edited only while the document is a draft. The state comes from the
+        // Rows can be edited only while the document is pending. The state comes from the
         // arguments, so it is fixed for the life of the screen.
-        mfEnabled = mArgs.argsState == DaoStockBase.STOCK_STATE_DRAFT
+        mfEnabled = mArgs.argsState == DaoStockBase.STOCK_STATE_PENDING
     }
 
     override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Boolean {

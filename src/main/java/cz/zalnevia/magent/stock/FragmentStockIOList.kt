@@ -138,7 +138,7 @@ override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Bool
             setMessage("Chcete vytvořit nový skladový pohyb?")
             setNegativeButton(android.R.string.no, null)
             setPositiveButton(android.R.string.yes) { dialog, which ->
-                val IDStock=mArgs.argsIDStock
+                val IDStock=mData.mArgs.argsIDStock
                 // With no stock selected, confirming does nothing.
                 if (!IDStock.isnull()) {
                     //--------------------------------------------------------------------------------------
@@ -148,7 +148,7 @@ override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Bool
                     dao.mIDStock=IDStock
                     dao.mIDDoc=IDDocNew
                     // The type comes from the args, which initArgs set to mType.
-                    dao.mType=mArgs.argsType
+                    dao.mType=mData.mArgs.argsType
                     dao.mState=DaoStockBase.CompStockBase.STOCK_STATE_PENDING
                     dao.mLabel="$mTitle $IDDocNew"
                     dao.mDate=SQLiteDateTime.nowDateTime
@@ -161,7 +161,7 @@ override fun onItemSelect(position: Int, args: Bundle?, editor: Class<*>?): Bool
                     //--------------------------------------------------------------------------------------
                     getAppCompatActivity(this@FragmentStockIOList).navigateToDetail(this@FragmentStockIOList,
                                      FragmentStockIODetail::class.java,
-                                     mArgs.bundleFor("ARGS_IDStock")
+                                     mData.mArgs.bundleFor("ARGS_IDStock", "ARGS_Type", "ARGS_State")
                                         .apply { 
                                             argsIDDoc = IDDocNew
                                             arglSqlid = dao.mSqlid
