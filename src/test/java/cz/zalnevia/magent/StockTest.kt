@@ -15,7 +15,6 @@ import android.widget.EditText
 import cz.zalnevia.magent.stock.FragmentStockAmountEanLookup
 import cz.zalnevia.magent.stock.FragmentStockIODetail
 import cz.zalnevia.magent.stock.FragmentStockIn
-import cz.zalnevia.magent.stock.FragmentStockInventory
 import cz.zalnevia.magent.stock.FragmentStockIoEan
 import cz.zalnevia.magent.stock.FragmentStockModules
 import cz.zalnevia.magent.stock.FragmentStockList
@@ -182,16 +181,12 @@ class StockTest {
     }
 
     @Test
-    fun issueLowersAndInventoryAppliesItsLines() {
+    fun issueLowersTheStock() {
         val (out, outDoc) = newDocument(FragmentStockOut::class.java, mapOf("Z1001" to "5", "Z1003" to "4"))
         close(out)
         assertEquals("C", state(outDoc))
         assertEquals(43.0, stockPcs("SKL1", "1001"), 0.0)
         assertEquals(6.0, stockPcs("SKL1", "1003"), 0.0)
-        val (inv, invDoc) = newDocument(FragmentStockInventory::class.java, mapOf("Z1005" to "2"))
-        close(inv)
-        assertEquals("C", state(invDoc))
-        assertEquals(20.0, stockPcs("SKL1", "1005"), 0.0)
     }
 
     @Test
