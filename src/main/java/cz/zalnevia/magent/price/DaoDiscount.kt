@@ -16,8 +16,8 @@ class DaoDiscount(cv: ContentValues? = null) : DaoPriceList(cv) {
     fun getDiscount(price: Double) : Double = getDiscount(price, mCoefficient)
 
     companion object {
-        fun forIdDiscount(idDiscount: String?): DaoDiscount =
-            forIdPriceListIdType<DaoDiscount>(DaoDiscount::class.java, idDiscount, ePriceListType.DISCOUNT) as DaoDiscount
+        fun forIdDiscount(idDiscount: String?): DaoDiscount? =
+            forIdPriceListIdType<DaoDiscount>(DaoDiscount::class.java, idDiscount, ePriceListType.DISCOUNT) as DaoDiscount?
 
         // A null percent returns the price unchanged. For example, 200.0 at 15% gives 200 * 85 /
         // 100 = 170.0.
