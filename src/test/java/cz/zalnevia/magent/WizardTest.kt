@@ -66,7 +66,12 @@ class WizardTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        server.stop()
+        // the preferences' values outlive the test: the launcher of the next test starts in the module grid again
+        FragmentPreferenceNew.edit { putBoolean(ActivitySettings.PreferenceFragmentApp.SimpleMode, false) }
+        FragmentPreferenceNew.invalidate()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
