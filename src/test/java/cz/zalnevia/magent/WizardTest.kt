@@ -44,9 +44,6 @@ class WizardTest {
 
     @Before
     fun syncAndLogin() {
-        // MAgentApp's handler ends the VM (exit 42) when a background job of the app (the currency rate fetch
-        // started by the login) fails after a test has closed its database; here such a failure is only printed
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> e.printStackTrace() }
         server = SyncServer(0, File("target/wizard-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
         FragmentPreferenceNew.edit {
             putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
@@ -67,6 +64,7 @@ class WizardTest {
 
     @After
     fun stop() {
+        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
         server.stop()
         // the preferences' values outlive the test: the launcher of the next test starts in the module grid again
         FragmentPreferenceNew.edit { putBoolean(ActivitySettings.PreferenceFragmentApp.SimpleMode, false) }
