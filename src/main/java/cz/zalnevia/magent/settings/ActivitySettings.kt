@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
+import android.preference.EditTextPreference
 import android.preference.ListPreference
 import android.preference.Preference
 import android.preference.PreferenceActivity
@@ -234,6 +235,10 @@ class ActivitySettings : AppCompatPreferenceActivity(), AppCompatActivityInterfa
                             try {
                                 URL(stringValue)
                                 Cfg.putString(key, stringValue)
+                                // a true result makes the widget store the typed text over the prefixed one
+                                (preference as? EditTextPreference)?.text = stringValue
+                                super.onPreferenceStringChange(key, preference, stringValue)
+                                return false
                             } catch (e: MalformedURLException) {
                                 Toast.makeText(activity, "Neplatný formát adresy!", Toast.LENGTH_LONG)
                                     .show()
@@ -255,6 +260,10 @@ class ActivitySettings : AppCompatPreferenceActivity(), AppCompatActivityInterfa
                         }
                         stringValue = stringValue.uppercase(Locale.ROOT)
                         Cfg.putString(key, stringValue)
+                        // a true result makes the widget store the typed text over the uppercased one
+                        (preference as? EditTextPreference)?.text = stringValue
+                        super.onPreferenceStringChange(key, preference, stringValue)
+                        return false
                     }
 
                     else -> {}
