@@ -59,7 +59,8 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
             }) {
                 // yes
                 fragmentOwner.validate(43) { cmdCode, success ->
-                    fragmentOwner.execOnWriterWithProgressAndTransaction(
+                    // a refusing validator (success false) ends here
+                    if (success) fragmentOwner.execOnWriterWithProgressAndTransaction(
                             "Uzavírám doklad", { _ ->
                         finalizer( true)
                     }) {
@@ -229,7 +230,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                             "Chcete uzavřít pokladní doklad?") {
                         // yes
                         validate(self.id) { cmdCode, success ->
-                            execOnWriterWithTransaction {
+                            if (success) execOnWriterWithTransaction {
                                 // This path calls closeDoc with true, while checkForClose calls
                                 // closeDocument with false.
                                 mData.getDao()?.closeDoc(appCompatActivity, true)
@@ -245,15 +246,19 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                             "Storno nelze vzít zpátky.\nChcete pokračovat?") {
                         // yes
                         validate(self.id) { cmdCode, success ->
-                            execOnWriterWithTransaction {
+                            if (success) execOnWriterWithTransaction {
                                 mData.getDao()?.also {
                                     // The dao returned by the cancel replaces the current one when
                                     // it is not null. The toolbar is refreshed in both cases.
+                                    // The finalizer runs on the writer thread; the swap and the
+                                    // toolbar (LiveData, views) go to the main thread.
                                     it.cancelDoc(appCompatActivity) { detail ->
-                                        detail?.also { daoLiveData ->
-                                            mData.swapDao(daoLiveData)
+                                        FragmentBase.handler.post {
+                                            detail?.also { daoLiveData ->
+                                                mData.swapDao(daoLiveData)
+                                            }
+                                            updateToolbar()
                                         }
-                                        updateToolbar()
                                     }
                                 }
                             }

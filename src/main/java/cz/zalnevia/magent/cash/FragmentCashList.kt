@@ -36,11 +36,12 @@ class FragmentCashList : FragmentListView<FragmentCashList.QC>() {
             if (DaoCash.checkIfCanAppend(activity))
                 execWithMAgentException(activity) {
                     if (idCurrency == null)
-                        // The insert runs only from the selection callback, so no cash record is
-                        // written until a currency is picked.
+                        // With no currency given, the insert runs only from the selection callback,
+                        // so no cash record is written until a currency is picked.
                         DaoCurrency.selectCurrency(activity) { idCurrency ->
                             insertCash(activity, idCurrency)
                         }
+                    else insertCash(activity, idCurrency)
                 }
         }
     }
