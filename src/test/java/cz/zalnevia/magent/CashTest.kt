@@ -1,0 +1,179 @@
+package cz.zalnevia.magent
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModel
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.cash.DaoCashDetail
+import cz.zalnevia.magent.cash.FragmentCashDetail
+import cz.zalnevia.magent.cash.FragmentCashHeader
+import cz.zalnevia.magent.cash.FragmentCashList
+import cz.zalnevia.magent.cash.PrintDaoCash2Text
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.print.Print2Text
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sync.SyncImpl
+import cz.zalnevia.magent.sync.SyncService
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.syncserver.SyncServer
+import java.io.File
+
+/** Cash (FragmentCashList -> FragmentCashDetailList -> FragmentCashDetail) on the synced seed: register CA1001 (CZK, 5663.08). */
+@RunWith(RobolectricTestRunner::class)
+class CashTest {
+    private lateinit var server: SyncServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun syncAndLogin() {
+        server = SyncServer(0, File("target/cash-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
+        FragmentPreferenceNew.edit {
+            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
+            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
+        }
+        FragmentPreferenceNew.invalidate()
+        SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
+        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
+        idle()
+        // as ActivityLogin does after the password check of AG1
+        Db.setAgenda("AG1", "AG1", "CC1", "AG1", null)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** The writer runs on a background thread: waits until [done] holds. */
+    private fun waitUntil(done: () -> Boolean) {
+        for (i in 0 until 50) {
+            if (done()) return
+            Thread.sleep(100); idle()
+        }
+    }
+
+    private fun open(intent: Intent): ActivityFragmentHost = Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
+
+    private fun open(cls: Class<*>) = open(Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name))
+
+    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun press(button: Int) {
+        dialog().getButton(button).performClick()
+        idle()
+    }
+
+    private fun credit(idCash: String = "CA1001") = Db.fetchDoubleNotNull("select Credit from tblCash where IDCash=?", idCash)
+
+    /** A new document of CA1001 as the program starts one (FragmentCashDetail.startNewCashDocument), opened on its screen. */
+    private fun newDocument(fIncome: Boolean, amount: Double?): Pair<ActivityFragmentHost, String> {
+        val list = open(FragmentCashList::class.java)
+        FragmentCashDetail.startNewCashDocument(list, fIncome, "CA1001", "1003", amount, null, null)
+        val next = shadowOf(list).nextStartedActivity
+        assertEquals(FragmentCashDetail::class.java.name, next?.getStringExtra("class"))
+        val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
+        return Pair(open(next), idDoc)
+    }
+
+    /** Menu [cmd] (43 close, 42 cancel) of the document's screen, confirmed. */
+    private fun command(detail: ActivityFragmentHost, cmd: Int) {
+        shadowOf(detail).clickMenuItem(cmd)
+        idle()
+        press(DialogInterface.BUTTON_POSITIVE)
+    }
+
+    private fun rowstat(idDoc: String) = Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='PL'", idDoc)
+
+    @Test
+    fun newRegisterInEurGetsItsRow() {
+        val list = open(FragmentCashList::class.java)
+        shadowOf(list).clickMenuItem(21)
+        idle()
+        // the currencies without a register (and CZK): pick EUR
+        val items = (0 until dialog().listView.adapter.count).map { dialog().listView.adapter.getItem(it).toString() }
+        dialog().listView.setItemChecked(items.indexOfFirst { it.startsWith("EUR") }, true)
+        press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblCash where IDCurrency='EUR'"))
+        assertEquals(0.0, Db.fetchDoubleNotNull("select Credit from tblCash where IDCurrency='EUR'"), 0.0)
+        assertEquals(FragmentCashHeader::class.java.name, shadowOf(list).nextStartedActivity?.getStringExtra("class"))
+    }
+
+    @Test
+    fun newRegisterForAGivenCurrencyNeedsNoChoice() {
+        val list = open(FragmentCashList::class.java)
+        FragmentCashList.startNewCash(list, object : ViewModel() {}, "EUR")
+        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblCash where IDCurrency='EUR'"))
+        assertEquals(FragmentCashHeader::class.java.name, shadowOf(list).nextStartedActivity?.getStringExtra("class"))
+    }
+
+    @Test
+    fun closedReceiptRaisesTheCreditAndExpenseLowersIt() {
+        val (receipt, idReceipt) = newDocument(true, 100.0)
+        assertEquals("N", rowstat(idReceipt))
+        command(receipt, 43)
+        waitUntil { rowstat(idReceipt) == "B" }
+        assertEquals("B", rowstat(idReceipt))
+        assertEquals(5763.08, credit(), 0.001)
+        val (expense, idExpense) = newDocument(false, 40.0)
+        command(expense, 43)
+        waitUntil { rowstat(idExpense) == "B" }
+        assertEquals(5723.08, credit(), 0.001)
+        assertEquals(5723.08, Db.fetchDoubleNotNull("select Balance from tblCashDetail where IDDoc=?", idExpense), 0.001)
+    }
+
+    @Test
+    fun cancelledReceiptWritesTheStRowAndRestoresTheCredit() {
+        val (receipt, idDoc) = newDocument(true, 100.0)
+        command(receipt, 43)
+        waitUntil { rowstat(idDoc) == "B" }
+        command(receipt, 42)
+        waitUntil { Db.fetchIntNotNull("select count(*) from tblCashDetail where IDDoc=? and Type='ST'", idDoc) == 1 }
+        assertEquals("S", Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='ST'", idDoc))
+        assertEquals(5663.08, credit(), 0.001)
+        // a cancelled document can't be cancelled again
+        assertFalse(DaoCashDetail.forId(idDoc)!!.canCancel)
+    }
+
+    @Test
+    fun receiptWithNoAmountIsRefused() {
+        val (receipt, idDoc) = newDocument(true, null)
+        command(receipt, 43)
+        assertEquals("Doklad nelze uzavřít.", dialog().findViewById<android.widget.TextView>(android.R.id.message)?.text.toString())
+        press(DialogInterface.BUTTON_POSITIVE)
+        Thread.sleep(300); idle()
+        assertEquals("N", rowstat(idDoc))
+        assertEquals(5663.08, credit(), 0.001)
+    }
+
+    @Test
+    fun cashDocumentPrintsItsAmountAndAmountInWords() {
+        val list = open(FragmentCashList::class.java)
+        val doc = DaoCashDetail.createNewFor("CA1001").apply { mIO = "I"; mAmount = 250.0; mIDClient = "1003"; replace() }
+        FragmentPreferenceNew.edit { putBoolean("print_diacritics", true) }
+        FragmentPreferenceNew.invalidate()
+        val print = PrintDaoCash2Text(list, doc, runBlocking { doc.getPrintingArgs(false) }, fFiscalize = false, mfCancel = false)
+        Config.preparePrint(print)
+        print.initData()
+        print.renderDocument()
+        val text = print.toString()
+        assertTrue(text, text.contains(Str.fmtDoubleUI(250.0) + " CZK"))
+        assertEquals("dvěstěpadesát", Print2Text.getAmountLiteral(250.0))
+        assertTrue(text, text.contains("Slovy: dvěstěpadesát"))
+        assertTrue(text, text.contains("${doc.mIDDoc}"))
+    }
+}

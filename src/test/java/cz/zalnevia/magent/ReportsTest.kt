@@ -1,0 +1,147 @@
+package cz.zalnevia.magent
+
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentBase
+import cz.zalnevia.magent.reports.FragmentClosure
+import cz.zalnevia.magent.reports.FragmentClosureList
+import cz.zalnevia.magent.reports.FragmentConsumptions
+import cz.zalnevia.magent.settings.ActivitySettings
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sync.SyncImpl
+import cz.zalnevia.magent.sync.SyncService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.syncserver.SyncServer
+import java.io.File
+import java.util.UUID
+
+/** Reports (FragmentReports) and the day closure of the simple screen, on the synced seed. */
+@RunWith(RobolectricTestRunner::class)
+class ReportsTest {
+    private lateinit var server: SyncServer
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun syncAndLogin() {
+        server = SyncServer(0, File("target/reports-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
+        FragmentPreferenceNew.edit {
+            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
+            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
+        }
+        FragmentPreferenceNew.invalidate()
+        SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
+        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
+        idle()
+        // as ActivityLogin does after the password check of AG1
+        Db.setAgenda("AG1", "AG1", "CC1", "AG1", null)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The lists load on background threads: waits until [done] holds on the screen's texts. */
+    private fun waitFor(activity: ActivityFragmentHost, done: (List<String>) -> Boolean): List<String> {
+        var texts = texts(activity.window.decorView)
+        for (i in 0 until 50) {
+            if (done(texts)) break
+            Thread.sleep(100); idle()
+            texts = texts(activity.window.decorView)
+        }
+        return texts
+    }
+
+    private fun open(intent: Intent): ActivityFragmentHost = Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
+
+    /** The report form with its stored filter (the tblReport row of [key]), run with "Spustit" (command 2): the list it opens. */
+    private fun runReport(cls: Class<*>, key: String, filter: ContentValues): ActivityFragmentHost {
+        Db.insert("tblReport", null, filter.apply {
+            put("ROWID", UUID.randomUUID().toString()); put("AID", "AG1"); put("UID", "AG1"); put("ReportKey", key)
+        })
+        val form = open(Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name))
+        form.invalidateOptionsMenu(); idle()
+        val master = form.supportFragmentManager.findFragmentByTag(ActivityFragmentHost.FRAGMENT_MASTER) as FragmentBase<*>
+        shadowOf(form).clickMenuItem(master.mCommandsDynamic!!.first { it.caption == "Spustit" }.id)
+        idle()
+        return open(shadowOf(form).nextStartedActivity)
+    }
+
+    @Test
+    fun consumptionsListTheOrderLinesOfTheClientAndPeriod() {
+        val list = runReport(FragmentConsumptions::class.java, "consumptions", ContentValues().apply {
+            put("DateStart", "2026-12-01 00:00:00"); put("DateEnd", "2026-12-10 00:00:00"); put("IDClient", "1002")
+        })
+        assertEquals(FragmentConsumptions.FragmentConsumptionsList::class.java.name, list.intent.getStringExtra("class"))
+        val texts = waitFor(list) { it.contains("FAK FA260001") }
+        for (line in listOf("FAK FA260001", "Minerální voda 1,5 l", "Káva zrnková 1 kg", "Mýdlo tekuté 500 ml", "Prodejna Nováků Vinohrady"))
+            assertTrue("$line in $texts", texts.contains(line))
+        // other clients' documents stay out
+        assertFalse("$texts", texts.any { it.contains("FA260002") || it.contains("PR260001") })
+    }
+
+    @Test
+    fun documentListShowsTheClosedDocumentsAndCashOfThePeriod() {
+        val list = runReport(FragmentClosure::class.java, "closure", ContentValues().apply {
+            put("DateStart", "2026-12-14 00:00:00"); put("DateEnd", "2026-12-16 00:00:00"); put("Arg1", "1"); put("Arg2", "1")
+        })
+        assertEquals(FragmentClosureList::class.java.name, list.intent.getStringExtra("class"))
+        val texts = waitFor(list) { it.contains("PRO PR260001") }
+        for (line in listOf("FAK FA260002", "PRO PR260001", "Příjem CDG12600001"))
+            assertTrue("$line in $texts", texts.contains(line))
+        // open documents (OB260001) stay out
+        assertFalse("$texts", texts.any { it.contains("OB260001") })
+    }
+
+    @Test
+    fun dayClosureWritesItsRowAndZeroesTheCredit() {
+        FragmentPreferenceNew.edit { putBoolean(ActivitySettings.PreferenceFragmentApp.SimpleMode, true) }
+        FragmentPreferenceNew.invalidate()
+        val simple = open(Intent(app, ActivityFragmentHost::class.java))
+        simple.findViewById<Button>(R.id.btn4).also { assertEquals("Uzávěrka dne", it.text.toString()) }.performClick()
+        idle()
+        val closure = open(shadowOf(simple).nextStartedActivity)
+        // the period since the last MA closure (2026-12-14 18:00): the cash sale and its receipt
+        val texts = waitFor(closure) { it.contains("PRO PR260001") }
+        assertTrue("$texts", texts.contains("PRO PR260001") && texts.contains("Příjem CDG12600001"))
+        assertFalse("$texts", texts.contains("FAK FA260002"))
+        // printed, and the agent confirms the print
+        val list = closure.supportFragmentManager.findFragmentByTag(ActivityFragmentHost.FRAGMENT_MASTER) as FragmentClosureList
+        list.mPrintTraits.documentPrinted = true
+        list.checkClosurePrinted()
+        idle()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(2, Db.fetchIntNotNull("select count(*) from tblClosure where IDType='MA'"))
+        assertEquals(closure.intent.getStringExtra("ARGS_DateEnd")?.take(16),
+            Db.fetchString("select ClosureDate from tblClosure where IDType='MA' order by ClosureDate desc")?.take(16))
+        assertEquals(0.0, Db.fetchDoubleNotNull("select Credit from tblCash where IDCash='CA1001'"), 0.0)
+        assertTrue(closure.isFinishing)
+    }
+}
