@@ -57,7 +57,10 @@ class ReportsTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
+        server.stop()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

@@ -54,7 +54,10 @@ class SettingsTest {
     private var server: SyncServer? = null
 
     @After
-    fun stop() { server?.stop() }
+    fun stop() {
+        if (server != null) Thread.sleep(3000)  // a login (Db.setAgenda) starts the currency-rate fetch a second later in the background: let it end
+        server?.stop()
+    }
 
     /**
      * On a device the pages, Cfg and FragmentPreferenceNew share one preferences object. Robolectric makes a new
