@@ -1,0 +1,171 @@
+package cz.zalnevia.magent
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import androidx.appcompat.app.AppCompatActivity
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentBase
+import cz.zalnevia.magent.order.FragmentOrderDetail
+import cz.zalnevia.magent.order.FragmentOrderList
+import cz.zalnevia.magent.order.FragmentOrderSettings
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sync.SyncImpl
+import cz.zalnevia.magent.sync.SyncService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.syncserver.SyncServer
+import java.io.File
+
+/** Orders (module "Doklady"): list, new order through the pickers, detail, lines, close and storno. */
+@RunWith(RobolectricTestRunner::class)
+class OrderTest {
+    private lateinit var server: SyncServer
+    private val app get() = RuntimeEnvironment.getApplication()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Before
+    fun syncAndLogin() {
+        server = SyncServer(0, File("target/order-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
+        FragmentPreferenceNew.edit {
+            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
+            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
+        }
+        FragmentPreferenceNew.invalidate()
+        val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
+        SyncImpl.onSync(host)
+        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
+        idle()
+        Db.setAgenda("AG1", "AG1", null, "'AG1'", null)
+    }
+
+    @After
+    fun stop() = server.stop()
+
+    private fun open(cls: Class<*>, extras: Intent.() -> Unit = {}): ActivityFragmentHost {
+        val intent = Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name).apply(extras)
+        return Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
+    }
+
+    private fun <T> fragment(activity: AppCompatActivity, cls: Class<T>): T =
+        activity.supportFragmentManager.fragments.filterIsInstance(cls).first()
+
+    /** Answers the picker the activity started with the row of the given id. */
+    private fun pick(activity: Activity, id: String) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val key = started.intent.getStringExtra("id")
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(key, id))
+        idle()
+    }
+
+    /** Answers the single-choice dialog shown last: checks the item containing the label and confirms. */
+    private fun choose(label: String) {
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        val list = dialog.listView
+        val items = (0 until list.adapter.count).map { list.adapter.getItem(it).toString() }
+        val i = items.indexOfFirst { it.contains(label) }
+        assertTrue("$label in $items", i >= 0)
+        list.setItemChecked(i, true)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun answer(button: Int) {
+        when (val dialog = ShadowDialog.getLatestDialog()) {
+            is androidx.appcompat.app.AlertDialog -> dialog.getButton(button).performClick()
+            is android.app.AlertDialog -> dialog.getButton(button).performClick()
+        }
+        idle()
+    }
+    private fun dialogTitle(): String =
+        ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString() +
+            ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message)?.text?.let { ": $it" }.orEmpty()
+
+    /** Confirms every question the close asks until the order reaches the state; returns the questions. */
+    private fun confirmUntil(id: String, state: String): List<String> {
+        val asked = mutableListOf<String>()
+        var last: android.app.Dialog? = null
+        val end = System.currentTimeMillis() + 20000
+        while (state != Db.fetchString("select ROWSTAT from tblOrder where IDOrder=?", id)) {
+            assertTrue("waiting for $state after $asked", System.currentTimeMillis() < end)
+            val dialog = ShadowDialog.getLatestDialog()
+            if (dialog != null && dialog !== last && dialog.isShowing) {
+                last = dialog; asked += dialogTitle(); answer(DialogInterface.BUTTON_POSITIVE)
+            }
+            Thread.sleep(50); idle()
+        }
+        return asked
+    }
+
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!cond()) {
+            assertTrue("waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(50); idle()
+        }
+    }
+
+    /** Command 21 of the list: client -> order type -> price list -> discount -> payment -> delivery date; returns the opened detail. */
+    private fun newOrder(idClient: String, orderType: String, priceList: String, payment: String): ActivityFragmentHost {
+        FragmentOrderSettings.choosePriceList = true; FragmentOrderSettings.chooseDiscount = true
+        FragmentOrderSettings.choosePayment = true; FragmentOrderSettings.chooseDeliveryDate = true
+        val list = open(FragmentOrderList::class.java)
+        fragment(list, FragmentOrderList::class.java).onItemSelect(-1, null, null)
+        idle()
+        pick(list, idClient)
+        choose(orderType)
+        choose(priceList)
+        choose("(žádný)")
+        choose(payment)
+        answer(DialogInterface.BUTTON_POSITIVE)
+        val started = shadowOf(list).nextStartedActivity
+        assertEquals(FragmentOrderDetail::class.java.name, started.getStringExtra("class"))
+        return Robolectric.buildActivity(ActivityFragmentHost::class.java, started).setup().get().also { idle() }
+    }
+
+    private fun order() = FragmentOrderDetail.mOrder
+    private fun orderRow(col: String) = Db.fetchString("select $col from tblOrder where IDOrder=?", order().mIDOrder)
+
+    private fun command(detail: ActivityFragmentHost, id: Int) {
+        fragment(detail, FragmentOrderDetail::class.java).onOptionsItemSelected(RoboMenuItem(id))
+        idle()
+    }
+
+    @Test
+    fun newOrderGoesThroughThePickersAndOpensTheDetail() {
+        newOrder("1003", "PRO", "Ceník Drogerie Květa", "Hotově")
+        val order = order()
+        assertTrue(order.mIDOrder, order.mIDOrder.matches(Regex("PR26\\d{4}")))
+        assertEquals("1003", orderRow("IDClient"))
+        assertEquals("PRO", orderRow("IDOrderType"))
+        assertEquals("KL1003", orderRow("IDPriceList"))
+        assertEquals("HOT", orderRow("IDPaymentType"))
+        assertEquals("N", orderRow("ROWSTAT"))
+    }
+
+    @Test
+    fun twoProductsWriteLinesWithTheEnginePricesAndTotals() {
+        newOrder("1003", "PRO", "Ceník Drogerie Květa", "Hotově")
+        val order = order()
+        assertTrue(order.addProduct("1005", 2.0, null, false, null, true) > 0)
+        assertTrue(order.addProduct("1007", 3.0, null, false, null, true) > 0)
+        order.updateTotals(true)
+        assertEquals(44.0, Db.fetchDouble("select UnitPrice from tblOrderDetail where IDOrder=? and IDProduct='1005'", order.mIDOrder)!!, 0.001)
+        assertEquals(71.0, Db.fetchDouble("select UnitPrice from tblOrderDetail where IDOrder=? and IDProduct='1007'", order.mIDOrder)!!, 0.001)
+        assertEquals(301.0, Db.fetchDouble("select BaseVAT2 from tblOrder where IDOrder=?", order.mIDOrder)!!, 0.001)
+        assertEquals(63.21, Db.fetchDouble("select TotalVAT2 from tblOrder where IDOrder=?", order.mIDOrder)!!, 0.001)
+    }
+}
