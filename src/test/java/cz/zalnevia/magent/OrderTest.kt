@@ -53,7 +53,10 @@ class OrderTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
+        server.stop()
+    }
 
     private fun open(cls: Class<*>, extras: Intent.() -> Unit = {}): ActivityFragmentHost {
         val intent = Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name).apply(extras)

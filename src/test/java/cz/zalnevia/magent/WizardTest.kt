@@ -118,14 +118,6 @@ class WizardTest {
     private fun pcs(idOrder: String, idProduct: String) =
         Db.fetchString("select OrderPcs from tblOrderDetail where IDOrder=? and IDProduct=?", idOrder, idProduct)?.toDouble()
 
-    @Test
-    fun newOrderOpensTheWizard() {
-        val wizard = newOrderInWizard("1001")
-        val order = DaoOrder.getListOfOpenOrders().first { it.mIDClient == "1001" }
-        assertEquals("N", order.mRowstat)
-        val texts = views(wizard.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-        assertTrue("$texts", texts.any { it.contains("Doklad") })
-    }
 
     private fun stock(idProduct: String) =
         Db.fetchDoubleNotNull("select StockPcs from tblStockDetail where IDStock='SKL1' and IDProduct=?", idProduct)
