@@ -65,7 +65,7 @@ class DaoPriceListDiscount: DaoLiveData {
 
 
     /** Value constructor */
-    constructor(cv: ContentValues? = null): super("tblPriceListDiscount", cv)
+    @JvmOverloads constructor(cv: ContentValues? = null): super("tblPriceListDiscount", cv)
     /** Constructor setting the primary key(s) */
     constructor(idPriceList: String?, idProduct: String): this() {
         mIDPriceList = idPriceList
