@@ -31,41 +31,7 @@ import stubs.syncserver.SyncServer
 import java.io.File
 
 /** Orders (module "Doklady"): list, new order through the pickers, detail, lines, close and storno. */
-@RunWith(RobolectricTestRunner::class)
-class OrderTest {
-    private lateinit var server: SyncServer
-    private val app get() = RuntimeEnvironment.getApplication()
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    @Before
-    fun syncAndLogin() {
-        server = SyncServer(0, File("target/order-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
-        val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
-        SyncImpl.onSync(host)
-        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
-        idle()
-        Db.setAgenda("AG1", "AG1", null, "'AG1'", null)
-    }
-
-    @After
-    fun stop() {
-        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
-        server.stop()
-    }
-
-    private fun open(cls: Class<*>, extras: Intent.() -> Unit = {}): ActivityFragmentHost {
-        val intent = Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name).apply(extras)
-        return Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
-    }
-
-    private fun <T> fragment(activity: AppCompatActivity, cls: Class<T>): T =
-        activity.supportFragmentManager.fragments.filterIsInstance(cls).first()
-
+class OrderTest : SeededTest() {
     /** Answers the picker the activity started with the row of the given id. */
     private fun pick(activity: Activity, id: String) {
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -86,13 +52,6 @@ class OrderTest {
         idle()
     }
 
-    private fun answer(button: Int) {
-        when (val dialog = ShadowDialog.getLatestDialog()) {
-            is androidx.appcompat.app.AlertDialog -> dialog.getButton(button).performClick()
-            is android.app.AlertDialog -> dialog.getButton(button).performClick()
-        }
-        idle()
-    }
     private fun dialogTitle(): String =
         ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString() +
             ShadowDialog.getLatestDialog().findViewById<android.widget.TextView>(android.R.id.message)?.text?.let { ": $it" }.orEmpty()
@@ -111,14 +70,6 @@ class OrderTest {
             Thread.sleep(50); idle()
         }
         return asked
-    }
-
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!cond()) {
-            assertTrue("waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(50); idle()
-        }
     }
 
     /** Command 21 of the list: client -> order type -> price list -> discount -> payment -> delivery date; returns the opened detail. */

@@ -1,0 +1,92 @@
+package cz.zalnevia.magent
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AppCompatActivity
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.main.ActivityLogin
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sql.runBlockingOnWriter
+import cz.zalnevia.magent.sync.SyncImpl
+import cz.zalnevia.magent.sync.SyncService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.syncserver.SyncServer
+import java.io.File
+
+/**
+ * The setup the tests on the seed data share: the sync stand-in started, the connection preferences set,
+ * a full sync through SyncService, and the agent AG1 logged in through ActivityLogin (password 1234).
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class SeededTest {
+    protected lateinit var server: SyncServer
+    protected val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServerSyncAndLogin() {
+        server = SyncServer(0, File("target/" + javaClass.simpleName).apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
+        FragmentPreferenceNew.edit {
+            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
+            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
+        }
+        FragmentPreferenceNew.invalidate()
+        SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
+        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
+        idle()
+        val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
+        login.findViewById<EditText>(R.id.textPassword).setText("1234")
+        login.findViewById<Button>(R.id.login).performClick()
+        runBlockingOnWriter { }  // the agenda's settings load on the DB writer; its finalizer then runs on main
+        idle()
+        assertEquals("AG1", Db.uid)
+    }
+
+    @After
+    fun stopServer() {
+        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
+        server.stop()
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Opens a screen the way the program does: ActivityFragmentHost with the fragment's class in "class". */
+    protected fun open(cls: Class<*>, extras: Intent.() -> Unit = {}): ActivityFragmentHost =
+        open(Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name).apply(extras))
+
+    protected fun open(intent: Intent): ActivityFragmentHost =
+        Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
+
+    protected fun <T> fragment(activity: AppCompatActivity, cls: Class<T>): T =
+        activity.supportFragmentManager.fragments.filterIsInstance(cls).first()
+
+    /** Background work (writer, tasks) ends on other threads: waits up to 20 s until [done] holds. */
+    protected fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20000
+        while (!done()) {
+            assertTrue("waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(50); idle()
+        }
+    }
+
+    /** Presses a button of the dialog shown last. */
+    protected fun answer(button: Int = DialogInterface.BUTTON_POSITIVE) {
+        when (val dialog = ShadowDialog.getLatestDialog()) {
+            is androidx.appcompat.app.AlertDialog -> dialog.getButton(button).performClick()
+            is android.app.AlertDialog -> dialog.getButton(button).performClick()
+        }
+        idle()
+    }
+}
