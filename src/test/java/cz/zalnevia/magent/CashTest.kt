@@ -1,8 +1,6 @@
 package cz.zalnevia.magent
 
 import android.content.DialogInterface
-import android.content.Intent
-import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.ViewModel
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -15,53 +13,16 @@ import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.print.Print2Text
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
-import cz.zalnevia.magent.sync.SyncImpl
-import cz.zalnevia.magent.sync.SyncService
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.syncserver.SyncServer
-import java.io.File
 
 /** Cash (FragmentCashList -> FragmentCashDetailList -> FragmentCashDetail) on the synced seed: register CA1001 (CZK, 5663.08). */
-@RunWith(RobolectricTestRunner::class)
-class CashTest {
-    private lateinit var server: SyncServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun syncAndLogin() {
-        server = SyncServer(0, File("target/cash-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
-        SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
-        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
-        idle()
-        // as ActivityLogin does after the password check of AG1
-        Db.setAgenda("AG1", "AG1", "CC1", "AG1", null)
-    }
-
-    @After
-    fun stop() {
-        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
-        server.stop()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
+class CashTest : SeededTest() {
     /** The writer runs on a background thread: waits until [done] holds. */
     private fun waitUntil(done: () -> Boolean) {
         for (i in 0 until 50) {
@@ -69,10 +30,6 @@ class CashTest {
             Thread.sleep(100); idle()
         }
     }
-
-    private fun open(intent: Intent): ActivityFragmentHost = Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
-
-    private fun open(cls: Class<*>) = open(Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name))
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -3,32 +3,18 @@ package cz.zalnevia.magent
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
-import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
-import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.FragmentOrderList
 import cz.zalnevia.magent.order.FragmentOrderSettings
-import cz.zalnevia.magent.settings.FragmentPreferenceNew
-import cz.zalnevia.magent.sync.SyncImpl
-import cz.zalnevia.magent.sync.SyncService
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.syncserver.SyncServer
-import java.io.File
 
 /** Orders (module "Doklady"): list, new order through the pickers, detail, lines, close and storno. */
 class OrderTest : SeededTest() {

@@ -2,14 +2,8 @@ package cz.zalnevia.magent
 
 import android.content.ContentValues
 import android.os.Bundle
-import android.os.Looper
-import android.widget.Button
-import android.widget.EditText
-import android.widget.Spinner
-import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.core.Db
-import cz.zalnevia.magent.main.ActivityLogin
 import cz.zalnevia.magent.order.DaoOrderType
 import cz.zalnevia.magent.price.DaoPrice
 import cz.zalnevia.magent.price.DaoPriceList
@@ -17,52 +11,13 @@ import cz.zalnevia.magent.price.DaoPriceListDiscount
 import cz.zalnevia.magent.price.FragmentClientActionList
 import cz.zalnevia.magent.price.FragmentPriceListPrices
 import cz.zalnevia.magent.product.DaoProduct
-import cz.zalnevia.magent.settings.FragmentPreferenceNew
 import cz.zalnevia.magent.sql.MAQueryController
-import cz.zalnevia.magent.sync.SyncImpl
-import cz.zalnevia.magent.sync.SyncService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import stubs.syncserver.SyncServer
-import java.io.File
 
 /** Price lists (FragmentPrices) and the pricing engine (DaoPriceList.getPrice) on data synced from the stand-in. */
-@RunWith(RobolectricTestRunner::class)
-class PriceTest {
-    private lateinit var server: SyncServer
-
-    @Before
-    fun syncAndLogin() {
-        server = SyncServer(0, File("target/price-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
-        val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
-        SyncImpl.onSync(host)
-        Robolectric.buildIntentService(SyncService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().handleIntent().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
-        login.findViewById<Spinner>(R.id.textName).setSelection(0)
-        login.findViewById<EditText>(R.id.textPassword).setText("1234")
-        login.findViewById<Button>(R.id.login).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        // the login starts the currency rate fetch a second later in the background: let it end within this test
-        Thread.sleep(2500)
-    }
-
-    @After
-    fun stop() = server.stop()
-
+class PriceTest : SeededTest() {
     private fun price(list: String, product: String, pcs: Double = 1.0, client: String? = null, orderType: String? = null): DaoPrice =
         DaoPriceList.forIdPriceList(list)!!.getPrice(DaoClient.forIdClient(client), orderType?.let { DaoOrderType.forIdOrderType(Db.aid, it) },
             DaoProduct.forIdProduct(product), null, pcs, null)!!

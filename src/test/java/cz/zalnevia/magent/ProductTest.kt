@@ -1,100 +1,20 @@
 package cz.zalnevia.magent
 
-import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
-import android.widget.Button
-import android.widget.EditText
-import android.widget.Spinner
-import androidx.fragment.app.Fragment
-import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
-import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.core.MAgentException
-import cz.zalnevia.magent.main.ActivityLogin
 import cz.zalnevia.magent.price.DaoPriceList
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.product.FragmentProductList
 import cz.zalnevia.magent.product.FragmentProductRelated
 import cz.zalnevia.magent.product.handleOnScannerDataForProduct
-import cz.zalnevia.magent.settings.FragmentPreferenceNew
-import cz.zalnevia.magent.sql.MATask
-import cz.zalnevia.magent.sql.dbDispatcher
-import cz.zalnevia.magent.sync.SyncImpl
-import cz.zalnevia.magent.sync.SyncService
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.syncserver.SyncServer
-import java.io.File
-import java.util.concurrent.ExecutorService
 
 /** Products (FragmentProductList): search, scan, related items (product sets). */
-@RunWith(RobolectricTestRunner::class)
-class ProductTest {
-    private lateinit var server: SyncServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun syncAndLogin() {
-        server = SyncServer(0, File("target/product-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
-        val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
-        SyncImpl.onSync(host)
-        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
-        shadowOf(Looper.getMainLooper()).idle()
-        val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
-        login.findViewById<Spinner>(R.id.textName).setSelection(0)
-        login.findViewById<EditText>(R.id.textPassword).setText("1234")
-        login.findViewById<Button>(R.id.login).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
-        // the login starts the currency rate fetch a second later in the background: let it end within this test
-        Thread.sleep(2500)
-    }
-
-    @After
-    fun stop() = server.stop()
-
-    /** Lets the database thread and the main looper run until both are quiet. */
-    private fun settle() = repeat(6) {
-        (dbDispatcher.executor as ExecutorService).submit {}.get()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    /** Waits for the list's query (it runs on Dispatchers.Default) and for what it posts to the main thread. */
-    private fun await(task: MATask) {
-        settle()
-        for (i in 0 until 500) {
-            val job = task.mJob
-            if (job == null || job.isCompleted) break
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        settle()
-    }
-
-    /** Opens a module screen as the launcher does: ActivityFragmentHost with the extra "class". */
-    private fun <F : Fragment> open(cls: Class<F>, args: Bundle = Bundle()): F {
-        val intent = Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name).putExtras(args)
-        val activity = Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get()
-        settle()
-        val fragment = activity.supportFragmentManager.fragments.first { cls.isInstance(it) }
-        ((fragment as? FragmentBase<*>)?.mData as? MATask)?.let { await(it) }
-        return cls.cast(fragment)
-    }
+class ProductTest : SeededTest() {
 
     private fun idsOf(list: FragmentProductList): List<String> {
         val cursor = list.mData.mCursor!!
@@ -103,7 +23,7 @@ class ProductTest {
 
     @Test
     fun searchGivesTheMatchingProducts() {
-        val list = open(FragmentProductList::class.java)
+        val list = show(FragmentProductList::class.java)
         await(list.mData)
         assertEquals(7, idsOf(list).size)
         list.mData.onQueryTextSubmit("zrnková")
@@ -116,7 +36,7 @@ class ProductTest {
 
     @Test
     fun scanSelectsTheProductOfTheBarcode() {
-        val list = open(FragmentProductList::class.java)
+        val list = show(FragmentProductList::class.java)
         await(list.mData)
         val ids = idsOf(list)
         // the carton code of the coffee and the piece code of the chocolate

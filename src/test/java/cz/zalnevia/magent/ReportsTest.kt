@@ -3,7 +3,6 @@ package cz.zalnevia.magent
 import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,53 +16,16 @@ import cz.zalnevia.magent.reports.FragmentClosureList
 import cz.zalnevia.magent.reports.FragmentConsumptions
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
-import cz.zalnevia.magent.sync.SyncImpl
-import cz.zalnevia.magent.sync.SyncService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.syncserver.SyncServer
-import java.io.File
 import java.util.UUID
 
 /** Reports (FragmentReports) and the day closure of the simple screen, on the synced seed. */
-@RunWith(RobolectricTestRunner::class)
-class ReportsTest {
-    private lateinit var server: SyncServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun syncAndLogin() {
-        server = SyncServer(0, File("target/reports-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
-        SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
-        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
-        idle()
-        // as ActivityLogin does after the password check of AG1
-        Db.setAgenda("AG1", "AG1", "CC1", "AG1", null)
-    }
-
-    @After
-    fun stop() {
-        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
-        server.stop()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
+class ReportsTest : SeededTest() {
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
@@ -80,8 +42,6 @@ class ReportsTest {
         }
         return texts
     }
-
-    private fun open(intent: Intent): ActivityFragmentHost = Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
 
     /** The report form with its stored filter (the tblReport row of [key]), run with "Spustit" (command 2): the list it opens. */
     private fun runReport(cls: Class<*>, key: String, filter: ContentValues): ActivityFragmentHost {

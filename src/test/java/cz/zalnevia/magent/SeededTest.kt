@@ -2,14 +2,19 @@ package cz.zalnevia.magent
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.main.ActivityLogin
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sql.MATask
+import cz.zalnevia.magent.sql.dbDispatcher
 import cz.zalnevia.magent.sql.runBlockingOnWriter
 import cz.zalnevia.magent.sync.SyncImpl
 import cz.zalnevia.magent.sync.SyncService
@@ -25,6 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.syncserver.SyncServer
 import java.io.File
+import java.util.concurrent.ExecutorService
 
 /**
  * The setup the tests on the seed data share: the sync stand-in started, the connection preferences set,
@@ -79,6 +85,32 @@ abstract class SeededTest {
             assertTrue("waiting for $what", System.currentTimeMillis() < end)
             Thread.sleep(50); idle()
         }
+    }
+
+    /** Lets the database thread and the main looper run until both are quiet. */
+    protected fun settle() = repeat(6) {
+        (dbDispatcher.executor as ExecutorService).submit {}.get()
+        idle()
+    }
+
+    /** Waits for a list's query (it runs on Dispatchers.Default) and for what it posts to the main thread. */
+    protected fun await(task: MATask) {
+        settle()
+        for (i in 0 until 500) {
+            val job = task.mJob
+            if (job == null || job.isCompleted) break
+            Thread.sleep(20); idle()
+        }
+        settle()
+    }
+
+    /** Opens a module screen as [open] does and waits for its list query; returns the screen's fragment. */
+    protected fun <F : Fragment> show(cls: Class<F>, args: Bundle = Bundle()): F {
+        val activity = open(cls) { putExtras(args) }
+        settle()
+        val fragment = activity.supportFragmentManager.fragments.first { cls.isInstance(it) }
+        ((fragment as? FragmentBase<*>)?.mData as? MATask)?.let { await(it) }
+        return cls.cast(fragment)
     }
 
     /** Presses a button of the dialog shown last. */
