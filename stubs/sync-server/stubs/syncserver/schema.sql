@@ -34,6 +34,11 @@ create table tblIDGenerator (sqlite_rowid integer primary key autoincrement not 
   TableName char(10) not null, Template varchar(32) not null, LastID int,
   SYNCSTAT char(1) default 'N', ROWSTAT char(1) default 'N', AID char(6), UID char(6), DC datetime, DM datetime);
 
+-- tblDeviceLog: the app's error log (core/LOG.put), uploaded with the other changes
+create table tblDeviceLog (sqlite_rowid integer primary key autoincrement not null, ROWID uniqueidentifier unique,
+  Level int, Module varchar(128), Message varchar(255), Description text,
+  SYNCSTAT char(1) default 'N', ROWSTAT char(1) default 'N', AID char(6), UID char(6), DC datetime, DM datetime);
+
 create table tblVat (sqlite_rowid integer primary key autoincrement not null, ROWID uniqueidentifier unique,
   IDVAT char(2) not null, PercentVAT money, Comment varchar(64),
   SYNCSTAT char(1) default 'N', ROWSTAT char(1) default 'N', AID char(6), UID char(6), DC datetime, DM datetime);
