@@ -8,7 +8,7 @@ import cz.zalnevia.magent.sql.MAQueryController
 class FragmentListTemplate : FragmentListView<FragmentListTemplate.QC>() {
     class QC : MAQueryController<DaoLiveData>() {
         override var mTable: String = "tblOrder"
-        override val mAliasMap: Map<String, String> = mapOf("o" to "tblOrder", "c" to "tblClient")
+        override val mAliasMap: Map<String?, String>? = mapOf("o" to "tblOrder", "c" to "tblClient")
 
         /**
          * The single ? is bound to the client's IDClient. Each ${'$'} yields a literal $, so
@@ -21,7 +21,7 @@ class FragmentListTemplate : FragmentListView<FragmentListTemplate.QC>() {
     }
     override var mDataClass = QC::class.java
     override var mfItemContextMenu: Boolean = true
-    override var mCtxDetailEditor: Class<*> = FragmentClientDetail::class.java
-    override var mPersistentKey: String = "client_list_position"
-    override var mTitle: String = "Zákazníci"
+    override var mCtxDetailEditor: Class<*>? = FragmentClientDetail::class.java
+    override var mPersistentKey: String? = "client_list_position"
+    override var mTitle: String? = "Zákazníci"
 }
