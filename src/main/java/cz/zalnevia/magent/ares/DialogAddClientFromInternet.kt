@@ -16,6 +16,7 @@ import cz.zalnevia.magent.client.FragmentClientEdit
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.dialog.DialogFragmentRecyclerViewBase
 import cz.zalnevia.magent.dialog.DialogUtils
+import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.sql.MATask
 import cz.zalnevia.magent.sql.MATaskState
@@ -38,10 +39,10 @@ class DialogAddClientFromInternet : DialogFragmentRecyclerViewBase<DialogAddClie
 
     override var mAdapter: RecyclerView.Adapter<*> = ClientAdapter()
 
-    override var mDataClass: Class<Worker> = Worker::class.java
+    override var mDataClass: Class<Worker>? = Worker::class.java
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         mName = view.findViewById<View>(R.id.name) as EditText
         mIco = view.findViewById<View>(R.id.ico) as EditText
         DialogUtils.setRectangle(this, mView, 0.95f, 0.95f)
@@ -97,7 +98,7 @@ class DialogAddClientFromInternet : DialogFragmentRecyclerViewBase<DialogAddClie
                 }
                 // mUrl and mParser are lateinit, so both are set before this reload starts the
                 // worker.
-                reloadContent(null)
+                reloadContent {}
             }
         })
         mView.findViewById<Button>(R.id.btnJustice).setOnClickListener(object : View.OnClickListener {
@@ -116,7 +117,7 @@ class DialogAddClientFromInternet : DialogFragmentRecyclerViewBase<DialogAddClie
                 mData.mUrl = "https://or.justice.cz/ias/ui/rejstrik-dotaz?dotaz=" + URLEncoder.encode(q, "UTF-8")
                 // This parser fills the worker's list directly, the same list the adapter counts.
                 mData.mParser = XmlJusticeParser(mData.mCompanyDirectory)
-                reloadContent(null)
+                reloadContent {}
             }
         })
         return view

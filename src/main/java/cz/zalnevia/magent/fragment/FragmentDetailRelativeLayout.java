@@ -46,7 +46,7 @@ public abstract class FragmentDetailRelativeLayout<DATA extends MADataSet<? exte
 
 		createCells();
 
-		for (CellBase cell : mCells) {
+		for (CellBase<?> cell : mCells) {
 			cell.alignTitleRight(false);
 
 			for (View v : cell.mViews) {

@@ -2,7 +2,7 @@ package cz.zalnevia.magent.visit;
 
 import android.database.Cursor;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.fragment.FragmentDetailComment;
 import cz.zalnevia.magent.fragment.FragmentDetailTableLayout;
 import cz.zalnevia.magent.fragment.FragmentViewPagerIndicatorBase;
@@ -21,15 +21,15 @@ public class FragmentActivityDetail extends FragmentViewPagerIndicatorBase.Fragm
 	@Override
 	public Cursor doInBackground(Object... params) {
 		SQLiteDateTime t=SQLiteDateTime.getNowDateTime();
-		String s=t.toISOString();
+		String s=t.toISOString(false);
 		// The template holds "key:value;" pairs that prefill a new activity. Created and due dates
 		// both start at the current time.
 		mFormIDTemplate="IDVisit:"+getArgumentString("_ARGS_IDVisit")+";IDClient:"+getArgumentString("_ARGS_IDClient")+";CreatedDate:"+s+";DueDate:"+s+";"; 
 		String IDType=null;
 		// Prefill the type only when exactly one activity type exists. With none or several, the
 		// user has to choose.
-		if (DB.fetchInt("SELECT COUNT(*) FROM tblActivityType")==1) IDType=DB.fetchString("SELECT IDGroup FROM tblActivityType");
-		if (!DB.isDBFNull(IDType)) mFormIDTemplate+="IDType:"+IDType; 
+		if (Db.fetchInt("SELECT COUNT(*) FROM tblActivityType")==1) IDType=Db.fetchString("SELECT IDGroup FROM tblActivityType");
+		if (!Db.isDBFNull(IDType)) mFormIDTemplate+="IDType:"+IDType; 
 		return super.doInBackground(params);
 	}
 
@@ -48,8 +48,8 @@ public class FragmentActivityDetail extends FragmentViewPagerIndicatorBase.Fragm
                   "datechk_ValidUntil:Platno:ValidUntil;" +
   				  "datechk_ReminderDate:Připomenout:ReminderDate;",null);
 			// Shares the options key with the enclosing detail fragment.
-			mfOptionsMenu=true;
-			mFormOptionsKey="Forms\\form_activity_detail\\Options";
+			setHasOptionsMenu(true);
+			setMFormOptionsKey("Forms\\form_activity_detail\\Options");
 		}
 	}
 }
