@@ -2,7 +2,7 @@ package cz.zalnevia.magent.visit;
 
 import android.os.Bundle;
 
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.data.Options;
 
 /**
@@ -41,7 +41,7 @@ public class VisitType
 	public VisitType( String idVisitType )
 	{
 		init();
-		load( DB.fetchBundle( "SELECT * FROM tblVisitType WHERE IDVisitType=?", idVisitType ) );
+		load( Db.INSTANCE.fetchBundle( "SELECT * FROM tblVisitType WHERE IDVisitType=?", idVisitType ) );
 	}
 
 	/**
@@ -51,35 +51,35 @@ public class VisitType
 	{
 		// change these values to Options priorities
 		Integer opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityVisitPerson") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityVisitPerson") ) != null )
 			mPriorityVisitPerson = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityUserFields") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityUserFields") ) != null )
 			mPriorityUserFields = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityPromo") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityPromo") ) != null )
 			mPriorityPromo = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityOrders") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityOrders") ) != null )
 			mPriorityOrders = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityReceivables") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityReceivables") ) != null )
 			mPriorityReceivables = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityDelivery") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityDelivery") ) != null )
 			mPriorityDelivery = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityReclaims") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityReclaims") ) != null )
 			mPriorityReclaims = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityActivity") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityActivity") ) != null )
 			mPriorityActivity = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityHistory") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityHistory") ) != null )
 			mPriorityHistory = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityPhoto") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityPhoto") ) != null )
 			mPriorityPhoto = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityComment") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityComment") ) != null )
 			mPriorityClientComment = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityUserFieldsVisit" )) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityUserFieldsVisit" )) != null )
 			mPriorityUserFieldsVisit = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityState") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityState") ) != null )
 			mPriorityState = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityRating") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityRating") ) != null )
 			mPriorityRating = opt;
-		if ( ( opt = Options.getInt("Forms\\form_visit_frame\\PriorityMarketShare") ) != null )
+		if ( ( opt = Options.INSTANCE.getInt("Forms\\form_visit_frame\\PriorityMarketShare") ) != null )
 			mPriorityMarketShare = opt;
 	}
 	
