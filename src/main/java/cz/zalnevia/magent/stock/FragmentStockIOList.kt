@@ -67,7 +67,7 @@ class QC : MAQueryController<DaoLiveData>() {
                "where s.Type=\$ARGS_Type\$ and IDStock=\$ARGS_IDStock\$ and State=\$ARGS_State\$ \$AND_EXP\$\n"+
                "order by Date desc\n"
     //------------
-    override var mTable: String="tblOrder"
+    override var mTable: String="tblStockIO"
     /**
      * The descriptor holds pairs separated by ';', each as label:column, which are searched via
      * $AND_EXP$.
