@@ -332,3 +332,7 @@ insert into tblMarketingDetail (ROWID, IDResearch, IDType, IDProductOrQuestion, 
   ('0e6e0e5b-5976-4f69-97d5-3c690ffbf23c', 'MR1PHARMA', 'P', 'PM1005', 0, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblMarketingClient (ROWID, IDResearch, IDClient, Type, SYNCSTAT, AID, UID, DC, DM) values
   ('827ec285-fd7f-48f0-8f5c-23d583740122', 'MR1PHARMA', '1005', null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+
+-- Sklady (stock): a card with nothing in stock in the main stock, shown only with the "Skladem" toggle off
+insert into tblStockDetail (ROWID, IDStock, IDProduct, StockPcs, Blocked, SYNCSTAT, AID, UID, DC, DM) values
+  ('c81520a3-3ba4-43aa-8526-43bd23f6d40f', 'CENTR', '1002', 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');

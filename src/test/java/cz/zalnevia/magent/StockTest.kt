@@ -1,17 +1,23 @@
 package cz.zalnevia.magent
 
-import android.content.DialogInterface
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import cz.zalnevia.magent.activity.ActivityFragmentHost
-import cz.zalnevia.magent.core.Db
-import cz.zalnevia.magent.core.MAgentApp
-import cz.zalnevia.magent.settings.FragmentPreferenceNew
 import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.TS
+import cz.zalnevia.magent.fragment.FragmentRecyclerView
+import cz.zalnevia.magent.stock.FragmentStockIOList
+import cz.zalnevia.magent.stock.FragmentStockDetail
+import cz.zalnevia.magent.stock.FragmentStockInventory
 import cz.zalnevia.magent.stock.FragmentStockAmountEanLookup
 import cz.zalnevia.magent.stock.FragmentStockIODetail
 import cz.zalnevia.magent.stock.FragmentStockIn
@@ -21,53 +27,17 @@ import cz.zalnevia.magent.stock.FragmentStockList
 import cz.zalnevia.magent.stock.FragmentStockOut
 import cz.zalnevia.magent.stock.FragmentStockProductDetail
 import cz.zalnevia.magent.stock.FragmentStockProductList
-import org.robolectric.shadows.ShadowDialog
-import cz.zalnevia.magent.sync.SyncImpl
-import cz.zalnevia.magent.sync.SyncService
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.syncserver.SyncServer
-import java.io.File
+import org.robolectric.fakes.RoboMenuItem
+import java.time.Duration
 
 /** Stock (FragmentStockModules): lists, stock documents in / out / inventory and the EAN lookup on the synced seed. */
-@RunWith(RobolectricTestRunner::class)
-class StockTest {
-    private lateinit var server: SyncServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun syncAndLogin() {
-        server = SyncServer(0, File("target/stock-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
-        // each test starts from the seed: no local changes of an earlier test go up with the sync
-        (app as MAgentApp).dropDatabase()
-        SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
-        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
-        idle()
-        // as ActivityLogin does after the password check of AG1
-        Db.setAgenda("AG1", "AG1", "CC1", "AG1", null)
-    }
-
-    @After
-    fun stop() {
-        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
-        server.stop()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
+class StockTest : SeededTest() {
     /** The lists load on background threads: waits until [done] holds on the screen's texts. */
     private fun waitFor(activity: ActivityFragmentHost, done: (List<String>) -> Boolean): List<String> {
         var texts = texts(activity.window.decorView)
@@ -79,18 +49,16 @@ class StockTest {
         return texts
     }
 
-    /** Opens a module as FragmentListIconBase.onListItemClick does. */
-    private fun open(cls: Class<*>, extras: Intent.() -> Unit = {}): ActivityFragmentHost {
-        val intent = Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name).apply(extras)
-        val activity = Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get()
-        idle()
-        return activity
-    }
-
     private fun texts(view: View): List<String> = when (view) {
         is TextView -> listOf(view.text.toString())
         is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    /** A fragment anywhere in the activity, tab pages included. */
+    private fun <T> inTree(activity: ActivityFragmentHost, cls: Class<T>): T {
+        fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all(activity.supportFragmentManager).filterIsInstance(cls).first()
     }
 
     private fun stockPcs(idStock: String, idProduct: String) =
@@ -107,11 +75,12 @@ class StockTest {
 
     @Test
     fun stockCardsShowTheSeedCounts() {
-        // the cards of the van stock, by name: Čokoláda 20, Dárkový balíček 3, Káva 10 ...
+        // the cards of the van stock, by name: Čokoláda, Dárkový balíček, Káva ...
         val cards = texts(open(FragmentStockProductList::class.java) {
             putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStock where IDStock='SKL1'").toLong())
         }.window.decorView)
-        assertEquals("$cards", listOf("20 ks", "3 ks", "10 ks"),
+        // the class's tests share one database: the counts are those tblStockDetail holds (the seed's unless a test moved them)
+        assertEquals("$cards", listOf("1004", "1006", "1003").map { "${stockPcs("SKL1", it).toInt()} ks" },
             listOf("Čokoláda mléčná 100 g", "Dárkový balíček káva + čokoláda", "Káva zrnková 1 kg").map { cards[cards.indexOf(it) + 3] })
         val card = open(FragmentStockProductDetail::class.java) {
             putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStockDetail where IDStock='SKL1' and IDProduct='1003'").toLong())
@@ -120,34 +89,20 @@ class StockTest {
         assertTrue("$cells", cells.contains("1003") && cells.any { it.startsWith("10") })
     }
 
-    /** Answers the latest dialog with "yes". */
-    private fun yes() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
-    private fun master(activity: ActivityFragmentHost) = activity.supportFragmentManager.findFragmentByTag(ActivityFragmentHost.FRAGMENT_MASTER)!!
-
     /** New document in the list of [cls] (command 21), lines by scanning the product code, returns the document's detail screen. */
     private fun newDocument(cls: Class<*>, lines: Map<String, String>): Pair<ActivityFragmentHost, String> {
         val list = open(cls)
         shadowOf(list).clickMenuItem(21)
         idle()
-        yes()
+        answer()
         val next = shadowOf(list).nextStartedActivity
         assertEquals(FragmentStockIODetail::class.java.name, next?.getStringExtra("class"))
         val detail = Robolectric.buildActivity(ActivityFragmentHost::class.java, next).setup().get()
         idle()
         val idDoc = Db.fetchStringNotNull("select IDDoc from tblStockIO order by sqlite_rowid desc limit 1")
         for ((code, pcs) in lines) {
-            waitFor(detail) { true }
-            shadowOf(detail).clickMenuItem(21)
-            idle()
-            val line = shadowOf(detail).nextStartedActivity
-            assertEquals(FragmentStockIoEan::class.java.name, line?.getStringExtra("class"))
-            val ean = Robolectric.buildActivity(ActivityFragmentHost::class.java, line).setup().get()
-            idle()
-            (master(ean) as FragmentStockIoEan).onScannerData(code, null)
+            val ean = lineEditor(detail)
+            fragment(ean, FragmentStockIoEan::class.java).onScannerData(code, null)
             waitFor(ean) { it.contains(code.drop(1)) }
             ean.findViewById<EditText>(R.id.editPcs).setText(pcs)
             idle()
@@ -156,40 +111,52 @@ class StockTest {
         return Pair(detail, idDoc)
     }
 
+    /** Command 21 of the document's detail: the line editor (FragmentStockIoEan). */
+    private fun lineEditor(detail: ActivityFragmentHost): ActivityFragmentHost {
+        waitFor(detail) { true }
+        shadowOf(detail).clickMenuItem(21)
+        idle()
+        val line = shadowOf(detail).nextStartedActivity
+        assertEquals(FragmentStockIoEan::class.java.name, line?.getStringExtra("class"))
+        return Robolectric.buildActivity(ActivityFragmentHost::class.java, line).setup().get().also { idle() }
+    }
+
     /** Menu 43 of the document's detail, confirmed. */
     private fun close(detail: ActivityFragmentHost) {
         shadowOf(detail).clickMenuItem(43)
         idle()
-        yes()
+        answer()
     }
 
     private fun state(idDoc: String) = Db.fetchString("select State from tblStockIO where IDDoc=?", idDoc)
 
     @Test
     fun receivingDocumentRaisesTheStockWhenClosed() {
+        val (before1, before2) = Pair(stockPcs("SKL1", "1001"), stockPcs("SKL1", "1002"))
         val (detail, idDoc) = newDocument(FragmentStockIn::class.java, mapOf("Z1001" to "5", "Z1002" to "2"))
         assertEquals("I", Db.fetchString("select Type from tblStockIO where IDDoc=?", idDoc))
         assertEquals("P", state(idDoc))
-        assertEquals(48.0, stockPcs("SKL1", "1001"), 0.0)
+        assertEquals(before1, stockPcs("SKL1", "1001"), 0.0)
         // the document's lines on its detail screen
         val lines = waitFor(Robolectric.buildActivity(ActivityFragmentHost::class.java, detail.intent).setup().get()) { it.contains("Množství: 2") }
         assertTrue("$lines", lines.contains("Minerální voda 1,5 l") && lines.contains("Množství: 5") && lines.contains("Množství: 2"))
         close(detail)
-        assertEquals(53.0, stockPcs("SKL1", "1001"), 0.0)
-        assertEquals(26.0, stockPcs("SKL1", "1002"), 0.0)
+        assertEquals(before1 + 5, stockPcs("SKL1", "1001"), 0.0)
+        assertEquals(before2 + 2, stockPcs("SKL1", "1002"), 0.0)
         assertEquals("C", state(idDoc))
         assertTrue(detail.isFinishing)
         // the line keeps the stock before the close
-        assertEquals(48.0, Db.fetchDoubleNotNull("select OldStockPcs from tblStockIODetail where IDDoc=? and IDProduct='1001'", idDoc), 0.0)
+        assertEquals(before1, Db.fetchDoubleNotNull("select OldStockPcs from tblStockIODetail where IDDoc=? and IDProduct='1001'", idDoc), 0.0)
     }
 
     @Test
     fun issueLowersTheStock() {
+        val (before1, before3) = Pair(stockPcs("SKL1", "1001"), stockPcs("SKL1", "1003"))
         val (out, outDoc) = newDocument(FragmentStockOut::class.java, mapOf("Z1001" to "5", "Z1003" to "4"))
         close(out)
         assertEquals("C", state(outDoc))
-        assertEquals(43.0, stockPcs("SKL1", "1001"), 0.0)
-        assertEquals(6.0, stockPcs("SKL1", "1003"), 0.0)
+        assertEquals(before1 - 5, stockPcs("SKL1", "1001"), 0.0)
+        assertEquals(before3 - 4, stockPcs("SKL1", "1003"), 0.0)
     }
 
     @Test
@@ -199,13 +166,131 @@ class StockTest {
         close(detail)
         assertEquals("C", state(idDoc))
         assertEquals(before, Db.fetchDoubleNotNull("select sum(StockPcs) from tblStockDetail"), 0.0)
+        // the list shows pending documents; the state spinner's second entry shows the completed ones, without "new"
+        val list = open(FragmentStockIn::class.java)
+        assertFalse(waitFor(list) { false }.contains(idDoc))
+        list.findViewById<Spinner>(R.id.state).setSelection(1)
+        assertTrue(waitFor(list) { it.contains(idDoc) }.contains(idDoc))
+        assertFalse(fragment(list, FragmentStockIn::class.java).isActionEnabled(21))
+    }
+
+    @Test
+    fun inventoryClosePostsItsCountedLines() {
+        val before = stockPcs("SKL1", "1005")
+        val (inv, idDoc) = newDocument(FragmentStockInventory::class.java, mapOf("Z1005" to "2"))
+        assertEquals("V", Db.fetchString("select Type from tblStockIO where IDDoc=?", idDoc))
+        close(inv)
+        assertEquals("C", state(idDoc))
+        // DaoStock.closeDoc adds an inventory's lines as it adds a receiving's (the order path hands it -DeliveredPcs for 'V')
+        assertEquals(before + 2, stockPcs("SKL1", "1005"), 0.0)
+        assertEquals(before, Db.fetchDoubleNotNull("select OldStockPcs from tblStockIODetail where IDDoc=? and IDProduct='1005'", idDoc), 0.0)
+    }
+
+    @Test
+    fun lineEditorCountsByScanPlusMinusTypedCountAndProductLookup() {
+        val (detail, idDoc) = newDocument(FragmentStockIn::class.java, emptyMap())
+        val ean = lineEditor(detail)
+        val editor = fragment(ean, FragmentStockIoEan::class.java)
+        fun pcs(idProduct: String) = Db.fetchDouble("select StockPcs from tblStockIODetail where IDDoc=? and IDProduct=?", idDoc, idProduct)
+        editor.onScannerData("Z1005", null)
+        waitFor(ean) { it.contains("1005") }
+        assertEquals(1.0, pcs("1005")!!, 0.0)
+        editor.onScannerData("Z1005", null)  // each scan adds a piece
+        waitFor(ean) { ean.findViewById<EditText>(R.id.editPcs).text.toString() == "2" }
+        ean.findViewById<View>(R.id.btnPlus).performClick()
+        assertEquals(3.0, pcs("1005")!!, 0.0)
+        repeat(4) { ean.findViewById<View>(R.id.btnMinus).performClick() }  // never below zero
+        idle()
+        assertEquals(0.0, pcs("1005")!!, 0.0)
+        ean.findViewById<EditText>(R.id.editPcs).setText("7")
+        idle()
+        assertEquals(7.0, pcs("1005")!!, 0.0)
+        // the lookup button picks a product from the list: its line opens without a piece added
+        ean.findViewById<View>(R.id.btn_lookup).performClick()
+        idle()
+        val picker = shadowOf(ean).nextStartedActivityForResult
+        shadowOf(ean).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(picker.intent.getStringExtra("id"), "1003"))
+        waitFor(ean) { it.contains("Káva zrnková 1 kg") }
+        assertEquals(0.0, pcs("1003") ?: 0.0, 0.0)
+        assertEquals(7.0, pcs("1005")!!, 0.0)
+    }
+
+    @Test
+    fun checkedStockDocumentsAreDeleted() {
+        val (_, idDoc) = newDocument(FragmentStockOut::class.java, emptyMap())
+        val orders = Db.fetchIntNotNull("select count(*) from tblOrder")
+        val list = open(FragmentStockOut::class.java)
+        waitFor(list) { it.contains(idDoc) }
+        val fragment = fragment(list, FragmentStockOut::class.java)
+        val rows = list.findViewById<RecyclerView>(R.id.recycler_view)
+        val holder = (0 until rows.childCount).map { rows.getChildViewHolder(rows.getChildAt(it)) as FragmentRecyclerView<FragmentStockIOList.QC>.RecyclerViewHolder }
+            .first { texts(it.itemView).contains(idDoc) }
+        // a long press checks the row, "Akce" asks, yes deletes
+        assertTrue(fragment.onItemLongClick(holder, holder.itemView))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        fragment.onOptionsItemSelected(RoboMenuItem(13))
+        idle()
+        answer()
+        waitFor("the document deleted") { Db.fetchIntNotNull("select count(*) from tblStockIO where IDDoc=?", idDoc) == 0 }
+        assertEquals(orders, Db.fetchIntNotNull("select count(*) from tblOrder"))
+    }
+
+    @Test
+    fun stockDetailTabsAndTheOnStockToggle() {
+        val detail = open(FragmentStockDetail::class.java) {
+            putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStock where IDStock='CENTR'").toLong())
+        }
+        val pager = fragment(detail, FragmentStockDetail::class.java)
+        assertEquals(listOf("Detail", "Karty"), (0 until pager.mTabLayout!!.tabCount).map { pager.mTabLayout!!.getTabAt(it)!!.text.toString() })
+        assertTrue(waitFor(detail) { it.contains("Centrální sklad") }.contains("Praha-Hostivař"))
+        pager.mViewPager.currentItem = 1
+        val cards = inTree(detail, FragmentStockProductList::class.java)
+        // the rows the list holds (the screen has room for three)
+        fun names() = cards.mData.mCursor?.let { c -> (0 until c.count).map { c.moveToPosition(it); c.getString(c.getColumnIndexOrThrow("_text0")) } }.orEmpty()
+        waitFor("the cards") { names().isNotEmpty() }
+        // the seed's card of 1002 in CENTR has nothing in stock: shown only with "Skladem" off
+        assertEquals(listOf("Káva zrnková 1 kg", "Minerální voda 1,5 l", "Mýdlo tekuté 500 ml"), names())
+        cards.onOptionsItemSelected(RoboMenuItem(FragmentStockProductList.CMD_ACTION_ONSTOCK))
+        waitFor("the card out of stock") { names().contains("Pomerančový džus 1 l") }
+        assertEquals(4, names().size)
+    }
+
+    @Test
+    fun cardDetailShowsItsBatches() {
+        val card = open(FragmentStockProductDetail::class.java) {
+            putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStockDetail where IDStock='SKL1' and IDProduct='1004'").toLong())
+        }
+        val pager = fragment(card, FragmentStockProductDetail::class.java)
+        assertEquals("Šarže", pager.mTabLayout!!.getTabAt(1)!!.text.toString())
+        pager.mViewPager.currentItem = 1
+        val batches = waitFor(card) { texts -> texts.any { it.startsWith("L2612A") } }
+        assertTrue("$batches", batches.any { it.startsWith("L2612A\n") && it.contains("2027") } && batches.contains("20 ks"))
+    }
+
+    @Test
+    fun stockListSavesAsHtmlFromItsTemplate() {
+        TS.setupExternalStoragePaths(app, false)  // TS keeps the first test's (Robolectric's) external folder: take this test's
+        val file = TS.getExternalTempFile("Auto 1AB 2345.html").apply { delete() }
+        val detail = open(FragmentStockDetail::class.java) {
+            putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStock where IDStock='SKL1'").toLong())
+        }
+        waitFor(detail) { it.contains("Auto 1AB 2345") }
+        fragment(detail, FragmentStockDetail::class.java).onOptionsItemSelected(RoboMenuItem(45))
+        waitFor("the saved stock list") { file.exists() && file.readText().contains("</html>") }
+        val html = file.readText()
+        // stock_list_iso_a4.htm filled by the template processor: header, one row a card, the total
+        assertTrue(html, html.contains("<h2>Auto 1AB 2345</h2>") && html.contains("Celkem (položek: 7)"))
+        for (idProduct in listOf("1001", "1003", "1007"))
+            assertTrue(html, html.contains("<tr><td>$idProduct</td><td>${Db.fetchString("select Name from tblProduct where IDProduct=?", idProduct)}</td><td align=\"right\">${stockPcs("SKL1", idProduct).toInt()}</td><td>ks</td></tr>"))
+        val view = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "text/html", view?.action to view?.type)
     }
 
     @Test
     fun eanLookupFindsTheSeedProductByItsCode() {
         val lookup = open(FragmentStockAmountEanLookup::class.java)
         waitFor(lookup) { false }
-        (master(lookup) as FragmentStockAmountEanLookup).onScannerData("Z1004", null)
+        fragment(lookup, FragmentStockAmountEanLookup::class.java).onScannerData("Z1004", null)
         val texts = waitFor(lookup) { it.contains("Čokoláda mléčná 100 g") }
         assertTrue("$texts", texts.contains("Čokoláda mléčná 100 g") && texts.any { it.startsWith("20 ks") || it.startsWith("20.0 ks") })
     }
