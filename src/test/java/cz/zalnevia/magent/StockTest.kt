@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Stock (FragmentStockModules): lists, stock documents in / out / inventory and the EAN lookup on the synced seed. */
@@ -59,6 +61,12 @@ class StockTest : SeededTest() {
     private fun <T> inTree(activity: ActivityFragmentHost, cls: Class<T>): T {
         fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         return all(activity.supportFragmentManager).filterIsInstance(cls).first()
+    }
+
+    private fun findEdit(view: View): EditText? = when (view) {
+        is EditText -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
+        else -> null
     }
 
     private fun stockPcs(idStock: String, idProduct: String) =
@@ -135,6 +143,8 @@ class StockTest : SeededTest() {
         val (before1, before2) = Pair(stockPcs("SKL1", "1001"), stockPcs("SKL1", "1002"))
         val (detail, idDoc) = newDocument(FragmentStockIn::class.java, mapOf("Z1001" to "5", "Z1002" to "2"))
         assertEquals("I", Db.fetchString("select Type from tblStockIO where IDDoc=?", idDoc))
+        // the ID from the list's template SIN#Y2#A3#J3: year, agent, the next number of the table
+        assertTrue(idDoc, idDoc.matches(Regex("SIN${java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) % 100}AG1\\d{3}")))
         assertEquals("P", state(idDoc))
         assertEquals(before1, stockPcs("SKL1", "1001"), 0.0)
         // the document's lines on its detail screen
@@ -212,6 +222,19 @@ class StockTest : SeededTest() {
         shadowOf(ean).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(picker.intent.getStringExtra("id"), "1003"))
         waitFor(ean) { it.contains("Káva zrnková 1 kg") }
         assertEquals(0.0, pcs("1003") ?: 0.0, 0.0)
+        assertEquals(7.0, pcs("1005")!!, 0.0)
+        // a tap on a line of the document opens it in the line editor
+        ean.finish()
+        val lines = Robolectric.buildActivity(ActivityFragmentHost::class.java, detail.intent).setup().get()
+        waitFor(lines) { it.contains("Množství: 7") }
+        val rows = lines.findViewById<RecyclerView>(R.id.recycler_view)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { texts(it).contains("1005") }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val line = shadowOf(lines).nextStartedActivity
+        assertEquals(FragmentStockIoEan::class.java.name, line?.getStringExtra("class"))
+        val reopened = Robolectric.buildActivity(ActivityFragmentHost::class.java, line).setup().get()
+        waitFor(reopened) { it.contains("1005") }
+        assertEquals("7", reopened.findViewById<EditText>(R.id.editPcs).text.toString())
         assertEquals(7.0, pcs("1005")!!, 0.0)
     }
 
@@ -293,5 +316,23 @@ class StockTest : SeededTest() {
         fragment(lookup, FragmentStockAmountEanLookup::class.java).onScannerData("Z1004", null)
         val texts = waitFor(lookup) { it.contains("Čokoláda mléčná 100 g") }
         assertTrue("$texts", texts.contains("Čokoláda mléčná 100 g") && texts.any { it.startsWith("20 ks") || it.startsWith("20.0 ks") })
+    }
+
+    @Test
+    fun eanLookupTakesATypedCodeAndShowsPricesWithTheRightToggle() {
+        val lookup = open(FragmentStockAmountEanLookup::class.java)
+        waitFor(lookup) { false }
+        // a long press of the scan button asks for the code
+        lookup.findViewById<View>(R.id.btn_go_scan).performLongClick()
+        idle()
+        findEdit(ShadowDialog.getLatestDialog().window!!.decorView)!!.setText("Z1003")
+        answer()
+        assertTrue(waitFor(lookup) { it.contains("Káva zrnková 1 kg") }.contains("Káva zrnková 1 kg"))
+        // the right button ("Ceny") lists the product's prices
+        val right = lookup.findViewById<CheckedTextView>(R.id.btn_right)
+        assertEquals("Ceny", right.text.toString())
+        right.performClick()
+        val prices = waitFor(lookup) { it.contains("ID ceníku: ZAKL") }
+        assertTrue("$prices", prices.contains("ID ceníku: ZAKL") && prices.contains("389 CZK"))
     }
 }
