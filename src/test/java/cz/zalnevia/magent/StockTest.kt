@@ -9,25 +9,26 @@ import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import cz.zalnevia.magent.activity.ActivityFragmentHost
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.fragment.FragmentRecyclerView
-import cz.zalnevia.magent.stock.FragmentStockIOList
-import cz.zalnevia.magent.stock.FragmentStockDetail
-import cz.zalnevia.magent.stock.FragmentStockInventory
 import cz.zalnevia.magent.stock.FragmentStockAmountEanLookup
+import cz.zalnevia.magent.stock.FragmentStockDetail
 import cz.zalnevia.magent.stock.FragmentStockIODetail
+import cz.zalnevia.magent.stock.FragmentStockIOList
 import cz.zalnevia.magent.stock.FragmentStockIn
+import cz.zalnevia.magent.stock.FragmentStockInventory
 import cz.zalnevia.magent.stock.FragmentStockIoEan
-import cz.zalnevia.magent.stock.FragmentStockModules
 import cz.zalnevia.magent.stock.FragmentStockList
+import cz.zalnevia.magent.stock.FragmentStockModules
 import cz.zalnevia.magent.stock.FragmentStockOut
 import cz.zalnevia.magent.stock.FragmentStockProductDetail
 import cz.zalnevia.magent.stock.FragmentStockProductList
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,7 +37,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Stock (FragmentStockModules): lists, stock documents in / out / inventory and the EAN lookup on the synced seed. */
 class StockTest : SeededTest() {
