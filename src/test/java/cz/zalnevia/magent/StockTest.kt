@@ -291,7 +291,7 @@ class StockTest : SeededTest() {
     }
 
     @Test
-    fun stockListSavesAsHtmlFromItsTemplate() {
+    fun stockListSavesAndMailsAsHtmlFromItsTemplate() {
         TS.setupExternalStoragePaths(app, false)  // TS keeps the first test's (Robolectric's) external folder: take this test's
         val file = TS.getExternalTempFile("Auto 1AB 2345.html").apply { delete() }
         val detail = open(FragmentStockDetail::class.java) {
@@ -307,6 +307,13 @@ class StockTest : SeededTest() {
             assertTrue(html, html.contains("<tr><td>$idProduct</td><td>${Db.fetchString("select Name from tblProduct where IDProduct=?", idProduct)}</td><td align=\"right\">${stockPcs("SKL1", idProduct).toInt()}</td><td>ks</td></tr>"))
         val view = shadowOf(detail).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "text/html", view?.action to view?.type)
+        // e-mail as HTML (47): the same file goes as the attachment of a mail
+        file.delete()
+        fragment(detail, FragmentStockDetail::class.java).onOptionsItemSelected(RoboMenuItem(47))
+        waitFor("the mail") { shadowOf(app).peekNextStartedActivity() != null }
+        val mail = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND to "Auto 1AB 2345", mail.action to mail.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertTrue(file.readText().contains("Celkem (položek: 7)"))
     }
 
     @Test
