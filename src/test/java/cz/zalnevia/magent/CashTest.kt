@@ -19,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 
 /** Cash (FragmentCashList -> FragmentCashDetailList -> FragmentCashDetail) on the synced seed: register CA1001 (CZK, 5663.08). */
 class CashTest : SeededTest() {
@@ -31,7 +30,7 @@ class CashTest : SeededTest() {
         }
     }
 
-    private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun dialog() = shownDialog() as AlertDialog
 
     private fun press(button: Int) {
         dialog().getButton(button).performClick()
@@ -44,7 +43,7 @@ class CashTest : SeededTest() {
     private fun newDocument(fIncome: Boolean, amount: Double?): Pair<ActivityFragmentHost, String> {
         val list = open(FragmentCashList::class.java)
         FragmentCashDetail.startNewCashDocument(list, fIncome, "CA1001", "1003", amount, null, null)
-        val next = shadowOf(list).nextStartedActivity
+        val next = started(list)
         assertEquals(FragmentCashDetail::class.java.name, next?.getStringExtra("class"))
         val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
         return Pair(open(next), idDoc)
@@ -70,7 +69,7 @@ class CashTest : SeededTest() {
         press(DialogInterface.BUTTON_POSITIVE)
         assertEquals(1, Db.fetchIntNotNull("select count(*) from tblCash where IDCurrency='EUR'"))
         assertEquals(0.0, Db.fetchDoubleNotNull("select Credit from tblCash where IDCurrency='EUR'"), 0.0)
-        assertEquals(FragmentCashHeader::class.java.name, shadowOf(list).nextStartedActivity?.getStringExtra("class"))
+        assertEquals(FragmentCashHeader::class.java.name, started(list).getStringExtra("class"))
     }
 
     @Test
@@ -78,7 +77,7 @@ class CashTest : SeededTest() {
         val list = open(FragmentCashList::class.java)
         FragmentCashList.startNewCash(list, object : ViewModel() {}, "EUR")
         assertEquals(1, Db.fetchIntNotNull("select count(*) from tblCash where IDCurrency='EUR'"))
-        assertEquals(FragmentCashHeader::class.java.name, shadowOf(list).nextStartedActivity?.getStringExtra("class"))
+        assertEquals(FragmentCashHeader::class.java.name, started(list).getStringExtra("class"))
     }
 
     @Test

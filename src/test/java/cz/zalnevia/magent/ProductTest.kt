@@ -2,6 +2,7 @@ package cz.zalnevia.magent
 
 import android.os.Bundle
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentListPicker
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.price.DaoPriceList
 import cz.zalnevia.magent.product.DaoProduct
@@ -72,5 +73,16 @@ class ProductTest : SeededTest() {
         } catch (e: MAgentException) {
             assertEquals(before, Db.fetchIntNotNull("select count(*) from tblProductSet"))
         }
+    }
+
+    @Test
+    fun lookupWithAQueryOpensTheListPickerOnItsRows() {
+        val host = open(FragmentProductList::class.java)
+        FragmentListPicker.startPicker(host, "Vyberte zboží",
+            "select sqlite_rowid as _id, IDProduct as id, Name as _text0 from tblProduct where 1=1 \$AND_EXP\$", "Název:Name") { }
+        val picker = open(started(host))
+        val list = fragment(picker, FragmentListPicker::class.java)
+        await(list.mData)
+        assertEquals(Db.fetchIntNotNull("select count(*) from tblProduct"), list.mData.mCursor!!.count)
     }
 }

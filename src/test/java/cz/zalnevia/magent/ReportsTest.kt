@@ -1,13 +1,11 @@
 package cz.zalnevia.magent
 
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentBase
@@ -21,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import java.util.UUID
 
 /** Reports (FragmentReports) and the day closure of the simple screen, on the synced seed. */
@@ -53,7 +50,7 @@ class ReportsTest : SeededTest() {
         val master = form.supportFragmentManager.findFragmentByTag(ActivityFragmentHost.FRAGMENT_MASTER) as FragmentBase<*>
         shadowOf(form).clickMenuItem(master.mCommandsDynamic!!.first { it.caption == "Spustit" }.id)
         idle()
-        return open(shadowOf(form).nextStartedActivity)
+        return open(started(form))
     }
 
     @Test
@@ -89,7 +86,7 @@ class ReportsTest : SeededTest() {
         val simple = open(Intent(app, ActivityFragmentHost::class.java))
         simple.findViewById<Button>(R.id.btn4).also { assertEquals("Uzávěrka dne", it.text.toString()) }.performClick()
         idle()
-        val closure = open(shadowOf(simple).nextStartedActivity)
+        val closure = open(started(simple))
         // the period since the last MA closure (2026-12-14 18:00): the cash sale and its receipt
         val texts = waitFor(closure) { it.contains("PRO PR260001") }
         assertTrue("$texts", texts.contains("PRO PR260001") && texts.contains("Příjem CDG12600001"))
@@ -99,7 +96,7 @@ class ReportsTest : SeededTest() {
         list.mPrintTraits.documentPrinted = true
         list.checkClosurePrinted()
         idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        answer()
         idle()
         assertEquals(2, Db.fetchIntNotNull("select count(*) from tblClosure where IDType='MA'"))
         assertEquals(closure.intent.getStringExtra("ARGS_DateEnd")?.take(16),

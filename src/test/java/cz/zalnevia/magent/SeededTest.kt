@@ -1,5 +1,7 @@
 package cz.zalnevia.magent
 
+import android.app.Activity
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
@@ -113,9 +115,21 @@ abstract class SeededTest {
         return cls.cast(fragment)
     }
 
+    /** The dialog shown last, once it shows (some open after work on a background thread). */
+    protected fun shownDialog(): Dialog {
+        waitFor("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    /** The next activity [activity] started, once started (some start after work on a background thread). */
+    protected fun started(activity: Activity): Intent {
+        waitFor("a started activity") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
     /** Presses a button of the dialog shown last. */
     protected fun answer(button: Int = DialogInterface.BUTTON_POSITIVE) {
-        when (val dialog = ShadowDialog.getLatestDialog()) {
+        when (val dialog = shownDialog()) {
             is androidx.appcompat.app.AlertDialog -> dialog.getButton(button).performClick()
             is android.app.AlertDialog -> dialog.getButton(button).performClick()
         }

@@ -28,11 +28,11 @@ class FragmentListPicker : FragmentListView<FragmentListPicker.QC>() {
         override lateinit var mSearchByDescriptor: String
 
         override fun initFromArgs(args: Bundle) {
-            super.initFromArgs(args)
-
             if (args.containsKey("table"))  mTable = args.getString("table").ifnull()
             if (args.containsKey("query"))  mQuery = args.getString("query").ifnull()
             if (args.containsKey("search")) mSearchByDescriptor = args.getString("search").ifnull()
+
+            super.initFromArgs(args)
         }
 
     }
@@ -100,7 +100,7 @@ class FragmentListPicker : FragmentListView<FragmentListPicker.QC>() {
             if (pickerRegistrator != null) {
                 pickerRegistrator.startPicker(appCompatActivity, title, onResult)
             } else {
-                val intent = Intent(appCompatActivity, FragmentListPicker::class.java).apply {
+                val intent = Intent(appCompatActivity, ActivityFragmentHost::class.java).putExtra(ActivityFragmentHost.CLASS_MASTER, FragmentListPicker::class.java.name).apply {
                     putExtra("title", title)
                     putExtra("query", pickerOrQuery)
                     putExtra("search", search)
