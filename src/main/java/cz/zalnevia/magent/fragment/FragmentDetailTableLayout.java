@@ -67,4 +67,13 @@ public abstract class FragmentDetailTableLayout<DATA extends MADataSet<? extends
 			mTableLayout.addView(tr);
 		}
 	}
+
+	/** The table of the row the cells show (the data set of a tab is its host's). */
+	protected String mTableName;
+
+	@Override
+	public void initFragmentData() {
+		super.initFragmentData();
+		if (mTableName != null && isInitialized()) getMData().setMTable(mTableName);
+	}
 }

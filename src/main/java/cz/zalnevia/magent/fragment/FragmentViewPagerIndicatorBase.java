@@ -311,4 +311,22 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 			setMCommands(commands);
 		}
 	}
+
+	/**
+	 * As in FragmentListBase: a screen that owns the action bar shows its options menu while it is
+	 * resumed and hands it back when paused.
+	 */
+	protected boolean mfActionRoot = false;
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (mfActionRoot) enableOptionsMenu(true);
+	}
+
+	@Override
+	public void onPause() {
+		if (mfActionRoot) enableOptionsMenu(false);
+		super.onPause();
+	}
 }
