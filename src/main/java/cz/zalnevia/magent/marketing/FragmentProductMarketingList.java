@@ -1,12 +1,20 @@
 package cz.zalnevia.magent.marketing;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import cz.zalnevia.magent.activity.ActivityResultReceiver;
-import cz.zalnevia.magent.core.DB;
+import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.fragment.FragmentListBase;
 import cz.zalnevia.magent.fragment.FragmentListPicker;
 import cz.zalnevia.magent.sql.QueryController;
+
+import java.util.ArrayList;
+
+import kotlin.Unit;
 
 /**
  * Browsable list of marketing products with a group filter and sort options.
@@ -39,25 +47,28 @@ public class FragmentProductMarketingList extends FragmentListBase {
 	//picker
 	public static void startPicker(AppCompatActivity activity,ActivityResultReceiver receiver,int requestId,String flagsSet)
 	{
-		FragmentListPicker.startPicker(activity,"Vyberte zboží",table_name,key,FragmentFilterProductMarketingList.class,
-				query,"_id:long;id:string",search,filter,order,receiver,requestId,flagsSet);
+		// The program's picker returns the picked id; the receiver reads it from the "id" extra.
+		FragmentListPicker.Companion.startPicker(activity,"Vyberte zboží",query,search,id -> {
+			receiver.onResult(requestId,Activity.RESULT_OK,new Intent().putExtra("id",id),() -> Unit.INSTANCE);
+			return Unit.INSTANCE;
+		});
 	}
 	//multiple picker
 	public static void startPickerMultiple(AppCompatActivity activity,ActivityResultReceiver receiver,int requestId,String flagsSet,String idVisit,String idResearch)
 	{
 		String predicate="";
-		boolean isVisitNull = DB.isDBFNull(idVisit); 
-		boolean isResearchNull = DB.isDBFNull(idResearch); 
+		boolean isVisitNull = Db.isDBFNull(idVisit); 
+		boolean isResearchNull = Db.isDBFNull(idResearch); 
 		// Leaves out products already present in tblResearch for the given visit and/or research.
 		// For visit V1 alone this adds "... AND IDVisit='V1')". Quotes are doubled, so O'Neil
 		// becomes O''Neil and the literal stays intact.
 		if (!isVisitNull || !isResearchNull) {
 			predicate+=(predicate.length()>0 ? " AND" : "")+" NOT EXISTS (SELECT * FROM tblResearch r WHERE r.IDProductMarketing=tblProductMarketing.IDProductMarketing";
-			if (!DB.isDBFNull(idVisit)) predicate+=" AND IDVisit='"+idVisit.replace("'","''")+"'"; 
-			if (!DB.isDBFNull(idResearch)) predicate+=" AND IDResearch='"+idResearch.replace("'","''")+"'"; 
+			if (!Db.isDBFNull(idVisit)) predicate+=" AND IDVisit='"+idVisit.replace("'","''")+"'"; 
+			if (!Db.isDBFNull(idResearch)) predicate+=" AND IDResearch='"+idResearch.replace("'","''")+"'"; 
 			predicate+=")";
 		}
-		if (!DB.isDBFNull(idResearch)) {
+		if (!Db.isDBFNull(idResearch)) {
 			// The leading AND is valid: a non-null idResearch always runs the block above, so the
 			// predicate is never empty here. This also drops products already listed as 'P'
 			// details of the research.
@@ -67,8 +78,16 @@ public class FragmentProductMarketingList extends FragmentListBase {
 		// "(1=1)" keeps the WHERE clause valid when there is no predicate, so "$AND_EXP$" always
 		// follows a complete condition.
 		if (predicate.length()>0) SQLQuery+=predicate; else SQLQuery+="(1=1)";
-		FragmentListPicker.startPickerMultiple(activity,"Vyberte zboží",table_name,key,FragmentFilterProductMarketingList.class,
-											SQLQuery+" $AND_EXP$","_id:long;id:string",search,filter,order,receiver,requestId,flagsSet,null);
+		// The program's picker picks one product; the receiver reads the picks as a list of bundles
+		// under "id", each holding the product id under "id".
+		FragmentListPicker.Companion.startPicker(activity,"Vyberte zboží",SQLQuery+" $AND_EXP$",search,id -> {
+			Bundle pick=new Bundle();
+			pick.putString("id",id);
+			ArrayList<Bundle> picks=new ArrayList<Bundle>();
+			picks.add(pick);
+			receiver.onResult(requestId,Activity.RESULT_OK,new Intent().putExtra("id",picks),() -> Unit.INSTANCE);
+			return Unit.INSTANCE;
+		});
 	}
 	//Filter 
 	public static class FragmentFilterProductMarketingList extends QueryController.FragmentFilter {

@@ -2,7 +2,7 @@ package cz.zalnevia.magent.marketing;
 
 import android.database.Cursor;
 
-import cz.zalnevia.magent.core.META;
+import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.fragment.FragmentDetailComment;
 import cz.zalnevia.magent.fragment.FragmentDetailTableLayout;
 import cz.zalnevia.magent.fragment.FragmentListBase;
@@ -37,7 +37,7 @@ public class FragmentPromo extends FragmentViewPagerIndicatorBase.FragmentDetail
 				+"date:Platnost od:DateStart:ro;"
 				+"date:Platnost do:DateEnd:ro;"
 				+"date:Nákup od:PurchaseDate:ro;"
-				+(META.INSTANCE.existsColumn("DisplayDate","tblPromo") ? "date:Zobrazovat od:DisplayDate:ro;" : "")
+				+(Metadata.INSTANCE.existsColumn("DisplayDate","tblPromo") ? "date:Zobrazovat od:DisplayDate:ro;" : "")
 				+"edit:Lokace:Location:ro;check:Vyžadováno:LocationRequired:ro;"
 				+"edit:Typ:Type:ro;check:Vyžadováno:TypeRequired:ro;"
 				+"edit:Rozsah:Range:ro;check:Vyžadováno:RangeRequired:ro;"

@@ -2,8 +2,8 @@ package cz.zalnevia.magent.marketing;
 
 import android.database.Cursor;
 
-import cz.zalnevia.magent.core.DB;
-import cz.zalnevia.magent.core.META;
+import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.fragment.FragmentListBase;
 import cz.zalnevia.magent.sql.QueryController;
 import cz.zalnevia.magent.sql.SQLiteDateTime;
@@ -54,7 +54,7 @@ public class FragmentPromoList extends FragmentListBase {
 							"(COALESCE(pc.Type,'')='1' AND pc.IDClient=c.Group1) OR (COALESCE(pc.Type,'')='2' AND pc.IDClient=c.Group2) "+
 		                    "INNER JOIN tblPromoDetail pd ON pd.IDPromo=p.IDPromo "+
 		                    "INNER JOIN tblProductMarketing pm ON pm.IDProductMarketing=pd.IDProduct "+
-							(META.INSTANCE.existsColumn("DisplayDate","tblPromo") ? "WHERE DATE(COALESCE(p.DisplayDate,p.DateStart))<=DATE(?) AND DATE(p.DateEnd)>=DATE(?) AND c.IDClient=? " : "WHERE DATE(p.DateStart)<=DATE(?) AND DATE(p.DateEnd)>=DATE(?) AND c.IDClient=? ") +
+							(Metadata.INSTANCE.existsColumn("DisplayDate","tblPromo") ? "WHERE DATE(COALESCE(p.DisplayDate,p.DateStart))<=DATE(?) AND DATE(p.DateEnd)>=DATE(?) AND c.IDClient=? " : "WHERE DATE(p.DateStart)<=DATE(?) AND DATE(p.DateEnd)>=DATE(?) AND c.IDClient=? ") +
 		                    "GROUP BY p.IDPromo";
 
 	public FragmentPromoList() {
@@ -69,8 +69,8 @@ public class FragmentPromoList extends FragmentListBase {
 	 * would not be empty. A null date means now.
 	 */
 	public static boolean hasFields(String Date, String IDClient) {
-		if (DB.isDBFNull(Date)) Date = SQLiteDateTime.nowISOString();
-		long count = DB.fetchInt((META.INSTANCE.existsColumn("DisplayDate","tblPromo") ? 
+		if (Db.isDBFNull(Date)) Date = SQLiteDateTime.nowISOString(false);
+		long count = Db.fetchInt((Metadata.INSTANCE.existsColumn("DisplayDate","tblPromo") ? 
 								("SELECT COUNT(DISTINCT p.IDPromo)FROM tblClient c "+
 								 "INNER JOIN tblPromoClient pc ON (COALESCE(pc.Type,'')='' AND (pc.IDClient=c.IDClient OR pc.IDClient=c.IDParent)) OR (COALESCE(pc.Type,'')='1' AND pc.IDClient=c.Group1) OR (COALESCE(pc.Type,'')='2' AND pc.IDClient=c.Group2)"+
 								 " INNER JOIN tblPromo p ON p.IDPromo=pc.IDPromo AND DATE(COALESCE(p.DisplayDate,p.DateStart))<=DATE(?) AND DATE(p.DateEnd)>=DATE(?)"
@@ -95,7 +95,7 @@ public class FragmentPromoList extends FragmentListBase {
 		//Date
         String Date = getArgumentString("_ARGS_Date");
         // With no date argument, promos valid now are listed.
-        if (DB.isDBFNull(Date)) Date = SQLiteDateTime.nowISOString();
+        if (Db.isDBFNull(Date)) Date = SQLiteDateTime.nowISOString(false);
 		
 		//Cursor
 		Cursor cursor = mQueryController.executeQuery(Date,Date,IDClient);
