@@ -9,15 +9,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.core.Metadata;
-import cz.zalnevia.magent.sql.MADataSetLiveData;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
-public class FragmentDetailComment extends FragmentData<MADataSetLiveData> implements FragmentDataListener {
+public class FragmentDetailComment extends FragmentDataListenerBase {
 
 
 	/**
@@ -41,9 +38,6 @@ public class FragmentDetailComment extends FragmentData<MADataSetLiveData> imple
 	 * or, with a table of its own, the row of mTableName named by the "sqlite_rowid" argument.
 	 */
 	protected SQLiteTaskUpdatable mTask;
-	protected String mTableName;
-	protected boolean mfReadOnly = false;
-	protected FragmentBase mFragmentParent;
 
 
 
@@ -91,12 +85,6 @@ public class FragmentDetailComment extends FragmentData<MADataSetLiveData> imple
 		}
 	}
 
-
-	/** The comment lives in mTask; the Kotlin base gets a data set that loads nothing. */
-	@Override
-	public Class<MADataSetLiveData> getMDataClass() {
-		return MADataSetLiveData.class;
-	}
 
 	@Override
 	public void onResume() {
@@ -182,11 +170,6 @@ public class FragmentDetailComment extends FragmentData<MADataSetLiveData> imple
 	}
 
 	@Override
-	public void setFragmentParent(FragmentBase f) {
-		mFragmentParent = f;
-	}
-
-	@Override
 	public void updateData(Bundle data) {
 		mArgs.putAll(data);
 		if (mTask != null)
@@ -201,53 +184,6 @@ public class FragmentDetailComment extends FragmentData<MADataSetLiveData> imple
 	@Override
 	public void enableOptionsMenu(boolean b) {
 		setHasOptionsMenu(b);
-	}
-
-	@Override
-	public void setReadOnly(boolean flag) {
-		mfReadOnly = flag;
-		if (flag)
-			setEditable(false);
-	}
-
-	@Override
-	public boolean validate(boolean flag) {
-		return true;
-	}
-
-	@Override
-	public boolean onBackPressed(AppCompatActivity parent) {
-		return true;
-	}
-
-	@Override
-	public String getArgumentString(String key) {
-		return mArgs.getString(key);
-	}
-
-	@Override
-	public boolean containsArgument(String key) {
-		return mArgs.containsKey(key);
-	}
-
-	@Override
-	public boolean getArgumentBoolean(String key) {
-		return mArgs.getBoolean(key);
-	}
-
-	@Override
-	public int getArgumentInt(String key) {
-		return mArgs.getInt(key);
-	}
-
-	@Override
-	public long getArgumentLong(String key) {
-		return mArgs.getLong(key);
-	}
-
-	@Override
-	public String getArgumentStringNotNull(String key) {
-		return Db.ifnull(mArgs.getString(key));
 	}
 
 	public static class FragmentClientComment extends FragmentDetailComment {

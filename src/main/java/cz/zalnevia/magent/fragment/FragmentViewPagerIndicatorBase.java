@@ -18,7 +18,6 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.data.IDGenerator;
-import cz.zalnevia.magent.sql.MADataSetLiveData;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
 import kotlin.Unit;
@@ -29,7 +28,7 @@ import kotlin.jvm.functions.Function1;
  * a FragmentPagerScrollableAdapter (layout R.layout.fragment_view_pager_indicator with the ids
  * pager and indicator).
  */
-public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MADataSetLiveData> implements FragmentDataListener {
+public abstract class FragmentViewPagerIndicatorBase extends FragmentDataListenerBase {
 
 	protected FragmentPagerScrollableAdapter mAdapter;
 
@@ -38,14 +37,11 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 	 * DETAIL_LOADER_TAG argument; the same row is the current row of mData for the cell tabs.
 	 */
 	public SQLiteTaskUpdatable mTask;
-	protected String mTableName;
 	/** "column:value;" pairs of a new row (no rowid in the arguments); a value with '#' is generated. */
 	protected String mFormIDTemplate;
 	protected boolean mfOptionsMenu = true;
-	protected boolean mfReadOnly = false;
 	protected String mTitle;
 	protected String mFormOptionsKey;
-	protected FragmentBase mFragmentParent;
 
 	@Override
 	public String getMFormOptionsKey() {
@@ -65,11 +61,6 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 	@Override
 	public void setMTitle(String title) {
 		mTitle = title;
-	}
-
-	@Override
-	public Class<MADataSetLiveData> getMDataClass() {
-		return MADataSetLiveData.class;
 	}
 
 	public AppCompatActivity getAppCompatActivity() {
@@ -184,12 +175,6 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 		return super.onOptionsItemSelected(item);
 	}
 
-	/** false keeps the screen open (the subclass then finishes it itself). */
-	@Override
-	public boolean onBackPressed(AppCompatActivity parent) {
-		return true;
-	}
-
 	@Override
 	public void onBackPressed(Function1<? super Boolean, Unit> finalizer) {
 		if (onBackPressed(getAppCompatActivity())) {
@@ -201,11 +186,6 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 	public void onCommit(boolean fCommit) {
 		mTask.commit(fCommit);
 		super.onCommit(fCommit);
-	}
-
-	@Override
-	public void setFragmentParent(FragmentBase f) {
-		mFragmentParent = f;
 	}
 
 	@Override
@@ -241,49 +221,6 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentData<MAData
 		} else if (tab instanceof FragmentBaseListener) {
 			((FragmentBaseListener) tab).setEditable(editable);
 		}
-	}
-
-	@Override
-	public void setReadOnly(boolean flag) {
-		mfReadOnly = flag;
-		if (flag) {
-			setEditable(false);
-		}
-	}
-
-	@Override
-	public boolean validate(boolean flag) {
-		return true;
-	}
-
-	@Override
-	public String getArgumentString(String key) {
-		return mArgs.getString(key);
-	}
-
-	@Override
-	public boolean containsArgument(String key) {
-		return mArgs.containsKey(key);
-	}
-
-	@Override
-	public boolean getArgumentBoolean(String key) {
-		return mArgs.getBoolean(key);
-	}
-
-	@Override
-	public int getArgumentInt(String key) {
-		return mArgs.getInt(key);
-	}
-
-	@Override
-	public long getArgumentLong(String key) {
-		return mArgs.getLong(key);
-	}
-
-	@Override
-	public String getArgumentStringNotNull(String key) {
-		return Db.ifnull(mArgs.getString(key));
 	}
 
 	/** Adds the tabs with mAdapter.addTab; they are sorted and shown after it returns. */
