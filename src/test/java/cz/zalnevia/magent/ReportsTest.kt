@@ -2,10 +2,7 @@ package cz.zalnevia.magent
 
 import android.content.ContentValues
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentBase
@@ -23,22 +20,6 @@ import java.util.UUID
 
 /** Reports (FragmentReports) and the day closure of the simple screen, on the synced seed. */
 class ReportsTest : SeededTest() {
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The lists load on background threads: waits until [done] holds on the screen's texts. */
-    private fun waitFor(activity: ActivityFragmentHost, done: (List<String>) -> Boolean): List<String> {
-        var texts = texts(activity.window.decorView)
-        for (i in 0 until 50) {
-            if (done(texts)) break
-            Thread.sleep(100); idle()
-            texts = texts(activity.window.decorView)
-        }
-        return texts
-    }
 
     /** The report form with its stored filter (the tblReport row of [key]), run with "Spustit" (command 2): the list it opens. */
     private fun runReport(cls: Class<*>, key: String, filter: ContentValues): ActivityFragmentHost {

@@ -6,8 +6,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -23,6 +26,7 @@ import cz.zalnevia.magent.sync.SyncService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,6 +58,8 @@ abstract class SeededTest {
         SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
         Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
         idle()
+        // a failed sync shows its error in a dialog (SyncTraitsImpl): say it rather than fail later on missing tables
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { fail("sync: " + it.findViewById<TextView>(android.R.id.message)?.text) }
         val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
         login.findViewById<EditText>(R.id.textPassword).setText("1234")
         login.findViewById<Button>(R.id.login).performClick()
@@ -79,6 +85,23 @@ abstract class SeededTest {
 
     protected fun <T> fragment(activity: AppCompatActivity, cls: Class<T>): T =
         activity.supportFragmentManager.fragments.filterIsInstance(cls).first()
+
+    protected fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The lists load on background threads: waits until [done] holds on the screen's texts. */
+    protected fun waitFor(activity: ActivityFragmentHost, done: (List<String>) -> Boolean): List<String> {
+        var texts = texts(activity.window.decorView)
+        for (i in 0 until 50) {
+            if (done(texts)) break
+            Thread.sleep(100); idle()
+            texts = texts(activity.window.decorView)
+        }
+        return texts
+    }
 
     /** Background work (writer, tasks) ends on other threads: waits up to 20 s until [done] holds. */
     protected fun waitFor(what: String, done: () -> Boolean) {

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import android.widget.CheckedTextView
 import android.widget.EditText
 import android.widget.Spinner
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -40,22 +39,6 @@ import org.robolectric.shadows.ShadowDialog
 
 /** Stock (FragmentStockModules): lists, stock documents in / out / inventory and the EAN lookup on the synced seed. */
 class StockTest : SeededTest() {
-    /** The lists load on background threads: waits until [done] holds on the screen's texts. */
-    private fun waitFor(activity: ActivityFragmentHost, done: (List<String>) -> Boolean): List<String> {
-        var texts = texts(activity.window.decorView)
-        for (i in 0 until 50) {
-            if (done(texts)) break
-            Thread.sleep(100); idle()
-            texts = texts(activity.window.decorView)
-        }
-        return texts
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     /** A fragment anywhere in the activity, tab pages included. */
     private fun <T> inTree(activity: ActivityFragmentHost, cls: Class<T>): T {
