@@ -50,9 +50,10 @@ class DaoVisit(cv: ContentValues? = null) : DaoLiveData("tblVisit", cv) {
     }
 
     /**
-     * This copies mRowid once, at construction, and does not follow later changes to mRowid.
+     * Follows mRowid. (Read at construction, mRowid made up a new ROWID for a row whose values are set afterwards,
+     * as selectDao/forSqlid do: the visit then showed and wrote a ROWID other than its own.)
      */
-    var mIDVisit: String = mRowid
+    val mIDVisit: String get() = mRowid
 
     var mIDVisitPlanCalendar: String? by StringNullDelegate()
     var mIDClient: String by StringDelegate()
