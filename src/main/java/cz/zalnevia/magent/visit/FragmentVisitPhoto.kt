@@ -38,7 +38,7 @@ import java.io.File
  * Lists the photos of one visit, research and client, and adds new ones from the gallery or the
  * camera.
  */
-open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int) : FragmentRecyclerView<DATA>(layoutRes) {
+open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int = cz.zalnevia.magent.R.layout.fragment_recycler_view) : FragmentRecyclerView<DATA>(layoutRes) {
     override var mfItemClick = true
     override var mfItemLongClick = true
     override var mDataClass: Class<DATA>? = QC::class.java as Class<DATA>
