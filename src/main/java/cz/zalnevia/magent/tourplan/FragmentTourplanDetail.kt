@@ -285,10 +285,10 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
                             // 2 raises rows 2..4 to 3..5.
                             if (fromOrdNr < toOrdNr) Db.execSQL(
                                 "update tblVisitPlanDetail set OrderNr = OrderNr-1 where IDVisitPlan=? and OrderNr between ?+1 and ?"
-                                , arrayOf(tourplanID, fromOrdNr, toOrdNr))
+                                , *arrayOf(tourplanID, fromOrdNr, toOrdNr))
                             else Db.execSQL(
                                 "update tblVisitPlanDetail set OrderNr = OrderNr+1 where IDVisitPlan=? and OrderNr between ? and ?-1"
-                                , arrayOf(tourplanID, toOrdNr, fromOrdNr))
+                                , *arrayOf(tourplanID, toOrdNr, fromOrdNr))
                             // The moved row takes the target's number, the slot the shift has just
                             // freed.
                             daoFrom.mOrderNr = daoTo.mOrderNr
