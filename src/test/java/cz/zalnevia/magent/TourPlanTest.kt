@@ -1,0 +1,62 @@
+package cz.zalnevia.magent
+
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import cz.zalnevia.magent.VisitScreens.all
+import cz.zalnevia.magent.VisitScreens.texts
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.sql.SQLiteDateTime
+import cz.zalnevia.magent.tourplan.DaoVisitPlan
+import cz.zalnevia.magent.tourplan.DaoVisitPlanCalendar
+import cz.zalnevia.magent.tourplan.FragmentTourplanDetail
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Tour plans (tourplan/). Seed: "Trasa Praha - pondělí", weekly on Mondays from 2026-12-07, clients 1002, 1005, 1004 (OrderNr 1, 2, 3). */
+class TourPlanTest : SeededTest() {
+    private val idPlan = "83e8ce6e-a00a-4511-9aa9-7263ffcc58a5"
+
+    private fun day(iso: String) = SQLiteDateTime(iso)
+
+    private fun orderNrs() = Db.fetchStringArrayList("select IDClient from tblVisitPlanDetail where IDVisitPlan=? order by OrderNr", idPlan)
+
+    @Test
+    fun aWeeklyPlanFallsOnItsWeekdayOnly() {
+        val plan = DaoVisitPlan.forId(idPlan)!!
+        assertTrue(plan.testFor(day("2026-12-21T00:00:00")))   // Monday
+        assertTrue(plan.testFor(day("2027-01-04T00:00:00")))   // Monday, next year
+        assertFalse(plan.testFor(day("2026-12-22T00:00:00")))  // Tuesday
+        // the calendar of a later Monday lists the plan; another day nothing
+        assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day("2026-12-28T00:00:00")))
+        assertEquals(emptyList<String>(), DaoVisitPlanCalendar.prepareFor(day("2026-12-29T00:00:00")))
+    }
+
+    @Test
+    fun draggingAClientOfThePlanRenumbersTheOrder() {
+        val sqlid = Db.fetchLongNotNull("select sqlite_rowid from tblVisitPlan where ROWID=?", idPlan)
+        val host = open(FragmentTourplanDetail::class.java) { putExtra("sqlite_rowid", sqlid) }
+        val detail = host.all<FragmentTourplanDetail>().first()
+        waitFor("tabs") { detail.mViewPager.adapter?.count == 4 }
+        detail.mViewPager.currentItem = 2
+        idle()
+        lateinit var clients: FragmentTourplanDetail.FragmentClients
+        waitFor("clients") { host.all<FragmentTourplanDetail.FragmentClients>().firstOrNull()?.also { clients = it }?.let { texts(it.view).any { t -> "Kavárna Na Rohu" in t } } == true }
+        assertEquals(listOf("1002", "1005", "1004"), orderNrs())
+
+        // the drag handle: the last row is dragged to the top and dropped
+        fun find(v: android.view.View?): RecyclerView? = v as? RecyclerView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val rv = find(clients.view)!!
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(clients.itemTouchHelper) as ItemTouchHelper.Callback
+        val rows = (0 until rv.adapter!!.itemCount).mapNotNull { rv.findViewHolderForAdapterPosition(it) }
+        val last = rows.last()
+        callback.onMove(rv, last, rows[rows.size - 2])
+        callback.onMove(rv, last, rows.first { it.itemViewType == last.itemViewType })
+        callback.clearView(rv, last)
+        waitFor("the list in the new order") { texts(clients.view).any { it.startsWith("#1 Kavárna Na Rohu") } }
+        assertEquals(listOf("1004", "1002", "1005"), orderNrs())
+        assertEquals(listOf(1, 2, 3), Db.fetchStringArrayList("select OrderNr from tblVisitPlanDetail where IDVisitPlan=? order by OrderNr", idPlan).map { it.toInt() })
+    }
+}

@@ -1,0 +1,189 @@
+package cz.zalnevia.magent
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import cz.zalnevia.magent.VisitScreens.all
+import cz.zalnevia.magent.VisitScreens.pick
+import cz.zalnevia.magent.VisitScreens.texts
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.TS
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.visit.DaoVisit
+import cz.zalnevia.magent.visit.FragmentQuestion
+import cz.zalnevia.magent.visit.FragmentVisit
+import cz.zalnevia.magent.visit.FragmentVisitDetail
+import cz.zalnevia.magent.visit.FragmentVisitDetailWizzard
+import cz.zalnevia.magent.visit.FragmentVisitPhoto
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.LocalDate
+
+/** Screens of the visit, tour plan and map tests: fragments in tabs, shown texts, picker answers. */
+object VisitScreens {
+    fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+
+    /** Every fragment of the activity of the class, tabs (child fragments) included. */
+    inline fun <reified T : Fragment> FragmentActivity.all(): List<T> = fragments(supportFragmentManager).filterIsInstance<T>()
+
+    /** The texts a view shows, its children's included. */
+    fun texts(view: View?): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Answers the picker the activity started (a list in picker mode) with the row of the given id. */
+    fun pick(activity: Activity, id: String) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra(started.intent.getStringExtra("id"), id))
+    }
+}
+
+/** Visits (FragmentVisit): calendar plan, recording a visit with its questionnaire (wizard), closing it. */
+class VisitTest : SeededTest() {
+    @After
+    fun wizardOff() {
+        FragmentPreferenceNew.edit { remove("VisitWizzard") }
+        FragmentPreferenceNew.invalidate()
+    }
+
+    /** What the calendar's "Zahájit" does: a tblVisit row for the client, then the visit screen (as the preference says) opens. */
+    private fun startVisit(idClient: String, wizard: Boolean): Pair<DaoVisit, ActivityFragmentHost> {
+        FragmentPreferenceNew.edit { putBoolean("VisitWizzard", wizard) }
+        FragmentPreferenceNew.invalidate()
+        val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
+        FragmentVisitDetailWizzard.startNewVisit(host, idClient, null, "OBCH")
+        val started = shadowOf(host).nextStartedActivity
+        val sqlid = started.getLongExtra("sqlite_rowid", 0)
+        assertEquals(idClient, Db.fetchString("select IDClient from tblVisit where sqlite_rowid=? and DateEnd is null", sqlid.toString()))
+        val screen = open(started)
+        assertTrue(screen.all<Fragment>().any { it.javaClass == if (wizard) FragmentVisitDetailWizzard::class.java else FragmentVisitDetail::class.java })
+        return DaoVisit.forSqlid(sqlid) to screen
+    }
+
+    /** Turns the wizard to the tab of the question and waits until its answers are loaded. */
+    private fun question(wizard: FragmentVisitDetailWizzard, idQuestion: String): View {
+        waitFor("wizard tabs") { runCatching { wizard.mData.mQuestionaire.isNotEmpty() }.getOrDefault(false) && wizard.mViewPager.adapter?.count ?: 0 > 0 }
+        val index = wizard.mData.mQuestionaire.indexOfFirst { it.mIDQuestion == idQuestion }
+        wizard.mViewPager.currentItem = index
+        idle()
+        lateinit var found: FragmentQuestion
+        waitFor("question $idQuestion") {
+            wizard.requireActivity().all<FragmentQuestion>().firstOrNull { it.mData.getDao()?.mIDQuestion == idQuestion && it.view?.findViewById<View>(R.id.comment) != null && runCatching { it.mQuestion }.isSuccess }
+                ?.also { found = it } != null
+        }
+        return found.requireView()
+    }
+
+    private fun answer(visit: DaoVisit, idQuestion: String, type: String = "V") =
+        Db.fetchString("select Data from tblQuestionaire where IDVisit=? and IDQuestion=? and IDType=?", visit.mRowid, idQuestion, type)
+
+    @Test
+    fun planningAClientForTomorrowWritesTheCalendarAndTheCalendarShowsIt() {
+        val host = open(FragmentVisit::class.java)
+        lateinit var calendar: FragmentVisit.FragmentCalendar
+        waitFor("calendar") { host.all<FragmentVisit.FragmentCalendar>().firstOrNull()?.also { calendar = it }?.view != null }
+        calendar.requireView().findViewById<View>(R.id.next).performClick()
+        calendar.onOptionsItemSelected(RoboMenuItem(FragmentVisit.FragmentCalendar.CMD_ADD_CLIENT))
+        pick(host, "1004")
+        val tomorrow = LocalDate.now().plusDays(1).toString()
+        waitFor("the planned client in the calendar") { texts(calendar.view).any { "Kavárna Na Rohu" in it } }
+        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblVisitPlanCalendar where IDClient='1004' and date(Date)=? and UserUID='AG1'", tomorrow))
+        assertTrue(texts(calendar.view).any { "Drogerie Květa" in it })   // the seed's plan for tomorrow stays
+    }
+
+    @Test
+    fun recordingAVisitWritesTheVisitAndTheAnswersAndClosingSetsTheEnd() {
+        val (visit, screen) = startVisit("1005", wizard = true)
+        assertEquals("OBCH", visit.mIDVisitType)
+        assertTrue(visit.mDateStart.isDateValid)
+        assertFalse(visit.isClosed)
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+
+        val q03 = question(wizard, "Q03")
+        q03.findViewById<RadioButton>(R.id.yes).performClick()
+        q03.findViewById<RadioButton>(R.id.no).performClick()     // answered again: the answer is replaced
+        val q05 = question(wizard, "Q05").findViewById<RadioGroup>(R.id.radio_group)
+        (q05.getChildAt(0) as RadioButton).performClick()
+        waitFor("the answers") { answer(visit, "Q05") != null }
+        assertEquals("0", answer(visit, "Q03"))
+        assertEquals("1", answer(visit, "Q05"))
+        assertEquals(2, Db.fetchIntNotNull("select count(*) from tblQuestionaire where IDVisit=? and IDType='V'", visit.mRowid))
+
+        // the plain detail closes with 43: asks, validates, closes, then offers to sync
+        assertNull(Db.fetchString("select DateEnd from tblVisit where ROWID=?", visit.mRowid))
+        val detail = open(FragmentVisitDetail::class.java) { putExtras(visit.getArgs()); putExtra("sqlite_rowid", visit.mSqlid) }
+        detail.all<FragmentVisitDetail>().first().onOptionsItemSelected(RoboMenuItem(43))
+        idle(); answer()
+        waitFor("DateEnd") { Db.fetchString("select DateEnd from tblVisit where ROWID=?", visit.mRowid) != null }
+        assertTrue(DaoVisit.forSqlid(visit.mSqlid).isClosed)
+    }
+
+    @Test
+    fun anUnansweredRequiredQuestionStopsTheWizardsClose() {
+        val (visit, screen) = startVisit("1005", wizard = true)
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        val q03 = question(wizard, "Q03")
+        assertTrue(wizard.mData.validate().second.any { it.startsWith("3. Je naše zboží vystaveno na regálu?") })
+
+        wizard.onOptionsItemSelected(RoboMenuItem(15))
+        waitFor("refusal dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+        assertTrue(message, "3. Je naše zboží vystaveno na regálu?" in message)
+        assertFalse(DaoVisit.forSqlid(visit.mSqlid).isClosed)
+
+        // Q03 has flags "Bn": answered "no" it still needs a comment; with one it is complete
+        q03.findViewById<RadioButton>(R.id.no).performClick()
+        assertTrue(wizard.mData.validate().second.any { it.startsWith("3. ") })
+        q03.findViewById<EditText>(R.id.comment).setText("Regál přestavují")
+        idle()
+        assertEquals("Regál přestavují", answer(visit, "Q03", "C"))
+        assertFalse(wizard.mData.validate().second.any { it.startsWith("3. ") })
+    }
+
+    @Test
+    fun aGalleryPhotoOfTheWizardIsCopiedToTheClientsFolderAndRecorded() {
+        val (visit, screen) = startVisit("1005", wizard = true)
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        question(wizard, "Q05")
+        assertTrue(wizard.mData.validate().second.any { it.startsWith("6. Fotografie regálu") })
+        wizard.mViewPager.currentItem = wizard.mData.mQuestionaire.indexOfFirst { it.mIDQuestion == "Q06" }
+        idle()
+        lateinit var photos: FragmentVisitPhoto<*>
+        waitFor("photo tab") { screen.all<FragmentVisitPhoto<*>>().firstOrNull()?.also { photos = it }?.view != null }
+
+        val picture = File.createTempFile("regal", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4, 5)); deleteOnExit() }
+        photos.onOptionsItemSelected(RoboMenuItem(39))
+        val started = shadowOf(screen).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
+        shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        idle()
+        val name = Db.fetchString("select Name from tblPhoto where IDVisit=? and IDClient='1005' and IDResearch='MR1PHARMA' and IDType='Visit'", visit.mRowid)
+        assertNotNull(name); name!!
+        assertTrue(name, name.startsWith("Foto\\1005\\"))
+        assertArrayEquals(picture.readBytes(), File(File(File(TS.EXTERNAL_SYNC_PATH, TS.PHOTO), "1005"), name.substringAfterLast('\\')).readBytes())
+        assertFalse(wizard.mData.validate().second.any { it.startsWith("6. ") })
+    }
+}
