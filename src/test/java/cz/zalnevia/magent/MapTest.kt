@@ -2,6 +2,9 @@ package cz.zalnevia.magent
 
 import android.location.Address
 import android.location.Geocoder
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
+import com.google.android.gms.maps.model.MarkerOptions
 import cz.zalnevia.magent.VisitScreens.all
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.maps.FragmentClientMap
@@ -12,6 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.fakes.RoboMenuItem
+import java.lang.reflect.Proxy
 import java.util.Locale
 
 /**
@@ -33,21 +37,48 @@ class MapTest : SeededTest() {
     @After
     fun forgetPlaces() = GeocoderByName.places.clear()
 
+    /** The markers the screen puts on the map: a GoogleMap whose delegate (Play services' map, absent here) records them. */
+    private fun mapOn(screen: FragmentClientMap<*>): List<MarkerOptions> {
+        val markers = mutableListOf<MarkerOptions>()
+        val delegate = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IGoogleMapDelegate::class.java)) { _, method, args ->
+            when {
+                method.name == "addMarker" -> { markers += args[0] as MarkerOptions; null }
+                method.name == "clear" -> { markers.clear(); null }
+                method.returnType == java.lang.Boolean.TYPE -> false
+                method.returnType == java.lang.Float.TYPE -> 0f
+                method.returnType == Integer.TYPE -> 0
+                else -> null
+            }
+        } as IGoogleMapDelegate
+        screen.mMap = GoogleMap(delegate)
+        return markers
+    }
+
     @Test
-    fun assigningPositionsFromAddressesStoresThemForClientsWithout() {
-        assertEquals(2, Db.fetchIntNotNull("select count(*) from tblClient where GPS_LAT is null"))
+    fun theMapPlacesTheClientsWithAPositionAndGeocodingPlacesTheOthers() {
+        fun position(idClient: String) = listOf("GPS_LAT", "GPS_LON").map { Db.fetchInt("select $it from tblClient where IDClient=?", idClient) }
+        assertEquals(listOf(null, null), position("1003"))
+        assertEquals(listOf(null, null), position("1004"))
         GeocoderByName.places["Masarykova 8 , Brno"] = 49.19522 to 16.60796
         GeocoderByName.places["Náměstí Míru 3 , Praha 2"] = 50.07550 to 14.43780
         val host = open(FragmentClientMap::class.java)
-        val map = host.all<FragmentClientMap<*>>().first()
-        map.onOptionsItemSelected(RoboMenuItem(101))
+        val screen = host.all<FragmentClientMap<*>>().first()
+        val markers = mapOn(screen)
+        screen.reloadContent(null)
+        waitFor("markers") { markers.isNotEmpty() }
+        assertEquals(mapOf("Potraviny U Nováků s.r.o." to (50.0752 to 14.4381), "Prodejna Nováků Vinohrady" to (50.0748 to 14.4426), "Lékárna U Zlatého hada" to (50.086 to 14.417)),
+            markers.associate { it.title to (it.position.latitude to it.position.longitude) })
+        assertEquals("Praha 1, Karlova 3", markers.first { it.title == "Lékárna U Zlatého hada" }.snippet)
+
+        // "Přiřadit polohu dle adres": confirmed, the addresses' positions are stored (1e-5 degrees, cut by the app) and the map shows them
+        screen.onOptionsItemSelected(RoboMenuItem(101))
         idle()
         answer()
-        waitFor("positions") { Db.fetchIntNotNull("select count(*) from tblClient where GPS_LAT is null") == 0 }
-        // 1e-5 degrees, cut (not rounded) by the app
-        fun position(idClient: String) = listOf("GPS_LAT", "GPS_LON").map { Db.fetchIntNotNull("select $it from tblClient where IDClient=?", idClient) }
+        waitFor("positions") { position("1003")[0] != null && position("1004")[0] != null }
         assertEquals(listOf(4919522, 1660795), position("1003"))
         assertEquals(listOf(5007550, 1443780), position("1004"))
-        assertEquals(5007520, Db.fetchIntNotNull("select GPS_LAT from tblClient where IDClient='1001'"))   // no result: the position stays
+        assertEquals(listOf(5007520, 1443810), position("1001"))   // an address without a result keeps its position
+        waitFor("the new markers") { markers.size == 5 }
+        assertEquals(49.19522 to 16.60795, markers.first { it.title == "Drogerie Květa" }.position.let { it.latitude to it.longitude })
     }
 }
