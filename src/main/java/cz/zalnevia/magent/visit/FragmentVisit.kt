@@ -531,7 +531,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
                 // tour plan on visitDate before the new visit starts.
                 var idVisitPlanCalendar = args.getString("ARGS_IDVisitPlanCalendar")
                 if (isnull(idVisitPlanCalendar)) {
-                    idVisitPlanCalendar = DaoVisitPlanCalendar.insert(visitDate, null, args.getString("ARGS_IDVisitPlan"))?.mIDVisitPlan
+                    idVisitPlanCalendar = DaoVisitPlanCalendar.insert(visitDate, null, args.getString("ARGS_IDVisitPlan"))?.mRowid
                 }
                 FragmentVisitDetailWizzard.startNewVisit(appCompatActivity, args.getString("ARGS_IDClient"), idVisitPlanCalendar, args.getString("ARGS_IDVisitType"))
                 return true
