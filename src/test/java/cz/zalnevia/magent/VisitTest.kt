@@ -16,6 +16,7 @@ import cz.zalnevia.magent.VisitScreens.all
 import cz.zalnevia.magent.VisitScreens.pick
 import cz.zalnevia.magent.VisitScreens.texts
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import androidx.recyclerview.widget.ContextMenuRecyclerView
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
@@ -38,7 +39,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
 
 /** Screens of the visit, tour plan and map tests: fragments in tabs, shown texts, picker answers. */
 object VisitScreens {
@@ -112,6 +116,24 @@ class VisitTest : SeededTest() {
         waitFor("the planned client in the calendar") { texts(calendar.view).any { "Kavárna Na Rohu" in it } }
         assertEquals(1, Db.fetchIntNotNull("select count(*) from tblVisitPlanCalendar where IDClient='1004' and date(Date)=? and UserUID='AG1'", tomorrow))
         assertTrue(texts(calendar.view).any { "Drogerie Květa" in it })   // the seed's plan for tomorrow stays
+    }
+
+    @Test
+    fun startingAVisitFromATourPlanRowOfTheCalendarLinksItToTheDaysPlan() {
+        val host = open(FragmentVisit::class.java)
+        lateinit var calendar: FragmentVisit.FragmentCalendar
+        waitFor("calendar") { host.all<FragmentVisit.FragmentCalendar>().firstOrNull()?.also { calendar = it }?.view != null }
+        val monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
+        repeat(ChronoUnit.DAYS.between(LocalDate.now(), monday).toInt()) { calendar.requireView().findViewById<View>(R.id.next).performClick(); idle() }
+        waitFor("the tour plan's clients") { texts(calendar.view).any { "Lékárna U Zlatého hada" in it } }
+        val position = (0 until 20).first { calendar.getBundleForPosition(it, null).getString("ARGS_IDClient") == "1005" }
+        val info = ContextMenuRecyclerView.RecyclerViewContextMenuInfo(position, 0, calendar.getBundleForPosition(position, null))
+        calendar.onContextItemSelected(object : RoboMenuItem(101) { override fun getMenuInfo() = info })
+        idle(); answer()   // "Návštěva bude zahájena s aktuálním datem, pokračovat?"
+        val started = shadowOf(host).nextStartedActivity
+        val idVisitPlanCalendar = Db.fetchString("select ROWID from tblVisitPlanCalendar where IDVisitPlan=? and date(Date)=?", "83e8ce6e-a00a-4511-9aa9-7263ffcc58a5", monday.toString())
+        assertNotNull(idVisitPlanCalendar)
+        assertEquals(listOf("1005", "OBCH", idVisitPlanCalendar), Db.fetchString("select IDClient||'|'||IDVisitType||'|'||IDVisitPlanCalendar from tblVisit where sqlite_rowid=?", started.getLongExtra("sqlite_rowid", 0).toString())?.split("|"))
     }
 
     @Test
