@@ -116,6 +116,14 @@ class VisitTest : SeededTest() {
         waitFor("the planned client in the calendar") { texts(calendar.view).any { "Kavárna Na Rohu" in it } }
         assertEquals(1, Db.fetchIntNotNull("select count(*) from tblVisitPlanCalendar where IDClient='1004' and date(Date)=? and UserUID='AG1'", tomorrow))
         assertTrue(texts(calendar.view).any { "Drogerie Květa" in it })   // the seed's plan for tomorrow stays
+
+        // the row's context command 106 removes the client from the plan after asking
+        val position = (0 until 20).first { calendar.getBundleForPosition(it, null).getString("ARGS_IDClient") == "1004" }
+        val info = ContextMenuRecyclerView.RecyclerViewContextMenuInfo(position, 0, calendar.getBundleForPosition(position, null))
+        calendar.onContextItemSelected(object : RoboMenuItem(106) { override fun getMenuInfo() = info })
+        idle(); answer()
+        waitFor("the client off the calendar") { texts(calendar.view).none { "Kavárna Na Rohu" in it } }
+        assertEquals(0, Db.fetchIntNotNull("select count(*) from tblVisitPlanCalendar where IDClient='1004' and date(Date)=?", tomorrow))
     }
 
     @Test
