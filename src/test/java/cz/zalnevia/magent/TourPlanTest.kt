@@ -1,5 +1,7 @@
 package cz.zalnevia.magent
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.VisitScreens.all
@@ -8,17 +10,23 @@ import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.sql.SQLiteDateTime
 import cz.zalnevia.magent.tourplan.DaoVisitPlan
 import cz.zalnevia.magent.tourplan.DaoVisitPlanCalendar
+import cz.zalnevia.magent.tourplan.FragmentTourplanClientAdd
 import cz.zalnevia.magent.tourplan.FragmentTourplanDetail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.fakes.RoboMenuItem
 
 /** Tour plans (tourplan/). Seed: "Trasa Praha - pondělí", weekly on Mondays from 2026-12-07, clients 1002, 1005, 1004 (OrderNr 1, 2, 3). */
 class TourPlanTest : SeededTest() {
     private val idPlan = "83e8ce6e-a00a-4511-9aa9-7263ffcc58a5"
 
     private fun day(iso: String) = SQLiteDateTime(iso)
+
+    private fun recyclerView(v: View?): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recyclerView(g.getChildAt(it)) } }
+
+    private fun numbers() = Db.fetchStringArrayList("select OrderNr from tblVisitPlanDetail where IDVisitPlan=? order by OrderNr", idPlan).map { it.toInt() }
 
     private fun orderNrs() = Db.fetchStringArrayList("select IDClient from tblVisitPlanDetail where IDVisitPlan=? order by OrderNr", idPlan)
 
@@ -43,11 +51,10 @@ class TourPlanTest : SeededTest() {
         idle()
         lateinit var clients: FragmentTourplanDetail.FragmentClients
         waitFor("clients") { host.all<FragmentTourplanDetail.FragmentClients>().firstOrNull()?.also { clients = it }?.let { texts(it.view).any { t -> "Kavárna Na Rohu" in t } } == true }
-        assertEquals(listOf("1002", "1005", "1004"), orderNrs())
+        val before = orderNrs()   // seed: 1002, 1005, 1004
 
         // the drag handle: the last row is dragged to the top and dropped
-        fun find(v: android.view.View?): RecyclerView? = v as? RecyclerView ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        val rv = find(clients.view)!!
+        val rv = recyclerView(clients.view)!!
         rv.measure(0, 0); rv.layout(0, 0, 1000, 3000)
         val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(clients.itemTouchHelper) as ItemTouchHelper.Callback
         val rows = (0 until rv.adapter!!.itemCount).mapNotNull { rv.findViewHolderForAdapterPosition(it) }
@@ -55,8 +62,28 @@ class TourPlanTest : SeededTest() {
         callback.onMove(rv, last, rows[rows.size - 2])
         callback.onMove(rv, last, rows.first { it.itemViewType == last.itemViewType })
         callback.clearView(rv, last)
-        waitFor("the list in the new order") { texts(clients.view).any { it.startsWith("#1 Kavárna Na Rohu") } }
-        assertEquals(listOf("1004", "1002", "1005"), orderNrs())
-        assertEquals(listOf(1, 2, 3), Db.fetchStringArrayList("select OrderNr from tblVisitPlanDetail where IDVisitPlan=? order by OrderNr", idPlan).map { it.toInt() })
+        val moved = Db.fetchString("select Name from tblClient where IDClient=?", before.last())!!
+        waitFor("the list in the new order") { texts(clients.view).any { it == "#1 $moved" } }
+        assertEquals(listOf(before.last()) + before.dropLast(1), orderNrs())
+        assertEquals((1..before.size).toList(), numbers())
+    }
+
+    @Test
+    fun aClientCheckedInThePickerJoinsThePlanAndTheOrderIsRenumbered() {
+        val before = orderNrs()
+        assertFalse("1003" in before)
+        val host = open(FragmentTourplanClientAdd::class.java) { putExtra("ARGS_IDVisitPlan", idPlan) }
+        val picker = host.all<FragmentTourplanClientAdd>().first()
+        waitFor("clients") { texts(picker.view).any { "Drogerie Květa" in it } }
+        val rv = recyclerView(picker.view)!!
+        rv.measure(0, 0); rv.layout(0, 0, 1000, 5000)
+        val row = (0 until rv.adapter!!.itemCount).mapNotNull { rv.findViewHolderForAdapterPosition(it) }.first { texts(it.itemView).any { t -> "Drogerie Květa" in t } }
+        row.itemView.performClick()
+        picker.onOptionsItemSelected(RoboMenuItem(13))
+        idle(); answer()
+        waitFor("the new client of the plan") { "1003" in orderNrs() }
+        // the new row has no OrderNr yet: the renumbering (nulls sort first) puts it first, the others keep their order
+        assertEquals(listOf("1003") + before, orderNrs())
+        assertEquals((1..before.size + 1).toList(), numbers())
     }
 }
