@@ -73,9 +73,9 @@ class VisitTest : SeededTest() {
         FragmentPreferenceNew.invalidate()
     }
 
-    /** What the calendar's "Zahájit" does: a tblVisit row for the client, then the visit screen (as the preference says) opens. */
-    private fun startVisit(idClient: String, wizard: Boolean): Pair<DaoVisit, ActivityFragmentHost> {
-        FragmentPreferenceNew.edit { putBoolean("VisitWizzard", wizard) }
+    /** What the calendar's "Zahájit" does: a tblVisit row for the client, then the visit screen opens (the wizard, as the preference VisitWizzard says). */
+    private fun startVisit(idClient: String): Pair<DaoVisit, ActivityFragmentHost> {
+        FragmentPreferenceNew.edit { putBoolean("VisitWizzard", true) }
         FragmentPreferenceNew.invalidate()
         val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
         FragmentVisitDetailWizzard.startNewVisit(host, idClient, null, "OBCH")
@@ -83,7 +83,7 @@ class VisitTest : SeededTest() {
         val sqlid = started.getLongExtra("sqlite_rowid", 0)
         assertEquals(idClient, Db.fetchString("select IDClient from tblVisit where sqlite_rowid=? and DateEnd is null", sqlid.toString()))
         val screen = open(started)
-        assertTrue(screen.all<Fragment>().any { it.javaClass == if (wizard) FragmentVisitDetailWizzard::class.java else FragmentVisitDetail::class.java })
+        assertEquals(FragmentVisitDetailWizzard::class.java.name, started.getStringExtra("class"))
         return DaoVisit.forSqlid(sqlid) to screen
     }
 
@@ -133,8 +133,11 @@ class VisitTest : SeededTest() {
         waitFor("calendar") { host.all<FragmentVisit.FragmentCalendar>().firstOrNull()?.also { calendar = it }?.view != null }
         val monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
         repeat(ChronoUnit.DAYS.between(LocalDate.now(), monday).toInt()) { calendar.requireView().findViewById<View>(R.id.next).performClick(); idle() }
-        waitFor("the tour plan's clients") { texts(calendar.view).any { "Lékárna U Zlatého hada" in it } }
-        val position = (0 until 20).first { calendar.getBundleForPosition(it, null).getString("ARGS_IDClient") == "1005" }
+        var position = -1
+        waitFor("the tour plan's row of 1005") {
+            position = (0 until 20).firstOrNull { calendar.getBundleForPosition(it, null).let { b -> b.getString("ARGS_IDClient") == "1005" && b.getString("ARGS_IDVisitPlan") != null } } ?: -1
+            position >= 0
+        }
         val info = ContextMenuRecyclerView.RecyclerViewContextMenuInfo(position, 0, calendar.getBundleForPosition(position, null))
         calendar.onContextItemSelected(object : RoboMenuItem(101) { override fun getMenuInfo() = info })
         idle(); answer()   // "Návštěva bude zahájena s aktuálním datem, pokračovat?"
@@ -146,7 +149,7 @@ class VisitTest : SeededTest() {
 
     @Test
     fun recordingAVisitWritesTheVisitAndTheAnswersAndClosingSetsTheEnd() {
-        val (visit, screen) = startVisit("1005", wizard = true)
+        val (visit, screen) = startVisit("1005")
         assertEquals("OBCH", visit.mIDVisitType)
         assertTrue(visit.mDateStart.isDateValid)
         assertFalse(visit.isClosed)
@@ -173,7 +176,7 @@ class VisitTest : SeededTest() {
 
     @Test
     fun anUnansweredRequiredQuestionStopsTheWizardsClose() {
-        val (visit, screen) = startVisit("1005", wizard = true)
+        val (visit, screen) = startVisit("1005")
         val wizard = screen.all<FragmentVisitDetailWizzard>().first()
         val q03 = question(wizard, "Q03")
         assertTrue(wizard.mData.validate().second.any { it.startsWith("3. Je naše zboží vystaveno na regálu?") })
@@ -195,7 +198,7 @@ class VisitTest : SeededTest() {
 
     @Test
     fun aGalleryPhotoOfTheWizardIsCopiedToTheClientsFolderAndRecorded() {
-        val (visit, screen) = startVisit("1005", wizard = true)
+        val (visit, screen) = startVisit("1005")
         val wizard = screen.all<FragmentVisitDetailWizzard>().first()
         question(wizard, "Q05")
         assertTrue(wizard.mData.validate().second.any { it.startsWith("6. Fotografie regálu") })
