@@ -117,6 +117,7 @@ class StockTest : SeededTest() {
         shadowOf(detail).clickMenuItem(43)
         idle()
         answer()
+        waitFor("the close") { detail.isFinishing }
     }
 
     private fun state(idDoc: String) = Db.fetchString("select State from tblStockIO where IDDoc=?", idDoc)
