@@ -30,6 +30,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import cz.zalnevia.magent.Config;
 import cz.zalnevia.magent.Cfg;
+import cz.zalnevia.magent.settings.ActivitySettings;
 import cz.zalnevia.magent.R;
 import cz.zalnevia.magent.EtcKt;
 import cz.zalnevia.magent.core.EntityQuery;
@@ -490,7 +491,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         "CASE WHEN d.IDAction IS NOT NULL THEN 'blue' WHEN COALESCE(d.ActionPrice,0)<>0 AND COALESCE(d.ActionPrice,0)<>'' THEN '#FF0094FF' " +
                             "WHEN d.OrderPcs = 0 THEN '#FFFF6A00' WHEN d.UnitPrice=0 AND COALESCE(d.ActionPrice,0)=0 THEN 'red' WHEN d.BaseVoVAT = 0 THEN '#FFFFD800' ELSE NULL END AS _color," +
                         "COALESCE('#' || d.Line || ' - ','') || p.Name AS _row1,d.IDProduct AS _row3,d.OrderPcs || COALESCE(' '||d.Packaging,'') || ' x $FormatMoneyN(UPrice)' || "+
-                            (Cfg.INSTANCE.getBoolean("app_use_batches") ? "ifnull('\nŠarže: '||d.IDItem,'')||ifnull('\nExp: '||strftime($DATEFMT$,d.Expiration),'')||" : "") +
+                            (ActivitySettings.PreferenceFragmentPricing.Companion.getAppUseBatches() ? "ifnull('\nŠarže: '||d.IDItem,'')||ifnull('\nExp: '||strftime($DATEFMT$,d.Expiration),'')||" : "") +
                             "COALESCE('\nsleva:' || COALESCE(di.Name,d.IDDiscount),'') || COALESCE('\n' || d.Comment,'') AS _row2," +
                         "'Základ:\u00A0$FormatMoneyN(BaseVAT)$BREAK(500)' || 'DPH:\u00A0$FormatMoneyN(TotalVAT)$BREAK(500)' || 'Celkem:\u00A0$FormatMoneyN(Total)' AS _row4," +
                         "COALESCE(d.ActionPrice,d.UnitPrice) AS UPrice, " +
@@ -1543,18 +1544,18 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                         mOrder.close(activity, false, new AsyncBlock() {
                                             @Override
                                             public void execute() {
-                                                // With "sync_export_yes" the export starts at once,
-                                                // with "sync_export_no" nothing is sent, and any
+                                                // With "SyncExportYes" the export starts at once,
+                                                // with "SyncExportNo" nothing is sent, and any
                                                 // other value asks the user first. fFinish closes
                                                 // the activity only after that choice.
-                                                switch(Cfg.INSTANCE.getString("sync_export_documents")) {
-                                                    case "sync_export_yes":
+                                                switch(Cfg.INSTANCE.getString(ActivitySettings.PreferenceFragmentSync.SyncExportDocuments, ActivitySettings.PreferenceFragmentSync.SyncExportAsk)) {
+                                                    case ActivitySettings.PreferenceFragmentSync.SyncExportYes:
                                                         SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                                         if (fFinish) {
                                                             getAppCompatActivity().finish();
                                                         }
                                                         break;
-                                                    case "sync_export_ask":
+                                                    case ActivitySettings.PreferenceFragmentSync.SyncExportAsk:
                                                     default:
                                                         new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
                                                                 setTitle("Odeslat doklad na server?").
@@ -1570,7 +1571,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                                 }).
                                                                 create().show();
                                                         break;
-                                                    case "sync_export_no":
+                                                    case ActivitySettings.PreferenceFragmentSync.SyncExportNo:
                                                         if (fFinish) {
                                                             getAppCompatActivity().finish();
                                                         }
@@ -1616,14 +1617,14 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         mOrder.close(getAppCompatActivity(),true, new AsyncBlock() {
                             @Override
                             public void execute() {
-                                switch (Cfg.INSTANCE.getString("sync_export_documents")) {
-                                    case "sync_export_yes":
+                                switch (Cfg.INSTANCE.getString(ActivitySettings.PreferenceFragmentSync.SyncExportDocuments, ActivitySettings.PreferenceFragmentSync.SyncExportAsk)) {
+                                    case ActivitySettings.PreferenceFragmentSync.SyncExportYes:
                                         SyncImpl.INSTANCE.onSync(getAppCompatActivity());
                                         if (fFinish) {
                                             getAppCompatActivity().finish();
                                         }
                                         break;
-                                    case "sync_export_ask":
+                                    case ActivitySettings.PreferenceFragmentSync.SyncExportAsk:
                                     default:
                                         new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
                                                 setTitle("Odeslat doklad na server?").
@@ -1639,7 +1640,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                                 }).
                                                 create().show();
                                         break;
-                                    case "sync_export_no":
+                                    case ActivitySettings.PreferenceFragmentSync.SyncExportNo:
                                         if (fFinish) {
                                             getAppCompatActivity().finish();
                                         }
@@ -1684,6 +1685,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         if (0 < sSqlidOfNewOrderToStart) {
                             activity.finish();
                             Db.INSTANCE.requery(null);
+                            openPendingOrder(activity);
                         }
                     }
                 }).
@@ -1720,6 +1722,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         if (0 < sSqlidOfNewOrderToStart) {
                             activity.finish();
                             Db.INSTANCE.requery(null);
+                            openPendingOrder(activity);
                         }
                     }
                     break;

@@ -13,6 +13,7 @@ import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ordernew.DaoOrderDetailJava
+import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.projectionNN
 import cz.zalnevia.magent.sql.MADataSet
@@ -52,8 +53,9 @@ class FragmentOrderDetailEditNewJava : FragmentViewPager.TabLayout<FragmentOrder
 
     override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
         mData.getDao()?.getValidator(appCompatActivity, order, detail)?.exec(this, cmdId, { id, save ->
-            FragmentOrderDetail.mOrder?.updateTotals(true)
+            // The finalizer saves the line; the order's totals are summed from the saved lines after it.
             finalizer(id, save)
+            FragmentOrderDetail.mOrder?.updateTotals(true)
         })
     }
 
@@ -79,7 +81,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPager.TabLayout<FragmentOrder
         "list_IDDiscount:Sleva:IDDiscount:Vyberte slevu:" +
                 "select IDPriceList as _id, Name, Coefficient from tblPriceList where IDType='D' union " +
                 "select null as _id, '(žádný)' as Name, 0 ORDER BY Coefficient;" + (
-                    if (Cfg.getBoolean("app_use_batches"))
+                    if (ActivitySettings.PreferenceFragmentPricing.appUseBatches)
                         "auton_Batch:Šarže:IDItem:Vyberte šarži:" +
                         "select i.IDItem as _id, i.Expiration as _id2, i.IDItem||' Exp '||strftime(\$DATEFMT\$,i.Expiration)||' Ks '||StockPcs as Name  from tblStockItem i\n" +
                         "inner join tblProduct p on (p.IDProduct=i.IDProduct and (p.IDUnit is null or p.IDUnit not in (select IDProduct from tblProduct))) or (p.IDUnit=i.IDProduct and p.IDUnit is not null)\n" +
@@ -120,9 +122,9 @@ class FragmentOrderDetailEditNewJava : FragmentViewPager.TabLayout<FragmentOrder
 
                 var resultText = ""
                 detail?.apply {
-                    // Up to four packaging levels, 0 to 3, are checked. A level is skipped if it
+                    // Up to four packaging levels, 1 to 4, are checked. A level is skipped if it
                     // has no price or no packaging, so the text can be empty.
-                    for (i in 0..3) {
+                    for (i in 1..4) {
                         val cenaZaMj = pricePerUnitAfterDiscount(i)
                         val mj = product?.packaging(i)
                         if (cenaZaMj != null && mj != null) resultText += Utils.formatMoneyUI(cenaZaMj) + "/" + mj + " "

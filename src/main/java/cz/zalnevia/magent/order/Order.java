@@ -18,6 +18,7 @@ import androidx.core.content.FileProvider;
 
 import cz.zalnevia.magent.Config;
 import cz.zalnevia.magent.Cfg;
+import cz.zalnevia.magent.settings.ActivitySettings;
 import cz.zalnevia.magent.R;
 import cz.zalnevia.magent.EtcKt;
 import cz.zalnevia.magent.Ext_CursorKt;
@@ -54,6 +55,7 @@ import cz.zalnevia.magent.print.Print2Text;
 import cz.zalnevia.magent.print.PrintChannel;
 import cz.zalnevia.magent.product.DaoProduct;
 import cz.zalnevia.magent.sql.AppCompatActivityInterface;
+import cz.zalnevia.magent.sql.DbExecutorKt;
 import cz.zalnevia.magent.sql.MABackgroundTask;
 import cz.zalnevia.magent.sql.SQLiteDateTime;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
@@ -1795,8 +1797,8 @@ public class Order {
 
         String sFilter = "";
         mProductListFilter = "";
-        boolean bGlobalList = mClient.getMGlobalList();
-        boolean bClientList = mClient.getMProductList();
+        boolean bGlobalList = Boolean.TRUE.equals(mClient.getMGlobalList());
+        boolean bClientList = Boolean.TRUE.equals(mClient.getMProductList());
         if (!bGlobalList && !bClientList)
             return mProductListFilter;
 
@@ -1868,7 +1870,7 @@ public class Order {
         DaoOrderDetailJava od;
         // With batches and the oldest-expiration option, and no item given, the quantity goes to
         // the first available item.
-        if (idItem == null && Cfg.INSTANCE.getBoolean("app_use_batches") && Cfg.INSTANCE.getBoolean("app_add_oldest_expiration"))
+        if (idItem == null && ActivitySettings.PreferenceFragmentPricing.Companion.getAppUseBatches() && ActivitySettings.PreferenceFragmentPricing.Companion.getAppAddOldestExpiration())
             od = DaoOrderDetailJava.Companion.setProductPcsForFirstAvilableItem(this, null, idProduct, null, pcs, bAddPcs);
         else
             od = DaoOrderDetailJava.Companion.setProductItemPcs(this, null, idProduct, null, idItem, null, pcs, bAddPcs);
@@ -2827,6 +2829,9 @@ public class Order {
             @Override
             protected AsyncBlock doInBackground(Object... params) {
 
+                // The transaction is held on the DB writer: the stock documents write there
+                // (runBlockingOnWriter), and a transaction held on this thread would block them.
+                DbExecutorKt.runBlockingOnWriter(writer -> {
                 Db.INSTANCE.getDb().beginTransaction();
                 LOG.INSTANCE.put(0, "Order", "closePerformAsync()", String.format("beginTransaction(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
 
@@ -3023,6 +3028,8 @@ public class Order {
                     if (aAfter != null)
                         MAgentApp.Companion.getInst().mHandler.post(aAfter::execute);
                 }
+                return null;
+                });
 
                 return null;
             }
