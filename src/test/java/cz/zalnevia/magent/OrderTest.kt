@@ -3,6 +3,7 @@ package cz.zalnevia.magent
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -62,7 +63,7 @@ class OrderTest : SeededTest() {
         var last: android.app.Dialog? = null
         val end = System.currentTimeMillis() + 20000
         while (state != Db.fetchString("select ROWSTAT from tblOrder where IDOrder=?", id)) {
-            assertTrue("waiting for $state after $asked", System.currentTimeMillis() < end)
+            assertTrue("waiting for $state after $asked ", System.currentTimeMillis() < end)
             val dialog = ShadowDialog.getLatestDialog()
             if (dialog != null && dialog !== last && dialog.isShowing) {
                 last = dialog; asked += dialogTitle(); answer(DialogInterface.BUTTON_POSITIVE)
@@ -98,6 +99,32 @@ class OrderTest : SeededTest() {
         idle()
     }
 
+    private fun stock(idProduct: String) =
+        Db.fetchDouble("select StockPcs from tblStockDetail where IDStock='SKL1' and IDProduct=?", idProduct)!!
+
+    /** An invoice (FAK: stock out, no cash) to client 1005, which has IČO and DIČ, with 2 x 1005 (ZAKL 49.00 + 21 %). */
+    private fun sale(): ActivityFragmentHost =
+        newOrder("1005", "FAK", "Základní ceník", "Převodem").also {
+            assertTrue(order().addProduct("1005", 2.0, null, false, null, true) > 0)
+            order().updateTotals(true)
+        }
+
+    /** Waits for the dialog whose title starts with [title] and presses [button]. */
+    private fun answerDialog(title: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
+        waitFor("dialog $title") { ShadowDialog.getLatestDialog()?.isShowing == true && dialogTitle().startsWith(title) }
+        answer(button)
+    }
+
+    @After
+    fun resetSettings() {
+        FragmentOrderDetail.mOrder = null
+        FragmentOrderDetail.sSqlidOfNewOrderToStart = 0
+        FragmentOrderSettings.choosePriceList = false; FragmentOrderSettings.chooseDiscount = false
+        FragmentOrderSettings.choosePayment = false; FragmentOrderSettings.chooseDeliveryDate = false
+        FragmentPreferenceNew.edit { remove("SyncExportDocuments"); remove("UseBatches") }
+        FragmentPreferenceNew.invalidate()
+    }
+
     @Test
     fun newOrderGoesThroughThePickersAndOpensTheDetail() {
         newOrder("1003", "PRO", "Ceník Drogerie Květa", "Hotově")
@@ -108,6 +135,7 @@ class OrderTest : SeededTest() {
         assertEquals("KL1003", orderRow("IDPriceList"))
         assertEquals("HOT", orderRow("IDPaymentType"))
         assertEquals("N", orderRow("ROWSTAT"))
+        assertEquals(1, Db.fetchInt("select count(*) from tblOrder where IDClient='1003' and ROWSTAT='N'"))  // one row for one pass of the steps
     }
 
     @Test
@@ -121,5 +149,179 @@ class OrderTest : SeededTest() {
         assertEquals(71.0, Db.fetchDouble("select UnitPrice from tblOrderDetail where IDOrder=? and IDProduct='1007'", order.mIDOrder)!!, 0.001)
         assertEquals(301.0, Db.fetchDouble("select BaseVAT2 from tblOrder where IDOrder=?", order.mIDOrder)!!, 0.001)
         assertEquals(63.21, Db.fetchDouble("select TotalVAT2 from tblOrder where IDOrder=?", order.mIDOrder)!!, 0.001)
+    }
+
+    @Test
+    fun closeWritesTheStockDocumentSetsBAndAsksToSync() {
+        val detail = sale()
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        assertEquals(listOf("Uzavřít doklad\n" + order().title + ": Po uzavření již nelze doklad měnit.\nChcete pokračovat?"), confirmUntil(id, "B"))
+        answerDialog("Odeslat doklad na server?")
+        assertNotNull("the sync starts", shadowOf(app).nextStartedService)
+        assertEquals(16.0, stock("1005"), 0.001)
+        assertEquals("O", Db.fetchString("select Type from tblStockIO where IDDoc=?", id))
+        assertEquals(2.0, Db.fetchDouble("select StockPcs from tblStockIODetail where IDDoc=? and IDProduct='1005'", id)!!, 0.001)
+    }
+
+    @Test
+    fun stornoReversesTheStockAndSetsS() {
+        val detail = sale()
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        confirmUntil(id, "B")
+        answerDialog("Odeslat doklad na server?", DialogInterface.BUTTON_NEGATIVE)
+        FragmentPreferenceNew.edit { putString("SyncExportDocuments", "SyncExportYes") }  // the sync settings page: send without asking
+        command(detail, FragmentOrderDetail.CMD_ORDER_CANCEL)
+        confirmUntil(id, "S")
+        waitFor("the sync") { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(18.0, stock("1005"), 0.001)
+        assertEquals("I", Db.fetchString("select Type from tblStockIO where IDDoc=?", "X$id"))
+    }
+
+    @Test
+    fun closeIsRefusedWithoutLinesAndForAClientWithoutDic() {
+        val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        answerDialog("Uzavřít doklad")
+        answerDialog("Doklad nemá žádné položky", DialogInterface.BUTTON_NEGATIVE)
+        assertEquals("N", orderRow("ROWSTAT"))
+        assertEquals(0, Db.fetchInt("select count(*) from tblStockIO where IDDoc=?", id))
+
+        val kveta = newOrder("1003", "PRO", "Ceník Drogerie Květa", "Hotově")
+        order().addProduct("1005", 1.0, null, false, null, true)
+        command(kveta, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        answerDialog("Uzavřít doklad")
+        answerDialog("Kontrola dokladu: IČO nebo DIČ klienta chybí")
+        assertEquals("N", orderRow("ROWSTAT"))
+        assertEquals(cz.zalnevia.magent.client.FragmentClientEdit::class.java.name, shadowOf(kveta).nextStartedActivity.getStringExtra("class"))
+    }
+
+    /** The "Detail" tab (the order's lines) of the opened detail. */
+    private fun lines(detail: ActivityFragmentHost): FragmentOrderDetail.FragmentDetail {
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        return all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentDetail>().first()
+    }
+    private fun line(idProduct: String, col: String) =
+        Db.fetchString("select $col from tblOrderDetail where IDOrder=? and IDProduct=?", order().mIDOrder, idProduct)
+
+    @Test
+    fun aScannedEan128CodeAddsItsProduct() {
+        val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
+        val lines = lines(detail)
+        lines.onScannerData("0108594001007004", "EAN128")  // GTIN-14 of the 1007 EAN
+        idle()
+        assertEquals(1.0, line("1007", "OrderPcs")!!.toDouble(), 0.001)
+        lines.onScannerData("01085940010050001726063010B77", "EAN128")  // 1005, expiration 2026-06-30, batch B77
+        idle()
+        assertEquals("B77", line("1005", "IDItem"))
+        assertEquals("2026-06-30", line("1005", "Expiration")!!.take(10))
+        assertEquals(128.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
+    }
+
+    @Test
+    fun editingACountAndDeletingALineUpdateTheTotals() {
+        val detail = sale()
+        assertTrue(order().addProduct("1007", 1.0, null, false, null, true) > 0)
+        order().updateTotals(true)
+        val lines = lines(detail)
+        lines.mTask.execute()
+        waitFor("the lines") { lines.listView.count == 2 }
+        val sqlid = Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=? and IDProduct='1005'", order().mIDOrder)
+        lines.onItemEdit(0, sqlid, Bundle())
+        val editor = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
+        val host = fragment(editor, cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava::class.java)
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        val form = all(editor.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava.FragmentDetail>().first()
+        (form.getCell("editf_OrderPcs") as cz.zalnevia.magent.fragment.FragmentDetailBase<*>.CellEdit).mEditText.setText("5")
+        idle()
+        host.doSaveCancel(12) { }
+        idle()
+        assertEquals(5.0, line("1005", "OrderPcs")!!.toDouble(), 0.001)
+        assertEquals(5 * 49.0 + 79.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
+
+        lines.onItemDelete(sqlid, false)
+        idle()
+        assertEquals(null, line("1005", "OrderPcs"))
+        assertEquals(79.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
+    }
+
+    @Test
+    fun printFillsTheOrderTemplateWithItsLines() {
+        val detail = sale()
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_PRINT)
+        answerDialog("Tisk dokladu: Není povolen tisk neuzavřeného dokladu")  // an open order is not printed
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        confirmUntil(id, "B")
+        answerDialog("Odeslat doklad na server?", DialogInterface.BUTTON_NEGATIVE)
+        // the command's render path (Order.printTemplate with the order's printing arguments), kept in a file
+        val html = File(app.cacheDir, "order.html").apply { delete() }
+        order().saveToHtml(detail, html, null)
+        waitFor("order.html") { html.exists() }
+        val text = html.readText()
+        assertTrue(text, text.contains(id) && text.contains("Mýdlo tekuté 500 ml") && text.contains("Lékárna U Zlatého hada"))
+        assertTrue(text, !text.contains("\$_ARG_") && !text.contains("<cursor"))
+    }
+
+    @Test
+    fun duplicateMakesACopyWithTheSameLinesThatOpens() {
+        val detail = sale()
+        assertTrue(order().addProduct("1007", 1.0, null, false, null, true) > 0)
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_DUPLICATE)
+        answerDialog("Vytvořit kopii dokladu")
+        assertTrue(detail.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        val started = shadowOf(detail).nextStartedActivity
+        assertEquals(FragmentOrderDetail::class.java.name, started?.getStringExtra("class"))
+        Robolectric.buildActivity(ActivityFragmentHost::class.java, started).setup().get().also { idle() }
+        val copy = order().mIDOrder
+        assertTrue(copy != id)
+        val lines = "select IDProduct||' '||OrderPcs||' '||UnitPrice from tblOrderDetail where IDOrder=? order by Line"
+        assertEquals(Db.fetchStringArrayList(lines, id), Db.fetchStringArrayList(lines, copy))
+        assertEquals(2, Db.fetchStringArrayList(lines, copy).size)
+    }
+
+    @Test
+    fun withBatchesSetALineTakesTheOldestBatch() {
+        FragmentPreferenceNew.edit { putBoolean("UseBatches", true) }  // the pricing settings page
+        FragmentPreferenceNew.invalidate()
+        newOrder("1005", "PRO", "Základní ceník", "Hotově")
+        assertTrue(order().addProduct("1004", 2.0, null, false, null, true) > 0)
+        assertEquals("L2612A", line("1004", "IDItem"))
+    }
+
+    @Test
+    fun orderProposalLinesAreAddedChangedAndRemoved() {
+        open(cz.zalnevia.magent.orderproposal.FragmentOrderProposalList::class.java) { putExtra("ARGS_IDClient", "1001") }
+        val select = open(cz.zalnevia.magent.product.FragmentProductSelect::class.java)  // the list's append editor
+        val products = fragment(select, cz.zalnevia.magent.product.FragmentProductSelect::class.java).mData
+        fun pcs(idProduct: String) = Db.fetchDouble("select OrderPcs from tblOrderProposal where IDClient='1001' and IDProduct=?", idProduct)
+        products.psiSetValue("1004", 10.0)
+        products.psiSetValue("1001", 36.0)
+        products.psiSetValue("1002", 0.0)
+        assertEquals(10.0, pcs("1004")!!, 0.001)
+        assertEquals(36.0, pcs("1001")!!, 0.001)
+        assertEquals(null, pcs("1002"))
+    }
+
+    @Test
+    fun aReceivableMakesACashDocument() {
+        val list = open(cz.zalnevia.magent.order.FragmentReceivable::class.java)
+        val receivables = fragment(list, cz.zalnevia.magent.order.FragmentReceivable::class.java)
+        waitFor("the receivables") { receivables.mData.mCursor?.count == 3 }
+        val cursor = receivables.mData.mCursor!!
+        val row = (0 until cursor.count).first { cursor.moveToPosition(it); cursor.getString(cursor.getColumnIndexOrThrow("ARGS_IDOrder")) == "FA260002" }
+        val info = androidx.recyclerview.widget.ContextMenuRecyclerView.RecyclerViewContextMenuInfo(row, 0L, null)
+        receivables.onContextItemSelected(object : RoboMenuItem(cz.zalnevia.magent.order.FragmentReceivable.MENU_CREATE_PAYMENT) {
+            override fun getMenuInfo() = info
+        })
+        idle()
+        assertEquals(1667.38, Db.fetchDouble("select Amount from tblCashDetail where Reference='FA260002' and IO='I' and IDClient='1005'")!!, 0.001)
+        assertEquals(cz.zalnevia.magent.cash.FragmentCashDetail::class.java.name, shadowOf(list).nextStartedActivity.getStringExtra("class"))
     }
 }
