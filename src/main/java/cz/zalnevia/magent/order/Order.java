@@ -1945,10 +1945,10 @@ public class Order {
         if (mReplicated && !replicatedCancelOK)
             return false;
 
-        // app_disable_storno_older_than defaults to 7 days, and a negative value removes the age
-        // limit. Example: with limit 7, an order issued 7 days ago can be canceled, one issued 8
-        // days ago cannot.
-        int i = Config.INSTANCE.getInt("app_disable_storno_older_than", 7);
+        // DisableStornoOlderThan (pricing settings) defaults to 21 days, and a negative value removes
+        // the age limit. Example: with limit 7, an order issued 7 days ago can be canceled, one
+        // issued 8 days ago cannot.
+        int i = ActivitySettings.PreferenceFragmentPricing.Companion.getDisableStornoOlderThan();
         if (i >= 0) {
             SQLiteDateTime d = SQLiteDateTime.getNowDateTime();
             return SQLiteDateTime.dateDiff(d, mIssueDate) <= i;
