@@ -121,7 +121,7 @@ class OrderTest : SeededTest() {
         FragmentOrderDetail.sSqlidOfNewOrderToStart = 0
         FragmentOrderSettings.choosePriceList = false; FragmentOrderSettings.chooseDiscount = false
         FragmentOrderSettings.choosePayment = false; FragmentOrderSettings.chooseDeliveryDate = false
-        FragmentPreferenceNew.edit { remove("SyncExportDocuments"); remove("UseBatches") }
+        FragmentPreferenceNew.edit { remove("SyncExportDocuments"); remove("UseBatches"); remove("DisableStornoOlderThan") }
         FragmentPreferenceNew.invalidate()
     }
 
@@ -177,6 +177,21 @@ class OrderTest : SeededTest() {
         waitFor("the sync") { shadowOf(app).peekNextStartedService() != null }
         assertEquals(18.0, stock("1005"), 0.001)
         assertEquals("I", Db.fetchString("select Type from tblStockIO where IDDoc=?", "X$id"))
+    }
+
+    @Test
+    fun stornoAgeLimitIsTheOneOfThePricingPage() {
+        val detail = sale()
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        confirmUntil(id, "B")
+        answerDialog("Odeslat doklad na server?", DialogInterface.BUTTON_NEGATIVE)
+        Db.getDb().execSQL("update tblOrder set IssueDate=datetime('now','localtime','-10 days') where IDOrder=?", arrayOf(id))
+        order().load(order().mSqlid)
+        assertTrue("10 days old, the page's default limit is 21 days", order().canCancel())
+        FragmentPreferenceNew.edit { putString("DisableStornoOlderThan", "5") }
+        FragmentPreferenceNew.invalidate()
+        assertTrue("10 days old, limit 5 days", !order().canCancel())
     }
 
     @Test
