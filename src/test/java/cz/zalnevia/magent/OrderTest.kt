@@ -10,13 +10,17 @@ import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.FragmentOrderList
 import cz.zalnevia.magent.order.FragmentOrderSettings
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 /** Orders (module "Doklady"): list, new order through the pickers, detail, lines, close and storno. */
 class OrderTest : SeededTest() {

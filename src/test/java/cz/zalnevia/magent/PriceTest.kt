@@ -10,8 +10,10 @@ import cz.zalnevia.magent.price.DaoPriceList
 import cz.zalnevia.magent.price.DaoPriceListDiscount
 import cz.zalnevia.magent.price.FragmentClientActionList
 import cz.zalnevia.magent.price.FragmentPriceListPrices
+import cz.zalnevia.magent.price.PriceList
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.sql.MAQueryController
+import cz.zalnevia.magent.sql.SQLiteDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -82,6 +84,10 @@ class PriceTest : SeededTest() {
         // the client action applies to its own client only
         assertEquals("UA1004", price("ZAKL", "1003", client = "1004", orderType = "FAK").mIDAction)
         assertNull(price("ZAKL", "1003", client = "1005", orderType = "FAK").mActionPrice)
+        // the engine of the document detail (Order.java) too: the client has two action lists, AKCE12 and UA1004
+        val detailPrice = PriceList("ZAKL", SQLiteDateTime().apply { setNow() }).getPrice("1003", null, 1.0, true, null, "1004")!!
+        assertEquals("UA1004", detailPrice.mIDAction)
+        assertEquals(359.0, detailPrice.mActionPrice!!, 1e-9)
     }
 
     @Test

@@ -367,7 +367,7 @@ class PriceList {
         var strSelect: String
 
         //PriceAction normal price
-        if (Db.fetchString("select IDProduct FROM tblPriceListDetail WHERE IDPriceList IN (" + priceLists + ")") != null) {
+        if (Db.fetchString("select IDProduct FROM tblPriceListDetail WHERE IDPriceList IN " + priceLists) != null) {
             // Walks up to 8 steps from product to unit, multiplying PcsPerUnit along the way. A
             // match on the unit of a product with PcsPerUnit 6 and PriceUnit 10 gives an action
             // price of 60.
@@ -377,14 +377,14 @@ class PriceList {
                     // stock item is tried before any row for the product.
                     strSelect = "select d.IDPriceList,d.PriceUnit,d.InclVAT FROM tblPriceListDetail d\n" +
                             "inner join tblPriceList p on p.IDPriceList=d.IDPriceList\n" +
-                            "WHERE d.IDPriceList IN (" + priceLists + ") AND IDProduct=? AND IDItem=? ORDER BY IDType desc, PriceUnit"
+                            "WHERE d.IDPriceList IN " + priceLists + " AND IDProduct=? AND IDItem=? ORDER BY IDType desc, PriceUnit"
                     bu = Db.fetchBundle(strSelect, idProduct, idItem)
                 }
                 if (bu == null) {
                     strSelect = "select d.IDPriceList,d.PriceUnit,d.InclVAT\n" +
                             "FROM tblPriceListDetail d \n" +
                             "inner join tblPriceList p on p.IDPriceList=d.IDPriceList\n" +
-                            "WHERE d.IDPriceList IN (" + priceLists + ") AND IDProduct=? ORDER BY IDType desc, PriceUnit"
+                            "WHERE d.IDPriceList IN " + priceLists + " AND IDProduct=? ORDER BY IDType desc, PriceUnit"
                     bu = Db.fetchBundle(strSelect, idProduct)
                 }
 
@@ -416,7 +416,7 @@ class PriceList {
 
         //try the action pricelist with the highest coefficient
         if (bu == null) {
-            bu = Db.fetchBundle("select * FROM tblPriceList WHERE IDPriceList IN (" + priceLists!! + ") AND IDType='A' ORDER BY ifnull(Coefficient,0.0) DESC")
+            bu = Db.fetchBundle("select * FROM tblPriceList WHERE IDPriceList IN " + priceLists!! + " AND IDType='A' ORDER BY ifnull(Coefficient,0.0) DESC")
             if (bu != null) {
                 num = bu!!.getDouble("Coefficient")
                 if (!Db.isDBFNull(num)) {
@@ -432,10 +432,10 @@ class PriceList {
         for (j in cRecurseVat downTo 1) {
 
             if (Metadata.existsColumn("IDItem", "tblPriceListDiscount")) {
-                strSelect = "select * FROM tblPriceListDiscount WHERE IDPriceList IN (" + priceLists!! + ") AND IDProduct=? AND IDItem=? ORDER BY IDPriceList"
+                strSelect = "select * FROM tblPriceListDiscount WHERE IDPriceList IN " + priceLists!! + " AND IDProduct=? AND IDItem=? ORDER BY IDPriceList"
                 bu = Db.fetchBundle(strSelect, idProduct, idItem)
             } else {
-                strSelect = "select * FROM tblPriceListDiscount WHERE IDPriceList IN (" + priceLists!! + ") AND IDProduct=? ORDER BY IDPriceList"
+                strSelect = "select * FROM tblPriceListDiscount WHERE IDPriceList IN " + priceLists!! + " AND IDProduct=? ORDER BY IDPriceList"
                 bu = Db.fetchBundle(strSelect, idProduct)
             }
             if (bu != null) {
