@@ -1,12 +1,15 @@
 package cz.zalnevia.magent
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentDetailBase
+import cz.zalnevia.magent.widget.DialogDatePickerFragment
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.FragmentOrderList
 import cz.zalnevia.magent.order.FragmentOrderSettings
@@ -212,6 +215,22 @@ class OrderTest : SeededTest() {
     }
     private fun line(idProduct: String, col: String) =
         Db.fetchString("select $col from tblOrderDetail where IDOrder=? and IDProduct=?", order().mIDOrder, idProduct)
+
+    @Test
+    fun aDatePickedInTheHeaderReachesTheOrder() {
+        val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        val header = all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentInvoice>().first()
+        val cell = header.getCell("date_VATDate") as FragmentDetailBase.CellDate
+        cell.onClick(cell.btnDate)
+        idle()
+        val picker = (detail.supportFragmentManager.fragments.filterIsInstance<DialogDatePickerFragment>().first().dialog as DatePickerDialog)
+        picker.updateDate(2027, 0, 15)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("2027-01-15", order().mVATDate.toISOString()!!.take(10))
+    }
 
     @Test
     fun aScannedEan128CodeAddsItsProduct() {

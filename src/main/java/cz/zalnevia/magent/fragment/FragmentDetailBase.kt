@@ -540,6 +540,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 						}
 						setButtonText(true)     
 						setValue(mDate.toISOString()    )
+						mAfterChangedBlock?.invoke(this, mDate.toISOString())
 					}
 				} )
 			datePicker.show(appCompatActivity.supportFragmentManager, mCol)
