@@ -1,0 +1,56 @@
+package cz.zalnevia.magent
+
+import android.content.DialogInterface
+import cz.zalnevia.magent.cash.DaoCashDetail
+import cz.zalnevia.magent.cash.FragmentCashDetail
+import cz.zalnevia.magent.cash.FragmentCashList
+import cz.zalnevia.magent.cash.PrintDaoCash2Text
+import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.printer.TcpPrinter
+import java.io.File
+import java.nio.charset.Charset
+
+/** Printing (job 28): text to a network printer, the HTML template of Android printing. */
+class PrintTest : SeededTest() {
+    private var printer: TcpPrinter? = null
+
+    @After
+    fun stopPrinter() {
+        printer?.stop()
+        FragmentPreferenceNew.edit { listOf("print_android", "print_tcpip", "print_tcpip_ip", "print_tcpip_port", "print_matrix_wait", "print_charset", "print_diacritics").forEach { remove(it) } }
+        FragmentPreferenceNew.invalidate()
+    }
+
+    @Test
+    fun cashDocumentReachesTheTcpPrinterInTheChosenCharset() {
+        val tcp = TcpPrinter(0, File("target/PrintTest/printer")).also { printer = it }
+        FragmentPreferenceNew.edit {
+            putBoolean("print_android", false); putBoolean("print_tcpip", true)
+            putString("print_tcpip_ip", "127.0.0.1"); putString("print_tcpip_port", "${tcp.port()}")
+            putString("print_matrix_wait", "0"); putString("print_charset", "IBM852"); putBoolean("print_diacritics", true)
+        }
+        FragmentPreferenceNew.invalidate()
+        val list = open(FragmentCashList::class.java)
+        FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", 250.0, null, null)
+        val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
+        val detail = open(shadowOf(list).nextStartedActivity)
+        shadowOf(detail).clickMenuItem(43); idle(); answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the close") { Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='PL'", idDoc) == "B" }
+        shadowOf(detail).clickMenuItem(32); idle()
+        waitFor("the print job") { tcp.jobs().isNotEmpty() }
+        val doc = DaoCashDetail.forId(idDoc)!!
+        val render = PrintDaoCash2Text(detail, doc, runBlocking { doc.getPrintingArgs(false) }, fFiscalize = false, mfCancel = false)
+        Config.preparePrint(render)
+        render.initData()
+        render.renderDocument()
+        assertTrue(render.toString(), render.toString().contains("přijal"))
+        assertArrayEquals(render.toString().toByteArray(Charset.forName("IBM852")), tcp.jobs()[0])
+    }
+}
