@@ -37,7 +37,7 @@ class WebViewRenderer(val activity: Activity) {
         webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null)
     }
 
-    fun createWebPrintJob(title: String): PrintJob {
+    fun createWebPrintJob(title: String): PrintJob? {
         val printManager = activity.getSystemService(Context.PRINT_SERVICE) as PrintManager
         val adapter = PrintDocumentAdapterProxy(activity, webView.createPrintDocumentAdapter(title))
         return printManager.print(title, adapter, PrintAttributes.Builder().build())
