@@ -6,10 +6,16 @@ import cz.zalnevia.magent.cash.FragmentCashDetail
 import cz.zalnevia.magent.cash.FragmentCashList
 import cz.zalnevia.magent.cash.PrintDaoCash2Text
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.order.FragmentOrderDetail
+import cz.zalnevia.magent.order.FragmentOrderList
+import android.print.WebViewRenderer
+import android.webkit.WebView
+import org.robolectric.fakes.RoboMenuItem
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -52,5 +58,26 @@ class PrintTest : SeededTest() {
         render.renderDocument()
         assertTrue(render.toString(), render.toString().contains("přijal"))
         assertArrayEquals(render.toString().toByteArray(Charset.forName("IBM852")), tcp.jobs()[0])
+    }
+
+    @Test
+    fun orderHtmlPrintFillsItsTemplate() {
+        FragmentPreferenceNew.edit { putBoolean("print_android", true) }
+        FragmentPreferenceNew.invalidate()
+        val list = open(FragmentOrderList::class.java)
+        FragmentOrderDetail.startActivity(list, Db.fetchStringNotNull("select sqlite_rowid from tblOrder where IDOrder=?", "FA260002").toLong(), true)
+        val detail = open(shadowOf(list).nextStartedActivity)
+        fragment(detail, FragmentOrderDetail::class.java).onOptionsItemSelected(RoboMenuItem(FragmentOrderDetail.CMD_ORDER_PRINT))
+        val pending = WebViewRenderer::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as Set<*>
+        waitFor("the rendered page") { pending.isNotEmpty() }
+        val webView = (pending.first() as WebViewRenderer).webView
+        val html = shadowOf(webView).lastLoadDataWithBaseURL.data
+        assertTrue(html, html.contains("<h2> Daňový doklad Faktura FA260002</h2>"))
+        assertTrue(html, html.contains("<td>1007</td><td>Šampon 250 ml</td><td align=\"right\">10</td>"))
+        assertTrue(html, Regex("CELKEM K ÚHRADĚ</th><th colspan=\"2\" align=\"right\">1.667.38 CZK").containsMatchIn(html))
+        assertFalse(html, html.contains("<query") || html.contains("$"))
+        // the page loaded: the renderer hands it to the PrintManager (which has no print service here, so no job)
+        shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
+        assertTrue(pending.isEmpty())
     }
 }
