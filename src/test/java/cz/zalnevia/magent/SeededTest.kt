@@ -121,4 +121,15 @@ abstract class SeededTest {
         }
         idle()
     }
+
+    /**
+     * The sync's message thread (SyncService.getMessages) asks the server once more up to 5 s after the sync has
+     * ended, and logs a failed request into the database (tblDeviceLog): let it end within this test, else it
+     * reopens the database in the middle of the next test's full sync (the next test then finds no tables).
+     */
+    @After
+    fun waitForSyncMessages() {
+        Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(SyncService::class.java.name + "\$getMessages") }
+            .forEach { it.join(10000) }
+    }
 }
