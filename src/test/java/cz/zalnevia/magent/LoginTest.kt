@@ -49,7 +49,7 @@ class LoginTest {
 
     @After
     fun stop() {
-        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
+        awaitBackgroundJobs()
         server.stop()
     }
 

@@ -70,7 +70,7 @@ abstract class SeededTest {
 
     @After
     fun stopServer() {
-        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
+        awaitBackgroundJobs()
         server.stop()
     }
 
@@ -158,15 +158,16 @@ abstract class SeededTest {
         }
         idle()
     }
+}
 
-    /**
-     * The sync's message thread (SyncService.getMessages) asks the server once more up to 5 s after the sync has
-     * ended, and logs a failed request into the database (tblDeviceLog): let it end within this test, else it
-     * reopens the database in the middle of the next test's full sync (the next test then finds no tables).
-     */
-    @After
-    fun waitForSyncMessages() {
-        Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(SyncService::class.java.name + "\$getMessages") }
-            .forEach { it.join(10000) }
-    }
+/**
+ * Lets the app's background jobs end within the test that started them, before its server stops: the
+ * currency-rate fetch that Db.setAgenda starts a second later, and the sync's message thread
+ * (SyncService.getMessages), which asks the server once more up to 5 s after a sync and logs a failed request
+ * into the database. Left running, they reopen the database in the middle of the next test's full sync.
+ */
+fun awaitBackgroundJobs() {
+    Thread.sleep(3000)
+    Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(SyncService::class.java.name + "\$getMessages") }
+        .forEach { it.join(10000) }
 }

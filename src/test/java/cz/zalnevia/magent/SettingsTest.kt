@@ -55,7 +55,7 @@ class SettingsTest {
 
     @After
     fun stop() {
-        if (server != null) Thread.sleep(3000)  // a login (Db.setAgenda) starts the currency-rate fetch a second later in the background: let it end
+        if (server != null) awaitBackgroundJobs()
         server?.stop()
     }
 

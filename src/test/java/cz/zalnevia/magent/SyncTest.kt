@@ -37,7 +37,10 @@ class SyncTest {
     }
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        awaitBackgroundJobs()
+        server.stop()
+    }
 
     /** The sync settings page stores the values and raises the preferences' version. */
     private fun connect(password: String) {
