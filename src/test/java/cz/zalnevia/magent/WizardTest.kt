@@ -6,12 +6,17 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.order.DaoOrder
+import cz.zalnevia.magent.order.FragmentOrderDetail
+import cz.zalnevia.magent.order.FragmentOrderEditStandard
 import cz.zalnevia.magent.order.FragmentOrderSettings
 import cz.zalnevia.magent.order.FragmentOrderWizzard
 import cz.zalnevia.magent.order.OrderInterface
@@ -41,7 +46,10 @@ class WizardTest : SeededTest() {
     }
 
     @After
-    fun fullMode() = simpleMode(false)  // the launcher of the next test starts in the module grid again
+    fun fullMode() {
+        simpleMode(false)  // the launcher of the next test starts in the module grid again
+        FragmentOrderDetail.mOrder = null  // the wizard's detail tab loaded the order into the document editor's static
+    }
 
     private fun simpleMode(on: Boolean) {
         FragmentPreferenceNew.edit { putBoolean(ActivitySettings.PreferenceFragmentApp.SimpleMode, on) }
@@ -51,7 +59,7 @@ class WizardTest : SeededTest() {
     private fun views(view: View): List<View> = listOf(view) +
         if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
 
-    private fun texts(activity: Activity) = views(activity.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(activity: Activity) = texts(activity.window.decorView)
 
     private fun button(activity: Activity, text: String): Button =
         views(activity.window.decorView).filterIsInstance<Button>().first { it.text.toString() == text }
@@ -76,6 +84,39 @@ class WizardTest : SeededTest() {
         return open(intent)
     }
 
+    private fun wizardOf(host: ActivityFragmentHost) = fragment(host, FragmentOrderWizzard::class.java)
+
+    /** Shows the wizard's tab [index]; the fragments of every tab created so far. */
+    private fun tab(host: ActivityFragmentHost, index: Int): List<Fragment> {
+        wizardOf(host).moveTo(index, false)
+        idle()
+        return all(wizardOf(host).childFragmentManager.fragments)
+    }
+
+    private fun all(fragments: List<Fragment>): List<Fragment> =
+        fragments + fragments.flatMap { if (it.isAdded) all(it.childFragmentManager.fragments) else emptyList() }
+
+    /** The texts the tab's view shows. */
+    private fun texts(view: View?): List<String> =
+        if (view == null) emptyList() else views(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    private fun addLine(host: ActivityFragmentHost, idOrder: String, idProduct: String, pcs: Double) {
+        var added: OrderInterface.EAddResult? = null
+        DaoOrder.forIdOrder(idOrder)!!.setProductPcsWithCheck(host, DaoProduct.forIdProduct(idProduct)!!, OrderInterface.AddMode.Absolute(pcs)) { _, result, _ -> added = result }
+        waitFor("the line") { added != null }
+    }
+
+    /** The product grid's row of the product [name] (tab "Výběr zboží"), once it shows its data. */
+    private fun row(host: ActivityFragmentHost, name: String): View {
+        var row: View? = null
+        waitFor("the grid's row of $name") {
+            val grid = tab(host, 2).filterIsInstance<FragmentOrderEditStandard>().firstOrNull()
+            row = grid?.view?.let { views(it) }?.firstOrNull { it.parent is RecyclerView && texts(it).contains(name) }
+            row != null
+        }
+        return row!!
+    }
+
     private fun order(idClient: String) = Db.fetchStringNotNull("select IDOrder from tblOrder where IDClient=? order by sqlite_rowid desc limit 1", idClient)
 
     private fun pcs(idOrder: String, idProduct: String) =
@@ -91,8 +132,46 @@ class WizardTest : SeededTest() {
         val wizard = newOrderInWizard("1001")
         val order = DaoOrder.getListOfOpenOrders().first { it.mIDClient == "1001" }
         assertEquals("N", order.mRowstat)
-        val texts = texts(wizard)
-        assertTrue("$texts", texts.any { it.contains("Doklad") })
+        waitFor("the wizard's tabs") { texts(wizard).any { it.contains("Doklad") } }
+    }
+
+    @Test
+    fun theDetailTabListsTheLinesInTheDocumentEditor() {
+        val wizard = newOrderInWizard("1005")
+        addLine(wizard, order("1005"), "1001", 2.0)
+        tab(wizard, 3)
+        // the wizard's detail is the document editor of the order list (FragmentOrderDetail); its Detail tab lists the lines
+        val editor = tab(wizard, 3).filterIsInstance<FragmentOrderDetail>().single()
+        assertEquals(order("1005"), FragmentOrderDetail.mOrder.mIDOrder)
+        var list: FragmentOrderDetail.FragmentDetail? = null
+        waitFor("the lines") {
+            list = all(editor.childFragmentManager.fragments).filterIsInstance<FragmentOrderDetail.FragmentDetail>().firstOrNull()
+            texts(list?.view).any { it.contains("Minerální voda 1,5 l") }
+        }
+    }
+
+    @Test
+    fun theGridWritesLinesWithPlusMinusAndTheDialogAndTheSumTabShowsTheirTotals() {
+        val wizard = newOrderInWizard("1005")
+        val idOrder = order("1005")
+        val water = "Minerální voda 1,5 l"
+        row(wizard, water).findViewById<View>(R.id.btnPlus).performClick()
+        waitFor("1 pcs") { pcs(idOrder, "1001") == 1.0 }
+        row(wizard, water).findViewById<View>(R.id.btnPlus).performClick()
+        waitFor("2 pcs") { pcs(idOrder, "1001") == 2.0 }
+        row(wizard, water).findViewById<View>(R.id.btnMinus).performClick()
+        waitFor("1 pcs") { pcs(idOrder, "1001") == 1.0 }
+        // a long press on + opens the detail dialog: the count typed there
+        row(wizard, water).findViewById<View>(R.id.btnPlus).performLongClick()
+        idle()
+        dialog().findViewById<EditText>(R.id.editPcs)!!.setText("5")
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor("5 pcs") { pcs(idOrder, "1001") == 5.0 }
+        // the sum tab: the lines' base 5 x 14.90 and their count
+        waitFor("the totals") {
+            val sum = tab(wizard, 4).filterIsInstance<FragmentOrderDetail.FragmentSum>().firstOrNull()
+            texts(sum?.view).let { it.any { t -> t.contains("74,50") } && it.contains("5") }
+        }
     }
 
     @Test

@@ -236,7 +236,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         mArgs),
                 FragmentViewPager.TabInfo(
                         "Detail",
-                        FragmentOrderDetail.FragmentDetail::class.java,
+                        FragmentOrderDetail::class.java,
                         MAQueryController.argsWithStaticFilter(mArgs, "o.sqlite_rowid=\$sqlite_rowid\$")
                     ),
                 FragmentViewPager.TabInfo(
