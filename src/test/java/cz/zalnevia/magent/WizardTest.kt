@@ -31,9 +31,14 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
-/** Simple-mode order wizard (order/FragmentOrderWizzard) on data synced from the server stand-in. */
+/**
+ * Simple-mode order wizard (order/FragmentOrderWizzard) on data synced from the server stand-in. A tall screen:
+ * the product grid lays out only the rows that fit (the default screen shows the first two of the seed's six).
+ */
+@Config(qualifiers = "w480dp-h1600dp")
 class WizardTest : SeededTest() {
 
     @Before
@@ -106,12 +111,12 @@ class WizardTest : SeededTest() {
         waitFor("the line") { added != null }
     }
 
-    /** The product grid's row of the product [name] (tab "Výběr zboží"), once it shows its data. */
-    private fun row(host: ActivityFragmentHost, name: String): View {
+    /** The product grid's row of the product [idProduct] (tab "Výběr zboží"), once it shows its data. */
+    private fun row(host: ActivityFragmentHost, idProduct: String): View {
         var row: View? = null
-        waitFor("the grid's row of $name") {
+        waitFor("the grid's row of $idProduct") {
             val grid = tab(host, 2).filterIsInstance<FragmentOrderEditStandard>().firstOrNull()
-            row = grid?.view?.let { views(it) }?.firstOrNull { it.parent is RecyclerView && texts(it).contains(name) }
+            row = grid?.view?.let { views(it) }?.firstOrNull { it.parent is RecyclerView && texts(it).contains("id:$idProduct") }
             row != null
         }
         return row!!
@@ -154,7 +159,7 @@ class WizardTest : SeededTest() {
     fun theGridWritesLinesWithPlusMinusAndTheDialogAndTheSumTabShowsTheirTotals() {
         val wizard = newOrderInWizard("1005")
         val idOrder = order("1005")
-        val water = "Minerální voda 1,5 l"
+        val water = "1001"
         row(wizard, water).findViewById<View>(R.id.btnPlus).performClick()
         waitFor("1 pcs") { pcs(idOrder, "1001") == 1.0 }
         row(wizard, water).findViewById<View>(R.id.btnPlus).performClick()
@@ -167,10 +172,10 @@ class WizardTest : SeededTest() {
         dialog().findViewById<EditText>(R.id.editPcs)!!.setText("5")
         answer(DialogInterface.BUTTON_POSITIVE)
         waitFor("5 pcs") { pcs(idOrder, "1001") == 5.0 }
-        // the sum tab: the lines' base 5 x 14.90 and their count
+        // the sum tab: the lines' base 5 x 14.90, VAT 12 %, total
         waitFor("the totals") {
             val sum = tab(wizard, 4).filterIsInstance<FragmentOrderDetail.FragmentSum>().firstOrNull()
-            texts(sum?.view).let { it.any { t -> t.contains("74,50") } && it.contains("5") }
+            texts(sum?.view).containsAll(listOf("74.5", "8.94", "83.44"))
         }
     }
 

@@ -210,6 +210,13 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
         return dao
     }
 
+    override fun onPageSelected(position: Int) {
+        super.onPageSelected(position)
+        // The lines' changes leave the order's totals to be recomputed; the sum tab shows them.
+        if (mAdapter.currentTabHolder?.mTabClass == FragmentOrderDetail.FragmentSum::class.java)
+            mData.recomputeTotals(this) { mAdapter.currentFragment?.reloadContent() }
+    }
+
     override fun onAddTabs() {
         // This `when` is exhaustive over eOrderEditStyle, so adding a style will not compile until
         // it has a tab class here.
