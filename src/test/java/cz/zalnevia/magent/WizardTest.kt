@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.catalog.FragmentCatalog
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.order.DaoOrder
@@ -53,6 +54,7 @@ class WizardTest : SeededTest() {
     @After
     fun fullMode() {
         simpleMode(false)  // the launcher of the next test starts in the module grid again
+        Opts.orderEditStyle = Opts.eOrderEditStyle.STANDARD.value
         FragmentOrderDetail.mOrder = null  // the wizard's detail tab loaded the order into the document editor's static
     }
 
@@ -177,6 +179,23 @@ class WizardTest : SeededTest() {
             val sum = tab(wizard, 4).filterIsInstance<FragmentOrderDetail.FragmentSum>().firstOrNull()
             texts(sum?.view).containsAll(listOf("74.5", "8.94", "83.44"))
         }
+    }
+
+    @Test
+    fun theCatalogStyleShowsTheSeedsProducts() {
+        Opts.orderEditStyle = Opts.eOrderEditStyle.CATALOG.value
+        val wizard = newOrderInWizard("1005")
+        var list: RecyclerView? = null
+        waitFor("the catalog's cards") {
+            list = tab(wizard, 2).filterIsInstance<FragmentCatalog>().firstOrNull()?.view?.findViewById(R.id.recycler_view)
+            list.let { it != null && it.childCount > 0 && texts(it.getChildAt(0)).any { t -> t.startsWith("id:") } }
+        }
+        // every product of the seed on the order's price list is a card (the grid's filter); each card laid out shows its name
+        val names = Db.fetchStringArrayList("select Name from tblProduct where IDProduct in (select IDProduct from tblPriceListDetail " +
+            "where IDPriceList=(select IDPriceList from tblOrder where IDOrder=?))", order("1005"))
+        assertEquals(names.size, list!!.adapter!!.itemCount)
+        val cards = (0 until list!!.childCount).map { texts(list!!.getChildAt(it)) }
+        assertTrue("$cards", cards.all { card -> names.any { it in card } })
     }
 
     @Test
