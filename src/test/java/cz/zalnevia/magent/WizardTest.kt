@@ -24,6 +24,7 @@ import cz.zalnevia.magent.order.OrderInterface
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sql.SQLiteTaskUpdatable
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -55,7 +56,10 @@ class WizardTest : SeededTest() {
     fun fullMode() {
         simpleMode(false)  // the launcher of the next test starts in the module grid again
         Opts.orderEditStyle = Opts.eOrderEditStyle.STANDARD.value
-        FragmentOrderDetail.mOrder = null  // the wizard's detail tab loaded the order into the document editor's static
+        // the wizard's detail tab (the document editor) loaded the order into statics: its Order, and its row task
+        // registered by "class:sqlite_rowid" (never destroyed here), which the next test's order of that rowid would reuse
+        FragmentOrderDetail.mOrder = null
+        SQLiteTaskUpdatable.mTaskMap.clear()
     }
 
     private fun simpleMode(on: Boolean) {
