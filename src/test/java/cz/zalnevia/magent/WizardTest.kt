@@ -34,6 +34,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 
 /**
@@ -128,6 +129,20 @@ class WizardTest : SeededTest() {
         return row!!
     }
 
+    /** Runs the finish tab's command [id], confirming what it asks, until the order reaches [state]. */
+    private fun finish(host: ActivityFragmentHost, id: Int, idOrder: String, state: String) {
+        var tabs: List<Fragment> = emptyList()
+        waitFor("the finish tab") { tabs = tab(host, 6); tabs.any { it is FragmentOrderWizzard.FragmentFinish } }
+        tabs.filterIsInstance<FragmentOrderWizzard.FragmentFinish>().single().onOptionsItemSelected(RoboMenuItem(id))
+        idle()
+        var last: android.app.Dialog? = null
+        waitFor("state $state") {
+            val dialog = ShadowDialog.getLatestDialog()
+            if (dialog != null && dialog !== last && dialog.isShowing) { last = dialog; answer(DialogInterface.BUTTON_POSITIVE) }
+            rowstat(idOrder) == state
+        }
+    }
+
     private fun order(idClient: String) = Db.fetchStringNotNull("select IDOrder from tblOrder where IDClient=? order by sqlite_rowid desc limit 1", idClient)
 
     private fun pcs(idOrder: String, idProduct: String) =
@@ -206,22 +221,15 @@ class WizardTest : SeededTest() {
     fun closeLowersTheStockAndCancelSetsStateS() {
         val wizard = newOrderInWizard("1005")
         val idOrder = order("1005")
-        val dao = DaoOrder.forIdOrder(idOrder)!!
-        // a line as the product grid's + adds it: 2 pcs of the water
-        var added: OrderInterface.EAddResult? = null
-        dao.setProductPcsWithCheck(wizard, DaoProduct.forIdProduct("1001")!!, OrderInterface.AddMode.Absolute(2.0)) { _, result, _ -> added = result }
-        waitFor("the line") { added != null }
-        assertEquals(2.0, pcs(idOrder, "1001")!!, 0.001)
+        addLine(wizard, idOrder, "1001", 2.0)  // 2 pcs of the water, as the grid's + adds them
         val before = stock("1001")
-        // the finish tab's close
-        DaoOrder.forIdOrder(idOrder)!!.closeDocument(wizard, false)
-        assertEquals("B", rowstat(idOrder))
+        // the finish tab's "Uzavřít doklad"
+        finish(wizard, 43, idOrder, "B")
         assertEquals(before - 2, stock("1001"), 0.001)
         assertEquals(2 * 14.9, Db.fetchDoubleNotNull("select TotalDetail from tblOrder where IDOrder=?", idOrder), 0.001)
-        // a closed order can't be closed again, only cancelled: the stock comes back
+        // a closed order can't be closed again, only cancelled ("Stornovat doklad"): the stock comes back
         assertThrows(MAgentException::class.java) { DaoOrder.forIdOrder(idOrder)!!.closeDocument(wizard, false) }
-        DaoOrder.forIdOrder(idOrder)!!.closeDocument(wizard, true)
-        assertEquals("S", rowstat(idOrder))
+        finish(wizard, 42, idOrder, "S")
         assertEquals(before, stock("1001"), 0.001)
     }
 
