@@ -12,6 +12,7 @@ insert into tblTables (ROWID, Name, Nickname, Aging, InitSyncStat, Replace, Expo
   ('e427f474-114d-4fce-bf3f-3f8cfe53b312', 'tblSettings', 'SETT', -1, 'N', 0, 1, 0, 1, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('23eb7164-3ac5-4727-95d2-5341edc5fe85', 'tblIDGenerator', 'IDGN', -1, 'N', 0, 1, 0, 1, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('09c9c31a-e2f9-4909-b4a3-cc3052800e04', 'tblVat', 'VAT', -1, 'N', 0, 1, 0, 1, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('5f0e6b0a-2c1d-4e8f-9a3b-7d6c5e4f3a21', 'tblDeviceLog', 'DLOG', -1, 'N', 0, 1, 0, 1, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('2cc9d354-d76f-4970-b440-6663d3e1ec74', 'tblProductGroup1', 'PGR1', -1, 'N', 0, 1, 0, 1, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('4dfc3c3b-18c1-402b-a946-a04e9ff35ab3', 'tblProductGroup2', 'PGR2', -1, 'N', 0, 1, 0, 1, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('89fb1806-dc3f-4287-aa16-2b8dc835698d', 'tblProductGroup3', 'PGR3', -1, 'N', 0, 1, 0, 1, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
@@ -332,3 +333,7 @@ insert into tblMarketingDetail (ROWID, IDResearch, IDType, IDProductOrQuestion, 
   ('0e6e0e5b-5976-4f69-97d5-3c690ffbf23c', 'MR1PHARMA', 'P', 'PM1005', 0, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblMarketingClient (ROWID, IDResearch, IDClient, Type, SYNCSTAT, AID, UID, DC, DM) values
   ('827ec285-fd7f-48f0-8f5c-23d583740122', 'MR1PHARMA', '1005', null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+
+-- Sklady (stock): a card with nothing in stock in the main stock, shown only with the "Skladem" toggle off
+insert into tblStockDetail (ROWID, IDStock, IDProduct, StockPcs, Blocked, SYNCSTAT, AID, UID, DC, DM) values
+  ('c81520a3-3ba4-43aa-8526-43bd23f6d40f', 'CENTR', '1002', 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');

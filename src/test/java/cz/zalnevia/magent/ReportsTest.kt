@@ -1,14 +1,8 @@
 package cz.zalnevia.magent
 
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentBase
@@ -17,71 +11,15 @@ import cz.zalnevia.magent.reports.FragmentClosureList
 import cz.zalnevia.magent.reports.FragmentConsumptions
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
-import cz.zalnevia.magent.sync.SyncImpl
-import cz.zalnevia.magent.sync.SyncService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import stubs.syncserver.SyncServer
-import java.io.File
 import java.util.UUID
 
 /** Reports (FragmentReports) and the day closure of the simple screen, on the synced seed. */
-@RunWith(RobolectricTestRunner::class)
-class ReportsTest {
-    private lateinit var server: SyncServer
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    @Before
-    fun syncAndLogin() {
-        server = SyncServer(0, File("target/reports-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
-        SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
-        Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
-        idle()
-        // as ActivityLogin does after the password check of AG1
-        Db.setAgenda("AG1", "AG1", "CC1", "AG1", null)
-    }
-
-    @After
-    fun stop() {
-        Thread.sleep(3000)  // Db.setAgenda starts the currency-rate fetch a second later in the background: let it end
-        server.stop()
-    }
-
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    /** The lists load on background threads: waits until [done] holds on the screen's texts. */
-    private fun waitFor(activity: ActivityFragmentHost, done: (List<String>) -> Boolean): List<String> {
-        var texts = texts(activity.window.decorView)
-        for (i in 0 until 50) {
-            if (done(texts)) break
-            Thread.sleep(100); idle()
-            texts = texts(activity.window.decorView)
-        }
-        return texts
-    }
-
-    private fun open(intent: Intent): ActivityFragmentHost = Robolectric.buildActivity(ActivityFragmentHost::class.java, intent).setup().get().also { idle() }
+class ReportsTest : SeededTest() {
 
     /** The report form with its stored filter (the tblReport row of [key]), run with "Spustit" (command 2): the list it opens. */
     private fun runReport(cls: Class<*>, key: String, filter: ContentValues): ActivityFragmentHost {
@@ -93,7 +31,7 @@ class ReportsTest {
         val master = form.supportFragmentManager.findFragmentByTag(ActivityFragmentHost.FRAGMENT_MASTER) as FragmentBase<*>
         shadowOf(form).clickMenuItem(master.mCommandsDynamic!!.first { it.caption == "Spustit" }.id)
         idle()
-        return open(shadowOf(form).nextStartedActivity)
+        return open(started(form))
     }
 
     @Test
@@ -129,7 +67,7 @@ class ReportsTest {
         val simple = open(Intent(app, ActivityFragmentHost::class.java))
         simple.findViewById<Button>(R.id.btn4).also { assertEquals("Uzávěrka dne", it.text.toString()) }.performClick()
         idle()
-        val closure = open(shadowOf(simple).nextStartedActivity)
+        val closure = open(started(simple))
         // the period since the last MA closure (2026-12-14 18:00): the cash sale and its receipt
         val texts = waitFor(closure) { it.contains("PRO PR260001") }
         assertTrue("$texts", texts.contains("PRO PR260001") && texts.contains("Příjem CDG12600001"))
@@ -139,7 +77,7 @@ class ReportsTest {
         list.mPrintTraits.documentPrinted = true
         list.checkClosurePrinted()
         idle()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        answer()
         idle()
         assertEquals(2, Db.fetchIntNotNull("select count(*) from tblClosure where IDType='MA'"))
         assertEquals(closure.intent.getStringExtra("ARGS_DateEnd")?.take(16),

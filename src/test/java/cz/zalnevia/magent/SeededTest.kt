@@ -1,21 +1,32 @@
 package cz.zalnevia.magent
 
+import android.app.Activity
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.main.ActivityLogin
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sql.MATask
+import cz.zalnevia.magent.sql.dbDispatcher
 import cz.zalnevia.magent.sql.runBlockingOnWriter
 import cz.zalnevia.magent.sync.SyncImpl
 import cz.zalnevia.magent.sync.SyncService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,6 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.syncserver.SyncServer
 import java.io.File
+import java.util.concurrent.ExecutorService
 
 /**
  * The setup the tests on the seed data share: the sync stand-in started, the connection preferences set,
@@ -46,6 +58,8 @@ abstract class SeededTest {
         SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())
         Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()
         idle()
+        // a failed sync shows its error in a dialog (SyncTraitsImpl): say it rather than fail later on missing tables
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { fail("sync: " + it.findViewById<TextView>(android.R.id.message)?.text) }
         val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
         login.findViewById<EditText>(R.id.textPassword).setText("1234")
         login.findViewById<Button>(R.id.login).performClick()
@@ -72,6 +86,23 @@ abstract class SeededTest {
     protected fun <T> fragment(activity: AppCompatActivity, cls: Class<T>): T =
         activity.supportFragmentManager.fragments.filterIsInstance(cls).first()
 
+    protected fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The lists load on background threads: waits until [done] holds on the screen's texts. */
+    protected fun waitFor(activity: ActivityFragmentHost, done: (List<String>) -> Boolean): List<String> {
+        var texts = texts(activity.window.decorView)
+        for (i in 0 until 50) {
+            if (done(texts)) break
+            Thread.sleep(100); idle()
+            texts = texts(activity.window.decorView)
+        }
+        return texts
+    }
+
     /** Background work (writer, tasks) ends on other threads: waits up to 20 s until [done] holds. */
     protected fun waitFor(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
@@ -81,9 +112,47 @@ abstract class SeededTest {
         }
     }
 
+    /** Lets the database thread and the main looper run until both are quiet. */
+    protected fun settle() = repeat(6) {
+        (dbDispatcher.executor as ExecutorService).submit {}.get()
+        idle()
+    }
+
+    /** Waits for a list's query (it runs on Dispatchers.Default) and for what it posts to the main thread. */
+    protected fun await(task: MATask) {
+        settle()
+        for (i in 0 until 500) {
+            val job = task.mJob
+            if (job == null || job.isCompleted) break
+            Thread.sleep(20); idle()
+        }
+        settle()
+    }
+
+    /** Opens a module screen as [open] does and waits for its list query; returns the screen's fragment. */
+    protected fun <F : Fragment> show(cls: Class<F>, args: Bundle = Bundle()): F {
+        val activity = open(cls) { putExtras(args) }
+        settle()
+        val fragment = activity.supportFragmentManager.fragments.first { cls.isInstance(it) }
+        ((fragment as? FragmentBase<*>)?.mData as? MATask)?.let { await(it) }
+        return cls.cast(fragment)
+    }
+
+    /** The dialog shown last, once it shows (some open after work on a background thread). */
+    protected fun shownDialog(): Dialog {
+        waitFor("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        return ShadowDialog.getLatestDialog()
+    }
+
+    /** The next activity [activity] started, once started (some start after work on a background thread). */
+    protected fun started(activity: Activity): Intent {
+        waitFor("a started activity") { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).nextStartedActivity
+    }
+
     /** Presses a button of the dialog shown last. */
     protected fun answer(button: Int = DialogInterface.BUTTON_POSITIVE) {
-        when (val dialog = ShadowDialog.getLatestDialog()) {
+        when (val dialog = shownDialog()) {
             is androidx.appcompat.app.AlertDialog -> dialog.getButton(button).performClick()
             is android.app.AlertDialog -> dialog.getButton(button).performClick()
         }
