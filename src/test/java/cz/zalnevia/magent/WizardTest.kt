@@ -108,9 +108,8 @@ class WizardTest : SeededTest() {
     private fun all(fragments: List<Fragment>): List<Fragment> =
         fragments + fragments.flatMap { if (it.isAdded) all(it.childFragmentManager.fragments) else emptyList() }
 
-    /** The texts the tab's view shows. */
-    private fun texts(view: View?): List<String> =
-        if (view == null) emptyList() else views(view).filterIsInstance<TextView>().map { it.text.toString() }
+    /** The texts the tab's view shows (none before it has one). */
+    private fun shown(fragment: Fragment?): List<String> = fragment?.view?.let { texts(it) }.orEmpty()
 
     private fun addLine(host: ActivityFragmentHost, idOrder: String, idProduct: String, pcs: Double) {
         var added: OrderInterface.EAddResult? = null
@@ -172,7 +171,7 @@ class WizardTest : SeededTest() {
         var list: FragmentOrderDetail.FragmentDetail? = null
         waitFor("the lines") {
             list = all(editor.childFragmentManager.fragments).filterIsInstance<FragmentOrderDetail.FragmentDetail>().firstOrNull()
-            texts(list?.view).any { it.contains("Minerální voda 1,5 l") }
+            shown(list).any { it.contains("Minerální voda 1,5 l") }
         }
     }
 
@@ -196,7 +195,7 @@ class WizardTest : SeededTest() {
         // the sum tab: the lines' base 5 x 14.90, VAT 12 %, total
         waitFor("the totals") {
             val sum = tab(wizard, 4).filterIsInstance<FragmentOrderDetail.FragmentSum>().firstOrNull()
-            texts(sum?.view).containsAll(listOf("74.5", "8.94", "83.44"))
+            shown(sum).containsAll(listOf("74.5", "8.94", "83.44"))
         }
     }
 
