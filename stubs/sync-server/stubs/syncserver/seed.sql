@@ -1,6 +1,6 @@
 -- Seed data of the sync server stand-in: a small data set for every job of the app (GUIDE.md section 2).
--- Agent login: user "Jan Novák" (UserUID = UserAID = AG1, cost centre CC1, plain user), password 1234
--- (tblUser.Password is the lowercase MD5 hex of it). Shared rows have AID '*', the agent's rows AID 'AG1'.
+-- Agent login: user "Jan Novák" (UserUID = UserAID = AG0001, cost centre CC1, plain user), password 1234
+-- (tblUser.Password is the lowercase MD5 hex of it). Shared rows have AID '*', the agent's rows AID 'AG0001'.
 -- All rows are synced (SYNCSTAT 'S'). Prices are without VAT unless InclVAT = 1. GPS in 1e-5 degrees.
 
 -- tblTables: every table the server ships (Name, Nickname); flags as Tbl.registerTable writes them, except that
@@ -82,9 +82,9 @@ insert into tblTables (ROWID, Name, Nickname, Aging, InitSyncStat, Replace, Expo
 
 -- agent, cost centre, settings, ID counters
 insert into tblUser (ROWID, UserUID, UserAID, IDCCenter, Name, FirstName, LastName, Password, Privilegia, HasPDA, MaxDiscount, Phone, Mobile, EMail, Area, Street, City, ZIP, Country, SYNCSTAT, AID, UID, DC, DM) values
-  ('e9890104-039f-4f68-9136-507c20a67346', 'AG1', 'AG1', 'CC1', 'Jan Novák', 'Jan', 'Novák', '81dc9bdb52d04dc20036dbd8313ed055', null, 1, 10, '+420 222 111 000', '+420 603 111 222', 'jan.novak@example.com', 'Praha a Brno', 'Karlova 12', 'Praha 1', '11000', 'CZ', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('e9890104-039f-4f68-9136-507c20a67346', 'AG0001', 'AG0001', 'CC1', 'Jan Novák', 'Jan', 'Novák', '81dc9bdb52d04dc20036dbd8313ed055', null, 1, 10, '+420 222 111 000', '+420 603 111 222', 'jan.novak@example.com', 'Praha a Brno', 'Karlova 12', 'Praha 1', '11000', 'CZ', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblCostCenter (ROWID, IDCCenter, Name, SYNCSTAT, AID, UID, DC, DM) values
-  ('5b90fb83-02d0-4558-8340-6c221d24d69e', 'CC1', 'Středisko Praha', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('5b90fb83-02d0-4558-8340-6c221d24d69e', 'CC1', 'Středisko Praha', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblSettings (ROWID, KeyName, UserUID, Value, SYNCSTAT, AID, UID, DC, DM) values
   ('47c133df-aef3-415a-abd8-79bd7cd24b1c', 'data_xchg\ExportTimeout', null, '690', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('2f8fa093-87d9-4dfc-9c86-76ef8abcec8f', 'SyncFiles', null, '1', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
@@ -94,9 +94,9 @@ insert into tblSettings (ROWID, KeyName, UserUID, Value, SYNCSTAT, AID, UID, DC,
   ('d5182908-ff6e-400c-bde6-90a461c8216c', 'Forms\form_order_detail\Footer', null, 'Zalnevia demo s.r.o., Karlova 12, Praha 1, IČO 12345678', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('23e8554b-edc6-41c2-afda-fb935f366bd7', 'Forms\form_order_detail\ConSym', null, '0008', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblIDGenerator (ROWID, TableName, Template, LastID, SYNCSTAT, AID, UID, DC, DM) values
-  ('89c0b401-193f-42bb-9ed2-0df61c0d0719', 'ORDR', 'FA26#N4', 2, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('9bb636da-743e-4746-91a2-370c972da8d4', 'ORDR', 'PR26#N4', 1, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('8133a281-7fa4-45c8-bbfc-8dfb61b1ae9a', 'ORDR', 'OB26#N4', 1, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('89c0b401-193f-42bb-9ed2-0df61c0d0719', 'ORDR', 'FA26#N4', 2, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('9bb636da-743e-4746-91a2-370c972da8d4', 'ORDR', 'PR26#N4', 1, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('8133a281-7fa4-45c8-bbfc-8dfb61b1ae9a', 'ORDR', 'OB26#N4', 1, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 
 -- VAT rates (IDVAT 0 none, 1 reduced, 2 base), currencies and a rate
 insert into tblVat (ROWID, IDVAT, PercentVAT, Comment, SYNCSTAT, AID, UID, DC, DM) values
@@ -175,20 +175,20 @@ insert into tblRegion (ROWID, IDRegion, Name, SYNCSTAT, AID, UID, DC, DM) values
 
 -- clients: AddressType F billing / D delivery (IDParent = billing client); with and without GPS
 insert into tblClient (ROWID, IDClient, IDParent, AddressType, Type, Category, Group1, Group2, State, Name, Street, City, ZIP, Country, IDRegion, ICO, DIC, Tel, Email, IDPriceList, IDDiscount, IDPaymentType, DefOrderType, OrderDueDays, DeliveryDays, ProductList, GPS_LAT, GPS_LON, Credit, CreditActive, Blocked, NotPaying, SYNCSTAT, AID, UID, DC, DM) values
-  ('acefdc39-bbb2-468a-b7f6-cbaf2301a5f5', '1001', null, 'F', 'MO', 'A', 'PRA', 'KL', 'A', 'Potraviny U Nováků s.r.o.', 'Vinohradská 25', 'Praha 2', '12000', 'CZ', 'PHA', '25123456', 'CZ25123456', '+420 222 333 444', 'objednavky@unovaku.cz', 'VO', 'SLQ', 'PREV', 'FAK', 14, 1, 1, 5007520, 1443810, 50000, 1, 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('d62cf171-2121-4f8a-a5b4-a5ab2effb96f', '1002', '1001', 'D', 'MO', 'A', 'PRA', 'KL', 'A', 'Prodejna Nováků Vinohrady', 'Korunní 40', 'Praha 2', '12000', 'CZ', 'PHA', null, null, '+420 222 333 445', null, 'VO', 'SLQ', 'PREV', 'FAK', 14, 1, 1, 5007480, 1444260, null, 0, 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('fab29266-20b3-41dc-b455-00bee815ab60', '1003', null, 'F', 'MO', 'B', 'BRN', 'BE', 'A', 'Drogerie Květa', 'Masarykova 8', 'Brno', '60200', 'CZ', 'BM', '46987654', null, '+420 543 210 987', 'kveta@drogerie.cz', 'KL1003', null, 'HOT', 'PRO', 14, 1, 0, null, null, null, 0, 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('480d4fa0-ae5b-4a2c-bdfc-2db9ffe639ed', '1004', null, 'D', 'HO', 'B', 'PRA', 'BE', 'A', 'Kavárna Na Rohu', 'Náměstí Míru 3', 'Praha 2', '12000', 'CZ', 'PHA', '07654321', 'CZ07654321', '+420 777 888 999', null, 'ZAKL', null, 'HOT', 'PRO', 14, 1, 0, null, null, null, 0, 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('32083d27-30b6-4317-9282-ebebd56e4c2c', '1005', null, 'F', 'LE', 'A', 'PRA', 'KL', 'A', 'Lékárna U Zlatého hada', 'Karlova 3', 'Praha 1', '11000', 'CZ', 'PHA', '61234567', 'CZ61234567', '+420 224 225 226', 'lekarna@zlatyhad.cz', 'ZAKL', null, 'PREV', 'FAK', 14, 1, 0, 5008600, 1441700, 20000, 1, 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('acefdc39-bbb2-468a-b7f6-cbaf2301a5f5', '1001', null, 'F', 'MO', 'A', 'PRA', 'KL', 'A', 'Potraviny U Nováků s.r.o.', 'Vinohradská 25', 'Praha 2', '12000', 'CZ', 'PHA', '25123456', 'CZ25123456', '+420 222 333 444', 'objednavky@unovaku.cz', 'VO', 'SLQ', 'PREV', 'FAK', 14, 1, 1, 5007520, 1443810, 50000, 1, 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('d62cf171-2121-4f8a-a5b4-a5ab2effb96f', '1002', '1001', 'D', 'MO', 'A', 'PRA', 'KL', 'A', 'Prodejna Nováků Vinohrady', 'Korunní 40', 'Praha 2', '12000', 'CZ', 'PHA', null, null, '+420 222 333 445', null, 'VO', 'SLQ', 'PREV', 'FAK', 14, 1, 1, 5007480, 1444260, null, 0, 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('fab29266-20b3-41dc-b455-00bee815ab60', '1003', null, 'F', 'MO', 'B', 'BRN', 'BE', 'A', 'Drogerie Květa', 'Masarykova 8', 'Brno', '60200', 'CZ', 'BM', '46987654', null, '+420 543 210 987', 'kveta@drogerie.cz', 'KL1003', null, 'HOT', 'PRO', 14, 1, 0, null, null, null, 0, 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('480d4fa0-ae5b-4a2c-bdfc-2db9ffe639ed', '1004', null, 'D', 'HO', 'B', 'PRA', 'BE', 'A', 'Kavárna Na Rohu', 'Náměstí Míru 3', 'Praha 2', '12000', 'CZ', 'PHA', '07654321', 'CZ07654321', '+420 777 888 999', null, 'ZAKL', null, 'HOT', 'PRO', 14, 1, 0, null, null, null, 0, 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('32083d27-30b6-4317-9282-ebebd56e4c2c', '1005', null, 'F', 'LE', 'A', 'PRA', 'KL', 'A', 'Lékárna U Zlatého hada', 'Karlova 3', 'Praha 1', '11000', 'CZ', 'PHA', '61234567', 'CZ61234567', '+420 224 225 226', 'lekarna@zlatyhad.cz', 'ZAKL', null, 'PREV', 'FAK', 14, 1, 0, 5008600, 1441700, 20000, 1, 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblProductList (ROWID, IDClient, IDProduct, Number, Coefficient, SYNCSTAT, AID, UID, DC, DM) values
-  ('249c7bde-a4b9-422d-9fa9-d6c0d6765a84', '1001', '1001', 1, null, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('af440ab5-3f30-4758-9a4a-4f3051e3676c', '1001', '1002', 2, null, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('e4d99713-0cc9-48f6-9e86-54dcac8ceec4', '1001', '1003', 3, 5.0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('2efbdc75-70c6-4ab9-baa6-8fcb95c77dd1', '1002', '1001', 1, null, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('249c7bde-a4b9-422d-9fa9-d6c0d6765a84', '1001', '1001', 1, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('af440ab5-3f30-4758-9a4a-4f3051e3676c', '1001', '1002', 2, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('e4d99713-0cc9-48f6-9e86-54dcac8ceec4', '1001', '1003', 3, 5.0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('2efbdc75-70c6-4ab9-baa6-8fcb95c77dd1', '1002', '1001', 1, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblOrderProposal (ROWID, IDClient, IDProduct, Line, OrderPcs, Packaging, UnitPrice, InclVAT, SYNCSTAT, AID, UID, DC, DM) values
-  ('226f0c74-e81a-4faa-8103-79c8c98395fd', '1001', '1001', 1, 24, 'ks', null, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('44cbe69e-c09c-4e80-b50b-e354bfdc17d2', '1001', '1002', 2, 12, 'ks', null, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('dfab6136-e222-4c15-b0b4-d61a75e4a743', '1001', '1003', 3, 2, 'ks', null, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('226f0c74-e81a-4faa-8103-79c8c98395fd', '1001', '1001', 1, 24, 'ks', null, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('44cbe69e-c09c-4e80-b50b-e354bfdc17d2', '1001', '1002', 2, 12, 'ks', null, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('dfab6136-e222-4c15-b0b4-d61a75e4a743', '1001', '1003', 3, 2, 'ks', null, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 
 -- price lists: base ZAKL, derived VO (10 % off, then 0.50 less), client list KL1003, quantity discounts SLQ, action AKCE12, client action UA1004
 insert into tblPriceList (ROWID, IDPriceList, IDType, IDPriceListBase, Coefficient, Offset, IDCurrency, DateStart, DateEnd, Name, Comment, SYNCSTAT, AID, UID, DC, DM) values
@@ -215,7 +215,7 @@ insert into tblPriceListDiscount (ROWID, IDPriceList, IDProduct, Pcs1, Coefficie
   ('0af8614c-eec2-4942-8db1-bb2ca6453e7d', 'SLQ', '1003', 6, 5.0, 12, 8.0, null, null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('db6041ec-9629-4668-8ec6-512c3b115a4e', 'SLQ', '1005', 24, 4.0, null, null, null, null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblClientPriceList (ROWID, IDType, IDClient, IDPriceList, IDPriceListBase, DateStart, DateEnd, SYNCSTAT, AID, UID, DC, DM) values
-  ('47fc1615-f685-47c9-aa51-14704f5a0176', 'U', '1004', 'UA1004', 'ZAKL', '2026-12-01 00:00:00', '2027-03-31 23:59:59', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('47fc1615-f685-47c9-aa51-14704f5a0176', 'U', '1004', 'UA1004', 'ZAKL', '2026-12-01 00:00:00', '2027-03-31 23:59:59', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 
 -- order, payment, delivery and distribution types; Options = cash char (N/I/O) + stock char (N/I/O/...) + letters; Comment = IDOrder template
 insert into tblOrderType (ROWID, IDOrderType, Name, Options, Comment, IDStock, StockType, IDPriceList, IDPaymentType, IDDeliveryType, IDDistrType, Signature, SYNCSTAT, AID, UID, DC, DM) values
@@ -234,49 +234,49 @@ insert into tblDistrType (ROWID, IDDistrType, Name, Price, IDVAT, InclVAT, FreeT
 
 -- stocks: SKL1 the agent's van (L), CENTR main stock (S); counts and a batch of 1004
 insert into tblStock (ROWID, IDStock, Name, Type, Label, Comment, SYNCSTAT, AID, UID, DC, DM) values
-  ('669198ff-6afb-4366-b354-842d12c88260', 'SKL1', 'Mobilní sklad', 'L', 'Auto 1AB 2345', 'Sklad v autě agenta', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('ef47ecc8-d3c8-4903-88f4-3502c5ae6baf', 'CENTR', 'Hlavní sklad', 'S', 'Centrální sklad', 'Praha-Hostivař', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('669198ff-6afb-4366-b354-842d12c88260', 'SKL1', 'Mobilní sklad', 'L', 'Auto 1AB 2345', 'Sklad v autě agenta', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('ef47ecc8-d3c8-4903-88f4-3502c5ae6baf', 'CENTR', 'Hlavní sklad', 'S', 'Centrální sklad', 'Praha-Hostivař', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblStockDetail (ROWID, IDStock, IDProduct, StockPcs, Blocked, SYNCSTAT, AID, UID, DC, DM) values
-  ('d76a384c-0260-4535-9f16-4f751b58c482', 'SKL1', '1001', 48, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('6319e09d-8e7d-42f2-bc55-766c79fe3042', 'SKL1', '1002', 24, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('7e0c4405-6020-419d-8647-c804db8a67ea', 'SKL1', '1003', 10, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('bb82a104-2541-43b9-bc64-b557ab891b09', 'SKL1', '1004', 20, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('edf96021-6396-4c32-a306-78bac01e1376', 'SKL1', '1005', 18, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('49912db1-365a-48d5-9f47-e045ee4c8531', 'SKL1', '1006', 3, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('19822b2e-bb09-4915-b7f5-79c34195a9ef', 'SKL1', '1007', 12, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('9c6b7074-c5b9-4287-b3f3-26fb799e6a1c', 'CENTR', '1001', 600, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('94ce4261-5e72-4e0c-83ab-3b18be6a31ad', 'CENTR', '1003', 120, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('b81773e1-2046-456c-ad77-e28a49849d95', 'CENTR', '1005', 240, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('d76a384c-0260-4535-9f16-4f751b58c482', 'SKL1', '1001', 48, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('6319e09d-8e7d-42f2-bc55-766c79fe3042', 'SKL1', '1002', 24, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('7e0c4405-6020-419d-8647-c804db8a67ea', 'SKL1', '1003', 10, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('bb82a104-2541-43b9-bc64-b557ab891b09', 'SKL1', '1004', 20, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('edf96021-6396-4c32-a306-78bac01e1376', 'SKL1', '1005', 18, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('49912db1-365a-48d5-9f47-e045ee4c8531', 'SKL1', '1006', 3, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('19822b2e-bb09-4915-b7f5-79c34195a9ef', 'SKL1', '1007', 12, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('9c6b7074-c5b9-4287-b3f3-26fb799e6a1c', 'CENTR', '1001', 600, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('94ce4261-5e72-4e0c-83ab-3b18be6a31ad', 'CENTR', '1003', 120, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('b81773e1-2046-456c-ad77-e28a49849d95', 'CENTR', '1005', 240, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblStockItem (ROWID, IDStock, IDProduct, IDItem, Expiration, StockPcs, SYNCSTAT, AID, UID, DC, DM) values
-  ('7445ac80-ed63-4f5a-99a4-a5f13e0423e6', 'SKL1', '1004', 'L2612A', '2027-06-30 00:00:00', 20, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('7445ac80-ed63-4f5a-99a4-a5f13e0423e6', 'SKL1', '1004', 'L2612A', '2027-06-30 00:00:00', 20, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 
 -- documents with lines (ROWSTAT B = closed), receivables, the cash register with the receipt of the cash sale, day closures
 insert into tblOrder (ROWID, IDOrder, IDOrderType, IDClient, IDParent, IDCCenter, IDPriceList, IDPaymentType, IDDeliveryType, IDStock, IDCurrency, IssueDate, DeliveryDate, DueDate, VATDate, BaseVAT1, BaseVAT2, BaseVAT3, TotalVAT1, TotalVAT2, TotalVAT3, TotalDetail, TotalVATDetail, TotalDiscount, TotalAction, TotalRounding, Replicated, Comment, ROWSTAT, SYNCSTAT, AID, UID, DC, DM) values
-  ('021d26b9-cb6b-4135-8fc3-1520a6735848', 'FA260001', 'FAK', '1002', '1001', 'CC1', 'VO', 'PREV', 'OSOB', 'SKL1', 'CZK', '2026-12-08 10:15:00', '2026-12-08 00:00:00', '2026-12-22 00:00:00', '2026-12-08 00:00:00', 854.12, 261.6, 0.0, 102.49, 54.94, 0.0, 1115.72, 157.43, 0.0, 0.0, 0.0, 1, null, 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('7a7fcf72-9c35-439d-934b-8e93c0366b8e', 'FA260002', 'FAK', '1005', null, 'CC1', 'ZAKL', 'PREV', 'OSOB', 'SKL1', 'CZK', '2026-12-14 09:30:00', '2026-12-14 00:00:00', '2026-12-28 00:00:00', '2026-12-14 00:00:00', 0.0, 1378.0, 0.0, 0.0, 289.38, 0.0, 1378.0, 289.38, 0.0, 0.0, 0.0, 1, null, 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('7a99d816-a945-46c6-acf8-611e566403b8', 'PR260001', 'PRO', '1003', null, 'CC1', 'KL1003', 'HOT', 'OSOB', 'SKL1', 'CZK', '2026-12-15 14:05:00', '2026-12-15 00:00:00', '2026-12-15 00:00:00', '2026-12-15 00:00:00', 0.0, 548.0, 0.0, 0.0, 115.08, 0.0, 548.0, 115.08, 0.0, 0.0, 0.0, 1, null, 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('74b717d5-1ebb-4d77-98c3-b8f04fd04253', 'OB260001', 'OBJ', '1004', null, 'CC1', 'ZAKL', 'PREV', 'ROZV', null, 'CZK', '2026-12-16 11:00:00', '2026-12-16 00:00:00', '2026-12-30 00:00:00', '2026-12-16 00:00:00', 1276.0, 0.0, 0.0, 153.12, 0.0, 0.0, 1276.0, 153.12, 0.0, 0.0, 0.0, 0, null, 'N', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('021d26b9-cb6b-4135-8fc3-1520a6735848', 'FA260001', 'FAK', '1002', '1001', 'CC1', 'VO', 'PREV', 'OSOB', 'SKL1', 'CZK', '2026-12-08 10:15:00', '2026-12-08 00:00:00', '2026-12-22 00:00:00', '2026-12-08 00:00:00', 854.12, 261.6, 0.0, 102.49, 54.94, 0.0, 1115.72, 157.43, 0.0, 0.0, 0.0, 1, null, 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('7a7fcf72-9c35-439d-934b-8e93c0366b8e', 'FA260002', 'FAK', '1005', null, 'CC1', 'ZAKL', 'PREV', 'OSOB', 'SKL1', 'CZK', '2026-12-14 09:30:00', '2026-12-14 00:00:00', '2026-12-28 00:00:00', '2026-12-14 00:00:00', 0.0, 1378.0, 0.0, 0.0, 289.38, 0.0, 1378.0, 289.38, 0.0, 0.0, 0.0, 1, null, 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('7a99d816-a945-46c6-acf8-611e566403b8', 'PR260001', 'PRO', '1003', null, 'CC1', 'KL1003', 'HOT', 'OSOB', 'SKL1', 'CZK', '2026-12-15 14:05:00', '2026-12-15 00:00:00', '2026-12-15 00:00:00', '2026-12-15 00:00:00', 0.0, 548.0, 0.0, 0.0, 115.08, 0.0, 548.0, 115.08, 0.0, 0.0, 0.0, 1, null, 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('74b717d5-1ebb-4d77-98c3-b8f04fd04253', 'OB260001', 'OBJ', '1004', null, 'CC1', 'ZAKL', 'PREV', 'ROZV', null, 'CZK', '2026-12-16 11:00:00', '2026-12-16 00:00:00', '2026-12-30 00:00:00', '2026-12-16 00:00:00', 1276.0, 0.0, 0.0, 153.12, 0.0, 0.0, 1276.0, 153.12, 0.0, 0.0, 0.0, 0, null, 'N', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblOrderDetail (ROWID, IDOrder, IDClient, IDProduct, Line, OrderPcs, DeliveredPcs, UnitPrice, IDVAT, BaseVoVAT, TotalVAT, InclVAT, Packaging, ROWSTAT, SYNCSTAT, AID, UID, DC, DM) values
-  ('d3429468-daf0-42a5-97ce-d89ded9fb21f', 'FA260001', '1002', '1001', 1, 12, 12, 12.91, '1', 154.92, 18.59, 0, 'ks', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('ccc5ef84-3784-4029-9e2e-16bbfcd49c2c', 'FA260001', '1002', '1003', 2, 2, 2, 349.6, '1', 699.2, 83.9, 0, 'ks', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('1f10c259-5195-4cbc-bd47-4bbedf8fb0d5', 'FA260001', '1002', '1005', 3, 6, 6, 43.6, '2', 261.6, 54.94, 0, 'ks', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('b337d9d6-1bfa-4b8a-bebf-1865f190e0f5', 'FA260002', '1005', '1005', 1, 12, 12, 49.0, '2', 588.0, 123.48, 0, 'ks', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('a71f0a25-572b-4ea5-aebd-485602486ba0', 'FA260002', '1005', '1007', 2, 10, 10, 79.0, '2', 790.0, 165.9, 0, 'ks', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('90b973a0-f476-4515-b34e-ec5682f4d91c', 'PR260001', '1003', '1005', 1, 6, 6, 44.0, '2', 264.0, 55.44, 0, 'ks', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('bc6d7c2c-6035-447b-abc7-4e7a48498751', 'PR260001', '1003', '1007', 2, 4, 4, 71.0, '2', 284.0, 59.64, 0, 'ks', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('da426218-a5a6-4fa4-a06f-e2346fd5bd98', 'OB260001', '1004', '1003', 1, 3, null, 359.0, '1', 1077.0, 129.24, 0, 'ks', 'N', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('21861ae1-7fc3-4c2e-8329-18617cb2a142', 'OB260001', '1004', '1004', 2, 10, null, 19.9, '1', 199.0, 23.88, 0, 'ks', 'N', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('d3429468-daf0-42a5-97ce-d89ded9fb21f', 'FA260001', '1002', '1001', 1, 12, 12, 12.91, '1', 154.92, 18.59, 0, 'ks', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('ccc5ef84-3784-4029-9e2e-16bbfcd49c2c', 'FA260001', '1002', '1003', 2, 2, 2, 349.6, '1', 699.2, 83.9, 0, 'ks', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('1f10c259-5195-4cbc-bd47-4bbedf8fb0d5', 'FA260001', '1002', '1005', 3, 6, 6, 43.6, '2', 261.6, 54.94, 0, 'ks', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('b337d9d6-1bfa-4b8a-bebf-1865f190e0f5', 'FA260002', '1005', '1005', 1, 12, 12, 49.0, '2', 588.0, 123.48, 0, 'ks', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('a71f0a25-572b-4ea5-aebd-485602486ba0', 'FA260002', '1005', '1007', 2, 10, 10, 79.0, '2', 790.0, 165.9, 0, 'ks', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('90b973a0-f476-4515-b34e-ec5682f4d91c', 'PR260001', '1003', '1005', 1, 6, 6, 44.0, '2', 264.0, 55.44, 0, 'ks', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('bc6d7c2c-6035-447b-abc7-4e7a48498751', 'PR260001', '1003', '1007', 2, 4, 4, 71.0, '2', 284.0, 59.64, 0, 'ks', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('da426218-a5a6-4fa4-a06f-e2346fd5bd98', 'OB260001', '1004', '1003', 1, 3, null, 359.0, '1', 1077.0, 129.24, 0, 'ks', 'N', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('21861ae1-7fc3-4c2e-8329-18617cb2a142', 'OB260001', '1004', '1004', 2, 10, null, 19.9, '1', 199.0, 23.88, 0, 'ks', 'N', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblReceivable (ROWID, IDOrder, IDClient, IDCurrency, DateIssue, DateDue, Total, NotPayed, SYNCSTAT, AID, UID, DC, DM) values
-  ('7d8113c5-e067-4785-a6b8-6af9c36cd572', 'FA260001', '1001', 'CZK', '2026-12-08 00:00:00', '2026-12-22 00:00:00', 1273.15, 1273.15, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('d1381efa-df81-4852-a352-698d5cb1c639', 'FA250117', '1001', 'CZK', '2026-11-02 00:00:00', '2026-11-16 00:00:00', 1850.0, 500.0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('7984720d-bb43-4df4-a257-7a8aab9bff5c', 'FA260002', '1005', 'CZK', '2026-12-14 00:00:00', '2026-12-28 00:00:00', 1667.38, 1667.38, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('7d8113c5-e067-4785-a6b8-6af9c36cd572', 'FA260001', '1001', 'CZK', '2026-12-08 00:00:00', '2026-12-22 00:00:00', 1273.15, 1273.15, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('d1381efa-df81-4852-a352-698d5cb1c639', 'FA250117', '1001', 'CZK', '2026-11-02 00:00:00', '2026-11-16 00:00:00', 1850.0, 500.0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('7984720d-bb43-4df4-a257-7a8aab9bff5c', 'FA260002', '1005', 'CZK', '2026-12-14 00:00:00', '2026-12-28 00:00:00', 1667.38, 1667.38, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblCash (ROWID, IDCash, IDCurrency, Name, Credit, Comment, SYNCSTAT, AID, UID, DC, DM) values
-  ('45ed6f3c-3e4c-4883-9a8e-23ca718830e0', 'CA1001', 'CZK', 'Pokladna CZK', 5663.08, 'Pokladna agenta (CZK)', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('45ed6f3c-3e4c-4883-9a8e-23ca718830e0', 'CA1001', 'CZK', 'Pokladna CZK', 5663.08, 'Pokladna agenta (CZK)', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblCashDetail (ROWID, IDCash, IDDoc, IO, Type, Date, IssueDate, IDClient, IDOrder, IDOrderType, IDPaymentType, IDCurrency, Amount, Balance, BaseVAT1, BaseVAT2, BaseVAT3, TotalVAT1, TotalVAT2, TotalVAT3, TotalRounding, Purpose, ROWSTAT, SYNCSTAT, AID, UID, DC, DM) values
-  ('5a26d3d6-6967-4252-9cc2-46ede27586a0', 'CA1001', 'CDG12600001', 'I', 'PL', '2026-12-15 14:06:00', '2026-12-15 14:06:00', '1003', 'PR260001', 'PRO', 'HOT', 'CZK', 663.08, 5663.08, 0.0, 548.0, 0.0, 0.0, 115.08, 0.0, 0.0, 'Úhrada PR260001', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('5a26d3d6-6967-4252-9cc2-46ede27586a0', 'CA1001', 'CDG12600001', 'I', 'PL', '2026-12-15 14:06:00', '2026-12-15 14:06:00', '1003', 'PR260001', 'PRO', 'HOT', 'CZK', 663.08, 5663.08, 0.0, 548.0, 0.0, 0.0, 115.08, 0.0, 0.0, 'Úhrada PR260001', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblClosure (ROWID, IDType, StartDate, ClosureDate, SYNCSTAT, AID, UID, DC, DM) values
-  ('a7f89de6-681d-4efc-8070-0df381e2b372', 'MA', '2026-12-14 00:00:00', '2026-12-14 18:00:00', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('4cb493fa-6a34-4b37-b995-9783cb0def2e', 'DU', '2026-12-14 00:00:00', '2026-12-14 18:00:00', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('a7f89de6-681d-4efc-8070-0df381e2b372', 'MA', '2026-12-14 00:00:00', '2026-12-14 18:00:00', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('4cb493fa-6a34-4b37-b995-9783cb0def2e', 'DU', '2026-12-14 00:00:00', '2026-12-14 18:00:00', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 
 -- visits: types, ratings, states, a tour plan (weekly, Mondays), a planned visit, a past visit
 insert into tblVisitType (ROWID, IDVisitType, Name, UserFields, Orders, Receivables, Reclaims, Activity, History, ClientComment, Rating, VisitPerson, UserFieldsVisit, Photo, Delivery, SYNCSTAT, AID, UID, DC, DM) values
@@ -293,15 +293,15 @@ insert into tblActivityType (ROWID, IDGroup, Name, SYNCSTAT, AID, UID, DC, DM) v
   ('f5634067-34c0-476f-8d49-b1ea67e55d95', 'TEL', 'Zavolat zákazníkovi', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('b9a821df-719a-450b-a658-210faaee35e7', 'NAB', 'Poslat nabídku', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblVisitPlan (ROWID, Name, Description, Type, Start, RPattern, ROptions, UserUID, SYNCSTAT, AID, UID, DC, DM) values
-  ('83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', 'Trasa Praha - pondělí', 'Pondělní okruh Praha 1 a 2', null, '2026-12-07 00:00:00', 'W', '1;0;1', 'AG1', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', 'Trasa Praha - pondělí', 'Pondělní okruh Praha 1 a 2', null, '2026-12-07 00:00:00', 'W', '1;0;1', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblVisitPlanDetail (ROWID, IDVisitPlan, IDClient, OrderNr, IDVisitType, UserUID, SYNCSTAT, AID, UID, DC, DM) values
-  ('a1773d20-935b-4c0f-bf3e-8d0b801aceb4', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1002', 1, 'OBCH', 'AG1', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('f5d6e0b2-5ebf-4cc2-b832-0776a78efc2f', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1005', 2, 'OBCH', 'AG1', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('f5c37664-5ea7-41e3-aa0b-e8e2b6d92c0e', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1004', 3, 'MERCH', 'AG1', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('a1773d20-935b-4c0f-bf3e-8d0b801aceb4', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1002', 1, 'OBCH', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('f5d6e0b2-5ebf-4cc2-b832-0776a78efc2f', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1005', 2, 'OBCH', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('f5c37664-5ea7-41e3-aa0b-e8e2b6d92c0e', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1004', 3, 'MERCH', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblVisitPlanCalendar (ROWID, Date, IDVisitPlan, IDClient, IDVisitType, UserUID, Comment, SYNCSTAT, AID, UID, DC, DM) values
-  ('13fc4805-2fd9-489f-acb2-c582cb7df567', '2026-12-18 00:00:00', null, '1003', 'OBCH', 'AG1', 'Představit novou řadu šamponů', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('13fc4805-2fd9-489f-acb2-c582cb7df567', '2026-12-18 00:00:00', null, '1003', 'OBCH', 'AG0001', 'Představit novou řadu šamponů', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblVisit (ROWID, IDClient, IDParent, IDVisitType, IDRating, IDState, DateStart, DateEnd, IssueDate, GPS_LAT, GPS_LON, Comment, ROWSTAT, SYNCSTAT, AID, UID, DC, DM) values
-  ('1b2bf88f-ae81-4fe3-b5e4-6bcb39f694cd', '1002', '1001', 'OBCH', '1', 'OK', '2026-12-08 09:40:00', '2026-12-08 10:20:00', '2026-12-08 09:40:00', 5007481, 1444255, 'Doplněn regál s vodou, objednávka FA260001.', 'B', 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('1b2bf88f-ae81-4fe3-b5e4-6bcb39f694cd', '1002', '1001', 'OBCH', '1', 'OK', '2026-12-08 09:40:00', '2026-12-08 10:20:00', '2026-12-08 09:40:00', 5007481, 1444255, 'Doplněn regál s vodou, objednávka FA260001.', 'B', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 
 -- research MR1PHARMA: questions (DefValue names a special wizard step, else Flags: upper case type S/I/F/D/B/C/M, lower case comment rules)
 insert into tblMarketingResearch (ROWID, IDResearch, Name, DateStart, DateEnd, Status, IDVisitType, HideQuestionaire, QuestionTabName, Pcs1Name, Pcs2Name, PriceMask, StockMask, SYNCSTAT, AID, UID, DC, DM) values
@@ -336,4 +336,4 @@ insert into tblMarketingClient (ROWID, IDResearch, IDClient, Type, SYNCSTAT, AID
 
 -- Sklady (stock): a card with nothing in stock in the main stock, shown only with the "Skladem" toggle off
 insert into tblStockDetail (ROWID, IDStock, IDProduct, StockPcs, Blocked, SYNCSTAT, AID, UID, DC, DM) values
-  ('c81520a3-3ba4-43aa-8526-43bd23f6d40f', 'CENTR', '1002', 0, 0, 'S', 'AG1', 'AG1', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('c81520a3-3ba4-43aa-8526-43bd23f6d40f', 'CENTR', '1002', 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');

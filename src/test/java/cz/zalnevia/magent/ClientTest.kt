@@ -47,14 +47,14 @@ class ClientTest : SeededTest() {
         Db.execSQL("delete from tblClient where IDClient like 'CL%'")
         val editor = newClientEditor()
         val client = editor.mData.getDao()!!
-        // template CL#R2#J3: "CL", the agent id AG1 less its first 2 characters, the next free number of 3 digits
-        assertEquals("CL1001", client.mIDClient)
+        // template CL#R2#J3: "CL", the agenda id AG0001 less its first 2 characters, the next free number of 3 digits
+        assertEquals("CL0001001", client.mIDClient)
         client.mName = "Nová prodejna"
         editor.doSaveCancel(12, null)
         settle()
-        assertEquals("CL1001", Db.fetchString("select IDClient from tblClient where Name='Nová prodejna'"))
-        assertEquals("ZAKL", Db.fetchString("select IDPriceList from tblClient where IDClient='CL1001'"))
-        assertEquals("CL1002", newClientEditor().mData.getDao()!!.mIDClient)
+        assertEquals("CL0001001", Db.fetchString("select IDClient from tblClient where Name='Nová prodejna'"))
+        assertEquals("ZAKL", Db.fetchString("select IDPriceList from tblClient where IDClient='CL0001001'"))
+        assertEquals("CL0001002", newClientEditor().mData.getDao()!!.mIDClient)
     }
 
     @Test

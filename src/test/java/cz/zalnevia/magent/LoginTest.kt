@@ -67,7 +67,7 @@ class LoginTest {
     fun rightPasswordSetsTheAgendaAndModulesOpen() {
         val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()
         val login = login("1234")
-        assertEquals("AG1", Db.uid)
+        assertEquals("AG0001", Db.uid)
         assertTrue(login.isFinishing)
         assertTrue(SyncTraitsImpl.checkReady(host))
     }

@@ -159,6 +159,21 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun closingACashSaleWritesItsCashDocument() {
+        val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
+        assertTrue(order().addProduct("1005", 2.0, null, false, null, true) > 0)
+        order().updateTotals(true)
+        val (id, total) = Pair(order().mIDOrder, order().mTotal)
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        confirmUntil(id, "B")
+        // the cash register's receipt for the order: its ID from CashDoc's template CDIA#R4#Y2#J5 (the agenda id less 4 characters)
+        val cash = Db.fetchBundle("select IDDoc, Amount, IO from tblCashDetail where Reference=?", id)!!
+        assertEquals("I", cash.getString("IO"))
+        assertEquals(total, cash.getDouble("Amount"), 0.001)
+        assertTrue(cash.getString("IDDoc")!!, cash.getString("IDDoc")!!.startsWith("CDIA01"))
+    }
+
+    @Test
     fun stornoReversesTheStockAndSetsS() {
         val detail = sale()
         val id = order().mIDOrder

@@ -24,7 +24,7 @@ class ReportsTest : SeededTest() {
     /** The report form with its stored filter (the tblReport row of [key]), run with "Spustit" (command 2): the list it opens. */
     private fun runReport(cls: Class<*>, key: String, filter: ContentValues): ActivityFragmentHost {
         Db.insert("tblReport", null, filter.apply {
-            put("ROWID", UUID.randomUUID().toString()); put("AID", "AG1"); put("UID", "AG1"); put("ReportKey", key)
+            put("ROWID", UUID.randomUUID().toString()); put("AID", Db.aid); put("UID", "AG0001"); put("ReportKey", key)
         })
         val form = open(Intent(app, ActivityFragmentHost::class.java).putExtra("class", cls.name))
         form.invalidateOptionsMenu(); idle()

@@ -40,7 +40,7 @@ import java.util.concurrent.ExecutorService
 
 /**
  * The setup the tests on the seed data share: the sync stand-in started, the connection preferences set,
- * a full sync through SyncService, and the agent AG1 logged in through ActivityLogin (password 1234).
+ * a full sync through SyncService, and the agent AG0001 logged in through ActivityLogin (password 1234).
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class SeededTest {
@@ -65,7 +65,7 @@ abstract class SeededTest {
         login.findViewById<Button>(R.id.login).performClick()
         runBlockingOnWriter { }  // the agenda's settings load on the DB writer; its finalizer then runs on main
         idle()
-        assertEquals("AG1", Db.uid)
+        assertEquals("AG0001", Db.uid)
     }
 
     @After

@@ -130,14 +130,14 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** As LoginTest: the agent AG1 with the password 1234. */
+    /** As LoginTest: the agent AG0001 with the password 1234. */
     private fun login() {
         val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
         login.findViewById<Spinner>(R.id.textName).setSelection(0)
         login.findViewById<EditText>(R.id.textPassword).setText("1234")
         login.findViewById<Button>(R.id.login).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("AG1", Db.uid)
+        assertEquals("AG0001", Db.uid)
     }
 
     @Test

@@ -128,7 +128,7 @@ class StockTest : SeededTest() {
         val (detail, idDoc) = newDocument(FragmentStockIn::class.java, mapOf("Z1001" to "5", "Z1002" to "2"))
         assertEquals("I", Db.fetchString("select Type from tblStockIO where IDDoc=?", idDoc))
         // the ID from the list's template SIN#Y2#A3#J3: year, agent, the next number of the table
-        assertTrue(idDoc, idDoc.matches(Regex("SIN${java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) % 100}AG1\\d{3}")))
+        assertTrue(idDoc, idDoc.matches(Regex("SIN${java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) % 100}001\\d{3}")))
         assertEquals("P", state(idDoc))
         assertEquals(before1, stockPcs("SKL1", "1001"), 0.0)
         // the document's lines on its detail screen

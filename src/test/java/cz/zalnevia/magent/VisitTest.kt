@@ -114,7 +114,7 @@ class VisitTest : SeededTest() {
         pick(host, "1004")
         val tomorrow = LocalDate.now().plusDays(1).toString()
         waitFor("the planned client in the calendar") { texts(calendar.view).any { "Kavárna Na Rohu" in it } }
-        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblVisitPlanCalendar where IDClient='1004' and date(Date)=? and UserUID='AG1'", tomorrow))
+        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblVisitPlanCalendar where IDClient='1004' and date(Date)=? and UserUID='AG0001'", tomorrow))
         assertTrue(texts(calendar.view).any { "Drogerie Květa" in it })   // the seed's plan for tomorrow stays
 
         // the row's context command 106 removes the client from the plan after asking
