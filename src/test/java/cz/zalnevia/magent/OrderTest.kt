@@ -103,6 +103,16 @@ class OrderTest : SeededTest() {
             order().updateTotals(true)
         }
 
+    /** [sale] closed (state B), the question to send it answered no. */
+    private fun closedSale(): Pair<ActivityFragmentHost, String> {
+        val detail = sale()
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        confirmUntil(id, "B")
+        answerDialog("Odeslat doklad na server?", DialogInterface.BUTTON_NEGATIVE)
+        return Pair(detail, id)
+    }
+
     /** Waits for the dialog whose title starts with [title] and presses [button]. */
     private fun answerDialog(title: String, button: Int = DialogInterface.BUTTON_POSITIVE) {
         waitFor("dialog $title") { ShadowDialog.getLatestDialog()?.isShowing == true && dialogTitle().startsWith(title) }
@@ -175,11 +185,7 @@ class OrderTest : SeededTest() {
 
     @Test
     fun stornoReversesTheStockAndSetsS() {
-        val detail = sale()
-        val id = order().mIDOrder
-        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
-        confirmUntil(id, "B")
-        answerDialog("Odeslat doklad na server?", DialogInterface.BUTTON_NEGATIVE)
+        val (detail, id) = closedSale()
         FragmentPreferenceNew.edit { putString("SyncExportDocuments", "SyncExportYes") }  // the sync settings page: send without asking
         command(detail, FragmentOrderDetail.CMD_ORDER_CANCEL)
         confirmUntil(id, "S")
@@ -190,11 +196,7 @@ class OrderTest : SeededTest() {
 
     @Test
     fun stornoAgeLimitIsTheOneOfThePricingPage() {
-        val detail = sale()
-        val id = order().mIDOrder
-        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
-        confirmUntil(id, "B")
-        answerDialog("Odeslat doklad na server?", DialogInterface.BUTTON_NEGATIVE)
+        val (_, id) = closedSale()
         Db.getDb().execSQL("update tblOrder set IssueDate=datetime('now','localtime','-10 days') where IDOrder=?", arrayOf(id))
         order().load(order().mSqlid)
         assertTrue("10 days old, the page's default limit is 21 days", order().canCancel())
