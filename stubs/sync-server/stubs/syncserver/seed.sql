@@ -310,7 +310,7 @@ insert into tblQuestion (ROWID, IDQuestion, Name, Flags, DefValue, Comment, SYNC
   ('064b48d7-7f1b-4648-97c7-8a5532046562', 'Q01', 'Typ návštěvy', 'S', 'VisitType', null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('fe7234a0-9a5c-492c-b94f-a386e2a5fdf0', 'Q02', 'Poznámka z minulé návštěvy', 'S', 'PrevVisitComment', null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('8bb0c08d-501a-4f3e-8f2e-cf81d01bb25d', 'Q03', 'Je naše zboží vystaveno na regálu?', 'Bn', null, null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('d6210b9d-96e8-4d43-be46-aadd6f989b92', 'Q04', 'Počet fasád našeho zboží', 'I', null, null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('d6210b9d-96e8-4d43-be46-aadd6f989b92', 'Q04', 'Počet fasád našeho zboží', 'S', null, null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('2bd0857f-cec5-4df1-99db-ee76979aace7', 'Q05', 'Spokojenost s dodávkami', 'C', null, null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('d1267316-3ee7-4261-b2d0-edad56a723f1', 'Q06', 'Fotografie regálu', 'S', 'Photo', null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('f50444ac-c0fe-4347-a15c-acd7032e3263', 'Q07', 'Doklady', 'S', 'Orders', null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),

@@ -19,6 +19,7 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import androidx.recyclerview.widget.ContextMenuRecyclerView
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.TS
+import cz.zalnevia.magent.order.DaoOrder
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
 import cz.zalnevia.magent.visit.DaoVisit
 import cz.zalnevia.magent.visit.FragmentQuestion
@@ -196,23 +197,51 @@ class VisitTest : SeededTest() {
         assertFalse(wizard.mData.validate().second.any { it.startsWith("3. ") })
     }
 
-    @Test
-    fun aGalleryPhotoOfTheWizardIsCopiedToTheClientsFolderAndRecorded() {
-        val (visit, screen) = startVisit("1005")
-        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
-        question(wizard, "Q05")
-        assertTrue(wizard.mData.validate().second.any { it.startsWith("6. Fotografie regálu") })
+    /** The photo tab's gallery command (39) answered with a picture; returns the picture. */
+    private fun galleryPhoto(wizard: FragmentVisitDetailWizzard, screen: ActivityFragmentHost): File {
         wizard.mViewPager.currentItem = wizard.mData.mQuestionaire.indexOfFirst { it.mIDQuestion == "Q06" }
         idle()
         lateinit var photos: FragmentVisitPhoto<*>
         waitFor("photo tab") { screen.all<FragmentVisitPhoto<*>>().firstOrNull()?.also { photos = it }?.view != null }
-
         val picture = File.createTempFile("regal", ".jpg").apply { writeBytes(byteArrayOf(1, 2, 3, 4, 5)); deleteOnExit() }
         photos.onOptionsItemSelected(RoboMenuItem(39))
         val started = shadowOf(screen).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, started.intent.action)
         shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
         idle()
+        return picture
+    }
+
+    @Test
+    fun theWizardsDoneWithEveryStepCompleteClosesTheVisit() {
+        val (visit, screen) = startVisit("1005")
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        question(wizard, "Q03").findViewById<RadioButton>(R.id.yes).performClick()
+        question(wizard, "Q04").findViewById<EditText>(R.id.value).setText("12")
+        (question(wizard, "Q05").findViewById<RadioGroup>(R.id.radio_group).getChildAt(0) as RadioButton).performClick()
+        galleryPhoto(wizard, screen)
+        // the orders step's last stage: a document of the visit's client linked to the visit
+        DaoOrder.createNew("1005", null, null, null, null, visit.mRowid, null)
+        wizard.mViewPager.currentItem = wizard.mViewPager.adapter!!.count - 1
+        idle()
+        lateinit var rating: FragmentVisitDetailWizzard.FragmentVisitRating
+        waitFor("rating tab") { screen.all<FragmentVisitDetailWizzard.FragmentVisitRating>().firstOrNull()?.also { rating = it }?.view?.findViewById<RadioGroup>(R.id.radio_group)?.childCount ?: 0 > 0 }
+        (rating.requireView().findViewById<RadioGroup>(R.id.radio_group).getChildAt(0) as RadioButton).performClick()
+        assertEquals(emptyList<String>(), wizard.mData.validate().second)
+
+        wizard.onOptionsItemSelected(RoboMenuItem(15))
+        waitFor("DateEnd") { Db.fetchString("select DateEnd from tblVisit where ROWID=?", visit.mRowid) != null }
+        assertTrue(DaoVisit.forSqlid(visit.mSqlid).isClosed)
+        assertEquals("12", answer(visit, "Q04"))
+    }
+
+    @Test
+    fun aGalleryPhotoOfTheWizardIsCopiedToTheClientsFolderAndRecorded() {
+        val (visit, screen) = startVisit("1005")
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        question(wizard, "Q05")
+        assertTrue(wizard.mData.validate().second.any { it.startsWith("6. Fotografie regálu") })
+        val picture = galleryPhoto(wizard, screen)
         val name = Db.fetchString("select Name from tblPhoto where IDVisit=? and IDClient='1005' and IDResearch='MR1PHARMA' and IDType='Visit'", visit.mRowid)
         assertNotNull(name); name!!
         assertTrue(name, name.startsWith("Foto\\1005\\"))
