@@ -17,6 +17,8 @@ import cz.zalnevia.magent.VisitScreens.pick
 import cz.zalnevia.magent.VisitScreens.texts
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import androidx.recyclerview.widget.ContextMenuRecyclerView
+import com.github.mikephil.charting.charts.BarChart
+import cz.zalnevia.magent.barchart.FragmentBarChart
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.order.DaoOrder
@@ -233,6 +235,20 @@ class VisitTest : SeededTest() {
         waitFor("DateEnd") { Db.fetchString("select DateEnd from tblVisit where ROWID=?", visit.mRowid) != null }
         assertTrue(DaoVisit.forSqlid(visit.mSqlid).isClosed)
         assertEquals("12", answer(visit, "Q04"))
+    }
+
+    @Test
+    fun theWizardsSalesHistoryTabChartsTheClientsOrdersByMonth() {
+        val (_, screen) = startVisit("1005")
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        question(wizard, "Q05")
+        wizard.mViewPager.currentItem = wizard.mData.mQuestionaire.indexOfFirst { it.mIDQuestion == "Q07" }   // the chart tab comes first of the two of "Orders"
+        idle()
+        lateinit var chart: BarChart
+        waitFor("the chart's data") { screen.all<FragmentBarChart>().firstOrNull()?.view?.findViewById<BarChart>(R.id.barChart)?.also { chart = it }?.data != null }
+        // the seed's FA260002 of 1005 (TotalDetail 1378, 14 Dec 2026) is the first bar; the other months of 12 are empty
+        assertEquals(listOf(1378f) + List(11) { 0f }, chart.data.dataSets.single().entries.map { it.y })
+        assertEquals("Pro/26", chart.xAxis.valueFormatter.getFormattedValue(0f))
     }
 
     @Test
