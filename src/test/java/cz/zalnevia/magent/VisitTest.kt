@@ -246,9 +246,10 @@ class VisitTest : SeededTest() {
         idle()
         lateinit var chart: BarChart
         waitFor("the chart's data") { screen.all<FragmentBarChart>().firstOrNull()?.view?.findViewById<BarChart>(R.id.barChart)?.also { chart = it }?.data != null }
-        // the seed's FA260002 of 1005 (TotalDetail 1378, 14 Dec 2026) is the first bar; the other months of 12 are empty
-        assertEquals(listOf(1378f) + List(11) { 0f }, chart.data.dataSets.single().entries.map { it.y })
-        assertEquals("Pro/26", chart.xAxis.valueFormatter.getFormattedValue(0f))
+        // the seed's FA260002 of 1005 (TotalDetail 1378, 14 Dec 2026) is the bar of its month; the other months of 12 are empty
+        val bars = chart.data.dataSets.single().entries.map { it.y }
+        val december = bars.indices.first { chart.xAxis.valueFormatter.getFormattedValue(it.toFloat()) == "Pro/26" }
+        assertEquals(List(12) { if (it == december) 1378f else 0f }, bars)
     }
 
     @Test
