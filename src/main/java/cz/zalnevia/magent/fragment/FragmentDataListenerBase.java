@@ -1,9 +1,12 @@
 package cz.zalnevia.magent.fragment;
 
+import android.database.Cursor;
+
 import androidx.appcompat.app.AppCompatActivity;
 
 import cz.zalnevia.magent.core.Db;
 import cz.zalnevia.magent.sql.MADataSetLiveData;
+import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
 /**
  * What the Java detail fragments on the Kotlin FragmentData share as data listeners of a row task
@@ -16,6 +19,14 @@ public abstract class FragmentDataListenerBase extends FragmentData<MADataSetLiv
 	protected String mTableName;
 	protected boolean mfReadOnly = false;
 	protected FragmentBase mFragmentParent;
+
+	/** Loads the row of mTableName with this rowid into the task's data set, as its current row. */
+	protected Cursor loadRow(SQLiteTaskUpdatable task, long rowid) {
+		Cursor cursor = Db.getCursor("SELECT * FROM " + mTableName + " WHERE sqlite_rowid=?", Db.sqlidArgs(rowid));
+		task.prepareDataSet(cursor, cursor != null ? cursor.getColumnIndex("sqlite_rowid") : 0, mTableName);
+		task.setCurrentRow(rowid);
+		return cursor;
+	}
 
 	@Override
 	public Class<MADataSetLiveData> getMDataClass() {

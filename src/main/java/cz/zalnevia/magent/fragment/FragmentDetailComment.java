@@ -126,10 +126,7 @@ public class FragmentDetailComment extends FragmentDataListenerBase {
 	@Override
 	public Cursor doInBackground(Object... params) {
 		long rowid = mArgs.getLong("sqlite_rowid", -1);
-		Cursor cursor = Db.getCursor("SELECT * FROM " + mTableName + " WHERE sqlite_rowid=?", Db.sqlidArgs(rowid));
-		mTask.prepareDataSet(cursor, cursor != null ? cursor.getColumnIndex("sqlite_rowid") : 0, mTableName);
-		mTask.setCurrentRow(rowid);
-		return cursor;
+		return loadRow(mTask, rowid);
 	}
 
 	/** The text reaches the view through updateData(false), which the task sends to its update listeners. */

@@ -113,10 +113,7 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentDataListene
 			rowid = Db.INSTANCE.insert(mTableName, null, cv);
 			mArgs.putLong("sqlite_rowid", rowid);
 		}
-		Cursor cursor = Db.getCursor("SELECT * FROM " + mTableName + " WHERE sqlite_rowid=?", Db.sqlidArgs(rowid));
-		mTask.prepareDataSet(cursor, cursor != null ? cursor.getColumnIndex("sqlite_rowid") : 0, mTableName);
-		mTask.setCurrentRow(rowid);
-		return cursor;
+		return loadRow(mTask, rowid);
 	}
 
 	@Override
