@@ -5,10 +5,23 @@ import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
+import android.os.CancellationSignal
 import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.print.PageRange
+import android.print.PrintAttributes
+import android.print.PrintDocumentAdapter
+import android.print.PrintDocumentInfo
+import android.print.WebViewRenderer
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.WebView
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentDetailBase
+import cz.zalnevia.magent.fragment.FragmentSignatureTake
 import cz.zalnevia.magent.widget.DialogDatePickerFragment
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.FragmentOrderList
@@ -20,10 +33,16 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowWebView
 import java.io.File
+import java.io.FileOutputStream
 
 /** Orders (module "Doklady"): list, new order through the pickers, detail, lines, close and storno. */
 class OrderTest : SeededTest() {
@@ -130,6 +149,21 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun documentListSearchesSortsByTypeAndShowsTheStateIcon() {
+        val list = open(FragmentOrderList::class.java)
+        val fragment = fragment(list, FragmentOrderList::class.java)
+        fun rows(): List<View> { await(fragment.mData); val r = list.findViewById<RecyclerView>(R.id.recycler_view); return (0 until r.childCount).map { r.getChildAt(it) } }
+        fun icon(id: String) = shadowOf(rows().first { row -> texts(row).any { it.contains(id) } }.findViewById<ImageView>(R.id.img).drawable).createdFromResId
+        // newest first; the icon is yellow while open, green once replicated
+        assertEquals(R.drawable.yellow_circle, icon("OB260001"))
+        assertEquals(R.drawable.green_circle, icon("PR260001"))
+        fragment.mData.onOptionsItemSelected(fragment, RoboMenuItem(2).apply { groupId = 1 })  // "Řadit - Typ Dokladu"
+        assertTrue(texts(rows().first()).any { it.startsWith("FAK FA26") })
+        fragment.mData.onQueryTextSubmit("FA260002")
+        assertEquals(listOf(true), rows().map { texts(it).contains("FAK FA260002") })
+    }
+
+    @Test
     fun newOrderGoesThroughThePickersAndOpensTheDetail() {
         newOrder("1003", "PRO", "Ceník Drogerie Květa", "Hotově")
         val order = order()
@@ -166,6 +200,26 @@ class OrderTest : SeededTest() {
         assertEquals(16.0, stock("1005"), 0.001)
         assertEquals("O", Db.fetchString("select Type from tblStockIO where IDDoc=?", id))
         assertEquals(2.0, Db.fetchDouble("select StockPcs from tblStockIODetail where IDDoc=? and IDProduct='1005'", id)!!, 0.001)
+    }
+
+    @Test
+    fun aTypeThatAsksForASignatureClosesOnceSignedAndShowsItsTab() {
+        Db.execSQL("update tblOrderType set Signature=2 where IDOrderType='FAK'")
+        Db.execSQL("insert into tblSettings (KeyName, Value, AID) values (?, '1', '*')", "Forms\\form_order_detail\\PageAccess10")
+        val detail = sale()
+        val id = order().mIDOrder
+        assertTrue(texts(detail.window.decorView).contains("PODPIS"))
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        val take = shadowOf(detail).nextStartedActivityForResult
+        val pad = Robolectric.buildActivity(ActivityFragmentHost::class.java, take.intent).setup().get().also { idle() }
+        val view = pad.findViewById<View>(R.id.signature)
+        listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 60f, MotionEvent.ACTION_UP to 60f)
+            .forEach { (action, at) -> view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at, at, 0)) }
+        fragment(pad, FragmentSignatureTake::class.java).onOptionsItemSelected(RoboMenuItem(12))
+        assertTrue(order().signatureFile.length() > 0)
+        shadowOf(detail).receiveResult(take.intent, shadowOf(pad).resultCode, null)
+        idle()
+        confirmUntil(id, "B")
     }
 
     @Test
@@ -264,7 +318,7 @@ class OrderTest : SeededTest() {
     }
 
     @Test
-    fun editingACountAndDeletingALineUpdateTheTotals() {
+    fun editingACountDeletingAndDuplicatingALineUpdateTheTotals() {
         val detail = sale()
         assertTrue(order().addProduct("1007", 1.0, null, false, null, true) > 0)
         order().updateTotals(true)
@@ -289,6 +343,14 @@ class OrderTest : SeededTest() {
         idle()
         assertEquals(null, line("1005", "OrderPcs"))
         assertEquals(79.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
+
+        // long press, "Duplikovat": a second line of the same product, and the totals follow
+        lines.onItemLongClick(lines.listView, lines.listView, 0, Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=?", order().mIDOrder))
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(1))
+        idle()
+        assertEquals(2, Db.fetchInt("select count(*) from tblOrderDetail where IDOrder=? and IDProduct='1007'", order().mIDOrder))
+        assertEquals(158.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
     }
 
     @Test
@@ -365,5 +427,66 @@ class OrderTest : SeededTest() {
         idle()
         assertEquals(1667.38, Db.fetchDouble("select Amount from tblCashDetail where Reference='FA260002' and IO='I' and IDClient='1005'")!!, 0.001)
         assertEquals(cz.zalnevia.magent.cash.FragmentCashDetail::class.java.name, shadowOf(list).nextStartedActivity.getStringExtra("class"))
+    }
+
+    @Test
+    fun recomputePricesGivesTheLinesTheEnginePricesAgain() {
+        val detail = sale()
+        Db.execSQL("update tblOrderDetail set UnitPrice=1 where IDOrder=?", order().mIDOrder)
+        command(detail, FragmentOrderDetail.CMD_ORDER_RECOMPUTE_PRICES)
+        answerDialog("Přepočítat ceny")
+        assertEquals(49.0, line("1005", "UnitPrice")!!.toDouble(), 0.001)
+        assertEquals(98.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
+    }
+
+    /** Robolectric's WebView renders nothing: its print adapter writes a minimal PDF, so the e-mail gets its file. */
+    @Implements(WebView::class)
+    class PdfWebView : ShadowWebView() {
+        @Implementation
+        fun createPrintDocumentAdapter(name: String) = object : PrintDocumentAdapter() {
+            override fun onLayout(old: PrintAttributes?, new: PrintAttributes, cancel: CancellationSignal?, callback: LayoutResultCallback, extras: Bundle?) =
+                callback.onLayoutFinished(PrintDocumentInfo.Builder(name).build(), true)
+            override fun onWrite(pages: Array<PageRange>, destination: ParcelFileDescriptor, cancel: CancellationSignal, callback: WriteResultCallback) {
+                FileOutputStream(destination.fileDescriptor).write("%PDF-1.4\n%%EOF\n".toByteArray())
+                callback.onWriteFinished(pages)
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = [PdfWebView::class])
+    fun emailSendsTheClosedOrderAsAPdfAttachment() {
+        val (detail, id) = closedSale()
+        command(detail, FragmentOrderDetail.CMD_ORDER_EMAIL)
+        val pending = WebViewRenderer::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as Set<*>
+        waitFor("the rendered page") { pending.isNotEmpty() }
+        val webView = (pending.first() as WebViewRenderer).webView
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains(id))
+        shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
+        val send = shadowOf(detail).nextStartedActivity
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertEquals("Doklad č: $id", send.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("lekarna@zlatyhad.cz", send.getStringArrayExtra(Intent.EXTRA_EMAIL)!![0])
+        val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        assertTrue(app.contentResolver.openInputStream(uri)!!.readBytes().decodeToString().startsWith("%PDF"))
+    }
+
+    @Test
+    fun changeClientMovesTheOrderToThePickedClient() {
+        val detail = sale()
+        command(detail, FragmentOrderDetail.CMD_CHANGE_CLIENT)
+        pick(detail, "1003")
+        assertEquals("1003", orderRow("IDClient"))
+        assertEquals("1003", line("1005", "IDClient"))
+    }
+
+    @Test
+    fun deleteRemovesTheOrderAndItsLines() {
+        val detail = sale()
+        val id = order().mIDOrder
+        command(detail, 25)
+        answerDialog("Odstranit")
+        assertEquals(0, Db.fetchInt("select count(*) from tblOrder where IDOrder=?", id))
+        assertEquals(0, Db.fetchInt("select count(*) from tblOrderDetail where IDOrder=?", id))
     }
 }

@@ -686,6 +686,9 @@ public class Order {
      */
     public static void deleteOrder (long sqlid, String idOrder, String idClient, String idTemplate)
     {
+        // Held on the DB writer: IDGenerator.RollBack writes there, and a transaction held on this
+        // thread would block it.
+        DbExecutorKt.runBlockingOnWriter(writer -> {
         final boolean bTrascaction=Db.INSTANCE.getDb().inTransaction();
         try {
             if (!bTrascaction)
@@ -711,6 +714,8 @@ public class Order {
             if (!bTrascaction)
                 Db.INSTANCE.getDb().endTransaction();
         }
+        return null;
+        });
     }
 
     /**
@@ -3203,7 +3208,7 @@ public class Order {
                         public void execute() {
                             String sIDUser = Db.INSTANCE.fetchStringNotNull("select Name from tblUser where UserUID=?", mUID);
                             String sEmailTo=recipientTo;
-                            if (sEmailTo == null)
+                            if (EtcKt.isnull(sEmailTo))
                                 sEmailTo=Db.INSTANCE.fetchStringNotNull("select email from tblClient where IDClient=?",mIDClient);
                             String sText="<!DOCTYPE html><html><body><p>Dobrý den,</p>"+
                                     "<p>v příloze naleznete dokument ve formátu PDF.</p>"+
@@ -3248,7 +3253,7 @@ public class Order {
                                     "</body></html>";
 
                             String sEmailTo=recipientTo;
-                            if (sEmailTo == null)
+                            if (EtcKt.isnull(sEmailTo))
                                 sEmailTo=Db.INSTANCE.fetchStringNotNull("select email from tblClient where IDClient=?",mIDClient);
                             Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
