@@ -354,6 +354,27 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun repricingByWeightGivesTheCheckedLineThePriceOfItsGrams() {
+        Db.execSQL("insert into tblSettings (KeyName, Value, AID) values (?, '1', '*')", "Forms\\form_order_detail\\PricePerWeight")
+        val detail = sale()
+        val lines = lines(detail)
+        lines.mTask.execute()
+        waitFor("the lines") { lines.listView.count == 1 }
+        // long press, "Smazat": the line is checked in the action mode, which offers "Přecenit"
+        lines.onItemLongClick(lines.listView, lines.listView, 0, Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=?", order().mIDOrder))
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(2))
+        val mode = cz.zalnevia.magent.fragment.FragmentListBase::class.java.getDeclaredField("mActionMode").apply { isAccessible = true }.get(lines) as android.view.ActionMode
+        lines.onActionItemClicked(mode, RoboMenuItem(lines.CMD_PRICE_WEIGHT))
+        val input = shownDialog().findViewById<android.widget.FrameLayout>(androidx.appcompat.R.id.custom).getChildAt(0) as android.widget.EditText
+        assertEquals("0.10", input.text.toString().replace(",", "."))  // 49.00 for 500 g, as money
+        input.setText("0.12")
+        answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the new price") { line("1005", "ActionPrice")?.toDouble() == 60.0 }  // an override of the list price 49.00
+        waitFor("the totals") { orderRow("BaseVAT2")?.toDouble() == 120.0 }
+    }
+
+    @Test
     fun printFillsTheOrderTemplateWithItsLines() {
         val detail = sale()
         val id = order().mIDOrder

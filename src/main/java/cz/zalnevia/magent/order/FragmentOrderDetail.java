@@ -1164,6 +1164,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             Double unitPrice = pricePerWeight * (weightPerUnit * 1000);
 
             if (detail_follow.setUnitPrice(unitPrice)) {
+                detail_follow.updateSum();
                 detail_follow.update();
             }
         }
