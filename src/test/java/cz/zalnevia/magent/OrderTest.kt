@@ -17,8 +17,11 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
+import androidx.recyclerview.widget.ContextMenuRecyclerView
 import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.client.FragmentClientList
+import cz.zalnevia.magent.client.FragmentClientListBase
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentDetailBase
 import cz.zalnevia.magent.fragment.FragmentSignatureTake
@@ -174,6 +177,17 @@ class OrderTest : SeededTest() {
         assertEquals("HOT", orderRow("IDPaymentType"))
         assertEquals("N", orderRow("ROWSTAT"))
         assertEquals(1, Db.fetchInt("select count(*) from tblOrder where IDClient='1003' and ROWSTAT='N'"))  // one row for one pass of the steps
+    }
+
+    @Test
+    fun theClientListsOrderCommandStartsAnOrderForItsClient() {
+        val clients = show(FragmentClientList::class.java)
+        val info = ContextMenuRecyclerView.RecyclerViewContextMenuInfo(0, Db.fetchLongNotNull("select sqlite_rowid from tblClient where IDClient='1003'"), null)
+        clients.onContextItemSelected(object : RoboMenuItem(FragmentClientListBase.MENU_CLIENT_ORDER) { override fun getMenuInfo() = info })
+        idle()
+        choose("OBJ")
+        assertEquals(FragmentOrderDetail::class.java.name, shadowOf(clients.requireActivity()).nextStartedActivity.getStringExtra("class"))
+        assertEquals(1, Db.fetchInt("select count(*) from tblOrder where IDClient='1003' and IDOrderType='OBJ' and ROWSTAT='N'"))
     }
 
     @Test
