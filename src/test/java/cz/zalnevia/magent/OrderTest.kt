@@ -17,6 +17,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
+import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.ContextMenuRecyclerView
 import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -147,6 +148,7 @@ class OrderTest : SeededTest() {
         FragmentOrderDetail.sSqlidOfNewOrderToStart = 0
         FragmentOrderSettings.choosePriceList = false; FragmentOrderSettings.chooseDiscount = false
         FragmentOrderSettings.choosePayment = false; FragmentOrderSettings.chooseDeliveryDate = false
+        FragmentOrderSettings.chooseOrderType = true
         FragmentPreferenceNew.edit { remove("SyncExportDocuments"); remove("UseBatches"); remove("DisableStornoOlderThan") }
         FragmentPreferenceNew.invalidate()
     }
@@ -164,6 +166,21 @@ class OrderTest : SeededTest() {
         assertTrue(texts(rows().first()).any { it.startsWith("FAK FA26") })
         fragment.mData.onQueryTextSubmit("FA260002")
         assertEquals(listOf(true), rows().map { texts(it).contains("FAK FA260002") })
+    }
+
+    @Test
+    fun theListSettingsPageTurnsTheOrderTypeStepOff() {
+        val list = open(FragmentOrderList::class.java)
+        fragment(list, FragmentOrderList::class.java).onOptionsItemSelected(RoboMenuItem(53))
+        val page = open(shadowOf(list).nextStartedActivity)
+        fragment(page, FragmentOrderSettings::class.java).findPreference<SwitchPreferenceCompat>("OrderChooseOrderType")!!.performClick()
+        assertEquals(false, FragmentOrderSettings.chooseOrderType)
+        // a new order takes the client's default type without asking
+        fragment(list, FragmentOrderList::class.java).onItemSelect(-1, null, null)
+        idle()
+        pick(list, "1004")
+        assertEquals(FragmentOrderDetail::class.java.name, shadowOf(list).nextStartedActivity.getStringExtra("class"))
+        assertEquals("PRO", Db.fetchString("select IDOrderType from tblOrder where IDClient='1004' and IDOrder<>'OB260001'"))
     }
 
     @Test
