@@ -13,6 +13,7 @@ import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.print.WebViewRenderer
+import android.speech.RecognizerIntent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
@@ -154,7 +155,7 @@ class OrderTest : SeededTest() {
     }
 
     @Test
-    fun documentListSearchesSortsByTypeAndShowsTheStateIcon() {
+    fun documentListSearchesByTextAndVoiceSortsByTypeAndShowsTheStateIcon() {
         val list = open(FragmentOrderList::class.java)
         val fragment = fragment(list, FragmentOrderList::class.java)
         fun rows(): List<View> { await(fragment.mData); val r = list.findViewById<RecyclerView>(R.id.recycler_view); return (0 until r.childCount).map { r.getChildAt(it) } }
@@ -166,6 +167,11 @@ class OrderTest : SeededTest() {
         assertTrue(texts(rows().first()).any { it.startsWith("FAK FA26") })
         fragment.mData.onQueryTextSubmit("FA260002")
         assertEquals(listOf(true), rows().map { texts(it).contains("FAK FA260002") })
+        // voice search (49): the recognised text is searched
+        fragment.mData.onOptionsItemSelected(fragment, RoboMenuItem(49))
+        val voice = shadowOf(list).nextStartedActivityForResult
+        shadowOf(list).receiveResult(voice.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("PR260001")))
+        assertEquals(listOf(true), rows().map { texts(it).contains("PRO PR260001") })
     }
 
     @Test
