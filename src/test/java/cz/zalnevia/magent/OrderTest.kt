@@ -341,6 +341,23 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun theCustomerTabShowsTheAddressAndTheNoteIsSavedWithTheOrder() {
+        val detail = sale()
+        val pager = detail.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)
+        pager.currentItem = 3  // "Zákazník"
+        idle()
+        waitFor("the client's address") { texts(pager).contains("Lékárna U Zlatého hada\nKarlova 3\n11000 Praha 1") }
+        pager.currentItem = 4  // "Poznámka"
+        idle()
+        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+        (all(detail.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.fragment.FragmentDetailComment>().first().view as android.widget.EditText).setText("Dovézt ráno")
+        fragment(detail, FragmentOrderDetail::class.java).doSaveCancel(12, null)
+        idle()
+        assertEquals("Dovézt ráno", orderRow("Comment"))
+    }
+
+    @Test
     fun aScannedEan128CodeAddsItsProduct() {
         val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
         val lines = lines(detail)

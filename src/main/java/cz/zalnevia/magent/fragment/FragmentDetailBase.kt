@@ -775,7 +775,8 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 				if (mCellData != null) {
 					mCellData!!.onChanged(mData, v2) { s1 ->
 						setIgnoreCallback()
-						setEditText(s1)
+						// a cell with a query shows the result its cell data has just fetched
+						setEditText(if (mQuery != null) getValue() else s1)
 					}
 				}
 			} else {

@@ -123,6 +123,9 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 		ti.fragment = Fragment.instantiate(mFragmentParent.getActivity(), ti.mClass.getName(), ti.mArgs);
 		if (ti.fragment instanceof FragmentBaseListener)
 			((FragmentBaseListener) ti.fragment).setFragmentParent(mFragmentParent);
+		// A Kotlin tab keys its cells in the shared data set by its tab index, as in FragmentViewPager.
+		if (ti.fragment instanceof FragmentBase)
+			((FragmentBase<?>) ti.fragment).mTabIndex = position;
 		return ti.fragment;
 	}
 
