@@ -150,6 +150,7 @@ class OrderTest : SeededTest() {
         FragmentOrderSettings.choosePriceList = false; FragmentOrderSettings.chooseDiscount = false
         FragmentOrderSettings.choosePayment = false; FragmentOrderSettings.chooseDeliveryDate = false
         FragmentOrderSettings.chooseOrderType = true
+        Db.execSQL("delete from tblSettings where KeyName in (?, ?)", "Forms\\form_order_detail\\PageAccess10", "Forms\\form_order_detail\\PricePerWeight")
         FragmentPreferenceNew.edit { remove("SyncExportDocuments"); remove("UseBatches"); remove("DisableStornoOlderThan") }
         FragmentPreferenceNew.invalidate()
     }
@@ -276,12 +277,13 @@ class OrderTest : SeededTest() {
 
     @Test
     fun stornoReversesTheStockAndSetsS() {
+        val before = stock("1005")
         val (detail, id) = closedSale()
         FragmentPreferenceNew.edit { putString("SyncExportDocuments", "SyncExportYes") }  // the sync settings page: send without asking
         command(detail, FragmentOrderDetail.CMD_ORDER_CANCEL)
         confirmUntil(id, "S")
         waitFor("the sync") { shadowOf(app).peekNextStartedService() != null }
-        assertEquals(18.0, stock("1005"), 0.001)
+        assertEquals(before, stock("1005"), 0.001)
         assertEquals("I", Db.fetchString("select Type from tblStockIO where IDDoc=?", "X$id"))
     }
 
@@ -315,10 +317,12 @@ class OrderTest : SeededTest() {
         assertEquals(cz.zalnevia.magent.client.FragmentClientEdit::class.java.name, shadowOf(kveta).nextStartedActivity.getStringExtra("class"))
     }
 
+    /** The fragments under [fm], tabs included. */
+    private fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
+        fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
     /** The "Detail" tab (the order's lines) of the opened detail. */
     private fun lines(detail: ActivityFragmentHost): FragmentOrderDetail.FragmentDetail {
-        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
-            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         return all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentDetail>().first()
     }
     private fun line(idProduct: String, col: String) =
@@ -327,8 +331,6 @@ class OrderTest : SeededTest() {
     @Test
     fun aDatePickedInTheHeaderReachesTheOrder() {
         val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
-        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
-            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         val header = all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentInvoice>().first()
         val cell = header.getCell("date_VATDate") as FragmentDetailBase.CellDate
         cell.onClick(cell.btnDate)
@@ -349,12 +351,28 @@ class OrderTest : SeededTest() {
         waitFor("the client's address") { texts(pager).contains("Lékárna U Zlatého hada\nKarlova 3\n11000 Praha 1") }
         pager.currentItem = 4  // "Poznámka"
         idle()
-        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
-            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         (all(detail.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.fragment.FragmentDetailComment>().first().view as android.widget.EditText).setText("Dovézt ráno")
         fragment(detail, FragmentOrderDetail::class.java).doSaveCancel(12, null)
         idle()
         assertEquals("Dovézt ráno", orderRow("Comment"))
+    }
+
+    @Test
+    fun theAddFormPicksAProductAndAddsItsLineWithTheEnginePrice() {
+        val detail = sale()
+        lines(detail).onItemEdit(0, 0L, Bundle())
+        val add = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
+        add.findViewById<android.widget.Button>(R.id.btn_product_id).performClick()
+        val picker = shadowOf(add).nextStartedActivityForResult
+        assertEquals(cz.zalnevia.magent.order.FragmentOrderProductList::class.java.name, picker.intent.getStringExtra("class"))
+        shadowOf(add).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra("id", "1007"))
+        waitFor("the product's price") { add.findViewById<android.widget.EditText>(R.id.edit_unit_price).text.isNotEmpty() }
+        add.findViewById<android.widget.EditText>(R.id.edit_amount).setText("3")
+        add.findViewById<android.widget.Button>(R.id.btn_add).performClick()
+        idle()
+        assertEquals(3.0, line("1007", "OrderPcs")!!.toDouble(), 0.001)
+        assertEquals(79.0, line("1007", "UnitPrice")!!.toDouble(), 0.001)
+        assertEquals(98.0 + 3 * 79.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
     }
 
     @Test
@@ -383,8 +401,6 @@ class OrderTest : SeededTest() {
         lines.onItemEdit(0, sqlid, Bundle())
         val editor = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
         val host = fragment(editor, cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava::class.java)
-        fun all(fm: androidx.fragment.app.FragmentManager): List<androidx.fragment.app.Fragment> =
-            fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
         val form = all(editor.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava.FragmentDetail>().first()
         (form.getCell("editf_OrderPcs") as cz.zalnevia.magent.fragment.FragmentDetailBase<*>.CellEdit).mEditText.setText("5")
         idle()

@@ -72,6 +72,8 @@ abstract class SeededTest {
     fun stopServer() {
         awaitBackgroundJobs()
         server.stop()
+        // FileProvider keeps the roots of the first app it served: each test has other folders
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()

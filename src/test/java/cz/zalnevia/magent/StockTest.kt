@@ -289,8 +289,8 @@ class StockTest : SeededTest() {
         assertTrue(html, html.contains("<h2>Auto 1AB 2345</h2>") && html.contains("Celkem (položek: 7)"))
         for (idProduct in listOf("1001", "1003", "1007"))
             assertTrue(html, html.contains("<tr><td>$idProduct</td><td>${Db.fetchString("select Name from tblProduct where IDProduct=?", idProduct)}</td><td align=\"right\">${stockPcs("SKL1", idProduct).toInt()}</td><td>ks</td></tr>"))
-        val view = shadowOf(detail).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW to "text/html", view?.action to view?.type)
+        val view = started(detail)
+        assertEquals(Intent.ACTION_VIEW to "text/html", view.action to view.type)
         // e-mail as HTML (47): the same file goes as the attachment of a mail
         file.delete()
         fragment(detail, FragmentStockDetail::class.java).onOptionsItemSelected(RoboMenuItem(47))

@@ -125,9 +125,11 @@ object Str {
 		return try {
 			// Comma becomes a dot, then everything except digits, minus and dots is dropped: "1
 			// 234,5 Kč" gives 1234.5. Input with nothing left, or with two dots such as "1.234,5",
-			// fails to parse and yields null.
+			// fails to parse and yields null. The money dash of whole amounts ("79,-", as
+			// Utils.formatMoneyUI writes them) reads as 79.
 			str?.replace(',', '.')
 				?.replace(Regex("[^-0123456789.]"), empty)
+				?.removeSuffix(".-")
 				?.toDouble()
 		} catch (e: Exception) {
 			null

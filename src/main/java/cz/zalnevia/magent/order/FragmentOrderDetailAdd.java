@@ -607,10 +607,10 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             // && binds tighter than ||, so the price is editable whenever the price list is not
             // valid, and otherwise only if the order type allows price changes and the product is
             // not price-list-only.
-            mEditUnitPrice.setEnabled( !mOrder.mPriceList.isValid() || mOrder.mOrderType.allowPriceChange() && !mProduct.getMPriceListOnly() );
-            mSpinDiscount.setEnabled( !mOrder.mOrderType.disableDiscountChange() && !mProduct.getMNoDiscount() );
+            mEditUnitPrice.setEnabled( !mOrder.mPriceList.isValid() || mOrder.mOrderType.allowPriceChange() && !Boolean.TRUE.equals(mProduct.getMPriceListOnly()) );
+            mSpinDiscount.setEnabled( !mOrder.mOrderType.disableDiscountChange() && !Boolean.TRUE.equals(mProduct.getMNoDiscount()) );
             // A disabled discount is also forced to row 0, the "(žádný)" row with a null id.
-            if( mOrder.mOrderType.disableDiscountChange() || mProduct.getMNoDiscount() )
+            if( mOrder.mOrderType.disableDiscountChange() || Boolean.TRUE.equals(mProduct.getMNoDiscount()) )
                 Ext_SpinnerKt.selectSpinnerValue(mSpinDiscount, "0", 0, null);
             Ext_ActivityFragmentHostKt.setFocusWithKeyboard(getAppCompatActivity(), mEditAmount, true);
             // Must run after the ID and name fields are filled; those writes fire the watchers
