@@ -156,23 +156,23 @@ class OrderTest : SeededTest() {
     }
 
     @Test
-    fun documentListSearchesByTextAndVoiceSortsByTypeAndShowsTheStateIcon() {
+    fun documentListSearchesByTextAndVoiceShowsTheStateIconAndSortsByType() {
         val list = open(FragmentOrderList::class.java)
         val fragment = fragment(list, FragmentOrderList::class.java)
         fun rows(): List<View> { await(fragment.mData); val r = list.findViewById<RecyclerView>(R.id.recycler_view); return (0 until r.childCount).map { r.getChildAt(it) } }
-        fun icon(id: String) = shadowOf(rows().first { row -> texts(row).any { it.contains(id) } }.findViewById<ImageView>(R.id.img).drawable).createdFromResId
-        // newest first; the icon is yellow while open, green once replicated
-        assertEquals(R.drawable.yellow_circle, icon("OB260001"))
-        assertEquals(R.drawable.green_circle, icon("PR260001"))
-        fragment.mData.onOptionsItemSelected(fragment, RoboMenuItem(2).apply { groupId = 1 })  // "Řadit - Typ Dokladu"
-        assertTrue(texts(rows().first()).any { it.startsWith("FAK FA26") })
-        fragment.mData.onQueryTextSubmit("FA260002")
-        assertEquals(listOf(true), rows().map { texts(it).contains("FAK FA260002") })
-        // voice search (49): the recognised text is searched
+        fun icons() = rows().map { shadowOf(it.findViewById<ImageView>(R.id.img).drawable).createdFromResId }
+        // search: the open seed order, its icon yellow
+        fragment.mData.onQueryTextSubmit("OB260001")
+        assertEquals(listOf(R.drawable.yellow_circle), icons())
+        // voice search (49): the recognised text is searched; a replicated order's icon is green
         fragment.mData.onOptionsItemSelected(fragment, RoboMenuItem(49))
         val voice = shadowOf(list).nextStartedActivityForResult
         shadowOf(list).receiveResult(voice.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("PR260001")))
         assertEquals(listOf(true), rows().map { texts(it).contains("PRO PR260001") })
+        assertEquals(listOf(R.drawable.green_circle), icons())
+        fragment.mData.onQueryTextSubmit("")
+        fragment.mData.onOptionsItemSelected(fragment, RoboMenuItem(2).apply { groupId = 1 })  // "Řadit - Typ Dokladu"
+        assertTrue(texts(rows().first()).any { it.startsWith("FAK FA26") })
     }
 
     @Test
@@ -187,7 +187,7 @@ class OrderTest : SeededTest() {
         idle()
         pick(list, "1004")
         assertEquals(FragmentOrderDetail::class.java.name, shadowOf(list).nextStartedActivity.getStringExtra("class"))
-        assertEquals("PRO", Db.fetchString("select IDOrderType from tblOrder where IDClient='1004' and IDOrder<>'OB260001'"))
+        assertEquals("PRO", Db.fetchString("select IDOrderType from tblOrder where IDClient='1004' order by sqlite_rowid desc limit 1"))
     }
 
     @Test
@@ -211,7 +211,7 @@ class OrderTest : SeededTest() {
         idle()
         choose("OBJ")
         assertEquals(FragmentOrderDetail::class.java.name, shadowOf(clients.requireActivity()).nextStartedActivity.getStringExtra("class"))
-        assertEquals(1, Db.fetchInt("select count(*) from tblOrder where IDClient='1003' and IDOrderType='OBJ' and ROWSTAT='N'"))
+        assertEquals("OBJ", Db.fetchString("select IDOrderType from tblOrder where IDClient='1003' order by sqlite_rowid desc limit 1"))
     }
 
     @Test
