@@ -12,7 +12,6 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
-import android.print.WebViewRenderer
 import android.speech.RecognizerIntent
 import android.view.MotionEvent
 import android.view.View
@@ -325,6 +324,12 @@ class OrderTest : SeededTest() {
     private fun lines(detail: ActivityFragmentHost): FragmentOrderDetail.FragmentDetail {
         return all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentDetail>().first()
     }
+    /** Long-presses the order's (first) line in [lines] and picks [item] of its menu: 1 "Duplikovat", 2 "Smazat". */
+    private fun longPressLine(lines: FragmentOrderDetail.FragmentDetail, item: Int) {
+        lines.onItemLongClick(lines.listView, lines.listView, 0, Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=?", order().mIDOrder))
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+    }
     private fun line(idProduct: String, col: String) =
         Db.fetchString("select $col from tblOrderDetail where IDOrder=? and IDProduct=?", order().mIDOrder, idProduct)
 
@@ -415,9 +420,7 @@ class OrderTest : SeededTest() {
         assertEquals(79.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
 
         // long press, "Duplikovat": a second line of the same product, and the totals follow
-        lines.onItemLongClick(lines.listView, lines.listView, 0, Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=?", order().mIDOrder))
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(1))
+        longPressLine(lines, 1)
         idle()
         assertEquals(2, Db.fetchInt("select count(*) from tblOrderDetail where IDOrder=? and IDProduct='1007'", order().mIDOrder))
         assertEquals(158.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
@@ -431,9 +434,7 @@ class OrderTest : SeededTest() {
         lines.mTask.execute()
         waitFor("the lines") { lines.listView.count == 1 }
         // long press, "Smazat": the line is checked in the action mode, which offers "Přecenit"
-        lines.onItemLongClick(lines.listView, lines.listView, 0, Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=?", order().mIDOrder))
-        val popup = ShadowPopupMenu.getLatestPopupMenu()
-        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(2))
+        longPressLine(lines, 2)
         val mode = cz.zalnevia.magent.fragment.FragmentListBase::class.java.getDeclaredField("mActionMode").apply { isAccessible = true }.get(lines) as android.view.ActionMode
         lines.onActionItemClicked(mode, RoboMenuItem(lines.CMD_PRICE_WEIGHT))
         val input = shownDialog().findViewById<android.widget.FrameLayout>(androidx.appcompat.R.id.custom).getChildAt(0) as android.widget.EditText
@@ -549,9 +550,7 @@ class OrderTest : SeededTest() {
     fun emailSendsTheClosedOrderAsAPdfAttachment() {
         val (detail, id) = closedSale()
         command(detail, FragmentOrderDetail.CMD_ORDER_EMAIL)
-        val pending = WebViewRenderer::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as Set<*>
-        waitFor("the rendered page") { pending.isNotEmpty() }
-        val webView = (pending.first() as WebViewRenderer).webView
+        val webView = renderedPage()
         assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains(id))
         shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
         val send = shadowOf(detail).nextStartedActivity

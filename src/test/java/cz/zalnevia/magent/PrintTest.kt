@@ -8,8 +8,6 @@ import cz.zalnevia.magent.cash.PrintDaoCash2Text
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.FragmentOrderList
-import android.print.WebViewRenderer
-import android.webkit.WebView
 import org.robolectric.fakes.RoboMenuItem
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
 import kotlinx.coroutines.runBlocking
@@ -68,9 +66,7 @@ class PrintTest : SeededTest() {
         FragmentOrderDetail.startActivity(list, Db.fetchStringNotNull("select sqlite_rowid from tblOrder where IDOrder=?", "FA260002").toLong(), true)
         val detail = open(shadowOf(list).nextStartedActivity)
         fragment(detail, FragmentOrderDetail::class.java).onOptionsItemSelected(RoboMenuItem(FragmentOrderDetail.CMD_ORDER_PRINT))
-        val pending = WebViewRenderer::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as Set<*>
-        waitFor("the rendered page") { pending.isNotEmpty() }
-        val webView = (pending.first() as WebViewRenderer).webView
+        val webView = renderedPage()
         val html = shadowOf(webView).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("<h2> Daňový doklad Faktura FA260002</h2>"))
         assertTrue(html, html.contains("<td>1007</td><td>Šampon 250 ml</td><td align=\"right\">10</td>"))
@@ -78,6 +74,6 @@ class PrintTest : SeededTest() {
         assertFalse(html, html.contains("<query") || html.contains("$"))
         // the page loaded: the renderer hands it to the PrintManager (which has no print service here, so no job)
         shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
-        assertTrue(pending.isEmpty())
+        assertTrue(pendingRenderers.isEmpty())
     }
 }

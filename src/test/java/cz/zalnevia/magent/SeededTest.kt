@@ -6,8 +6,10 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.print.WebViewRenderer
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -144,6 +146,15 @@ abstract class SeededTest {
     protected fun shownDialog(): Dialog {
         waitFor("a dialog") { ShadowDialog.getLatestDialog()?.isShowing == true }
         return ShadowDialog.getLatestDialog()
+    }
+
+    /** The renderers still loading their page (WebViewRenderer keeps them until the page is loaded). */
+    protected val pendingRenderers get() = WebViewRenderer::class.java.getDeclaredField("pending").apply { isAccessible = true }.get(null) as Set<*>
+
+    /** The WebView of the page a print or an e-mail renders, once its renderer has it. */
+    protected fun renderedPage(): WebView {
+        waitFor("the rendered page") { pendingRenderers.isNotEmpty() }
+        return (pendingRenderers.first() as WebViewRenderer).webView
     }
 
     /** The next activity [activity] started, once started (some start after work on a background thread). */
