@@ -506,6 +506,27 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun orderProposalIsTakenIntoANewOrderAndClearedOnlyWhenAsked() {
+        val client = open(cz.zalnevia.magent.client.FragmentClientDetail::class.java) {
+            putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblClient where IDClient='1001'").toLong())
+        }
+        val pager = fragment(client, cz.zalnevia.magent.client.FragmentClientDetail::class.java)
+        pager.mViewPager.currentItem = (0 until pager.mTabLayout!!.tabCount).first { pager.mTabLayout!!.getTabAt(it)!!.text.toString() == "Návrh\ndokladu" }
+        idle()
+        val proposal = "select IDProduct||' '||cast(OrderPcs as real) from tblOrderProposal where IDClient='1001' order by IDProduct"
+        val pcs = Db.fetchStringArrayList(proposal)
+        assertEquals(3, pcs.size)
+        for ((button, left) in listOf(DialogInterface.BUTTON_POSITIVE to pcs, DialogInterface.BUTTON_NEUTRAL to emptyList<String>())) {
+            shadowOf(client).clickMenuItem(cz.zalnevia.magent.orderproposal.FragmentOrderProposalList.CMD_ADD_TO_ORDER)
+            answer(button)
+            open(started(client))
+            assertEquals("1001", order().mIDClient)
+            assertEquals(pcs, Db.fetchStringArrayList("select IDProduct||' '||cast(OrderPcs as real) from tblOrderDetail where IDOrder=? order by IDProduct", order().mIDOrder))
+            assertEquals(left, Db.fetchStringArrayList(proposal))
+        }
+    }
+
+    @Test
     fun aReceivableMakesACashDocument() {
         val list = open(cz.zalnevia.magent.order.FragmentReceivable::class.java)
         val receivables = fragment(list, cz.zalnevia.magent.order.FragmentReceivable::class.java)

@@ -4,9 +4,15 @@ import android.content.ContentValues
 
 import androidx.appcompat.app.AppCompatActivity
 
+import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.execWithMAgentException
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.DaoRowid
+import cz.zalnevia.magent.order.DaoOrder
+import cz.zalnevia.magent.order.FragmentOrderDetail
+import cz.zalnevia.magent.order.Order
+import cz.zalnevia.magent.order.OrderProposal
 import cz.zalnevia.magent.product.DaoProduct
 
 /**
@@ -49,7 +55,22 @@ class DaoOrderProposal(cv: ContentValues? = null): DaoLiveData("tblOrderProposal
                 idClient, idProduct
             )
 
+        /**
+         * Starts a new order for the client as the order list does, adds the client's proposal
+         * lines to it (OrderProposal.addToOrder), clears the proposal when asked and opens the order.
+         */
         fun createOrder(activity: AppCompatActivity, idClient: String?, clearProposal: Boolean = false) {
+            DaoOrder.checkIfCanAppend(activity) { err ->
+                if (0L != err) FragmentOrderDetail.startActivity(activity, err, false)
+                else execWithMAgentException(activity) {
+                    val order = DaoOrder.createNew(idClient!!, null, null, null, null, null, null)
+                    if (order.mSqlid > 0L) {
+                        OrderProposal(idClient).addToOrder(Order(order.mSqlid), null)
+                        if (clearProposal) Db.delete("tblOrderProposal", "IDClient=?", idClient)
+                        FragmentOrderDetail.startActivity(activity, order.mSqlid, false)
+                    }
+                }
+            }
         }
 
         const val IDClient = "IDClient"
