@@ -11,15 +11,25 @@ import cz.zalnevia.magent.reports.FragmentClosureList
 import cz.zalnevia.magent.reports.FragmentConsumptions
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.printer.TcpPrinter
 import java.util.UUID
 
 /** Reports (FragmentReports) and the day closure of the simple screen, on the synced seed. */
 class ReportsTest : SeededTest() {
+    private var printer: TcpPrinter? = null
+
+    @After
+    fun stopPrinter() {
+        printer?.stop()
+        FragmentPreferenceNew.edit { listOf("print_android", "print_tcpip", "print_tcpip_ip", "print_tcpip_port", "print_matrix_wait").forEach { remove(it) } }
+        FragmentPreferenceNew.invalidate()
+    }
 
     /** The report form with its stored filter (the tblReport row of [key]), run with "Spustit" (command 2): the list it opens. */
     private fun runReport(cls: Class<*>, key: String, filter: ContentValues): ActivityFragmentHost {
@@ -61,8 +71,13 @@ class ReportsTest : SeededTest() {
     }
 
     @Test
-    fun dayClosureWritesItsRowAndZeroesTheCredit() {
-        FragmentPreferenceNew.edit { putBoolean(ActivitySettings.PreferenceFragmentApp.SimpleMode, true) }
+    fun dayClosurePrintsWritesItsRowAndZeroesTheCredit() {
+        val tcp = TcpPrinter(0, null).also { printer = it }
+        FragmentPreferenceNew.edit {
+            putBoolean(ActivitySettings.PreferenceFragmentApp.SimpleMode, true)
+            putBoolean("print_android", false); putBoolean("print_tcpip", true)
+            putString("print_tcpip_ip", "127.0.0.1"); putString("print_tcpip_port", "${tcp.port()}"); putString("print_matrix_wait", "0")
+        }
         FragmentPreferenceNew.invalidate()
         val simple = open(Intent(app, ActivityFragmentHost::class.java))
         simple.findViewById<Button>(R.id.btn4).also { assertEquals("Uzávěrka dne", it.text.toString()) }.performClick()
@@ -72,11 +87,13 @@ class ReportsTest : SeededTest() {
         val texts = waitFor(closure) { it.contains("PRO PR260001") }
         assertTrue("$texts", texts.contains("PRO PR260001") && texts.contains("Příjem CDG12600001"))
         assertFalse("$texts", texts.contains("FAK FA260002"))
-        // printed, and the agent confirms the print
+        // "Tisk" to the network printer: the documents and the cash totals; the agent confirms the print
         val list = closure.supportFragmentManager.findFragmentByTag(ActivityFragmentHost.FRAGMENT_MASTER) as FragmentClosureList
-        list.mPrintTraits.documentPrinted = true
-        list.checkClosurePrinted()
-        idle()
+        shadowOf(closure).clickMenuItem(list.mCommandsDynamic!!.first { it.caption == "Tisk" }.id)
+        waitFor("the print job") { tcp.jobs().isNotEmpty() }
+        val printed = String(tcp.jobs()[0], Charsets.ISO_8859_1)
+        for (line in listOf("PRO PR260001", "Doklady Celkem", "Prijem CDG12600001", "Pokladna Celkem"))
+            assertTrue("$line in $printed", printed.contains(line))
         answer()
         idle()
         assertEquals(2, Db.fetchIntNotNull("select count(*) from tblClosure where IDType='MA'"))

@@ -57,15 +57,16 @@ class FragmentClosureList : FragmentReportList() {
             val dateEnd = SQLiteDateTime.nowDateTime.toISOString()
 
             val args = Bundle().apply {
-                putBoolean("PrintDocuments", true)
-                putBoolean("PrintCash", true)
+                // As the report form's two check boxes: getPrintingArgs reads them as PrintDocuments / PrintCash.
+                putString("ARGS_Arg1", "1")
+                putString("ARGS_Arg2", "1")
                 // This flag lets checkClosurePrinted offer to record the closure once the list has
                 // been printed; reports opened elsewhere only list documents.
                 putBoolean(DoClosure, true)
                 putString("ARGS_DateStart", dateStart)
                 putString("ARGS_DateEnd", dateEnd)
                 putString("ARGS_Aid", Db.aid)
-                // Both parts are included, matching PrintDocuments and PrintCash above.
+                // Both parts are included, matching ARGS_Arg1 and ARGS_Arg2 above.
                 putString("query", getQuery(true, true))
                 putString("title", "Uzávěrka pokladny")
             }
