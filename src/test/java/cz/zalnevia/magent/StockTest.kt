@@ -175,8 +175,8 @@ class StockTest : SeededTest() {
         assertEquals("V", Db.fetchString("select Type from tblStockIO where IDDoc=?", idDoc))
         close(inv)
         assertEquals("C", state(idDoc))
-        // DaoStock.closeDoc adds an inventory's lines as it adds a receiving's (the order path hands it -DeliveredPcs for 'V')
-        assertEquals(before + 2, stockPcs("SKL1", "1005"), 0.0)
+        // the counted pieces become the stock
+        assertEquals(2.0, stockPcs("SKL1", "1005"), 0.0)
         assertEquals(before, Db.fetchDoubleNotNull("select OldStockPcs from tblStockIODetail where IDDoc=? and IDProduct='1005'", idDoc), 0.0)
     }
 

@@ -112,7 +112,7 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 		return 0.0
 	}
 
-	fun closeDoc(idDoc: String, stockOperation: String): Boolean {
+	fun closeDoc(idDoc: String, stockOperation: String, fCounted: Boolean = false): Boolean {
 		val cv = ContentValues()
 		// Old stock is stored on each IO row before the change is applied, so the document keeps
 		// the pre-close quantity.
@@ -153,9 +153,15 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 							ioItem.mOldStockPcs = ifnull(item?.mStockPcs) / itemCoef
 						ioItem?.replace()
 					}
-					// IN, MOVEIN and INVENTORY add to stock, while OUT and MOVEOUT subtract. Any
-					// other operation leaves quantities unchanged but still rewrites the rows.
-					if (stockOperation == STOCK_OPERATION_IN || stockOperation == STOCK_OPERATION_MOVEIN || stockOperation == STOCK_OPERATION_INVENTORY) {
+					// An inventory whose lines hold the counts (fCounted: the stock module's) sets the
+					// stock to them. IN, MOVEIN and INVENTORY add to stock (the order path hands an
+					// inventory the differences), while OUT and MOVEOUT subtract. Any other operation
+					// leaves quantities unchanged but still rewrites the rows.
+					if (fCounted && stockOperation == STOCK_OPERATION_INVENTORY) {
+						detail.mStockPcs = dStockPcsIODet * coef
+						if (item != null)
+							item.mStockPcs = dStockPcsIOItem * itemCoef
+					} else if (stockOperation == STOCK_OPERATION_IN || stockOperation == STOCK_OPERATION_MOVEIN || stockOperation == STOCK_OPERATION_INVENTORY) {
 						detail.mStockPcs += dStockPcsIODet * coef
 						if (item != null)
 							item.mStockPcs += dStockPcsIOItem * itemCoef

@@ -84,7 +84,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
                         // when closeDoc reports success. If no stock is found, the confirmation
                         // does nothing. A null IDDoc or type argument throws here.
                         DaoStock.forIdStockTypeClient(dao.mIDStock,null,null)?.let { stock ->
-                            if (stock.closeDoc(dao.mIDDoc!!, mArgs.argsType!!)) activity?.finish()
+                            if (stock.closeDoc(dao.mIDDoc!!, mArgs.argsType!!, true)) activity?.finish()
                         }
                     }
                      // This returns true before the user answers, because the confirmation runs
