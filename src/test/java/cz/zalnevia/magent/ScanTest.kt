@@ -1,9 +1,13 @@
 package cz.zalnevia.magent
 
+import android.Manifest
 import android.app.Activity
+import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.barcode.BarcodeScanner
 import cz.zalnevia.magent.product.FragmentProductList
 import cz.zalnevia.magent.settings.ActivitySettings.PreferenceFragmentBarcode
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
@@ -11,6 +15,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
@@ -19,7 +24,7 @@ import org.robolectric.shadows.ShadowToast
 class ScanTest : SeededTest() {
     @After
     fun noScanner() {  // the preferences object outlives the test: the next tests would scan with it
-        FragmentPreferenceNew.edit { remove(PreferenceFragmentBarcode.BarcodeSimulate); remove(PreferenceFragmentBarcode.BarcodeZXing) }
+        FragmentPreferenceNew.edit { remove(PreferenceFragmentBarcode.BarcodeSimulate); remove(PreferenceFragmentBarcode.BarcodeZXing); remove(PreferenceFragmentBarcode.BarcodeBtSerial); remove(PreferenceFragmentBarcode.BarcodeBtDevice) }
         FragmentPreferenceNew.invalidate()
     }
 
@@ -65,5 +70,28 @@ class ScanTest : SeededTest() {
         shadowOf(host).receiveResult(started.intent, Activity.RESULT_OK,
             Intent().putExtra("SCAN_RESULT", "8594001003006").putExtra("SCAN_RESULT_FORMAT", "EAN_13"))
         assertEquals("Káva zrnková 1 kg", selectedName(list))
+    }
+
+    @Test
+    fun bluetoothScansReachTheProductListAndTheScannerStaysConnected() {
+        val adapter = app.getSystemService(BluetoothManager::class.java).adapter
+        val device = adapter.getRemoteDevice("00:11:22:33:44:55")
+        shadowOf(adapter).apply { setEnabled(true); setBondedDevices(setOf(device)) }
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_CONNECT)
+        FragmentPreferenceNew.edit { putString(PreferenceFragmentBarcode.BarcodeBtDevice, device.address) }
+        scanner(PreferenceFragmentBarcode.BarcodeBtSerial)
+        val host = Robolectric.buildActivity(ActivityFragmentHost::class.java,
+            Intent(app, ActivityFragmentHost::class.java).putExtra("class", FragmentProductList::class.java.name)).setup()
+        val list = fragment(host.get(), FragmentProductList::class.java)
+        waitFor("the scanner's socket") { BarcodeScanner.mBluetoothSocket?.isConnected == true }
+        val feeder = shadowOf(BarcodeScanner.mBluetoothSocket!!).inputStreamFeeder
+        for ((ean, name) in listOf("8594001001002" to "Minerální voda 1,5 l", "8594001003006" to "Káva zrnková 1 kg")) {
+            list.mSelection = -1
+            feeder.write("$ean\r".toByteArray())
+            waitFor("the scan of $ean") { list.mSelection >= 0 }
+            assertEquals(name, selectedName(list))
+        }
+        host.pause()  // the screen lets the scanner go
+        waitFor("the scanner released") { BarcodeScanner.mBtJob == null }
     }
 }

@@ -43,6 +43,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
 class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragment?) {
@@ -477,9 +478,9 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
                                   val buffer = ByteArray(available + 1)
                                   val readSize = inStream.read(buffer, 0, buffer.size)
                                   if (readSize > 0) {
-                                      val barCode = String(buffer)
+                                      val barCode = String(buffer, 0, readSize).trim()
                                       Log.d("BT_SERIAL", barCode)
-                                      if (!barCode.isBlank()) listener.onScannerData(barCode, null)
+                                      if (!barCode.isBlank()) withContext(Dispatchers.Main) { listener.onScannerData(barCode, null) }
                                   }
                               } else delay(readTime)
                               // Idle polling backs off by 10 ms per empty pass up to 500 ms and
