@@ -181,10 +181,10 @@ insert into tblClient (ROWID, IDClient, IDParent, AddressType, Type, Category, G
   ('480d4fa0-ae5b-4a2c-bdfc-2db9ffe639ed', '1004', null, 'D', 'HO', 'B', 'PRA', 'BE', 'A', 'Kavárna Na Rohu', 'Náměstí Míru 3', 'Praha 2', '12000', 'CZ', 'PHA', '07654321', 'CZ07654321', '+420 777 888 999', null, 'ZAKL', null, 'HOT', 'PRO', 14, 1, 0, null, null, null, 0, 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('32083d27-30b6-4317-9282-ebebd56e4c2c', '1005', null, 'F', 'LE', 'A', 'PRA', 'KL', 'A', 'Lékárna U Zlatého hada', 'Karlova 3', 'Praha 1', '11000', 'CZ', 'PHA', '61234567', 'CZ61234567', '+420 224 225 226', 'lekarna@zlatyhad.cz', 'ZAKL', null, 'PREV', 'FAK', 14, 1, 0, 5008600, 1441700, 20000, 1, 0, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblProductList (ROWID, IDClient, IDProduct, Number, Coefficient, SYNCSTAT, AID, UID, DC, DM) values
-  ('249c7bde-a4b9-422d-9fa9-d6c0d6765a84', '1001', '1001', 1, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('af440ab5-3f30-4758-9a4a-4f3051e3676c', '1001', '1002', 2, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('e4d99713-0cc9-48f6-9e86-54dcac8ceec4', '1001', '1003', 3, 5.0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('2efbdc75-70c6-4ab9-baa6-8fcb95c77dd1', '1002', '1001', 1, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('249c7bde-a4b9-422d-9fa9-d6c0d6765a84', '1001', '1001', 0, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('af440ab5-3f30-4758-9a4a-4f3051e3676c', '1001', '1002', 0, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('e4d99713-0cc9-48f6-9e86-54dcac8ceec4', '1001', '1003', 0, 5.0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('2efbdc75-70c6-4ab9-baa6-8fcb95c77dd1', '1002', '1001', 0, null, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblOrderProposal (ROWID, IDClient, IDProduct, Line, OrderPcs, Packaging, UnitPrice, InclVAT, SYNCSTAT, AID, UID, DC, DM) values
   ('226f0c74-e81a-4faa-8103-79c8c98395fd', '1001', '1001', 1, 24, 'ks', null, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('44cbe69e-c09c-4e80-b50b-e354bfdc17d2', '1001', '1002', 2, 12, 'ks', null, 0, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),

@@ -1,11 +1,13 @@
 package cz.zalnevia.magent
 
 import android.os.Bundle
+import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.client.FragmentClientDetail
 import cz.zalnevia.magent.client.FragmentClientEdit
 import cz.zalnevia.magent.client.FragmentClientList
-import cz.zalnevia.magent.client.FragmentClientListBase
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentListView
+import cz.zalnevia.magent.product.FragmentProductListingDetail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,7 +16,7 @@ import org.junit.Test
 /** Clients (FragmentClientList): list, search, filters, a new client by hand, the detail tabs. */
 class ClientTest : SeededTest() {
 
-    private fun names(list: FragmentClientListBase): List<String> {
+    private fun names(list: FragmentListView<*>): List<String> {
         val cursor = list.mData.mCursor!!
         return (0 until cursor.count).map { cursor.moveToPosition(it); cursor.getString(cursor.getColumnIndexOrThrow("_text0")) }
     }
@@ -58,6 +60,25 @@ class ClientTest : SeededTest() {
     }
 
     @Test
+    fun clientDeletedThroughTheContextMenuIsGone() {
+        val editor = newClientEditor()
+        editor.mData.getDao()!!.mName = "Ke smazání"
+        editor.doSaveCancel(12, null)
+        settle()
+        val list = show(FragmentClientList::class.java)
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "Ke smazání" in texts(it) }.performLongClick()
+        val menu = (shownDialog() as android.app.AlertDialog).listView
+        val item = (0 until menu.adapter.count).first { menu.adapter.getItem(it).toString() == "Smazat" }
+        menu.performItemClick(null, item, menu.adapter.getItemId(item))
+        idle()
+        answer()  // "Ano"
+        await(list.mData)
+        assertFalse(names(list).contains("Ke smazání"))
+        assertEquals(0, Db.fetchIntNotNull("select count(*) from tblClient where Name='Ke smazání'"))
+    }
+
+    @Test
     fun clientWithoutIdIsNotWritten() {
         val editor = newClientEditor()
         val client = editor.mData.getDao()!!
@@ -68,19 +89,31 @@ class ClientTest : SeededTest() {
         assertEquals(0, Db.fetchIntNotNull("select count(*) from tblClient where Name='Bez ID'"))
     }
 
-    private fun tabs(idClient: String): List<String> {
+    private fun detail(idClient: String): FragmentClientDetail {
         val sqlid = Db.fetchString("select sqlite_rowid from tblClient where IDClient=?", idClient)!!.toLong()
-        val detail = show(FragmentClientDetail::class.java, Bundle().apply { putLong("sqlite_rowid", sqlid) })
+        return show(FragmentClientDetail::class.java, Bundle().apply { putLong("sqlite_rowid", sqlid) })
+    }
+
+    private fun tabs(detail: FragmentClientDetail): List<String> {
         val layout = detail.mTabLayout!!
         return (0 until layout.tabCount).map { layout.getTabAt(it)!!.text.toString() }
     }
 
+    private fun tabs(idClient: String) = tabs(detail(idClient))
+
     @Test
     fun clientDetailOpensWithItsTabs() {
-        val tabs = tabs("1001")
+        val detail = detail("1001")
+        val tabs = tabs(detail)
         for (tab in listOf("Adresa", "Pobočky", "Klasifikace", "Doklady", "Sortiment", "Návrh\ndokladu", "Poznámka", "Uživatelské položky", "Mapa"))
             assertTrue("$tab in $tabs", tabs.contains(tab))
         assertFalse(tabs.contains("Fakturace"))
+        detail.mViewPager.currentItem = tabs.indexOf("Sortiment")
+        waitFor("the client's listing") {
+            detail.childFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+                .filterIsInstance<FragmentProductListingDetail.FragmentProductListing>()
+                .any { it.mData.mCursor != null && names(it) == listOf("Káva zrnková 1 kg", "Minerální voda 1,5 l", "Pomerančový džus 1 l") }
+        }
     }
 
     @Test

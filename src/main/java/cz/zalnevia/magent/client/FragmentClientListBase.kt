@@ -409,7 +409,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
                                     .setMessage("Opravdu chcete odstranit '${client.fullName}'?")
                                     .setNegativeButton(R.string.no, null)
                                     .setPositiveButton(R.string.yes, { _, _ ->
-                                        mData.deleteItem(sqlid, false)
+                                        mData.deleteRowForSqlid(sqlid)
                                         // Reloads after the delete so the removed row goes away.
                                         reloadContent()
                                     }).show()

@@ -169,7 +169,7 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
                     MENU_CLIENT_DELETE -> {
                         // The map is reloaded after deletion so the removed client's marker
                         // disappears.
-                        mData.deleteItem(mSelectedSqlid, false)
+                        mData.deleteRowForSqlid(mSelectedSqlid)
                         reloadContent(null)
                     }
                     MENU_CLIENT_VISIT -> FragmentVisitDetailWizzard.startNewVisit(
