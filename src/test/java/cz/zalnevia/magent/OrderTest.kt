@@ -111,8 +111,12 @@ class OrderTest : SeededTest() {
     private fun order() = FragmentOrderDetail.mOrder
     private fun orderRow(col: String) = Db.fetchString("select $col from tblOrder where IDOrder=?", order().mIDOrder)
 
-    private fun command(detail: ActivityFragmentHost, id: Int) {
-        fragment(detail, FragmentOrderDetail::class.java).onOptionsItemSelected(RoboMenuItem(id))
+    /** Taps command [id] where the screen shows it: an item of its toolbar (an action or in the overflow). */
+    private fun command(screen: ActivityFragmentHost, id: Int) {
+        idle()
+        val menu = screen.findViewById<androidx.appcompat.widget.Toolbar>(R.id.toolbar).menu
+        assertTrue("command $id in the toolbar", menu.findItem(id)?.isVisible == true)
+        menu.performIdentifierAction(id, 0)
         idle()
     }
 
@@ -355,17 +359,17 @@ class OrderTest : SeededTest() {
         idle()
         waitFor("the client's address") { texts(pager).contains("Lékárna U Zlatého hada\nKarlova 3\n11000 Praha 1") }
         pager.currentItem = 4  // "Poznámka"
-        idle()
+        command(detail, 24)
         (all(detail.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.fragment.FragmentDetailComment>().first().view as android.widget.EditText).setText("Dovézt ráno")
-        fragment(detail, FragmentOrderDetail::class.java).doSaveCancel(12, null)
-        idle()
+        command(detail, 12)
         assertEquals("Dovézt ráno", orderRow("Comment"))
     }
 
     @Test
     fun theAddFormPicksAProductAndAddsItsLineWithTheEnginePrice() {
         val detail = sale()
-        lines(detail).onItemEdit(0, 0L, Bundle())
+        detail.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager).currentItem = 1  // "Detail"
+        command(detail, 21)
         val add = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
         add.findViewById<android.widget.Button>(R.id.btn_product_id).performClick()
         val picker = shadowOf(add).nextStartedActivityForResult

@@ -20,6 +20,13 @@ public abstract class FragmentDataListenerBase extends FragmentData<MADataSetLiv
 	protected boolean mfReadOnly = false;
 	protected FragmentBase mFragmentParent;
 
+	public FragmentDataListenerBase() {
+	}
+
+	protected FragmentDataListenerBase(int layout) {
+		super(layout);
+	}
+
 	/** Loads the row of mTableName with this rowid into the task's data set, as its current row. */
 	protected Cursor loadRow(SQLiteTaskUpdatable task, long rowid) {
 		Cursor cursor = Db.getCursor("SELECT * FROM " + mTableName + " WHERE sqlite_rowid=?", Db.sqlidArgs(rowid));

@@ -1,7 +1,6 @@
 package cz.zalnevia.magent.fragment;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
@@ -74,8 +73,7 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 		mFragmentParent = f;
 	}
 
-	ViewGroup createView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-		ViewGroup vg = (ViewGroup) inflater.inflate(mLayout, parent, false);
+	ViewGroup createView(ViewGroup vg) {
 		ViewPager pager = (ViewPager) vg.findViewById(R.id.pager);
 		pager.setAdapter(this);
 		mIndicator = (PageIndicator) vg.findViewById(R.id.indicator);

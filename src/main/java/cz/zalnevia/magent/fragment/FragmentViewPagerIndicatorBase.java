@@ -43,6 +43,10 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentDataListene
 	protected String mTitle;
 	protected String mFormOptionsKey;
 
+	public FragmentViewPagerIndicatorBase() {
+		super(R.layout.fragment_view_pager_indicator);
+	}
+
 	@Override
 	public String getMFormOptionsKey() {
 		return mFormOptionsKey;
@@ -227,7 +231,8 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentDataListene
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mArgs.putString(SQLiteTaskUpdatable.DETAIL_LOADER_TAG, mTask.mLoaderTag);
 		mAdapter = new FragmentPagerScrollableAdapter(this, R.layout.fragment_view_pager_indicator);
-		View view = mAdapter.createView(inflater, container, savedInstanceState);
+		// The base inflates the layout and installs its toolbar, as on the Kotlin tab hosts.
+		View view = mAdapter.createView((ViewGroup) super.onCreateView(inflater, container, savedInstanceState));
 		onAddTabs();
 		mAdapter.commitTabs();
 		return view;
