@@ -15,6 +15,7 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.catalog.FragmentCatalog
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.MAgentException
+import cz.zalnevia.magent.fragment.FragmentComment
 import cz.zalnevia.magent.order.DaoOrder
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.FragmentOrderEditStandard
@@ -230,6 +231,21 @@ class WizardTest : SeededTest() {
         assertThrows(MAgentException::class.java) { DaoOrder.forIdOrder(idOrder)!!.closeDocument(wizard, false) }
         finish(wizard, 42, idOrder, "S")
         assertEquals(before, stock("1001"), 0.001)
+    }
+
+    @Test
+    fun theNoteTabsTextIsKeptWithTheClosedOrder() {
+        val wizard = newOrderInWizard("1005")
+        val idOrder = order("1005")
+        addLine(wizard, idOrder, "1001", 2.0)
+        (0..4).forEach { tab(wizard, it) }  // the sum tab recomputes and reloads the order
+        await(wizardOf(wizard).mData)
+        var note: FragmentComment<*>? = null
+        waitFor("the note tab") { note = tab(wizard, 5).filterIsInstance<FragmentComment<*>>().firstOrNull(); note?.view != null }
+        assertTrue("the note can be written", note!!.mEditText.isEnabled)
+        note!!.mEditText.setText("Dovézt ráno")
+        finish(wizard, 43, idOrder, "B")
+        assertEquals("Dovézt ráno", Db.fetchString("select Comment from tblOrder where IDOrder=?", idOrder))
     }
 
     @Test

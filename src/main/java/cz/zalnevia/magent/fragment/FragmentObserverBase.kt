@@ -45,6 +45,8 @@ open class FragmentObserverBase<DS: MADataSet<out DaoLiveData>>(column: String) 
     }
 
     override fun onChanged(t: MATaskState) {
+        // As in FragmentDetailBase: a reload brings new rows, so the cell binds to the current one.
+        removeObservers(this)
         bindObservers(this)
     }
 

@@ -215,6 +215,8 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
         // The lines' changes leave the order's totals to be recomputed; the sum tab shows them.
         if (mAdapter.currentTabHolder?.mTabClass == FragmentOrderDetail.FragmentSum::class.java)
             mData.recomputeTotals(this) { mAdapter.currentFragment?.reloadContent() }
+        // No wizard tab is editable, but the note of an open order is written on its tab.
+        (mAdapter.currentFragment as? FragmentComment<*>)?.isEditable = mData.getDao()?.isEditable == true
     }
 
     override fun onAddTabs() {
