@@ -60,7 +60,7 @@ where p.IDType='A' ${'$'}AND_EXP$"""
                     +";list:Základní\nceník:IDPriceListBase:Vyberte základní ceník:select IDPriceList as _id, Name as Name from tblPriceList where IDType='P'"
                     +";edit:Sleva %:Coefficient:Sleva v procentech"
                     +";edit:Sleva #getCurrency:Offset:Sleva v #getCurrency"
-                    +";edit:Popis:Comment:Místo pro popis akce::lines 3;"
+                    +";edit:Popis:Comment:Místo pro popis akce:lines 3;"
             )
         {
             /**

@@ -182,7 +182,7 @@ class FragmentClientActionList : FragmentListView<FragmentClientActionList.QC>()
                             "select IDPriceList as _id, Name as Name from tblPriceList where IDType='P'" +
                             ";edit:Sleva %:Coefficient:Sleva v procentech" +
                             ";edit:Sleva #getCurrency:Offset:Sleva v #getCurrency" +
-                            ";edit:Popis:Comment:Místo pro poznámku::lines 3" +
+                            ";edit:Popis:Comment:Místo pro poznámku:lines 3" +
                             ";"
                 ) {
 

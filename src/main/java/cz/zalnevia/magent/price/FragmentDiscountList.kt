@@ -41,7 +41,7 @@ class FragmentDiscountList : FragmentListView<FragmentDiscountList.QC>() {
             "select IDPriceList as _id, Name as Name from tblPriceList where IDType='P'" +
             ";editf:Sleva %:Coefficient" +
             ";editf:Sleva:Offset" +
-            ";edit:Popis:Comment:Místo pro poznámku::lines 3" +
+            ";edit:Popis:Comment:Místo pro poznámku:lines 3" +
             ";"){
 
         override var mDataClass: Class<DS>? = DS::class.java

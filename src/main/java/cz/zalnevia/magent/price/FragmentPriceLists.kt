@@ -137,7 +137,7 @@ where p.IDType='P' ${if (hideClientPricelists) "and p.IDPriceList not in (select
                  "list:Základní\nceník:IDPriceListBase:Vyberte základní ceník:select IDPriceList as _id, Name as Name from tblPriceList where IDType='P';" +
                  "edit:Sleva %:Coefficient:Sleva v procentech;" +
                  "edit:Sleva #getCurrency:Offset:Sleva v #getCurrency;" +
-                 "edit:Popis:Comment:Místo pro poznámku::lines 3;") {
+                 "edit:Popis:Comment:Místo pro poznámku:lines 3;") {
 
             override var mCommands: IntArray? = stdCommandsEditDelete
             override var mFormOptionsKey: String? = "PriceListOptions;Forms\\form_price_list\\Options"
