@@ -40,6 +40,9 @@ class FragmentClientSelect
         )
     }
 
+    // "Uložit" writes the checked clients (command 12 of the query controller), not the save of an edit
+    override fun onOptionsItemSelected(item: MenuItem) = if (item.itemId == 12) mData.onOptionsItemSelected(this, item) else super.onOptionsItemSelected(item)
+
     interface ClientSelectInterface {
 
         fun setState(sqlid: Long, state: MAQueryController.CheckedState, args: Bundle?, more: Boolean)
