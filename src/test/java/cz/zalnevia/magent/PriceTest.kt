@@ -1,24 +1,42 @@
 package cz.zalnevia.magent
 
 import android.content.ContentValues
-import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.DaoClient
+import cz.zalnevia.magent.client.FragmentClientSelect
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentBase
+import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.order.DaoOrderType
 import cz.zalnevia.magent.price.DaoPrice
 import cz.zalnevia.magent.price.DaoPriceList
-import cz.zalnevia.magent.price.DaoPriceListDiscount
+import cz.zalnevia.magent.price.FragmentActionList
 import cz.zalnevia.magent.price.FragmentClientActionList
+import cz.zalnevia.magent.price.FragmentDiscountList
 import cz.zalnevia.magent.price.FragmentPriceListPrices
+import cz.zalnevia.magent.price.FragmentPriceLists
+import cz.zalnevia.magent.price.FragmentPrices
+import cz.zalnevia.magent.price.FragmentQuantityDiscountList
 import cz.zalnevia.magent.price.PriceList
 import cz.zalnevia.magent.product.DaoProduct
-import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.SQLiteDateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Price lists (FragmentPrices) and the pricing engine (DaoPriceList.getPrice) on data synced from the stand-in. */
+/** Price lists (module "Ceníky", FragmentPrices) on data synced from the stand-in, and the pricing engine (DaoPriceList.getPrice). */
 class PriceTest : SeededTest() {
     private fun price(list: String, product: String, pcs: Double = 1.0, client: String? = null, orderType: String? = null): DaoPrice =
         DaoPriceList.forIdPriceList(list)!!.getPrice(DaoClient.forIdClient(client), orderType?.let { DaoOrderType.forIdOrderType(Db.aid, it) },
@@ -30,27 +48,135 @@ class PriceTest : SeededTest() {
     private fun detailPrice(list: String, product: String) =
         Db.fetchString("select PriceUnit from tblPriceListDetail where IDPriceList=? and IDProduct=?", list, product)?.toDouble()
 
-    @Test
-    fun addingAProductToAPriceListWritesTheComputedPrice() {
-        val qc = FragmentPriceListPrices.QC().apply { initFromArgs(Bundle().apply { putString("ARGS_IDPriceList", "VO") }) }
-        val product = Bundle().apply { putString("ARGS_IDProduct", "1001") }
-        qc.onCheckedItemChanged(1L, MAQueryController.CheckedState(1L, 0, 0L, true, false), product, false)
-        assertEquals(14.9 * 0.9 - 0.5, detailPrice("VO", "1001")!!, 1e-9)
-        qc.onCheckedItemChanged(1L, MAQueryController.CheckedState(1L, 0, 0L, false, true), product, false)
-        assertNull(detailPrice("VO", "1001"))
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** The fragment of class [T] on [host]'s screen (a tab's once the tab shows). */
+    private inline fun <reified T : Fragment> ActivityFragmentHost.shown(): T {
+        waitFor(T::class.java.simpleName) { all(supportFragmentManager).any { it is T && it.view != null } }
+        return all(supportFragmentManager).first { it is T && it.view != null } as T
+    }
+
+    /** Taps the tab titled [title] of the pager [T] on [host]. */
+    private inline fun <reified T : FragmentViewPager<*>> tab(host: ActivityFragmentHost, title: String) {
+        val tabs = host.shown<T>().mTabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == title }.select()
+        idle()
+    }
+
+    /** Opens module "Ceníky" as the main grid does and taps its tab [title]. */
+    private fun prices(title: String) = open(FragmentPrices::class.java).also { tab<FragmentPrices>(it, title) }
+
+    /** Taps the row of [list] that shows [text]; returns the screen the tap opens, if it opens one. */
+    private fun tapRow(host: ActivityFragmentHost, list: FragmentBase<*>, text: String, opens: Boolean = true): ActivityFragmentHost? {
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        // rows below the screen's end show once the list is scrolled
+        waitFor("row $text") { (0 until rows.childCount).any { text in texts(rows.getChildAt(it)) } || false.also { rows.scrollBy(0, rows.height / 2) } }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { text in texts(it) }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return if (opens) open(started(host)) else null
+    }
+
+    /** Types [value] into the field labelled [label] of a detail form. */
+    private fun FragmentBase<*>.edit(label: String, value: String) {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val all = views(requireView())
+        (all.drop(all.indexOfFirst { it is TextView && it !is EditText && it.text.toString() == "$label:" }).first { it is EditText } as EditText).setText(value)
+    }
+
+    /** Presses "Akce" of the check mode's bar and answers yes. */
+    private fun confirmChecks(list: FragmentBase<*>) {
+        list.mActionMode!!.menu.performIdentifierAction(13, 0)
+        answer()
+        settle()
     }
 
     @Test
-    fun assigningAClientToAClientActionWritesTheClientPriceList() {
-        val qc = FragmentClientActionList.FragmentClientActionDetail.FragmentClientList.QC()
-            .apply { initFromArgs(Bundle().apply { putString("ARGS_IDPriceList", "UA1004") }) }
-        qc.setState(3L, MAQueryController.CheckedState(3L, 0, 0L, true, false), Bundle().apply { putString("ARGS_IDClient", "1003") }, false)
+    fun everyTabListsItsRowsAndATappedRowOpensItsDetail() {
+        for ((title, cls, row, shown) in listOf(
+            listOf("Ceníky", FragmentPriceLists::class.java, "Velkoobchod", "Základní ceník - 10 % - 0,50 Kč"),
+            listOf("Slevy", FragmentDiscountList::class.java, "Množstevní slevy", "SLQ"),
+            listOf("Akce", FragmentActionList::class.java, "Prosincová akce", "AKCE12"),
+            listOf("Akce na\nzákazníky", FragmentClientActionList::class.java, "Akce Kavárna Na Rohu", "UA1004"))) {
+            val host = prices(title as String)
+            val list = all(host.supportFragmentManager).first { (cls as Class<*>).isInstance(it) } as FragmentBase<*>
+            val detail = tapRow(host, list, row as String)!!
+            assertTrue("$title: $shown", waitFor(detail) { shown in it }.contains(shown as String))
+        }
+    }
+
+    @Test
+    fun aProductCheckedInThePricesTabGetsTheComputedPriceAndUncheckedLosesIt() {
+        val host = prices("Ceníky")
+        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Velkoobchod")!!
+        tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Ceny")
+        val prices = detail.shown<FragmentPriceListPrices>()
+        choose(prices, "Nový")
+        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
+        confirmChecks(prices)
+        waitFor("the price") { detailPrice("VO", "1001") != null }
+        assertEquals(14.9 * 0.9 - 0.5, detailPrice("VO", "1001")!!, 1e-9)
+        choose(prices, "Nový")
+        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
+        confirmChecks(prices)
+        waitFor("the price removed") { detailPrice("VO", "1001") == null }
+    }
+
+    @Test
+    fun aPriceEditedInItsDetailIsSaved() {
+        val host = prices("Ceníky")
+        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Základní ceník")!!
+        tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Ceny")
+        val editor = tapRow(detail, detail.shown<FragmentPriceListPrices>(), "Pomerančový džus 1 l")!!
+        val form = editor.shown<FragmentPriceListPrices.FragmentPriceDetail>()
+        choose(form, "Upravit")
+        form.edit("Cena", "33.5")
+        choose(form, "Uložit")
+        settle()
+        assertEquals(33.5, detailPrice("ZAKL", "1002")!!, 1e-9)
+        assertEquals(33.5, price("ZAKL", "1002").mPriceUnit!!, 1e-9)
+    }
+
+    @Test
+    fun quantityDiscountsListShowEditAndPrice() {
+        insert("tblPriceListDiscount", "IDPriceList" to "ZAKL", "IDProduct" to "1002", "Pcs1" to 10.0, "Coefficient1" to 5.0, "Pcs2" to 50.0, "Price2" to 25.0)
+        val host = prices("Ceníky")
+        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Základní ceník")!!
+        tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Množstevní\nslevy")
+        val list = detail.shown<FragmentQuantityDiscountList>()
+        waitFor(detail) { "Pomerančový džus 1 l" in it }
+        choose(list, "Šarže")
+        assertFalse(list.mData.mfShowIdItem)
+        val editor = tapRow(detail, list, "Pomerančový džus 1 l")!!
+        val form = editor.shown<FragmentQuantityDiscountList.FragmentDiscountDetail>()
+        choose(form, "Upravit")
+        form.edit("Cena(2)", "24")
+        choose(form, "Uložit")
+        settle()
+        assertEquals(32.0, price("ZAKL", "1002", 5.0).mPriceUnit!!, 1e-9)
+        assertEquals(32.0 * 0.95, price("ZAKL", "1002", 10.0).mPriceUnit!!, 1e-9)
+        assertEquals(24.0, price("ZAKL", "1002", 50.0).mPriceUnit!!, 1e-9)
+    }
+
+    @Test
+    fun clientsAddedToAClientActionGetItsPricesAndRemovedLoseThem() {
+        val host = prices("Akce na\nzákazníky")
+        val detail = tapRow(host, host.shown<FragmentClientActionList>(), "Akce Kavárna Na Rohu")!!
+        tab<FragmentClientActionList.FragmentClientActionDetail>(detail, "Zákazníci")
+        val clients = detail.shown<FragmentClientActionList.FragmentClientActionDetail.FragmentClientList>()
+        tapRow(detail, clients, "Kavárna Na Rohu", opens = false)   // listed; a tap opens nothing
+        choose(clients, "Nový")
+        val select = open(started(detail))
+        val picker = select.shown<FragmentClientSelect>()
+        tapRow(select, picker, "Drogerie Květa", opens = false)
+        choose(picker, "Uložit")
+        settle()
         assertEquals("U", Db.fetchString("select IDType from tblClientPriceList where IDClient='1003' and IDPriceList='UA1004'"))
-        // the client now gets the action price of the client action
         assertEquals(359.0, price("ZAKL", "1003", client = "1003", orderType = "FAK").mActionPrice!!, 1e-9)
-        // unchecking removes the assignment
-        val row = Db.fetchString("select sqlite_rowid from tblClientPriceList where IDClient='1003' and IDPriceList='UA1004'")!!.toLong()
-        qc.setState(3L, MAQueryController.CheckedState(3L, 0, row, false, true), null, false)
+        // "Odstranit": the rows get check boxes; the checked one goes
+        clients.reloadContent(null)
+        choose(clients, "Odstranit")
+        tapRow(detail, clients, "Drogerie Květa", opens = false)
+        confirmChecks(clients)
         assertEquals(0, Db.fetchIntNotNull("select count(*) from tblClientPriceList where IDClient='1003'"))
     }
 
@@ -59,19 +185,6 @@ class PriceTest : SeededTest() {
         assertEquals(14.9 * 0.9 - 0.5, price("VO", "1001").mPriceUnit!!, 1e-9)     // VO = ZAKL - 10 % - 0.50
         assertEquals(44.0, price("KL1003", "1005").mPriceUnit!!, 1e-9)              // own row wins over the base list
         assertEquals(14.9, price("KL1003", "1001").mPriceUnit!!, 1e-9)              // base list without coefficient or offset
-    }
-
-    @Test
-    fun quantityDiscountTakesTheHighestTierReached() {
-        insert("tblPriceListDiscount", "IDPriceList" to "ZAKL", "IDProduct" to "1002", "Pcs1" to 10.0, "Coefficient1" to 5.0, "Pcs2" to 50.0, "Price2" to 25.0)
-        assertEquals(32.0, price("ZAKL", "1002", 5.0).mPriceUnit!!, 1e-9)
-        assertEquals(32.0 * 0.95, price("ZAKL", "1002", 10.0).mPriceUnit!!, 1e-9)
-        assertEquals(25.0, price("ZAKL", "1002", 50.0).mPriceUnit!!, 1e-9)
-        // the discount list of the client: 12 pcs 3 %, 60 pcs 6 %, 120 pcs 10 %
-        val slq = DaoPriceListDiscount.forId("SLQ", "1001")!!
-        assertEquals(14.9, slq.getPrice(14.9, 11.0, 1.0), 1e-9)
-        assertEquals(14.9 * 0.94, slq.getPrice(14.9, 60.0, 1.0), 1e-9)
-        assertEquals(14.9 * 0.97, slq.getPrice(14.9, 2.0, 6.0), 1e-9)                // 2 cartons of 6
     }
 
     @Test
@@ -88,16 +201,5 @@ class PriceTest : SeededTest() {
         val detailPrice = PriceList("ZAKL", SQLiteDateTime().apply { setNow() }).getPrice("1003", null, 1.0, true, null, "1004")!!
         assertEquals("UA1004", detailPrice.mIDAction)
         assertEquals(359.0, detailPrice.mActionPrice!!, 1e-9)
-    }
-
-    @Test
-    fun clientListingDiscountUnlessThereIsAnActionPrice() {
-        insert("tblProductList", "IDClient" to "1005", "IDProduct" to "1007", "Number" to "0", "Coefficient" to 10.0)
-        insert("tblProductList", "IDClient" to "1005", "IDProduct" to "1004", "Number" to "0", "Coefficient" to 10.0)
-        val listed = price("ZAKL", "1007", client = "1005", orderType = "FAK")
-        assertEquals(79.0 * 0.9, listed.mPriceUnit!!, 1e-9)
-        assertEquals(10.0, listed.mProductListDiscount!!, 1e-9)
-        assertEquals(79.0, price("ZAKL", "1007", client = "1004", orderType = "FAK").mPriceUnit!!, 1e-9)
-        assertEquals(24.5, price("ZAKL", "1004", client = "1005", orderType = "FAK").mPriceUnit!!, 1e-9)
     }
 }

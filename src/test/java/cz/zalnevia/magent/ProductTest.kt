@@ -1,6 +1,8 @@
 package cz.zalnevia.magent
 
 import android.os.Bundle
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentListPicker
 import cz.zalnevia.magent.core.MAgentException
@@ -47,6 +49,18 @@ class ProductTest : SeededTest() {
         }
         list.onScannerData("0000000000000", null)
         assertEquals("Čárový kód 0000000000000 nenalezen.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun picturesCommandShowsAndHidesTheRowPictures() {
+        val list = show(FragmentProductList::class.java)
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        fun pictures() = (0 until rows.childCount).map { rows.getChildAt(it).findViewById<View>(R.id.img).visibility }.distinct()
+        assertEquals(listOf(View.GONE), pictures())
+        choose(list, "Obrázky")
+        assertEquals(listOf(View.VISIBLE), pictures())
+        choose(list, "Obrázky")
+        assertEquals(listOf(View.GONE), pictures())
     }
 
     private fun related(idSet: String?) = FragmentProductRelated.QC().apply { initFromArgs(Bundle().apply { putString("ARGS_IDProduct", idSet) }) }

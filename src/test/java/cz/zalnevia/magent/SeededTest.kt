@@ -7,6 +7,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.print.WebViewRenderer
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -161,6 +163,17 @@ abstract class SeededTest {
     protected fun started(activity: Activity): Intent {
         waitFor("a started activity") { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
+    }
+
+    /** Chooses the command titled [title] (submenus too) in the toolbar menu that [fragment]'s screen shows. */
+    protected fun choose(fragment: FragmentBase<*>, title: String) {
+        fragment.requireActivity().invalidateOptionsMenu(); idle()
+        fun find(menu: Menu): Pair<Menu, MenuItem>? = (0 until menu.size()).map { menu.getItem(it) }
+            .firstNotNullOfOrNull { if (it.title.toString() == title) menu to it else it.subMenu?.let { sub -> find(sub) } }
+        val (menu, item) = find(fragment.mToolbar!!.menu) ?: throw AssertionError("no command $title in " + (0 until fragment.mToolbar!!.menu.size()).map { fragment.mToolbar!!.menu.getItem(it).title })
+        assertTrue("$title enabled", item.isVisible && item.isEnabled)
+        menu.performIdentifierAction(item.itemId, 0)
+        idle()
     }
 
     /** Presses a button of the dialog shown last. */
