@@ -620,7 +620,7 @@ object Db {
               }
             column.mType == Metadata.BIT -> bundle.putBoolean(name, Str.getBoolean(cursor.getString(i)))
             column.mType == Metadata.MONEY -> bundle.putDouble(name, cursor.getDouble(i))
-            column.mType == Metadata.DECIMAL ->
+            column.mType.isAnyOf(Metadata.DECIMAL, "numeric") ->
               if (column.mDecimal > 0) bundle.putDouble(name, cursor.getDouble(i))
               else if (column.mLength < 10) bundle.putInt(name, cursor.getInt(i))
               else bundle.putLong(name, cursor.getLong(i))
