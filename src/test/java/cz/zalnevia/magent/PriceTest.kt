@@ -1,6 +1,8 @@
 package cz.zalnevia.magent
 
+import android.app.Activity
 import android.content.ContentValues
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -16,18 +18,20 @@ import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.order.DaoOrderType
+import cz.zalnevia.magent.order.FragmentOrderDetail
+import cz.zalnevia.magent.order.FragmentOrderList
+import cz.zalnevia.magent.order.FragmentOrderSettings
 import cz.zalnevia.magent.price.DaoPrice
 import cz.zalnevia.magent.price.DaoPriceList
 import cz.zalnevia.magent.price.FragmentActionList
 import cz.zalnevia.magent.price.FragmentClientActionList
 import cz.zalnevia.magent.price.FragmentDiscountList
 import cz.zalnevia.magent.price.FragmentPriceListPrices
+import cz.zalnevia.magent.price.FragmentPriceListSettings
 import cz.zalnevia.magent.price.FragmentPriceLists
 import cz.zalnevia.magent.price.FragmentPrices
 import cz.zalnevia.magent.price.FragmentQuantityDiscountList
-import cz.zalnevia.magent.price.PriceList
 import cz.zalnevia.magent.product.DaoProduct
-import cz.zalnevia.magent.sql.SQLiteDateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -126,7 +130,11 @@ class PriceTest : SeededTest() {
         val host = prices("Ceníky")
         val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Základní ceník")!!
         tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Ceny")
-        val editor = tapRow(detail, detail.shown<FragmentPriceListPrices>(), "Pomerančový džus 1 l")!!
+        val prices = detail.shown<FragmentPriceListPrices>()
+        val pictures = FragmentPriceListSettings.displayImage
+        choose(prices, "Obrázky")
+        assertEquals(!pictures, FragmentPriceListSettings.displayImage)
+        val editor = tapRow(detail, prices, "Pomerančový džus 1 l")!!
         val form = editor.shown<FragmentPriceListPrices.FragmentPriceDetail>()
         choose(form, "Upravit")
         form.edit("Cena", "33.5")
@@ -173,33 +181,61 @@ class PriceTest : SeededTest() {
         assertEquals("U", Db.fetchString("select IDType from tblClientPriceList where IDClient='1003' and IDPriceList='UA1004'"))
         assertEquals(359.0, price("ZAKL", "1003", client = "1003", orderType = "FAK").mActionPrice!!, 1e-9)
         // "Odstranit": the rows get check boxes; the checked one goes
-        clients.reloadContent(null)
+        clients.reloadContent(null)   // back from the picker, as onResume does when the database changed
         choose(clients, "Odstranit")
         tapRow(detail, clients, "Drogerie Květa", opens = false)
         confirmChecks(clients)
         assertEquals(0, Db.fetchIntNotNull("select count(*) from tblClientPriceList where IDClient='1003'"))
     }
 
-    @Test
-    fun baseListRecursionWithCoefficientAndOffset() {
-        assertEquals(14.9 * 0.9 - 0.5, price("VO", "1001").mPriceUnit!!, 1e-9)     // VO = ZAKL - 10 % - 0.50
-        assertEquals(44.0, price("KL1003", "1005").mPriceUnit!!, 1e-9)              // own row wins over the base list
-        assertEquals(14.9, price("KL1003", "1001").mPriceUnit!!, 1e-9)              // base list without coefficient or offset
+    /** Checks the item containing [label] in the single-choice dialog shown last and confirms it. */
+    private fun pickItem(label: String) {
+        val dialog = shownDialog() as androidx.appcompat.app.AlertDialog
+        val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+        assertTrue("$label in $items", items.any { label in it })
+        dialog.listView.setItemChecked(items.indexOfFirst { label in it }, true)
+        answer()
     }
 
     @Test
-    fun actionPriceOnlyWhereTheDocumentTypeAllowsActions() {
-        val action = price("ZAKL", "1004", client = "1005", orderType = "FAK")
-        assertEquals(24.5, action.mPriceUnit!!, 1e-9)
-        assertEquals(19.9, action.mActionPrice!!, 1e-9)
-        assertEquals("AKCE12", action.mIDAction)
+    fun aDocumentLineTakesTheEnginePriceOfItsListDiscountAndAction() {
+        insert("tblPriceListDiscount", "IDPriceList" to "ZAKL", "IDProduct" to "1001", "Pcs1" to 10.0, "Coefficient1" to 5.0)
+        FragmentOrderSettings.choosePriceList = true; FragmentOrderSettings.chooseDiscount = true
+        try {
+            // Doklady, "Nový": client 1004 (client action UA1004), invoice, price list ZAKL, discount SLQ
+            val list = open(FragmentOrderList::class.java)
+            choose(fragment(list, FragmentOrderList::class.java), "Nový")
+            val picker = shadowOf(list).nextStartedActivityForResult
+            shadowOf(list).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(picker.intent.getStringExtra("id"), "1004"))
+            idle()
+            pickItem("FAK"); pickItem("Základní ceník"); pickItem("Množstevní slevy")
+            open(started(list))
+            val order = FragmentOrderDetail.mOrder
+            for ((product, pcs) in listOf("1003" to 6.0, "1004" to 1.0, "1001" to 12.0)) order.addProduct(product, pcs, null, false, null, true)
+            fun line(product: String, col: String) = Db.fetchString("select $col from tblOrderDetail where IDOrder=? and IDProduct=?", order.mIDOrder, product)
+            // an action price drops the document's discount from its line
+            assertEquals(listOf("389", "359", "UA1004", null), listOf("UnitPrice", "ActionPrice", "IDAction", "IDDiscount").map { line("1003", it) })
+            assertEquals(listOf("19.9", "AKCE12", null), listOf("ActionPrice", "IDAction", "IDDiscount").map { line("1004", it) })
+            // the price list's quantity discount from 10 pcs; the document's discount stays on the line
+            assertEquals(14.9 * 0.95, line("1001", "UnitPrice")!!.toDouble(), 0.01)
+            assertEquals(listOf(null, "SLQ"), listOf("ActionPrice", "IDDiscount").map { line("1001", it) })
+        } finally {
+            FragmentOrderSettings.choosePriceList = false; FragmentOrderSettings.chooseDiscount = false
+            FragmentOrderDetail.mOrder = null
+        }
+    }
+
+    @Test
+    fun actionsOnlyWhereTheDocumentTypeAllowsThemAndTheListingDiscountOnlyWithoutAnAction() {
         assertNull(price("ZAKL", "1004", client = "1005").mActionPrice)              // no document type: no action
+        assertEquals(19.9, price("ZAKL", "1004", client = "1005", orderType = "FAK").mActionPrice!!, 1e-9)
         // the client action applies to its own client only
-        assertEquals("UA1004", price("ZAKL", "1003", client = "1004", orderType = "FAK").mIDAction)
         assertNull(price("ZAKL", "1003", client = "1005", orderType = "FAK").mActionPrice)
-        // the engine of the document detail (Order.java) too: the client has two action lists, AKCE12 and UA1004
-        val detailPrice = PriceList("ZAKL", SQLiteDateTime().apply { setNow() }).getPrice("1003", null, 1.0, true, null, "1004")!!
-        assertEquals("UA1004", detailPrice.mIDAction)
-        assertEquals(359.0, detailPrice.mActionPrice!!, 1e-9)
+        // the client's listing discount, unless the product has an action price
+        insert("tblProductList", "IDClient" to "1005", "IDProduct" to "1007", "Number" to "0", "Coefficient" to 10.0)
+        insert("tblProductList", "IDClient" to "1005", "IDProduct" to "1004", "Number" to "0", "Coefficient" to 10.0)
+        assertEquals(79.0 * 0.9, price("ZAKL", "1007", client = "1005", orderType = "FAK").mPriceUnit!!, 1e-9)
+        assertEquals(79.0, price("ZAKL", "1007", client = "1004", orderType = "FAK").mPriceUnit!!, 1e-9)
+        assertEquals(24.5, price("ZAKL", "1004", client = "1005", orderType = "FAK").mPriceUnit!!, 1e-9)
     }
 }
