@@ -96,15 +96,14 @@ class PriceTest : SeededTest() {
 
     @Test
     fun everyTabListsItsRowsAndATappedRowOpensItsDetail() {
-        for ((title, cls, row, shown) in listOf(
-            listOf("Ceníky", FragmentPriceLists::class.java, "Velkoobchod", "Základní ceník - 10 % - 0,50 Kč"),
-            listOf("Slevy", FragmentDiscountList::class.java, "Množstevní slevy", "SLQ"),
-            listOf("Akce", FragmentActionList::class.java, "Prosincová akce", "AKCE12"),
-            listOf("Akce na\nzákazníky", FragmentClientActionList::class.java, "Akce Kavárna Na Rohu", "UA1004"))) {
-            val host = prices(title as String)
-            val list = all(host.supportFragmentManager).first { (cls as Class<*>).isInstance(it) } as FragmentBase<*>
-            val detail = tapRow(host, list, row as String)!!
-            assertTrue("$title: $shown", waitFor(detail) { shown in it }.contains(shown as String))
+        for ((tab, row, shown) in listOf(
+            Triple("Ceníky" to FragmentPriceLists::class.java, "Velkoobchod", "Základní ceník - 10 % - 0,50 Kč"),
+            Triple("Slevy" to FragmentDiscountList::class.java, "Množstevní slevy", "SLQ"),
+            Triple("Akce" to FragmentActionList::class.java, "Prosincová akce", "AKCE12"),
+            Triple("Akce na\nzákazníky" to FragmentClientActionList::class.java, "Akce Kavárna Na Rohu", "UA1004"))) {
+            val host = prices(tab.first)
+            val detail = tapRow(host, all(host.supportFragmentManager).filterIsInstance(tab.second).first(), row)!!
+            assertTrue("${tab.first}: $shown", shown in waitFor(detail) { shown in it })
         }
     }
 

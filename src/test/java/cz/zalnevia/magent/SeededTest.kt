@@ -170,7 +170,7 @@ abstract class SeededTest {
         fragment.requireActivity().invalidateOptionsMenu(); idle()
         fun find(menu: Menu): Pair<Menu, MenuItem>? = (0 until menu.size()).map { menu.getItem(it) }
             .firstNotNullOfOrNull { if (it.title.toString() == title) menu to it else it.subMenu?.let { sub -> find(sub) } }
-        val (menu, item) = find(fragment.mToolbar!!.menu) ?: throw AssertionError("no command $title in " + (0 until fragment.mToolbar!!.menu.size()).map { fragment.mToolbar!!.menu.getItem(it).title })
+        val (menu, item) = find(fragment.mToolbar!!.menu) ?: throw AssertionError("no command $title")
         assertTrue("$title enabled", item.isVisible && item.isEnabled)
         menu.performIdentifierAction(item.itemId, 0)
         idle()
