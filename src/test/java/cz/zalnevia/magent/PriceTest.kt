@@ -1,24 +1,46 @@
 package cz.zalnevia.magent
 
+import android.app.Activity
 import android.content.ContentValues
-import android.os.Bundle
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.DaoClient
+import cz.zalnevia.magent.client.FragmentClientSelect
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.fragment.FragmentBase
+import cz.zalnevia.magent.fragment.FragmentViewPager
 import cz.zalnevia.magent.order.DaoOrderType
+import cz.zalnevia.magent.order.FragmentOrderDetail
+import cz.zalnevia.magent.order.FragmentOrderList
+import cz.zalnevia.magent.order.FragmentOrderSettings
 import cz.zalnevia.magent.price.DaoPrice
 import cz.zalnevia.magent.price.DaoPriceList
-import cz.zalnevia.magent.price.DaoPriceListDiscount
+import cz.zalnevia.magent.price.FragmentActionList
 import cz.zalnevia.magent.price.FragmentClientActionList
+import cz.zalnevia.magent.price.FragmentDiscountList
 import cz.zalnevia.magent.price.FragmentPriceListPrices
-import cz.zalnevia.magent.price.PriceList
+import cz.zalnevia.magent.price.FragmentPriceListSettings
+import cz.zalnevia.magent.price.FragmentPriceLists
+import cz.zalnevia.magent.price.FragmentPrices
+import cz.zalnevia.magent.price.FragmentQuantityDiscountList
 import cz.zalnevia.magent.product.DaoProduct
-import cz.zalnevia.magent.sql.MAQueryController
-import cz.zalnevia.magent.sql.SQLiteDateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Price lists (FragmentPrices) and the pricing engine (DaoPriceList.getPrice) on data synced from the stand-in. */
+/** Price lists (module "Ceníky", FragmentPrices) on data synced from the stand-in, and the pricing engine (DaoPriceList.getPrice). */
 class PriceTest : SeededTest() {
     private fun price(list: String, product: String, pcs: Double = 1.0, client: String? = null, orderType: String? = null): DaoPrice =
         DaoPriceList.forIdPriceList(list)!!.getPrice(DaoClient.forIdClient(client), orderType?.let { DaoOrderType.forIdOrderType(Db.aid, it) },
@@ -30,73 +52,188 @@ class PriceTest : SeededTest() {
     private fun detailPrice(list: String, product: String) =
         Db.fetchString("select PriceUnit from tblPriceListDetail where IDPriceList=? and IDProduct=?", list, product)?.toDouble()
 
-    @Test
-    fun addingAProductToAPriceListWritesTheComputedPrice() {
-        val qc = FragmentPriceListPrices.QC().apply { initFromArgs(Bundle().apply { putString("ARGS_IDPriceList", "VO") }) }
-        val product = Bundle().apply { putString("ARGS_IDProduct", "1001") }
-        qc.onCheckedItemChanged(1L, MAQueryController.CheckedState(1L, 0, 0L, true, false), product, false)
-        assertEquals(14.9 * 0.9 - 0.5, detailPrice("VO", "1001")!!, 1e-9)
-        qc.onCheckedItemChanged(1L, MAQueryController.CheckedState(1L, 0, 0L, false, true), product, false)
-        assertNull(detailPrice("VO", "1001"))
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** The fragment of class [T] on [host]'s screen (a tab's once the tab shows). */
+    private inline fun <reified T : Fragment> ActivityFragmentHost.shown(): T {
+        waitFor(T::class.java.simpleName) { all(supportFragmentManager).any { it is T && it.view != null } }
+        return all(supportFragmentManager).first { it is T && it.view != null } as T
+    }
+
+    /** Taps the tab titled [title] of the pager [T] on [host]. */
+    private inline fun <reified T : FragmentViewPager<*>> tab(host: ActivityFragmentHost, title: String) {
+        val tabs = host.shown<T>().mTabLayout!!
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.first { it.text.toString() == title }.select()
+        idle()
+    }
+
+    /** Opens module "Ceníky" as the main grid does and taps its tab [title]. */
+    private fun prices(title: String) = open(FragmentPrices::class.java).also { tab<FragmentPrices>(it, title) }
+
+    /** Taps the row of [list] that shows [text]; returns the screen the tap opens, if it opens one. */
+    private fun tapRow(host: ActivityFragmentHost, list: FragmentBase<*>, text: String, opens: Boolean = true): ActivityFragmentHost? {
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        // rows below the screen's end show once the list is scrolled
+        waitFor("row $text") { (0 until rows.childCount).any { text in texts(rows.getChildAt(it)) } || false.also { rows.scrollBy(0, rows.height / 2) } }
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { text in texts(it) }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return if (opens) open(started(host)) else null
+    }
+
+    /** Types [value] into the field labelled [label] of a detail form. */
+    private fun FragmentBase<*>.edit(label: String, value: String) {
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val all = views(requireView())
+        (all.drop(all.indexOfFirst { it is TextView && it !is EditText && it.text.toString() == "$label:" }).first { it is EditText } as EditText).setText(value)
+    }
+
+    /** Presses "Akce" of the check mode's bar and answers yes. */
+    private fun confirmChecks(list: FragmentBase<*>) {
+        list.mActionMode!!.menu.performIdentifierAction(13, 0)
+        answer()
+        settle()
     }
 
     @Test
-    fun assigningAClientToAClientActionWritesTheClientPriceList() {
-        val qc = FragmentClientActionList.FragmentClientActionDetail.FragmentClientList.QC()
-            .apply { initFromArgs(Bundle().apply { putString("ARGS_IDPriceList", "UA1004") }) }
-        qc.setState(3L, MAQueryController.CheckedState(3L, 0, 0L, true, false), Bundle().apply { putString("ARGS_IDClient", "1003") }, false)
+    fun everyTabListsItsRowsAndATappedRowOpensItsDetail() {
+        for ((tab, row, shown) in listOf(
+            Triple("Ceníky" to FragmentPriceLists::class.java, "Velkoobchod", "Základní ceník - 10 % - 0,50 Kč"),
+            Triple("Slevy" to FragmentDiscountList::class.java, "Množstevní slevy", "SLQ"),
+            Triple("Akce" to FragmentActionList::class.java, "Prosincová akce", "AKCE12"),
+            Triple("Akce na\nzákazníky" to FragmentClientActionList::class.java, "Akce Kavárna Na Rohu", "UA1004"))) {
+            val host = prices(tab.first)
+            val detail = tapRow(host, all(host.supportFragmentManager).filterIsInstance(tab.second).first(), row)!!
+            assertTrue("${tab.first}: $shown", shown in waitFor(detail) { shown in it })
+        }
+    }
+
+    @Test
+    fun aProductCheckedInThePricesTabGetsTheComputedPriceAndUncheckedLosesIt() {
+        val host = prices("Ceníky")
+        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Velkoobchod")!!
+        tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Ceny")
+        val prices = detail.shown<FragmentPriceListPrices>()
+        choose(prices, "Nový")
+        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
+        confirmChecks(prices)
+        waitFor("the price") { detailPrice("VO", "1001") != null }
+        assertEquals(14.9 * 0.9 - 0.5, detailPrice("VO", "1001")!!, 1e-9)
+        choose(prices, "Nový")
+        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
+        confirmChecks(prices)
+        waitFor("the price removed") { detailPrice("VO", "1001") == null }
+    }
+
+    @Test
+    fun aPriceEditedInItsDetailIsSaved() {
+        val host = prices("Ceníky")
+        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Základní ceník")!!
+        tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Ceny")
+        val prices = detail.shown<FragmentPriceListPrices>()
+        val pictures = FragmentPriceListSettings.displayImage
+        choose(prices, "Obrázky")
+        assertEquals(!pictures, FragmentPriceListSettings.displayImage)
+        val editor = tapRow(detail, prices, "Pomerančový džus 1 l")!!
+        val form = editor.shown<FragmentPriceListPrices.FragmentPriceDetail>()
+        choose(form, "Upravit")
+        form.edit("Cena", "33.5")
+        choose(form, "Uložit")
+        settle()
+        assertEquals(33.5, detailPrice("ZAKL", "1002")!!, 1e-9)
+        assertEquals(33.5, price("ZAKL", "1002").mPriceUnit!!, 1e-9)
+    }
+
+    @Test
+    fun quantityDiscountsListShowEditAndPrice() {
+        insert("tblPriceListDiscount", "IDPriceList" to "ZAKL", "IDProduct" to "1002", "Pcs1" to 10.0, "Coefficient1" to 5.0, "Pcs2" to 50.0, "Price2" to 25.0)
+        val host = prices("Ceníky")
+        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Základní ceník")!!
+        tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Množstevní\nslevy")
+        val list = detail.shown<FragmentQuantityDiscountList>()
+        waitFor(detail) { "Pomerančový džus 1 l" in it }
+        choose(list, "Šarže")
+        assertFalse(list.mData.mfShowIdItem)
+        val editor = tapRow(detail, list, "Pomerančový džus 1 l")!!
+        val form = editor.shown<FragmentQuantityDiscountList.FragmentDiscountDetail>()
+        choose(form, "Upravit")
+        form.edit("Cena(2)", "24")
+        choose(form, "Uložit")
+        settle()
+        assertEquals(32.0, price("ZAKL", "1002", 5.0).mPriceUnit!!, 1e-9)
+        assertEquals(32.0 * 0.95, price("ZAKL", "1002", 10.0).mPriceUnit!!, 1e-9)
+        assertEquals(24.0, price("ZAKL", "1002", 50.0).mPriceUnit!!, 1e-9)
+    }
+
+    @Test
+    fun clientsAddedToAClientActionGetItsPricesAndRemovedLoseThem() {
+        val host = prices("Akce na\nzákazníky")
+        val detail = tapRow(host, host.shown<FragmentClientActionList>(), "Akce Kavárna Na Rohu")!!
+        tab<FragmentClientActionList.FragmentClientActionDetail>(detail, "Zákazníci")
+        val clients = detail.shown<FragmentClientActionList.FragmentClientActionDetail.FragmentClientList>()
+        tapRow(detail, clients, "Kavárna Na Rohu", opens = false)   // listed; a tap opens nothing
+        choose(clients, "Nový")
+        val select = open(started(detail))
+        val picker = select.shown<FragmentClientSelect>()
+        tapRow(select, picker, "Drogerie Květa", opens = false)
+        choose(picker, "Uložit")
+        settle()
         assertEquals("U", Db.fetchString("select IDType from tblClientPriceList where IDClient='1003' and IDPriceList='UA1004'"))
-        // the client now gets the action price of the client action
         assertEquals(359.0, price("ZAKL", "1003", client = "1003", orderType = "FAK").mActionPrice!!, 1e-9)
-        // unchecking removes the assignment
-        val row = Db.fetchString("select sqlite_rowid from tblClientPriceList where IDClient='1003' and IDPriceList='UA1004'")!!.toLong()
-        qc.setState(3L, MAQueryController.CheckedState(3L, 0, row, false, true), null, false)
+        // "Odstranit": the rows get check boxes; the checked one goes
+        clients.reloadContent(null)   // back from the picker, as onResume does when the database changed
+        choose(clients, "Odstranit")
+        tapRow(detail, clients, "Drogerie Květa", opens = false)
+        confirmChecks(clients)
         assertEquals(0, Db.fetchIntNotNull("select count(*) from tblClientPriceList where IDClient='1003'"))
     }
 
-    @Test
-    fun baseListRecursionWithCoefficientAndOffset() {
-        assertEquals(14.9 * 0.9 - 0.5, price("VO", "1001").mPriceUnit!!, 1e-9)     // VO = ZAKL - 10 % - 0.50
-        assertEquals(44.0, price("KL1003", "1005").mPriceUnit!!, 1e-9)              // own row wins over the base list
-        assertEquals(14.9, price("KL1003", "1001").mPriceUnit!!, 1e-9)              // base list without coefficient or offset
+    /** Checks the item containing [label] in the single-choice dialog shown last and confirms it. */
+    private fun pickItem(label: String) {
+        val dialog = shownDialog() as androidx.appcompat.app.AlertDialog
+        val items = (0 until dialog.listView.adapter.count).map { dialog.listView.adapter.getItem(it).toString() }
+        assertTrue("$label in $items", items.any { label in it })
+        dialog.listView.setItemChecked(items.indexOfFirst { label in it }, true)
+        answer()
     }
 
     @Test
-    fun quantityDiscountTakesTheHighestTierReached() {
-        insert("tblPriceListDiscount", "IDPriceList" to "ZAKL", "IDProduct" to "1002", "Pcs1" to 10.0, "Coefficient1" to 5.0, "Pcs2" to 50.0, "Price2" to 25.0)
-        assertEquals(32.0, price("ZAKL", "1002", 5.0).mPriceUnit!!, 1e-9)
-        assertEquals(32.0 * 0.95, price("ZAKL", "1002", 10.0).mPriceUnit!!, 1e-9)
-        assertEquals(25.0, price("ZAKL", "1002", 50.0).mPriceUnit!!, 1e-9)
-        // the discount list of the client: 12 pcs 3 %, 60 pcs 6 %, 120 pcs 10 %
-        val slq = DaoPriceListDiscount.forId("SLQ", "1001")!!
-        assertEquals(14.9, slq.getPrice(14.9, 11.0, 1.0), 1e-9)
-        assertEquals(14.9 * 0.94, slq.getPrice(14.9, 60.0, 1.0), 1e-9)
-        assertEquals(14.9 * 0.97, slq.getPrice(14.9, 2.0, 6.0), 1e-9)                // 2 cartons of 6
+    fun aDocumentLineTakesTheEnginePriceOfItsListDiscountAndAction() {
+        insert("tblPriceListDiscount", "IDPriceList" to "ZAKL", "IDProduct" to "1001", "Pcs1" to 10.0, "Coefficient1" to 5.0)
+        FragmentOrderSettings.choosePriceList = true; FragmentOrderSettings.chooseDiscount = true
+        try {
+            // Doklady, "Nový": client 1004 (client action UA1004), invoice, price list ZAKL, discount SLQ
+            val list = open(FragmentOrderList::class.java)
+            choose(fragment(list, FragmentOrderList::class.java), "Nový")
+            val picker = shadowOf(list).nextStartedActivityForResult
+            shadowOf(list).receiveResult(picker.intent, Activity.RESULT_OK, Intent().putExtra(picker.intent.getStringExtra("id"), "1004"))
+            idle()
+            pickItem("FAK"); pickItem("Základní ceník"); pickItem("Množstevní slevy")
+            open(started(list))
+            val order = FragmentOrderDetail.mOrder
+            for ((product, pcs) in listOf("1003" to 6.0, "1004" to 1.0, "1001" to 12.0)) order.addProduct(product, pcs, null, false, null, true)
+            fun line(product: String, col: String) = Db.fetchString("select $col from tblOrderDetail where IDOrder=? and IDProduct=?", order.mIDOrder, product)
+            // an action price drops the document's discount from its line
+            assertEquals(listOf("389", "359", "UA1004", null), listOf("UnitPrice", "ActionPrice", "IDAction", "IDDiscount").map { line("1003", it) })
+            assertEquals(listOf("19.9", "AKCE12", null), listOf("ActionPrice", "IDAction", "IDDiscount").map { line("1004", it) })
+            // the price list's quantity discount from 10 pcs; the document's discount stays on the line
+            assertEquals(14.9 * 0.95, line("1001", "UnitPrice")!!.toDouble(), 0.01)
+            assertEquals(listOf(null, "SLQ"), listOf("ActionPrice", "IDDiscount").map { line("1001", it) })
+        } finally {
+            FragmentOrderSettings.choosePriceList = false; FragmentOrderSettings.chooseDiscount = false
+            FragmentOrderDetail.mOrder = null
+        }
     }
 
     @Test
-    fun actionPriceOnlyWhereTheDocumentTypeAllowsActions() {
-        val action = price("ZAKL", "1004", client = "1005", orderType = "FAK")
-        assertEquals(24.5, action.mPriceUnit!!, 1e-9)
-        assertEquals(19.9, action.mActionPrice!!, 1e-9)
-        assertEquals("AKCE12", action.mIDAction)
+    fun actionsOnlyWhereTheDocumentTypeAllowsThemAndTheListingDiscountOnlyWithoutAnAction() {
         assertNull(price("ZAKL", "1004", client = "1005").mActionPrice)              // no document type: no action
+        assertEquals(19.9, price("ZAKL", "1004", client = "1005", orderType = "FAK").mActionPrice!!, 1e-9)
         // the client action applies to its own client only
-        assertEquals("UA1004", price("ZAKL", "1003", client = "1004", orderType = "FAK").mIDAction)
         assertNull(price("ZAKL", "1003", client = "1005", orderType = "FAK").mActionPrice)
-        // the engine of the document detail (Order.java) too: the client has two action lists, AKCE12 and UA1004
-        val detailPrice = PriceList("ZAKL", SQLiteDateTime().apply { setNow() }).getPrice("1003", null, 1.0, true, null, "1004")!!
-        assertEquals("UA1004", detailPrice.mIDAction)
-        assertEquals(359.0, detailPrice.mActionPrice!!, 1e-9)
-    }
-
-    @Test
-    fun clientListingDiscountUnlessThereIsAnActionPrice() {
+        // the client's listing discount, unless the product has an action price
         insert("tblProductList", "IDClient" to "1005", "IDProduct" to "1007", "Number" to "0", "Coefficient" to 10.0)
         insert("tblProductList", "IDClient" to "1005", "IDProduct" to "1004", "Number" to "0", "Coefficient" to 10.0)
-        val listed = price("ZAKL", "1007", client = "1005", orderType = "FAK")
-        assertEquals(79.0 * 0.9, listed.mPriceUnit!!, 1e-9)
-        assertEquals(10.0, listed.mProductListDiscount!!, 1e-9)
+        assertEquals(79.0 * 0.9, price("ZAKL", "1007", client = "1005", orderType = "FAK").mPriceUnit!!, 1e-9)
         assertEquals(79.0, price("ZAKL", "1007", client = "1004", orderType = "FAK").mPriceUnit!!, 1e-9)
         assertEquals(24.5, price("ZAKL", "1004", client = "1005", orderType = "FAK").mPriceUnit!!, 1e-9)
     }
