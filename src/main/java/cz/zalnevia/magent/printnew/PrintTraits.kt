@@ -27,6 +27,10 @@ import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
 
+//
+// Object encapsulating same print and save body implementations etc.
+//
+
 interface PrintTraits : PrintExtensions
 {
     // e-Mail destinations it. supported formats
@@ -68,10 +72,13 @@ interface PrintTraits : PrintExtensions
         }
     }
 
+    // Already printed ?
     var documentPrinted: Boolean
 
+    // Fill print parameters according to document type we've finished
     suspend fun getPrintingArgs(officeOrder: Boolean) : Bundle?
 
+    // Print document according to it's state
     suspend fun printDocument(activity: AppCompatActivity, scope: CoroutineScope, officeOrder: Boolean) {
 
         val args = getPrintingArgs(officeOrder)
@@ -117,6 +124,7 @@ interface PrintTraits : PrintExtensions
         }
     }
 
+    // Print-to-text document
     suspend fun printText(activity: AppCompatActivity, args: Bundle?) {
 
         val channels = PrintChannel.getChannels(activity, false)
@@ -134,22 +142,28 @@ interface PrintTraits : PrintExtensions
         }
     }
 
+    // Document printed reset
     fun onTextDocumentPrinted() {}
 
+    // Supplier document template index
     val idSupplier : String? get() = ""
 
+    // Actual document as EDIFACT
     fun getAsEdifact(): String = ""
 
+    // Current printing template suffix
     // For example, a single page with "print_app_external" set gives "_ext"; otherwise US gives
     // "_na_letter" and all others "_iso_a4".
     fun getPrintingSuffix(singlePage: Boolean) =
         if (singlePage && Cfg.getBoolean("print_app_external")) "_ext"
         else if (MAgentApp.isUSCountry) "_na_letter" else "_iso_a4"
 
+    // Get document file according to the current kind of e-Mail
     // The same title and kind always map to the same temp file, so a later save overwrites an
     // earlier one.
     fun getDocumentFile(eEmailKind: eEmailKind) = TS.getExternalTempFile(title + "." + eEmailKind.getExtension())
 
+    // Print XML-based HTML template
     suspend fun printTemplate(activity: AppCompatActivity, scope: CoroutineScope,
                       suffix: String, args: Bundle?, jobCreation: (String, Charset) -> Unit) {
 
@@ -204,6 +218,7 @@ interface PrintTraits : PrintExtensions
         }
     }
 
+    // Post document as attachment to e-mail code
     suspend fun emailDocument(activity: AppCompatActivity, scope: CoroutineScope, kind: eEmailKind,
                       officeOrder: Boolean, email: String?, subject: String?) {
 
@@ -220,6 +235,7 @@ interface PrintTraits : PrintExtensions
         }
     }
 
+    // Save to file
     suspend fun saveDocument(activity: AppCompatActivity, scope: CoroutineScope, kind: eEmailKind, officeOrder: Boolean) {
 
         val file = getDocumentFile(kind)
@@ -260,6 +276,7 @@ interface PrintTraits : PrintExtensions
         }
     }
 
+    // Actually save document to some file
     suspend fun saveTo(title: String, file: File, usePngSuffix: Boolean, kind: eEmailKind, singleDocument: Boolean,
                activity: AppCompatActivity, scope: CoroutineScope, jobCreation: () -> Unit)
     {

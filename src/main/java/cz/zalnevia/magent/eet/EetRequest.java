@@ -1,4 +1,3 @@
-// Stand-in for the EET request builder EetRequest (not served by any registry here): only the members mAgent calls.
 package cz.zalnevia.magent.eet;
 
 import android.content.Context;

@@ -1,4 +1,3 @@
-// Stand-in for mAgent's eet.NoSSLv3Factory (missing from the tree): only the members mAgent calls.
 package cz.zalnevia.magent.eet;
 
 import java.io.IOException;
