@@ -93,6 +93,12 @@ insert into tblSettings (ROWID, KeyName, UserUID, Value, SYNCSTAT, AID, UID, DC,
   ('baca7b76-cdf7-4f84-948b-c429568e68ed', 'Forms\form_order_detail\OrderText', null, 'Děkujeme za Vaši objednávku.', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('d5182908-ff6e-400c-bde6-90a461c8216c', 'Forms\form_order_detail\Footer', null, 'Zalnevia demo s.r.o., Karlova 12, Praha 1, IČO 12345678', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('23e8554b-edc6-41c2-afda-fb935f366bd7', 'Forms\form_order_detail\ConSym', null, '0008', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+-- EET (eet/EetService): taxpayer's DIČ, premises and till ids, the certificate's KeyChain alias
+insert into tblSettings (ROWID, KeyName, UserUID, Value, SYNCSTAT, AID, UID, DC, DM) values
+  ('605882c9-00a7-4a6d-9073-cd29574c5393', 'EetDicPopl', null, 'CZ00000019', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('8e77a787-434d-41da-9896-7019c2ae6785', 'EetIdProvoz', null, '11', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('4dd2b73a-0df3-40ee-baf3-b9c1bf4922dd', 'EetIdPokl', null, 'P1', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('94908ea7-3786-42d8-b93e-a73f5860786b', 'EetKeyAlias', null, 'eet', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblIDGenerator (ROWID, TableName, Template, LastID, SYNCSTAT, AID, UID, DC, DM) values
   ('89c0b401-193f-42bb-9ed2-0df61c0d0719', 'ORDR', 'FA26#N4', 2, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('9bb636da-743e-4746-91a2-370c972da8d4', 'ORDR', 'PR26#N4', 1, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
@@ -226,6 +232,8 @@ insert into tblPaymentType (ROWID, IDPaymentType, Name, Priority, Flags, DueDays
   ('68ab39c5-710b-49b2-acb7-d4133f14f3a4', 'HOT', 'Hotově', 1, 'C', 0, 'CZK', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('5d1ec34f-a1e8-43b3-bda5-3333644b412a', 'PREV', 'Převodem', 2, null, 14, 'CZK', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('200046d8-eb44-40e1-a547-9cc504a0cb56', 'KART', 'Platební karta', 3, null, 0, 'CZK', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+insert into tblPaymentType (ROWID, IDPaymentType, Name, Priority, Flags, DueDays, IDCurrency, SYNCSTAT, AID, UID, DC, DM) values
+  ('fde75e02-2594-49d9-b461-348b8354794a', 'HEET', 'Hotovost (EET)', 4, 'CE', 0, 'CZK', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblDeliveryType (ROWID, IDDeliveryType, Name, Price, IDVAT, InclVAT, FreeTotal, FreeInclVAT, SYNCSTAT, AID, UID, DC, DM) values
   ('e3e3f4c0-0559-47ac-8a3c-b66b2a590595', 'OSOB', 'Osobní odběr', 0.0, '2', 0, null, null, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('e132d0d6-9e19-493a-881c-75a37125e178', 'ROZV', 'Rozvoz', 150.0, '2', 0, 3000.0, 0, 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');

@@ -11,6 +11,7 @@ import cz.zalnevia.magent.cash.FragmentCashList
 import cz.zalnevia.magent.cash.PrintDaoCash2Text
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.Str
+import cz.zalnevia.magent.fragment.FragmentDetailBase
 import cz.zalnevia.magent.print.Print2Text
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
 import kotlinx.coroutines.runBlocking
@@ -117,6 +118,43 @@ class CashTest : SeededTest() {
         Thread.sleep(300); idle()
         assertEquals("N", rowstat(idDoc))
         assertEquals(5663.08, credit(), 0.001)
+    }
+
+    @Test @org.robolectric.annotation.Config(shadows = [ShadowKeyChainWithEetCertificate::class])
+    fun eetReceiptAndItsStornoGetAFikThatThePrintShows() = HostsTest.eet {
+        // Pokladna: the register CA1001, its command "new", a receipt of 100 paid with the EET cash payment, saved
+        val registers = show(FragmentCashList::class.java)
+        registers.onItemSelect(0, null)
+        val docs = open(started(registers.requireActivity()))
+        settle()
+        shadowOf(docs).clickMenuItem(21)
+        idle()
+        val receipt = open(started(docs))
+        fun tabs() = receipt.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<FragmentCashDetail.FragmentDetail>()
+        fun later() = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        waitFor("the Detail tab") { later(); tabs().isNotEmpty() }  // the pager lays its tabs out on a frame
+        later()  // a new record starts its edit mode 240 ms after it loads
+        val tab = tabs().first()
+        (tab.getCell("listfn_IO") as FragmentDetailBase<*>.CellListFixed).mSpinner.setSelection(0)
+        (tab.getCell("editf_Amount") as FragmentDetailBase<*>.CellEdit).mEditText.setText("100")
+        val payment = (tab.getCell("listn_payment") as FragmentDetailBase<*>.CellList).mSpinner
+        payment.setSelection((0 until payment.count).first { (payment.getItemAtPosition(it) as android.database.Cursor).getString(0) == "HEET" }, false)
+        idle()
+        shadowOf(receipt).clickMenuItem(12)
+        settle()
+        val idDoc = fragment(receipt, FragmentCashDetail::class.java).mData.getDao()!!.mIDDoc!!
+        command(receipt, 43)
+        press(DialogInterface.BUTTON_POSITIVE)  // no client: close anyway
+        waitUntil { rowstat(idDoc) == "B" }
+        val fik = Db.fetchString("select Fik from tblEet where IDOrder=? and Cancel=0", idDoc)
+        assertTrue("$fik", "$fik".matches(Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}-[0-9a-f]{2}")))
+        shadowOf(receipt).clickMenuItem(32)
+        val page = renderedPage()
+        assertTrue(shadowOf(page).lastLoadDataWithBaseURL.data.contains("FIK: $fik"))
+        shadowOf(page).webViewClient.onPageFinished(page, "about:blank")
+        command(receipt, 42)
+        waitUntil { Db.fetchString("select Fik from tblEet where IDOrder=? and Cancel=1", idDoc) != null }
+        assertEquals(-100.0, Db.fetchDoubleNotNull("select CelkTrzba from tblEet where IDOrder=? and Cancel=1", idDoc), 0.001)
     }
 
     @Test

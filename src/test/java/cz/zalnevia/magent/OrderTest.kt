@@ -579,4 +579,46 @@ class OrderTest : SeededTest() {
         assertEquals(0, Db.fetchInt("select count(*) from tblOrder where IDOrder=?", id))
         assertEquals(0, Db.fetchInt("select count(*) from tblOrderDetail where IDOrder=?", id))
     }
+
+    /** A cash sale of 2 x 1007 (the stock of 1005 stays for the other cases) paid with the EET payment type, closed (state B); returns its detail and id. */
+    private fun closedEetSale(): Pair<ActivityFragmentHost, String> {
+        val detail = newOrder("1005", "PRO", "Základní ceník", "Hotovost (EET)")
+        assertTrue(order().addProduct("1007", 2.0, null, false, null, true) > 0)
+        order().updateTotals(true)
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        confirmUntil(id, "B")
+        return Pair(detail, id)
+    }
+
+    @Test @Config(shadows = [ShadowKeyChainWithEetCertificate::class])
+    fun closingAnEetSaleRegistersItAndPrintsItsFik() = HostsTest.eet {
+        val (detail, id) = closedEetSale()
+        answerDialog("Odeslat doklad na server?", DialogInterface.BUTTON_NEGATIVE)
+        val fik = Db.fetchString("select Fik from tblEet where IDOrder=? and Cancel=0", id)
+        assertTrue("$fik", "$fik".matches(Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}-[0-9a-f]{2}")))
+        assertEquals(fik, Db.fetchString("select Fik from tblEetResponse where UuidZpravy=(select UuidZpravy from tblEet where IDOrder=?)", id))
+        val sent = HostsTest.hosts.eetRequests.last()
+        assertTrue(sent, sent.contains("porad_cis=\"$id\"") && sent.contains("dic_popl=\"CZ00000019\""))
+        command(detail, FragmentOrderDetail.CMD_ORDER_PRINT)
+        val webView = renderedPage()
+        assertTrue(shadowOf(webView).lastLoadDataWithBaseURL.data.contains("FIK: $fik"))
+        shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
+    }
+
+    @Test @Config(shadows = [ShadowKeyChainWithEetCertificate::class])
+    fun aRefusedEetSaleShowsTheHostsError() = HostsTest.eet {
+        // a wrong DIČ in the agenda's own settings row, as the sync brings it
+        Db.execSQL("insert into tblSettings (KeyName, Value, AID) values (?, ?, ?)", "EetDicPopl", "CZ12", Db.aid)
+        try {
+            val (_, id) = closedEetSale()
+            fun text(d: android.app.Dialog, view: Int) = d.findViewById<android.widget.TextView>(view)?.text.toString()
+            waitFor("the EET error") { ShadowDialog.getShownDialogs().any {
+                text(it, androidx.appcompat.R.id.alertTitle) == "Odeslání EET skončilo s chybou" && text(it, android.R.id.message) == "Chyba EET:6-DIC poplatnika ma chybnou strukturu" } }
+            assertEquals(null, Db.fetchString("select Fik from tblEet where IDOrder=?", id))
+            assertEquals("6", Db.fetchString("select ErrCode from tblEetResponse where UuidZpravy=(select UuidZpravy from tblEet where IDOrder=?)", id))
+        } finally {
+            Db.execSQL("delete from tblSettings where KeyName=? and AID=?", "EetDicPopl", Db.aid)
+        }
+    }
 }

@@ -5,6 +5,7 @@ import android.os.Bundle
 
 import androidx.appcompat.app.AppCompatActivity
 
+import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.client.DaoClient
@@ -32,6 +33,8 @@ import cz.zalnevia.magent.sql.SQLiteDateTime
 import java.security.InvalidParameterException
 import java.util.Calendar
 import java.util.Locale
+
+import kotlinx.coroutines.runBlocking
 
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -65,6 +68,13 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
         daoCash.replace()
         setRowstat("B")
         replace()
+        if (fSignEet) signEet(appCompatActivity, false)
+    }
+    // Registers the sale in EET for an EET payment type: receipts always, expenses unless
+    // eet_not_register_cash_out is set.
+    private fun signEet(appCompatActivity: AppCompatActivity, fCancel: Boolean) {
+        if (isEet() && (isIncome || !Cfg.getBoolean("eet_not_register_cash_out", false)))
+            runBlocking { EetService.signCash(appCompatActivity, this@DaoCashDetail, isIncome, fCancel) }
     }
     fun cancelDoc(appCompatActivity: AppCompatActivity, finalizer: ((DaoCashDetail) -> Unit)? = null) {
         // This rejects documents that are still open, already cancelled, or of type BI or RF.
@@ -85,6 +95,7 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
             // odložení na transport
             dao.replace()
             stornoDao = dao
+            dao.signEet(appCompatActivity, true)
         }
         // The finalizer receives null if dup did not run the block.
         @Suppress("UNCHECKED_CAST")
