@@ -46,6 +46,7 @@ public class SyncServer {
         files.mkdirs();
         File dbFile = new File(dir, "server.sqlite");
         boolean fresh = !dbFile.exists();
+        Class.forName("org.sqlite.JDBC");  // registers the driver in this class loader (a second Robolectric sandbox has its own)
         db = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
         if (fresh) {
             runScript(resource("schema.sql"));
