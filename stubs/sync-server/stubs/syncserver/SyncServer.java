@@ -24,12 +24,16 @@ import java.nio.file.*;
 import java.security.MessageDigest;
 import java.sql.*;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.*;
 import java.util.regex.*;
 import java.util.zip.*;
 
 public class SyncServer {
     public static final String COMPANY = "DEMO", DEVID = "DEV1", PASSWORD = "sync";
+    /** The day seed.sql's dates are written as of: the database gets them moved to the day it is built. */
+    public static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 17);
 
     private final HttpServer http;
     private final File dir, files;
@@ -50,7 +54,7 @@ public class SyncServer {
         db = DriverManager.getConnection("jdbc:sqlite:" + dbFile.getAbsolutePath());
         if (fresh) {
             runScript(resource("schema.sql"));
-            runScript(resource("seed.sql"));
+            runScript(seedDates(resource("seed.sql")));
         }
         exec("create table if not exists srvDevice (DEVID text primary key, LastSync text, PendingSync text)");
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -272,6 +276,15 @@ public class SyncServer {
             if (in != null) return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         return Files.readString(Paths.get("stubs/sync-server/stubs/syncserver", name));
+    }
+
+    /** Every date (yyyy-MM-dd) in [text] moved by the days from SEED_DAY to today, as the seed's rows are moved. */
+    public static String seedDates(String text) {
+        long days = ChronoUnit.DAYS.between(SEED_DAY, LocalDate.now());
+        Matcher m = Pattern.compile("\\b\\d{4}-\\d{2}-\\d{2}\\b").matcher(text);
+        StringBuilder out = new StringBuilder();
+        while (m.find()) m.appendReplacement(out, LocalDate.parse(m.group()).plusDays(days).toString());
+        return m.appendTail(out).toString();
     }
 
     private void runScript(String script) throws SQLException {

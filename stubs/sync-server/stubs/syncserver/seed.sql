@@ -2,6 +2,8 @@
 -- Agent login: user "Jan Novák" (UserUID = UserAID = AG0001, cost centre CC1, plain user), password 1234
 -- (tblUser.Password is the lowercase MD5 hex of it). Shared rows have AID '*', the agent's rows AID 'AG0001'.
 -- All rows are synced (SYNCSTAT 'S'). Prices are without VAT unless InclVAT = 1. GPS in 1e-5 degrees.
+-- Dates are written as of 2026-12-17 (SyncServer.SEED_DAY): the stand-in moves every date by the days from then
+-- to the day it builds its database, so their spacing and their distance from today stay as written.
 
 -- tblTables: every table the server ships (Name, Nickname); flags as Tbl.registerTable writes them, except that
 -- tblTables itself is not exported (Export 0)

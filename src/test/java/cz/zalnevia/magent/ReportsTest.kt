@@ -16,6 +16,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import stubs.syncserver.SyncServer
 import java.util.UUID
 
 /** Reports (FragmentReports) and the day closure of the simple screen, on the synced seed. */
@@ -37,7 +38,7 @@ class ReportsTest : SeededTest() {
     @Test
     fun consumptionsListTheOrderLinesOfTheClientAndPeriod() {
         val list = runReport(FragmentConsumptions::class.java, "consumptions", ContentValues().apply {
-            put("DateStart", "2026-12-01 00:00:00"); put("DateEnd", "2026-12-10 00:00:00"); put("IDClient", "1002")
+            put("DateStart", SyncServer.seedDates("2026-12-01 00:00:00")); put("DateEnd", SyncServer.seedDates("2026-12-10 00:00:00")); put("IDClient", "1002")
         })
         assertEquals(FragmentConsumptions.FragmentConsumptionsList::class.java.name, list.intent.getStringExtra("class"))
         val texts = waitFor(list) { it.contains("FAK FA260001") }
@@ -50,7 +51,7 @@ class ReportsTest : SeededTest() {
     @Test
     fun documentListShowsTheClosedDocumentsAndCashOfThePeriod() {
         val list = runReport(FragmentClosure::class.java, "closure", ContentValues().apply {
-            put("DateStart", "2026-12-14 00:00:00"); put("DateEnd", "2026-12-16 00:00:00"); put("Arg1", "1"); put("Arg2", "1")
+            put("DateStart", SyncServer.seedDates("2026-12-14 00:00:00")); put("DateEnd", SyncServer.seedDates("2026-12-16 00:00:00")); put("Arg1", "1"); put("Arg2", "1")
         })
         assertEquals(FragmentClosureList::class.java.name, list.intent.getStringExtra("class"))
         val texts = waitFor(list) { it.contains("PRO PR260001") }

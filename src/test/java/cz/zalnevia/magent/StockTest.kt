@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import stubs.syncserver.SyncServer
 
 /** Stock (FragmentStockModules): lists, stock documents in / out / inventory and the EAN lookup on the synced seed. */
 class StockTest : SeededTest() {
@@ -271,7 +272,7 @@ class StockTest : SeededTest() {
         assertEquals("Šarže", pager.mTabLayout!!.getTabAt(1)!!.text.toString())
         pager.mViewPager.currentItem = 1
         val batches = waitFor(card) { texts -> texts.any { it.startsWith("L2612A") } }
-        assertTrue("$batches", batches.any { it.startsWith("L2612A\n") && it.contains("2027") } && batches.contains("20 ks"))
+        assertTrue("$batches", batches.any { it.startsWith("L2612A\n") && it.contains(SyncServer.seedDates("2027-06-30").take(4)) } && batches.contains("20 ks"))
     }
 
     @Test

@@ -17,12 +17,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.fakes.RoboMenuItem
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.temporal.TemporalAdjusters
 
-/** Tour plans (tourplan/). Seed: "Trasa Praha - pondělí", weekly on Mondays from 2026-12-07, clients 1002, 1005, 1004 (OrderNr 1, 2, 3). */
+/** Tour plans (tourplan/). Seed: "Trasa Praha - pondělí", weekly on Mondays from 2026-12-07 (moved with the seed's dates), clients 1002, 1005, 1004 (OrderNr 1, 2, 3). */
 class TourPlanTest : SeededTest() {
     private val idPlan = "83e8ce6e-a00a-4511-9aa9-7263ffcc58a5"
 
-    private fun day(iso: String) = SQLiteDateTime(iso)
+    private fun day(date: LocalDate) = SQLiteDateTime("${date}T00:00:00")
 
     private fun recyclerView(v: View?): RecyclerView? = v as? RecyclerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { recyclerView(g.getChildAt(it)) } }
 
@@ -33,12 +36,13 @@ class TourPlanTest : SeededTest() {
     @Test
     fun aWeeklyPlanFallsOnItsWeekdayOnly() {
         val plan = DaoVisitPlan.forId(idPlan)!!
-        assertTrue(plan.testFor(day("2026-12-21T00:00:00")))   // Monday
-        assertTrue(plan.testFor(day("2027-01-04T00:00:00")))   // Monday, next year
-        assertFalse(plan.testFor(day("2026-12-22T00:00:00")))  // Tuesday
+        val monday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY))
+        assertTrue(plan.testFor(day(monday)))
+        assertTrue(plan.testFor(day(monday.plusWeeks(52))))   // a Monday of the next year
+        assertFalse(plan.testFor(day(monday.plusDays(1))))   // Tuesday
         // the calendar of a later Monday lists the plan; another day nothing
-        assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day("2026-12-28T00:00:00")))
-        assertEquals(emptyList<String>(), DaoVisitPlanCalendar.prepareFor(day("2026-12-29T00:00:00")))
+        assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day(monday.plusWeeks(1))))
+        assertEquals(emptyList<String>(), DaoVisitPlanCalendar.prepareFor(day(monday.plusWeeks(1).plusDays(1))))
     }
 
     @Test

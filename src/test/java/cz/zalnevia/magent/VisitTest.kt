@@ -41,6 +41,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import stubs.syncserver.SyncServer
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -246,10 +247,12 @@ class VisitTest : SeededTest() {
         idle()
         lateinit var chart: BarChart
         waitFor("the chart's data") { screen.all<FragmentBarChart>().firstOrNull()?.view?.findViewById<BarChart>(R.id.barChart)?.also { chart = it }?.data != null }
-        // the seed's FA260002 of 1005 (TotalDetail 1378, 14 Dec 2026) is the bar of its month; the other months of 12 are empty
+        // the seed's FA260002 of 1005 (TotalDetail 1378, issued 2026-12-14) is the bar of its month; the other months of 12 are empty
         val bars = chart.data.dataSets.single().entries.map { it.y }
-        val december = bars.indices.first { chart.xAxis.valueFormatter.getFormattedValue(it.toFloat()) == "Pro/26" }
-        assertEquals(List(12) { if (it == december) 1378f else 0f }, bars)
+        val issued = LocalDate.parse(SyncServer.seedDates("2026-12-14"))
+        val label = listOf("Led", "Úno", "Bře", "Dub", "Kvě", "Čer", "Čvn", "Srp", "Zář", "Říj", "Lis", "Pro")[issued.monthValue - 1] + "/" + issued.year % 100
+        val month = bars.indices.first { chart.xAxis.valueFormatter.getFormattedValue(it.toFloat()) == label }
+        assertEquals(List(12) { if (it == month) 1378f else 0f }, bars)
     }
 
     @Test
