@@ -25,6 +25,7 @@ import cz.zalnevia.magent.settings.ActivitySettings.PreferenceFragmentApp
 import cz.zalnevia.magent.settings.ActivitySettings.PreferenceFragmentBarcode
 import cz.zalnevia.magent.settings.ActivitySettings.PreferenceFragmentSync
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sql.runBlockingOnWriter
 import cz.zalnevia.magent.sync.SyncImpl
 import cz.zalnevia.magent.sync.SyncService
 import cz.zalnevia.magent.sync.SyncTraitsImpl
@@ -136,6 +137,7 @@ class SettingsTest {
         login.findViewById<Spinner>(R.id.textName).setSelection(0)
         login.findViewById<EditText>(R.id.textPassword).setText("1234")
         login.findViewById<Button>(R.id.login).performClick()
+        runBlockingOnWriter { }  // the agenda's settings load on the DB writer; its finalizer then runs on main
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("AG0001", Db.uid)
     }
