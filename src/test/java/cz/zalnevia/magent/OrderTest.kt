@@ -155,7 +155,7 @@ class OrderTest : SeededTest() {
     }
 
     @Test
-    fun documentListSearchesByTextAndVoiceShowsTheStateIconAndSortsByType() {
+    fun documentListSearchesByTextShowsTheStateIconAndSortsByType() {
         val list = open(FragmentOrderList::class.java)
         val fragment = fragment(list, FragmentOrderList::class.java)
         fun rows(): List<View> { await(fragment.mData); val r = list.findViewById<RecyclerView>(R.id.recycler_view); return (0 until r.childCount).map { r.getChildAt(it) } }
@@ -163,10 +163,8 @@ class OrderTest : SeededTest() {
         // search: the open seed order, its icon yellow
         fragment.mData.onQueryTextSubmit("OB260001")
         assertEquals(listOf(R.drawable.yellow_circle), icons())
-        // voice search (49): the recognised text is searched; a replicated order's icon is green
-        fragment.mData.onOptionsItemSelected(fragment, RoboMenuItem(49))
-        val voice = shadowOf(list).nextStartedActivityForResult
-        shadowOf(list).receiveResult(voice.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("PR260001")))
+        // a replicated order's icon is green
+        fragment.mData.onQueryTextSubmit("PR260001")
         assertEquals(listOf(true), rows().map { texts(it).contains("PRO PR260001") })
         assertEquals(listOf(R.drawable.green_circle), icons())
         fragment.mData.onQueryTextSubmit("")

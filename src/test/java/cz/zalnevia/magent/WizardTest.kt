@@ -3,6 +3,7 @@ package cz.zalnevia.magent
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -17,6 +18,7 @@ import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.MAgentException
 import cz.zalnevia.magent.order.DaoOrder
 import cz.zalnevia.magent.order.FragmentOrderDetail
+import cz.zalnevia.magent.order.FragmentOrderEditSingle
 import cz.zalnevia.magent.order.FragmentOrderEditStandard
 import cz.zalnevia.magent.order.FragmentOrderSettings
 import cz.zalnevia.magent.order.FragmentOrderWizzard
@@ -238,5 +240,21 @@ class WizardTest : SeededTest() {
         val idOrder = order("1005")
         assertThrows(MAgentException::class.java) { DaoOrder.forIdOrder(idOrder)!!.closeDocument(wizard, true) }
         assertEquals("N", rowstat(idOrder))
+    }
+
+    @Test
+    fun theSingleStyleGridsVoiceSearchShowsTheSpokenProduct() {
+        Opts.orderEditStyle = Opts.eOrderEditStyle.SINGLE.value
+        val wizard = newOrderInWizard("1005")
+        lateinit var grid: FragmentOrderEditSingle
+        waitFor("the grid") { tab(wizard, 2).filterIsInstance<FragmentOrderEditSingle>().firstOrNull()?.also { grid = it }?.view != null }
+        // the menu's voice search (49): the recognised text is searched
+        shadowOf(wizard).clickMenuItem(49)
+        val voice = shadowOf(wizard).nextStartedActivityForResult
+        shadowOf(wizard).receiveResult(voice.intent, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Šampon")))
+        waitFor("the spoken product only") {
+            val rows = grid.view?.let { views(it) }.orEmpty().filter { it.parent is RecyclerView }.map { texts(it) }
+            rows.isNotEmpty() && rows.all { "Šampon 250 ml" in it }
+        }
     }
 }
