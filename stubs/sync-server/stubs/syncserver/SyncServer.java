@@ -31,7 +31,7 @@ import java.util.regex.*;
 import java.util.zip.*;
 
 public class SyncServer {
-    public static final String COMPANY = "DEMO", DEVID = "DEV1", PASSWORD = "sync";
+    public static final String COMPANY = "DEMO", DEVID = "DEV001", PASSWORD = "sync";
     /** The day seed.sql's dates are written as of: the database gets them moved to the day it is built. */
     public static final LocalDate SEED_DAY = LocalDate.of(2026, 12, 17);
 

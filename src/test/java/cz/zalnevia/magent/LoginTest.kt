@@ -35,10 +35,10 @@ class LoginTest {
 
     @Before
     fun syncFirst() {
-        server = SyncServer(0, File("target/login-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
+        server = SyncServer(0, File("target/login-test").apply { deleteRecursively() }, "DEMO", "DEV001", "sync")
         FragmentPreferenceNew.edit {
             putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
+            putString("ConnectionDeviceId", "DEV001"); putString("ConnectionPassword", "sync")
         }
         FragmentPreferenceNew.invalidate()
         val host = Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get()

@@ -51,10 +51,10 @@ abstract class SeededTest {
 
     @Before
     fun startServerSyncAndLogin() {
-        server = SyncServer(0, File("target/" + javaClass.simpleName).apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
+        server = SyncServer(0, File("target/" + javaClass.simpleName).apply { deleteRecursively() }, "DEMO", "DEV001", "sync")
         FragmentPreferenceNew.edit {
             putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
+            putString("ConnectionDeviceId", "DEV001"); putString("ConnectionPassword", "sync")
         }
         FragmentPreferenceNew.invalidate()
         SyncImpl.onSync(Robolectric.buildActivity(ActivityFragmentHost::class.java).setup().get())

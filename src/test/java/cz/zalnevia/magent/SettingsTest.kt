@@ -115,16 +115,17 @@ class SettingsTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The connection as the user enters it on the Sync page: the stand-in's company, device id and password. */
     private fun connect(address: String) {
-        FragmentPreferenceNew.edit {
-            putString("ConnectionAddress", address); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", "sync")
-        }
-        FragmentPreferenceNew.invalidate()
+        val page = page(PreferenceFragmentSync::class.java)
+        page.set(PreferenceFragmentSync.ConnectionAddress, address)
+        page.set(PreferenceFragmentSync.ConnectionCompany, "DEMO")
+        page.set(PreferenceFragmentSync.ConnectionDeviceId, "DEV001")
+        page.set(PreferenceFragmentSync.ConnectionPassword, "sync")
     }
 
     private fun syncWithServer() {
-        server = SyncServer(0, File("target/settings-test").apply { deleteRecursively() }, "DEMO", "DEV1", "sync")
+        server = SyncServer(0, File("target/settings-test").apply { deleteRecursively() }, "DEMO", "DEV001", "sync")
         connect(server!!.url())
         SyncImpl.onSync(host())
         Robolectric.buildIntentService(SyncService::class.java, shadowOf(app).nextStartedService).create().handleIntent().destroy()

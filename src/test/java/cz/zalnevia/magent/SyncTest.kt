@@ -32,7 +32,7 @@ class SyncTest {
     @Before
     fun start() {
         val dir = File("target/sync-test").apply { deleteRecursively() }
-        server = SyncServer(0, dir, "DEMO", "DEV1", "sync")
+        server = SyncServer(0, dir, "DEMO", "DEV001", "sync")
         connect("sync")
     }
 
@@ -46,7 +46,7 @@ class SyncTest {
     private fun connect(password: String) {
         FragmentPreferenceNew.edit {
             putString("ConnectionAddress", server.url()); putString("ConnectionCompany", "DEMO")
-            putString("ConnectionDeviceId", "DEV1"); putString("ConnectionPassword", password)
+            putString("ConnectionDeviceId", "DEV001"); putString("ConnectionPassword", password)
         }
         FragmentPreferenceNew.invalidate()
     }
@@ -102,7 +102,7 @@ class SyncTest {
     fun databaseUploadAndDownloadRoundTrip() {
         sync()
         runService { SyncImpl.uploadDb(it) }
-        assertTrue(File(server.filesDir(), "Service/DEV1.zip").isFile)
+        assertTrue(File(server.filesDir(), "Service/DEV001.zip").isFile)
         Db.execSQL("delete from tblClient")
         runService { SyncImpl.downloadDb(it) }
         assertEquals(serverCount("select count(*) from tblClient"), Db.fetchIntNotNull("select count(*) from tblClient"))
