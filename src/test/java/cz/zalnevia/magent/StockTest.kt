@@ -68,9 +68,9 @@ class StockTest : SeededTest() {
     @Test
     fun stockCardsShowTheSeedCounts() {
         // the cards of the van stock, by name: Čokoláda, Dárkový balíček, Káva ...
-        val cards = texts(open(FragmentStockProductList::class.java) {
+        val cards = waitFor(open(FragmentStockProductList::class.java) {
             putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStock where IDStock='SKL1'").toLong())
-        }.window.decorView)
+        }) { it.contains("Káva zrnková 1 kg") }
         // the class's tests share one database: the counts are those tblStockDetail holds (the seed's unless a test moved them)
         assertEquals("$cards", listOf("1004", "1006", "1003").map { "${stockPcs("SKL1", it).toInt()} ks" },
             listOf("Čokoláda mléčná 100 g", "Dárkový balíček káva + čokoláda", "Káva zrnková 1 kg").map { cards[cards.indexOf(it) + 3] })
