@@ -36,6 +36,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
+import stubs.syncserver.SyncServer
 
 /** Stock (FragmentStockModules): lists, stock documents in / out / inventory and the EAN lookup on the synced seed. */
 class StockTest : SeededTest() {
@@ -67,9 +68,9 @@ class StockTest : SeededTest() {
     @Test
     fun stockCardsShowTheSeedCounts() {
         // the cards of the van stock, by name: Čokoláda, Dárkový balíček, Káva ...
-        val cards = texts(open(FragmentStockProductList::class.java) {
+        val cards = waitFor(open(FragmentStockProductList::class.java) {
             putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStock where IDStock='SKL1'").toLong())
-        }.window.decorView)
+        }) { it.contains("Káva zrnková 1 kg") }
         // the class's tests share one database: the counts are those tblStockDetail holds (the seed's unless a test moved them)
         assertEquals("$cards", listOf("1004", "1006", "1003").map { "${stockPcs("SKL1", it).toInt()} ks" },
             listOf("Čokoláda mléčná 100 g", "Dárkový balíček káva + čokoláda", "Káva zrnková 1 kg").map { cards[cards.indexOf(it) + 3] })
@@ -271,7 +272,7 @@ class StockTest : SeededTest() {
         assertEquals("Šarže", pager.mTabLayout!!.getTabAt(1)!!.text.toString())
         pager.mViewPager.currentItem = 1
         val batches = waitFor(card) { texts -> texts.any { it.startsWith("L2612A") } }
-        assertTrue("$batches", batches.any { it.startsWith("L2612A\n") && it.contains("2027") } && batches.contains("20 ks"))
+        assertTrue("$batches", batches.any { it.startsWith("L2612A\n") && it.contains(SyncServer.seedDates("2027-06-30").take(4)) } && batches.contains("20 ks"))
     }
 
     @Test
