@@ -95,12 +95,13 @@ insert into tblSettings (ROWID, KeyName, UserUID, Value, SYNCSTAT, AID, UID, DC,
   ('baca7b76-cdf7-4f84-948b-c429568e68ed', 'Forms\form_order_detail\OrderText', null, 'Děkujeme za Vaši objednávku.', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('d5182908-ff6e-400c-bde6-90a461c8216c', 'Forms\form_order_detail\Footer', null, 'Zalnevia demo s.r.o., Karlova 12, Praha 1, IČO 12345678', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('23e8554b-edc6-41c2-afda-fb935f366bd7', 'Forms\form_order_detail\ConSym', null, '0008', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
--- EET (eet/EetService): taxpayer's DIČ, premises and till ids, the certificate's KeyChain alias
+-- EET (eet/EetService): taxpayer's DIČ, premises and till ids, the certificate's KeyChain alias and password
 insert into tblSettings (ROWID, KeyName, UserUID, Value, SYNCSTAT, AID, UID, DC, DM) values
   ('605882c9-00a7-4a6d-9073-cd29574c5393', 'EetDicPopl', null, 'CZ00000019', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('8e77a787-434d-41da-9896-7019c2ae6785', 'EetIdProvoz', null, '11', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('4dd2b73a-0df3-40ee-baf3-b9c1bf4922dd', 'EetIdPokl', null, 'P1', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
-  ('94908ea7-3786-42d8-b93e-a73f5860786b', 'EetKeyAlias', null, 'eet', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('94908ea7-3786-42d8-b93e-a73f5860786b', 'EetKeyAlias', null, 'eet', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
+  ('3b0d7c52-5e7a-4f0e-9d0c-61a2f4c8e1b7', 'EetKeyPassword', null, 'eet', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblIDGenerator (ROWID, TableName, Template, LastID, SYNCSTAT, AID, UID, DC, DM) values
   ('89c0b401-193f-42bb-9ed2-0df61c0d0719', 'ORDR', 'FA26#N4', 2, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('9bb636da-743e-4746-91a2-370c972da8d4', 'ORDR', 'PR26#N4', 1, 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),

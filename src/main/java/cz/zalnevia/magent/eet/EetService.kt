@@ -356,7 +356,7 @@ class EetService : JobIntentService() {
     @JvmStatic
     val eetCertificatePassword: String?
       get() = Cfg.getSettingsString("eet_cert_password",
-          Settings.APP_EET_CERTIFICATE_ALIAS)
+          Settings.APP_EET_CERTIFICATE_PASSWORD)
 
     @JvmStatic
     val eetDicPoplatnika: String?
