@@ -230,13 +230,14 @@ class OrderTest : SeededTest() {
 
     @Test
     fun closeWritesTheStockDocumentSetsBAndAsksToSync() {
+        val before = stock("1005")  // other tests' sales may have lowered the seed's 18
         val detail = sale()
         val id = order().mIDOrder
         command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
         assertEquals(listOf("Uzavřít doklad\n" + order().title + ": Po uzavření již nelze doklad měnit.\nChcete pokračovat?"), confirmUntil(id, "B"))
         answerDialog("Odeslat doklad na server?")
         assertNotNull("the sync starts", shadowOf(app).nextStartedService)
-        assertEquals(16.0, stock("1005"), 0.001)
+        assertEquals(before - 2, stock("1005"), 0.001)
         assertEquals("O", Db.fetchString("select Type from tblStockIO where IDDoc=?", id))
         assertEquals(2.0, Db.fetchDouble("select StockPcs from tblStockIODetail where IDDoc=? and IDProduct='1005'", id)!!, 0.001)
     }

@@ -28,7 +28,7 @@ class ReportsTest : SeededTest() {
     @After
     fun stopPrinter() {
         printer?.stop()
-        FragmentPreferenceNew.edit { listOf("print_android", "print_tcpip", "print_tcpip_ip", "print_tcpip_port", "print_matrix_wait").forEach { remove(it) } }
+        FragmentPreferenceNew.edit { listOf("print_android", "print_tcpip", "print_tcpip_ip", "print_tcpip_port", "print_matrix_wait", "print_diacritics").forEach { remove(it) } }
         FragmentPreferenceNew.invalidate()
     }
 
@@ -78,6 +78,7 @@ class ReportsTest : SeededTest() {
             putBoolean(ActivitySettings.PreferenceFragmentApp.SimpleMode, true)
             putBoolean("print_android", false); putBoolean("print_tcpip", true)
             putString("print_tcpip_ip", "127.0.0.1"); putString("print_tcpip_port", "${tcp.port()}"); putString("print_matrix_wait", "0")
+            putBoolean("print_diacritics", false)  // an earlier test may have left it on
         }
         FragmentPreferenceNew.invalidate()
         val simple = open(Intent(app, ActivityFragmentHost::class.java))
