@@ -12,7 +12,6 @@ import android.print.PageRange
 import android.print.PrintAttributes
 import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
-import android.speech.RecognizerIntent
 import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
