@@ -127,20 +127,26 @@ class PriceTest : SeededTest() {
     @Test
     fun aPriceEditedInItsDetailIsSaved() {
         val host = prices("Ceníky")
-        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Základní ceník")!!
+        val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Velkoobchod")!!
         tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Ceny")
         val prices = detail.shown<FragmentPriceListPrices>()
         val pictures = FragmentPriceListSettings.displayImage
         choose(prices, "Obrázky")
         assertEquals(!pictures, FragmentPriceListSettings.displayImage)
-        val editor = tapRow(detail, prices, "Pomerančový džus 1 l")!!
+        // a row added here has a rowid of its own, unlike the product's
+        choose(prices, "Nový")
+        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
+        confirmChecks(prices)
+        waitFor("the price") { detailPrice("VO", "1001") != null }
+        val editor = tapRow(detail, prices, "Minerální voda 1,5 l")!!
         val form = editor.shown<FragmentPriceListPrices.FragmentPriceDetail>()
         choose(form, "Upravit")
-        form.edit("Cena", "33.5")
+        form.edit("Cena", "12.5")
         choose(form, "Uložit")
         settle()
-        assertEquals(33.5, detailPrice("ZAKL", "1002")!!, 1e-9)
-        assertEquals(33.5, price("ZAKL", "1002").mPriceUnit!!, 1e-9)
+        assertEquals(12.5, detailPrice("VO", "1001")!!, 1e-9)
+        assertEquals(12.5, price("VO", "1001").mPriceUnit!!, 1e-9)
+        assertEquals(14.9, detailPrice("ZAKL", "1001")!!, 1e-9)
     }
 
     @Test

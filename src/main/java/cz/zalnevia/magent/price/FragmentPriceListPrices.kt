@@ -147,7 +147,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
          * matched the product.
          */
         override val mQuery: String
-            get() = "select p.sqlite_rowid as _id, IDItem, PriceUnit, p.Picture, p.sqlite_rowid as sqlid_product," +
+            get() = "select p.sqlite_rowid as _id, d.sqlite_rowid as _id_detail, IDItem, PriceUnit, p.Picture, p.sqlite_rowid as sqlid_product," +
                 "\np.IDProduct as ARGS_IDProduct, cast(p.IDProduct as Integer) as IDProductNr," +
                 "\ncase when d.IDPriceList is null then 0 else 1 end as _check," +
                 "\np.Name as Name, coalesce(d.IDVAT,p.IDVAT) as IDVAT," +
