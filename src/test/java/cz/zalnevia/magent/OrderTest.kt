@@ -409,10 +409,12 @@ class OrderTest : SeededTest() {
         val editor = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
         val host = fragment(editor, cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava::class.java)
         val form = all(editor.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava.FragmentDetail>().first()
-        (form.getCell("editf_OrderPcs") as cz.zalnevia.magent.fragment.FragmentDetailBase<*>.CellEdit).mEditText.setText("5")
+        val count = (form.getCell("editf_OrderPcs") as cz.zalnevia.magent.fragment.FragmentDetailBase<*>.CellEdit).mEditText
+        waitFor("the line's count") { count.text.isNotEmpty() }   // the row loads off the main thread
+        count.setText("5")
         idle()
         host.doSaveCancel(12) { }
-        idle()
+        settle()
         assertEquals(5.0, line("1005", "OrderPcs")!!.toDouble(), 0.001)
         assertEquals(5 * 49.0 + 79.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
 
