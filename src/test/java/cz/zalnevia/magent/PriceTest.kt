@@ -94,6 +94,22 @@ class PriceTest : SeededTest() {
         settle()
     }
 
+    /** "Nový" on a price list's "Ceny" tab: the row showing [text] is checked (or unchecked) and confirmed. */
+    private fun checkPrice(host: ActivityFragmentHost, prices: FragmentPriceListPrices, text: String) {
+        choose(prices, "Nový")
+        tapRow(host, prices, text, opens = false)
+        confirmChecks(prices)
+    }
+
+    /** Taps the row of [list] showing [text], and in its detail form [T] enters [value] under [label] and saves. */
+    private inline fun <reified T : FragmentBase<*>> editRow(host: ActivityFragmentHost, list: FragmentBase<*>, text: String, label: String, value: String) {
+        val form = tapRow(host, list, text)!!.shown<T>()
+        choose(form, "Upravit")
+        form.edit(label, value)
+        choose(form, "Uložit")
+        settle()
+    }
+
     @Test
     fun everyTabListsItsRowsAndATappedRowOpensItsDetail() {
         for ((tab, row, shown) in listOf(
@@ -113,14 +129,10 @@ class PriceTest : SeededTest() {
         val detail = tapRow(host, host.shown<FragmentPriceLists>(), "Velkoobchod")!!
         tab<FragmentPriceLists.FragmentPriceListDetail>(detail, "Ceny")
         val prices = detail.shown<FragmentPriceListPrices>()
-        choose(prices, "Nový")
-        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
-        confirmChecks(prices)
+        checkPrice(detail, prices, "Minerální voda 1,5 l")
         waitFor("the price") { detailPrice("VO", "1001") != null }
         assertEquals(14.9 * 0.9 - 0.5, detailPrice("VO", "1001")!!, 1e-9)
-        choose(prices, "Nový")
-        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
-        confirmChecks(prices)
+        checkPrice(detail, prices, "Minerální voda 1,5 l")
         waitFor("the price removed") { detailPrice("VO", "1001") == null }
     }
 
@@ -134,16 +146,9 @@ class PriceTest : SeededTest() {
         choose(prices, "Obrázky")
         assertEquals(!pictures, FragmentPriceListSettings.displayImage)
         // a row added here has a rowid of its own, unlike the product's
-        choose(prices, "Nový")
-        tapRow(detail, prices, "Minerální voda 1,5 l", opens = false)
-        confirmChecks(prices)
+        checkPrice(detail, prices, "Minerální voda 1,5 l")
         waitFor("the price") { detailPrice("VO", "1001") != null }
-        val editor = tapRow(detail, prices, "Minerální voda 1,5 l")!!
-        val form = editor.shown<FragmentPriceListPrices.FragmentPriceDetail>()
-        choose(form, "Upravit")
-        form.edit("Cena", "12.5")
-        choose(form, "Uložit")
-        settle()
+        editRow<FragmentPriceListPrices.FragmentPriceDetail>(detail, prices, "Minerální voda 1,5 l", "Cena", "12.5")
         assertEquals(12.5, detailPrice("VO", "1001")!!, 1e-9)
         assertEquals(12.5, price("VO", "1001").mPriceUnit!!, 1e-9)
         assertEquals(14.9, detailPrice("ZAKL", "1001")!!, 1e-9)
@@ -159,12 +164,7 @@ class PriceTest : SeededTest() {
         waitFor(detail) { "Pomerančový džus 1 l" in it }
         choose(list, "Šarže")
         assertFalse(list.mData.mfShowIdItem)
-        val editor = tapRow(detail, list, "Pomerančový džus 1 l")!!
-        val form = editor.shown<FragmentQuantityDiscountList.FragmentDiscountDetail>()
-        choose(form, "Upravit")
-        form.edit("Cena(2)", "24")
-        choose(form, "Uložit")
-        settle()
+        editRow<FragmentQuantityDiscountList.FragmentDiscountDetail>(detail, list, "Pomerančový džus 1 l", "Cena(2)", "24")
         assertEquals(32.0, price("ZAKL", "1002", 5.0).mPriceUnit!!, 1e-9)
         assertEquals(32.0 * 0.95, price("ZAKL", "1002", 10.0).mPriceUnit!!, 1e-9)
         assertEquals(24.0, price("ZAKL", "1002", 50.0).mPriceUnit!!, 1e-9)
