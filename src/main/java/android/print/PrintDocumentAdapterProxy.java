@@ -43,7 +43,8 @@ public class PrintDocumentAdapterProxy extends PrintDocumentAdapter {
 
     @Override
     public void onFinish() {
-        // Not forwarded to the wrapped adapter.
+        // Forwarded to the wrapped adapter.
+        mAdapter.onFinish();
     }
 
 }
