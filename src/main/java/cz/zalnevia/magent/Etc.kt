@@ -96,11 +96,11 @@ fun Array<out String?>.ifnull(): String = firstOrNull { it != null } ?: ""
 /**
  * Zero numbers and blank strings count as null here, so isAnyNull("a", 0) is true.
  */
-fun isAnyNull(vararg values: Any?): Boolean = values.any { if (it is String) isnull(it) else  if (it is Int) isnull(it) else if (it is Float) isnull(it) else if (it is Double) isnull(it) else it == null }
+fun isAnyNull(vararg values: Any?): Boolean = values.any { if (it is String) isnull(it) else  if (it is Int) isnull(it) else if (it is Long) isnull(it) else if (it is Float) isnull(it) else if (it is Double) isnull(it) else it == null }
 
-fun isAllNotNull(vararg values: Any?): Boolean = values.none { if (it is String) isnull(it) else  if (it is Int) isnull(it) else if (it is Float) isnull(it) else if (it is Double) isnull(it) else it == null }
+fun isAllNotNull(vararg values: Any?): Boolean = values.none { if (it is String) isnull(it) else  if (it is Int) isnull(it) else if (it is Long) isnull(it) else if (it is Float) isnull(it) else if (it is Double) isnull(it) else it == null }
 
-fun isAllNull(vararg values: Any?): Boolean = values.all { if (it is String) isnull(it) else  if (it is Int) isnull(it) else if (it is Float) isnull(it) else if (it is Double) isnull(it) else it == null }
+fun isAllNull(vararg values: Any?): Boolean = values.all { if (it is String) isnull(it) else  if (it is Int) isnull(it) else if (it is Long) isnull(it) else if (it is Float) isnull(it) else if (it is Double) isnull(it) else it == null }
 
 fun isnull(value: Int?): Boolean = value == null || value == 0
 fun isnull(value: Long?): Boolean = value == null || value == 0L
@@ -163,7 +163,7 @@ fun EditText.replaceSelectionWithBad(newText: String) {
 	text.replace(cursorPositionStart, cursorPositionEnd, nText)
 
 	handler.post{
-		setSelection(cursorPositionEnd+nText.length) // cursorPositionEnd
+		setSelection(cursorPositionStart+nText.length) // cursorPositionStart
 	}
 }
 
@@ -171,8 +171,8 @@ fun EditText.replaceSelectionWith(newText: String) {
 	var nText = newText
 
 	val currentText = text.toString()
-	val cursorPositionStart = selectionStart
-	val cursorPositionEnd = selectionEnd
+	val cursorPositionStart = minOf(selectionStart, selectionEnd)
+	val cursorPositionEnd = maxOf(selectionStart, selectionEnd)
 
 	if (currentText.isEmpty())
 		nText = nText.capitalizeFirstLetter() + "."
