@@ -92,8 +92,8 @@ fun EditText.replaceSelectionWith(text: String) {
         }
     this.text.replace(oldPos, oldPosEnd, substring)
     // The caret is moved on a later message of the view's handler, not right away, and lands at
-    // oldPosEnd plus the inserted length.
-    this.handler.post { this.setSelection(oldPosEnd + substring.length) }
+    // oldPos plus the inserted length.
+    this.handler.post { this.setSelection(oldPos + substring.length) }
 }
 
 fun  ArrayList<Array<String>>.projection(columnNo: Int) : ArrayList<String> {
@@ -204,10 +204,10 @@ fun ContentValues.bundleFor(vararg args: String): Bundle {
             } else {
                 when {
                     key == "sqlite_rowid" || key.startsWith("_ARGL") -> {
-                        bundle.putLong(key, getAsLong(key))
+                        getAsLong(key)?.let { bundle.putLong(key, it) }
                     }
                     key.startsWith("_ARGI") -> {
-                        bundle.putInt(key, getAsInteger(key))
+                        getAsInteger(key)?.let { bundle.putInt(key, it) }
                     }
                 }
             }
