@@ -158,9 +158,9 @@ class DaoAccount(cv: ContentValues? = null) : DaoLiveData("tblAccount", cv), Ord
                 "ROWSTAT char(1) default 'N' not null,\n" +
                 "AID char(6) not null,\n" +
                 "UID char(6) not null,\n" +
-                "DC datetime default(datetime('now','utc')) not null,\n" +
-                "DM datetime default(datetime('now','utc')) not null,\n" +
-                "IDDClient char(15),\n" +
+                "DC datetime default(datetime('now')) not null,\n" +
+                "DM datetime default(datetime('now')) not null,\n" +
+                "IDClient char(15),\n" +
                 "IDDiscount char(15),\n" +
                 "IDStock char(15),\n" +
                 "IDPriceList char(15),\n" +
