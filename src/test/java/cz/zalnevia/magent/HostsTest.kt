@@ -75,7 +75,9 @@ class HostsTest : SeededTest() {
          * ActivityInstallCertificate (the manifest's action); the seed brings the other EET settings.
          */
         fun eet(block: () -> Unit) {
-            Robolectric.buildActivity(ActivityInstallCertificate::class.java, Intent("cz.zalnevia.magent.INSTALL_PG_CERTIFICATE")).setup()
+            // the storage permission's answer comes as on Android 13+, where it is never granted
+            Robolectric.buildActivity(ActivityInstallCertificate::class.java, Intent("cz.zalnevia.magent.INSTALL_PG_CERTIFICATE")).setup().get()
+                .onRequestPermissionsResult(42, arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
             startHosts()
             try { block() } finally {
                 stopHosts()

@@ -1,11 +1,13 @@
 package cz.zalnevia.magent.activity
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Environment
 import android.security.KeyChain
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.legacy.app.ActivityCompat
 
 import cz.zalnevia.magent.Cfg
@@ -23,9 +25,14 @@ class ActivityInstallCertificate : AppCompatActivity()
         super.onCreate(savedInstanceState)
 
         val permissions = arrayOf(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
-        // onRequestPermissionsResult repeats the action handling below without checking this
-        // request code or the grant results.
-        ActivityCompat.requestPermissions(this, permissions, 42)
+        // The SSL install needs no storage permission. For the other actions, when the permission
+        // has to be requested, onRequestPermissionsResult runs the action handling instead of the
+        // code below.
+        if (intent.action?.endsWith("INSTALL_SSL_CERTIFICATE") != true
+            && ContextCompat.checkSelfPermission(this, permissions[0]) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, permissions, 42)
+            return
+        }
 
         val action = intent.action
         // With no action, nothing is installed and no key alias is chosen.
@@ -46,7 +53,7 @@ class ActivityInstallCertificate : AppCompatActivity()
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
 
         val action = intent.action
-        if (action != null) {
+        if (action != null && requestCode == 42) {
             when {
                 action.endsWith("INSTALL_SSL_CERTIFICATE") -> {
                     installCertificatesFromAssetPath(this, "root")
