@@ -1,6 +1,9 @@
 package cz.zalnevia.magent.activity
 
+import android.os.Bundle
 import android.preference.PreferenceActivity
+import android.view.View
+import android.view.ViewGroup
 
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatDelegate
@@ -21,6 +24,34 @@ abstract class AppCompatPreferenceActivity : PreferenceActivity()
 
     fun getSupportActionBar(): ActionBar? {
         return delegate.supportActionBar
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        delegate.installViewFactory()
+        delegate.onCreate(savedInstanceState)
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        delegate.onPostCreate(savedInstanceState)
+    }
+
+    override fun setContentView(layoutResID: Int) {
+        delegate.setContentView(layoutResID)
+    }
+
+    override fun setContentView(view: View) {
+        delegate.setContentView(view)
+    }
+
+    override fun setContentView(view: View, params: ViewGroup.LayoutParams) {
+        delegate.setContentView(view, params)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        delegate.onDestroy()
     }
 
     /**
