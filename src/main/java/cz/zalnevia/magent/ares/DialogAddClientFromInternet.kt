@@ -55,7 +55,7 @@ class DialogAddClientFromInternet : DialogFragmentRecyclerViewBase<DialogAddClie
             override fun onClick(v: View?) {
                 val name: String = mName.text.toString()
                 val ico = mIco.text.toString()
-                if (isnull(name) && isnull(ico)) {
+                if (isnull(ico)) {
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                         .setTitle("Musíte vyplnit ičo")
                         .setNegativeButton(android.R.string.ok, null).create().show()
