@@ -33,9 +33,10 @@ class XmlJusticeParser(var mCompanyDirectory: CompanyDirectory) : XmlParser() {
                     }
                 } catch (e: Exception) {
                     // An exception from next() or from reading the attribute is swallowed, and the
-                    // loop goes on with the previous event type. Only a failure in setInput
-                    // reaches the outer catch and returns false.
-                    MAgentApp.nop()
+                    // loop goes on with the previous event type. One that recurs where the last
+                    // one stood (e.g. at a truncated end) is passed on to the outer catch, which
+                    // records it and returns false.
+                    skipError(e)
                 }
             } while (XmlPullParser.END_DOCUMENT != parserEventType)
             return true
@@ -43,6 +44,14 @@ class XmlJusticeParser(var mCompanyDirectory: CompanyDirectory) : XmlParser() {
             mException = e
             return false
         }
+    }
+
+    private var mErrorAt = ""
+
+    private fun skipError(e: Exception) {
+        val at = "${mParser.lineNumber}:${mParser.columnNumber}"
+        if (at == mErrorAt) throw e
+        mErrorAt = at
     }
 
     fun parseSearchResults() : Int {
@@ -93,8 +102,7 @@ class XmlJusticeParser(var mCompanyDirectory: CompanyDirectory) : XmlParser() {
                             "Sídlo:" -> {
                                 // A record is emitted only when the "Sídlo:" cell closes, so that
                                 // heading must come last in each result. Fields from earlier
-                                // headings are never reset and carry over into the next record if
-                                // it lacks them.
+                                // headings are reset once the record is added.
                                 val sidlo = sb.toString()
                                 val ci = CompanyDirectory.CompanyInfo()
                                 ci.mName = companyName
@@ -103,12 +111,16 @@ class XmlJusticeParser(var mCompanyDirectory: CompanyDirectory) : XmlParser() {
                                 ci.mDate = date
                                 ci.mSidlo = sidlo
                                 mCompanyDirectory.add(ci)
+                                companyName = null
+                                ico = null
+                                znacka = null
+                                date = null
                             }
                         }
                     }
                 }
             } catch (e: Exception) {
-                MAgentApp.nop()
+                skipError(e)
             }
         } while (XmlPullParser.END_DOCUMENT != parserEventType)
         return parserEventType
