@@ -40,9 +40,8 @@ class AssetHelper {
         fun getAsByteArray(ctx: Context, assetName: String) : ByteArray? {
             try {
                 val istrm = ctx.assets.open(assetName)
-                // The whole asset is held in memory at once, sized by available().
-                val buffer = ByteArray(istrm.available())
-                istrm.read(buffer, 0, istrm.available())
+                // The whole asset is held in memory at once.
+                val buffer = istrm.readBytes()
                 istrm.close()
                 return buffer
             } catch (e: IOException) {
@@ -53,10 +52,8 @@ class AssetHelper {
         fun copyToFile(ctx: Context, assetName: String, fileDest: File) : Boolean {
             try {
                 val istrm = ctx.assets.open(assetName)
-                val buffer = ByteArray(istrm.available())
-                istrm.read(buffer, 0, istrm.available())
                 val ostrm = FileOutputStream(fileDest)
-                ostrm.write(buffer)
+                istrm.copyTo(ostrm)
                 ostrm.close()
                 istrm.close()
                 return true
@@ -72,11 +69,11 @@ class AssetHelper {
         // A null encoding means UTF-8.
         val enc: Charset = encoding ?: Charset.forName("utf-8");
         try {
-            val istrm = ctx.assets.open(name)
-            val buffer = ByteArray(8192)
+            val istrm = InputStreamReader(ctx.assets.open(name), enc)
+            val buffer = CharArray(8192)
             var readBytes =  istrm.read(buffer, 0, buffer.size)
             while (readBytes > 0) {
-                val line = String(buffer, 0, readBytes, enc)
+                val line = String(buffer, 0, readBytes)
                 sb.append(line)
                 readBytes = istrm.read(buffer, 0, buffer.size)
             }
