@@ -39,8 +39,8 @@ class FragmentBarChart: FragmentBase<MATask>() {
 
     override fun onResume() {
         super.onResume()
-        // A fixed client id is used when the arguments carry none.
-        setupBarChart(ifnull(mArgs.argsIdClient, "6853"),
+        // The client id comes from the arguments; without one no client's sales are shown.
+        setupBarChart(mArgs.argsIdClient,
             ActivitySettings.PreferenceFragmentApp.salesHistory)
     }
 
