@@ -420,7 +420,7 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
             // scanner (count at or below 0) is the connection torn down. The teardown runs as
             // mBtCancelJob so a quick startBtJob can cancel it and keep the socket open.
             if (--mBtUsageCnt<=0 && mBtJob!=null) {
-                mBtCancelJob = GlobalScope.launch(Dispatchers.Default) {
+                mBtCancelJob = GlobalScope.launch(Dispatchers.Main) {
                     mInputJob?.apply { while (isActive) yield()  }
                     mInputJob = null
                     // Closing the socket makes the read loop in mBtJob exit through its finally
@@ -447,7 +447,7 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
                 // stays null, so the next startBtJob, e.g. from onResume after that dialog, tries
                 // again.
                 if (checkBtEnabled(activity)) {
-                  mBtJob = GlobalScope.launch(Dispatchers.Default) {
+                  GlobalScope.launch(Dispatchers.Default) {
                       var  readTime   =10L
 
                       val device = getBtSerialDevice(activity)
@@ -494,7 +494,7 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
                           mBluetoothSocket?.apply { close() }
                           mBluetoothSocket = null
                       }
-                  }
+                  }.also { job -> mBtJob = job; job.invokeOnCompletion { if (mBtJob === job) mBtJob = null } }
                 }
             }
         }
