@@ -74,11 +74,11 @@ object BarcodeWriter {
 
     @Throws(IOException::class)
     fun writeBitmapToPNGFile(bitmap: Bitmap, file: File) {
-        val outputStream = FileOutputStream(file)
-        // PNG is lossless, so the quality argument has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream)
-        outputStream.flush()
-        outputStream.close()
+        FileOutputStream(file).use { outputStream ->
+            // PNG is lossless, so the quality argument has no effect.
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0, outputStream)
+            outputStream.flush()
+        }
     }
 
     fun writeBitmapToBase64(bitmap: Bitmap): String {
