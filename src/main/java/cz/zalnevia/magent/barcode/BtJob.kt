@@ -34,7 +34,12 @@ fun startBtJob(appCompatActivity: AppCompatActivity, listener: BarcodeScannerLis
             socket?.let {
                 // Connect to the device through the socket. This will block
                 // until it succeeds or throws an exception
-                it.connect()
+                try {
+                    it.connect()
+                } catch (e: Exception) {
+                    runCatching { it.close() }
+                    throw e
+                }
 
                 // Initiate input
                 BarcodeScanner.mScannerListener = listener
@@ -65,7 +70,8 @@ fun startBtJob(appCompatActivity: AppCompatActivity, listener: BarcodeScannerLis
                         BarcodeScanner.mInputJob = null
                         msg = false
                         messageOk("Bluetooth Error", errText, false).onOk {
-                            startBtJob(this@apply, BarcodeScanner.mScannerListener!!)
+                            BarcodeScanner.mBtJob =
+                                startBtJob(this@apply, BarcodeScanner.mScannerListener!!)
                         }
                     }
                 } else {
