@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
+import java.io.IOException
 import java.nio.charset.StandardCharsets
 
 /*
@@ -15,7 +16,8 @@ import java.nio.charset.StandardCharsets
  * Each round blocks on the first byte, then reads whatever else is
  * available, strips a trailing CR, converts the bytes to an ASCII string
  * and hands it to `BarcodeScanner.mScannerListener` on the main thread.
- * Errors are shown to the user and reading goes on after a short pause.
+ * Errors are shown to the user; an I/O error ends reading, other errors
+ * let reading go on after a short pause.
  */
 suspend fun BluetoothSocket.readBtScans(activity: AppCompatActivity) {
     while (true) {
@@ -59,6 +61,11 @@ suspend fun BluetoothSocket.readBtScans(activity: AppCompatActivity) {
                 // give the barcode to the listener
                 BarcodeScanner.mScannerListener?.onScannerData(outString, "BTScan")
             }
+        } catch (e: IOException) {
+            withContext(Dispatchers.Main) {
+                activity.messageOk("Chyba Bluetooth", e.message)
+            }
+            return
         } catch (e: Exception) {
             withContext(Dispatchers.Main) {
                 activity.messageOk("Chyba Bluetooth", e.message)
