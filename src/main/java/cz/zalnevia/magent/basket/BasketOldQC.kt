@@ -113,7 +113,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
         val sqlite = if (mOrder == null)
             EntityQuery.from(tblBasket).where("IDClient=?", convertAnonymous(mIdClient)).select(IDProduct, OrderPcs, IDItem)
         else
-            Db.getCursor("select d.IDProduct,o.OrderPcs,i.IDItem from tblOrderDetail d inner join tblOrderItem o on d.IDProduct=i.IDProduct where d.IDOrder=? AND d.IDClient=?", mOrder!!.mIDOrder, mIdClient)
+            Db.getCursor("select IDProduct,OrderPcs,IDItem from tblOrderDetail where IDOrder=? AND IDClient=?", mOrder!!.mIDOrder, mIdClient)
         if(sqlite!=null){
             do{
                 val idProduct = sqlite.getString(0)
@@ -136,7 +136,7 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
     fun setProduct(idProduct: String, orderPcs: Double?, fAdd: Boolean): Boolean {
         var changed = false
         if (mOrder != null) {
-            DaoOrderDetailJava.setProductItemPcs(mOrder, null, idProduct, null, null, null, 1.0, fAdd)
+            DaoOrderDetailJava.setProductItemPcs(mOrder, null, idProduct, null, null, null, Db.ifnull(orderPcs), fAdd)
         } else {
             val cv = ContentValues().apply {
                 put(IDClient, convertAnonymous(mIdClient))
@@ -301,8 +301,8 @@ class BasketOldQC : MAQueryController<DaoLiveData>() {
                             "ROWSTAT char(1) default 'N' not null,"+
                             "AID\tchar(6) not null,"+
                             "UID\tchar(6) not null,"+
-                            ("DC\t\tdatetime default(datetime('now','utc')) not null,")+
-                            ("DM\t\tdatetime default(datetime('now','utc')) not null,")+
+                            ("DC\t\tdatetime default(datetime('now')) not null,")+
+                            ("DM\t\tdatetime default(datetime('now')) not null,")+
                             (IDClient+" char(40),")+
                             (IDProduct+" char(30) not null,")+
                             (IDItem+" char(30),")+
