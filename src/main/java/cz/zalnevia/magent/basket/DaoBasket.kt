@@ -118,7 +118,8 @@ PriceListOnly bit,
 IDRelated uniqueidentifier,
 RelatedPcs decimal(10,3),
 IDItem char(32),
-Expiration datetime)""")
+Expiration datetime,
+IDExtra uniqueidentifier)""")
             // Registers the table under the code "BSKT".
             Tbl.registerTable(dbSqlite, "BSKT", "tblBasket")
         }
