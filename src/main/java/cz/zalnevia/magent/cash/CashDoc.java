@@ -38,7 +38,11 @@ import cz.zalnevia.magent.sql.SQLiteDateTime;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -656,6 +660,12 @@ public class CashDoc {
                     @Override
                     public void onComplete(String html, Charset charset) {
                         File fileHtml = TS.INSTANCE.getExternalTempFile("order.html");
+                        try (Writer writer = new OutputStreamWriter(new FileOutputStream(fileHtml), charset)) {
+                            writer.write(html);
+                        } catch (IOException e) {
+                            LOG.INSTANCE.e(this, e);
+                            return;
+                        }
                         WebViewRenderer.sendFileToExternalApp(activity, Uri.fromFile(fileHtml), "text/html");
                     }
                 });
