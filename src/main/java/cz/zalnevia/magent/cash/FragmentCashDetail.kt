@@ -165,9 +165,9 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         return when (actionId) {
             // 24, 25 and 43 need both the form option and an editable document. Cancel (42)
             // depends only on canCancel.
-            24, 25 -> Settings.isEnabled(mFormOptions, id) && dao.isEditable
+            24, 25 -> Settings.isEnabled(mFormOptions, actionId) && dao.isEditable
             42 -> dao.canCancel
-            43 -> Settings.isEnabled(mFormOptions, id) && dao.isEditable
+            43 -> Settings.isEnabled(mFormOptions, actionId) && dao.isEditable
             else -> super.isActionEnabled(actionId)
         }
     }
