@@ -10,7 +10,7 @@ import cz.zalnevia.magent.print.Print2Text
 class PrintCashToeKasa(activity: AppCompatActivity, var cashDoc: CashDoc, args: Bundle, fFiscalize: Boolean, var fCancel: Boolean) : Print2Text() {
 
     override fun toString(): String {
-        val fOutgoing = Db.equalsObjects(cashDoc.mIO, "O").xor(fCancel)
+        val fOutgoing = Db.equalsObjects(cashDoc.mIO, "O")
         DaoClient.forIdClient(cashDoc.mIDClient)
         // A cancellation negates the amount before formatting, so 150 becomes -150.
         val s = Str.fmtDoubleUSn(if (fCancel) -cashDoc.mAmount.toDouble() else cashDoc.mAmount, 2)
