@@ -211,7 +211,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
             if (!FragmentCatalogSettings.showComment) {
                 mScrollView.visibility = GONE
                 mTextProductComment.visibility = GONE
-            } else if (productComment != null && productComment.containsAnyIgnoreCase("UL","LI") >= 0) {  // comment contains HTML lists
+            } else if (productComment != null && productComment.containsAnyIgnoreCase("<UL","<LI") >= 0) {  // comment contains HTML lists
                 mTextProductComment.visibility = GONE
                 mScrollView.layoutParams.apply {
                     height = commentHeight
@@ -238,8 +238,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
                 mTextIdProductNarrow?.visibility = VISIBLE
             }
 
-            if (!FragmentCatalogSettings.showProductName)
-                mTextProductName.visibility = GONE
+            mTextProductName.visibility = if (FragmentCatalogSettings.showProductName) VISIBLE else GONE
 
             reEnableLayout(37L)
         }
