@@ -272,10 +272,10 @@ class FragmentCatalogNew : FragmentOrderEditStandardNew() {
                 mScrollView.visibility = View.GONE
                 mTextProductComment?.visibility = View.GONE
             }
-            else if(comment != null && comment.containsAnyIgnoreCase("UL", "LI") >= 0) {
+            else if(comment != null && comment.containsAnyIgnoreCase("<UL", "<LI") >= 0) {
                 // Show fixed height HTML Scroll View with comment fragment
                 mTextProductComment?.visibility = View.GONE
-                // Show HTML text only when the comment contains UL or LI
+                // Show HTML text only when the comment contains a <UL or <LI tag
                 mScrollView.visibility = View.VISIBLE
                 // The HTML view gets the same fixed height as the plain-text comment.
                 mScrollView.layoutParams = mScrollView.layoutParams.apply { height = commentHeight }
@@ -306,8 +306,7 @@ class FragmentCatalogNew : FragmentOrderEditStandardNew() {
                     mTextIdProductNarrow?.visibility = View.VISIBLE
                 }
             }
-            if(!FragmentCatalogSettings.showProductName)
-                mTextProductName.visibility = View.GONE
+            mTextProductName.visibility = if(FragmentCatalogSettings.showProductName) View.VISIBLE else View.GONE
         }
 
         override fun onClick(v: View) {
