@@ -189,7 +189,7 @@ class DaoClient(cv : ContentValues? = null) : DaoLiveData("tblClient", cv) {
          */
         fun assignClientPositionsFromAdress(fragment: FragmentMapBase<*>) {
             val cursor = EntityQuery.from("tblClient").select("sqlite_rowid")
-            if (cursor != null) {
+            if (cursor != null) cursor.use {
                 // tsLastMessage starts at 0, so the first row shows progress at once. tsLastDB
                 // starts at now, so the first map reload comes only after the interval has passed.
                 var tsLastDB = System.currentTimeMillis()
@@ -324,7 +324,8 @@ class DaoClient(cv : ContentValues? = null) : DaoLiveData("tblClient", cv) {
      * 1442076. With no hit, the previous coordinates are kept.
      */
     fun assignLocationFromAddress() {
-        val addrStr = "$mStreet , $mCity "
+        if (isnull(mStreet) || isnull(mCity)) return
+        val addrStr = "${ifnull(mStreet)} , ${ifnull(mCity)} "
         val addrList = MAgentApp.getLocation(addrStr, 1)
         if (addrList != null && addrList.size > 0) {
             addrList[0].let {
