@@ -47,7 +47,7 @@ class FragmentClientEdit : FragmentViewPager.ScrollableTabLayout<FragmentClientE
 		}
 
 		fun getClientStates() : String {
-			val value = Settings.getString(" Forms\\form_client_detail\\State")
+			val value = Settings.getString("Forms\\form_client_detail\\State")
 			val sets = if (value.isnull()) "Aktivní;A;Blokovaný;B;Nový;N;Nevyhodnocovat;X;" else value!!
 			// Dropping trailing empty entries keeps a closing ';' from leaving an unpaired item;
 			// the loop reads items two at a time, so an odd count left over fails on split[i+1].
