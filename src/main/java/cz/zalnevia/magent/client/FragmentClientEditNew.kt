@@ -87,7 +87,7 @@ class FragmentClientEditNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentC
         // Turns "Name;Code;Name;Code;..." into "Code Name,Code Name,..."
         val clientStates: String
             get() {
-                var statesPair = Options.getString(" Forms\\form_client_detail\\State")
+                var statesPair = Options.getString("Forms\\form_client_detail\\State")
                 // Falls back to the built-in states when the option is DB-null.
                 if (Db.isDBFNull(statesPair)) statesPair = "Aktivní;A;Blokovaný;B;Nový;N;Nevyhodnocovat;X;"
                 var list = ""
