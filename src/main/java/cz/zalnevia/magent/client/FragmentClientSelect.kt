@@ -87,7 +87,7 @@ class FragmentClientSelect
                     "(\$ARGI_CURRENT_LON1000\$ - c.GPS_LON/100) as RawDistance,\n" +
                     "CASE \tWHEN c.AddressType='F' THEN '#FFA500' \tWHEN c.AddressType='P' THEN '#5F0AFF' \tELSE NULL END AS _color,\n" +
                     "c.Name as _text0,\n" +
-                    "coalesce(c.City,'') || coalesce(', ' || c.Street,'') || coalesce(c.Street,'') || coalesce(' ' || c.City,'') ||  coalesce(' '|| c.ZIP,'') as _text1,\n" +
+                    "coalesce(c.Street,'') || coalesce(' ' || c.City,'') ||  coalesce(' '|| c.ZIP,'') as _text1,\n" +
                     "'ID: ' || c.IDClient as _text2,\n" +
                     "coalesce('IČO: ' || c.ICO || '\n','') || coalesce('\$GetDistance()','') as _text3,\n" +
                     "c.AddressType as AddressType,c.Tel as Tel,c.MobileTel as MobileTel\n" +
