@@ -135,6 +135,7 @@ object Collation {
             } while (cursor.moveToNext())
           } catch (e: Throwable) {
             LOG.e(this@Collation, e)
+            cursor.close()
             return@runBlockingOnWriter
           }
         } // ignorujeme, nebudeme inicializovat
