@@ -135,6 +135,8 @@ object Db {
           }
         } catch (e: Exception) {
           //Not successfully... try again
+          db?.close()
+          mDb = null
           db = null
           MAgentApp.nop()
           continue
@@ -208,11 +210,11 @@ object Db {
     else if ((o1 is Int) && (o2 is Int))
       (o1 - o2).toInt()
     else if ((o1 is Long) && (o2 is Long))
-      (o1 - o2).toInt()
+      o1.compareTo(o2)
     else if ((o1 is Float) && (o2 is Float))
-      (o1 - o2).toInt()
+      o1.compareTo(o2)
     else if ((o1 is Double) && (o2 is Double))
-      (o1 - o2).toInt()
+      o1.compareTo(o2)
     else
       throw IllegalArgumentException()
   }
