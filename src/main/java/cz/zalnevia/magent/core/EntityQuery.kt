@@ -526,7 +526,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
         /**
          * NULL columns are left out rather than stored with putNull, so containsKey is false for
          * them. If a column name appears twice, the later column overwrites the earlier one.
-         * INTEGER values are stored as Int.
+         * INTEGER values are stored as Long.
          */
         fun cursorRowToCV(cursor: Cursor): ContentValues {
             val cv = ContentValues(cursor.columnCount)
@@ -534,7 +534,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
             for (i in colNames.indices) {
                 if (!cursor.isNull(i)) {
                     when (cursor.getType(i)) {
-                        Cursor.FIELD_TYPE_INTEGER -> cv.put(colNames[i], cursor.getInt(i))
+                        Cursor.FIELD_TYPE_INTEGER -> cv.put(colNames[i], cursor.getLong(i))
                         Cursor.FIELD_TYPE_STRING -> cv.put(colNames[i], cursor.getString(i))
                         Cursor.FIELD_TYPE_FLOAT -> cv.put(colNames[i], cursor.getDouble(i))
                         Cursor.FIELD_TYPE_BLOB -> cv.put(colNames[i], cursor.getBlob(i))
