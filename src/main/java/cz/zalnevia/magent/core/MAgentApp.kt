@@ -142,7 +142,7 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
         if(null!=ai && ai.isConnected) {
             val geocoder = Geocoder(this)
             try {
-                return geocoder.getFromLocationName(address, 1)
+                return geocoder.getFromLocationName(address, maxResults)
             } catch (ignored: IOException) {
                 nop()
             }
