@@ -17,11 +17,11 @@ fun execWithMAgentException(appCompatActivity: AppCompatActivity, finalizer:(()-
         operation()
         finalizer?.invoke()
     }catch(e:Exception){
-        // s!! throws if an MAgentException has a null title. A null message falls back to the
+        // A null title falls back to the class name. A null message falls back to the
         // stack trace.
-        val s = if(e is MAgentException) e.title else e::class.java.name
+        val s = (if(e is MAgentException) e.title else null) ?: e::class.java.name
         appCompatActivity.messageOk(
-            s!!,
+            s,
             ifnull(e.message, e.stackTraceToString() )
         )
     }
