@@ -137,8 +137,8 @@ object Metadata {
                 break
             }
 
-            // Definitions that match none of the patterns are skipped.
-            if (c < 3 ) continue
+            // Definitions that match none of the patterns are skipped, as are table constraints.
+            if (c < 3 || m.group(1).lowercase() in setOf("constraint", "primary", "foreign", "unique", "check")) continue
 
             decimal = if (c == 5) m.group(4) else null
             length = if (c >= 4) m.group(3) else null
