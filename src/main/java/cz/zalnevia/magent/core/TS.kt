@@ -280,14 +280,18 @@ object TS {
                 // folders give a duplicate entry and ZipOutputStream throws.
                 val entry = ZipEntry(item.name)
                 val fis = FileInputStream(item)
-                zos.putNextEntry(entry)
-                var len: Int
-                while (true) {
-                    len = fis.read(buffer)
-                    if (len == -1) break
-                    zos.write(buffer, 0, len)
+                try {
+                    zos.putNextEntry(entry)
+                    var len: Int
+                    while (true) {
+                        len = fis.read(buffer)
+                        if (len == -1) break
+                        zos.write(buffer, 0, len)
+                    }
+                    zos.closeEntry()
+                } finally {
+                    fis.close()
                 }
-                zos.closeEntry()
             }
         } finally {
             zos.close()
@@ -346,7 +350,7 @@ object TS {
     @Throws(IOException::class)
     fun copyFile(src: File, dst: File) {
         val out = FileOutputStream(dst);
-        val inp = FileInputStream(src);
+        val inp = try { FileInputStream(src) } catch (ex: Exception) { out.close(); throw ex };
 
         try {
             val buff = ByteArray(8192);
@@ -385,20 +389,24 @@ object TS {
     fun copy(source: File, destination: File): Boolean {
         try {
             val inp = FileInputStream(source);
-            val out = FileOutputStream(destination);
-
-            val buff = ByteArray(8096)
-            while (true) {
-                var read = inp.read(buff, 0, buff.size)
-                // A read of 0 also ends the loop here.
-                if (read <= 0) break;
-                out.write(buff, 0, read)
+            try {
+                val out = FileOutputStream(destination);
+                try {
+                    val buff = ByteArray(8096)
+                    while (true) {
+                        var read = inp.read(buff, 0, buff.size)
+                        // A read of 0 also ends the loop here.
+                        if (read <= 0) break;
+                        out.write(buff, 0, read)
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                inp.close();
             }
-
-            inp.close();
-            out.close();
-            // Any exception is logged and reported as false; the streams are closed only on
-            // success.
+            // Any exception is logged and reported as false; the opened streams are closed in
+            // either case.
             return true;
         } catch (ex: Exception) {
             LOG.e(FILE::class.java, ex);
@@ -409,17 +417,18 @@ object TS {
     fun copy(source: InputStream, destination: File): Boolean {
         try {
             val out = FileOutputStream(destination);
-
-            val buff = ByteArray(8096)
-            while (true) {
-                var read = source.read(buff, 0, buff.size)
-                if (read <= 0) break;
-                out.write(buff, 0, read)
+            try {
+                val buff = ByteArray(8096)
+                while (true) {
+                    var read = source.read(buff, 0, buff.size)
+                    if (read <= 0) break;
+                    out.write(buff, 0, read)
+                }
+            } finally {
+                // The caller's stream is closed here once copying has started.
+                source.close();
+                out.close();
             }
-
-            // The caller's stream is closed here on success.
-            source.close();
-            out.close();
             return true;
         } catch (ex: Exception) {
             LOG.e(FILE::class.java, ex);
