@@ -95,7 +95,7 @@ object Utils {
                     }
                     pos++
                 }
-                varName = s2.substring(0, pos - 1)
+                varName = s2.substring(0, (pos - 1).coerceAtLeast(0))
                 sOut += " "     // prepare space for usual variables there
                 ss2 = s2.substring(pos)
                 sOut += ss2
@@ -170,6 +170,10 @@ object Utils {
             }
             sb.append(str.substring(wPos, wPosB))
 
+            if (wPosB + beginLabel.length >= str.length) {
+                sb.append(str.substring(wPosB))
+                break
+            }
             wPos = wPosB + beginLabel.length + 1
             // The character right after the label picks the decimal count: 'N' takes
             // Config.decimalWidth and '0'..'9' give 0..9 places. It is skipped by the +1 above, so
@@ -254,7 +258,8 @@ object Utils {
         var out = if (c >= 0) sUi.replace(regex, "${sUi[c]}-") else sUi.toString()
         // This inserts a non-breaking space every three digits left of the separator: "1234567.50"
         // becomes "1 234 567.50". Text without a separator is never grouped.
-        while (c > 3) {
+        val start = if (sUi.startsWith("-")) 1 else 0
+        while (c > start + 3) {
             c -= 3
             out = out.substring(0, c) + "\u00A0" + out.substring(c)
         }
