@@ -493,7 +493,7 @@ abstract class DaoBase (
                                         if (activity == null) { throw ex } else { activity.error(ex) }
                                 }
 
-                                return value as Double
+                                return value ?: 0.0
                         }
 
                 override fun setValue(thisRef: DaoBase, property: KProperty<*>, value: Double)
