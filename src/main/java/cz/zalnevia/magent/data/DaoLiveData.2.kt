@@ -285,7 +285,7 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
         super.put(column, _value)
         mLiveData[column]?.let {
             FragmentBase.handler.post {
-                it.value = _value.toString()
+                it.value = _value?.toString()
             }
         }
 
