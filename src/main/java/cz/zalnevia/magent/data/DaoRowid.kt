@@ -52,7 +52,7 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
             // With no match the count starts from 0. For example, prefix "OB", suffixLength 4 and
             // highest "OB0041" give 41, so the next id is "OB0042". A non-numeric suffix makes
             // toInt throw.
-            val lastId: Int = if (strId.length > suffixLength) strId.right(suffixLength).toInt() else 0
+            val lastId: Int = if (strId.isNotEmpty() && strId.length >= suffixLength) strId.right(suffixLength).toInt() else 0
             // the prefix is part of the format pattern
             return "$prefix%0${suffixLength}d".format(lastId+1)
         }
