@@ -44,7 +44,7 @@ object IDGenerator {
         if (value != ID)
             return false
         val pos = template.indexOf("#N", 0)
-        if (pos > 0) {
+        if (pos >= 0) {
             val tableName_ = Db.fetchString("select Nickname from tblTables where Name=?", table)
             // The counter width is read from the template's last character, so this expects the
             // template to end with "#N" and a digit.
@@ -87,7 +87,7 @@ object IDGenerator {
                 val len = Character.digit(s[2], 10)
                 when (cmd) {
                     'Y' -> res.append(right(date_.get(GregorianCalendar.YEAR).toString(), len))
-                    'M' -> res.append(right(String.format(Locale.US, "%02d", date_.get(GregorianCalendar.MONTH)), len))
+                    'M' -> res.append(right(String.format(Locale.US, "%02d", date_.get(GregorianCalendar.MONTH) + 1), len))
                     'W' -> res.append(right(String.format(Locale.US, "%02d", date_.get(GregorianCalendar.WEEK_OF_YEAR)), len))
                     'D' -> res.append(right(String.format(Locale.US, "%02d", date_.get(GregorianCalendar.DATE)), len))
                     'R' -> res.append(right(aid, aid.length - len))
