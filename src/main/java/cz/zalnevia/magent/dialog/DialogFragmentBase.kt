@@ -38,10 +38,11 @@ abstract class DialogFragmentBase<DATA: MATask>: DialogFragment(), Observer<MATa
     fun useBarcodeScanner() { mScanner = BarcodeScanner(this, this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Saved state replaces the arguments when present, so the after_configuration_change flag
+        // Saved state is added to the arguments when present, so the after_configuration_change flag
         // written in onSaveInstanceState reaches mArgs.
         super.onCreate(savedInstanceState)
-        (savedInstanceState ?: arguments)?.let { mArgs.putAll(it) }
+        arguments?.let { mArgs.putAll(it) }
+        savedInstanceState?.let { mArgs.putAll(it) }
         // Runs in onCreate, so mData exists before onCreateView and onResume read it; without
         // mDataClass a subclass must assign mData itself.
         initFragmentData(getAppCompatActivity())
@@ -81,8 +82,8 @@ abstract class DialogFragmentBase<DATA: MATask>: DialogFragment(), Observer<MATa
         mScanner?.onResume()
         // Runs the task only if it has never run and this is a fresh start, or if the kept data is
         // obsolete after rotation; otherwise the UI shows existing data.
-        if (mDataClass != null && MATask.eExecState.NOT_EXECUTED == mData.meExecuted &&
-            (!mArgs.containsKey("after_configuration_change") || mData.isObsolete)) {
+        if (mDataClass != null && ((MATask.eExecState.NOT_EXECUTED == mData.meExecuted &&
+            !mArgs.containsKey("after_configuration_change")) || mData.isObsolete)) {
             mData.execAsync()                   // pokud nebylo dosud vykonáno
         }
         else
