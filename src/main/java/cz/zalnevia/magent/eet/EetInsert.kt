@@ -15,12 +15,13 @@ object EetInsert {
     fun insert(context: Context) {
         Db.fetchInt("select count(*) from tblEet")
         // The script is read as UTF-16, so the asset must be saved in that encoding.
-        val stream = BufferedReader(InputStreamReader(context.assets.open("sql/script.sql"), "UNICODE"))
-        var s = stream.readLine()
-        // Each line is executed on its own, so no SQL statement may span lines.
-        while (s != null) {
-            Db.execSQL(s)
-            s = stream.readLine()
+        BufferedReader(InputStreamReader(context.assets.open("sql/script.sql"), "UNICODE")).use { stream ->
+            var s = stream.readLine()
+            // Each line is executed on its own, so no SQL statement may span lines.
+            while (s != null) {
+                Db.execSQL(s)
+                s = stream.readLine()
+            }
         }
     }
 }
