@@ -42,6 +42,16 @@ class EetService : JobIntentService() {
     return super.onStartCommand(intent, flags, startId)
   }
 
+  override fun onCreate() {
+    super.onCreate()
+    instance = this
+  }
+
+  override fun onDestroy() {
+    instance = null
+    super.onDestroy()
+  }
+
   fun setListener(listener: ProgressListener?) {
     mProgressListener = listener
   }
@@ -120,10 +130,10 @@ class EetService : JobIntentService() {
     fun createTables(dbSqlite: SQLiteDatabase) {
       Tbl.createTableIfNotExists(dbSqlite,
           "tblEet",
-          "CREATE TABLE if not exists tblEet(\nsqlite_rowid integer primary key not null,\nROWID uniqueidentifier not null,\nSYNCSTAT char(1) default 'N' not null,\nROWSTAT char(1) default 'N' not null,\nAID char(6) not null,\nUID char(6) not null,\nDC datetime default(datetime('now','utc')) not null,\nDM datetime default(datetime('now','utc')) not null,\nIDOrder char(13) not null,\nCancel bit not null,\nUuidZpravy uniqueidentifier not null,\nDatOdesl datetime not null,\nPrvniZaslani bit not null,\nOvereni bit not null,\nDicPopl char(12) not null,\nDicPoverujiciho  char(12),\nIdProvoz char(12) not null,\nIdPokl char(12) not null,\nPoradCis char(12) not null,\nDatTrzby datetime not null,\nCelkTrzba money not null,\nZaklNepdlDph money,\nZaklDan1 money,\nDan1 money,\nZaklDan2 money,\nDan2 money,\nZaklDan3 money,\nDan3 money,\nCestSluz money,\nPouzitZboz1 money,\nPouzitZboz2 money,\nPouzitZboz3 money,\nUrcenoCerpZust money,\nCerpZust money,\nRezim bit not null,\nPkp char(344),\nBkp char(44),\nFik char(39),\nTest bit,\nReference char(80))")
+          "CREATE TABLE if not exists tblEet(\nsqlite_rowid integer primary key not null,\nROWID uniqueidentifier not null,\nSYNCSTAT char(1) default 'N' not null,\nROWSTAT char(1) default 'N' not null,\nAID char(6) not null,\nUID char(6) not null,\nDC datetime default(datetime('now')) not null,\nDM datetime default(datetime('now')) not null,\nIDOrder char(13) not null,\nCancel bit not null,\nUuidZpravy uniqueidentifier not null,\nDatOdesl datetime not null,\nPrvniZaslani bit not null,\nOvereni bit not null,\nDicPopl char(12) not null,\nDicPoverujiciho  char(12),\nIdProvoz char(12) not null,\nIdPokl char(12) not null,\nPoradCis char(12) not null,\nDatTrzby datetime not null,\nCelkTrzba money not null,\nZaklNepdlDph money,\nZaklDan1 money,\nDan1 money,\nZaklDan2 money,\nDan2 money,\nZaklDan3 money,\nDan3 money,\nCestSluz money,\nPouzitZboz1 money,\nPouzitZboz2 money,\nPouzitZboz3 money,\nUrcenoCerpZust money,\nCerpZust money,\nRezim bit not null,\nPkp char(344),\nBkp char(44),\nFik char(39),\nTest bit,\nReference char(80))")
       Tbl.registerTable(dbSqlite, "EET", "tblEet")
 
-      Db.execSQL("CREATE TABLE if not exists tblEetResponse(\nsqlite_rowid integer primary key not null,\nROWID uniqueidentifier not null,\nSYNCSTAT char(1) default 'N' not null,\nROWSTAT char(1) default 'N' not null,\nAID char(6) not null,\nUID char(6) not null,\nDC datetime default(datetime('now','utc')) not null,\nDM datetime default(datetime('now','utc')) not null,\nUuidZpravy text not null,\nTime datetime,\nDatPrij datetime,\nBkp char(44),\nFik char(39),\nTest bit,\nWarnings char(64),\nErrCode char(8),\nErrText nvarchar(64),\nError nvarchar(64))")
+      Db.execSQL("CREATE TABLE if not exists tblEetResponse(\nsqlite_rowid integer primary key not null,\nROWID uniqueidentifier not null,\nSYNCSTAT char(1) default 'N' not null,\nROWSTAT char(1) default 'N' not null,\nAID char(6) not null,\nUID char(6) not null,\nDC datetime default(datetime('now')) not null,\nDM datetime default(datetime('now')) not null,\nUuidZpravy text not null,\nTime datetime,\nDatPrij datetime,\nBkp char(44),\nFik char(39),\nTest bit,\nWarnings char(64),\nErrCode char(8),\nErrText nvarchar(64),\nError nvarchar(64))")
       Tbl.registerTable(dbSqlite, "EETR", "tblEetResponse")
     }
 
@@ -231,7 +241,8 @@ class EetService : JobIntentService() {
         val xmlParser = XmlParser()
 
         if (!xmlParser.parse(soapResponse)) {
-          return null
+          daoEetResponse.mError = "SOAP response cannot be parsed"
+          return daoEetResponse.mError
         }
 
         // 1. Ukončit EET
@@ -430,8 +441,8 @@ class EetService : JobIntentService() {
     var nPoradCis: Int = 0
 
     /**
-     * Inserts a row with a flat split of the total. For a total of 100, the base is 79 and the tax
-     * is 21.
+     * Inserts a row with the total split into base and 21% tax. For a total of 121, the base is 100
+     * and the tax is 21.
      */
     fun insertRecord(date: String, total: Double, preneseno: Boolean) {
 
@@ -449,8 +460,8 @@ class EetService : JobIntentService() {
       cv.put("CelkTrzba", total)
       cv.put("Cancel", false)
 
-      cv.put("ZaklDan1", 0.79 * total)
-      cv.put("Dan1", total * 0.21)
+      cv.put("ZaklDan1", total / 1.21)
+      cv.put("Dan1", total - total / 1.21)
 
       cv.put("PoradCis", nPoradCis++)
       cv.put("Rezim", false)
