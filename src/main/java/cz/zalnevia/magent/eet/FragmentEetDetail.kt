@@ -110,7 +110,7 @@ class FragmentEetDetail : FragmentViewPager.TabLayout<FragmentEetDetail.DS>() {
                         + "edit:Rezim:Rezim;"
                         + "edit:Fik:Fik::lines 2;"
                         + "edit:Bkp:Bkp::lines 2;"
-                        + "edit:Pkp:Pkp:lines 6;"
+                        + "edit:Pkp:Pkp::lines 6;"
 
         )
 
