@@ -36,12 +36,12 @@ class FragmentEetDetailNew : FragmentViewPagerNew.TabLayout<FragmentEetDetailNew
             + "edit:ZaklDan1:ZaklDan1;edit:Dan1:Dan1;edit:ZaklDan2:ZaklDan2;edit:Dan2:Dan2;edit:ZaklDan3:ZaklDan3;edit:Dan3:Dan3;"
             + "edit:Rezim:Rezim;edit:Fik:Fik::lines 2;"
             + "edit:Bkp:Bkp::lines 2;"
-            + "edit:Pkp:Pkp:lines 6;"
+            + "edit:Pkp:Pkp::lines 6;"
    )
 
    class FragmentResponseList : FragmentListNew<FragmentResponseList.QC>() {
       override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearch
-      override var mDataClass = QC::class.java
+      override var mDataClass: Class<QC>? = QC::class.java
       class QC : MAQueryController<DaoLiveData> () {
          override var mTable = "tblEetResponse"
          /**
