@@ -40,7 +40,7 @@ fun String.left(len: Int) = this.substring(0,when { len >= 0 -> length.coerceAtM
 /**
  * "abcdef".right(2) = "ef", and a len longer than the string returns the whole string.
  */
-fun String.right(len: Int) = this.substring(when { len >= 0 -> (length - len).coerceAtLeast(0); else -> (length + len).coerceAtLeast(0) }, length)
+fun String.right(len: Int) = this.substring(when { len >= 0 -> (length - len).coerceAtLeast(0); else -> (-len).coerceAtMost(length) }, length)
 
 /**
  * This is a substring test, so any name containing one of these, such as "AIDX" via "AID", counts.
