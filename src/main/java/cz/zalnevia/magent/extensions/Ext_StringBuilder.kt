@@ -7,7 +7,7 @@ fun StringBuilder1024(str: String? = null): StringBuilder = StringBuilderWithCap
 fun StringBuilder2048(str: String? = null): StringBuilder = StringBuilderWithCapacity(2048, str)
 
 fun StringBuilderWithCapacity(capacity: Int, str: String?): StringBuilder {
-    val csb = StringBuilder(512)
+    val csb = StringBuilder(capacity)
     if (null != str)
         csb.append(str)
     return csb
