@@ -170,7 +170,9 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
             var index = 0
             while(true){
                 index = result.indexOf(prop.first, index).takeIf{ it >= 0 } ?: break
-                result = result.replaceRange(index, index + prop.first.length, prop.second.get())
+                val value = prop.second.get()
+                result = result.replaceRange(index, index + prop.first.length, value)
+                index += value.length
             }
             result
         } ?: text
@@ -217,7 +219,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     open fun setMasterVisible(visible: Boolean) { sharedPrefs.setValue("master_visible", visible) }
 
     open val sharedPrefs
-        get() = this.appCompatActivity.getSharedPreferences(ifnull(mPersistentKey, javaClass.hashCode().toString()), Context.MODE_PRIVATE)
+        get() = this.appCompatActivity.getSharedPreferences(ifnull(mPersistentKey, javaClass.name), Context.MODE_PRIVATE)
 
     open val lifecycleOwner: ViewModelStoreOwner
         get() = this.appCompatActivity
@@ -386,7 +388,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         updateUI(false)
 
         // Saved only under an explicit key, whereas loading falls back to a name from the class
-        // hash code.
+        // name.
         mPersistentKey?.let { key -> appCompatActivity.getSharedPreferences(key, Context.MODE_PRIVATE)?.run{
             edit()?.run {
                 savePersistentData(this)
@@ -482,9 +484,10 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     }
 
     override fun onDestroyActionMode(mode: ActionMode) {
-        // Passes the id of the last clicked action item. If the mode ends without a click, the
-        // previous value (0 at first) is used.
+        // Passes the id of the last clicked action item. If the mode ends without a click, 0 is
+        // used.
         doSaveCancel(mActionItemId, null)
+        mActionItemId = 0
         mActionMode = null
         (appCompatActivity as? ActivityFragmentHost)?.showToolbars(true)
     }
@@ -497,6 +500,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     }
 
     override fun onDestroy() {
+        if (mScanner != null) activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         mScanner?.onDestroy(); mScanner = null
         mData.removeObserver(this as FragmentBase<MATask>)
         super.onDestroy()
@@ -985,7 +989,8 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                     ActivityFragmentHost.startActivityForResult(appCompatActivity, intent) { resultCode, intent ->
                         if (intent != null && resultCode == Activity.RESULT_OK) {
                             intent.data?.also { photoUri ->
-                                appCompatActivity.contentResolver.openInputStream(photoUri)?.also { pictureStream ->
+                                val opened = try { appCompatActivity.contentResolver.openInputStream(photoUri) } catch (ex: Exception) { LOG.e(this@FragmentBase, ex); null }
+                                opened?.also { pictureStream ->
                                     pick(pictureStream, intent)
                                     return@startActivityForResult
                                 }
