@@ -380,7 +380,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			 * gives UNSIGNED.
 			 */
 			fun parseInputType( tag: String): eCellEditInputType {
-				val id = tag.substring(4)
+				val id = tag.removePrefix("chk").substring(4)
 				return eCellEditInputType.forId(id)
 			}
 		}
@@ -1540,6 +1540,13 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			}
 		}
 
+		override fun onDestroyView() {
+			mAdapter.swapCursor(null)
+			mCellData?.mCursorAttachedInAdapter?.close()
+			mCellData?.mCursorAttachedInAdapter = null
+			mCellData?.swapCursor(null)
+		}
+
 	}
 
 	inner class CellAutoListBaseData(liveData:DaoLiveData.LiveString
@@ -1593,9 +1600,10 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 						} while (cursor.moveToNext())
 						cursor.close()
 					}
-					// The union uses the query without the appended order, because ORDER BY must
-					// follow the union.
-					var queryNull = "$baseQuery union select null as _id, '(žádný)' as Name"
+					// The union uses the query without any order, because ORDER BY must follow the
+					// union; the query's own order, else Name, is appended after it.
+					val orderAt = baseQuery.lastIndexOf("ORDER BY", ignoreCase = true).let { if (it < 0) baseQuery.length else it }
+					var queryNull = baseQuery.substring(0, orderAt) + " union select null as _id, '(žádný)' as Name"
 					if (cols != null) {
 						// Pads the added row with nulls from the third column on, so both halves
 						// of the union have the same column count.
@@ -1603,7 +1611,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 							queryNull += ",null as " + cols[i]
 						}
 					}
-					queryNull += " order by Name"
+					queryNull += if (orderAt < baseQuery.length) " " + baseQuery.substring(orderAt) else " order by Name"
 					swapCursor( Db.getCursor( queryNull, *args   )  )
 				} else {
 					swapCursor( cursor  )
