@@ -64,6 +64,8 @@ public abstract class FragmentGridView extends FragmentData implements QueryCont
 
 		mGrid = new GridView(getActivity());
 		mGrid.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		if (null != mAdapter)
+			mGrid.setAdapter(mAdapter);
 
 		Configuration configuration = getResources().getConfiguration();
 		// Orientation is captured once, when the view is created.
