@@ -330,11 +330,11 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
 	
 	@Override
     public void onSaveInstanceState(Bundle outState) {
-        saveState(outState);
-        // Order matters here. saveState writes first, then every key already in mArgs is copied
-        // over it, so a key present in both ends up with the mArgs value. mfSavedInstance is set
+        // Order matters here. Every key already in mArgs is copied first, then saveState writes
+        // over it, so a key present in both ends up with the saved value. mfSavedInstance is set
         // last to tell onDestroy that state was saved.
         outState.putAll(mArgs);
+        saveState(outState);
         super.onSaveInstanceState(outState);
         mfSavedInstance=true;
     }
@@ -401,7 +401,11 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(mActionMode==null && isItemCheckable(position, id)){
             mfCheckAll=false;
             startActionMode();
-            checkItem(position,id);
+            Cursor c=mAdapter.getCursor();
+            if(c.moveToPosition(position)){
+                Object key=Db.getCursorObject(c,mKey);
+                if(key!=null)checkItem(position,key);
+            }
             return true;
         }
         return false;
@@ -825,7 +829,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                 break;
             }case 2:
             case 3: {// Edit, delete
-                if(isActionEnabled(cmdItem & 0x10000000)){
+                if(isActionEnabled(cmd)){
                     mQueryController.onCreateOptionsMenuItems(menu, cmdItem);
                 }
                 break;
@@ -1260,7 +1264,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                     pos++;
                 }while(c.moveToNext());
             }
-           if(i<c.getCount()){
+           if(i>=0 && i<c.getCount()){
              if(mfHasVisibleDetail)onItemEdit(i, id, null);
              setSelection(i);
              return true;
