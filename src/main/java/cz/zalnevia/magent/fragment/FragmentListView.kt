@@ -86,8 +86,8 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
                 mCheck?.setVisibility(if (mData.isInCheckableState()) View.VISIBLE else View.GONE)
                 val lengths = IntArray(mRowLayoutTexts)
                 for (i in 0 until mRowLayoutTexts) {
-                    // A failing column is skipped and the others are still bound. Its length stays
-                    // 0, so it counts as empty when rows are hidden.
+                    // A failing column is left empty and hidden, and the others are still bound.
+                    // Its length stays 0, so it counts as empty when rows are hidden.
                     try {
                         val text = getText(c, i)
                         val len = text.length
@@ -99,7 +99,7 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
                             v.visibility = if (len == 0) View.GONE else View.VISIBLE
                         }
                     } catch (ex: Exception) {
-                        MAgentApp.nop()
+                        mTextViews[i]?.apply { text = ""; visibility = View.GONE }
                     }
                 }
 
@@ -108,8 +108,8 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
                     mRow2?.setVisibility(if (lengths[1] == 0 && lengths[3] == 0) View.GONE else View.VISIBLE)
                 if (mRowLayoutTexts >= 5)
                     mRow3?.setVisibility(if (lengths[4] == 0 && lengths[5] == 0) View.GONE else View.VISIBLE)
-                if (mRowLayoutTexts >= 6)
-                    mRow3?.setVisibility(if (lengths[4] == 0 && lengths[5] == 0) View.GONE else View.VISIBLE)
+                if (mRowLayoutTexts >= 8)
+                    mRow4?.setVisibility(if (lengths[6] == 0 && lengths[7] == 0) View.GONE else View.VISIBLE)
 
                 if (mfHasDraggingHandle)
                     mDraggingHandle?.let { view ->
@@ -138,8 +138,7 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
                     } else setViewColor(mTextViews[0], mLayout, c)
                 }
 
-                // When the path is null the image is left as it was. A missing file or an
-                // unreadable bitmap clears it.
+                // A null path, a missing file or an unreadable bitmap clears the image.
                 c.getString("_picture").let { path ->
                     if (!path.isnull()) {
                         val bitmap: Bitmap? = TS.getExternalSyncFile(path!!).let {
@@ -149,7 +148,7 @@ abstract class FragmentListView<DATA : MAQueryController<out DaoLiveData>>(@Layo
                             mImage?.setImageBitmap(bitmap)
                         else
                             mImage?.setImageDrawable(null)
-                    }
+                    } else mImage?.setImageDrawable(null)
                 }
 
                 // The subclass hook runs after the standard binding, so it can override anything
