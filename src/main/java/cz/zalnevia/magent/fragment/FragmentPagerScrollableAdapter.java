@@ -136,7 +136,8 @@ public class FragmentPagerScrollableAdapter extends FragmentStatePagerAdapter im
 
 	@Override
 	public void destroyItem(ViewGroup container, int position, Object object) {
-		mTabs.get(position).fragment = null;
+		if (position < mTabs.size())
+			mTabs.get(position).fragment = null;
 		super.destroyItem(container, position, object);
 	}
 
