@@ -70,7 +70,7 @@ abstract class FragmentPreferenceBase : PreferenceFragment(), Preference.OnPrefe
     }
 
     open fun onPreferenceStringChange(key: String, preference: Preference, stringValue: String): Boolean {
-        preference.summary = stringValue
+        preference.summary = if (key == "ConnectionPassword") Str.starsFromText(stringValue) else stringValue
         val daoSettings = getDaoSettings(key)
         if (daoSettings != null && daoSettings.isEditable) {
             daoSettings.asString = stringValue
@@ -232,10 +232,13 @@ abstract class FragmentPreferenceBase : PreferenceFragment(), Preference.OnPrefe
                         val tsp = pr as? CheckBoxPreference ?: pr as SwitchPreference
                         // The listener runs before the new value is applied, so isChecked still
                         // holds the old state here. Setting isChecked directly does not call
-                        // change listeners, so the other entries' DaoSettings are not updated by
-                        // this loop.
+                        // change listeners, so the other entries' DaoSettings are updated
+                        // explicitly by this loop.
                         when {
-                            (tsp.key != p.key) && tsp.isChecked -> tsp.isChecked = false
+                            (tsp.key != p.key) && tsp.isChecked -> {
+                                tsp.isChecked = false
+                                onPreferenceBooleanChange(tsp.key, tsp, false)
+                            }
                             (tsp.key == p.key) && !tsp.isChecked -> tsp.isChecked = true
                         }
                     }
