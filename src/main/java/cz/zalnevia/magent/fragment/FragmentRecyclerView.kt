@@ -123,7 +123,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
                     mFrom = viewHolder.bindingAdapterPosition
                 }
                 mTo = target.bindingAdapterPosition
-                adapter.notifyItemMoved(mFrom!!, mTo!!)
+                adapter.notifyItemMoved(viewHolder.bindingAdapterPosition, mTo!!)
                 return true
             }
 
@@ -138,6 +138,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
                 super.clearView(recyclerView, viewHolder)
                 // A selection that ended without any onMove has nothing to persist.
                 if (null == mFrom  ||  null == mTo) {
+                    viewHolder.itemView.alpha = 1.0f
                     mFrom = null
                     mTo = null
                     return
@@ -541,14 +542,18 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
                     "image", "thumbnail" -> {
                         val iview = hlp as ImageView
                         var bmap: Bitmap? = null
+                        // The lookup name is read here, while the cursor is still on this row.
+                        val lookupName = if (image.isnull()  &&  fld.size > 2) {
+                            if (FragmentProductListBase.useEanAsPictureName) {
+                                cursor.getString(fld[3])
+                            } else { cursor.getString(fld[2]) }
+                        } else null
 
                         mData.viewModelScope.launch(Dispatchers.Default) {
                             // if null, allow lookup eanname
                             // - if use_eanAsPictureName = true, eanname is in fd[3], otherwise in fd[2]
                             if (image.isnull()  &&  fld.size > 2) {
-                                image = if (FragmentProductListBase.useEanAsPictureName) {
-                                    cursor.getString(fld[3])
-                                } else { cursor.getString(fld[2]) }
+                                image = lookupName
                                 val picture = XMLTemplateProcessor.existsPicture( image )
                                 // The path is made relative to EXTERNAL_SYNC_PATH by dropping the
                                 // prefix and the separator after it. A missing picture leaves
@@ -608,20 +613,21 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
             // While a drag is in progress only notifyItemMoved has run and the cursor still holds
             // the old order, so each adapter position between mFrom and mTo is mapped back to a
             // cursor row. With mFrom=2 and mTo=5, position 5 binds row 2 and position 4 binds row
-            // 3. Outside that range, or with no drag, the position is used as is.
+            // 5; with mFrom=5 and mTo=2, position 2 binds row 5 and position 3 binds row 2.
+            // Outside that range, or with no drag, the position is used as is.
             if (null != mFrom  &&  null != mTo  &&  mFrom != mTo) {
                 if (mposition >= min(mFrom!!, mTo!!) && mposition <= max(mFrom!!, mTo!!)) {
                     if (mFrom!! < mTo!!) {
                         if (mposition == mTo)
                             mposition = mFrom!!
                         else
-                            mposition--
+                            mposition++
                     }
                     else {
-                        if (mposition == mFrom)
-                            mposition = mTo!!
+                        if (mposition == mTo)
+                            mposition = mFrom!!
                         else
-                            mposition++
+                            mposition--
                     }
                 }
             }
