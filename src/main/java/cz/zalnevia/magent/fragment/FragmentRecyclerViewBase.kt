@@ -399,6 +399,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
             if(it.moveToFirst())
             {
                 val colIndex = it.getColumnIndex(col)
+                if (colIndex >= 0)
                 do
                 {
                     if (it.getLong(colIndex) == select)
@@ -471,6 +472,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
     suspend fun setSelectionByIdAsync(prim_code: String?, column: String, block: (Boolean)->Unit)
     {
         var result = false
+        withContext(Dispatchers.Main) {
         mData.mCursor?.let {
             if(!isnull(prim_code))
                 if (it.moveToFirst())
@@ -483,8 +485,8 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
                             if (Db.equalsObjects(prim_code, prim_code_2))
                             {
                                 val position = it.position
-                                // The cursor is walked on the caller's context, and only the view
-                                // work is switched to the main thread.
+                                // The cursor is walked on the main thread, where the list also
+                                // moves it, and the view work runs there too.
                                 withContext(Dispatchers.Main) {
                                     setPosition(position)
                                     val activity = appCompatActivity
@@ -500,6 +502,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
                             }
                         } while (it.moveToNext())
                 }
+        }
         }
         // block is always called on the main thread: with true after a match, and with false when
         // there is no cursor, a null key, a missing column or no match.
