@@ -285,7 +285,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
 
         val canMovePrev: Boolean get() = mCurrentTabIndex > 0
 
-        val canMoveNext: Boolean get() = mCurrentTabIndex < mTabs.size
+        val canMoveNext: Boolean get() = mCurrentTabIndex < mTabs.size - 1
 
         val currentFragment: FragmentBase<*>? get() =
             currentTabHolder?.mFragmentRef?.get()
@@ -407,7 +407,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
     }
 
     fun moveTo(tab: Int, smooth: Boolean) {
-        if (tab in 0..mAdapter.mTabs.size)
+        if (tab in 0 until mAdapter.mTabs.size)
             mViewPager.setCurrentItem(tab, smooth)
     }
     //===============================================================
