@@ -51,7 +51,7 @@ abstract class FragmentViewPager2<DATA : MADataSet<out DaoLiveData>> (layoutId: 
         }
 
         val canMovePrev get() = mCurrentTab > 0
-        val canMoveNext get() = mCurrentTab < mTabs.size
+        val canMoveNext get() = mCurrentTab < mTabs.size - 1
 
         val currentFragment: FragmentBase<*>? get() = if (mCurrentTab < mTabs.size) mTabs[mCurrentTab].mFragment else null
         val dataChanged: Boolean get() = mTabs.any { it.mFragment?.mData?.isChanged() ?: false }
@@ -133,6 +133,11 @@ abstract class FragmentViewPager2<DATA : MADataSet<out DaoLiveData>> (layoutId: 
 
         mViewPager = view!!.findViewById(R.id.view_pager) as ViewPager2
         mViewPager.adapter = mAdapter
+        mViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
+            override fun onPageSelected(position: Int) {
+                mAdapter.mCurrentTab = position
+            }
+        })
 
         view.findViewById<com.google.android.material.tabs.TabLayout>(R.id.tab_layout)?.let {
             mTabLayout = it
