@@ -459,6 +459,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
     override fun onDestroyActionMode(mode: ActionMode) {
         // This receives the id of the action item that ended the mode.
         doSaveCancel(mActionItemId)
+        mActionItemId = 0
         mActionMode = null
     }
 
@@ -475,6 +476,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
     }
 
     override fun onDestroy() {
+        if (mScanner != null) activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         mScanner?.onDestroy()
         mScanner = null
         mData.removeObserver(this)
