@@ -510,7 +510,13 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             dstart: Int, dend: Int
         ): CharSequence? {
             try {
-                if (isInRange(dest.toString() + source.toString())) {
+                val result = dest.subSequence(0, dstart).toString() +
+                    source.subSequence(start, end).toString() +
+                    dest.subSequence(dend, dest.length).toString()
+                if (result.isEmpty() || result == "-" || result == "." || result == "-.") {
+                    return null
+                }
+                if (isInRange(result)) {
                     return null
                 }
             } catch (_: NumberFormatException) {
@@ -522,14 +528,14 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             when (mType) {
                 eCellEditInputType.MONEY, eCellEditInputType.FLOAT -> {
                     val floatValue = value.toDouble()
-                    mMin?.let { if (floatValue < mMin.toDouble()) return false }
-                    mMax?.let { if (floatValue > mMax.toDouble()) return false }
+                    mMin?.let { if (floatValue < 0 && floatValue < mMin.toDouble()) return false }
+                    mMax?.let { if (floatValue >= 0 && floatValue > mMax.toDouble()) return false }
                 }
 
                 eCellEditInputType.SIGNED, eCellEditInputType.UNSIGNED -> {
                     val intValue = value.toInt()
-                    mMin?.let { if (intValue < mMin.toInt()) return false }
-                    mMax?.let { if (intValue > mMax.toInt()) return false }
+                    mMin?.let { if (intValue < 0 && intValue < mMin.toInt()) return false }
+                    mMax?.let { if (intValue >= 0 && intValue > mMax.toInt()) return false }
                 }
 
                 else -> {
@@ -727,13 +733,18 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
                             it.close()
                         }
                         // Make a query with blank item, columns must match cursor columns
-                        var queryWithBlank = "$query union select null as _id, '(žádný)' as Name"
+                        val orderByIndex = if (hasOrderBy) query.lastIndexOf("ORDER BY", ignoreCase = true) else -1
+                        val baseQuery = if (orderByIndex >= 0) query.substring(0, orderByIndex) else query
+                        val orderBy = if (orderByIndex >= 0) query.substring(orderByIndex) else "order by Name"
+                        var queryWithBlank = "$baseQuery union select null as _id, '(žádný)' as Name"
                         colNames?.let { names ->
                             for (i in 2 until names.size) {
                                 queryWithBlank += ",null as " + names[i]
                             }
                         }
-                        swapCursor(Db.getCursor("$queryWithBlank order by Name", *args))
+                        swapCursor(Db.getCursor("$queryWithBlank $orderBy", *args))
+                    } else {
+                        swapCursor(cursor)
                     }
                 }
                 mfBackground = false
@@ -1284,11 +1295,11 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
 
         override fun onItemSelected(
             parent: AdapterView<*>,
-            view: View,
+            view: View?,
             position: Int,
             id: Long
         ) {
-            MAgentApp.scaleView(view as TextView)
+            MAgentApp.scaleView(view as TextView?)
             // Handle only user selections
             if (!mfIgnoreCallback) {
                 val selectedId = Db.getAdapterValueString(mAdapter, position, 0)
