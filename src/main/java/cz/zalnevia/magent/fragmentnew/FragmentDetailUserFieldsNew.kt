@@ -42,7 +42,7 @@ class FragmentDetailUserFieldsNew(descriptor:String?=null):FragmentDetailCustomN
     override fun createCells() {
             // Fields with no key or matching either argument key, in display order.
             val cursor = Db.getOpenCursor("select IDField,Name,Flags,DefValue,Comment from tblUserFieldDef where TblNickname=? \n"+
-                                "and (IDKey is null or IDKey=? or IDKey=?) order by Number",getArgsTblNickName(mArgs),getArgsKey1(mArgs),getArgsKey2(mArgs))
+                                "and (COALESCE(IDKey,'')='' or IDKey=? or IDKey=?) order by Number",getArgsTblNickName(mArgs),getArgsKey1(mArgs),getArgsKey2(mArgs))
 
             // Emptied first so that calling this again does not duplicate cells.
             mCells.removeAll(mCells)
