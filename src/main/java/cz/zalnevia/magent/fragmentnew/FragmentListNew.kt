@@ -69,10 +69,11 @@ abstract class FragmentListNew<out DATA : MAQueryController<out DaoLiveData>>(@L
             mCheck?.visibility = if(mfHasCheckbox) View.VISIBLE else View.GONE
 
             for(i in 0 until mRowLayoutRows) {
-                // A failing row is skipped and keeps its previous text.
+                // A failing row is left blank.
                 try {
                     mTextViews[i]?.text = getText(cursor, i)
                 }catch (e : Exception) {
+                    mTextViews[i]?.text = ""
                     MAgentApp.nop()
                 }
             }
@@ -107,7 +108,7 @@ abstract class FragmentListNew<out DATA : MAQueryController<out DaoLiveData>>(@L
                 val bm = if (fs.exists()) fs.getBitmap(144, 144) else null
                 if (bm != null) mImage?.setImageBitmap(bm)
                 else    mImage?.setImageDrawable(null)
-            }
+            } else mImage?.setImageDrawable(null)
 
             // The subclass hook runs after the default binding, so it can override anything set
             // above.
