@@ -34,6 +34,7 @@ import cz.zalnevia.magent.sql.MAQueryController.CheckState
 import cz.zalnevia.magent.sql.MAQueryController.CheckableState
 import cz.zalnevia.magent.xml.XMLTemplateProcessor
 import java.util.StringTokenizer
+import java.util.WeakHashMap
 
 /*
  *   získává data z mData:MAQueryController a zobrazuje je do rozhraní RecycleView
@@ -166,11 +167,11 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                 if(from<to)
                 {
                     if(position==to) position= from
-                    else position--
+                    else position++
                 } else
                 {
-                    if(position==from) position= to
-                    else position++
+                    if(position==to) position= from
+                    else position--
                 }
             }
 
@@ -206,7 +207,7 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                 if(mFrom==null) mFrom= viewHolder.getAdapterPosition()
                 mTo= target.getAdapterPosition()
 
-                adapter.notifyItemMoved(mFrom!!, mTo!!)
+                adapter.notifyItemMoved(viewHolder.getAdapterPosition(), mTo!!)
 
                 return true
             }
@@ -222,11 +223,11 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                 {
                     Log.d("itemTouchHelper", "AdapterSQL clearView($mFrom,$mTo)")
                     if(mData.moveItem(mFrom!!, mTo!!)) reloadContent()
-
-                    // This restores the alpha lowered to 0.5 in onSelectedChanged when the drag
-                    // started.
-                    viewHolder.itemView.alpha= 1f
                 }
+
+                // This restores the alpha lowered to 0.5 in onSelectedChanged when the drag
+                // started.
+                viewHolder.itemView.alpha= 1f
 
                 mFrom= null
                 mTo= null
@@ -545,6 +546,8 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
 
         const val RETURN_COLS= "_id:long;id:string"
 
+        private val pendingLoads= WeakHashMap<ImageView, Any>()
+
         fun startPicker(cls: Class<*>, title: String?, activity: AppCompatActivity, receiverId: Int, persistentKey: String, staticFilter: String?, args: Bundle?, receiver: ActivityResultReceiver)
         {
             val data= Intent(activity, ActivityFragmentHost::class.java)
@@ -610,13 +613,13 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                         {
                             val imageView = view as ImageView
                             var bitmap: Bitmap? = null
+                            val anotherFilename= if(data.size>2 && Db.isDBFNull(value)) Db.getCursorString(cursor, data[2]) else ""
 
                             override fun doInBackground(vararg params: Any?): Any
                             {
                                 // if the file name is null, take the picture named by the alternative column
                                 if(Db.isDBFNull(value) && data.size>2)
                                 {
-                                    val anotherFilename= Db.getCursorString(cursor, data[2])
                                     val filePath= XMLTemplateProcessor.existsPicture(anotherFilename)?.path
                                     // The found path is made relative to EXTERNAL_SYNC_PATH by
                                     // stripping that prefix and the following separator, because
@@ -640,10 +643,13 @@ abstract class FragmentRecyclerView<DATA:MAQueryController<*>>(resource: Int= R.
                                 // The picture is cleared first so that a recycled view does not
                                 // show the previous row's picture while loading.
                                 imageView.setImageDrawable(null)
+                                pendingLoads[imageView]= this
                             }
 
                             override fun onPostExecute(result: Any)
                             {
+                                if(pendingLoads[imageView]!==this) return
+                                pendingLoads.remove(imageView)
                                 if(bitmap!=null)
                                 {
                                     imageView.setImageBitmap(bitmap)
