@@ -245,6 +245,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>> @JvmOverloads c
         val cursor = mData.mCursor
         if (cursor != null && cursor.moveToFirst()) {
             val idx = cursor.getColumnIndex(col)
+            if (idx < 0) return false
             var i = 0
             do {
                 if (cursor.getLong(idx) == id) {
