@@ -158,7 +158,7 @@ abstract class FragmentViewPagerNew<DATA:MADataSet<out DaoLiveData>> (layoutRes:
         val dataChanged get() = mTabs.find { tab -> tab.mFragment?.mData?.isChanged == true } != null
 
         val canMovePrev get() = mCurrentTab > 0
-        val canMoveNext get() = mCurrentTab < mTabs.size
+        val canMoveNext get() = mCurrentTab < mTabs.size - 1
 
         // This is null when there are no tabs or when no fragment has been created for the current
         // index yet.
