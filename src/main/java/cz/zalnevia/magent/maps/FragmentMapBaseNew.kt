@@ -161,6 +161,10 @@ open class FragmentMapBaseNew<DATA: MAQueryController<DaoLiveData>>(layoutRes: I
                         builder.include(LatLng(latLng.latitude + 2.0, latLng.longitude + 2.0))
                     }
                 }
+                if (fUnnamed && !mfIncludeLocationToBounds) {
+                    mBounds = null
+                    return
+                }
                 mBounds = builder.build()
                 // Centres only on the first load; later refreshes leave the camera where the user
                 // moved it.
