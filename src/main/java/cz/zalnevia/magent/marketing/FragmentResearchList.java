@@ -320,8 +320,8 @@ public class FragmentResearchList extends FragmentListBase implements ActivityRe
                 // reads.
                 String idSelectedRecord = cursor.getString(2);
                 String idd = cursor.getString(3);
-                Double priced = cursor.getDouble(4);
-                Double facesd = cursor.getDouble(5);
+                Double priced = cursor.isNull(4) ? null : cursor.getDouble(4);
+                Double facesd = cursor.isNull(5) ? null : cursor.getDouble(5);
 
                 ContentValues cv = new ContentValues();
 
@@ -399,8 +399,9 @@ public class FragmentResearchList extends FragmentListBase implements ActivityRe
                                     }
                                 })
                                 .show();
+                        return;
                     }
-                    return;
+                    break;
             }
         }
 
@@ -438,7 +439,7 @@ public class FragmentResearchList extends FragmentListBase implements ActivityRe
             extra.putBoolean("editable", b == null);
 
             extra.putLong("sqlite_rowid", b != null ? b.getLong("sqlite_rowid") : 0L);
-            if(b != null)
+            if(b == null)
                 extra.putBoolean("new_record", true);
 
             if(mLoaderPrefix!=null)
