@@ -50,9 +50,8 @@ public class MenuController
                                                   return true;
                                                 }
                                               }
-                                              // populateSubMenu always sets mfNone, so an unknown
-                                              // key checks the first item. That item is "(žádný)"
-                                              // only when it was added.
+                                              // populateSubMenu sets mfNone only when "(žádný)" was
+                                              // added, so an unknown key then checks that first item.
                                               if(mfNone){ setSelectedAndChecked(mSubMenu.getItem(mFirstItem)); return true; }
                                               return false; }
 
@@ -81,7 +80,7 @@ public class MenuController
     this.mSubMenu=subMenu;
     mFirstItem=subMenu.size();
     mGroupId=groupId;
-    mfNone=true;
+    mfNone=addNoneOption;
 
     int    oid=1;
     MenuItem noneMenuItem=null;
@@ -105,6 +104,7 @@ public class MenuController
         }
         mArray.add(new String[]{idKey,nameKey});
       } while(cursor.moveToNext());
+    if(cursor!=null) cursor.close();
 
     if(noneMenuItem!=null && selectNoneIfNotExists && !mfSelectionMade){
       noneMenuItem.setChecked(true); mSelectedId=0; mIDKey=null;
