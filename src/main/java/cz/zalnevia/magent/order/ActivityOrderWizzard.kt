@@ -175,7 +175,7 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
             } else {
                 MyAlertDialogLockedOrientationBuilder(this)
                     .setTitle("Vyberte typ dokladu")
-                    .setSingleChoiceItems(orderTypes!!.toTypedArray(), 0, null)
+                    .setSingleChoiceItems(orderTypes.orEmpty().toTypedArray(), 0, null)
                     .setCancelable(false)
                     .setNegativeButton("Zrušit") { dialog, id ->
                         finish()
@@ -183,7 +183,10 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
                     .setPositiveButton("Vybrat") { dialog, id ->
                         val font = (dialog as AlertDialog)
                         val pos = font.listView.checkedItemPosition
-                        idOrderType = orderTypes[pos]
+                        idOrderType = orderTypes?.getOrNull(pos) ?: run {
+                            finish()
+                            return@setPositiveButton
+                        }
                         openOrCreateOrder(null, idClient, idOrderType)
                     }
                     .create()
@@ -277,7 +280,7 @@ class ActivityOrderWizzard : AppCompatActivity(), ActivityResultReceiver, AppCom
         if( Db.isDBFNull(s) && list != null && list.size > 0 ){
             val listActivity = this
             // The last chosen position is preselected and stored again on confirmation.
-            val pos = Cfg.getInt("default_pricelist", 0)
+            val pos = Cfg.getInt("default_pricelist", 0).let { if (it in list.indices) it else 0 }
 
             MyAlertDialogLockedOrientationBuilder(this)
                 .setTitle("Vyberte ceník")
