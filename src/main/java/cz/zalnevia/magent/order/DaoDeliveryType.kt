@@ -12,7 +12,7 @@ import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.vat.DaoVat
 
 class DaoDeliveryType(cv: ContentValues? = null)
-    : DaoLiveData("tblPaymentType", cv)
+    : DaoLiveData("tblDeliveryType", cv)
     , FragmentData.ToolbarUpdateInterface
 {
     var mIDDeliveryType by DaoBase.StringDelegate()
@@ -96,7 +96,8 @@ class DaoDeliveryType(cv: ContentValues? = null)
         }
 
         order.mDeliveryIDVat = mIDVAT
-        order.mDeliveryBase = base
-        order.mDeliveryVAT = vat.getVatFromPrice(base, false)
+        val deliveryVat = vat.getVatFromPrice(base, vatIncl)
+        order.mDeliveryBase = if (vatIncl) base - deliveryVat else base
+        order.mDeliveryVAT = deliveryVat
     }
 }
