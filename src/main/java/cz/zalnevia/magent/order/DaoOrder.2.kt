@@ -347,7 +347,9 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         if (idClient == null || mIDClient == idClient) return
         val client = DaoClient.forIdClient(idClient)?.recursive
                 ?: throw MAgentException("Změna zákazníka", "Zákazník s ID:'$idClient' neexistuje")
-        val (stock, stockDest, _) = checkOrderType(mIDOrderType)
+        val idClientOld = mIDClient
+        mIDClient = idClient
+        val (stock, stockDest, _) = try { checkOrderType(mIDOrderType) } finally { mIDClient = idClientOld }
         mIDStock = stock?.mIDStock
         mIDStockDest = stockDest?.mIDStock
         client.mIDPaymentType?.let {
@@ -376,13 +378,13 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         // signature is renamed so it stays with the order.
         val signatureFile = this.signatureFile
         val (stock, stockDest, orderType) = checkOrderType(idOrderType)
-        mIDOrderType = idOrderType
         if (isnull(orderType.mComment))
             throw MAgentException("Kontrola typu dokladu", "Šablona ID dokladu není vyplněna")
         setIdOrder(orderType.mComment!!)
+        mIDOrderType = idOrderType
         mIDStock = stock?.mIDStock
         mIDStockDest = stockDest?.mIDStock
-        val fileNew = signatureFile
+        val fileNew = this.signatureFile
         if (signatureFile.exists() && signatureFile.name != fileNew.name)
             if (!signatureFile.renameTo(fileNew))
                 LOG.e(this,"failed rename signature file", "${signatureFile.name}->${fileNew.name}")
@@ -405,7 +407,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
      */
     fun setIdOrder(idTemplate: String) {
         val idOld = mIDOrder
-        if (!isnull(idOld)) IDGenerator.RollBack("tblOrder", "IDOrder", idTemplate, idOld)
+        orderType?.mComment.let { if (!isnull(idOld) && !isnull(it)) IDGenerator.RollBack("tblOrder", "IDOrder", it, idOld) }
         val idNew = IDGenerator.getNewID("tblOrder", "IDOrder", idTemplate, null)
         if (!isnull(idOld) && detailDaoList.isNotEmpty())
             for (dao in detailDaoList) {
@@ -489,8 +491,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     fun setDueDate(dueDate: String?) {
         mDueDate = if (dueDate != null) SQLiteDateTime(dueDate) else {
             val dateTime = if (orderType?.dueDateFromDelivery == true) mDeliveryDate else mIssueDate
-            getDueDays()?.let { dateTime.addDays(it) }
-            dateTime
+            getDueDays()?.let { dateTime.addDays(it) } ?: dateTime
         }
     }
 
@@ -683,6 +684,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                 setProductPcs(it, OrderInterface.AddMode.Absolute(pcs), packaging, null, null)
             }
         } while (cursor.moveToNext())
+        cursor.close()
         recomputeTotals(true)
         return progressValue
     }
@@ -826,7 +828,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         // A cancel posts its stock document under "X" plus the order ID, so it never collides with
         // the document created at close.
         if (fCancel) docId = "X$docId"
-        mIDStockDoc = when (stockOperation) {
+        mIDStockDoc = try { when (stockOperation) {
             eStockOperation.OUT -> stock.createStockOut(docId, idOrderType, mIDClient!!, cursor)
             eStockOperation.IN -> stock.createStockIn(docId, idOrderType, mIDClient!!, cursor)
             eStockOperation.INVENTORY -> stock.createStockInventory(docId, idOrderType, mIDClient!!, cursor)
@@ -839,8 +841,9 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                 else stock.createStockMove(docId, idOrderType, mIDClient!!, cursor, stockDest)
             }
             else -> null
+        } } finally {
+            cursor.close()
         }
-        cursor.close()
     }
 
     /**
@@ -899,7 +902,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
             sb += "LIN+${detail.mLine}++${product.mCode}:SRV'"   //LIN+1++8599856275473:SRV
             sb += "PIA+5+${product.mIDProduct}:SA'"   //PIA+5+0042001:SA
             sb += "IMD+E++ANM:::${product.mName}'"   //IMD+E++ANM:::<product name>
-            sb += "QTY:21+${Utils.formatNumberUI(detail.mOrderPcs)}'"   //QTY:21+23
+            sb += "QTY+21:${Utils.formatNumberUI(detail.mOrderPcs)}'"   //QTY+21:23
             sb += "DTM+2:${mIssueDate.toYYYYMMDD()}:102'"
             lineCount += 5
         }
@@ -938,7 +941,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
             val formatPI = if (!isnull(message)) "X-MSG:$message*" else ""
             // The currency falls back to CZK when the order has none.
             val paymentInfo = "SPD*1.0*ACC:$iban${if(swift!=null) "+$swift" else ""}*AM:$orderTotal*CC:${ifnull(mIDCurrency, "CZK")}*" +
-                    "DT:${mDueDate.toYYYYMMDD()}*X-VS:$vs*${if (!isnull(ks)) "X_KS:$ks*" else ""}$formatPI"
+                    "DT:${mDueDate.toYYYYMMDD()}*X-VS:$vs*${if (!isnull(ks)) "X-KS:$ks*" else ""}$formatPI"
             val qrBitmap = BarcodeWriter.encodeStringToQRCodeBitmap(
                     paymentInfo,
                 142,
@@ -1196,8 +1199,8 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         // of days, so their distances from the issue date stay the same.
         activity.messageYesNoCancel("Posunout datum dokladu",
             "Datum vytvoření dokladu ${mIssueDate.dateFormat} není aktuální.\nChcete posunout datum na dnešek?",
-            handlerYes = { v.next() },
-            handlerNo = {
+            handlerNo = { v.next() },
+            handlerYes = {
                 mIssueDate = now
                 mVATDate = mVATDate.addDays(diff)
                 mDueDate = mDueDate.addDays(diff)
