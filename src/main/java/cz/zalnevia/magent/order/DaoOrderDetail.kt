@@ -290,6 +290,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
      */
     override fun updatePrice(fChangeActionPrice: Boolean, daoPriceListOld: DaoPriceList?): Boolean {
         val oldMark = this.getMarkChanged()
+        var actionPriceFromList = false
         var pcs = mOrderPcs
         // Orders priced from delivery use the delivered count for quantity-dependent prices.
         if (ifcOrder.orderType?.priceFromDelivered == true)
@@ -314,10 +315,12 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
                     list.getPrice(ifcOrder.client, ifcOrder.orderType, p, mPackaging, pcs, mIDItem)?.also { listPrice ->
                         listPrice.roundPrices(ifcOrder)
                         mActionPrice = listPrice.mPriceUnit
+                        actionPriceFromList = true
                     }
                 } else if (fChangeActionPrice && (mIDAction != null || isnull(mActionPrice))) {
                     mActionPrice = it.mActionPrice
                     mIDAction = it.mIDAction
+                    actionPriceFromList = true
                 } else if (daoPriceListOld != null && !isnull(mActionPrice)) {
                     val new = ifnull(ifcOrder.priceList?.mIDCurrency, DaoCurrency.getDefaultCurrency())
                     val old = ifnull(daoPriceListOld.mIDCurrency, DaoCurrency.getDefaultCurrency())
@@ -341,10 +344,10 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
         }
 
         // The set coefficient is applied last. The action price is scaled only when it belongs to
-        // an action.
+        // an action and was just taken from the price list; a kept one is already scaled.
         productSet?.mPriceCoefficient?.let { q ->
             mUnitPrice = mUnitPrice.times(q)
-            if (!isnull(mIDAction) && !isnull(mActionPrice))
+            if (actionPriceFromList && !isnull(mIDAction) && !isnull(mActionPrice))
                 mActionPrice = ifnull(mActionPrice).times(q)
         }
 
@@ -522,7 +525,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
                         detail.product?.let { product ->
                             var proudOrderPcs = product.mAddOrderPcs ?: product.mPcsPerOrder
                             proudOrderPcs?.let { n ->
-                                if (n > 0.0 && (detail.mOrderPcs % n).toInt() != 0) {
+                                if (n > 0.0 && !isnull(detail.mOrderPcs / n - Math.rint(detail.mOrderPcs / n))) {
                                     val m = (detail.mOrderPcs / n).toInt()
                                     activity.messageYesNo("Objednaný počet není násobkem počtu na objednávku:$n",
                                             "Nejbližší násobky jsou ${n * m} nebo ${n * (m + 1)}\nChcete přesto objednat ${detail.mOrderPcs} ${ifnull(detail.mPackaging)}?",

@@ -860,7 +860,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail :String) : DaoLiv
                     val nOrderPcs = if(product?.mAddOrderPcs == null) product?.mPcsPerOrder else null
                     // Skipped when the product sets an additive order quantity. Example: 6 per
                     // order and 14 ordered suggests 12 or 18.
-                    if (nOrderPcs != null && nOrderPcs > 0.0 && (mOrderPcs % nOrderPcs).toInt() != 0) {
+                    if (nOrderPcs != null && nOrderPcs > 0.0 && !isnull(mOrderPcs / nOrderPcs - Math.rint(mOrderPcs / nOrderPcs))) {
                         val n1 = (mOrderPcs / nOrderPcs).toInt()
                         messageYesNo(activity, "Objednaný počet není násobkem počtu na objednávku:"+nOrderPcs,
                             "Nejbližší násobky jsou "+(n1*nOrderPcs)+" nebo "+((n1+1)*nOrderPcs)+"\nChcete přesto objednat "+mOrderPcs+" "+mPackaging.ifnull()+"?",
