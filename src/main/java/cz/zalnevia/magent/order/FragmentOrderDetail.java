@@ -838,6 +838,8 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                                 long sqlid = mOrder.addProduct(IDProductF,pcsF,null,
                                         false, mOrder.mIDDiscount,true);
                                 setSelectionByID(sqlid);
+                                mOrder.updateTotals(true);
+                                mTask.execute();
                             }
                         }).
                         create().show();
@@ -1054,7 +1056,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             // ( -1)", which is still valid.
             String ids = "";
             for(Object o : mCheckedItems.keySet()) {
-                if (mCheckedItems.get(o)==null) {
+                if (!Boolean.TRUE.equals(mCheckedItems.get(o))) {
                     continue;
                 }
                 ids += o.toString() +", ";
@@ -1100,7 +1102,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                             do {
                                 i++;
                                 long sqlid;
-                                sqlid = (Long) Ext_CursorKt.getObject(cursor, "_id");
+                                sqlid = ((Number) Ext_CursorKt.getObject(cursor, "_id")).longValue();
                                 // In the select-all pass i < n is false only for the last row, so
                                 // only that call runs with deferCommit false.
                                 setItemPricePerWeight(pricePerWeight, sqlid, i < n);
@@ -1113,7 +1115,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         for(Object itemID : checkedItems.keySet()) {
                             if (isChecked(itemID)) {
                                 i++;
-                                setItemPricePerWeight(pricePerWeight, (Long) itemID, i < n);
+                                setItemPricePerWeight(pricePerWeight, ((Number) itemID).longValue(), i < n);
                                 publishProgress(i,n);
                             }
                         }
@@ -1305,7 +1307,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         final ArrayList<String> priceList = Db.INSTANCE.fetchStringArrayList("select IDPriceList from tblPriceList where IDType = 'P' order by Name");
         final ArrayList<String> priceListEx = Db.INSTANCE.fetchStringArrayList("select IDPriceList||'  '||Name from tblPriceList where IDType = 'P' order by Name");
         if (EtcKt.isnull(IDPriceList) && priceList!=null && priceList.size()>0) {
-            int i = Cfg.INSTANCE.getInt("default_pricelist",0);
+            int i = Math.min(priceList.size()-1,Cfg.INSTANCE.getInt("default_pricelist",0));
             new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity).
                     setTitle("Vyberte ceník").
                     setSingleChoiceItems(priceListEx.toArray(new String[priceListEx.size()]), i, null).
@@ -1467,6 +1469,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     int choice2 = -1;
 
     private boolean doChangeState()   {
+        choice2 = -1;
         int index = -1;
         // The order state maps to the dialog rows: N is row 0, B is row 1 and S is row 2. Row 3
         // toggles the replicated flag, and its label shows the state it will switch to.
