@@ -162,7 +162,7 @@ class FragmentOrderDetailEditNewJava : FragmentViewPager.TabLayout<FragmentOrder
 
             getCell("editf_ActionPrice")?.afterChanged { _, value ->
                 detail?.run {
-                    mUnitPrice = Str.getDoubleNotNull(value)
+                    mActionPrice = Str.getDoubleNotNull(value)
                     updateSum()
                 }
                 true
