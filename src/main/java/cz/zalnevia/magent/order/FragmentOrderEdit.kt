@@ -662,7 +662,7 @@ open class FragmentOrderEdit : FragmentRecyclerView<QCOrderEdit>(R.layout.fragme
                 menu.add(Menu.NONE, 36, Menu.NONE, "V listingu").also {
                     it.isCheckable = true
                     val hasProductListing = mData.client?.hasProductListing == true
-                    mData.mfOnDocument = hasProductListing
+                    mData.mfOnOrderProposal = hasProductListing
                     it.isChecked = hasProductListing
                 }
             CMD_SHOW_PICTURES ->
