@@ -248,8 +248,8 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
 
             MAgentApp.playSound(MAgentApp.snd_scan_ok)
             var batchDate: SQLiteDateTime? = null
-            // The expiry source is the first non-null of expired, expiryDate, bestBefore, serial.
-            val expiration = Db.ifnull(expired, expiryDate, bestBefore, serial)
+            // The expiry source is the first non-null of expired, expiryDate, bestBefore.
+            val expiration = Db.ifnull(expired, expiryDate, bestBefore)
             // Without batch and expiry the product is added plainly. A returned id of 0 means
             // nothing was added, reported as out of stock.
             if (Db.isDBFNull(batch) && Db.isDBFNull(expiration)) {
@@ -262,8 +262,6 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 }
             } else {
                 // A 6-character expiry is read as YYMMDD with the year taken as 2000 plus YY.
-                // Because serial is the last fallback of expiration, a 6-character serial is
-                // parsed the same way, and toInt throws on non-digit text.
                 if (!Db.isDBFNull(expiration) && 6 == expiration?.length) {
                     batchDate = SQLiteDateTime()
                     batchDate.mYear = expiration.substring(0, 2).toInt() + 2000
@@ -312,7 +310,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             mfOnDocument = if (args.containsKey(ON_DOCUMENT)) args.getBoolean(ON_DOCUMENT) else Cfg.getBoolean(ON_DOCUMENT)
             mIdOrderDetailType = args.getString("order_detail_type")
             val order = FragmentOrderDetail.mOrder
-            if (args.containsKey(ID_PRICE_LIST)) {
+            if (null != args.getString(ID_PRICE_LIST)) {
                 // Assigned only from ID_PRICE_LIST arguments; the price-list join in
                 // doInBackground reads mIdPriceList.
                 mIdPriceList = args.getString(ID_PRICE_LIST)!!
@@ -426,7 +424,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                             "${EntityQuery.innerIf(mfOnStock)}" + "join tblStockDetail st ON st.IDStock='" + mStock!!.mIDStock + "' AND st.IDProduct=p.IDProduct " +
                             if (mfOnStock) "AND st.StockPcs>0\n" else ""
             }.let {
-                if (Db.isDBFNull(mIdPriceList)) it
+                if (!::mIdPriceList.isInitialized || Db.isDBFNull(mIdPriceList)) it
                 else
                     "$it" +
                             "${EntityQuery.innerIf(mfOnPriceList)}" + "join tblPriceListDetail pl ON pl.IDPriceList='" + mIdPriceList + "' AND pl.IDProduct=p.IDProduct\n"
@@ -632,7 +630,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                     // 5, stock 9, wanted 8 gives mPcs 5 and the chooser.
                     if (mPcs > min && mData.mfUseBatches && min > 0) {
                         // part of the quantity fits the current batch, the rest is chosen from the other batches
-                        if (DaoStockItem.getItemListForStockProduct(order.mStock, DaoProduct.forIdProduct(mIdProduct)!!).any { it.first.mStockPcs > 0.0 }) {
+                        if (DaoStockItem.getItemListForStockProduct(order.mStock, DaoProduct.forIdProduct(mIdProduct)!!).any { it.first.mIDItem != mIdItem && it.first.mStockPcs > 0.0 }) {
                             mPcs = min
                             onLongClick(view)
                             Toast.makeText(appCompatActivity, "Vyberte další šarži...", Toast.LENGTH_LONG).show()
@@ -736,7 +734,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                     FragmentOrderDetail.mOrder.mStock.let { stock ->
                         val items = DaoStockItem.getItemListForStockProduct(stock, DaoProduct.forIdProduct(mIdProduct)!!).also { it.add(Pair(DaoStockItem(), 1.0)) }
                         var priceMin = Double.MAX_VALUE
-                        var priceMax = Double.MIN_VALUE
+                        var priceMax = -Double.MAX_VALUE
                         var fFoundItem = false
                         val actionPriceList = FragmentOrderDetail.mOrder.mOrderType.allowAction()
                         val vat = Vat.getVat(mIdVat)
