@@ -482,7 +482,7 @@ class FragmentOrderEditSingleNew : FragmentRecyclerView<QCOrderEdit>(R.layout.fr
             // finalizer.
             return (discount?.getPriceWithDiscount(price) ?: price).let {
                 if (it < minPrice) {
-                    appCompatActivity.messageOk("Kontrola minimální ceny", "Zadaná cena" + (if (discount != null) " po slevě ${discount.strPercent}" else "") + ": ${Utils.formatMoneyUI(price)}\nje nižší než\nMinimální cena: ${Utils.formatMoneyUI(minPrice)}")
+                    appCompatActivity.messageOk("Kontrola minimální ceny", "Zadaná cena" + (if (discount != null) " po slevě ${discount.strPercent}" else "") + ": ${Utils.formatMoneyUI(it)}\nje nižší než\nMinimální cena: ${Utils.formatMoneyUI(minPrice)}")
                     false
                 } else {
                     finalizer()
