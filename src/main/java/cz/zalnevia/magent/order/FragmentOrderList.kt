@@ -272,7 +272,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                             idPriceList == null && FragmentOrderSettings.choosePriceList                           -> { // Select PriceList
                                 val daoClient = DaoClient.forIdClient(idClient)
                                 val daoPriceList = daoClient?.mIDPriceList
-                                val daoOrderType = DaoOrderType.forIdOrderType(Db.aid, daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType() ?: idOrderType?.first)
+                                val daoOrderType = DaoOrderType.forIdOrderType(Db.aid, idOrderType?.first ?: daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType())
                                 val orderPriceList = daoOrderType?.mIDPriceList
                                 // The client's price list wins when clientPriceListOverOrderType
                                 // is set, otherwise the order type's; it is only preselected in
@@ -287,7 +287,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                             (idDiscount == null || !idDiscount.second) && FragmentOrderSettings.chooseDiscount -> { // Select Discount
                                 val daoClient      = DaoClient.forIdClient(idClient)
                                 val clientDiscount = daoClient?.mIDDiscount
-                                val daoOrderType   = DaoOrderType.forIdOrderType(Db.aid, daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType() ?: idOrderType?.first)
+                                val daoOrderType   = DaoOrderType.forIdOrderType(Db.aid, idOrderType?.first ?: daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType())
                                 val orderDiscount  = daoOrderType?.mIDPriceList
                                 val discountPrice: String? = if (ActivitySettings.PreferenceFragmentPricing.clientPriceListOverOrderType) clientDiscount else orderDiscount
                                 FragmentPriceLists.selectDiscount(
@@ -323,7 +323,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                                 val daoClient     = DaoClient.forIdClient(idClient)
                                 var clientDueDays   = daoClient?.recursive?.mOrderDueDays
                                 val daoOrderType  = DaoOrderType.forIdOrderType(Db.aid, idOrderType?.first)
-                                val daoPaymentType = DaoPaymentType.forIdPaymentType (daoOrderType?.mIDPaymentType)
+                                val daoPaymentType = DaoPaymentType.forIdPaymentType (idPaymentType?.first ?: daoOrderType?.mIDPaymentType)
                                 val paymentDueDays = daoPaymentType?.mDueDays
                                 clientDueDays = clientDueDays ?: paymentDueDays
                                 clientDueDays?.let {
