@@ -36,7 +36,7 @@ class FragmentPaymentTypeList : FragmentListView<FragmentPaymentTypeList.QC>() {
             // meaning nothing is checked.
             val prevSelected =
                 if (idPaymentTypeToPreselect!=null) ids.indexOf(idPaymentTypeToPreselect)
-                else min(ids.size, FragmentOrderSettings.lastPaymentTypeSelected)
+                else min(ids.size - 1, FragmentOrderSettings.lastPaymentTypeSelected)
 
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                 .setTitle("Vyberte typ platby")
@@ -87,7 +87,7 @@ class FragmentPaymentTypeList : FragmentListView<FragmentPaymentTypeList.QC>() {
             coalesce('ID: '||IDPaymentType,'') as _text2,
             coalesce('Priorita: '||Priority,'')||coalesce(' Splatnost: '||DueDays,'') as _text3
             from tblPaymentType pt""".trimIndent()
-	    override val mOrderByDescriptor            = "Název:pt.Name:pt.Name:upper(substr(pt.Name,1,1)):upper(substr(pt.Name,1,1));ID:pt.IDGroup:pt.IDGroup:pt.IDGroup;Měna:pt.IDCurrency:pt.IDCurrency:pt.IDCurrency;Pořadí:pt.Priority:pt.Priority:pt.Priority;"
-        override var mSearchByDescriptor           = "Název:pt.Name;ID:pt.IDGroup;Měna:pt.IDCurrency;"
+	    override val mOrderByDescriptor            = "Název:pt.Name:pt.Name:upper(substr(pt.Name,1,1)):upper(substr(pt.Name,1,1));ID:pt.IDPaymentType:pt.IDPaymentType:pt.IDPaymentType;Měna:pt.IDCurrency:pt.IDCurrency:pt.IDCurrency;Pořadí:pt.Priority:pt.Priority:pt.Priority;"
+        override var mSearchByDescriptor           = "Název:pt.Name;ID:pt.IDPaymentType;Měna:pt.IDCurrency;"
     }
 }

@@ -60,7 +60,7 @@ class FragmentPaymentTypeList : FragmentListView<FragmentPaymentTypeList.QC>() {
                 // dialog.
                 selectedPosition = ids.indexOf(idPaymentTypeToPreselect)
             else
-                selectedPosition = min(ids.size, FragmentOrderListSettings.lastPaymentTypeSelected)
+                selectedPosition = min(ids.size - 1, FragmentOrderListSettings.lastPaymentTypeSelected)
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle("Vyberte typ platby")
                     .setSingleChoiceItems(names.toTypedArray(), selectedPosition, null)
