@@ -1104,6 +1104,9 @@ public class Order {
         Db.INSTANCE.update("tblOrderDetail",cv,"IDOrder=? AND IDClient=?",EntityQuery.Companion.getStringArray(mIDOrder,mIDClient));
 
         mIDClient=c.getMIDClient();
+        mClient=c;
+        mIDParent=c.getMIDParent();
+        mProductListFilter=null;
         mIDPriceList=c.getMIDPriceList();
         mIDDiscount=c.getMIDDiscount();
 
@@ -1523,7 +1526,7 @@ public class Order {
     }
 
     /**
-     * Totals are recomputed and saved only when the distribution fee actually changes.
+     * Totals are always recomputed, but saved only when the distribution fee actually changes.
      */
     public void changeDistrType(String idDistrType)
     {
@@ -1537,6 +1540,8 @@ public class Order {
         if (!EtcKt.isnull(dbase-mDistrBase)
                 || !EtcKt.isnull(dvat-mDistrVAT))
             updateTotals(true);
+        else
+            updateTotals(false);
     }
 
     public void changeDeliveryType(String idDeliveryType)
@@ -1550,6 +1555,8 @@ public class Order {
         if (!EtcKt.isnull(dbase-mDeliveryBase)
                 || !EtcKt.isnull(dvat-mDeliveryVAT))
             updateTotals(true);
+        else
+            updateTotals(false);
     }
 
     /**
@@ -1998,6 +2005,7 @@ public class Order {
                         DaoVat vat=new DaoVat(null);
                         vat.setMIDVAT(idVat);
                         vat.setMPercentVAT(Db.INSTANCE.fetchDouble("select PercentVAT from tblVat WHERE IDVAT=?", idVat));
+                        c.close();
                         return vat;
                     }
                 } while (c.moveToNext());
@@ -2359,6 +2367,7 @@ public class Order {
                                 .setMessage(error)
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
+                    return false;
                 }
             }
             else
@@ -2572,6 +2581,7 @@ public class Order {
                             .setMessage("Zboží "+idProduct+" je neznámé !")
                             .setPositiveButton(android.R.string.ok, null)
                             .create().show();
+                cd.close();
                 bAbortClose=true;
                 return false;
             }
@@ -2590,6 +2600,7 @@ public class Order {
                                 .setMessage("Zboží "+idProduct+" "+name+" není kategorie, která je vyžadována v tomto dokladu !")
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
+                    cd.close();
                     bAbortClose=true;
                     return false;
                 }
@@ -2602,6 +2613,7 @@ public class Order {
                                 .setMessage("Zboží "+idProduct+" "+name+" je kategorie, která není povolena v tomto dokladu !")
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
+                    cd.close();
                     bAbortClose=true;
                     return false;
                 }
@@ -2614,6 +2626,7 @@ public class Order {
                                 .setMessage("Zboží "+idProduct+" "+name+" je služba, která není povolena v tomto dokladu !")
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
+                    cd.close();
                     bAbortClose=true;
                     return false;
                 }
@@ -2632,6 +2645,7 @@ public class Order {
                                 .setMessage("Zboží "+idProduct+" "+name+" je před povolenou platností !")
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
+                    cd.close();
                     bAbortClose=true;
                     return false;
                 }
@@ -2648,6 +2662,7 @@ public class Order {
                                 .setMessage("Zboží "+idProduct+" "+name+" je po povolené platnosti !")
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
+                    cd.close();
                     bAbortClose=true;
                     return false;
                 }
@@ -2805,6 +2820,7 @@ public class Order {
                                 .setPositiveButton(android.R.string.ok, null)
                                 .create().show();
                     }
+                    cd.close();
                     bAbortClose = true;
                     return false;
                 }
@@ -2951,6 +2967,7 @@ public class Order {
                                 // save() must run while mROWSTAT is still "N" because it refuses
                                 // any other state, so it has to come before setOrderRowstat.
                                 save();
+                                String sRowstatPrev = mROWSTAT;
                                 if (!bCancel) {
                                     setOrderRowstat("B");
                                     LOG.INSTANCE.put(0, "Order", "closePerformAsync()", String.format("setOrderRowstatB(mTask(%s),ROWSTAT(%s),IDOrder(%s))", MAgentApp.Companion.getObjectIdentity(mEetTask), mROWSTAT, mIDOrder));
@@ -3009,6 +3026,7 @@ public class Order {
                                         // setTransactionSuccessful is skipped and the whole close,
                                         // including stock and cash, is rolled back. Any other
                                         // exception is only logged, and the close still commits.
+                                        mROWSTAT = sRowstatPrev;
                                         throw e;
                                     }
                                     catch (Exception e) {
