@@ -121,7 +121,7 @@ interface OrderDetailInterface: DaoRowidInterface {
             val actionPrice = mActionPrice
             activity.editBoxDecimalNumberSelectedNeutralOkCancel(
                     "Zadejte akční cenu $prefixMess v $currencyLocalized",
-                    actionPrice?.takeIf{ !it.isnull() }?.let { Utils.formatNumberUI(vat?.convertPrice(it, false, displayPriceFormatIsWVAT)) },
+                    actionPrice?.takeIf{ !it.isnull() }?.let { Utils.formatNumberUI(ifnull(vat?.convertPrice(it, false, displayPriceFormatIsWVAT), it)) },
                     miniPrice?.takeIf{!it.isnull()}?.let { "min: $ssMiniPrice $currencyLocalized" },
 
                     neutralText = "Vymazat",
