@@ -235,7 +235,7 @@ interface OrderInterface: DaoRowidInterface {
 
         // Rozpočti zaokrouhlení na 1 Kč
         if (getRoudingParams(eRounding.SumTotal).second == 100.0) {
-            if (orderType?.roundTopDown == true) {
+            if (orderType?.roundTopDown == true && totalWithVat - totalRounding != 0.0) {
                 val vat3 = DaoVat.forIDVatDateNotNull(0)
                 // totalWithVat already includes the rounding, so subtracting it gives the total
                 // before rounding.
@@ -333,8 +333,8 @@ interface OrderInterface: DaoRowidInterface {
             else -> null
         }
         if (message != null) {
-            // The finalizer gets Failed only through the cancel button.
-            appCompatActivity.messageOkCancel(title = "Chyba", msg = message, handlerCancel = { finalizer(addMode, EAddResult.Failed, null) }, handlerOk = {})
+            // The finalizer gets Failed through either button.
+            appCompatActivity.messageOkCancel(title = "Chyba", msg = message, handlerCancel = { finalizer(addMode, EAddResult.Failed, null) }, handlerOk = { finalizer(addMode, EAddResult.Failed, null) })
             return false
         }
         return true
