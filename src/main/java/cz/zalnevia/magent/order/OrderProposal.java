@@ -35,7 +35,7 @@ public class OrderProposal
         int propCount =
         Db.INSTANCE.fetchInt("select count(sqlite_rowid) from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProduct);
 
-        if(propCount>=0) {
+        if(propCount==0) {
             ContentValues orderProposalCVs=new ContentValues();
             orderProposalCVs.put(IDClient,mIDClient);
             orderProposalCVs.put(IDProduct,idProduct);
