@@ -54,6 +54,7 @@ class PopupMenuTableBuilder(private val table: String) : Function2<Menu, String?
                             if (!c.moveToNext()) break
                         }
                     }
+                    c.close()
                 }
 
                 break
