@@ -286,7 +286,7 @@ class PrintOrder2TextA4(
         }
         mLine += 1
         dao = DaoVat.forIDVatDate(3, SQLiteDateTime(mOrderStr.getAsString("SqlVatDate")))
-        print( 0, 0,   "Základ " + dao?.asPercent)
+        print( 0, 0,   "Základ ", dao?.asPercent)
         printD(250, -1, mOrderDouble, arg("BaseVAT3" ) )
         print( 250, 1, "Daň ", dao?.asPercent)
         printD(500, -1, mOrderDouble, arg("TotalVAT3" ))
