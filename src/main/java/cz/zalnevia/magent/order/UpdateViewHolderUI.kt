@@ -322,7 +322,7 @@ internal suspend fun updateViewHolderUI(holder: FragmentOrderEdit.OrderEditViewH
 
                 val ds = Opts.displayPriceFormatIsWVAT
                 val priceShown = ifnull(productVat?.convertPrice(minPrice,false,ds),minPrice)
-                et += "Min cena:\u00A0${Utils.formatMoneyUI(priceShown)}\u00A0${DaoCurrency.getDefaultCurrency()Localized} "
+                et += "Min cena:\u00A0${Utils.formatMoneyUI(priceShown)}\u00A0${DaoCurrency.getDefaultCurrencyLocalized()} "
             }
         }
 
