@@ -9,7 +9,7 @@ import cz.zalnevia.magent.fragment.FragmentData
  * Only mIDDeliveryType uses the non-null string delegate, so the toolbar title comes from it while
  * the other fields may be null.
  */
-class DaoDeliveryType(cv:ContentValues? = null) : DaoLiveData("tblPaymentType", cv), FragmentData.ToolbarUpdateInterface {
+class DaoDeliveryType(cv:ContentValues? = null) : DaoLiveData("tblDeliveryType", cv), FragmentData.ToolbarUpdateInterface {
     var mIDDeliveryType     by DaoBase.StringDelegate()
     var mName               by DaoBase.StringNullDelegate()
     var mPrice              by DaoBase.DoubleNullDelegate()
