@@ -561,7 +561,9 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     fun setClient(idClient: String?) {
         if ( (idClient != null)  &&  (mIDClient != idClient) ) {
             val clientNew = DaoClient.forIdClient(idClient)?.getRecursive()  ?:  throw MAgentException("Změna zákazníka", "Zákazník s ID:'$idClient' neexistuje")
-            val (stock,stockDest,orderType) = checkOrderType( mIDOrderType )
+            val oldIdClient = mIDClient
+            mIDClient = idClient
+            val (stock,stockDest,orderType) = try { checkOrderType( mIDOrderType ) } finally { mIDClient = oldIdClient }
             mIDStock = stock?.mIDStock
             mIDStockDest = stockDest?.mIDStock
 
@@ -597,10 +599,10 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
             // checkOrderType throws before anything is assigned, so an invalid type leaves the
             // order unchanged.
             val (stock, stockDest, orderType) = checkOrderType(idOrderType)
-            mIDOrderType = idOrderType
             val idTemplate = orderType.mComment
             if (idTemplate.isnull()) throw MAgentException("Kontrola typu dokladu", "Šablona ID dokladu není vyplněna")
             setIdOrder(idTemplate!!)
+            mIDOrderType = idOrderType
 
             mIDStock = stock?.mIDStock
             mIDStockDest = stockDest?.mIDStock
@@ -624,7 +626,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
         val oldIdOrder = mIDOrder
         // The old number is handed back to the generator before a new one is drawn, so switching
         // order types does not use up a number in the old series.
-        if (!oldIdOrder.isnull()) IDGenerator.RollBack("tblOrder","IDOrder",idTemplate,oldIdOrder)
+        orderType?.mComment.let { if (!oldIdOrder.isnull() && !it.isnull()) IDGenerator.RollBack("tblOrder","IDOrder",it,oldIdOrder) }
 
         val newIdOrder = IDGenerator.getNewID("tblOrder","IDOrder",idTemplate, null )
         // As in setClient, the detail query still uses the old mIDOrder here, so the lines are
@@ -775,7 +777,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
 
         // Progress runs from 1 to the row count. The totals are recomputed once after all lines,
         // not per line. The return value is the number of rows processed.
-        Db.getCursor(sql,idStock)?.let {
+        Db.getCursor(sql,idStock)?.use {
             val maxProduct = it.count
             progress?.max = maxProduct
 
@@ -986,7 +988,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
                 var spayd = ("SPD*1.0*ACC:$iban" +
                         (swift?.let { "+$swift" } ?: "") +
                         "*AM:$amount*CC:$cur*DT:$date*X-VS:$vs*" +
-                        (if (!ks.isnull()) "X_KS:$ks*" else "") +
+                        (if (!ks.isnull()) "X-KS:$ks*" else "") +
                         (if (!msg.isnull()) "X-MSG:$msg*" else ""))
 
                 with( BarcodeWriter.encodeStringToQRCodeBitmap(spayd, 142, 142)) {
