@@ -571,6 +571,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail :String) : DaoLiv
     override fun updatePrice(fChangeActionPrice: Boolean, daoPriceListOld: DaoPriceList?): Boolean
     {
         val mark = markChanged
+        var actionPriceFromList = false
         // Order types pricing by delivered quantity use it for quantity breaks; others use
         // ordered.
         val pcs = if(ifcOrder.getOrderType()?.priceFromDelivered == true) mDeliveredPcs else mOrderPcs
@@ -606,6 +607,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail :String) : DaoLiv
                 {
                     mActionPrice = daoPrice.mActionPrice
                     mIDAction = daoPrice.mIDAction
+                    actionPriceFromList = true
                     if(!isnull(mActionPrice))
                         mIDDiscount = null
                 }
@@ -631,7 +633,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail :String) : DaoLiv
         // from an action; a manual action price is left as entered.
         daoProductSet?.mPriceCoefficient?.let { coefficient ->
             mUnitPrice = mUnitPrice * coefficient
-            if(!isnull(mIDAction) && !isnull(mActionPrice))
+            if(actionPriceFromList && !isnull(mIDAction) && !isnull(mActionPrice))
                 mActionPrice = coefficient * ifnull(mActionPrice)
         }
 
@@ -796,6 +798,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail :String) : DaoLiv
         // Example: price 100, action price 80, 3 pieces gives total 240 and TotalAction (100 - 80)
         // * 3 = 60.
         var total = ifnull(Db.multiply(unitPrice, pcs)!!)
+        mTotalDiscount = 0.0
         if(!isnull(mIDDiscount))
         {
             val daoDiscount = DaoDiscount.forIdDiscount(mIDDiscount)
