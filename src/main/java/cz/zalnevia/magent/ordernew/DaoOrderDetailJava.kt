@@ -59,7 +59,8 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
 
         fun deleteForOrderProductItem(order: Order?, idOrderDetailType: String?, idProduct: String, idItem: String) : Int {
             if (order == null) return 0;
-            return deleteForOrderDetail(order, getForOrderProductItem(order, idOrderDetailType, idProduct, idItem))
+            val rec = getForOrderProductItem(order, idOrderDetailType, idProduct, idItem)
+            return if(rec != null) deleteForOrderDetail(order, rec) else 0
         }
 
         fun deleteForOrderSqlid(order: Order?, sqlid: Long) : Int {
@@ -79,7 +80,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             // This removes every tblOrderDetailItem row for this order and product, not just those
             // of this record's item.
             Db.delete("tblOrderDetailItem", "IDOrder=? AND IDProduct=?", *EntityQuery.getStringArray(rec.mIDOrder, rec.mIDProduct));
-            Db.mDb!!.execSQL("UPDATE tblOrderDetail SET Line=Line-1 WHERE IDOrder=? AND Line>?", arrayOf(order.mIDOrder, rec.mLine.toString()));
+            Db.mDb!!.execSQL("UPDATE tblOrderDetail SET Line=Line-1 WHERE IDOrder=? AND IDClient=? AND Line>?", arrayOf(order.mIDOrder, order.mIDClient, rec.mLine.toString()));
             return cnt;
         }
 
@@ -236,10 +237,18 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
 
 
     /**
-     * This is resolved once, on first access. A later change of mIDProduct, as in
-     * setProductPackaging, does not refresh it.
+     * This is resolved on first access and again whenever mIDProduct changes, as in
+     * setProductPackaging.
      */
-    val product : DaoProduct? by lazy { DaoProduct.forIdProduct(mIDProduct)}
+    private var mProductCache: DaoProduct? = null
+    private var mProductCacheId: String? = null
+    val product : DaoProduct? get() {
+        if (mProductCacheId != mIDProduct) {
+            mProductCache = DaoProduct.forIdProduct(mIDProduct)
+            mProductCacheId = mIDProduct
+        }
+        return mProductCache
+    }
 
     /**
      * Cena za vybrané balení včetně slevy. Může být null.
@@ -472,7 +481,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
      * The null means NO_DISCOUNT pricelist.
      */
     fun checkMinPrice(idDiscount:String) : String? {
-        val minPrice = checkMinPrice(null, idDiscount)
+        val minPrice = checkMinPrice(getPrice(), idDiscount)
         if (minPrice != null) {
             // The action price is preferred when it is set.
             val price = if (isnull(this.mActionPrice)) this.mUnitPrice else this.mActionPrice
@@ -617,7 +626,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                         val addPcs = detail.product?.mAddOrderPcs
                         // This checks that the ordered quantity is a multiple of the product's
                         // addition amount. For example, with 6, an order of 14 offers 12 or 18.
-                        if (addPcs != null && addPcs > 0 && (detail.mOrderPcs % addPcs).toInt() != 0) {
+                        if (addPcs != null && addPcs > 0 && !isnull(detail.mOrderPcs / addPcs - Math.rint(detail.mOrderPcs / addPcs))) {
                             val addPcsLess: Int = (detail.mOrderPcs / addPcs).toInt()
                             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(a)
                                     .setTitle("Objednaný počet není násobkem počtu na objednávku:" + addPcs.toString())
