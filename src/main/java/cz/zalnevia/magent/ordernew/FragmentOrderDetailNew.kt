@@ -603,11 +603,11 @@ class FragmentOrderDetailNew : FragmentViewPagerNew.ScrollableTabLayout<Fragment
 					block()
 				}
 				"sync_export_ask" -> {
-					// In "ask" mode, block runs only from the second answer.
+					// In "ask" mode, block runs after either answer. Only the second answer syncs.
 					activity.messageYesNo(arrayOf(dao?.title, "Doklad").ifnull(),
 						"Odeslat doklad na server?",
 						{
-							SyncNew.onSync(activity)
+							block()
 						},
 						{
 							SyncNew.onSync(activity)
