@@ -598,7 +598,7 @@ open class FragmentOrderEdit : FragmentRecyclerView<QCOrderEdit>(R.layout.fragme
                 val item = menu.add(0, itemId, 0, "V produktovém listingu")
                 item.isCheckable = true
                 val currentCheckState = mData.client?.hasProductListing ?: false
-                mData.mfOnDocument = currentCheckState
+                mData.mfOnOrderProposal = currentCheckState
                 item.isChecked = currentCheckState
             }
             else -> {
