@@ -142,7 +142,7 @@ class FragmentOrderEdit {
                 priceMin.element = Double.MAX_VALUE
                 // The first valid price replaces the MAX_VALUE start of priceMin. The range line
                 // appears only after at least one price was found.
-                priceMax.element = Double.MIN_VALUE
+                priceMax.element = -Double.MAX_VALUE
                 // With no order type, action prices are not allowed.
                 val allowAction = edit.mData.ifcOrder.orderType?.let { true == it.allowAction } ?: false
                 var vat = DaoVat.forId(idVat.element)
