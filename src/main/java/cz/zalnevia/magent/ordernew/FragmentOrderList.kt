@@ -163,13 +163,10 @@ class FragmentOrderList : FragmentListView<FragmentOrderList.QC>() {
                             else if (idPriceList == null && FragmentOrderListSettings.choosePriceList) {
                                 val daoClient = DaoClient.forIdClient(idClient)
                                 val idClientPriceList = daoClient?.mIDPriceList
-                                // The price-list preference is looked up on the default order type
-                                // chain, with idOrderType used only when no default exists.
+                                // The price-list preference is looked up on the selected order
+                                // type.
                                 val daoOrderType =
-                                    DaoOrderType.forIdOrderType(daoClient?.mDefOrderType
-                                        ?: Opts.defMAgentOrderType
-                                        ?: FragmentOrderListSettings.defaultOrderType
-                                        ?: idOrderType)
+                                    DaoOrderType.forIdOrderType(idOrderType)
                                 val idOrderTypePriceList = daoOrderType?.mIDPriceList
                                 val idPreferredPriceList =
                                     if (FragmentOrderListSettings.orderTypePriceListPrefferred)
@@ -205,9 +202,9 @@ class FragmentOrderList : FragmentListView<FragmentOrderList.QC>() {
                                         idOrderTypePaymentType ?: idClientPaymentType
                                     else
                                         idClientPaymentType ?: idOrderTypePaymentType
-                                // When the order type forbids changing payment, the preferred
-                                // value is passed on without showing the picker.
-                                if (daoOrderType?.disablePaymentChange != true && FragmentOrderListSettings.choosePaymentType)
+                                // When the order type forbids changing payment and a preferred
+                                // value exists, it is passed on without showing the picker.
+                                if ((daoOrderType?.disablePaymentChange != true || idPreferredPaymentType == null) && FragmentOrderListSettings.choosePaymentType)
                                     FragmentPaymentTypeList.selectPaymentType(
                                         activity,
                                         idPreferredPaymentType
@@ -239,14 +236,13 @@ class FragmentOrderList : FragmentListView<FragmentOrderList.QC>() {
                             }
                             else if (deliveryDate == null && FragmentOrderListSettings.chooseDeliveryDate) {
                                 // Proposed date is now plus the client's due days, or else the due
-                                // days of the order type's payment type. Example: client due days
-                                // 14 gives today + 14. The order type's payment type is used here,
-                                // not idPaymentType.
+                                // days of the chosen payment type (the order type's when none was
+                                // chosen). Example: client due days 14 gives today + 14.
                                 val deliveryDate2 = SQLiteDateTime.getNowDateTime()
                                 val daoClient = DaoClient.forIdClient(idClient)
                                 val dueDays = daoClient?.recursive?.mOrderDueDays
                                 val daoOrderType = DaoOrderType.forIdOrderType(idOrderType)
-                                val daoPaymentType = DaoPaymentType.forIdPaymentType(daoOrderType?.mIDPaymentType)
+                                val daoPaymentType = DaoPaymentType.forIdPaymentType(idPaymentType ?: daoOrderType?.mIDPaymentType)
                                 val dueDays2 = daoPaymentType?.mDueDays
                                 val dueDays3 = dueDays ?: dueDays2
                                 if (dueDays3 != null)
