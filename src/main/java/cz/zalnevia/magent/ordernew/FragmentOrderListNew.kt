@@ -168,9 +168,9 @@ class FragmentOrderListNew : FragmentListNew<FragmentOrderListNew.QC>() {
                         val recursiveClient = client?.recursive
                         val orderType = DaoOrderType.forIdOrderType(idOrderType)
                         val defPaymentType = (recursiveClient?.mIDPaymentType ?: orderType?.mIDPaymentType)
-                        // With disablePaymentChange, the default payment type is passed on without
-                        // showing the picker.
-                        if (orderType != null && orderType.disablePaymentChange == true)
+                        // With disablePaymentChange and a default payment type, that type is passed
+                        // on without showing the picker.
+                        if (orderType != null && orderType.disablePaymentChange == true && defPaymentType != null)
                             startNewOrder(activity, idClient, idOrderType, idPriceList, defPaymentType, idVisit, deliveryDate, orderTypeSelected, fragmentClass)
                         else
                             FragmentPaymentListNew.selectPaymentType(activity, defPaymentType) { startNewOrder(activity, idClient, idOrderType, idPriceList, it, idVisit, deliveryDate, orderTypeSelected, fragmentClass) }
@@ -180,10 +180,10 @@ class FragmentOrderListNew : FragmentListNew<FragmentOrderListNew.QC>() {
                         val recursiveClient = client?.recursive
                         var orderDueDays = recursiveClient?.mOrderDueDays
                         val orderType = DaoOrderType.forIdOrderType(idOrderType)
-                        val paymentType = DaoPaymentType.forIdPaymentType(orderType?.mIDPaymentType)
+                        val paymentType = DaoPaymentType.forIdPaymentType(idPaymentType ?: orderType?.mIDPaymentType)
                         val paymentTypeDueDays = paymentType?.mDueDays
                         // Due days come from the client (through recursive) first, else from the
-                        // payment type of the order type. For example, 14 days starts the picker
+                        // chosen payment type (that of the order type without one). For example, 14 days starts the picker
                         // 14 days after now.
                         if (orderDueDays == null)
                             orderDueDays = paymentTypeDueDays
