@@ -30,7 +30,7 @@ class FragmentOrderTypeNew {
 
             val listOrderType = EntityQuery.from("tblOrderType").where(whereTerm.toString()).orderBy("IDOrderType").selectStringList("IDOrderType")
             // indexOf gives -1 when the id is not listed, so the dialog opens with no row checked.
-            val iLastSelected = if ( idOrderTypeToPreselect != null ) listOrderType.indexOf(idOrderTypeToPreselect) else min(listOrderType.size,Opts.lastOrderTypeSelected)
+            val iLastSelected = if ( idOrderTypeToPreselect != null ) listOrderType.indexOf(idOrderTypeToPreselect) else min(listOrderType.size - 1,Opts.lastOrderTypeSelected)
 
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle("Vyberte typ dokladu")
@@ -39,6 +39,7 @@ class FragmentOrderTypeNew {
                     .setNegativeButton("Zrušit",null)
                     .setPositiveButton("Vybrat", { dialog, _ ->
                         val iSelectedOrderType = (dialog as AlertDialog).listView.checkedItemPosition
+                        if ( iSelectedOrderType < 0 ) return@setPositiveButton
                         // The index is stored so the next call without a preselected id starts on
                         // it.
                         Opts.lastOrderTypeSelected = iSelectedOrderType
