@@ -62,7 +62,8 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrderDetail>() {
                         .setMessage("Opravdu chcete uzavřít doklad?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes) { _, _ ->
-                            validate(self.id) { _, _ ->
+                            validate(self.id) { _, ok ->
+                                if (!ok) return@validate
                                 mData.daoExecOnBackgroundWithTransaction(getAppCompatActivity(), null, { finishFragment() }) {
                                     // The false flag closes the document normally. The storno
                                     // command passes true to the same call.
@@ -78,7 +79,8 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrderDetail>() {
                         .setMessage("Storno nelze vzít zpátky.\nChcete pokračovat?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes) { _, _ ->
-                            validate(self.id) { _, _ ->
+                            validate(self.id) { _, ok ->
+                                if (!ok) return@validate
                                 mData.daoExecOnBackgroundWithTransaction(getAppCompatActivity(), null, { finishFragment() }) {
                                     mData.dao?.closeDocument(getAppCompatActivity(), true)
                                 }
