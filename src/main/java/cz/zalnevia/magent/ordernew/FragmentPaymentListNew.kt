@@ -16,7 +16,7 @@ class FragmentPaymentListNew {
         fun selectPaymentType(activity: AppCompatActivity, idPaymentTypeToPreselect:String?, block: (idPaymentType:String)->Unit ) {
             val listPaymentType = EntityQuery.from("tblPaymentType").orderBy("IDPaymentType").selectStringList("IDPaymentType")
             // A given id wins over the remembered index; -1 from indexOf leaves no row checked.
-            val iLastSelected = if ( idPaymentTypeToPreselect != null ) listPaymentType.indexOf(idPaymentTypeToPreselect) else min(listPaymentType.size,Opts.lastPaymentTypeSelected)
+            val iLastSelected = if ( idPaymentTypeToPreselect != null ) listPaymentType.indexOf(idPaymentTypeToPreselect) else min(listPaymentType.size - 1,Opts.lastPaymentTypeSelected)
 
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle("Vyberte typ platby")
@@ -25,6 +25,7 @@ class FragmentPaymentListNew {
                     .setNegativeButton("Zrušit",null)
                     .setPositiveButton("Vybrat", { dialog, _ ->
                         val iSelectedPT = (dialog as AlertDialog).listView.checkedItemPosition
+                        if ( iSelectedPT !in listPaymentType.indices ) return@setPositiveButton
                         // Remembered as the default for the next call that passes no id.
                         Opts.lastPaymentTypeSelected = iSelectedPT
                         val idPaymentType = listPaymentType[iSelectedPT]
