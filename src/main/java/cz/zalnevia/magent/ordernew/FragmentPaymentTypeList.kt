@@ -16,9 +16,9 @@ import kotlin.math.min
 class FragmentPaymentTypeList : FragmentListView<FragmentPaymentTypeList.QC>() {
     class QC: MAQueryController<DaoOrderType>() {
         override var mTable = "tblPaymentType"
-        override var mSearchByDescriptor = "Název:pt.Name;ID:pt.IDGroup;Měna:pt.IDCurrency;"
+        override var mSearchByDescriptor = "Název:pt.Name;ID:pt.IDPaymentType;Měna:pt.IDCurrency;"
         override val mOrderByDescriptor = "Název:pt.Name:pt.Name:upper(substr(pt.Name,1,1)):upper(substr(pt.Name,1,1));"+
-            "ID:pt.IDGroup:pt.IDGroup:pt.IDGroup;Měna:pt.IDCurrency:pt.IDCurrency:pt.IDCurrency;"+
+            "ID:pt.IDPaymentType:pt.IDPaymentType:pt.IDPaymentType;Měna:pt.IDCurrency:pt.IDCurrency:pt.IDCurrency;"+
             "Pořadí:pt.Priority:pt.Priority:pt.Priority;"
         /**
          * In SQLite, concatenating NULL yields NULL, so each coalesce turns a missing column into
