@@ -97,7 +97,7 @@ interface OrderDetailInterface : DaoRowidInterface {
         val totalDiscount = ifcOrder.roundValue(ifnull(dp), OrderInterface.eRounding.ItemBase, false)
         mTotalDiscount = totalDiscount
         val dt = ap - totalDiscount
-        mTotalAction = ifcOrder.roundValue(unitPrice-ap, OrderInterface.eRounding.ItemBase, false)
+        mTotalAction = ifcOrder.roundValue(unitPrice*pcs-ap, OrderInterface.eRounding.ItemBase, false)
 
         if (true==mInclVAT) {
             val totalVat = ifcOrder.roundValue(ifnull(vat?.getVat(dt, true)), OrderInterface.eRounding.ItemVat, false)
@@ -139,8 +139,8 @@ interface OrderDetailInterface : DaoRowidInterface {
     ): Pair<OrderDetailInterface?, Boolean> {
         // With relative, pcs is added to the current amount, e.g. 3 + 2 = 5.
         val newPcs = if (relative) pcs + mOrderPcs else pcs
-        // Deletes whenever isnull holds for the new amount and returns (null, true).
-        if (isnull(newPcs)) {
+        // With deleteIfZero, deletes when isnull holds for the new amount and returns (null, true).
+        if (deleteIfZero && isnull(newPcs)) {
             delete()
             return Pair(null, true)
         } else {
@@ -170,7 +170,7 @@ interface OrderDetailInterface : DaoRowidInterface {
             return
         }
 
-        val (stateOK, availablePcs) = ifcOrder.checkStock(product, mPackaging, mIDItem, mOrderPcs, false)
+        val (stateOK, availablePcs) = ifcOrder.checkStock(product, mPackaging, mIDItem, if (relative) pcs + mOrderPcs else pcs, false)
         if (stateOK) {
             val (odi, deleted) = updatePcs(pcs, relative, deleteIfZero)
             finalizer?.invoke(odi, deleted)
@@ -186,8 +186,8 @@ interface OrderDetailInterface : DaoRowidInterface {
                         val (odi, deleted) = updatePcs(pcs, relative, deleteIfZero)
                         finalizer?.invoke(odi, deleted)
                     }, {
-                        // The available amount is passed with the same relative flag.
-                        val (odi, deleted) = updatePcs(availablePcs, relative, deleteIfZero)
+                        // The available amount is set as an absolute amount.
+                        val (odi, deleted) = updatePcs(availablePcs, false, deleteIfZero)
                         finalizer?.invoke(odi, deleted)
                     })
             }
