@@ -80,7 +80,7 @@ interface OrderInterface : DaoRowidInterface {
                      finalizer(odi, created) }
             }
         } else { if (playSound) MAgentApp.playSound(MAgentApp.snd_scan_ok)
-            val (odi, created)= addProduct(product.mIDProduct, availablePcs, product.mPackaging, idItem, expiration, addToExisting)
+            val (odi, created)= addProduct(product.mIDProduct, pcs, product.mPackaging, idItem, expiration, addToExisting)
             if (odi==null) {
                 Toast.makeText(activity, "Produkt se nepodařilo přidat", Toast.LENGTH_LONG).show()
             }
@@ -221,7 +221,7 @@ interface OrderInterface : DaoRowidInterface {
         val cached=orderDetailCache[cacheTag]
         // A tag may be registered again only with the same detail. Mapping it to a different
         // detail throws. Passing null removes the tag.
-        if (cached!=null && cached != detail) {
+        if (cached!=null && detail!=null && cached != detail) {
             MAgentApp.nop()
             throw MAgentException("Order Detail Cache", "rewrite")
         }
