@@ -15,8 +15,8 @@ import cz.zalnevia.magent.ordernew.FragmentOrderDetailNew.DSOrderDetail
         override fun onClick(di: DialogInterface, i: Int) {
             // Nothing is closed until validate calls back. closeDocument then runs through
             // daoExecOnBackground, with action as its callback.
-            fragmentOwner.validate(43) { validated, cancelReason ->
-                detail.daoExecOnBackground(activity, action, { order.closeDocument(activity, false) })
+            fragmentOwner.validate(43) { _, validated ->
+                if (validated) detail.daoExecOnBackground(activity, action, { order.closeDocument(activity, false) })
             }
         }
     }
