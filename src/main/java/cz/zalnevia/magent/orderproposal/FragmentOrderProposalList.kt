@@ -96,10 +96,10 @@ class FragmentOrderProposalList : FragmentListView<FragmentOrderProposalList.QC>
             val idClient = idClient
             var od = DaoOrderProposal.forId(idClient, idProduct)
 
-            // Only an existing row is deleted. When value.isnull() and no row exists, execution
-            // continues and a new row is written with that value.
-            if (value.isnull() && od != null) {
-                od.delete()
+            // Only an existing row is deleted. When value.isnull() and no row exists, nothing
+            // is written.
+            if (value.isnull()) {
+                od?.delete()
                 return
             }
 
