@@ -78,11 +78,11 @@ class DaoPrice(cv: ContentValues? = null) : DaoBase(cv) {
         // The discount is computed from the unit price without VAT, so the action price is stored
         // without VAT.
         val price = priceUnitWoVat.let { priceListDiscount.getPrice(it, pcs, pcsPerUnit) }
-        mActionInclVat = false
         // The action price is only replaced when diff4 reports a difference, so an unchanged price
         // keeps the existing action.
         if (price.diff4(priceUnitWoVat)) {
             mActionPrice = price
+            mActionInclVat = false
             mIDAction = priceListDiscount.mIDPriceList
         }
     }
@@ -92,8 +92,10 @@ class DaoPrice(cv: ContentValues? = null) : DaoBase(cv) {
      */
     fun roundPrices(ifcOrder: OrderInterface) {
         mPriceUnit = priceUnitWoVat.let { ifcOrder.roundValue(it, OrderInterface.eRounding.ItemUnit, false) }
+        mInclVAT = false
         if (!isnull(mActionPrice)) {
             mActionPrice = actionPriceWoVat.let { ifcOrder.roundValue(it!!, OrderInterface.eRounding.ItemUnit, false) }
+            mActionInclVat = false
         }
     }
 
