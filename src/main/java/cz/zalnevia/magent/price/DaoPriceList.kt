@@ -77,7 +77,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 			val prices = ArrayList<DaoPrice>(arr.size)
 
 			for (dao in arr) {
-				val p: DaoPrice? = dao.getPrice(client, orderType, product, null, pcs, null)
+				val p: DaoPrice? = dao.getPrice(client, orderType, product, packaging, pcs, null)
 				if (p != null) prices.add(p)
 			}
 
@@ -206,7 +206,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 
 		// The product-list discount applies only when no action price was set. Only the first
 		// entry is used, and its coefficient is a percentage, so 200 with 10 gives 180. This path
-		// returns before applyPackagingTo.
+		// applies packaging as well.
 		if ((price!=null) && price!!.mActionPrice.isnull()) {
 			val arr = DaoProductList.getDiscountArray(idProduct, daoClient)
 			if ((arr!=null) && (arr!!.size>0)) {
@@ -217,7 +217,7 @@ open class DaoPriceList(cv: ContentValues? = null) : DaoLiveData("tblPriceList",
 					price!!.mPriceUnit = pu!!*(100.0-s.mCoefficient!!)/100;
 				}
 
-				return price;
+				return applyPackagingTo(daoProduct,packaging,price);
 			}
 		}
 
@@ -371,16 +371,15 @@ where IDPriceList=? and IDType='P'"""
 		val s_pricedate = mPriceDate.toISOString()!!
 		val idPriceLists: String?
 		if ((idClient!=null)&&Metadata.existsTable("tblClientPriceList"))
-			// In this branch 'A' lists with a null DateStart or DateEnd never match, because
-			// date(NULL) is NULL. The 'U' lists and the other branch fall back to the price date.
+			// A null DateStart or DateEnd falls back to the price date, so it counts as open-ended.
 			idPriceLists = Db.fetchStringSet("""select IDPriceList from tblPriceList where IDType ='A' and (IDPriceListBase=? or ifnull(IDPriceListBase,'')='')
-and date(?) between date(DateStart) and date(DateEnd)
+and date(?) between date(coalesce(DateStart,?)) and date(coalesce(DateEnd,?))
 union
 select pl.IDPriceList
 from tblPriceList pl
 inner join tblClientPriceList cpl on cpl.IDPriceList=pl.IDPriceList
 where pl.IDType='U' and cpl.IDClient=? and date(?) between date(coalesce(pl.DateStart,?)) and date(coalesce(pl.DateEnd,?))
-""", mIDPriceList!!, s_pricedate, idClient, s_pricedate, s_pricedate, s_pricedate)
+""", mIDPriceList!!, s_pricedate, s_pricedate, s_pricedate, idClient, s_pricedate, s_pricedate, s_pricedate)
 		else
 			idPriceLists = Db.fetchStringSet("""select IDPriceList from tblPriceList where IDType='A' and (IDPriceListBase=? or ifnull(IDPriceListBase,'')='')
 and date(?) between date(coalesce(DateStart,?)) and date(coalesce(DateEnd,?))""",
@@ -440,8 +439,8 @@ where d.IDPriceList IN ${idPriceLists} and d.IDProduct=? order by pl.IDType desc
 		// row, or else from the product.
 		val daoPrice = if (daoPriceItem != null) _price ?: DaoPrice.getEmptyFor(daoProduct.mIDProduct, daoPriceItem.getAsString(DaoPriceListDetail.IDVAT) ?: daoProduct.mIDVAT) else _price
 		if (daoPrice != null) {
+			daoPrice.mActionInclVat = daoPrice.mInclVAT
 			if (daoPriceItem != null) {
-				daoPrice.mActionInclVat = daoPrice.mInclVAT
 				daoPrice.mIDAction = daoPriceItem.getAsString("IDPriceList");
 				daoPrice.mActionPrice=daoPriceItem.getAsDouble(DaoPriceListDetail.PriceUnit) *ifnull(recCount,1.0)
 				daoPrice.mActionInclVat = daoPriceItem.getAsBoolean(DaoPriceListDetail.InclVAT)
