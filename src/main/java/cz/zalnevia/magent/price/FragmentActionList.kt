@@ -29,7 +29,7 @@ coalesce(p.Name,p.IDPriceList) as _text0,
 'ID: '||p.IDPriceList as _text2,
 CASE
 	WHEN strftime('%m.%Y',p.DateStart)=strftime('%m.%Y',p.DateEnd) THEN strftime('%d.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)
-	WHEN strftime('%m.%Y',p.DateStart)=strftime('%Y',p.DateEnd) THEN strftime('%d.%m.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)
+	WHEN strftime('%Y',p.DateStart)=strftime('%Y',p.DateEnd) THEN strftime('%d.%m.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)
 	ELSE coalesce(strftime('%d.%m.%Y',p.DateStart),'(žádný)') || '-' || coalesce(strftime('%d.%m.%Y',p.DateEnd),'(žádný)') END AS _text1,
 ifnull(ifnull(b.Name,p.IDPriceListBase),'') || ifnull(' - ' || p.Coefficient||'%','') as _text3
 from tblPriceList p left join tblPriceList b on p.IDPriceListBase=b.IDPriceList
