@@ -33,7 +33,7 @@ class FragmentActionListNew : FragmentListNew<FragmentActionListNew.QC>() {
                 "'ID: '||p.IDPriceList as _text2,\n" +
                 "CASE\n" +
                 "\tWHEN strftime('%m.%Y',p.DateStart)=strftime('%m.%Y',p.DateEnd) THEN strftime('%d.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)\n" +
-                "\tWHEN strftime('%m.%Y',p.DateStart)=strftime('%Y',p.DateEnd) THEN strftime('%d.%m.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)\n" +
+                "\tWHEN strftime('%Y',p.DateStart)=strftime('%Y',p.DateEnd) THEN strftime('%d.%m.',p.DateStart) || '-' || strftime('%d.%m.%Y',p.DateEnd)\n" +
                 "\tELSE coalesce(strftime('%d.%m.%Y',p.DateStart),'(žádný)') || '-' || coalesce(strftime('%d.%m.%Y',p.DateEnd),'(žádný)') END AS _text1,\n" +
                 "ifnull(ifnull(b.Name,p.IDPriceListBase),'') || ifnull(' - ' || p.Coefficient||'%','') as _text3\n" +
                 "from tblPriceList p left join tblPriceList b on p.IDPriceListBase=b.IDPriceList\n" +
@@ -86,7 +86,7 @@ class FragmentActionListNew : FragmentListNew<FragmentActionListNew.QC>() {
             "list:Základní\nceník:IDPriceListBase:Vyberte základní ceník:select IDPriceList as _id, Name as Name from tblPriceList where IDType='P';" +
             "edit:Sleva %:Coefficient:Sleva v procentech;" +
             "edit:Sleva #getCurrency:Offset:Sleva v #getCurrency;" +
-            "edit:Popis:Comment:Místo pro popis akce::lines 3;"
+            "edit:Popis:Comment:Místo pro popis akce:lines 3;"
         ){
             override var mCommands: IntArray? = FragmentBaseNew.getStdCommandsEditDelete()
             override var mFormOptionsKey: String? = actionOptions
