@@ -96,7 +96,7 @@ class FragmentPriceDiscountList :
         override val mOrderByDescriptor: String
             get() = "Název:ProductName:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;" +
                     (if (Cfg.getBoolean("app_idproduct_numeric")) "ID Produktu:IDProductNr,ProductName:IDProductNr:IDProductNr:::noDefaultGroup;"
-                    else "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis..IDProduct:::noDefaultGroup;") +
+                    else "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis.IDProduct:::noDefaultGroup;") +
                     "Skupina 1:Group1Name,ProductName:Group1Name:Group1Name::inner;" +
                     "Skupina 2:Group2Name,ProductName:Group2Name:Group2Name::inner;" +
                     "Skupina 3:Group3Name,ProductName:Group3Name:Group3Name::inner;" +
