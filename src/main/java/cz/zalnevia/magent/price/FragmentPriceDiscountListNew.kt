@@ -127,7 +127,7 @@ class FragmentPriceDiscountListNew : FragmentListNew<FragmentPriceDiscountListNe
 		 * sorts "9" before "10", while dis.IDProduct sorts them as text.
 		 */
 		override       val mOrderByDescriptor : String                      get() = "Název:ProductName:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;" +
-																					(if (Cfg.getBoolean("app_idproduct_numeric")) "ID Produktu:IDProductNr,ProductName:IDProductNr:IDProductNr:::noDefaultGroup;" else "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis..IDProduct:::noDefaultGroup;") +
+																					(if (Cfg.getBoolean("app_idproduct_numeric")) "ID Produktu:IDProductNr,ProductName:IDProductNr:IDProductNr:::noDefaultGroup;" else "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis.IDProduct:::noDefaultGroup;") +
 																					"Skupina 1:Group1Name,ProductName:Group1Name:Group1Name::inner;" +
 																					"Skupina 2:Group2Name,ProductName:Group2Name:Group2Name::inner;" +
 																					"Skupina 3:Group3Name,ProductName:Group3Name:Group3Name::inner;" +
