@@ -126,11 +126,11 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
             val idPIDPriceList = rows.projectionNN(0)
             val ctxPriceListNames = rows.projectionNN(1)
             // An id not found gives -1, so nothing is checked. With 3 lists and a saved index of
-            // 5, min gives 3, which is also out of range.
+            // 5, min gives 2, the last list.
             val idx = if (idPriceListToPreselect != null) {
                 idPIDPriceList.indexOf(idPriceListToPreselect)
             } else {
-                min(idPIDPriceList.size, FragmentOrderSettings.lastPriceListSelected)
+                min(idPIDPriceList.size - 1, FragmentOrderSettings.lastPriceListSelected)
             }
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle("Vyberte ceník")
