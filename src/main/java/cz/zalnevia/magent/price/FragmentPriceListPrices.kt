@@ -184,7 +184,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
                     if (ActivitySettings.PreferenceFragmentApp.fNumericIDProduct)
                         "ID Produktu:IDProductNr,Name:IDProductNr:IDProductNr:::noDefaultGroup;"
                     else
-                        "ID Produktu:d.IDProduct,Name:d.IDProduct:d.IDProduct:::noDefaultGroup;") +
+                        "ID Produktu:p.IDProduct,Name:p.IDProduct:p.IDProduct:::noDefaultGroup;") +
                     "Skupina 1:Group1Name,Name:Group1Name:Group1Name::inner;" +
                     "Skupina 2:Group2Name,Name:Group2Name:Group2Name::inner;" +
                     "Skupina 3:Group3Name,Name:Group3Name:Group3Name::inner;" +
