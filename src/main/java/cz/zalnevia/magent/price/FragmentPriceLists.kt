@@ -37,8 +37,8 @@ class FragmentPriceLists : FragmentListView<FragmentPriceLists.QC>() {
             val priceListIds = priceListData.projectionArrayListNullable(0)
             val priceListNames = priceListData.projectionArrayListNullable(1)
             // A given id that is not listed yields -1 from indexOf, so nothing is checked. Without
-            // an id, the remembered choice is used, capped at the entry count.
-            val priceListIndex = idPriceListToPreselect?.let { priceListIds.indexOf(it) } ?: priceListIds.size.coerceAtMost(FragmentOrderSettings.lastPriceListSelected)
+            // an id, the remembered choice is used, capped at the last entry.
+            val priceListIndex = idPriceListToPreselect?.let { priceListIds.indexOf(it) } ?: (priceListIds.size - 1).coerceAtMost(FragmentOrderSettings.lastPriceListSelected)
 
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle(if (priceListType == "P") "Vyberte ceník"  else if (priceListType == "D") "Vyberte slevu" else "Vyberte typ($priceListType)")
@@ -47,6 +47,7 @@ class FragmentPriceLists : FragmentListView<FragmentPriceLists.QC>() {
                     .setNegativeButton("Zrušit", null)
                     .setPositiveButton("Vybrat") { dialog, _ ->
                         val selectedIndex = (dialog as AlertDialog).listView.checkedItemPosition
+                        if (selectedIndex < 0) return@setPositiveButton
                         // This is stored before the null check, so the remembered position changes
                         // even when the choice is then ignored.
                         FragmentOrderSettings.lastPriceListSelected = selectedIndex
