@@ -86,7 +86,7 @@ class FragmentQuantityDiscountList : FragmentListView<FragmentQuantityDiscountLi
             (if( ActivitySettings.PreferenceFragmentApp.fNumericIDProduct )
                 "ID Produktu:IDProductNr,ProductName:IDProductNr:IDProductNr:::noDefaultGroup;"
             else
-                "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis..IDProduct:::noDefaultGroup;") +
+                "ID Produktu:dis.IDProduct,ProductName:dis.IDProduct:dis.IDProduct:::noDefaultGroup;") +
             "Skupina 1:Group1Name,ProductName:Group1Name:Group1Name::inner;" +
             "Skupina 2:Group2Name,ProductName:Group2Name:Group2Name::inner;" +
             "Skupina 3:Group3Name,ProductName:Group3Name:Group3Name::inner;" +
@@ -96,7 +96,7 @@ class FragmentQuantityDiscountList : FragmentListView<FragmentQuantityDiscountLi
          * The discount join's kind depends on whether the checkable state is INACTIVE. _check is 1
          * only for rows that matched a discount for this price list.
          */
-        override val mQuery: String =
+        override val mQuery: String get() =
             "select p.sqlite_rowid AS _id, dis.sqlite_rowid as _id_detail, IDItem, Price1, Price2, Price3, Price4,\n" +
             "dis.IDProduct AS IDProduct, cast(dis.IDProduct as Integer) as IDProductNr, p.Name AS ProductName,\n" +
             "case when dis.IDPriceList is null then 0 else 1 end as _check,\n" +
