@@ -15,7 +15,7 @@ public class PriceDiscount {
 	final static public String Pcs3 = "Pcs3";
 	final static public String Pcs4 = "Pcs4";
 	final static public String Pcs5 = "Pcs5";
-	final static public String Pcs6 = "IDPriceList";
+	final static public String Pcs6 = "Pcs6";
 	final static public String Pcs7 = "Pcs7";
 	final static public String Pcs8 = "Pcs8";
 	final static public String Pcs9 = "Pcs9";
