@@ -342,16 +342,16 @@ class PriceList {
         val strDate = mPriceDate.toISOString()!!
 
         var priceLists: String? = null
-        // With client assignment, 'U' lists linked to the client are added. Their missing dates
-        // count as open-ended, while 'A' lists in this query need both dates to match.
+        // With client assignment, 'U' lists linked to the client are added. Missing dates
+        // count as open-ended for both 'A' and 'U' lists.
         if (idClient != null && Metadata.existsTable("tblClientPriceList")) { //with client-priceL
             priceLists = Db.fetchStringSet("select IDPriceList FROM tblPriceList WHERE IDType ='A' AND (IDPriceListBase=?  OR ifnull(IDPriceListBase,'')='')\n" +
-                    "AND date(?) between date(DateStart) and date(DateEnd)\n"+
+                    "AND date(?) between date(coalesce(DateStart,?)) and date(coalesce(DateEnd,?))\n"+
             "union\n" +
 	        "select pl.IDPriceList\n" +
             "FROM tblPriceList pl\n" +
             "inner join tblClientPriceList cpl on cpl.IDPriceList=pl.IDPriceList\n" +
-            "WHERE pl.IDType='U' AND cpl.IDClient=? AND date(?) between date(coalesce(pl.DateStart,?)) and date(coalesce(pl.DateEnd,?))\n",mIDPriceList, strDate,
+            "WHERE pl.IDType='U' AND cpl.IDClient=? AND date(?) between date(coalesce(pl.DateStart,?)) and date(coalesce(pl.DateEnd,?))\n",mIDPriceList, strDate, strDate, strDate,
                     idClient, strDate, strDate, strDate)
         } else { //without client-priceL
             priceLists = Db.fetchStringSet("select IDPriceList FROM tblPriceList WHERE IDType='A' AND (IDPriceListBase=? OR ifnull(IDPriceListBase,'')='')\n"+
