@@ -44,7 +44,7 @@ public class Print2Html extends AsyncTask<Void, Void, String> {
         } catch (Exception e) {
             // A non-null return makes onPostExecute show the error dialog instead of calling the
             // handler.
-            return e.getMessage();
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return null;
     }
