@@ -23,6 +23,7 @@ import cz.zalnevia.magent.extensions.isInteger
 import cz.zalnevia.magent.product.DaoProductSet
 import cz.zalnevia.magent.sync.SyncImpl
 import java.io.FileOutputStream
+import java.math.BigDecimal
 import java.nio.charset.Charset
 import java.text.Normalizer
 import kotlinx.coroutines.Dispatchers
@@ -151,7 +152,7 @@ open class Print2Text : Print2TextInterface
                 negative = "m\u00ednus"
             } else negative = ""
             val floor = v.toInt()
-            val samFrac = (v * 100.0 - floor * 100.0).toInt()
+            val samFrac = BigDecimal.valueOf(v).subtract(BigDecimal.valueOf(floor.toLong())).movePointRight(2).toInt()
             // "nula" stands for the integer part only when it is zero and a fraction follows, so
             // 0.5 reads "nulacelápadesát".
             var literal = getAmount0(floor % 1000, floor == 0 && samFrac > 0)
@@ -622,12 +623,14 @@ open class Print2Text : Print2TextInterface
     fun printMultilineWithAlign(from: Int, to: Int, xColOffset: Int, align: eTextAlign?, multilineText: String): Int
     {
         val split = multilineText.split(Regex("\n"))
+        val savedLine = mLine
         var curLine = mLine
         split.forEach()
         {
             printWithAlign(from, to, xColOffset, align, it)
-            curLine++
+            curLine = ++mLine
         }
+        mLine = savedLine
         return curLine
     }
 
@@ -635,7 +638,7 @@ open class Print2Text : Print2TextInterface
     fun printWithAlign(from: Int, to: Int, xColOffset: Int, align: eTextAlign?, text: String?) = when (align)
     {
         eTextAlign.Left -> print(from, xColOffset, text)
-        eTextAlign.Center -> printC((to - from) / 2, xColOffset, text)
+        eTextAlign.Center -> printC((from + to) / 2, xColOffset, text)
         eTextAlign.Right -> printR(to, xColOffset, text)
         else ->
         {
@@ -645,7 +648,7 @@ open class Print2Text : Print2TextInterface
     fun printWithAlign(xFrom: Int, xTo: Int, align: eTextAlign?, nDecimal: Int, text: String?) = when (align)
     {
         eTextAlign.Left -> printAt(mLine, xFrom, text)
-        eTextAlign.Center -> printAtC(mLine, (xTo - xFrom) / 2, text)
+        eTextAlign.Center -> printAtC(mLine, (xFrom + xTo) / 2, text)
         eTextAlign.Right -> printAtR(mLine, xTo, text)
         eTextAlign.Decimal -> printAtD(mLine, xTo, nDecimal, text)
         else ->
@@ -704,7 +707,7 @@ open class Print2Text : Print2TextInterface
 
     fun printC(x: Int, xColOffset: Int, data: ContentValues?, vararg strs: String?)
     {
-        printAtC(mLine, x2col(x), buildString(data, false, false, 0, *strs))
+        printAtC(mLine, x2col(x) + xColOffset, buildString(data, false, false, 0, *strs))
     }
 
     fun printR(x: Int, xColOffset: Int, data: ContentValues?, vararg strs: String?)
@@ -886,8 +889,10 @@ open class Print2Text : Print2TextInterface
                         } catch (ex: Exception)
                         {
                             stream.write(mData!!.toByteArray())
+                        } finally
+                        {
+                            stream.close()
                         }
-                        stream.close()
                         SyncImpl.uploadFile(appCompatActivity!!, "Print2Text\\print-" + mIdDocument + ".txt", file)
                     } catch (ex: Exception)
                     {
@@ -932,48 +937,53 @@ open class Print2Text : Print2TextInterface
                 mData!!.toByteArray()
             }
 
-            // A configured init string replaces the small font selection. The small font is sent
-            // only when not fiscalizing.
-            val initString = Settings.getString("Printing\\print_context_text\\InitString")
-            if (!isnull(initString))
+            try
             {
-                channel.writeBytes(initString!!.toByteArray(Charsets.UTF_8), initString)
-            } else if (!mfFiscalize)
-            {
-                when (mSmallFont.ifnull())
+                // A configured init string replaces the small font selection. The small font is sent
+                // only when not fiscalizing.
+                val initString = Settings.getString("Printing\\print_context_text\\InitString")
+                if (!isnull(initString))
                 {
-                    "escp" ->
+                    channel.writeBytes(initString!!.toByteArray(Charsets.UTF_8), initString)
+                } else if (!mfFiscalize)
+                {
+                    when (mSmallFont.ifnull())
                     {
-                        if (mfFiscalPrinter) channel.writeBytes("\u001bF".toByteArray(Charsets.UTF_8), null)
-                        channel.writeBytes(smallEscp, null)
-                        if (mfFiscalPrinter) channel.writeBytes("\u0003".toByteArray(Charsets.UTF_8), null)
+                        "escp" ->
+                        {
+                            if (mfFiscalPrinter) channel.writeBytes("\u001bF".toByteArray(Charsets.UTF_8), null)
+                            channel.writeBytes(smallEscp, null)
+                            if (mfFiscalPrinter) channel.writeBytes("\u0003".toByteArray(Charsets.UTF_8), null)
+                        }
+                        "pcl6" -> channel.writeBytes(smallPcl6, null)
                     }
-                    "pcl6" -> channel.writeBytes(smallPcl6, null)
                 }
-            }
 
-            // Data goes in one write unless fiscalizing on a fiscal printer. The
-            // print_bluetooth_fiscal setting overrides that split.
-            if (!mfFiscalize || !mfFiscalPrinter || Cfg.getBoolean("print_bluetooth_fiscal", false))
-            {
-                channel.writeBytes(data, mData)
-            } else
-            {
-                // the fiscal printer gets the first four bytes separately from the rest
-                channel.writeBytes(data, 0, 4)
-                delay(1420)
-                channel.writeBytes(data, 4, data.size)
-            }
+                // Data goes in one write unless fiscalizing on a fiscal printer. The
+                // print_bluetooth_fiscal setting overrides that split.
+                if (!mfFiscalize || !mfFiscalPrinter || Cfg.getBoolean("print_bluetooth_fiscal", false))
+                {
+                    channel.writeBytes(data, mData)
+                } else
+                {
+                    // the fiscal printer gets the first four bytes separately from the rest
+                    channel.writeBytes(data, 0, 4)
+                    delay(1420)
+                    channel.writeBytes(data, 4, data.size)
+                }
 
-            if (mfCutPaper)
-            {
-                channel.writeBytes(paperCut, null)
-            }
+                if (mfCutPaper)
+                {
+                    channel.writeBytes(paperCut, null)
+                }
 
-            // Error and response are read before close.
-            if (!mfPreview) mError = channel.error
-            mResponse = channel.response
-            channel.close()
+                // Error and response are read before close.
+                if (!mfPreview) mError = channel.error
+                mResponse = channel.response
+            } finally
+            {
+                channel.close()
+            }
         } catch (ex: Exception)
         {
             // Any exception ends the job, with its message, or its toString when there is none, as
