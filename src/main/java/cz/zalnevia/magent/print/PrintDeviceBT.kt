@@ -93,6 +93,11 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
             return true
         } catch (e: Exception) {
             LOG.e(this, e)
+            try {
+                mSocket?.close()
+            } catch (ce: Exception) {
+                LOG.e(this, ce)
+            }
             return false
         }
     }
@@ -112,23 +117,25 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
                         if (bytesAvailable > 0) {
                             val packetBytes = ByteArray(bytesAvailable)
                             bt.mInputStream!!.read(packetBytes)
-                            for (i in 0 until bytesAvailable) {
-                                val b: Byte = packetBytes[i]
-                                // Bytes collect in mReadBuffer until a newline, which is not
-                                // stored and resets the position. A line over 1024 bytes throws,
-                                // and the catch then ends the loop.
-                                if (b == '\n'.code.toByte()) {
-                                    val encodedBytes = ByteArray(bt.mReadBufferPosition)
-                                    System.arraycopy(
-                                        bt.mReadBuffer,
-                                        0,
-                                        encodedBytes,
-                                        0,
-                                        encodedBytes.size
-                                    )
-                                    bt.mReadBufferPosition = 0
-                                } else {
-                                    bt.mReadBuffer[bt.mReadBufferPosition++] = b
+                            synchronized(bt) {
+                                for (i in 0 until bytesAvailable) {
+                                    val b: Byte = packetBytes[i]
+                                    // Bytes collect in mReadBuffer until a newline, which is not
+                                    // stored and resets the position. A line over 1024 bytes throws,
+                                    // and the catch then ends the loop.
+                                    if (b == '\n'.code.toByte()) {
+                                        val encodedBytes = ByteArray(bt.mReadBufferPosition)
+                                        System.arraycopy(
+                                            bt.mReadBuffer,
+                                            0,
+                                            encodedBytes,
+                                            0,
+                                            encodedBytes.size
+                                        )
+                                        bt.mReadBufferPosition = 0
+                                    } else {
+                                        bt.mReadBuffer[bt.mReadBufferPosition++] = b
+                                    }
                                 }
                             }
                         }
@@ -163,6 +170,7 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
             }
         } catch (e: java.lang.Exception) {
             LOG.e(this, e)
+            error = "Nepodařilo se zapsat na tiskárnu"
         }
     }
 
@@ -174,10 +182,13 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
             stopWorker = true
             mWorkerThread?.interrupt()
             delay(1000)      // aby to stihlo poslat data
-            mOutputStream!!.flush()
-            mOutputStream!!.close()
-            mInputStream!!.close()
-            mSocket!!.close()
+            try {
+                mOutputStream!!.flush()
+                mOutputStream!!.close()
+                mInputStream!!.close()
+            } finally {
+                mSocket?.close()
+            }
             mOutputStream = null
             mSocket = null
         } catch (ex: Exception) {
@@ -187,10 +198,12 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
 
     override val response: String get() {
         try {
-            // Text is returned only while a line is pending. All 1024 bytes are decoded as UTF-8,
-            // not just those up to the position.
-            if (mReadBufferPosition > 0) {
-                return String(mReadBuffer, StandardCharsets.UTF_8)
+            // Text is returned only while a line is pending. Only the bytes up to the position are
+            // decoded as UTF-8.
+            synchronized(this) {
+                if (mReadBufferPosition > 0) {
+                    return String(mReadBuffer, 0, mReadBufferPosition, StandardCharsets.UTF_8)
+                }
             }
         } catch (ex: java.lang.Exception) {
             LOG.e(this, ex)
