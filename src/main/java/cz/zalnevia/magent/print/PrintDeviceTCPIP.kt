@@ -77,8 +77,9 @@ class PrintDeviceTCPIP : PrintChannel {
 
 
         } catch (ex: java.lang.Exception) {
-            // Write errors are only logged, and the caller is not told.
+            // Write errors are logged and reported through the error field.
             LOG.e(this, ex)
+            error = "Nepodařilo se zapsat na tiskárnu"
         }
     }
 
