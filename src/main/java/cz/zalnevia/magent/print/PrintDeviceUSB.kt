@@ -67,7 +67,9 @@ class PrintDeviceUSB(var mKeyDevice:String, keyTimeout:String):PrintChannel()
                         mUsbEndpoint    = mUsbInterface!!.getEndpoint(0)
 
                         mUsbConnection = usbManager.openDevice(mDevice)
-                        return mUsbConnection != null
+                        if (mUsbConnection?.claimInterface(mUsbInterface, true) == true) return true
+                        mUsbConnection?.close()
+                        break
                     }
                 }
             }
@@ -86,7 +88,7 @@ class PrintDeviceUSB(var mKeyDevice:String, keyTimeout:String):PrintChannel()
     //----------------------------------------------------------------------------------------------
     override suspend fun writeBytes(bytes:ByteArray?, s:String?)
     {
-        mUsbConnection!!.bulkTransfer(mUsbEndpoint, bytes, bytes!!.size, TIMEOUT)
+        if (mUsbConnection!!.bulkTransfer(mUsbEndpoint, bytes, bytes!!.size, TIMEOUT) < 0) error = "Nepodařilo se zapsat na tiskárnu"
     }
 
     //----------------------------------------------------------------------------------------------
@@ -100,7 +102,7 @@ class PrintDeviceUSB(var mKeyDevice:String, keyTimeout:String):PrintChannel()
             // default 300 ms about 1.2 s is spent waiting.
             while (nOff < len)
             {
-                mUsbConnection!!.bulkTransfer(mUsbEndpoint, buf, nOff, Math.min(len-nOff, 32), TIMEOUT)
+                if (mUsbConnection!!.bulkTransfer(mUsbEndpoint, buf, nOff, Math.min(len-nOff, 32), TIMEOUT) < 0) error = "Nepodařilo se zapsat na tiskárnu"
                 delay(mWriteTimeout.toLong())
                 nOff += 32
             }
@@ -108,6 +110,7 @@ class PrintDeviceUSB(var mKeyDevice:String, keyTimeout:String):PrintChannel()
         catch (ex: Exception)
         {
             LOG.e(this, ex)
+            error = "Nepodařilo se zapsat na tiskárnu"
         }
     }
 
