@@ -43,6 +43,7 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
     var mTotalPages = 0
     var mCursorPosition = 0
     var mItemPosition = 0
+    private var mAttributes:PrintAttributes? = null
 
     init
     {
@@ -54,6 +55,7 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
     override fun onLayout(oldAttributes:PrintAttributes?, newAttributes:PrintAttributes, cancellationSignal:CancellationSignal?, callback:LayoutResultCallback, extras:Bundle?)
     {
         mPdfDocument = PrintedPdfDocument(mContext, newAttributes)
+        mAttributes = newAttributes
 
         if (cancellationSignal !=  null && cancellationSignal.isCanceled)
         {
@@ -61,9 +63,10 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
             return
         }
 
-        // Each page holds 18 labels (6 rows × 3 columns). For example, 37 cursor rows give ceil(37
+        // Each page holds 18 labels (6 rows × 3 columns). For example, 37 labels give ceil(37
         // / 18.0) = 3 pages, and 0 rows makes the layout fail.
-        mTotalItems = if (mCursor != null) mCursor !!.count else 0
+        mTotalItems = 0
+        mCursor?.let { c -> if (c.moveToFirst()) do { mTotalItems += maxOf(c.getIntOrThrow("_text2"), 1) } while (c.moveToNext()) }
         mTotalPages = ceil(mTotalItems / 18.0).toInt()
         if (mTotalPages > 0)
         {
@@ -82,6 +85,8 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
         // continue across pages. They are reset here so each write starts from the first row.
         mCursorPosition = 0
         mItemPosition   = 0
+        val attrs = mAttributes
+        if (mPdfDocument == null && attrs != null) mPdfDocument = PrintedPdfDocument(mContext, attrs)
 
         for (i in 0 until mTotalPages)
         {
