@@ -87,14 +87,15 @@ class TextBox(
                 }
                 starts[lines] = spos
                 stops[lines] = epos - tmp
-                if (++lines >= MAX_LINES) {
-                    wasCut = true
-                    break
-                }
+                lines++
                 // Leading is added only between lines.
                 if (textHeight > 0) textHeight += metrics!!.leading
                 textHeight += lineHeight
                 if (epos >= len) break
+                if (lines >= MAX_LINES) {
+                    wasCut = true
+                    break
+                }
                 spos = epos
                 // Each later line starts from the whole rest of the text and shrinks.
                 epos = len
@@ -109,22 +110,22 @@ class TextBox(
         val ascent = -metrics!!.ascent
         val interline = metrics!!.descent + metrics!!.leading
         var idx = lines - 1
-        // From here on, lines holds the index of the last line.
-        lines = idx
+        // From here on, last holds the index of the last line.
+        val last = idx
         if (idx < 0) return
         idx = 0
         while (true) {
             val baseline = y + ascent
             // When text was cut, the last line ends in "...", which replaces its final three
             // chars.
-            val txt: String = if (wasCut && idx == lines && (stops[idx] - starts[idx] > 3)) text!!.substring(
+            val txt: String = if (wasCut && idx == last && (stops[idx] - starts[idx] > 3)) text!!.substring(
                 starts[idx], stops[idx] - 3
             ) + "..." else text!!.substring(
                 starts[idx], stops[idx]
             )
             canvas.drawText(txt, left.toFloat(), baseline.toFloat(), paint)
             y = baseline + interline
-            if (idx == lines) break
+            if (idx == last) break
             idx++
         }
     }
