@@ -71,7 +71,7 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
         fun createTables(dbSqlite: SQLiteDatabase) {
             // The DDL runs on the writer so it cannot interleave with other database writes.
             runBlockingOnWriter {
-                dbSqlite.execSQL("CREATE TABLE if not exists tblLabelPrint (\nsqlite_rowid integer primary key not null,\nROWID uniqueidentifier not null,\nSYNCSTAT char(1) default 'N' not null,\nROWSTAT char(1) default 'N' not null,\nAID char(6) not null,\nUID char(6) not null,\nDC datetime default(datetime('now','utc')) not null,\nDM datetime default(datetime('now','utc')) not null,\nIDProduct char(15) not null,\nPcs int not null)")
+                dbSqlite.execSQL("CREATE TABLE if not exists tblLabelPrint (\nsqlite_rowid integer primary key not null,\nROWID uniqueidentifier not null,\nSYNCSTAT char(1) default 'N' not null,\nROWSTAT char(1) default 'N' not null,\nAID char(6) not null,\nUID char(6) not null,\nDC datetime default(datetime('now')) not null,\nDM datetime default(datetime('now')) not null,\nIDProduct char(15) not null,\nPcs int not null)")
             }
             Tbl.registerTable(dbSqlite, "LBLP", "tblLabelPrint")
         }
@@ -251,6 +251,10 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
             // the remaining copy count left by the previous page.
             if (cursor != null) for (row in 0..5) {
                 for (col in 0..2) {
+                    // Rows with no pieces produce no label, so they are passed over here
+                    while (mItemPosition <= 0 && cursor.moveToPosition(mCursorPosition) &&
+                        cursor.getIntOrThrow("_text2") <= 0
+                    ) ++mCursorPosition
                     if (cursor.moveToPosition(mCursorPosition)) {
                         // Each product is repeated as many times as its piece count
                         if (mItemPosition <= 0) mItemPosition = cursor.getIntOrThrow("_text2")
