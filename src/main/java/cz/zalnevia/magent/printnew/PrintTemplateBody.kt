@@ -8,7 +8,9 @@ import cz.zalnevia.magent.xml.XMLTemplateProcessor
 import java.nio.charset.Charset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 //
@@ -35,6 +37,7 @@ internal suspend fun CoroutineScope.printTemplateBody(
         }
     }
     catch (e: Exception) {
+        if (e is CancellationException) throw e
         LOG.e(this@printTemplateBody, e)
         withContext(Dispatchers.Main) {
             activity.error(e)
@@ -42,7 +45,7 @@ internal suspend fun CoroutineScope.printTemplateBody(
     }
     finally {
         // Runs on success and failure alike, so the UI job is always cancelled.
-        withContext(Dispatchers.Main) {
+        withContext(NonCancellable + Dispatchers.Main) {
             uiJob.cancel()
         }
     }
