@@ -5,4 +5,4 @@ import android.content.ContentValues
 /**
  * Binds the shared group columns to the tblProductGroup1 table.
  */
-class DaoProductGroup1(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup1", null)
+class DaoProductGroup1(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup1", cv)
