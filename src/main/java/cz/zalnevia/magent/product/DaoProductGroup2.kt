@@ -5,4 +5,4 @@ import android.content.ContentValues
 /**
  * Binds the shared group columns to the tblProductGroup2 table.
  */
-class DaoProductGroup2(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup2", null)
+class DaoProductGroup2(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup2", cv)
