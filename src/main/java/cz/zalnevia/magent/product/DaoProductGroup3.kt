@@ -5,4 +5,4 @@ import android.content.ContentValues
 /**
  * Binds the shared group columns to the tblProductGroup3 table.
  */
-class DaoProductGroup3(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup3", null)
+class DaoProductGroup3(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup3", cv)
