@@ -5,4 +5,4 @@ import android.content.ContentValues
 /**
  * Binds the shared group columns to the tblProductGroup4 table.
  */
-class DaoProductGroup4(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup4", null)
+class DaoProductGroup4(cv: ContentValues? = null) : DaoProductGroup("tblProductGroup4", cv)
