@@ -3,7 +3,7 @@ package cz.zalnevia.magent.product
 interface DaoProductInterface {
     enum class eProductKind(val value: String) {
         Product("P"), Category("C"), Service("V"), Set("T"), MacroCard("M"), Related("R"),
-        SerialNr("S"), SerialNrIgnoreStock("SI"), Batch("C"), BatchIgnoreStock("BI"),
+        SerialNr("S"), SerialNrIgnoreStock("SI"), Batch("B"), BatchIgnoreStock("BI"),
         BatchExpiration("BX"), BatchExpirationIgnoreStock("BIX")
     }
     /**
