@@ -22,9 +22,10 @@ class FragmentProductPrice() : FragmentListView<FragmentProductPrice.QC>() {
          * tblPriceListDetail rows, with any quantity tiers from tblPriceListDiscount. Second and
          * third, prices for 'P' lists based one or two levels on a list holding the row, where
          * each level takes off its Coefficient percent: 200 with 10 and then 5 gives 200*0.90*0.95
-         * = 171. Last, discount rows whose list has no detail row for the product. Their _id adds
-         * 1000000 so it stays apart from detail rowids below that. Their PriceUnit falls back to
-         * 9999999 when Price1 is null, so they sort after real prices. In a Kotlin raw string
+         * = 171. Their _id is negative, paired from the detail row and the derived list, so it
+         * stays apart from the detail row's own. Last, discount rows whose list has no detail row
+         * for the product. Their _id adds 1000000 so it stays apart from detail rowids below that.
+         * Their PriceUnit falls back to 9999999 when Price1 is null, so they sort after real prices. In a Kotlin raw string
          * ${'$'} is the only way to write a literal dollar sign, so each ${'$'}NAME reaches the
          * query text as $NAME. _text1 shows the list's Comment for 'P' lists, otherwise the
          * product's date range. A range within one month gives only the start day before the dash,
@@ -51,7 +52,7 @@ LEFT JOIN tblPriceListDiscount d ON d.IDPriceList=l.IDPriceList AND d.IDProduct=
 LEFT JOIN tblProduct p ON l.IDProduct = p.IDProduct
 WHERE l.IDProduct=${'$'}ARGS_IDProduct${'$'}  ${'$'}AND_EXP${'$'}
 UNION
-SELECT l.sqlite_rowid AS _id, l.PriceUnit*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,
+SELECT -(((l.sqlite_rowid+pl.sqlite_rowid)*(l.sqlite_rowid+pl.sqlite_rowid+1))/2+pl.sqlite_rowid)-1 AS _id, l.PriceUnit*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,
 pl.IDPriceList AS IDPriceList, pl.Name AS Name, 
 coalesce(pl.Name,pl.IDPriceList) AS _text0,
 pl.IDPriceList AS _text2,
@@ -60,10 +61,10 @@ pl.Comment AS _text1,
 FROM tblPriceListDetail l
 INNER JOIN tblPriceList pl1 ON l.IDPriceList= pl1.IDPriceList AND pl1.IDType='P'
 INNER JOIN tblPriceList pl ON pl.IDPriceListBase=pl1.IDPriceList AND pl.IDType='P'
-INNER JOIN tblPriceListDetail l1 ON l1.IDPriceList=pl.IDPriceList AND l1.IDProduct=l.IDProduct LEFT JOIN tblProduct p ON l.IDProduct = p.IDProduct
+LEFT JOIN tblPriceListDetail l1 ON l1.IDPriceList=pl.IDPriceList AND l1.IDProduct=l.IDProduct LEFT JOIN tblProduct p ON l.IDProduct = p.IDProduct
 WHERE l.IDProduct=${'$'}ARGS_IDProduct${'$'}  AND l1.IDProduct IS NULL ${'$'}AND_EXP${'$'}
 UNION
-SELECT l.sqlite_rowid AS _id, l.PriceUnit*(100.0-pl1.Coefficient)/100.0*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,
+SELECT -(((l.sqlite_rowid+pl.sqlite_rowid)*(l.sqlite_rowid+pl.sqlite_rowid+1))/2+pl.sqlite_rowid)-1 AS _id, l.PriceUnit*(100.0-pl1.Coefficient)/100.0*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,
 pl.IDPriceList AS IDPriceList, pl.Name AS Name, 
 coalesce(pl.Name,pl.IDPriceList) AS _text0,
 pl.IDPriceList AS _text2,
