@@ -46,7 +46,7 @@ class FragmentProductPriceNew : FragmentListNew<FragmentProductPriceNew.QC>() {
                 "LEFT JOIN tblProduct p ON l.IDProduct = p.IDProduct\n" +
                 "WHERE l.IDProduct=\$_ARGS_IDProduct\$  \$AND_EXP\$\n" +
                 "UNION\n" +
-                "SELECT l.sqlite_rowid AS _id, l.PriceUnit*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,\n" +
+                "SELECT -(((l.sqlite_rowid+pl.sqlite_rowid)*(l.sqlite_rowid+pl.sqlite_rowid+1))/2+pl.sqlite_rowid)-1 AS _id, l.PriceUnit*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,\n" +
                 "pl.IDPriceList AS IDPriceList, pl.Name AS Name, \n" +
                 "COALESCE(pl.Name,pl.IDPriceList) AS _text0,\n"+
                 "pl.IDPriceList AS _text2,\n"+
@@ -58,7 +58,7 @@ class FragmentProductPriceNew : FragmentListNew<FragmentProductPriceNew.QC>() {
                 "LEFT JOIN tblPriceListDetail l1 ON l1.IDPriceList=pl.IDPriceList AND l1.IDProduct=l.IDProduct LEFT JOIN tblProduct p ON l.IDProduct = p.IDProduct\n" +
                 "WHERE l.IDProduct=\$_ARGS_IDProduct\$  AND l1.IDProduct IS NULL \$AND_EXP\$\n" +
                 "UNION\n" +
-                "SELECT l.sqlite_rowid AS _id, l.PriceUnit*(100.0-pl1.Coefficient)/100.0*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,\n" +
+                "SELECT -(((l.sqlite_rowid+pl.sqlite_rowid)*(l.sqlite_rowid+pl.sqlite_rowid+1))/2+pl.sqlite_rowid)-1 AS _id, l.PriceUnit*(100.0-pl1.Coefficient)/100.0*(100.0-pl.Coefficient)/100.0 AS PriceUnit,0 AS Price1,0 AS Price2,0 AS  Price3,0 AS  Price4, 0 AS Coefficient1,\n" +
                 "pl.IDPriceList AS IDPriceList, pl.Name AS Name, \n" +
                 "COALESCE(pl.Name,pl.IDPriceList) AS _text0,\n"+
                 "pl.IDPriceList AS _text2,\n"+
