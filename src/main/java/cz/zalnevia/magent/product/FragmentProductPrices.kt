@@ -26,7 +26,7 @@ class FragmentProductPrices : FragmentListView<FragmentProductPrices.QC>() {
          * dates are shown in full.
          */
         override val mQuery                         = """SELECT pl.sqlite_rowid AS _id,pl.IDPriceList AS $ARGS_IDPriceList,
-l.PriceUnit, l.InclVAT,coalesce(l.IDVAT,p.IDVAT) as IDVAT, Price1, Price2, Price3, Price4, 0 AS Coefficient1,
+l.PriceUnit, l.InclVAT,coalesce(l.IDVAT,p.IDVAT) as IDVAT, Price1, Price2, Price3, Price4, 0 AS Coefficient1, pl.IDCurrency,
 coalesce(pl.Name,l.IDPriceList) AS _text0,
 l.IDPriceList AS _text2,
 CASE
