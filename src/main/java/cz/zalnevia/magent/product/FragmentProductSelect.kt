@@ -195,6 +195,10 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
             mfShowPictures = prefs.getBoolean(SHOW_PICTURES, true)
             mfShowFilterPanel = prefs.getBoolean(SHOW_FILTER_PANEL, Cfg.getBoolean(SHOW_FILTER_PANEL))
             mfShowIdProduct = prefs.getBoolean(SHOW_ID_PRODUCT, mfShowIdProduct)
+            mfShowGroup1 = prefs.getBoolean("show_group1", mfShowGroup1)
+            mfShowGroup2 = prefs.getBoolean("show_group2", mfShowGroup2)
+            mfShowGroup3 = prefs.getBoolean("show_group3", mfShowGroup3)
+            mfShowGroup4 = prefs.getBoolean("show_group4", mfShowGroup4)
         }
 
         override fun savePersistentData(editor: SharedPreferences.Editor){
@@ -204,6 +208,10 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
             editor.putBoolean(SHOW_PICTURES, mfShowPictures)
             editor.putBoolean(SHOW_FILTER_PANEL, mfShowFilterPanel)
             editor.putBoolean(SHOW_ID_PRODUCT, mfShowIdProduct)
+            editor.putBoolean("show_group1", mfShowGroup1)
+            editor.putBoolean("show_group2", mfShowGroup2)
+            editor.putBoolean("show_group3", mfShowGroup3)
+            editor.putBoolean("show_group4", mfShowGroup4)
         }
 
     }
@@ -463,7 +471,7 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
                 // Minus does nothing at zero.
                 if (mValue > 0.0) {
                     // A value below 1 is cleared to 0 rather than reduced by the step.
-                    mValue = if (mValue < 1.0) 0.0 else mValue - mPcsPerOrder
+                    mValue = if (mValue < 1.0) 0.0 else maxOf(0.0, mValue - mPcsPerOrder)
                     updatePcs(view, true)
                 }
             }else if (id == R.id.btnPlus){
