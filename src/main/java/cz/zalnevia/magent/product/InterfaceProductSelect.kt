@@ -114,6 +114,7 @@ interface InterfaceProductSelect<DATA> : View.OnClickListener, View.OnLongClickL
             } while (true)
 
             if (cursor != null) {
+                try {
                 // rowIdPG is the rowid of idParent's own parent, so the back item selects the
                 // group one level up.
                 val rowIdPG = Db.fetchIntNotNull(
@@ -147,6 +148,9 @@ interface InterfaceProductSelect<DATA> : View.OnClickListener, View.OnLongClickL
                         }
                     }
                     while (cursor.moveToNext())
+                } finally {
+                    cursor.close()
+                }
             }
         }
 
