@@ -59,8 +59,9 @@ class FragmentConsumptions : FragmentReportBase("consumptions",
     override val search = "ID Produktu:p.IDProduct;Název produktu:p.Name"
     /**
      * Each order yields up to four kinds of rows: client header (Line -2), order header (-1),
-     * product lines (their own Line) and total (10000). Sorting by IssueDate then Line keeps that
-     * sequence as long as detail lines fall between -1 and 10000. UNION ALL matches columns by
+     * product lines (their own Line) and total (10000). Sorting by IssueDate, then by the order
+     * (IDClient, IDOrderType, IDOrder), then Line keeps that sequence for each order as long as
+     * detail lines fall between -1 and 10000. UNION ALL matches columns by
      * position and takes names from the first block, so all blocks must keep the same column
      * order. _id comes from random() and is not stable; the record key is _id_detail. The client
      * join prefers a client row with the order's AID, and otherwise takes rows with AID '*' or the
@@ -74,7 +75,7 @@ class FragmentConsumptions : FragmentReportBase("consumptions",
                 "ifnull(RTRIM(c.City),'')||ifnull(', '||RTRIM(c.Street),'') as _text1,\n" +
                 "'ID: '||c.IDClient as _text2,\n" +
                 "NULL as _text3,\n" +
-                "o.IDClient,o.IDOrderType,o.IssueDate,-2 AS Line \n" +
+                "o.IDClient,o.IDOrderType,o.IssueDate,o.IDOrder,-2 AS Line \n" +
                 "FROM tblOrder o \n" +
                 "LEFT JOIN tblClient c ON c.IDClient=o.IDClient AND ((c.AID=o.AID) \n" +
                 "OR (NOT EXISTS (SELECT * FROM tblClient d WHERE d.IDClient=o.IDClient AND d.AID=o.AID) \n" +
@@ -92,7 +93,7 @@ class FragmentConsumptions : FragmentReportBase("consumptions",
                 "strftime(\$DATEFMT\$,o.IssueDate) as _text1,\n" +
                 "NULL AS _text2,\n" +
                 "NULL as _text3,\n" +
-                "o.IDClient,o.IDOrderType,o.IssueDate,-1 AS Line \n" +
+                "o.IDClient,o.IDOrderType,o.IssueDate,o.IDOrder,-1 AS Line \n" +
                 "FROM tblOrder o\n" +
                 "WHERE (\$ARGS_DateStart\$='' or o.IssueDate>=\$ARGS_DateStart\$) \n" +
                 "AND (\$ARGS_DateEnd\$='' or o.IssueDate<=\$ARGS_DateEnd\$)\n" +
@@ -107,7 +108,7 @@ class FragmentConsumptions : FragmentReportBase("consumptions",
                 "d.OrderPcs || ifnull(' '||p.Packaging,'') _text1,\n" +
                 "d.IDProduct  as _text2,\n" +
                 "d.BaseVoVAT+d.TotalVAT as _text3,\n" +
-                "o.IDClient,o.IDOrderType,o.IssueDate,d.Line \n" +
+                "o.IDClient,o.IDOrderType,o.IssueDate,o.IDOrder,d.Line \n" +
                 "FROM tblOrder o \n" +
                 "INNER JOIN tblOrderDetail d ON d.IDOrder=o.IDOrder AND d.IDClient=o.IDClient \n" +
                 "LEFT JOIN tblProduct p ON p.IDProduct=d.IDProduct \n" +
@@ -123,13 +124,13 @@ class FragmentConsumptions : FragmentReportBase("consumptions",
                 "NULL as _text1,\n" +
                 "NULL AS _text3,\n" +
                 "o.BaseVAT1+o.BaseVAT2+o.BaseVAT3+o.TotalVAT1+o.TotalVAT2+o.TotalVAT3+o.TotalRounding as _text2,\n" +
-                "o.IDClient,o.IDOrderType,o.IssueDate,10000 AS Line \n" +
+                "o.IDClient,o.IDOrderType,o.IssueDate,o.IDOrder,10000 AS Line \n" +
                 "FROM tblOrder o \n" +
                 "WHERE (\$ARGS_DateStart\$='' or o.IssueDate>=\$ARGS_DateStart\$) \n" +
                 "AND (\$ARGS_DateEnd\$='' or o.IssueDate<=\$ARGS_DateEnd\$)\n" +
                 "AND " + Db.emitAidList("o") +
                 " AND (\$ARGS_IDClient\$='' OR o.IDClient=\$ARGS_IDClient\$)\n" +
-                "ORDER BY IssueDate,Line"
+                "ORDER BY IssueDate,IDClient,IDOrderType,IDOrder,Line"
     /**
      * The Spustit command opens this list, which routes taps by IDBlock.
      */
