@@ -163,5 +163,5 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
         super.onViewCreated(view, savedInstanceState)
     }
 
-    override var mDataClass: Class<QC> = QC::class.java
+    override var mDataClass: Class<QC>? = QC::class.java
 }
