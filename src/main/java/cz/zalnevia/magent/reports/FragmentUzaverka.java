@@ -142,9 +142,9 @@ public class FragmentUzaverka extends FragmentReportBase {
 				"o.Date as IssueDate\n"+
 				"FROM tblCashDetail o \n"+
 				"LEFT JOIN tblClient c ON c.IDClient=o.IDClient \n"+
-				"LEFT join tblOrder d on d.IDOrder=o.Reference\n"+
 				"AND ((c.AID=o.AID) OR (NOT EXISTS (SELECT * FROM tblClient d WHERE d.IDClient=o.IDClient AND d.AID=o.AID) \n"+
 				"AND (c.AID='*' OR NOT EXISTS(SELECT * FROM tblClient d WHERE d.IDClient=o.IDClient AND c.ROWID>d.ROWID)))) \n"+
+				"LEFT join tblOrder d on d.IDOrder=o.Reference\n"+
 				"WHERE o.ROWSTAT='B' AND ($DateStart$='' OR datetime(o.Date)>=datetime($DateStart$)) AND ($DateEnd$='' OR datetime(o.Date)<datetime($DateEnd$)) AND o.AID=$AID$ \n"+
 				"UNION ALL\n"+
 				"SELECT \n"+
@@ -186,7 +186,8 @@ public class FragmentUzaverka extends FragmentReportBase {
 		boolean fPrintCash = DB.ifnull(mTask.getBoolean(null,"Arg2"));
 		String dateFrom = mTask.getString(null, DateStart);
 		String dateTill = mTask.getString(null, DateEnd);
-		dateFrom=dateFrom.substring(0,11);
+		if (dateFrom != null && dateFrom.length() > 10)
+			dateFrom=dateFrom.substring(0,11);
 
 		mArgs.putBoolean( "PrintDocuments", fPrintOrders );
 		mArgs.putBoolean( "PrintCash", fPrintCash );
