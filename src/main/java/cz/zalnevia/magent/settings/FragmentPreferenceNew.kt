@@ -143,6 +143,7 @@ abstract class FragmentPreferenceNew(val mIdResource: Int) : PreferenceFragmentC
                 // This replaces the listener set by bindPreference, so this one stores the change
                 // itself before checking the group.
                 preference.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { p, o ->
+                    invalidate()
                     if (p is TwoStatePreference && o is Boolean) {
                         fpn.onPreferenceBooleanChange(p.key, p, o)
                     }
@@ -237,6 +238,7 @@ abstract class FragmentPreferenceNew(val mIdResource: Int) : PreferenceFragmentC
                 context.resources
                     .getLayout(resId)
                     .apply {
+                        try {
                         // Attributes are read from the android namespace or, with resAuto, the app
                         // namespace.
                         var ns: String = nsAndroid
@@ -327,7 +329,9 @@ abstract class FragmentPreferenceNew(val mIdResource: Int) : PreferenceFragmentC
                                 }
                             }
                         }
-                        close()
+                        } finally {
+                            close()
+                        }
                     }
             }
             catch (e: Exception) {
