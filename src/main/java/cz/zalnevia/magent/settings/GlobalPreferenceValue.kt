@@ -24,17 +24,17 @@ open class GlobalPreferenceValue<T>(val key: String, var def: T) {
                 is Int -> try {
                     FragmentPreferenceNew.prefs.getInt(key, (def as Int))
                 } catch (e: Exception) {
-					FragmentPreferenceNew.prefs.getString(key, null)?.toInt()
+					FragmentPreferenceNew.prefs.getString(key, null)?.toIntOrNull()
                 }
                 is Long -> try {
                     FragmentPreferenceNew.prefs.getLong(key, (def as Long))
                 } catch (e: Exception) {
-					FragmentPreferenceNew.prefs.getString(key, null)?.toLong()
+					FragmentPreferenceNew.prefs.getString(key, null)?.toLongOrNull()
                 }
                 is Float -> try {
                     FragmentPreferenceNew.prefs.getFloat(key, (def as Float))
                 } catch (e: Exception) {
-					FragmentPreferenceNew.prefs.getString(key, null)?.toFloat()
+					FragmentPreferenceNew.prefs.getString(key, null)?.toFloatOrNull()
                 }
                 else -> throw IllegalStateException()
             } as T?
