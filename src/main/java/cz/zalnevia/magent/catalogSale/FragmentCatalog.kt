@@ -234,7 +234,7 @@ class FragmentCatalog : FragmentOrderEdit()
         mTextProductComment?.visibility = View.GONE
         }
       else
-      if( comment != null && comment.containsAnyIgnoreCase( "UL", "LI" ) >= 0 )
+      if( comment != null && comment.containsAnyIgnoreCase( "<UL", "<LI" ) >= 0 )
         {
         // html list comments are rendered in the web view
         mTextProductComment?.visibility = View.GONE
@@ -271,8 +271,7 @@ class FragmentCatalog : FragmentOrderEdit()
           }
         }
 
-      if( !FragmentCatalogSettings.showProductName )
-        mTextProductName.visibility = View.GONE
+      mTextProductName.visibility = if( FragmentCatalogSettings.showProductName ) View.VISIBLE else View.GONE
       }
     }
 
