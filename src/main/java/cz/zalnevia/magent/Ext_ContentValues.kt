@@ -10,8 +10,8 @@ fun ContentValues.bundleFor(vararg args: String) =
             when {
                // Same prefix rules as Bundle.bundleFor.
                it.startsWith("ARGS") -> putString(it, getAsString(it))
-               it == "sqlite_rowid" || it.startsWith("ARGL") -> putLong(it, getAsLong(it))
-               it.startsWith("ARGI") -> putInt(it, getAsInteger(it))
+               it == "sqlite_rowid" || it.startsWith("ARGL") -> getAsLong(it)?.let { v -> putLong(it, v) }
+               it.startsWith("ARGI") -> getAsInteger(it)?.let { v -> putInt(it, v) }
             }
          }
       }
