@@ -193,6 +193,20 @@ class PriceTest : SeededTest() {
         assertEquals(0, Db.fetchIntNotNull("select count(*) from tblClientPriceList where IDClient='1003'"))
     }
 
+    @Test
+    fun theClientPickerShowsEachClientsAddressOnce() {
+        val host = prices("Akce na\nzákazníky")
+        val detail = tapRow(host, host.shown<FragmentClientActionList>(), "Akce Kavárna Na Rohu")!!
+        tab<FragmentClientActionList.FragmentClientActionDetail>(detail, "Zákazníci")
+        val clients = detail.shown<FragmentClientActionList.FragmentClientActionDetail.FragmentClientList>()
+        choose(clients, "Nový")
+        val select = open(started(detail))
+        val rows = select.shown<FragmentClientSelect>().requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        waitFor("row Drogerie Květa") { (0 until rows.childCount).any { "Drogerie Květa" in texts(rows.getChildAt(it)) } }
+        val row = (0 until rows.childCount).map { texts(rows.getChildAt(it)) }.first { "Drogerie Květa" in it }
+        assertTrue("$row", "Masarykova 8 Brno 60200" in row)
+    }
+
     /** Checks the item containing [label] in the single-choice dialog shown last and confirms it. */
     private fun pickItem(label: String) {
         val dialog = shownDialog() as androidx.appcompat.app.AlertDialog
