@@ -9,12 +9,15 @@ class InputFilterMinMax (val mType: FragmentDetailBase.eCellEditInputType,
                          val mMin: String?,
                          val mMax: String?) : InputFilter {
     /**
-     * Returning null accepts the edit and "" rejects it; the check uses the old text with the new
-     * characters appended, so "1" plus "5" is checked as "15".
+     * Returning null accepts the edit and "" rejects it; the check uses the text as it would be
+     * after the edit, and a text still being typed ("", "-", ".") passes.
      */
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
+        val result = "${dest.subSequence(0, dstart)}${source.subSequence(start, end)}${dest.subSequence(dend, dest.length)}"
+        if (result in arrayOf("", "-", ".", "-."))
+            return null
         try {
-            if (isInRange("$dest$source"))
+            if (isInRange(result))
                 return null
         } catch (nfe: NumberFormatException) { }
         return ""
@@ -24,15 +27,16 @@ class InputFilterMinMax (val mType: FragmentDetailBase.eCellEditInputType,
         when (mType) {
             FragmentDetailBase.eCellEditInputType.MONEY, FragmentDetailBase.eCellEditInputType.FLOAT -> {
                 val x = value.toDouble()
-                // A null bound leaves that side open.
-                if (mMin != null && x < mMin.toDouble()) return false
-                if (mMax != null && x > mMax.toDouble()) return false
+                // A null bound leaves that side open. A text being typed only grows away from 0, so
+                // a positive min or a negative max can not be judged yet.
+                if (mMin != null && x < 0 && x < mMin.toDouble()) return false
+                if (mMax != null && x >= 0 && x > mMax.toDouble()) return false
                 return true
             }
             FragmentDetailBase.eCellEditInputType.SIGNED, FragmentDetailBase.eCellEditInputType.UNSIGNED -> {
                 val x = value.toInt()
-                if (mMin != null && x < mMin.toInt()) return false
-                if (mMax != null && x > mMax.toInt()) return false
+                if (mMin != null && x < 0 && x < mMin.toInt()) return false
+                if (mMax != null && x >= 0 && x > mMax.toInt()) return false
                 return true
             }
             else -> return true
