@@ -74,7 +74,7 @@ class FragmentDetailUserFields(descriptor: String? = null) : FragmentDetailCusto
     {
         // Fields with no key or matching either key, in Number order.
         val cursor = Db.getCursorNotNull("select IDField,Name,Flags,DefValue,Comment from tblUserFieldDef where TblNickname=? \n" +
-                "and (IDKey is null or IDKey=? or IDKey=?) order by Number", mArgs.argsTblNickName, mArgs.argsKey1, mArgs.argsKey2)
+                "and (coalesce(IDKey,'')='' or IDKey=? or IDKey=?) order by Number", mArgs.argsTblNickName, mArgs.argsKey1, mArgs.argsKey2)
 
         // Clears earlier cells so a repeated call does not duplicate them.
         mCells.removeAll(mCells)
