@@ -117,6 +117,15 @@ class ClientTest : SeededTest() {
     }
 
     @Test
+    fun userFieldStoredWithAnEmptyKeyShowsInTheDetail() {
+        Db.execSQL("insert into tblUserFieldDef (ROWID, TblNickname, IDKey, IDField, Number, Name, Flags) values ('5b0e7c1a-3f2d-4e8b-9a61-2c4d8e0f1a37', 'CLI', '', 'RAMPA', 3, 'Vykládací rampa', 'I')")
+        val detail = detail("1001")
+        detail.mViewPager.currentItem = tabs(detail).indexOf("Uživatelské položky")
+        waitFor("the user fields") { texts(detail.requireView()).any { "Kontakt na sklad" in it } }
+        assertTrue(texts(detail.requireView()).any { "Vykládací rampa" in it })
+    }
+
+    @Test
     fun branchShowsItsBillingAddressAndADeliveryAddressNoBranches() {
         assertTrue(tabs("1002").contains("Fakturace"))
         val delivery = tabs("1004")
