@@ -20,7 +20,7 @@ public class PaymentType {
 	final static public String Discount3 = "Discount3";
 	final static public String Discount4 = "Discount4";
 	final static public String Total1 = "Total1";
-	final static public String Total2 = "Tota12";
+	final static public String Total2 = "Total2";
 	final static public String Total3 = "Total3";
 	final static public String Total4 = "Total4";
 	final static public String InclVAT1 = "InclVAT1";
