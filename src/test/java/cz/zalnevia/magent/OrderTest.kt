@@ -431,6 +431,27 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun anActionPriceTypedInTheLineEditorKeepsTheListPrice() {
+        val detail = sale()
+        val lines = lines(detail)
+        lines.mTask.execute()
+        waitFor("the lines") { lines.listView.count == 1 }
+        val sqlid = Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=? and IDProduct='1005'", order().mIDOrder)
+        lines.onItemEdit(0, sqlid, Bundle())
+        val editor = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
+        val host = fragment(editor, cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava::class.java)
+        val form = all(editor.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava.FragmentDetail>().first()
+        val count = (form.getCell("editf_OrderPcs") as FragmentDetailBase<*>.CellEdit).mEditText
+        waitFor("the line's count") { count.text.isNotEmpty() }
+        (form.getCell("editf_ActionPrice") as FragmentDetailBase<*>.CellEdit).mEditText.setText("40")
+        idle()
+        host.doSaveCancel(12) { }
+        settle()
+        assertEquals(49.0, line("1005", "UnitPrice")!!.toDouble(), 0.001)  // the list price stays
+        assertEquals(40.0, line("1005", "ActionPrice")!!.toDouble(), 0.001)
+    }
+
+    @Test
     fun repricingByWeightGivesTheCheckedLineThePriceOfItsGrams() {
         Db.execSQL("insert into tblSettings (KeyName, Value, AID) values (?, '1', '*')", "Forms\\form_order_detail\\PricePerWeight")
         val detail = sale()
