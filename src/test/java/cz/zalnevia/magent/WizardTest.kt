@@ -27,6 +27,7 @@ import cz.zalnevia.magent.order.OrderInterface
 import cz.zalnevia.magent.product.DaoProduct
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sql.SQLiteDateTime
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -233,6 +234,23 @@ class WizardTest : SeededTest() {
         assertThrows(MAgentException::class.java) { DaoOrder.forIdOrder(idOrder)!!.closeDocument(wizard, false) }
         finish(wizard, 42, idOrder, "S")
         assertEquals(before, stock("1001"), 0.001)
+    }
+
+    @Test
+    fun closingAnOrderOfAnEarlierDayMovesItToTodayOnYes() {
+        val first = newOrderInWizard("1005")
+        val idOrder = order("1005")
+        addLine(first, idOrder, "1001", 1.0)
+        // left open since an earlier day: the simple screen's list of open orders (by issue date) offers it first
+        Db.execSQL("update tblOrder set IssueDate=? where IDOrder=?", SQLiteDateTime.nowDateTime.addDays(-30).toISOString(), idOrder)
+        val simple = open(Intent(app, ActivityFragmentHost::class.java))
+        button(simple, "+ Nový doklad").performClick()
+        idle()
+        answer(DialogInterface.BUTTON_POSITIVE)
+        val wizard = open(shadowOf(simple).nextStartedActivity)
+        // "Uzavřít doklad": "Posunout datum dokladu ... na dnešek?" answered yes
+        finish(wizard, 43, idOrder, "B")
+        assertEquals(SQLiteDateTime.nowDateTime.toISOString()!!.take(10), Db.fetchString("select IssueDate from tblOrder where IDOrder=?", idOrder)!!.take(10))
     }
 
     @Test
