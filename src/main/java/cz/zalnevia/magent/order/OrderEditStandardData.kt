@@ -92,7 +92,7 @@ open class OrderEditStandardData : OrderEditSingleData() {
             var actionFound = false
             var discPrice: DaoPrice? = null
             var minPrice = Double.MAX_VALUE
-            var maxPrice = Double.MIN_VALUE
+            var maxPrice = -Double.MAX_VALUE
             for ((stockItem, _) in stockItems) {
                 val price = priceList.getPrice(
                     ifcOrder.client,
