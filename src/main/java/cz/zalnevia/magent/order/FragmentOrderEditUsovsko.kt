@@ -549,7 +549,7 @@ class FragmentOrderEditUsovsko :
 
             var fRange = false
             var minPrice = Double.MAX_VALUE
-            var maxPrice = Double.MIN_VALUE
+            var maxPrice = -Double.MAX_VALUE
             var fPriceExists = false
             var fAction = false
             for (price in mPriceItems) {
