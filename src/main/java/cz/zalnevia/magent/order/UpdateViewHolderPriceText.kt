@@ -25,7 +25,7 @@ internal fun updateViewHolderPriceText(priceList: DaoPriceList, edit: FragmentOr
         val listStockItems = DaoStockItem.getItemListForStockProduct(edit.mData.stock?.mIDStock, idProduct)
         var mainPrice: DaoPrice? = null
         var priceMin = Double.MAX_VALUE
-        var priceMax = Double.MIN_VALUE
+        var priceMax = -Double.MAX_VALUE
 
         // Action prices are requested only when the order type allows them.
         val allowAction = edit.mData.ifcOrder.orderType?.allowAction == true
