@@ -204,6 +204,13 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun theProposedDueDateFollowsThePickedPaymentTypeWhenTheClientHasNone() {
+        Db.execSQL("update tblClient set OrderDueDays=null where IDClient='1005'")
+        newOrder("1005", "FAK", "Základní ceník", "Hotově")  // FAK's own payment type PREV has 14 days, HOT 0
+        assertEquals(java.time.LocalDate.now().toString(), orderRow("DueDate")!!.take(10))
+    }
+
+    @Test
     fun theClientListsOrderCommandStartsAnOrderForItsClient() {
         val clients = show(FragmentClientList::class.java)
         val info = ContextMenuRecyclerView.RecyclerViewContextMenuInfo(0, Db.fetchLongNotNull("select sqlite_rowid from tblClient where IDClient='1003'"), null)
@@ -316,6 +323,19 @@ class OrderTest : SeededTest() {
         answerDialog("Kontrola dokladu: IČO nebo DIČ klienta chybí")
         assertEquals("N", orderRow("ROWSTAT"))
         assertEquals(cz.zalnevia.magent.client.FragmentClientEdit::class.java.name, shadowOf(kveta).nextStartedActivity.getStringExtra("class"))
+    }
+
+    @Test
+    fun aTotalOverTheTypesRefusingLimitKeepsTheOrderOpen() {
+        Db.execSQL("update tblOrderType set TotalMax=50, TotalMaxInclVAT=0, TotalMaxAction='R' where IDOrderType='FAK'")
+        val detail = sale()  // 98.00 without VAT
+        val id = order().mIDOrder
+        command(detail, FragmentOrderDetail.CMD_ORDER_CLOSE)
+        answerDialog("Uzavřít doklad")
+        answerDialog("Kontrola dokladu: Hodnota dokladu")
+        repeat(60) { Thread.sleep(50); idle() }
+        assertEquals("N", orderRow("ROWSTAT"))
+        assertEquals(0, Db.fetchInt("select count(*) from tblStockIO where IDDoc=?", id))
     }
 
     /** The fragments under [fm], tabs included. */
