@@ -13,7 +13,8 @@ class CloseDocumentClickListener(
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // This mirrors CancelDocumentClickListener except for validate code 43 and false to
         // closeDocument.
-        fragmentOwner.validate(43) { _, _ ->
+        fragmentOwner.validate(43) { _, ok ->
+            if (!ok) return@validate
             detail.daoExecOnBackground(
                 activity,
                 onUi = { _ ->
