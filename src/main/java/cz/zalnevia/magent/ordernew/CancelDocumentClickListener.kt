@@ -15,7 +15,8 @@ class CancelDocumentClickListener(
      * to askToSync.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        fragmentOwner.validate(42) { _, _ ->
+        fragmentOwner.validate(42) { _, ok ->
+            if (!ok) return@validate
             detail.daoExecOnBackground(
                 activity,
                 onUi = { _ ->
