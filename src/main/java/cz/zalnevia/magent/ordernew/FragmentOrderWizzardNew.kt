@@ -66,7 +66,8 @@ class FragmentOrderWizzardNew : FragmentViewPagerNew.TitleStrip<DSOrderDetail>()
                                 .setMessage("Opravdu chcete uzavřít doklad?")
                                 .setNegativeButton(android.R.string.no, null)
                                 .setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { _, _ ->
-                                    validate(me.id) { _, _ ->
+                                    validate(me.id) { _, ok ->
+                                        if (!ok) return@validate
                                         mData.daoExecOnBackground(
                                                 appCompatActivity,
                                                 { appCompatActivity.finish() },
@@ -87,7 +88,8 @@ class FragmentOrderWizzardNew : FragmentViewPagerNew.TitleStrip<DSOrderDetail>()
                                 .setMessage("Storno nelze vzít zpátky.\nChcete pokračovat?")
                                 .setNegativeButton(android.R.string.no, null)
                                 .setPositiveButton(android.R.string.yes, DialogInterface.OnClickListener { _, _ ->
-                                    validate(me.id) { _, _ ->
+                                    validate(me.id) { _, ok ->
+                                        if (!ok) return@validate
                                         mData.daoExecOnBackground(
                                                 appCompatActivity,
                                                 { appCompatActivity.finish() },
