@@ -117,8 +117,8 @@ open class FragmentReportBase(val mReportKey: String, descriptor:String) : Fragm
                         "ROWSTAT char(1) default 'N' not null,\n" +
                         "AID char(6) not null,\n" +
                         "UID char(6) not null,\n" +
-                        "DC datetime default(datetime('now','utc')) not null,\n" +
-                        "DM datetime default(datetime('now','utc')) not null,\n" +
+                        "DC datetime default(datetime('now')) not null,\n" +
+                        "DM datetime default(datetime('now')) not null,\n" +
                         "ReportKey\tchar(40) not null,\n" +
                         "DateStart\tsmalldatetime,\n" +
                         "DateEnd\tsmalldatetime,\n" +
