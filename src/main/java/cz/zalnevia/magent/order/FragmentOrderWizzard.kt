@@ -33,7 +33,8 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         .setMessage("Opravdu chcete uzavřít doklad?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
-                            validate(cmd.id) { statuscode, errors ->
+                            validate(cmd.id) { _, valid ->
+                                if (!valid) return@validate
                                 execOnWriterWithProgressAndTransaction(
                                     finalizer = {
                                         finishFragment(false)
@@ -54,7 +55,8 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         .setMessage("Storno nelze vzít zpátky.\nChcete pokračovat?")
                         .setNegativeButton(android.R.string.no, null)
                         .setPositiveButton(android.R.string.yes) { dialog, which ->
-                            validate(cmd.id) { id, errors ->
+                            validate(cmd.id) { _, valid ->
+                                if (!valid) return@validate
                                 execOnWriterWithProgressAndTransaction(
                                     finalizer = { finishFragment(false) },
                                     block = {
