@@ -31,6 +31,7 @@ import cz.zalnevia.magent.price.FragmentPriceListSettings
 import cz.zalnevia.magent.price.FragmentPriceLists
 import cz.zalnevia.magent.price.FragmentPrices
 import cz.zalnevia.magent.price.FragmentQuantityDiscountList
+import cz.zalnevia.magent.price.PriceList
 import cz.zalnevia.magent.product.DaoProduct
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -256,5 +257,22 @@ class PriceTest : SeededTest() {
         assertEquals(79.0 * 0.9, price("ZAKL", "1007", client = "1005", orderType = "FAK").mPriceUnit!!, 1e-9)
         assertEquals(79.0, price("ZAKL", "1007", client = "1004", orderType = "FAK").mPriceUnit!!, 1e-9)
         assertEquals(24.5, price("ZAKL", "1004", client = "1005", orderType = "FAK").mPriceUnit!!, 1e-9)
+    }
+
+    @Test
+    fun anActionWithoutAnEndDateHoldsForAClientToo() {
+        insert("tblPriceList", "IDPriceList" to "AKCE0", "IDType" to "A", "IDPriceListBase" to "ZAKL", "IDCurrency" to "CZK",
+            "DateStart" to "2026-01-01 00:00:00", "Name" to "Stálá akce")
+        insert("tblPriceListDetail", "IDPriceList" to "AKCE0", "IDProduct" to "1005", "PriceUnit" to 45.0, "InclVAT" to 0)
+        // the documents' engine (PriceList, which Order prices with) and DaoPriceList
+        assertEquals(45.0, PriceList("ZAKL", null).getPrice("1005", null, 1.0, true, null, "1005")!!.mActionPrice!!, 1e-9)
+        assertEquals(45.0, price("ZAKL", "1005", client = "1005", orderType = "FAK").mActionPrice!!, 1e-9)
+    }
+
+    @Test
+    fun aListPriceWithVatAndNoActionForTheProductIsPriced() {
+        Db.execSQL("update tblPriceListDetail set InclVAT=1 where IDPriceList='ZAKL' and IDProduct='1005'")
+        val p = price("ZAKL", "1005", client = "1005", orderType = "FAK")
+        assertEquals(listOf(49.0, null), listOf(p.mPriceUnit, p.mActionPrice))
     }
 }
