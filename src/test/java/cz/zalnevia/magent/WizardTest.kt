@@ -254,6 +254,23 @@ class WizardTest : SeededTest() {
     }
 
     @Test
+    fun aCloseThatFailsItsCheckLeavesTheOrderOpen() {
+        Db.execSQL("update tblOrderType set Signature=2")  // the document type wants a signature, which the order lacks
+        val wizard = newOrderInWizard("1005")
+        val idOrder = order("1005")
+        addLine(wizard, idOrder, "1001", 2.0)
+        var tabs: List<Fragment> = emptyList()
+        waitFor("the finish tab") { tabs = tab(wizard, 6); tabs.any { it is FragmentOrderWizzard.FragmentFinish } }
+        tabs.filterIsInstance<FragmentOrderWizzard.FragmentFinish>().single().onOptionsItemSelected(RoboMenuItem(43))
+        idle()
+        answer()  // "Opravdu chcete uzavřít doklad?"
+        assertEquals("Doklad nelze uzavřít bez podpisu.", shownDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        answer()
+        settle()
+        assertEquals("N", rowstat(idOrder))
+    }
+
+    @Test
     fun theNoteTabsTextIsKeptWithTheClosedOrder() {
         val wizard = newOrderInWizard("1005")
         val idOrder = order("1005")
