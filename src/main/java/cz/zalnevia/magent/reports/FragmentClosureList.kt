@@ -132,6 +132,8 @@ class FragmentClosureList : FragmentReportList() {
                     "o.IssueDate as IssueDate\n" +
                     "FROM tblOrder o \n" +
                     "LEFT JOIN tblClient c ON c.IDClient=o.IDClient \n" +
+                    "AND ((c.AID=o.AID) OR (NOT EXISTS (SELECT * FROM tblClient d WHERE d.IDClient=o.IDClient AND d.AID=o.AID) \n" +
+                    "AND (c.AID='*' OR NOT EXISTS(SELECT * FROM tblClient d WHERE d.IDClient=o.IDClient AND c.ROWID>d.ROWID)))) \n" +
                     "INNER JOIN (select distinct IDOrderType from tblOrderType ot where " + Db.emitAidList(
                 "ot"
             ) + " and not Options like '%Y%') t on t.IDOrderType=o.IDOrderType\n" +
@@ -210,6 +212,8 @@ class FragmentClosureList : FragmentReportList() {
                     "FROM tblCashDetail o \n" +
                     "inner join tblCash d on d.IDCash=o.IDCash\n" +
                     "LEFT JOIN tblClient c ON c.IDClient=o.IDClient \n" +
+                    "AND ((c.AID=o.AID) OR (NOT EXISTS (SELECT * FROM tblClient d WHERE d.IDClient=o.IDClient AND d.AID=o.AID) \n" +
+                    "AND (c.AID='*' OR NOT EXISTS(SELECT * FROM tblClient d WHERE d.IDClient=o.IDClient AND c.ROWID>d.ROWID)))) \n" +
                     "WHERE o.ROWSTAT='B' and o.Date>=\$ARGS_DateStart\$ AND o.Date<\$ARGS_DateEnd\$ AND " + Db.emitAidList(
                 "o"
             ) + "\n" +
