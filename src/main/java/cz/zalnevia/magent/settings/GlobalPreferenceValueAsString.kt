@@ -1,6 +1,5 @@
 package cz.zalnevia.magent.settings
 
-import cz.zalnevia.magent.ifnull
 import kotlin.reflect.KProperty
 
 /**
@@ -13,9 +12,9 @@ open class GlobalPreferenceValueAsString<T>(key: String, def: T) : GlobalPrefere
 				is Boolean -> FragmentPreferenceNew.prefs.getString(key, def.toString())?.toBoolean()
 				is String -> FragmentPreferenceNew.prefs.getString(key, def as String)
 				null -> FragmentPreferenceNew.prefs.getString(key, null)
-				is Int -> FragmentPreferenceNew.prefs.getString(key, def.toString())?.toInt().ifnull()
-				is Long -> FragmentPreferenceNew.prefs.getString(key, def.toString())?.toLong().ifnull()
-				is Float -> FragmentPreferenceNew.prefs.getString(key, def.toString())?.toFloat().ifnull()
+				is Int -> FragmentPreferenceNew.prefs.getString(key, def.toString())?.toIntOrNull()
+				is Long -> FragmentPreferenceNew.prefs.getString(key, def.toString())?.toLongOrNull()
+				is Float -> FragmentPreferenceNew.prefs.getString(key, def.toString())?.toFloatOrNull()
 				else -> throw IllegalStateException()
 			} as T?
 			version = FragmentPreferenceNew.version
