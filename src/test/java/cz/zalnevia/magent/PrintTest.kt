@@ -59,6 +59,28 @@ class PrintTest : SeededTest() {
     }
 
     @Test
+    fun cashDocumentPrintSpellsItsHellers() {
+        val tcp = TcpPrinter(0, null).also { printer = it }
+        FragmentPreferenceNew.edit {
+            putBoolean("print_android", false); putBoolean("print_tcpip", true)
+            putString("print_tcpip_ip", "127.0.0.1"); putString("print_tcpip_port", "${tcp.port()}")
+            putString("print_matrix_wait", "0"); putBoolean("print_diacritics", false)
+        }
+        FragmentPreferenceNew.invalidate()
+        val list = open(FragmentCashList::class.java)
+        FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", 1.15, null, null)
+        val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
+        val detail = open(shadowOf(list).nextStartedActivity)
+        shadowOf(detail).clickMenuItem(43); idle(); answer(DialogInterface.BUTTON_POSITIVE)
+        waitFor("the close") { Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='PL'", idDoc) == "B" }
+        shadowOf(detail).clickMenuItem(32); idle()
+        waitFor("the print job") { tcp.jobs().isNotEmpty() }
+        // 1.15 is one crown fifteen hellers, not fourteen
+        val words = String(tcp.jobs()[0], Charsets.ISO_8859_1).lines().first { it.contains("Slovy") }
+        assertTrue(words, words.contains("patnact") && !words.contains("ctrnact"))
+    }
+
+    @Test
     fun orderHtmlPrintFillsItsTemplate() {
         FragmentPreferenceNew.edit { putBoolean("print_android", true) }
         FragmentPreferenceNew.invalidate()
