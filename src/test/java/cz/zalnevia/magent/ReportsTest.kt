@@ -59,6 +59,28 @@ class ReportsTest : SeededTest() {
     }
 
     @Test
+    fun consumptionsKeepEachOrderOfTheSameDayTogether() {
+        // a second document of client 1002 issued at the same time as FA260001
+        Db.insert("tblOrder", null, ContentValues().apply {
+            put("ROWID", UUID.randomUUID().toString()); put("IDOrder", "OB260009"); put("IDOrderType", "OBJ"); put("IDClient", "1002")
+            put("IssueDate", Db.fetchString("select IssueDate from tblOrder where IDOrder='FA260001'")); put("ROWSTAT", "B"); put("AID", Db.aid); put("UID", "AG0001")
+        })
+        Db.insert("tblOrderDetail", null, ContentValues().apply {
+            put("ROWID", UUID.randomUUID().toString()); put("IDOrder", "OB260009"); put("IDClient", "1002"); put("IDProduct", "1007"); put("Line", 1)
+            put("OrderPcs", 1); put("BaseVoVAT", 79.0); put("TotalVAT", 16.59); put("ROWSTAT", "B"); put("AID", Db.aid); put("UID", "AG0001")
+        })
+        val list = runReport(FragmentConsumptions::class.java, "consumptions", ContentValues().apply {
+            put("DateStart", SyncServer.seedDates("2026-12-01 00:00:00")); put("DateEnd", SyncServer.seedDates("2026-12-10 00:00:00")); put("IDClient", "1002")
+        })
+        waitFor(list) { it.contains("FAK FA260001") }
+        val cursor = fragment(list, FragmentConsumptions.FragmentConsumptionsList::class.java).mData.mCursor!!
+        val rows = (0 until cursor.count).map { cursor.moveToPosition(it); cursor.getString(cursor.getColumnIndexOrThrow("_text0")) }
+        // each order: its header, its lines, its total; the second order starts after the first one's lines
+        val second = rows.indexOf("OBJ OB260009")
+        assertTrue("$rows", rows.indexOf("Mýdlo tekuté 500 ml") in 0 until second && rows.indexOf("Šampon 250 ml") > second)
+    }
+
+    @Test
     fun documentListShowsTheClosedDocumentsAndCashOfThePeriod() {
         val list = runReport(FragmentClosure::class.java, "closure", ContentValues().apply {
             put("DateStart", SyncServer.seedDates("2026-12-14 00:00:00")); put("DateEnd", SyncServer.seedDates("2026-12-16 00:00:00")); put("Arg1", "1"); put("Arg2", "1")
