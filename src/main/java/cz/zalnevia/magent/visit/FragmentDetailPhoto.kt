@@ -35,6 +35,7 @@ import cz.zalnevia.magent.activity.ActivityResultReceiver
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.FILE
 import cz.zalnevia.magent.core.MAgentApp
+import cz.zalnevia.magent.core.LOG
 import cz.zalnevia.magent.core.Metadata
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.fragment.FragmentData
@@ -220,7 +221,7 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
                 return
             val uri = intent.getData()
             if (uri != null) {
-                val inputStream = activity!!.getContentResolver().openInputStream(uri)
+                val inputStream = try { activity!!.getContentResolver().openInputStream(uri) } catch (ex: Exception) { LOG.e(this, ex); null }
                 if (inputStream != null) {
                     val outputFile = File(mPath, mPictureName)
                     // If the copy fails, no row is inserted.
