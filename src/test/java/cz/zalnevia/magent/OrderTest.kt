@@ -24,6 +24,7 @@ import cz.zalnevia.magent.client.FragmentClientList
 import cz.zalnevia.magent.client.FragmentClientListBase
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentDetailBase
+import cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava
 import cz.zalnevia.magent.fragment.FragmentSignatureTake
 import cz.zalnevia.magent.widget.DialogDatePickerFragment
 import cz.zalnevia.magent.order.FragmentOrderDetail
@@ -347,6 +348,16 @@ class OrderTest : SeededTest() {
         return all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentDetail>().first()
     }
     /** Long-presses the order's (first) line in [lines] and picks [item] of its menu: 1 "Duplikovat", 2 "Smazat". */
+    /** The line editor of the line [sqlid], opened from the order's [lines] as a row's tap opens it, once its row has loaded; returns its host and form. */
+    private fun lineEditor(detail: ActivityFragmentHost, lines: FragmentOrderDetail.FragmentDetail, sqlid: Long): Pair<FragmentOrderDetailEditNewJava, FragmentOrderDetailEditNewJava.FragmentDetail> {
+        lines.onItemEdit(0, sqlid, Bundle())
+        val editor = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
+        val form = all(editor.supportFragmentManager).filterIsInstance<FragmentOrderDetailEditNewJava.FragmentDetail>().first()
+        val count = (form.getCell("editf_OrderPcs") as FragmentDetailBase<*>.CellEdit).mEditText
+        waitFor("the line's count") { count.text.isNotEmpty() }   // the row loads off the main thread
+        return Pair(fragment(editor, FragmentOrderDetailEditNewJava::class.java), form)
+    }
+
     private fun longPressLine(lines: FragmentOrderDetail.FragmentDetail, item: Int) {
         lines.onItemLongClick(lines.listView, lines.listView, 0, Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=?", order().mIDOrder))
         val popup = ShadowPopupMenu.getLatestPopupMenu()
@@ -425,13 +436,8 @@ class OrderTest : SeededTest() {
         lines.mTask.execute()
         waitFor("the lines") { lines.listView.count == 2 }
         val sqlid = Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=? and IDProduct='1005'", order().mIDOrder)
-        lines.onItemEdit(0, sqlid, Bundle())
-        val editor = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
-        val host = fragment(editor, cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava::class.java)
-        val form = all(editor.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava.FragmentDetail>().first()
-        val count = (form.getCell("editf_OrderPcs") as cz.zalnevia.magent.fragment.FragmentDetailBase<*>.CellEdit).mEditText
-        waitFor("the line's count") { count.text.isNotEmpty() }   // the row loads off the main thread
-        count.setText("5")
+        val (host, form) = lineEditor(detail, lines, sqlid)
+        (form.getCell("editf_OrderPcs") as FragmentDetailBase<*>.CellEdit).mEditText.setText("5")
         idle()
         host.doSaveCancel(12) { }
         settle()
@@ -456,13 +462,7 @@ class OrderTest : SeededTest() {
         val lines = lines(detail)
         lines.mTask.execute()
         waitFor("the lines") { lines.listView.count == 1 }
-        val sqlid = Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=? and IDProduct='1005'", order().mIDOrder)
-        lines.onItemEdit(0, sqlid, Bundle())
-        val editor = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
-        val host = fragment(editor, cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava::class.java)
-        val form = all(editor.supportFragmentManager).filterIsInstance<cz.zalnevia.magent.order.FragmentOrderDetailEditNewJava.FragmentDetail>().first()
-        val count = (form.getCell("editf_OrderPcs") as FragmentDetailBase<*>.CellEdit).mEditText
-        waitFor("the line's count") { count.text.isNotEmpty() }
+        val (host, form) = lineEditor(detail, lines, Db.fetchLongNotNull("select sqlite_rowid from tblOrderDetail where IDOrder=? and IDProduct='1005'", order().mIDOrder))
         (form.getCell("editf_ActionPrice") as FragmentDetailBase<*>.CellEdit).mEditText.setText("40")
         idle()
         host.doSaveCancel(12) { }

@@ -1,6 +1,8 @@
 package cz.zalnevia.magent
 
 import android.content.DialogInterface
+import android.content.SharedPreferences
+import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.cash.DaoCashDetail
 import cz.zalnevia.magent.cash.FragmentCashDetail
 import cz.zalnevia.magent.cash.FragmentCashList
@@ -32,23 +34,29 @@ class PrintTest : SeededTest() {
         FragmentPreferenceNew.invalidate()
     }
 
-    @Test
-    fun cashDocumentReachesTheTcpPrinterInTheChosenCharset() {
-        val tcp = TcpPrinter(0, File("target/PrintTest/printer")).also { printer = it }
+    /** A new receipt of [amount] from Pokladny, closed and printed to the [tcp] printer stand-in with the [settings] beside the TCP ones; returns its detail screen and IDDoc. */
+    private fun printedReceipt(tcp: TcpPrinter, amount: Double, settings: SharedPreferences.Editor.() -> Unit): Pair<ActivityFragmentHost, String> {
         FragmentPreferenceNew.edit {
             putBoolean("print_android", false); putBoolean("print_tcpip", true)
             putString("print_tcpip_ip", "127.0.0.1"); putString("print_tcpip_port", "${tcp.port()}")
-            putString("print_matrix_wait", "0"); putString("print_charset", "IBM852"); putBoolean("print_diacritics", true)
+            putString("print_matrix_wait", "0"); settings()
         }
         FragmentPreferenceNew.invalidate()
         val list = open(FragmentCashList::class.java)
-        FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", 250.0, null, null)
+        FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", amount, null, null)
         val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
         val detail = open(shadowOf(list).nextStartedActivity)
         shadowOf(detail).clickMenuItem(43); idle(); answer(DialogInterface.BUTTON_POSITIVE)
         waitFor("the close") { Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='PL'", idDoc) == "B" }
         shadowOf(detail).clickMenuItem(32); idle()
         waitFor("the print job") { tcp.jobs().isNotEmpty() }
+        return Pair(detail, idDoc)
+    }
+
+    @Test
+    fun cashDocumentReachesTheTcpPrinterInTheChosenCharset() {
+        val tcp = TcpPrinter(0, File("target/PrintTest/printer")).also { printer = it }
+        val (detail, idDoc) = printedReceipt(tcp, 250.0) { putString("print_charset", "IBM852"); putBoolean("print_diacritics", true) }
         val doc = DaoCashDetail.forId(idDoc)!!
         val render = PrintDaoCash2Text(detail, doc, runBlocking { doc.getPrintingArgs(false) }, fFiscalize = false, mfCancel = false)
         Config.preparePrint(render)
@@ -61,20 +69,7 @@ class PrintTest : SeededTest() {
     @Test
     fun cashDocumentPrintSpellsItsHellers() {
         val tcp = TcpPrinter(0, null).also { printer = it }
-        FragmentPreferenceNew.edit {
-            putBoolean("print_android", false); putBoolean("print_tcpip", true)
-            putString("print_tcpip_ip", "127.0.0.1"); putString("print_tcpip_port", "${tcp.port()}")
-            putString("print_matrix_wait", "0"); putBoolean("print_diacritics", false)
-        }
-        FragmentPreferenceNew.invalidate()
-        val list = open(FragmentCashList::class.java)
-        FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", 1.15, null, null)
-        val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
-        val detail = open(shadowOf(list).nextStartedActivity)
-        shadowOf(detail).clickMenuItem(43); idle(); answer(DialogInterface.BUTTON_POSITIVE)
-        waitFor("the close") { Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='PL'", idDoc) == "B" }
-        shadowOf(detail).clickMenuItem(32); idle()
-        waitFor("the print job") { tcp.jobs().isNotEmpty() }
+        printedReceipt(tcp, 1.15) { putBoolean("print_diacritics", false) }
         // 1.15 is one crown fifteen hellers, not fourteen
         val words = String(tcp.jobs()[0], Charsets.ISO_8859_1).lines().first { it.contains("Slovy") }
         assertTrue(words, words.contains("patnact") && !words.contains("ctrnact"))
