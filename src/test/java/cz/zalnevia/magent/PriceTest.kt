@@ -171,12 +171,17 @@ class PriceTest : SeededTest() {
         assertEquals(24.0, price("ZAKL", "1002", 50.0).mPriceUnit!!, 1e-9)
     }
 
-    @Test
-    fun clientsAddedToAClientActionGetItsPricesAndRemovedLoseThem() {
+    /** Ceníky → Akce na zákazníky → Akce Kavárna Na Rohu → its "Zákazníci" tab; returns the detail and that tab's list. */
+    private fun actionClients(): Pair<ActivityFragmentHost, FragmentClientActionList.FragmentClientActionDetail.FragmentClientList> {
         val host = prices("Akce na\nzákazníky")
         val detail = tapRow(host, host.shown<FragmentClientActionList>(), "Akce Kavárna Na Rohu")!!
         tab<FragmentClientActionList.FragmentClientActionDetail>(detail, "Zákazníci")
-        val clients = detail.shown<FragmentClientActionList.FragmentClientActionDetail.FragmentClientList>()
+        return Pair(detail, detail.shown<FragmentClientActionList.FragmentClientActionDetail.FragmentClientList>())
+    }
+
+    @Test
+    fun clientsAddedToAClientActionGetItsPricesAndRemovedLoseThem() {
+        val (detail, clients) = actionClients()
         tapRow(detail, clients, "Kavárna Na Rohu", opens = false)   // listed; a tap opens nothing
         choose(clients, "Nový")
         val select = open(started(detail))
@@ -196,10 +201,7 @@ class PriceTest : SeededTest() {
 
     @Test
     fun theClientPickerShowsEachClientsAddressOnce() {
-        val host = prices("Akce na\nzákazníky")
-        val detail = tapRow(host, host.shown<FragmentClientActionList>(), "Akce Kavárna Na Rohu")!!
-        tab<FragmentClientActionList.FragmentClientActionDetail>(detail, "Zákazníci")
-        val clients = detail.shown<FragmentClientActionList.FragmentClientActionDetail.FragmentClientList>()
+        val (detail, clients) = actionClients()
         choose(clients, "Nový")
         val select = open(started(detail))
         val rows = select.shown<FragmentClientSelect>().requireView().findViewById<RecyclerView>(R.id.recycler_view)
