@@ -18,7 +18,7 @@ class AsyncWorker(val block: (Any) -> AsyncBlock) : AsyncTask<Any, Int, AsyncBlo
 
     fun execAsync(vararg params: Any) {
         try {
-            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params)
+            executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, *params)
         } catch (ex: Exception) {
             LOG.e(this, ex)
         }
@@ -28,6 +28,6 @@ class AsyncWorker(val block: (Any) -> AsyncBlock) : AsyncTask<Any, Int, AsyncBlo
      * execute() uses AsyncTask's serial executor, so these calls run one after another.
      */
     fun execSerialized(vararg params: Any) {
-        execute(params)
+        execute(*params)
     }
 }
