@@ -2,6 +2,7 @@ package cz.zalnevia.magent.sql
 
 abstract class MACancellableBackgroundTask( activity: AppCompatActivityInterface) : MABackgroundTask(activity) {
     ///////////////////////////////////////////////////////////////////////////// DATA  /////////////////////////////////////////////////////////////////////////////
+    @Volatile
     protected var mfCancel = false
     /**
      * Only sets the flag. It does not stop the AsyncTask, so the work has to check mfCancel
