@@ -94,7 +94,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
 
     open fun setSearchBoxNumeric(fNumeric: Boolean) {
         val searchView = mActionItemSearch?.actionView as? SearchView ?: return
-        searchView.inputType = if (fNumeric) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_NULL
+        searchView.inputType = if (fNumeric) InputType.TYPE_CLASS_NUMBER else InputType.TYPE_CLASS_TEXT
     }
 
     /**
@@ -170,7 +170,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
             // mCursorCnt. With 10 rows and two rows unticked, this gives (8, 2).
             eCheckState.ALL -> (mCntUnchecked.takeIf { it > 0 } ?: mCursorCnt) - cntUncheckedNow + cntCheckedNow to cntUncheckedNow
             eCheckState.NONE -> cntCheckedNow to
-                    (mCntChecked.takeIf { it > 0 } ?: 0) - cntCheckedNow + cntUncheckedNow
+                    (mCntChecked.takeIf { it > 0 } ?: mCursorCnt) - cntCheckedNow + cntUncheckedNow
         }
     }
 
@@ -215,8 +215,8 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 val location = MAgentApp.getLocation()
                 // Coordinates are stored as truncated thousandths of a degree, so 50.0875 becomes
                 // 50087. Fixed values are used when no location is known.
-                mArgs.putInt(ARGI_CURRENT_LAT1000, ((location?.latitude  ?: 14.241)*1000.0).toInt())
-                mArgs.putInt(ARGI_CURRENT_LON1000, ((location?.longitude ?: 49.866)*1000.0).toInt())
+                mArgs.putInt(ARGI_CURRENT_LAT1000, ((location?.latitude  ?: 49.866)*1000.0).toInt())
+                mArgs.putInt(ARGI_CURRENT_LON1000, ((location?.longitude ?: 14.241)*1000.0).toInt())
             }
         }
     }
@@ -546,16 +546,16 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
         }
 
         val ARGI_CHECK = "ARGICheck"
-        val ARGI_CURRENT_LAT1000 = "ARGICurrentLat1000"
-        val ARGI_CURRENT_LON1000 = "ARCurrentLon1000"
+        val ARGI_CURRENT_LAT1000 = "ARGI_CURRENT_LAT1000"
+        val ARGI_CURRENT_LON1000 = "ARGI_CURRENT_LON1000"
         val CHECK = "_check"
         fun getList(vararg args: String): List<Any> {
             // An empty call returns a new mutable list, so callers never share one instance.
             return if (args.size == 0) sEmptyList.toMutableList() else ArrayList<Any>(args.size).apply { for (a in args) add(a) }
         }
         fun getMap(vararg args: ArrayList<String>): Map<String, Any> {
-            // Lists are keyed "$SET1$", "$SET2$" and so on, numbered from 1.
-            return HashMap<String, Any>(args.size).apply { for ((iSet, set) in args.withIndex()) put("\$SET${iSet + 1}\$", set) }
+            // Lists are keyed "SET1", "SET2" and so on, numbered from 1.
+            return HashMap<String, Any>(args.size).apply { for ((iSet, set) in args.withIndex()) put("SET${iSet + 1}", set) }
         }
         fun getMap(vararg args: String): Map<String, Any> {
             val iLimit = args.size
@@ -924,9 +924,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
             if (meCheckState != eCheckState.SINGLE) {
                 mCursor?.let { cursor ->
                     val ixCheck = cursor.getColumnIndex(ARGI_CHECK).takeIf { it >= 0 } ?: cursor.getColumnIndex(CHECK)
-                    val (cntCheck, cntUncheck) = getCntCheckedUnchecked()
-                    var iCnt = 0
-                    val total = cntCheck+cntUncheck
+                    val changed = ArrayList<Triple<Long, CheckedState, Bundle?>>()
                     if (cursor.moveToFirst())
                         do {
                             val sqlid = cursor.getLongNotNull(if (cursor.getColumnIndex("_id") < 0) "sqlite_rowid" else "_id")
@@ -940,11 +938,13 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                                 // resulting state differs from the stored one are reported.
                                 val cs = mCheckedItems[sqlid] ?: CheckedState(sqlid, cursor.position, sqlidChecked,
                                         meCheckState == eCheckState.ALL, originalValue)
-                                iCnt++
                                 if (cs.checked != originalValue)
-                                    onCheckedItemChanged(sqlid, cs, getArgsForPosition(cursor.position), iCnt < total)
+                                    changed.add(Triple(sqlid, cs, getArgsForPosition(cursor.position)))
                             }
                         } while (cursor.moveToNext())
+                    // Changes are reported after the scan; more is false only for the last one.
+                    changed.forEachIndexed { index, (sqlid, cs, args) ->
+                        onCheckedItemChanged(sqlid, cs, args, index + 1 < changed.size) }
                     fragment.onCommit(true)
                 }
             } else {
@@ -1267,7 +1267,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                         }
                         // A row without group id and group name expressions, or one marked
                         // "noDefaultGroup" in its seventh entry, switches grouping off.
-                        if (isAnyNull(it[2], it[3]) || (it.size >= 7 && it[6] == "noDefaultGroup")) {
+                        if (it.size < 4 || isAnyNull(it[2], it[3]) || (it.size >= 7 && it[6] == "noDefaultGroup")) {
                             mGroupingCol = ""
                             mfGroupingActive = false
                         } else {
