@@ -61,8 +61,9 @@ open class MATask: ViewModel() {
     var mArgs: Bundle = Bundle()
 
     open fun initFromArgs(args: Bundle) {
-        if ((meExecuted == eExecState.EXECUTED) && mArgs != args)
-            meExecuted = eExecState.EXECUTED
+        // Other arguments make the results stale; after a rotation the kept results still hold.
+        if ((meExecuted == eExecState.EXECUTED) && mArgs != args && !args.containsKey(FragmentBase.AFTER_CONFIGURATION_CHANGE))
+            meExecuted = eExecState.NOT_EXECUTED
         mArgs.clear()
         mArgs.putAll(args)
     }
@@ -144,7 +145,6 @@ open class MATask: ViewModel() {
                         mCancellationSignal = CancellationSignal()
                         // !!! DOIN BACKGROUND !!!
                         execMATaskState = doInBackground()
-                        mCancellationSignal = null
                     } catch (ex: OperationCanceledException) {
                         Log.d("MATask OpCancEx", ifnull(ex.message))
                         // Cancellations go to onCancelled() and leave mException null, so they are
@@ -165,6 +165,7 @@ open class MATask: ViewModel() {
                         // execAsync().
                         if (!coroutineContext.job.isCancelled) {
                             mJob = null
+                            mCancellationSignal = null
                             meExecuted = eExecState.EXECUTED
                             mDbVersion = Db.mVersion
                             Log.d("ExecAsync", "time ${SystemClock.elapsedRealtime() - dtUcto}")
