@@ -526,7 +526,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				++i;
 			}
 			if (id < 0)
-				id = 1;
+				id = 0;
 		}
 		if (id >= 0 && id < orderByDefs.size()) {
 			String[] order = orderByDefs.get(id);
@@ -559,12 +559,12 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			// The trailing ", " lets this string stand directly before the select list. The
 			// "_group" and "_groupname" aliases are the names read by FIELD_GROUP, the spinner and
 			// the separator.
-			mGroupingCol = Db.replaceDateTimeFmt(order[2]) + " as _group," + Db.replaceDateTimeFmt(order[3]) + " as _groupname, ";
+			mGroupingCol = (order.length < 4) ? "" : Db.replaceDateTimeFmt(order[2]) + " as _group," + Db.replaceDateTimeFmt(order[3]) + " as _groupname, ";
             mfGroupByInnerQuery = (order.length > 5) && order[5].equals("inner");
 			// Any valid order switches grouping on unless field [6] says otherwise, so callers
 			// that want grouping off must clear the flag after this call.
 			mfGroupingActive = true;
-			if (   order.length > 6
+			if (   order.length < 4 || order.length > 6
 				&& order[6].equals("noDefaultGroup")
 				)
 			{
@@ -1027,7 +1027,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		@Override // SQLiteTask  main loader
 		public Cursor doInBackground(Object... params) {
 			Cursor csrFilter = null;
-			if (mFilter == "")
+			if (Db.isDBFNull(mFilter))
 				return null;
 			// This ensures one tblFilter row per descriptor tab (field [1]), starting with all
 			// values allowed. Rows for tabs no longer in the descriptor are then deleted.
