@@ -32,7 +32,7 @@ public abstract class SQLiteBackgroundTask<T extends Fragment> extends AsyncTask
 		if (a != null) {
 			// The window progress scale runs 0 to 10000, so 3 of 12 gives 2500; multiplying first
 			// keeps integer precision.
-			a.setProgress(10000 * values[0] / values[1]);
+			a.setProgress((int) (10000L * values[0] / values[1]));
 		}
 	}
 
