@@ -34,6 +34,7 @@ class SQLiteDateTime {
     
     // parse failures reset the value to null instead of throwing
     fun valueOf(sqlDateTime: String?) : Boolean {
+        mDayOfWeek = 0
         if (sqlDateTime != null) {
             // Delimiters split "YYYY-MM-DD HH:MM:SS" or "YYYY-MM-DDTHH:MM:SS" into 6 tokens.
             // Fraction and offset parts add tokens (7 or 8) but are never read. 4 or 5 tokens are
@@ -166,9 +167,9 @@ class SQLiteDateTime {
         var str: String?
         if (isTimeValid && isDateValid) {
             val tz = TimeZone.getDefault()
-            // The offset is rawOffset plus dstSavings, cut to whole hours: 3600000 + 3600000 gives
+            // The offset in effect at this local date and time, cut to whole hours: 7200000 gives
             // "+02:00". Offset minutes are always written as "00".
-            val offset: Int = tz.rawOffset + tz.dstSavings
+            val offset: Int = tz.getOffset(initCalendar().timeInMillis)
             str = String.format(Locale.US, "%04d-%02d-%02d %02d:%02d:%02d%+03d:00",
                 mYear, mMonth, mDay, mHour, mMinute, mSecond, offset/(60*60*1000))
         }
@@ -219,6 +220,7 @@ class SQLiteDateTime {
         mYear = y
         mMonth = m
         mDay = d
+        mDayOfWeek = 0
         isDateValid = true
     }
 
