@@ -54,11 +54,20 @@ class SQLiteSync(pListener: SyncProgressListener?) {
         // is then kept as magent.sqlite.old before the archive overwrites magent.sqlite.
         if (databaseFileOld.exists() && !databaseFileOld.delete())
             throw SyncService.SyncException("nelze smazat zálohu staré db")
-        if (!databaseFileNew.renameTo(databaseFileOld))
+        if (!databaseFileNew.renameTo(databaseFileOld)) {
+            MAgentApp.inst.openDatabase()
             throw SyncService.SyncException("nelze přejmenovat db")
-        progressListener?.updateSubStatus("rozbalování databáze")
-        val dataDir = TS.FILES_DIR
-        TS.unzip(archive!!, dataDir)
+        }
+        try {
+            progressListener?.updateSubStatus("rozbalování databáze")
+            val dataDir = TS.FILES_DIR
+            TS.unzip(archive!!, dataDir)
+        } catch (e: Exception) {
+            databaseFileNew.delete()
+            databaseFileOld.renameTo(databaseFileNew)
+            MAgentApp.inst.openDatabase()
+            throw e
+        }
         progressListener?.updateSubStatus("otevírání databáze")
         MAgentApp.inst.openDatabase()
     }
@@ -99,8 +108,9 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                 // create the missing target table from the source schema
                 runBlockingOnWriter({ toDatabase.execSQL(sqlFrom) })
             }
+            var cursor: Cursor? = null
             try {
-                val cursor = fromDatabase.query(tableName, null, whereClause, null, null, null, null, null)
+                cursor = fromDatabase.query(tableName, null, whereClause, null, null, null, null, null)
                 val count = cursor.count
                 if (count > 0)
                     MAgentApp.nop(count)
@@ -128,8 +138,8 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                             // column defaults for them. String values are trimmed.
                             when (cursor.getType(i)) {
                                 Cursor.FIELD_TYPE_BLOB -> values.put(name, cursor.getBlob(i))
-                                Cursor.FIELD_TYPE_INTEGER -> values.put(name, cursor.getInt(i))
-                                Cursor.FIELD_TYPE_FLOAT -> values.put(name, cursor.getFloat(i))
+                                Cursor.FIELD_TYPE_INTEGER -> values.put(name, cursor.getLong(i))
+                                Cursor.FIELD_TYPE_FLOAT -> values.put(name, cursor.getDouble(i))
                                 Cursor.FIELD_TYPE_STRING -> values.put(name, cursor.getString(i).trim())
                             }
                         }
@@ -147,6 +157,8 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                 // An error stops only this table's copy and is logged. Rows copied before the
                 // error stay in the target.
                 LOG.e(this, e)
+            } finally {
+                cursor?.close()
             }
         }
 
@@ -305,9 +317,10 @@ class SQLiteSync(pListener: SyncProgressListener?) {
         }
         exportDatabaseTo(dbSqlite, outDb, dtmNext)
         try {
-            TS.zip(archive, outDb, outXml)
+            // DataID.xml is missing until the first import (e.g. after the service download); data.sqlite then goes alone.
+            TS.zip(archive, *arrayOf(outDb, outXml).filter { it.exists() }.toTypedArray())
         } catch (e: IOException) {
-            MAgentApp.nop()
+            throw e
         }
 
     }
@@ -345,8 +358,12 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                     if (!databaseFileOld.exists() || databaseFileOld.delete()) {
                         if (!databaseFileNew.renameTo(databaseFileOld))
                             throw SyncService.SyncException("nelze přejmenovat databázi")
-                        if (!TS.move(importDbFile, databaseFileNew))
+                        if (!TS.move(importDbFile, databaseFileNew)) {
+                            databaseFileNew.delete()
+                            databaseFileOld.renameTo(databaseFileNew)
+                            MAgentApp.inst.openDatabase()
                             throw SyncService.SyncException("nelze přejmenovat přijatý import na aktuální databázi")
+                        }
                         progressListener?.updateSubStatus("otevírání databáze")
                         MAgentApp.inst.openDatabase()
                     } else {
@@ -356,7 +373,7 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                     progressListener?.updateSubStatus("import tabulek")
                     importDatabaseFrom(dbSqlite, importDbFile)
                     progressListener?.updateSubStatus("aktualizace replikace")
-                    SQLiteSync.createTriggers(dbSqlite)
+                    SQLiteSync.createTriggers(dbSqlite).getOrThrow()
                     clearSyncStatus(dbSqlite, null)
                     progressListener?.updateSubStatus("aktualizace metadat")
                     Collation.initCollation(null)
@@ -417,14 +434,17 @@ class SQLiteSync(pListener: SyncProgressListener?) {
         val database = SQLiteDatabase.openDatabase(file.absolutePath, null, SQLiteDatabase.OPEN_READWRITE)
         // tblTables is imported first, so the Import flags read below come from the incoming data.
         // The loop skips it so it is not copied twice.
-        copyTable("tblTables", null, database, dbSqlite)
-        val tableQ = EntityQuery.from("tblTables").where("Import=1").selectStringList("Name")
-        for (tableName in tableQ)
-            if ("tblTables" != tableName) {
-                progressListener?.updateSubStatus("import:" + tableName)
-                copyTable(tableName, null, database, dbSqlite)
-            }
-        database.close()
+        try {
+            copyTable("tblTables", null, database, dbSqlite)
+            val tableQ = EntityQuery.from("tblTables").where("Import=1").selectStringList("Name")
+            for (tableName in tableQ)
+                if ("tblTables" != tableName) {
+                    progressListener?.updateSubStatus("import:" + tableName)
+                    copyTable(tableName, null, database, dbSqlite)
+                }
+        } finally {
+            database.close()
+        }
     }
 
     @Throws(CancelException::class)
