@@ -67,6 +67,8 @@ public class SQLiteTask<L extends SQLiteTaskListener> {
 		// A result arriving after the listener went inactive is not delivered.
 		if (mListener.isListenerActive()) {
 			mListener.onPostExecute(result);
+		} else if (result != null && result != mCursor && (mCursors == null || !mCursors.containsValue(result))) {
+			result.close();
 		}
 	}
 	
