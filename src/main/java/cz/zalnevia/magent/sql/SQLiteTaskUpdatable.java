@@ -244,13 +244,19 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		if (mCursor != null) {
 			keys = mCursor.getColumnNames();
 		}
+		if (keys == null)
+			return null;
 		for (int i = 0; i < keys.length; i++) {
 			String columnName = keys[i];
 			Metadata.Column column = Metadata.INSTANCE.getColumn(columnName, mTableName);
 			String value = updateSet.getValue(columnName);
 			
 			if (value != null) // overwrite with changed value !
-				if (column.getMType().equals("int")) {
+				if (column == null)
+					values.put(columnName, value);
+				else if (value.isEmpty() && (column.getMType().equals("int") || column.getMType().equals("decimal")))
+					values.putNull(columnName);
+				else if (column.getMType().equals("int")) {
 					long v = Long.valueOf(value);
 					values.put(columnName, v);
 				}
@@ -344,7 +350,12 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 			String value = updateSet.getValue(columnName);
 			
 			if (value != null) // overwrite with changed value !
-				if (column.getMType().equals("int")) {
+				if (column == null)
+					bundle.putString(columnName, value);
+				else if (value.isEmpty() && (column.getMType().equals("int") || column.getMType().equals("decimal"))) {
+					// a pending null is left out, like a null cursor field
+				}
+				else if (column.getMType().equals("int")) {
 					long v = Long.valueOf(value);
 					bundle.putLong(columnName, v);
 				}
@@ -379,8 +390,8 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 					fieldType = mCursor.getType(i);
 				}
 				catch(Exception e) {
-					// reposition the cursor on the current row and retry
-					getRow(null);
+					// reposition the cursor on the requested row and retry
+					getRow(key);
 					fieldType = mCursor.getType(i);
 				}
 				switch(fieldType) {
@@ -416,7 +427,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 							bundle.putString(columnName, value2);
 						else if (column.getMType().equals("int")) {
 							if (!EtcKt.isnull(value2))
-								bundle.putLong(columnName, Integer.valueOf(value2));
+								bundle.putLong(columnName, Long.valueOf(value2));
 						}
 						else if (column.getMType().equals("decimal")) {
 							if (column.getMDecimal() > 0) {
@@ -487,8 +498,8 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 				fieldType = mCursor.getType(columnIdx);
 			}
 			catch(Exception e) {
-				// reposition the cursor on the current row and retry
-				getRow(null);
+				// reposition the cursor on the requested row and retry
+				getRow(rowKey);
 				fieldType = mCursor.getType(columnIdx);
 			}
 			switch(fieldType) {
@@ -496,23 +507,23 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 				break;
 			case Cursor.FIELD_TYPE_INTEGER:
 				long v = mCursor.getLong(columnIdx);
-				if (column.getMType().equals("money"))
+				if (column != null && column.getMType().equals("money"))
 					value = Utils.INSTANCE.formatMoneyUI(v);
 				else
 					value = "" + v;
 				break;
 			case Cursor.FIELD_TYPE_FLOAT:
 				double d = mCursor.getDouble(columnIdx);
-				if (column.getMType().equals("money"))
+				if (column != null && column.getMType().equals("money"))
 					value = Utils.INSTANCE.formatMoneyUI(d);
 				else
 					value = Utils.INSTANCE.formatNumberUI(d);
 				break;
 			default:
 				value = mCursor.getString(columnIdx);
-				if (column.getMType().equals("money"))
+				if (column != null && column.getMType().equals("money"))
 					value = Utils.INSTANCE.formatMoneyUI(value);
-				else if (column.getMType().equals("decimal"))
+				else if (column != null && column.getMType().equals("decimal"))
 					value = Utils.INSTANCE.formatNumberUI(value);
 			}
 		}
@@ -537,7 +548,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		
 		String value = updateSet.getValue(colName);
 		if (value != null)
-			return Long.valueOf(value);
+			return value.isEmpty() ? null : Long.valueOf(value);
 		
 		// Any read failure, such as an unknown column, yields null.
 		if ((mCursor != null) &&
@@ -566,7 +577,7 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 		
 		String value = updateSet.getValue(colName);
 		if (value != null)
-			return Integer.valueOf(value);
+			return value.isEmpty() ? null : Integer.valueOf(value);
 		
 		if ((mCursor != null) &&
 				mCursor.moveToPosition(updateSet.mPos)) {
@@ -658,14 +669,16 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 	public Bundle getBundleInt(String rowKey, String colName, String dstKey) {
 		String value = getString(rowKey, colName);
 		Bundle bundle = new Bundle();
-		bundle.putInt(dstKey, (value == null) ? null : Str.getIntNotNull(value));
+		if (value != null)
+			bundle.putInt(dstKey, Str.getIntNotNull(value));
 		return bundle;
 	}
 	
 	public Bundle getBundleLong(String rowKey, String colName, String dstKey) {
 		String value = getString(rowKey, colName);
 		Bundle bundle = new Bundle();
-		bundle.putLong(dstKey, (value == null) ? null : Long.valueOf(value));
+		if (value != null)
+			bundle.putLong(dstKey, Long.valueOf(value));
 		return bundle;
 	}
 	
@@ -703,8 +716,11 @@ public class SQLiteTaskUpdatable extends SQLiteTask<FragmentDataListener> {
 				int idx = 0;
 				do {
 					String key = cursor.getString(keyColumnIdx);
-					long rowid = cursor.getLong(cursor.getColumnIndex("sqlite_rowid"));
-					mRowMap.put(key, new UpdateSet(idx++, rowid, key));
+					int rowidIdx = cursor.getColumnIndex("sqlite_rowid");
+					long rowid = (rowidIdx >= 0) ? cursor.getLong(rowidIdx) : 0;
+					if (key != null)
+						mRowMap.put(key, new UpdateSet(idx, rowid, key));
+					idx++;
 				}
 				while (cursor.moveToNext());
 			}
