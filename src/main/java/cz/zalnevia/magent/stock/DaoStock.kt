@@ -93,7 +93,7 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 				if (baseProduct.isSet)
 					// Sets always report zero through getSetPcs.
 					return getSetPcs(baseProduct, bAddBlocked)
-				val pcsPerUnit = ifnull(product.mPcsPerUnit, 1.0)
+				val pcsPerUnit = ifnull(baseProduct.mPcsPerUnit, 1.0)
 				baseProduct = baseProduct.daoUnit ?: break
 				coef *= pcsPerUnit
 			}
