@@ -33,7 +33,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
         override var mSearchByDescriptor:String  = "IDProduktu:p.IDProduct;EAN kód:p.Code;Název:p.Name;Zkratka:p.NickName;Poznámka:p.Comment"
         override val mOrderByDescriptor:String   = "Název:p.Name:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc" +
                                                    ";ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup" +
-                                                   "Datum modifikace:sio.DM:strftime('%Y.%m',sio.DM):strftime(\$MONTHYEARFMT\$,sio.DM):desc;"
+                                                   ";Datum modifikace:sio.DM:strftime('%Y.%m',sio.DM):strftime(\$MONTHYEARFMT\$,sio.DM):desc;"
 
         /**
          * The DAO is resolved once from the sqlid argument. When it is null, closing falls through
