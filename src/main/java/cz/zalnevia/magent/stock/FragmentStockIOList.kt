@@ -82,6 +82,12 @@ class QC : MAQueryController<DaoLiveData>() {
                                                           "from tblStock s where s.Type = 'L'")
         return super.doInBackground()
     }//background
+    // The controller outlives a rotation, so its stock cursor is closed only when it is cleared.
+    override fun onCleared() {
+        super.onCleared()
+        mCursorStock?.close()
+        mCursorStock=null
+    }//onCleared
 }//class-QC
 //-------------------------------------------------------------------------------------------------------------------------------
 // onCreateView
