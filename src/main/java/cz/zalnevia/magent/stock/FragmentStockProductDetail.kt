@@ -85,7 +85,7 @@ class FragmentStockProductDetail : FragmentViewPager.ScrollableTabLayout<Fragmen
             override val mOrderByDescriptor =
                 "Název:p.Name,p.IDProduct:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;" +
                 "ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;" +
-                "Šarže:i.IDItem;i.IDItem:i.IDItem"
+                "Šarže:i.IDItem:i.IDItem:i.IDItem"
         }
     }
 }
