@@ -124,7 +124,7 @@ class FragmentStockProductList : FragmentListView<FragmentStockProductList.QC>()
                     "Skupina 2:Group2Name,Name:Group2Name:Group2Name::inner;" +
                     "Skupina 3:Group3Name,Name:Group3Name:Group3Name::inner;" +
                     "Skupina 4:Group4Name,Name:Group4Name:Group4Name::inner;"
-        override var mSearchByDescriptor = "IDProduktu:d.IDProduct;Název:p.Name;Zkratka:p.NickName:Ean:p.Code"
+        override var mSearchByDescriptor = "IDProduktu:d.IDProduct;Název:p.Name;Zkratka:p.NickName;Ean:p.Code"
 
         var mfOnStock = true
     }
