@@ -29,10 +29,10 @@ class StockState {
         val mOrderDetailList = mutableListOf<OrderDetailInterface>()
 
         fun add(product: DaoProduct, orderPcs: Double, idPackaging: String?) {
-            // The factor is looked up for the packaging stored before this call, then the
-            // packaging is replaced. For example, 12 pcs per stored packaging and 2 ordered add 24
+            // The factor is looked up for the packaging given to this call, then the
+            // packaging is replaced. For example, 12 pcs per given packaging and 2 ordered add 24
             // to reqPcs.
-            val pcsPerNewPackaging = product.getPcsPerUnitForPackaging(packaging).ifnull(1.0)     // pcs per currently defined packaging
+            val pcsPerNewPackaging = product.getPcsPerUnitForPackaging(idPackaging).ifnull(1.0)     // pcs per currently defined packaging
             if (packaging != idPackaging) MAgentApp.nop()
             packaging = idPackaging
             reqPcs += orderPcs * pcsPerNewPackaging
@@ -92,7 +92,7 @@ class StockState {
         var spa = state.map[id]
 
         if (spa != null) { spa.add(product, odi.mOrderPcs, odi.mPackaging) }
-        else { spa = state.createNewSPA(product, odi.mOrderPcs, odi.mPackaging, odi.mIDItem, odi.mExpiration); if (spa != null) state.map[id] =  spa }
+        else { spa = state.createNewSPA(product, odi.mOrderPcs, odi.mPackaging, idItem, odi.mExpiration); if (spa != null) state.map[id] =  spa }
         spa?.let {  it.mOrderDetailList?.add(odi) }
     }
 
