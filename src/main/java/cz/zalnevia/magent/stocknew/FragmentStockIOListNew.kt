@@ -69,6 +69,13 @@ order by Date desc
                 mCursorStock = Db.getCursor("""select s.IDStock as _id, s.Label as Name
 from tblStock s where s.Type = 'L'""")
         }
+
+        // The controller outlives a rotation, so its stock cursor is closed only when it is cleared.
+        override fun onCleared() {
+            super.onCleared()
+            mCursorStock?.close()
+            mCursorStock = null
+        }
     }
 
     override fun initArgs(args: Bundle): Boolean {
