@@ -98,7 +98,7 @@ class FragmentStockProductListNew : FragmentListNew<FragmentStockProductListNew.
             append("WHERE s.sqlite_rowid=? AND (d.StockPcs>0 OR ?='0') ${'$'}AND_EXP${'$'}")
         }
 
-        override val mSearchByDescriptor = "IDProduktu:d.IDProduct;Název:p.Name;Zkratka:p.NickName:Ean:p.Code"
+        override val mSearchByDescriptor = "IDProduktu:d.IDProduct;Název:p.Name;Zkratka:p.NickName;Ean:p.Code"
 
         override val mOrderByDescriptor: String
             get() = buildString {
