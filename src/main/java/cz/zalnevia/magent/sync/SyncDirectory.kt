@@ -323,6 +323,7 @@ class SyncDirectory(internal var mProgressListener: SyncProgressListener):
                 TS.EXTERNAL_TEMP_PATH.deleteDirectoryContent()
             } catch (e: IOException) {
                 MAgentApp.nop()
+                errCnt++
             }
 
             sfFilesystemSuportsSetDateTime = errCnt == 0
