@@ -180,12 +180,11 @@ internal class SyncDirectoryBkp(
                 // Same date rule as sending, in the other direction; without timestamp support
                 // only files missing locally are received.
                 if (sfFilesystemSuportsSetDateTime) {
-                    return !isReadOnly &&
-                            (dateModifiedClient == null || isReadOnly && sizeClient != sizeServer ||
+                    return (dateModifiedClient == null || isReadOnly && sizeClient != sizeServer ||
                                     dateModifiedClient != null && dateModifiedServer != null &&
                                     dateModifiedServer!! > dateModifiedClient!!)
                 } else {
-                    return !isReadOnly && (dateModifiedClient == null || isReadOnly && sizeClient != sizeServer)
+                    return (dateModifiedClient == null || isReadOnly && sizeClient != sizeServer)
                 }
             }
 
@@ -316,6 +315,7 @@ internal class SyncDirectoryBkp(
                 cz.zalnevia.magent.core.TS.EXTERNAL_TEMP_PATH.deleteDirectoryContent()
             } catch (ex: IOException) {
                 MAgentApp.nop()
+                numFails++
             }
 
             // Any mismatch disables timestamp-based comparisons for every record.
