@@ -71,6 +71,7 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
     override fun onDestroy() {
         instance = null
         System.gc()
+        super.onDestroy()
     }
 
     override fun onHandleIntent(intent: Intent?) {
@@ -134,9 +135,11 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
             try {
                 updateFinished(mfCancel, fExportedData || isFullData, error, mClient.mLogoutMsg)
                 mClient.logout()
-                mClient.close()
             } catch (e: Exception) {
+                LOG.e(this, e)
                 instance = null
+            } finally {
+                mClient.close()
             }
 
         }
@@ -536,7 +539,7 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
             val getDataTimeoutSec = Settings.getInt("data_xchg\\ExportTimeout")
             if (getDataTimeoutSec != null && !sfGetDataTimeoutOccured) {
                 sGetDataTimeoutSec = getDataTimeoutSec
-            } else {
+            } else if (!sfGetDataTimeoutOccured) {
                 sGetDataTimeoutSec = 690
             }
         }
