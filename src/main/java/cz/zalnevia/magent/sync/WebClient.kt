@@ -32,7 +32,12 @@ object WebClient {
         var fSuccess = false
         // Opened outside the try, so connection and HTTP errors reach the caller as exceptions
         // instead of false.
-        val bufstream = BufferedInputStream(conn.inputStream)
+        val bufstream = try {
+            BufferedInputStream(conn.inputStream)
+        } catch (e: Exception) {
+            conn.disconnect()
+            throw e
+        }
         try {
             val contType = conn.getHeaderField("Content-Type")
             val contLength = conn.getHeaderField("Content-Length")
