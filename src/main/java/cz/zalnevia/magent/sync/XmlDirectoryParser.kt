@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParserException
                     if (eventType == XmlPullParser.START_TAG)
                         // Top-level elements start with no parent path, not read-only, and
                         // deleteAfter 0.
-                        parseTag("", true, 0)
+                        parseTag("", false, 0)
                 } while (XmlPullParser.END_DOCUMENT != eventType)
 
             } catch (e: Exception) {
@@ -80,7 +80,7 @@ import org.xmlpull.v1.XmlPullParserException
                 parsedDm = mParser.getAttributeValue(null, "DM")
                 parsedReadOnly = mParser.getAttributeValue(null, "ReadOnly")
                 val size = Utils.parseInt(parsedSize).ifnull()
-                val f_readOnly = java.lang.Boolean.valueOf(parsedReadOnly)
+                val f_readOnly = if (parsedReadOnly == null) fReadOnly else java.lang.Boolean.valueOf(parsedReadOnly)
                 // Name and DM are required; if either is missing, !! throws and parse returns
                 // false.
                 mSnapshot.addServerFile(parsedPath!!, parsedDm!!, size, f_readOnly)
@@ -92,7 +92,7 @@ import org.xmlpull.v1.XmlPullParserException
 
                 if (eventType == XmlPullParser.START_TAG)
                     // Children inherit ReadOnly and DeleteAfter unless this element sets them;
-                    // here a non-numeric DeleteAfter throws NumberFormatException.
+                    // a non-numeric DeleteAfter becomes 14, as for the directory itself.
                     parseTag(parsedPath,
                             if (parsedReadOnly == null)
                                 fReadOnly
@@ -101,7 +101,7 @@ import org.xmlpull.v1.XmlPullParserException
                             if (parsedDeleteAfter == null)
                                 deleteAfter
                             else
-                                Integer.valueOf(parsedDeleteAfter))
+                                Utils.parseInt(parsedDeleteAfter).ifnull(14))
                 else if (eventType == XmlPullParser.TEXT) {
                     val content = mParser.text
                 }
