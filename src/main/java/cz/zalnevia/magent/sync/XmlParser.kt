@@ -31,7 +31,7 @@ open class XmlParser( var mDocument:XmlNode = XmlNode() ) {
     fun parse( file : File ) : Boolean {
         val inp = FileInputStream(file)
         val bis = BufferedInputStream(inp)
-        return parse(bis)
+        return bis.use { parse(it) }
     }
 
     open fun parse( input : InputStream ) : Boolean {
