@@ -56,7 +56,7 @@ Description as _text1,
 from tblVisitPlan)
 select * from cteVisitPlan"""
 
-        override val mSearchByDescriptor = "Název:Name;Typ:Type;Popis:Description"
+        override val mSearchByDescriptor = "Název:Name;Typ:RecurrenceName;Popis:_text1"
         /**
          * Length is cast to Integer for ordering so that "10" sorts after "9" rather than as text.
          */
