@@ -51,7 +51,7 @@ class DaoVat(cv: ContentValues? = null) : DaoLiveData("tblVat",cv) {
         @Throws(MAgentException::class)
         fun forIDVatDateNotNull(idVat: Int, vatDate: SQLiteDateTime? = null): DaoVat =
                 forIDVatDate(idVat, vatDate) ?:
-                throw MAgentException("VAT(%idVat)", "does not exist")
+                throw MAgentException("VAT($idVat)", "does not exist")
 
         // Rates count as the same kind when their IDVAT values share the same remainder mod 3. For
         // example, ids 2 and 5 are both kind 2. Any IDVAT that is not an integer makes toInt throw
