@@ -11,8 +11,8 @@ public class FragmentActivityList extends FragmentListBase {
 	static final String key="form_activity_list";
 	static final String filter="Zboží:p.Name:select distinct Name as _id,Name as _row1 from tblProduct;";
 	static final String order="Datum:a.DueDate:"+
-										   "strftime('%Y.%m'),"+
-										   "a.DueDate:"+
+										   "strftime('%Y.%m',"+
+										   "a.DueDate):"+
 										   "strftime($MONTHYEARFMT$,a.DueDate):"+ 
 										   "desc;"+
 							 "Typ:at.Name:at.Name:at.Name;"+
