@@ -145,7 +145,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
         }
     }
     fun restoreCommentBkg() {
-        if (mEditComment.background != mCommentBkg) {
+        if (mCommentBkg != null && mEditComment.background != mCommentBkg) {
             mEditComment.background = mCommentBkg
             mCommentBkg = null
         }
@@ -294,7 +294,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
                     }
                 }
             }
-            mtView.findViewById<CardView>(R.id.comment_holder).also { cardView -> cardView.visibility = View.GONE }
+            mtView.findViewById<CardView>(R.id.comment_holder).also { cardView -> cardView.visibility = if (hasComment) View.VISIBLE else View.GONE }
             mQuestion.text = daoQuestion.mDefValue
             if (hasComment) {
                 mEditComment.also { editText ->
