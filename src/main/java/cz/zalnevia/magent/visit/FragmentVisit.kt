@@ -119,7 +119,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
                     "vp.Name || '\n' || CASE\n" +
                     "\tWHEN v.DateStart IS NULL THEN  '\$GetDistance()'\n" +
                     "\tWHEN date(v.DateStart) = date(vpc.Date) THEN ''\n" +
-                    "\tELSE strftime('%d.%m.',v.DateStart) || substr(strftime('%Y',v.DateStart),3) || 'XXXX '\n" +
+                    "\tELSE strftime('%d.%m.',v.DateStart) || substr(strftime('%Y',v.DateStart),3) || ' '\n" +
                     "END\n" +
                     " ||  ifnull(strftime('%H:%M',v.DateStart),'') || ifnull(' - ' || strftime('%H:%M',v.DateEnd),'') as _text2,\n" +
                     "coalesce('Tel: '|| coalesce(c.MobileTel,c.Tel),'') as _text3\n" +
