@@ -215,13 +215,14 @@ class FragmentVisitDetailNew : FragmentViewPagerNew.TitleStrip<FragmentVisitDeta
         override var mDataClass = DS::class.java
         lateinit var mFrameLayout: LinearLayout
         var mFrameBkg: Drawable?= null
+        private var mFrameHighlighted = false
 
         override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
             // Without a visit type the tab frame turns red and validation stops here, so
             // super.validate and its finalizer never run. The old background is kept so
             // restoreFrameBkg can put it back.
             if (!mData.validateValue) {
-                mFrameBkg = mFrameLayout.background
+                if (!mFrameHighlighted) { mFrameBkg = mFrameLayout.background; mFrameHighlighted = true }
                 mFrameLayout.setBackgroundResource(R.drawable.background_highlight_red)
                 return
             }
@@ -233,6 +234,7 @@ class FragmentVisitDetailNew : FragmentViewPagerNew.TitleStrip<FragmentVisitDeta
          */
         fun restoreFrameBkg() {
             if(mFrameLayout.background != mFrameBkg) { mFrameLayout.background = mFrameBkg; mFrameBkg = null }
+            mFrameHighlighted = false
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
