@@ -273,6 +273,13 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
         }
     }
 
+    // Maps a question index to its tab position, as tabs are built in onAddTabs.
+    private fun tabPosition(index: Int): Int =
+        mData.mQuestionaire.take(index).sumOf { q ->
+            val cv = q.mCv
+            if (cv == null) 0 else if (cv.getAsString("DefValue") == "Orders") 2 else 1
+        }
+
     @Deprecated("Deprecated in Java")
     @Suppress("DEPRECATION")
     override fun onOptionsItemSelected(item: MenuItem) : Boolean {
@@ -306,7 +313,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                                                 errorMessages.joinToString("\n")
                                         )
                                         .setNeutralButton("Pokračovat") { _, _ ->
-                                            mViewPager.setCurrentItem(errors[0], true)
+                                            mViewPager.setCurrentItem(tabPosition(errors[0]), true)
                                         }
                                         .create().show()
                                 }
@@ -331,6 +338,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
 
         override var mDataClass: Class<DS>? = DS::class.java
         var mFrameBkg: Drawable? = null
+        private var mFrameHighlighted = false
         lateinit var mFrameLayout : LinearLayout
 
         class DS : MADataSet<DaoVisitType>() {
@@ -360,7 +368,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
             // On failure the finalizer is not called, so the command stops here. The current
             // background is kept so a later click can restore it.
             if (!mData.validateValue) {
-                mFrameBkg = mFrameLayout.background
+                if (!mFrameHighlighted) { mFrameBkg = mFrameLayout.background; mFrameHighlighted = true }
                 mFrameLayout.setBackgroundResource(R.drawable.background_highlight_red)
             } else {
                 super.validate(cmdId, finalizer)
@@ -374,6 +382,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                 mFrameLayout.background = mFrameBkg
                 mFrameBkg = null
             }
+            mFrameHighlighted = false
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
