@@ -139,6 +139,7 @@ class FragmentVisitMap : FragmentClientMap<FragmentVisitMap.QCVisitMap>()
             val isoDate = visitDate.toISOString()
             // The same ISO date is bound to all three ? placeholders in queryVisitPlan.
             val c = MAQueryController.getCancellableCursor(queryVisitPlan, mArgs, mCancellationSignal, mapOf("SET" to planCalendarIds), isoDate, isoDate, isoDate)
+            try {
             if (c.moveToFirst()) {
                 do {
                     val idClient = c.getString(0)
@@ -167,7 +168,9 @@ class FragmentVisitMap : FragmentClientMap<FragmentVisitMap.QCVisitMap>()
                             c.getString(5)))
                 } while (c.moveToNext())
             }
-            c.close()
+            } finally {
+                c.close()
+            }
 
             return executeQueryWithMap(mapOf("CLIENTS" to clients, "NOVISIT" to noVisit, "HASVISIT" to hasVisit, "CLOSED" to closed),
                     DaoRowid.argOf(mfShowAll))
