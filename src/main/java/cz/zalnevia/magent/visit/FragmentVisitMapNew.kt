@@ -120,6 +120,7 @@ class FragmentVisitMapNew : FragmentClientMapNew<FragmentVisitMapNew.QCVisitMap>
             val vpcDate = visitDate.toISOString()
 
             MAQueryController.getCancellableCursor(queryVisitPlan,mArgs,mCancellationSignal, mapOf("SET" to arrWorkVisitPlanExp), vpcDate,vpcDate,vpcDate)?.let { paramCur ->
+                try {
                 if(paramCur.moveToFirst()) {
                     do {
                         // A client can come back in several rows. arrCli may then hold duplicates,
@@ -150,7 +151,9 @@ class FragmentVisitMapNew : FragmentClientMapNew<FragmentVisitMapNew.QCVisitMap>
                         }
                     } while (paramCur.moveToNext())
                 }
+                } finally {
                 paramCur.close()
+                }
             }
 
             executeQueryWithMap(mapOf(
