@@ -591,7 +591,7 @@ ifnull(c.City,'')||ifnull(', '||c.Street,'') as _text1,
 vp.Name || '${"\n"}' || CASE
 	WHEN v.DateStart IS NULL THEN  '${'$'}GetDistance()'
 	WHEN date(v.DateStart) = date(vpc.Date) THEN ''
-	ELSE strftime('%d.%m.',v.DateStart) || substr(strftime('%Y',v.DateStart),3) || 'XXXX '
+	ELSE strftime('%d.%m.',v.DateStart) || substr(strftime('%Y',v.DateStart),3) || ' '
 END
  ||  ifnull(strftime('%H:%M',v.DateStart),'') || ifnull(' - ' || strftime('%H:%M',v.DateEnd),'') as _text2,
 coalesce('Tel: '|| COALESCE(c.MobileTel,c.Tel),'') as _text3
