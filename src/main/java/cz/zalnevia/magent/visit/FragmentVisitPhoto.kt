@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.PopupMenu
 import android.widget.TextView
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 
@@ -115,7 +114,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int = cz.z
                     .show()
 
         // Asked on every create. The answer lands in mfPermissionCamera.
-        ActivityCompat.requestPermissions(appCompatActivity, permissions, REQUEST_CAMERA_PERMISSION)
+        requestPermissions(permissions, REQUEST_CAMERA_PERMISSION)
     }
 
     override fun onItemLongClick(viewHolder: RecyclerViewHolder, view: View): Boolean {
@@ -137,7 +136,8 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int = cz.z
                     appCompatActivity,
                     "cz.zalnevia.magent",
                     file
-            ), "image/png")
+            ), "image/jpeg")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
             return true
         }
