@@ -380,8 +380,8 @@ public class Visit
 			errors.append( research );
 		}
 
-		// Client type comes from the task's current IDClient, not from mIDClient.
-		String clientType = DB.fetchString( "select Type from tblClient where IDClient=?", mTask.getString( null, IDClient ) );
+		// Client type comes from the task's current IDClient when there is a task, else from mIDClient.
+		String clientType = DB.fetchString( "select Type from tblClient where IDClient=?", mTask != null ? mTask.getString( null, IDClient ) : mIDClient );
 		if ( clientType == null )
 			clientType = "";
 		// The user field key joins client type and visit type with ';', e.g. "A" and "2" give
