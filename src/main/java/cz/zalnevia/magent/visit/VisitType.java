@@ -108,7 +108,7 @@ public class VisitType
 			mPriorityDelivery = (Integer) p;
 		if ( ( p = bundle.get("Reclaims") ) != null )
 			mPriorityReclaims = (Integer) p;
-		if ( ( p = bundle.get("AppCompatActivity") ) != null )
+		if ( ( p = bundle.get("Activity") ) != null )
 			mPriorityActivity = (Integer) p;
 		if ( ( p = bundle.get("History") ) != null )
 			mPriorityHistory = (Integer) p;
