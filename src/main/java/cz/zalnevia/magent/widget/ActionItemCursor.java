@@ -64,6 +64,7 @@ public class ActionItemCursor extends ActionItemBase implements AdapterView.OnIt
             if (Db.seekCursorTo(mCursor, getMID(), colID) < 0) {
                 mCursor.moveToFirst();
             }
+            spinner.setSelection(mCursor.getPosition());
         }
 
         setDataFromCursor();
