@@ -12,9 +12,11 @@ import cz.zalnevia.magent.isnull
 
 class ActionItemSearch(ifc: ActionItemInterface, key: String, id: Int) : ActionItemBase(ifc, key, id), SearchView.OnQueryTextListener {
 
+    private val mSearchCmdId = id
+
     fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater, resId: Int) {
 
-        menu.add(Menu.NONE, 2, Menu.NONE, "Hledat")?.also { item ->
+        menu.add(Menu.NONE, mSearchCmdId, Menu.NONE, "Hledat")?.also { item ->
             item.setIcon(resId)
             item.setActionView(R.layout.collapsible_edittext)
             // COLLAPSE_ACTION_VIEW is needed so that expandActionView and the expand/collapse
