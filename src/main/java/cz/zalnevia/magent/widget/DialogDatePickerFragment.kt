@@ -61,7 +61,9 @@ class DialogDatePickerFragment : DialogFragment() {
                 // super.onClick runs the date-set callback for the positive button first, so mDate
                 // is updated before mListener runs.
                 super.onClick(dialog, which);
-                mListener.onClick(dialog, which)
+                if (this@DialogDatePickerFragment::mListener.isInitialized) {
+                    mListener.onClick(dialog, which)
+                }
             }
         }
         mTitle?.run { dp.setTitle(this) }
