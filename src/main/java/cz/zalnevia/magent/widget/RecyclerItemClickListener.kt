@@ -27,8 +27,11 @@ class RecyclerItemClickListener(context: Context, listener: OnItemClickListener)
         if (xOffset != null && event.x / view.width > xOffset) {
             return false
         }
-        // The last hit child is kept when the touch falls outside any child
+        // Within one gesture, the last hit child is kept when the touch falls outside any child
         val child = view.findChildViewUnder(event.x, event.y)
+        if (event.actionMasked == MotionEvent.ACTION_DOWN) {
+            childView = null
+        }
         if (child != null) {
             childView = child
             // This can be NO_POSITION (-1) if the child has no adapter position yet.
