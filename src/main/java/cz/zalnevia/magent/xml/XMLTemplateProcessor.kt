@@ -173,7 +173,7 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
             getLines(br, "</cursor_header")
         else
             ""
-        line = br.readLine()
+        if (line.contains("<cursor_header")) line = br.readLine()
         var firstPage = Cfg.getStringAsInt("print_app_first_page_lines", 42)
         var maxLines = Cfg.getStringAsInt("print_app_max_lines", 60)
         var footerLines = Cfg.getStringAsInt("print_app_footer_lines", 10)
@@ -201,12 +201,12 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
         } else {
             ""
         }
-        line = br.readLine()
+        if (line != null && line.contains("<cursor_detail")) line = br.readLine()
         val sCursorPageEnd = if (line!!.contains("<cursor_pageEnd"))
             getLines(br, "</cursor_pageEnd")
         else
             ""
-        line = br.readLine()
+        if (line.contains("<cursor_pageEnd")) line = br.readLine()
         val sCursorEnd = if (line!!.contains("<cursor_end")) {
             getLines(br, "</cursor_end")
         } else {
@@ -453,7 +453,7 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
                 )
                     return value.toString()
                 else if (value.javaClass == Double::class.javaObjectType || value.javaClass == Double::class.javaPrimitiveType)
-                    return Math.floor(value as Double).toString()
+                    return Math.floor(value as Double).toLong().toString()
             } catch (ex: NumberFormatException) {
                 return value.toString()
             }
