@@ -127,11 +127,11 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
             !ds.validateValue -> {
                 // The original background is kept so restoreFrameBkg() can put it back once the
                 // user answers.
-                mFrameBkg=mFrameLayout.background
+                if (!mFrameHighlighted) { mFrameBkg=mFrameLayout.background; mFrameHighlighted = true }
                 mFrameLayout.setBackgroundResource(R.drawable.background_highlight_red)
             }
             !ds.validateComment -> {
-                mCommentBkg = mEditComment.background
+                mCommentBkg = mCommentBkg ?: mEditComment.background
                 mEditComment.setBackgroundResource(R.drawable.background_highlight_red)
             }
             else -> super.validate(cmdId, finalizer)
@@ -143,6 +143,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
             mFrameLayout.background = mFrameBkg
             mFrameBkg = null
         }
+        mFrameHighlighted = false
     }
     fun restoreCommentBkg() {
         if (mCommentBkg != null && mEditComment.background != mCommentBkg) {
@@ -169,6 +170,7 @@ class FragmentQuestion: FragmentData<FragmentQuestion.DS>(R.layout.fragment_ques
     lateinit var mFrameLayout: FrameLayout
     var mFrameContent: ViewGroup? = null
     var mFrameBkg: Drawable? = null
+    private var mFrameHighlighted = false
     fun initView(inflater: LayoutInflater, mtView: ViewGroup) {
         mData.getDao()?.let { daoQuestion ->
             val activity = getAppCompatActivity(this)
