@@ -26,7 +26,6 @@ import android.widget.Checkable
 import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
-import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -111,9 +110,15 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         // Photos are stored in one directory per client, under PHOTO in the external sync path.
         mPath = File(File(TS.EXTERNAL_SYNC_PATH, TS.PHOTO), mIDClient)
 
-        // A picture name passed in the arguments is restored, so a pending result can still find
-        // its file.
+        // A picture name passed in the arguments or kept in the saved state is restored, so a
+        // pending result can still find its file.
         if (mArgs.containsKey(PICTURE_NAME)) mPictureName = mArgs.getString(PICTURE_NAME)
+        savedInstanceState?.getString(PICTURE_NAME)?.let { mPictureName = it }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(PICTURE_NAME, mPictureName)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -124,7 +129,7 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         mGridView.setOnItemClickListener(this)
         mGridView.setMultiChoiceModeListener(this)
 
-        ActivityCompat.requestPermissions(appCompatActivity, permissions, REQUEST_CAMERA_PERMISSION)
+        requestPermissions(permissions, REQUEST_CAMERA_PERMISSION)
 
         return mGridView
     }
@@ -221,6 +226,8 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
                 return
             val uri = intent.getData()
             if (uri != null) {
+                if (getOutputMediaFileUri() == null)
+                    return
                 val inputStream = try { activity!!.getContentResolver().openInputStream(uri) } catch (ex: Exception) { LOG.e(this, ex); null }
                 if (inputStream != null) {
                     val outputFile = File(mPath, mPictureName)
@@ -340,7 +347,8 @@ class FragmentDetailPhoto : FragmentData(), ActivityResultReceiver, AbsListView.
         if (file.exists()) {
             val intent = Intent();
             intent.setAction(Intent.ACTION_VIEW)
-            intent.setDataAndType(FileProvider.getUriForFile(appCompatActivity, "cz.zalnevia.magent", file), "image/png")
+            intent.setDataAndType(FileProvider.getUriForFile(appCompatActivity, "cz.zalnevia.magent", file), "image/jpeg")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivity(intent)
         }
     }
