@@ -74,7 +74,7 @@ class FragmentStockProductDetailNew: FragmentViewPagerNew.ScrollableTabLayout<Fr
                 get() = "ID Produktu:p.IDProduct;Název:p.Name;Poznámka:p.Comment;Zkratka:p.NickName;EAN:p.Code"
 
             override val mOrderByDescriptor: String?
-                get() = "Název:p.Name,p.IDProduct:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;Šarže:i.IDItem;i.IDItem:i.IDItem"
+                get() = "Název:p.Name,p.IDProduct:upper(substr(p.Name,1,1)):upper(substr(p.Name,1,1)):asc;ID Produktu:p.IDProduct,p.Name:p.IDProduct:p.IDProduct:::noDefaultGroup;Šarže:i.IDItem:i.IDItem:i.IDItem"
         }
     }
 
