@@ -133,7 +133,7 @@ class SyncClient (pListener: SyncProgressListener) {
 			setDoInput(true);
 			setRequestMethod("GET");
 
-			var source = BufferedInputStream(getInputStream());
+			var source = try { BufferedInputStream(getInputStream()) } catch (e: Exception) { disconnect(); throw e; }
 			try {
 				var contentType = getHeaderField("Content-Type");
 				var strLength:String? = getHeaderField("Content-Length");
@@ -237,7 +237,7 @@ class SyncClient (pListener: SyncProgressListener) {
 
 			postEntity.writeTo(this, mfProgressVerbose, listener);
 
-			val cin = BufferedInputStream(this.inputStream)
+			val cin = try { BufferedInputStream(this.inputStream) } catch (e: Exception) { disconnect(); throw e }
 			try {
 				val contentType = this.getHeaderField("Content-Type");
 				if (contentType.contains("xml")) {
