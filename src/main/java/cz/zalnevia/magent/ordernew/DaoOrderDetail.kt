@@ -820,7 +820,7 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail :String) : DaoLiv
         mTotalAction = (ifnull(listPrice) - ifnull(unitPrice)) * pcs
 
         // A line whose VAT id does not resolve cannot be summed and throws.
-        val daoVat = DaoVat.forId(mIDVAT) ?: throw MAgentException("VAT %mIDVAT", "not found")
+        val daoVat = DaoVat.forId(mIDVAT) ?: throw MAgentException("VAT $mIDVAT", "not found")
         // Without VAT included, VAT is added on top of the rounded base. With VAT included, VAT is
         // taken out of the total and the base is the remainder.
         if(!ifnull(mInclVAT))
