@@ -356,8 +356,10 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                     progressListener?.updateSubStatus("plná synchronizace")
                     Db.close()
                     if (!databaseFileOld.exists() || databaseFileOld.delete()) {
-                        if (!databaseFileNew.renameTo(databaseFileOld))
+                        if (!databaseFileNew.renameTo(databaseFileOld)) {
+                            MAgentApp.inst.openDatabase()
                             throw SyncService.SyncException("nelze přejmenovat databázi")
+                        }
                         if (!TS.move(importDbFile, databaseFileNew)) {
                             databaseFileNew.delete()
                             databaseFileOld.renameTo(databaseFileNew)
