@@ -1,6 +1,7 @@
 package cz.zalnevia.magent
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -236,6 +237,24 @@ class VisitTest : SeededTest() {
         waitFor("DateEnd") { Db.fetchString("select DateEnd from tblVisit where ROWID=?", visit.mRowid) != null }
         assertTrue(DaoVisit.forSqlid(visit.mSqlid).isClosed)
         assertEquals("12", answer(visit, "Q04"))
+    }
+
+    @Test
+    fun continuingFromTheRefusedCloseWithOnlyTheRatingMissingShowsTheRatingTab() {
+        val (visit, screen) = startVisit("1005")
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        question(wizard, "Q03").findViewById<RadioButton>(R.id.yes).performClick()
+        question(wizard, "Q04").findViewById<EditText>(R.id.value).setText("12")
+        (question(wizard, "Q05").findViewById<RadioGroup>(R.id.radio_group).getChildAt(0) as RadioButton).performClick()
+        galleryPhoto(wizard, screen)
+        DaoOrder.createNew("1005", null, null, null, null, visit.mRowid, null)
+        assertEquals(listOf("8. Hodnocení návštěvy\n"), wizard.mData.validate().second)
+
+        wizard.onOptionsItemSelected(RoboMenuItem(15))
+        answer(DialogInterface.BUTTON_NEUTRAL)   // "Pokračovat"
+        idle()
+        // "Doklady" has two tabs (sales history, documents), so the rating is the ninth tab of eight questions
+        assertEquals("Hodnocení návštěvy", wizard.mViewPager.adapter!!.getPageTitle(wizard.mViewPager.currentItem)?.toString())
     }
 
     @Test
