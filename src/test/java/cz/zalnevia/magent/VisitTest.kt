@@ -201,6 +201,17 @@ class VisitTest : SeededTest() {
         assertFalse(wizard.mData.validate().second.any { it.startsWith("3. ") })
     }
 
+    @Test
+    fun answeringAQuestionTheNextButtonRefusedTwiceClearsItsRedFrame() {
+        val (_, screen) = startVisit("1005")
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        val q03 = question(wizard, "Q03")
+        repeat(2) { wizard.requireView().findViewById<View>(R.id.next).performClick(); idle() }
+        assertNotNull(q03.findViewById<View>(R.id.frame).background)   // unanswered: the frame is red
+        q03.findViewById<RadioButton>(R.id.yes).performClick()
+        assertNull(q03.findViewById<View>(R.id.frame).background)
+    }
+
     /** The photo tab's gallery command (39) answered with a picture; returns the picture. */
     private fun galleryPhoto(wizard: FragmentVisitDetailWizzard, screen: ActivityFragmentHost): File {
         wizard.mViewPager.currentItem = wizard.mData.mQuestionaire.indexOfFirst { it.mIDQuestion == "Q06" }
