@@ -46,6 +46,7 @@ import stubs.syncserver.SyncServer
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.time.temporal.TemporalAdjusters
 
@@ -150,6 +151,12 @@ class VisitTest : SeededTest() {
         val idVisitPlanCalendar = Db.fetchString("select ROWID from tblVisitPlanCalendar where IDVisitPlan=? and date(Date)=?", "83e8ce6e-a00a-4511-9aa9-7263ffcc58a5", monday.toString())
         assertNotNull(idVisitPlanCalendar)
         assertEquals(listOf("1005", "OBCH", idVisitPlanCalendar), Db.fetchString("select IDClient||'|'||IDVisitType||'|'||IDVisitPlanCalendar from tblVisit where sqlite_rowid=?", started.getLongExtra("sqlite_rowid", 0).toString())?.split("|"))
+        // back on Monday, the plan's row shows the visit's start, today, with its time
+        listOf(R.id.prev, R.id.next).forEach { calendar.requireView().findViewById<View>(it).performClick(); idle() }
+        val today = LocalDate.now().format(DateTimeFormatter.ofPattern("dd.MM.yy"))
+        waitFor("the row's start") { texts(calendar.view).any { it.startsWith("Trasa Praha - pondělí\n$today") } }
+        val row = texts(calendar.view).first { it.startsWith("Trasa Praha - pondělí\n$today") }
+        assertTrue(row, Regex("Trasa Praha - pondělí\n$today \\d\\d:\\d\\d").matches(row))
     }
 
     @Test
