@@ -81,6 +81,30 @@ class StockTest : SeededTest() {
         assertTrue("$cells", cells.contains("1003") && cells.any { it.startsWith("10") })
     }
 
+    @Test
+    fun productListSearchesByTheEanField() {
+        val list = open(FragmentStockProductList::class.java) {
+            putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStock where IDStock='SKL1'").toLong())
+        }
+        val cards = fragment(list, FragmentStockProductList::class.java)
+        waitFor(list) { it.contains("Káva zrnková 1 kg") }
+        // "Hledat dle...": the search fields offered, only "Ean" (the product code) left checked
+        choose(cards, "Hledat dle...")
+        val fields = (shownDialog() as androidx.appcompat.app.AlertDialog).listView
+        val items = (0 until fields.adapter.count).map { fields.adapter.getItem(it).toString() }
+        assertEquals(listOf("IDProduktu", "Název", "Zkratka", "Ean"), items)
+        for (i in items.indices) if (fields.isItemChecked(i) != (items[i] == "Ean")) fields.performItemClick(null, i, fields.adapter.getItemId(i))
+        answer()
+        fun found(text: String): List<String> {
+            cards.mData.onQueryTextSubmit(text)
+            await(cards.mData)
+            val cursor = cards.mData.mCursor!!
+            return (0 until cursor.count).map { cursor.moveToPosition(it); cursor.getString(cursor.getColumnIndexOrThrow("_text0")) }
+        }
+        assertEquals(listOf("Čokoláda mléčná 100 g"), found("Z1004"))
+        assertEquals(emptyList<String>(), found("Čokoláda"))  // the name is no longer searched
+    }
+
     /** New document in the list of [cls] (command 21), lines by scanning the product code, returns the document's detail screen. */
     private fun newDocument(cls: Class<*>, lines: Map<String, String>): Pair<ActivityFragmentHost, String> {
         val list = open(cls)
