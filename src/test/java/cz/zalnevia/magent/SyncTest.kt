@@ -76,10 +76,10 @@ class SyncTest {
     @Test
     fun localChangeIsUploadedAndServerChangeArrives() {
         sync()
-        Db.update("tblClient", ContentValues().apply { put("Name", "Změněno u agenta") }, "IDClient=?", Db.fetchStringNotNull("select min(IDClient) from tblClient"))
+        Db.update("tblClient", ContentValues().apply { put("Name", "Změněno u agenta"); put("Credit", 1234567.89) }, "IDClient=?", Db.fetchStringNotNull("select min(IDClient) from tblClient"))
         server.database().createStatement().use { it.executeUpdate("update tblProduct set Name='Změněno na serveru', DM=datetime('now','+1 minute') where sqlite_rowid=(select min(sqlite_rowid) from tblProduct)") }
         sync()
-        assertEquals(1, serverCount("select count(*) from tblClient where Name='Změněno u agenta'"))
+        assertEquals(1, serverCount("select count(*) from tblClient where Name='Změněno u agenta' and Credit=1234567.89"))   // a real, not its float
         assertEquals(1, Db.fetchIntNotNull("select count(*) from tblProduct where Name='Změněno na serveru'"))
     }
 
