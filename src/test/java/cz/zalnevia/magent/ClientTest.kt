@@ -1,6 +1,8 @@
 package cz.zalnevia.magent
 
 import android.os.Bundle
+import android.text.InputType
+import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.client.FragmentClientDetail
 import cz.zalnevia.magent.client.FragmentClientEdit
@@ -39,6 +41,25 @@ class ClientTest : SeededTest() {
         list.reloadContent()
         await(list.mData)
         assertEquals(setOf("Prodejna Nováků Vinohrady", "Kavárna Na Rohu"), names(list).toSet())
+    }
+
+    @Test
+    fun searchBoxTakesTextAgainWhenNumericSearchIsOff() {
+        val list = show(FragmentClientList::class.java)
+        choose(list, "Numericky")   // on
+        choose(list, "Numericky")   // off again
+        val menu = list.mToolbar!!.menu
+        val search = (0 until menu.size()).map { menu.getItem(it) }.first { it.title == "Hledat" && it.actionView is SearchView }
+        assertEquals(InputType.TYPE_CLASS_TEXT, (search.actionView as SearchView).inputType and InputType.TYPE_MASK_CLASS)
+    }
+
+    @Test
+    fun distanceOrderWithoutALocationCountsFromTheFallbackPoint() {
+        val list = show(FragmentClientList::class.java)
+        choose(list, "Vzdálenost")
+        await(list.mData)
+        // no location known: from lat 49.866 / lon 14.241 (from 0/0 it would be 1001, 1002, 1005); clients without GPS come first
+        assertEquals(listOf("Lékárna U Zlatého hada", "Potraviny U Nováků s.r.o.", "Prodejna Nováků Vinohrady"), names(list).takeLast(3))
     }
 
     private fun newClientEditor() = show(FragmentClientEdit::class.java,
