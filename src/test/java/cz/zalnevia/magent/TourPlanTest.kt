@@ -2,6 +2,7 @@ package cz.zalnevia.magent
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import cz.zalnevia.magent.VisitScreens.all
@@ -12,11 +13,14 @@ import cz.zalnevia.magent.tourplan.DaoVisitPlan
 import cz.zalnevia.magent.tourplan.DaoVisitPlanCalendar
 import cz.zalnevia.magent.tourplan.FragmentTourplanClientAdd
 import cz.zalnevia.magent.tourplan.FragmentTourplanDetail
+import cz.zalnevia.magent.tourplan.FragmentTourplanList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.temporal.TemporalAdjusters
@@ -89,5 +93,33 @@ class TourPlanTest : SeededTest() {
         // the new row has no OrderNr yet: the renumbering (nulls sort first) puts it first, the others keep their order
         assertEquals(listOf("1003") + before, orderNrs())
         assertEquals((1..before.size + 1).toList(), numbers())
+    }
+
+    @Test
+    fun allClientsCheckedAtOnceJoinThePlanAndTheOrderIsRenumbered() {
+        val before = orderNrs()
+        val clients = Db.fetchIntNotNull("select count(*) from tblClient")
+        val host = open(FragmentTourplanClientAdd::class.java) { putExtra("ARGS_IDVisitPlan", idPlan) }
+        val picker = host.all<FragmentTourplanClientAdd>().first()
+        waitFor("clients") { texts(picker.view).any { "Drogerie Květa" in it } }
+        picker.onOptionsItemSelected(RoboMenuItem(14))   // "Vybrat Vše": every client checked
+        picker.onOptionsItemSelected(RoboMenuItem(13))
+        idle(); answer()
+        waitFor("all clients in the plan") { orderNrs().size == clients }
+        assertEquals(before, orderNrs().takeLast(before.size))
+        assertEquals((1..clients).toList(), numbers())
+    }
+
+    @Test
+    fun plansFoundByTheirType() {
+        val list = show(FragmentTourplanList::class.java)
+        list.mData.onQueryTextSubmit("Týdně")   // only the type (RecurrenceName) says "Týdně"
+        await(list.mData)
+        // a failed query leaves the previous rows and shows its error
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { fail("error: " + it.findViewById<TextView>(android.R.id.message)?.text) }
+        val cursor = list.mData.mCursor!!
+        assertEquals(1, cursor.count)
+        cursor.moveToFirst()
+        assertEquals("Trasa Praha - pondělí", cursor.getString(cursor.getColumnIndexOrThrow("_text0")))
     }
 }
