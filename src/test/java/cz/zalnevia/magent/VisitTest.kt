@@ -234,16 +234,20 @@ class VisitTest : SeededTest() {
         return picture
     }
 
-    @Test
-    fun theWizardsDoneWithEveryStepCompleteClosesTheVisit() {
-        val (visit, screen) = startVisit("1005")
-        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+    /** Answers the wizard's questions of the seed, a photo and, as the orders step's last stage, a document of the visit's client linked to the visit. */
+    private fun everyStepButTheRating(visit: DaoVisit, wizard: FragmentVisitDetailWizzard, screen: ActivityFragmentHost) {
         question(wizard, "Q03").findViewById<RadioButton>(R.id.yes).performClick()
         question(wizard, "Q04").findViewById<EditText>(R.id.value).setText("12")
         (question(wizard, "Q05").findViewById<RadioGroup>(R.id.radio_group).getChildAt(0) as RadioButton).performClick()
         galleryPhoto(wizard, screen)
-        // the orders step's last stage: a document of the visit's client linked to the visit
         DaoOrder.createNew("1005", null, null, null, null, visit.mRowid, null)
+    }
+
+    @Test
+    fun theWizardsDoneWithEveryStepCompleteClosesTheVisit() {
+        val (visit, screen) = startVisit("1005")
+        val wizard = screen.all<FragmentVisitDetailWizzard>().first()
+        everyStepButTheRating(visit, wizard, screen)
         wizard.mViewPager.currentItem = wizard.mViewPager.adapter!!.count - 1
         idle()
         lateinit var rating: FragmentVisitDetailWizzard.FragmentVisitRating
@@ -261,11 +265,7 @@ class VisitTest : SeededTest() {
     fun continuingFromTheRefusedCloseWithOnlyTheRatingMissingShowsTheRatingTab() {
         val (visit, screen) = startVisit("1005")
         val wizard = screen.all<FragmentVisitDetailWizzard>().first()
-        question(wizard, "Q03").findViewById<RadioButton>(R.id.yes).performClick()
-        question(wizard, "Q04").findViewById<EditText>(R.id.value).setText("12")
-        (question(wizard, "Q05").findViewById<RadioGroup>(R.id.radio_group).getChildAt(0) as RadioButton).performClick()
-        galleryPhoto(wizard, screen)
-        DaoOrder.createNew("1005", null, null, null, null, visit.mRowid, null)
+        everyStepButTheRating(visit, wizard, screen)
         assertEquals(listOf("8. Hodnocení návštěvy\n"), wizard.mData.validate().second)
 
         wizard.onOptionsItemSelected(RoboMenuItem(15))
@@ -304,5 +304,10 @@ class VisitTest : SeededTest() {
         assertTrue(name, name.startsWith("Foto\\1005\\"))
         assertArrayEquals(picture.readBytes(), File(File(File(TS.EXTERNAL_SYNC_PATH, TS.PHOTO), "1005"), name.substringAfterLast('\\')).readBytes())
         assertFalse(wizard.mData.validate().second.any { it.startsWith("6. ") })
+        // a tap on the photo opens it in a viewer, which may read it
+        waitFor("the photo's row") { screen.all<FragmentVisitPhoto<*>>().first().onItemSelect(0, null, null) }
+        val view = generateSequence { shadowOf(screen).nextStartedActivity }.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("image/jpeg", view.type)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 }
