@@ -381,6 +381,23 @@ class OrderTest : SeededTest() {
     }
 
     @Test
+    fun theHeadersDatePickerOpenWhileTheScreenTurnsClosesWithoutACrash() {
+        val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
+        val header = all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentInvoice>().first()
+        val cell = header.getCell("date_VATDate") as FragmentDetailBase.CellDate
+        cell.onClick(cell.btnDate)
+        idle()
+        detail.recreate()  // a rotation: the framework rebuilds the picker without the listener init gave it
+        idle()
+        val turned = shownDialog().ownerActivity as ActivityFragmentHost
+        val picker = turned.supportFragmentManager.fragments.filterIsInstance<DialogDatePickerFragment>().first().dialog as DatePickerDialog
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(!picker.isShowing && !turned.isFinishing)
+        assertEquals("N", orderRow("ROWSTAT"))
+    }
+
+    @Test
     fun theCustomerTabShowsTheAddressAndTheNoteIsSavedWithTheOrder() {
         val detail = sale()
         val pager = detail.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager)
