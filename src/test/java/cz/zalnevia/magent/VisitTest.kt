@@ -202,6 +202,7 @@ class VisitTest : SeededTest() {
         // Q03 has flags "Bn": answered "no" it still needs a comment; with one it is complete
         q03.findViewById<RadioButton>(R.id.no).performClick()
         assertTrue(wizard.mData.validate().second.any { it.startsWith("3. ") })
+        assertTrue(q03.findViewById<View>(R.id.comment).isShown)
         q03.findViewById<EditText>(R.id.comment).setText("Regál přestavují")
         idle()
         assertEquals("Regál přestavují", answer(visit, "Q03", "C"))
@@ -294,6 +295,7 @@ class VisitTest : SeededTest() {
 
     @Test
     fun aGalleryPhotoOfTheWizardIsCopiedToTheClientsFolderAndRecorded() {
+        TS.setupExternalStoragePaths(app, false)  // TS keeps the first test's (Robolectric's) external folder: take this test's, which the FileProvider serves
         val (visit, screen) = startVisit("1005")
         val wizard = screen.all<FragmentVisitDetailWizzard>().first()
         question(wizard, "Q05")
