@@ -366,14 +366,20 @@ class OrderTest : SeededTest() {
     private fun line(idProduct: String, col: String) =
         Db.fetchString("select $col from tblOrderDetail where IDOrder=? and IDProduct=?", order().mIDOrder, idProduct)
 
-    @Test
-    fun aDatePickedInTheHeaderReachesTheOrder() {
+    /** A new order's screen with the date picker of its header's VAT date open. */
+    private fun vatDatePicker(): ActivityFragmentHost {
         val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
         val header = all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentInvoice>().first()
         val cell = header.getCell("date_VATDate") as FragmentDetailBase.CellDate
         cell.onClick(cell.btnDate)
         idle()
-        val picker = (detail.supportFragmentManager.fragments.filterIsInstance<DialogDatePickerFragment>().first().dialog as DatePickerDialog)
+        return detail
+    }
+    private fun ActivityFragmentHost.datePicker() = supportFragmentManager.fragments.filterIsInstance<DialogDatePickerFragment>().first().dialog as DatePickerDialog
+
+    @Test
+    fun aDatePickedInTheHeaderReachesTheOrder() {
+        val picker = vatDatePicker().datePicker()
         picker.updateDate(2027, 0, 15)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
@@ -382,15 +388,11 @@ class OrderTest : SeededTest() {
 
     @Test
     fun theHeadersDatePickerOpenWhileTheScreenTurnsClosesWithoutACrash() {
-        val detail = newOrder("1005", "PRO", "Základní ceník", "Hotově")
-        val header = all(detail.supportFragmentManager).filterIsInstance<FragmentOrderDetail.FragmentInvoice>().first()
-        val cell = header.getCell("date_VATDate") as FragmentDetailBase.CellDate
-        cell.onClick(cell.btnDate)
-        idle()
+        val detail = vatDatePicker()
         detail.recreate()  // a rotation: the framework rebuilds the picker without the listener init gave it
         idle()
         val turned = shownDialog().ownerActivity as ActivityFragmentHost
-        val picker = turned.supportFragmentManager.fragments.filterIsInstance<DialogDatePickerFragment>().first().dialog as DatePickerDialog
+        val picker = turned.datePicker()
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(!picker.isShowing && !turned.isFinishing)
