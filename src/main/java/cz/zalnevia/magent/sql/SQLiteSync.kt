@@ -316,12 +316,8 @@ class SQLiteSync(pListener: SyncProgressListener?) {
             }
         }
         exportDatabaseTo(dbSqlite, outDb, dtmNext)
-        try {
-            // DataID.xml is missing until the first import (e.g. after the service download); data.sqlite then goes alone.
-            TS.zip(archive, *arrayOf(outDb, outXml).filter { it.exists() }.toTypedArray())
-        } catch (e: IOException) {
-            throw e
-        }
+        // DataID.xml is missing until the first import (e.g. after the service download); data.sqlite then goes alone.
+        TS.zip(archive, *arrayOf(outDb, outXml).filter { it.exists() }.toTypedArray())
 
     }
 
