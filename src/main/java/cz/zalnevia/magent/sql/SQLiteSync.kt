@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase
 
 import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.Tbl
+import cz.zalnevia.magent.fetchString
 import cz.zalnevia.magent.core.CancelException
 import cz.zalnevia.magent.core.Collation
 import cz.zalnevia.magent.core.Db
@@ -23,8 +24,6 @@ import java.io.File
 import java.io.IOException
 import java.io.InputStream
 import java.lang.ref.WeakReference
-
-import unnamed.fetchString
 
 class SQLiteSync(pListener: SyncProgressListener?) {
     /**

@@ -1,4 +1,4 @@
-package unnamed
+package cz.zalnevia.magent
 
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
