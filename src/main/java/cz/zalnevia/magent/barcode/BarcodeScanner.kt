@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.bluetooth.BluetoothSocket
 import android.content.BroadcastReceiver
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -575,4 +576,11 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
             var dueDate: String? = null,
             var bestBefore: String? = null,
             var expiration: String? = null)
+}
+
+fun FragmentBase<*>.showScannedProduct(data: ContentValues?, ean: String) {
+    if (ActivitySettings.PreferenceFragmentBarcode.barcodeShowScannedProduct && data != null) {
+        // The label carries the code length before the code, e.g. "EAN13:" for a 13-digit code.
+        Toast.makeText(activity, "ID:${data.getAsString("IDProduct")},EAN${ean.length}:$ean\n${data.getAsString("Name")}", Toast.LENGTH_SHORT).show()
+    }
 }
