@@ -10,6 +10,7 @@ import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.sql.SQLiteDateTime
 import java.lang.reflect.InvocationTargetException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.reflect.KProperty
 
 //////////////////////////////////////////////////////////////////
 // DaoRowid - databázový objekt s rowid pro komunikaci se serverem
@@ -386,5 +387,23 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
             }
             return cv
         }
+    }
+}
+
+/**
+ * DaoRowid fields get fixed column names; any other property drops its first character, so mName
+ * becomes "Name".
+ */
+fun propertyName(property: KProperty<*>): String {
+    return when (property.name) {
+        DaoRowid::mUid.name     -> "UID"
+        DaoRowid::mAid.name     -> "AID"
+        DaoRowid::mDm.name      -> "DM"
+        DaoRowid::mDc.name      -> "DC"
+        DaoRowid::mRowstat.name -> "ROWSTAT"
+        DaoRowid::mSqlid.name   -> "sqlite_rowid"
+        DaoRowid::mRowid.name   -> "ROWID"
+        DaoRowid::mSyncstat.name -> "SYNCSTAT"
+        else -> property.name.substring(1)
     }
 }
