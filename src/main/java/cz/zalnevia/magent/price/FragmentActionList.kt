@@ -124,3 +124,8 @@ where p.IDType='A' ${'$'}AND_EXP$"""
     override var mFormOptionsKey: String? = "ActionOptions;Forms\\form_action_list\\Options"
 
 }
+
+/**
+ * Form options key name for action lists, alongside the client and discount keys.
+ */
+const val actionOptions = "ActionOptions"
