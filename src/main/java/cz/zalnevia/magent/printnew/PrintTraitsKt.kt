@@ -2,6 +2,7 @@ package cz.zalnevia.magent.printnew
 
 import cz.zalnevia.magent.Opts
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.getAppCompatActivity
 import cz.zalnevia.magent.sql.MADataSet
@@ -28,7 +29,7 @@ fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend (sc
 
     val activity = getAppCompatActivity(fragmentOwner)
     val dao = getDao() ?: return
-    fragmentOwner.validate(32) { _, _ ->
+    fragmentOwner.validate(MAgentApp.CMD_PRINT) { _, _ ->
         if (!dao.isEditable || Opts.printDraft)
             printDocuemnt(false)
         else {
@@ -40,7 +41,7 @@ fun MADataSet<*>.handlePrint(fragmentOwner: FragmentData<*>, action: suspend (sc
                         printDocuemnt(true)
                     }
                     .setPositiveButton(android.R.string.yes) { _, _ ->
-                        fragmentOwner.validate(43) { _, _ ->
+                        fragmentOwner.validate(MAgentApp.CMD_CLOSE_DOCUMENT) { _, _ ->
                             fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", {
                                 // Passed as the completion callback, so printing follows the close
                                 // step.
