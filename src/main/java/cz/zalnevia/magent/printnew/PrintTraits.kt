@@ -277,7 +277,7 @@ interface PrintTraits : PrintExtensions
     }
 
     // Actually save document to some file
-    suspend fun saveTo(title: String, file: File, usePngSuffix: Boolean, kind: eEmailKind, singleDocument: Boolean,
+    suspend fun saveTo(title: String, file: File, singlePage: Boolean, kind: eEmailKind, officeOrder: Boolean,
                activity: AppCompatActivity, scope: CoroutineScope, jobCreation: () -> Unit)
     {
         // EDI output is written directly from getAsEdifact() and skips the HTML template.
@@ -288,8 +288,8 @@ interface PrintTraits : PrintExtensions
         }
         else {
 
-            val suffix = getPrintingSuffix(usePngSuffix)
-            val args = getPrintingArgs(singleDocument)
+            val suffix = getPrintingSuffix(singlePage)
+            val args = getPrintingArgs(officeOrder)
             printTemplate(activity, scope, suffix, args) { html, charset ->
 
                 if (kind == eEmailKind.PDF) {
