@@ -333,7 +333,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
             pcs += mOrderPcs
         }
         var allowedDelivered : Double = 0.0
-        var deliveredExceedsOrderPcs  = true
+        var orderPcsKept  = true
         // The stock operation type decides the delivered quantity. Any other code leaves delivered
         // at 0.0.
         when(mOrder.mOrderType.stockOperationType) {
@@ -357,7 +357,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
                     // stock as well, and the method reports false.
                     if (mOrder.mOrderType.orderPcsEqualsDelivered() && !isnull(pcs-allowedDelivered)) {
                         pcs = allowedDelivered
-                        deliveredExceedsOrderPcs = false
+                        orderPcsKept = false
                     }
                 }
         }
@@ -367,7 +367,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         // are computed from it.
         updatePrice(false)
         updateSum()
-        return deliveredExceedsOrderPcs
+        return orderPcsKept
     }
 
     fun setDeliveredPcs(deliveredPcs: Double?) : Boolean {
