@@ -457,8 +457,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         if (!isnull(idDiscount)) {
             d = Discount(idDiscount!!)
             if (d.isValid) {
-                val ds = d.getDiscount(sum)
-                sum -= ds!!
+                sum -= d.getDiscount(sum)!!
             }
         }
 
@@ -466,8 +465,7 @@ class DaoOrderDetailJava (cv:ContentValues? = null) : DaoLiveData("tblOrderDetai
         val vat = DaoVat.forIdNotNull(mIDVAT)
         // The minimum price is compared with the unit price net of discount and VAT.
         if (inclVat) {
-            val ds = vat.getVatFromPrice(sum, true)
-            val vatSum = mOrder.roundValue(ds!!, OrderType.ROUND_ITEM_VAT, false)
+            val vatSum = mOrder.roundValue(vat.getVatFromPrice(sum, true)!!, OrderType.ROUND_ITEM_VAT, false)
             sum = mOrder.roundValue(sum - vatSum, OrderType.ROUND_ITEM_BASE, false)
         }
         return if (sum/pcs >= minPrice) null else {
