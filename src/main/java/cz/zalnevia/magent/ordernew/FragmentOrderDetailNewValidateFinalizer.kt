@@ -1,10 +1,10 @@
 package cz.zalnevia.magent.ordernew
 
-class FragmentOrderDetailNewValidate2(private val finalizer: (Int,Boolean)->Unit) : (Int,Boolean) -> Unit {
+class FragmentOrderDetailNewValidateFinalizer(private val finalizer: (Int,Boolean)->Unit) : (Int,Boolean) -> Unit {
     /**
      * Passes both arguments to finalizer unchanged and in the same order.
      */
-    override fun invoke(status: Int, toOrder: Boolean) {
-        finalizer.invoke(status,toOrder)
+    override fun invoke(cmdId: Int, valid: Boolean) {
+        finalizer.invoke(cmdId,valid)
     }
 }

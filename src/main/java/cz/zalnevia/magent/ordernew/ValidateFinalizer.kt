@@ -4,8 +4,8 @@ private class ValidateFinalizer(
     private val finalizer: (Int, Boolean) -> Unit)
     : (Int, Boolean) -> Unit
 {
-    // Passes index and flag unchanged to the wrapped finalizer.
-    override fun invoke(index: Int, flag: Boolean) {
-        finalizer(index, flag)
+    // Passes cmdId and valid unchanged to the wrapped finalizer.
+    override fun invoke(cmdId: Int, valid: Boolean) {
+        finalizer(cmdId, valid)
     }
 }
