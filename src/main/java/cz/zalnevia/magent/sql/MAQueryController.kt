@@ -638,7 +638,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
             return mapSets to emptyArray()
         }
         fun getQuery(query: String, bundleArgs: Bundle?, map: Map<String, Any>?, searchString: String?,  vararg args: Any?): Pair<String, Array<String?>> {
-            var query = Db.replaceDateTimeFmt(query) as String
+            var query = Db.replaceDateTimeFmt(query)
             // substitute $KEY$ placeholders with the map values, lists become SQL sets
             if (map != null) {
                 // Runs as many passes over the keys as the map has entries. A value that itself

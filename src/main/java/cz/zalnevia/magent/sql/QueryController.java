@@ -292,7 +292,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 
 					SQLiteTask task = mListener.getTask();
 					Cursor cursorGroup = task != null
-							? (Cursor) task.getCursor(CURSOR_GROUPING)
+							? task.getCursor(CURSOR_GROUPING)
 							: null;
 					mGroupingAdapter = new SimpleCursorAdapter(mListener.getAppCompatActivity()
 							, android.R.layout.simple_spinner_item
@@ -355,7 +355,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					if (mOrderById < 0)
 						item.setTitle("Řadit");
 					else item.setTitle(
-						"Řadit - " + ((String[]) Db.prepareDescriptor(mOrderByDescriptor).get(mOrderById))[0]
+						"Řadit - " + Db.prepareDescriptor(mOrderByDescriptor).get(mOrderById)[0]
 							+ (mfOrderByAscending ? " a<z" : " z>a"));
 					break;
 			}
@@ -921,7 +921,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			if (csrGroup != null && csrGroup.moveToPosition(position)) {
 				Object groupFieldVal = Db.getCursorObject(csrGroup, "_id");
 				if (groupFieldVal != null) {
-					Cursor csrMain = (Cursor) mListener.getTask().getCursor(CURSOR_MAIN);
+					Cursor csrMain = mListener.getTask().getCursor(CURSOR_MAIN);
 					if (csrMain != null) {
 						// The end index is inclusive, hence count - 1.
 						int groupPos = navigateToGroupRecursive(csrMain, groupFieldVal, 0, csrMain.getCount() - 1);
@@ -1067,7 +1067,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			for (String[] filterTab : mFilterDescriptor) {
 				if (filterTab.length > 2) {
 					String tabTitle = filterTab[1];
-					long sqlid = (Long)mTask.getLong(tabTitle, "sqlite_rowid");
+					long sqlid = mTask.getLong(tabTitle, "sqlite_rowid");
 					Bundle tabArgs = new Bundle(mArgs);
 					tabArgs.putLong(TAB_ROWID, sqlid);
 					tabArgs.putString(TAB_KEY, tabTitle);

@@ -244,7 +244,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
          */
         val visitDate: SQLiteDateTime
             get() {
-                val q = mData as QC
+                val q = mData
                 val ds = q.parent as DSVisit
                 return ds.mDate
             }
@@ -392,7 +392,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
          * the newly shown date.
          */
         override fun updateUI(fDataUpdate: Boolean) {
-            val q = mData as QC
+            val q = mData
             val ds = q.parent as DSVisit
             mBtnDate.text = ds.mDate.dateFormat
             appCompatActivity.invalidateOptionsMenu()
