@@ -239,7 +239,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
         lateinit var mBtnToday: Button
 
         /**
-         * Casts throw if mData is not a QC or its parent is not a DSVisit. This returns the shared
+         * The cast throws if mData's parent is not a DSVisit. This returns the shared
          * DSVisit date object itself, so addDays and setNow on it move the date for every reader.
          */
         val visitDate: SQLiteDateTime
