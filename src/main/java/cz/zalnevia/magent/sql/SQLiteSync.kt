@@ -378,14 +378,11 @@ class SQLiteSync(pListener: SyncProgressListener?) {
                 progressListener?.updateStatus("Aktualizace tabulek a indexů...")
                 // Rotation: the current DataID.xml becomes DataID.old, and the imported one
                 // becomes DataID.xml. Failures are only logged.
-                val deloldx = oldxmlFile.delete()
-                if (!deloldx)
+                if (!oldxmlFile.delete())
                     LOG.e(SQLiteSync::class.java, datectrl,"cannot delete oldxml")
-                val rennewx = myxmlFile.renameTo(oldxmlFile)
-                if (!rennewx)
+                if (!myxmlFile.renameTo(oldxmlFile))
                     LOG.e(SQLiteSync::class.java, datectrl,"cannot delete old DataID.xml")
-                val remyxml = importxmlFile.renameTo(myxmlFile)
-                if (!remyxml)
+                if (!importxmlFile.renameTo(myxmlFile))
                     LOG.e(SQLiteSync::class.java, datectrl,"cannot delete old DataID.xml")
 
             } else {

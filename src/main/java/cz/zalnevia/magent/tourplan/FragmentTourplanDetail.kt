@@ -212,7 +212,7 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
         val dayNamesInMonth = Array(31) { "${it + 1} den" }
 
         fun getCheckDescriptor(names: Array<String>): String {
-            val s = buildString {
+            return buildString {
                 names.forEachIndexed { dayIndex, dayName ->
                     val splitDay = dayName.split("@")
                     val day      = splitDay[0]
@@ -223,7 +223,6 @@ class FragmentTourplanDetail: FragmentViewPager.ScrollableTabLayout<FragmentTour
                     append ("check_$dayIndex:${day ?: dayIndex + 1}:ROptions@2::$charcode;")
                 }
             }
-            return s
         }
 
         companion object {

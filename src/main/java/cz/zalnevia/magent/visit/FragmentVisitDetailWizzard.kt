@@ -290,10 +290,9 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
                 if (dao?.isClosed == false) {
                     mData.viewModelScope.launch {
                         withContext(Dispatchers.Default){
-                            val data = mData
                             // Validuj - vrátí dva seznamy, seznam indexů na chybnou položku a seznam textů chybných položek
                             // Počet položek v seznamu indexů odpovídá počtu položek v seznamu textů
-                            val (errors, errorMessages) = data.validate()
+                            val (errors, errorMessages) = mData.validate()
                             if (errors.isEmpty()) {
                                 // Nastav návštěvu jako uzavřnou
                                 mData.viewModelScope.launch {

@@ -105,8 +105,7 @@ open class FragmentVisitPhoto<DATA: FragmentVisitPhoto.QC>(layoutRes: Int = cz.z
 
         // The lazy value tries mkdirs only once. On failure the user is told, but the fragment
         // stays open.
-        val pathExists = mData.pathExists
-        if (!pathExists)
+        if (!mData.pathExists)
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                     .setTitle("Nelze vytvořit cestu")
                     .setMessage(ifnull(mData.mPath.parent) + ".\nCesty na externí kartě je třeba vytvořit ve správci souborů.")
