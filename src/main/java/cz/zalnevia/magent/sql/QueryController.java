@@ -962,21 +962,19 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		// Aplikuj filter do mainQuery
 		public static String prepareFilter(String filterKey) {
 			String result = "";
-			Cursor closedCursor = Db.getCursor("select sqlite_rowid,TabKey,AllValues from tblFilter where FilterKey=?", filterKey);
-			if (closedCursor != null) {
+			Cursor csrFilterTab = Db.getCursor("select sqlite_rowid,TabKey,AllValues from tblFilter where FilterKey=?", filterKey);
+			if (csrFilterTab != null) {
 				StringBuilder filter = new StringBuilder(512);
 				ArrayList<String> orExpression = new ArrayList<>();
 				String TabKey;
-				Cursor csrFilterTab = closedCursor;
 				// The do/while reads before moving, so DB.getCursor is expected to return a cursor
 				// already on its first row, or null when there are no rows.
 				do {
 					Long rowid = csrFilterTab.getLong(0);
 					TabKey = csrFilterTab.getString(1);
 					Boolean AllValues = Db.getCursorBoolean(csrFilterTab, 2);
-					Cursor closedCursor2 = Db.getCursor("select Value,Checked from tblFilterDetail where IDFilter=?", Db.sqlidArgs(rowid));
-					if (closedCursor2 != null) {
-                        Cursor csrFilterDetail = closedCursor2;
+					Cursor csrFilterDetail = Db.getCursor("select Value,Checked from tblFilterDetail where IDFilter=?", Db.sqlidArgs(rowid));
+					if (csrFilterDetail != null) {
 						do {
 							String Value = csrFilterDetail.getString(0);
 							Boolean Checked = Db.getCursorBoolean(csrFilterDetail, 1);
@@ -984,7 +982,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 								orExpression.add(Value);
 							}
 						} while (csrFilterDetail.moveToNext());
-                        closedCursor2.close();
+                        csrFilterDetail.close();
 					}
 					if (orExpression.size() > 0)
 						filter.append((filter.length() > 0) ? " and " : " ")
@@ -994,7 +992,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					// Emptied per tab so values do not carry over to the next TabKey.
 					orExpression.removeAll(orExpression);
 				} while (csrFilterTab.moveToNext());
-                closedCursor.close();
+                csrFilterTab.close();
 				result = filter.toString();
 			}
 			return result;
@@ -1124,7 +1122,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 				String Key = String.valueOf(getArgumentLong(TAB_ROWID));
 				ContentValues values;
 				Object objId;
-				Cursor closedCursor;
+				Cursor csrFilterDetail;
 				if (saveData) // update
 				{
 					mTaskDetail.putBoolean(getArgumentString(TAB_KEY), "AllValues", mfCheckAll);
@@ -1153,9 +1151,8 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					}
 				} else // check (load)
 				{
-					closedCursor = Db.getCursor("select Value, Checked from tblFilterDetail where IDFilter=?", Key);
-					if (closedCursor != null) {
-						Cursor csrFilterDetail = closedCursor;
+					csrFilterDetail = Db.getCursor("select Value, Checked from tblFilterDetail where IDFilter=?", Key);
+					if (csrFilterDetail != null) {
 						do {
 							Boolean checked = Db.getCursorBoolean(csrFilterDetail, 1);
 							// Only rows that differ from the tab's default are marked, matching
@@ -1165,7 +1162,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 								mCheckedItems.put(objId, checked);
 							}
 						} while (csrFilterDetail.moveToNext());
-                        closedCursor.close();
+                        csrFilterDetail.close();
 					}
 				}
 			}
