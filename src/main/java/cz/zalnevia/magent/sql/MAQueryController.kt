@@ -470,11 +470,11 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 3 -> {
                     // The group spinner is offered only while grouping is active and an order row
                     // is selected.
-                    val fShow_or_if_Root = mfGroupingActive && mOrderById >= 0
-                    if (fShow_or_if_Root == false) {
+                    val fGroupingMode = mfGroupingActive && mOrderById >= 0
+                    if (fGroupingMode == false) {
                         mActionItemLabels?.run { if (isActionViewExpanded) collapseActionView() }
                     }
-                    item.setEnabled(fShow_or_if_Root).setVisible(fShow_or_if_Root)
+                    item.setEnabled(fGroupingMode).setVisible(fGroupingMode)
                 }
                 14 ->
                     item.setIcon(getActionModeSelectAllIcon())
@@ -646,7 +646,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 // pass.
                 for (it in 0 until map.size) {
                     for (mapKey in map.keys) {
-                        val mode = "\$$mapKey\$"
+                        val placeholder = "\$$mapKey\$"
                         // This is a case-insensitive match on the bare key, not on $KEY$, so a key
                         // whose name also occurs in plain query text is still processed.
                         if (!query.contains(mapKey, true)) continue // in case it was already processed
@@ -655,11 +655,11 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                             // A null value under a SET key becomes the empty set "()". A null
                             // under any other key removes the placeholder.
                             if (mapKey.startsWith("SET")) { // special empty value
-                                query = query.replace(mode, prepareSetString(null))
+                                query = query.replace(placeholder, prepareSetString(null))
                             } else {
                                 // empty string
-                                if (query.contains(mode, true))
-                                    query = query.replace(mode, "")
+                                if (query.contains(placeholder, true))
+                                    query = query.replace(placeholder, "")
                             }
                             continue
                         }
@@ -668,9 +668,9 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                         // placeholder in place.
                         @Suppress("UNCHECKED_CAST")
                         if (field is ArrayList<*>) {
-                            query = query.replace(mode, prepareSetString(field as ArrayList<String?>))
+                            query = query.replace(placeholder, prepareSetString(field as ArrayList<String?>))
                         } else if (field is String) {
-                            query = query.replace(mode, field)
+                            query = query.replace(placeholder, field)
                         }
                     }
                 }
@@ -1042,11 +1042,11 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
 
     protected fun updateGroupingUI() {
         mActionItemLabels?.let {
-            val fShow_or_if_Root = mfGroupingActive && mOrderById >= 0
-            if (fShow_or_if_Root == false) {
+            val fGroupingMode = mfGroupingActive && mOrderById >= 0
+            if (fGroupingMode == false) {
                 if (it.isActionViewExpanded) it.collapseActionView()
             }
-            it.setEnabled(fShow_or_if_Root).setVisible(fShow_or_if_Root)
+            it.setEnabled(fGroupingMode).setVisible(fGroupingMode)
         }
     }
 
