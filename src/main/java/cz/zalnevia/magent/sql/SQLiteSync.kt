@@ -327,9 +327,9 @@ class SQLiteSync(pListener: SyncProgressListener?) {
         val datectrl = "DataID.xml"
         val oldxml = "DataID.old"
         val dboriginal = "magent.sqlite"
-        val dbnew = "magent.sqlite.old"
+        val dbold = "magent.sqlite.old"
         importDir = TS.getExternalDataFile("import")
-        val databaseFileOld = TS.getFile(dbnew)
+        val databaseFileOld = TS.getFile(dbold)
         val databaseFileNew = TS.getFile(dboriginal)
         val importDbFile = TS.getExternalDataFile("import/data.sqlite")
         full = false
