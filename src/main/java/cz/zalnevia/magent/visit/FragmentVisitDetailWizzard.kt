@@ -586,8 +586,8 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
             override val mDaoClass = DaoVisit::class.java
 
             override fun prepareDataSet() {
-                parent?.let { fragment ->
-                    (fragment.getDao() as DaoVisit?)?.let { daoVisit ->
+                parent?.let { dsParent ->
+                    (dsParent.getDao() as DaoVisit?)?.let { daoVisit ->
                         prepareDataSetWhere(CURRENT_ROW, "IDClient=? and DateStart<? order by DateStart desc limit 1",
                             *arrayOf(daoVisit.mIDClient, daoVisit.mDateStart.toISOString()!!))
                     }
