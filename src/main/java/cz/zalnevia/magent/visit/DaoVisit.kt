@@ -37,7 +37,7 @@ class DaoVisit(cv: ContentValues? = null) : DaoLiveData("tblVisit", cv) {
         const val GPS_LON = "GPS_LON"
         const val IDState = "IDState"
         const val StateComment = "StateComment"
-        const val mRestriction = "Restriction"
+        const val Restriction = "Restriction"
 
         fun forId(idVisit: String?): DaoVisit? {
             // A null id returns null without querying. The id is matched against ROWID.
