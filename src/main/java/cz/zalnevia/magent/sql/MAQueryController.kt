@@ -365,7 +365,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
 
     override fun createMenuItem(fragment: FragmentBase<*>, menu: Menu, itemId: Int): Boolean {
         when (itemId) {
-            2 -> {
+            MAgentApp.CMD_SEARCH -> {
                 mActionItemSearch = menu.add(Menu.NONE, itemId, fragment.getCommandOrder(itemId), "Hledat")?.apply {
                     setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_search_black_32dp else R.drawable.ic_search_white_32dp)
                     setActionView(R.layout.collapsible_edittext)
@@ -395,7 +395,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 }
                 return true
             }
-            3 -> {
+            MAgentApp.CMD_LABELS -> {
                 mActionItemLabels = menu.add(Menu.NONE, itemId, fragment.getCommandOrder(itemId), "Vybrat Skupinu")?.apply {
                     setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_labels_light else R.drawable.ic_labels_dark)
                     setActionView(R.layout.collapsible_spinner).setEnabled(mfGroupingActive).setVisible(mfGroupingActive)
@@ -430,21 +430,21 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                 }
                 return true
             }
-            49 -> {
+            MAgentApp.CMD_VOICE_SEARCH -> {
                 mActionItemVoiceRecognizer = menu.add(Menu.NONE, itemId, fragment.getCommandOrder(itemId), "Hledat")?.apply {
                     setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_mic_black_32dp else R.drawable.ic_mic_white_32dp)
                     setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 }
                 return mActionItemVoiceRecognizer != null
             }
-            13 -> {
+            MAgentApp.CMD_ACTION -> {
                 menu.add(Menu.NONE, itemId, 0, "Akce")
                         .setIcon(getActionModeActionIcon())
                         .setCheckable(true).setChecked(meCheckState != eCheckState.SINGLE)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                 return true
             }
-            14 -> {
+            MAgentApp.CMD_SELECT_ALL -> {
                 menu.add(Menu.NONE, itemId, 0, "Vybrat Vše")
                         .setIcon(getActionModeSelectAllIcon())
                         .setCheckable(true).setChecked(meCheckState != eCheckState.SINGLE)
@@ -461,13 +461,13 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
             val groupId = item.groupId
             val itemId = item.getItemId()
             when (itemId) {
-                9 -> {
+                MAgentApp.CMD_SEARCH_MODE -> {
                     item.setTitle("Hledat - ${mSearchMode.getName}")
                     item.subMenu?.item
                     val numericItem: MenuItem? = item.subMenu?.getItem(0)
                     numericItem?.isChecked = mSearchMode.mfNumeric
                 }
-                3 -> {
+                MAgentApp.CMD_LABELS -> {
                     // The group spinner is offered only while grouping is active and an order row
                     // is selected.
                     val fGroupingMode = mfGroupingActive && mOrderById >= 0
@@ -476,9 +476,9 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                     }
                     item.setEnabled(fGroupingMode).setVisible(fGroupingMode)
                 }
-                14 ->
+                MAgentApp.CMD_SELECT_ALL ->
                     item.setIcon(getActionModeSelectAllIcon())
-                7 -> when {
+                MAgentApp.CMD_ORDER_BY -> when {
                     mOrderById < 0 -> item.setTitle("Řadit")
                     else -> mOrderByDescriptor.prepareDescriptor().let {
                         // Clamps a stale order index to the last descriptor row before that row's
@@ -486,7 +486,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                         if (it.size <= mOrderById) mOrderById = it.size - 1
                         item.setTitle("Řadit - ${it[mOrderById][0]}" + if (mfOrderByAscending) " a<z" else " z>a") }
                 }
-                4 ->
+                MAgentApp.CMD_GROUPING ->
                     item.setEnabled(mOrderById >= 0).setChecked(mfGroupingActive)
             }
         }
@@ -496,16 +496,16 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
         return when (groupId) {
             // Groups 1 and 2 are the order and search-mode submenu items built in
             // onCreateSubMenus.
-            1, 2 -> true
-            0 -> itemId in setOf(14, 3, 49, 7, 4, 8, 9)
+            MAgentApp.MENU_GROUP_ORDER, MAgentApp.MENU_GROUP_SEARCH_MODE -> true
+            Menu.NONE -> itemId in setOf(MAgentApp.CMD_SELECT_ALL, MAgentApp.CMD_LABELS, MAgentApp.CMD_VOICE_SEARCH, MAgentApp.CMD_ORDER_BY, MAgentApp.CMD_GROUPING, MAgentApp.CMD_SEARCH_BY, MAgentApp.CMD_SEARCH_MODE)
             else -> false
         }
     }
 
     override fun isActionEnabled(id: Int): Boolean {
         return when (id) {
-            2 -> true
-            3 -> mOrderByDescriptor != null
+            MAgentApp.CMD_SEARCH -> true
+            MAgentApp.CMD_LABELS -> mOrderByDescriptor != null
             else -> false
         }
     }
@@ -1105,9 +1105,9 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
     open fun onCreateSubMenus(fragment: FragmentBase<*>, menu: Menu) {
         mOrderByDescriptor?.let { descriptor ->
             descriptor.prepareDescriptor().apply {
-                menu.addSubMenu(Menu.NONE, 7, fragment.getCommandOrder(7), "").let { subMenu ->
+                menu.addSubMenu(Menu.NONE, MAgentApp.CMD_ORDER_BY, fragment.getCommandOrder(MAgentApp.CMD_ORDER_BY), "").let { subMenu ->
                     forEachIndexed { index, column ->
-                        with(subMenu.add(1, index + 1, Menu.NONE, column[0])) {
+                        with(subMenu.add(MAgentApp.MENU_GROUP_ORDER, index + 1, Menu.NONE, column[0])) {
                             isCheckable = true
                             // If no order is chosen yet, the first row that declares asc/desc is
                             // preselected.
@@ -1118,29 +1118,29 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                                 isChecked = true
                         }
                     }
-                    subMenu.setGroupCheckable(1, true, true)
+                    subMenu.setGroupCheckable(MAgentApp.MENU_GROUP_ORDER, true, true)
                 }
-                if (mfGroupingEnabled) menu.add(Menu.NONE, 4,
-                        fragment.getCommandOrder(4),
+                if (mfGroupingEnabled) menu.add(Menu.NONE, MAgentApp.CMD_GROUPING,
+                        fragment.getCommandOrder(MAgentApp.CMD_GROUPING),
                         "Skupiny").apply {
                     isCheckable = true
                     isChecked = mfGroupingActive
                 }
             }
         }
-        if ((fragment.mCommands?.firstOrNull { it == 2 }) != null) menu.addSubMenu(Menu.NONE, 9,
-                fragment.getCommandOrder(9), "").let { subMenu ->
-            subMenu.add(2, 43, Menu.NONE, "Numericky").apply {
+        if ((fragment.mCommands?.firstOrNull { it == MAgentApp.CMD_SEARCH }) != null) menu.addSubMenu(Menu.NONE, MAgentApp.CMD_SEARCH_MODE,
+                fragment.getCommandOrder(MAgentApp.CMD_SEARCH_MODE), "").let { subMenu ->
+            subMenu.add(MAgentApp.MENU_GROUP_SEARCH_MODE, MAgentApp.CMD_SEARCH_MODE_NUMERIC, Menu.NONE, "Numericky").apply {
                 isCheckable = true
                 isChecked = mSearchMode.mfNumeric
             }
             for (searchMode in SearchMode.values)
                 // Search mode item ids are ord + 1 (1 to 3), which keeps them apart from the
                 // numeric toggle's id 43.
-                subMenu.add(2, searchMode.ord + 1, Menu.NONE, searchMode.localizedName)
+                subMenu.add(MAgentApp.MENU_GROUP_SEARCH_MODE, searchMode.ord + 1, Menu.NONE, searchMode.localizedName)
             if (mSearchByDescriptor.prepareDescriptor().size > 0) {
-                menu.add(Menu.NONE, 8,
-                        fragment.getCommandOrder(8), "Hledat dle...")
+                menu.add(Menu.NONE, MAgentApp.CMD_SEARCH_BY,
+                        fragment.getCommandOrder(MAgentApp.CMD_SEARCH_BY), "Hledat dle...")
             }
         }
     }
@@ -1149,7 +1149,7 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
         when (item.groupId) {
             Menu.NONE -> {
                 when (item.itemId) {
-                    8 -> {
+                    MAgentApp.CMD_SEARCH_BY -> {
                         mSearchByDescriptor.prepareDescriptor().takeIf { it.size > 0 }?.also { colList ->
                             val items = colList.projectionArrayListNN(0).toTypedArray<CharSequence>()
                             val option_Checked = BooleanArray(colList.size)
@@ -1168,20 +1168,20 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                                 .create().show()
                         }
                     }
-                    4 -> {
+                    MAgentApp.CMD_GROUPING -> {
                         mfGroupingActive = mfGroupingActive.not()
                         item.isChecked = mfGroupingActive
                         updateGroupingUI()
                         execAsync()
                     }
-                    49 -> getAppCompatActivity(fragment).recognizeVoice(
+                    MAgentApp.CMD_VOICE_SEARCH -> getAppCompatActivity(fragment).recognizeVoice(
                             "Řekněte co chcete najít...") { results -> onVoiceRecognize(results) }
-                    12 -> updateCheckedItems(fragment)
+                    MAgentApp.CMD_SAVE -> updateCheckedItems(fragment)
                     else -> return false
                 }
             }
             // Item 0 of the order group resets to the default order and turns grouping off.
-            1 -> if (item.itemId == 0) {
+            MAgentApp.MENU_GROUP_ORDER -> if (item.itemId == 0) {
                 setOrderBy(-1, true)
                 mfGroupingActive = false
                 item.isChecked = true
@@ -1197,10 +1197,10 @@ abstract class MAQueryController<DATA : DaoLiveData> : MADataSet<DATA>(),
                     execAsync()
                 }
             }
-            2 -> {
+            MAgentApp.MENU_GROUP_SEARCH_MODE -> {
                 with(item.itemId) {
                     val fPreviousModeNumeric = mSearchMode.mfNumeric
-                    if (43 == this) {
+                    if (MAgentApp.CMD_SEARCH_MODE_NUMERIC == this) {
                         val numericSearch = !fPreviousModeNumeric
                         mSearchMode.mfNumeric = numericSearch
                         setSearchBoxNumeric(numericSearch)
