@@ -259,9 +259,9 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	public void onCreateOptionsMenuItems(Menu menu, int actions) {
 		// Bit 28 of actions is masked off so that it does not affect which item is built.
 		switch (actions & 0xefffffff) {
-			case 2:
-				if (isActionEnabled(2)) {
-					mActionItemSearch = menu.add(0, 2, 0, "Hledat");
+			case MAgentApp.CMD_SEARCH:
+				if (isActionEnabled(MAgentApp.CMD_SEARCH)) {
+					mActionItemSearch = menu.add(0, MAgentApp.CMD_SEARCH, 0, "Hledat");
 					mActionItemSearch.setIcon(MAgentApp.isThemeLight
 							? R.drawable.ic_search_black_32dp : R.drawable.ic_search_white_32dp);
 					mActionItemSearch.setActionView(R.layout.collapsible_edittext);
@@ -276,9 +276,9 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					mActionItemSearch.setOnActionExpandListener(this);
 				}
 				break;
-			case 3: {
-				if (isActionEnabled(3)) {
-					mActionItemLabels = menu.add(0, 3, 0, "Vybrat Skupinu");
+			case MAgentApp.CMD_LABELS: {
+				if (isActionEnabled(MAgentApp.CMD_LABELS)) {
+					mActionItemLabels = menu.add(0, MAgentApp.CMD_LABELS, 0, "Vybrat Skupinu");
 					mActionItemLabels.setIcon(MAgentApp.isThemeLight
 							? R.drawable.ic_labels_light
 							: R.drawable.ic_labels_dark);
@@ -311,19 +311,19 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	public void onCreateFilterAndGroupingMenu(Menu menu) {
 		// submenu pro filter a řazení
 		if (!Db.isDBFNull(mFilterDescriptor) && mCtxFilterEditor != null) {
-			MenuItem item = menu.add(0, 5, 0, "Filtrovat");
+			MenuItem item = menu.add(0, MAgentApp.CMD_FILTER_ACTIVE, 0, "Filtrovat");
 			item.setCheckable(true);
 			item.setChecked(mfFilterActive);
-			menu.add(0, 6, 0, "Filtr");
+			menu.add(0, MAgentApp.CMD_FILTER_SETTINGS, 0, "Filtr");
 		}
 		if (mOrderByDescriptor != null) {
 			int i = 0;
 			ArrayList<String[]> orderByDefs = Db.prepareDescriptor(mOrderByDescriptor);
-			SubMenu sub = menu.addSubMenu(0, 7, 1, "");
+			SubMenu sub = menu.addSubMenu(0, MAgentApp.CMD_ORDER_BY, 1, "");
 			for (String[] orderBy : orderByDefs) {
 				// Item ids are index + 1. Id 0 in group 1 is handled as "reset to default order",
 				// and setOrderBy gets itemId - 1.
-				MenuItem orderByItem = sub.add(1, 1+i, 0, orderBy[0]);
+				MenuItem orderByItem = sub.add(MAgentApp.MENU_GROUP_ORDER, 1+i, 0, orderBy[0]);
 				orderByItem.setCheckable(true);
 				// výchozí řazení je prvek s explicítním atributem asc/desc
 				if (mOrderById < 0 && orderBy.length > 4 && (orderBy[4].equals("asc") || orderBy[4].equals("desc")))
@@ -332,9 +332,9 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					orderByItem.setChecked(true);
 				++i;
 			}
-			sub.setGroupCheckable(1, true, true);
+			sub.setGroupCheckable(MAgentApp.MENU_GROUP_ORDER, true, true);
 			if (mfGroupingEnabled) {
-				MenuItem item = menu.add(0, 4, 0, "Skupiny");
+				MenuItem item = menu.add(0, MAgentApp.CMD_GROUPING, 0, "Skupiny");
 				item.setCheckable(true);
 				item.setChecked(mfGroupingActive);
 			}
@@ -345,13 +345,13 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 		for (int i = 0; i < menu.size(); ++i) {
 			MenuItem item = menu.getItem(i);
 			switch (item.getItemId()) {
-				case 4:
+				case MAgentApp.CMD_GROUPING:
 					// Grouping needs a chosen order, because the group columns come from the order
 					// definition.
 					item.setEnabled(mOrderById >= 0);
 					item.setChecked(mfGroupingActive);
 					break;
-				case 7:
+				case MAgentApp.CMD_ORDER_BY:
 					if (mOrderById < 0)
 						item.setTitle("Řadit");
 					else item.setTitle(
@@ -364,9 +364,9 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 
 	public boolean isActionEnabled(int action) {
 		switch (action) {
-			case 2:
+			case MAgentApp.CMD_SEARCH:
 				return mSearch != null;
-			case 3:
+			case MAgentApp.CMD_LABELS:
 				return mOrderByDescriptor != null;
 		}
 		return false;
@@ -451,18 +451,18 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			// handle items command group 0
 			case 0:
 				switch (item.getItemId()) {
-	                case 4:
+	                case MAgentApp.CMD_GROUPING:
 		                mfGroupingActive = !mfGroupingActive;
 						item.setChecked(mfGroupingActive);
 						updateGroupingUI();
 		                mListener.getTask().execute();
 	                    return true;
-		            case 5:
+		            case MAgentApp.CMD_FILTER_ACTIVE:
 						mfFilterActive  = !mfFilterActive;
 						item.setChecked(mfFilterActive);
                         mListener.getTask().execute();
                         return true;
-                    case 6:
+                    case MAgentApp.CMD_FILTER_SETTINGS:
                         if (mCtxFilterEditor != null) {
 	                        ActivityFragmentHost.Companion.startActivity(mListener.getAppCompatActivity(), mCtxFilterEditor);
 	                        // postaráme se o to, aby po návratu se query znovu řídila od začátku
@@ -476,7 +476,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 						return false;
 				}
 			// handle items order-by group 1
-			case 1:
+			case MAgentApp.MENU_GROUP_ORDER:
 				if (item.getItemId() != 0) {
 					boolean ascending = !item.isChecked();
 					if (mOrderByDescriptor != null) {
@@ -628,7 +628,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	@Override
 	public boolean onMenuItemActionExpand(MenuItem item) {
 		switch (item.getItemId()) {
-			case 2:
+			case MAgentApp.CMD_SEARCH:
 				// Only one of search and group picker stays expanded at a time.
 				if (mActionItemLabels  != null && mActionItemLabels.isActionViewExpanded())
 					mActionItemLabels.collapseActionView();
@@ -638,7 +638,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 					searchView.setQuery(mSearchText, true);
 				}
 				break;
-			case 3:
+			case MAgentApp.CMD_LABELS:
 				if (mActionItemSearch  != null && mActionItemSearch.isActionViewExpanded())
 					mActionItemSearch.collapseActionView();
 				break;
@@ -649,7 +649,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	@Override
 	public boolean onMenuItemActionCollapse(MenuItem item) {
 		switch (item.getItemId()) {
-			case 2:
+			case MAgentApp.CMD_SEARCH:
 				// Collapsing the search clears it and reloads the full list.
 				mSearchText = null;
 				mListener.getTask().execute();
@@ -938,7 +938,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 	/***** Filtry; kaskáda formulářů (TabsAdapter) a filterových položek (ListFragment) *****/
 	public static abstract class FragmentFilter extends FragmentViewPagerIndicatorBase.FragmentDetailTabs
 	{
-		static final int[] commands = { 12, 14 };
+		static final int[] commands = { MAgentApp.CMD_SAVE, MAgentApp.CMD_SELECT_ALL };
 
 		static final String FILTER_DESCRIPTOR = "descriptor";
 		static final String FILTER_KEY = "filter", TAB_KEY = "tab", TAB_QUERY = "query", TAB_ROWID = "sqlid";
@@ -1080,7 +1080,7 @@ public class QueryController implements MenuItem.OnActionExpandListener, SearchV
 			switch (item.getItemId()) {
 				// The detail tabs write their selections before the commit, then the editor closes
 				// with RESULT_OK.
-				case 12:
+				case MAgentApp.CMD_SAVE:
 					mTask.updateDataListenersImmediate(true);
 					mTask.commit(true);
 					AppCompatActivity activity = getAppCompatActivity();
