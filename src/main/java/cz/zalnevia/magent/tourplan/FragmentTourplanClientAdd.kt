@@ -109,7 +109,7 @@ class FragmentTourplanClientAdd : FragmentListView<FragmentTourplanClientAdd.QC>
     init {
         // Toggle between all clients and only those already on the tour plan
         commands(
-            CommandIconDynamic(100,"Pouze z okruhu",0,null,
+            CommandIconDynamic(100,"Pouze z okruhu",MenuItem.SHOW_AS_ACTION_NEVER,null,
                 prepare = { mi->
                     mi.isCheckable = true
                     mi.isChecked = mData.mfOnlyOnTourplan

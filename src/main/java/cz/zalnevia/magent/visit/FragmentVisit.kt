@@ -277,9 +277,9 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
         override fun isActionEnabled(actionId: Int): Boolean {
             return if (Config.DEBUG && Config.fEnableAllActions) true
             else when (actionId) {
-                // Action 21 (adding to the plan) is allowed only when the shown date is today or
+                // CMD_NEW (adding to the plan) is allowed only when the shown date is today or
                 // later; the debug switch lifts this for every action.
-                21 -> !visitDate.datePart.before(SQLiteDateTime.nowDateTime.datePart)
+                MAgentApp.CMD_NEW -> !visitDate.datePart.before(SQLiteDateTime.nowDateTime.datePart)
                 else -> super.isActionEnabled(actionId)
             }
 
@@ -290,7 +290,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
 
             // With no tour plan details stored there is nothing to pick as a tour, so only the
             // client item is shown; otherwise both go under one submenu.
-            if (isActionEnabled(21)) {
+            if (isActionEnabled(MAgentApp.CMD_NEW)) {
                 if (DaoVisitPlanDetail.count == 0) {
                     menu.add(0, CMD_ADD_CLIENT, 0,
                             "Zákazník")
@@ -337,7 +337,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
         private fun onSelectClient(idClient: String) {
             // A future date can only be planned. For today the user picks between planning and
             // starting a visit at once; past dates reach here only when the debug switch enables
-            // action 21.
+            // CMD_NEW.
             if (visitDate.datePart.after(SQLiteDateTime.nowDateTime.datePart)) {
                 DaoVisitPlanCalendar.insert(visitDate, idClient, null)
                 reloadContent(null)
@@ -388,7 +388,7 @@ class FragmentVisit : FragmentViewPager.ScrollableTabLayout<FragmentVisit.DSVisi
         }
 
         /**
-         * Invalidating the options menu makes onCreateOptionsMenu check action 21 again against
+         * Invalidating the options menu makes onCreateOptionsMenu check CMD_NEW again against
          * the newly shown date.
          */
         override fun updateUI(fDataUpdate: Boolean) {

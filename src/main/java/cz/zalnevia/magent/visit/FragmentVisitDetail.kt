@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.visit
 
 import cz.zalnevia.magent.client.onClientToolbarUpdate
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.extensions.messageYesNoCancel
 import cz.zalnevia.magent.fragment.FragmentData
@@ -37,8 +38,8 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
             activity.messageYesNoCancel(getDao()?.title.ifnull("Uzavřít návštěvu"), message, {
                 finalizer(false)
             }) {
-                // Validates with the same id (43) as the close command registered in init.
-                fragmentOwner.validate(43) { _, _ ->
+                // Validates with the same id as the close command registered in init.
+                fragmentOwner.validate(MAgentApp.CMD_CLOSE_DOCUMENT) { _, _ ->
                     fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám návštěvu", {
                         finalizer(true)
                     }) {
@@ -52,7 +53,7 @@ class FragmentVisitDetail: FragmentViewPager.ScrollableTabLayout<FragmentVisitDe
 
     init {
         commands(
-            Command(43, "Uzavřít návštěvu") { _, _ ->
+            Command(MAgentApp.CMD_CLOSE_DOCUMENT, "Uzavřít návštěvu") { _, _ ->
                 askForCloseVisit("Přejete si ji uzavřít návštěvu nyní?", null)
                 true
             }

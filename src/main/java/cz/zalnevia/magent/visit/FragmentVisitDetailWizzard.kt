@@ -31,6 +31,7 @@ import cz.zalnevia.magent.client.FragmentClientListBase
 import cz.zalnevia.magent.client.onClientToolbarUpdate
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentViewPager
@@ -285,7 +286,7 @@ class FragmentVisitDetailWizzard : FragmentViewPager.TitleStrip<FragmentVisitDet
     override fun onOptionsItemSelected(item: MenuItem) : Boolean {
         when(item.itemId) {
             // command "done"
-            15 -> {
+            MAgentApp.CMD_DONE -> {
                 val dao = mData.getDao()
                 if (dao?.isClosed == false) {
                     mData.viewModelScope.launch {

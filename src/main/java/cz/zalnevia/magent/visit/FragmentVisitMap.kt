@@ -19,7 +19,7 @@ class FragmentVisitMap : FragmentClientMap<FragmentVisitMap.QCVisitMap>()
 
     init {
         // The icon follows both the current theme and the current mfShowAll value.
-        commands(CommandIconDynamic(CMD_ACTION_SHOW_ALL, "Zobrazit vše", 2, {
+        commands(CommandIconDynamic(CMD_ACTION_SHOW_ALL, "Zobrazit vše", MenuItem.SHOW_AS_ACTION_ALWAYS, {
                     if (MAgentApp.isThemeLight)
                         if (mData.mfShowAll) R.drawable.today_checked_light else R.drawable.today_unchecked_light
                     else
