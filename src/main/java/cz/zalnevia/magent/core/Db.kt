@@ -208,7 +208,7 @@ object Db {
     else if ((o1 is String) && (o2 is String))
       localCollator.compare(o1, o2)
     else if ((o1 is Int) && (o2 is Int))
-      (o1 - o2).toInt()
+      o1 - o2
     else if ((o1 is Long) && (o2 is Long))
       o1.compareTo(o2)
     else if ((o1 is Float) && (o2 is Float))

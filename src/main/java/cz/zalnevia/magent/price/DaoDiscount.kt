@@ -17,7 +17,7 @@ class DaoDiscount(cv: ContentValues? = null) : DaoPriceList(cv) {
 
     companion object {
         fun forIdDiscount(idDiscount: String?): DaoDiscount? =
-            forIdPriceListIdType<DaoDiscount>(DaoDiscount::class.java, idDiscount, ePriceListType.DISCOUNT) as DaoDiscount?
+            forIdPriceListIdType<DaoDiscount>(DaoDiscount::class.java, idDiscount, ePriceListType.DISCOUNT)
 
         // A null percent returns the price unchanged. For example, 200.0 at 15% gives 200 * 85 /
         // 100 = 170.0.
@@ -36,6 +36,6 @@ class DaoDiscount(cv: ContentValues? = null) : DaoPriceList(cv) {
                     ePriceListType.DISCOUNT.value.toString()
                 )
                 .orderBy("Coefficient")
-                .selectDaoList(DaoDiscount::class.java) as ArrayList<DaoDiscount>
+                .selectDaoList(DaoDiscount::class.java)
     }
 }

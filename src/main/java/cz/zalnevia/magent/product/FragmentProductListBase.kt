@@ -45,7 +45,7 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
      * through to group names.
      */
     init { mRowLayoutTexts = 9 }
-    override var mCommands: IntArray? = intArrayOf(*(FragmentRecyclerViewBase.stdCommandsSearchLabelsNewDelete as IntArray), 30, 101)
+    override var mCommands: IntArray? = intArrayOf(*FragmentRecyclerViewBase.stdCommandsSearchLabelsNewDelete, 30, 101)
     override var mFormOptionsKey: String? = "${productOptions};Forms\\form_product_list\\Options"
     override var mTitle: String? = "Produkty"
     override var mDataClass: Class<QC>? = cz.zalnevia.magent.product.FragmentProductListBase.QC::class.java
