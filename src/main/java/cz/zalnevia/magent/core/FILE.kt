@@ -74,7 +74,6 @@ class FILE : File {
 
   // pro smazani souboru pouze prejmenuju na jmeno oznacene jako smazane
   override fun delete(): Boolean {
-    val absolutePath = absolutePath
     return if (exists()) {
       super.renameTo(File(parentFile, name + SyncDirectory.DELETED_FILE_MARK))
     } else {

@@ -207,8 +207,7 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
     fun dropDatabase() {
         Db.close();
         var dbFile = TS.getFile("magent.sqlite").getAbsolutePath();
-        val ret = deleteDatabase(dbFile);
-        if (ret) {
+        if (deleteDatabase(dbFile)) {
             openDatabase(); //reopen
         }
     }

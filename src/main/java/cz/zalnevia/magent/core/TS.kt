@@ -275,7 +275,6 @@ object TS {
             // One 1 MiB buffer is reused for every item.
             val buffer = ByteArray(1 shl 20)
             for (item in items) {
-                val name = item.getName();
                 // Entries carry only the file name, so two items with the same name in different
                 // folders give a duplicate entry and ZipOutputStream throws.
                 val entry = ZipEntry(item.name)

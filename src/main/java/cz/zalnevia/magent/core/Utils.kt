@@ -236,15 +236,13 @@ object Utils {
         val dist = results[0]
         // Metres are converted to kilometres with 3 decimals, and a non-breaking space keeps the
         // "km" unit on the same line.
-        val distU = Str.fmtDoubleUIn(dist / 1000.0, 3) + "\u00a0km"
-        return distU
+        return Str.fmtDoubleUIn(dist / 1000.0, 3) + "\u00a0km"
     }
 
     fun processDistance(value: String, cursor: Cursor): String {
-        var s = value
         val beginLabel = "\$GetDistance()"
 
-        return s.replace(beginLabel, getDistance(cursor))
+        return value.replace(beginLabel, getDistance(cursor))
 
         // todo test if in property
     }
