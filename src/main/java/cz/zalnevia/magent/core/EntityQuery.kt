@@ -139,11 +139,11 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
             val colNum = columns.size
             ArrayList<Array<Boolean?>>(cursor.count).apply {
                 do {
-                    add(arrayOfNulls<Boolean>(colNum).also { intArr->
-                        for (i in intArr.indices) {
+                    add(arrayOfNulls<Boolean>(colNum).also { boolArr->
+                        for (i in boolArr.indices) {
                             // Slots follow the order of columns. Every slot is filled, so none
                             // stays null.
-                            intArr[i] = cursor.getInt(i) > 0
+                            boolArr[i] = cursor.getInt(i) > 0
                         }
                     })
                 } while(cursor.moveToNext())
@@ -214,9 +214,9 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
                 val colNum = columns.size
                 ArrayList<Array<Long?>>(cursor.count).apply {
                     do {
-                        add(arrayOfNulls<Long>(colNum).also { intArr->
-                            for (i in intArr.indices) {
-                                intArr[i] = cursor.getLong(i)
+                        add(arrayOfNulls<Long>(colNum).also { longArr->
+                            for (i in longArr.indices) {
+                                longArr[i] = cursor.getLong(i)
                             }
                         })
                     } while(cursor.moveToNext())
@@ -254,9 +254,9 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
                 val colNum = columns.size
                 ArrayList<Array<Double?>>(cursor.count).apply {
                     do {
-                        add(arrayOfNulls<Double>(colNum).also { intArr->
-                            for (i in intArr.indices) {
-                                intArr[i] = cursor.getDouble(i)
+                        add(arrayOfNulls<Double>(colNum).also { doubleArr->
+                            for (i in doubleArr.indices) {
+                                doubleArr[i] = cursor.getDouble(i)
                             }
                         })
                     } while(cursor.moveToNext())
@@ -286,7 +286,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
     fun selectMapList(columns: Array<String>): ArrayList<HashMap<String,String>> {
         val cursor = select(*columns)
         val colNames = cursor.columnNames
-        val strArrList :ArrayList<HashMap<String,String>>? = if (cursor.moveToFirst()) {
+        val mapList :ArrayList<HashMap<String,String>>? = if (cursor.moveToFirst()) {
             val colNum = columns.size
             ArrayList<HashMap<String,String>>(cursor.count).apply {
                 do {
@@ -301,7 +301,7 @@ class EntityQuery(protected var mDb: SQLiteDatabase, protected var mTable: Strin
             }
         } else null
         cursor.close()
-        return strArrList ?: ArrayList(0)
+        return mapList ?: ArrayList(0)
     }
     /** Vraci arrayList vysledku builderu pro kazdy radek */
     fun selectStringList(columns: Array<String>, builder:(Map<String,String>)->String): ArrayList<String> {
