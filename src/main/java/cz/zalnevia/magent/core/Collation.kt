@@ -26,17 +26,17 @@ object Collation {
       val colName = COL_PREFIX + spc.last()
       val notExists = !table.existsColumn(colName)
       if (notExists) {
-        val slen = "alter table $tableName add $colName text"
+        val sqlAddColumn = "alter table $tableName add $colName text"
         try {
-          Db.execSQL(slen)
+          Db.execSQL(sqlAddColumn)
           fCollationChanged = true
         } catch (e: Throwable) {
           LOG.e(this, e)
         }
 
-        val sldx = "create index if not exists idx${tableName}_$colName on $tableName($colName)"
+        val sqlAddIndex = "create index if not exists idx${tableName}_$colName on $tableName($colName)"
         try {
-          Db.execSQL(sldx)
+          Db.execSQL(sqlAddIndex)
         } catch (e: Throwable) {
           LOG.e(this, e)
         }
