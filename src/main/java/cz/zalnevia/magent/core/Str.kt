@@ -211,21 +211,21 @@ object Str {
 	/** Formátuje velikost souboru v bajtech do textu kB, MB nebo GB. */
 	fun fmtFileSize(size: Long): String {
 		val dsize = size.toDouble()
-		val uri: String
+		val unit: String
 		val num: Double
 		// Sizes below 1 MB are always shown in kB, so 512 bytes gives "0.5kB". No space separates
 		// the number from the unit.
 		if (dsize < (1024 * 1024).toDouble()) {
 			num = dsize / 1024.0
-			uri = "kB"
+			unit = "kB"
 		} else if (dsize < (1024 * 1024 * 1024).toDouble()) {
 			num = dsize / (1024 * 1024).toDouble()
-			uri = "MB"
+			unit = "MB"
 		} else {
 			num = dsize / (1024 * 1024 * 1024).toDouble()
-			uri = "GB"
+			unit = "GB"
 		}
-		return fmtDoubleUI(num) + uri
+		return fmtDoubleUI(num) + unit
 	}
 
 	/** Formátuje datum-čas do textového řetězce se standardními parametry UI. */
