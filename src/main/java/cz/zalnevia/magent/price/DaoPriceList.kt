@@ -500,10 +500,10 @@ where d.IDPriceList IN ${idPriceLists} and d.IDProduct=? order by pl.IDType desc
 			// A list price and an action price that disagree on VAT inclusion cannot be combined,
 			// so this throws.
 			if (ifnull(daoPrice.mInclVAT) != ifnull(daoPrice.mActionInclVat)) {
-				val s1 = daoPrice.mInclVAT;
-				val s2 = daoPrice.mActionInclVat
-				val s3 = "IDProduct(${idProductLoaded}),InclVAT(${s1}),ActionInclVAT(${s2})"
-				throw MAgentException("DaoPriceList.Different InclVAT and ActionInclVAT", s3);
+				val inclVat = daoPrice.mInclVAT;
+				val actionInclVat = daoPrice.mActionInclVat
+				val message = "IDProduct(${idProductLoaded}),InclVAT(${inclVat}),ActionInclVAT(${actionInclVat})"
+				throw MAgentException("DaoPriceList.Different InclVAT and ActionInclVAT", message);
 			}
 
 			return daoPrice
