@@ -123,18 +123,18 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
                     .where(EntityQuery.builder("IDType"), "P")
                     .orderBy("IDPriceList")
                     .selectStringArrays("IDPriceList", "Name")
-            val idPIDPriceList = rows.projectionNN(0)
-            val ctxPriceListNames = rows.projectionNN(1)
+            val priceListIds = rows.projectionNN(0)
+            val priceListNames = rows.projectionNN(1)
             // An id not found gives -1, so nothing is checked. With 3 lists and a saved index of
             // 5, min gives 2, the last list.
             val idx = if (idPriceListToPreselect != null) {
-                idPIDPriceList.indexOf(idPriceListToPreselect)
+                priceListIds.indexOf(idPriceListToPreselect)
             } else {
-                min(idPIDPriceList.size - 1, FragmentOrderSettings.lastPriceListSelected)
+                min(priceListIds.size - 1, FragmentOrderSettings.lastPriceListSelected)
             }
             ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
                     .setTitle("Vyberte ceník")
-                    .setSingleChoiceItems(ctxPriceListNames.toTypedArray(), idx, null)
+                    .setSingleChoiceItems(priceListNames.toTypedArray(), idx, null)
                     .setCancelable(false)
                     .setNegativeButton("Zrušit", null)
                     .setPositiveButton("Vybrat") { dialog, _ ->
@@ -143,7 +143,7 @@ where p.IDType='P' ${'$'}AND_EXP${'$'}"""
                         // gets preselected next time. It is -1 when nothing is checked.
                         FragmentOrderSettings.lastPriceListSelected = selectedIndex
                         // nothing is checked when the preselected index is out of range
-                        idPIDPriceList.getOrNull(selectedIndex)?.let { block(it) }
+                        priceListIds.getOrNull(selectedIndex)?.let { block(it) }
                     }
                     .create().show()
         }
