@@ -14,21 +14,21 @@ import cz.zalnevia.magent.sql.MAQueryController
  * position means not found.
  */
 fun <DATA : MAQueryController<*>> FragmentRecyclerView<DATA>.handleOnScannerDataForProduct(ean: String, sqlidProductField: String = "_id"): Pair<Long?, Int> {
-    val sql1 = """SELECT p.sqlite_rowid,b.Code, p.IDProduct, p.IDUnit, p.Name, b.Pcs
+    val sqlBarCode = """SELECT p.sqlite_rowid,b.Code, p.IDProduct, p.IDUnit, p.Name, b.Pcs
 FROM tblBarCode b
 INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Code like ?"""
-    val sql2 = """SELECT p.sqlite_rowid, p.IDProduct,p.Code,p.IDUnit, p.Name, p.AddOrderPcs
+    val sqlProductCode = """SELECT p.sqlite_rowid, p.IDProduct,p.Code,p.IDUnit, p.Name, p.AddOrderPcs
 FROM tblProduct p
 WHERE p.Code like ?"""
     // LIKE without added wildcards matches the whole code, ignoring ASCII case. A % or _ in the
     // scanned text acts as a wildcard.
-    var resProduct = EntityQuery.selectContentValues(sql1, ean)
+    var resProduct = EntityQuery.selectContentValues(sqlBarCode, ean)
     if (resProduct == null)
         // The product's own Code is tried only when no barcode row matched.
-        resProduct = EntityQuery.selectContentValues(sql2, ean)
+        resProduct = EntityQuery.selectContentValues(sqlProductCode, ean)
     this.showScannedProduct(resProduct, ean)
     val sqlRowId = resProduct?.getAsString("sqlite_rowid")
-    val idProduct = if (resProduct != null) resProduct.getAsLong("sqlite_rowid") else 0L
+    val sqlidProduct = if (resProduct != null) resProduct.getAsLong("sqlite_rowid") else 0L
     val pos = this.setSelectionById(sqlRowId, sqlidProductField)
     if (pos >= 0) {
         MAgentApp.playSound(MAgentApp.snd_scan_ok)
@@ -36,7 +36,7 @@ WHERE p.Code like ?"""
         MAgentApp.playSound(MAgentApp.snd_scan_not_found)
         Toast.makeText(this.activity, "Čárový kód $ean nenalezen.", Toast.LENGTH_SHORT).show()
     }
-    return Pair(idProduct, pos)
+    return Pair(sqlidProduct, pos)
 }
 
 /**
