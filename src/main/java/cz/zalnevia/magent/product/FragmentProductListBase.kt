@@ -145,17 +145,17 @@ where (e.Data is null or e.Data<>0) ${'$'}AND_EXP${'$'}"""
 
     private fun getText2(cursor: Cursor): String? {
         // Non-breaking spaces keep each label and its number on one line when the row wraps.
-        val text1 = if (FragmentProductListSettings.displayPackaging) "Balení:\u00a0" + Utils.formatNumberUI(cursor.getDouble("PcsPerUnit")) else null
-        var text2: String? = null
+        val packagingText = if (FragmentProductListSettings.displayPackaging) "Balení:\u00a0" + Utils.formatNumberUI(cursor.getDouble("PcsPerUnit")) else null
+        var addOrderText: String? = null
         if (FragmentProductListSettings.displayAddOrderPcs) {
             val pcs: Double? = cursor.getDouble("AddOrderPcs")
             if (!isnull(pcs)) {
-                text2 = "Přidávat\u00a0po:\u00a0" + Utils.formatNumberUI(pcs)
+                addOrderText = "Přidávat\u00a0po:\u00a0" + Utils.formatNumberUI(pcs)
             }
         }
         // The add-order text comes first, and the separating space is added only when it is
         // present. For example, 6 and 12 give "Přidávat po: 6 Balení: 12".
-        return text2.ifnull() + (if (!isnull(text2)) " " else "") + text1.ifnull()
+        return addOrderText.ifnull() + (if (!isnull(addOrderText)) " " else "") + packagingText.ifnull()
     }
 
     override fun getText(cursor: Cursor, index: Int): String {
