@@ -166,22 +166,22 @@ class PriceList {
     internal fun getProductPrice(idPriceList: String, idProduct: String, recurseCnt: Int, bRecursePriceList: Boolean): Price? {
         if (Db.isDBFNull(idPriceList) || recurseCnt == 0) return null
 
-        var retval2: Bundle? = null
+        var data: Bundle? = null
 
         val headerType = Db.fetchStringNotNull("select IDType from tblPriceList where IDPriceList=?", idPriceList)
 
         if (headerType == TYPE_PRICE_LIST) {
 
             //pricelist
-            retval2 = Db.fetchBundle("select * from tblPriceListDetail where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
-            if (retval2 != null)
-                return Price(retval2)
-            retval2 = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
-            if (retval2 != null) {
-                val idUnit = retval2.getString("IDUnit")
+            data = Db.fetchBundle("select * from tblPriceListDetail where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
+            if (data != null)
+                return Price(data)
+            data = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
+            if (data != null) {
+                val idUnit = data.getString("IDUnit")
                 // A product that is its own unit would recurse on itself, so it is skipped.
                 if (idUnit != null && idUnit != idProduct) {
-                    var pcsPerUnit: Double? = retval2.getDouble("PcsPerUnit")
+                    var pcsPerUnit: Double? = data.getDouble("PcsPerUnit")
 
                     if (Db.isDBFNull(pcsPerUnit))
                         pcsPerUnit = 1.0
@@ -201,18 +201,18 @@ class PriceList {
         if (bRecursePriceList) {
             //recurse to base pricelist
             if (idPriceList == mIDPriceList) {
-                retval2 = Bundle()
-                retval2.putString(IDPriceListBase, mIDPriceListBase)
-                retval2.putDouble(Coefficient, mCoefficient!!)
-                retval2.putDouble(Offset, mOffset!!)
+                data = Bundle()
+                data.putString(IDPriceListBase, mIDPriceListBase)
+                data.putDouble(Coefficient, mCoefficient!!)
+                data.putDouble(Offset, mOffset!!)
             } else {
-                retval2 = Db.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
+                data = Db.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
             }
-            if (retval2 != null) {
-                val idPriceListBase = retval2.getString(IDPriceListBase)
+            if (data != null) {
+                val idPriceListBase = data.getString(IDPriceListBase)
                 if (idPriceListBase != null && idPriceListBase != idPriceList) {
-                    val coefficient = retval2.getDouble(Coefficient)
-                    val offset = retval2.getDouble(Offset)
+                    val coefficient = data.getDouble(Coefficient)
+                    val offset = data.getDouble(Offset)
 
                     val pr = getProductPrice(idPriceListBase!!, idProduct, recurseCnt - 1, true)
                     if (pr != null) {
@@ -231,7 +231,7 @@ class PriceList {
     internal fun getProductDiscount(idPriceList: String, idProduct: String, recurseCnt: Int, bRecursePriceList: Boolean): PriceDiscount? {
         if (Db.isDBFNull(idPriceList) || recurseCnt == 0)
             return null
-        var retval2: Bundle? = null
+        var data: Bundle? = null
 
         // Any discount row marks the list as a discount list; lists without rows skip straight to
         // their base.
@@ -239,14 +239,14 @@ class PriceList {
         if (headerType != null) {
 
             //discount
-            retval2 = Db.fetchBundle("select * from tblPriceListDiscount where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
-            if (retval2 != null)
-                return PriceDiscount(retval2)
-            retval2 = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
-            if (retval2 != null) {
-                val idUnit = retval2.getString("IDUnit")
+            data = Db.fetchBundle("select * from tblPriceListDiscount where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
+            if (data != null)
+                return PriceDiscount(data)
+            data = Db.fetchBundle("select IDUnit,PcsPerUnit from tblProduct where IDProduct=?", idProduct)
+            if (data != null) {
+                val idUnit = data.getString("IDUnit")
                 if (idUnit != null && idUnit != idProduct) {
-                    var pcsPerUnit: Double? = retval2.getDouble("PcsPerUnit")
+                    var pcsPerUnit: Double? = data.getDouble("PcsPerUnit")
 
                     if (Db.isDBFNull(pcsPerUnit))
                         pcsPerUnit = 1.0
@@ -281,15 +281,15 @@ class PriceList {
         if (bRecursePriceList) {
             var idPriceListBase: String? = null
             if (idPriceList == mIDPriceList) {
-                retval2 = Bundle()
-                retval2.putString(IDPriceListBase, mIDPriceListBase)
-                retval2.putDouble(Coefficient, mCoefficient!!)
-                retval2.putDouble(Offset, mOffset!!)
+                data = Bundle()
+                data.putString(IDPriceListBase, mIDPriceListBase)
+                data.putDouble(Coefficient, mCoefficient!!)
+                data.putDouble(Offset, mOffset!!)
             } else {
-                retval2 = Db.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
+                data = Db.fetchBundle("select IDPriceListBase, Coefficient, Offset from tblPriceList where IDPriceList=?", idPriceList)
             }
-            if (retval2 != null) {
-                idPriceListBase = retval2.getString(IDPriceListBase)
+            if (data != null) {
+                idPriceListBase = data.getString(IDPriceListBase)
                 if (idPriceListBase != null && idPriceListBase != idPriceList) {
                     // Unlike prices, a base list's discount is returned without applying the
                     // coefficient or offset.
