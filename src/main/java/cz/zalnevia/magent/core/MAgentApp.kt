@@ -463,11 +463,11 @@ class MAgentApp : Application(), GoogleApiClient.ConnectionCallbacks, GoogleApiC
          * Lowercase hex of the MD5 digest of the UTF-8 bytes, always 32 characters. E.g. byte 0x0A
          * formats as "a" and is padded to "0a". Null input gives null.
          */
-        fun getMD5(md5: String?): String? {
-            if (null == md5) return null
+        fun getMD5(text: String?): String? {
+            if (null == text) return null
             try {
                 val md = MessageDigest.getInstance("MD5")
-                val array = md.digest(md5.toByteArray(Charsets.UTF_8))
+                val array = md.digest(text.toByteArray(Charsets.UTF_8))
                 val sb = StringBuilder()
                 for (a in array) {
                     val s = (a.toInt() and 0xff).toString(16)
