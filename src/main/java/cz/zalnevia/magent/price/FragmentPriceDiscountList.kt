@@ -2,6 +2,7 @@ package cz.zalnevia.magent.price
 
 import android.content.SharedPreferences
 import android.database.Cursor
+import android.view.MenuItem
 
 import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.concat
@@ -34,43 +35,43 @@ class FragmentPriceDiscountList :
         // "Zobrazit" submenu: toggles which details getInfo adds to each row
         commands(
             CommandSubMenu(
-                103, "Zobrazit", 0, 0, 0, null,
-                CommandCheckable(104, "ID Produktu", 0,
+                103, "Zobrazit", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0, null,
+                CommandCheckable(104, "ID Produktu", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { item -> item.isChecked = mData.mfShowIdProduct },
                     action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowIdProduct)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(105, "Šarže", 0,
+                CommandCheckable(105, "Šarže", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { item -> item.isChecked = mData.mfShowIdItem },
                     action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowIdItem)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(107, "Skupina 1", 0,
+                CommandCheckable(107, "Skupina 1", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { item -> item.isChecked = mData.mfShowGroup1 },
                     action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup1)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(108, "Skupina 2", 0,
+                CommandCheckable(108, "Skupina 2", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { item -> item.isChecked = mData.mfShowGroup2 },
                     action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup2)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(109, "Skupina 3", 0,
+                CommandCheckable(109, "Skupina 3", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { item -> item.isChecked = mData.mfShowGroup3 },
                     action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup3)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(110, "Skupina 4", 0,
+                CommandCheckable(110, "Skupina 4", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { item -> item.isChecked = mData.mfShowGroup4 },
                     action = { _, _ ->
                         FragmentBase.toddle(mData::mfShowGroup4)

@@ -2,6 +2,7 @@ package cz.zalnevia.magent.price
 
 import android.database.Cursor
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.get
@@ -227,7 +228,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
     }
 
     init {
-        commands(CommandCheckable(105, "Obrázky", 0,
+        commands(CommandCheckable(105, "Obrázky", MenuItem.SHOW_AS_ACTION_NEVER,
                 prepare = { item -> item.isChecked = FragmentPriceListSettings.displayImage
                 },
                 action = { _, _ ->

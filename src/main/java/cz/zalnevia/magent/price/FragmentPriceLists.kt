@@ -1,5 +1,6 @@
 package cz.zalnevia.magent.price
 
+import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.activity.ActivityFragmentHost
@@ -65,7 +66,7 @@ class FragmentPriceLists : FragmentListView<FragmentPriceLists.QC>() {
     init {
         // The toggle flips the stored setting, then reloads so mQuery is rebuilt with or without
         // the client filter.
-        commands(CommandCheckable(100, "Skrýt firemní ceníky", 0,
+        commands(CommandCheckable(100, "Skrýt firemní ceníky", MenuItem.SHOW_AS_ACTION_NEVER,
                                     prepare = { menuItem ->
                                         menuItem.isChecked = hideClientPricelists
                                     },

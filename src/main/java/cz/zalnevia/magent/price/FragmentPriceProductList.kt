@@ -3,6 +3,7 @@ package cz.zalnevia.magent.price
 import android.content.SharedPreferences
 import android.database.Cursor
 import android.text.InputType
+import android.view.MenuItem
 
 import cz.zalnevia.magent.Cfg
 import cz.zalnevia.magent.concat
@@ -237,9 +238,9 @@ class FragmentPriceProductList
     override var mCtxDetailEditor: Class<*>? = FragmentPriceDetail::class.java
 
     init {
-        commands(CommandSubMenu(103,"Zobrazit", 0,0,0,null,
+        commands(CommandSubMenu(103,"Zobrazit", MenuItem.SHOW_AS_ACTION_NEVER,0,0,null,
             *arrayOf<CommandBase>(
-                CommandCheckable(104, "ID Produktu", 0,0,0,
+                CommandCheckable(104, "ID Produktu", MenuItem.SHOW_AS_ACTION_NEVER,0,0,
                     {cmd -> cmd.isChecked = mData.mfShowIdProduct },
                     {cmd, it ->
                         FragmentBase.toddle(mData::mfShowIdProduct)
@@ -247,35 +248,35 @@ class FragmentPriceProductList
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(105, "Šarže", 0,0,0,
+                CommandCheckable(105, "Šarže", MenuItem.SHOW_AS_ACTION_NEVER,0,0,
                     {cmd -> cmd.isChecked = mData.mfShowIdItem },
                     {cmd, it ->
                         FragmentBase.toddle(mData::mfShowIdItem)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(107, "Skupina 1", 0,0,0,
+                CommandCheckable(107, "Skupina 1", MenuItem.SHOW_AS_ACTION_NEVER,0,0,
                     {cmd -> cmd.isChecked = mData.mfShowGroup1 },
                     {cmd, it ->
                         FragmentBase.toddle(mData::mfShowGroup1)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(108, "Skupina 2", 0,0,0,
+                CommandCheckable(108, "Skupina 2", MenuItem.SHOW_AS_ACTION_NEVER,0,0,
                     {cmd -> cmd.isChecked = mData.mfShowGroup2 },
                     {cmd, it ->
                         FragmentBase.toddle(mData::mfShowGroup2)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(109, "Skupina 3", 0,0,0,
+                CommandCheckable(109, "Skupina 3", MenuItem.SHOW_AS_ACTION_NEVER,0,0,
                     {cmd -> cmd.isChecked = mData.mfShowGroup3 },
                     {cmd, it ->
                         FragmentBase.toddle(mData::mfShowGroup3)
                         notifyVisibleItemsChanged()
                         true
                     }),
-                CommandCheckable(110, "Skupina 4", 0,0,0,
+                CommandCheckable(110, "Skupina 4", MenuItem.SHOW_AS_ACTION_NEVER,0,0,
                     {cmd -> cmd.isChecked = mData.mfShowGroup4 },
                     {cmd, it ->
                         FragmentBase.toddle(mData::mfShowGroup4)

@@ -3,6 +3,7 @@ package cz.zalnevia.magent.price
 import android.content.SharedPreferences
 import android.database.Cursor
 import android.os.Bundle
+import android.view.MenuItem
 
 import cz.zalnevia.magent.concat
 import cz.zalnevia.magent.get
@@ -197,40 +198,40 @@ class FragmentQuantityDiscountList : FragmentListView<FragmentQuantityDiscountLi
 
     init {
         commands(
-            CommandSubMenu(103, "Zobrazit", 0, 0, 0, null, *arrayOf(
+            CommandSubMenu(103, "Zobrazit", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0, null, *arrayOf(
                 CommandCheckable(
                     104,
-                    "ID Produktu", 0, 0, 0,
+                    "ID Produktu", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                     { it.isChecked = mData.mfShowIdProduct },
                     { _, _ -> FragmentBase.toddle(mData::mfShowIdProduct) ; notifyVisibleItemsChanged() ; true }
                 ),
                 CommandCheckable(
                     105,
-                    "Šarže", 0, 0, 0,
+                    "Šarže", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                     { it.isChecked = mData.mfShowIdItem },
                     { _, _ -> FragmentBase.toddle(mData::mfShowIdItem) ; notifyVisibleItemsChanged() ; true }
                 ),
                 CommandCheckable(
                     107,
-                    "Skupina 1", 0, 0, 0,
+                    "Skupina 1", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                     { it.isChecked = mData.mfShowGroup1 },
                     { _, _ -> FragmentBase.toddle(mData::mfShowGroup1) ; notifyVisibleItemsChanged() ; true }
                 ),
                 CommandCheckable(
                     108,
-                    "Skupina 2", 0, 0, 0,
+                    "Skupina 2", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                     { it.isChecked = mData.mfShowGroup2 },
                     { _, _ -> FragmentBase.toddle(mData::mfShowGroup2) ; notifyVisibleItemsChanged() ; true }
                 ),
                 CommandCheckable(
                     109,
-                    "Skupina 3", 0, 0, 0,
+                    "Skupina 3", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                     { it.isChecked = mData.mfShowGroup3 },
                     { _, _ -> FragmentBase.toddle(mData::mfShowGroup3) ; notifyVisibleItemsChanged() ; true }
                 ),
                 CommandCheckable(
                     110,
-                    "Skupina 4", 0, 0, 0,
+                    "Skupina 4", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                     { it.isChecked = mData.mfShowGroup4 },
                     { _, _ -> FragmentBase.toddle(mData::mfShowGroup4) ; notifyVisibleItemsChanged() ; true }
                 )

@@ -53,7 +53,7 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
 
     init {
         commands(
-                CommandCheckable(105, "Obrázky", 0, prepare = { c: MenuItem -> c.setChecked(FragmentProductListSettings.displayImage) }) { _, _ ->
+                CommandCheckable(105, "Obrázky", MenuItem.SHOW_AS_ACTION_NEVER, prepare = { c: MenuItem -> c.setChecked(FragmentProductListSettings.displayImage) }) { _, _ ->
                     toddle(FragmentProductListSettings::displayImage)
                     // The image setting changes every row's layout, so all visible rows must be
                     // rebound.

@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.product
 
 import android.text.InputType
+import android.view.MenuItem
 import androidx.lifecycle.LifecycleOwner
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.core.MAgentException
@@ -169,7 +170,7 @@ where s.IDSet=${'$'}ARGS_IDProduct${'$'}"""
 
         init {
             commands(
-                Command(100, "Zákazník", 2, R.drawable.product, R.drawable.product) { _, _ ->
+                Command(100, "Zákazník", MenuItem.SHOW_AS_ACTION_ALWAYS, R.drawable.product, R.drawable.product) { _, _ ->
                     FragmentProductDetail.startActivityForSqlid(getAppCompatActivity(this), product?.mSqlid)
                     true
                 })

@@ -5,6 +5,7 @@ import android.database.Cursor
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -308,39 +309,39 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
      */
     init{
          commands(
-                CommandCheckable(100, "Pouze vybrané", 0,
+                CommandCheckable(100, "Pouze vybrané", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mData.mfShowOnlySelected },
                     action = { _, _ -> toddle(mData::mfShowOnlySelected); reloadContent(null); true }),
-                CommandCheckable(101, "Zobrazit obrázky", 0,
+                CommandCheckable(101, "Zobrazit obrázky", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mData.mfShowPictures },
                     action = { _, _ -> toddle(mData::mfShowPictures); reloadContent(null); true }),
-                CommandCheckable(102, "Filtrovat dle skupin zboží", 0,
+                CommandCheckable(102, "Filtrovat dle skupin zboží", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mData.mfShowFilterPanel },
                     action = { _, _ -> toddle(mData::mfShowFilterPanel); setFilterPanelVisibility(); reloadContent(null); true }),
-                CommandCheckable(   23, "Tlačítko skeneru", 0,
+                CommandCheckable(   23, "Tlačítko skeneru", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mScanBtnCard.visibility == View.VISIBLE },
                     action = { _, _ -> mScanBtnCard.visibility = if (mScanBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
-                CommandCheckable(   50, "Tlačítko hlas. vyhledávání", 0,
+                CommandCheckable(   50, "Tlačítko hlas. vyhledávání", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mVoiceBtnCard.visibility == View.VISIBLE },
                     action = { _, _ -> mVoiceBtnCard.visibility = if (mVoiceBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
                 CommandSubMenu(
                     103,
                     "Zobrazit",
-                    0, 0, 0, null,
+                    MenuItem.SHOW_AS_ACTION_NEVER, 0, 0, null,
                     *arrayOf(
-                        CommandCheckable(104, "ID Produktu", 0,
+                        CommandCheckable(104, "ID Produktu", MenuItem.SHOW_AS_ACTION_NEVER,
                             prepare = { it.isChecked = mData.mfShowIdProduct },
                             action = { _, _ -> toddle(mData::mfShowIdProduct); notifyVisibleItemsChanged(); true }),
-                        CommandCheckable(105, "Skupina 1", 0,
+                        CommandCheckable(105, "Skupina 1", MenuItem.SHOW_AS_ACTION_NEVER,
                             prepare = { it.isChecked = mData.mfShowGroup1 },
                             action = { _, _ -> toddle(mData::mfShowGroup1); notifyVisibleItemsChanged(); true }),
-                        CommandCheckable(106, "Skupina 2", 0,
+                        CommandCheckable(106, "Skupina 2", MenuItem.SHOW_AS_ACTION_NEVER,
                             prepare = { it.isChecked = mData.mfShowGroup2 },
                             action = { _, _ -> toddle(mData::mfShowGroup2); notifyVisibleItemsChanged(); true }),
-                        CommandCheckable(107, "Skupina 3", 0,
+                        CommandCheckable(107, "Skupina 3", MenuItem.SHOW_AS_ACTION_NEVER,
                             prepare = { it.isChecked = mData.mfShowGroup3 },
                             action = { _, _ -> toddle(mData::mfShowGroup3); notifyVisibleItemsChanged(); true }),
-                        CommandCheckable(108, "Skupina 4", 0,
+                        CommandCheckable(108, "Skupina 4", MenuItem.SHOW_AS_ACTION_NEVER,
                             prepare = { it.isChecked = mData.mfShowGroup4 },
                             action = { _, _ -> toddle(mData::mfShowGroup4); notifyVisibleItemsChanged(); true }))
                 ))
