@@ -120,11 +120,11 @@ class PriceList {
     }
 
     fun getPrice(idProduct: String, packaging: String?, pcs: Double?, allowAction: Boolean, idItem: String?, idClient: String?): Price? {
-        val cRecurseVat = 8
+        val cRecurseDepth = 8
         var retval: Price? = null
-        retval = getProductPrice(mIDPriceList, idProduct, cRecurseVat, true)
+        retval = getProductPrice(mIDPriceList, idProduct, cRecurseDepth, true)
 
-        val disc = getProductDiscount(mIDPriceList, idProduct, cRecurseVat, true)
+        val disc = getProductDiscount(mIDPriceList, idProduct, cRecurseDepth, true)
         if (disc != null) {
             //discounting of regular price
             if (retval != null)
@@ -235,8 +235,8 @@ class PriceList {
 
         // Any discount row marks the list as a discount list; lists without rows skip straight to
         // their base.
-        val headerType = Db.fetchString("select IDProduct from tblPriceListDiscount where IDPriceList=?", idPriceList)
-        if (headerType != null) {
+        val anyDiscountIDProduct = Db.fetchString("select IDProduct from tblPriceListDiscount where IDPriceList=?", idPriceList)
+        if (anyDiscountIDProduct != null) {
 
             //discount
             data = Db.fetchBundle("select * from tblPriceListDiscount where IDPriceList=? and IDProduct=?", idPriceList, idProduct)
@@ -361,7 +361,7 @@ class PriceList {
         if (priceLists == null)
             return retval
 
-        val cRecurseVat = 8
+        val cRecurseDepth = 8
         var pcsPerUnitAll = 1.0
 
         var strSelect: String
@@ -371,7 +371,7 @@ class PriceList {
             // Walks up to 8 steps from product to unit, multiplying PcsPerUnit along the way. A
             // match on the unit of a product with PcsPerUnit 6 and PriceUnit 10 gives an action
             // price of 60.
-            for (j in cRecurseVat downTo 1) {
+            for (j in cRecurseDepth downTo 1) {
                 if (Metadata.existsColumn("IDItem", "tblPriceListDetail")) {
                     // 'U' rows sort before 'A' rows, then the lowest price wins; a row for the
                     // stock item is tried before any row for the product.
@@ -429,7 +429,7 @@ class PriceList {
         //apply PriceDiscount
         idProduct = idProductDB
         pcsPerUnitAll = 1.0
-        for (j in cRecurseVat downTo 1) {
+        for (j in cRecurseDepth downTo 1) {
 
             if (Metadata.existsColumn("IDItem", "tblPriceListDiscount")) {
                 strSelect = "select * FROM tblPriceListDiscount WHERE IDPriceList IN " + priceLists!! + " AND IDProduct=? AND IDItem=? ORDER BY IDPriceList"
