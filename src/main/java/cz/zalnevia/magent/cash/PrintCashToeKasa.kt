@@ -13,7 +13,7 @@ class PrintCashToeKasa(activity: AppCompatActivity, var cashDoc: CashDoc, args: 
         val fOutgoing = Db.equalsObjects(cashDoc.mIO, "O")
         DaoClient.forIdClient(cashDoc.mIDClient)
         // A cancellation negates the amount before formatting, so 150 becomes -150.
-        val s = Str.fmtDoubleUSn(if (fCancel) -cashDoc.mAmount.toDouble() else cashDoc.mAmount, 2)
+        val s = Str.fmtDoubleUSn(if (fCancel) -cashDoc.mAmount else cashDoc.mAmount, 2)
         return "${27.toChar()}${if (fOutgoing) "v" else "V"}^t\n" +
                 "${27.toChar()}P1 ${s} EUR\n" +
                 "${27.toChar()}k ${s}\n" +

@@ -44,8 +44,7 @@ class DaoLiveDataListAdapter(val list: ArrayList<out DaoLiveData>, val column: S
     override fun getItemId(position: Int): Long {
         if (position < 0 || position >= list.size)
             throw IndexOutOfBoundsException()
-        // Every element must be a DaoRowid, or this cast throws ClassCastException.
-        return (list[position] as DaoRowid).mSqlid
+        return list[position].mSqlid
     }
 
     override fun getItemViewType(position: Int): Int {

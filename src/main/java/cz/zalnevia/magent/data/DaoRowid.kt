@@ -90,19 +90,17 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
             if (sqlid == null || sqlid <= 0) return null
             // This instance only supplies daoTable; without a no-argument constructor reflection
             // throws.
-            val o = cls.getDeclaredConstructor().newInstance()
-            val rowid = o as DaoRowid
-            return EntityQuery.from(rowid.daoTable).whereSqlid(sqlid).selectDao(cls, rowid.daoTable)
+            val dao = cls.getDeclaredConstructor().newInstance()
+            return EntityQuery.from(dao.daoTable).whereSqlid(sqlid).selectDao(cls, dao.daoTable)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
         fun <T: DaoRowid> forRowid(cls: Class<T>, rowid: String?) : T?
         {
             if (rowid == null) return null
-            val o = cls.getDeclaredConstructor().newInstance()
-            val dao = o as DaoRowid
+            val dao = cls.getDeclaredConstructor().newInstance()
             // Matches the GUID in the ROWID column, not the numeric sqlite_rowid used by forSqlid.
             val query = EntityQuery.from(dao.daoTable).where(EntityQuery.builder("ROWID"), rowid)
-            return query.selectDao(dao) as T?
+            return query.selectDao(dao)
         }
         ///////////////////////////////////////////////////////////////////////////////////////////////
         fun whereID(columnName: String) : String { return "$columnName=?" }

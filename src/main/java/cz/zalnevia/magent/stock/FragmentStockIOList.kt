@@ -212,7 +212,6 @@ fun initView() {
 // onItemSelected onNothingSelected
 //-------------------------------------------------------------------------------------------------------------------------------
 override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
-    val treeSet=(mData as QC)
     when (parent.id) {
         R.id.state-> {
             // Position 0 means pending and any other position means completed, so the order of the
@@ -221,7 +220,7 @@ override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, 
             getAppCompatActivity(this).invalidateOptionsMenu()
         }
         R.id.stock-> {
-            treeSet.mCursorStock?.let {
+            mData.mCursorStock?.let {
                 // If the position is out of the cursor's range, the stock arg keeps its previous
                 // value.
                 if (it.moveToPosition(position)) {

@@ -306,7 +306,7 @@ class SyncClient (pListener: SyncProgressListener) {
 
 	@JvmField var mToken:String? = null; // 36 = GUID of this Session
 
-	private fun getMD5Hash(stringToHash:String):String { 	try {		return createHexStringFromMd5Hash(createMd5HashFromString(stringToHash)) as String	} catch(e:NoSuchAlgorithmException) {		return ""	} }
+	private fun getMD5Hash(stringToHash:String):String { 	try {		return createHexStringFromMd5Hash(createMd5HashFromString(stringToHash))	} catch(e:NoSuchAlgorithmException) {		return ""	} }
 	private fun createMd5HashFromString(stringToHash:String):ByteArray { val messageDigest = MessageDigest.getInstance("MD5");	messageDigest.update(stringToHash.toByteArray());	return messageDigest.digest();}
 	private fun createHexStringFromMd5Hash(messageDigest:ByteArray):String {
 		//Create Hex String

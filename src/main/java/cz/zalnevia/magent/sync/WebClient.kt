@@ -15,7 +15,7 @@ object WebClient {
         readTimeoutSeconds: Int,
         parser: XmlParser
     ): Boolean {
-        val url = URL(strUrl.toString())
+        val url = URL(strUrl)
         val con = url.openConnection()
         // Only HTTPS URLs work; any other connection type fails this cast with ClassCastException.
         val conn = con as HttpsURLConnection
