@@ -389,13 +389,13 @@ class SyncClient (pListener: SyncProgressListener) {
 								}
 								val own = lic!!.getNode("owner");
 								if (own != null) {
-									mOwnerName = own!!.getText("name");
-									mOwnerStreet = own!!.getText("street");
-									mOwnerCity = own!!.getText("city");
-									mOwnerZip = own!!.getText("zip");
-									mOwnerContactPerson = own!!.getText("contactperson");
-									mOwnerEmail = own!!.getText("email");
-									mOwnerPhone = own!!.getText("phone");
+									mOwnerName = own.getText("name");
+									mOwnerStreet = own.getText("street");
+									mOwnerCity = own.getText("city");
+									mOwnerZip = own.getText("zip");
+									mOwnerContactPerson = own.getText("contactperson");
+									mOwnerEmail = own.getText("email");
+									mOwnerPhone = own.getText("phone");
 								}
 								return true;
 							}
