@@ -238,17 +238,16 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
         return paymentType?.isEet == true
     }
     fun getDaoEet() : DaoEet? {
-        val a = when {
+        return when {
             // This follows the same lookup rules as the printing arguments, so the printed and
             // stored EET data refer to the same record.
             mType == "RF" -> DaoEet.getForId(mReference,true)
             mType == "BI" -> {
                 if (!isnull(mReference)) DaoEet.getForId(mReference,false)
-                else DaoEet.getForId(mIDDoc,isCancelled).let { it }
+                else DaoEet.getForId(mIDDoc,isCancelled)
             }
             else -> DaoEet.getForId(mIDDoc,isCancelled)
-        }.let { it }
-        return a
+        }
     }
     val longTypeAsText : String
         get () {

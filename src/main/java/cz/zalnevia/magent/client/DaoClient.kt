@@ -105,9 +105,8 @@ class DaoClient(cv : ContentValues? = null) : DaoLiveData("tblClient", cv) {
         }
 
         fun forIco(ico: String?): DaoClient? {
-            val sqlid = EntityQuery.from("tblClient")
+            return EntityQuery.from("tblClient")
                 .where(EntityQuery.builder(ICO), ico).selectDao(DaoClient::class.java)
-            return sqlid
         }
 
         fun getIDParentFor(idClient: String): String? {

@@ -84,8 +84,7 @@ public class FragmentPromo extends FragmentViewPagerIndicatorBase.FragmentDetail
 		public Cursor doInBackground(Object... params) { //Background - asynchronní provádění tasku  databázi
 			// The promo id comes from the detail task and fills the single "?" (pd.IDPromo).
 			String IDPromo = mTaskDetail.getString(null,"IDPromo");
-			Cursor cursor = mQueryController.executeQuery(IDPromo);
-			return cursor;
+			return mQueryController.executeQuery(IDPromo);
 		}
 	}
 }

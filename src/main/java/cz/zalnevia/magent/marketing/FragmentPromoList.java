@@ -98,7 +98,6 @@ public class FragmentPromoList extends FragmentListBase {
         if (Db.isDBFNull(Date)) Date = SQLiteDateTime.nowISOString(false);
 		
 		//Cursor
-		Cursor cursor = mQueryController.executeQuery(Date,Date,IDClient);
-		return cursor;
+		return mQueryController.executeQuery(Date,Date,IDClient);
 	}
 }

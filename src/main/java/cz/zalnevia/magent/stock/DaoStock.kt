@@ -318,10 +318,9 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 		val MAX_RECURSE_CNT = 8
 
 		fun forStockType(stockType: String?): ArrayList<DaoStock> {
-			val q = EntityQuery.from("tblStock")
+			return EntityQuery.from("tblStock")
 					.where(EntityQuery.builder(Type), stockType)
 					.selectDaoList(DaoStock::class.java)
-			return q
 		}
 
 		fun forIdStock(idStock: String?): DaoStock? {

@@ -207,8 +207,7 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
 
       if (enabled) {
          val s  = mData.mEan
-         val dd = mData
-         val product = dd.product
+         val product = mData.product
 
          // An unknown EAN keeps the old field values and only reports the error. With no product
          // and no EAN, the fields are cleared.
@@ -227,7 +226,7 @@ class FragmentStockIoEan : FragmentData<FragmentStockIoEan.DS>(R.layout.fragment
             // Suppress the text watcher so setting the text here is not written back through
             // setPcs.
             mfIgnoreCallback = true
-            mEditPcs.setText(Str.fmtDoubleUI(dd.getDao()?.mStockPcs))
+            mEditPcs.setText(Str.fmtDoubleUI(mData.getDao()?.mStockPcs))
 
             handler.post { // re-enable the text watcher once this programmatic update is done
                mfIgnoreCallback = false

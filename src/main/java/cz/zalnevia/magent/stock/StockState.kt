@@ -126,8 +126,7 @@ class StockState {
     fun createNewSPA(product : DaoProduct, orderPcs: Double, packaging: String?, idItem: String?, expiration : SQLiteDateTime?) : StockProductAmount?
     {
         stock?.let {
-            val data = it.getBaseStockPcs(product, packaging, idItem)
-            val (stockPcs, pcsPerPack) = data
+            val (stockPcs, pcsPerPack) = it.getBaseStockPcs(product, packaging, idItem)
             // Required pcs start as pcs per pack times ordered units, e.g. 6 × 3 = 18.
             return StockProductAmount(product, packaging, idItem, expiration, stockPcs, pcsPerPack * orderPcs)
         }

@@ -113,8 +113,7 @@ class SyncClient (pListener: SyncProgressListener) {
 					if (s_total.isEmpty()) { //first read
 						s_total = " / ${Str.fmtFileSize(total)})";
 					}
-					var act = getProgressListener();
-					act?.updateSecondaryProgress(read,total);
+					getProgressListener()?.updateSecondaryProgress(read,total);
 					if (mfProgressVerbose) {
 						var status = "${(100 * read / total)}% - (${Str.fmtFileSize(read)}$s_total";
 						getProgressListener()?.updateSubStatus(status);
@@ -228,7 +227,7 @@ class SyncClient (pListener: SyncProgressListener) {
 			useCaches = false;
 
 			// Set Headers
-			val key = "Connection"; setRequestProperty(key,"Keep-alive");
+			                        setRequestProperty("Connection","Keep-alive");
 			                        setRequestProperty("Cache-Control", "no-cache");
 			                        setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
 			val len = postEntity.getContentLength().toString();

@@ -377,8 +377,7 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
 
                     mClient.getFile(exdir.relativePath, exdir.localFile)
                     if (SyncDirectory.sfFilesystemSuportsSetDateTime) {
-                        val timeZone = directory.mTimeZone
-                        exdir.setSynchronizedToServer(timeZone)
+                        exdir.setSynchronizedToServer(directory.mTimeZone)
                     }
                     if( Config.DEBUG ) {
                         Log.d("DOWNLOAD FILE", exdir.relativePath)

@@ -16,9 +16,8 @@ object WebClient {
         parser: XmlParser
     ): Boolean {
         val url = URL(strUrl)
-        val con = url.openConnection()
         // Only HTTPS URLs work; any other connection type fails this cast with ClassCastException.
-        val conn = con as HttpsURLConnection
+        val conn = url.openConnection() as HttpsURLConnection
 
         val connectTimeout = conn.connectTimeout
         conn.connectTimeout = 4200

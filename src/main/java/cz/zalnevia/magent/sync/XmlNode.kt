@@ -49,8 +49,7 @@ class XmlNode constructor(var mParent: XmlNode? = null, parser:XmlPullParser? = 
 				// closes this node. Other event types are ignored.
 				when( parser.next() ) {
 					XmlPullParser.START_TAG -> {
-						val n = XmlNode(this, parser)
-						mChilds.add(n)
+						mChilds.add(XmlNode(this, parser))
 					}
 					XmlPullParser.TEXT -> {
 						// Each text event overwrites the previous one, so only the last text
