@@ -39,8 +39,8 @@ public class Cash {
 	public static Cash findCash(String IDCurrency) {
 		// A row whose IDCurrency is NULL is compared as an empty string, so passing "" finds a
 		// cash with no currency set.
-		Bundle o = Db.fetchBundle("select * from tblCash where ifnull(IDCurrency,'')=?", IDCurrency);
-		return o != null ? new Cash(o) : null;
+		Bundle row = Db.fetchBundle("select * from tblCash where ifnull(IDCurrency,'')=?", IDCurrency);
+		return row != null ? new Cash(row) : null;
 	}
 
 	public static Cash createCash(String IDCurrency) {

@@ -761,8 +761,8 @@ public class CashDoc {
                 .setPositiveButton("Tisknout", new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
-                        int which2 = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
-                        new Print2Html(activity, listDir[which2].getAbsolutePath(), args, onComplete).execute((Void) null);
+                        int checkedPosition = ((AlertDialog) dialog).getListView().getCheckedItemPosition();
+                        new Print2Html(activity, listDir[checkedPosition].getAbsolutePath(), args, onComplete).execute((Void) null);
                     }
                 }).show();
     }

@@ -66,13 +66,13 @@ class DaoCash(cv: ContentValues? = null) : DaoLiveData("tblCash", cv) {
     }
 
     fun add(detail: DaoCashDetail): Double {
-        var mAmount = detail.mAmount
+        var amount = detail.mAmount
         // income raises the credit, expense lowers it; a cancelled detail reverses the sign
         if (!(detail.isIncome xor detail.isCancelled))
-            mAmount = -mAmount
+            amount = -amount
         // round8 keeps floating-point drift out of the stored balance. The result is written both
         // as the detail's own balance and as the new credit. Example: 100.0 + 25.5 gives 125.5.
-        return (mCredit + mAmount).round8.also {
+        return (mCredit + amount).round8.also {
             detail.mBalance = it
             mCredit = it
         }

@@ -218,9 +218,9 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
         args.putString( "ARG_IDCash", mIDCash )
         args.putString( "ARG_IDCurrency", ifnull(daoCash.mIDCurrency))
         // A cancelled document prints its amount negated, and the amount in words is negated too.
-        val m__Amount: Double = if(isCancelled) { -mAmount } else { mAmount }
-        args.putString( "ARG_Amount", Str.fmtDoubleUI(m__Amount) )
-        args.putString( "ARG_AmountLiteral", Print2Text.getAmountLiteral(m__Amount) )
+        val amount: Double = if(isCancelled) { -mAmount } else { mAmount }
+        args.putString( "ARG_Amount", Str.fmtDoubleUI(amount) )
+        args.putString( "ARG_AmountLiteral", Print2Text.getAmountLiteral(amount) )
         args.putString( "ARG_CurrentDate", SQLiteDateTime.nowDateTime.dateFormat )
         // RF prints the EET data of the referenced document as cancelled. BI uses the reference as
         // non-cancelled when one is set, otherwise its own IDDoc.
@@ -355,11 +355,11 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
 
         // Nothing matched
         // Ask user
-        val i0 = suspendCoroutine<Int?> { cont ->
+        val selected = suspendCoroutine<Int?> { cont ->
             activity.singleListOkCancel("Vyberte tiskový formulář", templates, 0 , { cont.resume(null) }, { i -> cont.resume(i) })
         }
         // The result is null when the user cancels the selection dialog.
-        return if( i0 != null ) files[i0].absolutePath else null
+        return if( selected != null ) files[selected].absolutePath else null
     }
 
     override var mDaoIDTemplateKey: String? = "DaoCashDetailTemplate"
@@ -423,11 +423,11 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
             return dao
         }
         fun createNewIdFor(idCash: String): String {
-            val s = SQLiteDateTime.nowDate.get(Calendar.YEAR)
+            val year = SQLiteDateTime.nowDate.get(Calendar.YEAR)
             // The mask is "CD" plus the last two chars of the aid plus the last two digits of the
             // year. For example, aid ending "07" and a year ending "25" give "CD0725". The next
             // number is 5 digits wide and counts only rows of this IDCash.
-            val idMask = "CD" + Db.aid.right(2) + s.toString().right(2)
+            val idMask = "CD" + Db.aid.right(2) + year.toString().right(2)
             // quotes doubled so the id stays inside the SQL string literal
             return DaoRowid.getNextId("tblCashDetail",IDDoc,idMask,5,IDCash+"='"+idCash.replace("'", "''")+"'")
         }
