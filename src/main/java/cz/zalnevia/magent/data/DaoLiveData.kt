@@ -343,8 +343,8 @@ fun DaoLiveData.recurseDaoMap(column: String): DaoLiveData.LiveString? {
         val keyDao = mDaoMap?.get(keyField[0])
         if (keyDao != null) {
             if (keyField.size > 2) {              // HEAD.Jmeno.Jmeno...
-                val keyField2 = column.substring(column.indexOf('.') + 1)
-                return keyDao.recurseDaoMap(keyField2)
+                val remainder = column.substring(column.indexOf('.') + 1)
+                return keyDao.recurseDaoMap(remainder)
             } else if (keyField.size == 2) {      // HEAD.Jmeno
                 return DaoLiveData.LiveString(keyDao, keyField[1], keyDao.getAsString(keyField[1]))
             }

@@ -190,8 +190,8 @@ open class DaoRowid(cv: ContentValues? = null) : DaoBase(cv), DaoRowidInterface
         // to 42 levels, which stops a parent cycle from recursing forever.
         if (parentValue != null && recurseCnt > 0) {
             // Loads the row whose idColumn equals this row's parentColumn value.
-            val where = getWhere(DaoRowid::class.java, daoTable, EntityQuery.builder(idColumn), parentValue)
-            where?.getCvRecursive(idColumn, parentColumn, recurseCnt - 1, cv)
+            val parent = getWhere(DaoRowid::class.java, daoTable, EntityQuery.builder(idColumn), parentValue)
+            parent?.getCvRecursive(idColumn, parentColumn, recurseCnt - 1, cv)
         }
         cv.putAll(cvNotNull(mCv))
         cv.putAll(cvNotNull(mCvChanged))

@@ -44,11 +44,11 @@ object Options {
         if (idTemplate.isnull()) return idTemplate
         val lastID = getString(idKey)
         if (lastID.isnull()) return idTemplate
-        val a1 = idTemplate.split(Regex(";")).toTypedArray()
-        if (a1.size < 1) return idTemplate
-        val a2 = a1[0].split(Regex(":")).toTypedArray()
-        val newInnerOption = a2[0] + ":" + lastID
-        return idTemplate.replace(a1[0], newInnerOption)
+        val entries = idTemplate.split(Regex(";")).toTypedArray()
+        if (entries.size < 1) return idTemplate
+        val firstEntryParts = entries[0].split(Regex(":")).toTypedArray()
+        val newInnerOption = firstEntryParts[0] + ":" + lastID
+        return idTemplate.replace(entries[0], newInnerOption)
     }
 
     @JvmStatic
