@@ -64,9 +64,9 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 			return stockPcs
 		}
 
-		fun fetchStockPcs(stock: DaoStock, z: Boolean, product: DaoProduct, s: String?): Boolean {
-			if (s != null) {
-				DaoStockItem.forIdStockIdProductIdItem(stock, product, s)?.let {
+		fun fetchStockPcs(stock: DaoStock, addBlocked: Boolean, product: DaoProduct, itemId: String?): Boolean {
+			if (itemId != null) {
+				DaoStockItem.forIdStockIdProductIdItem(stock, product, itemId)?.let {
 					stockPcs = ifnull(it.mStockPcs)
 					return true
 				}
@@ -75,7 +75,7 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 					stockPcs = ifnull(it.mStockPcs) - ifnull(it.mBlocked)
 					// Client-blocked quantity is added back only when both the stock flag and
 					// bAddBlocked are set.
-					if (stock.mClientBlocked && z)
+					if (stock.mClientBlocked && addBlocked)
 						stockPcs += ifnull(it.mClientBlocked)
 					return true
 				}
@@ -125,9 +125,9 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 				// coef converts between this product's unit and the unit the found detail row is
 				// kept in. Dividing by it gives old stock in the product's own unit, and
 				// multiplying by it applies the document quantity.
-				val x = DaoStockDetail.getRecursiveForStockProduct(this, product)
-				var detail = x.first
-				var coef = x.second
+				val detailAndCoef = DaoStockDetail.getRecursiveForStockProduct(this, product)
+				var detail = detailAndCoef.first
+				var coef = detailAndCoef.second
 
 				// Products with no detail row anywhere up the unit chain are skipped, so their
 				// stock is not changed.
@@ -144,9 +144,9 @@ class DaoStock(cv: ContentValues? = null) : DaoStockBase("tblStock", cv) {
 					var item: DaoStockItem? = null
 					var itemCoef = 1.0
 					if (!isnull(sIDItemIOItem)) {
-						val y = DaoStockItem.getRecursiveForStockProductItem(this, product, sIDItemIOItem)
-						item = y.first
-						itemCoef = y.second
+						val itemAndCoef = DaoStockItem.getRecursiveForStockProductItem(this, product, sIDItemIOItem)
+						item = itemAndCoef.first
+						itemCoef = itemAndCoef.second
 
 						var ioItem = DaoStockIoItem.forSqlid(dSqlidIOItem)
 						if (ioItem != null)

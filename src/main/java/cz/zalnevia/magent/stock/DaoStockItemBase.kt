@@ -33,15 +33,15 @@ abstract class DaoStockItemBase(table: String, cv: ContentValues? = null) : DaoS
 			cls: Class<T>, table: String,
 			stock: DaoStock?, product: DaoProduct?, idItem: String?) : T?
 		{
-			val mIDStock = stock?.mIDStock
-			val mIDProduct = product?.mIDProduct
+			val idStock = stock?.mIDStock
+			val idProduct = product?.mIDProduct
 
-			return if (mIDStock != null && mIDProduct != null && idItem != null)
+			return if (idStock != null && idProduct != null && idItem != null)
 				// The three values bind in the order the columns are chained, so stock, product
 				// and item must stay in the same order as IDStock, IDProduct and IDItem.
 				DaoRowid.getWhere(cls, table,
 					EntityQuery.builder("IDStock").and("IDProduct").and(IDItem),
-					mIDStock, mIDProduct, idItem)
+					idStock, idProduct, idItem)
 			else null
 		}
 	}

@@ -46,8 +46,8 @@ class StockState {
 
         fun getProductNameWithIdItemAndExpiration(): String
         {
-            val i = iif(!idItem.isnull(), "Šarže:" + idItem)
-            return product.fullName + " " + i + " " +
+            val itemLabel = iif(!idItem.isnull(), "Šarže:" + idItem)
+            return product.fullName + " " + itemLabel + " " +
                 iif(expiration != null, "Exp:" + expiration?.dateFormat)
         }
     }
