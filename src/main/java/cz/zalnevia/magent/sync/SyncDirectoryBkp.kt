@@ -56,12 +56,12 @@ internal class SyncDirectoryBkp(
 
         val path = file.path
         var isDeleted = false
-        val PREFIX = cz.zalnevia.magent.core.TS.EXTERNAL_SYNC_PATH.path.length
-        val EXT = cz.zalnevia.magent.sync.SyncDirectoryBkp.DELETED_FILE_MARK.length
+        val prefixLength = cz.zalnevia.magent.core.TS.EXTERNAL_SYNC_PATH.path.length
+        val markLength = cz.zalnevia.magent.sync.SyncDirectoryBkp.DELETED_FILE_MARK.length
         // The prefix length assumes every file lies under EXTERNAL_SYNC_PATH.
-        var relativePath = path.substring(PREFIX)
+        var relativePath = path.substring(prefixLength)
         if (!file.isDirectory && name.endsWith(cz.zalnevia.magent.sync.SyncDirectoryBkp.DELETED_FILE_MARK)) {
-            relativePath = path.substring(PREFIX, path.length - EXT)
+            relativePath = path.substring(prefixLength, path.length - markLength)
             isDeleted = true
         }
         relativePath = cz.zalnevia.magent.sync.SyncDirectoryBkp.Companion.normalizeUnixRelativePath(relativePath)
@@ -288,7 +288,7 @@ internal class SyncDirectoryBkp(
         // Writes temp files with random timestamps around now and checks that they read back unchanged.
         fun checkIfFilesystemCanSupportSetLastModified(): Boolean {
             var numFails = 0
-            var mExtTempPath: File
+            var dateFile: File
             try {
                 val dateNow = cz.zalnevia.magent.sql.SQLiteDateTime.nowDateTime.toTimeInMilis()
                 val dateInFuture = ArrayList<Long>(420)
@@ -297,18 +297,18 @@ internal class SyncDirectoryBkp(
                     // Dates spread evenly over now ± 66,225,600 seconds, covering both past and
                     // future.
                     val date = dateNow + r.nextInt(132451200) * 1000L - 66225600000L
-                    mExtTempPath = File(cz.zalnevia.magent.core.TS.EXTERNAL_TEMP_PATH, "date." + date)
-                    mExtTempPath.createNewFile()
-                    mExtTempPath.setLastModified(date)
-                    if (date != mExtTempPath.lastModified())
+                    dateFile = File(cz.zalnevia.magent.core.TS.EXTERNAL_TEMP_PATH, "date." + date)
+                    dateFile.createNewFile()
+                    dateFile.setLastModified(date)
+                    if (date != dateFile.lastModified())
                         numFails++
                     dateInFuture.add(date)
                 }
                 // Rereads after all writes to catch timestamps that changed after being set.
                 for (x in 0..419) {
                     val date = dateInFuture.get(x)
-                    mExtTempPath = File(cz.zalnevia.magent.core.TS.EXTERNAL_TEMP_PATH, "date." + date)
-                    if (date != mExtTempPath.lastModified())
+                    dateFile = File(cz.zalnevia.magent.core.TS.EXTERNAL_TEMP_PATH, "date." + date)
+                    if (date != dateFile.lastModified())
                         numFails++
                 }
 

@@ -344,56 +344,56 @@ class SyncService : IntentService(WORKER_THREAD_NAME), SyncProgressListener {
 
         val max = directory.size()
         for (idx in 0 until max) {
-            val exdir = directory.valueAt(idx)
+            val record = directory.valueAt(idx)
 
             try {
-                if (exdir.isDirectory ) {
+                if (record.isDirectory ) {
                     continue
                 }
 
-                if (exdir.isDeleted) {
+                if (record.isDeleted) {
                     // deleted record: remove it from the server and locally
 
-                    if (exdir.isOnServer) {
-                        mClient.delFile(exdir.relativePath)
+                    if (record.isOnServer) {
+                        mClient.delFile(record.relativePath)
                     }
 
-                    exdir.deleteLocal()
+                    record.deleteLocal()
                     if( Config.DEBUG ) {
-                        Log.d("DEL_SRV_&_LOCAL FILE", exdir.relativePath)
+                        Log.d("DEL_SRV_&_LOCAL FILE", record.relativePath)
                     }
-                    updateStatus("<X>" + exdir.localFile.name)
+                    updateStatus("<X>" + record.localFile.name)
 
-                } else if (exdir.isOnClient && (directory.isOldFile(exdir) || directory.isOrphanInReadOnlyDirectory(exdir))) {
+                } else if (record.isOnClient && (directory.isOldFile(record) || directory.isOrphanInReadOnlyDirectory(record))) {
 
                     // local file that is outdated or an orphan in a read only directory
 
-                    exdir.deleteLocal()
-                    Log.d("DELETE_LOCAL FILE", exdir.relativePath)
-                    updateStatus("x " + exdir.localFile.name)
+                    record.deleteLocal()
+                    Log.d("DELETE_LOCAL FILE", record.relativePath)
+                    updateStatus("x " + record.localFile.name)
 
 
-                } else if (directory.isFileForReceivingFromServer(exdir)) {
+                } else if (directory.isFileForReceivingFromServer(record)) {
 
-                    mClient.getFile(exdir.relativePath, exdir.localFile)
+                    mClient.getFile(record.relativePath, record.localFile)
                     if (SyncDirectory.sfFilesystemSuportsSetDateTime) {
-                        exdir.setSynchronizedToServer(directory.mTimeZone)
+                        record.setSynchronizedToServer(directory.mTimeZone)
                     }
                     if( Config.DEBUG ) {
-                        Log.d("DOWNLOAD FILE", exdir.relativePath)
+                        Log.d("DOWNLOAD FILE", record.relativePath)
                     }
-                    updateStatus("->" + exdir.localFile.name)
+                    updateStatus("->" + record.localFile.name)
 
-                } else if (directory.isFileForSendingToServer(exdir)) {
+                } else if (directory.isFileForSendingToServer(record)) {
 
-                    val dateModifiedClient = exdir.dateModifiedClient
+                    val dateModifiedClient = record.dateModifiedClient
 
-                    mClient.putFile(exdir.relativePath, exdir.localFile, dateModifiedClient)
-                    exdir.setSynchronizedToClient()
+                    mClient.putFile(record.relativePath, record.localFile, dateModifiedClient)
+                    record.setSynchronizedToClient()
                     if( Config.DEBUG ) {
-                        Log.d("UPLOAD FILE", exdir.relativePath)
+                        Log.d("UPLOAD FILE", record.relativePath)
                     }
-                    updateStatus("<-" + exdir.localFile.name)
+                    updateStatus("<-" + record.localFile.name)
                 }
 
             } catch (e: Exception) {
