@@ -28,7 +28,7 @@ class FragmentClientSelect
         // The flag is flipped before reloadContent so the reload reads the new query. onPrepare
         // then shows the checkbox in the matching state.
         commands(
-                CommandCheckable(100, "Zobrazit vybrané", 0,
+                CommandCheckable(100, "Zobrazit vybrané", MenuItem.SHOW_AS_ACTION_NEVER,
                         prepare = { item: MenuItem ->
                             item.setChecked(mData.mfShowOnlySelected)
                         },

@@ -3,6 +3,7 @@ package cz.zalnevia.magent.data
 import android.database.DataSetObserver
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Adapter
 import android.widget.ListAdapter
 
 /**
@@ -48,8 +49,8 @@ class DaoLiveDataListAdapter(val list: ArrayList<out DaoLiveData>, val column: S
     }
 
     override fun getItemViewType(position: Int): Int {
-        // -1 equals Adapter.IGNORE_ITEM_VIEW_TYPE, so row views are not recycled.
-        return -1
+        // Row views are not recycled.
+        return Adapter.IGNORE_ITEM_VIEW_TYPE
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {

@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.stock
 
 import android.database.Cursor
+import android.view.MenuItem
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.arglSqlid
 import cz.zalnevia.magent.core.MAgentApp
@@ -132,7 +133,7 @@ class FragmentStockProductList : FragmentListView<FragmentStockProductList.QC>()
     init {
             // The icon reflects both theme and flag. The action flips the flag before reloading,
             // so the new query arguments are read.
-            commands(CommandIconDynamic(CMD_ACTION_ONSTOCK,"Skladem",2, { if (MAgentApp.isThemeLight) if (mData.mfOnStock) R.drawable.ic_onstock_light_checked else R.drawable.ic_onstock_light_unchecked else if (mData.mfOnStock) R.drawable.ic_onstock_dark_checked else R.drawable.ic_onstock_dark_unchecked },
+            commands(CommandIconDynamic(CMD_ACTION_ONSTOCK,"Skladem",MenuItem.SHOW_AS_ACTION_ALWAYS, { if (MAgentApp.isThemeLight) if (mData.mfOnStock) R.drawable.ic_onstock_light_checked else R.drawable.ic_onstock_light_unchecked else if (mData.mfOnStock) R.drawable.ic_onstock_dark_checked else R.drawable.ic_onstock_dark_unchecked },
                 action = {_,_-> mData.mfOnStock = !mData.mfOnStock; reloadContent(null);true}))
 
     }

@@ -132,7 +132,7 @@ class SyncTraitsImpl : SyncTraits
 
             // The overload with receiver flags exists only from API 33. RECEIVER_NOT_EXPORTED
             // keeps other apps from delivering these progress broadcasts.
-            if(android.os.Build.VERSION.SDK_INT >= 33)
+            if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 this.registerReceiver(receiver, SyncProgressListener.intentFilter, Context.RECEIVER_NOT_EXPORTED)
             else
                 this.registerReceiver(receiver, SyncProgressListener.intentFilter)
