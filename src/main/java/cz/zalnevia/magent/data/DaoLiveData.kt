@@ -46,13 +46,13 @@ open class DaoLiveData(table: String, cv: ContentValues? = null) : DaoRowid(cv) 
          */
         fun getIDTemplate(idKey: String?, idTemplate: String?): String? {
             if(!isnull(idTemplate)) {
-                val sid = Settings.getString(idKey)
-                if (!isnull(sid)) {
-                    val pidtempl = idTemplate!!.split(";")
-                    if (pidtempl.count() >= 1) {
-                        val pnowh = pidtempl[0].split(":")
-                        val pnewh = "${pnowh[0]}:$sid"
-                        return idTemplate.replace(pidtempl[0], pnewh)
+                val lastID = Settings.getString(idKey)
+                if (!isnull(lastID)) {
+                    val entries = idTemplate!!.split(";")
+                    if (entries.count() >= 1) {
+                        val firstEntryParts = entries[0].split(":")
+                        val newInnerOption = "${firstEntryParts[0]}:$lastID"
+                        return idTemplate.replace(entries[0], newInnerOption)
                     }
                 }
             }
