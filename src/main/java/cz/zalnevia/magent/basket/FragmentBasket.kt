@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.MenuItem
 import android.view.View
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -52,7 +53,7 @@ class FragmentBasket : FragmentRecyclerView<FragmentBasket.QC>(R.layout.fragment
 
     init {
         commands(
-            Command("Účty", 2) { _, _ -> showAccountsFragment(); true }
+            Command("Účty", MenuItem.SHOW_AS_ACTION_ALWAYS) { _, _ -> showAccountsFragment(); true }
 
             ,Command("Nastavení") { _, _ ->
                 ActivityFragmentHost.startActivity(appCompatActivity, FragmentBasketSettings::class.java)

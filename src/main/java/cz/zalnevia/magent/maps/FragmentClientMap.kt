@@ -1,5 +1,6 @@
 package cz.zalnevia.magent.maps
 
+import android.view.MenuItem
 import com.google.android.gms.maps.model.Marker
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.fragment.appCompatActivity
@@ -72,7 +73,7 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
             Command(
                 MENU_CLIENT_ADD_GPS_POSITIONS,
                 "Přiřadit polohu dle adres",
-                0,
+                MenuItem.SHOW_AS_ACTION_NEVER,
                 R.drawable.ic_person_light,
                 R.drawable.ic_person_dark
             ) { _, _ ->

@@ -2,6 +2,7 @@ package cz.zalnevia.magent.reports
 
 import android.database.sqlite.SQLiteDatabase
 import android.os.Bundle
+import android.view.MenuItem
 
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.Tbl
@@ -31,7 +32,7 @@ open class FragmentReportBase(val mReportKey: String, descriptor:String) : Fragm
     override var mfEditable = true
 
     init {
-        commands(Command("Spustit", 2, R.drawable.ic_run_light, R.drawable.ic_run_dark)
+        commands(Command("Spustit", MenuItem.SHOW_AS_ACTION_ALWAYS, R.drawable.ic_run_light, R.drawable.ic_run_dark)
             { _, _ ->
                 onCommit(true)
                 // Inputs are committed first so getArgs reads the values just entered. A null

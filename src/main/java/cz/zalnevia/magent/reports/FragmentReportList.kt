@@ -1,6 +1,7 @@
 package cz.zalnevia.magent.reports
 
 import android.os.Bundle
+import android.view.MenuItem
 import android.view.View
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.core.MAgentApp
@@ -96,7 +97,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
             // type. Each callback returns true once handlePrint has been called.
             commands(
                     Command("Tisk",
-                            2,
+                            MenuItem.SHOW_AS_ACTION_ALWAYS,
                             R.drawable.printer_48, R.drawable.printer_48,
                             action = { _, _ ->
                                 (mData as MADataSet<*>).handlePrint(
