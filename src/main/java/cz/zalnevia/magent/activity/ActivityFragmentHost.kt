@@ -112,7 +112,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
         // does not duplicate the item.
         if (mFrameDetail != null && masterList != null) {
             // menu item id 37: show/hide detail
-            mMenuItemShowDetail = menu.add(Menu.NONE, 37, 20, "Detail").apply {
+            mMenuItemShowDetail = menu.add(Menu.NONE, MAgentApp.CMD_SHOWDETAIL, 20, "Detail").apply {
                 setIcon(detailFragmentButtonIcon)
                 setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             }
@@ -123,7 +123,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
 
                         menu.clear()
                         // menu item id 52: show/hide list
-                        mMenuItemShowList = menu.add(Menu.NONE, 52, 20, "Přehled").apply {
+                        mMenuItemShowList = menu.add(Menu.NONE, MAgentApp.CMD_SHOWMASTER, 20, "Přehled").apply {
                             setIcon(masterFragmentButtonIcon)
                             setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
                         }
@@ -142,7 +142,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
         for (i in 0 until menu.size()) {
             menu.getItem(i).let { item ->
 
-                if (item.itemId == 37) {
+                if (item.itemId == MAgentApp.CMD_SHOWDETAIL) {
                     masterList.let { lst ->
                         item.isEnabled = classDetail != null || (lst != null && lst.isDetailSelectable())
                     }
@@ -161,7 +161,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         val itemId = item.itemId
 
-        if (itemId == 37) {
+        if (itemId == MAgentApp.CMD_SHOWDETAIL) {
             masterList?.let { lst ->
 
                 var fFragmentLoaded = false

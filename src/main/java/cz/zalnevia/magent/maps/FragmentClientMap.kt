@@ -12,6 +12,7 @@ import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.client.FragmentClientDetail
 import cz.zalnevia.magent.client.FragmentClientEdit
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragment.getAppCompatActivity
 import cz.zalnevia.magent.order.DaoOrder
 import cz.zalnevia.magent.order.FragmentOrderDetail
@@ -123,11 +124,11 @@ open class FragmentClientMap<DATA : FragmentClientMap.QCClientMap> : FragmentMap
         // Edit and delete are offered only for rows whose mRowstat is "N". Each also needs its
         // action permission.
         if ("N" == selectedClient.mRowstat) {
-            if (this.isActionEnabled(24)) {
+            if (this.isActionEnabled(MAgentApp.CMD_EDIT)) {
                 popupHeader += ";Upravit"
                 requests.add(MENU_CLIENT_EDIT)
             }
-            if (this.isActionEnabled(25)) {
+            if (this.isActionEnabled(MAgentApp.CMD_DELETE)) {
                 popupHeader += ";Smazat"
                 requests.add(MENU_CLIENT_DELETE)
             }

@@ -46,7 +46,7 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 			val _snippet = "_snippet"
 		}
 	}
-	override var mCommands: IntArray? = intArrayOf(2, 27)
+	override var mCommands: IntArray? = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_CENTER_MAP)
 	override var mDataClass: Class<DATA>? = MAQueryController::class.java as Class<DATA>
 
 	var permissionRequest: ActivityResultLauncher<Array<String>>? = null
@@ -87,7 +87,7 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 	}
 
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
-		if ((item.groupId == 0) && (item.itemId == 27)) {
+		if ((item.groupId == 0) && (item.itemId == MAgentApp.CMD_CENTER_MAP)) {
 			centerMap()
 			return true
 		}

@@ -111,7 +111,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                                         })
                                 true
                             }),
-                    Command(46, "Odeslat e-mailem jako PDF",
+                    Command(MAgentApp.CMD_EMAIL_AS_PDF, "Odeslat e-mailem jako PDF",
                             action = { _, _ ->
                                 (mData as MADataSet<*>).handlePrint(
                                         this,
@@ -129,7 +129,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                                 true
                             }
                     ),
-                    Command(47, "Odeslat e-mailem jako HTML",
+                    Command(MAgentApp.CMD_EMAIL_AS_HTML, "Odeslat e-mailem jako HTML",
                             action = { _, _ ->
                                 (mData as MADataSet<*>).handlePrint(
                                         this,
@@ -140,7 +140,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                             }
                     ),
                     Command(
-                            44,
+                            MAgentApp.CMD_SAVE_TO_PDF,
                             "Uložit jako PDF",
                             action = { _, _ ->
                                 (mData as MADataSet<*>).handlePrint(this,
@@ -149,7 +149,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                             }
                     ),
                     Command(
-                            45,
+                            MAgentApp.CMD_SAVE_TO_HTML,
                             "Uložit jako HTML",
                             action = { _, _ ->
                                 (mData as MADataSet<*>).handlePrint(this,
