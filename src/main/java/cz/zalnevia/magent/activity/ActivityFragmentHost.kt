@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import com.google.zxing.integration.android.IntentIntegrator
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.barcode.BarcodeScanner
 import cz.zalnevia.magent.core.LOG
@@ -544,7 +545,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
         // ignores any code outside 0..7.
         val request = 0xffff and requestCode
         // request code used by the barcode scanner
-        if (request == 49374) {
+        if (request == IntentIntegrator.REQUEST_CODE) {
             BarcodeScanner.self?.onActivityResult(request, resultCode, data)
             return
         }
