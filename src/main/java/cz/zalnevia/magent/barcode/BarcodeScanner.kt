@@ -384,7 +384,7 @@ class BarcodeScanner(var mListener: BarcodeScannerListener, var mFragment: Fragm
          * or message and returns false.
          */
         fun checkBtEnabled(activity: AppCompatActivity): Boolean {
-             if ( (Build.VERSION.SDK_INT >= 29 ) &&
+             if ( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ) &&
                   PackageManager.PERMISSION_GRANTED != ContextCompat.checkSelfPermission(activity.baseContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ) {
                 //Open Permissions for location here
 
