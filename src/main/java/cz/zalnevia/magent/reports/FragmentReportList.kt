@@ -11,7 +11,6 @@ import cz.zalnevia.magent.fragment.appCompatActivity
 import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.printnew.PrintTraits
 import cz.zalnevia.magent.printnew.handlePrint
-import cz.zalnevia.magent.sql.MADataSet
 import cz.zalnevia.magent.sql.MAQueryController
 import cz.zalnevia.magent.sql.MATaskState
 
@@ -93,14 +92,13 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
         // creation, and they are added before super.onViewCreated runs. Setting it later adds no
         // commands here.
         if (mPrintTraits != null) {
-            // Each callback casts mData to MADataSet, so it throws if the list data is any other
-            // type. Each callback returns true once handlePrint has been called.
+            // Each callback returns true once handlePrint has been called.
             commands(
                     Command("Tisk",
                             MenuItem.SHOW_AS_ACTION_ALWAYS,
                             R.drawable.printer_48, R.drawable.printer_48,
                             action = { _, _ ->
-                                (mData as MADataSet<*>).handlePrint(
+                                mData.handlePrint(
                                         this,
                                         { sset, allSelected ->
                                             mPrintTraits?.printDocument(
@@ -113,7 +111,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                             }),
                     Command(MAgentApp.CMD_EMAIL_AS_PDF, "Odeslat e-mailem jako PDF",
                             action = { _, _ ->
-                                (mData as MADataSet<*>).handlePrint(
+                                mData.handlePrint(
                                         this,
                                         { sset, allSelected ->
                                             mPrintTraits
@@ -131,7 +129,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                     ),
                     Command(MAgentApp.CMD_EMAIL_AS_HTML, "Odeslat e-mailem jako HTML",
                             action = { _, _ ->
-                                (mData as MADataSet<*>).handlePrint(
+                                mData.handlePrint(
                                         this,
                                         { sset, allSelected ->
                                             mPrintTraits?.emailDocument(appCompatActivity, sset, PrintTraits.eEmailKind.Html, allSelected, null, null)
@@ -143,7 +141,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                             MAgentApp.CMD_SAVE_TO_PDF,
                             "Uložit jako PDF",
                             action = { _, _ ->
-                                (mData as MADataSet<*>).handlePrint(this,
+                                mData.handlePrint(this,
                                         { sset, allSelected -> mPrintTraits?.saveDocument(appCompatActivity, sset, PrintTraits.eEmailKind.PDF, allSelected) })
                                 true
                             }
@@ -152,7 +150,7 @@ open class FragmentReportList : FragmentListView<FragmentReportList.QC>() {
                             MAgentApp.CMD_SAVE_TO_HTML,
                             "Uložit jako HTML",
                             action = { _, _ ->
-                                (mData as MADataSet<*>).handlePrint(this,
+                                mData.handlePrint(this,
                                         { sset, allSelected -> mPrintTraits?.saveDocument(appCompatActivity, sset, PrintTraits.eEmailKind.Html, allSelected) })
                                 true
                             }
