@@ -682,7 +682,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
         fun <DATA: MATask> finishBackPressed(frg: FragmentBase<DATA>) {
             frg.onBackPressed { fOk ->
                 if (fOk) {
-                    finishOK(frg as Fragment)
+                    finishOK(frg)
                 }
             }
         }
