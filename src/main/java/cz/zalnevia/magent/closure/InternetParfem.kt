@@ -274,8 +274,7 @@ object InternetParfem
                     if(maxLen > 0){
                         tgtTerm?.let {
                             if (it.length > maxLen) {
-                                val trgStr = it.substring(0, maxLen)
-                                tgtTerm = trgStr
+                                tgtTerm = it.substring(0, maxLen)
                             }
                         }
                     }
@@ -426,8 +425,7 @@ object InternetParfem
             if(maxLen > 0) {
                 tgtTerm?.let {
                     if (it.length > maxLen) {
-                        val trgStr = it.substring(0, maxLen)
-                        tgtTerm = trgStr
+                        tgtTerm = it.substring(0, maxLen)
                     }
                 }
             }
