@@ -762,8 +762,7 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
          * set. The slot is cleared after the callback runs, so a repeated result for the same code
          * does nothing.
          */
-        fun handleOnActivityResult(req: Int, result: Int, data: Intent?) {
-            val request = req
+        fun handleOnActivityResult(request: Int, result: Int, data: Intent?) {
             if (request >= 0 && request < ARRAY_LENGTH) {
                 sRecords[request]?.let { onResult ->
                     onResult(result, data)
