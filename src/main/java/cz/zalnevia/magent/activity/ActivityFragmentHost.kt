@@ -493,9 +493,9 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
     //endregion
 
     //region - TRIM malloc
-    override fun onTrimMemory(pod: Int) {
-        super.onTrimMemory(pod)
-        OrderEditSingleData.onTrimMemory(pod)
+    override fun onTrimMemory(level: Int) {
+        super.onTrimMemory(level)
+        OrderEditSingleData.onTrimMemory(level)
     }
 
     //region - GoF dest
@@ -712,9 +712,9 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
         /**
          * The row id travels in the "sqlite_rowid" extra.
          */
-        fun startActivityForResult(cxt: AppCompatActivity, cls: Class<*>, podRowId: Long, onResult: ((Int, Intent?)->Unit)) {
+        fun startActivityForResult(cxt: AppCompatActivity, cls: Class<*>, rowId: Long, onResult: ((Int, Intent?)->Unit)) {
             val bundle = Bundle()
-            bundle.putLong("sqlite_rowid", podRowId)
+            bundle.putLong("sqlite_rowid", rowId)
             startActivityForResult(cxt, cls, bundle, onResult)
         }
 
@@ -775,9 +775,9 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
             startActivity(activity, cls, null, 0)
         }
 
-        fun startActivity(activity: AppCompatActivity, cls: Class<*>, podRowId: Long) {
+        fun startActivity(activity: AppCompatActivity, cls: Class<*>, rowId: Long) {
             val bundle = Bundle()
-            bundle.putLong("sqlite_rowid", podRowId)
+            bundle.putLong("sqlite_rowid", rowId)
             startActivity(activity, cls, bundle, 0)
         }
 
@@ -785,11 +785,11 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
             startActivity(activity, cls, args, 0)
         }
 
-        fun startActivity(activity: AppCompatActivity, cls: Class<*>, args: Bundle? = null, pokFlags: Int = 0) {
+        fun startActivity(activity: AppCompatActivity, cls: Class<*>, args: Bundle? = null, flags: Int = 0) {
             getIntent(activity, cls, args).let { intent ->
 
-                if (pokFlags != 0) {
-                    intent.addFlags(pokFlags)
+                if (flags != 0) {
+                    intent.addFlags(flags)
                 }
                 activity.startActivity(intent)
             }
