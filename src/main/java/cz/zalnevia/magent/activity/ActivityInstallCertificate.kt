@@ -70,11 +70,11 @@ class ActivityInstallCertificate : AppCompatActivity()
     }
 
     fun choosePrivateKeys() {
-        val certificate = this
+        val activity = this
         // The callback finishes the activity either way. A null alias leaves the stored alias
         // unchanged.
         KeyChain.choosePrivateKeyAlias(this, {
-            certificate.finish()
+            activity.finish()
             val value = it
             if (value != null) {
                 Cfg.putString("eet_cert_alias", value)
