@@ -67,16 +67,16 @@ open class FragmentReportBase(val mReportKey: String, descriptor:String) : Fragm
                 putString("ARGS_Aid", Db.aid)
                 putString("ARGS_AidList", Db.aidList)
                 // Start of day, so an order issued at 00:00:00 on DateStart passes the >= test.
-                putString("ARGS_DateStart", dao.getAsString(DateStart)?.let { idStart ->
-                    SQLiteDateTime(idStart).let { sdtStart ->
+                putString("ARGS_DateStart", dao.getAsString(DateStart)?.let { dateStart ->
+                    SQLiteDateTime(dateStart).let { sdtStart ->
                         sdtStart.setTime(0, 0, 0)
                         sdtStart.toISOString()
                     }
                 }.ifnull())
                 // End of day, so an order issued at 18:30 on DateEnd still passes the <= test,
                 // which midnight would exclude.
-                putString("ARGS_DateEnd", dao.getAsString(DateEnd)?.let { idEnd ->
-                    SQLiteDateTime(idEnd).let { sdtEnd ->
+                putString("ARGS_DateEnd", dao.getAsString(DateEnd)?.let { dateEnd ->
+                    SQLiteDateTime(dateEnd).let { sdtEnd ->
                         sdtEnd.setTime(23, 59, 59)
                         sdtEnd.toISOString()
                     }
