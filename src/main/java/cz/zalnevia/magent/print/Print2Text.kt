@@ -152,15 +152,15 @@ open class Print2Text : Print2TextInterface
                 negative = "m\u00ednus"
             } else negative = ""
             val floor = v.toInt()
-            val samFrac = BigDecimal.valueOf(v).subtract(BigDecimal.valueOf(floor.toLong())).movePointRight(2).toInt()
+            val hundredths = BigDecimal.valueOf(v).subtract(BigDecimal.valueOf(floor.toLong())).movePointRight(2).toInt()
             // "nula" stands for the integer part only when it is zero and a fraction follows, so
             // 0.5 reads "nulacelápadesát".
-            var literal = getAmount0(floor % 1000, floor == 0 && samFrac > 0)
+            var literal = getAmount0(floor % 1000, floor == 0 && hundredths > 0)
             // Only the lowest nine integer digits are spelled. Each group of three goes through
             // getWord with its own unit words.
             if (v >= 1e3) literal = getAmount1000((floor / 1000) % 1000) + literal
             if (v >= 1e6) literal = getAmount1000000((floor / 1000000) % 1000) + literal
-            if (samFrac > 0)
+            if (hundredths > 0)
             {
                 literal += when (floor)
                 {
@@ -171,8 +171,8 @@ open class Print2Text : Print2TextInterface
                     else -> "cel\u00fdch"
                 }
                 // Keeps the leading zero of hundredths 1 to 9.
-                if (samFrac < 10) literal += "nula"
-                literal += getAmount0(samFrac, false)
+                if (hundredths < 10) literal += "nula"
+                literal += getAmount0(hundredths, false)
             }
             return negative + literal
         }
@@ -388,15 +388,15 @@ open class Print2Text : Print2TextInterface
     {
 
         if (isnull(str)) return
-        val str2 = transformString(str)!!
+        val text = transformString(str)!!
         val chars = getRow(row)
-        val strLen = str2.length
+        val strLen = text.length
 
         for (counter in 0 until strLen)
         {
             val i = counter + col
             if (mLeft <= i && i <= mRight)
-                chars[i] = str2[counter]
+                chars[i] = text[counter]
         }
     }
 
@@ -406,19 +406,19 @@ open class Print2Text : Print2TextInterface
     fun printAtD(row: Int, right: Int, nDec: Int, str: String?)
     {
         if (isnull(str)) return
-        val str2 = transformString(str)!!
+        val text = transformString(str)!!
         val chars = getRow(row)
-        val strLen = str2.length
+        val strLen = text.length
         var decimals = nDec
-        var fracPos: Int = str2.indexOf('.')
-        if (fracPos < 0) fracPos = str2.indexOf(',')
+        var fracPos: Int = text.indexOf('.')
+        if (fracPos < 0) fracPos = text.indexOf(',')
         // without a decimal separator the whole string is the integer part
         if (fracPos < 0) fracPos = strLen else decimals++
         for (counter in 0 until fracPos + decimals)
         {
             val i = right - fracPos - decimals + counter + 1
             if (mLeft <= i && i <= mRight)
-                chars[i] = if (counter < strLen) str2[counter] else '0'
+                chars[i] = if (counter < strLen) text[counter] else '0'
             else MAgentApp.nop()
         }
     }
@@ -428,15 +428,15 @@ open class Print2Text : Print2TextInterface
     fun printAtC(row: Int, col: Int, str: String?)
     {
         if (isnull(str)) return
-        val str2 = transformString(str)!!
+        val text = transformString(str)!!
         val chars = getRow(row)
-        val strLen = str2.length
+        val strLen = text.length
         val half: Int = strLen / 2
         for (counter in 0 until strLen)
         {
             val i = (counter + col) - half
             if (mLeft <= i && i <= mRight)
-                chars[i] = str2[counter]
+                chars[i] = text[counter]
         }
     }
 
@@ -444,14 +444,14 @@ open class Print2Text : Print2TextInterface
     fun printAtR(row: Int, col: Int, str: String?)
     {
         if (isnull(str)) return
-        val str2 = transformString(str)!!
+        val text = transformString(str)!!
         val chars = getRow(row)
-        val strLen = str2.length
+        val strLen = text.length
         for (counter in 0 until strLen)
         {
             val i = (col + counter) - strLen + 1
             if (mLeft <= i && i <= mRight)
-                chars[i] = str2[counter]
+                chars[i] = text[counter]
         }
         MAgentApp.nop()
     }
@@ -563,10 +563,10 @@ open class Print2Text : Print2TextInterface
             if (ch > 0x20) break
             i2--
         }
-        val strz = text.subSequence(startIndex = i1, endIndex = i2 + 1).toString()
+        val trimmed = text.subSequence(startIndex = i1, endIndex = i2 + 1).toString()
 
         // Wrapping text
-        val strLen = strz.length
+        val strLen = trimmed.length
         val colLen = xTo - xFrom
         if (strLen > colLen)
         {
@@ -577,23 +577,23 @@ open class Print2Text : Print2TextInterface
             // removes.
             while (cut > colLen * whiteSpaceCoef)
             {
-                if (Character.isWhitespace(strz[cut]))
+                if (Character.isWhitespace(trimmed[cut]))
                 {
-                    val cut1 = strz.substring(0, cut)
-                    val cut2 = strz.substring(cut, strz.length)
+                    val cut1 = trimmed.substring(0, cut)
+                    val cut2 = trimmed.substring(cut, trimmed.length)
                     printWithWrap(xFrom, xTo, align, fPrint, line + 1, whiteSpaceCoef, cut1)
                     return printWithWrap(xFrom, xTo, align, fPrint, line + 1, whiteSpaceCoef, cut2)
                 }
                 cut--
             }
-            printWithWrap(xFrom, xTo, align, fPrint, line + 1, whiteSpaceCoef, strz.substring(0, colLen))
-            return printWithWrap(xFrom, xTo, align, fPrint, line + 1, whiteSpaceCoef, strz.substring(colLen, strz.length))
+            printWithWrap(xFrom, xTo, align, fPrint, line + 1, whiteSpaceCoef, trimmed.substring(0, colLen))
+            return printWithWrap(xFrom, xTo, align, fPrint, line + 1, whiteSpaceCoef, trimmed.substring(colLen, trimmed.length))
         }
 
         // Calling print
         if (fPrint)
         {
-            printWithAlign(xFrom, xTo, align, 0, strz)
+            printWithAlign(xFrom, xTo, align, 0, trimmed)
             mLine = line
         }
         return line
