@@ -50,14 +50,14 @@ public class Print2Html extends AsyncTask<Void, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String exception) {
-        if (exception != null) {
+    protected void onPostExecute(String error) {
+        if (error != null) {
             new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(mActivity)
                 .setTitle("Tisk dokladu - chyba")
-                .setMessage(exception)
+                .setMessage(error)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
-            LOG.INSTANCE.e(this, "Print2Html.onPostExec", exception);
+            LOG.INSTANCE.e(this, "Print2Html.onPostExec", error);
         } else {
             // The handler is optional.
             if (mCompletionHandler != null)
