@@ -1,4 +1,4 @@
--- Seed data of the sync server stand-in: a small data set for every job of the app (GUIDE.md section 2).
+-- Seed data of the sync server stand-in: a small data set for every job of the app.
 -- Agent login: user "Jan Novák" (UserUID = UserAID = AG0001, cost centre CC1, plain user), password 1234
 -- (tblUser.Password is the lowercase MD5 hex of it). Shared rows have AID '*', the agent's rows AID 'AG0001'.
 -- All rows are synced (SYNCSTAT 'S'). Prices are without VAT unless InclVAT = 1. GPS in 1e-5 degrees.

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Certificate install (job 30): the manifest's action reaches ActivityInstallCertificate, which hands the asset's root certificate to the KeyChain installer. */
+/** Certificate install: the manifest's action reaches ActivityInstallCertificate, which hands the asset's root certificate to the KeyChain installer. */
 @RunWith(RobolectricTestRunner::class)
 class CertificateTest {
     @Test

@@ -47,7 +47,7 @@ class ShadowKeyChainWithEetCertificate {
 }
 
 /**
- * The fixed HTTPS hosts (job 29), reached through their stand-in (the JVM resolves the names to this machine and
+ * The fixed HTTPS hosts, reached through their stand-in (the JVM resolves the names to this machine and
  * trusts the stand-in's certificate; the app's URLs stay): CNB currency rates; EET registration in the order and
  * cash tests, through [eet].
  */

@@ -23,7 +23,7 @@ import stubs.printer.TcpPrinter
 import java.io.File
 import java.nio.charset.Charset
 
-/** Printing (job 28): text to a network printer, the HTML template of Android printing. */
+/** Printing: text to a network printer, the HTML template of Android printing. */
 class PrintTest : SeededTest() {
     private var printer: TcpPrinter? = null
 

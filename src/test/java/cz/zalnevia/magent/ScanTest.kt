@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowToast
 
-/** Barcode scanning (job 27): a scan reaches the product list's onScannerData and selects the product. */
+/** Barcode scanning: a scan reaches the product list's onScannerData and selects the product. */
 class ScanTest : SeededTest() {
     @After
     fun noScanner() {  // the preferences object outlives the test: the next tests would scan with it

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 
-/** Voice dictation (job 30): the recognizer's first text lands in the note tab's field (an empty field gets it as a sentence) and in the document's note. */
+/** Voice dictation: the recognizer's first text lands in the note tab's field (an empty field gets it as a sentence) and in the document's note. */
 class VoiceTest : SeededTest() {
     private fun all(fragments: List<Fragment>): List<Fragment> = fragments.flatMap { listOf(it) + all(it.childFragmentManager.fragments) }
 
