@@ -27,12 +27,11 @@ class ContextMenuRecyclerView(context: Context,attrs : AttributeSet) : RecyclerV
 
         val position: Int = this.getChildAdapterPosition(originalView)
         if (position >= 0) {
-            val adapter = adapter
             // Context menu info is only filled for SQL-backed adapters
             val sqlAdapter = adapter as? FragmentRecyclerViewBase<*>.AdapterSql<*>
             if(sqlAdapter != null) {
-                val id = (sqlAdapter).getItemId(position)
-                val args = (sqlAdapter).getArgsForPosition(position)
+                val id = sqlAdapter.getItemId(position)
+                val args = sqlAdapter.getArgsForPosition(position)
                 // Must be set before the super call, which builds the menu and reads
                 // getContextMenuInfo().
                 mContextMenuInfo = RecyclerViewContextMenuInfo(position, id, args)

@@ -184,8 +184,7 @@ class DialogAddClientFromInternet : DialogFragmentRecyclerViewBase<DialogAddClie
 
         override fun onBindViewHolder(viewHolder: ClientViewHolder, position: Int) {
             // Delegates to the worker's list, so rows and getItemCount always read the same data.
-            val i = mData.get(position)
-            viewHolder.bindTo(i)
+            viewHolder.bindTo(mData.get(position))
         }
 
         override fun getItemCount() = mData.mCompanyDirectory.size

@@ -24,13 +24,11 @@ class FragmentCatalogSettings : FragmentPreferenceNew(R.xml.pref_catalog) {
 
             // Recomputed on every read from the FragmentOrderEditSettings flags, so nothing is
             // cached here.
-            val display1234 = FragmentOrderEditSettings.displayPackaging
+            return FragmentOrderEditSettings.displayPackaging
                     || FragmentOrderEditSettings.displayAddOrderPcs
                     || FragmentOrderEditSettings.displayOnStock
                     || FragmentOrderEditSettings.displayMinPrice
                     || FragmentOrderEditSettings.displayDiscount
-
-            return display1234
         }
 
         var showIDProduct: Boolean

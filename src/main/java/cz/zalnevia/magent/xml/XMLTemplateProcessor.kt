@@ -277,7 +277,6 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
     }
 
     private fun getLines(br: BufferedReader, tag: String): String? {
-        val s: String?
         var line: String?
         val sb = StringBuilder()
         line = br.readLine()
@@ -288,11 +287,10 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
             sb.append(line)
             line = br.readLine()
         }
-        s = if (sb.isEmpty())
+        return if (sb.isEmpty())
             null
         else
             sb.toString()
-        return s
     }
 
     fun processLine(line: String?): String? {
@@ -408,8 +406,7 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
                 val imgFile = existsPicture(cv["IDProduct"] as String?)
                 if (imgFile != null) {
                     val fName = imgFile.path
-                    val fileName = fName.substring(TS.EXTERNAL_SYNC_PATH.path.length + 1)
-                    return fileName
+                    return fName.substring(TS.EXTERNAL_SYNC_PATH.path.length + 1)
                 }
             }
         }
