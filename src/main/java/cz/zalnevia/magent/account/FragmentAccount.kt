@@ -86,9 +86,9 @@ class FragmentAccount()
         mFabNew = view.findViewById(R.id.fab_new)
         mFabNew.setOnClickListener {
         DaoAccount.addAccount(getAppCompatActivity(fragment = this))
-            { newAccId ->
+            { newAccount ->
                 // vyvolam obnovu obsahu a nechavam vybraný item viditelný
-                mData.mOrderModel.setCurrentAccount(newAccId)
+                mData.mOrderModel.setCurrentAccount(newAccount)
                 reloadContentAndPreservePosition()
             }
         }

@@ -71,11 +71,11 @@ class AssetHelper {
         try {
             val istrm = InputStreamReader(ctx.assets.open(name), enc)
             val buffer = CharArray(8192)
-            var readBytes =  istrm.read(buffer, 0, buffer.size)
-            while (readBytes > 0) {
-                val line = String(buffer, 0, readBytes)
+            var charsRead =  istrm.read(buffer, 0, buffer.size)
+            while (charsRead > 0) {
+                val line = String(buffer, 0, charsRead)
                 sb.append(line)
-                readBytes = istrm.read(buffer, 0, buffer.size)
+                charsRead = istrm.read(buffer, 0, buffer.size)
             }
             istrm.close()
         } catch (e: Exception) {

@@ -60,7 +60,7 @@ class FragmentBarChart: FragmentBase<MATask>() {
                 "strftime(\"%Y\",IssueDate)%100 as year from tblOrder\n" +
                 "where IDClient = ? and IssueDate >= datetime('now', '-$histCount month')\n" +
                 "group by strftime(\"%m\",IssueDate),strftime(\"%Y\",IssueDate) order by IssueDate asc"
-        val cursor = EntityQuery.selectContentValuesArrayList(selectStmt, idClient)
+        val rows = EntityQuery.selectContentValuesArrayList(selectStmt, idClient)
 
         // Slots 0..histCount-1 start at zero, and query rows overwrite them in date order from
         // index 0. For example, histCount 6 with 4 returned months gives bars 0–3 from data and
@@ -69,7 +69,7 @@ class FragmentBarChart: FragmentBase<MATask>() {
         // Labels are added only for returned rows, so trailing zero bars can outnumber the labels.
         val aXLabels = arrayListOf<String>().apply {
             val aMonths = listOf("Led", "Úno", "Bře", "Dub", "Kvě", "Čer", "Čvn", "Srp", "Zář", "Říj", "Lis", "Pro")
-            cursor.withIndex().forEach { (index, row) ->
+            rows.withIndex().forEach { (index, row) ->
                 val value: Float? = row.getAsFloat("totals")
                 val month: Int? = row.getAsInteger("month")
                 val year: String? = row.getAsString("year")

@@ -141,10 +141,10 @@ class DaoCurrencyRate(cv: ContentValues? = null) : DaoRowid(cv)
             return dao.exists && now.equalsDate(dao.mRateDate)
         }
 
-        fun getFor(idBank: String, idCurrency: String, idOrder: String): DaoCurrencyRate?
+        fun getFor(idBank: String, idCurrency: String, rateOrder: String): DaoCurrencyRate?
         {
             return EntityQuery.from("tblCurrencyRate")
-                .where(EntityQuery.builder(IdBank).and(IdCurrency).and(RateOrder), idBank, idCurrency, idOrder)
+                .where(EntityQuery.builder(IdBank).and(IdCurrency).and(RateOrder), idBank, idCurrency, rateOrder)
                 .selectDao(DaoCurrencyRate::class.java)
         }
 

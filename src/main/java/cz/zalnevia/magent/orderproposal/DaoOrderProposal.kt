@@ -60,8 +60,8 @@ class DaoOrderProposal(cv: ContentValues? = null): DaoLiveData("tblOrderProposal
          * lines to it (OrderProposal.addToOrder), clears the proposal when asked and opens the order.
          */
         fun createOrder(activity: AppCompatActivity, idClient: String?, clearProposal: Boolean = false) {
-            DaoOrder.checkIfCanAppend(activity) { err ->
-                if (0L != err) FragmentOrderDetail.startActivity(activity, err, false)
+            DaoOrder.checkIfCanAppend(activity) { sqlidOpenOrder ->
+                if (0L != sqlidOpenOrder) FragmentOrderDetail.startActivity(activity, sqlidOpenOrder, false)
                 else execWithMAgentException(activity) {
                     val order = DaoOrder.createNew(idClient!!, null, null, null, null, null, null)
                     if (order.mSqlid > 0L) {

@@ -56,17 +56,17 @@ class FragmentOrderTypeList : FragmentListView<FragmentOrderTypeList.QC>() {
 			val list = DaoOrderType.orderTypeListFor(daoClient)
 			// An empty list only shows a message and never calls block.
 			if (0 < list.size) {
-				val orderTypes = idOrderTypeToPreselect ?: FragmentOrderSettings.getDefaultOrderType()
+				val idOrderTypePreselected = idOrderTypeToPreselect ?: FragmentOrderSettings.getDefaultOrderType()
 				// indexOf gives -1 when the preselected or default type is absent, so the dialog
 				// opens with nothing checked.
-				val selectedIndex = list.indexOf(orderTypes)
+				val selectedIndex = list.indexOf(idOrderTypePreselected)
 				// The dialog is skipped only when the single available type is also the
 				// preselected or default one. lastOrderTypeSelected is not updated on that path.
-				val singleChoice = (1 == list.size && selectedIndex == 0 && !orderTypes.isnull())
+				val singleChoice = (1 == list.size && selectedIndex == 0 && !idOrderTypePreselected.isnull())
 				// The dialog cannot be dismissed with back. Zrušit closes it without calling
 				// block.
 				if (singleChoice)
-					block(orderTypes!!)
+					block(idOrderTypePreselected!!)
 				else
 					ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
 						.setTitle("Vyberte typ dokladu")

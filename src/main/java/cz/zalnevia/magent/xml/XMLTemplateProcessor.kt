@@ -323,20 +323,20 @@ class XMLTemplateProcessor(val mCtx: Context, val mArgs: Bundle?, val mListener:
             var value: Any?
             if (fieldName.startsWith("fn")) {
                 val vargs = fieldName.split("[(,)]".toRegex()).toTypedArray()
-                var fullPageName: Any? = vargs[1]
+                var firstArgValue: Any? = vargs[1]
                 if (vargs[1].contains("$")) {
-                    fullPageName = processLine(vargs[1])
+                    firstArgValue = processLine(vargs[1])
                 } else if (vargs[1].startsWith("'")) {
-                    fullPageName = vargs[1].substring(1, vargs[1].length - 1)
+                    firstArgValue = vargs[1].substring(1, vargs[1].length - 1)
                 } else {
-                    fullPageName = getValue(vargs[1])
+                    firstArgValue = getValue(vargs[1])
                 }
                 val params: Array<String>? = if (vargs.size > 2) {
                     Array(vargs.size - 2) {vargs[it + 2]}
                 } else {
                     null
                 }
-                value = processFunction(vargs[0], fullPageName, params)
+                value = processFunction(vargs[0], firstArgValue, params)
             } else {
                 value = getValue(fieldName)
             }
