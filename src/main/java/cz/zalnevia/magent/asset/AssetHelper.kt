@@ -73,8 +73,7 @@ class AssetHelper {
             val buffer = CharArray(8192)
             var charsRead =  istrm.read(buffer, 0, buffer.size)
             while (charsRead > 0) {
-                val line = String(buffer, 0, charsRead)
-                sb.append(line)
+                sb.append(String(buffer, 0, charsRead))
                 charsRead = istrm.read(buffer, 0, buffer.size)
             }
             istrm.close()
