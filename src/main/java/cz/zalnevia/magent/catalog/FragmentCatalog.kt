@@ -158,7 +158,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
                     Command(ePictureSize.Huge.localizedName) { _, _ -> setPictureSize(ePictureSize.Huge) },
                 )
             ),
-            Command(53, "Nastavení...") { _, _ ->
+            Command(MAgentApp.CMD_SETTINGS, "Nastavení...") { _, _ ->
                 ActivityFragmentHost.startActivity(appCompatActivity, FragmentCatalogSettings::class.java)
                 true
             }

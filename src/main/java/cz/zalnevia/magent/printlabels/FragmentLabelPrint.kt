@@ -15,6 +15,7 @@ import android.print.PrintDocumentAdapter
 import android.print.PrintDocumentInfo
 import android.print.PrintManager
 import android.print.pdf.PrintedPdfDocument
+import android.text.InputType
 import android.view.MenuItem
 
 import androidx.appcompat.app.AppCompatActivity
@@ -82,7 +83,7 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
      * are stored in tblLabelPrint.
      */
     class QC: MAQueryController<DaoLiveData>(), FragmentProductSelect.ProductSelectInterface {
-        override var psiInputType = 2
+        override var psiInputType = InputType.TYPE_CLASS_NUMBER
         override var psiTitle: String? = "Vyberte produkty"
         override var psiShowButtons = true
         override val psiForeignTableJoin = "join tblLabelPrint ext on ext.Pcs is not null"
