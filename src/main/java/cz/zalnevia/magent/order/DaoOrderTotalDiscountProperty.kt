@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Reference to mTotalDiscount; set accepts any Number, but null or a String throws.
  */
-private class DaoOrderClearTotals8(receiver: Any?) : MutablePropertyReference0Impl(
+private class DaoOrderTotalDiscountProperty(receiver: Any?) : MutablePropertyReference0Impl(
     receiver, DaoOrder::class.java, "mTotalDiscount", "getMTotalDiscount()D", 0
 ) {
     override fun get() = (receiver as DaoOrder).mTotalDiscount

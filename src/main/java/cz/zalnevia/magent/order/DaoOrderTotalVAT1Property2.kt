@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Reads and writes mTotalVAT1 on the receiver, which must be a DaoOrder.
  */
-private class DaoOrderClearTotals5(receiver: Any?) : MutablePropertyReference0Impl(
+private class DaoOrderTotalVAT1Property2(receiver: Any?) : MutablePropertyReference0Impl(
     receiver, DaoOrder::class.java, "mTotalVAT1", "getMTotalVAT1()D", 0
 ) {
     override fun get() = (receiver as DaoOrder).mTotalVAT1

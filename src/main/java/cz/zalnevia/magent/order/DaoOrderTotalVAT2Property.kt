@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Reference to mTotalVAT2; set widens any Number to Double, so 21 becomes 21.0.
  */
-private class DaoOrderClearTotals6(receiver: Any?) : MutablePropertyReference0Impl(
+private class DaoOrderTotalVAT2Property(receiver: Any?) : MutablePropertyReference0Impl(
     receiver, DaoOrder::class.java, "mTotalVAT2", "getMTotalVAT2()D", 0
 ) {
     override fun get() = (receiver as DaoOrder).mTotalVAT2

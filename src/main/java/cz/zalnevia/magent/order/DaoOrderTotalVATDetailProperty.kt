@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * The descriptor getMTotalVATDetail()D uses the JVM type code D, matching the Double property.
  */
-private class DaoOrderClearTotals12(receiver: Any?) : MutablePropertyReference0Impl(
+private class DaoOrderTotalVATDetailProperty(receiver: Any?) : MutablePropertyReference0Impl(
     receiver, DaoOrder::class.java, "mTotalVATDetail", "getMTotalVATDetail()D", 0
 ) {
     override fun get() = (receiver as DaoOrder).mTotalVATDetail

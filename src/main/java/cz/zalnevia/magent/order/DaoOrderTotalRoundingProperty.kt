@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Reference to mTotalRounding; null or a non-Number passed to set throws.
  */
-private class DaoOrderClearTotals10(receiver: Any?) : MutablePropertyReference0Impl(
+private class DaoOrderTotalRoundingProperty(receiver: Any?) : MutablePropertyReference0Impl(
     receiver, DaoOrder::class.java, "mTotalRounding", "getMTotalRounding()D", 0
 ) {
     override fun get() = (receiver as DaoOrder).mTotalRounding

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Reference to mTotalDetail; the receiver is cast on every call, so it must be a DaoOrder.
  */
-private class DaoOrderClearTotals11(receiver: Any?) : MutablePropertyReference0Impl(
+private class DaoOrderTotalDetailProperty(receiver: Any?) : MutablePropertyReference0Impl(
     receiver, DaoOrder::class.java, "mTotalDetail", "getMTotalDetail()D", 0
 ) {
     override fun get() = (receiver as DaoOrder).mTotalDetail

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
 /**
  * Reference to mBaseVAT1; set widens any Number, so set(0) stores 0.0.
  */
-private class DaoOrderClearTotals1(receiver: Any?) : MutablePropertyReference0Impl(
+private class DaoOrderBaseVAT1Property(receiver: Any?) : MutablePropertyReference0Impl(
     receiver, DaoOrder::class.java, "mBaseVAT1", "getMBaseVAT1()D", 0
 ) {
     override fun get() = (receiver as DaoOrder).mBaseVAT1
