@@ -5,7 +5,7 @@ import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 
-private class DaoOrderPrintingTemplate2(
+private class DaoOrderPrintingTemplatePath(
     private val continuation: Continuation<String?>,
     private val list: Ref.ObjectRef<Array<File>>,
 ) : Function1<Int, Unit> {

@@ -3,7 +3,7 @@ package cz.zalnevia.magent.order
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
 
-private class DaoOrderPrintingTemplate1(
+private class DaoOrderPrintingTemplateEmpty(
     private val continuation: Continuation<String?>,
 ) : Function1<Int, Unit> {
     /**
