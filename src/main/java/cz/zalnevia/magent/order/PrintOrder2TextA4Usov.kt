@@ -106,10 +106,10 @@ class PrintOrder2TextA4Usov(var mOrder: DaoOrder, var mArgs: Bundle, fFiscalize:
         val idParent = mOrderStr.getAsString("IDParent")
         // An IDParent of "0" means no parent. The ship-to address then falls back to the ordering
         // client.
-        val tmp01 = (if (idParent == "0") null else idParent).ifnull(mOrderStr.getAsString("IDClient"))
+        val idClientShipTo = (if (idParent == "0") null else idParent).ifnull(mOrderStr.getAsString("IDClient"))
         // An unknown client yields empty values, so the ship-to fields print blank instead of
         // failing.
-        val cvShipTo: ContentValues = DaoClient.forIdClient(tmp01)?.let { DaoClient.replaceParentFields(it.getCvRecursive()) } ?: ContentValues()
+        val cvShipTo: ContentValues = DaoClient.forIdClient(idClientShipTo)?.let { DaoClient.replaceParentFields(it.getCvRecursive()) } ?: ContentValues()
         yBox1 = mLine
         print(0,0,cvSupplier,arg("Name"))
         // CR-LF and tabs are stripped so the wrapped name stays in the right column. printWithWrap
@@ -133,14 +133,14 @@ class PrintOrder2TextA4Usov(var mOrder: DaoOrder, var mArgs: Bundle, fFiscalize:
         mLine++
         //region RamecekOdberatele
         if(mfPrintBoxes) lineVerticalAt(yBox1,mLine, x2col(500))
-        val tmp02 = mOrderStr.getAsString("IDClient")
-        val cvCustomer: ContentValues? = DaoClient.forIdClient(tmp02)?.let { DaoClient.replaceParentFields(it.getCvRecursive()) }
+        val idClient = mOrderStr.getAsString("IDClient")
+        val cvCustomer: ContentValues? = DaoClient.forIdClient(idClient)?.let { DaoClient.replaceParentFields(it.getCvRecursive()) }
         if(mfPrintBoxes) lineHorizontalAt(mLine, mLeft, mRight)
         print(550,0,"[Příjemce]"); mLine++
         yBox1 = mLine
         val cvUser = EntityQuery.from("tblUser").where(EntityQuery.builder("UserAID"), Db.uid).selectContentValuesNotNull("Name","Phone","EMail")
         print(0,0,getOptionString("Printing\\MadeBy","Vystavil: "),cvUser.getAsString("Name"))
-        print(500,2,"Číslo zákazníka: ",tmp02); mLine++
+        print(500,2,"Číslo zákazníka: ",idClient); mLine++
         print(0,0,"Telefon: ",cvUser.getAsString("Phone"))
         // cvCustomer must exist here. A missing client record throws.
         mLine = printWithWrap(x2col(500)+2, x2col(1000), Print2Text.eTextAlign.Left, true, mLine, 0.7f, cvCustomer!!.getAsString("Name").ifnull().replace("\r\n","").replace("\t",""))
@@ -295,14 +295,14 @@ class PrintOrder2TextA4Usov(var mOrder: DaoOrder, var mArgs: Bundle, fFiscalize:
             print(0,0,"DIČ Poplatnika: ",EetService.eetDicPoplatnika); nextLineFF()
             print(0,0,"ID Provozovny: ",EetService.eetIdProvozovny); nextLineFF()
             print(0,0,"ID Pokladny: ",EetService.eetIdPokladny); nextLineFF()
-            val tmp02 = DaoEet.getForId(mOrder.mIDOrder, mOrder.isCancelled)
-            if(tmp02 != null) {
-                print(0,0,"Datum Tržby: ",tmp02.mDatTrzby.timeFormat," ",tmp02.mDatTrzby.dateFormat); nextLineFF()
-                print(0,0,"BKP: ",tmp02.mBkp.ifnull()); nextLineFF()
+            val eetDao = DaoEet.getForId(mOrder.mIDOrder, mOrder.isCancelled)
+            if(eetDao != null) {
+                print(0,0,"Datum Tržby: ",eetDao.mDatTrzby.timeFormat," ",eetDao.mDatTrzby.dateFormat); nextLineFF()
+                print(0,0,"BKP: ",eetDao.mBkp.ifnull()); nextLineFF()
                 // FIK is printed only in normal mode and when present. Otherwise PKP is printed
                 // through printWithWrap, so it can span several lines.
-                if(!EetService.eetRezim && !tmp02.mFik.isnull()) print(0,0,"FIK: ",tmp02.mFik)
-                else mLine = printWithWrap(0,0,1000,Print2Text.eTextAlign.Left,true,mLine,0.8f,"PKP: ${tmp02.mPkp}")
+                if(!EetService.eetRezim && !eetDao.mFik.isnull()) print(0,0,"FIK: ",eetDao.mFik)
+                else mLine = printWithWrap(0,0,1000,Print2Text.eTextAlign.Left,true,mLine,0.8f,"PKP: ${eetDao.mPkp}")
                 nextLineFF()
                 if(EetService.eetRezim) print(0,0,"TRŽBA EVIDOVÁNA VE ZJEDNODUŠENÉM REŽIMU")
                 else print(0,0,"TRŽBA EVIDOVÁNA V BĚŽNÉM REŽIMU")
