@@ -1745,10 +1745,10 @@ public class Order {
                         // The delivered quantity is the smaller of the stock left after other
                         // lines and the stock of this line's item. A negative result gives 0.
                         // Example: available 6 and item stock 8 give 6.
-                        double s1=Math.min(getAvailableStockPcs(od.getMIDProduct(), od.getMPackaging(), od.getMSqlid()),
+                        double stockPcs=Math.min(getAvailableStockPcs(od.getMIDProduct(), od.getMPackaging(), od.getMSqlid()),
                                 mStock.getStockPcs(DaoProduct.Companion.forIdProduct(od.getMIDProduct()),od.getMPackaging(),od.getMIDItem(),false));
-                        if (!(s1 < 0.0))
-                            n=s1;
+                        if (!(stockPcs < 0.0))
+                            n=stockPcs;
                     }
                     // The delivered quantity never exceeds the ordered quantity.
                     if (n > od.getMOrderPcs())
@@ -2138,8 +2138,8 @@ public class Order {
     {
         if (ot == null && bOrderTypeChecked)
             return true;
-        DaoStock s1 = mStock;
-        DaoStock s2 = mStockDest;
+        DaoStock stock = mStock;
+        DaoStock stockDest = mStockDest;
         if (ot == null)
             ot = mOrderType;
         else
@@ -2147,18 +2147,18 @@ public class Order {
             switch (ot.getStockOperationType())
             {
                 case 'M':
-                    s1=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
-                    s2=DaoStock.Companion.forIdStockTypeClient(null,"G", mIDClient);
+                    stock=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
+                    stockDest=DaoStock.Companion.forIdStockTypeClient(null,"G", mIDClient);
                     break;
                 case 'O':case 'N':
-                    s1=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
+                    stock=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
                     break;
                 case 'V':case 'I':
-                    s1=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
+                    stock=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
                     break;
                 case 'F':
-                    s1=DaoStock.Companion.forIdStockTypeClient(null,"G", mIDClient);
-                    s2=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
+                    stock=DaoStock.Companion.forIdStockTypeClient(null,"G", mIDClient);
+                    stockDest=DaoStock.Companion.forIdStockTypeClient(ot.mIDStock,ot.mStockType, mIDClient);
                     break;
             }
         }
@@ -2191,7 +2191,7 @@ public class Order {
             case 'N':
                 break;
             default:
-                if (s1 == null || !s1.getExists())
+                if (stock == null || !stock.getExists())
                 {
                     if (activity!=null)
                         new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
@@ -2209,7 +2209,7 @@ public class Order {
         switch(ot.getStockOperationType())
         {
             case 'M':case 'F':
-                if (s2==null || !s2.getExists())
+                if (stockDest==null || !stockDest.getExists())
                 {
                     if (activity!=null)
                         new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(activity)
@@ -2402,11 +2402,11 @@ public class Order {
      */
     public boolean checkBatches(AppCompatActivity activity)
     {
-        int one = Db.INSTANCE.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
+        int lineCount = Db.INSTANCE.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
                 "where IDOrder=? AND IDClient=?", mIDOrder, mIDClient);
-        int two = Db.INSTANCE.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
+        int lineCountWithItem = Db.INSTANCE.fetchIntNotNull("select count(sqlite_rowid) from tblOrderDetail\n" +
                 "where IDOrder=? AND IDClient=? and IDItem is not null", mIDOrder, mIDClient);
-        return one == two;
+        return lineCount == lineCountWithItem;
     }
 
     /**
@@ -3452,18 +3452,18 @@ public class Order {
             country = Locale.getDefault().getISO3Country();
         } catch (Exception e) {
         }
-        String str3;
+        String paperSuffix;
         if (Str.INSTANCE.equalsToAny(country, "USA") >= 0) {
-            str3 = "_na_letter";
+            paperSuffix = "_na_letter";
         } else {
-            str3 = "_iso_a4";
+            paperSuffix = "_iso_a4";
         }
         if (mOrderType.printNoPrice()) {
-            templateFile = "order_noprice" + str3;
+            templateFile = "order_noprice" + paperSuffix;
         } else if (mOrderType.printNoVAT()) {
-            templateFile = "order_novat" + str3;
+            templateFile = "order_novat" + paperSuffix;
         } else {
-            templateFile = "order" + str3;
+            templateFile = "order" + paperSuffix;
         }
         TS.INSTANCE.getFile(TS.INSTANCE.getTEMP_FOLDER());
         File folder = new File(TS.INSTANCE.getEXTERNAL_SYNC_PATH(), TS.INSTANCE.getPRINT());
