@@ -514,12 +514,12 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
      * are copied.
      */
     fun duplicate(idOrderType: String?, idClient: String?, idVisit: String?, fRetainPriceAndPcs: Boolean): DaoOrder {
-        val clientColapsed = isnull(idOrderType) && isnull(idClient)
+        val keepTypeAndClient = isnull(idOrderType) && isnull(idClient)
         val order = createNew(ifnull(idClient, mIDClient),
                     ifnull(idOrderType, mIDOrderType),
-                    if (clientColapsed) mIDPriceList else null,
-                    if (clientColapsed) mIDDiscount else null,
-                    if (clientColapsed) mIDPaymentType else null,
+                    if (keepTypeAndClient) mIDPriceList else null,
+                    if (keepTypeAndClient) mIDDiscount else null,
+                    if (keepTypeAndClient) mIDPaymentType else null,
                     idVisit,
                     null
                 )
@@ -863,7 +863,7 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
      * Time of day followed by a random number from 100 to 999999. getAsEdifact puts this value in
      * both UNB and UNZ, so it is computed once per message.
      */
-    fun nextConsistentWithProject(): String {
+    fun nextTransmissionReference(): String {
         val now = SQLiteDateTime.nowDateTime
         return "${now.toHHmm()}${now.tossSSS()}${Random.nextInt(100, 1000000)}"
     }
@@ -875,14 +875,14 @@ class DaoOrder(cv: ContentValues? = null): DaoLiveData("tblOrder", cv), PrintTra
     override fun getAsEdifact(): String {
         val now = SQLiteDateTime.nowDateTime
         val sb = StringBuilder2048()
-        val gln1 = Settings.getStringNotNull("GlnSender")
-        val gln2 = Settings.getStringNotNull("GlnReceiver")
+        val glnSender = Settings.getStringNotNull("GlnSender")
+        val glnReceiver = Settings.getStringNotNull("GlnReceiver")
         val glnSupplier = Settings.getStringNotNull("GlnSupplier")
         val glnShipFrom = Settings.getStringNotNull("GlnShipFrom")
         val dateEdi = now.toYYMMDD()
         val timeEdi = now.toHHmm()
-        val transmission = nextConsistentWithProject()
-        sb += "UNB+UNOD:3+$gln1:14+$gln2:14+$dateEdi:$timeEdi+$transmission++ORDERS'"
+        val transmission = nextTransmissionReference()
+        sb += "UNB+UNOD:3+$glnSender:14+$glnReceiver:14+$dateEdi:$timeEdi+$transmission++ORDERS'"
         sb += "UNH+147221+ORDERS:D:01B:UN:EAN010'"
         sb += "BGM+220+$mIDOrder+9'"                                    //220 - order
         sb += "DTM+137:${mIssueDate.toYYYYMMDD()}:102'"  //137 - date of issue, yyyyMMdd
