@@ -383,9 +383,9 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
         val vat = DaoVat.forId(mIDVAT)
         // Prices including VAT are compared to the minimum without VAT.
         if (vat != null && this.inclVat) {
-            var vatss = vat.getVatFromPrice(price, true)
-            vatss = ifcOrder.roundValue(vatss, OrderInterface.eRounding.ItemVat, false)
-            price = ifcOrder.roundValue(price - vatss, OrderInterface.eRounding.ItemBase, false)
+            var vatAmount = vat.getVatFromPrice(price, true)
+            vatAmount = ifcOrder.roundValue(vatAmount, OrderInterface.eRounding.ItemVat, false)
+            price = ifcOrder.roundValue(price - vatAmount, OrderInterface.eRounding.ItemBase, false)
         }
         if ((price / pcs) >= goodPrice)
             return null
@@ -523,8 +523,8 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
             return Validator(arrayOf(
                     { activity, validator ->
                         detail.product?.let { product ->
-                            var proudOrderPcs = product.mAddOrderPcs ?: product.mPcsPerOrder
-                            proudOrderPcs?.let { n ->
+                            var productOrderPcs = product.mAddOrderPcs ?: product.mPcsPerOrder
+                            productOrderPcs?.let { n ->
                                 if (n > 0.0 && !isnull(detail.mOrderPcs / n - Math.rint(detail.mOrderPcs / n))) {
                                     val m = (detail.mOrderPcs / n).toInt()
                                     activity.messageYesNo("Objednaný počet není násobkem počtu na objednávku:$n",
@@ -542,11 +542,11 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
                         detail.product?.let {
                             val (ok, cnt) = detail.ifcOrder.checkStock(it, detail.mPackaging, detail.mIDItem, detail.mOrderPcs)
                             if (!ok) {
-                                val itemDao = detail.ifcOrder.stock
+                                val stock = detail.ifcOrder.stock
                                 // For a batch that is entered but has no stock or no stock item,
                                 // the user may save it anyway. Only the confirming answer
                                 // continues.
-                                if (!isnull(detail.mIDItem) && itemDao != null && (isnull(cnt) || DaoStockItem.forIdStockIdProductIdItem(itemDao, it, detail.mIDItem) == null)) {
+                                if (!isnull(detail.mIDItem) && stock != null && (isnull(cnt) || DaoStockItem.forIdStockIdProductIdItem(stock, it, detail.mIDItem) == null)) {
                                     activity.messageYesNo("Neexistující šarže!",
                                             "Šarže: '${detail.mIDItem}' není na skladě nebo neexistuje.\nPokud jste ji zadali ručně, chcete údaj přesto uložit?",
                                             null,
