@@ -115,8 +115,8 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
             1 -> {
                 val name     = cursor["Name"]
                 // With no client name, the raw client id is shown with an "IDClient: " prefix.
-                val addrId   = if (name.isnull()) "IDClient: " else ""
-                val idClient = addrId + cursor["IDClient"]
+                val idPrefix   = if (name.isnull()) "IDClient: " else ""
+                val idClient = idPrefix + cursor["IDClient"]
                 val city     = cursor["City"]
                 val street   = cursor["Street"]
                 // The newline is added only when there is something on both the name line and the
@@ -196,11 +196,11 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
         const val orderState = "_orderState"
 
         fun getPriceFormat(cursor: Cursor): String {
-            val idAction  = cursor["ActionPrice"]
-            val iDiscount = cursor["IDDiscount"]
+            val actionPrice  = cursor["ActionPrice"]
+            val idDiscount = cursor["IDDiscount"]
             // Action price takes precedence over a discount, which takes precedence over the base
             // price.
-            val typePrice = if (!idAction.isnull()) "AKCE" else if (!iDiscount.isnull()) "Po slevě" else "Základ"
+            val typePrice = if (!actionPrice.isnull()) "AKCE" else if (!idDiscount.isnull()) "Po slevě" else "Základ"
             val priceformat = arrayOf(
                     "$typePrice:\u00A0\$FormatMoneyN(BaseVAT)\$BREAK(500)",
                     "DPH:\u00A0\$FormatMoneyN(TotalVAT)\$BREAK(500)",
@@ -229,9 +229,9 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
             idDiscount: Pair<String?, Boolean>?, idPaymentType: Pair<String?, Boolean>?, deliveryDate: SQLiteDateTime?,
             fragmentClass: Class<*> = FragmentOrderDetail::class.java
         ) {
-            DaoOrder.checkIfCanAppend (getAppCompatActivity(fragment)) { err ->
-                if (0L != err) {
-                    FragmentOrderDetail.startActivity (getAppCompatActivity(fragment), err, false)
+            DaoOrder.checkIfCanAppend (getAppCompatActivity(fragment)) { sqlidOpenOrder ->
+                if (0L != sqlidOpenOrder) {
+                    FragmentOrderDetail.startActivity (getAppCompatActivity(fragment), sqlidOpenOrder, false)
                 } else {
                     execWithMAgentException (getAppCompatActivity(fragment)) {
                         when {
@@ -271,13 +271,13 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                             }
                             idPriceList == null && FragmentOrderSettings.choosePriceList                           -> { // Select PriceList
                                 val daoClient = DaoClient.forIdClient(idClient)
-                                val daoPriceList = daoClient?.mIDPriceList
+                                val clientPriceList = daoClient?.mIDPriceList
                                 val daoOrderType = DaoOrderType.forIdOrderType(Db.aid, idOrderType?.first ?: daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType())
                                 val orderPriceList = daoOrderType?.mIDPriceList
                                 // The client's price list wins when clientPriceListOverOrderType
                                 // is set, otherwise the order type's; it is only preselected in
                                 // the picker.
-                                val priceList: String? = if (ActivitySettings.PreferenceFragmentPricing.clientPriceListOverOrderType) daoPriceList else orderPriceList
+                                val priceList: String? = if (ActivitySettings.PreferenceFragmentPricing.clientPriceListOverOrderType) clientPriceList else orderPriceList
                                 FragmentPriceLists.selectPriceList(
                                     getAppCompatActivity(fragment), priceList
                                 ) {
