@@ -97,8 +97,8 @@ class DialogDetail(
 
         // Init
         val product = mViewHolderData.product
-        val ifcProductPackaging = ifnull(ifcDetail?.mPackaging, product.mPackaging)
-        val ifcPcs = ifcDetail?.mOrderPcs ?: 1.0
+        val packaging = ifnull(ifcDetail?.mPackaging, product.mPackaging)
+        val pcs = ifcDetail?.mOrderPcs ?: 1.0
         if (ifcDetail == null) {
             mEditPcs.setText("   ")
             // The dialog is only being built here, so the focus and keyboard request waits 420 ms,
@@ -108,8 +108,8 @@ class DialogDetail(
                 mData.ifcOrder.client,
                 mData.ifcOrder.orderType,
                 product,
-                ifcProductPackaging,
-                ifcPcs,
+                packaging,
+                pcs,
                 null
             )?.getPrice(mViewHolderData.mfPriceWVAT)
             mEditPrice.hint = Utils.formatMoneyUI(price)
@@ -135,10 +135,10 @@ class DialogDetail(
         }
         // The packaging button is shown only if there is a current packaging or alternatives to
         // pick from.
-        if (ifcProductPackaging.isnull() && product.listOfPackagings.size <= 0) {
+        if (packaging.isnull() && product.listOfPackagings.size <= 0) {
             mBtnPackaging.visibility = View.GONE
         } else {
-            mBtnPackaging.text = ifcProductPackaging
+            mBtnPackaging.text = packaging
             mBtnPackaging.visibility = View.VISIBLE
         }
         if (mViewHolderData.ifcOrder.useBatches) {
@@ -164,16 +164,16 @@ class DialogDetail(
     /*region Local functions*/
 
     fun addProduct(fAsNew: Boolean) {
-        val pSql = Str.getDoubleNotNull(mEditPcs.text.toString())
-        val uSql = Utils.parseDouble(mEditPrice.text.toString())
+        val pcs = Str.getDoubleNotNull(mEditPcs.text.toString())
+        val typedPrice = Utils.parseDouble(mEditPrice.text.toString())
         // The typed price is preferred. If the field is empty or unparsable, the chosen level's
-        // price is used. With neither, u is null. u only feeds the minimum-price check;
+        // price is used. With neither, priceToCheck is null. It only feeds the minimum-price check;
         // updateDetail gets the raw typed value.
-        val u = uSql ?: mDaoPrice?.getPrice(mViewHolderData.mfPriceWVAT)
+        val priceToCheck = typedPrice ?: mDaoPrice?.getPrice(mViewHolderData.mfPriceWVAT)
         mViewHolderData.checkMinPrice(
             appCompatActivity,
-            pSql,
-            u,
+            pcs,
+            priceToCheck,
             mIdDiscount.first
         ) { addMode ->
             addMode.addAsNew(fAsNew)
@@ -184,7 +184,7 @@ class DialogDetail(
                 mProductPackaging,
                 mStockItem?.first
             ) { addResult, odi ->
-                if (odi != null) updateDetail(odi, uSql)
+                if (odi != null) updateDetail(odi, typedPrice)
                 // After the line is saved, the cached row data is invalidated and the fragment is
                 // told, so the list shows the new values.
                 mViewHolderData.invalidate()
@@ -310,17 +310,17 @@ class DialogDetail(
                 popupMenu.show()
             }
             R.id.btnBatch -> {
-                val ediActual = mViewHolderData
+                val viewHolderData = mViewHolderData
                 val packaging = mProductPackaging?.packaging
                 // Packaging order: the one picked in this dialog, then the line's, then the
                 // product default.
-                val ifcProductPackaging = ifnull(packaging, ediActual.ifcDetail?.mPackaging, ediActual.product.mPackaging)
-                val stockItemList = DaoStockItem.getItemListForOrderProduct(ediActual.ifcOrder, ediActual.product, ifcProductPackaging)
+                val batchPackaging = ifnull(packaging, viewHolderData.ifcDetail?.mPackaging, viewHolderData.product.mPackaging)
+                val stockItemList = DaoStockItem.getItemListForOrderProduct(viewHolderData.ifcOrder, viewHolderData.product, batchPackaging)
                 // Without stock items for this packaging, no batch dialog is opened.
                 if (stockItemList.isEmpty()) return
 
                 val stockItemListText = stockItemList.map { pair ->
-                    "${pair.first.mIDItem}, ${Str.fmtDoubleUI(pair.first.mStockPcs)} $ifcProductPackaging, ${pair.first.mExpiration?.dateFormat ?: ""}"
+                    "${pair.first.mIDItem}, ${Str.fmtDoubleUI(pair.first.mStockPcs)} $batchPackaging, ${pair.first.mExpiration?.dateFormat ?: ""}"
                 }
                 ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(appCompatActivity)
                     .setTitle("Vyberte šarži")
