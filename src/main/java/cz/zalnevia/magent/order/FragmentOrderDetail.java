@@ -1466,10 +1466,10 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         return true;
     }
 
-    int choice2 = -1;
+    int stateChoice = -1;
 
     private boolean doChangeState()   {
-        choice2 = -1;
+        stateChoice = -1;
         int index = -1;
         // The order state maps to the dialog rows: N is row 0, B is row 1 and S is row 2. Row 3
         // toggles the replicated flag, and its label shows the state it will switch to.
@@ -1485,16 +1485,16 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            choice2 = which;
+                            stateChoice = which;
                         }
                     }).
                 setNegativeButton(android.R.string.cancel, null).
                 setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // choice2 keeps the last row tapped. Its initial -1 matches no case, so OK
-                        // with no tap does nothing.
-                        switch(choice2) {
+                        // stateChoice keeps the last row tapped. Its initial -1 matches no case, so
+                        // OK with no tap does nothing.
+                        switch(stateChoice) {
                             case 0:
                                 mOrder.setOrderRowstat("N");
                                 break;
