@@ -553,9 +553,9 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
      * field is cleared and disabled and the last filters are put back.
      */
     public void updateUI() {
-        EditText[] editTexts = { mEditGroup1, mEditGroup2, mEditGroup3, mEditGroup4 };
+        EditText[] groupTexts = { mEditGroup1, mEditGroup2, mEditGroup3, mEditGroup4 };
         EditText[] quantityTexts = { mEditUnitPrice, mEditAmount };
-        EditText[] editTexts2 = { mEditPriceWithDiscount, mEditPrice, mEditPackaging, mEditStock };
+        EditText[] valueTexts = { mEditPriceWithDiscount, mEditPrice, mEditPackaging, mEditStock };
         EditText[] idNameTexts = { mEditID, mEditName };
         Button[] buttons = { mBtnAdd, mBtnNew, mBtnProductDetail };
         if( !EtcKt.isnull(mIDDiscount) )
@@ -572,10 +572,10 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
                 mEditPackaging.setText( qty == null ? "" : (Utils.INSTANCE.formatNumberUI(qty) + " " + Db.ifnull(packaging)));
             }
             mEditName.setText( mProduct.getMName() );
-            editTexts[0].setText(EtcKt.isnull(mProduct.getMGroup1()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup1 where IDGroup=?", mProduct.getMGroup1()));
-            editTexts[1].setText(EtcKt.isnull(mProduct.getMGroup2()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup2 where IDGroup=?", mProduct.getMGroup2()));
-            editTexts[2].setText(EtcKt.isnull(mProduct.getMGroup3()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup3 where IDGroup=?", mProduct.getMGroup3()));
-            editTexts[3].setText(EtcKt.isnull(mProduct.getMGroup4()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup4 where IDGroup=?", mProduct.getMGroup4()));
+            groupTexts[0].setText(EtcKt.isnull(mProduct.getMGroup1()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup1 where IDGroup=?", mProduct.getMGroup1()));
+            groupTexts[1].setText(EtcKt.isnull(mProduct.getMGroup2()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup2 where IDGroup=?", mProduct.getMGroup2()));
+            groupTexts[2].setText(EtcKt.isnull(mProduct.getMGroup3()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup3 where IDGroup=?", mProduct.getMGroup3()));
+            groupTexts[3].setText(EtcKt.isnull(mProduct.getMGroup4()) ? "" : Db.INSTANCE.fetchString("select Name from tblProductGroup4 where IDGroup=?", mProduct.getMGroup4()));
             // Amount fallback chain: the scanned or restored amount, then the product's
             // AddOrderPcs, then the global default.
             if( mAmount == null )
@@ -623,9 +623,9 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
             // or mark the price as edited.
             mfSkipUpdate = true;
             FragmentBase.Companion.clearControls(idNameTexts);
-            FragmentBase.Companion.clearControls(editTexts);
+            FragmentBase.Companion.clearControls(groupTexts);
             FragmentBase.Companion.clearControls(quantityTexts);
-            FragmentBase.Companion.clearControls(editTexts2);
+            FragmentBase.Companion.clearControls(valueTexts);
             FragmentBase.Companion.enableControls(false, quantityTexts);
             FragmentBase.Companion.enableControls(false, buttons);
             mfSkipUpdate = false;
