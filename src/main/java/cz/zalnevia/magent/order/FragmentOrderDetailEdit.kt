@@ -121,9 +121,9 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
                 // Packaging levels 1 to 4; a level is listed only when it has both a price and a
                 // packaging name, and each entry ends with a space.
                 for (jj in 1..4 step 1) {
-                    pricePerUnitAfterDiscount(jj)?.let {pcsPerUnit ->
+                    pricePerUnitAfterDiscount(jj)?.let {price ->
                         product?.packaging(jj)?.let { packaging ->
-                            priceList += "${Utils.formatMoneyUI(pcsPerUnit)}/$packaging "
+                            priceList += "${Utils.formatMoneyUI(price)}/$packaging "
                         }
                     }
                 }
