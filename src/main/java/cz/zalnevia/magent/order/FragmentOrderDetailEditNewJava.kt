@@ -197,14 +197,14 @@ class FragmentOrderDetailEditNewJava : FragmentViewPager.TabLayout<FragmentOrder
 
             getCell("auton_Batch")?.afterChanged { sender, value ->
                 val auto = sender as CellAuto
-                val id = detail
+                val orderDetail = detail
                 val idItem = auto.getID(0)
-                val idBatch = auto.getID(1)
+                val expiration = auto.getID(1)
                 // The handler reports success only when a detail exists, the cell has a batch ID
                 // and a second ID, and the typed value equals that batch ID. The chain
                 // short-circuits, so setIdItem runs only when every check passes.
-                id != null && idItem != null && value == idItem && idBatch != null && run {
-                    id.setIdItem(idItem, idBatch)
+                orderDetail != null && idItem != null && value == idItem && expiration != null && run {
+                    orderDetail.setIdItem(idItem, expiration)
                     true
                 }
             }
