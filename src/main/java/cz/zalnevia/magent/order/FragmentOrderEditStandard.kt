@@ -254,13 +254,13 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
                             // The bitmap entry is held weakly and may already be gone. In that
                             // case the image is cleared so the previous row's picture is not
                             // shown.
-                            val ifcProduct = data.mBitmapEntryWeakRef?.get()
-                            if (ifcProduct == null) {
+                            val bitmapEntry = data.mBitmapEntryWeakRef?.get()
+                            if (bitmapEntry == null) {
                                 mImage.setImageDrawable(null)
                             } else {
-                                mImage.setImageBitmap(ifcProduct.bitmap)
+                                mImage.setImageBitmap(bitmapEntry.bitmap)
                                 // Marks the bitmap as recently used after it is displayed.
-                                ifcProduct.incLru()
+                                bitmapEntry.incLru()
                             }
                         }
                     }
