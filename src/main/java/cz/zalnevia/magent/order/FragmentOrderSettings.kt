@@ -65,9 +65,9 @@ class FragmentOrderSettings : FragmentPreferenceNew(R.xml.pref_orders) {
      */
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val pref = findPreference<PreferenceOrderTypeLastUsed>("OrderSelectedOrderType")
-        val defGroup = Opts.defMAgentOrderType
-        if (pref != null && defGroup != null) {
-            val index = pref.findIndexOfValue(defGroup)
+        val defOrderType = Opts.defMAgentOrderType
+        if (pref != null && defOrderType != null) {
+            val index = pref.findIndexOfValue(defOrderType)
             if (index>=0) {
                 pref.title = pref.title.toString() + " (z mReports)"
                 pref.setValueIndex(index)
