@@ -224,7 +224,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
     override fun onAddTabs() {
         // This `when` is exhaustive over eOrderEditStyle, so adding a style will not compile until
         // it has a tab class here.
-        val vkView = when (Opts.enumOrderEditStyle) {
+        val productTab = when (Opts.enumOrderEditStyle) {
             Opts.eOrderEditStyle.STANDARD -> FragmentOrderEditStandard::class.java
             Opts.eOrderEditStyle.SINGLE -> FragmentOrderEditSingle::class.java
             Opts.eOrderEditStyle.CATALOG -> FragmentCatalog::class.java
@@ -243,7 +243,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         mArgs),
                 FragmentViewPager.TabInfo(
                         "Výběr zboží",
-                        vkView,
+                        productTab,
                         mArgs),
                 FragmentViewPager.TabInfo(
                         "Detail",
