@@ -44,14 +44,14 @@ class FragmentPaymentTypeList : FragmentListView<FragmentPaymentTypeList.QC>() {
                 .setCancelable(false)
                 .setNegativeButton("Zrušit", null)
                 .setPositiveButton("Vybrat") { di, _ ->
-                    val prevSelectedVal = (di as AlertDialog).listView.checkedItemPosition
+                    val checked = (di as AlertDialog).listView.checkedItemPosition
                     // This is saved even when it is -1, so the next dialog opens with nothing
                     // checked unless an ID is passed in.
-                    FragmentOrderSettings.lastPaymentTypeSelected = prevSelectedVal
+                    FragmentOrderSettings.lastPaymentTypeSelected = checked
                     // no item may be checked (-1) or the stored index may be out of range
-                    val prevSelectedPaymentType = ids.getOrNull(prevSelectedVal)
-                    if (prevSelectedPaymentType != null) {
-                        block.invoke(prevSelectedPaymentType)
+                    val idPaymentType = ids.getOrNull(checked)
+                    if (idPaymentType != null) {
+                        block.invoke(idPaymentType)
                     }
                 }
                 .create().show()
