@@ -32,7 +32,7 @@ open class OrderEditStandardData : OrderEditSingleData() {
             val ean = product.mCode
             if (!ean.isnull()) sb += "Ean: ${ean}"
         }
-        val midItem = ifcDetail?.mIDItem
+        val idItem = ifcDetail?.mIDItem
         if (!product.mPcsPerUnit.isnull() && FragmentOrderEditSettings.displayPackaging)
             // Pieces per unit come from the detail first, then the product, then 1.0.
             sb += "Balení:\u00a0" + Str.fmtDoubleUI(ifcDetail?.pcsPerUnit.ifnull(
@@ -45,7 +45,7 @@ open class OrderEditStandardData : OrderEditSingleData() {
             val (pcsTotal, pcsAvail, unit) = getStockPcs()
             if (pcsTotal != null || pcsAvail != null) {
                 // With no batch item only the total is shown; with one, it shows available/total.
-                sb += "Skladem: " + (if (midItem.isnull())
+                sb += "Skladem: " + (if (idItem.isnull())
                     "${Str.fmtDoubleUI(pcsTotal)}"
                 else
                     "${Str.fmtDoubleUI(pcsAvail)}/${Str.fmtDoubleUI(pcsTotal)}")
@@ -65,7 +65,7 @@ open class OrderEditStandardData : OrderEditSingleData() {
         // Batch and expiration are shown only for orders that use batches.
         if (mQcOrderEdit.ifcOrder.useBatches) {
             val expiration = ifcDetail?.mExpiration?.dateFormat
-            if (!midItem.isnull()) sb += "Šarže:\u00a0$midItem "
+            if (!idItem.isnull()) sb += "Šarže:\u00a0$idItem "
             if (!expiration.isnull()) sb += "Exp:\u00a0$expiration"
         }
         mStrEtc = sb.toString()
