@@ -116,14 +116,14 @@ interface OrderInterface: DaoRowidInterface {
          }
     }
     fun getAvailableStockPcs(product: DaoProduct, packaging: String?, idItem: String?, sqlidDetail: Long): Double? {
-        val stock = this.stock?.getStockPcs(product, packaging, idItem)
-        if (stock == null) {
+        val stockPcs = this.stock?.getStockPcs(product, packaging, idItem)
+        if (stockPcs == null) {
             return null
         } else {
             // Pieces already requested in this order are subtracted, so the result is what is
             // still free. It is null when the stock has no figure.
             val stockReq = stockState[this, product.mIDProduct, idItem]?.getReqPcsFor(packaging) ?: 0.0
-            return stock - stockReq
+            return stockPcs - stockReq
         }
     }
 
