@@ -62,12 +62,12 @@ public class OrderProposal
             // selected as null.
             Bundle proposalItem=Db.INSTANCE.fetchBundleTyped("string:string:double:double:boolean","select IDProduct,IDDiscount,OrderPcs,null as UnitPrice,InclVAT from tblOrderProposal where IDClient=? and IDProduct=?",mIDClient,idProductStr);
             String idDiscount=proposalItem.getString(IDDiscount);
-            Double oderPcs=Db.INSTANCE.getBundleDouble(proposalItem,OrderPcs);
+            Double orderPcs=Db.INSTANCE.getBundleDouble(proposalItem,OrderPcs);
             Double unitPrice=Db.INSTANCE.getBundleDouble(proposalItem,UnitPrice);
             boolean inclVAT=proposalItem.getBoolean(InclVAT);
 
             if(!EtcKt.isnull(idDiscount))  order.mIDDiscount=idDiscount; else  order.mIDDiscount=defaultIDDiscount;
-            order.addProduct(idProductStr,EtcKt.isnull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,null,true);
+            order.addProduct(idProductStr,EtcKt.isnull(orderPcs) ? 1 : orderPcs,unitPrice,inclVAT,null,true);
 
             // nProc++ passes the value before increment, so progress runs 0 to nRec-1.
             if(task!=null) task.updateProgress(nProc++,nRec);
@@ -94,10 +94,10 @@ public class OrderProposal
                 Bundle proposalItem=Db.INSTANCE.populateBundleTyped(orderProposalCursor,"string:string:double:double:boolean");
                 String idProduct = proposalItem.getString(IDProduct);
                 String idDiscount=proposalItem.getString(IDDiscount);
-                Double oderPcs=Db.INSTANCE.getBundleDouble(proposalItem,OrderPcs);
+                Double orderPcs=Db.INSTANCE.getBundleDouble(proposalItem,OrderPcs);
                 Double unitPrice=Db.INSTANCE.getBundleDouble(proposalItem,UnitPrice);
                 boolean inclVAT=proposalItem.getBoolean(InclVAT);
-                order.addProduct(idProduct,EtcKt.isnull(oderPcs) ? 1 : oderPcs,unitPrice,inclVAT,idDiscount,true);
+                order.addProduct(idProduct,EtcKt.isnull(orderPcs) ? 1 : orderPcs,unitPrice,inclVAT,idDiscount,true);
                 if(task!=null) task.updateProgress(nProc++,nRec);
             }
             while(orderProposalCursor.moveToNext());
