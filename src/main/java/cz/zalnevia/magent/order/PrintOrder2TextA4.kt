@@ -104,8 +104,8 @@ class PrintOrder2TextA4(
         print(50,  0, "[Dodavatel]");
         print(550, 0, "[Odběratel]");
         mLine += 1
-        val tmpSup: DaoClient? = if ( isTiskAdresaDodavatele ) DaoClient.forIdClient( mIdSupplier ) else null
-        dataSup = if ( tmpSup != null ) DaoClient.replaceParentFields( tmpSup.getCvRecursive() ) else null
+        val supplier: DaoClient? = if ( isTiskAdresaDodavatele ) DaoClient.forIdClient( mIdSupplier ) else null
+        dataSup = if ( supplier != null ) DaoClient.replaceParentFields( supplier.getCvRecursive() ) else null
         val idOurCompanyCus  = mOrderStr.getAsString("IDParent")
         // IDParent "0" means the order has no parent customer
         val ocCompanyIdCus  = if (idOurCompanyCus == "0") null else idOurCompanyCus
@@ -114,13 +114,13 @@ class PrintOrder2TextA4(
         // the order's client.
         val idRealCustomer = ifnull(ocCompanyIdCus, idNormalCus)
         var dataRealCus: ContentValues? = null
-        val tmpReal = DaoClient.forIdClient(idRealCustomer)
-        if (tmpReal != null) {
+        val realCustomer = DaoClient.forIdClient(idRealCustomer)
+        if (realCustomer != null) {
             // Without a parent, the client's record is merged through replaceParentFields. With a
             // parent, the parent's record is used as it is.
             dataRealCus =
                 if (ocCompanyIdCus == null) {
-                    DaoClient.replaceParentFields(tmpReal.getCvRecursive()) }
+                    DaoClient.replaceParentFields(realCustomer.getCvRecursive()) }
                 else {
                     DaoClient.forIdClient(ocCompanyIdCus)?.getCvRecursive() }
         }
@@ -136,8 +136,8 @@ class PrintOrder2TextA4(
 
         val idOurCustomer = mOrderStr.getAsString("IDClient")
 
-        val tmpNormal = DaoClient.forIdClient(idOurCustomer)
-        val dataNormalCus = if(tmpNormal == null) null else tmpNormal.mCv
+        val normalCustomer = DaoClient.forIdClient(idOurCustomer)
+        val dataNormalCus = if(normalCustomer == null) null else normalCustomer.mCv
         if (mfPrintBoxes) lineHorizontalAt(mLine, mLeft, mRight)
         print(550, 0, "[Příjemce]")
         mLine += 1
@@ -298,9 +298,9 @@ class PrintOrder2TextA4(
         mLine += 1
         // Units are counted only over detail lines with Line>0. The order is matched by its
         // sqlite_rowid.
-        val week = EntityQuery.sqlidArgs(mOrder.mSqlid)
+        val orderSqlidArgs = EntityQuery.sqlidArgs(mOrder.mSqlid)
         val d: ContentValues?
-        d = EntityQuery.selectContentValues("select cast(sum(OrderPcs)as char(8)) as ItemsSum from tblOrder o inner join tblOrderDetail d on d.IDClient=o.IDClient and d.IDOrder=o.IDOrder where o.sqlite_rowid = ? and d.Line>0", *week)
+        d = EntityQuery.selectContentValues("select cast(sum(OrderPcs)as char(8)) as ItemsSum from tblOrder o inner join tblOrderDetail d on d.IDClient=o.IDClient and d.IDOrder=o.IDOrder where o.sqlite_rowid = ? and d.Line>0", *orderSqlidArgs)
         print( 0, 0 , getOptionString( "Printing\\TotalLines", "Celkem počet položek za doklad : "), Str.fmtInt(mBodyLines))
         print( 500, 1, d,  getOptionString( "Printing\\TotalPcs", "Celkem počet MJ za doklad : "), "\$ItemsSum");
         mLine += 1
