@@ -16,17 +16,17 @@ class PrintReceiptToeKasa(
         var fCancel: Boolean) : Print2Text() {
 
 override fun toString(): String {
-    val voucherPayment = DaoClient.forIdClient(mOrder.mIDClient)
-    val paymentUItem = Str.fmtDoubleUSn( if(fCancel) -mOrder.totalWithVat else mOrder.totalWithVat,2)
-    val mSqlidStr = "^I" + mOrder.mIDOrder + "^k"
+    val client = DaoClient.forIdClient(mOrder.mIDClient)
+    val amountStr = Str.fmtDoubleUSn( if(fCancel) -mOrder.totalWithVat else mOrder.totalWithVat,2)
+    val idOrderLine = "^I" + mOrder.mIDOrder + "^k"
     val cancelStr = if (fCancel) "9ANN" else "0NNN"
-    val footer = "" + (if (voucherPayment?.mDIC != null) "Odberateľ: ^c" + (voucherPayment.mDIC ?: "err") + "^k\n" else "\u001be")
+    val footer = "" + (if (client?.mDIC != null) "Odberateľ: ^c" + (client.mDIC ?: "err") + "^k\n" else "\u001be")
     return "\u001bB" +
             "^tÚhrada faktúry\n" +
-            mSqlidStr + "\n" +
-            "\u001b" + cancelStr + " $paymentUItem EUR\n" +
-            "\u001bk $paymentUItem\n" +
-            "\u001bP1 $paymentUItem EUR\n" +
+            idOrderLine + "\n" +
+            "\u001b" + cancelStr + " $amountStr EUR\n" +
+            "\u001bk $amountStr\n" +
+            "\u001bP1 $amountStr EUR\n" +
             footer
 }
 }
