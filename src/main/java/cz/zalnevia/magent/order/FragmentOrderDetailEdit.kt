@@ -38,7 +38,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
     /**
      * First access links the DAO to the shared order, so its order-dependent calls see this order.
      */
-    val detail by lazy { mData.getDao()?.apply {ifcOrder=order} as DaoOrderDetail? }
+    val detail by lazy { mData.getDao()?.apply {ifcOrder=order} }
 
     override fun onAddTabs() {
         mAdapter.setTabs(arrayListOf(
@@ -102,7 +102,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
         }
 
         val order by lazy { globalViewModelProvider.get(OrderModelGlobal::class.java).ifc }
-        val detail by lazy { mData.getDao()?.apply {ifcOrder=order} as DaoOrderDetail? }
+        val detail by lazy { mData.getDao()?.apply {ifcOrder=order} }
 
         override val mProperties: Array<Pair<String, KProperty0<String>>> = arrayOf(
             "#textDelivered" to ::textDelivered, "#unitPriceWithDiscount" to ::unitPriceWithDiscount,

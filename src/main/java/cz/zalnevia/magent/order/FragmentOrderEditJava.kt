@@ -36,7 +36,6 @@ import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.Vat
-import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentRecyclerView
 import cz.zalnevia.magent.fragment.appCompatActivity
@@ -361,14 +360,14 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
             when (item.itemId) {
                 CMD_SHOW_PICTURES -> {
                     mfShowPictures = !mfShowPictures
-                    (fragment as FragmentBase<*>).reloadContent()
+                    fragment.reloadContent()
                 }
                 CMD_SHOW_FILTER_PANEL -> {
                     mfShowFilterPanel = !mfShowFilterPanel
                     // Panel visibility is set before reloading because group filters apply only
                     // while it is visible.
                     setFilterPanelVisibilityIn(fragment as FragmentOrderEditJava)
-                    (fragment as FragmentBase<*>).reloadContent()
+                    fragment.reloadContent()
                 }
                 33 -> {
                     mfOnStock = !mfOnStock
@@ -390,7 +389,7 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                 }
                 else -> return super.onOptionsItemSelected(fragment, item)
             }
-            (fragment as FragmentBase<*>).reloadContent()
+            fragment.reloadContent()
             return true
         }
 

@@ -140,7 +140,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
         mVoiceButton.setOnLongClickListener {
             appCompatActivity.recognizeVoice("Řekněte co chcete najít...od začátku slova") { results ->
                 if (results.size > 0) {
-                    (results[0] as String).let {
+                    results[0].let {
                         // A leading space in the first result asks for start-of-word matching, as
                         // the prompt says. An empty result list is ignored here.
                         results[0] = " $it"

@@ -1,6 +1,5 @@
 package cz.zalnevia.magent.order
 
-import android.content.Context
 import android.database.Cursor
 import android.graphics.Color
 import android.text.Editable
@@ -463,7 +462,7 @@ open class FragmentOrderEditStandard : FragmentOrderEditSingle() {
         protected fun changePackaging(v:View) {
             val packagings = mViewHolderData.product.getPackagings()
             if (packagings.isNotEmpty()) {
-                val popupMenu = PopupMenu(appCompatActivity as Context, v)
+                val popupMenu = PopupMenu(appCompatActivity, v)
                 popupMenu.menu.apply {
                     // Ids are assigned in list order starting at Menu.FIRST. The click handler
                     // relies on this.

@@ -416,7 +416,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 				View parent= (View)view.getParent().getParent();
 				if (parent != null)
 				{
-					TextView tv= (TextView)parent.findViewById(R.id.text1);
+					TextView tv= parent.findViewById(R.id.text1);
 					if (tv != null)
 					{
 						String flags= cursor.getString(cursor.getColumnIndex("Flags"));

@@ -3352,7 +3352,7 @@ public class Order {
         } else if (Config.INSTANCE.isTextPrintingSet()) {
             printText(a, printArgs,callback);
         } else {
-            Toast.makeText((Context)a, "Nemáte vybrán žádný způsob tisku...", Toast.LENGTH_LONG).show();
+            Toast.makeText(a, "Nemáte vybrán žádný způsob tisku...", Toast.LENGTH_LONG).show();
         }
     }
 
