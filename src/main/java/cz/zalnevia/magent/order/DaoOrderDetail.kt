@@ -496,7 +496,6 @@ open class DaoOrderDetail(cv: ContentValues? = null, tblDetail: String): DaoLive
         if (textView == null)
             return false
         val color: UInt
-        val colorDark = MAgentApp.isThemeLight
 
         // Colour priority runs: set component, action id, action price, zero quantity, no price. A
         // line with any price returns false and keeps its current colour.

@@ -57,8 +57,7 @@ class DialogDetail(
         val ac = appCompatActivity
         val ifcDetail = mViewHolderData.ifcDetail
 
-        val inflater = ac.layoutInflater.inflate(R.layout.detail_simple, null)
-        mContainer = inflater as ViewGroup
+        mContainer = ac.layoutInflater.inflate(R.layout.detail_simple, null) as ViewGroup
         mEditPcs = mContainer.findViewById(R.id.editPcs)
         mEditPrice = mContainer.findViewById(R.id.editPrice)
         mEditPrice.addTextChangedListener(this)

@@ -111,7 +111,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
     }
 
     override fun getText(cursor: Cursor, index: Int): String {
-        val res = when (index) {
+        return when (index) {
             1 -> {
                 val name     = cursor["Name"]
                 // With no client name, the raw client id is shown with an "IDClient: " prefix.
@@ -126,7 +126,6 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
             4 -> getPriceFormat(cursor)
             else -> super.getText(cursor, index)
         }
-        return res
     }
 
     override fun isActionEnabled(actionId: Int): Boolean {
@@ -210,12 +209,11 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
             val currency  = DaoCurrency.getLocalizedCurrencyCode(idcurrency)
             // The display mode picks the base line, the total line, or all three; the currency
             // code is appended after the break markers are processed.
-            val res = Utils.processBreak(when(Opts.enumDisplayPriceFormat) {
+            return Utils.processBreak(when(Opts.enumDisplayPriceFormat) {
                 Opts.eDisplayPriceFormat.BASE -> Utils.processFormatMoney(priceformat[0], cursor)
                 Opts.eDisplayPriceFormat.WVAT -> Utils.processFormatMoney(priceformat[2], cursor)
                 Opts.eDisplayPriceFormat.ALL  -> Utils.processFormatMoney(priceformat[0] + priceformat[1] + priceformat[2], cursor)
             } + " $currency")
-            return res
         }
 
 

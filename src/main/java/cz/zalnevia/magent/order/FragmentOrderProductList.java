@@ -369,11 +369,10 @@ public class FragmentOrderProductList extends FragmentListBase {
 			activity.setResult(0, intent);
 		else
 		{
-			String cols= RETURN_COLS;
 			// RETURN_COLS is read as name/type pairs. A name without a type makes nextToken throw,
 			// and a type other than string, int or long throws a RuntimeException. Columns missing
 			// from the cursor are skipped.
-			StringTokenizer s= new StringTokenizer(cols, ":;", false);
+			StringTokenizer s= new StringTokenizer(RETURN_COLS, ":;", false);
 			while (s.hasMoreTokens())
 			{
 				String col_name= s.nextToken();
