@@ -1,5 +1,6 @@
 package cz.zalnevia.magent.order;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -1460,7 +1461,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
 
     private boolean doChangeClient() {
         FragmentClientListBase.Companion.selectClient(getAppCompatActivity(), null, false, null, null, "order_change_client", IDClient -> {
-            onResult(REQUEST_CODE_CLIENT_CHANGE, -1, new Intent().putExtra("id", IDClient), null);
+            onResult(REQUEST_CODE_CLIENT_CHANGE, Activity.RESULT_OK, new Intent().putExtra("id", IDClient), null);
             return Unit.INSTANCE;
         });
         return true;
@@ -1673,7 +1674,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         if (Order.canAppend(activity)) {
                             // client ma intent callback v onResult
                             FragmentClientListBase.Companion.selectClient(activity, null, false, null, null, "order_list_client_add", IDClient -> {
-                                onResult(REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, -1, new Intent().putExtra("id", IDClient), null);
+                                onResult(REQUEST_CODE_PICK_CLIENT_FOR_DUPLICATE_ORDER, Activity.RESULT_OK, new Intent().putExtra("id", IDClient), null);
                                 return Unit.INSTANCE;
                             });
                         }
@@ -1701,9 +1702,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
     public void onResult(int requestCode, int resultCode, Intent data, Function0<Unit> completion) {
             switch (requestCode) {
                 case 43:
-                // A resultCode of -1 is Activity.RESULT_OK. Any other result, such as a cancelled
-                // signature, leaves the completion uncalled, so the order stays open.
-                if (-1 == resultCode) {
+                // Any result other than Activity.RESULT_OK, such as a cancelled signature, leaves
+                // the completion uncalled, so the order stays open.
+                if (Activity.RESULT_OK == resultCode) {
                     if (completion != null) {
                         completion.invoke();
                     }

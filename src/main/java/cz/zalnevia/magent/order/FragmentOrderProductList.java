@@ -363,10 +363,10 @@ public class FragmentOrderProductList extends FragmentListBase {
 		intent.putExtra("receiver_id", mArgs.getInt("receiver_id"));
 		Cursor cursor= mAdapter.getCursor();
 		AppCompatActivity activity= getAppCompatActivity();
-		// 0 is Activity.RESULT_CANCELED. It is returned when the clicked row can no longer be
-		// read, but the activity is still finished.
+		// Activity.RESULT_CANCELED is returned when the clicked row can no longer be read, but
+		// the activity is still finished.
 		if (cursor == null || !cursor.moveToPosition(position))
-			activity.setResult(0, intent);
+			activity.setResult(Activity.RESULT_CANCELED, intent);
 		else
 		{
 			// RETURN_COLS is read as name/type pairs. A name without a type makes nextToken throw,
