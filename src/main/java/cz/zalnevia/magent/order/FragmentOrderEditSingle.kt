@@ -53,7 +53,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
     override var mfAddDividerItemDecorator = true
     override var mPersistentKey: String? = "order_edit_position"
     override var meEditMode = FragmentData.eEditMode.NEVER
-    override var mCommands: IntArray? = intArrayOf(2, 49, 33, 34, 35, 55, 36, 101)
+    override var mCommands: IntArray? = intArrayOf(2, 49, 33, 34, 35, 55, 36, FragmentOrderEditStandard.CMD_SHOW_PICTURES)
     override var mCommandsOrder: Map<Int, Int>? = mapOf(53 to 999)
 
     init {
@@ -212,10 +212,10 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
                 // likewise appear only when the order has them.
                 if (mData.client?.hasProductListing == true) menu.add(0, id, 0, "Sortiment").setCheckable(true)
             }
-            101 -> {
+            FragmentOrderEditStandard.CMD_SHOW_PICTURES -> {
                 menu.add(0, id, 0, "Obrázky").setCheckable(true)
             }
-            103 -> {
+            FragmentOrderEditStandard.CMD_SHOW_FILTER_PANEL -> {
                 menu.add(0, id, 0, "Filtr dle skupin").setCheckable(true)
             }
             33 -> // bez skladu nema volba smysl
@@ -240,8 +240,8 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
         mData.onPrepareOptionsMenu(menu)
         for (i in 0 until menu.size()) menu.getItem(i).also {
             when (it.itemId) {
-                101 -> it.isChecked = FragmentOrderEditSettings.showPictures
-                103 -> it.isChecked = FragmentOrderEditSettings.showGroupSearchPanel
+                FragmentOrderEditStandard.CMD_SHOW_PICTURES -> it.isChecked = FragmentOrderEditSettings.showPictures
+                FragmentOrderEditStandard.CMD_SHOW_FILTER_PANEL -> it.isChecked = FragmentOrderEditSettings.showGroupSearchPanel
                 33 -> it.isChecked = FragmentOrderEditSettings.showOnStock
                 34 -> it.isChecked = FragmentOrderEditSettings.showOnPriceList
                 35 -> it.isChecked = FragmentOrderEditSettings.showOnDocument
@@ -255,8 +255,8 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             55 -> FragmentOrderEditSettings.showOnProductListing = !FragmentOrderEditSettings.showOnProductListing
-            101 -> FragmentOrderEditSettings.showPictures = !FragmentOrderEditSettings.showPictures
-            103 -> {
+            FragmentOrderEditStandard.CMD_SHOW_PICTURES -> FragmentOrderEditSettings.showPictures = !FragmentOrderEditSettings.showPictures
+            FragmentOrderEditStandard.CMD_SHOW_FILTER_PANEL -> {
                 FragmentOrderEditSettings.showGroupSearchPanel = !FragmentOrderEditSettings.showGroupSearchPanel
                 setFilterPanelVisibility()
             }
