@@ -68,7 +68,7 @@ fun AppCompatActivity.navigateToDetail(fromFragment: FragmentBase<*>, clsDetail:
             }
         }
         // detail stejné třídy se odebere, otevře se v nové aktivitě
-        mFragmentDetail?.also { if (it::class.java == clsDetail) (this@navigateToDetail as? ActivityFragmentHost)?.removeDetailFragment() }
+        mFragmentDetail?.also { if (it::class.java == clsDetail) removeDetailFragment() }
     }
     // This is reached whenever the master-list branch above did not return, so the detail then
     // opens in a separate activity.

@@ -2,7 +2,6 @@ package cz.zalnevia.magent.fragment
 
 import android.Manifest
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -98,7 +97,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         val globalViewModelProvider: ViewModelProvider by lazy {
             ViewModelProvider(
                 ViewModelStore(),
-                ViewModelProvider.AndroidViewModelFactory.getInstance(MAgentApp.inst as Application)
+                ViewModelProvider.AndroidViewModelFactory.getInstance(MAgentApp.inst)
             )
         }
 

@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.widget.EditText
 import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
-import cz.zalnevia.magent.data.DaoRowid
 import cz.zalnevia.magent.replaceSelectionWith
 import cz.zalnevia.magent.sql.MADataSet
 
@@ -32,8 +31,8 @@ open class FragmentComment<DS: MADataSet<out DaoLiveData>> constructor(col: Stri
         commands(CommandVoiceRecognizer("Nadiktovat text", { prompt }, {
             // Only the first recognition result is used, and it replaces the current selection.
             // When the field is not editable, the row is stored at once.
-            result -> mEditText.replaceSelectionWith(result[0] as String)
-            if (!isEditable) { val dao = mData.getDao(); if (dao != null) (dao as DaoRowid).replace() }
+            result -> mEditText.replaceSelectionWith(result[0])
+            if (!isEditable) { val dao = mData.getDao(); if (dao != null) dao.replace() }
         }))
     }
 
@@ -58,7 +57,7 @@ open class FragmentComment<DS: MADataSet<out DaoLiveData>> constructor(col: Stri
                 if (mFormOptionsKey == null && isInTab)
                     return true == (parentFragment as? FragmentData<*>)?.isActionEnabled(24)
                 val dao = mData.getDao()
-                return (dao != null) && (dao as DaoRowid).isEditable && super.isActionEnabled(24)
+                return (dao != null) && dao.isEditable && super.isActionEnabled(24)
             }
             else -> return super.isActionEnabled(actionId)
         }

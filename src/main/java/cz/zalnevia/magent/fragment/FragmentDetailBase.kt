@@ -22,7 +22,6 @@ import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.SimpleCursorAdapter
 import android.widget.Spinner
-import android.widget.SpinnerAdapter
 import android.widget.TableRow
 import android.widget.TextView
 
@@ -1234,7 +1233,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 					}
 			}   
 			mAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-			mSpinner.adapter = mAdapter as SpinnerAdapter?
+			mSpinner.adapter = mAdapter
 		}
 
 		override fun onChanged( v:String?) {
@@ -1586,7 +1585,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 				}
 				val cursor = Db.getCursor( query, *args   )
 				if (wasNullValue) {
-					var cols = null as Array<String?>?
+					var cols: Array<String?>? = null
 					if (cursor != null) {
 						cols = cursor.columnNames as Array<String?>
 						// If the result already has a row with a null first column, it is used as
