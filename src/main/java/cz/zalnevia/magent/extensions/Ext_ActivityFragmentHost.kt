@@ -39,7 +39,7 @@ fun AppCompatActivity?.setFocusWithKeyboard(focused: EditText, selectAll: Boolea
     FragmentBase.handler.postDelayed(Runnable {
         if (selectAll) focused.selectAll()
         if (this != null) {
-            val imm = this!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+            val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.showSoftInput(focused, InputMethodManager.SHOW_IMPLICIT)
         }
     }, 50)

@@ -38,7 +38,7 @@ abstract class FragmentDetailLayout<DATA: MADataSet<out DaoLiveData>>(var descri
         var i = mCells.lastIndex
         while (i >= index)
         {
-            for (view in mCells[i]!!.mViews)
+            for (view in mCells[i].mViews)
             {
                 (view.parent as? ViewGroup)?.removeView(view)
             }
@@ -54,7 +54,7 @@ abstract class FragmentDetailLayout<DATA: MADataSet<out DaoLiveData>>(var descri
         {
             for (cell in mCells)
             {
-                if (cell!!.mfAddedInLayout)
+                if (cell.mfAddedInLayout)
                 {
                     // Remove views from the existing parent (=LinearLayout)
                     for (view in cell.mViews)
@@ -74,7 +74,7 @@ abstract class FragmentDetailLayout<DATA: MADataSet<out DaoLiveData>>(var descri
         {
             // In add mode only cells not yet placed get a row, so existing rows keep their views
             // and ids.
-            if (shouldAddToLayout(cell!!) && (!fAdd || !cell.mfAddedInLayout))
+            if (shouldAddToLayout(cell) && (!fAdd || !cell.mfAddedInLayout))
             {
                 val row = TableRow(appCompatActivity)
                 cell.alignTitleRight(true)

@@ -98,8 +98,8 @@ class FragmentDetailUserFields(descriptor: String? = null) : FragmentDetailCusto
         // Views are created only once every cell exists, and then take the current editable state.
         for (cell in mCells)
         {
-            cell?.createViews()
-            cell?.setEditable(mfEditable)
+            cell.createViews()
+            cell.setEditable(mfEditable)
         }
     }
 }
