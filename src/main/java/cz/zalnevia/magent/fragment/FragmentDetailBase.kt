@@ -412,8 +412,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			if (mCellData != null) {
 				// Resyncs the box from the stored value without writing it back.
 				setIgnoreCallback()
-				val v:String? = getValue()
-				check(v)
+				check(getValue())
 			}
 			super.setEditable(editable)
 		}
@@ -495,8 +494,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		}
 
 		override fun setEditable( editable:Boolean) {
-			val en = !mfCellReadOnly && editable
-			btnDate.isEnabled = en
+			btnDate.isEnabled = !mfCellReadOnly && editable
 			super.setEditable(editable)
 		}
 
@@ -879,8 +877,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		}
 
 		override fun setEditable(editable: Boolean) {
-			val e2 = !mfCellReadOnly && editable
-			mEditText.isEnabled = e2
+			mEditText.isEnabled = !mfCellReadOnly && editable
 			super.setEditable(editable)
 		}
 
@@ -1092,8 +1089,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		}
 
 		override fun setEditable(editable: Boolean) {
-			val en = !mfCellReadOnly && editable
-			mSpinner.isEnabled = en
+			mSpinner.isEnabled = !mfCellReadOnly && editable
 			super.setEditable(editable)
 		}
 
@@ -1575,8 +1571,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 						// Names starting with "ARG" are read from mArgs, other names from the
 						// owner row. A null value is bound as "".
 						val valueDB = if (vAlias.startsWith("ARG")) {
-							val vx1 = mArgs.getString(vAlias)
-							vx1
+							mArgs.getString(vAlias)
 						} else {
 							mLiveData.mOwner.getAsString(vAlias)
 						}
@@ -2075,8 +2070,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		}
 
 		open fun onChanged() {
-			val v:String? = getValue()
-			onChanged(v)
+			onChanged(getValue())
 		}
 
 		/**

@@ -56,8 +56,7 @@ open class FragmentDetailCustom<DATA : MADataSet<out DaoLiveData>> constructor(d
                 // 'S' builds the same text cell as 'I'.
                 et.meEditType = FragmentDetailBase.eCellEditInputType.TEXT
 
-                val editFlags = flags.substring(1)
-                addFlags(et, editFlags)
+                addFlags(et, flags.substring(1))
                 mCells.add(et)
             }
             else -> { MAgentApp.nop() }

@@ -35,14 +35,12 @@ public class GridViewRelativeLayout extends RelativeLayout
 			// the listener fills in mLayoutWidth and mLayoutHeight
 			mListener.onLayoutParams(this);
 
-			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(mLayoutWidth, mLayoutHeight);
-			return lp;
+			return new AbsListView.LayoutParams(mLayoutWidth, mLayoutHeight);
 		}
 
 		// Without a listener, the view's own params must already be set, or this dereferences
 		// null.
 		ViewGroup.LayoutParams lpp = super.getLayoutParams();
-		AbsListView.LayoutParams lp = new AbsListView.LayoutParams(lpp.width, lpp.height);
-		return lp;
+		return new AbsListView.LayoutParams(lpp.width, lpp.height);
 	}
 }
