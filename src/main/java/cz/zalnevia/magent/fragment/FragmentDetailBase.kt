@@ -235,15 +235,15 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 	protected fun addCells(descriptors:String): CellBase<*>? {
 		val descriptor = descriptors.prepareDescriptor()
 		var cellIndex = mCells.size
-		var cellFocout:CellBase<*>? = null
+		var cellFocus:CellBase<*>? = null
 		for (args:Array<String> in descriptor) {
 			// Descriptors with fewer than two fields are skipped and use no index.
 			if (args.size >= 2) {
 				val cell = createCell(cellIndex, args)
 				if (!cell.failed()) {
 					cell.setEditable(mfEditable)
-					if (cell.isEditable() && args[0].endsWith("_focus") && cellFocout == null) {
-						cellFocout = cell
+					if (cell.isEditable() && args[0].endsWith("_focus") && cellFocus == null) {
+						cellFocus = cell
 					}
 					if (cell.mRow != null) {
 						cell.mRow = null
@@ -255,7 +255,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 				cellIndex++
 			}
 		}
-		return cellFocout
+		return cellFocus
 	}
 
 	/**
@@ -1314,10 +1314,10 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 
 		override fun bindObserver(owner: LifecycleOwner) {
 			// mCol may list several comma-separated columns, all observed together.
-			val cols1 = mCol.split(',').toTypedArray()
+			val cols = mCol.split(',').toTypedArray()
 			try {
 				mCellData = mData.get(mRow)  
-					?.observeInfo( owner, cols1,
+					?.observeInfo( owner, cols,
 						(mTabIndex shl 16) or mIndex, mArgs, this    )
 						{  evalProperties(mHint) } as DaoLiveData.CellDataInfo?
 			} catch (e: Exception) {
@@ -1633,9 +1633,9 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 		fun setQuery( query: String, block: (() -> Unit)? ) {
 			mQuery = query
 			mData.viewModelScope.launch(Dispatchers.Default) {
-				val postAction2 = doInBackground()
+				val postAction = doInBackground()
 				withContext(Dispatchers.Main) {
-					postAction2?.invoke()
+					postAction?.invoke()
 					block?.invoke()
 				}
 			}
@@ -2004,32 +2004,32 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 				args[i] = Db.replaceDateTimeFmt(args[i])
 			}
 			mTag = args[0]
-			val v1:Array<String> = mTag.splitToSequence('_')
+			val tagParts:Array<String> = mTag.splitToSequence('_')
 						.toList()
 						.toTypedArray()
-			val tx = v1[0]
+			val firstTagPart = tagParts[0]
 			// The first '_'-separated token of the tag carries flags: "nro" means not-null and
 			// read-only, "ro" read-only, "n" not-null. "nro" must be tested before "ro" because it
 			// also ends with "ro".
-			if (tx.endsWith("nro")) {
+			if (firstTagPart.endsWith("nro")) {
 				mfNotNull  = true
 				mfCellReadOnly = true
-			} else if (tx.endsWith("ro")) {
+			} else if (firstTagPart.endsWith("ro")) {
 				mfCellReadOnly = true
-			} else if (tx.endsWith("n")) {
+			} else if (firstTagPart.endsWith("n")) {
 				mfNotNull  = true
 			}
 			mName = args[1]
-			val v2 = if (args.size > 2) args[2] else ""
-			if (v2.contains("@")) {
-				val v3:List<String> = v2.splitToSequence("@")
+			val columnSpec = if (args.size > 2) args[2] else ""
+			if (columnSpec.contains("@")) {
+				val columnParts:List<String> = columnSpec.splitToSequence("@")
 							  .toList()
-				if (v3.size > 1) {
-					mCol = v3[0]
-					mColIndex = v3[1].toInt()
+				if (columnParts.size > 1) {
+					mCol = columnParts[0]
+					mColIndex = columnParts[1].toInt()
 				}
 			} else {
-				mCol = v2
+				mCol = columnSpec
 			}
 			if (args.size > 3) {
 				mHint = args[3]

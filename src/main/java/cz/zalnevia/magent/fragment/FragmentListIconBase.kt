@@ -58,12 +58,12 @@ class FragmentListIconBase : ListFragment() {
         constructor(context: Context, resource: Int, objects: Array<Module?>) : super(context, resource, objects) { mModules = objects }
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = super.getView(position, convertView, parent)
-            val view2 = view.findViewById<TextView>(android.R.id.text1)
+            val textView = view.findViewById<TextView>(android.R.id.text1)
             val module = mModules[position]
             // Entries are never null here, because AddModules fills every slot before the adapter
             // is built. The icon goes to the left of the text.
-            view2.setCompoundDrawablesWithIntrinsicBounds(module!!.icon, 0, 0, 0)
-            view2.compoundDrawablePadding = 10
+            textView.setCompoundDrawablesWithIntrinsicBounds(module!!.icon, 0, 0, 0)
+            textView.compoundDrawablePadding = 10
             return view
         }
     }
