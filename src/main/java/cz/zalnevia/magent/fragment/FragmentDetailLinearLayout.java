@@ -13,12 +13,12 @@ public abstract class FragmentDetailLinearLayout<DATA extends MADataSet<? extend
 
 	protected LinearLayout mLinearLayout;
 
-	public FragmentDetailLinearLayout(String tableName) {
-		super(tableName, 0);
+	public FragmentDetailLinearLayout(String descriptor) {
+		super(descriptor, 0);
 	}
 
-	public FragmentDetailLinearLayout(String di, int[] fields) {
-		super(di, 0);
+	public FragmentDetailLinearLayout(String descriptor, int[] fields) {
+		super(descriptor, 0);
 	}
 
 	@Override

@@ -13,12 +13,12 @@ public abstract class FragmentDetailRelativeLayout<DATA extends MADataSet<? exte
 
 	protected RelativeLayout mRelativeLayout;
 
-	public FragmentDetailRelativeLayout(String tableName) {
-		super(tableName, 0);
+	public FragmentDetailRelativeLayout(String descriptor) {
+		super(descriptor, 0);
 	}
 
-	public FragmentDetailRelativeLayout(String tableName, int[] fields) {
-		super(tableName, 0);
+	public FragmentDetailRelativeLayout(String descriptor, int[] fields) {
+		super(descriptor, 0);
 	}
 
 	@Override

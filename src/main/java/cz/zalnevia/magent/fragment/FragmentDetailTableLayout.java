@@ -14,12 +14,12 @@ public abstract class FragmentDetailTableLayout<DATA extends MADataSet<? extends
 
 	protected TableLayout mTableLayout;
 
-	public FragmentDetailTableLayout(String tableName) {
-		super(tableName, 0);
+	public FragmentDetailTableLayout(String descriptor) {
+		super(descriptor, 0);
 	}
 
-	public FragmentDetailTableLayout(String tableName, int[] fields) {
-		super(tableName, 0);
+	public FragmentDetailTableLayout(String descriptor, int[] fields) {
+		super(descriptor, 0);
 	}
 
 	@Override

@@ -27,8 +27,8 @@ public class ActionItemCursor extends ActionItemBase implements AdapterView.OnIt
     public SimpleCursorAdapter mPriceListAdapter = null;
     protected Cursor mCursor;
 
-    public ActionItemCursor(ActionItemInterface ifc, String title, int cmdId, String baseQuery) {
-        super(ifc, title, cmdId);
+    public ActionItemCursor(ActionItemInterface ifc, String persistentKey, int cmdId, String baseQuery) {
+        super(ifc, persistentKey, cmdId);
         mCursor = Db.getCursor(baseQuery);
     }
 
