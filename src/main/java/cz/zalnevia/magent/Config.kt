@@ -136,7 +136,7 @@ object Config {
 
     const val defaultCurrency = "CZK"
     val defaultDecimalWidth = 2
-@JvmField var decimalWidth: Int = 2
+@JvmField var decimalWidth: Int = defaultDecimalWidth
     const val salesHistory = 12
 
     const val defaultEetWifiOff = false
@@ -296,7 +296,7 @@ const val progressDelay = 1437L
         // Rows and columns default to 96 each and the charset to ISO-8859-2 when the preference is
         // not set.
         val charRows = Cfg.getStringAsInt("print_rows", 96)
-        var charWidth = Cfg.getStringAsInt("print_columns", 96)
+        var charWidth = Cfg.getStringAsInt("print_columns", defaultPrintColumns)
         val fDiacritics = Cfg.getBoolean("print_diacritics", false)
         val leftMargin = Cfg.getStringAsInt("print_left_margin")
         val rightMargin = Cfg.getStringAsInt("print_right_margin")
@@ -322,7 +322,7 @@ const val progressDelay = 1437L
      */
     fun preparePrintEet(print2Text: Print2Text) {
         val charRows = Cfg.getStringAsInt("print_eet_rows", 96)
-        val charWidth = Cfg.getStringAsInt("print_eet_columns", 96)
+        val charWidth = Cfg.getStringAsInt("print_eet_columns", defaultPrintColumns)
         val fDiacritics = Cfg.getBoolean("print_eet_diacritics", false)
         val leftMargin = Cfg.getStringAsInt("print_eet_left_margin")
         val rightMargin = Cfg.getStringAsInt("print_eet_right_margin")

@@ -426,7 +426,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         }
     }
 
-    open fun lockUI(fLock: Boolean): Window = this.appCompatActivity.window.apply{ if (fLock) setFlags(0x10, 0x10) else clearFlags(0x10) }
+    open fun lockUI(fLock: Boolean): Window = this.appCompatActivity.window.apply{ if (fLock) setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) else clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) }
 
     open fun saveTitleAndSubtitle(fSave: Boolean) {
         if(fSave) {

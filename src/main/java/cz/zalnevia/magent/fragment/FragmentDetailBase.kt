@@ -1,5 +1,6 @@
 package cz.zalnevia.magent.fragment
 
+import android.content.DialogInterface
 import android.database.Cursor
 import android.graphics.Typeface
 import android.os.Bundle
@@ -531,7 +532,7 @@ abstract class FragmentDetailBase<DATA : MADataSet<out DaoLiveData>>(var mDescri
 			// checks the label box.
 			datePicker.init( mDate
 				, { di, which ->
-					if (-1 == which) {
+					if (DialogInterface.BUTTON_POSITIVE == which) {
 						(mLabelView as? CheckBox)?.apply {
 							isChecked = true
 						}

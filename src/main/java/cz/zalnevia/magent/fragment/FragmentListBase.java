@@ -206,7 +206,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         // Persistent data is loaded only on a fresh start, so it does not overwrite restored
         // instance state.
         if(savedInstanceState==null && mPersistentKey!=null){
-            SharedPreferences data=getActivity().getSharedPreferences(mPersistentKey, 0);
+            SharedPreferences data=getActivity().getSharedPreferences(mPersistentKey, Context.MODE_PRIVATE);
             loadPersistentData(data);
         }
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -358,7 +358,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(!mfSavedInstance){
 
             if(mPersistentKey!=null){
-                SharedPreferences data=getActivity().getSharedPreferences(mPersistentKey, 0);
+                SharedPreferences data=getActivity().getSharedPreferences(mPersistentKey, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = data.edit();
                 savePersistentData(editor);
                 editor.commit();
@@ -804,7 +804,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         // The bit 0x10000000 is a flag carried on a command. Masking it off lets flagged and plain
         // entries reach the same case, while the unmasked cmdItem still goes to the query
         // controller. Example: 0x10000003 reaches case 3.
-        int cmd=cmdItem & ~0x10000000;
+        int cmd=cmdItem & ~MAgentApp.ACTION_ALWAYS_MASK;
         switch(cmd){
             case 14:{ // Vse
                 if(mfMultiSelect){

@@ -410,9 +410,8 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
             return false
         }
         // Ids 14 and 13 are the ones handled in onActionItemClicked and onOptionsItemSelected.
-        // Show-as-action 2 is ALWAYS and 1 is IF_ROOM.
-        menu.add(0, 14, getCommandOrder(14), "Vše").setIcon(mData.getActionModeSelectAllIcon()).setShowAsAction(2)
-        menu.add(0, 13, getCommandOrder(13), "Akce").setIcon(mData.getActionModeActionIcon()).setShowAsAction(1)
+        menu.add(0, 14, getCommandOrder(14), "Vše").setIcon(mData.getActionModeSelectAllIcon()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(0, 13, getCommandOrder(13), "Akce").setIcon(mData.getActionModeActionIcon()).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         mActionItemId = 0
         return true
     }

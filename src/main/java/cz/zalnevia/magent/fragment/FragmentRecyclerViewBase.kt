@@ -194,7 +194,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
     }
 
     protected fun addDividerItemDecorator()
-            = mRecyclerView.addItemDecoration(DividerItemDecorator(appCompatActivity, 1))
+            = mRecyclerView.addItemDecoration(DividerItemDecorator(appCompatActivity, DividerItemDecorator.VERTICAL_LIST))
 
     fun reloadContentAndPreservePosition()
     {
