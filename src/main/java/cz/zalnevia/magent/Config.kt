@@ -408,68 +408,68 @@ const val progressDelay = 1437L
     fun createMenuItem(fragment: FragmentBase<*>, menu: Menu, cmdId: Int) {
         val nOrder = fragment.getCommandOrder(cmdId)
         when (cmdId) {
-            21 -> {
+            MAgentApp.CMD_NEW -> {
                 menu.add(0, cmdId, nOrder, "Nový")
                         .setIcon(if (MAgentApp.isThemeLight)  R.drawable.ic_add_black_32dp else R.drawable.ic_add_white_32dp)
                         .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            24 -> {
+            MAgentApp.CMD_EDIT -> {
                 menu.add(0, cmdId, nOrder,  "Upravit")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_edit_light else R.drawable.ic_edit_dark)
                     .setShowAsAction(SHOW_AS_ACTION_IF_ROOM)
             }
             // Delete has no icon and always stays in the overflow menu.
-            25 -> {
+            MAgentApp.CMD_DELETE -> {
                 menu.add(0, cmdId, nOrder, "Odstranit")
                         .setShowAsAction(SHOW_AS_ACTION_NEVER)
             }
-            12 -> {
+            MAgentApp.CMD_SAVE -> {
                 menu.add(0, cmdId, nOrder,  "Uložit")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_save_black_32dp else R.drawable.ic_save_white_32dp)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            32 -> {
+            MAgentApp.CMD_PRINT -> {
                 menu.add(0, cmdId, nOrder, "Tisk")
                         .setIcon(R.drawable.printer_48)
                         .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
             // This shares the title "Nový" with command 21 but uses the done icon.
-            15 -> {
+            MAgentApp.CMD_DONE -> {
                 menu.add(0, cmdId, nOrder, "Nový")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_done_black_48dp else R.drawable.ic_done_white_48dp)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            22 -> {
+            MAgentApp.CMD_NEW_MULTIPLE -> {
                 menu.add(0, cmdId, nOrder,  "Přidat více")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.add_more_light else R.drawable.add_more_dark)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            51 -> {
+            MAgentApp.CMD_CHECK -> {
                 menu.add(0, cmdId, nOrder,  "Vybrat více")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.add_more_light else R.drawable.add_more_dark)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            29 -> {
+            MAgentApp.CMD_RUN -> {
                 menu.add(0, cmdId, nOrder,  "Spustit")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_run_light else R.drawable.ic_run_dark)
                     .setShowAsAction(SHOW_AS_ACTION_IF_ROOM)
             }
-            28 -> {
+            MAgentApp.CMD_LOCATION -> {
                 menu.add(0, cmdId, nOrder,  "Pozice")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_location_light else R.drawable.ic_location_dark)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            27 -> {
+            MAgentApp.CMD_CENTER_MAP -> {
                 menu.add(0, cmdId, nOrder,  "Mapa")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_map_light else R.drawable.ic_map_dark)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            30 -> {
+            MAgentApp.CMD_SCAN -> {
                 menu.add(0, cmdId, nOrder,  "Skenovat")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.barcode_light else R.drawable.barcode_dark)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
             }
-            31 -> {
+            MAgentApp.CMD_CATALOGUE -> {
                 menu.add(0, cmdId, nOrder, "Katalog")
                     .setIcon(if (MAgentApp.isThemeLight) R.drawable.catalogue_light else R.drawable.catalogue_dark)
                     .setShowAsAction(SHOW_AS_ACTION_ALWAYS)
