@@ -105,13 +105,13 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         val to      = IntArray(1){ android.R.id.text1 }
 
         protected fun addMenuSaveCancel(menu: Menu) {
-            menu.add(Menu.NONE, 12, 0, "Uložit").setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_save_black_32dp  else R.drawable.ic_save_white_32dp ).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-            menu.add(Menu.NONE, 11, 0, "Zrušit").setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_clear_black_32dp else R.drawable.ic_clear_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            menu.add(Menu.NONE, MAgentApp.CMD_SAVE, 0, "Uložit").setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_save_black_32dp  else R.drawable.ic_save_white_32dp ).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+            menu.add(Menu.NONE, MAgentApp.CMD_CANCEL, 0, "Zrušit").setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_clear_black_32dp else R.drawable.ic_clear_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
         }
 
         internal val stdCommandsEmpty = intArrayOf()
-        internal val stdCommandsEditDelete = intArrayOf(24, 25)
-        internal val stdCommandsDone = intArrayOf(15)
+        internal val stdCommandsEditDelete = intArrayOf(MAgentApp.CMD_EDIT, MAgentApp.CMD_DELETE)
+        internal val stdCommandsDone = intArrayOf(MAgentApp.CMD_DONE)
 
         fun toddle(property: KMutableProperty<Boolean>) {
             // Flips a Boolean property through reflection.
@@ -244,9 +244,9 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
         initArgs(when { isInTab || savedInstanceState == null -> arguments; else -> savedInstanceState } ?: Bundle())
 
         // 30 is the barcode scan command
-        mCommands?.contains(30)?.let{ if (it) useBarcodeScanner() }
+        mCommands?.contains(MAgentApp.CMD_SCAN)?.let{ if (it) useBarcodeScanner() }
         mCommandsDynamic?.forEach{ cmd ->
-            if (cmd.id == 30 && mScanner == null)
+            if (cmd.id == MAgentApp.CMD_SCAN && mScanner == null)
                 useBarcodeScanner()
             if (cmd.commandPermission != null)
                 cmd.registerPermissionRequest()
@@ -286,7 +286,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
             else -> toolbarOwn?.setOnMenuItemClickListener({ item: MenuItem ->
                 val detailLayout = activity as? ActivityFragmentHost
                 // 52 toggles the visibility of the master page
-                if(52 == item.itemId) {
+                if(MAgentApp.CMD_SHOWMASTER == item.itemId) {
                     detailLayout?.toddleMasterVisibility()
                 }
                 var newView: Fragment? = null
@@ -576,7 +576,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
             || mCommands?.contains(itemId) == true
             || mCommandsOther?.contains(itemId) == true
             || mCommandsDynamic?.isCommandHandled(groupId, itemId) == true
-            || (mfEditMode && setOf(12, 11).contains(itemId))
+            || (mfEditMode && setOf(MAgentApp.CMD_SAVE, MAgentApp.CMD_CANCEL).contains(itemId))
         )
 
     /**
@@ -630,7 +630,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
 
         when (item.itemId) {
-            30 -> mScanner?.onScan()
+            MAgentApp.CMD_SCAN -> mScanner?.onScan()
             android.R.id.home -> appCompatActivity.onBackPressedDispatcher.onBackPressed()
             else -> findCommand(mCommandsDynamic, item.itemId)?.also { c ->
                 c.permissionRequest?.also { rq ->
@@ -885,7 +885,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                 this(-1, caption, iconLight, iconDark, prepare, action)
     }
 
-    open inner class CommandVoiceRecognizer(caption: String, val prompt: () -> String, val recognize:( (ArrayList<String>) -> Unit)) : Command(41, caption, MenuItem.SHOW_AS_ACTION_IF_ROOM,
+    open inner class CommandVoiceRecognizer(caption: String, val prompt: () -> String, val recognize:( (ArrayList<String>) -> Unit)) : Command(MAgentApp.CMD_VOICE_RECOGNIZER, caption, MenuItem.SHOW_AS_ACTION_IF_ROOM,
             R.drawable.ic_mic_black_32dp,
             R.drawable.ic_mic_white_32dp,
             action = { _, _ -> appCompatActivity.recognizeVoice(prompt(), recognize); true })
@@ -902,7 +902,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                     }
                 }
             }
-        ) : Command(26, caption, MenuItem.SHOW_AS_ACTION_ALWAYS,
+        ) : Command(MAgentApp.CMD_CAMERA, caption, MenuItem.SHOW_AS_ACTION_ALWAYS,
             R.drawable.ic_photo_camera_black_32dp,
             R.drawable.ic_photo_camera_white_32dp,
             action = { _, _ ->
@@ -976,7 +976,7 @@ abstract class FragmentBase<DATA : MATask> (layoutRes: Int = 0) : Fragment(layou
                     }
                 }
             }
-        ) : Command(39, caption, MenuItem.SHOW_AS_ACTION_ALWAYS,
+        ) : Command(MAgentApp.CMD_GALLERY, caption, MenuItem.SHOW_AS_ACTION_ALWAYS,
             R.drawable.ic_photo_library_black_32dp,
             R.drawable.ic_photo_library_white_32dp,
             action = { _, _ ->
