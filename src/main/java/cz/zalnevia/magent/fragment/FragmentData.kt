@@ -142,13 +142,13 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         if( Config.DEBUG && Config.fEnableAllActions)
             return true
         return when( actionId ) {
-            2, 3 -> {
+            MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS -> {
                 mData.isActionEnabled(actionId)
             }
-            21, 22 -> { // append / detail
+            MAgentApp.CMD_NEW, MAgentApp.CMD_NEW_MULTIPLE -> { // append / detail
                 mfEnabled && (mCtxDetailEditor != null || mCtxAppendEditor != null) && Settings.isEnabled(mFormOptions, actionId)
             }
-            24, 25 -> { // edit / delete
+            MAgentApp.CMD_EDIT, MAgentApp.CMD_DELETE -> { // edit / delete
                 // A record not yet synchronized to the server can always be edited or deleted.
                 // Other records follow the form options in Settings.
                 if( !mfEnabled ) false
@@ -164,12 +164,12 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         // reset.
         if( mActionMode!=null ) {
             // 12 = save
-            menu.add( 0, 12, getCommandOrder(12), "Uložit"  ).
+            menu.add( 0, MAgentApp.CMD_SAVE, getCommandOrder(MAgentApp.CMD_SAVE), "Uložit"  ).
                         setIcon(if( MAgentApp.isThemeLight )R.drawable.ic_save_black_32dp else R.drawable.ic_save_white_32dp).
                         setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
 
             // 11 = cancel
-            menu.add( 0, 11, getCommandOrder(11),"Zrušit" ).
+            menu.add( 0, MAgentApp.CMD_CANCEL, getCommandOrder(MAgentApp.CMD_CANCEL),"Zrušit" ).
                         setIcon(if( MAgentApp.isThemeLight )R.drawable.ic_clear_black_32dp else R.drawable.ic_clear_white_32dp).
                         setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             mActionItemId = 0
@@ -188,15 +188,15 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         if(  mfEnabled && ( mCommandsDynamic==null || true!=mCommandsDynamic!!.isCommandHandled(item.groupId,item.itemId) ) ) {
             if (isActionEnabled(item.itemId)) {
                 when (item.itemId) {
-                    11,
-                    12 -> { // cancel, save
+                    MAgentApp.CMD_CANCEL,
+                    MAgentApp.CMD_SAVE -> { // cancel, save
                         doSaveCancel(item.itemId) { fCommited ->
                             finishFragment(fCommited)
                         }
                         return true
                     }
-                    21,
-                    22 -> { // append
+                    MAgentApp.CMD_NEW,
+                    MAgentApp.CMD_NEW_MULTIPLE -> { // append
                         val  detailArgs = mArgs.copyArgs()
                         // Without the row id, the editor opens a new record instead of the current
                         // one.
@@ -204,11 +204,11 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
                         onItemSelect(-1, detailArgs)
                         return true
                     }
-                    24 -> { // edit
+                    MAgentApp.CMD_EDIT -> { // edit
                         startEditMode( true )
                         return true
                     }
-                    25 -> { // delete
+                    MAgentApp.CMD_DELETE -> { // delete
 
                         ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity(this)).
                                         setTitle("Odstranit ${ifnull(mTitle)}?").setMessage("Záznam bude odstraněn. Pokračovat?").
@@ -261,7 +261,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         // Closing on exit from edit mode depends on the state at the time of the click.
         val wasEditMode = mfEditMode
         when( itemId ) {
-            12 -> { // Save
+            MAgentApp.CMD_SAVE -> { // Save
                 validate(itemId) { _, fValidate ->
                     if( fValidate ) {
                         onCommit(true)
@@ -274,7 +274,7 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
                     }
                 }
             }
-            11 -> { // Cancel
+            MAgentApp.CMD_CANCEL -> { // Cancel
                 validate(itemId) { _, fValidate ->
                     if( fValidate ) {
                         onCommit(false)
@@ -314,13 +314,13 @@ abstract class FragmentData<DATA: MADataSet<out DaoLiveData>>(layoutRes:Int=0): 
         getAppCompatActivity(this).messageYesNo(title,
                 iif(mData.mfUseTransaction,"in transaction\n","")+iif(showChanged,"${mData.getDao()?.mCvChanged}\n")+"Chcete změny uložit?",
                 {
-                    validate(11) { _, _ ->
+                    validate(MAgentApp.CMD_CANCEL) { _, _ ->
                         onCommit(false)
                         finalizer?.invoke(fFinish)
                     }
                 },
                 {
-                    validate(12) { _, _ ->
+                    validate(MAgentApp.CMD_SAVE) { _, _ ->
                         onCommit(true)
                         finalizer?.invoke(fFinish)
                     }
