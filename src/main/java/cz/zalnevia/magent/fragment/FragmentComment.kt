@@ -51,13 +51,13 @@ open class FragmentComment<DS: MADataSet<out DaoLiveData>> constructor(col: Stri
 
     override fun isActionEnabled(actionId: Int): Boolean {
         when (actionId) {
-            41 -> {
+            MAgentApp.CMD_VOICE_RECOGNIZER -> {
                 // In a tab without form options, action 41 follows the parent's action 24.
                 // Otherwise it needs an editable row.
                 if (mFormOptionsKey == null && isInTab)
-                    return true == (parentFragment as? FragmentData<*>)?.isActionEnabled(24)
+                    return true == (parentFragment as? FragmentData<*>)?.isActionEnabled(MAgentApp.CMD_EDIT)
                 val dao = mData.getDao()
-                return (dao != null) && dao.isEditable && super.isActionEnabled(24)
+                return (dao != null) && dao.isEditable && super.isActionEnabled(MAgentApp.CMD_EDIT)
             }
             else -> return super.isActionEnabled(actionId)
         }

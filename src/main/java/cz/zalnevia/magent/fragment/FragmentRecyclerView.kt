@@ -208,18 +208,18 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
         when (id) {
             // Both ids start check mode. 13 and 14 fall through to super while checking is
             // inactive.
-            51,
-            25 -> {
+            MAgentApp.CMD_CHECK,
+            MAgentApp.CMD_DELETE -> {
                 startCheckMode(null)
                 return true
             }
-            13 -> {
+            MAgentApp.CMD_ACTION -> {
                 if (mData.meCheckableState != eCheckableState.INACTIVE) {
                     onAction { finishFragment(it) }
                     return true
                 }
             }
-            14 -> {
+            MAgentApp.CMD_SELECT_ALL -> {
                 if (mData.meCheckableState != eCheckableState.INACTIVE) {
                     toddleSelectAll(item)
                     return true
@@ -236,11 +236,11 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
         }
 
         when (item.itemId) {
-            14 -> {
+            MAgentApp.CMD_SELECT_ALL -> {
                 toddleSelectAll(item)
                 return true
             }
-            13 -> {
+            MAgentApp.CMD_ACTION -> {
                 onAction {
                     stopCheckMode()
                     reloadContent(null)
@@ -358,7 +358,7 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
 
         // Check mode is entered only when no action mode is running, action 25 is enabled and the
         // item is checkable.
-        if (null == mActionMode  &&  isActionEnabled(25)  &&  mData.isItemCheckable(viewHolder.mId, viewHolder.mPosition)) {
+        if (null == mActionMode  &&  isActionEnabled(MAgentApp.CMD_DELETE)  &&  mData.isItemCheckable(viewHolder.mId, viewHolder.mPosition)) {
             setSelectionByPosition(viewHolder.mPosition)
             handler.postDelayed({ startCheckMode(viewHolder) }, 42)
             return true
@@ -410,8 +410,8 @@ abstract class FragmentRecyclerView<DATA : MAQueryController<out DaoLiveData>>(
             return false
         }
         // Ids 14 and 13 are the ones handled in onActionItemClicked and onOptionsItemSelected.
-        menu.add(0, 14, getCommandOrder(14), "Vše").setIcon(mData.getActionModeSelectAllIcon()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        menu.add(0, 13, getCommandOrder(13), "Akce").setIcon(mData.getActionModeActionIcon()).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
+        menu.add(0, MAgentApp.CMD_SELECT_ALL, getCommandOrder(MAgentApp.CMD_SELECT_ALL), "Vše").setIcon(mData.getActionModeSelectAllIcon()).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        menu.add(0, MAgentApp.CMD_ACTION, getCommandOrder(MAgentApp.CMD_ACTION), "Akce").setIcon(mData.getActionModeActionIcon()).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM)
         mActionItemId = 0
         return true
     }

@@ -395,7 +395,7 @@ abstract class FragmentViewPager<DATA: MADataSet<out DaoLiveData>>(layoutRes: In
         if (mAdapter.canMoveNext) {
             // Moving forward first runs validate on the current tab and moves only in its
             // callback. Moving back has no such check.
-            mAdapter.currentFragment?.validate(12) { _, _ ->
+            mAdapter.currentFragment?.validate(MAgentApp.CMD_SAVE) { _, _ ->
                 moveTo(mAdapter.mCurrentTabIndex + 1, true)
             }
         }

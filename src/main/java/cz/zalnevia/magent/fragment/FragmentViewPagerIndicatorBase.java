@@ -16,6 +16,7 @@ import cz.zalnevia.magent.EtcKt;
 import cz.zalnevia.magent.R;
 import cz.zalnevia.magent.activity.ActivityFragmentHost;
 import cz.zalnevia.magent.core.Db;
+import cz.zalnevia.magent.core.MAgentApp;
 import cz.zalnevia.magent.core.Metadata;
 import cz.zalnevia.magent.data.IDGenerator;
 import cz.zalnevia.magent.sql.SQLiteTaskUpdatable;
@@ -163,7 +164,7 @@ public abstract class FragmentViewPagerIndicatorBase extends FragmentDataListene
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == 25 && isActionEnabled(25)) {
+		if (item.getItemId() == MAgentApp.CMD_DELETE && isActionEnabled(MAgentApp.CMD_DELETE)) {
 			new ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity()).
 					setTitle("Odstranit " + Db.ifnull(mTitle) + "?").setMessage("Záznam bude odstraněn. Pokračovat?").
 					setNegativeButton(R.string.no, null).
