@@ -41,34 +41,34 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>>(layoutResId : I
 
         // Dosazení pro List
         // Zobraz jen hledaní
-        val stdCommandsSearch : IntArray = intArrayOf(2)
+        val stdCommandsSearch : IntArray = intArrayOf(MAgentApp.CMD_SEARCH)
         // Zobraz hledaní a nový
-        val stdCommandsSearchNew : IntArray = intArrayOf(2, 21)
+        val stdCommandsSearchNew : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_NEW)
         // Zobraz hledaní, nový a delete
-        val stdCommandsSearchNewDelete : IntArray = intArrayOf(2, 21, 25)
+        val stdCommandsSearchNewDelete : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_NEW, MAgentApp.CMD_DELETE)
         // Zobraz hledaní a labels
-        val stdCommandsSearchLabels : IntArray = intArrayOf(2, 3)
+        val stdCommandsSearchLabels : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS)
         // Zobraz hledaní, labels a delete
-        val stdCommandsSearchLabelsDelete : IntArray = intArrayOf(2, 3, 25)
+        val stdCommandsSearchLabelsDelete : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_DELETE)
         // Zobraz hledaní, nový a labels
-        val stdCommandsSearchLabelsNew : IntArray = intArrayOf(2, 3, 21)
+        val stdCommandsSearchLabelsNew : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW)
         // Zobraz hledaní, nový a labels
-        val stdCommandsSearchLabelsNewCheckMultiple : IntArray = intArrayOf(2, 3, 21, 51)
+        val stdCommandsSearchLabelsNewCheckMultiple : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW, MAgentApp.CMD_CHECK)
         // Zobraz hledaní, voice, nový a labels
-        val stdCommandsSearchVoiceLabelsNew : IntArray = intArrayOf(2, 49, 3, 21)
+        val stdCommandsSearchVoiceLabelsNew : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_VOICE_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW)
         // Zobraz hledaní, nový, labels a scan
-        val stdCommandsSearchLabelsNewScan : IntArray = intArrayOf(2, 3, 21, 30)
+        val stdCommandsSearchLabelsNewScan : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW, MAgentApp.CMD_SCAN)
         // Zobraz hledaní, labels a scan
-        val stdCommandsSearchLabelsScan : IntArray = intArrayOf(2, 3, 30)
+        val stdCommandsSearchLabelsScan : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_SCAN)
         // Zobraz hledaní, nový a labels
-        val stdCommandsSearchLabelsNewDelete : IntArray = intArrayOf(2, 3, 21, 25)
+        val stdCommandsSearchLabelsNewDelete : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW, MAgentApp.CMD_DELETE)
         // Zobraz hledaní, labels, multiple a filter
-        val stdCommandsMultiple : IntArray = intArrayOf(2, 3, 14, 12)
+        val stdCommandsMultiple : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_SELECT_ALL, MAgentApp.CMD_SAVE)
         // Zobraz hledaní, labels, akce a filter
-        val stdCommandsAction : IntArray = intArrayOf(2, 3, 14, 13)
+        val stdCommandsAction : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_SELECT_ALL, MAgentApp.CMD_ACTION)
         // Zobraz hledaní, multiple a filter,
         // Nezobrazuj labels, pro pouzití pri vkládaní labels
-        val stdCommandsMultipleNoLabels : IntArray = intArrayOf(2, 14, 12)
+        val stdCommandsMultipleNoLabels : IntArray = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_SELECT_ALL, MAgentApp.CMD_SAVE)
 
     }
 
