@@ -132,8 +132,8 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
      */
     protected long mSelectedID=-1;
 
-    static final int[] stdCommands =new int[] { 2, 3, 21 };
-    static final int[] stdCommandsMultiple =new int[] { 2, 3, 14, 12 };
+    static final int[] stdCommands =new int[] { MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW };
+    static final int[] stdCommandsMultiple =new int[] { MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_SELECT_ALL, MAgentApp.CMD_SAVE };
 
     /**
      * Each from array pairs column by column with the to array of the same size.
@@ -179,7 +179,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(mCommands==null)mCommands=mfMultiSelect?stdCommandsMultiple:stdCommands;
         // A scanner exists only when command 30 is among the commands. Every scanner call checks
         // for null.
-        if(MAgentApp.menuCommandsContain(mCommands, 30))mScanner=new BarcodeScanner(this,this);
+        if(MAgentApp.menuCommandsContain(mCommands, MAgentApp.CMD_SCAN))mScanner=new BarcodeScanner(this,this);
     }
 
     @SuppressWarnings("unchecked")
@@ -425,7 +425,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         if(mQueryController.mTableName==null)return true;//spojene tabulky
         // A row from a single table is checkable only when checking is available at all and its
         // row status is "N".
-        return (mfHasCheckbox||mfMultiSelect||isActionEnabled(25)) && mQueryController.getRowstat(id).equals("N");
+        return (mfHasCheckbox||mfMultiSelect||isActionEnabled(MAgentApp.CMD_DELETE)) && mQueryController.getRowstat(id).equals("N");
     }
 
     // skrtavatka
@@ -691,11 +691,11 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         // Only one action mode at a time.
         if(mActionMode!=null && mActionMode!=mode)return false;
 
-        menu.add(0, 14, 0, "Vše")
+        menu.add(0, MAgentApp.CMD_SELECT_ALL, 0, "Vše")
                 .setIcon(MAgentApp.isThemeLight ? R.drawable.ic_content_select_all_light : R.drawable.ic_content_select_all_dark)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-        menu.add(0, 13,0, "Smazat")
+        menu.add(0, MAgentApp.CMD_ACTION,0, "Smazat")
             .setIcon(MAgentApp.isThemeLight ? R.drawable.ic_delete_black_32dp : R.drawable.ic_delete_white_32dp)
             .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
@@ -718,7 +718,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             return false;
         }
         switch (mActionItemId=item.getItemId()){
-            case (13): {
+            case (MAgentApp.CMD_ACTION): {
                 int n=getCheckedCount();
                 if(n>0){
                     // Czech plural forms: 1 takes the singular, 2 to 4 a second form, 5 and more
@@ -747,7 +747,7 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                     mActionMode.finish();
                 }
                 break;
-            }case (14): {
+            }case (MAgentApp.CMD_SELECT_ALL): {
                 revertSelectAll();
                 updateCheckedCnt();
                 break;
@@ -806,64 +806,64 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
         // controller. Example: 0x10000003 reaches case 3.
         int cmd=cmdItem & ~MAgentApp.ACTION_ALWAYS_MASK;
         switch(cmd){
-            case 14:{ // Vse
+            case MAgentApp.CMD_SELECT_ALL:{ // Vse
                 if(mfMultiSelect){
-                    menu.add(0, 14, 0, "Vybrat Vše")
+                    menu.add(0, MAgentApp.CMD_SELECT_ALL, 0, "Vybrat Vše")
                         .setIcon(MAgentApp.isThemeLight?R.drawable.ic_content_select_all_light:R.drawable.ic_content_select_all_dark)
                         .setCheckable(true)
                         .setChecked(mfCheckAll)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
-            }case 12:{ // Ulozit
+            }case MAgentApp.CMD_SAVE:{ // Ulozit
                 if(mfMultiSelect){
-                    menu.add(0, 12, 0, "Uložit")
+                    menu.add(0, MAgentApp.CMD_SAVE, 0, "Uložit")
                         .setIcon(MAgentApp.isThemeLight?R.drawable.ic_save_black_32dp:R.drawable.ic_save_white_32dp)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
-            }case 21: {
-                if(isActionEnabled(21)){
-                    menu.add(0, 21, 0, "Nový").setIcon(MAgentApp.isThemeLight?R.drawable.ic_add_black_32dp:R.drawable.ic_add_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            }case MAgentApp.CMD_NEW: {
+                if(isActionEnabled(MAgentApp.CMD_NEW)){
+                    menu.add(0, MAgentApp.CMD_NEW, 0, "Nový").setIcon(MAgentApp.isThemeLight?R.drawable.ic_add_black_32dp:R.drawable.ic_add_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
-            }case 2:
-            case 3: {// Edit, delete
+            }case MAgentApp.CMD_SEARCH:
+            case MAgentApp.CMD_LABELS: {// Search, labels
                 if(isActionEnabled(cmd)){
                     mQueryController.onCreateOptionsMenuItems(menu, cmdItem);
                 }
                 break;
-            }case 29: {
+            }case MAgentApp.CMD_RUN: {
                 menu.add(0, cmdItem, 0, "Spustit").setIcon(MAgentApp.isThemeLight?R.drawable.ic_run_light:R.drawable.ic_run_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 break;
-            }case 32: {
-                menu.add(0, 32, 0, "Tisk").setIcon(R.drawable.printer_48).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            }case MAgentApp.CMD_PRINT: {
+                menu.add(0, MAgentApp.CMD_PRINT, 0, "Tisk").setIcon(R.drawable.printer_48).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 break;
-            }case 30: { // Skenovat
-                if(isActionEnabled(30)){
-                    menu.add(0, 30, 0, "Skenovat").setIcon(MAgentApp.isThemeLight?R.drawable.barcode_light:R.drawable.barcode_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            }case MAgentApp.CMD_SCAN: { // Skenovat
+                if(isActionEnabled(MAgentApp.CMD_SCAN)){
+                    menu.add(0, MAgentApp.CMD_SCAN, 0, "Skenovat").setIcon(MAgentApp.isThemeLight?R.drawable.barcode_light:R.drawable.barcode_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
-            }case 22: {
-                if(isActionEnabled(22)){
-                    menu.add(0, 22, 0, "Přidat více produktů").setIcon(MAgentApp.isThemeLight?R.drawable.add_more_light:R.drawable.add_more_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            }case MAgentApp.CMD_NEW_MULTIPLE: {
+                if(isActionEnabled(MAgentApp.CMD_NEW_MULTIPLE)){
+                    menu.add(0, MAgentApp.CMD_NEW_MULTIPLE, 0, "Přidat více produktů").setIcon(MAgentApp.isThemeLight?R.drawable.add_more_light:R.drawable.add_more_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
-            }case 31: {
-                if(isActionEnabled(31)){
-                    menu.add(0, 31, 0, "Katalog").setIcon(MAgentApp.isThemeLight?R.drawable.catalogue_light:R.drawable.catalogue_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+            }case MAgentApp.CMD_CATALOGUE: {
+                if(isActionEnabled(MAgentApp.CMD_CATALOGUE)){
+                    menu.add(0, MAgentApp.CMD_CATALOGUE, 0, "Katalog").setIcon(MAgentApp.isThemeLight?R.drawable.catalogue_light:R.drawable.catalogue_dark).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 }
                 break;
-            }case 33: {
-                menu.add(0, 33, 0, "Položky skladem")
+            }case MAgentApp.CMD_ONSTOCK: {
+                menu.add(0, MAgentApp.CMD_ONSTOCK, 0, "Položky skladem")
                     .setIcon(MAgentApp.isThemeLight?R.drawable.copy_stock_light:R.drawable.copy_stock_dark)
                         .setCheckable(true)
                         .setChecked(false)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 // falls through to the copy stock item
-            }case 40: { // Kopírovat sklad
-                if(isActionEnabled(40)){
-                    menu.add(0, 40, 0, "Kopírovat sklad")
+            }case MAgentApp.CMD_COPYSTOCK: { // Kopírovat sklad
+                if(isActionEnabled(MAgentApp.CMD_COPYSTOCK)){
+                    menu.add(0, MAgentApp.CMD_COPYSTOCK, 0, "Kopírovat sklad")
                         .setIcon(MAgentApp.isThemeLight?R.drawable.copy_stock_light:R.drawable.copy_stock_dark)
                         .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
                 }
@@ -883,9 +883,9 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
             MenuItem item=menu.getItem(i);
             int itemId=item.getItemId();
             switch (itemId) {
-                case 21:
-                case 22:
-                case 40:
+                case MAgentApp.CMD_NEW:
+                case MAgentApp.CMD_NEW_MULTIPLE:
+                case MAgentApp.CMD_COPYSTOCK:
                     item.setEnabled(isActionEnabled(itemId));
             }
         }
@@ -895,10 +895,10 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
     @Override
     public boolean isActionEnabled(int action){
         switch(action){
-        case (2):
-        case (3):{
+        case (MAgentApp.CMD_SEARCH):
+        case (MAgentApp.CMD_LABELS):{
             return mQueryController.isActionEnabled(action);
-        }case (21):{
+        }case (MAgentApp.CMD_NEW):{
                 // "New" needs an editor class as well as the form option.
                 return (mCtxDetailEditor!=null || mCtxAppendEditor!=null) && Options.INSTANCE.isEnabled(mFormOptions, action);
         }default: return Options.INSTANCE.isEnabled(mFormOptions, action);
@@ -921,14 +921,14 @@ public abstract class FragmentListBase extends ListFragment implements ActivityR
                         }
                         return true;
                     }
-                    case 21:{
+                    case MAgentApp.CMD_NEW:{
                         onItemEdit(0,0,new Bundle());
                         return true;
-                    }case (14): {
+                    }case (MAgentApp.CMD_SELECT_ALL): {
                         revertSelectAll();
                         item.setChecked(mfCheckAll);
                         return true;
-                    }case 30: {
+                    }case MAgentApp.CMD_SCAN: {
                         // There is no return here, so command 30 also reaches the query
                         // controller.
                         if(mScanner!=null)mScanner.onScan();
