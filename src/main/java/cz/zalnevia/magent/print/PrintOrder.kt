@@ -24,7 +24,7 @@ import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.barcode.BarcodeWriter
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.currency.DaoCurrency
-import cz.zalnevia.magent.printlabels.mmToDp
+import cz.zalnevia.magent.printlabels.mmToPt
 
 import java.io.FileOutputStream
 import java.io.IOException
@@ -138,11 +138,11 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
         val canvas  = page.canvas
         // Label grid in mm: cells 70 × 45 starting 13 mm from the top, with an 8 mm gap on each
         // cell's right. Three columns span 210 mm, and six rows reach 13 + 6×45 = 283 mm.
-        val top     = 13.mmToDp()
-        val left    = 0.mmToDp()
-        val right   = 8.mmToDp()
-        val cellX   = 70.mmToDp()
-        val cellY   = 45.mmToDp()
+        val top     = 13.mmToPt()
+        val left    = 0.mmToPt()
+        val right   = 8.mmToPt()
+        val cellX   = 70.mmToPt()
+        val cellY   = 45.mmToPt()
         var xPos:Float
         var yPos:Float
         var xEnd:Float
@@ -176,23 +176,23 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
                     paint.color = 0x80FFA000.toInt()
                     xEnd = ((ic+1)*cellX) - right
                     xPos = (ic*cellX) + left
-                    canvas.drawRect(xPos, yPos, xEnd, yPos + 14.mmToDp(), paint)
+                    canvas.drawRect(xPos, yPos, xEnd, yPos + 14.mmToPt(), paint)
                     paint.color = 0x80CCCCCC.toInt()
-                    canvas.drawRect(xPos, yPos + 14.mmToDp(), xEnd, yPos + 21.mmToDp(), paint)
+                    canvas.drawRect(xPos, yPos + 14.mmToPt(), xEnd, yPos + 21.mmToPt(), paint)
 
                     paint.textSize = 12f
                     paint.color = Color.BLACK
                     paint.textAlign = Paint.Align.LEFT
 
                     val tb = TextBox(paint)
-                    tb.prepare(ifnull(*txt1), ((xEnd-xPos) - 2.mmToDp()).toInt(), 14.mmToDp().toInt())
-                    tb.draw(canvas, (xPos + 3.mmToDp()).toInt(), (yPos + 1.mmToDp()).toInt())
+                    tb.prepare(ifnull(*txt1), ((xEnd-xPos) - 2.mmToPt()).toInt(), 14.mmToPt().toInt())
+                    tb.draw(canvas, (xPos + 3.mmToPt()).toInt(), (yPos + 1.mmToPt()).toInt())
                     paint.textSize = 15f
-                    canvas.drawText(Str.fmtDoubleUI0(prc) + ",-" + curr, xPos + 3.mmToDp(), yPos + 19.mmToDp(), paint)
+                    canvas.drawText(Str.fmtDoubleUI0(prc) + ",-" + curr, xPos + 3.mmToPt(), yPos + 19.mmToPt(), paint)
                     paint.textSize = 11f
                     paint.textAlign = Paint.Align.RIGHT
                     paint.color = Color.DKGRAY
-                    canvas.drawText(ifnull(txt0), xEnd - 2f, yPos + 19.mmToDp(), paint)
+                    canvas.drawText(ifnull(txt0), xEnd - 2f, yPos + 19.mmToPt(), paint)
 
                     // Kresli barkod
                     if (ean != null)
@@ -201,8 +201,8 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
                         {
                             // If the EAN cannot be encoded, the bitmap is skipped, but the digits
                             // are still drawn below it.
-                            val bi = BarcodeWriter.encodeStringToEan13Bitmap(ean, (xEnd-xPos).toInt(), 7.mmToDp().toInt())
-                            canvas.drawBitmap(bi, xPos, yPos + 22.mmToDp(), paint)
+                            val bi = BarcodeWriter.encodeStringToEan13Bitmap(ean, (xEnd-xPos).toInt(), 7.mmToPt().toInt())
+                            canvas.drawBitmap(bi, xPos, yPos + 22.mmToPt(), paint)
                         }
                         catch (e:Exception)
                         {
@@ -210,7 +210,7 @@ class PrintOrder(con:Context, idOrder:String, idClient:String?):PrintDocumentAda
                         paint.textAlign = Paint.Align.CENTER
                         paint.textSize = 11f
                         paint.color = Color.BLACK
-                        canvas.drawText(ean, (xPos + xEnd) / 2f, yPos + 33.mmToDp(), paint)
+                        canvas.drawText(ean, (xPos + xEnd) / 2f, yPos + 33.mmToPt(), paint)
                     }
 
                     // The cursor advances only after the row's last unit has been printed.

@@ -47,7 +47,7 @@ import java.io.IOException
  * Converts millimetres to PDF points at 72 points per inch and 25.4 mm per inch, e.g. 70 mm gives
  * 70 * 72 / 25.4 ≈ 198.4 points.
  */
-fun Int.mmToDp(): Float {
+fun Int.mmToPt(): Float {
     return this * 72.0f / 25.4f
 }
 
@@ -240,11 +240,11 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
          */
         private fun drawPage(page: PdfDocument.Page) {
             val canvas = page.canvas
-            val leftMargin = 0.mmToDp()
-            val topMargin = 13.mmToDp()
-            val rightMargin = 8.mmToDp()
-            val colWidth = 70.mmToDp()
-            val rowHeight = 45.mmToDp()
+            val leftMargin = 0.mmToPt()
+            val topMargin = 13.mmToPt()
+            val rightMargin = 8.mmToPt()
+            val colWidth = 70.mmToPt()
+            val rowHeight = 45.mmToPt()
             val paint = Paint()
             val defaultCurrency = DaoCurrency.getDefaultCurrency()
             val cursor = mData.mCursor
@@ -273,15 +273,15 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
                             leftMargin + col * colWidth.toFloat(),
                             y.toFloat(),
                             leftMargin + (col + 1) * colWidth.toFloat() - rightMargin,
-                            y + 14.mmToDp(),
+                            y + 14.mmToPt(),
                             paint
                         )
                         paint.color = 0x80cccccc.toInt()
                         canvas.drawRect(
                             leftMargin + col * colWidth.toFloat(),
-                            y + 14.mmToDp(),
+                            y + 14.mmToPt(),
                             leftMargin + (col + 1) * colWidth.toFloat() - rightMargin,
-                            y + 21.mmToDp(),
+                            y + 21.mmToPt(),
                             paint
                         )
                         paint.textSize = 12f
@@ -294,15 +294,15 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
                         // The name is wrapped to the label width less 2 mm and limited to the 14
                         // mm band height.
                         txt.prepare(
-                            prodName, (width - 2.mmToDp()).toInt(),
-                            14.mmToDp().toInt()
+                            prodName, (width - 2.mmToPt()).toInt(),
+                            14.mmToPt().toInt()
                         )
-                        txt.draw(canvas, (x + 3.mmToDp()).toInt(), (y + 1.mmToDp()).toInt())
+                        txt.draw(canvas, (x + 3.mmToPt()).toInt(), (y + 1.mmToPt()).toInt())
                         paint.textSize = 15f
                         canvas.drawText(
                             Str.fmtDoubleUI0(price) + ",-" + defaultCurrency,
-                            x + 3.mmToDp(),
-                            y + 19.mmToDp(),
+                            x + 3.mmToPt(),
+                            y + 19.mmToPt(),
                             paint
                         )
                         paint.textSize = 11f
@@ -312,7 +312,7 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
                         // edge, on the same baseline as the price.
                         canvas.drawText(
                             prodCode, leftMargin + (col + 1) * colWidth - rightMargin - 2f,
-                            y + 19.mmToDp(), paint
+                            y + 19.mmToPt(), paint
                         )
                         if (ean13 != null) {
                             try {
@@ -324,9 +324,9 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
                                         .encodeStringToEan13Bitmap(
                                             ean13,
                                             width.toInt(),
-                                            7.mmToDp().toInt()
+                                            7.mmToPt().toInt()
                                         ),
-                                    x, y + 22.mmToDp(), paint
+                                    x, y + 22.mmToPt(), paint
                                 )
                             } catch (e: Exception) {
                             }
@@ -335,7 +335,7 @@ class FragmentLabelPrint : FragmentListView<FragmentLabelPrint.QC>() {
                             paint.color = Color.BLACK
                             canvas.drawText(
                                 ean13,
-                                (x + right) / 2f, y + 33.mmToDp(), paint
+                                (x + right) / 2f, y + 33.mmToPt(), paint
                             )
                         }
                         --mItemPosition
