@@ -81,8 +81,8 @@ class PrintDeviceBT(mKeyDevice: String, keyTimeout: String?) : PrintChannel() {
     protected fun openBT(): Boolean {
         try {
             // This is the well-known Serial Port Profile UUID used for RFCOMM serial links.
-            val PERFPACE_SERIAL_UUID = "00001101-0000-1000-8000-00805f9b34fb"
-            val mUUID = UUID.fromString(PERFPACE_SERIAL_UUID)
+            val SERIAL_PORT_PROFILE_UUID = "00001101-0000-1000-8000-00805f9b34fb"
+            val mUUID = UUID.fromString(SERIAL_PORT_PROFILE_UUID)
             mSocket = mDevice?.createRfcommSocketToServiceRecord(mUUID)
             if (mSocket != null) {
                 mSocket!!.connect()
