@@ -1,1 +1,0 @@
-package cz.zalnevia.magent.core
