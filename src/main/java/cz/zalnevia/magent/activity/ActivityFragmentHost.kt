@@ -291,17 +291,17 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
         mFragmentMaster = frg
 
         if (mFrameDetail != null && frg is FragmentBase<*>) {
-            // layoutGravity is the master's share of 100. Example: 30 gives the master weight 30
+            // masterWeight is the master's share of 100. Example: 30 gives the master weight 30
             // and the detail 70.
-            mViewModel?.layoutGravity?.let { gravity ->
+            mViewModel?.masterWeight?.let { weight ->
                 mFrameMaster?.let { frm ->
                     (frm.layoutParams as LinearLayout.LayoutParams).let { params ->
-                        params.weight = gravity.toFloat()
+                        params.weight = weight.toFloat()
                     }
                 }
                 mFrameDetail?.let { frm ->
                     (frm.layoutParams as LinearLayout.LayoutParams).let { params ->
-                        params.weight = 100.0f - gravity
+                        params.weight = 100.0f - weight
                     }
                 }
             }

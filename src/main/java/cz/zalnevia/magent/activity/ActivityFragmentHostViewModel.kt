@@ -9,6 +9,6 @@ import cz.zalnevia.magent.fragment.FragmentBase
  */
 abstract class ActivityFragmentHostViewModel : ViewModel()
 {
-    open var layoutGravity: Int = 0
+    open var masterWeight: Int = 0
     open var classDetail: Class<out FragmentBase<*>>? = null
 }

@@ -20,7 +20,7 @@ class OrderModelGlobal @Throws(MAgentException::class) constructor()
      */
     var idCurrentAccount: String? by GlobalSettingsPreferenceValue<String?>("CurrentAccount", null)
     var basketVisible by GlobalSettingsPreferenceValue("BasketVisible", true)
-    override var layoutGravity: Int = 66
+    override var masterWeight: Int = 66
 
     init {
         // A missing or unknown saved account makes a new one, so ifc is always set once

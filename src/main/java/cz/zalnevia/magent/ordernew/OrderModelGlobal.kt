@@ -29,7 +29,7 @@ class OrderModelGlobal : ActivityFragmentHostViewModel()
         get() = if (basketVisible) FragmentBasket::class.java else FragmentAccount::class.java
         set(value) {}
 
-    override var layoutGravity = 66
+    override var masterWeight = 66
 
     lateinit var ifc: OrderInterface
 
