@@ -7,6 +7,7 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.client.FragmentClientListBase
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.data.Settings
@@ -44,7 +45,7 @@ class DSOrder: MADataSet<DaoOrder>() {
             fragmentOwner.appCompatActivity.messageYesNoCancel(dao?.title.ifnull("Uzavřít"),
                 "Doklad není uzavřen, přejete si jej uzavřít nyní?",
                 { finalizer(false) })
-                { fragmentOwner.validate(43) { _, fGiven -> if(fGiven)
+                { fragmentOwner.validate(MAgentApp.CMD_CLOSE_DOCUMENT) { _, fGiven -> if(fGiven)
                     fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { finalizer(fGiven) }) { this@DSOrder.getDao()?.closeDocument(fragmentOwner.appCompatActivity, false) }
                 else
                     finalizer(false)
@@ -152,7 +153,7 @@ class DSOrder: MADataSet<DaoOrder>() {
             if(canClose) {
                 fragmentOwner.appCompatActivity.messageYesNo("Uzavřít '${title.ifnull()}'?", "Opravdu chcete uzavřít doklad?")
                     {
-                        fragmentOwner.validate(43) { _, fGiven -> if(fGiven) {
+                        fragmentOwner.validate(MAgentApp.CMD_CLOSE_DOCUMENT) { _, fGiven -> if(fGiven) {
                             fragmentOwner.execOnWriterWithProgressAndTransaction("Uzavírám doklad", { SyncImpl.askToSync("SyncExportDocuments", getDao()?.title, fragmentOwner.appCompatActivity) }) { getDao()?.closeDocument(fragmentOwner.appCompatActivity, false) }
                     } } }
                 }
@@ -164,7 +165,7 @@ class DSOrder: MADataSet<DaoOrder>() {
             if(isClosed) {
                 fragmentOwner.appCompatActivity.messageYesNo("Opravit '${title.ifnull()}'?", "Opravdu chcete opravit uzavřený doklad?")
                     {
-                        fragmentOwner.validate(43) { _, fGiven -> if(fGiven)
+                        fragmentOwner.validate(MAgentApp.CMD_CLOSE_DOCUMENT) { _, fGiven -> if(fGiven)
                             fragmentOwner.execOnWriterWithProgressAndTransaction("Modifikuji doklad", { fragmentOwner.appCompatActivity.invalidateOptionsMenu() }) { getDao()?.repairDocument(fragmentOwner.appCompatActivity) }
                         }}
             }
@@ -176,7 +177,7 @@ class DSOrder: MADataSet<DaoOrder>() {
             if(canCancel) {
                 fragmentOwner.appCompatActivity.messageYesNo("Stornovat '${title.ifnull()}'?", "Storno nelze vzít zpátky.\nChcete pokračovat?")
                     {
-                        fragmentOwner.validate(42) { _, fGiven -> if(fGiven)
+                        fragmentOwner.validate(MAgentApp.CMD_CANCEL_DOCUMENT) { _, fGiven -> if(fGiven)
                             fragmentOwner.execOnWriterWithProgressAndTransaction("Stornuji doklad", { SyncImpl.askToSync("SyncExportDocuments", getDao()?.title, fragmentOwner.appCompatActivity) }) { getDao()?.closeDocument(fragmentOwner.appCompatActivity, true) }
                     } }
             }

@@ -8,6 +8,7 @@ import cz.zalnevia.magent.Opts
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.catalog.FragmentCatalog
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.Validator
 import cz.zalnevia.magent.extensions.messageOkCancel
 import cz.zalnevia.magent.extensions.replaceCRLF
@@ -27,7 +28,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
     {
         init {
             commands(
-                Command(43, "Uzavřít doklad") { cmd, view ->
+                Command(MAgentApp.CMD_CLOSE_DOCUMENT, "Uzavřít doklad") { cmd, view ->
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity(this@FragmentFinish))
                         .setTitle("Uzavřít '" + ifnull(mData.getDao()?.title) + "'?")
                         .setMessage("Opravdu chcete uzavřít doklad?")
@@ -49,7 +50,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         }.create().show()
                     true
                 },
-                Command(42, "Stornovat doklad") { cmd, view ->
+                Command(MAgentApp.CMD_CANCEL_DOCUMENT, "Stornovat doklad") { cmd, view ->
                     ActivityFragmentHost.MyAlertDialogLockedOrientationBuilder(getAppCompatActivity(this@FragmentFinish))
                         .setTitle("Stornovat '" + ifnull(mData.getDao()?.title) + "'?")
                         .setMessage("Storno nelze vzít zpátky.\nChcete pokračovat?")
@@ -69,7 +70,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                         }.create().show()
                     true
                 },
-                CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { cmd, view ->
+                CommandActionItem(MAgentApp.CMD_PRINT, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { cmd, view ->
                     mData.handlePrint(this) { scope, proc -> mData.getDao()?.run {
                         printDocument(getAppCompatActivity(this@FragmentFinish), scope, proc)
                     }}
@@ -89,7 +90,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                     }
                     true
                 },
-                Command(46, "Odeslat e-mailem jako PDF") { cmd, view ->
+                Command(MAgentApp.CMD_EMAIL_AS_PDF, "Odeslat e-mailem jako PDF") { cmd, view ->
                     mData.handlePrint(this) {scope, proc ->mData.getDao()?.emailDocument(
                             getAppCompatActivity(this@FragmentFinish),
                             scope,
@@ -99,7 +100,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                             null)}
                     true
                 },
-                Command(47, "Odeslat e-mailem jako HTML") { cmd, view ->
+                Command(MAgentApp.CMD_EMAIL_AS_HTML, "Odeslat e-mailem jako HTML") { cmd, view ->
                     mData.handlePrint(this) { scope, proc -> mData.getDao()?.emailDocument(
                             getAppCompatActivity(this@FragmentFinish),
                             scope,
@@ -110,7 +111,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
 
                     true
                 },
-                Command(44, "Uložit jako PDF") { cmd, view ->
+                Command(MAgentApp.CMD_SAVE_TO_PDF, "Uložit jako PDF") { cmd, view ->
                     mData.handlePrint(this) {scope,proc -> mData.getDao()?.saveDocument(
                             activity = getAppCompatActivity(this@FragmentFinish),
                             officeOrder = proc,
@@ -118,7 +119,7 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
                             kind = PrintTraits.eEmailKind.PDF) }
                     true
                 },
-                Command(45, "Uložit jako HTML") { cmd, view ->
+                Command(MAgentApp.CMD_SAVE_TO_HTML, "Uložit jako HTML") { cmd, view ->
                     mData.handlePrint(this) { scope, proc -> mData.getDao()?.saveDocument(
                             activity = getAppCompatActivity(this@FragmentFinish),
                             officeOrder = proc,
@@ -135,9 +136,9 @@ class FragmentOrderWizzard : FragmentViewPager.TitleStrip<DSOrder>() {
          */
         override fun validate(commandId: Int, finalizer: (commandId: Int, valid: Boolean) -> Unit) {
             val validator: Validator? = when (commandId) {
-                32 -> mData.getDao()?.getValidatorForPrint()
-                43 -> mData.getDao()?.getValidatorForClose()
-                42 -> mData.getDao()?.getValidatorForCancel()
+                MAgentApp.CMD_PRINT -> mData.getDao()?.getValidatorForPrint()
+                MAgentApp.CMD_CLOSE_DOCUMENT -> mData.getDao()?.getValidatorForClose()
+                MAgentApp.CMD_CANCEL_DOCUMENT -> mData.getDao()?.getValidatorForCancel()
                 else -> null
             }
 
