@@ -509,8 +509,8 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                         "WHERE d.IDOrder=? and d.IDType=? $AND_EXP$";
 
         public final int CMD_PRICE_WEIGHT = 100;
-        static final int[] commands = 	{ 2, 3, 21, 22, 40, 33, 30 };
-        static final int commandsKMyl[] =	{ 2, 3, 21, 22, 40,33,30 };
+        static final int[] commands = 	{ MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW, MAgentApp.CMD_NEW_MULTIPLE, MAgentApp.CMD_COPYSTOCK, MAgentApp.CMD_ONSTOCK, MAgentApp.CMD_SCAN };
+        static final int commandsKMyl[] =	{ MAgentApp.CMD_SEARCH, MAgentApp.CMD_LABELS, MAgentApp.CMD_NEW, MAgentApp.CMD_NEW_MULTIPLE, MAgentApp.CMD_COPYSTOCK,MAgentApp.CMD_ONSTOCK,MAgentApp.CMD_SCAN };
 
         static   String getOrderBy()   {
             return 	"Řádek:d.Line:(d.Line-1)/10:CAST(((d.Line-1)/10)*10+1 AS text)||'-'||CAST(((d.Line-1)/10+1)*10 AS text):asc::noDefaultGroup;" +
@@ -564,17 +564,17 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
                 return false;
             }
             switch (CommandID) {
-                case 21:
-                case 22:
-                case 25:
-                case 30:
+                case MAgentApp.CMD_NEW:
+                case MAgentApp.CMD_NEW_MULTIPLE:
+                case MAgentApp.CMD_DELETE:
+                case MAgentApp.CMD_SCAN:
                     return mOrder.isEditable();
-                case 40:
+                case MAgentApp.CMD_COPYSTOCK:
                     // Copying stock needs the order's stock to exist and its IDStock to still be
                     // present in tblStock.
                     return mOrder != null && mOrder.mStock != null && mOrder.mStock.getExists() && mOrder.mStock.getMIDStock() != null &&
                         Db.INSTANCE.fetchIntNotNull("select count(*) from tblStock where IDStock=?",mOrder.mStock.getMIDStock())>0;
-                case 31:
+                case MAgentApp.CMD_CATALOGUE:
                     return mOrder.isEditable() && !EtcKt.isnull(Options.INSTANCE.getInt("Forms\\form_order_detail\\EnableCatalogue"));
             }
             return super.isActionEnabled(CommandID);
@@ -618,7 +618,7 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         public void onPrepareOptionsMenu(Menu menu) {
             for(int i=0; i<menu.size(); i++) {
                 MenuItem mi = menu.getItem(i);
-                if (mi.getItemId() == 33) {
+                if (mi.getItemId() == MAgentApp.CMD_ONSTOCK) {
                     mi.setChecked(mfOnStock);
                 }
             }
@@ -637,15 +637,15 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
         @Override
         public boolean onOptionsItemSelected(MenuItem item) {
             switch (item.getItemId()) {
-                case 33:
+                case MAgentApp.CMD_ONSTOCK:
                     // Menu item 33 toggles mfOnStock, and onPrepareOptionsMenu shows its state as
                     // a check mark.
                     mfOnStock = !mfOnStock;
                     break;
-                case 22:
+                case MAgentApp.CMD_NEW_MULTIPLE:
                     onAddMultiple();
                     return true;
-                case 40:
+                case MAgentApp.CMD_COPYSTOCK:
                     onCopyStock();
                     return true;
             }
@@ -1407,9 +1407,9 @@ public class FragmentOrderDetail extends FragmentViewPagerIndicatorBase.Fragment
             return false;
         }
         switch (CommandId) {
-            case 24:
+            case MAgentApp.CMD_EDIT:
                 return mOrder.isEditable();
-            case 25:
+            case MAgentApp.CMD_DELETE:
                 return mOrder.canDelete();
             case CMD_ORDER_CLOSE:
                 return mOrder.canClose();

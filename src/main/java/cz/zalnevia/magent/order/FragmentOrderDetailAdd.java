@@ -61,7 +61,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
     static final String CHANGED = "changed";
 
     static final int[] commands = {
-            30
+            MAgentApp.CMD_SCAN
     };
 
     Button mBtnNew, mBtnAdd, mBtnProductDetail;

@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.fragment.FragmentBase
@@ -71,7 +72,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
     override fun isActionEnabled(actionId: Int): Boolean = true == order.isEditable
     override fun validate(cmdId: Int, finalizer: (Int, Boolean) -> Unit) {
         // jen příkaz 12 prochází validátorem položky
-        if (cmdId == 12) detail?.validator?.exec(this, cmdId, finalizer) else finalizer(cmdId, true)
+        if (cmdId == MAgentApp.CMD_SAVE) detail?.validator?.exec(this, cmdId, finalizer) else finalizer(cmdId, true)
     }
 
     /**

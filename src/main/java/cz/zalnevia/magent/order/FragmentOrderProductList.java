@@ -310,7 +310,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 	{
 		super.onCreateOptionsMenu(menu, inflater);
 		if (mIDStock != null) {
-			MenuItem item = menu.add(0, 33, 0, "Skladem")
+			MenuItem item = menu.add(0, MAgentApp.CMD_ONSTOCK, 0, "Skladem")
 					.setIcon(MAgentApp.isThemeLight
 							? (mfOnStock ? R.drawable.ic_onstock_light_checked : R.drawable.ic_onstock_light_unchecked)
 							: (mfOnStock ? R.drawable.ic_onstock_dark_checked : R.drawable.ic_onstock_dark_unchecked))
@@ -323,7 +323,7 @@ public class FragmentOrderProductList extends FragmentListBase {
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
 		// 33 is the id given to the on-stock item in onCreateOptionsMenu.
-		if (item.getItemId()==33) {
+		if (item.getItemId()==MAgentApp.CMD_ONSTOCK) {
 			// While the order type enforces stock limits, the filter cannot be turned off; the
 			// item stays checked and only a message is shown.
 			if (isStockLimitCheckOn() && mfOnStock) {
