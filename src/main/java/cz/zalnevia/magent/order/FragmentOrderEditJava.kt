@@ -68,7 +68,7 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
     lateinit var mGroup2: Button
     lateinit var mGroup3: Button
     lateinit var mGroup4: Button
-    override var mCommands: IntArray? = intArrayOf(2, 30, 33, 34, 35, 36, CMD_SHOW_PICTURES, CMD_SHOW_FILTER_PANEL)
+    override var mCommands: IntArray? = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_SCAN, MAgentApp.CMD_ONSTOCK, MAgentApp.CMD_ONPRICELIST, MAgentApp.CMD_ONDOCUMENT, MAgentApp.CMD_ONORDERPROPOSAL, CMD_SHOW_PICTURES, CMD_SHOW_FILTER_PANEL)
     override var mDataClass = QC::class.java
 
     init {
@@ -161,10 +161,10 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
      */
     override fun createMenuItem(menu: Menu, itemId: Int) {
         when (itemId) {
-            33 -> menu.add(Menu.NONE, 33, Menu.NONE, "Skladem").apply { isCheckable = true }
-            34 -> menu.add(Menu.NONE, 34, Menu.NONE, "V ceníku").apply { isCheckable = true }
-            35 -> menu.add(Menu.NONE, 35, Menu.NONE, "Na dokladu").apply { isCheckable = true }
-            36 -> menu.add(Menu.NONE, 36, Menu.NONE, "Na seznamu").apply { isCheckable = true }
+            MAgentApp.CMD_ONSTOCK -> menu.add(Menu.NONE, MAgentApp.CMD_ONSTOCK, Menu.NONE, "Skladem").apply { isCheckable = true }
+            MAgentApp.CMD_ONPRICELIST -> menu.add(Menu.NONE, MAgentApp.CMD_ONPRICELIST, Menu.NONE, "V ceníku").apply { isCheckable = true }
+            MAgentApp.CMD_ONDOCUMENT -> menu.add(Menu.NONE, MAgentApp.CMD_ONDOCUMENT, Menu.NONE, "Na dokladu").apply { isCheckable = true }
+            MAgentApp.CMD_ONORDERPROPOSAL -> menu.add(Menu.NONE, MAgentApp.CMD_ONORDERPROPOSAL, Menu.NONE, "Na seznamu").apply { isCheckable = true }
             CMD_SHOW_PICTURES -> menu.add(Menu.NONE, itemId, Menu.NONE, "Zobrazit obrázky").apply { isCheckable = true }
             CMD_SHOW_PRICES_WITH_VAT -> menu.add(Menu.NONE, itemId, Menu.NONE, "Zobrazit ceny s daní").apply { isCheckable = true }
             CMD_SHOW_FILTER_PANEL -> menu.add(Menu.NONE, itemId, Menu.NONE, "Filtrovat dle skupin zboží").apply { isCheckable = true }
@@ -179,10 +179,10 @@ class FragmentOrderEditJava : FragmentRecyclerView<FragmentOrderEditJava.QC>(R.l
             when (mnu.itemId) {
                 CMD_SHOW_PICTURES -> mnu.isChecked = mData.mfShowPictures
                 CMD_SHOW_FILTER_PANEL -> mnu.isChecked = mData.mfShowFilterPanel
-                33 -> mnu.isChecked = mData.mfOnStock
-                34 -> mnu.isChecked = mData.mfOnPriceList
-                35 -> mnu.isChecked = mData.mfOnDocument
-                36 -> mnu.isChecked = mData.mfOnOrderProposal
+                MAgentApp.CMD_ONSTOCK -> mnu.isChecked = mData.mfOnStock
+                MAgentApp.CMD_ONPRICELIST -> mnu.isChecked = mData.mfOnPriceList
+                MAgentApp.CMD_ONDOCUMENT -> mnu.isChecked = mData.mfOnDocument
+                MAgentApp.CMD_ONORDERPROPOSAL -> mnu.isChecked = mData.mfOnOrderProposal
             }
         }
         super.onPrepareOptionsMenu(menu)
@@ -369,21 +369,21 @@ FROM tblBarCode b INNER JOIN tblProduct p ON p.IDProduct=b.IDProduct WHERE b.Cod
                     setFilterPanelVisibilityIn(fragment as FragmentOrderEditJava)
                     fragment.reloadContent()
                 }
-                33 -> {
+                MAgentApp.CMD_ONSTOCK -> {
                     mfOnStock = !mfOnStock
                     // Toggles are also written to the config so they become the defaults
                     // initFromArgs uses.
                     Cfg.putBoolean(ON_STOCK, mfOnStock)
                 }
-                34 -> {
+                MAgentApp.CMD_ONPRICELIST -> {
                     mfOnPriceList = !mfOnPriceList
                     Cfg.putBoolean(ON_PRICE_LIST, mfOnPriceList)
                 }
-                35 -> {
+                MAgentApp.CMD_ONDOCUMENT -> {
                     mfOnDocument = !mfOnDocument
                     Cfg.putBoolean(ON_DOCUMENT, mfOnDocument)
                 }
-                36 -> {
+                MAgentApp.CMD_ONORDERPROPOSAL -> {
                     mfOnOrderProposal = !mfOnOrderProposal
                     Cfg.putBoolean(ON_ORDERPROPOSAL, mfOnOrderProposal)
                 }

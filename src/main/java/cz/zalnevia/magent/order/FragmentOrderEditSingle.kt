@@ -53,12 +53,12 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
     override var mfAddDividerItemDecorator = true
     override var mPersistentKey: String? = "order_edit_position"
     override var meEditMode = FragmentData.eEditMode.NEVER
-    override var mCommands: IntArray? = intArrayOf(2, 49, 33, 34, 35, 55, 36, FragmentOrderEditStandard.CMD_SHOW_PICTURES)
-    override var mCommandsOrder: Map<Int, Int>? = mapOf(53 to 999)
+    override var mCommands: IntArray? = intArrayOf(MAgentApp.CMD_SEARCH, MAgentApp.CMD_VOICE_SEARCH, MAgentApp.CMD_ONSTOCK, MAgentApp.CMD_ONPRICELIST, MAgentApp.CMD_ONDOCUMENT, MAgentApp.CMD_ONPRODUCTLISTING, MAgentApp.CMD_ONORDERPROPOSAL, FragmentOrderEditStandard.CMD_SHOW_PICTURES)
+    override var mCommandsOrder: Map<Int, Int>? = mapOf(MAgentApp.CMD_SETTINGS to 999)
 
     init {
         useBarcodeScanner()
-        commands(Command(53, "Nastavení...", action = { _, _ ->
+        commands(Command(MAgentApp.CMD_SETTINGS, "Nastavení...", action = { _, _ ->
             ActivityFragmentHost.startActivity(appCompatActivity, FragmentOrderEditSettings::class.java)
             true
         }))
@@ -207,7 +207,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
 
     override fun createMenuItem(menu: Menu, id: Int) {
         when (id) {
-            55 -> {
+            MAgentApp.CMD_ONPRODUCTLISTING -> {
                 // Offered only to clients with a product listing. Stock and price-list filters
                 // likewise appear only when the order has them.
                 if (mData.client?.hasProductListing == true) menu.add(0, id, 0, "Sortiment").setCheckable(true)
@@ -218,13 +218,13 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
             FragmentOrderEditStandard.CMD_SHOW_FILTER_PANEL -> {
                 menu.add(0, id, 0, "Filtr dle skupin").setCheckable(true)
             }
-            33 -> // bez skladu nema volba smysl
+            MAgentApp.CMD_ONSTOCK -> // bez skladu nema volba smysl
                 if (mData.ifcOrder.stock != null) menu.add(0, id, 0, "Skladem").setCheckable(true)
-            34 -> // bez ceniku nema volba smysl
+            MAgentApp.CMD_ONPRICELIST -> // bez ceniku nema volba smysl
                 if (mData.ifcOrder.priceList != null) menu.add(0, id, 0, "V ceníku").setCheckable(true)
-            35 ->
+            MAgentApp.CMD_ONDOCUMENT ->
                 menu.add(0, id, 0, if (mData.ifcOrder.isDocument) "Na dokladu" else "V košíku").setCheckable(true)
-            36 ->
+            MAgentApp.CMD_ONORDERPROPOSAL ->
                 if (mData.client?.hasOrderProposal == true) menu.add(0, id, 0, "Návrh dokladu").setCheckable(true)
             else -> mData.createMenuItem(this, menu, id)
         }
@@ -232,7 +232,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
 
     override fun isActionEnabled(actionId: Int): Boolean = when (actionId) {
         // Disabled when there is no client or when the product listing is forced.
-        55 -> mData.client?.let { !it.hasForcedProductListing } ?: false
+        MAgentApp.CMD_ONPRODUCTLISTING -> mData.client?.let { !it.hasForcedProductListing } ?: false
         else -> super.isActionEnabled(actionId)
     }
 
@@ -242,11 +242,11 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
             when (it.itemId) {
                 FragmentOrderEditStandard.CMD_SHOW_PICTURES -> it.isChecked = FragmentOrderEditSettings.showPictures
                 FragmentOrderEditStandard.CMD_SHOW_FILTER_PANEL -> it.isChecked = FragmentOrderEditSettings.showGroupSearchPanel
-                33 -> it.isChecked = FragmentOrderEditSettings.showOnStock
-                34 -> it.isChecked = FragmentOrderEditSettings.showOnPriceList
-                35 -> it.isChecked = FragmentOrderEditSettings.showOnDocument
-                36 -> it.isChecked = FragmentOrderEditSettings.showOnOrderProposal
-                55 -> it.isChecked = FragmentOrderEditSettings.showOnProductListing
+                MAgentApp.CMD_ONSTOCK -> it.isChecked = FragmentOrderEditSettings.showOnStock
+                MAgentApp.CMD_ONPRICELIST -> it.isChecked = FragmentOrderEditSettings.showOnPriceList
+                MAgentApp.CMD_ONDOCUMENT -> it.isChecked = FragmentOrderEditSettings.showOnDocument
+                MAgentApp.CMD_ONORDERPROPOSAL -> it.isChecked = FragmentOrderEditSettings.showOnOrderProposal
+                MAgentApp.CMD_ONPRODUCTLISTING -> it.isChecked = FragmentOrderEditSettings.showOnProductListing
             }
         }
         super.onPrepareOptionsMenu(menu)
@@ -254,7 +254,7 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            55 -> FragmentOrderEditSettings.showOnProductListing = !FragmentOrderEditSettings.showOnProductListing
+            MAgentApp.CMD_ONPRODUCTLISTING -> FragmentOrderEditSettings.showOnProductListing = !FragmentOrderEditSettings.showOnProductListing
             FragmentOrderEditStandard.CMD_SHOW_PICTURES -> FragmentOrderEditSettings.showPictures = !FragmentOrderEditSettings.showPictures
             FragmentOrderEditStandard.CMD_SHOW_FILTER_PANEL -> {
                 FragmentOrderEditSettings.showGroupSearchPanel = !FragmentOrderEditSettings.showGroupSearchPanel
@@ -262,21 +262,21 @@ open class FragmentOrderEditSingle : FragmentRecyclerView<QCOrderEdit>(R.layout.
             }
             // The filter is toggled only when the stock exists. Otherwise a message explains why,
             // and the list is still reloaded below.
-            33 -> mData.stock.let { stock ->
+            MAgentApp.CMD_ONSTOCK -> mData.stock.let { stock ->
                 if (stock != null && true == stock.exists) FragmentOrderEditSettings.showOnStock = !FragmentOrderEditSettings.showOnStock
                 else {
                     appCompatActivity.messageOk("Volba 'Skladem'", "Volbu nelze zapnout protože není dostupný primární sklad\nSklad je definován typem dokladu.")
                 }
             }
-            34 -> mData.priceList.let { priceList ->
+            MAgentApp.CMD_ONPRICELIST -> mData.priceList.let { priceList ->
                 if (priceList != null && true == priceList.exists) FragmentOrderEditSettings.showOnPriceList = !FragmentOrderEditSettings.showOnPriceList
                 else {
                     appCompatActivity.messageOk("Volba 'V ceníku'", "Volbu nelze zapnout protože není dostupný ceník.\nCeník je definován typem dokladu, případně v hlavičce dokladu.")
                 }
             }
-            35 ->
+            MAgentApp.CMD_ONDOCUMENT ->
                 FragmentOrderEditSettings.showOnDocument = !FragmentOrderEditSettings.showOnDocument
-            36 ->
+            MAgentApp.CMD_ONORDERPROPOSAL ->
                 FragmentOrderEditSettings.showOnOrderProposal = !FragmentOrderEditSettings.showOnOrderProposal
             else -> return super.onOptionsItemSelected(item)
         }
