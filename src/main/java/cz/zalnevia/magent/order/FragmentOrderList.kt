@@ -15,6 +15,7 @@ import cz.zalnevia.magent.client.DaoClient
 import cz.zalnevia.magent.client.FragmentClientListBase
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.core.execWithMAgentException
 import cz.zalnevia.magent.currency.DaoCurrency
@@ -57,7 +58,7 @@ class FragmentOrderList : FragmentListView<FragmentOrderList.QC>() {
      * Maps command id to its menu position; the settings command (53) registered in init is placed
      * last.
      */
-    override var mCommandsOrder:      Map<Int, Int>?              = mapOf(2 to 1, 3 to 2, 49 to 3, 21 to 4, 7 to 5, 4 to 6, 53 to 7)
+    override var mCommandsOrder:      Map<Int, Int>?              = mapOf(MAgentApp.CMD_SEARCH to 1, MAgentApp.CMD_LABELS to 2, MAgentApp.CMD_VOICE_SEARCH to 3, MAgentApp.CMD_NEW to 4, MAgentApp.CMD_ORDER_BY to 5, MAgentApp.CMD_GROUPING to 6, MAgentApp.CMD_SETTINGS to 7)
 
     @Suppress("unused")
     class QC : MAQueryController<DaoLiveData>() {
@@ -103,7 +104,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
 
     init {
         commands(
-                Command(53, "Nastavení...", action = { _, _ ->
+                Command(MAgentApp.CMD_SETTINGS, "Nastavení...", action = { _, _ ->
                     ActivityFragmentHost.startActivity(getAppCompatActivity(this), FragmentOrderSettings::class.java)
                     true
                 })
@@ -135,7 +136,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
         when (actionId) {
             // Action 21 is disabled when the client is a billing address while only branches may
             // be selected, or when the visit is closed.
-            21 -> {
+            MAgentApp.CMD_NEW -> {
                 val daoClient = daoClient
                 if (res && daoClient != null)
                     if (daoClient.isBillingAddress && Opts.selectOnlyBranches) {
