@@ -13,6 +13,7 @@ import cz.zalnevia.magent.ifnull
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragment.FragmentData
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentDetailPicture
@@ -236,7 +237,7 @@ class FragmentPriceListPrices : FragmentListView<FragmentPriceListPrices.QC>() {
                     notifyVisibleItemsChanged()
                     true
                 }),
-                Command(53,"Nastavení...",
+                Command(MAgentApp.CMD_SETTINGS,"Nastavení...",
                 action = { _, _ ->
                     ActivityFragmentHost.startActivity(appCompatActivity, FragmentPriceListSettings::class.java)
                     true
