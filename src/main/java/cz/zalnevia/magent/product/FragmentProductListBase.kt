@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.extensions.prepareDescriptor
@@ -45,7 +46,7 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
      * through to group names.
      */
     init { mRowLayoutTexts = 9 }
-    override var mCommands: IntArray? = intArrayOf(*FragmentRecyclerViewBase.stdCommandsSearchLabelsNewDelete, 30, 101)
+    override var mCommands: IntArray? = intArrayOf(*FragmentRecyclerViewBase.stdCommandsSearchLabelsNewDelete, MAgentApp.CMD_SCAN, 101)
     override var mFormOptionsKey: String? = "${productOptions};Forms\\form_product_list\\Options"
     override var mTitle: String? = "Produkty"
     override var mDataClass: Class<QC>? = cz.zalnevia.magent.product.FragmentProductListBase.QC::class.java
@@ -60,7 +61,7 @@ open class FragmentProductListBase : FragmentListView<FragmentProductListBase.QC
                     notifyAllItemsChanged()
                     true
                 },
-                Command(53, "Nastavení...") { _, _ ->
+                Command(MAgentApp.CMD_SETTINGS, "Nastavení...") { _, _ ->
                     ActivityFragmentHost.startActivity(getAppCompatActivity(this), FragmentProductListSettings::class.java)
                     true
                 }

@@ -227,7 +227,7 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
     override var mfAddDividerItemDecorator = true
     override var meEditMode = FragmentData.eEditMode.NEVER
     override var mDataClass: Class<QC>? = QC::class.java
-    override var mCommands: IntArray? = intArrayOf(2)
+    override var mCommands: IntArray? = intArrayOf(MAgentApp.CMD_SEARCH)
 
     /**
      * The title always comes from the host interface, and assignments are ignored.
@@ -318,10 +318,10 @@ class FragmentProductSelect(): FragmentRecyclerView<FragmentProductSelect.QC>(R.
                 CommandCheckable(102, "Filtrovat dle skupin zboží", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mData.mfShowFilterPanel },
                     action = { _, _ -> toddle(mData::mfShowFilterPanel); setFilterPanelVisibility(); reloadContent(null); true }),
-                CommandCheckable(   23, "Tlačítko skeneru", MenuItem.SHOW_AS_ACTION_NEVER,
+                CommandCheckable(   MAgentApp.CMD_SCAN_BUTTON, "Tlačítko skeneru", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mScanBtnCard.visibility == View.VISIBLE },
                     action = { _, _ -> mScanBtnCard.visibility = if (mScanBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
-                CommandCheckable(   50, "Tlačítko hlas. vyhledávání", MenuItem.SHOW_AS_ACTION_NEVER,
+                CommandCheckable(   MAgentApp.CMD_VOICE_BUTTON, "Tlačítko hlas. vyhledávání", MenuItem.SHOW_AS_ACTION_NEVER,
                     prepare = { it.isChecked = mVoiceBtnCard.visibility == View.VISIBLE },
                     action = { _, _ -> mVoiceBtnCard.visibility = if (mVoiceBtnCard.visibility == View.VISIBLE) View.GONE else View.VISIBLE; updateButtonMargins(); true }),
                 CommandSubMenu(
