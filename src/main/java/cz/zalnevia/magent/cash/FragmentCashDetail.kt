@@ -7,6 +7,7 @@ import cz.zalnevia.magent.Config
 import cz.zalnevia.magent.R
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Str
 import cz.zalnevia.magent.core.Utils
 import cz.zalnevia.magent.currency.DaoCurrency
@@ -58,7 +59,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 finalizer( false)
             }) {
                 // yes
-                fragmentOwner.validate(43) { cmdCode, success ->
+                fragmentOwner.validate(MAgentApp.CMD_CLOSE_DOCUMENT) { cmdCode, success ->
                     // a refusing validator (success false) ends here
                     if (success) fragmentOwner.execOnWriterWithProgressAndTransaction(
                             "Uzavírám doklad", { _ ->
@@ -165,9 +166,9 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         return when (actionId) {
             // 24, 25 and 43 need both the form option and an editable document. Cancel (42)
             // depends only on canCancel.
-            24, 25 -> Settings.isEnabled(mFormOptions, actionId) && dao.isEditable
-            42 -> dao.canCancel
-            43 -> Settings.isEnabled(mFormOptions, actionId) && dao.isEditable
+            MAgentApp.CMD_EDIT, MAgentApp.CMD_DELETE -> Settings.isEnabled(mFormOptions, actionId) && dao.isEditable
+            MAgentApp.CMD_CANCEL_DOCUMENT -> dao.canCancel
+            MAgentApp.CMD_CLOSE_DOCUMENT -> Settings.isEnabled(mFormOptions, actionId) && dao.isEditable
             else -> super.isActionEnabled(actionId)
         }
     }
@@ -206,8 +207,8 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
         val dao = mData.getDao()
         val validator: Validator? = dao?.let {
             when (cmdId) {
-                42 -> it.validatorForCancel
-                43 -> it.validatorForClose
+                MAgentApp.CMD_CANCEL_DOCUMENT -> it.validatorForCancel
+                MAgentApp.CMD_CLOSE_DOCUMENT -> it.validatorForClose
                 else -> null
             }
         }
@@ -224,7 +225,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
 
     init {
         commands(
-            Command(43, "Uzavřít doklad") { self, _ ->
+            Command(MAgentApp.CMD_CLOSE_DOCUMENT, "Uzavřít doklad") { self, _ ->
                 appCompatActivity.also { activity ->
                     activity.messageYesNo("Uzavřít '${mData.getDao()?.title.ifnull()}'?",
                             "Chcete uzavřít pokladní doklad?") {
@@ -240,7 +241,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 }
                 true
             },
-            Command(42, "Stornovat doklad") { self, _ ->
+            Command(MAgentApp.CMD_CANCEL_DOCUMENT, "Stornovat doklad") { self, _ ->
                 appCompatActivity.also { activity ->
                     activity.messageYesNo("Stornovat '${mData.getDao()?.title.ifnull()}'?",
                             "Storno nelze vzít zpátky.\nChcete pokračovat?") {
@@ -267,7 +268,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 }
                 true
             },
-            CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { _, _ ->
+            CommandActionItem(MAgentApp.CMD_PRINT, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48) { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.getDao()?.let {
                         it.printDocument(appCompatActivity, scope, detailed)
@@ -275,7 +276,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 }
                 true
             },
-            Command(46, "Odeslat e-mailem jako PDF") { _, _ ->
+            Command(MAgentApp.CMD_EMAIL_AS_PDF, "Odeslat e-mailem jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.getDao()?.let {
                         it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed, null, null)
@@ -283,7 +284,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 }
                 true
             },
-            Command(47, "Odeslat e-mailem jako HTML") { _, _ ->
+            Command(MAgentApp.CMD_EMAIL_AS_HTML, "Odeslat e-mailem jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.getDao()?.let {
                         it.emailDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed, null, null)
@@ -291,7 +292,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 }
                 true
             },
-            Command(44, "Uložit jako PDF") { _, _ ->
+            Command(MAgentApp.CMD_SAVE_TO_PDF, "Uložit jako PDF") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.getDao()?.let {
                         it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.PDF, detailed)
@@ -299,7 +300,7 @@ class FragmentCashDetail: FragmentViewPager.ScrollableTabLayout<FragmentCashDeta
                 }
                 true
             },
-            Command(45, "Uložit jako HTML") { _, _ ->
+            Command(MAgentApp.CMD_SAVE_TO_HTML, "Uložit jako HTML") { _, _ ->
                 mData.handlePrint(this) { scope, detailed ->
                     mData.getDao()?.let {
                         it.saveDocument(appCompatActivity, scope, PrintTraits.eEmailKind.Html, detailed)
