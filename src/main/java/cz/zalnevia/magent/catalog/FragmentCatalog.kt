@@ -4,6 +4,7 @@ import android.database.Cursor
 import android.os.Bundle
 import android.text.Html
 import android.view.LayoutInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.View.GONE
 import android.view.View.VISIBLE
@@ -134,7 +135,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
     init {
         settings = catalogSettings
         commands(
-            CommandSubMenu("Sloupce", 0, 0, 0,
+            CommandSubMenu("Sloupce", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                 { menuItem ->
                     menuItem.title="Sloupce - ${mColumns.value}" },
                 *arrayOf(
@@ -145,7 +146,7 @@ class FragmentCatalog : FragmentOrderEditStandard(){
                     Command("5") { _, _ -> setColumns(5); true },
                 )
             ),
-            CommandSubMenu("Velikost obrázku", 0, 0, 0,
+            CommandSubMenu("Velikost obrázku", MenuItem.SHOW_AS_ACTION_NEVER, 0, 0,
                 { menuItem ->
                     menuItem.title="Velikost karty - ${pictureSize.localizedName}" },
                 *arrayOf(
