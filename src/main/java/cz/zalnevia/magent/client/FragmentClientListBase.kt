@@ -53,18 +53,18 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
 
     override var mCommands: IntArray? = FragmentRecyclerViewBase.stdCommandsSearchLabelsDelete
 
-    override var mCommandsOther: IntArray? = intArrayOf(21)
+    override var mCommandsOther: IntArray? = intArrayOf(MAgentApp.CMD_NEW)
 
     /**
      * Maps command id to its position among the list commands.
      */
     override var mCommandsOrder: Map<Int, Int>? = mapOf(
-            2 to 1,
-            3 to 2,
+            MAgentApp.CMD_SEARCH to 1,
+            MAgentApp.CMD_LABELS to 2,
             CMD_ADD_FROM_INTERNET to 3,
-            7 to 4,
-            4 to 5,
-            53 to 6
+            MAgentApp.CMD_ORDER_BY to 4,
+            MAgentApp.CMD_GROUPING to 5,
+            MAgentApp.CMD_SETTINGS to 6
     )
 
     /**
@@ -72,7 +72,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
      */
     init {
         // Command 53 gets position 6 in mCommandsOrder, so it comes last.
-        commands(Command(53, "Nastavení...") { _, _ ->
+        commands(Command(MAgentApp.CMD_SETTINGS, "Nastavení...") { _, _ ->
             ActivityFragmentHost.startActivity(getAppCompatActivity(this), FragmentClientListSettings::class.java)
             true
         })
@@ -227,7 +227,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
 
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        val fEnable = isActionEnabled(21)
+        val fEnable = isActionEnabled(MAgentApp.CMD_NEW)
 
         if (fEnable) {
             // The "Přidat" submenu appears only when action 21 is enabled, and its "Zadat ručně"
@@ -235,7 +235,7 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
             val item = menu.addSubMenu(Menu.NONE, SUBMENU_ADD_FROM_INTERNET, getCommandOrder(CMD_ADD_FROM_INTERNET), "Přidat")
             item.item.setIcon(if (MAgentApp.isThemeLight) R.drawable.ic_add_black_32dp else R.drawable.ic_add_white_32dp).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
             item.add(Menu.NONE, CMD_ADD_FROM_INTERNET, Menu.NONE, "Vyhledat na Internetu")
-            item.add(Menu.NONE, 21, Menu.NONE, "Zadat ručně")
+            item.add(Menu.NONE, MAgentApp.CMD_NEW, Menu.NONE, "Zadat ručně")
         }
 
         val data = mData
@@ -366,9 +366,9 @@ open class FragmentClientListBase : FragmentListView<FragmentClientListBase.QC>(
                 // Edit and delete are offered only for rows with mRowstat "N", and each also needs
                 // its own action (24, 25) to be enabled.
                 if (it.mRowstat == "N") {
-                    if (isActionEnabled(24))
+                    if (isActionEnabled(MAgentApp.CMD_EDIT))
                         menu.add(0, MENU_CLIENT_EDIT, Menu.NONE, "Detail")
-                    if (isActionEnabled(25))
+                    if (isActionEnabled(MAgentApp.CMD_DELETE))
                         menu.add(0, MENU_CLIENT_DELETE, Menu.NONE, "Smazat")
                 }
 

@@ -6,6 +6,7 @@ import android.view.MenuItem
 import androidx.lifecycle.ViewModel
 
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.data.DaoLiveData
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentData
@@ -41,7 +42,7 @@ class FragmentClientSelect
     }
 
     // "Uložit" writes the checked clients (command 12 of the query controller), not the save of an edit
-    override fun onOptionsItemSelected(item: MenuItem) = if (item.itemId == 12) mData.onOptionsItemSelected(this, item) else super.onOptionsItemSelected(item)
+    override fun onOptionsItemSelected(item: MenuItem) = if (item.itemId == MAgentApp.CMD_SAVE) mData.onOptionsItemSelected(this, item) else super.onOptionsItemSelected(item)
 
     interface ClientSelectInterface {
 
