@@ -2,6 +2,7 @@ package cz.zalnevia.magent.data
 
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.extensions.getBoolean as getBooleanExt
 import cz.zalnevia.magent.isnull
 
@@ -33,9 +34,9 @@ object Options {
 
     // povolení položek menu podle písmen v options
     fun isEnabled(options:String?, menu_id:Int):Boolean = when(menu_id) {
-        21,22-> options?.contains("A") ?: true
-        24   -> options?.contains("C") ?: true
-        25   -> options?.contains("D") ?: true
+        MAgentApp.CMD_NEW,MAgentApp.CMD_NEW_MULTIPLE-> options?.contains("A") ?: true
+        MAgentApp.CMD_EDIT   -> options?.contains("C") ?: true
+        MAgentApp.CMD_DELETE   -> options?.contains("D") ?: true
         else -> true
     }
 

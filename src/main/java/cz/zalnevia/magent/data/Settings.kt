@@ -3,6 +3,7 @@ package cz.zalnevia.magent.data
 import cz.zalnevia.magent.isnull
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.EntityQuery
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.core.Metadata
 import cz.zalnevia.magent.extensions.getBoolean as extGetBoolean
 
@@ -21,9 +22,9 @@ object Settings {
         // other ids are always enabled.
         if (options != null)
             when (menu_id) {
-                21, 22 -> return options.contains("A")
-                24 -> return options.contains("C")
-                25 -> return options.contains("D")
+                MAgentApp.CMD_NEW, MAgentApp.CMD_NEW_MULTIPLE -> return options.contains("A")
+                MAgentApp.CMD_EDIT -> return options.contains("C")
+                MAgentApp.CMD_DELETE -> return options.contains("D")
             }
         return true
     }
