@@ -50,7 +50,7 @@ class FragmentStockAmountEanLookup : FragmentListView<FragmentStockAmountEanLook
     override var mTitle: String? ="Dohledat dle EAN"
 
     init {
-        mCommands = intArrayOf(2)
+        mCommands = intArrayOf(MAgentApp.CMD_SEARCH)
         mPersistentKey = "stock_amount_ean_lookup"
         useBarcodeScanner()
     }

@@ -2,6 +2,7 @@ package cz.zalnevia.magent.stock
 
 import androidx.lifecycle.LifecycleOwner
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragment.FragmentDetailBase
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
 import cz.zalnevia.magent.fragment.FragmentViewPager
@@ -23,7 +24,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
     init {
         commands(*arrayOf(
             CommandActionItem(
-                32,
+                MAgentApp.CMD_PRINT,
                 "Vytisknout doklad",
                 R.drawable.printer_48,
                 R.drawable.printer_48,
@@ -39,7 +40,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 }
             ),
             Command(
-                46,
+                MAgentApp.CMD_EMAIL_AS_PDF,
                 "Odeslat e-mailem jako PDF",
                 action = { _, _ ->
                     execSuspend<Unit> {
@@ -51,7 +52,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 }
             ),
             Command(
-                47,
+                MAgentApp.CMD_EMAIL_AS_HTML,
                 "Odeslat e-mailem jako HTML",
                 action = { _, _ ->
                     execSuspend<Unit> {
@@ -63,7 +64,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 }
             ),
             Command(
-                44,
+                MAgentApp.CMD_SAVE_TO_PDF,
                 "Uložit jako PDF",
                 action = { _, _ ->
                     execSuspend<Unit> {
@@ -75,7 +76,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
                 }
             ),
             Command(
-                45,
+                MAgentApp.CMD_SAVE_TO_HTML,
                 "Uložit jako HTML",
                 action = { _, _ ->
                     execSuspend<Unit> {

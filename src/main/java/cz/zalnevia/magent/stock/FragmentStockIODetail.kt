@@ -5,6 +5,7 @@ import android.view.Menu
 import android.view.MenuInflater
 import android.view.MenuItem
 import cz.zalnevia.magent.R
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.extensions.messageYesNo
 import cz.zalnevia.magent.fragment.FragmentListView
 import cz.zalnevia.magent.fragment.getAppCompatActivity
@@ -66,7 +67,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         // Closing is offered in any state except completed, including non-draft states.
         if (DaoStockBase.STOCK_STATE_COMPLETED != mArgs.argsState)
-            menu.add(0,43,0,"Uzavřít")
+            menu.add(0,MAgentApp.CMD_CLOSE_DOCUMENT,0,"Uzavřít")
 
         super.onCreateOptionsMenu(menu, inflater)
     }
@@ -75,7 +76,7 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
         val iditem = item.itemId
 
         return when(iditem) {
-             43 -> {
+             MAgentApp.CMD_CLOSE_DOCUMENT -> {
                  val dao = mData.dao
                  if (dao!=null) {
                     // closes the document after confirmation and leaves the screen
@@ -114,23 +115,23 @@ class FragmentStockIODetail : FragmentListView<FragmentStockIODetail.QC>() {
      */
     init {
         commands(
-                CommandActionItem(32, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48, action = {_,_->
+                CommandActionItem(MAgentApp.CMD_PRINT, "Vytisknout doklad", R.drawable.printer_48, R.drawable.printer_48, action = {_,_->
                     execSuspend<Unit>(block = { mData.dao?.printDocument(getAppCompatActivity(this@FragmentStockIODetail), this, false) })
                     true
                 }),
-                Command(46, "Odeslat e-mailem jako PDF", action = {_,_->
+                Command(MAgentApp.CMD_EMAIL_AS_PDF, "Odeslat e-mailem jako PDF", action = {_,_->
                     execSuspend<Unit>(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false, null, null) })
                     true
                 }),
-                Command(47, "Odeslat e-mailem jako HTML", action = {_,_->
+                Command(MAgentApp.CMD_EMAIL_AS_HTML, "Odeslat e-mailem jako HTML", action = {_,_->
                     execSuspend<Unit>(block = { mData.dao?.emailDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false, null, null) })
                     true
                 }),
-                Command(44, "Uložit jako PDF", action = {_,_->
+                Command(MAgentApp.CMD_SAVE_TO_PDF, "Uložit jako PDF", action = {_,_->
                     execSuspend<Unit>(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.PDF, false) })
                     true
                 }),
-                Command(45, "Uložit jako HTML", action = {_,_->
+                Command(MAgentApp.CMD_SAVE_TO_HTML, "Uložit jako HTML", action = {_,_->
                     execSuspend<Unit>(block = { mData.dao?.saveDocument(getAppCompatActivity(this@FragmentStockIODetail), this, PrintTraits.eEmailKind.Html, false) })
                     true
                 })

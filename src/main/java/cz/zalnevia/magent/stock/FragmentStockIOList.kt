@@ -111,7 +111,7 @@ override fun isActionEnabled(actionId: Int): Boolean {
     return when (actionId) {
         // Action 21 is enabled only while pending movements are shown; the state spinner calls
         // invalidateOptionsMenu to re-evaluate it.
-        21-> mData.mArgs.argsState==DaoStockBase.CompStockBase.STOCK_STATE_PENDING
+        MAgentApp.CMD_NEW-> mData.mArgs.argsState==DaoStockBase.CompStockBase.STOCK_STATE_PENDING
         else -> super.isActionEnabled(actionId)
     }
 }//isActionEnabled
