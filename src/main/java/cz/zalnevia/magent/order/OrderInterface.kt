@@ -501,13 +501,13 @@ interface OrderInterface: DaoRowidInterface {
         var orderPcs = 0.0           // Celkový počet kusů
 
         fun add(idVat: String, baseVAT: Double, totalVAT: Double) {
-            // idVat must parse as an integer, otherwise toInt throws. Id 0 has its own bucket, and
-            // other ids fold by modulo 3: 3 and 6 go to bucket 3, 1 and 4 to bucket 1. A negative
-            // id matches no branch and is not summed.
+            // idVat must parse as an integer, otherwise toInt throws. Ids fold by modulo 3: 0, 3
+            // and 6 go to bucket 3, 1 and 4 to bucket 1. A negative id matches no branch and is not
+            // summed.
             val vat = idVat.toInt()  // ID sazby DPH musí být číslo = řádek v tabulce VAT !!!
             when {
                 vat == 0 ->
-                    { baseVat0 += baseVAT; totalVat0 += totalVAT }
+                    { baseVat3 += baseVAT; totalVat3 += totalVAT }
                 vat % 3 == 0 ->
                     { baseVat3 += baseVAT; totalVat3 += totalVAT }
                 vat % 3 == 1 ->
