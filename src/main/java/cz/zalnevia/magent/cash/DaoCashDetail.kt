@@ -44,8 +44,7 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
     override fun initId(args: Bundle) {
         super.initId(args)
         val idCash = args.argsIdCash
-        // A detail row cannot exist without its cash. The id is generated per IDCash, so IDCash
-        // must be known first.
+        // A detail row cannot exist without its cash.
         if( idCash == null ) throw InvalidParameterException("IDCash is null")
         mIDDoc = createNewIdFor(idCash)
         mIDCash = idCash
@@ -426,10 +425,10 @@ open class DaoCashDetail(cv: ContentValues? = null) : DaoLiveData("tblCashDetail
             val year = SQLiteDateTime.nowDate.get(Calendar.YEAR)
             // The mask is "CD" plus the last two chars of the aid plus the last two digits of the
             // year. For example, aid ending "07" and a year ending "25" give "CD0725". The next
-            // number is 5 digits wide and counts only rows of this IDCash.
+            // number is 5 digits wide and counts the rows of every IDCash, as the mask does not
+            // tell the cashes apart.
             val idMask = "CD" + Db.aid.right(2) + year.toString().right(2)
-            // quotes doubled so the id stays inside the SQL string literal
-            return DaoRowid.getNextId("tblCashDetail",IDDoc,idMask,5,IDCash+"='"+idCash.replace("'", "''")+"'")
+            return DaoRowid.getNextId("tblCashDetail",IDDoc,idMask,5,"")
         }
 
         enum class eCashType( val text: String ) {
