@@ -57,6 +57,11 @@ class DaoBasket : DaoOrderDetail {
             return DaoBasket()
                 .apply {
                     this.ifcOrder = ifcOrder
+                    mIDAccount = ifcOrder.idOrder
+                    mIDType = idOrderDetailType
+                    mIDProduct = idProduct
+                    mPackaging = packaging
+                    mIDItem = idItem
                 }
         }
         override fun getListForOrder(ifcOrder: OrderInterface): CopyOnWriteArrayList<out OrderDetailInterface> {
