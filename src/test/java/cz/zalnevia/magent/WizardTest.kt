@@ -222,6 +222,7 @@ class WizardTest : SeededTest() {
 
     @Test
     fun closeLowersTheStockAndCancelSetsStateS() {
+        Db.execSQL("update tblProduct set IDVAT='0' where IDProduct='1001'")  // the water sold free of VAT (rate 0)
         val wizard = newOrderInWizard("1005")
         val idOrder = order("1005")
         addLine(wizard, idOrder, "1001", 2.0)  // 2 pcs of the water, as the grid's + adds them
