@@ -79,6 +79,11 @@ class CashTest : SeededTest() {
         FragmentCashList.startNewCash(list, object : ViewModel() {}, "EUR")
         assertEquals(1, Db.fetchIntNotNull("select count(*) from tblCash where IDCurrency='EUR'"))
         assertEquals(FragmentCashHeader::class.java.name, started(list).getStringExtra("class"))
+        // a receipt in each register: no two documents share a number
+        FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", 10.0, null, null)
+        FragmentCashDetail.startNewCashDocument(list, true, null, "1003", 10.0, null, "EUR")
+        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblCashDetail d join tblCash c on c.IDCash=d.IDCash where c.IDCurrency='EUR'"))
+        assertEquals(0, Db.fetchIntNotNull("select count(*) - count(distinct IDDoc) from tblCashDetail"))
     }
 
     @Test
