@@ -368,7 +368,7 @@ public class FragmentOrderDetailAdd extends FragmentData implements SQLiteTaskLi
         }
         String filter = "";
         if( Cfg.INSTANCE.getBoolean("app_show_products_only_from_price_list", false) )
-            filter += "AND (p.IDProduct in (select IDProduct from tblProductListDetail where IDPriceList='" + "IDPriceList" + "')";
+            filter += "AND (p.IDProduct in (select IDProduct from tblPriceListDetail where IDPriceList='" + EtcKt.ifnull(mOrder.mIDPriceList, "").replace("'", "''") + "')) ";
         if( !EtcKt.isnull(mFilterIDProduct) ) {
             String idFilter = mFilterIDProduct.replace("'", "''");
             // An exact match compares only IDProduct; otherwise the typed text is an IDProduct
