@@ -287,7 +287,7 @@ where ${Db.emitAidList("c")} ${'$'}FILTER${'$'} ${'$'}AND_EXP${'$'}"""
                                 val daoClient      = DaoClient.forIdClient(idClient)
                                 val clientDiscount = daoClient?.mIDDiscount
                                 val daoOrderType   = DaoOrderType.forIdOrderType(Db.aid, idOrderType?.first ?: daoClient?.mDefOrderType ?: Opts.defMAgentOrderType ?: FragmentOrderSettings.getDefaultOrderType())
-                                val orderDiscount  = daoOrderType?.mIDPriceList
+                                val orderDiscount  = daoOrderType?.getAsString("IDDiscount")
                                 val discountPrice: String? = if (ActivitySettings.PreferenceFragmentPricing.clientPriceListOverOrderType) clientDiscount else orderDiscount
                                 FragmentPriceLists.selectDiscount(
                                     getAppCompatActivity(fragment), discountPrice, true
