@@ -258,8 +258,9 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
                 cell.afterChanged { cell, _ ->
                     val list = cell as CellList
                     detail?.also { detail ->
-                        list.cursor?.getString(0)?.let { newIDDiscount ->
-                            val maxDiscount = detail.getMinimumDiscount(newIDDiscount)
+                        list.cursor?.let { cursor ->
+                            val newIDDiscount = cursor.getString(0)
+                            val maxDiscount = newIDDiscount?.let { detail.getMinimumDiscount(it) }
                             // A non-null result rejects the change. The dialog shows the limit and
                             // the dao keeps its current discount.
                             if (!maxDiscount.isnull()) {
@@ -272,7 +273,7 @@ class FragmentOrderDetailEdit : FragmentViewPager.TabLayout<FragmentOrderDetailE
                             }
                             // Each handler opens a transaction before mutating the dao.
                             mData.beginTransaction()
-                            detail.discount = newIDDiscount
+                            detail.setDiscount(newIDDiscount)
                         }
                     }
                     false
