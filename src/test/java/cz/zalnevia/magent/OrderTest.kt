@@ -154,7 +154,7 @@ class OrderTest : SeededTest() {
         FragmentOrderSettings.choosePayment = false; FragmentOrderSettings.chooseDeliveryDate = false
         FragmentOrderSettings.chooseOrderType = true
         Db.execSQL("delete from tblSettings where KeyName in (?, ?)", "Forms\\form_order_detail\\PageAccess10", "Forms\\form_order_detail\\PricePerWeight")
-        FragmentPreferenceNew.edit { remove("SyncExportDocuments"); remove("UseBatches"); remove("DisableStornoOlderThan") }
+        FragmentPreferenceNew.edit { remove("SyncExportDocuments"); remove("UseBatches"); remove("DisableStornoOlderThan"); remove("ClientPriceListOverOrderType"); remove("app_show_products_only_from_price_list") }
         FragmentPreferenceNew.invalidate()
     }
 
@@ -209,6 +209,22 @@ class OrderTest : SeededTest() {
         Db.execSQL("update tblClient set OrderDueDays=null where IDClient='1005'")
         newOrder("1005", "FAK", "Základní ceník", "Hotově")  // FAK's own payment type PREV has 14 days, HOT 0
         assertEquals(java.time.LocalDate.now().toString(), orderRow("DueDate")!!.take(10))
+    }
+
+    @Test
+    fun theDiscountStepProposesTheOrderTypesDiscountWhenTheTypeIsPreferred() {
+        FragmentPreferenceNew.edit { putBoolean("ClientPriceListOverOrderType", false) }
+        FragmentPreferenceNew.invalidate()
+        Db.execSQL("update tblOrderType set IDPriceList='ZAKL', IDDiscount='SLQ' where IDOrderType='PRO'")
+        FragmentOrderSettings.choosePriceList = true; FragmentOrderSettings.chooseDiscount = true
+        val list = open(FragmentOrderList::class.java)
+        fragment(list, FragmentOrderList::class.java).onItemSelect(-1, null, null)
+        idle()
+        pick(list, "1003")
+        choose("PRO")
+        choose("Základní ceník")
+        val discounts = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        assertEquals("Množstevní slevy", discounts.getItemAtPosition(discounts.checkedItemPosition))
     }
 
     @Test
@@ -430,6 +446,19 @@ class OrderTest : SeededTest() {
         assertEquals(3.0, line("1007", "OrderPcs")!!.toDouble(), 0.001)
         assertEquals(79.0, line("1007", "UnitPrice")!!.toDouble(), 0.001)
         assertEquals(98.0 + 3 * 79.0, orderRow("BaseVAT2")!!.toDouble(), 0.001)
+    }
+
+    @Test
+    fun theAddFormsNameSearchKeepsToTheOrdersPriceListWhenSoSet() {
+        FragmentPreferenceNew.edit { putBoolean("app_show_products_only_from_price_list", true) }
+        val detail = sale()
+        detail.findViewById<androidx.viewpager.widget.ViewPager>(R.id.pager).currentItem = 1  // "Detail"
+        command(detail, 21)
+        val add = Robolectric.buildActivity(ActivityFragmentHost::class.java, shadowOf(detail).nextStartedActivity).setup().get().also { idle() }
+        add.findViewById<android.widget.EditText>(R.id.edit_product_name).setText("áva")  // 1006 "Dárkový balíček káva..." is not in ZAKL, 1003 "Káva zrnková" is
+        add.findViewById<android.widget.Button>(R.id.btn_product_name).performClick()
+        waitFor("the found product") { add.findViewById<android.widget.EditText>(R.id.edit_product_id).text.isNotEmpty() }
+        assertEquals("1003", add.findViewById<android.widget.EditText>(R.id.edit_product_id).text.toString())
     }
 
     @Test
