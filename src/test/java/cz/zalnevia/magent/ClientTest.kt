@@ -8,12 +8,14 @@ import cz.zalnevia.magent.client.FragmentClientDetail
 import cz.zalnevia.magent.client.FragmentClientEdit
 import cz.zalnevia.magent.client.FragmentClientList
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.MAgentApp
 import cz.zalnevia.magent.fragment.FragmentListView
 import cz.zalnevia.magent.product.FragmentProductListingDetail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.fakes.RoboMenuItem
 
 /** Clients (FragmentClientList): list, search, filters, a new client by hand, the detail tabs. */
 class ClientTest : SeededTest() {
@@ -135,6 +137,30 @@ class ClientTest : SeededTest() {
                 .filterIsInstance<FragmentProductListingDetail.FragmentProductListing>()
                 .any { it.mData.mCursor != null && names(it) == listOf("Káva zrnková 1 kg", "Minerální voda 1,5 l", "Pomerančový džus 1 l") }
         }
+    }
+
+    @Test
+    fun groupCheckedInTheListingIsAddedBesideAProductOfTheSameId() {
+        // a brand group whose code is also the id of a product the client lists (1001, listing number 0)
+        Db.execSQL("insert into tblProductGroup2 (ROWID, IDGroup, Name) values ('7c2f5b1e-9a4d-4c3b-8e61-0d2a9f4b7c15', '1001', 'Prameny')")
+        val detail = detail("1001")
+        detail.mViewPager.currentItem = tabs(detail).indexOf("Sortiment")
+        fun group2() = detail.childFragmentManager.fragments.filterIsInstance<FragmentProductListingDetail>()
+            .flatMap { it.childFragmentManager.fragments }.filterIsInstance<FragmentProductListingDetail.FragmentListingBase<*>>()
+            .firstOrNull { it.mData.mNumber == 2 && it.mData.mCursor != null }
+        waitFor("the listing") { detail.childFragmentManager.fragments.any { it is FragmentProductListingDetail } }
+        detail.childFragmentManager.fragments.filterIsInstance<FragmentProductListingDetail>().first().mViewPager.currentItem = 2
+        waitFor("the Skupina2 tab") { group2() != null }
+        val group = group2()!!
+        group.onOptionsItemSelected(RoboMenuItem(MAgentApp.CMD_CHECK))   // "Vybrat více"
+        await(group.mData)
+        val rows = group.requireView().findViewById<RecyclerView>(R.id.recycler_view)
+        (0 until rows.childCount).map { rows.getChildAt(it) }.first { "ID: 1001" in texts(it) }.performClick()
+        val mode = group.mActionMode!!
+        group.onActionItemClicked(mode, mode.menu.findItem(MAgentApp.CMD_ACTION))
+        answer()  // "Ano"
+        waitFor("the group listed") { Db.fetchIntNotNull("select count(*) from tblProductList where IDClient='1001' and IDProduct='1001' and Number=2") == 1 }
+        assertEquals(1, Db.fetchIntNotNull("select count(*) from tblProductList where IDClient='1001' and IDProduct='1001' and Number=0"))
     }
 
     @Test
