@@ -110,7 +110,7 @@ class FragmentStockDetail : FragmentViewPager.ScrollableTabLayout<FragmentStockD
      */
     class FragmentDetail : FragmentDetailLayout<DS>("edit:IDSkladu:IDStock::roif " +
             "select count(sqlite_rowid) from tblStockDetail where IDStock=?;"+
-            "edit:Název:Label:Název skladu;listf:Typ:Type:Typ Skladu:S Hlavní,L Mobilní,G Komisní,E Reklamace,P POS_Materiály,E Externí;"+
+            "edit:Název:Label:Název skladu;listf:Typ:Type:Typ Skladu:S Hlavní,L Mobilní,G Komisní,R Reklamace,P POS_Materiály,E Externí;"+
             "edit:Poznámka:Comment:Zadejte poznámku:lines 3;"+
             "chklookupn:Zákazník:IDDoc:Vyberte zákazníka:SELECT Name AS Name FROM tblClient WHERE IDClient=?:ClientListAll;" +
             "info_client:Adresa:lines 5")
