@@ -65,7 +65,7 @@ class FragmentStockDetailNew: FragmentViewPagerNew.ScrollableTabLayout<FragmentS
      * "info_client" in bindObservers, so renaming it here makes getCell return null and the
      * address is never filled.
      */
-    class FragmentDetail: cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew<DS>("edit:IDSkladu:IDStock::roif select count(sqlite_rowid) from tblStockDetail where IDStock=?;edit:Název:Label:Název skladu;listf:Typ:Type:Typ Skladu:S Hlavní,L Mobilní,G Komisní,E Reklamace,P POS_Materiály,E Externí;edit:Poznámka:Comment:Zadejte poznámku:lines 3;chklookupn:Zákazník:IDDoc:Vyberte zákazníka:SELECT Name AS Name FROM tblClient WHERE IDClient=?:ClientListAll;info_client:Adresa:lines 5") {
+    class FragmentDetail: cz.zalnevia.magent.fragmentnew.FragmentDetailLayoutNew<DS>("edit:IDSkladu:IDStock::roif select count(sqlite_rowid) from tblStockDetail where IDStock=?;edit:Název:Label:Název skladu;listf:Typ:Type:Typ Skladu:S Hlavní,L Mobilní,G Komisní,R Reklamace,P POS_Materiály,E Externí;edit:Poznámka:Comment:Zadejte poznámku:lines 3;chklookupn:Zákazník:IDDoc:Vyberte zákazníka:SELECT Name AS Name FROM tblClient WHERE IDClient=?:ClientListAll;info_client:Adresa:lines 5") {
         override fun bindObservers(owner: LifecycleOwner) {
             // Refreshes the address whenever IDDoc changes; it shows an empty string when there is
             // no record or no client.
