@@ -260,7 +260,7 @@ inner join tblProduct p on p.IDProduct=pd.${DaoPriceListDetail.IDProduct}
 left join tblPriceList pl on pl.IDPriceList=pd.${DaoPriceListDetail.IDPriceList}
 where p.Code=${'$'}ARGS_Ean$
         """.trimIndent()}()
-        val orderByDescriptorPrices={"Název produktu:p.Name,p.IDProduct:substr(p.Name,1,1):substr(p.Name,1,1):asc;ID produktu:p.Name,p.IDProduct:p.IDProduct:p.IDProduct:asc;Cena:pd.PriceUnit:pd.PriceUnit:pd.PriceUnit:asc;Ceník:pl.Name:pl.Name:pl.Name;Typ ceníku:st.Type:st.Type:st.Type;"}()
+        val orderByDescriptorPrices={"Název produktu:p.Name,p.IDProduct:substr(p.Name,1,1):substr(p.Name,1,1):asc;ID produktu:p.Name,p.IDProduct:p.IDProduct:p.IDProduct:asc;Cena:pd.PriceUnit:pd.PriceUnit:pd.PriceUnit:asc;Ceník:pl.Name:pl.Name:pl.Name;Typ ceníku:pl.IDType:pl.IDType:pl.IDType;"}()
 
         final override val mAliasMap: Map<String?, String> = mapOf("p" to "tblProduct", "pl" to "tblPriceList", "st" to "tblStock", "sd" to "tblStockDetail")
         final override var mTable= "tblStockDetail"
