@@ -325,10 +325,11 @@ where p.Code=${'$'}ARGS_Ean$
                     meLeftMode= queryModes[chosen]
                 else
                     meRightMode= queryModes[chosen]
-                // The query only switches when this button is the active one; otherwise the new
-                // mode is just remembered for the next click.
+                // Only when this button is the active one does the mode switch now, through the
+                // button's own click (query, detail editor, menu and list); otherwise the new mode
+                // is just remembered for the next click.
                 if (button.isChecked)
-                    selectQueryFor(queryModes[chosen])
+                    button.performClick()
             }
         }
 
