@@ -269,12 +269,14 @@ class StockTest : SeededTest() {
 
     @Test
     fun stockDetailTabsAndTheOnStockToggle() {
+        Db.execSQL("update tblStock set Type='E' where IDStock='CENTR'")   // an external stock
         val detail = open(FragmentStockDetail::class.java) {
             putExtra("sqlite_rowid", Db.fetchIntNotNull("select sqlite_rowid from tblStock where IDStock='CENTR'").toLong())
         }
         val pager = fragment(detail, FragmentStockDetail::class.java)
         assertEquals(listOf("Detail", "Karty"), (0 until pager.mTabLayout!!.tabCount).map { pager.mTabLayout!!.getTabAt(it)!!.text.toString() })
-        assertTrue(waitFor(detail) { it.contains("Centrální sklad") }.contains("Praha-Hostivař"))
+        val shown = waitFor(detail) { it.contains("Centrální sklad") }
+        assertTrue("$shown", shown.contains("Praha-Hostivař") && shown.contains("Externí") && !shown.contains("Reklamace"))
         pager.mViewPager.currentItem = 1
         val cards = inTree(detail, FragmentStockProductList::class.java)
         // the rows the list holds (the screen has room for three)
