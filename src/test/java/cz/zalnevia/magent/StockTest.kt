@@ -352,5 +352,11 @@ class StockTest : SeededTest() {
         right.performClick()
         val prices = waitFor(lookup) { it.contains("ID ceníku: ZAKL") }
         assertTrue("$prices", prices.contains("ID ceníku: ZAKL") && prices.contains("389 CZK"))
+        // the prices sort by the type of their price list
+        val fragment = fragment(lookup, FragmentStockAmountEanLookup::class.java)
+        choose(fragment, "Typ ceníku")
+        await(fragment.mData)
+        assertFalse("an error shows", ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(waitFor(lookup) { it.contains("ID ceníku: ZAKL") }.contains("ID ceníku: ZAKL"))
     }
 }
