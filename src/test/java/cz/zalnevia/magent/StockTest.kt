@@ -15,6 +15,7 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.fragment.FragmentRecyclerView
+import cz.zalnevia.magent.price.FragmentPriceListPrices
 import cz.zalnevia.magent.stock.FragmentStockAmountEanLookup
 import cz.zalnevia.magent.stock.FragmentStockDetail
 import cz.zalnevia.magent.stock.FragmentStockIODetail
@@ -358,5 +359,20 @@ class StockTest : SeededTest() {
         await(fragment.mData)
         assertFalse("an error shows", ShadowDialog.getLatestDialog().isShowing)
         assertTrue(waitFor(lookup) { it.contains("ID ceníku: ZAKL") }.contains("ID ceníku: ZAKL"))
+    }
+
+    @Test
+    fun eanLookupFunctionChosenForTheActiveButtonShowsAtOnce() {
+        val lookup = open(FragmentStockAmountEanLookup::class.java)
+        waitFor(lookup) { false }
+        val fragment = fragment(lookup, FragmentStockAmountEanLookup::class.java)
+        fragment.onScannerData("Z1003", null)
+        waitFor(lookup) { it.contains("Káva zrnková 1 kg") }
+        // a long press of the active left button ("Zásoby") offers its functions: "Ceny" lists the prices
+        lookup.findViewById<View>(R.id.btn_left).performLongClick()
+        (shownDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 1, 1)
+        answer()
+        assertTrue(waitFor(lookup) { it.contains("ID ceníku: ZAKL") }.contains("ID ceníku: ZAKL"))
+        assertEquals(FragmentPriceListPrices.FragmentPriceDetail::class.java, fragment.mCtxDetailEditor)
     }
 }
