@@ -169,7 +169,7 @@ class SyncClient (pListener: SyncProgressListener) {
 			getConnectTimeout();
 			getReadTimeout();
 			setConnectTimeout(CONNECTION_TIMEOUT);
-			setReadTimeout(0); // GET downloads run without a read timeout
+			setReadTimeout(readTimeoutSeconds * 1000);
 			setDoInput(true);
 			setRequestMethod("GET");
 			mConList.add(this);
