@@ -34,8 +34,8 @@ import org.xmlpull.v1.XmlPullParserException
                     eventType = mParser.next()
                     if (eventType == XmlPullParser.START_TAG)
                         // Top-level elements start with no parent path, not read-only, and
-                        // deleteAfter 0.
-                        parseTag("", false, 0)
+                        // deleteAfter 14.
+                        parseTag("", false, 14)
                 } while (XmlPullParser.END_DOCUMENT != eventType)
 
             } catch (e: Exception) {
@@ -65,11 +65,11 @@ import org.xmlpull.v1.XmlPullParserException
                 }
                 parsedReadOnly = mParser.getAttributeValue(null, "ReadOnly")
                 parsedDeleteAfter = mParser.getAttributeValue(null, "DeleteAfter")
-                // A missing or unparsable DeleteAfter becomes 14.
-                val i_deleteAfter = Utils.parseInt(parsedDeleteAfter).ifnull(14)
-                // Boolean.valueOf is true only for "true" in any case; a missing attribute gives
-                // false.
-                val f_readOnly = java.lang.Boolean.valueOf(parsedReadOnly)
+                // A missing DeleteAfter or ReadOnly is inherited from the parent; an unparsable
+                // DeleteAfter becomes 14.
+                val i_deleteAfter = if (parsedDeleteAfter == null) deleteAfter else Utils.parseInt(parsedDeleteAfter).ifnull(14)
+                // Boolean.valueOf is true only for "true" in any case.
+                val f_readOnly = if (parsedReadOnly == null) fReadOnly else java.lang.Boolean.valueOf(parsedReadOnly)
                 mSnapshot.addServerDirectory(parsedPath!!, f_readOnly, i_deleteAfter)
             } else if (tag == "file") {
                 parsedPath = mParser.getAttributeValue(null, "Name")
