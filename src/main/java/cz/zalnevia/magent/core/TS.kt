@@ -104,15 +104,15 @@ object TS {
 
     /**
      * A stored path is used only when it is longer than 10 characters; otherwise the first
-     * writable external volume is probed. The lateinit paths must be assigned here before any path
-     * getter is read.
+     * writable external volume is probed, and when none passes, the app's internal files folder is
+     * used. The lateinit paths must be assigned here before any path getter is read.
      */
     init {
         val storagePath = Cfg.getString("SyncExtStorage");
         if (storagePath != null && storagePath.length > 10) {
             setExternalStoragePath(storagePath);
         } else {
-            setupExternalStoragePaths(MAgentApp.inst, false);
+            setupExternalStoragePaths(MAgentApp.inst, false) ?: setExternalStoragePath(FILES_DIR.path);
         }
     }
 
