@@ -52,13 +52,12 @@ class PrintDeviceUSB(var mKeyDevice:String, keyTimeout:String):PrintChannel()
                     val iVendor = al[1].toInt()
                     val iDevice = al[2].toInt()
 
-                    // The first attached device whose vendor id and device id both match is used.
+                    // The first attached device whose vendor id matches is used, the one with the
+                    // stored device id first; that id changes when the device is attached again.
                     // If none matches, the loop ends and the error below is set.
-                    for (usbDevice in usbManager.deviceList.values)
+                    for (usbDevice in usbManager.deviceList.values.sortedBy { it.deviceId != iDevice })
                     {
                         if (usbDevice.vendorId != iVendor)
-                            continue
-                        if (usbDevice.deviceId != iDevice)
                             continue
 
                         mDevice = usbDevice
