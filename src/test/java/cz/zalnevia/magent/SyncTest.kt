@@ -7,9 +7,12 @@ import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sync.SyncClient
+import cz.zalnevia.magent.sync.SyncDirectory
 import cz.zalnevia.magent.sync.SyncImpl
 import cz.zalnevia.magent.sync.SyncProgressListener
 import cz.zalnevia.magent.sync.SyncService
+import cz.zalnevia.magent.sync.XmlDirectoryParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +25,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.syncserver.SyncServer
 import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 /** Sync with the server stand-in (stubs/sync-server), started through SyncImpl as the menu does. */
 @RunWith(RobolectricTestRunner::class)
@@ -106,5 +111,29 @@ class SyncTest {
         Db.execSQL("delete from tblClient")
         runService { SyncImpl.downloadDb(it) }
         assertEquals(serverCount("select count(*) from tblClient"), Db.fetchIntNotNull("select count(*) from tblClient"))
+    }
+
+    @Test
+    fun stalledServerEndsTheSyncWithATimeout() {
+        val stalled = ServerSocket(0)   // takes each request and answers nothing for 5 s
+        thread(isDaemon = true) { runCatching { while (true) stalled.accept().use { Thread.sleep(5000) } } }
+        FragmentPreferenceNew.edit { putString("ConnectionAddress", "http://127.0.0.1:${stalled.localPort}") }
+        FragmentPreferenceNew.invalidate()
+        SyncClient.RESPONSE_TIMEOUT = 1
+        try {
+            val finished = sync()
+            assertEquals("Read timed out", finished.getStringExtra(SyncProgressListener.MESSAGE))
+        } finally {
+            SyncClient.RESPONSE_TIMEOUT = 42
+            stalled.close()
+        }
+    }
+
+    @Test
+    fun nestedDirectoryTakesItsParentsSettings() {
+        val snapshot = SyncDirectory(SyncService())
+        XmlDirectoryParser(snapshot).parse("""<directory Name="." ReadOnly="true" DeleteAfter="30"><directory Name="Ceniky"/></directory>""")
+        assertEquals(true, snapshot.get(".\\Ceniky")!!.isReadOnly)
+        assertEquals(30, snapshot.get(".\\Ceniky")!!.deleteAfter)
     }
 }
