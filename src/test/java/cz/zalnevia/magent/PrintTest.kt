@@ -2,6 +2,12 @@ package cz.zalnevia.magent
 
 import android.content.DialogInterface
 import android.content.SharedPreferences
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.UsbManager
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.cash.DaoCashDetail
 import cz.zalnevia.magent.cash.FragmentCashDetail
@@ -10,6 +16,7 @@ import cz.zalnevia.magent.cash.PrintDaoCash2Text
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.order.FragmentOrderDetail
 import cz.zalnevia.magent.order.FragmentOrderList
+import cz.zalnevia.magent.print.PrintChannel
 import org.robolectric.fakes.RoboMenuItem
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
 import kotlinx.coroutines.runBlocking
@@ -30,7 +37,7 @@ class PrintTest : SeededTest() {
     @After
     fun stopPrinter() {
         printer?.stop()
-        FragmentPreferenceNew.edit { listOf("print_android", "print_tcpip", "print_tcpip_ip", "print_tcpip_port", "print_matrix_wait", "print_charset", "print_diacritics").forEach { remove(it) } }
+        FragmentPreferenceNew.edit { listOf("print_android", "print_usb", "print_usb_device", "print_tcpip", "print_tcpip_ip", "print_tcpip_port", "print_matrix_wait", "print_charset", "print_diacritics").forEach { remove(it) } }
         FragmentPreferenceNew.invalidate()
     }
 
@@ -92,5 +99,20 @@ class PrintTest : SeededTest() {
         // the page loaded: the renderer hands it to the PrintManager (which has no print service here, so no job)
         shadowOf(webView).webViewClient.onPageFinished(webView, "about:blank")
         assertTrue(pendingRenderers.isEmpty())
+    }
+
+    @Test
+    fun usbPrinterIsFoundAfterItIsPluggedInAgain() {
+        // the printer was chosen under an earlier device id; attached again, it has another one
+        val printer = UsbDevice.Builder("/dev/bus/usb/001/002", 1208, 514, 7, 1, 2, null, null, "1.0",
+            arrayOf(UsbConfiguration(1, null, 0, 0).apply { setInterfaces(arrayOf(UsbInterface(0, 0, null, 7, 1, 2).apply { setEndpoints(arrayOf(UsbEndpoint(1, 2, 64, 0))) })) }),
+            null, false, false, false, false, false).build(IUsbSerialReader.Default())
+        shadowOf(app.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(printer, true)
+        FragmentPreferenceNew.edit { putBoolean("print_usb", true); putString("print_usb_device", "/dev/bus/usb/001/002:1208:${printer.deviceId + 7}") }
+        FragmentPreferenceNew.invalidate()
+        val activity = open(FragmentCashList::class.java)
+        val channel = PrintChannel.getChannels(activity, false).single()
+        val opened = runBlocking { channel.open(activity) }
+        assertTrue(channel.error, opened)
     }
 }
