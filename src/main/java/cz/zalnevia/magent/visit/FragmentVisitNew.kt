@@ -540,7 +540,7 @@ class FragmentVisitNew : FragmentViewPagerNew.ScrollableTabLayout<FragmentVisitN
                 if (Db.isDBFNull(idvpc)) {
                     val idVisitPlan = args.getString("_ARGS_IDVisitPlan")
                     idvpc = DaoVisitPlanCalendar.insert(visitDate, null, idVisitPlan)
-                        ?.mIDVisitPlan
+                        ?.mRowid
                 }
                 FragmentVisitDetail.startNewVisit(
                     appCompatActivity,
