@@ -202,6 +202,8 @@ open class FragmentMapBase<DATA: MAQueryController<DaoLiveData>>(@LayoutRes layo
 						}
 					}
 
+					// With no marker and no location included there are no bounds to build.
+					if (isFirstMarker && !mfIncludeLocationToBounds) { mBounds = null; return@run }
 					mBounds = extentBuilder.build()
 					// Centering happens only on the first load, so later reloads keep the user's
 					// camera.
