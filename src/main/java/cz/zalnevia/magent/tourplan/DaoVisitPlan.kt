@@ -136,14 +136,14 @@ class DaoVisitPlan(cv:ContentValues? = null) : DaoLiveData("tblVisitPlan", cv) {
             return md && biy
         } else {
             // Months are treated as fixed 31-day blocks counted from day 1 of the start month,
-            // since (DATE+29)%31 equals DATE-1. A start on the 5th and a dateDiff of 10 give
+            // since (DATE+30)%31 equals DATE-1. A start on the 5th and a dateDiff of 10 give
             // dd=14.
-            val dd   = ((s.get(Calendar.DATE)+29)%31)+SQLiteDateTime.dateDiff(date,s)
+            val dd   = ((s.get(Calendar.DATE)+30)%31)+SQLiteDateTime.dateDiff(date,s)
             val ww   = (dd/31)%w
             val wd   = if(ww == d) true else return false
-            // Day positions 1..31 are base-36 digits, so 10 and above are lowercase letters. For
-            // dd=14 it checks 'f'.
-            val dg   = Character.forDigit(dd%31+1,36)
+            // Day positions 0..30 are the flags of the day boxes: digits, then uppercase letters
+            // from 10 on. For dd=14 (the 15th) it checks 'E'.
+            val dg   = Character.toUpperCase(Character.forDigit(dd%31,36))
             val wt   = if(days.indexOf(dg)>=0) true else return false
             return wd && wt
         }
