@@ -50,6 +50,16 @@ class TourPlanTest : SeededTest() {
     }
 
     @Test
+    fun aMonthlyPlanFallsOnItsDaysOfTheMonth() {
+        // every month on the 1st and the 15th (the flags of the day boxes "1 den" and "15 den"), from the 1st of next month
+        val first = LocalDate.now().plusMonths(1).withDayOfMonth(1)
+        Db.execSQL("update tblVisitPlan set RPattern='M', ROptions='1;0;0E', Start=? where ROWID=?", "$first 00:00:00", idPlan)
+        assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day(first)))
+        assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day(first.plusDays(14))))
+        assertEquals(emptyList<String>(), DaoVisitPlanCalendar.prepareFor(day(first.plusDays(1))))
+    }
+
+    @Test
     fun draggingAClientOfThePlanRenumbersTheOrder() {
         val sqlid = Db.fetchLongNotNull("select sqlite_rowid from tblVisitPlan where ROWID=?", idPlan)
         val host = open(FragmentTourplanDetail::class.java) { putExtra("sqlite_rowid", sqlid) }
