@@ -304,7 +304,7 @@ insert into tblActivityType (ROWID, IDGroup, Name, SYNCSTAT, AID, UID, DC, DM) v
   ('f5634067-34c0-476f-8d49-b1ea67e55d95', 'TEL', 'Zavolat zákazníkovi', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('b9a821df-719a-450b-a658-210faaee35e7', 'NAB', 'Poslat nabídku', 'S', '*', '*', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblVisitPlan (ROWID, Name, Description, Type, Start, RPattern, ROptions, UserUID, SYNCSTAT, AID, UID, DC, DM) values
-  ('83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', 'Trasa Praha - pondělí', 'Pondělní okruh Praha 1 a 2', null, '2026-12-07 00:00:00', 'W', '1;0;1', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
+  ('83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', 'Trasa Praha - pondělí', 'Pondělní okruh Praha 1 a 2', null, '2026-12-07 00:00:00', 'W', '1;1;1', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00');
 insert into tblVisitPlanDetail (ROWID, IDVisitPlan, IDClient, OrderNr, IDVisitType, UserUID, SYNCSTAT, AID, UID, DC, DM) values
   ('a1773d20-935b-4c0f-bf3e-8d0b801aceb4', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1002', 1, 'OBCH', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),
   ('f5d6e0b2-5ebf-4cc2-b832-0776a78efc2f', '83e8ce6e-a00a-4511-9aa9-7263ffcc58a5', '1005', 2, 'OBCH', 'AG0001', 'S', 'AG0001', 'AG0001', '2026-12-01 08:00:00', '2026-12-01 08:00:00'),

@@ -44,6 +44,10 @@ class TourPlanTest : SeededTest() {
         assertTrue(plan.testFor(day(monday)))
         assertTrue(plan.testFor(day(monday.plusWeeks(52))))   // a Monday of the next year
         assertFalse(plan.testFor(day(monday.plusDays(1))))   // Tuesday
+        // Sunday as its day box stores it ('0')
+        Db.execSQL("update tblVisitPlan set ROptions='1;1;0' where ROWID=?", idPlan)
+        assertTrue(DaoVisitPlan.forId(idPlan)!!.testFor(day(monday.plusDays(6))))
+        Db.execSQL("update tblVisitPlan set ROptions='1;1;1' where ROWID=?", idPlan)
         // the calendar of a later Monday lists the plan; another day nothing
         assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day(monday.plusWeeks(1))))
         assertEquals(emptyList<String>(), DaoVisitPlanCalendar.prepareFor(day(monday.plusWeeks(1).plusDays(1))))
@@ -53,7 +57,7 @@ class TourPlanTest : SeededTest() {
     fun aMonthlyPlanFallsOnItsDaysOfTheMonth() {
         // every month on the 1st and the 15th (the flags of the day boxes "1 den" and "15 den"), from the 1st of next month
         val first = LocalDate.now().plusMonths(1).withDayOfMonth(1)
-        Db.execSQL("update tblVisitPlan set RPattern='M', ROptions='1;0;0E', Start=? where ROWID=?", "$first 00:00:00", idPlan)
+        Db.execSQL("update tblVisitPlan set RPattern='M', ROptions='1;1;0E', Start=? where ROWID=?", "$first 00:00:00", idPlan)
         assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day(first)))
         assertEquals(listOf(idPlan), DaoVisitPlanCalendar.prepareFor(day(first.plusDays(14))))
         assertEquals(emptyList<String>(), DaoVisitPlanCalendar.prepareFor(day(first.plusDays(1))))

@@ -140,7 +140,8 @@ class DaoVisitPlan(cv:ContentValues? = null) : DaoLiveData("tblVisitPlan", cv) {
             // dd=14.
             val dd   = ((s.get(Calendar.DATE)+30)%31)+SQLiteDateTime.dateDiff(date,s)
             val ww   = (dd/31)%w
-            val wd   = if(ww == d) true else return false
+            // Positions in the cycle count from 1, as the screen's list and the description give them.
+            val wd   = if(ww == d-1) true else return false
             // Day positions 0..30 are the flags of the day boxes: digits, then uppercase letters
             // from 10 on. For dd=14 (the 15th) it checks 'E'.
             val dg   = Character.toUpperCase(Character.forDigit(dd%31,36))
@@ -169,9 +170,9 @@ class DaoVisitPlan(cv:ContentValues? = null) : DaoLiveData("tblVisitPlan", cv) {
             // A Wednesday start gives an offset of 2. A date five days later gives dd=7, so week
             // index 1 and weekday digit 1.
             val ww   = (dd/7)%w
-            val wd   = if(ww == d) true else return false
-            // Weekday digits run from 1 for Monday to 7 for Sunday.
-            val dg   = Character.forDigit(dd%7+1,36)
+            val wd   = if(ww == d-1) true else return false
+            // Weekday digits run from 1 for Monday to 6 for Saturday and 0 for Sunday, as the day boxes store them.
+            val dg   = Character.forDigit((dd%7+1)%7,36)
             val wt   = if(days.indexOf(dg)>=0) true else return false
             return wd && wt
         }
