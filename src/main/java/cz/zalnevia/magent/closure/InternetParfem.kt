@@ -320,14 +320,14 @@ object InternetParfem
                         val attrsStr = mergeAttrs(headAttr, heartAttr, findAttr(urlSrc, "Zaklad"))
                         var brndStr = trimStr("MANUFACTURER")
                         val prodCatList = getCatList(urlSrc)
-                        if(brndStr == null && mBrands.contains(prodCatList.last().lowercase(Locale.getDefault()))) {
+                        if(brndStr == null && prodCatList.isNotEmpty() && mBrands.contains(prodCatList.last().lowercase(Locale.getDefault()))) {
                             brndStr = prodCatList.last()
                         }
 
                         brndStr?.let { brnd ->
                             val catSuffix = getCatSuffix(prodCatList)
                             val brndTerm = "${trimText(brnd)}$catSuffix"
-                            if(prodCatList.last() != brnd){
+                            if(prodCatList.lastOrNull() != brnd){
                                 prodCatList.add(brndTerm)
                             } else {
                                 prodCatList[prodCatList.lastIndex] = brndTerm
@@ -339,7 +339,7 @@ object InternetParfem
                         writeProdValue("ITEM_ID")                        // Product ID;"); // 15478;
                         prodWriter.write("1;")                                    // Active (0/1);"); // 1;
                         writeProdValue("PRODUCTNAME", maxLen = 128)    // Name *;"); // CBD - smes 4 druhů konopných květů 4x1g
-                        prodWriter.write("${prodCatList.last()};")                       // Categories (x,y,z...);"); // 22;
+                        prodWriter.write("${prodCatList.lastOrNull() ?: ""};")         // Categories (x,y,z...);"); // 22;
                         writeProdValue("PRICE_VAT")                      // Price tax included;"); // 163,19751;
                         prodWriter.write("1;")                                    // Tax rules ID;"); // 1;
                         writeProdValue("PRICE_VAT")                      // Wholesale price;"); // 5,35;
@@ -351,7 +351,7 @@ object InternetParfem
                         writeProdValue("ITEM_ID")                        // Reference #;"); // 202111120754;
                         wrtSemicolonEq()                                         // Supplier reference #;");
                         wrtSemicolonEq()                                         // Supplier;");
-                        prodWriter.write("$brndStr;")                            // Manufacturer;");
+                        prodWriter.write("${brndStr ?: ""};")                      // Manufacturer;");
                         writeProdValue("", 13)
                         wrtSemicolonEq()
                         wrtSemicolonEq()
