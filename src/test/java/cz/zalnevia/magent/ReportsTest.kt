@@ -4,13 +4,16 @@ import android.content.ContentValues
 import android.content.Intent
 import android.widget.Button
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.closure.InternetParfem
 import cz.zalnevia.magent.core.Db
+import cz.zalnevia.magent.core.TS
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.reports.FragmentClosure
 import cz.zalnevia.magent.reports.FragmentClosureList
 import cz.zalnevia.magent.reports.FragmentConsumptions
 import cz.zalnevia.magent.settings.ActivitySettings
 import cz.zalnevia.magent.settings.FragmentPreferenceNew
+import cz.zalnevia.magent.sync.XmlParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -125,5 +128,18 @@ class ReportsTest : SeededTest() {
             Db.fetchString("select ClosureDate from tblClosure where IDType='MA' order by ClosureDate desc")?.take(16))
         assertEquals(0.0, Db.fetchDoubleNotNull("select Credit from tblCash where IDCash='CA1001'"), 0.0)
         assertTrue(closure.isFinishing)
+    }
+
+    @Test
+    fun productExportTakesAnItemWithoutCategoriesOrManufacturer() {
+        // the product page (cached under its url hash) names no category; the item has no MANUFACTURER
+        val url = "http://shop.invalid/p1"
+        TS.getExternalTempFile(url.hashCode().toString()).writeText("<html><body>Voda</body></html>")
+        InternetParfem.exportProductsAndCategories(XmlParser().apply {
+            parse("<SHOP><SHOPITEM><ITEM_ID>P1</ITEM_ID><PRODUCTNAME>Voda</PRODUCTNAME><URL>$url</URL></SHOPITEM></SHOP>")
+        })
+        val row = TS.getFile("products.csv").readLines()[1].split(";")
+        // Product ID, Categories and Manufacturer columns
+        assertEquals(listOf("P1", "", ""), listOf(row[0], row[3], row[15]))
     }
 }
