@@ -372,13 +372,15 @@ class ActivityFragmentHost : androidx.appcompat.app.AppCompatActivity(), AppComp
 
         window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         // A dialog left in activeDialog by an earlier instance is shown again here and gets its
-        // dismiss listener back.
+        // dismiss listener back. One that cannot be shown (its window went with the destroyed
+        // instance) is dropped, so that instance is not kept.
         activeDialog?.let { dlg ->
             try {
                 dlg.show()
                 MyAlertDialogOrientationChangeAwareBuilder.restoreOnDismissListener(dlg)
             }
             catch (e: Exception) {
+                activeDialog = null
                 LOG.e(dlg, e)
             }
         }
