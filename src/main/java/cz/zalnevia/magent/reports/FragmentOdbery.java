@@ -82,4 +82,9 @@ public class FragmentOdbery extends FragmentReportBase {
                                     "select Name as Name from tblClient where IDClient=?:ClientList;");
         mTitle = "Report Odběrů";
     }
+
+    @Override
+    public String getQuery() {
+        return query;
+    }
 }
