@@ -25,8 +25,9 @@ class DaoProductList(cv: ContentValues? = null) : DaoLiveData("tblProductList", 
 
         fun forSqlid(sqlid:Long) = forSqlid(DaoProductList::class.java, sqlid)
 
-        fun forIdClientIdProduct(idClient: String?, idProduct: String?): DaoProductList? =
-                getWhere(DaoProductList::class.java,"tblProductList", EntityQuery.builder(IDClient).and(IDProduct), idClient, idProduct)
+        // A null Number counts as 0, as the product listing's queries read it.
+        fun forIdClientIdProduct(idClient: String?, idProduct: String?, number: Int): DaoProductList? =
+                getWhere(DaoProductList::class.java,"tblProductList", EntityQuery.builder(IDClient).and(IDProduct).and("coalesce($Number,0)", "=cast(? as integer)"), idClient, idProduct, number.toString())
 
         // Returns null when no client is given. Rows with a null Coefficient are skipped, and the
         // largest Coefficient comes first.

@@ -6,7 +6,6 @@ import cz.zalnevia.magent.copyWith
 import cz.zalnevia.magent.get
 import cz.zalnevia.magent.activity.ModuleConfig
 import cz.zalnevia.magent.core.EntityQuery
-import cz.zalnevia.magent.data.DaoRowid
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.fragment.FragmentData.ToolbarUpdateInterface
 import cz.zalnevia.magent.fragment.FragmentDetailLayout
@@ -103,14 +102,10 @@ left join tblProductGroup1 ppg1 on ppg1.IDGroup=pg1.IDParent
                 synchronized(cursor) {
                     if (cursor.moveToPosition(state.position)) {
                         cursor.get(ARGS_IDProduct)?.let {
-                            val dao = DaoRowid.getWhere(DaoProductList::class.java, "tblProductList",
-                                    EntityQuery.builder(DaoProductList.IDClient).and(DaoProductList.IDProduct)
-                                        .and("coalesce(${DaoProductList.Number},0)", "=cast(? as integer)"),
-                                    idClient, it, mNumber.toString())
-                            // The lookup is by client, product and this tab's listing number (a null
-                            // number counts as 0, as in the product tab's query). A row is inserted
-                            // only if none exists and deleted only if one does, so repeated check
-                            // events never duplicate or fail.
+                            val dao = DaoProductList.forIdClientIdProduct(idClient, it, mNumber)
+                            // The lookup is by client, product and this tab's listing number. A
+                            // row is inserted only if none exists and deleted only if one does, so
+                            // repeated check events never duplicate or fail.
                             if (state.checked && dao == null) {
                                 DaoProductList().apply {
                                     mIDClient       = idClient
