@@ -434,8 +434,10 @@ class SyncClient (pListener: SyncProgressListener) {
 										|| state.equals("no update", ignoreCase = true))) {
 								return false;
 							}
+							if (state != null) throw SyncService.SyncException(state);
 						}
-						return true;
+						// an XML reply writes no update file
+						return false;
 					}
 				}, file);
 	} // getUpdate
