@@ -130,6 +130,14 @@ class SyncTest {
     }
 
     @Test
+    fun updateCheckAnsweredWithAnErrorStateOffersNoUpdate() {
+        val client = SyncClient(SyncService()).apply { mUrl = server.url(); mToken = "expired" }
+        val answer = runCatching { client.getUpdate("2026-12-18 00:00", File("target/sync-test/update.apk")) }
+        client.close()
+        assertEquals("bad token", answer.exceptionOrNull()?.message)
+    }
+
+    @Test
     fun nestedDirectoryTakesItsParentsSettings() {
         val snapshot = SyncDirectory(SyncService())
         XmlDirectoryParser(snapshot).parse("""<directory Name="." ReadOnly="true" DeleteAfter="30"><directory Name="Ceniky"/></directory>""")
