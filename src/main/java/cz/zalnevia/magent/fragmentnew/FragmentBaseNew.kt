@@ -202,7 +202,7 @@ abstract class FragmentBaseNew<DATA : MATask>(@LayoutRes layoutRes: Int = 0) : F
         if (mSubTitle != null && !isInTab) setSubTitle(if (isEnabled) mSubTitle else null)
     }
     open var mTitle: String? = null
-    open var mDataClass: Class<DATA>? = null
+    open val mDataClass: Class<DATA>? = null
     open fun initFragmentData() {
         @Suppress("UNCHECKED_CAST")
         val dataClass = mDataClass ?: (parentFragment as? FragmentBaseNew<DATA>)?.mDataClass

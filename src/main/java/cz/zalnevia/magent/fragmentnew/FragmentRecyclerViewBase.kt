@@ -26,7 +26,7 @@ open class FragmentRecyclerViewBase<DATA : MAQueryController<*>> @JvmOverloads c
     override val lifecycleOwner: ViewModelStoreOwner
         get() = this
 
-    override var mDataClass: Class<DATA> = MAQueryController::class.java as Class<DATA>
+    override val mDataClass: Class<DATA>? = MAQueryController::class.java as Class<DATA>
     protected open var mRowLayoutRes = 0
 
     protected var mPositionY // Y pozice v prefs

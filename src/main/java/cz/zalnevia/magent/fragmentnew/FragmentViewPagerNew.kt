@@ -21,7 +21,7 @@ abstract class FragmentViewPagerNew<DATA:MADataSet<out DaoLiveData>> (layoutRes:
         FragmentDataNew<DATA>(layoutRes),
         ViewPager.OnPageChangeListener, com.google.android.material.tabs.TabLayout.OnTabSelectedListener {
 
-    override var mDataClass:Class<DATA> = MADataSetEmpty::class.java as Class<DATA>
+    override val mDataClass:Class<DATA>? = MADataSetEmpty::class.java as Class<DATA>
     override val dataChanged get() = super.dataChanged || mAdapter.dataChanged
 
     var mTabLayout   :com.google.android.material.tabs.TabLayout?=null
