@@ -1756,7 +1756,7 @@ abstract class FragmentDetailBaseNew<DATA : MADataSet<out DaoLiveData>>(var mDes
             if (!failed()) {
                 mFetchQuery = descriptor[4]
                 if (descriptor.size > 5) mPickerOrQuery = descriptor[5]
-                if (descriptor.size > 6) mSearch = descriptor[6]
+                mSearch = if (descriptor.size > 6) descriptor[6] else ""
             }
             return ret
         }
