@@ -17,7 +17,7 @@ import cz.zalnevia.magent.product.DaoProductSet
 import cz.zalnevia.magent.product.InterfaceProductSelectQC
 import cz.zalnevia.magent.sql.MAQueryController
 
-class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
+open class QCOrderEdit : MAQueryController<DaoLiveData>(), InterfaceProductSelectQC {
     override var mTable: String = "tblProduct"
     override val mSearchByDescriptor = "IDProduktu:p.IDProduct;EAN kód:p.Code;Název:p.Name;Zkratka:p.NickName;Poznámka:p.Comment"
     override val mOrderByDescriptor = "Název:p.Name,p.IDProduct:substr(p.Name,1,1):substr(p.Name,1,1):asc;" +
