@@ -1,6 +1,6 @@
 package cz.zalnevia.magent.reports;
 
-import cz.zalnevia.magent.core.META;
+import cz.zalnevia.magent.core.Metadata;
 
 public class FragmentOdbery extends FragmentReportBase {
     /**
@@ -64,7 +64,7 @@ public class FragmentOdbery extends FragmentReportBase {
         "SELECT 0 AS _id,'red' as _color,'Celkem' as _row1,NULL as _row2," +
         "NULL AS _row4," +
         "o.BaseVAT1+o.BaseVAT2+o.BaseVAT3+" +
-        (META.INSTANCE.getColumn("TotalVAT1", "tblOrder") != null ? "COALESCE(o.TotalVAT1,0.0)+" : "") +
+        (Metadata.INSTANCE.getColumn("TotalVAT1", "tblOrder") != null ? "COALESCE(o.TotalVAT1,0.0)+" : "") +
         "o.TotalVAT2+o.TotalVAT3+o.TotalRounding as _row3," +
         "o.IDClient,o.IDOrderType,o.IssueDate,10000 AS Line " +
         "FROM tblOrder o " +
@@ -76,11 +76,11 @@ public class FragmentOdbery extends FragmentReportBase {
         "ORDER BY IssueDate,Line";
 
     public FragmentOdbery() {
-        super("odbery", query, "datechk_from:Od:DateStart;" +
+        super("odbery", "datechk_from:Od:DateStart;" +
                                "datechk_to:Do:DateEnd;" +
                                "lookupchk_client:Klient:IDClient:" +
                                     "select Name as Name from tblClient where IDClient=?:ClientList;");
-        mTitle = "Report Odběrů";
+        setMTitle("Report Odběrů");
     }
 
     @Override
