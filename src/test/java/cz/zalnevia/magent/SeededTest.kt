@@ -70,6 +70,9 @@ abstract class SeededTest {
         runBlockingOnWriter { }  // the agenda's settings load on the DB writer; its finalizer then runs on main
         idle()
         assertEquals("AG0001", Db.uid)
+        // the filesystem check that the login starts (Config.initMetaData) empties the temp folder when it ends
+        Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(Config::class.java.name + "\$initMetaData") }
+            .forEach { it.join(10000) }
     }
 
     @After
