@@ -47,7 +47,10 @@ class CashTest : SeededTest() {
         val next = started(list)
         assertEquals(FragmentCashDetail::class.java.name, next?.getStringExtra("class"))
         val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
-        return Pair(open(next), idDoc)
+        val detail = open(next)
+        // the commands answer once the document has loaded (its title shows)
+        waitFor("the document") { fragment(detail, FragmentCashDetail::class.java).mTitle?.contains(idDoc) == true }
+        return Pair(detail, idDoc)
     }
 
     /** Menu [cmd] (43 close, 42 cancel) of the document's screen, confirmed. */

@@ -51,8 +51,11 @@ class PrintTest : SeededTest() {
         FragmentPreferenceNew.invalidate()
         val list = open(FragmentCashList::class.java)
         FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", amount, null, null)
+        val next = started(list)
         val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
-        val detail = open(shadowOf(list).nextStartedActivity)
+        val detail = open(next)
+        // the commands answer once the document has loaded (its title shows)
+        waitFor("the document") { fragment(detail, FragmentCashDetail::class.java).mTitle?.contains(idDoc) == true }
         shadowOf(detail).clickMenuItem(43); idle(); answer(DialogInterface.BUTTON_POSITIVE)
         waitFor("the close") { Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='PL'", idDoc) == "B" }
         shadowOf(detail).clickMenuItem(32); idle()
