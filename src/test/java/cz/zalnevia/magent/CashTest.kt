@@ -40,19 +40,6 @@ class CashTest : SeededTest() {
 
     private fun credit(idCash: String = "CA1001") = Db.fetchDoubleNotNull("select Credit from tblCash where IDCash=?", idCash)
 
-    /** A new document of CA1001 as the program starts one (FragmentCashDetail.startNewCashDocument), opened on its screen. */
-    private fun newDocument(fIncome: Boolean, amount: Double?): Pair<ActivityFragmentHost, String> {
-        val list = open(FragmentCashList::class.java)
-        FragmentCashDetail.startNewCashDocument(list, fIncome, "CA1001", "1003", amount, null, null)
-        val next = started(list)
-        assertEquals(FragmentCashDetail::class.java.name, next?.getStringExtra("class"))
-        val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
-        val detail = open(next)
-        // the commands answer once the document has loaded (its title shows)
-        waitFor("the document") { fragment(detail, FragmentCashDetail::class.java).mTitle?.contains(idDoc) == true }
-        return Pair(detail, idDoc)
-    }
-
     /** Menu [cmd] (43 close, 42 cancel) of the document's screen, confirmed. */
     private fun command(detail: ActivityFragmentHost, cmd: Int) {
         shadowOf(detail).clickMenuItem(cmd)
@@ -91,13 +78,13 @@ class CashTest : SeededTest() {
 
     @Test
     fun closedReceiptRaisesTheCreditAndExpenseLowersIt() {
-        val (receipt, idReceipt) = newDocument(true, 100.0)
+        val (receipt, idReceipt) = newCashDocument(true, 100.0)
         assertEquals("N", rowstat(idReceipt))
         command(receipt, 43)
         waitUntil { rowstat(idReceipt) == "B" }
         assertEquals("B", rowstat(idReceipt))
         assertEquals(5763.08, credit(), 0.001)
-        val (expense, idExpense) = newDocument(false, 40.0)
+        val (expense, idExpense) = newCashDocument(false, 40.0)
         command(expense, 43)
         waitUntil { rowstat(idExpense) == "B" }
         assertEquals(5723.08, credit(), 0.001)
@@ -106,7 +93,7 @@ class CashTest : SeededTest() {
 
     @Test
     fun cancelledReceiptWritesTheStRowAndRestoresTheCredit() {
-        val (receipt, idDoc) = newDocument(true, 100.0)
+        val (receipt, idDoc) = newCashDocument(true, 100.0)
         command(receipt, 43)
         waitUntil { rowstat(idDoc) == "B" }
         command(receipt, 42)
@@ -119,7 +106,7 @@ class CashTest : SeededTest() {
 
     @Test
     fun receiptWithNoAmountIsRefused() {
-        val (receipt, idDoc) = newDocument(true, null)
+        val (receipt, idDoc) = newCashDocument(true, null)
         command(receipt, 43)
         assertEquals("Doklad nelze uzavřít.", dialog().findViewById<android.widget.TextView>(android.R.id.message)?.text.toString())
         press(DialogInterface.BUTTON_POSITIVE)

@@ -10,7 +10,6 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import cz.zalnevia.magent.activity.ActivityFragmentHost
 import cz.zalnevia.magent.cash.DaoCashDetail
-import cz.zalnevia.magent.cash.FragmentCashDetail
 import cz.zalnevia.magent.cash.FragmentCashList
 import cz.zalnevia.magent.cash.PrintDaoCash2Text
 import cz.zalnevia.magent.core.Db
@@ -49,13 +48,7 @@ class PrintTest : SeededTest() {
             putString("print_matrix_wait", "0"); settings()
         }
         FragmentPreferenceNew.invalidate()
-        val list = open(FragmentCashList::class.java)
-        FragmentCashDetail.startNewCashDocument(list, true, "CA1001", "1003", amount, null, null)
-        val next = started(list)
-        val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
-        val detail = open(next)
-        // the commands answer once the document has loaded (its title shows)
-        waitFor("the document") { fragment(detail, FragmentCashDetail::class.java).mTitle?.contains(idDoc) == true }
+        val (detail, idDoc) = newCashDocument(true, amount)
         shadowOf(detail).clickMenuItem(43); idle(); answer(DialogInterface.BUTTON_POSITIVE)
         waitFor("the close") { Db.fetchString("select ROWSTAT from tblCashDetail where IDDoc=? and Type='PL'", idDoc) == "B" }
         shadowOf(detail).clickMenuItem(32); idle()

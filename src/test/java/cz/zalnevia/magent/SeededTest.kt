@@ -18,6 +18,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import cz.zalnevia.magent.activity.ActivityFragmentHost
+import cz.zalnevia.magent.cash.FragmentCashDetail
+import cz.zalnevia.magent.cash.FragmentCashList
 import cz.zalnevia.magent.core.Db
 import cz.zalnevia.magent.fragment.FragmentBase
 import cz.zalnevia.magent.main.ActivityLogin
@@ -71,8 +73,7 @@ abstract class SeededTest {
         idle()
         assertEquals("AG0001", Db.uid)
         // the filesystem check that the login starts (Config.initMetaData) empties the temp folder when it ends
-        Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(Config::class.java.name + "\$initMetaData") }
-            .forEach { it.join(10000) }
+        joinThreads(Config::class.java.name + "\$initMetaData")
     }
 
     @After
@@ -179,6 +180,19 @@ abstract class SeededTest {
         idle()
     }
 
+    /** A new document of CA1001 as the program starts one (FragmentCashDetail.startNewCashDocument), opened on its screen. */
+    protected fun newCashDocument(fIncome: Boolean, amount: Double?): Pair<ActivityFragmentHost, String> {
+        val list = open(FragmentCashList::class.java)
+        FragmentCashDetail.startNewCashDocument(list, fIncome, "CA1001", "1003", amount, null, null)
+        val next = started(list)
+        assertEquals(FragmentCashDetail::class.java.name, next.getStringExtra("class"))
+        val idDoc = Db.fetchStringNotNull("select IDDoc from tblCashDetail order by sqlite_rowid desc limit 1")
+        val detail = open(next)
+        // the commands answer once the document has loaded (its title shows)
+        waitFor("the document") { fragment(detail, FragmentCashDetail::class.java).mTitle?.contains(idDoc) == true }
+        return Pair(detail, idDoc)
+    }
+
     /** Presses a button of the dialog shown last. */
     protected fun answer(button: Int = DialogInterface.BUTTON_POSITIVE) {
         when (val dialog = shownDialog()) {
@@ -197,6 +211,9 @@ abstract class SeededTest {
  */
 fun awaitBackgroundJobs() {
     Thread.sleep(3000)
-    Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(SyncService::class.java.name + "\$getMessages") }
-        .forEach { it.join(10000) }
+    joinThreads(SyncService::class.java.name + "\$getMessages")
 }
+
+/** Waits up to 10 s for each running thread whose class name starts with [className] (a thread the app starts). */
+fun joinThreads(className: String) =
+    Thread.getAllStackTraces().keys.filter { it.javaClass.name.startsWith(className) }.forEach { it.join(10000) }
